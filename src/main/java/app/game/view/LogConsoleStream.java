@@ -1,0 +1,24 @@
+package app.game.view;
+
+import java.io.OutputStream;
+
+final class LogConsoleStream extends OutputStream {
+   StringBuffer buffer = new StringBuffer();
+   final GameView outer;
+
+   LogConsoleStream(GameView outer) {
+      this.outer = outer;
+   }
+
+   @Override
+   public final void write(int value) {
+      // Characters collect until a newline (10). The whole line is then passed on and the buffer
+      // emptied.
+      if((char)value == 10) {
+         org.microemu.c.a_2.a(this.buffer.toString());
+         this.buffer.delete(0, this.buffer.length());
+      } else {
+         this.buffer.append((char)value);
+      }
+   }
+}

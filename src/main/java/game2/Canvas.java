@@ -1,0 +1,87 @@
+package game2;
+
+import b.a.b.y;
+import b.a.b.z;
+
+/**
+ * Drawing canvas wrapping a backing surface and its graphics.
+ *
+ * Supports an optional view size that limits the clip area.
+ */
+public final class Canvas {
+
+    int       offsetX;
+    int       offsetY;
+    int       viewWidth;
+    int       viewHeight;
+    int[]     buffer;
+    z surface;
+    int[][]   tiles;
+    y graphics;
+
+    public Canvas(int canvas_id) {
+        // Wraps whatever surface loadImage returns for the id.
+        this(GameScreen2.loadImage(canvas_id));
+    }
+
+    public Canvas(int width, int height) {
+        surface     = z.a(width, height);
+        graphics    = surface.a();
+    }
+
+    public Canvas(z surface) {
+        this.surface = surface;
+        // graphics stays null when surface.d() is false. setViewport checks the same condition
+        // before using it.
+        if (surface.d())
+            graphics = surface.a();
+    }
+
+    /**
+     * Hands a pixel array and a region to the surface.
+     *
+     * @param pixels pixel array
+     * @param offset offset into the array
+     * @param stride row stride in the array
+     * @param x  region x
+     * @param y  region y
+     * @param w  region width
+     * @param h  region height
+     */
+    public final void drawPixels(int pixels[], int offset, int stride, int x, int y, int w, int h) {
+        hasViewport();
+        surface.a(pixels, offset, stride, x, y, w, h);
+    }
+
+    /** Sets the view size, resets the offset and updates the clip. */
+    public final void setViewport(int x, int y) {
+        // The offset is zeroed, so the clip starts at 0,0 and equals the view size.
+        offsetX = 0;
+        offsetY = 0;
+        viewWidth  = x;
+        viewHeight = y;
+        if (surface.d()) {
+            if (hasViewport()) {
+                graphics.e(0, 0, offsetX + viewWidth, offsetY + viewHeight);
+            } else {
+                // If either dimension is 0, the clip covers the full surface. It uses c() and b(),
+                // as getWidth and getHeight do.
+                graphics.e(0, 0, surface.c(), surface.b());
+            }
+        }
+    }
+
+    public final boolean hasViewport() {
+        // Both dimensions must be non-zero. getWidth and getHeight each test only their own, so a
+        // width of 0 with a height of 100 still reports a height of 100.
+        return viewWidth != 0 && viewHeight != 0;
+    }
+
+    public final int getHeight() {
+        return (viewHeight == 0) ? surface.b() : viewHeight;
+    }
+
+    public final int getWidth() {
+        return (viewWidth == 0) ? surface.c() : viewWidth;
+    }
+}

@@ -1,0 +1,3521 @@
+package game2;
+
+import engine.ui.graphics.Graphics;
+
+public final class GameMenu
+{
+    /**
+     * Sprite ids for frameTiles. Each position is the tile role drawPanel uses, so the order
+     * matters.
+     */
+    private static final int[] itemIds = new int[] {
+        131509,
+        131504,
+        131503,
+        131502,
+        131506,
+        131505,
+        131507,
+        131508 };
+
+    private boolean pendingReset;
+    private boolean finishing;
+    private boolean pendingExit;
+    private boolean pendingTransition;
+    private int nextState;
+    private int resultCode;
+
+    private static int mode = 0;
+    private static int subMode = 0;
+
+    private int originX;
+    private int originY;
+    private int animTimer;
+    private boolean needsRefresh;
+
+    private static Animation2 overlay;
+    private String titleText;
+    private String subtitleText;
+    private String optionTextA;
+    private String optionTextB;
+    private String helpText;
+    private String menuLabelA;
+    private String menuLabelB;
+    private String menuLabelC;
+    private String menuLabelD;
+    private String scoreLabel;
+    private String timeLabel;
+    private String continueLabel;
+    private String retryLabel;
+    private String exitLabel;
+    public boolean keyLocked;
+    private int[] counters;
+    private RhythmGame menuView;
+    private boolean ready;
+    private int menuBase;
+    private int subMenuBase;
+    private Animation2 gaugeTop;
+    private Animation2 gaugeMiddle;
+    private Animation2 gaugeBottom;
+    private Animation2 gaugeFrame;
+    private Animation2 gaugeSegment;
+    private Animation2 topBarSprite;
+    private Animation2 bottomBarSprite;
+    private Animation2 counterSprite;
+    private Animation2 timerSprite;
+    private Animation2 cursorSprite;
+    private Animation2[] frameTiles;
+    private Animation2 scrollSprite;
+    private boolean hasScroll;
+    private static BitmapFont smallFont;
+    private static BitmapFont largeFont;
+    private BoardRenderer logic;
+    private GameScreen listener;
+    private boolean pointerPressed;
+    private int pointerX;
+    private int pointerY;
+    private boolean pendingInit;
+    private int flags;
+    private boolean upPressed;
+    private boolean downPressed;
+    private boolean leftPressed;
+    private boolean rightPressed;
+    private boolean firePressed;
+    private boolean pendingSound;
+    /**
+     * -1 means no key is queued.
+     */
+    private int pendingKey = -1;
+
+    /**
+     * pendingState, when not 0, replaces state at the start of the next update. returnState holds
+     * where a detour comes back to.
+     */
+    private int state;
+    private int pendingState;
+    private int returnState;
+
+    private int idleTime;
+    private int stepAccum;
+    private boolean cancelFlag;
+    private boolean pendingRefresh;
+    private Menu menuPopup;
+    private Menu subPopup;
+    private boolean centered;
+
+    private boolean layoutDone;    
+    private StringBuffer textBuffer;
+    private String zeroText;
+    private String plusSign;
+    private int[] layoutA;
+    private int[] layoutB;
+    private int[] layoutC;
+    private int[] layoutD;
+    private int[] layoutE;
+    
+    /**
+     * The fonts are static, so each new instance replaces them for all instances.
+     */
+    public GameMenu(GameScreen listener, BitmapFont smallFont, BitmapFont largeFont)
+    {
+        this.listener = listener;
+        
+        this.smallFont = smallFont;
+        this.largeFont = largeFont;
+        
+        textBuffer = new StringBuffer(5);
+        zeroText = "0";
+        plusSign = "+";
+        initStats();
+        
+        logic = new BoardRenderer(this, smallFont, largeFont);
+        
+        cursorSprite = new Animation2(SpriteCache.loadSprite(131489, true));
+        
+        frameTiles = new Animation2[itemIds.length];
+        
+        for(int index = 0; index < itemIds.length; ++index)
+            frameTiles[index] = new Animation2(SpriteCache.load(itemIds[index]));
+        
+        scrollSprite = new Animation2(SpriteCache.loadSprite(131737, true));
+        hasScroll = false;
+        
+        layoutA = new int[] { 1, 3, 1, 3 };
+        layoutB = new int[] { 1, 3, 1, 3, 1, 3 };
+        layoutDone = true;
+        layoutC = new int[] { 3 };
+        layoutD = new int[] { 1, 3, 1, 3 };
+        layoutE = new int[] { 1, 3, 3, 3, 3, 3, 3 };
+    }
+
+    /**
+     * Allocates the 23 counters once; later calls keep the current values.
+     */
+    private void initStats()
+    {
+        int count;
+        
+        if(counters == null)
+        {
+            counters = new int[23];
+    
+            for(count = 0; count < 23; ++count)
+                counters[count] = 0;
+        }
+    }
+    
+    /**
+     * Draws the left gauge. For a slot it stacks bottom, middle and top pieces upward, then the
+     * filled segments from the bottom. The first segment uses frame 0, the one at length minus 1
+     * frame 2, and the others frame 1. Slot -1 draws only the fixed frame. The counter sprite and
+     * its text follow.
+     */
+    private void drawScrollbox(Graphics g, int slotIndex, int filled)
+    {        
+        int screenHeight = GameScreen2.getBarGap();
+        
+        if(slotIndex != -1)
+        {
+            gaugeBottom.draw(g, 0, screenHeight);
+            int top = screenHeight - gaugeBottom.getOffsetY();
+
+            // One middle piece per 5 of length, less one: a length of 20 gives 3.
+            for(int count = GaugeData.lengths[slotIndex] / 5 - 1; count > 0; --count)
+            {
+                gaugeMiddle.draw(g, 0, top);
+                top -= gaugeMiddle.getHeight();
+            }
+
+            gaugeTop.draw(g, 0, top);
+            int segmentY = gaugeBottom.getFrameRect(0).y + screenHeight;
+            int segmentHeight = gaugeSegment.getFrameRect(0).height;
+            
+            for(int index = 0; index < filled; ++index)
+            {
+                if(index == 0)
+                    gaugeSegment.setFrame(0);
+                else if(index == GaugeData.lengths[slotIndex] - 1)
+                    gaugeSegment.setFrame(2);
+                else
+                    gaugeSegment.setFrame(1);
+
+                gaugeSegment.draw(g, 0, segmentY);
+                segmentY -= segmentHeight;
+            }
+        }
+        else
+        {
+            gaugeFrame.draw(g, 0, screenHeight);
+        }
+
+        int textX;
+        int textY;
+
+        // Modes 1 and 2 place the counter text by frame rect 0; other modes use rect 1.
+        if(mode != 1 && mode != 2)
+        {
+            Point rect = counterSprite.getFrameRect(1);
+            textX = rect.x + rect.width;
+            // Text is centred vertically in the frame rect. Rect y 4, height 20 and font 10 give 4
+            // + 10 - 5 = 9 below screenHeight.
+            textY = screenHeight + rect.y + (rect.height >> 1) - (smallFont.getHeight() >> 1);
+        }
+        else
+        {
+            Point rect = counterSprite.getFrameRect(0);
+            textX = rect.x + rect.width;
+            textY = screenHeight + rect.y + (rect.height >> 1) - (smallFont.getHeight() >> 1);
+        }
+
+        counterSprite.draw(g, 0, screenHeight);
+        smallFont.drawString(g, menuView.getCounterText(), textX, textY, 24);
+    }
+
+    /**
+     * Draws a popup panel drawWidth by drawHeight, centred in the width by height box at originX,
+     * originY. The background is tiled from cursorSprite, then the four edges and four corners
+     * come from frameTiles. The caller's clip is saved and restored around each pass.
+     */
+    private void drawPanel(Graphics g, int width, int height, int drawWidth, int drawHeight)
+    {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int left = originX + (width >> 1) - (drawWidth >> 1);
+        int top = originY + (height >> 1) - (drawHeight >> 1);
+
+        g.setClip(left, top, drawWidth, drawHeight);
+        
+        if(cursorSprite != null)
+        {
+            int tileWidth = cursorSprite.getWidth();
+            int tileHeight = cursorSprite.getHeight();
+            
+            // A zero-sized tile would never advance these loops.
+            if(tileWidth > 0 && tileHeight > 0)
+            {
+                for(int y = top; y < top + drawHeight; y += tileHeight)
+                    for(int x = left; x < left + drawWidth; x += tileWidth)
+                        cursorSprite.draw(x, y);
+            }
+        }
+        else
+        {
+            // Without a background sprite, a gradient fills a box 24 wider than the panel on each
+            // side.
+            Menu.paintGradientBar(g, originX - 24, originY, width + 48, height, 11781073, 13689327, 1);
+        }
+
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        boolean drewTop = false;
+        boolean drewBottom = false;
+        boolean drewLeft = false;
+        boolean drewRight = false;
+        // frameTiles roles, by where they are drawn: 0 top edge, 1 bottom edge, 2 left edge, 3
+        // right edge, 4 top-left, 5 top-right, 6 bottom-left, 7 bottom-right.
+        int cornerWidth = frameTiles[4].getWidth();
+        int cornerHeight = frameTiles[4].getHeight();
+        int topWidth = frameTiles[0].getWidth();
+        int topHeight = frameTiles[0].getHeight();
+
+        // Each edge is clipped to the side length less one corner at each end, so edge tiles never
+        // draw over the corners.
+        g.setClip(cornerWidth - frameTiles[4].getOffsetX() + left, top - frameTiles[0].getOffsetY(), drawWidth - (cornerWidth - frameTiles[4].getOffsetX()) * 2, topHeight);
+
+        for(int x = 0; x < drawWidth; x += topWidth)
+        {
+            drewTop = true;
+            frameTiles[0].draw(left + x, top);
+        }
+
+        int rightWidth = frameTiles[3].getWidth();
+        int rightHeight = frameTiles[3].getHeight();
+
+        g.setClip(left + drawWidth - frameTiles[3].getOffsetX(), cornerHeight - frameTiles[5].getOffsetY() + top, rightWidth, drawHeight - (cornerHeight - frameTiles[5].getOffsetY()) * 2);
+
+        for(int y = 0; y < drawHeight; y += rightHeight)
+        {
+            drewRight = true;
+            frameTiles[3].draw(left + drawWidth, top + y);
+        }
+
+        int bottomCornerWidth = frameTiles[7].getWidth();
+        int bottomWidth = frameTiles[1].getWidth();
+        int bottomHeight = frameTiles[1].getHeight();
+
+        g.setClip(bottomCornerWidth - frameTiles[4].getOffsetX() + left, top + drawHeight, drawWidth - (bottomCornerWidth - frameTiles[4].getOffsetX()) * 2, bottomHeight);
+
+        for(int x = 0; x < drawWidth; x += bottomWidth)
+        {
+            drewBottom = true;
+            frameTiles[1].draw(g, left + x, top + drawHeight);
+        }
+
+        int leftCornerHeight = frameTiles[4].getHeight();
+        int leftWidth = frameTiles[2].getWidth();
+        int leftHeight = frameTiles[2].getHeight();
+
+        g.setClip(left - frameTiles[2].getOffsetX(), leftCornerHeight - frameTiles[4].getOffsetY() + top, leftWidth, drawHeight - (leftCornerHeight - frameTiles[4].getOffsetY()) * 2);
+
+        for(int y = 0; y < drawHeight; y += leftHeight)
+        {
+            drewLeft = true;
+            frameTiles[2].draw(left, top + y);
+        }
+
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+
+        // Corners are drawn only if an edge loop ran, that is when drawWidth or drawHeight is
+        // above 0. At animTimer 0 a menuPopup shows no frame.
+        if(drewTop || drewBottom || drewLeft || drewRight)
+        {
+            frameTiles[4].draw(left, top);
+            frameTiles[5].draw(left + drawWidth, top);
+            frameTiles[7].draw(left + drawWidth, top + drawHeight);
+            frameTiles[6].draw(left, top + drawHeight);
+        }
+    }
+
+    /**
+     * Builds a one-row text popup and sets its size and origin for the current state. Height is
+     * the popup's preferred height for the width, capped at what fits. With hasScroll the popup
+     * sits below the scroll sprite; otherwise it is centred in its area.
+     */
+    private void buildPopup(String text)
+    {
+        disposeMenu();
+        clearFlags();
+        animTimer = 0;
+        menuPopup = new Menu();
+        menuPopup.setup(1, 1, 3);
+        menuPopup.setStyle(2);
+        menuPopup.setItemIcon(0, 1, text, (Animation2)null, 0);
+        int screenWidth = GameScreen2.getWidth();
+        int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
+        int leftInset = frameTiles[2].getOffsetX();
+        int topInset = frameTiles[0].getOffsetY();
+        // 9/10 of the screen width, centred: a 240 wide screen gives 216 and originX 12.
+        int popupWidth = GameScreen2.getWidth() * 9 / 10;
+        // 8/10 of the area height by shift: an area of 300 gives 240.
+        int defaultHeight = (areaHeight << 3) / 10;
+        // With the scroll sprite, its space above is removed instead. Both cases then lose the top
+        // frame inset.
+        int maxHeight = (hasScroll ? areaHeight - getOverlayHeight() : defaultHeight) - topInset;
+        
+        originX = (screenWidth >> 1) - (popupWidth >> 1);
+        
+        if(state == 38 && logic.getFrameIndex() == 0)
+        {
+            int distance = logic.getDistance();
+            int available = maxHeight - distance;
+            
+            if(hasScroll)
+                available -= topInset;
+            
+            int fitHeight = menuPopup.getHeightFor(popupWidth, available);
+            
+            if(fitHeight > available)
+                fitHeight = available;
+            
+            menuPopup.layout(popupWidth, fitHeight, false);
+            
+            if(hasScroll)
+            {
+                int overlayHeight = getOverlayHeight();
+                
+                // A popup that fills all space is pinned just under the scroll sprite; otherwise
+                // the slack is split evenly. Example: available 200, fitHeight 120, overlay 30,
+                // distance 40 gives 40 + 30 + 40 = 110.
+                if(fitHeight == available)
+                    originY = distance + overlayHeight + topInset;
+                else
+                    originY = (available - fitHeight >> 1) + (overlayHeight + distance);
+            }
+            else
+                originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+        }
+        else if(state == 38 && logic.getFrameIndex() == 2)
+        {
+            int distance = logic.getDistance2();
+            
+            if(hasScroll)
+                maxHeight -= 5;
+            else
+                maxHeight = areaHeight - GameScreen2.getBarHeight() - distance - topInset;
+            
+            int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
+            
+            if(fitHeight > maxHeight)
+                fitHeight = maxHeight;
+            
+            menuPopup.layout(popupWidth, fitHeight, false);
+            
+            if(hasScroll)
+            {
+                int overlayHeight = getOverlayHeight();
+                
+                if(fitHeight == maxHeight)
+                    originY = overlayHeight + 5;
+                else
+                    originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+            }
+            else if(fitHeight == maxHeight)
+                originY = distance + topInset;
+            else
+                originY = (maxHeight - fitHeight >> 1) + distance;
+        }
+        else if(state == 38 && logic.getFrameIndex() == 3)
+        {
+            if(hasScroll)
+                maxHeight -= 5;
+            
+            int narrowWidth = GameScreen2.getWidth() - logic.getTotal2() - 4;
+            int fitHeight = menuPopup.getHeightFor(narrowWidth, maxHeight);
+            
+            if(fitHeight > maxHeight)
+                fitHeight = maxHeight;
+            
+            menuPopup.layout(narrowWidth, fitHeight, false);
+            // The narrow popup is right-aligned with a 2 pixel margin, then moved left by the left
+            // frame inset so its frame stays on screen.
+            originX = GameScreen2.getWidth() - 2 - narrowWidth;
+            originX -= leftInset;
+            
+            if(hasScroll)
+            {
+                int overlayHeight = getOverlayHeight();
+                
+                if(fitHeight == maxHeight)
+                    originY = overlayHeight + 5;
+                else
+                    originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+            }
+            else
+                originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+        }
+        else if(state == 45 && logic.getKind() == 0)
+        {
+            int headerHeight = menuView.getHeaderHeight();
+            int available;
+            
+            if(hasScroll)
+                available = maxHeight - headerHeight;
+            else
+                available = areaHeight - (headerHeight << 1);
+            
+            int fitHeight = menuPopup.getHeightFor(popupWidth, available);
+            
+            if(fitHeight > available)
+                fitHeight = available;
+            
+            menuPopup.layout(popupWidth, fitHeight, false);
+            
+            if(hasScroll)
+            {
+                int overlayHeight = getOverlayHeight();
+                
+                if(fitHeight == available)
+                    originY = headerHeight + overlayHeight;
+                else
+                    originY = (available - fitHeight >> 1) + (overlayHeight + headerHeight);
+            }
+            else if(fitHeight == available)
+                originY = headerHeight << 1;
+            else
+                originY = (available - fitHeight >> 1) + (headerHeight << 1);
+        }
+        else if(state == 45 && logic.getKind() == 1)
+        {
+            if(hasScroll)
+                maxHeight -= 5;
+            
+            int narrowWidth = popupWidth - gaugeSegment.getWidth();
+            int fitHeight = menuPopup.getHeightFor(narrowWidth, maxHeight);
+            
+            if(fitHeight > maxHeight)
+                fitHeight = maxHeight;
+            
+            menuPopup.layout(narrowWidth, fitHeight, false);
+            // The popup is narrowed by one gauge segment width and shifted right of centre by that
+            // width, keeping clear of the gauge on the left.
+            originX = (screenWidth >> 1) - (narrowWidth >> 1) + gaugeSegment.getWidth();
+            
+            if(hasScroll)
+            {
+                int overlayHeight = getOverlayHeight();
+                
+                if(fitHeight == maxHeight)
+                    originY = overlayHeight + 5;
+                else
+                    originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+            }
+            else
+                originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+        }
+        else if(state == 46)
+        {
+            // The space between the bottom of the top bar and the top of the bottom bar; without
+            // scroll the popup is centred in that gap.
+            int barOffset = Math.abs(topBarSprite.getOffsetY());
+            int barBottom = topBarSprite.getHeight() + barOffset;
+            int bottomBarTop = GameScreen2.getBarGap() - bottomBarSprite.getOffsetY();
+            int difference = Math.abs(bottomBarTop - areaHeight);
+            int available;
+            
+            if(hasScroll)
+            {
+                available = maxHeight - difference / 2;
+                
+                if(hasScroll)
+                    available -= 5;
+            }
+            else
+                available = bottomBarTop - barBottom - ((topInset << 1) + 4);
+            
+            int fitHeight = menuPopup.getHeightFor(popupWidth, available);
+            
+            if(fitHeight > available)
+                fitHeight = available;
+            
+            menuPopup.layout(popupWidth, fitHeight, false);
+            
+            if(hasScroll)
+            {
+                int overlayHeight = getOverlayHeight();
+                
+                if(fitHeight == available)
+                    originY = overlayHeight + 5;
+                else
+                    originY = (available - fitHeight >> 1) + (overlayHeight + 5);
+            }
+            else
+                originY = (bottomBarTop - barBottom - fitHeight) / 2 + barBottom;
+        }
+        else
+        {
+            if(hasScroll)
+                maxHeight -= 5;
+            
+            int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
+            
+            if(fitHeight > maxHeight)
+                fitHeight = maxHeight;
+            
+            menuPopup.layout(popupWidth, fitHeight, false);
+                
+            if(hasScroll)
+            {
+                int overlayHeight = getOverlayHeight();
+                
+                if(fitHeight == maxHeight)
+                    originY = overlayHeight + 5;
+                else
+                    originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+            }
+            else
+            {
+                originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+
+                if(state == 45 && logic.getKind() == 3)
+                {                     
+                    // Example: limit 280, originY 150, fitHeight 130, topInset 6. 286 passes 280,
+                    // so originY moves up by 8 to 142, leaving 2 pixels clear.
+                    int limit = GameScreen2.getBarGap() - bottomBarSprite.getOffsetY();
+
+                    // keep the popup above the bottom bar
+                    if(originY + fitHeight + topInset > limit)
+                        originY -= fitHeight + originY + topInset - limit + 2;
+                }
+            }
+        }
+
+        Platform.display.flush();
+    }
+
+    /**
+     * Draws the shared overlay centred in the play area and reports whether it was drawn.
+     */
+    public static boolean drawOverlay(Graphics g)
+    {
+        boolean drawn = false;
+        
+        if(overlay != null)
+        {
+            overlay.draw(g, GameScreen2.getWidth() >> 1, GameScreen2.getBarGap() >> 1);
+
+            drawn = true;
+        }
+        
+        return drawn;
+    }
+
+    private void drawExtras(Graphics g)
+    {
+        drawHeaderIcons(g);
+        drawTopIcon(g);
+        drawBottomIcon(g);
+        int screenWidth = GameScreen2.getWidth();
+
+        if(menuView.getMode() == 2)
+        {
+            Point rect = timerSprite.getFrameRect(0);
+            int textX = screenWidth + rect.x;
+            int textY = rect.y + (rect.height >> 1) - (smallFont.getHeight() >> 1);
+
+            timerSprite.draw(g, screenWidth, 0);
+            smallFont.drawString(g, menuView.getTimeText(), textX, textY, 20);
+        }
+
+        if(mode == 0)
+            menuView.paintHud(g);
+    }
+
+    public static void fadeOverlay(int elapsed)
+    {
+        if(overlay != null)
+            overlay.update(elapsed);
+    }
+
+    private void drawHeaderIcons(Graphics g)
+    {
+        int slotIndex = menuView.getSlotIndex();
+        int stepCount = menuView.getStepCount();
+
+        if(mode == 0)
+            drawScrollbox(g, slotIndex, stepCount);
+        else if(mode == 1)
+            drawScrollbox(g, -1, stepCount);
+        else if(mode == 2)
+            drawScrollbox(g, -1, stepCount);
+    }
+
+    /**
+     * mode and subMode are static and shared by all instances. Any mode other than 0 resets
+     * subMode to 0.
+     */
+    public static void setMode(int menuIndex)
+    {
+        mode = menuIndex;
+
+        if(menuIndex != 0)
+            subMode = 0;
+    }
+
+    private void drawTopIcon(Graphics g)
+    {
+        int screenWidth = GameScreen2.getWidth();
+
+        // The top and bottom bars are drawn unless the view is in mode 2, where the timer sprite
+        // takes their place.
+        if((menuView.getMode() == 2 ? false : true) && topBarSprite != null)
+        {
+            Point rect = topBarSprite.getFrameRect(0);
+            int textX = rect.x + screenWidth;
+            int textY = rect.y + (rect.height >> 1) - (smallFont.getHeight() >> 1);
+
+            topBarSprite.draw(g, screenWidth, 0);
+            smallFont.drawString(g, menuView.getTopText(), textX, textY, 20);
+        }
+    }
+
+    private void drawBottomIcon(Graphics g)
+    {
+        int screenWidth = GameScreen2.getWidth();
+        int screenHeight = GameScreen2.getBarGap();
+        
+        if((menuView.getMode() == 2 ? false : true) && bottomBarSprite != null)
+        {
+            Point rect = bottomBarSprite.getFrameRect(0);
+            int textX = screenWidth + rect.x;
+            int textY = rect.y + screenHeight + (rect.height >> 1) - (smallFont.getHeight() >> 1);
+
+            bottomBarSprite.draw(g, screenWidth, screenHeight);
+            smallFont.drawString(g, menuView.getBottomText(), textX, textY, 20);
+        }
+    }
+
+    /**
+     * Writes 0 to settings key 0 and asks the screen to save.
+     */
+    public static void resetState()
+    {
+        SettingsStore store = SettingsStore.getInstance();
+        store.setValue(0, 0);
+        GameScreen.saveRequested = true;
+    }
+
+    private void updateSprites(int elapsed)
+    {
+        if(cursorSprite != null)
+            cursorSprite.update(elapsed);
+
+        for(int index = 0; index < frameTiles.length; ++index)
+            if(frameTiles[index] != null)
+                frameTiles[index].update(elapsed);
+    }
+
+    /**
+     * The overlay loops until replaced.
+     */
+    public static void createOverlay()
+    {
+        overlay = new Animation2(SpriteCache.loadSprite(131378, true));
+        overlay.play(0, -1, false);
+    }
+
+    public static int getMode()
+    {
+        return mode;
+    }
+
+    public static void resetSubMode()
+    {
+        subMode = 0;
+    }
+
+    public static int getSubMode()
+    {
+        return subMode;
+    }
+
+    /**
+     * Acts only in state 31, where it closes the popup once the board has settled.
+     */
+    private void resetAfterWait()
+    {
+        if(state == 31)
+        {
+            disposeMenu();
+            pendingReset = false;
+        }
+    }
+
+    /**
+     * Completes a popup close. It disposes menuPopup (and subPopup too when pendingExit is set),
+     * queues nextState for the next update and returns resultCode, or 0.
+     */
+    private int finishTransition()
+    {
+        int result = 0;
+        finishing = false;
+
+        if(pendingExit)
+        {
+            pendingExit = false;
+            disposeMenu();
+            disposeSubMenu();
+        }
+        else
+        {
+            disposeMenu();
+        }
+
+        pendingState = nextState;
+
+        // With pendingTransition, requestReset runs after nextState is queued and replaces it with
+        // its own starting state for the mode.
+        if(pendingTransition)
+        {
+            showMenu();
+            requestReset();
+        }
+
+        if(resultCode != 0)
+            result = resultCode;
+
+        return result;
+    }
+    
+    private void clearFlags()
+    {
+        pendingReset = false;
+        finishing = false;
+        pendingTransition = false;
+        resultCode = 0;
+
+        // Frame sprites restart and play once; the scroll sprite loops while hasScroll is set.
+        if(cursorSprite != null)
+            cursorSprite.play(0, 1, false);
+
+        if(frameTiles != null)
+        {
+            for(int index = 0; index < frameTiles.length; ++index)
+                if(frameTiles[index] != null)
+                    frameTiles[index].play(0, 1, false);
+        }
+
+        if(hasScroll && scrollSprite != null)
+        {
+            scrollSprite.play(0, -1, false);
+        }
+    }
+
+    /**
+     * Moves each frame sprite to the end of its period, so the panel holds its final frame once
+     * open.
+     */
+    private void refreshAnimation()
+    {
+        if(cursorSprite != null)
+            cursorSprite.seek(cursorSprite.getPeriod());
+
+        for(int index = 0; index < frameTiles.length; ++index)
+            if(frameTiles[index] != null)
+                frameTiles[index].seek(frameTiles[index].getPeriod());
+    }
+
+    private void disposeMenu()
+    {
+        if(menuPopup != null)
+        {
+            menuPopup.dispose();
+            menuPopup = null;
+        }
+    }
+
+    private void disposeSubMenu()
+    {
+        if(subPopup != null)
+        {
+            subPopup.dispose();
+            subPopup = null;
+        }
+    }
+
+    /**
+     * Space kept above a popup for the scroll sprite, which is drawn 5 below the popup top.
+     */
+    private int getOverlayHeight()
+    {
+        return scrollSprite.getHeight() - 5;
+    }
+
+    private void addScores()
+    {
+        if(menuView.getMode() == 1)
+        {
+            ScoreBoard.insertScore(0, new int[] {menuView.getStepCount()} );
+            ScoreBoard.insertScore(1, new int[] {menuView.getScore()} );
+        }
+        else if(menuView.getMode() == 2)
+            ScoreBoard.insertScore(2, new int[] {menuView.getStepCount()} );
+    }
+
+    /**
+     * Sets the soft keys for the current state. When a popup is fully open, its key table is set
+     * and the popup reset; otherwise slot 9 is shown.
+     */
+    private void dispatchAction()
+    {
+        GameScreen2.clearSlots();
+
+        if(mode == 0)
+        {
+            switch(state)
+            {
+            case 5:
+            case 32:
+            case 33:                
+            case 34:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 44:
+            case 45:
+                if(animTimer == 333)
+                {
+                    menuPopup.keyState[0] = 1;
+                    menuPopup.keyState[1] = 9;
+                    menuPopup.reset();
+                }
+                else
+                    GameScreen2.setActiveSlot(9, 0);
+
+                return;
+            case 6:
+                GameScreen2.setActiveSlot(14, 0);
+                break;
+            case 7:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+                logic.sendHint();
+                return;
+            case 19:
+            case 20:
+                if(animTimer == 333)
+                {
+                    menuPopup.keyState[0] = 2;
+                    menuPopup.keyState[1] = 7;
+                    menuPopup.reset();
+                }
+                else
+                    GameScreen2.setActiveSlot(9, 0);
+
+                return;
+            case 24:
+                if(animTimer == 333)
+                {
+                    subPopup.keyState[0] = 14;
+                    subPopup.reset();
+                }
+
+                return;
+            case 25:
+                if(!logic.hasPending() && !logic.isBlocked())
+                    subPopup.keyState[0] = 1;
+                else
+                    subPopup.keyState[0] = 12;
+
+                // keep the scroll position across the reset
+                subPopup.savedScroll = subPopup.scrollOffset;
+                subPopup.reset();
+                subPopup.scrollOffset = subPopup.savedScroll;
+                
+                return;
+            case 30:
+                menuPopup.keyState[0] = 1;
+                menuPopup.reset();
+                return;
+            case 42:
+                GameScreen2.setActiveSlot(9, 0);
+                return;
+            default:
+                return;
+            }
+
+            GameScreen2.setActiveSlot(9, 0);
+        }
+        else if(mode == 1)
+        {
+            if(state == 46)
+            {
+                if(animTimer == 333)
+                {
+                    menuPopup.keyState[0] = 1;
+                    menuPopup.keyState[1] = 9;
+                    menuPopup.reset();
+                }
+                else
+                    GameScreen2.setActiveSlot(9, 0);
+            }
+            else if(state == 44)
+            {
+                if(animTimer == 333)
+                {
+                    menuPopup.keyState[0] = 23;
+                    menuPopup.keyState[1] = 13;
+                    menuPopup.reset();
+                }
+                else
+                    GameScreen2.setActiveSlot(9, 0);
+            }
+            else
+                GameScreen2.setActiveSlot(9, 0);
+        }
+        else if(mode == 2)
+        {           
+            if(state == 47)
+            {
+                if(animTimer == 333)
+                {
+                    menuPopup.keyState[0] = 1;
+                    menuPopup.keyState[1] = 9;
+                    menuPopup.reset();
+                }
+                else
+                    GameScreen2.setActiveSlot(9, 0);
+            }
+            else if(state == 44)
+            {
+                if(animTimer == 333)
+                {
+                    menuPopup.keyState[0] = 23;
+                    menuPopup.keyState[1] = 13;
+                    menuPopup.reset();
+                }
+                else
+                    GameScreen2.setActiveSlot(9, 0);
+            }
+            else
+                GameScreen2.setActiveSlot(9, 0);
+        }
+    }
+
+    private void resetInput()
+    {
+        pendingKey = -1;
+        flags = 0;
+        upPressed = false;
+        downPressed = false;
+        leftPressed = false;
+        rightPressed = false;
+        firePressed = false;
+        pendingSound = false;
+        pointerPressed = false;
+    }
+
+    public final int getState()
+    {
+        return state;
+    }
+
+    /**
+     * Writes the 23 counters in index order, then logic's data. restoreState must read them in the
+     * same order.
+     */
+    public final DataStream saveState(DataStream stream)
+    {
+        for(int index = 0; index < 23; ++index)
+            stream.writeInt(counters[index]);
+        
+        return logic.saveState(stream);
+    }
+
+    /**
+     * Loading steps for the first screen, driven from 0 up to getCursorBase() minus 1.
+     * getCursorBase sets menuBase, so it must be called first. Example: menuBase 10 gives preloads
+     * for 0 to 9, counter resets at 10, conditional loads at 11 to 13, drawAt for 14 to 44 and
+     * strings at 45; getCursorBase returns 46.
+     */
+    public final void onTick(int step)
+    {
+        if(step <= menuBase - 1)
+        {
+            IconCache.preloadPage(2, step);
+        }
+        else if(step == menuBase)
+        {
+            // Counters 8 to 10 count confirmations of states 39 to 41; they restart at this step.
+            counters[8] = 0;
+            counters[9] = 0;
+            counters[10] = 0;
+        }
+        else if(step == menuBase + 1)
+        {
+            if(counters[7] == 0)
+                logic.getFrameCount();
+        }
+        else if(step == menuBase + 2)
+        {
+            if(counters[11] == 0)
+                logic.getLength();
+        }
+        else if(step == menuBase + 3)
+        {
+            if(counters[11] == 0)
+                logic.getLength();
+        }
+        else if(step >= menuBase + 4 && step <= menuBase + 4 + 31 - 1)
+        {
+            logic.drawAt(menuBase + 4, step);
+        }
+        else if(step == menuBase + 4 + 31)
+        {
+            if(listener.isNewGame())
+                menuLabelA = GameScreen2.readString(62);
+
+            menuLabelB = GameScreen2.readString(63);
+            menuLabelC = GameScreen2.readString(64);
+            menuLabelD = GameScreen2.readString(65);
+            scoreLabel = GameScreen2.readString(67);
+            timeLabel = GameScreen2.readString(66);
+
+            // continueLabel is loaded only while counter 14 is 0, the same condition under which
+            // state 32 can be entered.
+            if(counters[14] == 0)
+                continueLabel = GameScreen2.readString(73);
+
+            logic.loadStrings();
+
+            // Runs once per instance. A throwaway 6-row subPopup is laid out only to learn whether
+            // it fits without scrolling. centered records the answer and picks the 6- or 7-row
+            // form built in state 24.
+            if(layoutDone)
+            {
+                layoutDone = false;
+                subPopup = new Menu();
+                subPopup.setup(1, 6, 3);
+                subPopup.setStyle(2);
+                subPopup.setItemIcon(0, 1, menuLabelD, (Animation2)null, 0);
+                // These rows take the buffer's current contents. State 24 fills the same rows the
+                // same way, so the measurement matches.
+                subPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                subPopup.setItemIcon(2, 1, textBuffer.toString(), (Animation2)null, 0);
+                subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                subPopup.setItemIcon(4, 1, textBuffer.toString(), (Animation2)null, 0);
+                subPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
+                textBuffer.delete(0, textBuffer.length());
+                subPopup.itemAlignments = layoutE;
+                int available = GameScreen2.getBarGap() - logic.getDistance2();
+                int popupWidth = (GameScreen2.getWidth() * 9) / 10;
+                int maxHeight = available - (frameTiles[0].getHeight() * 2);
+                int fitHeight = subPopup.getHeightFor(popupWidth, maxHeight);
+                int height = fitHeight <= maxHeight ? fitHeight : maxHeight;
+
+                subPopup.layout(popupWidth, height, false);
+
+                // The layout counts as fitting when its content is no taller than the inner
+                // viewport, or when the starting scroll already shows its end.
+                if(subPopup.contentHeight > subPopup.viewportHeightInner && subPopup.scrollOffset + subPopup.viewportHeightInner < subPopup.contentHeight)
+                    centered = false;
+                else
+                    centered = true;
+
+                disposeSubMenu();
+            }
+
+            ready = true;
+        }
+    }
+
+    public final void handleKeyEvent(int keyCode, int type)
+    {
+        // Type 3 stores the raw key code as pendingKey; update later treats it as an action, once
+        // per queued key.
+        if(type == 3)
+            pendingKey = keyCode;
+
+        // Keys reach a popup only once its open animation has finished (animTimer 333). In states
+        // 24 and 25 menuPopup lies behind subPopup, so subPopup takes them. Otherwise the key is
+        // mapped to the movement flags below.
+        if(menuPopup != null && state != 24 && state != 25 && animTimer == 333)
+        {
+            menuPopup.handleKey(keyCode, type);
+        }
+        else if(subPopup != null && animTimer == 333)
+        {
+            subPopup.handleKey(keyCode, type);
+        }
+        else
+        {
+            int action = GameScreen2.mapKey(keyCode);
+
+            // On press (type 0) both the flag bit and its latch are set. Bits: 1 left, 2 right, 4
+            // up, 8 down, 0x10 fire.
+            if(type == 0)
+            {
+                switch(action)
+                {
+                case 50:
+                    flags |= 4;
+                    upPressed = true;
+                    break;
+                case 52:
+                    flags |= 1;
+                    leftPressed = true;
+                    break;
+                case 53:
+                    flags |= 0x10;
+                    firePressed = true;
+                    break;
+                case 54:
+                    flags |= 2;
+                    rightPressed = true;
+                    break;
+                case 56:
+                    flags |= 8;
+                    downPressed = true;
+                }
+
+                // Debug keys work only with GameScreen.cheatUnlocked and only in the listed
+                // states; they set logic step counts or jump the view directly.
+                if(GameScreen.cheatUnlocked)
+                {
+                    if(state == 7)
+                    {
+                        switch(keyCode)
+                        {
+                        case 48:
+                            logic.setStepCount(1);
+                            break;
+                        case 49:
+                            logic.setStepCount(6);
+                            break;
+                        case 55:
+                            logic.setStepCount(0);
+                            break;
+                        case 57:
+                            logic.setStepCount(2);
+                        }
+                    }
+                    else if(state == 13 || state == 16)
+                    {
+                        switch(keyCode)
+                        {
+                        case 48:
+                            logic.setStepCount(4);
+                            break;
+                        case 55:
+                            logic.setStepCount(3);
+                            break;
+                        case 57:
+                            logic.setStepCount(5);
+                        }
+                    }
+                    else if(state == 1 || state == 3 || state == 42)
+                    {
+                        switch(keyCode)
+                        {
+                        case 48:
+                            if(menuView.getResult() != 0)
+                                menuView.jump();
+                        }
+                    }
+                }
+            }
+            else if(type == 1)
+            {
+                // On release (type 1) a bit is cleared only if update has already consumed its
+                // latch. If the press has not been handled yet, the bit stays, so a short tap
+                // still acts once and update clears it then.
+                switch(action)
+                {
+                case 50:
+                    if(!upPressed)
+                        flags &= ~4;
+                    break;
+                case 52:
+                    if(!leftPressed)
+                        flags &= ~1;
+                    break;
+                case 53:
+                    if(!firePressed)
+                        flags &= ~0x10;
+                    break;
+                case 54:
+                    if(!rightPressed)
+                        flags &= ~2;
+                    break;
+                case 56:
+                    if(!downPressed)
+                        flags &= ~8;
+                }
+            }
+        }
+    }
+
+    public final void handlePointerEvent(int x, int y, int action)
+    {
+        if(menuPopup != null && state != 24 && state != 25)
+        {
+            menuPopup.handlePointer(x, y, action);
+        }
+        else if(subPopup != null)
+        {
+            subPopup.handlePointer(x, y, action);
+        }
+        else if(y < GameScreen2.getBarGap() - GameScreen2.getBarHeight())
+        {
+            if(action == 0)
+            {
+                pointerPressed = true;
+                pointerX = x;
+                pointerY = y;
+            }
+        }
+    }
+
+    /**
+     * Reverse of saveState: 23 counters in order, then logic. initStats first makes sure the array
+     * exists.
+     */
+    public final DataStream restoreState(DataStream stream)
+    {
+        initStats();
+        
+        for(int index = 0; index < 23; ++index)
+            counters[index] = stream.readInt();
+        
+        return logic.readState(stream);
+    }
+
+    public final void clearDirty()
+    {
+        pendingRefresh = false;
+    }
+
+    /**
+     * Second loading sequence, driven from 0 up to getCount() minus 1; getCount sets subMenuBase.
+     * Earlier steps preload icon page 3. The last step loads mode texts and icons and starts a new
+     * RhythmGame.
+     */
+    public final void initLayout(int step)
+    {
+        if(step <= subMenuBase - 1)
+        {
+            IconCache.preloadPage(3, step);
+        }
+        else if(step == subMenuBase)
+        {
+            disposeMenu();
+            subtitleText = GameScreen2.readString(79);
+            
+            if(mode == 0)
+            {
+                titleText = GameScreen2.readString(78);
+                helpText = GameScreen2.readString(82);    
+                logic.loadLabels();
+            }
+            else if(mode == 1)
+            {
+                // retryLabel is loaded only while counter 12 is 0, the only case in which
+                // requestReset queues state 46.
+                if(counters[12] == 0)
+                    retryLabel = GameScreen2.readString(94);
+
+                optionTextA = GameScreen2.readString(80);
+                optionTextB = GameScreen2.readString(81);
+            }
+            else if(mode == 2)
+            {
+                // exitLabel likewise, under counter 13, for state 47.
+                if(counters[13] == 0)
+                    exitLabel = GameScreen2.readString(95);
+
+                optionTextA = GameScreen2.readString(80);
+                optionTextB = GameScreen2.readString(81);
+            }
+
+            gaugeTop = IconCache.getIcon(131274);
+            gaugeMiddle = IconCache.getIcon(131271);
+            gaugeBottom = IconCache.getIcon(131270);
+
+            if(mode == 0)
+            {
+                // gaugeSegment is loaded only in mode 0 and gaugeFrame only in other modes.
+                // drawHeaderIcons passes -1 outside mode 0, so drawScrollbox uses the one that was
+                // loaded.
+                if(subMode == 0)
+                    gaugeSegment = IconCache.getIcon(131272);
+                else if(subMode == 1)
+                    gaugeSegment = IconCache.getIcon(131269);
+                else if(subMode == 2)
+                    gaugeSegment = IconCache.getIcon(131273);
+            }
+            else
+                gaugeFrame = IconCache.getIcon(131268);
+
+            topBarSprite = IconCache.getIcon(131267);
+            bottomBarSprite = IconCache.getIcon(131266);
+            counterSprite = IconCache.getIcon(131275);
+            timerSprite = IconCache.getIcon(131265);
+
+            menuView = new RhythmGame(this);
+            menuView.start(mode, subMode);
+            // showMenu uses timerSprite and menuView, both set just above.
+            showMenu();
+        }
+    }
+
+    /**
+     * Keeps the highest value seen. Index -1 and 23 or above are ignored.
+     */
+    public final void setCounter(int idx, int val)
+    {
+        if(idx != -1 && idx < 23 && val > counters[idx])
+            counters[idx] = val;
+    }
+
+    /**
+     * Clearing ready marks the first-screen loading as undone.
+     */
+    public final void clearLabels()
+    {
+        menuLabelA = null;
+        menuLabelB = null;
+        menuLabelC = null;
+        menuLabelD = null;
+        scoreLabel = null;
+        timeLabel = null;
+        continueLabel = null;
+        logic.reset2();
+        ready = false;
+    }
+
+    /**
+     * Paints one frame: the canvas is cleared to white, then the view or board, the board overlay,
+     * the popups, the score lines and the board slot layer, in that order.
+     */
+    public final void drawMenu(Graphics g)
+    {
+        int screenWidth = GameScreen2.getWidth();
+        int screenHeight = GameScreen2.getBarGap();
+        Sprite canvas = GameScreen2.getMenu();
+        canvas.clearFlag();
+        canvas.setColor(0xFFFFFF);
+        canvas.fillRect(0, 0, screenWidth, screenHeight);
+
+        if(mode == 0)
+        {
+            if(state == 45)
+            {
+                menuView.paint(g);
+
+                switch(logic.getKind())
+                {
+                case 0:
+                    if(logic.getCells())
+                        menuView.paintHud(g);
+
+                    break;
+                case 1:
+                    if(logic.getCells())
+                        drawHeaderIcons(g);
+
+                    break;
+                case 2:
+                    if(logic.getCells())
+                        drawTopIcon(g);
+
+                    break;
+                case 3:
+                    if(logic.getCells())
+                        drawBottomIcon(g);
+                }
+            }
+            else if(state != 42 && state != 43 && state != 44)
+            {
+                logic.paint2(g);
+            }
+            else
+            {
+                menuView.paint(g);
+                drawExtras(g);
+                menuView.paintForeground(g);
+            }
+        }
+        else
+        {
+            menuView.paint(g);
+            drawExtras(g);
+            menuView.paintForeground(g);
+        }
+
+        // In states 26 to 31 (27 only while keyLocked) the board overlay is painted beneath the
+        // popups, and its slot layer above them at the end.
+        if(mode == 0 && (state == 26 || keyLocked && state == 27 || state == 28 || state == 29 || state == 30 || state == 31))
+            logic.paint(g);
+
+        if(menuPopup != null && subPopup == null)
+        {
+            int width = menuPopup.viewportWidth;
+            int height = menuPopup.viewportHeight;
+            // The panel grows with animTimer: at 111 of 333, a 216 wide viewport draws 72 wide.
+            int drawWidth = (menuPopup.viewportWidth * animTimer) / 333;
+            int drawHeight = (menuPopup.viewportHeight * animTimer) / 333;
+            int left = originX;
+            int top = originY;
+            drawPanel(g, width, height, drawWidth, drawHeight);
+
+            if(animTimer >= 333 && !finishing)
+            {
+                // In states 26 to 31 the popup text stays hidden until logic.isAboveHalf.
+                if(state < 26 || state > 31 || logic.isAboveHalf())
+                    menuPopup.paintAt(g, left, top);
+
+                if(hasScroll && !finishing)
+                    scrollSprite.draw(g, (menuPopup.viewportWidth >> 1) + left, top + 5);
+            }
+        }
+
+        if(subPopup != null)
+        {
+            int width = subPopup.viewportWidth;
+            int height = subPopup.viewportHeight;
+            // The sub panel is always 24 wider than its scaled viewport, so it never has zero
+            // width.
+            int drawWidth = (subPopup.viewportWidth * animTimer) / 333 + 24;
+            int drawHeight = (subPopup.viewportHeight * animTimer) / 333;
+            drawPanel(g, width, height, drawWidth, drawHeight);
+
+            if(animTimer >= 333 && !finishing)
+                subPopup.paintAt(g, originX, originY);
+        }
+
+        // In the 6-row layout the score and time pairs are not popup rows and are drawn here.
+        // State 24 shows signed values from logic; 25 and 26 show zeroText.
+        if(centered && (state == 24 || state == 25 || state == 26) && subPopup != null && animTimer == 333)
+        {
+            int netA;
+            int netB;
+            
+            if(state == 24)
+            {
+                netA = logic.getNetA();
+                netB = logic.getNetB();
+            }
+            else
+            {
+                netB = 0;
+                netA = 0;
+            }
+            
+            int centerX = originX + (subPopup.viewportWidth >> 1);
+            int bottom = subPopup.lastY + subPopup.scrollX + subPopup.viewportHeightInner;
+            int lineHeight = largeFont.getHeight();
+            // Four lines of lineHeight + 3 above the inner bottom, moved down by 9. With
+            // lineHeight 12 the first line starts 51 above the bottom.
+            int lineY = bottom - (lineHeight + 3) - (lineHeight + 3) - (lineHeight + 3) - (lineHeight + 3) + 9;
+            largeFont.drawString(g, scoreLabel, centerX, lineY, 17);
+            lineY += lineHeight;
+            
+            if(state == 24)
+            {
+                if(netA > 0)
+                {
+                    textBuffer.append(plusSign);
+                    textBuffer.append(netA);
+                }
+                else
+                {
+                    textBuffer.append(netA);
+                }
+
+                largeFont.drawString(g, textBuffer.toString(), centerX, lineY, 17);
+                textBuffer.delete(0, textBuffer.length());
+            }
+            else
+            {
+                largeFont.drawString(g, zeroText, centerX, lineY, 17);
+            }
+
+            lineY += lineHeight;
+            largeFont.drawString(g, timeLabel, centerX, lineY, 17);
+            lineY += lineHeight;
+            
+            if(state == 24)
+            {
+                if(netB > 0)
+                {
+                    textBuffer.append(plusSign);
+                    textBuffer.append(netB);
+                }
+                else
+                {
+                    textBuffer.append(netB);
+                }
+
+                largeFont.drawString(g, textBuffer.toString(), centerX, lineY, 17);
+                textBuffer.delete(0, textBuffer.length());
+            }
+            else
+            {
+                largeFont.drawString(g, zeroText, centerX, lineY, 17);
+            }
+        }
+
+        if(mode == 0 && (state == 26 || keyLocked && state == 27 || state == 28 || state == 29 || state == 30 || state == 31))
+            logic.paintSlot(g, state);
+    }
+
+    /**
+     * Main per-frame step. A queued pendingState is applied first, and in that call only its entry
+     * actions run. Otherwise the call handles input and the view ticks. Once at least 16 units of
+     * elapsed time have gathered, it also advances state and the popup animation. Returns 0
+     * normally, 1 when action 9 arrives, 4 when switching into state 42, or the resultCode from
+     * finishTransition.
+     */
+    public final int update(int elapsed)
+    {                
+        int result = 0;
+      
+        // Set by requestReset so input is cleared once more just before the queued state is
+        // entered.
+        if(pendingInit)
+        {
+            pendingInit = false;
+            resetInput();
+        }
+        
+        // A state change queued anywhere, including by finishTransition and requestReset, takes
+        // effect here on the following call, so every entry action below starts after the previous
+        // frame is fully done. hasScroll is cleared first, so only the entries that set it again
+        // show the scroll sprite.
+        if(pendingState != 0)
+        {
+            state = pendingState;
+            pendingState = 0;
+            hasScroll = false;
+
+            if(state == 5)
+            {
+                hasScroll = true;
+                disposeMenu();
+                clearFlags();
+                animTimer = 0;
+                menuPopup = new Menu();
+                menuPopup.setup(1, 1, 3);
+                menuPopup.setStyle(2);
+                menuPopup.setItemIcon(0, 1, menuLabelA, (Animation2)null, 0);
+                // Same sizing as the default case in buildPopup, but with menuLabelA and a
+                // single-row alignment.
+                menuPopup.itemAlignments = layoutC;
+                int screenWidth = GameScreen2.getWidth();
+                int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
+                int topInset = frameTiles[0].getOffsetY();
+                int popupWidth = (GameScreen2.getWidth() * 9) / 10;
+                int defaultHeight = (areaHeight << 3) / 10;
+                int maxHeight = (hasScroll ? areaHeight - getOverlayHeight() : defaultHeight) - topInset;
+
+                if(hasScroll)
+                    maxHeight -= 5;
+
+                int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
+
+                if(fitHeight > maxHeight)
+                    fitHeight = maxHeight;
+
+                menuPopup.layout(popupWidth, fitHeight, false);
+                originX = (screenWidth >> 1) - (popupWidth >> 1);
+                
+                if(hasScroll)
+                {
+                    int overlayHeight = getOverlayHeight();
+
+                    if(fitHeight == maxHeight)
+                        originY = overlayHeight + 5;
+                    else
+                        originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+                }
+                else
+                {
+                    originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+                }
+
+                Platform.display.flush();
+                logic.rollLayout();
+            }
+            else if(state == 6)
+            {
+                logic.copy();
+            }
+            else if(state == 7)
+            {
+                keyLocked = false;
+
+                if(pendingRefresh)
+                {
+                    pendingRefresh = false;
+                    GameScreen.saveRequested = true;
+                }
+
+                logic.markFinished();
+                logic.updateMoveFlag();
+            }
+            else if(state == 9)
+            {
+                logic.refreshDirtyFlags();
+            }
+            else if(state == 10)
+            {
+                logic.refreshSlots();
+            }
+            else if(state != 11 && state != 12)
+            {
+                if(state == 13 || state == 16)
+                    logic.layoutLabel();
+                else if(state == 17)
+                {
+                    logic.layoutLabel();
+                    logic.requestRedraw();
+                
+                    if(logic.consumeRedraw())
+                        logic.createPanes();
+                }
+                else if(state == 14)
+                {
+                    if(logic.isFinished2())
+                        logic.setupTimerA();
+                }
+                else if(state == 15)
+                {
+                    if(logic.isFinished2())
+                        logic.setupTimerB();
+                }
+                else if(state == 19)
+                {
+                    hasScroll = true;
+                    buildPopup(menuLabelB);
+                }
+                else if(state == 20)
+                {
+                    hasScroll = true;
+                    buildPopup(menuLabelC);
+                }
+                else if(state == 21)
+                {
+                    logic.handleAction(21);
+                    logic.startPhase();
+                }
+                else if(state == 22)
+                {
+                    logic.handleAction(22);
+                }
+                else if(state == 32)
+                {
+                    hasScroll = true;
+                    buildPopup(continueLabel);
+                }
+                else if(state == 33)
+                {
+                    hasScroll = true;
+                    buildPopup(logic.getRankName());
+                }
+                else if(state == 34)
+                {
+                    hasScroll = true;
+                    buildPopup(logic.getLevelName());
+                }
+                else if(state != 35 && state != 36)
+                {
+                    if(state == 42)
+                    {
+                        cancelFlag = false;
+                    }
+                    else if(state == 24)
+                    {
+                        keyLocked = true;
+                        logic.computeTotals();
+                        disposeSubMenu();
+                        clearFlags();
+                        animTimer = 0;
+                        subPopup = new Menu();
+
+                        // 6 rows when the measured layout fitted; otherwise 7, with score and time
+                        // as rows. In the 6-row case drawMenu draws them itself.
+                        if(centered)
+                            subPopup.setup(1, 6, 3);
+                        else
+                            subPopup.setup(1, 7, 3);
+
+                        subPopup.setStyle(2);
+                        subPopup.setItemIcon(0, 1, menuLabelD, (Animation2)null, 0);
+                        subPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+
+                        if(centered)
+                        {
+                            subPopup.setItemIcon(2, 1, textBuffer.toString(), (Animation2)null, 0);
+                            subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                            subPopup.setItemIcon(4, 1, textBuffer.toString(), (Animation2)null, 0);
+                            subPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
+                        }
+
+                        textBuffer.delete(0, textBuffer.length());
+
+                        if(!centered)
+                        {
+                            int netA = logic.getNetA();
+                            int netB = logic.getNetB();
+                            subPopup.setItemIcon(2, 1, scoreLabel, (Animation2)null, 0);
+
+                            // Positive values get a leading plus sign; zero and negatives print as
+                            // they are.
+                            if(netA > 0)
+                            {
+                                textBuffer.append(plusSign);
+                                textBuffer.append(netA);
+                                subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                                textBuffer.delete(0, textBuffer.length());
+                            }
+                            else
+                            {
+                                textBuffer.append(netA);
+                                subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                                textBuffer.delete(0, textBuffer.length());
+                            }
+
+                            subPopup.setItemIcon(4, 1, textBuffer.toString(), (Animation2)null, 0);
+                            textBuffer.delete(0, textBuffer.length());
+                            subPopup.setItemIcon(5, 1, timeLabel, (Animation2)null, 0);
+
+                            if(netB > 0)
+                            {
+                                textBuffer.append(plusSign);
+                                textBuffer.append(netB);
+                                subPopup.setItemIcon(6, 1, textBuffer.toString(), (Animation2)null, 0);
+                                textBuffer.delete(0, textBuffer.length());
+                            }
+                            else
+                            {
+                                textBuffer.append(netB);
+                                subPopup.setItemIcon(6, 1, textBuffer.toString(), (Animation2)null, 0);
+                                textBuffer.delete(0, textBuffer.length());
+                            }
+                        }
+
+                        subPopup.itemAlignments = layoutE;
+                        int screenWidth = GameScreen2.getWidth();
+                        int screenHeight = GameScreen2.getBarGap();
+                        int available = screenHeight - logic.getDistance2();
+                        int popupWidth = (GameScreen2.getWidth() * 9) / 10;
+                        int maxHeight = available - (frameTiles[0].getHeight() * 2);
+                        int fitHeight = subPopup.getHeightFor(popupWidth, maxHeight);
+
+                        // Preferred height, capped at maxHeight.
+                        if(fitHeight <= maxHeight)
+                            maxHeight = fitHeight;
+
+                        subPopup.layout(popupWidth, maxHeight, false);
+                        originX = (screenWidth >> 1) - (popupWidth >> 1);
+                        // The sub popup is anchored to the bottom of the play area; the 6-row form
+                        // is lifted by the bar height.
+                        originY = screenHeight - maxHeight;
+
+                        if(centered)
+                            originY -= GameScreen2.getBarHeight();
+
+                        Platform.display.flush();
+                        disposeMenu();
+                        animTimer = 0;
+                        menuPopup = new Menu();
+                        // One row per lineHeight of the absolute value of 2 × total, rounded up.
+                        // Total 25 with lineHeight 12 gives 50 and 5 rows; total 0 gives none,
+                        // leaving the two fixed rows.
+                        int remaining = Math.abs(logic.getTotal() * 2);
+                        int lineHeight = largeFont.getHeight();
+                        int lineCount = 0;
+                    
+                        while(remaining > 0)
+                        {
+                            remaining -= lineHeight;
+                            ++lineCount;
+                        }
+                    
+                        menuPopup.setup(1, lineCount + 2, 3);
+                        menuPopup.setStyle(2);
+                        menuPopup.setItemIcon(0, 1, menuLabelD, (Animation2)null, 0);
+                        menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                    
+                        // Rows 2 to lineCount + 1 take the cleared buffer.
+                        for(int row = 2; row <= lineCount - 1 + 2; ++row)
+                            menuPopup.setItemIcon(row, 1, textBuffer.toString(), (Animation2)null, 0);
+                    
+                        textBuffer.delete(0, textBuffer.length());
+                        menuPopup.itemAlignments = layoutE;
+                        int boardArea = GameScreen2.getBarGap() - (GameScreen2.getBarHeight() << 1);
+                        int boardWidth = (GameScreen2.getWidth() * 9) / 10;
+                        int boardMaxHeight = (boardArea * 9) / 10;
+                        int boardHeight = menuPopup.getHeightFor(boardWidth, boardMaxHeight);
+                        menuPopup.layout(boardWidth, boardHeight, false);
+                        menuPopup.reset();
+                        // logic gets the sub popup's origin with this popup's size and the line
+                        // height.
+                        logic.layout(originX, originY, boardWidth, boardHeight, lineHeight);
+                        Platform.display.flush();
+                    }
+                    else if(state == 26)
+                    {
+                        logic.setFrozen(true);
+                    }
+                    else if(state == 29)
+                    {
+                        logic.playHand();
+                    }
+                    else if(state == 31)
+                    {
+                        logic.setFrozen(false);
+                    }
+                    else if(state == 38)
+                    {
+                        hasScroll = true;
+                        logic.startTurn();
+                        buildPopup(logic.getCount2Label());
+                    }
+                    else if(state == 39)
+                    {
+                        hasScroll = true;
+                        buildPopup(logic.getLabel(39));
+                    }
+                    else if(state == 40)
+                    {
+                        hasScroll = true;
+                        buildPopup(logic.getLabel(40));
+                        logic.getFrameSet();
+                    }
+                    else if(state == 41)
+                    {
+                        hasScroll = true;
+                        buildPopup(logic.getLabel(41));
+                    }
+                    else if(state == 45)
+                    {
+                        hasScroll = true;
+                        logic.reset4();
+                        buildPopup(logic.getCellState());
+                    }
+                    else if(state == 46)
+                    {
+                        hasScroll = true;
+                        buildPopup(retryLabel);
+                    }
+                    else if(state == 47)
+                    {
+                        hasScroll = true;
+                        buildPopup(exitLabel);
+                    }
+                    else if(state == 43)
+                    {
+                        idleTime = 0;
+                    }
+                    else if(state == 44 && menuPopup == null)
+                    {
+                        // Built only when no popup exists yet, so re-entering 44 keeps the open
+                        // one.
+                        if(menuView.getMode() == 0)
+                        {
+                            int grade = menuView.getGrade();
+                            int score = menuView.getScore();
+                            disposeMenu();
+                            clearFlags();
+                            animTimer = 0;
+                            menuPopup = new Menu();
+
+                            // A completed level shows grade and score rows; otherwise a single
+                            // help row.
+                            if(menuView.isLevelComplete())
+                            {
+                                menuPopup.setup(1, 4, 3);
+                                menuPopup.setStyle(2);
+                                menuPopup.setItemIcon(0, 1, titleText, (Animation2)null, 0);
+                                textBuffer.append(grade);
+                                menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                                textBuffer.delete(0, textBuffer.length());
+                                menuPopup.setItemIcon(2, 1, subtitleText, (Animation2)null, 0);
+                                textBuffer.append(score);
+                                menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                                textBuffer.delete(0, textBuffer.length());
+                                menuPopup.itemAlignments = layoutD;
+                            }
+                            else
+                            {
+                                menuPopup.setup(1, 1, 3);
+                                menuPopup.setStyle(2);
+                                menuPopup.setItemIcon(0, 1, helpText, (Animation2)null, 0);
+                            }
+
+                            int screenWidth = GameScreen2.getWidth();
+                            int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
+                            int popupWidth = (GameScreen2.getWidth() * 9) / 10;
+                            int maxHeight = (areaHeight << 3) / 10;
+                            int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
+                            menuPopup.layout(popupWidth, fitHeight, false);
+                            originX = (screenWidth >> 1) - (popupWidth >> 1);
+                            originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+                            Platform.display.flush();
+                        }
+                        else if(menuView.getMode() == 2)
+                        {
+                            int stepCount = menuView.getStepCount();
+                            int target = menuView.getCurrentTarget();
+                            disposeMenu();
+                            clearFlags();
+                            animTimer = 0;
+                            menuPopup = new Menu();
+                            menuPopup.setup(1, 4, 3);
+                            menuPopup.setStyle(2);
+                            menuPopup.setItemIcon(0, 1, optionTextA, (Animation2)null, 0);
+                            textBuffer.append(stepCount);
+                            menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                            textBuffer.delete(0, textBuffer.length());
+                            menuPopup.setItemIcon(2, 1, optionTextB, (Animation2)null, 0);
+                            textBuffer.append(target);
+                            menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                            textBuffer.delete(0, textBuffer.length());
+                            menuPopup.itemAlignments = layoutA;
+                            int screenWidth = GameScreen2.getWidth();
+                            int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
+                            int popupWidth = (GameScreen2.getWidth() * 9) / 10;
+                            int defaultHeight = (areaHeight << 3) / 10;
+                            // hasScroll was cleared on entry and 44 does not set it, so the
+                            // default 8/10 height applies.
+                            int maxHeight = hasScroll ? areaHeight - getOverlayHeight() - 5 : defaultHeight;
+                            int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
+                            menuPopup.layout(popupWidth, fitHeight, false);
+                            originX = (screenWidth >> 1) - (popupWidth >> 1);
+                            originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+                            Platform.display.flush();
+                        }
+                        else
+                        {
+                            int stepCount = menuView.getStepCount();
+                            int score = menuView.getScore();
+                            int target = menuView.getCurrentTarget();
+                            disposeMenu();
+                            clearFlags();
+                            animTimer = 0;
+                            menuPopup = new Menu();
+                            menuPopup.setup(1, 6, 3);
+                            menuPopup.setStyle(2);
+                            menuPopup.setItemIcon(0, 1, optionTextA, (Animation2)null, 0);
+                            textBuffer.append(stepCount);
+                            menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                            textBuffer.delete(0, textBuffer.length());
+                            menuPopup.setItemIcon(2, 1, subtitleText, (Animation2)null, 0);
+                            textBuffer.append(score);
+                            menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                            textBuffer.delete(0, textBuffer.length());
+                            menuPopup.setItemIcon(4, 1, optionTextB, (Animation2)null, 0);
+                            textBuffer.append(target);
+                            menuPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
+                            textBuffer.delete(0, textBuffer.length());
+                            menuPopup.itemAlignments = layoutB;
+                            int screenWidth = GameScreen2.getWidth();
+                            int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
+                            int popupWidth = (GameScreen2.getWidth() * 9) / 10;
+                            int defaultHeight = (areaHeight << 3) / 10;
+                            int maxHeight = hasScroll ? areaHeight - getOverlayHeight() - 5 : defaultHeight;
+                            int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
+                            menuPopup.layout(popupWidth, fitHeight, false);
+                            originX = (screenWidth >> 1) - (popupWidth >> 1);
+                            originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+                            Platform.display.flush();
+                        }
+                    }
+                }
+            }
+            else
+                logic.reset();
+
+            // Entry ends by dropping input held over from the previous state and setting the soft
+            // keys for the new one. dispatchAction reads state and animTimer, so it must come
+            // after the entry actions above.
+            resetInput();
+            dispatchAction();
+        }
+        else
+        {
+            // In the play states a pointer press becomes menuView.release unless a key is queued.
+            // The press is consumed either way.
+            if(mode == 1 && state == 1 || mode == 2 && state == 3 || mode == 0 && state == 42)
+            {
+                if(pointerPressed && pendingKey == -1)
+                    menuView.release();
+
+                pointerPressed = false;
+            }
+            else if((state == 7 || state == 14 || state == 13 || state == 15 || state == 16) && pointerPressed && pendingKey == -1)
+            {
+                boolean touched = logic.handleTouch(pointerX, pointerY);
+                pointerPressed = false;
+
+                if(touched)
+                {
+                    pendingSound = true;
+
+                    if(state == 7)
+                        cancelFlag = true;
+                }
+            }
+
+            if(mode == 1 && state == 1 || mode == 2 && state == 3 || mode == 0 && state == 42)
+            {
+                if((flags & 0x10) != 0)
+                {
+                    menuView.release();
+
+                    if(firePressed)
+                    {
+                        firePressed = false;
+                        flags &= ~0x10;
+                    }
+                }
+            }
+            else if(mode == 0)
+            {
+                if(state == 7 || state == 13 || state == 16)
+                {
+                    // Directions are taken only when logic reports no busy work. Up, down, left,
+                    // right and fire are checked in that order, and only the first set bit acts
+                    // per update.
+                    if(logic.getBusyCount() == 0)
+                    {
+                        if((flags & 4) != 0)
+                        {
+                            if(state == 7)
+                                logic.startTurn(1);
+                            else
+                                logic.beginSpin(1);
+
+                            if(upPressed)
+                            {
+                                upPressed = false;
+                                flags &= ~4;
+                            }
+                        }
+                        else if((flags & 8) != 0)
+                        {
+                            if(state == 7)
+                                logic.startTurn(2);
+                            else
+                                logic.beginSpin(2);
+
+                            if(downPressed)
+                            {
+                                downPressed = false;
+                                flags &= ~8;
+                            }
+                        }
+                        else if((flags & 1) != 0)
+                        {
+                            if(state == 7)
+                                logic.startTurn(3);
+                            else
+                                logic.beginSpin(3);
+
+                            if(leftPressed)
+                            {
+                                leftPressed = false;
+                                flags &= ~1;
+                            }
+                        }
+                        else if((flags & 2) != 0)
+                        {
+                            if(state == 7)
+                                logic.startTurn(4);
+                            else
+                                logic.beginSpin(4);
+
+                            if(rightPressed)
+                            {
+                                rightPressed = false;
+                                flags &= ~2;
+                            }
+                        }
+                        else if((flags & 0x10) != 0)
+                        {
+                            pendingSound = true;
+
+                            if(state == 7)
+                                cancelFlag = true;
+
+                            if(firePressed)
+                            {
+                                firePressed = false;
+                                flags &= ~0x10;
+                            }
+                        }
+                    }
+                }
+                else if(state == 14)
+                {
+                    // In 14 and 15 up and down are consumed without effect; only left, right and
+                    // fire act.
+                    if(logic.getCounter() == 0)
+                    {
+                        if((flags & 4) != 0)
+                        {
+                            if(upPressed)
+                            {
+                                upPressed = false;
+                                flags &= ~4;
+                            }
+                        }
+                        else if((flags & 8) != 0)
+                        {
+                            if(downPressed)
+                            {
+                                downPressed = false;
+                                flags &= ~8;
+                            }
+                        }
+                        else if((flags & 1) != 0)
+                        {
+                            logic.applyStep(3);
+
+                            if(leftPressed)
+                            {
+                                leftPressed = false;
+                                flags &= ~1;
+                            }
+                        }
+                        else if((flags & 2) != 0)
+                        {
+                            logic.applyStep(4);
+
+                            if(rightPressed)
+                            {
+                                rightPressed = false;
+                                flags &= ~2;
+                            }
+                        }
+                        else if((flags & 0x10) != 0)
+                        {
+                            pendingSound = true;
+
+                            if(firePressed)
+                            {
+                                firePressed = false;
+                                flags &= ~0x10;
+                            }
+                        }
+                    }
+                }
+                else if(state == 15)
+                {
+                    if(logic.getCounter() == 0)
+                    {
+                        if((flags & 4) != 0)
+                        {
+                            if(upPressed)
+                            {
+                                upPressed = false;
+                                flags &= ~4;
+                            }
+                        }
+                        else if((flags & 8) != 0)
+                        {
+                            if(downPressed)
+                            {
+                                downPressed = false;
+                                flags &= ~8;
+                            }
+                        }
+                        else if((flags & 1) != 0)
+                        {
+                            logic.applyJump(3);
+
+                            if(leftPressed)
+                            {
+                                leftPressed = false;
+                                flags &= ~1;
+                            }
+                        }
+                        else if((flags & 2) != 0)
+                        {
+                            logic.applyJump(4);
+
+                            if(rightPressed)
+                            {
+                                rightPressed = false;
+                                flags &= ~2;
+                            }
+                        }
+                        else if((flags & 0x10) != 0)
+                        {
+                            pendingSound = true;
+
+                            if(firePressed)
+                            {
+                                firePressed = false;
+                                flags &= ~0x10;
+                            }
+                        }
+                    }
+                }
+                else if(state == 6)
+                {
+                    if((flags & 0x10) != 0)
+                    {
+                        if(GameScreen2.getLeftSlot() == 14)
+                            pendingSound = true;
+
+                        if(firePressed)
+                        {
+                            firePressed = false;
+                            flags &= ~0x10;
+                        }
+                    }
+                }
+                else if(state == 44)
+                {
+                    if((flags & 0x10) != 0)
+                    {
+                        if(GameScreen2.getLeftSlot() == 1)
+                            pendingSound = true;
+
+                        if(firePressed)
+                        {
+                            firePressed = false;
+                            flags &= ~0x10;
+                        }
+                    }
+                }
+            }
+            else if((mode == 1 || mode == 2) && state == 44)
+            {
+                if((flags & 0x10) != 0)
+                {
+                    if(GameScreen2.getLeftSlot() == 23)
+                        pendingSound = true;
+
+                    if(firePressed)
+                    {
+                        firePressed = false;
+                        flags &= ~0x10;
+                    }
+                }
+            }
+
+            if(mode == 1)
+            {
+                if(state == 1)
+                {
+                    // A play state ends when menuView.tick returns 0, and 43 follows.
+                    if(menuView.tick(elapsed) == 0)
+                    {
+                        pendingState = 43;
+                        return result;
+                    }
+                }
+                else if(state == 43)
+                {
+                    menuView.tick(elapsed);
+                    idleTime += elapsed;
+
+                    // After 2000 units of elapsed time in 43 the mode moves on: to 2 in mode 1, 4
+                    // in mode 2 and 44 in mode 0.
+                    if(idleTime >= 2000)
+                    {
+                        pendingState = 2;
+                        return result;
+                    }
+                }
+                else if(state == 44)
+                {
+                    menuView.tick(elapsed);
+                }
+            }
+            else if(mode == 2)
+            {
+                if(state == 3)
+                {
+                    if(menuView.tick(elapsed) == 0)
+                    {
+                        pendingState = 43;
+                        return result;
+                    }
+                }
+                else if(state == 43)
+                {
+                    menuView.tick(elapsed);
+                    idleTime += elapsed;
+
+                    if(idleTime >= 2000)
+                    {
+                        pendingState = 4;
+                        return result;
+                    }
+                }
+                else if(state == 44)
+                {
+                    menuView.tick(elapsed);
+                }
+            }
+            else if(mode == 0)
+            {
+                if(state == 42)
+                {
+                    if(state == 42 && menuView.tick(elapsed) == 0)
+                    {
+                        pendingState = 43;
+                        return result;
+                    }
+                }
+                else if(state == 43)
+                {
+                    menuView.tick(elapsed);
+                    idleTime += elapsed;
+
+                    if(idleTime >= 2000)
+                    {
+                        pendingState = 44;
+                        return result;
+                    }
+                }
+                else if(state == 44)
+                {
+                    menuView.tick(elapsed);
+                }
+            }
+
+            // The timer sprite animates only in the play states with less than 5000 units left;
+            // otherwise it rests on frame 0.
+            if(elapsed > 0 && (state == 1 || state == 3 || state == 42))
+            {
+                if(menuView.getTimeLeft() < 5000)
+                    timerSprite.update(elapsed);
+                else
+                    timerSprite.setFrame(0);
+            }
+
+            if(needsRefresh)
+            {
+                dispatchAction();
+                needsRefresh = false;
+            }
+
+            // pendingSound wins over pendingKey and takes its action from the left soft-key slot.
+            // Input is cleared before acting, so each queued action runs once only.
+            if(pendingKey != -1 || pendingSound)
+            {
+                int action;
+
+                if(pendingSound)
+                {
+                    pendingSound = false;
+                    action = GameScreen2.getLeftSlot();
+                }
+                else
+                {
+                    action = pendingKey;
+                }
+
+                resetInput();
+
+                // Action 9 returns 1 to the caller from any state and mode, before any
+                // mode-specific handling.
+                if(action == 9)
+                    return 1;
+
+                if(mode == 0)
+                {
+                    if(action == 14)
+                    {
+                        if(state == 6)
+                        {
+                            logic.getPeriod();
+                            pendingState = 38;
+                            return result;
+                        }
+                    }
+                    else if(action == 0)
+                    {
+                        if(state == 14)
+                        {
+                            // Fire in 14 acts by logic.getLimit. 5 and 7 choose a target and go to
+                            // 13. 8 opens popup 19, returning to 14. Other limits do nothing.
+                            switch(logic.getLimit())
+                            {
+                            case 5:
+                                logic.chooseTarget();
+                                pendingState = 13;
+                                return result;
+                            case 7:
+                                logic.chooseTarget();
+                                logic.refreshPieces();
+                                pendingState = 13;
+                                return result;
+                            case 8:
+                                returnState = 14;
+                                pendingState = 19;
+                                return result;
+                            }
+                        }
+                        else if(state == 15)
+                        {
+                            switch(logic.getLimit())
+                            {
+                            case 6:
+                                logic.chooseTarget();
+                                logic.refreshPieces();
+                                pendingState = 16;
+                                return result;
+                            case 7:
+                                logic.chooseTarget();
+                                logic.refreshPieces();
+                                pendingState = 16;
+                                return result;
+                            case 8:
+                                returnState = 15;
+                                pendingState = 19;
+                                return result;
+                            case 9:
+                                pendingState = 7;
+                                return result;
+                            }
+                        }
+                    }
+                    else if(action == 42)
+                    {
+                        if(state == 7 && logic.isPending())
+                        {
+                            pendingState = 8;
+                            return result;
+                        }
+
+                        if(state == 13)
+                        {
+                            subMode = 0;
+                            logic.setSubMode(0);
+                            returnState = 13;
+
+                            if(counters[11] == 0)
+                                pendingState = 45;
+                            else
+                                pendingState = 42;
+
+                            // Entering the mini-game returns 4. Its intro (45) is shown only while
+                            // counter 11 is 0, and that counter grows when 45 is confirmed.
+                            return 4;
+                        }
+                    }
+                    else if(action == 43)
+                    {
+                        if(state == 7 && logic.isEmpty())
+                        {
+                            pendingState = 15;
+                            return result;
+                        }
+                    }
+                    else if(action == 44)
+                    {
+                        if(state == 16)
+                        {
+                            if(logic.isModeB())
+                            {
+                                subMode = 1;
+                                logic.setSubMode(1);
+                            }
+                            else if(logic.isModeC())
+                            {
+                                subMode = 2;
+                                logic.setSubMode(2);
+                            }
+
+                            returnState = 16;
+                            pendingState = 42;
+                            return 4;
+                        }
+                    }
+                    else if(action == 45)
+                    {
+                        // Action 45 opens popup 20. returnState is set to 14 when coming from 13
+                        // and to 15 when coming from 16.
+                        if(state == 13)
+                        {
+                            returnState = 14;
+                            pendingState = 20;
+                            return result;
+                        }
+
+                        if(state == 16)
+                        {
+                            returnState = 15;
+                            pendingState = 20;
+                            return result;
+                        }
+                    }
+                    else if(action == 5 && state == 15)
+                    {
+                        switch(logic.getLimit())
+                        {
+                        case 9:
+                            pendingState = 7;
+                            return result;
+                        }
+                    }
+                }
+            }
+
+            // Progression runs in chunks. elapsed is summed until it reaches 16, then the whole
+            // sum is used as one step, capped at 333 so a long pause moves at most one full popup
+            // animation. Example: frames of 10 and 10 give one step of 20; a single 900 gives 333.
+            stepAccum += elapsed;
+
+            if(stepAccum >= 16)
+            {
+                int step = stepAccum;
+
+                if(step > 333)
+                    step = 333;
+            
+                stepAccum = 0;
+
+                if(state == 45)
+                    logic.getFrame(step);
+
+                if(mode == 0 && state >= 6 && state <= 41)
+                    logic.advance(state, step);
+
+                if(pendingReset)
+                    resetAfterWait();
+                else if(finishing)
+                    return finishTransition();
+
+                if(state == 40)
+                    logic.update(step);
+            
+                // State progression runs only with no popup open, or in states 38 and 26 to 31 (27
+                // only while keyLocked), where the board keeps animating behind its popup.
+                if(menuPopup == null || menuPopup != null && (state == 38 || state == 26 || keyLocked && state == 27 || state == 28 || state == 29 || state == 30 || state == 31))
+                {
+                    if(mode == 1)
+                    {
+                        if(state == 2)
+                        {
+                            addScores();
+                            menuView.saveProgress();
+                            pendingState = 44;
+                        }
+                    }
+                    else if(mode == 2)
+                    {
+                        if(state == 4)
+                        {
+                            addScores();
+                            menuView.saveProgress();
+                            pendingState = 44;
+                        }
+                    }
+                    else if(mode == 0)
+                    {
+                        if(GameScreen.cheatUnlocked && logic.hasCheatRequest())
+                        {
+                            logic.clearCheatRequest();
+                            int cheat = logic.getLastScore();
+
+                            // Debug requests from logic, only with cheatUnlocked. 6 rerolls. 0 to
+                            // 2 start a bonus when the phase state is 5 and go to 24. 3 to 5 set a
+                            // sub mode and variant and detour through 18, which returns to the
+                            // current state.
+                            if(cheat == 6)
+                            {
+                                logic.reroll(true);
+                                logic.updateMoveFlag();
+                                return result;
+                            }
+
+                            if(cheat == 0 || cheat == 1 || cheat == 2)
+                            {
+                                if(logic.getPhaseState() == 5)
+                                {
+                                    logic.beginBonus();
+
+                                    if(cheat == 0)
+                                        logic.applyMode(1);
+                                    else if(cheat == 1)
+                                        logic.applyMode(2);
+                                    else if(cheat == 2)
+                                        logic.applyMode(3);
+
+                                    pendingState = 24;
+                                    return result;
+                                }
+                            }
+                            else if(cheat == 3 || cheat == 4 || cheat == 5)
+                            {
+                                switch(logic.getLimit())
+                                {
+                                case 5:
+                                    subMode = 0;
+                                    logic.setSubMode(0);
+                                    break;
+                                case 6:
+                                    if(logic.isModeB())
+                                    {
+                                        subMode = 1;
+                                        logic.setSubMode(1);
+                                    }
+                                    else if(logic.isModeC())
+                                    {
+                                        subMode = 2;
+                                        logic.setSubMode(2);
+                                    }
+                                    break;
+                                case 7:
+                                    subMode = 0;
+                                    logic.setSubMode(0);
+                                    logic.releaseSlot();
+                                }
+
+                                switch(logic.getLastScore())
+                                {
+                                case 3:
+                                    logic.setVariant(1);
+                                    break;
+                                case 4:
+                                    logic.setVariant(2);
+                                    break;
+                                case 5:
+                                    logic.setVariant(3);
+                                }
+
+                                logic.setVisible(true);
+                                returnState = state;
+                                pendingState = 18;
+                                return result;
+                            }
+                        }
+
+                        int progress = logic.update(step);
+
+                        if(state == 6)
+                        {
+                            if(logic.hasAnchor2())
+                                pendingState = 38;
+                        }
+                        else if(state == 7 && cancelFlag)
+                        {
+                            cancelFlag = false;
+
+                            if(logic.isBonusState())
+                                pendingState = 39;
+                            else if(logic.isRetryState())
+                                pendingState = 40;
+                            else if(logic.isJackpot())
+                                pendingState = 41;
+                        }
+                        else if(state == 26 && logic.isAboveHalf())
+                        {
+                            disposeSubMenu();
+                        }
+                        else if(state == 31 && !pendingReset && menuPopup != null)
+                        {
+                            if(logic.isSettled())
+                            {
+                                pendingReset = true;
+                                resetAfterWait();
+                            }
+                        }
+
+                        // A progress of 2 from logic.update marks the current state's board
+                        // animation as done and picks the next state.
+                        if(progress == 2)
+                        {
+                            if(state == 8)
+                            {
+                                pendingState = 9;
+                            }
+                            else if(state == 9)
+                            {
+                                pendingState = 11;
+                            }
+                            else if(state == 11)
+                            {
+                                logic.setMode2(0);
+                                pendingState = 37;
+                            }
+                            else if(state == 10)
+                            {
+                                pendingState = 12;
+                            }
+                            else if(state == 18)
+                            {
+                                // Coming back from 18 after 13, 16, 22 or 23: while
+                                // logic.isFinished3 is false, state 23 is entered instead, and 23
+                                // in turn leaves for 42.
+                                if((returnState == 13 || returnState == 16 || returnState == 22 || returnState == 23) && !logic.isFinished3())
+                                {
+                                    logic.handleAction(23);
+                                    pendingState = 23;
+                                    return result;
+                                }
+
+                                if(returnState == 13)
+                                    pendingState = 17;
+                                else if(returnState == 16)
+                                {
+                                    returnState = 24;
+                                    pendingState = 17;
+                                }
+                                else if(returnState == 22)
+                                {
+                                    returnState = 24;
+                                    pendingState = 17;
+                                }
+                                else if(returnState == 23)
+                                {
+                                    if(logic.highlighted)
+                                    {
+                                        returnState = 24;
+                                        pendingState = 17;
+                                    }
+                                    else
+                                    {
+                                        returnState = 13;
+                                        pendingState = 17;
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                // 22 and 23 leave for the mini-game with result 4; returnState
+                                // records where play resumes (22 after 14 becomes 13).
+                                if(state == 22 || state == 23)
+                                {
+                                    if(state == 22)
+                                    {
+                                        if(returnState == 14)
+                                            returnState = 13;
+                                        else
+                                            returnState = 22;
+                                    }
+
+                                    if(state == 23)
+                                        returnState = 23;
+
+                                    subMode = 0;
+                                    logic.setSubMode(0);
+                                    pendingState = 42;
+                                    return 4;
+                                }
+
+                                if(state == 17)
+                                {
+                                    if(logic.isModeA())
+                                    {
+                                        if(logic.highlighted)
+                                        {
+                                            pendingState = 24;
+                                        }
+                                        else
+                                        {
+                                            logic.setupRound();
+                                            logic.computeRange();
+                                            pendingState = 27;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        pendingState = returnState;
+                                    }
+                                }
+                                else if(state == 21)
+                                {
+                                    pendingState = 10;
+                                }
+                                else if(state == 12)
+                                {
+                                    pendingState = 24;
+                                }
+                                else if(state == 37)
+                                {
+                                    if(logic.getDirectionFlag())
+                                        switch(logic.getPhase())
+                                        {
+                                        case 0:
+                                            pendingState = 14;
+                                            logic.setMode2(1);
+                                            break;
+                                        case 4:
+                                            logic.active = false;
+                                            logic.setMode2(-1);
+
+                                            // The continue popup (32) is offered only while
+                                            // counter 14 is 0; confirming it increments that
+                                            // counter, so it appears once.
+                                            if(counters[14] == 0 && logic.hasContinue())
+                                            {
+                                                pendingState = 32;
+                                            }
+                                            else if(logic.isBonusState2())
+                                            {
+                                                pendingState = 33;
+                                            }
+                                            else if(logic.isBlockedNow())
+                                            {
+                                                pendingState = 34;
+                                            }
+                                            else
+                                            {
+                                                pendingState = 7;
+                                            }
+                                        }
+                                }
+                                else if(state == 35 || state == 36)
+                                {
+                                    if(state == 35)
+                                        pendingState = returnState;
+                                    else if(state == 36)
+                                    {
+                                        if(counters[14] == 0 && logic.hasContinue())
+                                        {
+                                            pendingState = 32;
+                                        }
+                                        else if(logic.isBonusState2())
+                                        {
+                                            pendingState = 33;
+                                        }
+                                        else if(logic.isBlockedNow())
+                                        {
+                                            pendingState = 34;
+                                        }
+                                        else
+                                        {
+                                            if(logic.isModeA())
+                                                logic.setMode2(-1);
+
+                                            pendingState = 7;
+                                        }
+                                    }
+
+                                    returnState = state;
+                                }
+                                else if(state == 26)
+                                {
+                                    logic.computeRange();
+
+                                    if(logic.isModeA())
+                                        pendingState = 27;
+                                    else
+                                        pendingState = 28;
+                                }
+                                else if(state == 27)
+                                {
+                                    // keyLocked is set when 24 is entered and cleared on entering
+                                    // 7. While set, 27 leads to 29 or 30. Otherwise it detours to
+                                    // 14 with returnState 35.
+                                    if(keyLocked)
+                                    {
+                                        logic.resetPhases();
+                                        logic.active = false;
+
+                                        if(logic.isModeB() || logic.isModeC())
+                                            pendingState = 29;
+                                        else
+                                            pendingState = 30;
+                                    }
+                                    else
+                                    {
+                                        returnState = 35;
+                                        pendingState = 14;
+                                    }
+                                }
+                                else if(state == 28)
+                                {
+                                    boolean wasModeB = logic.isModeB();
+                                    boolean wasModeC = logic.isModeC();
+                                    logic.resetPhases();
+                                    logic.active = false;
+
+                                    if(wasModeB && !logic.isModeB())
+                                        pendingState = 29;
+                                    else if(wasModeC && !logic.isModeC())
+                                        pendingState = 29;
+                                    else
+                                        pendingState = 30;
+                                }
+                                else if(state == 29)
+                                {
+                                    pendingState = 30;
+                                }
+                                else if(state == 31 && menuPopup == null)
+                                {
+                                    if(logic.isModeA())
+                                    {
+                                        if(!logic.retryFlag)
+                                        {
+                                            logic.setMode2(2);
+                                            pendingState = 37;
+                                        }
+                                        else
+                                        {
+                                            logic.retryFlag = false;
+                                            logic.setMode2(-1);
+                                            pendingState = 7;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        logic.active = false;
+
+                                        if(counters[14] == 0 && logic.hasContinue())
+                                            pendingState = 32;
+                                        else
+                                            pendingState = 7;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // Popup open animation: animTimer runs from 0 to 333 and the panel is drawn scaled
+                // by animTimer/333. Holding fire (bit 0x10) jumps straight to the end.
+                if(menuPopup != null && subPopup == null)
+                {
+                    updateSprites(step);
+                    int previous = animTimer;
+                    animTimer += step;
+
+                    if((flags & 0x10) != 0) {
+                        animTimer = 333;
+                    }
+
+                    if(animTimer >= 333)
+                    {
+                        if(hasScroll)
+                        {                            
+                            this.scrollSprite.update(step);
+                        }
+                        
+                        animTimer = 333;
+
+                        // Only on the first step that reaches 333 are the frame sprites moved to
+                        // their last frame and the soft keys set again. dispatchAction sets the
+                        // popup key table only when animTimer is exactly 333.
+                        if(previous < 333)
+                        {
+                            refreshAnimation();
+                            dispatchAction();
+                        }                                    
+
+                        int[] selection = menuPopup.update(step);
+
+                        // Only a selection whose first value is 0 ends a popup here. A second
+                        // value of 9 is excluded, so that choice never ends a popup through this
+                        // path.
+                        if(selection != null && selection[0] == 0 && selection[1] != 9)
+                        {
+                            if(state == 5)
+                            {
+                                nextState = 6;
+                                finishing = true;
+                                return finishTransition();
+                            }
+
+                            if(state == 38)
+                            {
+                                if(logic.isFinished())
+                                {
+                                    pendingRefresh = true;
+
+                                    if(GameScreen2.getController().getState() != 4)
+                                        listener.notifyStart();
+
+                                    incrementCounter(7);
+                                    nextState = 7;
+                                }
+                                else
+                                {
+                                    nextState = 38;
+                                }
+
+                                finishing = true;
+                                return finishTransition();
+                            }
+
+                            if(state == 39)
+                            {
+                                incrementCounter(8);
+                                nextState = 7;
+                                finishing = true;
+                                return finishTransition();
+                            }
+
+                            if(state == 40)
+                            {
+                                incrementCounter(9);
+                                nextState = 7;
+                                finishing = true;
+                                return finishTransition();
+                            }
+
+                            if(state == 41)
+                            {
+                                incrementCounter(10);
+                                nextState = 7;
+                                finishing = true;
+                                return finishTransition();
+                            }
+
+                            // State 45 leads into the mini-game (42) only when logic.canPlay;
+                            // otherwise the same popup is queued again.
+                            if(state == 45)
+                            {
+                                if(logic.canPlay())
+                                {
+                                    menuView.reset2();
+                                    incrementCounter(11);
+                                    nextState = 42;
+                                }
+                                else
+                                {
+                                    nextState = 45;
+                                }
+
+                                finishing = true;
+                                return finishTransition();
+                            }
+
+                            // The intro popups count themselves in counters 12 and 13 so
+                            // requestReset skips them next time; a save is requested with the new
+                            // count.
+                            if(state == 46)
+                            {
+                                incrementCounter(12);
+                                nextState = 1;
+                                GameScreen.saveRequested = true;
+                                finishing = true;
+                                return finishTransition();
+                            }
+
+                            if(state == 47)
+                            {
+                                incrementCounter(13);
+                                nextState = 3;
+                                GameScreen.saveRequested = true;
+                                finishing = true;
+                                return finishTransition();
+                            }
+
+                            // Confirming continue is counted in counter 14, so later checks no
+                            // longer offer state 32.
+                            if(state == 32)
+                            {
+                                incrementCounter(14);
+                                
+                                if(logic.isBonusState2())
+                                    nextState = 33;
+                                else if(logic.isBlockedNow())
+                                    nextState = 34;
+                                else
+                                    nextState = 7;
+
+                                finishing = true;
+                                return finishTransition();
+                            }
+
+                            if(state == 33)
+                            {
+                                if(logic.isBlockedNow())
+                                    nextState = 34;
+                                else
+                                    nextState = 7;
+
+                                finishing = true;
+                                return finishTransition();
+                            }
+
+                            if(state == 34)
+                            {
+                                nextState = 7;
+                                finishing = true;
+                                return finishTransition();
+                            }
+
+                            // Confirming 30 queues 31 directly and keeps the popup open; it is
+                            // closed later by resetAfterWait.
+                            if(state == 30)
+                            {
+                                pendingState = 31;
+                            }
+                            else if(state == 19)
+                            {
+                                if(selection[1] == 2)
+                                    nextState = 21;
+                                else if(selection[1] == 7)
+                                    nextState = returnState;
+
+                                finishing = true;
+                                return finishTransition();
+                            }
+                            else if(state == 20)
+                            {
+                                // In 20, choice 2 goes to 22; returnState stays 14 if it was 14
+                                // and otherwise becomes 16. Choice 7 goes back to returnState.
+                                if(selection[1] == 2)
+                                {
+                                    if(returnState != 14)
+                                        returnState = 16;
+
+                                    nextState = 22;
+                                }
+                                else if(selection[1] == 7)
+                                {
+                                    nextState = returnState;
+                                }
+
+                                finishing = true;
+                                return finishTransition();
+                            }
+                            else if(state == 44)
+                            {
+                                if(mode == 1 || mode == 2)
+                                {
+                                    if(selection[1] == 23)
+                                    {
+                                        pendingTransition = true;
+                                        finishing = true;
+                                        return finishTransition();
+                                    }
+
+                                    if(selection[1] == 13)
+                                    {
+                                        resultCode = 2;
+                                        finishing = true;
+                                        return finishTransition();
+                                    }
+                                }
+                                else if(mode == 0)
+                                {
+                                    if(menuView.isLevelComplete())
+                                    {
+                                        logic.setVisible(true);
+                                        logic.setResultScore(menuView.getScore());
+                                        logic.setResultGrade(menuView.getGrade());
+                                    }
+                                    else
+                                    {
+                                        logic.setVisible(false);
+                                    }
+
+                                    resultCode = 3;
+                                    nextState = 18;
+                                    finishing = true;
+                                    return finishTransition();
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if(subPopup != null)
+                {
+                    updateSprites(step);
+                    int previous = animTimer;
+                    animTimer += step;
+
+                    if((flags & 0x10) != 0)
+                        animTimer = 333;
+
+                    if(animTimer >= 333)
+                    {    
+                        if(hasScroll)
+                        {                            
+                            this.scrollSprite.update(step);
+                        }
+
+                        animTimer = 333;
+
+                        if(previous < 333)
+                        {
+                            refreshAnimation();
+                            dispatchAction();
+                        }
+
+                        int[] selection = subPopup.update(step);
+
+                        if(selection != null && selection[0] == 0)
+                        {
+                            if(state == 24)
+                            {
+                                logic.startCooldown();
+                                nextState = 25;
+                            }
+                            else if(state == 25)
+                            {
+                                pendingRefresh = true;
+                                logic.computeRange();
+
+                                // With no pending or blocked work the round ends here. Both popups
+                                // close (pendingExit); modeA goes to 37 unless retryFlag is set,
+                                // in which case it clears the flag and goes to 7. Otherwise 26 is
+                                // queued.
+                                if(!logic.hasPending() && !logic.isBlocked())
+                                {
+                                    finishing = true;
+                                    pendingExit = true;
+                                    logic.active = false;
+
+                                    if(logic.getCounter2() <= 3)
+                                        logic.release();
+
+                                    if(logic.isModeA())
+                                    {
+                                        if(logic.retryFlag)
+                                        {
+                                            logic.retryFlag = false;
+                                            logic.setMode2(-1);
+                                            nextState = 7;
+                                        }
+                                        else
+                                        {
+                                            logic.setMode2(2);
+                                            nextState = 37;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        logic.active = false;
+                                        nextState = 7;
+                                    }
+
+                                    return finishTransition();
+                                }
+
+                                pendingState = 26;
+                            }
+                        }
+                    }
+                }
+
+                // In state 24 the move to 25 comes from logic.update reporting 2 once the sub
+                // popup is fully open. The confirm branch above only sets nextState and starts the
+                // cooldown.
+                if(state == 24 && animTimer >= 333 && logic.update(step) == 2)
+                    pendingState = 25;
+            }
+        }
+
+        return result;
+    }
+
+    public final void clearFlag()
+    {
+        ready = false;
+    }
+
+    /**
+     * Number of onTick loading steps. Also sets menuBase, which onTick depends on.
+     */
+    public final int getCursorBase()
+    {
+        menuBase = IconCache.pageCount(2);
+        return menuBase + 5 + 31;
+    }
+
+    /**
+     * Number of initLayout loading steps. Also sets subMenuBase.
+     */
+    public final int getCount()
+    {
+        subMenuBase = IconCache.pageCount(3);
+        return subMenuBase + 1;
+    }
+
+    /**
+     * Restarts the looping timer animation and the view, and has update set the soft keys again.
+     */
+    public final void showMenu()
+    {
+        timerSprite.play(0, -1, true);
+        menuView.reset();
+        needsRefresh = true;
+    }
+
+    /**
+     * Index -1 and 23 or above are ignored.
+     */
+    public final void incrementCounter(int index)
+    {
+        if(index != -1 && index < 23)
+            counters[index]++;
+    }
+
+    public final int getCounter(int index)
+    {
+        return counters[index];
+    }
+
+    /**
+     * After this menuView is null, so code that uses it needs initLayout to build a new one first.
+     */
+    public final void release()
+    {
+        subtitleText = null;
+        optionTextA = null;
+        optionTextB = null;
+        logic.clearText();
+        titleText = null;
+        helpText = null;
+        menuView.dispose();
+        menuView = null;    
+    }
+
+    public final void resetLayout()
+    {
+        resetInput();
+        cancelFlag = false;
+        needsRefresh = true;
+        Platform.display.flush();
+    }
+
+    /**
+     * Queues a fresh start for the current mode. Modes 1 and 2 show their intro popup (46 or 47)
+     * only while counter 12 or 13 is 0, else go straight to play (1 or 3). Mode 0 starts at 5 for
+     * a new game, else at 7.
+     */
+    public final void requestReset()
+    {
+        pendingRefresh = false;
+        cancelFlag = false;
+        needsRefresh = true;
+        resetInput();
+        // Input is cleared now and again at the start of the next update, dropping key events that
+        // arrive in between.
+        pendingInit = true;
+        disposeMenu();
+        disposeSubMenu();
+
+        if(mode == 1)
+        {
+            if(counters[12] == 0)
+                pendingState = 46;
+            else
+                pendingState = 1;
+        }
+        else if(mode == 2)
+        {
+            if(counters[13] == 0)
+                pendingState = 47;
+            else
+                pendingState = 3;
+        }
+        else if(mode == 0)
+        {
+            logic.reset2();
+        
+            if(listener.isNewGame())
+                pendingState = 5;
+            else
+                pendingState = 7;
+
+            logic.finish();
+        }
+    }
+
+    /**
+     * Drops texts, the view and the icon fields, then releases icon pages 2 and 3, which onTick
+     * and initLayout preloaded. The icon fields are only set to null here.
+     */
+    public final void dispose()
+    {
+        titleText = null;
+        optionTextA = null;
+        optionTextB = null;
+        subtitleText = null;
+        helpText = null;
+        menuLabelA = null;
+        menuLabelB = null;
+        menuLabelC = null;
+        menuLabelD = null;
+        scoreLabel = null;
+        timeLabel = null;
+        retryLabel = null;
+        exitLabel = null;
+        
+        if(logic != null)
+        {
+            logic.clearText();
+            logic.reset2();
+        }
+        
+        if(menuView != null)
+        {
+            menuView.dispose();
+            menuView = null;
+        }
+
+        if(gaugeTop != null)
+        {
+            gaugeTop = null;
+        }
+
+        if(gaugeMiddle != null)
+        {
+            gaugeMiddle = null;
+        }
+
+        if(gaugeBottom != null)
+        {
+            gaugeBottom = null;
+        }
+
+        if(gaugeFrame != null)
+        {
+            gaugeFrame = null;
+        }
+
+        if(gaugeSegment != null)
+        {
+            gaugeSegment = null;
+        }
+
+        if(topBarSprite != null)
+        {
+            topBarSprite = null;
+        }
+
+        if(bottomBarSprite != null)
+        {
+            bottomBarSprite = null;
+        }
+
+        if(counterSprite != null)
+        {
+            counterSprite = null;
+        }
+
+        if(timerSprite != null)
+        {
+            timerSprite = null;
+        }
+
+        IconCache.releasePage(2);
+        IconCache.releasePage(3);
+    }
+
+    public final void resetCounters()
+    {
+        for(int index = 0; index < 23; ++index)
+            counters[index] = 0;
+
+        logic.reset3();
+    }
+
+}

@@ -1,0 +1,1605 @@
+package game2;
+
+import engine.ui.gfx.Color;
+import engine.ui.gfx.Font;
+import engine.ui.gfx.Graphics;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class GameScreen {
+	// State
+	private Menu currentView;
+	private int currentState;
+	private int lastCommand;
+
+	// Navigation flags
+	private boolean pendingReturn;
+	private boolean pendingTransition;
+	private static boolean forceSoftKeyUpdate;
+	private boolean overlayActive;
+	private int previousSoftKey = -1;
+	private int queuedSoftKey = -1;
+
+	// Game data
+	private GameMenu gameLogic;
+	private boolean newGame;
+	private boolean needsRestore;
+	private boolean suppressNextKey;
+
+	// Cheat code detection
+	private static final int[] cheatSequence = { '7', '8', '6', '3', '2', '2',
+			'4', '3', '2', '8' };
+	private int[] keyHistory;
+	private int keyHistoryIndex;
+
+	// Animations & sprites
+	private Animation2 progressBar;
+	private Animation2 leftMenu, rightMenu;
+	private BitmapFont selectionSprite;
+	private BitmapFont placeholderSprite;
+	private static BitmapFont fallbackSprite;
+	private boolean selectionSpriteLoaded;
+
+	// Sub-modules
+	private ScoreBoard progressTracker;
+	private LoadingScreen playerData;
+	private DCDistrict district;
+
+	// Player settings
+	private boolean premiumMode = false;
+	private boolean bonusEnabled;
+	private boolean advancedMode;
+	private boolean hasContinue;
+	private boolean inputLocked;
+
+	// Per-screen resource state
+	private int selectedDistrict = -1;
+	private static boolean musicEnabled;
+	private static boolean hintsEnabled;
+	private boolean extraEnabled;
+
+	// Hint overlay
+	private Menu hintOverlay;
+	private int messageTimer;
+
+	public GameScreen(DCDistrict district, BitmapFont menu, BitmapFont selection,
+			BitmapFont light, BitmapFont dark) {
+		this.district = district;
+
+		NumberRenderer.initTables();
+		NumberRenderer.initNoiseTable();
+
+		saveRequested = false;
+		cheatUnlocked = false;
+		refreshRequested = false;
+
+		gameLogic = new GameMenu(this, light, dark);
+		progressBar = new Animation2(SpriteCache.loadSprite(131379, true));
+		menuSprite = menu;
+		fallbackSprite = selection;
+
+		// The same setting 5 also supplies the link list built for screens 28 and 29.
+		hasContinue = GameScreen2.getString(5) != null;
+		progressTracker = GameScreen2.createSession();
+		bonusEnabled = progressTracker.handleCommand(2);
+
+		playerData = GameScreen2.getSettings();
+		premiumMode = playerData.getType() == 4;
+		extraEnabled = playerData.onKey(2);
+
+		try {
+			placeholderSprite = new BitmapFont(null, null,
+					Font.getFont(32, 0, 8), 0, 0xFFFFFFFF);
+		} catch (Exception ex) {
+		}
+
+		// These flags are static and shared by every instance, so each construction resets them.
+		hintsEnabled = false;
+		musicEnabled = false;
+
+		needsRestore = false;
+		// gameLogic must exist before this call, because loading restores state into it or resets
+		// its counters.
+		loadGameData();
+
+		previousSoftKey = -1;
+
+		// selectedDistrict stays -1 (no language chosen) unless setting 7 exists or there is only
+		// one language. A saved settings archive overrides both cases.
+		if (GameScreen2.getString(7) != null) {
+			selectedDistrict = GameScreen2.getLanguage();
+		} else if (GameScreen2.getStringTable().length == 1) {
+			selectedDistrict = 0;
+		}
+
+		DataStream stream = GameScreen2.loadArchive("settings");
+		if (stream != null) {
+			try {
+				// The settings archive is a district byte, a play-mode byte and the advancedMode
+				// flag, in the same order saveSettings writes them. An unset district of -1 is
+				// written as a byte and read back as 255, which falls out of range and becomes 0.
+				selectedDistrict = stream.readUnsignedByte();
+				if (selectedDistrict < 0
+						|| selectedDistrict >= GameScreen2.getStringTable().length) {
+					selectedDistrict = 0;
+				}
+				this.district.setLanguage(selectedDistrict);
+				GameScreen2.setPlayMode(stream.readUnsignedByte());
+				advancedMode = stream.readBoolean();
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	public static void setupMenu(int menuType, Menu menu, int id, int count,
+			int flags) {
+		if (menuType == 7 || menuType == 8) {
+			String[][] table = GameScreen2.getStringTable();
+			menu.setup(id, table.length, flags);
+			// Language menus list column 0 of each string-table row. Type 7 uses item flags 28 and
+			// type 8 uses 24.
+			int itemFlags = menuType == 7 ? 28 : 24;
+			for (int i = 0; i < table.length; i++) {
+				menu.setItem(i, 0, table[i][0], (Color[]) null, itemFlags);
+			}
+			return;
+		}
+		menu.setup(id, count, flags);
+	}
+
+	public void initMenus(int state, int index) {
+		switch (state) {
+		case 0:
+			if (index == 0) {
+				// The sprite is loaded once. selectionSpriteLoaded is set even on failure, so
+				// fallbackSprite is kept and the load is not retried.
+				if (index == 0 && !selectionSpriteLoaded) {
+					selectionSprite = fallbackSprite;
+					try {
+						Canvas frame = SpriteCache.loadFrame(131077);
+						selectionSprite = new BitmapFont(frame,
+								GameScreen2.readEntry(65540),
+								(Font) null, 16711680, 0);
+					} catch (Exception ex) {
+					}
+					selectionSpriteLoaded = true;
+				}
+			} else {
+				IconCache.preloadPage(1, index - 1);
+			}
+			break;
+		case 4:
+			if (index == 0) {
+				leftMenu = new Animation2(131081);
+				leftMenu.play(0, 1, true);
+			} else if (index == 1) {
+				rightMenu = new Animation2(196630);
+				rightMenu.play(0, 1, true);
+			} else if (index != 2) {
+				IconCache.preloadPage(0, index - 2);
+			}
+			break;
+		case 3:
+			switch (index) {
+			case 0:
+				if (extraEnabled) {
+					playerData.buildForms();
+				}
+				break;
+			case 1:
+				if (bonusEnabled) {
+					progressTracker.buildMenus();
+				}
+				break;
+			case 2:
+				break;
+			case 3:
+				GameMenu.createOverlay();
+				break;
+			}
+			break;
+		}
+	}
+
+	public int getItemCount(int state) {
+		switch (state) {
+		case 0:
+			// While the sprite is unloaded, one extra step covers it. Index 0 loads the sprite and
+			// index n preloads page n-1.
+			return !selectionSpriteLoaded ? (IconCache.pageCount(1) + 1)
+					: IconCache.pageCount(1);
+		case 4:
+			// Index 0 builds the left animation and index 1 the right one. Index 2 does nothing,
+			// and indexes 3 to 19 preload pages 1 to 17.
+			return 20;
+		case 3:
+			return 4;
+		default:
+			return 0;
+		}
+	}
+
+	public void handleDataCommand(int command, int param) {
+		switch (command) {
+		case 27:
+			if (param == 1) {
+				progressTracker.handleCommand(0);
+				progressTracker.buildMenus();
+			}
+			break;
+		case 32:
+			if (param == 1) {
+				playerData.onKey(4);
+				playerData.buildForms();
+			}
+			break;
+		case 44:
+			gameLogic.onTick(param);
+			break;
+		case 28:
+		case 29:
+			if (param == 1) {
+				ByteArrayInputStream bis = new ByteArrayInputStream(
+						GameScreen2.readResource(65549));
+				DataInputStream dis = new DataInputStream(bis);
+				try {
+					// The resource is a signed count byte followed by four ints per layout. They
+					// are stored transposed, so itemIndices[n] holds column n across all layouts.
+					// A read error leaves the remaining slots at 0.
+					byte layoutCount = dis.readByte();
+					MenuBuilder.itemIndices = new int[4][layoutCount];
+					for (int m = 0; m < layoutCount; m++) {
+						for (int n = 0; n < 4; n++) {
+							MenuBuilder.itemIndices[n][m] = dis.readInt();
+						}
+					}
+					dis.close();
+					bis.close();
+				} catch (IOException e) {
+				}
+				GameScreen2.cacheSound(34, 134, 0);
+
+				// Builds the link list from the "!.!"-separated setting
+				String url = GameScreen2.getString(5);
+				String[] urls;
+				if (url != null) {
+					int count = 0;
+					// Counts entries as the number of "!.!" separators plus one. A separator at
+					// the very end does not add an entry: "a!.!" counts 1, and "x!.!y" counts 2.
+					// An empty string counts 0 and yields an empty array.
+					for (int pos = 0; pos < url.length(); pos += 3) {
+						++count;
+						pos = url.indexOf("!.!", pos);
+						if (pos == -1) {
+							break;
+						}
+					}
+					urls = new String[count];
+					String langParam = GameScreen2.readString(135);
+					int pos = 0;
+					for (int i = 0; i < count; i++) {
+						int endPos = url.indexOf("!.!", pos);
+						if (endPos == -1) {
+							endPos = url.length();
+						}
+						// An empty segment between two separators becomes "nolink".
+						if (pos < endPos) {
+							String urlPart = url.substring(pos, endPos);
+							if ("none".equals(urlPart)) {
+								urls[i] = null;
+							} else if ("nolink".equals(urlPart)) {
+								urls[i] = "nolink";
+							} else {
+								// Query keys already present in an entry are left alone. Missing
+								// ones are appended. The language check matches "lng" without "=".
+								if (urlPart.indexOf("aid=") == -1) {
+									urlPart += "&aid=4";
+								}
+								if (urlPart.indexOf("clk=") == -1) {
+									urlPart += "&clk=0";
+								}
+								if (urlPart.indexOf("car=") == -1) {
+									urlPart += "&car="
+											+ GameScreen2.getString(2);
+								}
+								if (urlPart.indexOf("lng") == -1) {
+									urlPart += "&lng=" + langParam;
+								}
+								urls[i] = urlPart;
+							}
+						} else {
+							urls[i] = "nolink";
+						}
+						// A non-empty localized entry overrides the parsed one. If it is "none" or
+						// equals setting 25, the entry becomes null.
+						String localizedLink = GameScreen2.localize("DCHOC-GMG-"
+								+ i);
+						if (localizedLink != null
+								&& !localizedLink.equals("")) {
+							localizedLink = localizedLink.trim();
+							if (localizedLink.equals("none")
+									|| localizedLink.equals(GameScreen2
+											.getString(25))) {
+								localizedLink = null;
+							}
+							urls[i] = localizedLink;
+						}
+						pos = endPos + 3;
+					}
+				} else {
+					// With no setting 5, the list holds a single "none" entry.
+					urls = new String[] { "none" };
+				}
+				// The columns are passed in the order 1, 3, 0, 2.
+				MenuBuilder.buildMenus(MenuBuilder.itemIndices[1],
+						MenuBuilder.itemIndices[3], MenuBuilder.itemIndices[0],
+						MenuBuilder.itemIndices[2], urls);
+			} else if (param == 2) {
+				saveSettings();
+			}
+			break;
+		case 40:
+			gameLogic.onTick(param);
+			break;
+		case 33:
+			gameLogic.initLayout(param);
+			break;
+		}
+	}
+
+	private static boolean usesCenteredLayout(Menu m) {
+		return m.fontCount == 4 || m.fontCount == 5;
+	}
+
+	public void setFocused(boolean focused) {
+		if (focused) {
+			GameScreen2.stopCurrent();
+			previousSoftKey = -1;
+		} else {
+			Platform.touchState.reset();
+		}
+	}
+
+	public int getProgress(int state) {
+		switch (state) {
+		case 33:
+			return musicEnabled ? gameLogic.getCount() : 0;
+		case 28:
+		case 29:
+		case 32:
+		case 27:
+			return 100;
+		case 40:
+			return 100;
+		case 44:
+			return hintsEnabled ? gameLogic.getCursorBase() : 0;
+		default:
+			return 0;
+		}
+	}
+
+	public boolean isNewGame() {
+		return newGame;
+	}
+
+	public boolean canPerformAction(int action) {
+		switch (action) {
+		case 50:
+			return playerData.onKey(5);
+		case 49:
+			return playerData.onKey(3);
+		case 48:
+			return bonusEnabled;
+		case 46:
+			return extraEnabled;
+		case 45:
+			// Only true while no language has been chosen.
+			return selectedDistrict == -1;
+		case 55:
+		case 56:
+			return false;
+		case 54:
+		case 52:
+		case 51:
+			return false;
+		case 58:
+			if (GameMenu.getMode() == 0) {
+				int gameState = gameLogic.getState();
+				// Mode 0 only, with the game state between 5 and 41 inclusive.
+				return gameState >= 5 && gameState <= 41;
+			}
+			return false;
+		case 57:
+			return GameMenu.getMode() == 0;
+		case 53:
+			return true;
+		case 47:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	public void clearNewGame() {
+		newGame = false;
+	}
+
+	public void suppressInput() {
+		suppressNextKey = true;
+	}
+
+	private static void paintBackground(Graphics g) {
+		if (!GameMenu.drawOverlay(g)) {
+			Sprite menu = GameScreen2.getMenu();
+			menu.setColor(16777215);
+			menu.fillRect(0, 0, GameScreen2.getWidth(),
+					GameScreen2.getBarGap());
+		}
+	}
+
+	private static void fillFade(int rgb, int alpha) {
+		int screenW = GameScreen2.getWidth();
+		int screenH = GameScreen2.getBarGap();
+		Sprite menu = GameScreen2.getMenu();
+		menu.setClip(0, 0, screenW, screenH);
+		// Alpha runs from 0 to 400 and is scaled to 0 to 255. 400 gives 255 and 200 gives 127.
+		menu.setOverlayColor(((alpha * 255 / 400) << 24) | (rgb & 16777215));
+		// The block size is a quarter of the screen plus the remainder, so four blocks always
+		// cover it. For a width of 130: 32 + 2 = 34, and four blocks reach 136. This requires a
+		// width and height of at least 4.
+		int blockW = (screenW >> 2) + (screenW % (screenW >> 2));
+		int blockH = (screenH >> 2) + (screenH % (screenH >> 2));
+		for (int y = 0; y < screenH; y += blockH) {
+			for (int x = 0; x < screenW; x += blockW) {
+				menu.fillRect(x, y, blockW, blockH);
+			}
+		}
+		// Restores an opaque overlay colour so later fills are not faded.
+		menu.setOverlayColor((255 << 24) | (rgb & 16777215));
+	}
+
+	public static boolean isInteractiveState(int state) {
+		switch (state) {
+		case 6:
+		case 7:
+		case 25:
+		case 26:
+			return false;
+		default:
+			return true;
+		}
+	}
+
+	public void releaseResources(int state) {
+		switch (state) {
+		case 0:
+			selectionSprite = null;
+			selectionSpriteLoaded = false;
+			IconCache.releasePage(1);
+			break;
+		case 2:
+			if (needsRestore) {
+				needsRestore = false;
+				gameLogic.dispose();
+			}
+			break;
+		case 4:
+			// leftMenu is released without a null check, so step 0 of state 4 must have run.
+			leftMenu.release();
+			leftMenu = null;
+			if (rightMenu != null) {
+				rightMenu.release();
+				rightMenu = null;
+			}
+			IconCache.releasePage(0);
+			break;
+		}
+	}
+
+	public void handleSuspend(int state) {
+		switch (state) {
+		case 44:
+			if (hintsEnabled) {
+				gameLogic.clearLabels();
+				IconCache.releasePage(2);
+			}
+			break;
+		case 33:
+			if (musicEnabled && GameMenu.getMode() == 0) {
+				gameLogic.release();
+				IconCache.releasePage(3);
+			}
+			break;
+		}
+	}
+
+	private boolean isActionEnabled(int menuType, int menuIndex) {
+		switch (menuType) {
+		case 0:
+			switch (menuIndex) {
+			case 0:
+				return playerData.getTitle() != null;
+			case 1:
+				// Items 1 and 6 are mutually exclusive: one shows without advancedMode, the other
+				// with it.
+				return hasContinue && !advancedMode;
+			case 3:
+				return ScoreBoard.getTitle() != null;
+			case 7:
+			case 10:
+			case 4:
+				return false;
+			case 6:
+				return hasContinue && advancedMode;
+			}
+			break;
+		case 3:
+			switch (menuIndex) {
+			case 0:
+				return false;
+			case 1:
+				return true;
+			case 2:
+				return false;
+			case 4:
+				return GameScreen2.getStringTable().length > 1;
+			case 3:
+				return false;
+			}
+			break;
+		case 14:
+			switch (menuIndex) {
+			case 0:
+				return true;
+			}
+			break;
+		case 1:
+			switch (menuIndex) {
+			case 0:
+				return true;
+			}
+			break;
+		case 9:
+			switch (menuIndex) {
+			case 3:
+				return false;
+			case 4:
+				return true;
+			case 5:
+			case 6:
+				return false;
+			case 1:
+				return GameMenu.getMode() == 1 || GameMenu.getMode() == 2;
+			case 2:
+				return GameMenu.getMode() == 1;
+			}
+		}
+		// Any menu item not listed is enabled.
+		return true;
+	}
+
+	public void handleKeyEvent(int screen, int screenKey, int direction, int panel) {
+		boolean softKeyPressed = false;
+		int keyCode = GameScreen2.getKeyChar(screenKey);
+		if ((direction == 0 && keyCode == 53)
+				|| (direction == 3 && GameScreen2.getPriority(screenKey) == 0)) {
+			softKeyPressed = true;
+		}
+
+		switch (screen) {
+		case 28:
+		case 29:
+			if (MenuBuilder.titleMenu != null) {
+				if (MenuBuilder.menuItems != null) {
+					int key = 0;
+					if (direction == 0) {
+						key = GameScreen2.getKeyChar(screenKey);
+					}
+					if (MenuBuilder.itemCount >= 0) {
+						// Keys '4' and '6' cycle the page and wrap at both ends.
+						if (key == '4') {
+							MenuBuilder.selectedIndex--;
+							if (MenuBuilder.selectedIndex < 0) {
+								MenuBuilder.selectedIndex = MenuBuilder.menuItems.length - 1;
+							}
+						} else if (key == '6') {
+							MenuBuilder.selectedIndex++;
+							if (MenuBuilder.selectedIndex > MenuBuilder.menuItems.length - 1) {
+								MenuBuilder.selectedIndex = 0;
+							}
+						}
+					}
+				}
+				MenuBuilder.titleMenu.handleKey(screenKey, direction);
+			}
+			break;
+		case 0:
+			// Only key presses (direction 0) count, and only when string 5... setting 16 is
+			// present.
+			if (direction == 0 && GameScreen2.getString(16) != null) {
+				if (keyHistory == null) {
+					keyHistory = new int[cheatSequence.length];
+				}
+				// keyHistory is a ring buffer of the last ten key codes. Each write overwrites the
+				// oldest slot.
+				keyHistory[keyHistoryIndex % cheatSequence.length] = keyCode;
+
+				boolean mismatch = false;
+				// The check starts at the slot after the one just written, which is the oldest
+				// entry. A match therefore means the last ten keys equal cheatSequence in order.
+				for (int i = 0; i < cheatSequence.length && !mismatch; i++) {
+					if (keyHistory[(keyHistoryIndex + 1 + i)
+							% cheatSequence.length] != cheatSequence[i]) {
+						mismatch = true;
+					}
+				}
+				if (!mismatch) {
+					cheatUnlocked = true;
+					// The message box is three quarters of the screen size, centred above the
+					// soft-key bar. On a 240-wide screen, rectW is 180 and rectX is 30.
+					int rectW = GameScreen2.getWidth()
+							- (GameScreen2.getWidth() >> 2);
+					int rectH = GameScreen2.getBarGap()
+							- (GameScreen2.getBarGap() >> 2)
+							- GameScreen2.getBarHeight();
+					int rectX = (GameScreen2.getWidth() - rectW) >> 1;
+					int rectY = (GameScreen2.getBarGap() - rectH) >> 1;
+					// handleKeyPressed counts this down by its keyCode argument and disposes the
+					// overlay once it reaches zero or less.
+					messageTimer = 2000;
+					hintOverlay = new Menu();
+					hintOverlay.setup(1, 1, 3);
+					hintOverlay.setItem(0, 1, GameScreen2.readString(20),
+							(Color[]) null, -1);
+					hintOverlay.keyState[0] = 1;
+					hintOverlay.setStyle(4);
+					hintOverlay.setBounds(rectX, rectY, rectW, rectH);
+				}
+				keyHistoryIndex++;
+			}
+			break;
+		case 33:
+		case 38:
+		case 39:
+		case 40:
+		case 44:
+			if (panel == 0) {
+				gameLogic.handleKey(screenKey, direction);
+			}
+			break;
+		case 30:
+		case 31:
+		case 32:
+		case 35:
+		case 36:
+			if (playerData.hasLink && !playerData.finished
+					&& playerData.currentForm != null) {
+				playerData.currentForm.handleKey(screenKey, direction);
+			}
+			break;
+		case 25:
+			if (softKeyPressed) {
+				inputLocked = true;
+			}
+			break;
+		case 26:
+			if (softKeyPressed) {
+				inputLocked = true;
+			}
+			break;
+		case 27:
+		case 34:
+		case 37:
+			progressTracker.onKeyEvent(screenKey, direction);
+			break;
+		case 7:
+			if (direction == 0 && (keyCode == '2' || keyCode == '8')) {
+				int item = currentView.selectedIndex;
+				GameScreen2.setTitle(GameScreen2.getStringTable()[item][1]);
+			}
+			break;
+		}
+	}
+
+	public void handlePointerEvent(int type, int x, int y, int button, int panel) {
+		switch (type) {
+		case 28:
+		case 29:
+			if (MenuBuilder.titleMenu != null) {
+				boolean arrowHandled = false;
+				// The arrow hit area is a band as tall as the arrow image, centred vertically,
+				// plus 5 pixels of horizontal margin.
+				if (button == 0
+						&& MenuBuilder.itemCount != -1
+						&& MenuBuilder.itemLabels.length > 1
+						&& y >= ((GameScreen2.getBarGap() - MenuBuilder.headerText.getHeight()) >> 1)
+						&& y <= ((GameScreen2.getBarGap() + MenuBuilder.headerText.getHeight()) >> 1)) {
+					if (x <= MenuBuilder.headerText.getWidth() + 5) {
+						arrowHandled = true;
+						MenuBuilder.selectedIndex--;
+						if (MenuBuilder.selectedIndex < 0) {
+							MenuBuilder.selectedIndex = MenuBuilder.menuItems.length - 1;
+						}
+					} else if (x >= GameScreen2.getWidth()
+							- MenuBuilder.footerText.getWidth() - 5) {
+						arrowHandled = true;
+						MenuBuilder.selectedIndex++;
+						if (MenuBuilder.selectedIndex > MenuBuilder.menuItems.length - 1) {
+							MenuBuilder.selectedIndex = 0;
+						}
+					}
+				}
+				if (!arrowHandled) {
+					MenuBuilder.titleMenu.handlePointer(x, y, button);
+				}
+			}
+			break;
+		case 33:
+		case 44:
+			if (panel == 0) {
+				gameLogic.handlePointer(x, y, button);
+			}
+			break;
+		case 30:
+		case 31:
+		case 32:
+		case 35:
+		case 36:
+			if (playerData.hasLink && !playerData.finished
+					&& playerData.currentForm != null) {
+				playerData.currentForm.handlePointer(x, y, button);
+			}
+			break;
+		case 25:
+			if (button == 0) {
+				inputLocked = true;
+			}
+			break;
+		case 26:
+			if (button == 0) {
+				inputLocked = true;
+			}
+			break;
+		case 27:
+		case 34:
+		case 37:
+			progressTracker.onPointerEvent(x, y, button);
+			break;
+		case 7:
+			if (button == 0) {
+				int item = currentView.selectedIndex;
+				GameScreen2.setTitle(GameScreen2.getStringTable()[item][1]);
+			}
+			break;
+		}
+	}
+
+	public String handleSoftKeyLabel(int menuType, int screenKey, int direction) {
+		if (menuType == 2) {
+			// In premium mode, the left soft key of menu 2 uses string 19.
+			if (direction == 0 && premiumMode) {
+				screenKey = 19;
+			}
+		} else if (menuType == 0) {
+			if (direction == 0) {
+				return playerData.getTitle();
+			}
+			if (direction == 3) {
+				return ScoreBoard.getTitle();
+			}
+		}
+		String label = GameScreen2.readString(screenKey);
+		// An empty label is returned as null.
+		if (label != null && label.length() == 0) {
+			label = null;
+		}
+		return label;
+	}
+
+	public void onViewChanged(int command, int state, Menu view) {
+		switch (state) {
+		case 33:
+			pendingTransition = true;
+			break;
+		case 0:
+		case 43:
+			pendingTransition = false;
+			// Command 29 selects item 6. Otherwise a queued selection is applied once and cleared.
+			if (command == 29) {
+				view.selectItem(6);
+			} else {
+				if (queuedSoftKey != -1) {
+					view.selectItem(queuedSoftKey);
+					queuedSoftKey = -1;
+				}
+			}
+			break;
+		case 3:
+		case 9:
+			pendingTransition = false;
+			break;
+		case 41:
+			Platform.touchState.active = true;
+			break;
+		}
+		if (command == 3) {
+			saveSettings();
+		}
+		lastCommand = command;
+		// updateSoftKeys gets the new state directly because currentState is updated only
+		// afterwards.
+		if (!overlayActive || command != 29) {
+			updateSoftKeys(state);
+		}
+		currentView = view;
+		currentState = state;
+	}
+
+	public void paintView(int screen, Graphics g) {
+		Sprite menu = GameScreen2.getMenu();
+		menu.setGraphics(g);
+
+		switch (screen) {
+		case 25:
+			menu.setColor(16777215);
+			menu.fillRect(0, 0, GameScreen2.getWidth(),
+					GameScreen2.getBarGap());
+			leftMenu.drawAt(GameScreen2.getWidth() >> 1,
+					GameScreen2.getBarGap() >> 1);
+			break;
+		case 26:
+			menu.setColor(16777215);
+			menu.fillRect(0, 0, GameScreen2.getWidth(),
+					GameScreen2.getBarGap());
+			rightMenu.drawAt(GameScreen2.getWidth() >> 1,
+					GameScreen2.getBarGap() >> 1);
+			break;
+		case 34:
+		case 37:
+		case 27:
+			paintBackground(g);
+			progressTracker.paint(g);
+			break;
+		case 29:
+		case 28:
+			paintBackground(g);
+			if (MenuBuilder.itemCount < 0) {
+				if (MenuBuilder.itemCount == -1) {
+					MenuBuilder.closeMenu.paintAt(g, 0, 0);
+				}
+				if (MenuBuilder.itemCount == -2) {
+					MenuBuilder.backMenu.paintAt(g, 0, 0);
+				}
+			} else if (MenuBuilder.titleMenu != null) {
+				int arrowW = 0;
+				if (MenuBuilder.selectionCount > 1) {
+					arrowW = MenuBuilder.footerText.getWidth() + 5;
+				}
+				MenuBuilder.titleMenu.paintAt(g, arrowW, 0);
+				if (MenuBuilder.itemCount >= 0 && MenuBuilder.selectionCount > 1) {
+					// The arrows shift by 0 to 4 pixels, stepping every 120 units of accumulated
+					// pendingCount.
+					int off = MenuBuilder.pendingCount / 120 % 5;
+					g.drawImage(MenuBuilder.headerText, 5 - off,
+							GameScreen2.getBarGap() / 2, 6);
+					g.drawImage(MenuBuilder.footerText,
+							GameScreen2.getWidth() - 5 + off,
+							GameScreen2.getBarGap() / 2, 10);
+				}
+			}
+			break;
+		case 32:
+		case 35:
+		case 36:
+		case 42:
+		case 43:
+		case 30:
+		case 31:
+			paintBackground(g);
+			if (playerData.hasLink && playerData.currentForm != null) {
+				playerData.currentForm.paintAt(g, 0, 0);
+			}
+			break;
+		case 33:
+		case 44:
+			gameLogic.drawMenu(g);
+			break;
+		case 40:
+		case 38:
+		case 39:
+		case 41:
+			menu.setColor(0);
+			menu.fillRect(0, 0, GameScreen2.getWidth(),
+					GameScreen2.getBarGap());
+			break;
+		}
+	}
+
+	public void paintOverlay(int state, Graphics g, Menu view) {
+		if (usesCenteredLayout(view)) {
+			Sprite menu = GameScreen2.getMenu();
+			menu.setColor(16777215);
+			menu.fillRect(0, 0, GameScreen2.getWidth(),
+					GameScreen2.getBarGap());
+		} else {
+			paintBackground(g);
+		}
+		view.paint(g);
+		if (state == 0 && hintOverlay != null) {
+			hintOverlay.paint(g);
+		}
+	}
+
+	public void prepareMenu(int menuType, Menu menu, int phase) {
+		if (phase != 0) {
+			if (phase == 1) {
+				switch (menuType) {
+				case 6:
+					menu.setFonts(null, placeholderSprite, placeholderSprite);
+					break;
+				case 7:
+					menu.setFonts(null, placeholderSprite, placeholderSprite);
+					break;
+				default:
+					break;
+				}
+			} else if (phase == 2) {
+				int playMode = GameScreen2.getPlayMode();
+				switch (menuType) {
+				case 3:
+					menu.choiceValues[1] = playMode;
+					break;
+				case 9:
+					menu.choiceValues[4] = playMode;
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	public static void setViewMode(Menu view, int mode) {
+		view.setStyle(mode);
+	}
+
+	public static void setItemLabel(Menu menu, String text, Color textColor,
+			int index) {
+		// When a colour is given, the text is dropped. setItemLabelImage does the same for an
+		// icon.
+		if (textColor != null) {
+			text = null;
+		}
+		menu.setTitle(text, textColor, index);
+	}
+
+	public static void setItemLabelImage(Menu menu, String text, Animation2 a,
+			int index) {
+		if (a != null) {
+			text = null;
+		}
+		menu.setTitleIcon(text, a, index);
+	}
+
+	public static void setItemValue(Menu menu, int value, int index) {
+		menu.keyState[index] = value;
+	}
+
+	public static void centerView(Menu menu) {
+		int x = 0;
+		int y = 0;
+		int width = GameScreen2.getWidth();
+		int height = GameScreen2.getBarGap();
+		// Layouts with 4 or 5 fonts get their minimum width and are centred in the area above the
+		// soft-key bar.
+		if (usesCenteredLayout(menu)) {
+			width = menu.getMinWidth(GameScreen2.getWidth());
+			height = menu.getHeightFor(width, GameScreen2.getBarGap()
+					- GameScreen2.getBarHeight());
+			x = (GameScreen2.getWidth() - width) >> 1;
+			y = (GameScreen2.getBarGap()
+					- GameScreen2.getBarHeight() - height) >> 1;
+		}
+		menu.setBounds(x, y, width, height);
+	}
+
+	public final void onKey(int c) {
+		switch (c) {
+		case 4:
+			GameMenu.setMode(0);
+			gameLogic.clearFlag();
+			gameLogic.requestReset();
+			hintsEnabled = true;
+			musicEnabled = true;
+			break;
+		case 5:
+			GameMenu.setMode(1);
+			GameMenu.resetSubMode();
+			gameLogic.requestReset();
+			musicEnabled = true;
+			break;
+		case 6:
+			GameMenu.setMode(2);
+			GameMenu.resetSubMode();
+			gameLogic.requestReset();
+			musicEnabled = true;
+			break;
+		case 7:
+			musicEnabled = false;
+			break;
+		case 9:
+			musicEnabled = true;
+			break;
+		case 19:
+			GameMenu.resetState();
+			gameLogic.showMenu();
+			gameLogic.requestReset();
+			break;
+		case 17:
+			hintsEnabled = true;
+			break;
+		case 18:
+			hintsEnabled = false;
+			break;
+		case 11:
+			gameLogic.showMenu();
+			gameLogic.requestReset();
+			break;
+		case 15:
+		case 23:
+		case 14:
+		case 22:
+		case 25:
+			startNewGame();
+			break;
+		case 16:
+			// Mode 0 reloads the saved game now. Mode 1 defers the save to the next
+			// handleKeyPressed.
+			needsRestore = true;
+			if (GameMenu.getMode() == 0) {
+				gameLogic.clearDirty();
+				loadGameData();
+			} else if (GameMenu.getMode() == 1) {
+				saveRequested = true;
+			}
+			break;
+		case 10:
+			gameLogic.resetLayout();
+			break;
+		case 12:
+		case 20:
+		case 21:
+		case 13:
+			// Command 21 reads choice slot 1 and the others read slot 4. These match the slots
+			// prepareMenu fills for menus 3 and 9.
+			int choice = c == 21 ? 1 : 4;
+			GameScreen2.setPlayMode(currentView.choiceValues[choice]);
+			GameScreen2.playSong(65544, 1);
+			if (c == 13) {
+				refreshRequested = true;
+				forceSoftKeyUpdate = true;
+			}
+			saveSettings();
+			break;
+		case 27:
+			setSoundMode(false);
+			break;
+		case 26:
+			setSoundMode(true);
+			break;
+		case 24:
+			selectedDistrict = currentView.selectedIndex;
+			// Saves only when the language actually changes. Command 28 always saves.
+			if (selectedDistrict != GameScreen2.getLanguage()) {
+				district.setLanguage(selectedDistrict);
+				saveSettings();
+			}
+			break;
+		case 28:
+			selectedDistrict = currentView.selectedIndex;
+			district.setLanguage(selectedDistrict);
+			saveSettings();
+			break;
+		case 2:
+			advancedMode = true;
+			break;
+		}
+
+	}
+
+	public final int handleKeyPressed(int state, int keyCode) {
+		if (!pendingTransition) {
+			Platform.dirty = true;
+		}
+		if (suppressNextKey) {
+			suppressNextKey = false;
+			return 0;
+		}
+		// The deferred save is skipped for settings type 4 or after the cheat is unlocked. The
+		// flag is cleared either way.
+		if (saveRequested) {
+			if (GameScreen2.getSettings().getType() != 4 && !cheatUnlocked) {
+				DataStream buffer = DataStream.createWriter();
+				// Format: the newGame flag, then the SettingsStore block, then the game state.
+				// loadGameData reads it back in this order.
+				buffer.writeBoolean(newGame);
+				DataStream saveStream = SettingsStore.getInstance()
+						.save(buffer);
+				GameScreen2.playArchive("gamedata",
+						gameLogic.saveState(saveStream), 0);
+			}
+			saveRequested = false;
+		}
+
+		// On a pending return, screens 33 and 44 leave immediately. Other screens refresh their
+		// track.
+		if (pendingReturn) {
+			pendingReturn = false;
+			if (state == 33) {
+				return 7;
+			}
+			if (state == 44) {
+				return 18;
+			}
+			updateSoftKeys(state);
+		}
+
+		if (refreshRequested) {
+			updateSoftKeys(currentState);
+			refreshRequested = false;
+		}
+
+		int linkResult;
+		Menu target;
+		switch (state) {
+		case 33:
+			int gameResult = gameLogic.update(keyCode);
+			if (gameResult == 0) {
+				return -1;
+			}
+			if (gameResult == 1) {
+				return 7;
+			}
+			if (gameResult == 3) {
+				return 9;
+			}
+			if (gameResult == 2) {
+				needsRestore = true;
+				if (GameMenu.getMode() == 1) {
+					saveRequested = true;
+				}
+				return -2;
+			}
+			// falls through to the score board handling
+		case 34:
+		case 37:
+			GameMenu.fadeOverlay(keyCode);
+			if (progressTracker.getResult(keyCode) != 0) {
+				return -2;
+			}
+			break;
+		case 28:
+		case 29:
+			GameMenu.fadeOverlay(keyCode);
+			Platform.dirty = true;
+			MenuBuilder.pendingCount += keyCode;
+			linkResult = 0;
+			// With no labels, the link screen exits at once.
+			if (MenuBuilder.itemLabels.length == 0) {
+				linkResult = 2;
+			} else {
+				// A selectedIndex of 0 or more picks a link page. -1 is the close menu and -2 is
+				// the back menu.
+				if (MenuBuilder.selectedIndex >= 0) {
+					target = MenuBuilder.menuItems[MenuBuilder.selectedIndex];
+				} else if (MenuBuilder.selectedIndex == -1) {
+					target = MenuBuilder.closeMenu;
+				} else if (MenuBuilder.selectedIndex == -2) {
+					target = MenuBuilder.backMenu;
+				} else {
+					target = null;
+				}
+
+				if (MenuBuilder.titleMenu != null && MenuBuilder.titleMenu == target) {
+					int[] selection = MenuBuilder.titleMenu.update(keyCode);
+					if (selection != null) {
+						if (MenuBuilder.itemCount < 0) {
+							if (MenuBuilder.itemCount == -2) {
+								// Confirming on the back menu returns to the page saved in
+								// maxHeight when "nolink" was chosen.
+								MenuBuilder.selectedIndex = MenuBuilder.maxHeight;
+								linkResult = 0;
+							} else {
+								linkResult = 2;
+							}
+						} else if (selection[1] == MenuBuilder.itemHeight) {
+							MenuBuilder.pendingName = MenuBuilder.itemLabels[MenuBuilder.itemCount];
+							if (MenuBuilder.pendingName.equals("nolink")) {
+								MenuBuilder.maxHeight = MenuBuilder.itemCount;
+								MenuBuilder.selectedIndex = -2;
+								linkResult = 0;
+							} else if (Platform.isLinkValid(MenuBuilder.pendingName)) {
+								linkResult = 1;
+							} else {
+								MenuBuilder.selectedIndex = -1;
+								linkResult = 0;
+							}
+						} else {
+							linkResult = 2;
+						}
+					}
+				} else {
+					// Switching target records the page index in itemCount and resets the new
+					// menu. The update runs on a later call.
+					MenuBuilder.itemCount = MenuBuilder.selectedIndex;
+					MenuBuilder.titleMenu = target;
+					target.reset();
+					linkResult = 0;
+				}
+				// Any exit tears down all shared MenuBuilder state. overlayActive stays set only
+				// when a valid link was chosen.
+				if (linkResult != 0) {
+					MenuBuilder.itemCount = 0;
+					MenuBuilder.selectedIndex = 0;
+					GameScreen2.releaseOverlay();
+					MenuBuilder.titleMenu = null;
+					MenuBuilder.menuItems = null;
+					MenuBuilder.closeMenu = null;
+					MenuBuilder.backMenu = null;
+					MenuBuilder.headerText = null;
+					MenuBuilder.footerText = null;
+				}
+			}
+			if (linkResult != 0) {
+				overlayActive = linkResult == 1;
+				return -3;
+			}
+			break;
+		case 27:
+			GameMenu.fadeOverlay(keyCode);
+			if (progressTracker.getResult(keyCode) != 0) {
+				return -3;
+			}
+			break;
+		case 44:
+			int hintResult = gameLogic.update(keyCode);
+			if (hintResult == 0) {
+				return -1;
+			}
+			if (hintResult == 1) {
+				return 18;
+			}
+			if (hintResult == 4) {
+				return 17;
+			}
+			break;
+		case 30:
+		case 35:
+		case 36:
+		case 32:
+		case 31:
+			int formResult = playerData.update(keyCode);
+			if (formResult != 0) {
+				premiumMode = formResult == 4;
+				return state == 32 ? -3 : -2;
+			}
+			break;
+		case 25:
+		case 42:
+		case 43:
+			// The animation screen ends when it finishes or after a soft-key press, which also
+			// clears the lock.
+			if (!inputLocked && !leftMenu.isFinished()) {
+				leftMenu.advance(keyCode);
+				break;
+			}
+			inputLocked = false;
+			return -2;
+		case 26:
+			if (inputLocked) {
+				return -2;
+			}
+			if (rightMenu.isFinished()) {
+				return -2;
+			}
+			rightMenu.advance(keyCode);
+			break;
+		}
+
+		if (messageTimer > 0) {
+			messageTimer -= keyCode;
+			if (messageTimer <= 0 && hintOverlay != null) {
+				hintOverlay.dispose();
+				hintOverlay = null;
+			}
+		}
+		return -1;
+	}
+
+	private void updateSoftKeys(int state) {
+		// While a link overlay is active, track changes from screen 29 are ignored.
+		if (overlayActive && (state == 29 || lastCommand == 29)) {
+			return;
+		}
+		int softKeyId;
+		switch (state) {
+		case 0:
+		case 1:
+		case 2:
+		case 4:
+		case 13:
+		case 14:
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 27:
+		case 37:
+		case 34:
+			softKeyId = 65543;
+			break;
+		case 33:
+			softKeyId = 65545;
+			break;
+		case 44:
+			softKeyId = 65546;
+			break;
+		default:
+			softKeyId = -1;
+			break;
+		}
+
+		if (softKeyId == -1) {
+			GameScreen2.stopCurrent();
+		} else if (softKeyId != previousSoftKey || forceSoftKeyUpdate) {
+			forceSoftKeyUpdate = false;
+			GameScreen2.playSong(softKeyId, -1);
+		}
+		previousSoftKey = softKeyId;
+	}
+
+	public void requestReturn() {
+		pendingReturn = true;
+		previousSoftKey = -1;
+	}
+
+	public void addSelectableOption(int menuType, Menu menu, int index,
+			int optionId, String label, Animation2 icon, Color[] colors,
+			int flags) {
+		if (!isActionEnabled(menuType, index)) {
+			return;
+		}
+		if (icon != null) {
+			menu.setItemIcon(index, optionId, label, icon, flags);
+		} else {
+			menu.setItem(index, optionId, label, colors, flags);
+		}
+		if (menuType == 0 && index == 1) {
+			// Only main-menu item 1 gets this timing pattern and selectionSprite. The per-item
+			// arrays are allocated lazily, sized to itemCount.
+			int[] animTiming = { 300, 300, 300, 300, 1000, 300 };
+			if (menu.tickPatterns == null) {
+				menu.tickPatterns = new int[menu.itemCount][];
+			}
+			menu.tickPatterns[index] = animTiming;
+			BitmapFont font = selectionSprite;
+			if (menu.itemFonts == null) {
+				menu.itemFonts = new BitmapFont[menu.itemCount];
+			}
+			menu.itemFonts[index] = font;
+		}
+	}
+
+	public void addTextOption(int menuType, Menu menu, int index,
+			String label, Animation2 icon, Color[] colors, int minVal,
+			int maxVal, int defaultVal) {
+		if (!isActionEnabled(menuType, index)) {
+			return;
+		}
+		if (icon != null) {
+			menu.setSliderItem(index, label, (Color[]) null, minVal,
+					maxVal, defaultVal);
+			menu.itemIcons[index] = icon;
+		} else {
+			menu.setSliderItem(index, label, colors, minVal, maxVal,
+					defaultVal);
+		}
+	}
+
+	public void addMultiOption(int menuType, Menu menu, int index,
+			String label, Animation2 labelIcon, Color[] colors,
+			String[] choices, Animation2 choiceIcon, Color[] choiceColors,
+			int selected) {
+		if (!isActionEnabled(menuType, index)) {
+			return;
+		}
+		if (labelIcon == null && choiceIcon == null) {
+			menu.setChoiceItem(index, label, colors, choices,
+					choiceColors, selected);
+		} else {
+			menu.setChoiceItem(index, label, (Color[]) null, choices,
+					(Color[]) null, selected);
+			// The choice count is raised so every icon frame is selectable.
+			menu.choiceCounts[index] = Math.max(menu.choiceCounts[index],
+					choiceIcon != null ? choiceIcon.getFrameCount() : 0);
+			menu.itemIcons[index] = labelIcon;
+			menu.choiceIcons[index] = choiceIcon;
+		}
+	}
+
+	public void paintProgressBar(Graphics g, int progress) {
+		int screenW = GameScreen2.getWidth();
+		int screenH = GameScreen2.getBarGap();
+		paintBackground(g);
+		progressBar.restart(0);
+		progressBar.drawAt(screenW >> 1, screenH);
+		progressBar.restart(1);
+		// Frame 1 is clipped to progress percent of the bar length. With a length of 200 and
+		// progress 50, 100 pixels show from the bar's left edge.
+		g.setClip((screenW >> 1) - (progressBar.getLength() >> 1), 0,
+				progressBar.getLength() * progress / 100, screenH);
+		progressBar.drawAt(screenW >> 1, screenH);
+	}
+
+	private void loadGameData() {
+		DataStream data = GameScreen2.loadArchive("gamedata");
+		if (data != null) {
+			try {
+				// Any read error falls through to startNewGame, which resets progress and rewrites
+				// the archive.
+				newGame = data.readBoolean();
+				DataStream saveStream = SettingsStore.getInstance().load(data);
+				gameLogic.restoreState(saveStream);
+				return;
+			} catch (Exception e) {
+			}
+		}
+		startNewGame();
+	}
+
+	private void startNewGame() {
+		newGame = true;
+		SettingsStore.getInstance().reset();
+		ScoreBoard.clearScores();
+
+		SoundBuffer stream = new SoundBuffer();
+		GameScreen2.playSound("GHST", (byte[]) null);
+		stream.cache = null;
+		stream.readPos = 0;
+		stream.loopStart = 0;
+
+		gameLogic.resetCounters();
+		GameScreen2.playArchive("gamedata", (DataStream) null, 1);
+	}
+
+	private static void setSoundMode(boolean enable) {
+		int mode = GameScreen2.getPlayMode();
+		if (enable) {
+			// Enabling keeps an existing non-zero mode and uses 3 only when sound was off.
+			if (mode == 0) {
+				mode = 3;
+			}
+		} else {
+			mode = 0;
+		}
+		GameScreen2.setPlayMode(mode);
+	}
+
+	public static boolean hasMultipleDistricts(int menuType) {
+		switch (menuType) {
+		case 8:
+			return GameScreen2.getStringTable().length != 1;
+		}
+		return true;
+	}
+
+	/**
+	 * Returns the leading digits of a value after rounding, in thousands. For example, 12345 gives
+	 * 12 and 123456 gives 124.
+	 */
+	public static int formatCompactNumber(int value) {
+		int digitCount = 0;
+		for (int temp = value; temp > 0; temp /= 10) {
+			digitCount++;
+		}
+		for (int i = 0; i < digitBuffer.length; i++) {
+			digitBuffer[i] = 0;
+		}
+		int place = 1;
+		while (value > 0) {
+			int digit = value % 10;
+			digitBuffer[digitCount - place] = digit;
+			value /= 10;
+			place++;
+		}
+
+		// Rounding runs one digit at a time over the last three digits, and each carry feeds the
+		// next step. So 123446 also gives 124: 6 rounds the 4 up to 5, that 5 rounds the next 4 up
+		// to 5, and that 5 rounds the 3 up to 4.
+		for (int i = digitCount - 1; i > digitCount - 4; i--) {
+			if (digitBuffer[i] >= 5) {
+				digitBuffer[i] = 0;
+				digitBuffer[i - 1]++;
+				// Handles a carry that overflows a digit. For example, 129600 becomes 1,3,0,0,0,0
+				// and gives 130.
+				if (digitBuffer[i - 1] > 9 && i - 1 > 0) {
+					digitBuffer[i - 1] = 0;
+					if (i > 1) {
+						digitBuffer[i - 2]++;
+					}
+				}
+			}
+		}
+		int result = 0;
+		// Each guard checks that the digit count is large enough before adding that place. A
+		// five-digit value skips the hundreds term.
+		if (digitCount - 4 > 1) {
+			result += 100 * digitBuffer[digitCount - 4 - 2];
+		}
+		if (digitCount - 3 > 1) {
+			result += 10 * digitBuffer[digitCount - 3 - 2];
+		}
+		if (digitCount - 2 > 1) {
+			result += digitBuffer[digitCount - 2 - 2];
+		}
+		return result;
+	}
+
+	private void saveSettings() {
+		DataStream stream = DataStream.createWriter();
+		// Must stay in the order the constructor reads.
+		stream.writeByte(selectedDistrict);
+		stream.writeByte(GameScreen2.getPlayMode());
+		stream.writeBoolean(advancedMode);
+		GameScreen2.playArchive("settings", stream, 1);
+	}
+
+	public static boolean isOneOf(int value, int option) {
+		// True when either argument is 1.
+		return option == 1 || value == 1;
+	}
+
+	public static void fillOverlayFlagged(int flags, int mode, int state,
+			int alpha) {
+		boolean pulse = (flags & 1) != 0;
+		boolean flash = (flags & 2) != 0;
+		int bgColor = 16777215;
+		if (flash && mode != -1) {
+			bgColor = 15199988;
+		}
+		if (state == 41) {
+			bgColor = 0;
+		}
+		// A pulse inverts the fade, so alpha 100 fills at 300.
+		if (pulse) {
+			fillFade(bgColor, 400 - alpha);
+		} else {
+			fillFade(bgColor, alpha);
+		}
+	}
+
+	public static void fillOverlay(int flags, int mode, int alpha) {
+		if ((flags & 1) != 0) {
+			fillFade(15199988, 400 - alpha);
+		} else if (mode == -1) {
+			fillFade(16777215, alpha);
+		} else {
+			fillFade(15199988, alpha);
+		}
+	}
+
+	private static final int[] digitBuffer = new int[10];
+
+	public static boolean cheatUnlocked;
+	public static boolean saveRequested;
+
+	public static boolean refreshRequested;
+
+	public static BitmapFont menuSprite;
+}

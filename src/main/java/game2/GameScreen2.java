@@ -1,0 +1,1159 @@
+package game2;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import b.a.b.a.a_2;
+import b.a.b.x;
+import b.a.b.y;
+import b.a.b.z;
+import b.a.c.c_2;
+import b.a.c.e;
+import b.a.e.f;
+import org.microemu.d_2;
+
+public final class GameScreen2 extends a_2 {
+   private static int[] removedIds;
+   private static boolean hasPushed = false;
+   private static boolean hasRemoved = false;
+   private static boolean hasDirty = false;
+   private static int[] idQueue;
+   private boolean sent;
+   private static int removedCount;
+   private static int queueSize;
+   private static int pushedCount;
+   private static int dirtyCount;
+   private static int[] pushedIds;
+   private static int[] dirtyIds;
+   private static BitmapFont textRenderer;
+   private static y canvasGraphics;
+   private static e currentPlayer;
+   private static int playingId;
+   private static int playMode;
+   private static int playVolume;
+   private static String loadedName;
+   private static byte[] archiveData;
+   private static int languageIndex;
+   private static String[] langNames;
+   private static String[][] stringTable;
+   private static String[] strings;
+   private static Hashtable offsetIndex;
+   private static boolean loadingDisabled;
+   private static int barWidth;
+   private static SettingsHolder settingsHolder;
+   private static MenuHolder menuHolder;
+   private static int rightBarWidth;
+   private static Platform platform;
+   private static boolean started;
+   private static boolean resumePending;
+   private static int leftSlot;
+   private static String leftText;
+   private static int leftPriority;
+   private static int rightSlot;
+   private static String rightText;
+   private static int rightPriority;
+   private static Hashtable cache;
+   private static x font;
+   private static int barHeight;
+   private static GameScreen2 instance;
+   private static String basePath = "";
+   private static final String[] MIME_TYPES = new String[]{"audio/midi", "audio/wav", "audio/amr", "audio/mpeg"};
+
+   /**
+    * A count of -1 marks an empty list. Each list holds five ids.
+    */
+   public GameScreen2() {
+      x();
+      idQueue = new int[5];
+      pushedIds = new int[5];
+      removedIds = new int[5];
+      dirtyIds = new int[5];
+      queueSize = -1;
+      pushedCount = -1;
+      removedCount = -1;
+      dirtyCount = -1;
+   }
+
+   private static String replaceOnce(String text, String token, String replacement) {
+      int index = text.indexOf(token);
+      return index >= 0 ? String.valueOf(text.substring(0, index)) + replacement + text.substring(index + token.length()) : text;
+   }
+
+   /**
+    * A single argument fills "%U", and several arguments fill "%0U", "%1U" and so on. Only the
+    * first occurrence of each token is replaced, so "%0U/%1U" with {"a","b"} gives "a/b".
+    */
+   public static String formatArgs(String text, String[] args) {
+      try {
+         if (args.length == 1) {
+            return replaceOnce(text, "%U", args[0]);
+         } else {
+            for(int i = 0; i < args.length; ++i) {
+               text = replaceOnce(text, "%" + i + "U", args[i]);
+            }
+
+            return text;
+         }
+      } catch (Exception ex) {
+         return text;
+      }
+   }
+
+   public static void stopPlayer() {
+      if (currentPlayer != null) {
+         try {
+            e player = currentPlayer;
+         } catch (Exception ex) {
+         }
+      }
+
+   }
+
+   /**
+    * Each id owns three cache entries: the label id under the plain id, the label text with bit 24
+    * set, and the priority with bits 24 and 25 set.
+    */
+   public static void cacheSound(int id, int labelId, int priority) {
+      cache.put(new Integer(id), new Integer(labelId));
+      cache.put(new Integer(16777216 | id), readString(labelId));
+      cache.put(new Integer(50331648 | id), new Integer(priority));
+   }
+
+   private static void closePlayer(e player) {
+      if (player != null) {
+         try {
+            player.c();
+         } catch (Exception ex) {
+         }
+      }
+
+   }
+
+   public static void setPlatform(Platform newPlatform) {
+      if (instance == null) {
+         instance = new GameScreen2();
+      }
+
+      platform = newPlatform;
+   }
+
+   public static void setLayout(BitmapFont renderer) {
+      textRenderer = renderer;
+      if (textRenderer != null) {
+         int height;
+         // The bar only grows to fit the renderer and never shrinks. The 30 is 15 pixels of
+         // padding above and below.
+         if ((height = textRenderer.getHeight() + 15 + 15) > barHeight) {
+            barHeight = height;
+         }
+      }
+
+   }
+
+   public static void setTitle(String title) {
+      // This is the same key as the label text for id 0.
+      cache.put(new Integer(16777216), title);
+      if (leftSlot == 0) {
+         leftText = title;
+      }
+
+      if (rightSlot == 0) {
+         rightText = title;
+      }
+
+   }
+
+   public static void playArchive(String name, DataChunk chunk, int mode) {
+      byte[] data = null;
+      if (chunk != null) {
+         if (chunk.reading) {
+            // Skips the copy when the chunk spans its whole buffer.
+            if (chunk.offset == 0 && chunk.length == chunk.buffer.length) {
+               data = chunk.buffer;
+            } else {
+               data = new byte[chunk.length];
+               System.arraycopy(chunk.buffer, chunk.offset, data, 0, chunk.length);
+            }
+         } else {
+            data = chunk.output.toByteArray();
+         }
+      }
+
+      playSoundMode(name, data, mode);
+   }
+
+   public static void playSound(String name, byte[] data) {
+      Platform.busy = true;
+      if (!loadingDisabled) {
+         try {
+            f.a(name);
+         } catch (Exception ex) {
+         }
+
+         if (data != null) {
+            try {
+               f store = f.a(name, true);
+               store.a(data, data.length);
+               store.a();
+            } catch (Exception ex) {
+            }
+         }
+      }
+
+   }
+
+   public static void playSoundMode(String name, byte[] data, int mode) {
+      Platform.busy = true;
+      // Mode 1 writes even after disableLoading.
+      if (!loadingDisabled || mode == 1) {
+         try {
+            f.a(name);
+         } catch (Exception ex) {
+         }
+
+         if (data != null) {
+            try {
+               f store = f.a(name, true);
+               store.a(data, data.length);
+               store.a();
+            } catch (Exception ex) {
+            }
+         }
+      }
+
+   }
+
+   /**
+    * The mode is scaled by 20 before reaching the control, so mode 3 gives 60. Exceptions are
+    * swallowed, so the result may be null or a player that never started.
+    */
+   private static e createPlayer(int id, int volume, int mode) {
+      e player = null;
+
+      try {
+         player = createPlayerFor(id);
+         player.a(volume);
+         b.a.c.a.a_2 control = (b.a.c.a.a_2)player.a();
+         if (control != null) {
+            control.a(mode * 20);
+         }
+
+         player.b();
+      } catch (Exception ex) {
+      }
+
+      return player;
+   }
+
+   public static String localize(String key) {
+      return d_2.a(key);
+   }
+
+   public static byte[] readResource(int id) {
+      byte[] data = null;
+      if (id != -1) {
+         if (offsetIndex != null) {
+            // Remap keys are the current language name followed by the decimal id. A mapped value
+            // of -1 means the resource has no data in that language.
+            Integer mapped = (Integer)offsetIndex.get(String.valueOf(langNames[languageIndex]) + id);
+            if (mapped != null) {
+               id = mapped;
+               if (mapped == -1) {
+                  return null;
+               }
+            }
+         }
+
+         // An id packs the archive number in its upper 16 bits and the entry index in its lower
+         // 16. For example, 0x00020005 reads entry 5 of archive "r2".
+         int index = 65535 & id;
+         openArchive("r" + (id >>> 16));
+         data = readBlock(index);
+         return data;
+      } else {
+         data = null;
+         return data;
+      }
+   }
+
+   public static void stopAll() {
+      closePlayer((e)null);
+   }
+
+   /**
+    * Mode 0 picks a side by priority. Priorities 0 and 1 contest the left slot, where the lower
+    * value wins, and other priorities contest the right slot, where the higher value wins. Mode 1
+    * forces the left side and any other mode the right. When a slot is displaced, both sides are
+    * cleared, the displaced slot is reinstalled on the opposite side, and the previous occupant of
+    * that side is dropped.
+    */
+   public static void setActiveSlot(int slot, int mode) {
+      String label = (String)cache.get(new Integer(16777216 | slot));
+      int priority = (Integer)cache.get(new Integer(50331648 | slot));
+      boolean toLeft;
+      if (mode == 0) {
+         int displaced;
+         // Priorities 0 and 1 prefer the left slot, all others the right one.
+         if (priority != 0 && priority != 1) {
+            if (rightSlot == -1) {
+               toLeft = false;
+               displaced = -1;
+            } else if (priority > rightPriority) {
+               displaced = rightSlot;
+               toLeft = false;
+            } else {
+               displaced = -1;
+               toLeft = true;
+            }
+         } else if (leftSlot != -1) {
+            if (priority < leftPriority) {
+               displaced = leftSlot;
+               toLeft = true;
+            } else {
+               toLeft = false;
+               displaced = -1;
+            }
+         } else {
+            displaced = -1;
+            toLeft = true;
+         }
+
+         if (displaced != -1) {
+            clearSlots();
+            if (toLeft) {
+               setActiveSlot(displaced, 3);
+            } else {
+               setActiveSlot(displaced, 1);
+            }
+         }
+      } else if (mode != 1) {
+         toLeft = false;
+      } else {
+         toLeft = true;
+      }
+
+      if (toLeft) {
+         leftSlot = slot;
+         leftPriority = priority;
+         leftText = label;
+      } else {
+         rightSlot = slot;
+         rightPriority = priority;
+         rightText = label;
+      }
+
+   }
+
+   public static byte[] readSoundBytes(String name) {
+      Platform.busy = true;
+      byte[] data = null;
+
+      try {
+         f store = f.a(name, false);
+         data = store.b(1);
+         store.a();
+      } catch (Exception ex) {
+      }
+
+      return data;
+   }
+
+   /**
+    * Throws a NullPointerException if the id was never cached, because the lookup result is
+    * unboxed.
+    */
+   public static int getPriority(int id) {
+      return (Integer)cache.get(new Integer(50331648 | id));
+   }
+
+   public static DataChunk loadArchive(String name) {
+      byte[] data = readSoundBytes(name);
+      return data != null ? DataChunk.wrap(data, 0, data.length) : null;
+   }
+
+   public static void start() {
+      if (instance == null) {
+         instance = new GameScreen2();
+      }
+
+      instance.x();
+      started = false;
+      resumePending = true;
+      b.a.b.h.a().a(instance);
+   }
+
+   public static int getWidth() {
+      return instance.y();
+   }
+
+   /**
+    * Mode 0 stops playback. Other modes restart the current song, if any, with the new mode.
+    */
+   public static void setPlayMode(int mode) {
+      playMode = mode;
+      if (playMode == 0) {
+         stopCurrent();
+      } else {
+         closePlayer(currentPlayer);
+         if (playMode != 0 && currentPlayer != null) {
+            try {
+               e player = currentPlayer;
+               currentPlayer = createPlayer(playingId, playVolume, playMode);
+            } catch (Exception ex) {
+            }
+         }
+      }
+   }
+
+   public static void playSong(int id, int volume) {
+      // Ignored when the mode is 0 or the id is -1.
+      if (playMode != 0 && id != -1) {
+         closePlayer((e)null);
+         stopCurrent();
+         playVolume = volume;
+         currentPlayer = createPlayer(id, volume, playMode);
+         playingId = id;
+      }
+   }
+
+   /**
+    * Keeps one archive in memory and returns true without reloading when the same name is asked
+    * for again. On failure both the name and the data are cleared and false is returned, so a
+    * later call tries again.
+    */
+   private static boolean openArchive(String name) {
+      int pos = 4;
+      boolean result = true;
+      if (!name.equals(loadedName)) {
+         Platform.busy = true;
+         loadedName = null;
+         archiveData = null;
+
+         try {
+            archiveData = new byte[4];
+            InputStream stream;
+            if ((stream = d_2.b(String.valueOf(basePath) + name)) != null) {
+               // The first four bytes hold the total archive size.
+               stream.read(archiveData, 0, 4);
+               int size = readInt32(0);
+               // The array is sized to the whole archive so that positions match the offsets in
+               // its table. Reading resumes at byte 4 because the size header was already consumed
+               // from the stream.
+               archiveData = new byte[size];
+
+               while(pos < size) {
+                  pos += stream.read(archiveData, pos, size - pos);
+               }
+
+               stream.close();
+               loadedName = name;
+               return result;
+            }
+         } catch (Exception ex) {
+         }
+
+         result = false;
+      }
+
+      return result;
+   }
+
+   public static int getLanguage() {
+      return languageIndex;
+   }
+
+   /**
+    * Id -1 gives null and -2 the empty string. Each string block holds a single readUTF string,
+    * and any read failure yields null.
+    */
+   public static String readString(int id) {
+      String text = null;
+      if (id != -1) {
+         if (id == -2) {
+            text = "";
+         } else {
+            int archive = id >>> 16;
+            int index = 65535 & id;
+
+            try {
+               openArchive("l" + languageIndex + "_" + archive);
+               byte[] data = readBlock(index);
+               DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+               text = stream.readUTF();
+               stream.close();
+            } catch (Exception ex) {
+            }
+         }
+      }
+
+      return text;
+   }
+
+   public static void loadStrings() {
+      Platform.busy = true;
+      strings = new String[25];
+
+      try {
+         InputStream stream;
+         if ((stream = d_2.b(String.valueOf(basePath) + "p")) != null) {
+            DataInputStream data = new DataInputStream(stream);
+
+            try {
+               while(true) {
+                  // Each record is a one-based byte index followed by a UTF string, and only end
+                  // of stream ends the loop. An index of 0 or above 25 throws and abandons the
+                  // remaining records.
+                  byte index = data.readByte();
+                  strings[index - 1] = data.readUTF();
+               }
+            } catch (EOFException ex) {
+               data.close();
+            }
+         }
+      } catch (Exception ex) {
+      }
+
+      // Entries named "DCHOC-1" to "DCHOC-25" replace values from the file whenever they resolve
+      // to non-null.
+      for(int i = 1; i <= 25; ++i) {
+         String value;
+         if ((value = d_2.a("DCHOC-" + i)) != null) {
+            strings[i - 1] = value;
+         }
+      }
+
+      Vector names = new Vector();
+      int count = 0;
+
+      // Language 0 is always read, and further languages are counted while archive "l<n>_0" opens.
+      // Each language contributes strings 0, 1 and 3 in that order, and the loop below consumes
+      // them in the same order.
+      do {
+         languageIndex = count;
+         names.addElement(readString(0));
+         names.addElement(readString(1));
+         names.addElement(readString(3));
+         ++count;
+      } while(openArchive("l" + count + "_" + 0));
+
+      stringTable = new String[count][2];
+      langNames = new String[count];
+      int selected = 0;
+      int pos = 0;
+
+      for(int lang = 0; lang < count; ++lang) {
+         stringTable[lang][0] = (String)names.elementAt(pos++);
+         langNames[lang] = (String)names.elementAt(pos++);
+         // String id 7 names the preferred language. Without a match, language 0 is kept.
+         if (langNames[lang].equals(strings[6])) {
+            selected = lang;
+         }
+
+         stringTable[lang][1] = (String)names.elementAt(pos++);
+      }
+
+      languageIndex = selected;
+      // The table starts empty, so the readResource call below, which consults it, finds no
+      // remaps. Records are a UTF language name, an int id and an int target. A "void" record
+      // drops remapping entirely.
+      offsetIndex = new Hashtable();
+
+      try {
+         DataInputStream data = new DataInputStream(new ByteArrayInputStream(readResource(2424904)));
+
+         try {
+            while(true) {
+               String key = data.readUTF();
+               if ("void".equals(key)) {
+                  offsetIndex = null;
+                  break;
+               }
+
+               int id = data.readInt();
+               int target = data.readInt();
+               offsetIndex.put(String.valueOf(key) + id, new Integer(target));
+            }
+         } catch (EOFException ex) {
+         }
+
+         data.close();
+      } catch (Exception ex) {
+      }
+
+      cache = new Hashtable();
+      leftSlot = -1;
+      rightSlot = -1;
+      // Bar height is the font height plus 15 pixels of padding above and below, plus 2.
+      barHeight = (font = x.a(32, 1, 8)).e() + 15 + 15 + 2;
+      canvasGraphics = org.microemu.b.c_2.a().a().a(instance);
+   }
+
+   /**
+    * Ids are one-based into the 25 loaded strings. Id 5 is a list separated by "!.!", and each
+    * part can be replaced by "DCHOC-GMG-<n>". A replacement equal to string 25 turns its part into
+    * "none". If every part ends up "none", or the value is missing, id 5 returns null.
+    */
+   public static String getString(int id) {
+      String value = strings[id - 1];
+      if (id == 5) {
+         if (value != null) {
+            String noneMarker = strings[24];
+            int count = 0;
+
+            // Counts the parts, so "a!.!b" gives 2. A trailing separator adds no empty part, and
+            // an empty value gives 0 parts and therefore null.
+            for(int pos = 0; pos < value.length(); pos += 3) {
+               ++count;
+               pos = value.indexOf("!.!", pos);
+               if (pos == -1) {
+                  pos = value.length();
+               }
+            }
+
+            String[] parts = new String[count];
+            int start = 0;
+            boolean allNone = true;
+
+            for(int part = 0; part < parts.length; ++part) {
+               int end = value.indexOf("!.!", start);
+               if (end == -1) {
+                  end = value.length();
+               }
+
+               String original = value.substring(start, end);
+               String override = d_2.a("DCHOC-GMG-" + part);
+               if (override != null && !override.equals("")) {
+                  if (override.equals(noneMarker)) {
+                     override = "none";
+                  }
+               } else {
+                  override = original;
+               }
+
+               if (!override.equals("none") && allNone) {
+                  allNone = false;
+               }
+
+               parts[part] = override;
+               start = end + 3;
+            }
+
+            if (!allNone) {
+               value = parts[0];
+
+               for(int part = 1; part < parts.length; ++part) {
+                  value = String.valueOf(value) + "!.!" + parts[part];
+               }
+
+               return value;
+            }
+         }
+
+         value = null;
+      }
+
+      return value;
+   }
+
+   public static String[][] getStringTable() {
+      return stringTable;
+   }
+
+   public static String getDisplayName() {
+      String result = null;
+      // Only the third row is read. Setting 0 yields "" because id -1 reads as null, and setting 2
+      // yields "" through id -2. A setting outside 0..4, or one that is not a number, throws.
+      int[][] labelIds = new int[][]{{-1, -2, -2, -2, -2}, {-1, -2, -2, -2, -1}, {-1, 129, -2, 130, 131}};
+      String setting = getString(22);
+      if (setting != null) {
+         int index = Integer.parseInt(setting);
+         String label = readString(labelIds[2][index]);
+         // One-character labels are discarded.
+         if (label == null || label.length() != 1) {
+            result = label;
+         }
+      }
+
+      return result == null ? "" : result;
+   }
+
+   /**
+    * Mode 0 reports a release for every held key and empties the queue. Other modes do nothing.
+    */
+   public static void releaseIds(int mode) {
+      if (mode == 0) {
+         for(int i = 0; i <= queueSize; ++i) {
+            platform.onKey(idQueue[i], 1);
+         }
+
+         queueSize = -1;
+      }
+   }
+
+   /**
+    * Uses the same lookup as readResource, but passes the archive array with the entry's offset
+    * and length to DataChunk.wrap rather than copying the bytes here.
+    */
+   public static DataChunk readEntry(int id) {
+      DataChunk chunk = null;
+      if (id != -1) {
+         if (offsetIndex != null) {
+            Integer mapped = (Integer)offsetIndex.get(String.valueOf(langNames[languageIndex]) + id);
+            if (mapped != null) {
+               id = mapped;
+               if (mapped == -1) {
+                  return null;
+               }
+            }
+         }
+
+         int index = 65535 & id;
+         openArchive("r" + (id >>> 16));
+         int total = archiveData.length;
+         int entryCount = readInt32(4);
+         int offset = readInt32((index << 2) + 8);
+         int length = index == entryCount - 1 ? total - offset : readInt32((index << 2) + 8 + 4) - offset;
+         chunk = DataChunk.wrap(archiveData, offset, length);
+         return chunk;
+      } else {
+         chunk = null;
+         return chunk;
+      }
+   }
+
+   /**
+    * Delivers the recorded events in this order: presses (0), releases (1), then type 2, resetting
+    * each list afterwards. A press of -6 or -7 fires the left or right slot command (type 3)
+    * instead of a key event, and only if that slot is set. Releases of these two keys are not
+    * reported.
+    */
+   public static void flushPending() {
+      if (hasPushed) {
+         for(int i = 0; i <= pushedCount; ++i) {
+            releaseIds(3);
+            int key;
+            if ((key = pushedIds[i]) != -6 && key != -7) {
+               platform.onKey(key, 0);
+            } else if (key == -6) {
+               if (leftSlot != -1) {
+                  platform.onKey(leftSlot, 3);
+               }
+            } else if (rightSlot != -1) {
+               platform.onKey(rightSlot, 3);
+            }
+         }
+
+         hasPushed = false;
+         pushedCount = -1;
+      }
+
+      if (hasRemoved) {
+         for(int i = 0; i <= removedCount; ++i) {
+            int removed = 0;
+            int key = removedIds[i];
+
+            for(int j = 0; j <= queueSize; ++j) {
+               if (idQueue[j] == key) {
+                  ++removed;
+               }
+
+               if (j + removed <= queueSize) {
+                  idQueue[j] = idQueue[j + removed];
+               }
+            }
+
+            queueSize -= removed;
+            if (key != -6 && key != -7) {
+               platform.onKey(key, 1);
+            }
+         }
+
+         hasRemoved = false;
+         removedCount = -1;
+      }
+
+      if (hasDirty) {
+         for(int i = 0; i <= dirtyCount; ++i) {
+            platform.onKey(dirtyIds[i], 2);
+         }
+
+         hasDirty = false;
+         dirtyCount = -1;
+      }
+
+   }
+
+   public static int getBarHeight() {
+      return barHeight;
+   }
+
+   // Maps game actions to the matching keypad digit codes.
+   public static int mapKey(int keyCode) {
+      int action = 0;
+      // Digits 48-57, 42 and 35 pass through unchanged. Other keys go through the game action
+      // lookup and give 0 when no mapping applies. Key -10 always gives 0.
+      if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+         if (keyCode != -10) {
+            try {
+               action = instance.n(keyCode);
+            } catch (Exception ex) {
+               action = 0;
+            }
+         }
+
+         if (action != 0) {
+            if (action == 8) {
+               keyCode = 53;
+            } else if (action == 1) {
+               keyCode = 50;
+            } else if (action == 6) {
+               keyCode = 56;
+            } else if (action == 2) {
+               keyCode = 52;
+            } else if (action == 5) {
+               keyCode = 54;
+            } else {
+               keyCode = 0;
+            }
+         } else {
+            keyCode = 0;
+         }
+      }
+
+      return keyCode;
+   }
+
+   public static int getBarGap() {
+      return instance.z() - barHeight;
+   }
+
+   public static z loadImage(int id) {
+      z image = null;
+      if (id != -1) {
+         if (offsetIndex != null) {
+            Integer mapped = (Integer)offsetIndex.get(String.valueOf(langNames[languageIndex]) + id);
+            if (mapped != null) {
+               id = mapped;
+               if (mapped == -1) {
+                  return null;
+               }
+            }
+         }
+
+         byte[] data = readResource(id);
+         image = z.a(data, data.length);
+         return image;
+      } else {
+         image = null;
+         return image;
+      }
+   }
+
+   public static void stopCurrent() {
+      closePlayer(currentPlayer);
+      playingId = -1;
+      currentPlayer = null;
+   }
+
+   public static void setLanguage(int index) {
+      languageIndex = index;
+   }
+
+   public static void clearSlots() {
+      leftSlot = -1;
+      leftText = null;
+      rightSlot = -1;
+      rightText = null;
+   }
+
+   // Reads a big-endian int from the loaded archive.
+   private static int readInt32(int pos) {
+      return (archiveData[pos] & 255) << 24 | (archiveData[pos + 1] & 255) << 16 | (archiveData[pos + 2] & 255) << 8 | archiveData[pos + 3] & 255;
+   }
+
+   public static void paint() {
+      platform.paint(canvasGraphics);
+      y graphics = canvasGraphics;
+      int width = instance.y();
+      // The text baseline sits 15 pixels above the bottom of the bar.
+      int baseline = getBarGap() + barHeight - 15;
+      graphics.e(0, 0, instance.y(), getBarGap() + barHeight);
+      graphics.a(16777215);
+      graphics.d(0, getBarGap(), instance.y(), barHeight);
+      graphics.a(font);
+      if (leftSlot != -1) {
+         if (textRenderer != null) {
+            barWidth = textRenderer.stringWidth(leftText) + 15;
+            textRenderer.drawString(graphics, leftText, 15, baseline, 36);
+         } else {
+            int textY = baseline - 1;
+            barWidth = font.a(leftText);
+            // Black outline, then the white text on top.
+            graphics.a(0);
+            graphics.a(leftText, 15, textY, 36);
+            graphics.a(leftText, 16, textY - 1, 36);
+            graphics.a(leftText, 17, textY, 36);
+            graphics.a(leftText, 16, textY + 1, 36);
+            graphics.a(16777215);
+            graphics.a(leftText, 16, textY, 36);
+         }
+
+         // A slot's tappable width is at least a quarter of the screen width.
+         barWidth = Math.max(barWidth, instance.y() >> 2);
+      }
+
+      if (rightSlot != -1) {
+         if (textRenderer != null) {
+            rightBarWidth = textRenderer.stringWidth(rightText) + 15;
+            textRenderer.drawString(graphics, rightText, width - rightBarWidth, baseline, 36);
+         } else {
+            int textX = width - 15;
+            int textY = baseline - 1;
+            rightBarWidth = font.a(rightText);
+            graphics.a(0);
+            graphics.a(rightText, textX - 1, textY, 40);
+            graphics.a(rightText, textX, textY - 1, 40);
+            graphics.a(rightText, textX + 1, textY, 40);
+            graphics.a(rightText, textX, textY + 1, 40);
+            graphics.a(16777215);
+            graphics.a(rightText, textX, textY, 40);
+         }
+
+         rightBarWidth = Math.max(rightBarWidth, instance.y() >> 2);
+      }
+
+      platform.afterPaint();
+      instance.y();
+      instance.z();
+      org.microemu.b.c_2.a().a().b(instance);
+   }
+
+   private static e createPlayerFor(int id) {
+      e player = null;
+
+      try {
+         player = c_2.a(new ByteArrayInputStream(readResource(id)), MIME_TYPES[0]);
+         GameScreen2 screen = instance;
+      } catch (Exception ex) {
+         player = null;
+      }
+
+      return player;
+   }
+
+   public static void disableLoading() {
+      loadingDisabled = true;
+   }
+
+   public static int getPlayMode() {
+      return playMode;
+   }
+
+   /**
+    * Archive layout: bytes 4-7 hold the entry count, and one int offset per entry starts at byte
+    * 8. An entry ends where the next one starts, and the last runs to the end of the archive. For
+    * example, index 2 reads its offset at byte 16 and its end at byte 20.
+    */
+   private static byte[] readBlock(int index) {
+      byte[] data = null;
+      int total = archiveData.length;
+      int entryCount = readInt32(4);
+      int offset = readInt32((index << 2) + 8);
+      int length;
+      if (index == entryCount - 1) {
+         length = total - offset;
+      } else {
+         length = readInt32((index << 2) + 8 + 4) - offset;
+      }
+
+      data = new byte[length];
+      System.arraycopy(archiveData, offset, data, 0, length);
+      return data;
+   }
+
+   public static int getLeftSlot() {
+      return leftSlot;
+   }
+
+   public static SettingsHolder getSettings() {
+      if (settingsHolder == null) {
+         settingsHolder = new SettingsHolder();
+      }
+
+      return settingsHolder;
+   }
+
+   public static MenuHolder getMenu() {
+      if (menuHolder == null) {
+         menuHolder = new MenuHolder();
+      }
+
+      return menuHolder;
+   }
+
+   public static Session createSession() {
+      return new Session();
+   }
+
+   /**
+    * Key release: drops the key from the held queue and records it, up to five per flush, for a
+    * release event.
+    */
+   @Override
+   protected final void a(int keyCode) {
+      int removed = 0;
+
+      for(int i = 0; i <= queueSize; ++i) {
+         if (idQueue[i] == keyCode) {
+            ++removed;
+         }
+
+         if (i + removed <= queueSize) {
+            idQueue[i] = idQueue[i + removed];
+         }
+      }
+
+      queueSize -= removed;
+      if (removedCount < 4) {
+         ++removedCount;
+         removedIds[removedCount] = keyCode;
+      }
+
+      hasRemoved = true;
+   }
+
+   /**
+    * Drag: sends a press first if none was sent for this gesture.
+    */
+   @Override
+   public final void a(int pointerX, int pointerY) {
+      try {
+         if (!this.sent) {
+            platform.onPointer(pointerX, pointerY, 0);
+         }
+
+         this.sent = true;
+         platform.onPointer(pointerX, pointerY, 2);
+      } catch (Exception ex) {
+      }
+   }
+
+   @Override
+   public final void a(y graphics) {
+   }
+
+   @Override
+   protected final void b() {
+      try {
+         platform.onHide();
+      } catch (Throwable ex) {
+      }
+   }
+
+   /**
+    * Pointer press: inside the bar, a press within the left or right width fires that slot's
+    * command, using the widths from the last paint. Above the bar, the press goes to the platform
+    * and marks the gesture as started.
+    */
+   @Override
+   public final void b(int pointerX, int pointerY) {
+      try {
+         releaseIds(3);
+      } catch (Exception ex) {
+         return;
+      }
+
+      try {
+         if (pointerY > getBarGap()) {
+            boolean onLeft = pointerX < barWidth;
+            boolean onRight = pointerX > instance.y() - rightBarWidth;
+            if (leftSlot != -1 && onLeft) {
+               platform.onKey(leftSlot, 3);
+            } else if (rightSlot != -1 && onRight) {
+               platform.onKey(rightSlot, 3);
+            }
+         } else {
+            this.sent = true;
+            platform.onPointer(pointerX, pointerY, 0);
+         }
+      } catch (Exception ex) {
+      }
+
+   }
+
+   /**
+    * Records a type 2 event for keys other than the soft keys -6 and -7, up to five per flush.
+    */
+   @Override
+   protected final void c(int keyCode) {
+      if (keyCode != -6 && keyCode != -7) {
+         if (dirtyCount < 4) {
+            ++dirtyCount;
+            dirtyIds[dirtyCount] = keyCode;
+         }
+
+         hasDirty = true;
+      }
+
+   }
+
+   /**
+    * Release: also makes sure a press was sent first, then resets the flag for the next gesture.
+    */
+   @Override
+   public final void d(int pointerX, int pointerY) {
+      try {
+         if (!this.sent) {
+            platform.onPointer(pointerX, pointerY, 0);
+         }
+
+         this.sent = false;
+         platform.onPointer(pointerX, pointerY, 1);
+      } catch (Exception ex) {
+      }
+   }
+
+   /**
+    * Key press: held keys live in idQueue, which grows by one element when full. Only the first
+    * five presses per flush are recorded for reporting. Later presses are still held but are not
+    * reported as pressed.
+    */
+   @Override
+   protected final void f(int keyCode) {
+      queueSize++;
+      if (queueSize >= idQueue.length) {
+         int[] old = idQueue;
+         idQueue = new int[idQueue.length + 1];
+         System.arraycopy(old, 0, idQueue, 0, old.length);
+      }
+
+      idQueue[queueSize] = keyCode;
+      if (pushedCount < 4) {
+         ++pushedCount;
+         pushedIds[pushedCount] = keyCode;
+      }
+
+      hasPushed = true;
+   }
+
+   /**
+    * The first show after start() is swallowed, because start sets resumePending. Later shows
+    * reach the platform.
+    */
+   @Override
+   protected final void s() {
+      if (resumePending) {
+         resumePending = false;
+      } else {
+         try {
+            platform.onShow();
+         } catch (Throwable ex) {
+         }
+      }
+
+   }
+}

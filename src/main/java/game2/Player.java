@@ -1,0 +1,343 @@
+package game2;
+
+import engine.platform.ui.Graphics;
+
+public final class Player
+{
+
+    /**
+     * Rows are subMode, kind, then values; column 2 is returned as the duration. Kind 0 is walking
+     * and kind 1 jumping, while -1 and 2 select the speed-based restart in draw. There are four
+     * rows per sub mode.
+     */
+    public static final int[][]spriteTable;
+    /**
+     * Static but reassigned by every Player constructor, so all players share the latest set.
+     */
+    public static Animation2[]sprites;
+
+    /**
+     * Does nothing in state 0 and always returns -1. Once effectTime reaches the effect's period
+     * the effect is cleared.
+     */
+    public final int advance(int dtime, int onGround) {
+        if (state == 0) {
+            return -1;
+        }
+        // Only the effect of the current sub mode is loaded, so the switch touches just that slot.
+        if (onGround > 0 && spriteTable[animIndex][1] == 0) {
+            switch(GameMenu.getSubMode())  {
+                case 0:
+                    effects[0].advance(dtime);
+                    break;
+                case 1:
+                    effects[1].advance(dtime);
+                    break;
+                case 2:
+                    effects[2].advance(dtime);
+                    break;
+            }
+        }
+        walkDistance += dtime;
+        if (effectIndex >= 0) {
+            effectTime += dtime;
+            effect.seek(effectTime);
+            if (effectTime >= effect.getPeriod()) {
+                effectIndex = -1;
+            }
+        }
+        idleTime += dtime;
+        // A negative dtime or an overflow would otherwise leave idleTime below 0.
+        if (idleTime < 0) {
+            idleTime = 0;
+        }
+        return -1;
+    }
+
+    public final void stopEffects(){
+
+        for(int i = 0; i<effects.length; i++)
+            if(effects[i]!=null)
+                effects[i].play(0,1,false);
+    }
+
+    public final void setShiftX(int i){shiftX=i;}
+
+    public final void setAnimation(int mode, int subMode, int frameCount) {
+        // maxFrame is 0 for frameCount 0, 1 in mode 0 when frameCount is one less than the sub
+        // mode's spacing, otherwise -1. Kind-2 rows also match any positive multiple of 5, such as
+        // 10.
+        int maxFrame = frameCount == 0 ? 0 : mode == 0 && frameCount == LayoutTables.SPACINGS[subMode] - 1 ? 1 : -1;
+        int index = 0;
+        int last = -1;
+        while (true) {
+            // Past the end of the table, the last matching row is used.
+            if (index >= spriteTable.length) {
+                index = last;
+                break;
+            }
+            if (spriteTable[index][0] == subMode &&
+                    (spriteTable[index][1] == -1 || spriteTable[index][1] == maxFrame || (spriteTable[index][1] == 2 &&
+                            frameCount > 0 && frameCount % 5 == 0))) {
+                // outside mode 0 the first match of a specific kind wins, otherwise the last match
+                if (mode != 0 && spriteTable[index][1] != -1) {
+                    break;
+                }
+                last = index;
+            }
+            index++;
+        }
+        setFrame(index);
+    }
+
+    public final void draw(Graphics g, int x, int y, int motionShift, Camera cam, int viewMode, boolean underOneStep) {
+        if(state != 0 && state !=4){
+            // Shifts are scaled by 20/256, so a shiftX of 512 moves the sprite 40 pixels.
+            int dx =x+(shiftX*20>>8);
+            int dy = y-((shiftY-motionShift)*20>>8);
+            if(viewMode<=0||spriteTable[animIndex][1]!=0){
+                if(spriteTable[animIndex][1]==-1||spriteTable[animIndex][1]==2){
+                    int level = 3;
+                    // Velocity is stored times 256, so setVelocityX(5) gives 1280 and level 1;
+                    // levels run from 0 (fastest right) to 6 (fastest left), with 3 for near
+                    // standstill.
+                    if(velocityX > 364) {
+                        level = velocityX >= 1274 ? (velocityX >=2184?0:1):2;
+                    }else if(velocityX <= -1274){
+                        level = velocityX <= -2184?6:5;
+                    }else if(velocityX <= -364){
+                        level = 4;
+                    }sprite.restart(level);
+                }
+            }
+            g.setColor(0,255,0);
+            // In states 1, 3 and 6 the position follows the camera plus an offset scaled by the
+            // first joint's length.
+            if(state==1||state==6||state==3){
+                CameraMotion motion = cam.motion;
+                int offset = NumberRenderer.lookupNoise(velocityX);
+                offset = -motion.getJoint(0).length*offset>>10;
+                int posY = cam.posY-((offset<<8)/20);
+                dx = (cam.posX*20>>8) + x;
+                motion = cam.motion;
+                offset = NumberRenderer.randomSigned(velocityX);
+                offset = -motion.getJoint(0).length*offset>>10;
+                dy = y-((posY-motionShift)*20>>8);
+                dx += offset;
+            }
+            if(viewMode >0&&spriteTable[animIndex][1]==0){
+                if(underOneStep)
+                    switch(GameMenu.getSubMode()){
+                        case 0:
+                            effects[0].render(g,dx,dy);
+                            break;
+                        case 1:
+                            effects[1].render(g,dx,dy);
+                            break;
+                        case 2:
+                            effects[2].render(g,dx,dy);
+                            break;
+                    }
+            }else sprite.render(g,dx,dy);
+            if(effectIndex>=0) effect.render(g,dx,dy);
+        }
+    }
+
+    public final int getShiftY(){return shiftY;}
+
+    public final void setShiftY(int i){shiftY=i;}
+
+    public final void setShift(int i, int j){shiftX=i;shiftY=j;}
+
+    public final int getShiftX(){return shiftX;}
+
+    public final void setStance(int i){stance=i;}
+
+    public final void setPosition(int i, int j){posX=i;posY=j;}
+
+    public final int getPosX(){return posX;}
+
+    /**
+     * Stores the value times 256; setVelocityXRaw stores it unscaled.
+     */
+    public final void setVelocityX(int i){velocityX = i<<8;}
+
+    public final int getPosY(){return posY;}
+
+    public final void setVelocityXRaw(int i){velocityX=i;}
+
+    public final int getStance(){return stance;}
+
+    public final void setVelocityY(int i){velocityY = i<<8;}
+
+    public final int getVelocityX(){return velocityX;}
+
+    public final void setState(int i){state=i;walkDistance=0;}
+
+    public final int getVelocityY(){return velocityY;}
+
+    /**
+     * The sprite is replaced only when the index changes, so setting the same index keeps its
+     * playback state while still clearing attackFrame and walkDistance.
+     */
+    public final void setFrame(int i){
+        attackFrame = -1;
+        if(i!=animIndex)sprite=sprites[i];
+        animIndex=i;walkDistance=0;
+    }
+
+    public final int getState(){return state;}
+
+    public final void setAttackFrame(int f){attackFrame=f;}
+
+    public final Point getFrame(){
+        return sprite.getFrame(0);
+    }
+
+    /**
+     * Ids from 12 up select overlay i minus 12, so 13 plays overlayIds[1]; -1 clears the effect.
+     */
+    public final void startEffect(int i){
+        effectTime=0;
+        if(i==-1){
+            effectIndex = -1;
+        }else{
+            effectIndex=i-12;
+            effect=new Animation2();
+            effect=IconCache.getIcon(overlayIds[effectIndex]);
+            effect.play(0,overlayFrames[effectIndex],true);
+        }
+    }
+
+    public final int getSpriteWidth(){
+        return sprite.getWidth();
+    }
+
+    public final int getAnimIndex(){return animIndex;}
+
+    public final boolean isJumping() {return this.spriteTable[this.animIndex][1] == 1;}
+
+    public final boolean isWalking(){return spriteTable[animIndex][1]==0;}
+
+    public final int getAnimationDuration() {
+        return this.spriteTable[this.animIndex][2];
+    }
+
+    public final int getAttackFrame(){return attackFrame;}
+
+    public final boolean hasAttackFrame(){return attackFrame!=-1;}
+
+    public final void clearEffect(){effectIndex=-1;}
+
+    /**
+     * Sprite 0 is always loaded, other table sprites only for the current sub mode, and only the
+     * current sub mode's effect; every other slot stays null.
+     */
+    Player()
+    {
+        state = 0;
+        walkDistance = 0;
+        animIndex = -1;
+        effect = null;
+        effectIndex = -1;
+        effectTime = 0;
+        idleTime = 0;
+        sprites = null;
+        sprites = new Animation2[spriteIds.length];
+        for (int i = 0; i < spriteIds.length; i++) {
+            if (i == 0 || i >= 12) {
+                sprites[i] = IconCache.getIcon(spriteIds[i]);
+            } else {
+                if (i < 12 && spriteTable[i][0] == GameMenu.getSubMode()) {
+                    sprites[i] = IconCache.getIcon(spriteIds[i]);
+                }
+            }
+        }
+
+        effects = new Animation2[effectIds.length];
+        for (int i = 0; i < effectIds.length; i++) {
+
+            boolean isIndexOk = false;
+
+            int curSubMode = GameMenu.getSubMode();
+
+            switch (curSubMode) {
+                case 0:
+
+                    if (i != 0) break;
+                    isIndexOk = true;
+
+                    break;
+                case 1:
+
+                    if (i != 1) break;
+                    isIndexOk = true;
+
+                    break;
+                case 2:
+
+                    if (i !=  2) break;
+                    isIndexOk = true;
+
+                    break;
+                default:
+
+                    break;
+            }
+
+            if (isIndexOk) {
+                effects[i] = IconCache.getIcon(effectIds[i]);
+            }
+        }
+
+
+        setState(0);
+
+        animIndex = -1;
+        effectIndex = -1;
+    }
+
+    private Animation2 effect,
+            effects[],
+            sprite;
+    private int shiftX,
+            shiftY,
+            posX,
+            posY,
+            velocityX,
+            velocityY,
+            stance,
+            walkDistance,
+            state,
+            idleTime,
+            attackFrame,
+            effectTime,
+            effectIndex,
+            animIndex;
+    private static final int[]spriteIds;
+    private static final int[]effectIds;
+    private static final int[]overlayIds;
+    private static final int[]overlayFrames;
+
+    static{
+        spriteTable = new int[][]{{0, -1, 0, 1, 5},
+                {0, 1, 0, 5, 10},
+                {0, 2, 1, 5, 10},
+                {0, 0, 0, 1, 3},
+                {1, -1, 0, 1, 5},
+                {1, 1, 0, 5, 10},
+                {1, 2, 1, 5, 10},
+                {1, 0, 0, 1, 3},
+                {2, -1, 0, 1, 5},
+                {2, 1, 0, 5, 10},
+                {2, 2, 1, 5, 10},
+                {2, 0, 0, 1, 3}};
+
+
+
+        spriteIds=new int[]{131232,131227,131222,131198,131216,131199,131233,131240,131242,131231,131205,131224};
+        effectIds=new int[]{131732,131731,131730};
+        overlayIds=new int[]{131256,131252,131254,131258};
+        overlayFrames=new int[]{1,1,1,1};
+    }
+}

@@ -1,0 +1,1867 @@
+package game2;
+
+import platform.graphics.Graphics;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class RhythmGame {
+	private static final int[] LANE_DELAY = new int[]{0, 150, 350, 550, 750};
+
+	// Row sizes in 8-bit fixed point
+	public static int tileScale;
+	public static int gapScale;
+	public static int sideScale;
+	private static int tileHeight;
+	private static int topOffset;
+	private static int bottomOffset;
+
+	// Mode and difficulty
+	private int mode;
+	private int difficulty;
+
+	private GameState listener;
+
+	// Game state
+	private int state;
+	private int originX;
+	private int originY;
+	private int streak;
+	private int score;
+	private int combo;
+	private int[] gradeHistory; // hit grades used for the rating icons
+	private int grade;
+	private boolean moving;
+	private int colOffset;
+	private int lastPlayerX;
+	private int lastColumnX;
+	private Bonus bonusTrack;
+	private int timeLeft;
+	private int lastActionTime;
+	private int perfectCount;
+	private int fallCount;
+	private int[] laneDelay = new int[5];
+	private String livesText;
+	private String scoreText;
+	private String stepText;
+	private String timeText;
+	private String colonText;
+	private String zeroPadText;
+	private StringBuffer textBuffer;
+	private int tempo;
+	private int lives;
+	private int cooldown;
+	private int spawnCount;
+	private int shakeTime;
+	private int result;
+
+	// Timer state
+	private boolean timerRunning;
+	private int referenceTime;
+	private int checkTime;
+	private int levelChangeTime;
+	private int displayLevel;
+	private int targetLevel;
+	private boolean skipRest;
+
+	// Sway tracking
+	private int shakeOffset;
+	private int intensity = 0;
+	private int wobble;
+	private int bonusBase = 0;
+	private int bonusSum = 0;
+	private int averageSwing;
+	private int lastSwingOffset;
+
+	// Sprites and VFX
+	private Player[] sprites;
+	private Player[] columns;
+	private Vehicle[] particles;
+	private int particleCursor;
+	private Animation2 hintSprite;
+	private Animation2 beatSprite;
+	private Animation2 tickSprite;
+	private Animation2 iconStrip;
+	private Animation2 leftIcons;
+	private Animation2 rightIcons;
+
+	// Hit interaction
+	private int lastIndex;
+	private int firstIndex;
+	private int focusIndex;
+	private int columnCount;
+	private int[] recentSwings; // 20 swing offsets
+	private int[] recentLanes; // 20 lane indices
+	private short[] recentHeights;
+
+	// UI & camera
+	private DialGauge background;
+	private IconBar effects;
+	private Camera camera;
+	private Combo hud;
+	private int[] iconStates;
+	private int[] iconTimers;
+	private int iconMaxA;
+	private int iconMaxB;
+
+	// Score history and ghost tracking
+	private int[] history;
+	private int historyIndex;
+	private SoundBuffer ghostRecorder;
+
+	// Floating bonus movement
+	private int beatIndex;
+	private int beatTimer;
+	private int swingPeriodA;
+	private int swingPeriodB;
+	private int swingTimerA;
+	private int swingTimerB;
+	private int swingRangeX;
+	private int swingRangeY;
+	private int swingDirA;
+	private int swingDirB;
+	private int offsetX;
+	private int offsetY;
+	private int baseX;
+	private int baseY;
+	private int playerWidth;
+	private int playerHeight;
+	private int playerPosX;
+	private int playerPosY;
+
+	private int phase;
+	private int plannedCount;
+	private int[] spawnLevels;
+	private int[] spawnRaw;
+
+	// Hit judgement windows
+	private int hitWindowA;
+	private int hitWindowB;
+
+	RhythmGame(GameState listener) {
+		this.listener = listener;
+		this.textBuffer = new StringBuffer(5);
+	}
+
+	/**
+	 * Starts a floating bonus entering from the right (swingDirA 3, moving left) or the left (4).
+	 * Its vertical start and its first icon are picked at random.
+	 */
+	private void beginSwing() {
+		int spawnX = GameScreen2.getWidth();
+		int spawnY = GameScreen2.getBarGap();
+		switch (NumberRenderer.randomBetween(1, 2)) {
+			case 1:
+				this.swingDirA = 3;
+				this.swingDirB = 1;
+				spawnX += 2;
+				this.playerPosX = spawnX + this.playerWidth;
+				break;
+			case 2:
+				this.swingDirA = 4;
+				this.swingDirB = 2;
+				this.playerPosX = -(this.playerWidth + 2);
+				break;
+		}
+		this.playerPosY = spawnY;
+		this.playerPosY -= this.background.getStartPixels();
+		this.playerPosY -= this.background.getEndPixels();
+		this.playerPosY += topOffset >> 1;
+		this.playerPosY -= this.playerHeight;
+		switch (NumberRenderer.randomBetween(1, 2)) {
+			case 1:
+				this.swingDirB = 1;
+				break;
+			case 2:
+				this.swingDirB = 2;
+				this.playerPosY -= this.swingRangeY;
+				break;
+		}
+		this.baseX = this.playerPosX;
+		this.baseY = this.playerPosY;
+		switch (NumberRenderer.randomBetween(1, 4)) {
+			case 1:
+				this.beatIndex = 0;
+				break;
+			case 2:
+				this.beatIndex = 1;
+				break;
+			case 3:
+				this.beatIndex = 2;
+				break;
+			case 4:
+				this.beatIndex = 3;
+				break;
+		}
+		this.beatSprite.setSequence(this.beatIndex);
+		this.swingTimerA = 0;
+		this.swingTimerB = 0;
+		this.beatTimer = 0;
+		this.moving = true;
+	}
+
+	/**
+	 * The bonus icon (0 to 3) becomes attack frame 12 to 15 on the player and is applied at the
+	 * next landing.
+	 */
+	private void showHit() {
+		switch (this.beatIndex) {
+			case 0:
+				this.sprites[0].setAttackFrame(12);
+				break;
+			case 1:
+				this.sprites[0].setAttackFrame(13);
+				break;
+			case 2:
+				this.sprites[0].setAttackFrame(14);
+				break;
+			case 3:
+				this.sprites[0].setAttackFrame(15);
+				break;
+		}
+		this.spawnCount++;
+		this.moving = false;
+	}
+
+	private boolean isInHitZone() {
+		// The step just before the last uses bottomOffset instead of tileHeight, matching the
+		// sideScale height that findColumn and the physics use for that step.
+		int zoneAheadOffset = this.streak == this.columnCount - 1 ? bottomOffset : tileHeight;
+		// World coordinates are 8-bit fixed point at 20 units per pixel, so "* 20 >> 8" converts
+		// to screen pixels; reset() does the inverse with "<< 8 / 20".
+		int columnX = this.originX + (this.sprites[0].getShiftX() * 20 >> 8);
+		int columnY = zoneAheadOffset + (this.originY - ((this.sprites[0].getShiftY() - this.displayLevel) * 20 >> 8) + this.sprites[0].getPosY());
+		int playerLeft = this.playerPosX - (this.playerWidth >> 1);
+		int playerRight = this.playerPosX + (this.playerWidth >> 1);
+		return playerLeft >= columnX - 3 - 38
+				&& playerRight <= columnX + 3 + 38
+				&& this.playerPosY - (this.playerHeight >> 1) <= columnY;
+	}
+
+	/**
+	 * Mode 2 never loses lives. Elsewhere lives stop at 0, and running out during the finale
+	 * (state 1) saves and ends the run.
+	 */
+	private void missBeat() {
+		if (this.mode == 2) return;
+		this.sprites[0].setAttackFrame(-1);
+		this.cooldown = 900;
+		if (this.mode != 2) {
+			this.lives--;
+			if (this.lives < 0) this.lives = 0;
+			this.refreshLives();
+		}
+		if (this.state == 1 && this.lives <= 0) {
+			this.save();
+			this.result = 0;
+		}
+	}
+
+	/**
+	 * Walks focusIndex downward while the player overlaps a column. A column counts when yPos is
+	 * within ±requiredHeight of its top (shiftY - 64) and xPos is within ±972 of its x. Returns
+	 * the last column that matched, or -1. focusIndex is left one below that column, which is why
+	 * callers address columns[focusIndex + 1].
+	 */
+	private int findColumn(boolean isAutoAnswer) {
+		int hit = -1;
+		int xPos = this.sprites[0].getShiftX();
+		int yPos = this.sprites[0].getShiftY();
+		int requiredHeight = tileScale;
+		if (this.streak == this.columnCount - 1) {
+			requiredHeight = sideScale;
+		}
+		// A focusIndex of -1 means the previous search ran off the bottom, so it restarts at the
+		// lowest column.
+		if (this.focusIndex == -1) {
+			this.focusIndex = 0;
+		}
+		if (isAutoAnswer) {
+			if (yPos < this.columns[this.focusIndex].getShiftY() - 64) {
+				this.focusIndex = Math.max(0, this.focusIndex - 1);
+			}
+			hit = this.focusIndex;
+			--this.focusIndex;
+		} else {
+			while (true) {
+				int shiftY = this.columns[this.focusIndex].getShiftY() - 64;
+				if (yPos < shiftY) {
+					this.focusIndex = Math.max(0, this.focusIndex - 1);
+					shiftY = this.columns[this.focusIndex].getShiftY() - 64;
+				}
+				if (yPos >= shiftY + requiredHeight || yPos <= shiftY - requiredHeight || xPos >= this.columns[this.focusIndex].getShiftX() + 972 || xPos <= this.columns[this.focusIndex].getShiftX() - 972) break;
+				hit = this.focusIndex;
+				--this.focusIndex;
+				if (this.focusIndex < 0) break;
+			}
+		}
+		return hit;
+	}
+
+	/**
+	 * Outside state 1, positive deltas are also recorded in the 20-entry history ring so
+	 * changeLevel can take them back. Extra bonuses skip the combo HUD total.
+	 */
+	private void addScore(int scoreDelta, int laneIndex, boolean isExtra) {
+		if (!isExtra)
+			if (this.hud.timer > 0) this.hud.earned += scoreDelta;
+		if (this.state == 1) {
+			this.score += scoreDelta;
+		} else if (scoreDelta > 0) {
+			this.score += scoreDelta;
+			this.history[this.historyIndex] = scoreDelta;
+			++this.historyIndex;
+			if (this.historyIndex > this.history.length - 1) this.historyIndex = 0;
+		} else {
+			this.score += scoreDelta;
+			if (this.score < 0) this.score = 0;
+		}
+		if (this.mode == 1) {
+			if (this.streak < 50) this.listener.updateAward(5, this.score);
+			if (this.streak < 100) this.listener.updateAward(6, this.score);
+			this.listener.updateAward(4, this.score);
+		}
+		if (laneIndex >= 0) {
+			// Emits at most 2 particles, and none for zero or negative deltas. The free-slot
+			// search wraps over the 25 particles starting at particleCursor.
+			int emitCount = Math.min(scoreDelta * 100 / 100, 2);
+			for (int i = 0; i < emitCount; ++i) {
+				if (this.mode == 2) continue;
+				int laneX = this.particleCursor;
+				boolean needsFreeSlot = true;
+				while (needsFreeSlot) {
+					if (this.particles[laneX].getState() == 0) {
+						this.particles[laneX].start(laneIndex, this.columns[Math.min(4, laneIndex - 1)].getShiftY());
+						++laneX;
+						if (laneX == 25) laneX = 0;
+						this.particleCursor = laneX;
+						needsFreeSlot = false;
+						continue;
+					}
+					if (++laneX == 25) laneX = 0;
+				}
+			}
+		}
+		this.refreshScore();
+	}
+
+	/**
+	 * Moves the streak by stepDelta and keeps the dependent state in step: the sway sums, ghost
+	 * steps, score history, camera, target level and the mode-0 grade icons. Negative deltas give
+	 * back the scores popped from the history ring.
+	 */
+	private void changeLevel(int stepDelta) {
+		if (stepDelta > 0 && this.streak > 4) {
+			this.bonusBase += this.recentSwings[this.lastIndex % 20];
+		} else if (stepDelta < 0) {
+			this.bonusSum -= this.recentSwings[(this.streak - 1) % 20];
+		}
+		this.streak += stepDelta;
+		this.refreshSteps();
+		int i;
+		if (this.mode == 2) {
+			SoundBuffer soundBuffer = this.ghostRecorder;
+			if (stepDelta == 1) {
+				if (soundBuffer.stepCount < soundBuffer.steps.length) soundBuffer.steps[soundBuffer.stepCount++] = (short)(soundBuffer.elapsed / 100);
+			} else if (soundBuffer.stepCount > 0)
+				--soundBuffer.stepCount;
+		}
+		if (stepDelta < 0) {
+			int i2 = -stepDelta;
+
+			// Pops the last scores from the 20-entry ring in reverse and subtracts them. Outside
+			// state 1, addScore clamps the score at 0.
+			for (i = 0; i < i2; ++i) {
+				--this.historyIndex;
+				if (this.historyIndex < 0) this.historyIndex = this.history.length - 1;
+
+				this.addScore(-this.history[this.historyIndex], -1, false);
+			}
+		}
+		if (this.mode == 1)
+			this.listener.updateAward(3, this.streak);
+		// Reaching a bonus stage saves a resume snapshot and launches a bonus in mode 1. In mode 2
+		// it adds 12 s; the slot value 10012 is drawn by paint as "+12s".
+		if (this.bonusTrack != null && this.bonusTrack.reached(this.streak)) {
+			if (this.mode == 1) {
+				this.beginSwing();
+				this.bonusTrack.store(this.lives, this.score, this.tempo, this.bonusBase, this.bonusSum, this.recentSwings);
+			} else if (this.mode == 2) {
+				this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10012);
+				this.timeLeft += 12000;
+				this.refreshTime();
+			}
+		}
+		this.lastIndex = Math.max(0, this.streak - 5);
+		this.firstIndex = Math.min(4, this.streak - 1);
+		if (stepDelta < 0) this.bonusBase -= this.recentSwings[this.lastIndex % 20];
+		// The sum of the absolute swings over the last up to 5 steps is divided by 5 and scaled by
+		// streak / 20, capped at 100. For example, swings summing to 500 at streak 10 give 100,
+		// then 10 * 100 / 20 = 50.
+		this.averageSwing = 0;
+		for (i = this.lastIndex; i < this.streak; ++i)
+			this.averageSwing += Math.abs(this.recentSwings[i % 20]);
+		this.averageSwing /= 5;
+		this.averageSwing = Math.min(this.streak * this.averageSwing / 20, 100);
+		// Takes the smaller of a = streak / 2 + |bonusSum| / 20 and streak * a / 6. For example,
+		// streak 4 and bonusSum 200 give a = 12 and 4 * 12 / 6 = 8, so intensity is 8.
+		this.intensity = Math.min(this.streak / 2 + Math.abs(this.bonusSum) / 20, this.streak * (this.streak / 2 + Math.abs(this.bonusSum) / 20) / 6);
+		this.camera.update(this.mode, this.difficulty, this.streak, this.columnCount);
+		if (this.state != 1 && this.state != 4) {
+			i = tileScale * stepDelta;
+			this.levelChangeTime = this.referenceTime;
+			// The first landing does not scroll. A column is added to the target level only above
+			// the first step, or removed while any remain.
+			if (i > 0 && this.streak > 1 || i < 0 && this.streak > 0) {
+				this.targetLevel = i + this.targetLevel;
+			}
+		}
+		if (this.mode != 0 || this.streak < 2) return;
+		int lastGrade = this.grade;
+		if (this.streak > 0) {
+			int gradeSum = 0;
+			// Averages the recorded grades (1 to 3) in thousandths over streak - 1 steps, stopping
+			// at the first unset -1. For example, grades 3, 2, 2 at streak 4 give 7000 / 3 = 2333,
+			// which is grade 2.
+			for (int i3 = 0; i3 < this.streak - 1 && this.gradeHistory[i3] != -1; ++i3) {
+				gradeSum += this.gradeHistory[i3] * 1000;
+			}
+			int scaledRating = gradeSum / (this.streak - 1);
+			if (scaledRating >= 1000) {
+				if (scaledRating >= 1000 && scaledRating < 1500) this.grade = 1;
+				else if (scaledRating >= 1500 && scaledRating < 2500) this.grade = 2;
+				else if (scaledRating >= 2500) this.grade = 3;
+			} else this.grade = 0;
+		} else this.grade = 0;
+		if (lastGrade == this.grade) return;
+		// Icons whose number the grade has newly reached switch on, and those above the new grade
+		// switch off. Their timers restart so the transition animation plays from the beginning.
+		for (i = 0; i < this.iconStates.length; ++i) {
+			if (this.grade >= i + 1 && i + 1 > lastGrade) {
+				this.iconStates[i] = 1;
+				this.iconTimers[i] = 0;
+			} else if (this.grade < i + 1 && i + 1 <= lastGrade) {
+				this.iconStates[i] = 0;
+				this.iconTimers[i] = 0;
+			}
+		}
+	}
+
+	/**
+	 * With context other than -1, knocks off that many top pieces (at most 4), each flung as a
+	 * trail sprite and removed with changeLevel(-1). With -1, topples columns from the top while
+	 * each offset from the one below exceeds a threshold that doubles: 50, 100, 200, 400. Those
+	 * columns fall after their LANE_DELAY in the state-7 branch of tick().
+	 */
+	private void shiftTrail(int direction, int context) {
+		int pos;
+		int sign;
+		if (context != -1) {
+			pos = this.firstIndex;
+			if (context > 4) context = 4;
+			for (int i = 0; i < context; ++i) {
+				if (this.streak == 1) {
+					this.missBeat();
+					return;
+				}
+				Player trail = this.sprites[i + 1];
+				trail.setSpin(-direction * 45);
+				trail.setPosition(direction * 400 - (4 - i) * 30, (4 - i) * 30 + 50);
+				trail.setState(5);
+				Player column = this.columns[pos];
+				trail.setShift(column.getShiftX(), column.getShiftY());
+				trail.setFrame(column.getAnimIndex());
+				trail.setStance(column.getStance());
+				trail.setVelocityXRaw(column.getVelocityX());
+				this.laneDelay[i + 1] = 0;
+				this.changeLevel(-1);
+				--pos;
+			}
+			// skipRest is set by tick() when the jump already counted a miss this tick, so the
+			// final missBeat is not applied twice.
+			if (this.skipRest) return;
+		} else {
+			pos = Math.min(4, this.streak - 1); // Starting position - last tile in streak
+			int i = 1; // Index in sprites
+			for (sign = 50; pos > 0; --pos) {
+				int dx = this.columns[pos].getShiftX() - this.columns[pos - 1].getShiftX();
+				if (Math.abs(dx) <= sign) break;
+				int walkSign = dx / Math.abs(dx);
+				Player trail = this.sprites[i];
+				trail.setDrift(-walkSign * 45);
+				trail.setPosition(walkSign * 400, 50);
+				trail.setState(7);
+				trail.setFrame(this.columns[pos].getAnimIndex());
+				this.laneDelay[i] = LANE_DELAY[i];
+				if (this.mode != 2) {
+					for (int l = 0; l < 25; ++l) {
+						if (this.particles[l].getState() == 0) {
+							this.particles[l].start(this.columns[pos].getShiftY());
+							break;
+						}
+					}
+				}
+				++i;
+				sign <<= 1;
+			}
+		}
+		this.missBeat();
+	}
+
+	/**
+	 * Grades the last landing by horizontal distance from the top column. Within hitWindowB it
+	 * scores 3, within the wider hitWindowA it scores 2, otherwise 1. A bonus landing is always 3.
+	 */
+	private void rateStep(boolean bonus) {
+		if (this.streak <= 0) return;
+		if (bonus) {
+			this.gradeHistory[this.streak - 1] = 3;
+		} else {
+			int lowerWindow = this.lastColumnX - this.hitWindowB;
+			int upperWindow = this.lastColumnX + this.hitWindowB;
+			if (this.lastPlayerX >= lowerWindow && this.lastPlayerX <= upperWindow) {
+				this.gradeHistory[this.streak - 1] = 3;
+			} else {
+				lowerWindow = this.lastColumnX - this.hitWindowA;
+				upperWindow = this.lastColumnX + this.hitWindowA;
+				if (this.lastPlayerX >= lowerWindow && this.lastPlayerX <= upperWindow) {
+					this.gradeHistory[this.streak - 1] = 2;
+				} else {
+					this.gradeHistory[this.streak - 1] = 1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Eases displayLevel toward targetLevel over 500 ms starting one tile away. For example, with
+	 * tileScale 998, 250 ms after the change the level is target - 499 when rising. A
+	 * levelChangeTime of -1 restarts the clock on the first call.
+	 */
+	private void updateDisplayLevel(int delta) {
+		this.cooldown -= delta;
+		if (this.displayLevel < this.targetLevel) {
+			if (this.levelChangeTime == -1) this.levelChangeTime = this.referenceTime;
+			this.displayLevel = Math.min(this.targetLevel, this.targetLevel + (this.referenceTime - this.levelChangeTime - 500) * tileScale / 500);
+			if (this.displayLevel > this.targetLevel) this.displayLevel = this.targetLevel;
+			// A floating bonus is launched only in mode 0, once the scroll has settled, while none
+			// is on screen and fewer than plannedCount have appeared. It appears when the next
+			// step matches a spawn level or lies past the last one.
+			if (this.displayLevel >= this.targetLevel && this.mode == 0 && !this.moving && this.state == 0 && this.spawnCount < this.plannedCount) {
+				boolean spawn = false;
+				for (int i = 0; i < this.spawnLevels.length; ++i)
+					if (this.spawnLevels[i] == this.streak + 1) spawn = true;
+				if (!spawn && this.streak + 1 > this.spawnLevels[this.spawnLevels.length - 1]) spawn = true;
+				if (spawn) beginSwing();
+			}
+			if (this.state != 1 && this.state != 4)
+				this.camera.setLevel(this.displayLevel, this.streak, this.columnCount);
+		} else if (this.displayLevel > this.targetLevel) {
+			if (this.levelChangeTime == -1) this.levelChangeTime = this.referenceTime;
+			this.displayLevel = Math.max(this.targetLevel, this.targetLevel - (this.referenceTime - this.levelChangeTime - 500) * tileScale / 500);
+			if (this.displayLevel < this.targetLevel) this.displayLevel = this.targetLevel;
+			if (this.state != 1 && this.state != 4)
+				this.camera.setLevel(this.displayLevel, this.streak, this.columnCount);
+		}
+	}
+
+	private void applyEffect(int effectId) {
+		if (effectId != -1 && effectId != 13) return;
+		for (int i = 0; i < Math.min(this.streak, 5); ++i)
+			this.columns[i].startEffect(effectId);
+	}
+
+	/**
+	 * The shared textBuffer is emptied after every use, so each refresh starts from an empty
+	 * buffer.
+	 */
+	private void refreshLives() {
+		this.textBuffer.append(this.lives);
+		this.livesText = this.textBuffer.toString();
+		this.textBuffer.delete(0, this.textBuffer.length());
+	}
+
+	private void refreshScore() {
+		this.textBuffer.append(this.score);
+		this.scoreText = this.textBuffer.toString();
+		this.textBuffer.delete(0, this.textBuffer.length());
+	}
+
+	private void refreshSteps() {
+		this.textBuffer.append(this.streak);
+		this.stepText = this.textBuffer.toString();
+		this.textBuffer.delete(0, this.textBuffer.length());
+	}
+
+	/**
+	 * For example, 65000 ms gives 1, then ":0", then 5, which is "1:05". Seconds below 10 take
+	 * zeroPadText.
+	 */
+	private void refreshTime() {
+		int minutes = this.timeLeft / 1000 / 60;
+		int seconds = this.timeLeft / 1000 % 60;
+		this.textBuffer.append(minutes);
+		if (seconds < 10) this.textBuffer.append(this.zeroPadText);
+		else this.textBuffer.append(this.colonText);
+		this.textBuffer.append(seconds);
+		this.timeText = this.textBuffer.toString();
+		this.textBuffer.delete(0, this.textBuffer.length());
+	}
+
+	private void finishRun() {
+		this.state = 2;
+		this.result = 0;
+		this.checkTime = this.referenceTime;
+	}
+
+	private void checkDrift() {
+		if (this.sprites[0].getDrift() != 0) Math.abs(this.sprites[0].getDrift());
+		int msV = this.phase;
+	}
+
+	/**
+	 * Advances one frame by delta ms and returns the pending result, which is 0 when the run
+	 * ended, otherwise -1. The result is cleared after it is read, so it is reported once. A zero
+	 * delta does nothing and returns -1.
+	 */
+	public final int tick(int delta) {
+		if (delta == 0) return -1;
+		this.originX = GameScreen2.getWidth() >> 1;
+		this.originY = tileHeight / 3;
+		// cooldown is set to 900 on a miss and 600 on the first landing, and counts down in
+		// updateDisplayLevel. While it is positive the origin jitters to shake the view.
+		if (this.cooldown > 0) {
+			this.originX += NumberRenderer.nextRandomBelow(4) - 2;
+			this.originY += NumberRenderer.nextRandomBelow(4) - 2;
+		}
+		this.referenceTime += delta;
+		this.updateDisplayLevel(delta);
+		this.background.update(delta);
+		this.camera.follow(this.sprites[0], delta);
+		this.skipRest = false;
+		boolean hasVehicle = false; // Whether any sprite is still in flight
+		sweep: {
+			for (int i = 0; i < 5; ++i) {
+				if (this.sprites[i] == null) continue;
+				Player s = this.sprites[i];
+				int spState = s.getState();
+				// Also skips the fall-back check after the loop
+				if (spState == 1 || spState == 6) {
+					break sweep;
+				}
+				// Falling after a failed finale landing. The drop speeds up with time since
+				// checkTime, and near camera.goalY the player is put back into the waiting state
+				// 6.
+				if (spState == 3) {
+					this.sprites[i].setShiftY(this.sprites[i].getShiftY() + ((this.referenceTime - this.checkTime) * 15 >> 8));
+					if (this.sprites[i].getShiftY() >= this.camera.goalY - 512 && this.state != 2) {
+						this.sprites[0].setState(6);
+						this.camera.lift = 0;
+						this.focusIndex = Math.min(4, this.streak - 1);
+						this.camera.reset();
+					}
+					Camera cam = this.camera;
+					int holdX = this.sprites[0].getShiftX();
+					int holdY = this.sprites[0].getShiftY();
+					cam.holdX = holdX;
+					cam.holdY = holdY;
+					break sweep;
+				}
+				if (spState == 7) {
+					if (this.checkTime + this.laneDelay[i] < this.referenceTime) {
+						Player trail = this.sprites[i];
+						trail.setShift(this.columns[this.firstIndex].getShiftX(), this.columns[this.firstIndex].getShiftY());
+						trail.setState(5);
+						trail.setAttackFrame(this.columns[this.firstIndex].getAttackFrame());
+						trail.setStance(trail.getShiftY());
+						trail.setVelocityXRaw(this.columns[this.firstIndex].getVelocityX());
+						this.changeLevel(-1);
+					}
+					hasVehicle = true;
+				} else if (spState == 2 || spState == 5) {
+					int duration = this.referenceTime - this.checkTime;
+					int startV = this.sprites[i].getVelocityX();
+					int targetV = this.sprites[i].getVelocityY();
+					// Eases horizontal velocity toward the target over 5000 ms. The value 999 is
+					// left untouched.
+					if (startV < targetV && startV != 999) this.sprites[i].setVelocityXRaw(Math.min(targetV, startV + (targetV - startV) * duration / 5000));
+					else if (startV > targetV && startV != 999) this.sprites[i].setVelocityXRaw(Math.max(targetV, startV - (startV - targetV) * duration / 5000));
+					int heightBefore = s.getShiftY();
+					int scale = tileScale;
+					if (this.streak == this.columnCount - 1) scale = sideScale;
+					// Parabolic flight: stance + lift * t / scale - t² / 100. The fall per tick is
+					// capped at 3/4 of a step; for example, a scale of 998 allows at most 748.
+					s.setShiftY(s.getStance() + s.getLift() * duration / scale - duration * duration / 100);
+					int minChange = scale * 3 >> 2;
+					if (s.getShiftY() < heightBefore - minChange) s.setShiftY(heightBefore - minChange);
+					s.setShiftX(s.getShiftX() + s.getDrift() * delta / 256);
+					// Falling below the visible area ends the flight. If the player was jumping
+					// this counts as a miss.
+					if (s.getShiftY() < this.displayLevel - (GameScreen2.getBarGap() << 8) / 20 * 3 / 2) {
+						s.setState(4);
+						if (spState == 2) {
+							this.hud.stop();
+							this.missBeat();
+							this.skipRest = true;
+						}
+					}
+					if (spState == 2) {
+						if (this.moving && this.isInHitZone()) {
+							this.showHit();
+						}
+						boolean finished;
+						resolve: {
+							int column;
+							// The first landing waits until the player has dropped to within
+							// tileScale of the base, then always lands on column 1.
+							if (this.streak == 0) {
+								if (this.sprites[0].getShiftY() - tileScale >= this.background.getStartOffset()) {
+									finished = false;
+									break resolve;
+								}
+								column = 1;
+							} else {
+								column = this.findColumn(false);
+							}
+							if (this.state == 1 && this.focusIndex != 4 && column != 4) {
+								this.sprites[0].setState(3);
+								this.missBeat();
+								finished = false;
+							} else if (column != -1) {
+								this.checkTime = this.referenceTime;
+								int dx = this.sprites[0].getShiftX() - this.columns[column].getShiftX();
+								int dxAbs = Math.abs(dx);
+								if (this.streak == 0) {
+									switch (this.sprites[0].getAnimationDuration()) {
+										case 2: this.hud.hit(this.mode, this.state); break;
+									}
+									this.lastActionTime = this.referenceTime;
+									this.cooldown = 600;
+									int previewStepX = this.sprites[0].getShiftX();
+									this.sprites[0].setState(4);
+									this.sprites[0].setVelocityXRaw(0);
+									this.bonusBase = previewStepX;
+									this.bonusSum = previewStepX;
+									this.recentHeights[0] = (short)previewStepX;
+									this.recentLanes[0] = this.sprites[0].getAnimIndex();
+									this.changeLevel(1);
+									finished = true;
+								} else if (column != Math.min(4, this.streak - 1)) {
+									this.perfectCount = 0;
+									int dir = dx / dxAbs;
+									this.shiftTrail(-dir, Math.min(4, this.streak - 1) - column + 1);
+									this.hud.stop();
+									this.sprites[0].setState(5);
+									this.sprites[0].setPosition(dir * 250, 50);
+									this.sprites[0].setStance(this.sprites[0].getShiftY());
+									this.sprites[0].setSpin(-dir * 45);
+									this.checkTime = this.referenceTime;
+									finished = true;
+								} else {
+									this.checkDrift();
+									// 486 is half of the 972 overlap width used by findColumn, so
+									// only the central half of a column counts as a landing.
+									if (dx <= 486 && dx >= -486) {
+										boolean perfect = dxAbs < LayoutTables.HITS[this.difficulty];
+										if (this.sprites[0].hasAttackFrame()) {
+											int effectIndex = this.sprites[0].getAttackFrame();
+											if (effectIndex == 12) {
+												this.hud.hit(this.mode, this.state);
+											} else if (effectIndex == 13) {
+												this.shakeTime = 7000;
+											} else if (effectIndex == 14) {
+												++this.lives;
+												this.refreshLives();
+											} else if (effectIndex == 15) {
+												this.addScore(50, this.streak, true);
+											}
+											this.applyEffect(effectIndex);
+											int slotX = this.columns[this.focusIndex + 1].getShiftX();
+											int slotY = this.columns[this.focusIndex + 1].getShiftY();
+											// Attack frames 12 to 15 become slot types 4 to 7,
+											// which paint() does not render in the per-column
+											// pass.
+											effectIndex += 4;
+											this.effects.addSlot(slotX, slotY, effectIndex - 12, this.focusIndex + 1, 0);
+										}
+										switch (this.sprites[0].getAnimationDuration()) {
+											case 2: this.hud.hit(this.mode, this.state); break;
+										}
+										this.sprites[0].setState(4);
+										this.lastActionTime = this.referenceTime;
+										// A perfect landing adds no net swing: dx is added here
+										// and subtracted again below, and its recorded swing is 0.
+										this.bonusSum += dx;
+										if (perfect) {
+											this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
+											this.bonusSum -= dx;
+											if (this.streak > 0) {
+												this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 2, this.focusIndex + 1, 0);
+											}
+											++this.combo;
+											// The combo is bounded per animation by columns 4
+											// (max) and 3 (min) of Player.spriteTable.
+											int maxCombo = Player.spriteTable[this.sprites[0].getAnimIndex()][4];
+											if (this.combo > maxCombo) this.combo = maxCombo;
+											++this.perfectCount;
+											this.listener.updateAward(1, this.perfectCount);
+											if (this.mode == 2 && this.timeLeft >= 0) {
+												// Each perfect landing in mode 2 adds 1 s. The slot
+												// value 10001 is drawn as "+1s" unless a bonus stage
+												// is about to be reached.
+												this.timeLeft += 1000;
+												this.refreshTime();
+												if (this.bonusTrack == null || this.bonusTrack.stage == -1 || this.streak + 1 < LayoutTables.STEP_TABLES[1][this.bonusTrack.stage])
+													this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10001);
+											}
+											this.recentSwings[this.streak % 20] = 0;
+											this.recentLanes[this.streak % 20] = this.sprites[0].getAnimIndex();
+											this.hud.hit(this.mode, this.state);
+											this.addScore(this.combo, this.streak, false);
+										} else {
+											this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
+											this.hud.miss();
+											--this.combo;
+											int minCombo = Player.spriteTable[this.sprites[0].getAnimIndex()][3];
+											if (this.combo < minCombo) this.combo = minCombo;
+											this.perfectCount = 0;
+											this.recentSwings[this.streak % 20] = dx;
+											this.recentLanes[this.streak % 20] = this.sprites[0].getAnimIndex();
+											this.addScore(this.combo, this.streak, false);
+										}
+										if (this.mode == 0) this.rateStep(false);
+										this.changeLevel(1);
+										if (this.state == 1) this.hud.stop();
+										finished = true;
+									} else {
+										this.hud.stop();
+										this.perfectCount = 0;
+										if (this.state == 1) {
+											this.sprites[0].setState(3);
+											this.missBeat();
+										} else {
+											this.sprites[0].setState(5);
+											int dir = dx / Math.abs(dx);
+											this.shiftTrail(dir, -1);
+											this.sprites[0].setPosition(dir * 250, 50);
+											this.sprites[0].setStance(this.sprites[0].getShiftY());
+											this.sprites[0].setSpin(dir * 45);
+											this.checkTime = this.referenceTime;
+										}
+										finished = false;
+									}
+								}
+							} else {
+								finished = false;
+							}
+						}
+						// Leaving state 4 returns to play. Reaching the step before columnCount in
+						// mode 0 starts the finale (state 1), and a further landing in the finale
+						// finishes the run.
+						if (finished) {
+							if (this.state == 4) this.state = 0;
+							else if (this.streak == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
+								this.state = 1;
+								this.hud.stop();
+								this.sprites[0].setShiftY(this.camera.goalY);
+								this.sprites[0].setState(6);
+								this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
+								this.camera.lift = 0;
+								this.camera.reset();
+								this.camera.follow(this.sprites[0], 1);
+								this.focusIndex = Math.min(4, this.streak - 1);
+							} else if (this.state == 1) this.finishRun();
+						}
+					}
+					hasVehicle = true;
+				}
+			}
+			// After a landing with nothing in flight, the player is re-hung at the camera hold
+			// point after 100 ms in mode 2 or 400 ms otherwise.
+			int timeout = this.mode == 2 ? 100 : 400;
+			if (this.sprites[0].getState() == 4 && this.checkTime < this.referenceTime - timeout && !hasVehicle && this.state != 2) {
+				this.sprites[0].setState(1);
+				this.sprites[0].setShiftX(this.camera.holdX);
+				this.sprites[0].setShiftY(this.camera.holdY);
+				this.sprites[0].setDrift(this.camera.swingAngle);
+				this.sprites[0].setPosition(0, 0);
+				this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
+				++this.fallCount;
+				if (this.lives <= 0) {
+					this.save();
+					this.result = 0;
+				}
+				this.focusIndex = Math.max(0, Math.min(4, this.streak - 1));
+			}
+		}
+		// The sway is frozen while a shake effect runs, and the column effects stop when it
+		// expires. The phase wraps at 2560 ms so phase / 10 stays within 0 to 255 for sin.
+		if (this.shakeTime > 0) {
+			this.shakeTime -= delta;
+			if (this.shakeTime <= 0) this.applyEffect(-1);
+		} else {
+			this.tempo = 0;
+			if (this.state == 2) {
+				if (this.wobble > 0) --this.wobble;
+				else if (this.wobble < 0) ++this.wobble;
+			} else {
+				this.phase = (this.phase + delta) % 2560;
+				this.tempo = NumberRenderer.sin(this.phase / 10);
+				this.wobble = this.intensity * this.tempo >> 16;
+			}
+			// Columns do not sway until the streak exceeds 4.
+			if (this.streak <= 4) this.tempo = 0;
+			this.shakeOffset = -(this.tempo * this.intensity) / 100;
+		}
+		int previewBonus = 0;
+		int baseX = this.bonusBase + this.shakeOffset;
+		int firstVisible = Math.max(0, this.streak - 5);
+		int xStep = tileScale * firstVisible;
+		int heightAccumulate = this.background.getStartOffset() + xStep;
+		int walkX = 0;
+		// Lays out the last up to 5 steps, oldest first in columns[0]. Each step is stacked on the
+		// previous one plus colOffset, and shifted by its swing and lean.
+		for (int i = firstVisible; i < this.streak; ++i) {
+			int swing = this.recentSwings[i % 20];
+			this.columns[previewBonus].setFrame(this.recentLanes[i % 20]);
+			if (this.tempo > 0) {
+				if (swing < 0) walkX += this.averageSwing * swing * this.tempo;
+				else walkX += -(this.averageSwing * swing * this.tempo) / 2;
+			} else if (swing > 0) walkX -= this.averageSwing * swing * this.tempo;
+			else walkX += this.averageSwing * swing * this.tempo / 2;
+			walkX /= 2;
+			int tilt = walkX / 30500;
+			int recoil = 0;
+			// The top step recoils after a landing. It rises for 100 ms, decays until 500 ms, then
+			// returns to 0 by 800 ms. For example, swing 400 gives 10 + 10 = 20 at 100 ms and 10
+			// at 500 ms.
+			if (i == this.streak - 1 && i != this.columnCount - 1) {
+				int swingDuration = this.referenceTime - this.lastActionTime;
+				if (swingDuration < 100) {
+					recoil = swing / 40 + swingDuration * swing / 4000;
+				} else if (swingDuration < 500) {
+					recoil = swing / 40 + (400 - (swingDuration - 100)) * swing / 16000;
+					this.lastSwingOffset = recoil;
+				} else if (swingDuration < 800) {
+					recoil = this.lastSwingOffset - (swingDuration - 500) * this.lastSwingOffset / 300;
+				}
+			}
+			tilt += recoil << 8;
+			int lean = tilt >> 8;
+			int xHeight = this.tempo > 0 ? lean * 300 / 100 : -lean * 300 / 100;
+			this.columns[previewBonus].setVelocityXRaw(tilt);
+			if (this.shakeTime > 0) this.columns[previewBonus].setVelocityXRaw(0);
+			baseX += swing + lean * 1100 / 100;
+			this.columns[previewBonus].setState(9);
+			this.columns[previewBonus].setShiftX(baseX);
+			this.columns[previewBonus].setShiftY(heightAccumulate + xHeight + this.colOffset);
+			heightAccumulate = this.columns[previewBonus].getShiftY();
+			++previewBonus;
+		}
+		if (this.streak == 0 && this.sprites[0] != null && this.sprites[0].getState() != 6 && this.sprites[0].getState() != 1) this.hintSprite.advance(delta);
+		IconBar effBar = this.effects;
+		for (int i = 0; i < 5; ++i) {
+			if (effBar.slotType[i] != -1) {
+				int type = effBar.slotType[i];
+				if (effBar.sprites[type] != null) effBar.sprites[type].advance(delta);
+				// A duration of -1 ties the slot's lifetime to its sprite animation instead of a
+				// timer.
+				if (effBar.durations[type] == -1 && effBar.sprites[type] != null) {
+					if (effBar.sprites[type].isFinished()) effBar.slotType[i] = -1;
+				} else {
+					effBar.slotTime[i] += delta;
+					if (effBar.slotTime[i] >= effBar.durations[type]) effBar.slotType[i] = -1;
+				}
+			}
+		}
+
+		Combo comboBar = this.hud;
+		if (comboBar.timer > 0) {
+			// The combo timer drains faster at higher levels. At level 4 it loses 1.5 × delta per
+			// tick.
+			comboBar.timer = comboBar.timer - delta - (comboBar.level - 1) * delta / 6;
+			comboBar.displayTime += delta;
+			comboBar.titleSprite.advance(delta);
+			comboBar.barSprite.advance(delta);
+			if (comboBar.timer <= 0) comboBar.stop();
+		} else {
+			// After expiry the timer keeps counting down to -2000 ms, and the count display
+			// lingers for 3000 ms.
+			if (comboBar.timer > -2000) comboBar.timer -= delta;
+			if (comboBar.displayTime > 0) {
+				comboBar.displayTime += delta;
+				if (comboBar.displayTime > 3000) comboBar.displayTime = 0;
+			}
+		}
+
+		comboBar = this.hud;
+		int bonusScore = comboBar.pendingBonus;
+		comboBar.pendingBonus = 0;
+		if (bonusScore > 0) this.addScore(bonusScore, this.streak - 1, true);
+		if (this.bonusTrack != null) {
+			Bonus passBar = this.bonusTrack;
+			passBar.backSprite.advance(delta);
+			passBar.frontSprite.advance(delta);
+		}
+		for (int i = 0; i < 5; ++i)
+			this.sprites[i].advance(delta, this.streak);
+		for (int i = 0; i < Math.min(this.streak, 5); ++i)
+			this.columns[i].advance(delta, this.streak);
+		if (this.mode == 0) {
+			this.lastPlayerX = this.sprites[0].getShiftX();
+			if (this.streak > 0) this.lastColumnX = this.columns[Math.min(this.streak, 5) - 1].getShiftX();
+		}
+		for (int i = 0; i < 25; ++i)
+			this.particles[i].update(delta, this.streak, this.columns);
+		// The mode-2 clock runs only after the first jump sets timerRunning. Reaching 0 saves and
+		// ends the run.
+		if (this.mode == 2 && this.timeLeft > 0 && this.timerRunning) {
+			this.timeLeft -= delta;
+			if (this.timeLeft < 0) this.timeLeft = 0;
+			this.refreshTime();
+			if (this.timeLeft <= 0) {
+				this.save();
+				this.result = 0;
+			}
+		}
+		if (this.mode == 2 && this.streak > 0) this.ghostRecorder.elapsed += delta;
+		if (this.moving) {
+			this.tickSprite.advance(delta);
+			this.beatTimer += delta;
+			// Cycles the bonus icon through its 4 sequences every 650 ms.
+			if (this.beatTimer >= 650) {
+				this.beatTimer = 0;
+				++this.beatIndex;
+				if (this.beatIndex >= 4) this.beatIndex = 0;
+				this.beatSprite.setSequence(this.beatIndex);
+			}
+			this.swingTimerA += delta;
+			// Each horizontal period moves the base by one swing range. The vertical base
+			// alternates up and down every vertical period.
+			if (this.swingTimerA > this.swingPeriodA) {
+				this.swingTimerA -= this.swingPeriodA;
+				if (this.swingDirA == 3) this.baseX -= this.swingRangeX;
+				else if (this.swingDirA == 4) this.baseX += this.swingRangeX;
+			}
+			this.swingTimerB += delta;
+			if (this.swingTimerB > this.swingPeriodB) {
+				this.swingTimerB -= this.swingPeriodB;
+				if (this.swingDirB == 1) {
+					this.baseY -= this.swingRangeY;
+					this.swingDirB = 2;
+				} else if (this.swingDirB == 2) {
+					this.baseY += this.swingRangeY;
+					this.swingDirB = 1;
+				}
+			}
+			this.offsetX = this.swingRangeX * this.swingTimerA / this.swingPeriodA;
+			this.offsetY = this.swingRangeY * this.swingTimerB / this.swingPeriodB;
+			if (this.swingDirA == 3) this.playerPosX = this.baseX - this.offsetX;
+			else if (this.swingDirA == 4) this.playerPosX = this.baseX + this.offsetX;
+			if (this.swingDirB == 1) this.playerPosY = this.baseY - this.offsetY;
+			else if (this.swingDirB == 2) this.playerPosY = this.baseY + this.offsetY;
+			// The bonus disappears once it leaves the screen on its exit side or drops below the
+			// bar.
+			switch (this.swingDirA) {
+				case 3: if (this.playerPosX < -(this.playerWidth >> 1)) this.moving = false; break;
+				case 4: if (this.playerPosX > GameScreen2.getWidth() + (this.playerWidth >> 1)) this.moving = false; break;
+			}
+			if (this.playerPosY > GameScreen2.getBarGap() + (this.playerHeight >> 1)) this.moving = false;
+		}
+		if (this.mode == 0) {
+			for (int i = 0; i < this.iconTimers.length; ++i) {
+				this.iconTimers[i] += delta;
+				switch (this.iconStates[i]) {
+					case 0: if (this.iconTimers[i] > this.iconMaxA) this.iconTimers[i] = this.iconMaxA; break;
+					case 1: if (this.iconTimers[i] > this.iconMaxB) this.iconTimers[i] = this.iconMaxB; break;
+				}
+			}
+		}
+		int lastResult = this.result;
+		this.result = -1;
+		if (lastResult == 0) {
+			this.sprites[0].setState(0);
+			this.hud.stop();
+		}
+		return lastResult;
+	}
+
+	public final String getLivesText() {
+		return this.livesText;
+	}
+
+	public final void start(int mode, int difficulty) {
+		this.mode = mode;
+		this.difficulty = difficulty;
+		this.camera = new Camera();
+		this.background = new DialGauge();
+		this.particles = new Vehicle[25];
+		int i;
+		for (i = 0; i < 25; ++i) {
+			this.particles[i] = new Vehicle();
+		}
+		this.sprites = new Player[5];
+		for (i = 0; i < 5; ++i) {
+			this.sprites[i] = new Player();
+		}
+		this.columns = new Player[5];
+		for (i = 0; i < 5; ++i) {
+			this.columns[i] = new Player();
+		}
+		this.recentHeights = new short[512];
+		this.hud = new Combo();
+		this.effects = new IconBar();
+		if (this.mode == 2) {
+			this.ghostRecorder = new SoundBuffer();
+		}
+		this.history = new int[20];
+		if (this.mode != 2) {
+			this.beatSprite = IconCache.getIcon(131277);
+			this.tickSprite = IconCache.getIcon(131276);
+			this.tickSprite.play(0, -1, false);
+			this.tickSprite.setSequence(0);
+			this.playerWidth = this.tickSprite.getFrame(0).width;
+			this.playerHeight = this.tickSprite.getFrame(0).height;
+			this.swingRangeX = this.playerWidth;
+			this.swingRangeY = this.playerHeight >> 1;
+			this.spawnLevels = new int[3];
+			this.spawnRaw = new int[3];
+		}
+		if (this.mode == 0) {
+			this.gradeHistory = new int[LayoutTables.SPACINGS[2]];
+			this.leftIcons = IconCache.getIcon(131279);
+			this.rightIcons = IconCache.getIcon(131278);
+			this.leftIcons.play(0, 1, false);
+			this.rightIcons.play(0, 1, false);
+			this.iconMaxA = this.leftIcons.getPeriod();
+			this.iconMaxB = this.rightIcons.getPeriod();
+			this.iconStrip = IconCache.getIcon(131510);
+		}
+		if (this.mode == 0) {
+			this.hitWindowA = 150660;
+			this.hitWindowA = GameScreen.scaleToScreen(this.hitWindowA);
+			this.hitWindowB = 48600;
+			this.hitWindowB = GameScreen.scaleToScreen(this.hitWindowB);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		this.background.draw(g, this.originX, this.originY, this.displayLevel);
+		if (this.streak == 0 && this.sprites[0] != null) {
+			int x = this.originX + (this.sprites[0].getShiftX() * 20 >> 8);
+			int y = this.originY - ((-this.background.getBaseOffset() + (this.background.getBaseOffset() - this.displayLevel) * DialGauge.SCALES[0] / 1000) * 20 >> 8);
+			this.hintSprite.setPosition(x, y - this.background.getStartPixels());
+		}
+		if (this.moving) {
+			this.tickSprite.render(g, this.playerPosX, this.playerPosY);
+			this.beatSprite.render(g, this.playerPosX, this.playerPosY);
+		}
+		if (this.mode == 2) {
+			SoundBuffer ghost = this.ghostRecorder;
+			int startPixels = this.background.getStartPixels();
+			int left = this.originX;
+			int top = this.originY;
+			int level = this.displayLevel;
+			GameScreen2.getBarGap();
+			int groundY = top - ((0 - level) * 20 >> 8);
+			g.setColor(255, 0, 0);
+			int count;
+			if (ghost.savedSteps == null) {
+				count = 0;
+			} else {
+				// Ghost playback advances at most one step per frame. Saved step times are stored
+				// in 100 ms units.
+				if (ghost.playbackIndex < ghost.savedCount && ghost.elapsed > ghost.savedSteps[ghost.playbackIndex] * 100) {
+					ghost.playbackIndex++;
+				}
+				count = ghost.playbackIndex;
+			}
+			int markerY = groundY - startPixels - (count - 1) * tileHeight;
+			int drawn = 0;
+			while (drawn < count) {
+				// jitter[count - drawn] gives each ghost marker a fixed sideways offset.
+				ghost.marker.render(g, ghost.jitter[count - drawn] + left, markerY);
+				drawn++;
+				markerY += tileHeight;
+			}
+		}
+		if (this.bonusTrack != null) {
+			Bonus track = this.bonusTrack;
+			int startPixels = this.background.getStartPixels();
+			if (track.stage != -1) {
+				int trackY = this.originY - (-this.displayLevel * 20 >> 8) - startPixels + tileHeight / 2 - LayoutTables.STEP_TABLES[track.table][track.stage] * tileHeight;
+				track.backSprite.render(g, this.originX, trackY);
+			}
+		}
+		int visible = Math.min(this.streak, 5);
+		for (int i = 0; i < visible; ++i) {
+			this.columns[i].draw(g, this.originX, this.originY, this.displayLevel, this.camera, this.streak, true);
+			IconBar bar = this.effects;
+			for (int slot = 0; slot < 5; ++slot) {
+				int type = bar.slotType[slot];
+				if (type != -1 && (bar.slotColumn[slot] < 0 || i == bar.slotColumn[slot])) {
+					int x = this.originX + (bar.slotX[slot] * 20 >> 8);
+					int y = this.originY - ((bar.slotY[slot] - this.displayLevel) * 20 >> 8);
+					if (type == 3) {
+						int value = bar.slotValue[slot];
+						int suffix = 32;
+						// Values from 10000 and from 20000 carry a suffix character and are drawn
+						// without that offset.
+						if (value >= 20000) {
+							value -= 20000;
+							suffix = 112;
+						} else if (value >= 10000) {
+							value -= 10000;
+							suffix = 115;
+						}
+						// Grows in over the first 500 ms and shrinks over the last 500 ms
+						int zoom = Math.min(1024, (bar.slotTime[slot] << 10) / 500);
+						if (bar.slotTime[slot] > bar.durations[type] - 500) {
+							zoom = Math.min(1024, (bar.durations[type] - bar.slotTime[slot] << 10) / 500);
+						}
+						GameScreen2.getTransform().setScale(zoom, zoom);
+						if (bar.sprites[type] != null) {
+							NumberRenderer.drawNumber(g, bar.sprites[type], value, (char) suffix, true, x, y, 3);
+						} else {
+							if (bar.cachedValue != value) {
+								bar.cachedValue = value;
+								bar.cachedText = null;
+								bar.cachedText = "+" + value + (char) suffix;
+							}
+							GameScreen.font.drawString(g, bar.cachedText, x, y, 17);
+						}
+						GameScreen2.getTransform().setAngle(0);
+						GameScreen2.getTransform().setScale(1024, 1024);
+					} else if (!(type >= 4 && type <= 7 || bar.sprites[type] == null)) {
+						bar.sprites[type].render(g, x, y);
+					}
+				}
+			}
+		}
+		// While the player hangs or falls (states 6, 1, 3) the camera is drawn over the sprites,
+		// otherwise under them.
+		boolean cameraOnTop;
+		if (this.sprites[0].getState() != 6
+				&& this.sprites[0].getState() != 1
+				&& this.sprites[0].getState() != 3) {
+			cameraOnTop = false;
+		} else {
+			cameraOnTop = true;
+		}
+		if (!cameraOnTop) {
+			this.camera.draw(g, this.originX, this.originY, this.displayLevel, cameraOnTop, this.sprites[0]);
+		}
+		for (int j = 0; j < 5; ++j) {
+			this.sprites[j].draw(g, this.originX, this.originY, this.displayLevel, this.camera, this.streak, false);
+		}
+		this.effects.draw(g, this.originX);
+		if (cameraOnTop) {
+			this.camera.draw(g, this.originX, this.originY, this.displayLevel, cameraOnTop, this.sprites[0]);
+		}
+		for (int i = 0; i < 25; ++i) {
+			this.particles[i].draw(g, this.originX, this.originY, this.displayLevel);
+		}
+		if (this.bonusTrack != null) {
+			Bonus track = this.bonusTrack;
+			int startPixels = this.background.getStartPixels();
+			if (track.stage != -1) {
+				int trackY = this.originY - (-this.displayLevel * 20 >> 8) - startPixels + tileHeight / 2 - LayoutTables.STEP_TABLES[track.table][track.stage] * tileHeight;
+				track.frontSprite.render(g, this.originX, trackY);
+			}
+		}
+	}
+
+	public final String getScoreText() {
+		return this.scoreText;
+	}
+
+	public final void paintHud(Graphics g) {
+		Combo hud = this.hud;
+		int sw = GameScreen2.getWidth();
+		int sx = sw >> 1;
+		int sh = GameScreen2.getBarGap();
+		if (hud.timer > 0) {
+			int by;
+			switch (GameState.getMode()) {
+				case 1:
+				case 2:
+					by = hud.titleSprite.getHeight();
+					break;
+				default:
+					by = 0;
+					break;
+			}
+			hud.frameSprite.render(g, sx, by);
+			// The bar is clipped in proportion to the timer; 6000 ms is full width, so 3000 ms
+			// shows half.
+			int barWidth = hud.timer * hud.frameSprite.getLength() / 6000;
+			g.setClip(sx - hud.frameSprite.getLength() / 2, 0, barWidth, sh);
+			hud.barSprite.render(g, sx, by);
+			g.setClip(0, 0, sw, sh);
+			hud.titleSprite.render(g, sx, by);
+			if (hud.displayTime > 0) {
+				int qx = GameScreen2.getWidth() >> 1;
+				int qy = -hud.frameSprite.getHeight() + hud.digits.getGlyphHeight() / 2;
+				switch (GameState.getMode()) {
+					case 1:
+					case 2:
+						qy += hud.titleSprite.getHeight();
+						break;
+				}
+				NumberRenderer.drawNumber(g, hud.digits, hud.count, 'x', false, qx, qy, 33);
+			}
+		}
+	}
+
+	public final String getStepText() {
+		return this.stepText;
+	}
+
+	public final void paintIcons(Graphics g) {
+		int centerX = GameScreen2.getWidth() >> 1;
+		for (int i = 0; i < this.iconStates.length; ++i) {
+			Frame offset = this.iconStrip.getFrame(i);
+			switch (this.iconStates[i]) {
+				case 0:
+					this.leftIcons.seek(this.iconTimers[i]);
+					this.leftIcons.render(g, offset.x + centerX, offset.y);
+					break;
+				case 1:
+					this.rightIcons.seek(this.iconTimers[i]);
+					this.rightIcons.render(g, offset.x + centerX, offset.y);
+					break;
+			}
+		}
+	}
+
+	public final String getTimeText() {
+		return this.timeText;
+	}
+
+	public final void reset() {
+		switch (this.difficulty) {
+			case 0:
+				tileHeight = 78;
+				topOffset = 76;
+				bottomOffset = 81;
+				break;
+			case 1:
+				tileHeight = 74;
+				topOffset = 76;
+				bottomOffset = 73;
+				break;
+			case 2:
+				tileHeight = 76;
+				topOffset = 79;
+				bottomOffset = 71;
+				break;
+		}
+		// Converts pixel heights to world units. For difficulty 0: 78 << 8 / 20 = 998, 76 << 8 /
+		// 20 = 972, 81 << 8 / 20 = 1036.
+		tileScale = (tileHeight << 8) / 20;
+		gapScale = (topOffset << 8) / 20;
+		sideScale = (bottomOffset << 8) / 20;
+		this.colOffset = tileScale - 64;
+		this.originX = GameScreen2.getWidth() >> 1;
+		this.originY = tileHeight / 3;
+		GameScreen.refreshRequested = true;
+		this.hintSprite = IconCache.getIcon(131245);
+		this.hintSprite.play(0, 1, false);
+		int k;
+		for (k = 0; k < 25; ++k) {
+			this.particles[k].reset(0, false);
+		}
+		this.particleCursor = 0;
+		for (k = 0; k < 5; ++k) {
+			this.sprites[k].setState(0);
+		}
+		for (k = 0; k < 5; ++k) {
+			this.columns[k].setState(0);
+			this.columns[k].clearEffect();
+			this.columns[k].stopEffects();
+		}
+		this.lives = 3;
+		this.timerRunning = false;
+		this.referenceTime = 0;
+		this.lastActionTime = this.referenceTime - 100;
+		this.averageSwing = 0;
+		this.result = -1;
+		this.state = 0;
+		this.streak = 0;
+		this.refreshSteps();
+		this.bonusBase = 0;
+		this.shakeOffset = 0;
+		this.bonusSum = 0;
+		this.focusIndex = 1;
+		this.fallCount = 0;
+		this.shakeTime = 0;
+		this.score = 0;
+		this.refreshScore();
+		this.combo = 1;
+		this.spawnCount = 0;
+		this.perfectCount = 0;
+		this.recentSwings = new int[20];
+		this.recentLanes = new int[20];
+		IconBar eff = this.effects;
+		for (int j = 0; j < 5; ++j) {
+			eff.slotType[j] = -1;
+		}
+		// The starting scroll places the base at the bottom of the bar. targetLevel matches it, so
+		// nothing eases at start.
+		this.displayLevel = (GameScreen2.getBarGap() << 8) / 20;
+		this.displayLevel += this.background.getStartOffset();
+		this.displayLevel -= this.background.getEndOffset() * 2;
+		this.displayLevel -= gapScale + (gapScale >> 1);
+		this.targetLevel = this.displayLevel;
+		this.cooldown = 0;
+		this.background.setLevel(this.displayLevel);
+		this.updateDisplayLevel(0);
+		int lvl = (GameScreen2.getBarGap() << 8) / 20 - this.background.getStartOffset() - this.background.getEndOffset() + (gapScale >> 1) - tileScale;
+		int span = lvl < tileScale ? tileScale : lvl;
+		this.camera.span = span;
+		Camera c = this.camera;
+		c.setLevel(this.displayLevel, this.streak, this.columnCount);
+		c.lift = c.span / 3;
+		c.swingAngle = 0;
+		c.swingTime = 0;
+		c.dropOffset = 0;
+		c.swingPeriod = LayoutTables.ROW_WIDTHS[this.difficulty];
+		c.amplitudeX = 128;
+		c.amplitudeY = 64;
+		c.holdX = c.amplitudeX * NumberRenderer.sin(c.swingTime * 200 / c.swingPeriod % 256) >> 8;
+		c.holdY = -(c.amplitudeY * NumberRenderer.cos(c.swingTime * 200 / c.swingPeriod % 256) >> 8) + (c.goalY - c.dropOffset - c.lift);
+		Combo h = this.hud;
+		h.timer = -2000;
+		h.displayTime = 0;
+		h.level = 0;
+		h.count = 0;
+		h.earned = 0;
+		h.streakBonus = 0;
+		h.pendingBonus = 0;
+		for (int j = 0; j < this.history.length; ++j) {
+			this.history[j] = 0;
+		}
+		this.historyIndex = 0;
+		switch (this.mode) {
+			case 0: {
+				this.bonusTrack = null;
+				this.columnCount = LayoutTables.SPACINGS[this.difficulty];
+				int i;
+				for (i = 0; i < this.gradeHistory.length; ++i) {
+					this.gradeHistory[i] = -1;
+				}
+				this.iconStates = new int[3];
+				this.iconTimers = new int[3];
+				if (this.listener.getStage() == 45) {
+					for (i = 0; i < this.iconStates.length; ++i) {
+						this.iconStates[i] = 1;
+					}
+				} else {
+					for (i = 0; i < this.iconStates.length; ++i) {
+						this.iconStates[i] = 0;
+					}
+				}
+				for (i = 0; i < this.iconStates.length; ++i) {
+					this.iconTimers[i] = 0;
+				}
+				// Chooses how many floating bonuses this run may show, with more possible at
+				// higher difficulty.
+				int rand = NumberRenderer.randomBetween(1, 100);
+				switch (this.difficulty) {
+					case 0:
+						if (rand <= 30) this.plannedCount = 0;
+						else this.plannedCount = 1;
+						break;
+					case 1:
+						if (rand <= 20) this.plannedCount = 0;
+						else if (rand <= 80) this.plannedCount = 1;
+						else this.plannedCount = 2;
+						break;
+					case 2:
+						if (rand <= 20) this.plannedCount = 0;
+						else if (rand <= 50) this.plannedCount = 1;
+						else if (rand <= 80) this.plannedCount = 2;
+						else this.plannedCount = 3;
+						break;
+				}
+				for (i = 0; i < this.spawnLevels.length; ++i) {
+					// Unused spawn slots keep SPACINGS[2] + 1.
+					this.spawnLevels[i] = LayoutTables.SPACINGS[2] + 1;
+				}
+				for (i = 0; i < this.spawnLevels.length; ++i) {
+					this.spawnRaw[i] = -1;
+				}
+				// Draws distinct spawn steps between 3 and SPACINGS - 2, retrying on duplicates.
+				for (i = 0; i < this.plannedCount; ++i) {
+					if (i > 0) {
+						boolean needAnother = true;
+						while (needAnother) {
+							this.spawnRaw[i] = NumberRenderer.randomBetween(3, LayoutTables.SPACINGS[this.difficulty] - 2);
+							needAnother = false;
+							for (int j = 0; j < i; ++j) {
+								if (this.spawnRaw[i] == this.spawnRaw[j]) needAnother = true;
+							}
+						}
+
+					} else this.spawnRaw[i] = NumberRenderer.randomBetween(3, LayoutTables.SPACINGS[this.difficulty] - 2);
+				}
+				for (i = 0; i < this.plannedCount; ++i) {
+					for (int j = 0; j < this.plannedCount; ++j) {
+						if (i != 0) {
+							if (i < this.plannedCount - 1) {
+								if (this.spawnRaw[j] < this.spawnLevels[i]) {
+									for (int l = 0; l < i; ++l) {
+										if (this.spawnRaw[j] > this.spawnLevels[l])
+											this.spawnLevels[i] = this.spawnRaw[j];
+									}
+								}
+							} else {
+								boolean same = false;
+								for (int k1 = 0; k1 < this.spawnLevels.length - 1; ++k1) {
+									if (this.spawnRaw[j] == this.spawnLevels[k1])
+										same = true;
+								}
+								if (!same) this.spawnLevels[i] = this.spawnRaw[j];
+
+							}
+						} else if (this.spawnRaw[j] < this.spawnLevels[i])
+							this.spawnLevels[i] = this.spawnRaw[j];
+
+					}
+				}
+				switch (this.difficulty) {
+					case 0:
+						this.swingPeriodA = 500;
+						this.swingPeriodB = 800;
+						break;
+					case 1:
+						this.swingPeriodA = 400;
+						this.swingPeriodB = 700;
+						break;
+					case 2:
+						this.swingPeriodA = 300;
+						this.swingPeriodB = 600;
+						break;
+				}
+				break;
+			}
+			case 1: {
+				this.swingPeriodA = 500;
+				this.swingPeriodB = 800;
+				SettingsStore save = SettingsStore.getInstance();
+				// A saved progress above 0 resumes a mode-1 run. Keys are 0 progress, 1 tempo, 2
+				// lives, 3 score, 4 bonusSum, 5 bonusBase, and swings from 6. The two changeLevel
+				// calls bring the streak to STEP_TABLES[0][progress - 1].
+				int progress = save.getValue(0);
+				if (progress > 0) {
+					for (int i = 0; i < this.recentSwings.length; ++i)
+						this.recentSwings[i] = save.getValue(i + 6);
+					this.bonusSum = save.getValue(4);
+					this.bonusBase = save.getValue(5);
+					this.tempo = save.getValue(1);
+					this.lives = save.getValue(2);
+					this.score = save.getValue(3);
+					this.refreshScore();
+					this.changeLevel(1);
+					this.changeLevel(LayoutTables.STEP_TABLES[0][progress - 1] - 1);
+					this.focusIndex = Math.max(0, Math.min(4, this.streak - 1));
+				}
+				this.bonusTrack = new Bonus(0);
+				this.bonusTrack.reached(this.streak);
+				this.bonusTrack.store(this.lives, this.score, this.tempo, this.bonusBase, this.bonusSum, this.recentSwings);
+				break;
+			}
+			case 2: {
+				SoundBuffer sb = this.ghostRecorder;
+				if (sb.savedSteps == null) {
+					byte[] saved = GameScreen2.readRecord("GHST");
+					if (saved != null) {
+						try {
+							ByteArrayInputStream bais = new ByteArrayInputStream(saved);
+							DataInputStream input = new DataInputStream(bais);
+							// The record is big-endian shorts, two bytes per step time.
+							sb.savedCount = saved.length / 2;
+							sb.savedSteps = new short[500];
+							for (int i = 0; i < sb.savedCount; i++) sb.savedSteps[i] = input.readShort();
+						} catch (IOException e) {
+						}
+					}
+					// jitter[0] stays 0; the other offsets are fixed once per session.
+					sb.jitter = new int[500];
+					sb.jitter[0] = 0;
+					for (int i = 1; i < 500; i++)
+						sb.jitter[i] = NumberRenderer.nextRandomBelow(38) - 19;
+				}
+				// The longer run so far becomes the ghost for the next round.
+				if (sb.savedCount < sb.stepCount) {
+					sb.savedSteps = sb.steps;
+					sb.savedCount = sb.stepCount;
+				}
+				sb.playbackIndex = 0;
+				sb.steps = new short[500];
+				sb.stepCount = 0;
+				sb.elapsed = 0;
+				this.colonText = ":";
+				this.zeroPadText = ":0";
+				this.timeLeft = 30000;
+				this.refreshTime();
+				this.bonusTrack = new Bonus(1);
+				break;
+			}
+		}
+		this.refreshLives();
+		this.sprites[0].setState(6);
+		this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
+		this.camera.update(this.mode, this.difficulty, this.streak, this.columnCount);
+		this.camera.follow(this.sprites[0], 1);
+		// A one-ms tick lays out the columns and camera before the first frame. A zero delta would
+		// return early.
+		this.tick(1);
+	}
+
+	/**
+	 * Jumping is allowed only while waiting (states 1 or 6). It starts the mode-2 clock and lifts
+	 * off from the camera hold point, converted to world units.
+	 */
+	public final void jump() {
+		if (this.sprites[0] != null && (this.sprites[0].getState() == 1 || this.sprites[0].getState() == 6)) {
+			this.timerRunning = true;
+			this.checkTime = this.referenceTime;
+			this.sprites[0].setState(2);
+			int heightOffset = -this.camera.sprite.getFrame(0).y * NumberRenderer.sin(this.camera.swingAngle) >> 10;
+			int alignedY = this.camera.holdY - (heightOffset << 8) / 20;
+			this.sprites[0].setStance(alignedY);
+			this.sprites[0].setSpin(0);
+		}
+	}
+
+	public final void clearIcons() {
+		for (int i = 0; i < this.iconStates.length; ++i)
+			this.iconStates[i] = 0;
+
+	}
+
+	public final int getIconHeight() {
+		int rv;
+		if (this.rightIcons != null) rv = this.rightIcons.getGlyphHeight();
+		else rv = 0;
+		return rv;
+	}
+
+	public final int getGrade() {
+		return this.grade;
+	}
+
+	public final boolean isComplete() {
+		return this.streak == LayoutTables.SPACINGS[this.difficulty];
+	}
+
+	/**
+	 * Treats the landing as perfect on the current column. It runs only while hanging (state 1)
+	 * with at least one step.
+	 */
+	public final void autoStep() {
+		if (this.streak == 0 || this.sprites[0].getState() != 1) return;
+		if (this.moving && this.isInHitZone()) {
+			this.showHit();
+		}
+		this.findColumn(true);
+		this.checkTime = this.referenceTime;
+		this.checkDrift();
+		switch (this.sprites[0].getAnimationDuration()) {
+			case 2: this.hud.hit(this.mode, this.state); break;
+		}
+		this.sprites[0].setState(4);
+		this.lastActionTime = this.referenceTime;
+		this.bonusSum = this.bonusSum;
+		this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
+		this.bonusSum = this.bonusSum;
+		if (this.streak > 0)
+			this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 2, this.focusIndex + 1, 0);
+		++this.combo;
+		int maxCombo = Player.spriteTable[this.sprites[0].getAnimIndex()][4];
+		if (this.combo > maxCombo) this.combo = maxCombo;
+		++this.perfectCount;
+		this.listener.updateAward(1, this.perfectCount);
+		if (this.mode == 2 && this.timeLeft >= 0) {
+			this.timeLeft += 1000;
+			this.refreshTime();
+			if (this.bonusTrack == null || this.bonusTrack.stage == -1 || this.streak + 1 < LayoutTables.STEP_TABLES[1][this.bonusTrack.stage])
+				this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10001);
+		}
+		this.recentSwings[this.streak % 20] = 0;
+		this.recentLanes[this.streak % 20] = this.sprites[0].getAnimIndex();
+		this.hud.hit(this.mode, this.state);
+		this.addScore(this.combo, this.streak, false);
+		if (this.mode == 0) this.rateStep(true);
+		this.changeLevel(1);
+		if (this.state == 1) {
+			this.hud.stop();
+		}
+		if (this.state == 4) this.state = 0;
+		else if (this.streak == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
+			this.state = 1;
+			this.hud.stop();
+			this.sprites[0].setShiftY(this.camera.goalY);
+			this.sprites[0].setState(6);
+			this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
+			this.camera.lift = 0;
+			this.camera.reset();
+			this.camera.follow(this.sprites[0], 1);
+			this.focusIndex = Math.min(4, this.streak - 1);
+		} else if (this.state == 1) this.finishRun();
+	}
+
+	/**
+	 * Mode 1 saves the snapshot taken at the last bonus stage, not the live values. Mode 2 writes
+	 * the ghost only when this run has more steps.
+	 */
+	public final void save() {
+		SettingsStore store = SettingsStore.getInstance();
+		if (this.mode == 1) {
+			int progress = this.bonusTrack.stage;
+			if (progress == -1) {
+				progress = LayoutTables.STEP_TABLES[0][LayoutTables.STEP_TABLES[0].length - 1];
+			}
+			store.setPreset(this.bonusTrack.savedTempo, this.bonusTrack.savedBonusBase, progress, this.bonusTrack.savedBonusSum, this.bonusTrack.savedSwings);
+			store.setValue(2, this.bonusTrack.savedLives);
+			store.setValue(3, this.bonusTrack.savedScore);
+		} else if (this.mode == 2) {
+			SoundBuffer sb = this.ghostRecorder;
+			if (sb.savedCount < sb.stepCount) {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream(baos);
+				try {
+					for (int i = 0; i < sb.stepCount; i++) dos.writeShort(sb.steps[i]);
+				} catch (IOException ioe) {
+				}
+				GameScreen2.writeRecord("GHST", baos.toByteArray());
+			}
+		}
+	}
+
+	public final int getResult() {
+		return this.result;
+	}
+
+	public final int getStreak() {
+		return this.streak;
+	}
+
+	public final int getScore() {
+		return this.score;
+	}
+
+	/**
+	 * A stage of -1 means every stage was passed, so the last table value is reported. Mode 0
+	 * returns -1.
+	 */
+	public final int getProgress() {
+		int prog;
+		if (this.mode != 1 && this.mode != 2) {
+			prog = -1;
+		} else {
+			prog = this.bonusTrack.stage;
+			if (prog == -1) {
+				if (this.mode == 1) {
+					prog = LayoutTables.STEP_TABLES[0][LayoutTables.STEP_TABLES[0].length - 1];
+				} else if (this.mode == 2) {
+					prog = LayoutTables.STEP_TABLES[1][LayoutTables.STEP_TABLES[1].length - 1];
+				}
+			}
+		}
+		return prog;
+	}
+
+	public final int getMode() {
+		return this.mode;
+	}
+
+	public final int getDifficulty() {
+		return this.difficulty;
+	}
+
+	public final int getTimeLeft() {
+		return this.timeLeft;
+	}
+
+	public final void release() {
+		if (this.textBuffer != null) {
+			this.textBuffer.delete(0, this.textBuffer.length());
+			this.textBuffer = null;
+		}
+		this.livesText = null;
+		this.scoreText = null;
+		this.stepText = null;
+		this.timeText = null;
+		this.colonText = null;
+		this.zeroPadText = null;
+		this.laneDelay = null;
+		if (Player.sprites != null) Player.sprites = null;
+		if (this.background != null) {
+			this.background.release();
+			this.background = null;
+		}
+		if (this.camera != null) {
+			this.camera = null;
+		}
+		int i;
+		if (this.particles != null) {
+			for (i = 0; i < 25; ++i)
+				this.particles[i] = null;
+			this.particles = null;
+		}
+		if (this.sprites != null) {
+			for (i = 0; i < 5; ++i)
+				this.sprites[i] = null;
+			this.sprites = null;
+		}
+		if (this.columns != null) {
+			for (i = 0; i < 5; ++i)
+				this.columns[i] = null;
+			this.columns = null;
+		}
+		if (this.hintSprite != null) {
+			this.hintSprite = null;
+		}
+		this.recentHeights = null;
+		this.recentSwings = null;
+		this.recentLanes = null;
+		if (this.hud != null) {
+			this.hud = null;
+		}
+		if (this.effects != null) {
+			this.effects = null;
+		}
+		if (this.ghostRecorder != null) {
+			this.ghostRecorder = null;
+		}
+		this.history = null;
+		if (this.beatSprite != null) {
+			this.beatSprite = null;
+		}
+		if (this.tickSprite != null) {
+			this.tickSprite = null;
+		}
+		this.spawnLevels = null;
+		this.spawnRaw = null;
+		// These are allocated only in mode 0.
+		if (this.mode == 0) {
+			this.gradeHistory = null;
+			this.iconStates = null;
+			this.iconTimers = null;
+			if (this.leftIcons != null) {
+				this.leftIcons = null;
+			}
+			if (this.rightIcons != null) {
+				this.rightIcons = null;
+			}
+			if (this.iconStrip != null) {
+				this.iconStrip = null;
+			}
+		}
+		System.gc();
+	}
+}
