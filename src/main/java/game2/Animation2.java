@@ -259,7 +259,7 @@ public final class Animation2 {
                             cmdImage = scene.getSize();
                             // The scene's own image is redrawn only when it holds a sprite or no
                             // longer matches the menu state.
-                            needsRedraw = scene.hasSprite() || !menu.matchesState(cmdImage);
+                            needsRedraw = scene.hasSprite() || !menu.hasStates(cmdImage);
                         }
 
                         if (needsRedraw) {
@@ -445,19 +445,19 @@ public final class Animation2 {
         return remainingLoops == 0;
     }
 
-    public final int getOriginX() {
+    public final int getOffsetX() {
         return frameSet.getOriginX();
     }
 
-    public final int getOriginY() {
+    public final int getOffsetY() {
         return frameSet.getOriginY();
     }
 
-    public final int getExtentX() {
+    public final int getWidth() {
         return frameSet.getExtentX();
     }
 
-    public final int getExtentY() {
+    public final int getHeight() {
         return frameSet.getExtentY();
     }
 

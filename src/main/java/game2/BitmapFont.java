@@ -117,7 +117,7 @@ public final class BitmapFont {
             return ascent + descent;
         }
 
-        // The one-pixel shadow outline adds 2 pixels, here and in measureWidth.
+        // The one-pixel shadow outline adds 2 pixels, here and in stringWidth.
         return fallbackFont.getHeight() + (hasShadow ? 2 : 0);
     }
 
@@ -127,7 +127,7 @@ public final class BitmapFont {
         return fontGlyph == -1 ? findGlyph(' ') : fontGlyph;
     }
 
-    public final int measureWidth(String text) {
+    public final int stringWidth(String text) {
         if (texture != null) {
             int total = 0;
 
@@ -153,9 +153,9 @@ public final class BitmapFont {
             // Anchor bit 1 centres horizontally and bit 8 right-aligns. Bit 16 moves y down by
             // ascent and bit 32 moves it up by descent. Bit 2 draws nothing.
             if ((anchor & 1) != 0)
-                x -= measureWidth(str) >> 1;
+                x -= stringWidth(str) >> 1;
             else if ((anchor & 8) != 0)
-                x -= measureWidth(str);
+                x -= stringWidth(str);
 
             if ((anchor & 16) != 0)
                 y += ascent;

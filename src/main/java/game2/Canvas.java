@@ -1,7 +1,7 @@
 package game2;
 
-import b.a.b.y;
-import b.a.b.z;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * Drawing canvas wrapping a backing surface and its graphics.
@@ -15,9 +15,9 @@ public final class Canvas {
     int       viewWidth;
     int       viewHeight;
     int[]     buffer;
-    z surface;
+    Image surface;
     int[][]   tiles;
-    y graphics;
+    Graphics graphics;
 
     public Canvas(int canvas_id) {
         // Wraps whatever surface loadImage returns for the id.
@@ -25,16 +25,16 @@ public final class Canvas {
     }
 
     public Canvas(int width, int height) {
-        surface     = z.a(width, height);
-        graphics    = surface.a();
+        surface     = Image.createImage(width, height);
+        graphics    = surface.getGraphics();
     }
 
-    public Canvas(z surface) {
+    public Canvas(Image surface) {
         this.surface = surface;
         // graphics stays null when surface.d() is false. setViewport checks the same condition
         // before using it.
-        if (surface.d())
-            graphics = surface.a();
+        if (surface.isMutable())
+            graphics = surface.getGraphics();
     }
 
     /**
@@ -50,7 +50,7 @@ public final class Canvas {
      */
     public final void drawPixels(int pixels[], int offset, int stride, int x, int y, int w, int h) {
         hasViewport();
-        surface.a(pixels, offset, stride, x, y, w, h);
+        surface.getRGB(pixels, offset, stride, x, y, w, h);
     }
 
     /** Sets the view size, resets the offset and updates the clip. */
@@ -60,13 +60,13 @@ public final class Canvas {
         offsetY = 0;
         viewWidth  = x;
         viewHeight = y;
-        if (surface.d()) {
+        if (surface.isMutable()) {
             if (hasViewport()) {
-                graphics.e(0, 0, offsetX + viewWidth, offsetY + viewHeight);
+                graphics.setClip(0, 0, offsetX + viewWidth, offsetY + viewHeight);
             } else {
                 // If either dimension is 0, the clip covers the full surface. It uses c() and b(),
                 // as getWidth and getHeight do.
-                graphics.e(0, 0, surface.c(), surface.b());
+                graphics.setClip(0, 0, surface.getWidth(), surface.getHeight());
             }
         }
     }
@@ -78,10 +78,10 @@ public final class Canvas {
     }
 
     public final int getHeight() {
-        return (viewHeight == 0) ? surface.b() : viewHeight;
+        return (viewHeight == 0) ? surface.getHeight() : viewHeight;
     }
 
     public final int getWidth() {
-        return (viewWidth == 0) ? surface.c() : viewWidth;
+        return (viewWidth == 0) ? surface.getWidth() : viewWidth;
     }
 }

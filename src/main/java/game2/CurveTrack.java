@@ -170,7 +170,7 @@ public final class CurveTrack {
      * @param data  data reader positioned at the start of keyframe data
      * @param clamp  for types 1 and 2, selects which of the two value encodings is read
      */
-    public final void readKeys(DataChunk data, boolean clamp) {
+    public final void readKeys(DataStream data, boolean clamp) {
         // A zero count shares one empty array, so nothing can be written to it.
         int numKeys = data.readByte();
         if (numKeys == 0) {
@@ -194,8 +194,8 @@ public final class CurveTrack {
             if (type == 0 || type == 3 || type == 4) {
                 v = data.readInt();
             } else if (type == 1 || type == 2) {
-                // Both encodings are cast to int, so a wide value keeps only its low 32 bits.
-                v = clamp ? (int) data.readWideValue() : (int) data.readValue();
+                // Compact data holds a byte and full data a short, as elsewhere in the format.
+                v = clamp ? (int) data.readByte() : (int) data.readShort();
             } else if (type == 5) {
                 v = data.readInt();
             }

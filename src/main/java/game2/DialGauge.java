@@ -75,7 +75,7 @@ public final class DialGauge {
             int sy = ay - levelOffsets[i + 1];
             int ey = ay - levelOffsets[i];
             if (sy < screenH && ey >= 0) {
-                Menu.paintGradientBar(g, 0, sy, screenW, ey - sy, colors[i + 1], colors[i], 5);
+                MenuNode.paintGradientBar(g, 0, sy, screenW, ey - sy, colors[i + 1], colors[i], 5);
             }
         }
 
@@ -90,7 +90,7 @@ public final class DialGauge {
         }
     }
 
-    public final int getStartOffset() {
+    public final int getStartPixels() {
         return -startOffset;
     }
 
@@ -98,16 +98,16 @@ public final class DialGauge {
         angle = n;
     }
 
-    public final int getStartPixels() {
+    public final int getStartOffset() {
         // 0.078125 * 256 is 20, so an offset of 40 gives 40 * 256 / 20 = 512.
         return (-startOffset << 8) / (int) (0.078125d * 256.0d);
     }
 
-    public final int getEndOffset() {
+    public final int getEndPixels() {
         return endOffset;
     }
 
-    public final int getEndPixels() {
+    public final int getEndOffset() {
         return (endOffset << 8) / (int) (0.078125d * 256.0d);
     }
 

@@ -1,6 +1,6 @@
 package game2;
 
-import engine.ui.graphics.Graphics;
+import platform.ui.graphics.Graphics;
 
 public final class GameMenu
 {
@@ -99,8 +99,8 @@ public final class GameMenu
     private int stepAccum;
     private boolean cancelFlag;
     private boolean pendingRefresh;
-    private Menu menuPopup;
-    private Menu subPopup;
+    private MenuNode menuPopup;
+    private MenuNode subPopup;
     private boolean centered;
 
     private boolean layoutDone;    
@@ -176,36 +176,36 @@ public final class GameMenu
         
         if(slotIndex != -1)
         {
-            gaugeBottom.draw(g, 0, screenHeight);
+            gaugeBottom.render(g, 0, screenHeight);
             int top = screenHeight - gaugeBottom.getOffsetY();
 
             // One middle piece per 5 of length, less one: a length of 20 gives 3.
-            for(int count = GaugeData.lengths[slotIndex] / 5 - 1; count > 0; --count)
+            for(int count = LayoutTables.SPACINGS[slotIndex] / 5 - 1; count > 0; --count)
             {
-                gaugeMiddle.draw(g, 0, top);
+                gaugeMiddle.render(g, 0, top);
                 top -= gaugeMiddle.getHeight();
             }
 
-            gaugeTop.draw(g, 0, top);
-            int segmentY = gaugeBottom.getFrameRect(0).y + screenHeight;
-            int segmentHeight = gaugeSegment.getFrameRect(0).height;
+            gaugeTop.render(g, 0, top);
+            int segmentY = gaugeBottom.getFrame(0).y + screenHeight;
+            int segmentHeight = gaugeSegment.getFrame(0).height;
             
             for(int index = 0; index < filled; ++index)
             {
                 if(index == 0)
-                    gaugeSegment.setFrame(0);
-                else if(index == GaugeData.lengths[slotIndex] - 1)
-                    gaugeSegment.setFrame(2);
+                    gaugeSegment.restart(0);
+                else if(index == LayoutTables.SPACINGS[slotIndex] - 1)
+                    gaugeSegment.restart(2);
                 else
-                    gaugeSegment.setFrame(1);
+                    gaugeSegment.restart(1);
 
-                gaugeSegment.draw(g, 0, segmentY);
+                gaugeSegment.render(g, 0, segmentY);
                 segmentY -= segmentHeight;
             }
         }
         else
         {
-            gaugeFrame.draw(g, 0, screenHeight);
+            gaugeFrame.render(g, 0, screenHeight);
         }
 
         int textX;
@@ -214,7 +214,7 @@ public final class GameMenu
         // Modes 1 and 2 place the counter text by frame rect 0; other modes use rect 1.
         if(mode != 1 && mode != 2)
         {
-            Point rect = counterSprite.getFrameRect(1);
+            Point rect = counterSprite.getFrame(1);
             textX = rect.x + rect.width;
             // Text is centred vertically in the frame rect. Rect y 4, height 20 and font 10 give 4
             // + 10 - 5 = 9 below screenHeight.
@@ -222,13 +222,13 @@ public final class GameMenu
         }
         else
         {
-            Point rect = counterSprite.getFrameRect(0);
+            Point rect = counterSprite.getFrame(0);
             textX = rect.x + rect.width;
             textY = screenHeight + rect.y + (rect.height >> 1) - (smallFont.getHeight() >> 1);
         }
 
-        counterSprite.draw(g, 0, screenHeight);
-        smallFont.drawString(g, menuView.getCounterText(), textX, textY, 24);
+        counterSprite.render(g, 0, screenHeight);
+        smallFont.drawString(g, menuView.getStepText(), textX, textY, 24);
     }
 
     /**
@@ -257,14 +257,14 @@ public final class GameMenu
             {
                 for(int y = top; y < top + drawHeight; y += tileHeight)
                     for(int x = left; x < left + drawWidth; x += tileWidth)
-                        cursorSprite.draw(x, y);
+                        cursorSprite.drawAt(x, y);
             }
         }
         else
         {
             // Without a background sprite, a gradient fills a box 24 wider than the panel on each
             // side.
-            Menu.paintGradientBar(g, originX - 24, originY, width + 48, height, 11781073, 13689327, 1);
+            MenuNode.paintGradientBar(g, originX - 24, originY, width + 48, height, 11781073, 13689327, 1);
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -286,7 +286,7 @@ public final class GameMenu
         for(int x = 0; x < drawWidth; x += topWidth)
         {
             drewTop = true;
-            frameTiles[0].draw(left + x, top);
+            frameTiles[0].drawAt(left + x, top);
         }
 
         int rightWidth = frameTiles[3].getWidth();
@@ -297,7 +297,7 @@ public final class GameMenu
         for(int y = 0; y < drawHeight; y += rightHeight)
         {
             drewRight = true;
-            frameTiles[3].draw(left + drawWidth, top + y);
+            frameTiles[3].drawAt(left + drawWidth, top + y);
         }
 
         int bottomCornerWidth = frameTiles[7].getWidth();
@@ -309,7 +309,7 @@ public final class GameMenu
         for(int x = 0; x < drawWidth; x += bottomWidth)
         {
             drewBottom = true;
-            frameTiles[1].draw(g, left + x, top + drawHeight);
+            frameTiles[1].render(g, left + x, top + drawHeight);
         }
 
         int leftCornerHeight = frameTiles[4].getHeight();
@@ -321,7 +321,7 @@ public final class GameMenu
         for(int y = 0; y < drawHeight; y += leftHeight)
         {
             drewLeft = true;
-            frameTiles[2].draw(left, top + y);
+            frameTiles[2].drawAt(left, top + y);
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -330,10 +330,10 @@ public final class GameMenu
         // above 0. At animTimer 0 a menuPopup shows no frame.
         if(drewTop || drewBottom || drewLeft || drewRight)
         {
-            frameTiles[4].draw(left, top);
-            frameTiles[5].draw(left + drawWidth, top);
-            frameTiles[7].draw(left + drawWidth, top + drawHeight);
-            frameTiles[6].draw(left, top + drawHeight);
+            frameTiles[4].drawAt(left, top);
+            frameTiles[5].drawAt(left + drawWidth, top);
+            frameTiles[7].drawAt(left + drawWidth, top + drawHeight);
+            frameTiles[6].drawAt(left, top + drawHeight);
         }
     }
 
@@ -347,7 +347,7 @@ public final class GameMenu
         disposeMenu();
         clearFlags();
         animTimer = 0;
-        menuPopup = new Menu();
+        menuPopup = new MenuNode();
         menuPopup.setup(1, 1, 3);
         menuPopup.setStyle(2);
         menuPopup.setItemIcon(0, 1, text, (Animation2)null, 0);
@@ -456,7 +456,7 @@ public final class GameMenu
         }
         else if(state == 45 && logic.getKind() == 0)
         {
-            int headerHeight = menuView.getHeaderHeight();
+            int headerHeight = menuView.getIconHeight();
             int available;
             
             if(hasScroll)
@@ -602,7 +602,7 @@ public final class GameMenu
         
         if(overlay != null)
         {
-            overlay.draw(g, GameScreen2.getWidth() >> 1, GameScreen2.getBarGap() >> 1);
+            overlay.render(g, GameScreen2.getWidth() >> 1, GameScreen2.getBarGap() >> 1);
 
             drawn = true;
         }
@@ -619,28 +619,28 @@ public final class GameMenu
 
         if(menuView.getMode() == 2)
         {
-            Point rect = timerSprite.getFrameRect(0);
+            Point rect = timerSprite.getFrame(0);
             int textX = screenWidth + rect.x;
             int textY = rect.y + (rect.height >> 1) - (smallFont.getHeight() >> 1);
 
-            timerSprite.draw(g, screenWidth, 0);
+            timerSprite.render(g, screenWidth, 0);
             smallFont.drawString(g, menuView.getTimeText(), textX, textY, 20);
         }
 
         if(mode == 0)
-            menuView.paintHud(g);
+            menuView.paintIcons(g);
     }
 
     public static void fadeOverlay(int elapsed)
     {
         if(overlay != null)
-            overlay.update(elapsed);
+            overlay.advance(elapsed);
     }
 
     private void drawHeaderIcons(Graphics g)
     {
-        int slotIndex = menuView.getSlotIndex();
-        int stepCount = menuView.getStepCount();
+        int slotIndex = menuView.getDifficulty();
+        int stepCount = menuView.getStreak();
 
         if(mode == 0)
             drawScrollbox(g, slotIndex, stepCount);
@@ -670,12 +670,12 @@ public final class GameMenu
         // takes their place.
         if((menuView.getMode() == 2 ? false : true) && topBarSprite != null)
         {
-            Point rect = topBarSprite.getFrameRect(0);
+            Point rect = topBarSprite.getFrame(0);
             int textX = rect.x + screenWidth;
             int textY = rect.y + (rect.height >> 1) - (smallFont.getHeight() >> 1);
 
-            topBarSprite.draw(g, screenWidth, 0);
-            smallFont.drawString(g, menuView.getTopText(), textX, textY, 20);
+            topBarSprite.render(g, screenWidth, 0);
+            smallFont.drawString(g, menuView.getScoreText(), textX, textY, 20);
         }
     }
 
@@ -686,12 +686,12 @@ public final class GameMenu
         
         if((menuView.getMode() == 2 ? false : true) && bottomBarSprite != null)
         {
-            Point rect = bottomBarSprite.getFrameRect(0);
+            Point rect = bottomBarSprite.getFrame(0);
             int textX = screenWidth + rect.x;
             int textY = rect.y + screenHeight + (rect.height >> 1) - (smallFont.getHeight() >> 1);
 
-            bottomBarSprite.draw(g, screenWidth, screenHeight);
-            smallFont.drawString(g, menuView.getBottomText(), textX, textY, 20);
+            bottomBarSprite.render(g, screenWidth, screenHeight);
+            smallFont.drawString(g, menuView.getLivesText(), textX, textY, 20);
         }
     }
 
@@ -708,11 +708,11 @@ public final class GameMenu
     private void updateSprites(int elapsed)
     {
         if(cursorSprite != null)
-            cursorSprite.update(elapsed);
+            cursorSprite.advance(elapsed);
 
         for(int index = 0; index < frameTiles.length; ++index)
             if(frameTiles[index] != null)
-                frameTiles[index].update(elapsed);
+                frameTiles[index].advance(elapsed);
     }
 
     /**
@@ -855,11 +855,11 @@ public final class GameMenu
     {
         if(menuView.getMode() == 1)
         {
-            ScoreBoard.insertScore(0, new int[] {menuView.getStepCount()} );
+            ScoreBoard.insertScore(0, new int[] {menuView.getStreak()} );
             ScoreBoard.insertScore(1, new int[] {menuView.getScore()} );
         }
         else if(menuView.getMode() == 2)
-            ScoreBoard.insertScore(2, new int[] {menuView.getStepCount()} );
+            ScoreBoard.insertScore(2, new int[] {menuView.getStreak()} );
     }
 
     /**
@@ -1032,7 +1032,7 @@ public final class GameMenu
         for(int index = 0; index < 23; ++index)
             stream.writeInt(counters[index]);
         
-        return logic.saveState(stream);
+        return logic.writeState(stream);
     }
 
     /**
@@ -1062,16 +1062,16 @@ public final class GameMenu
         else if(step == menuBase + 2)
         {
             if(counters[11] == 0)
-                logic.getLength();
+                logic.resetStageOrder();
         }
         else if(step == menuBase + 3)
         {
             if(counters[11] == 0)
-                logic.getLength();
+                logic.resetStageOrder();
         }
         else if(step >= menuBase + 4 && step <= menuBase + 4 + 31 - 1)
         {
-            logic.drawAt(menuBase + 4, step);
+            logic.loadGroupsFor(menuBase + 4, step);
         }
         else if(step == menuBase + 4 + 31)
         {
@@ -1097,7 +1097,7 @@ public final class GameMenu
             if(layoutDone)
             {
                 layoutDone = false;
-                subPopup = new Menu();
+                subPopup = new MenuNode();
                 subPopup.setup(1, 6, 3);
                 subPopup.setStyle(2);
                 subPopup.setItemIcon(0, 1, menuLabelD, (Animation2)null, 0);
@@ -1109,7 +1109,7 @@ public final class GameMenu
                 subPopup.setItemIcon(4, 1, textBuffer.toString(), (Animation2)null, 0);
                 subPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
                 textBuffer.delete(0, textBuffer.length());
-                subPopup.itemAlignments = layoutE;
+                subPopup.itemFontStyles = layoutE;
                 int available = GameScreen2.getBarGap() - logic.getDistance2();
                 int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                 int maxHeight = available - (frameTiles[0].getHeight() * 2);
@@ -1120,7 +1120,7 @@ public final class GameMenu
 
                 // The layout counts as fitting when its content is no taller than the inner
                 // viewport, or when the starting scroll already shows its end.
-                if(subPopup.contentHeight > subPopup.viewportHeightInner && subPopup.scrollOffset + subPopup.viewportHeightInner < subPopup.contentHeight)
+                if(subPopup.contentHeight > subPopup.listHeight && subPopup.scrollOffset + subPopup.listHeight < subPopup.contentHeight)
                     centered = false;
                 else
                     centered = true;
@@ -1190,16 +1190,16 @@ public final class GameMenu
                         switch(keyCode)
                         {
                         case 48:
-                            logic.setStepCount(1);
+                            logic.setPendingScore(1);
                             break;
                         case 49:
-                            logic.setStepCount(6);
+                            logic.setPendingScore(6);
                             break;
                         case 55:
-                            logic.setStepCount(0);
+                            logic.setPendingScore(0);
                             break;
                         case 57:
-                            logic.setStepCount(2);
+                            logic.setPendingScore(2);
                         }
                     }
                     else if(state == 13 || state == 16)
@@ -1207,13 +1207,13 @@ public final class GameMenu
                         switch(keyCode)
                         {
                         case 48:
-                            logic.setStepCount(4);
+                            logic.setPendingScore(4);
                             break;
                         case 55:
-                            logic.setStepCount(3);
+                            logic.setPendingScore(3);
                             break;
                         case 57:
-                            logic.setStepCount(5);
+                            logic.setPendingScore(5);
                         }
                     }
                     else if(state == 1 || state == 3 || state == 42)
@@ -1419,7 +1419,7 @@ public final class GameMenu
                 {
                 case 0:
                     if(logic.getCells())
-                        menuView.paintHud(g);
+                        menuView.paintIcons(g);
 
                     break;
                 case 1:
@@ -1445,14 +1445,14 @@ public final class GameMenu
             {
                 menuView.paint(g);
                 drawExtras(g);
-                menuView.paintForeground(g);
+                menuView.paintHud(g);
             }
         }
         else
         {
             menuView.paint(g);
             drawExtras(g);
-            menuView.paintForeground(g);
+            menuView.paintHud(g);
         }
 
         // In states 26 to 31 (27 only while keyLocked) the board overlay is painted beneath the
@@ -1478,7 +1478,7 @@ public final class GameMenu
                     menuPopup.paintAt(g, left, top);
 
                 if(hasScroll && !finishing)
-                    scrollSprite.draw(g, (menuPopup.viewportWidth >> 1) + left, top + 5);
+                    scrollSprite.render(g, (menuPopup.viewportWidth >> 1) + left, top + 5);
             }
         }
 
@@ -1515,7 +1515,7 @@ public final class GameMenu
             }
             
             int centerX = originX + (subPopup.viewportWidth >> 1);
-            int bottom = subPopup.lastY + subPopup.scrollX + subPopup.viewportHeightInner;
+            int bottom = subPopup.lastY + subPopup.listY + subPopup.listHeight;
             int lineHeight = largeFont.getHeight();
             // Four lines of lineHeight + 3 above the inner bottom, moved down by 9. With
             // lineHeight 12 the first line starts 51 above the bottom.
@@ -1607,13 +1607,13 @@ public final class GameMenu
                 disposeMenu();
                 clearFlags();
                 animTimer = 0;
-                menuPopup = new Menu();
+                menuPopup = new MenuNode();
                 menuPopup.setup(1, 1, 3);
                 menuPopup.setStyle(2);
                 menuPopup.setItemIcon(0, 1, menuLabelA, (Animation2)null, 0);
                 // Same sizing as the default case in buildPopup, but with menuLabelA and a
                 // single-row alignment.
-                menuPopup.itemAlignments = layoutC;
+                menuPopup.itemFontStyles = layoutC;
                 int screenWidth = GameScreen2.getWidth();
                 int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
                 int topInset = frameTiles[0].getOffsetY();
@@ -1651,7 +1651,7 @@ public final class GameMenu
             }
             else if(state == 6)
             {
-                logic.copy();
+                logic.resetTimers();
             }
             else if(state == 7)
             {
@@ -1708,12 +1708,12 @@ public final class GameMenu
                 }
                 else if(state == 21)
                 {
-                    logic.handleAction(21);
+                    logic.trigger(21);
                     logic.startPhase();
                 }
                 else if(state == 22)
                 {
-                    logic.handleAction(22);
+                    logic.trigger(22);
                 }
                 else if(state == 32)
                 {
@@ -1743,7 +1743,7 @@ public final class GameMenu
                         disposeSubMenu();
                         clearFlags();
                         animTimer = 0;
-                        subPopup = new Menu();
+                        subPopup = new MenuNode();
 
                         // 6 rows when the measured layout fitted; otherwise 7, with score and time
                         // as rows. In the 6-row case drawMenu draws them itself.
@@ -1807,7 +1807,7 @@ public final class GameMenu
                             }
                         }
 
-                        subPopup.itemAlignments = layoutE;
+                        subPopup.itemFontStyles = layoutE;
                         int screenWidth = GameScreen2.getWidth();
                         int screenHeight = GameScreen2.getBarGap();
                         int available = screenHeight - logic.getDistance2();
@@ -1831,11 +1831,11 @@ public final class GameMenu
                         Platform.display.flush();
                         disposeMenu();
                         animTimer = 0;
-                        menuPopup = new Menu();
+                        menuPopup = new MenuNode();
                         // One row per lineHeight of the absolute value of 2 × total, rounded up.
                         // Total 25 with lineHeight 12 gives 50 and 5 rows; total 0 gives none,
                         // leaving the two fixed rows.
-                        int remaining = Math.abs(logic.getTotal() * 2);
+                        int remaining = Math.abs(logic.getEdgeValue() * 2);
                         int lineHeight = largeFont.getHeight();
                         int lineCount = 0;
                     
@@ -1855,7 +1855,7 @@ public final class GameMenu
                             menuPopup.setItemIcon(row, 1, textBuffer.toString(), (Animation2)null, 0);
                     
                         textBuffer.delete(0, textBuffer.length());
-                        menuPopup.itemAlignments = layoutE;
+                        menuPopup.itemFontStyles = layoutE;
                         int boardArea = GameScreen2.getBarGap() - (GameScreen2.getBarHeight() << 1);
                         int boardWidth = (GameScreen2.getWidth() * 9) / 10;
                         int boardMaxHeight = (boardArea * 9) / 10;
@@ -1882,8 +1882,8 @@ public final class GameMenu
                     else if(state == 38)
                     {
                         hasScroll = true;
-                        logic.startTurn();
-                        buildPopup(logic.getCount2Label());
+                        logic.getCurrentFrame();
+                        buildPopup(logic.getCount());
                     }
                     else if(state == 39)
                     {
@@ -1904,8 +1904,8 @@ public final class GameMenu
                     else if(state == 45)
                     {
                         hasScroll = true;
-                        logic.reset4();
-                        buildPopup(logic.getCellState());
+                        logic.advanceStage();
+                        buildPopup(logic.getCurrentCaption());
                     }
                     else if(state == 46)
                     {
@@ -1932,11 +1932,11 @@ public final class GameMenu
                             disposeMenu();
                             clearFlags();
                             animTimer = 0;
-                            menuPopup = new Menu();
+                            menuPopup = new MenuNode();
 
                             // A completed level shows grade and score rows; otherwise a single
                             // help row.
-                            if(menuView.isLevelComplete())
+                            if(menuView.isComplete())
                             {
                                 menuPopup.setup(1, 4, 3);
                                 menuPopup.setStyle(2);
@@ -1948,7 +1948,7 @@ public final class GameMenu
                                 textBuffer.append(score);
                                 menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
                                 textBuffer.delete(0, textBuffer.length());
-                                menuPopup.itemAlignments = layoutD;
+                                menuPopup.itemFontStyles = layoutD;
                             }
                             else
                             {
@@ -1969,12 +1969,12 @@ public final class GameMenu
                         }
                         else if(menuView.getMode() == 2)
                         {
-                            int stepCount = menuView.getStepCount();
-                            int target = menuView.getCurrentTarget();
+                            int stepCount = menuView.getStreak();
+                            int target = menuView.getProgress();
                             disposeMenu();
                             clearFlags();
                             animTimer = 0;
-                            menuPopup = new Menu();
+                            menuPopup = new MenuNode();
                             menuPopup.setup(1, 4, 3);
                             menuPopup.setStyle(2);
                             menuPopup.setItemIcon(0, 1, optionTextA, (Animation2)null, 0);
@@ -1985,7 +1985,7 @@ public final class GameMenu
                             textBuffer.append(target);
                             menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.itemAlignments = layoutA;
+                            menuPopup.itemFontStyles = layoutA;
                             int screenWidth = GameScreen2.getWidth();
                             int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
                             int popupWidth = (GameScreen2.getWidth() * 9) / 10;
@@ -2001,13 +2001,13 @@ public final class GameMenu
                         }
                         else
                         {
-                            int stepCount = menuView.getStepCount();
+                            int stepCount = menuView.getStreak();
                             int score = menuView.getScore();
-                            int target = menuView.getCurrentTarget();
+                            int target = menuView.getProgress();
                             disposeMenu();
                             clearFlags();
                             animTimer = 0;
-                            menuPopup = new Menu();
+                            menuPopup = new MenuNode();
                             menuPopup.setup(1, 6, 3);
                             menuPopup.setStyle(2);
                             menuPopup.setItemIcon(0, 1, optionTextA, (Animation2)null, 0);
@@ -2022,7 +2022,7 @@ public final class GameMenu
                             textBuffer.append(target);
                             menuPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.itemAlignments = layoutB;
+                            menuPopup.itemFontStyles = layoutB;
                             int screenWidth = GameScreen2.getWidth();
                             int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
                             int popupWidth = (GameScreen2.getWidth() * 9) / 10;
@@ -2038,7 +2038,7 @@ public final class GameMenu
                 }
             }
             else
-                logic.reset();
+                logic.resetCounter();
 
             // Entry ends by dropping input held over from the previous state and setting the soft
             // keys for the new one. dispatchAction reads state and animTimer, so it must come
@@ -2048,12 +2048,12 @@ public final class GameMenu
         }
         else
         {
-            // In the play states a pointer press becomes menuView.release unless a key is queued.
+            // In the play states a pointer press becomes menuView.jump unless a key is queued.
             // The press is consumed either way.
             if(mode == 1 && state == 1 || mode == 2 && state == 3 || mode == 0 && state == 42)
             {
                 if(pointerPressed && pendingKey == -1)
-                    menuView.release();
+                    menuView.jump();
 
                 pointerPressed = false;
             }
@@ -2075,7 +2075,7 @@ public final class GameMenu
             {
                 if((flags & 0x10) != 0)
                 {
-                    menuView.release();
+                    menuView.jump();
 
                     if(firePressed)
                     {
@@ -2091,7 +2091,7 @@ public final class GameMenu
                     // Directions are taken only when logic reports no busy work. Up, down, left,
                     // right and fire are checked in that order, and only the first set bit acts
                     // per update.
-                    if(logic.getBusyCount() == 0)
+                    if(logic.getTotal() == 0)
                     {
                         if((flags & 4) != 0)
                         {
@@ -2397,9 +2397,9 @@ public final class GameMenu
             if(elapsed > 0 && (state == 1 || state == 3 || state == 42))
             {
                 if(menuView.getTimeLeft() < 5000)
-                    timerSprite.update(elapsed);
+                    timerSprite.advance(elapsed);
                 else
-                    timerSprite.setFrame(0);
+                    timerSprite.restart(0);
             }
 
             if(needsRefresh)
@@ -2491,7 +2491,7 @@ public final class GameMenu
                     }
                     else if(action == 42)
                     {
-                        if(state == 7 && logic.isPending())
+                        if(state == 7 && logic.isMoveAllowed())
                         {
                             pendingState = 8;
                             return result;
@@ -2586,7 +2586,7 @@ public final class GameMenu
                 stepAccum = 0;
 
                 if(state == 45)
-                    logic.getFrame(step);
+                    logic.tickCooldown(step);
 
                 if(mode == 0 && state >= 6 && state <= 41)
                     logic.advance(state, step);
@@ -2608,7 +2608,7 @@ public final class GameMenu
                         if(state == 2)
                         {
                             addScores();
-                            menuView.saveProgress();
+                            menuView.save();
                             pendingState = 44;
                         }
                     }
@@ -2617,15 +2617,15 @@ public final class GameMenu
                         if(state == 4)
                         {
                             addScores();
-                            menuView.saveProgress();
+                            menuView.save();
                             pendingState = 44;
                         }
                     }
                     else if(mode == 0)
                     {
-                        if(GameScreen.cheatUnlocked && logic.hasCheatRequest())
+                        if(GameScreen.cheatUnlocked && logic.isPending())
                         {
-                            logic.clearCheatRequest();
+                            logic.clearPending();
                             int cheat = logic.getLastScore();
 
                             // Debug requests from logic, only with cheatUnlocked. 6 rerolls. 0 to
@@ -2641,9 +2641,9 @@ public final class GameMenu
 
                             if(cheat == 0 || cheat == 1 || cheat == 2)
                             {
-                                if(logic.getPhaseState() == 5)
+                                if(logic.getCellState() == 5)
                                 {
-                                    logic.beginBonus();
+                                    logic.startTurn();
 
                                     if(cheat == 0)
                                         logic.applyMode(1);
@@ -2685,13 +2685,13 @@ public final class GameMenu
                                 switch(logic.getLastScore())
                                 {
                                 case 3:
-                                    logic.setVariant(1);
+                                    logic.setGravity(1);
                                     break;
                                 case 4:
-                                    logic.setVariant(2);
+                                    logic.setGravity(2);
                                     break;
                                 case 5:
-                                    logic.setVariant(3);
+                                    logic.setGravity(3);
                                 }
 
                                 logic.setVisible(true);
@@ -2705,7 +2705,7 @@ public final class GameMenu
 
                         if(state == 6)
                         {
-                            if(logic.hasAnchor2())
+                            if(logic.getPosition())
                                 pendingState = 38;
                         }
                         else if(state == 7 && cancelFlag)
@@ -2725,7 +2725,7 @@ public final class GameMenu
                         }
                         else if(state == 31 && !pendingReset && menuPopup != null)
                         {
-                            if(logic.isSettled())
+                            if(logic.isAtOrBelowHalf())
                             {
                                 pendingReset = true;
                                 resetAfterWait();
@@ -2760,7 +2760,7 @@ public final class GameMenu
                                 // in turn leaves for 42.
                                 if((returnState == 13 || returnState == 16 || returnState == 22 || returnState == 23) && !logic.isFinished3())
                                 {
-                                    logic.handleAction(23);
+                                    logic.trigger(23);
                                     pendingState = 23;
                                     return result;
                                 }
@@ -2824,7 +2824,7 @@ public final class GameMenu
                                         }
                                         else
                                         {
-                                            logic.setupRound();
+                                            logic.checkFlags();
                                             logic.computeRange();
                                             pendingState = 27;
                                         }
@@ -2844,7 +2844,7 @@ public final class GameMenu
                                 }
                                 else if(state == 37)
                                 {
-                                    if(logic.getDirectionFlag())
+                                    if(logic.advancePhase())
                                         switch(logic.getPhase())
                                         {
                                         case 0:
@@ -2858,15 +2858,15 @@ public final class GameMenu
                                             // The continue popup (32) is offered only while
                                             // counter 14 is 0; confirming it increments that
                                             // counter, so it appears once.
-                                            if(counters[14] == 0 && logic.hasContinue())
+                                            if(counters[14] == 0 && logic.allFlagsSet())
                                             {
                                                 pendingState = 32;
                                             }
-                                            else if(logic.isBonusState2())
+                                            else if(logic.checkScoreUnlocks())
                                             {
                                                 pendingState = 33;
                                             }
-                                            else if(logic.isBlockedNow())
+                                            else if(logic.checkLevelUnlocks())
                                             {
                                                 pendingState = 34;
                                             }
@@ -2882,15 +2882,15 @@ public final class GameMenu
                                         pendingState = returnState;
                                     else if(state == 36)
                                     {
-                                        if(counters[14] == 0 && logic.hasContinue())
+                                        if(counters[14] == 0 && logic.allFlagsSet())
                                         {
                                             pendingState = 32;
                                         }
-                                        else if(logic.isBonusState2())
+                                        else if(logic.checkScoreUnlocks())
                                         {
                                             pendingState = 33;
                                         }
-                                        else if(logic.isBlockedNow())
+                                        else if(logic.checkLevelUnlocks())
                                         {
                                             pendingState = 34;
                                         }
@@ -2973,7 +2973,7 @@ public final class GameMenu
                                     {
                                         logic.active = false;
 
-                                        if(counters[14] == 0 && logic.hasContinue())
+                                        if(counters[14] == 0 && logic.allFlagsSet())
                                             pendingState = 32;
                                         else
                                             pendingState = 7;
@@ -3000,7 +3000,7 @@ public final class GameMenu
                     {
                         if(hasScroll)
                         {                            
-                            this.scrollSprite.update(step);
+                            this.scrollSprite.advance(step);
                         }
                         
                         animTimer = 333;
@@ -3034,8 +3034,8 @@ public final class GameMenu
                                 {
                                     pendingRefresh = true;
 
-                                    if(GameScreen2.getController().getState() != 4)
-                                        listener.notifyStart();
+                                    if(GameScreen2.getSettings().getType() != 4)
+                                        listener.clearNewGame();
 
                                     incrementCounter(7);
                                     nextState = 7;
@@ -3077,9 +3077,9 @@ public final class GameMenu
                             // otherwise the same popup is queued again.
                             if(state == 45)
                             {
-                                if(logic.canPlay())
+                                if(logic.isLastStage())
                                 {
-                                    menuView.reset2();
+                                    menuView.reset();
                                     incrementCounter(11);
                                     nextState = 42;
                                 }
@@ -3119,9 +3119,9 @@ public final class GameMenu
                             {
                                 incrementCounter(14);
                                 
-                                if(logic.isBonusState2())
+                                if(logic.checkScoreUnlocks())
                                     nextState = 33;
-                                else if(logic.isBlockedNow())
+                                else if(logic.checkLevelUnlocks())
                                     nextState = 34;
                                 else
                                     nextState = 7;
@@ -3132,7 +3132,7 @@ public final class GameMenu
 
                             if(state == 33)
                             {
-                                if(logic.isBlockedNow())
+                                if(logic.checkLevelUnlocks())
                                     nextState = 34;
                                 else
                                     nextState = 7;
@@ -3203,7 +3203,7 @@ public final class GameMenu
                                 }
                                 else if(mode == 0)
                                 {
-                                    if(menuView.isLevelComplete())
+                                    if(menuView.isComplete())
                                     {
                                         logic.setVisible(true);
                                         logic.setResultScore(menuView.getScore());
@@ -3237,7 +3237,7 @@ public final class GameMenu
                     {    
                         if(hasScroll)
                         {                            
-                            this.scrollSprite.update(step);
+                            this.scrollSprite.advance(step);
                         }
 
                         animTimer = 333;
@@ -3254,7 +3254,7 @@ public final class GameMenu
                         {
                             if(state == 24)
                             {
-                                logic.startCooldown();
+                                logic.settle();
                                 nextState = 25;
                             }
                             else if(state == 25)
@@ -3272,8 +3272,8 @@ public final class GameMenu
                                     pendingExit = true;
                                     logic.active = false;
 
-                                    if(logic.getCounter2() <= 3)
-                                        logic.release();
+                                    if(logic.getMaxA() <= 3)
+                                        logic.clearPending2();
 
                                     if(logic.isModeA())
                                     {
@@ -3373,7 +3373,7 @@ public final class GameMenu
         logic.clearText();
         titleText = null;
         helpText = null;
-        menuView.dispose();
+        menuView.release();
         menuView = null;    
     }
 
@@ -3457,7 +3457,7 @@ public final class GameMenu
         
         if(menuView != null)
         {
-            menuView.dispose();
+            menuView.release();
             menuView = null;
         }
 
@@ -3515,7 +3515,7 @@ public final class GameMenu
         for(int index = 0; index < 23; ++index)
             counters[index] = 0;
 
-        logic.reset3();
+        logic.resetBoard();
     }
 
 }

@@ -1,15 +1,15 @@
 package game2;
 
-import engine.ui.gfx.Color;
-import engine.ui.gfx.Font;
-import engine.ui.gfx.Graphics;
+import platform.ui.graphics.Image;
+import platform.ui.graphics.Font;
+import platform.ui.graphics.Graphics;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class GameScreen {
 	// State
-	private Menu currentView;
+	private MenuNode currentView;
 	private int currentState;
 	private int lastCommand;
 
@@ -44,7 +44,7 @@ public final class GameScreen {
 	// Sub-modules
 	private ScoreBoard progressTracker;
 	private LoadingScreen playerData;
-	private DCDistrict district;
+	private Platform district;
 
 	// Player settings
 	private boolean premiumMode = false;
@@ -60,10 +60,10 @@ public final class GameScreen {
 	private boolean extraEnabled;
 
 	// Hint overlay
-	private Menu hintOverlay;
+	private MenuNode hintOverlay;
 	private int messageTimer;
 
-	public GameScreen(DCDistrict district, BitmapFont menu, BitmapFont selection,
+	public GameScreen(Platform district, BitmapFont menu, BitmapFont selection,
 			BitmapFont light, BitmapFont dark) {
 		this.district = district;
 
@@ -76,7 +76,7 @@ public final class GameScreen {
 
 		gameLogic = new GameMenu(this, light, dark);
 		progressBar = new Animation2(SpriteCache.loadSprite(131379, true));
-		menuSprite = menu;
+		font = menu;
 		fallbackSprite = selection;
 
 		// The same setting 5 also supplies the link list built for screens 28 and 29.
@@ -132,7 +132,7 @@ public final class GameScreen {
 		}
 	}
 
-	public static void setupMenu(int menuType, Menu menu, int id, int count,
+	public static void setupMenu(int menuType, MenuNode menu, int id, int count,
 			int flags) {
 		if (menuType == 7 || menuType == 8) {
 			String[][] table = GameScreen2.getStringTable();
@@ -141,7 +141,7 @@ public final class GameScreen {
 			// type 8 uses 24.
 			int itemFlags = menuType == 7 ? 28 : 24;
 			for (int i = 0; i < table.length; i++) {
-				menu.setItem(i, 0, table[i][0], (Color[]) null, itemFlags);
+				menu.setItem(i, 0, table[i][0], (Image[]) null, itemFlags);
 			}
 			return;
 		}
@@ -348,8 +348,8 @@ public final class GameScreen {
 		}
 	}
 
-	private static boolean usesCenteredLayout(Menu m) {
-		return m.fontCount == 4 || m.fontCount == 5;
+	private static boolean usesCenteredLayout(MenuNode m) {
+		return m.style == 4 || m.style == 5;
 	}
 
 	public void setFocused(boolean focused) {
@@ -581,7 +581,7 @@ public final class GameScreen {
 
 	public void handleKeyEvent(int screen, int screenKey, int direction, int panel) {
 		boolean softKeyPressed = false;
-		int keyCode = GameScreen2.getKeyChar(screenKey);
+		int keyCode = GameScreen2.mapKey(screenKey);
 		if ((direction == 0 && keyCode == 53)
 				|| (direction == 3 && GameScreen2.getPriority(screenKey) == 0)) {
 			softKeyPressed = true;
@@ -594,7 +594,7 @@ public final class GameScreen {
 				if (MenuBuilder.menuItems != null) {
 					int key = 0;
 					if (direction == 0) {
-						key = GameScreen2.getKeyChar(screenKey);
+						key = GameScreen2.mapKey(screenKey);
 					}
 					if (MenuBuilder.itemCount >= 0) {
 						// Keys '4' and '6' cycle the page and wrap at both ends.
@@ -648,10 +648,10 @@ public final class GameScreen {
 					// handleKeyPressed counts this down by its keyCode argument and disposes the
 					// overlay once it reaches zero or less.
 					messageTimer = 2000;
-					hintOverlay = new Menu();
+					hintOverlay = new MenuNode();
 					hintOverlay.setup(1, 1, 3);
 					hintOverlay.setItem(0, 1, GameScreen2.readString(20),
-							(Color[]) null, -1);
+							(Image[]) null, -1);
 					hintOverlay.keyState[0] = 1;
 					hintOverlay.setStyle(4);
 					hintOverlay.setBounds(rectX, rectY, rectW, rectH);
@@ -665,7 +665,7 @@ public final class GameScreen {
 		case 40:
 		case 44:
 			if (panel == 0) {
-				gameLogic.handleKey(screenKey, direction);
+				gameLogic.handleKeyEvent(screenKey, direction);
 			}
 			break;
 		case 30:
@@ -738,7 +738,7 @@ public final class GameScreen {
 		case 33:
 		case 44:
 			if (panel == 0) {
-				gameLogic.handlePointer(x, y, button);
+				gameLogic.handlePointerEvent(x, y, button);
 			}
 			break;
 		case 30:
@@ -797,7 +797,7 @@ public final class GameScreen {
 		return label;
 	}
 
-	public void onViewChanged(int command, int state, Menu view) {
+	public void onViewChanged(int command, int state, MenuNode view) {
 		switch (state) {
 		case 33:
 			pendingTransition = true;
@@ -873,11 +873,11 @@ public final class GameScreen {
 				}
 			} else if (MenuBuilder.titleMenu != null) {
 				int arrowW = 0;
-				if (MenuBuilder.selectionCount > 1) {
+				if (MenuBuilder.itemLabelCount > 1) {
 					arrowW = MenuBuilder.footerText.getWidth() + 5;
 				}
 				MenuBuilder.titleMenu.paintAt(g, arrowW, 0);
-				if (MenuBuilder.itemCount >= 0 && MenuBuilder.selectionCount > 1) {
+				if (MenuBuilder.itemCount >= 0 && MenuBuilder.itemLabelCount > 1) {
 					// The arrows shift by 0 to 4 pixels, stepping every 120 units of accumulated
 					// pendingCount.
 					int off = MenuBuilder.pendingCount / 120 % 5;
@@ -916,7 +916,7 @@ public final class GameScreen {
 		}
 	}
 
-	public void paintOverlay(int state, Graphics g, Menu view) {
+	public void paintOverlay(int state, Graphics g, MenuNode view) {
 		if (usesCenteredLayout(view)) {
 			Sprite menu = GameScreen2.getMenu();
 			menu.setColor(16777215);
@@ -931,7 +931,7 @@ public final class GameScreen {
 		}
 	}
 
-	public void prepareMenu(int menuType, Menu menu, int phase) {
+	public void prepareMenu(int menuType, MenuNode menu, int phase) {
 		if (phase != 0) {
 			if (phase == 1) {
 				switch (menuType) {
@@ -960,11 +960,11 @@ public final class GameScreen {
 		}
 	}
 
-	public static void setViewMode(Menu view, int mode) {
+	public static void setViewMode(MenuNode view, int mode) {
 		view.setStyle(mode);
 	}
 
-	public static void setItemLabel(Menu menu, String text, Color textColor,
+	public static void setItemLabel(MenuNode menu, String text, Image textColor,
 			int index) {
 		// When a colour is given, the text is dropped. setItemLabelImage does the same for an
 		// icon.
@@ -974,7 +974,7 @@ public final class GameScreen {
 		menu.setTitle(text, textColor, index);
 	}
 
-	public static void setItemLabelImage(Menu menu, String text, Animation2 a,
+	public static void setItemLabelImage(MenuNode menu, String text, Animation2 a,
 			int index) {
 		if (a != null) {
 			text = null;
@@ -982,11 +982,11 @@ public final class GameScreen {
 		menu.setTitleIcon(text, a, index);
 	}
 
-	public static void setItemValue(Menu menu, int value, int index) {
+	public static void setItemValue(MenuNode menu, int value, int index) {
 		menu.keyState[index] = value;
 	}
 
-	public static void centerView(Menu menu) {
+	public static void centerView(MenuNode menu) {
 		int x = 0;
 		int y = 0;
 		int width = GameScreen2.getWidth();
@@ -1151,7 +1151,7 @@ public final class GameScreen {
 		}
 
 		int linkResult;
-		Menu target;
+		MenuNode target;
 		switch (state) {
 		case 33:
 			int gameResult = gameLogic.update(keyCode);
@@ -1242,7 +1242,7 @@ public final class GameScreen {
 				if (linkResult != 0) {
 					MenuBuilder.itemCount = 0;
 					MenuBuilder.selectedIndex = 0;
-					GameScreen2.releaseOverlay();
+					GameScreen2.clearSlots();
 					MenuBuilder.titleMenu = null;
 					MenuBuilder.menuItems = null;
 					MenuBuilder.closeMenu = null;
@@ -1369,8 +1369,8 @@ public final class GameScreen {
 		previousSoftKey = -1;
 	}
 
-	public void addSelectableOption(int menuType, Menu menu, int index,
-			int optionId, String label, Animation2 icon, Color[] colors,
+	public void addSelectableOption(int menuType, MenuNode menu, int index,
+			int optionId, String label, Animation2 icon, Image[] colors,
 			int flags) {
 		if (!isActionEnabled(menuType, index)) {
 			return;
@@ -1396,35 +1396,35 @@ public final class GameScreen {
 		}
 	}
 
-	public void addTextOption(int menuType, Menu menu, int index,
-			String label, Animation2 icon, Color[] colors, int minVal,
+	public void addTextOption(int menuType, MenuNode menu, int index,
+			String label, Animation2 icon, Image[] colors, int minVal,
 			int maxVal, int defaultVal) {
 		if (!isActionEnabled(menuType, index)) {
 			return;
 		}
 		if (icon != null) {
-			menu.setSliderItem(index, label, (Color[]) null, minVal,
+			menu.setChoiceItem(index, label, (Image[]) null, minVal,
 					maxVal, defaultVal);
 			menu.itemIcons[index] = icon;
 		} else {
-			menu.setSliderItem(index, label, colors, minVal, maxVal,
+			menu.setChoiceItem(index, label, colors, minVal, maxVal,
 					defaultVal);
 		}
 	}
 
-	public void addMultiOption(int menuType, Menu menu, int index,
-			String label, Animation2 labelIcon, Color[] colors,
-			String[] choices, Animation2 choiceIcon, Color[] choiceColors,
+	public void addMultiOption(int menuType, MenuNode menu, int index,
+			String label, Animation2 labelIcon, Image[] colors,
+			String[] choices, Animation2 choiceIcon, Image[] choiceColors,
 			int selected) {
 		if (!isActionEnabled(menuType, index)) {
 			return;
 		}
 		if (labelIcon == null && choiceIcon == null) {
-			menu.setChoiceItem(index, label, colors, choices,
+			menu.setSliderItem(index, label, colors, choices,
 					choiceColors, selected);
 		} else {
-			menu.setChoiceItem(index, label, (Color[]) null, choices,
-					(Color[]) null, selected);
+			menu.setSliderItem(index, label, (Image[]) null, choices,
+					(Image[]) null, selected);
 			// The choice count is raised so every icon frame is selectable.
 			menu.choiceCounts[index] = Math.max(menu.choiceCounts[index],
 					choiceIcon != null ? choiceIcon.getFrameCount() : 0);
@@ -1442,8 +1442,8 @@ public final class GameScreen {
 		progressBar.restart(1);
 		// Frame 1 is clipped to progress percent of the bar length. With a length of 200 and
 		// progress 50, 100 pixels show from the bar's left edge.
-		g.setClip((screenW >> 1) - (progressBar.getLength() >> 1), 0,
-				progressBar.getLength() * progress / 100, screenH);
+		g.setClip((screenW >> 1) - (progressBar.getWidth() >> 1), 0,
+				progressBar.getWidth() * progress / 100, screenH);
 		progressBar.drawAt(screenW >> 1, screenH);
 	}
 
@@ -1601,5 +1601,5 @@ public final class GameScreen {
 
 	public static boolean refreshRequested;
 
-	public static BitmapFont menuSprite;
+	public static BitmapFont font;
 }

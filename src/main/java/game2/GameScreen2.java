@@ -8,9 +8,9 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import b.a.b.a.a_2;
-import b.a.b.x;
-import b.a.b.y;
-import b.a.b.z;
+import platform.ui.graphics.Font;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 import b.a.c.c_2;
 import b.a.c.e;
 import b.a.e.f;
@@ -30,7 +30,7 @@ public final class GameScreen2 extends a_2 {
    private static int[] pushedIds;
    private static int[] dirtyIds;
    private static BitmapFont textRenderer;
-   private static y canvasGraphics;
+   private static Graphics canvasGraphics;
    private static e currentPlayer;
    private static int playingId;
    private static int playMode;
@@ -44,8 +44,8 @@ public final class GameScreen2 extends a_2 {
    private static Hashtable offsetIndex;
    private static boolean loadingDisabled;
    private static int barWidth;
-   private static SettingsHolder settingsHolder;
-   private static MenuHolder menuHolder;
+   private static LoadingScreen settingsHolder;
+   private static Sprite menuHolder;
    private static int rightBarWidth;
    private static Platform platform;
    private static boolean started;
@@ -57,7 +57,7 @@ public final class GameScreen2 extends a_2 {
    private static String rightText;
    private static int rightPriority;
    private static Hashtable cache;
-   private static x font;
+   private static Font font;
    private static int barHeight;
    private static GameScreen2 instance;
    private static String basePath = "";
@@ -167,7 +167,7 @@ public final class GameScreen2 extends a_2 {
 
    }
 
-   public static void playArchive(String name, DataChunk chunk, int mode) {
+   public static void playArchive(String name, DataStream chunk, int mode) {
       byte[] data = null;
       if (chunk != null) {
          if (chunk.reading) {
@@ -370,9 +370,9 @@ public final class GameScreen2 extends a_2 {
       return (Integer)cache.get(new Integer(50331648 | id));
    }
 
-   public static DataChunk loadArchive(String name) {
+   public static DataStream loadArchive(String name) {
       byte[] data = readSoundBytes(name);
-      return data != null ? DataChunk.wrap(data, 0, data.length) : null;
+      return data != null ? DataStream.createReader(data, 0, data.length) : null;
    }
 
    public static void start() {
@@ -388,6 +388,10 @@ public final class GameScreen2 extends a_2 {
 
    public static int getWidth() {
       return instance.y();
+   }
+
+   public static int getHeight() {
+      return instance.z();
    }
 
    /**
@@ -588,7 +592,7 @@ public final class GameScreen2 extends a_2 {
       leftSlot = -1;
       rightSlot = -1;
       // Bar height is the font height plus 15 pixels of padding above and below, plus 2.
-      barHeight = (font = x.a(32, 1, 8)).e() + 15 + 15 + 2;
+      barHeight = (font = Font.getFont(32, 1, 8)).getHeight() + 15 + 15 + 2;
       canvasGraphics = org.microemu.b.c_2.a().a().a(instance);
    }
 
@@ -696,10 +700,10 @@ public final class GameScreen2 extends a_2 {
 
    /**
     * Uses the same lookup as readResource, but passes the archive array with the entry's offset
-    * and length to DataChunk.wrap rather than copying the bytes here.
+    * and length to DataStream.createReader rather than copying the bytes here.
     */
-   public static DataChunk readEntry(int id) {
-      DataChunk chunk = null;
+   public static DataStream readEntry(int id) {
+      DataStream chunk = null;
       if (id != -1) {
          if (offsetIndex != null) {
             Integer mapped = (Integer)offsetIndex.get(String.valueOf(langNames[languageIndex]) + id);
@@ -717,7 +721,7 @@ public final class GameScreen2 extends a_2 {
          int entryCount = readInt32(4);
          int offset = readInt32((index << 2) + 8);
          int length = index == entryCount - 1 ? total - offset : readInt32((index << 2) + 8 + 4) - offset;
-         chunk = DataChunk.wrap(archiveData, offset, length);
+         chunk = DataStream.createReader(archiveData, offset, length);
          return chunk;
       } else {
          chunk = null;
@@ -831,8 +835,8 @@ public final class GameScreen2 extends a_2 {
       return instance.z() - barHeight;
    }
 
-   public static z loadImage(int id) {
-      z image = null;
+   public static Image loadImage(int id) {
+      Image image = null;
       if (id != -1) {
          if (offsetIndex != null) {
             Integer mapped = (Integer)offsetIndex.get(String.valueOf(langNames[languageIndex]) + id);
@@ -845,7 +849,7 @@ public final class GameScreen2 extends a_2 {
          }
 
          byte[] data = readResource(id);
-         image = z.a(data, data.length);
+         image = Image.createImage(data, 0, data.length);
          return image;
       } else {
          image = null;
@@ -877,29 +881,29 @@ public final class GameScreen2 extends a_2 {
 
    public static void paint() {
       platform.paint(canvasGraphics);
-      y graphics = canvasGraphics;
+      Graphics graphics = canvasGraphics;
       int width = instance.y();
       // The text baseline sits 15 pixels above the bottom of the bar.
       int baseline = getBarGap() + barHeight - 15;
-      graphics.e(0, 0, instance.y(), getBarGap() + barHeight);
-      graphics.a(16777215);
-      graphics.d(0, getBarGap(), instance.y(), barHeight);
-      graphics.a(font);
+      graphics.setClip(0, 0, instance.y(), getBarGap() + barHeight);
+      graphics.setColor(16777215);
+      graphics.fillRect(0, getBarGap(), instance.y(), barHeight);
+      graphics.setFont(font);
       if (leftSlot != -1) {
          if (textRenderer != null) {
             barWidth = textRenderer.stringWidth(leftText) + 15;
             textRenderer.drawString(graphics, leftText, 15, baseline, 36);
          } else {
             int textY = baseline - 1;
-            barWidth = font.a(leftText);
+            barWidth = font.stringWidth(leftText);
             // Black outline, then the white text on top.
-            graphics.a(0);
-            graphics.a(leftText, 15, textY, 36);
-            graphics.a(leftText, 16, textY - 1, 36);
-            graphics.a(leftText, 17, textY, 36);
-            graphics.a(leftText, 16, textY + 1, 36);
-            graphics.a(16777215);
-            graphics.a(leftText, 16, textY, 36);
+            graphics.setColor(0);
+            graphics.drawString(leftText, 15, textY, 36);
+            graphics.drawString(leftText, 16, textY - 1, 36);
+            graphics.drawString(leftText, 17, textY, 36);
+            graphics.drawString(leftText, 16, textY + 1, 36);
+            graphics.setColor(16777215);
+            graphics.drawString(leftText, 16, textY, 36);
          }
 
          // A slot's tappable width is at least a quarter of the screen width.
@@ -913,14 +917,14 @@ public final class GameScreen2 extends a_2 {
          } else {
             int textX = width - 15;
             int textY = baseline - 1;
-            rightBarWidth = font.a(rightText);
-            graphics.a(0);
-            graphics.a(rightText, textX - 1, textY, 40);
-            graphics.a(rightText, textX, textY - 1, 40);
-            graphics.a(rightText, textX + 1, textY, 40);
-            graphics.a(rightText, textX, textY + 1, 40);
-            graphics.a(16777215);
-            graphics.a(rightText, textX, textY, 40);
+            rightBarWidth = font.stringWidth(rightText);
+            graphics.setColor(0);
+            graphics.drawString(rightText, textX - 1, textY, 40);
+            graphics.drawString(rightText, textX, textY - 1, 40);
+            graphics.drawString(rightText, textX + 1, textY, 40);
+            graphics.drawString(rightText, textX, textY + 1, 40);
+            graphics.setColor(16777215);
+            graphics.drawString(rightText, textX, textY, 40);
          }
 
          rightBarWidth = Math.max(rightBarWidth, instance.y() >> 2);
@@ -979,24 +983,24 @@ public final class GameScreen2 extends a_2 {
       return leftSlot;
    }
 
-   public static SettingsHolder getSettings() {
+   public static LoadingScreen getSettings() {
       if (settingsHolder == null) {
-         settingsHolder = new SettingsHolder();
+         settingsHolder = new LoadingScreen();
       }
 
       return settingsHolder;
    }
 
-   public static MenuHolder getMenu() {
+   public static Sprite getMenu() {
       if (menuHolder == null) {
-         menuHolder = new MenuHolder();
+         menuHolder = new Sprite();
       }
 
       return menuHolder;
    }
 
-   public static Session createSession() {
-      return new Session();
+   public static ScoreBoard createSession() {
+      return new ScoreBoard();
    }
 
    /**
@@ -1043,7 +1047,7 @@ public final class GameScreen2 extends a_2 {
    }
 
    @Override
-   public final void a(y graphics) {
+   public final void a(Graphics graphics) {
    }
 
    @Override

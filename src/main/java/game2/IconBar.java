@@ -1,7 +1,6 @@
 package game2;
 
-import ad.TextPainter;
-import b.a.b.y;
+import platform.ui.graphics.Graphics;
 
 /**
  * Icon bar showing up to five entries, each drawn as an icon with a
@@ -101,7 +100,7 @@ public final class IconBar {
     }
 
     /** Renders the active entries with slot ids 4 to 7. */
-    public final void draw(y g, int height) {
+    public final void draw(Graphics g, int height) {
         for (int i = 0; i < 5; i++) {
             if (slotC[i] == -1) continue;
             if (slotC[i] >= 4 && slotC[i] <= 7) {
@@ -116,8 +115,8 @@ public final class IconBar {
 
                 // Draw the current label text under each icon
                 if (icons[slotC[i]] != null && label != null && label != "") {
-                    TextPainter.drawString(g, label, x,
-                                  icons[slotC[i]].getFrame(0).top
+                    GameScreen.font.drawString(g, label, x,
+                                  icons[slotC[i]].getFrame(0).y
                                   + icons[slotC[i]].getFrame(0).height + y,
                                   33);
                 }

@@ -120,12 +120,12 @@ public final class IconCache {
             // In group 3, some icons are skipped depending on mode and variant.
             if (type == 3) {
                 // In mode 0 these two ids are never loaded.
-                if (Game3.getMode() == 0
+                if (GameMenu.getMode() == 0
                     && (icon_id == 0x200A3 || icon_id == 0x20081)) {
                     continue;
                 }
-                if (Game3.getMode() == 1 || Game3.getMode() == 2) {
-                    switch (Game3.getVariant()) {
+                if (GameMenu.getMode() == 1 || GameMenu.getMode() == 2) {
+                    switch (GameMenu.getSubMode()) {
                         case 0:
                             // In modes 1 and 2, only the range for the current variant is loaded
                             // inside A..F. Entries outside A..F and other variants are loaded as

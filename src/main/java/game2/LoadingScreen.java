@@ -1,6 +1,6 @@
 package game2;
 
-import b.a.b.z;
+import platform.ui.graphics.Image;
 
 /**
  * Message flow shown when a link setting is present.
@@ -102,33 +102,33 @@ public final class LoadingScreen implements Runnable {
 
         forms[0] = new MenuNode();
         forms[0].setup(1, 2, 0);
-        forms[0].setTitle(header, (z)null, 1);
-        forms[0].setItem(1, 1, msg, (z[])null, 0);
+        forms[0].setTitle(header, (Image)null, 1);
+        forms[0].setItem(1, 1, msg, (Image[])null, 0);
         // Commands 1, 5, 6 and 24 are handled in update.
-        forms[0].commands[0] = 1;
+        forms[0].keyState[0] = 1;
         forms[0].layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
 
         forms[1] = new MenuNode();
         forms[1].setup(1, 2, 0);
-        forms[1].setTitle(header, (z)null, 1);
-        forms[1].setItem(1, 1, body, (z[])null, 0);
+        forms[1].setTitle(header, (Image)null, 1);
+        forms[1].setItem(1, 1, body, (Image[])null, 0);
         if (linkEnabled)
-            forms[1].commands[0] = 24;
-        forms[1].commands[1] = 6;
+            forms[1].keyState[0] = 24;
+        forms[1].keyState[1] = 6;
         forms[1].layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
 
         forms[2] = new MenuNode();
         forms[2].setup(1, 2, 0);
-        forms[2].setTitle(header, (z)null, 1);
-        forms[2].setItem(1, 1, footer, (z[])null, 0);
+        forms[2].setTitle(header, (Image)null, 1);
+        forms[2].setItem(1, 1, footer, (Image[])null, 0);
         if (linkEnabled)
-            forms[2].commands[0] = 24;
+            forms[2].keyState[0] = 24;
         // Over the limit, form 2 can only finish (6). Otherwise it offers 5, which leaves with
         // result 4.
         if (tries > maxTries)
-            forms[2].commands[1] = 6;
+            forms[2].keyState[1] = 6;
         else
-            forms[2].commands[1] = 5;
+            forms[2].keyState[1] = 5;
         forms[2].layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
     }
 

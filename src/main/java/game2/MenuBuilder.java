@@ -1,6 +1,6 @@
 package game2;
 
-import engine.ui.graphics.Color;
+import platform.ui.graphics.Image;
 
 /**
  * Builds static menu nodes from parallel id arrays. Nodes exist only for non-null labels.
@@ -14,13 +14,16 @@ public final class MenuBuilder implements Runnable {
   static int selectedIndex;
   static int maxHeight;
   static int itemHeight;
-  static Color headerText;
-  static Color footerText;
+  static Image headerText;
+  static Image footerText;
   static int[][] itemIndices;
   static String[] itemLabels;
   static MenuNode titleMenu;
   static int itemLabelCount;
-  public static int selectionCount;
+  /**
+   * Time accumulated on the link screens; it moves the page arrows.
+   */
+  public static int pendingCount;
 
   /**
    * All four id arrays need at least labels.length entries, because they are indexed by label
@@ -29,9 +32,9 @@ public final class MenuBuilder implements Runnable {
   public static void buildMenus(int[] textIds, int[] color1Ids, int[] textIds2, int[] color2Ids, String[] labels) {
     int count = textIds.length;
     String[] texts = new String[count];
-    Color[] colors1 = new Color[count];
+    Image[] colors1 = new Image[count];
     String[] texts2 = new String[count];
-    Color[] colors2 = new Color[count];
+    Image[] colors2 = new Image[count];
 
     for (int i = 0; i < count; i++) {
       texts[i] = GameScreen2.readString(textIds[i]);
@@ -68,9 +71,9 @@ public final class MenuBuilder implements Runnable {
         itemLabels[idx] = labels[i];
         int subItemCount = 0;
         String titleText = null;
-        Color fg = null;
+        Image fg = null;
         String subText = null;
-        Color subColor = null;
+        Image subColor = null;
 
         if (colors1[i] != null) fg = colors1[i];
         if (texts[i] != null) titleText = texts[i];
@@ -88,13 +91,13 @@ public final class MenuBuilder implements Runnable {
         // When a second image exists, the image goes in row 0 and the text in row 1. Otherwise the
         // text takes row 0.
         if (subColor != null) {
-          node.setItem(0, 1, null, new Color[]{subColor}, 0);
+          node.setItem(0, 1, null, new Image[]{subColor}, 0);
           node.setItem(1, 1, subText, null, 0);
         } else {
           node.setItem(0, 1, subText, null, 0);
         }
-        node.columnSizes[0] = itemHeight;
-        node.columnSizes[1] = 5;
+        node.keyState[0] = itemHeight;
+        node.keyState[1] = 5;
         node.layout(GameScreen2.getWidth() - barHeight, GameScreen2.getBarGap(), false);
         menuItems[idx] = node;
         idx++;
@@ -107,21 +110,21 @@ public final class MenuBuilder implements Runnable {
     backMenu.setup(1, 1, 0);
     backMenu.setTitle(title, null, 1);
     backMenu.setItem(0, 1, GameScreen2.readString(136), null, 0);
-    backMenu.columnSizes[0] = 1;
+    backMenu.keyState[0] = 1;
     backMenu.layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
 
     closeMenu = new MenuNode();
     closeMenu.setup(1, 1, 0);
     closeMenu.setTitle(title, null, 1);
     closeMenu.setItem(0, 1, GameScreen2.readString(137), null, 0);
-    closeMenu.columnSizes[0] = 1;
+    closeMenu.keyState[0] = 1;
     closeMenu.layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
   }
 
   @Override
   public final void run() {
     // A rejected name clears the selection to -1.
-    if (!NameHandler.handle(pendingName)) {
+    if (!AppHost.openUrl(pendingName)) {
       selectedIndex = -1;
     }
   }

@@ -1,7 +1,7 @@
 package game2;
 
-import engine.ui.graphics.Color;
-import engine.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
+import platform.ui.graphics.Graphics;
 import java.util.Vector;
 
 /**
@@ -81,7 +81,7 @@ public final class MenuNode {
     private int titleScrollTimer;
     private String titleText;
     private String[] titleLines;
-    private Color titleBadge;
+    private Image titleBadge;
     private Animation2 titleIcon;
     private int titleIconOffset;
     private int titleHeight;
@@ -104,7 +104,7 @@ public final class MenuNode {
     /**
      * 道具的图标
      */
-    private Color[][] itemBadges;
+    private Image[][] itemBadges;
     /**
      * 道具的文本
      */
@@ -148,7 +148,7 @@ public final class MenuNode {
     private int[] choiceTextWidths;
     private int[] choiceIconWidths;
     private String[][] itemSubTexts;
-    private Color[][] choiceBadges;
+    private Image[][] choiceBadges;
     private boolean hasSideIcons;
     private int animTick;
     /**
@@ -156,7 +156,7 @@ public final class MenuNode {
      */
     int scrollMode;
     int scrollOffset;
-    int reserved;
+    int savedScroll;
     int contentHeight;
     BitmapFont[] itemFonts;
     int style;
@@ -203,7 +203,7 @@ public final class MenuNode {
         this.itemLineTotals = new int[count];
         this.itemValues = new int[count];
         this.itemStates = new int[count];
-        this.itemBadges = new Color[count][];
+        this.itemBadges = new Image[count][];
         this.itemIcons = new Animation2[count];
         scrollUpIcon = scrollUpSource.copy();
         scrollDownIcon = scrollDownSource.copy();
@@ -223,7 +223,7 @@ public final class MenuNode {
         this.setStyle(2);
         this.viewWidth = GameScreen2.getWidth();
         this.viewHeight = GameScreen2.getHeight();
-        this.bottomBarHeight = GameScreen2.getBottomBarHeight();
+        this.bottomBarHeight = GameScreen2.getBarHeight();
     }
 
     /**
@@ -332,7 +332,7 @@ public final class MenuNode {
     /**
      * Reusing a filled slot clears it first, which releases its icons and may move the selection.
      */
-    public final void setItem(int itemIndex, int itemType, String text, Color[] colors, int value) {
+    public final void setItem(int itemIndex, int itemType, String text, Image[] colors, int value) {
         if (this.itemTypes[itemIndex] != -1) {
             this.clearItem(itemIndex);
         }
@@ -346,7 +346,7 @@ public final class MenuNode {
      * The node takes over the icon: clearItem and dispose release it.
      */
     public final void setItemIcon(int itemIndex, int itemType, String text, Animation2 icon, int value) {
-        this.setItem(itemIndex, itemType, text, (Color[]) null, value);
+        this.setItem(itemIndex, itemType, text, (Image[]) null, value);
         this.itemIcons[itemIndex] = icon;
     }
 
@@ -354,7 +354,7 @@ public final class MenuNode {
      * Values run from 0 to choiceCount, so choiceCounts holds one more than that. Example:
      * choiceCount 5 gives choiceCounts 6 and a bar of 5 blocks.
      */
-    public final void setChoiceItem(int itemIndex, String text, Color[] colors, int choiceValue, int choiceCount, int itemValue) {
+    public final void setChoiceItem(int itemIndex, String text, Image[] colors, int choiceValue, int choiceCount, int itemValue) {
         this.setItem(itemIndex, 4, text, colors, itemValue);
         if (this.choiceValues == null) {
             this.choiceValues = new int[this.itemCount];
@@ -368,7 +368,7 @@ public final class MenuNode {
      * The option count is the longer of the two arrays, and the value starts at 0. At least one
      * array must be non-empty, since the wrap in handleKey divides by the count.
      */
-    public final void setSliderItem(int itemIndex, String text, Color[] colors, String[] subTexts, Color[] choiceColors, int itemValue) {
+    public final void setSliderItem(int itemIndex, String text, Image[] colors, String[] subTexts, Image[] choiceColors, int itemValue) {
         this.setItem(itemIndex, 5, text, colors, itemValue);
         if (this.choiceValues == null) {
             this.choiceValues = new int[this.itemCount];
@@ -382,7 +382,7 @@ public final class MenuNode {
         this.itemSubTexts[itemIndex] = subTexts;
         this.choiceCounts[itemIndex] = Math.max(this.choiceCounts[itemIndex], choiceColors != null ? choiceColors.length : 0);
         if (this.choiceBadges == null) {
-            this.choiceBadges = new Color[this.itemCount][];
+            this.choiceBadges = new Image[this.itemCount][];
         }
 
         this.choiceBadges[itemIndex] = choiceColors;
@@ -397,7 +397,7 @@ public final class MenuNode {
      * forward this to their active child.
      */
     private void resetState() {
-        GameScreen2.clearKeys();
+        GameScreen2.releaseIds(0);
 
         if (this.menuType == 3) {
             if (this.selectedIndex != -1) {
@@ -412,10 +412,10 @@ public final class MenuNode {
             }
             if (this.keyState[0] != -1 && itemState != 1) {
 
-                GameScreen2.setKeyState(this.keyState[0], 0);
+                GameScreen2.setActiveSlot(this.keyState[0], 0);
             }
             if (this.keyState[1] != -1) {
-                GameScreen2.setKeyState(this.keyState[1], 0);
+                GameScreen2.setActiveSlot(this.keyState[1], 0);
             }
             if (this.menuType == 1) {
 
@@ -426,8 +426,8 @@ public final class MenuNode {
 
         if (this.menuType == 3 && this.hasSideIcons) {
 
-            leftIcon.setAnimation(0, -1, true);
-            rightIcon.setAnimation(0, -1, true);
+            leftIcon.play(0, -1, true);
+            rightIcon.play(0, -1, true);
         }
     }
 
@@ -438,11 +438,11 @@ public final class MenuNode {
         this.titleScrollTimer = 2000;
         this.titleScrollOffset = 0;
         this.animTick = 0;
-        scrollUpIcon.setAnimation(0, -1, true);
-        scrollDownIcon.setAnimation(0, -1, true);
+        scrollUpIcon.play(0, -1, true);
+        scrollDownIcon.play(0, -1, true);
         if (leftIcon != null) {
-            rightIcon.setAnimation(0, -1, true);
-            leftIcon.setAnimation(0, -1, true);
+            rightIcon.play(0, -1, true);
+            leftIcon.play(0, -1, true);
         }
     }
 
@@ -489,7 +489,7 @@ public final class MenuNode {
         }
     }
 
-    public final void setTitle(String title, Color titleIcon, int layout) {
+    public final void setTitle(String title, Image titleIcon, int layout) {
         // A title is shown whenever text or a badge is given. layout is read as titleAlign bits.
         this.hasTitle = title != null || titleIcon != null;
         this.titleText = title;
@@ -498,7 +498,7 @@ public final class MenuNode {
     }
 
     public final void setTitleIcon(String title, Animation2 titleIcon, int layout) {
-        this.setTitle(title, (Color) null, layout);
+        this.setTitle(title, (Image) null, layout);
         this.hasTitle = this.hasTitle || titleIcon != null;
         this.titleIcon = titleIcon;
     }
@@ -622,7 +622,7 @@ public final class MenuNode {
 
         if (this.menuType == 0) {
             for (itemIndex = 0; itemIndex < this.itemCount; ++itemIndex) {
-                Color[] icons = this.itemBadges[itemIndex];
+                Image[] icons = this.itemBadges[itemIndex];
                 if (icons != null) {
                     for (int frameIndex = 0; frameIndex < icons.length; ++frameIndex) {
                         if (icons[frameIndex] != null) {
@@ -633,11 +633,11 @@ public final class MenuNode {
                 }
                 Animation2 anim = this.itemIcons[itemIndex];
                 if (anim != null) {
-                    for (int frameIndex = 0; frameIndex < anim.getAnimationCount(); ++frameIndex) {
+                    for (int frameIndex = 0; frameIndex < anim.getFrameCount(); ++frameIndex) {
                         // Every animation of the icon is visited to size the row to the largest
                         // one. The icon is left on its last animation, which paintItemIcons
                         // replaces before drawing.
-                        anim.setAnimation(frameIndex, -2, true);
+                        anim.play(frameIndex, -2, true);
                         maxItemWidth = Math.max(maxItemWidth, anim.getWidth() + 16);
                         maxItemHeight = Math.max(maxItemHeight, anim.getHeight() + 12);
                     }
@@ -647,7 +647,7 @@ public final class MenuNode {
                 }
 
                 if (this.itemTypes[itemIndex] == 5) {
-                    Color[] choices = this.choiceBadges[itemIndex];
+                    Image[] choices = this.choiceBadges[itemIndex];
                     if (choices != null) {
                         for (int frameIndex = 0; frameIndex < choices.length; ++frameIndex) {
                             if (choices[frameIndex] != null) {
@@ -657,8 +657,8 @@ public final class MenuNode {
                     }
                     Animation2 choiceAnim = this.choiceIcons[itemIndex];
                     if (choiceAnim != null) {
-                        for (int frameIndex = 0; frameIndex < choiceAnim.getAnimationCount(); ++frameIndex) {
-                            choiceAnim.setAnimation(frameIndex, -2, true);
+                        for (int frameIndex = 0; frameIndex < choiceAnim.getFrameCount(); ++frameIndex) {
+                            choiceAnim.play(frameIndex, -2, true);
                             maxItemHeight = Math.max(maxItemHeight, choiceAnim.getHeight() + 12);
                         }
                     }
@@ -741,7 +741,7 @@ public final class MenuNode {
                 int itemWidth = 0;
                 if (this.itemTypes[itemIndex] == 5) {
                     int choiceIconWidth = 0;
-                    Color[] choices = this.choiceBadges[itemIndex];
+                    Image[] choices = this.choiceBadges[itemIndex];
                     if (choices != null) {
                         for (int frameIndex = 0; frameIndex < choices.length; ++frameIndex) {
                             if (choices[frameIndex] != null) {
@@ -751,8 +751,8 @@ public final class MenuNode {
                     }
                     Animation2 choiceAnim = this.choiceIcons[itemIndex];
                     if (choiceAnim != null) {
-                        for (int frameIndex = 0; frameIndex < choiceAnim.getAnimationCount(); ++frameIndex) {
-                            choiceAnim.setAnimation(frameIndex, -2, true);
+                        for (int frameIndex = 0; frameIndex < choiceAnim.getFrameCount(); ++frameIndex) {
+                            choiceAnim.play(frameIndex, -2, true);
                             choiceIconWidth = Math.max(choiceIconWidth, choiceAnim.getWidth() + 16);
                         }
                     }
@@ -831,7 +831,7 @@ public final class MenuNode {
                         char[] breakChars = new char[]{'.', '/'};
                         BitmapFont wrapFont = activeFont;
                         // An outlined font without a glyph image gets 2 pixels less room per line.
-                        int lineLimit = availableWidth - (wrapFont.glyphImage == null && wrapFont.outlined ? 2 : 0);
+                        int lineLimit = availableWidth - (wrapFont.texture == null && wrapFont.hasShadow ? 2 : 0);
                         int paragraphEnd = 0;
                         int textLength = text.length();
                         Vector wrappedLines = new Vector<>();
@@ -869,12 +869,12 @@ public final class MenuNode {
                                     char ch = text.charAt(position);
                                     BitmapFont measureFont = activeFont;
                                     int charWidth;
-                                    if (measureFont.glyphImage != null) {
+                                    if (measureFont.texture != null) {
                                         int glyph = measureFont.glyphIndex(ch);
-                                        byte glyphWidth = measureFont.charWidths[glyph];
-                                        charWidth = measureFont.charSpacing + glyphWidth;
+                                        byte glyphWidth = measureFont.glyphAdvances[glyph];
+                                        charWidth = measureFont.letterSpacing + glyphWidth;
                                     } else {
-                                        charWidth = measureFont.systemFont.charWidth(ch);
+                                        charWidth = measureFont.fallbackFont.charWidth(ch);
                                     }
                                     lineWidth = charWidth + lineWidth;
                                     position++;
@@ -1223,7 +1223,7 @@ public final class MenuNode {
         // selected child, which then receives the key itself.
         for (currentMenuNode = this; currentMenuNode.menuType == 3; currentMenuNode = currentMenuNode.subMenus[currentMenuNode.selectedIndex]) {
             if (currentMenuNode.hasSideIcons && action == 0) {
-                int gameKey = GameScreen2.getGameKey(keyCode);
+                int gameKey = GameScreen2.mapKey(keyCode);
                 if (gameKey == 52) {
                     int newIndex = currentMenuNode.prevSelectableIndex(currentMenuNode.selectedIndex);
                     if (newIndex != -1) {
@@ -1231,7 +1231,7 @@ public final class MenuNode {
                         currentMenuNode.resetState();
                     }
 
-                    leftIcon.setAnimation(1, 1, true);
+                    leftIcon.play(1, 1, true);
                 } else if (gameKey == 54) {
                     int newIndex = currentMenuNode.nextSelectableIndex(currentMenuNode.selectedIndex);
                     if (newIndex != -1) {
@@ -1239,7 +1239,7 @@ public final class MenuNode {
                         currentMenuNode.resetState();
                     }
 
-                    rightIcon.setAnimation(1, 1, true);
+                    rightIcon.play(1, 1, true);
                 }
             }
 
@@ -1252,7 +1252,7 @@ public final class MenuNode {
         if (!currentMenuNode.hasPendingEvent) {
             switch (action) {
                 case 0: {
-                    int gameKey = GameScreen2.getGameKey(keyCode);
+                    int gameKey = GameScreen2.mapKey(keyCode);
                     // Game keys 52 and 54 change the value of a selected choice row unless its
                     // item state is 1. Type 4 stops at 0 and at its top level, while type 5 wraps.
                     // An event is raised only if the value changed.
@@ -1303,7 +1303,7 @@ public final class MenuNode {
                             if (newIndex != -1) {
                                 currentMenuNode.selectItem(newIndex);
                                 if (currentMenuNode.needsUpArrow()) {
-                                    scrollUpIcon.setAnimation(1, 1, true);
+                                    scrollUpIcon.play(1, 1, true);
                                 }
 
                                 currentMenuNode.resetState();
@@ -1324,7 +1324,7 @@ public final class MenuNode {
                             if (newIndex != -1) {
                                 currentMenuNode.selectItem(newIndex);
                                 if (currentMenuNode.needsDownArrow()) {
-                                    scrollDownIcon.setAnimation(1, 1, true);
+                                    scrollDownIcon.play(1, 1, true);
                                 }
 
                                 currentMenuNode.resetState();
@@ -1420,7 +1420,7 @@ public final class MenuNode {
                         node.resetState();
                     }
 
-                    leftIcon.setAnimation(1, 1, true);
+                    leftIcon.play(1, 1, true);
                 } else if (localX >= rightX && localX < rightX + rightWidth && localY >= iconTop && localY < iconTop + rightHeight) {
                     int newIndex = node.nextSelectableIndex(node.selectedIndex);
                     if (newIndex != -1) {
@@ -1428,7 +1428,7 @@ public final class MenuNode {
                         node.resetState();
                     }
 
-                    rightIcon.setAnimation(1, 1, true);
+                    rightIcon.play(1, 1, true);
                 }
             }
 
@@ -1452,7 +1452,7 @@ public final class MenuNode {
                         if (newIndex != -1) {
                             node.selectItem(newIndex);
                             if (node.needsUpArrow()) {
-                                scrollUpIcon.setAnimation(1, 1, true);
+                                scrollUpIcon.play(1, 1, true);
                             }
 
                             node.resetState();
@@ -1472,7 +1472,7 @@ public final class MenuNode {
                         if (newIndex != -1) {
                             node.selectItem(newIndex);
                             if (node.needsDownArrow()) {
-                                scrollDownIcon.setAnimation(1, 1, true);
+                                scrollDownIcon.play(1, 1, true);
                             }
 
                             node.resetState();
@@ -1591,7 +1591,7 @@ public final class MenuNode {
         // paintItem needs.
         this.animTick &= 268435455;
         if (marker != null) {
-            marker.update(delta);
+            marker.advance(delta);
         }
 
         if (this.scrollMode != 0 && this.contentHeight > this.listHeight) {
@@ -1624,7 +1624,7 @@ public final class MenuNode {
 
         if (this.hasTitle) {
             if (this.titleIcon != null) {
-                this.titleIcon.update(delta);
+                this.titleIcon.advance(delta);
             }
 
             String[] lines = null;
@@ -1648,11 +1648,11 @@ public final class MenuNode {
 
         for (int itemIndex = 0; itemIndex < this.itemCount; ++itemIndex) {
             if (this.itemIcons[itemIndex] != null) {
-                this.itemIcons[itemIndex].update(delta);
+                this.itemIcons[itemIndex].advance(delta);
             }
 
             if (this.choiceIcons != null && this.choiceIcons[itemIndex] != null) {
-                this.choiceIcons[itemIndex].update(delta);
+                this.choiceIcons[itemIndex].advance(delta);
             }
 
             if (itemIndex == this.selectedIndex && this.itemLines[itemIndex] != null) {
@@ -1673,42 +1673,42 @@ public final class MenuNode {
         // While a tab container updates its child, scrollingPaused keeps the child from advancing
         // the shared static icons a second time in the same frame.
         if (!scrollingPaused) {
-            scrollUpIcon.update(delta);
-            scrollDownIcon.update(delta);
+            scrollUpIcon.advance(delta);
+            scrollDownIcon.advance(delta);
         }
 
         if (this.menuType == 1) {
             int upAnimation = this.scrollMode == 2 ? 2 : 0;
-            if (upAnimation != scrollUpIcon.getAnimation()) {
-                scrollUpIcon.setAnimation(upAnimation, -1, true);
+            if (upAnimation != scrollUpIcon.getFrameIndex()) {
+                scrollUpIcon.play(upAnimation, -1, true);
             }
 
             int downAnimation = this.scrollMode == 1 ? 2 : 0;
-            if (downAnimation != scrollDownIcon.getAnimation()) {
-                scrollDownIcon.setAnimation(downAnimation, -1, true);
+            if (downAnimation != scrollDownIcon.getFrameIndex()) {
+                scrollDownIcon.play(downAnimation, -1, true);
             }
         } else {
             if (scrollUpIcon.isFinished()) {
-                scrollUpIcon.setAnimation(0, -1, true);
+                scrollUpIcon.play(0, -1, true);
             }
 
             if (scrollDownIcon.isFinished()) {
-                scrollDownIcon.setAnimation(0, -1, true);
+                scrollDownIcon.play(0, -1, true);
             }
         }
 
         if (this.menuType == 3 && this.hasSideIcons && leftIcon != null) {
             if (!scrollingPaused) {
-                leftIcon.update(delta);
-                rightIcon.update(delta);
+                leftIcon.advance(delta);
+                rightIcon.advance(delta);
             }
 
             if (leftIcon.isFinished()) {
-                leftIcon.setAnimation(0, -1, true);
+                leftIcon.play(0, -1, true);
             }
 
             if (rightIcon.isFinished()) {
-                rightIcon.setAnimation(0, -1, true);
+                rightIcon.play(0, -1, true);
             }
         }
 
@@ -1720,7 +1720,7 @@ public final class MenuNode {
             return result;
         } else {
             if (this.hasBackground && this.markerEnabled) {
-                GameMenu.updateBackground(delta);
+                GameMenu.fadeOverlay(delta);
             }
 
             // Each event is handed out once. Clearing the flag lets handleKey and handlePointer
@@ -1782,9 +1782,9 @@ public final class MenuNode {
             bodyY = y;
         }
 
-        // With markerEnabled, the gradient is drawn only if GameMenu.paintBackground returns
+        // With markerEnabled, the gradient is drawn only if GameMenu.drawOverlay returns
         // false.
-        if (this.hasBackground && this.isVisibleAndClip(x, bodyY, width, height, graphics) && (!this.markerEnabled || !GameMenu.paintBackground(graphics))) {
+        if (this.hasBackground && this.isVisibleAndClip(x, bodyY, width, height, graphics) && (!this.markerEnabled || !GameMenu.drawOverlay(graphics))) {
             paintGradientBar(graphics, x, bodyY, width, height, this.backgroundColor, this.backgroundEndColor, 1);
         }
 
@@ -1881,9 +1881,9 @@ public final class MenuNode {
                 // container with side icons needs a selected child here.
                 int iconY = this.subMenus[this.selectedIndex].listY + (this.subMenus[this.selectedIndex].listHeight >> 1);
                 int dx = leftCenterX - (leftIcon.getWidth() >> 1);
-                leftIcon.paint(graphics, dx + leftIcon.getOffsetX(), iconY);
+                leftIcon.render(graphics, dx + leftIcon.getOffsetX(), iconY);
                 dx = rightCenterX - (rightIcon.getWidth() >> 1);
-                rightIcon.paint(graphics, dx + rightIcon.getOffsetX(), iconY);
+                rightIcon.render(graphics, dx + rightIcon.getOffsetX(), iconY);
             }
         }
 
@@ -1896,7 +1896,7 @@ public final class MenuNode {
                 // The arrows sit outside the list area, so the caller's clip is restored before
                 // each is drawn.
                 graphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
-                scrollUpIcon.paint(graphics, dx + scrollUpIcon.getOffsetX(), dy + scrollUpIcon.getOffsetY());
+                scrollUpIcon.render(graphics, dx + scrollUpIcon.getOffsetX(), dy + scrollUpIcon.getOffsetY());
             }
 
             if (this.needsDownArrow()) {
@@ -1905,7 +1905,7 @@ public final class MenuNode {
                 int dx = centerX - (scrollDownIcon.getWidth() >> 1);
                 int dy = centerY - (scrollDownIcon.getHeight() >> 1);
                 graphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
-                scrollDownIcon.paint(graphics, dx + scrollDownIcon.getOffsetX(), dy + scrollDownIcon.getOffsetY());
+                scrollDownIcon.render(graphics, dx + scrollDownIcon.getOffsetX(), dy + scrollDownIcon.getOffsetY());
             }
         }
 
@@ -1950,7 +1950,7 @@ public final class MenuNode {
             state = 0;
         }
 
-        Color badge = null;
+        Image badge = null;
         if (isTitle) {
             badge = this.titleBadge;
         } else if (this.itemBadges[itemIndex] != null) {
@@ -1994,8 +1994,8 @@ public final class MenuNode {
         }
 
         if (animation != null) {
-            if (state != animation.getAnimation()) {
-                animation.setAnimation(state, -2, true);
+            if (state != animation.getFrameIndex()) {
+                animation.play(state, -2, true);
             }
 
             dx = x + (width - animation.getWidth() >> 1);
@@ -2013,7 +2013,7 @@ public final class MenuNode {
                 dy += height - animation.getHeight() >> 1;
             }
 
-            animation.paint(g, dx + animation.getOffsetX(), dy + animation.getOffsetY());
+            animation.render(g, dx + animation.getOffsetX(), dy + animation.getOffsetY());
         }
 
         if (isTitle) {
@@ -2039,9 +2039,9 @@ public final class MenuNode {
                 // The marker replaces the highlight bar. It is drawn at the left edge for
                 // layoutFlags 0 or 2, centred on screen for 3, and not at all for other values.
                 if (this.layoutFlags == 0 || this.layoutFlags == 2) {
-                    marker.paint(g, this.contentX + originX - 3, y + 2);
+                    marker.render(g, this.contentX + originX - 3, y + 2);
                 } else if (this.layoutFlags == 3) {
-                    marker.paint(g, (GameScreen2.getWidth() >> 1) - (marker.getWidth() >> 1), y);
+                    marker.render(g, (GameScreen2.getWidth() >> 1) - (marker.getWidth() >> 1), y);
                 }
 
                 g.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
@@ -2108,17 +2108,17 @@ public final class MenuNode {
                 // choiceCounts entries. choiceIcons are used only when no badges are set.
                 int choice = this.choiceValues[itemIndex];
                 if (this.choiceBadges[itemIndex] != null) {
-                    Color choiceBadge = this.choiceBadges[itemIndex][choice];
+                    Image choiceBadge = this.choiceBadges[itemIndex][choice];
                     if (choiceBadge != null) {
                         g.drawImage(choiceBadge, (choiceIconWidth >> 1) + x, (height >> 1) + y, 3);
                     }
                 } else if (this.choiceIcons[itemIndex] != null) {
                     Animation2 animation = this.choiceIcons[itemIndex];
-                    if (choice != animation.getAnimation()) {
-                        animation.setAnimation(choice, -2, true);
+                    if (choice != animation.getFrameIndex()) {
+                        animation.play(choice, -2, true);
                     }
 
-                    animation.paint(g, animation.getOffsetX() + x + (choiceIconWidth - animation.getWidth() >> 1), animation.getOffsetY() + y + (height - animation.getHeight() >> 1));
+                    animation.render(g, animation.getOffsetX() + x + (choiceIconWidth - animation.getWidth() >> 1), animation.getOffsetY() + y + (height - animation.getHeight() >> 1));
                 }
 
                 if (this.itemSubTexts[itemIndex] != null) {
@@ -2365,13 +2365,13 @@ public final class MenuNode {
     }
 
     private boolean needsUpArrow() {
-        return this.contentHeight > this.listHeight && (this.scrollOffset > 0 || scrollUpIcon.getAnimation() == 1);
+        return this.contentHeight > this.listHeight && (this.scrollOffset > 0 || scrollUpIcon.getFrameIndex() == 1);
     }
 
     private boolean needsDownArrow() {
         // Content within 7 pixels of the bottom counts as fully scrolled. Animation 1 keeps each
         // arrow visible while its press animation plays.
-        return this.contentHeight > this.listHeight && (this.scrollOffset + this.listHeight < this.contentHeight - 7 || scrollDownIcon.getAnimation() == 1);
+        return this.contentHeight > this.listHeight && (this.scrollOffset + this.listHeight < this.contentHeight - 7 || scrollDownIcon.getFrameIndex() == 1);
     }
 
     /**
@@ -2489,7 +2489,7 @@ public final class MenuNode {
                 // and scrollOffset 240.
                 int currentPage = this.scrollOffset / this.rowHeight;
                 int maxScrollPage = this.contentHeight / this.rowHeight;
-                int selectedIndexPage = this.itemBounds[(index << 2) + 1] / this.rowHeight;
+                int selectedIndexPage = this.itemBounds[(this.selectedIndex << 2) + 1] / this.rowHeight;
                 currentPage = Math.max(currentPage, selectedIndexPage - (this.visiblePageCount >> 1));
                 currentPage = Math.min(currentPage, selectedIndexPage - (this.visiblePageCount - 1 >> 1));
                 currentPage = Math.max(currentPage, 0);

@@ -1,6 +1,6 @@
 package game2;
 
-import engine.ui.graphics.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * Fixed-point math helpers, a seeded random generator, and sprite-based number drawing that caches
@@ -269,9 +269,9 @@ public final class NumberRenderer {
     }
 
     if ((anchor & 16) != 0) {
-      y += anim.hasAnchor();
+      y += anim.getHeight();
     } else if ((anchor & 2) != 0) {
-      y += anim.hasAnchor() >> 1;
+      y += anim.getHeight() >> 1;
     }
 
     if (signed) {

@@ -11,7 +11,7 @@ public final class ParticleEmitter {
     int spreadY;
     int gravityX, gravityY;
     private int particleCount;
-    private int elapsed;
+    int elapsed;
     private int nextIndex;
     Particle[] particles;
     Animation2[] sprites;

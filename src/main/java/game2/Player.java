@@ -1,6 +1,6 @@
 package game2;
 
-import engine.platform.ui.Graphics;
+import platform.ui.graphics.Graphics;
 
 public final class Player
 {
@@ -114,14 +114,14 @@ public final class Player
             // In states 1, 3 and 6 the position follows the camera plus an offset scaled by the
             // first joint's length.
             if(state==1||state==6||state==3){
-                CameraMotion motion = cam.motion;
+                Animation2 motion = cam.sprite;
                 int offset = NumberRenderer.lookupNoise(velocityX);
-                offset = -motion.getJoint(0).length*offset>>10;
-                int posY = cam.posY-((offset<<8)/20);
-                dx = (cam.posX*20>>8) + x;
-                motion = cam.motion;
+                offset = -motion.getFrame(0).y*offset>>10;
+                int posY = cam.holdY-((offset<<8)/20);
+                dx = (cam.holdX*20>>8) + x;
+                motion = cam.sprite;
                 offset = NumberRenderer.randomSigned(velocityX);
-                offset = -motion.getJoint(0).length*offset>>10;
+                offset = -motion.getFrame(0).y*offset>>10;
                 dy = y-((posY-motionShift)*20>>8);
                 dx += offset;
             }

@@ -1,6 +1,6 @@
 package game2;
 
-import platform.graphics.Graphics;
+import platform.ui.graphics.Graphics;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -22,7 +22,7 @@ public final class RhythmGame {
 	private int mode;
 	private int difficulty;
 
-	private GameState listener;
+	private GameMenu listener;
 
 	// Game state
 	private int state;
@@ -140,7 +140,7 @@ public final class RhythmGame {
 	private int hitWindowA;
 	private int hitWindowB;
 
-	RhythmGame(GameState listener) {
+	RhythmGame(GameMenu listener) {
 		this.listener = listener;
 		this.textBuffer = new StringBuffer(5);
 	}
@@ -195,7 +195,7 @@ public final class RhythmGame {
 				this.beatIndex = 3;
 				break;
 		}
-		this.beatSprite.setSequence(this.beatIndex);
+		this.beatSprite.restart(this.beatIndex);
 		this.swingTimerA = 0;
 		this.swingTimerB = 0;
 		this.beatTimer = 0;
@@ -306,7 +306,7 @@ public final class RhythmGame {
 	 */
 	private void addScore(int scoreDelta, int laneIndex, boolean isExtra) {
 		if (!isExtra)
-			if (this.hud.timer > 0) this.hud.earned += scoreDelta;
+			if (this.hud.cooldown > 0) this.hud.baseScore += scoreDelta;
 		if (this.state == 1) {
 			this.score += scoreDelta;
 		} else if (scoreDelta > 0) {
@@ -319,9 +319,9 @@ public final class RhythmGame {
 			if (this.score < 0) this.score = 0;
 		}
 		if (this.mode == 1) {
-			if (this.streak < 50) this.listener.updateAward(5, this.score);
-			if (this.streak < 100) this.listener.updateAward(6, this.score);
-			this.listener.updateAward(4, this.score);
+			if (this.streak < 50) this.listener.setCounter(5, this.score);
+			if (this.streak < 100) this.listener.setCounter(6, this.score);
+			this.listener.setCounter(4, this.score);
 		}
 		if (laneIndex >= 0) {
 			// Emits at most 2 particles, and none for zero or negative deltas. The free-slot
@@ -364,9 +364,9 @@ public final class RhythmGame {
 		if (this.mode == 2) {
 			SoundBuffer soundBuffer = this.ghostRecorder;
 			if (stepDelta == 1) {
-				if (soundBuffer.stepCount < soundBuffer.steps.length) soundBuffer.steps[soundBuffer.stepCount++] = (short)(soundBuffer.elapsed / 100);
-			} else if (soundBuffer.stepCount > 0)
-				--soundBuffer.stepCount;
+				if (soundBuffer.length < soundBuffer.samples.length) soundBuffer.samples[soundBuffer.length++] = (short)(soundBuffer.volume / 100);
+			} else if (soundBuffer.length > 0)
+				--soundBuffer.length;
 		}
 		if (stepDelta < 0) {
 			int i2 = -stepDelta;
@@ -381,7 +381,7 @@ public final class RhythmGame {
 			}
 		}
 		if (this.mode == 1)
-			this.listener.updateAward(3, this.streak);
+			this.listener.setCounter(3, this.streak);
 		// Reaching a bonus stage saves a resume snapshot and launches a bonus in mode 1. In mode 2
 		// it adds 12 s; the slot value 10012 is drawn by paint as "+12s".
 		if (this.bonusTrack != null && this.bonusTrack.reached(this.streak)) {
@@ -467,7 +467,7 @@ public final class RhythmGame {
 					return;
 				}
 				Player trail = this.sprites[i + 1];
-				trail.setSpin(-direction * 45);
+				trail.setVelocityY(-direction * 45);
 				trail.setPosition(direction * 400 - (4 - i) * 30, (4 - i) * 30 + 50);
 				trail.setState(5);
 				Player column = this.columns[pos];
@@ -490,7 +490,7 @@ public final class RhythmGame {
 				if (Math.abs(dx) <= sign) break;
 				int walkSign = dx / Math.abs(dx);
 				Player trail = this.sprites[i];
-				trail.setDrift(-walkSign * 45);
+				trail.setVelocityXRaw(-walkSign * 45);
 				trail.setPosition(walkSign * 400, 50);
 				trail.setState(7);
 				trail.setFrame(this.columns[pos].getAnimIndex());
@@ -498,7 +498,7 @@ public final class RhythmGame {
 				if (this.mode != 2) {
 					for (int l = 0; l < 25; ++l) {
 						if (this.particles[l].getState() == 0) {
-							this.particles[l].start(this.columns[pos].getShiftY());
+							this.particles[l].setTargetX(this.columns[pos].getShiftY());
 							break;
 						}
 					}
@@ -617,7 +617,7 @@ public final class RhythmGame {
 	}
 
 	private void checkDrift() {
-		if (this.sprites[0].getDrift() != 0) Math.abs(this.sprites[0].getDrift());
+		if (this.sprites[0].getPosX() != 0) Math.abs(this.sprites[0].getPosX());
 		int msV = this.phase;
 	}
 
@@ -638,7 +638,7 @@ public final class RhythmGame {
 		}
 		this.referenceTime += delta;
 		this.updateDisplayLevel(delta);
-		this.background.update(delta);
+		this.background.advance(delta);
 		this.camera.follow(this.sprites[0], delta);
 		this.skipRest = false;
 		boolean hasVehicle = false; // Whether any sprite is still in flight
@@ -693,16 +693,16 @@ public final class RhythmGame {
 					if (this.streak == this.columnCount - 1) scale = sideScale;
 					// Parabolic flight: stance + lift * t / scale - t² / 100. The fall per tick is
 					// capped at 3/4 of a step; for example, a scale of 998 allows at most 748.
-					s.setShiftY(s.getStance() + s.getLift() * duration / scale - duration * duration / 100);
+					s.setShiftY(s.getStance() + s.getPosY() * duration / scale - duration * duration / 100);
 					int minChange = scale * 3 >> 2;
 					if (s.getShiftY() < heightBefore - minChange) s.setShiftY(heightBefore - minChange);
-					s.setShiftX(s.getShiftX() + s.getDrift() * delta / 256);
+					s.setShiftX(s.getShiftX() + s.getPosX() * delta / 256);
 					// Falling below the visible area ends the flight. If the player was jumping
 					// this counts as a miss.
 					if (s.getShiftY() < this.displayLevel - (GameScreen2.getBarGap() << 8) / 20 * 3 / 2) {
 						s.setState(4);
 						if (spState == 2) {
-							this.hud.stop();
+							this.hud.finishCombo();
 							this.missBeat();
 							this.skipRest = true;
 						}
@@ -735,7 +735,7 @@ public final class RhythmGame {
 								int dxAbs = Math.abs(dx);
 								if (this.streak == 0) {
 									switch (this.sprites[0].getAnimationDuration()) {
-										case 2: this.hud.hit(this.mode, this.state); break;
+										case 2: this.hud.startCombo(this.mode, this.state); break;
 									}
 									this.lastActionTime = this.referenceTime;
 									this.cooldown = 600;
@@ -752,11 +752,11 @@ public final class RhythmGame {
 									this.perfectCount = 0;
 									int dir = dx / dxAbs;
 									this.shiftTrail(-dir, Math.min(4, this.streak - 1) - column + 1);
-									this.hud.stop();
+									this.hud.finishCombo();
 									this.sprites[0].setState(5);
 									this.sprites[0].setPosition(dir * 250, 50);
 									this.sprites[0].setStance(this.sprites[0].getShiftY());
-									this.sprites[0].setSpin(-dir * 45);
+									this.sprites[0].setVelocityY(-dir * 45);
 									this.checkTime = this.referenceTime;
 									finished = true;
 								} else {
@@ -764,11 +764,11 @@ public final class RhythmGame {
 									// 486 is half of the 972 overlap width used by findColumn, so
 									// only the central half of a column counts as a landing.
 									if (dx <= 486 && dx >= -486) {
-										boolean perfect = dxAbs < LayoutTables.HITS[this.difficulty];
+										boolean perfect = dxAbs < LayoutTables.ROW_HEIGHTS2[this.difficulty];
 										if (this.sprites[0].hasAttackFrame()) {
 											int effectIndex = this.sprites[0].getAttackFrame();
 											if (effectIndex == 12) {
-												this.hud.hit(this.mode, this.state);
+												this.hud.startCombo(this.mode, this.state);
 											} else if (effectIndex == 13) {
 												this.shakeTime = 7000;
 											} else if (effectIndex == 14) {
@@ -787,7 +787,7 @@ public final class RhythmGame {
 											this.effects.addSlot(slotX, slotY, effectIndex - 12, this.focusIndex + 1, 0);
 										}
 										switch (this.sprites[0].getAnimationDuration()) {
-											case 2: this.hud.hit(this.mode, this.state); break;
+											case 2: this.hud.startCombo(this.mode, this.state); break;
 										}
 										this.sprites[0].setState(4);
 										this.lastActionTime = this.referenceTime;
@@ -806,7 +806,7 @@ public final class RhythmGame {
 											int maxCombo = Player.spriteTable[this.sprites[0].getAnimIndex()][4];
 											if (this.combo > maxCombo) this.combo = maxCombo;
 											++this.perfectCount;
-											this.listener.updateAward(1, this.perfectCount);
+											this.listener.setCounter(1, this.perfectCount);
 											if (this.mode == 2 && this.timeLeft >= 0) {
 												// Each perfect landing in mode 2 adds 1 s. The slot
 												// value 10001 is drawn as "+1s" unless a bonus stage
@@ -818,11 +818,11 @@ public final class RhythmGame {
 											}
 											this.recentSwings[this.streak % 20] = 0;
 											this.recentLanes[this.streak % 20] = this.sprites[0].getAnimIndex();
-											this.hud.hit(this.mode, this.state);
+											this.hud.startCombo(this.mode, this.state);
 											this.addScore(this.combo, this.streak, false);
 										} else {
 											this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
-											this.hud.miss();
+											this.hud.finishCombo();
 											--this.combo;
 											int minCombo = Player.spriteTable[this.sprites[0].getAnimIndex()][3];
 											if (this.combo < minCombo) this.combo = minCombo;
@@ -833,10 +833,10 @@ public final class RhythmGame {
 										}
 										if (this.mode == 0) this.rateStep(false);
 										this.changeLevel(1);
-										if (this.state == 1) this.hud.stop();
+										if (this.state == 1) this.hud.finishCombo();
 										finished = true;
 									} else {
-										this.hud.stop();
+										this.hud.finishCombo();
 										this.perfectCount = 0;
 										if (this.state == 1) {
 											this.sprites[0].setState(3);
@@ -847,7 +847,7 @@ public final class RhythmGame {
 											this.shiftTrail(dir, -1);
 											this.sprites[0].setPosition(dir * 250, 50);
 											this.sprites[0].setStance(this.sprites[0].getShiftY());
-											this.sprites[0].setSpin(dir * 45);
+											this.sprites[0].setVelocityY(dir * 45);
 											this.checkTime = this.referenceTime;
 										}
 										finished = false;
@@ -864,7 +864,7 @@ public final class RhythmGame {
 							if (this.state == 4) this.state = 0;
 							else if (this.streak == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
 								this.state = 1;
-								this.hud.stop();
+								this.hud.finishCombo();
 								this.sprites[0].setShiftY(this.camera.goalY);
 								this.sprites[0].setState(6);
 								this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
@@ -885,7 +885,7 @@ public final class RhythmGame {
 				this.sprites[0].setState(1);
 				this.sprites[0].setShiftX(this.camera.holdX);
 				this.sprites[0].setShiftY(this.camera.holdY);
-				this.sprites[0].setDrift(this.camera.swingAngle);
+				this.sprites[0].setVelocityXRaw(this.camera.swingAngle);
 				this.sprites[0].setPosition(0, 0);
 				this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
 				++this.fallCount;
@@ -908,7 +908,7 @@ public final class RhythmGame {
 				else if (this.wobble < 0) ++this.wobble;
 			} else {
 				this.phase = (this.phase + delta) % 2560;
-				this.tempo = NumberRenderer.sin(this.phase / 10);
+				this.tempo = NumberRenderer.lookupNoise(this.phase / 10);
 				this.wobble = this.intensity * this.tempo >> 16;
 			}
 			// Columns do not sway until the streak exceeds 4.
@@ -963,42 +963,42 @@ public final class RhythmGame {
 		if (this.streak == 0 && this.sprites[0] != null && this.sprites[0].getState() != 6 && this.sprites[0].getState() != 1) this.hintSprite.advance(delta);
 		IconBar effBar = this.effects;
 		for (int i = 0; i < 5; ++i) {
-			if (effBar.slotType[i] != -1) {
-				int type = effBar.slotType[i];
-				if (effBar.sprites[type] != null) effBar.sprites[type].advance(delta);
+			if (effBar.slotC[i] != -1) {
+				int type = effBar.slotC[i];
+				if (effBar.icons[type] != null) effBar.icons[type].advance(delta);
 				// A duration of -1 ties the slot's lifetime to its sprite animation instead of a
 				// timer.
-				if (effBar.durations[type] == -1 && effBar.sprites[type] != null) {
-					if (effBar.sprites[type].isFinished()) effBar.slotType[i] = -1;
+				if (effBar.COOLDOWNS[type] == -1 && effBar.icons[type] != null) {
+					if (effBar.icons[type].isFinished()) effBar.slotC[i] = -1;
 				} else {
-					effBar.slotTime[i] += delta;
-					if (effBar.slotTime[i] >= effBar.durations[type]) effBar.slotType[i] = -1;
+					effBar.slotD[i] += delta;
+					if (effBar.slotD[i] >= effBar.COOLDOWNS[type]) effBar.slotC[i] = -1;
 				}
 			}
 		}
 
 		Combo comboBar = this.hud;
-		if (comboBar.timer > 0) {
+		if (comboBar.cooldown > 0) {
 			// The combo timer drains faster at higher levels. At level 4 it loses 1.5 × delta per
 			// tick.
-			comboBar.timer = comboBar.timer - delta - (comboBar.level - 1) * delta / 6;
-			comboBar.displayTime += delta;
-			comboBar.titleSprite.advance(delta);
-			comboBar.barSprite.advance(delta);
-			if (comboBar.timer <= 0) comboBar.stop();
+			comboBar.cooldown = comboBar.cooldown - delta - (comboBar.streak - 1) * delta / 6;
+			comboBar.idleTicks += delta;
+			comboBar.sound.advance(delta);
+			comboBar.banner.advance(delta);
+			if (comboBar.cooldown <= 0) comboBar.finishCombo();
 		} else {
 			// After expiry the timer keeps counting down to -2000 ms, and the count display
 			// lingers for 3000 ms.
-			if (comboBar.timer > -2000) comboBar.timer -= delta;
-			if (comboBar.displayTime > 0) {
-				comboBar.displayTime += delta;
-				if (comboBar.displayTime > 3000) comboBar.displayTime = 0;
+			if (comboBar.cooldown > -2000) comboBar.cooldown -= delta;
+			if (comboBar.idleTicks > 0) {
+				comboBar.idleTicks += delta;
+				if (comboBar.idleTicks > 3000) comboBar.idleTicks = 0;
 			}
 		}
 
 		comboBar = this.hud;
-		int bonusScore = comboBar.pendingBonus;
-		comboBar.pendingBonus = 0;
+		int bonusScore = comboBar.bonus;
+		comboBar.bonus = 0;
 		if (bonusScore > 0) this.addScore(bonusScore, this.streak - 1, true);
 		if (this.bonusTrack != null) {
 			Bonus passBar = this.bonusTrack;
@@ -1026,7 +1026,7 @@ public final class RhythmGame {
 				this.result = 0;
 			}
 		}
-		if (this.mode == 2 && this.streak > 0) this.ghostRecorder.elapsed += delta;
+		if (this.mode == 2 && this.streak > 0) this.ghostRecorder.volume += delta;
 		if (this.moving) {
 			this.tickSprite.advance(delta);
 			this.beatTimer += delta;
@@ -1035,7 +1035,7 @@ public final class RhythmGame {
 				this.beatTimer = 0;
 				++this.beatIndex;
 				if (this.beatIndex >= 4) this.beatIndex = 0;
-				this.beatSprite.setSequence(this.beatIndex);
+				this.beatSprite.restart(this.beatIndex);
 			}
 			this.swingTimerA += delta;
 			// Each horizontal period moves the base by one swing range. The vertical base
@@ -1083,7 +1083,7 @@ public final class RhythmGame {
 		this.result = -1;
 		if (lastResult == 0) {
 			this.sprites[0].setState(0);
-			this.hud.stop();
+			this.hud.finishCombo();
 		}
 		return lastResult;
 	}
@@ -1121,7 +1121,7 @@ public final class RhythmGame {
 			this.beatSprite = IconCache.getIcon(131277);
 			this.tickSprite = IconCache.getIcon(131276);
 			this.tickSprite.play(0, -1, false);
-			this.tickSprite.setSequence(0);
+			this.tickSprite.restart(0);
 			this.playerWidth = this.tickSprite.getFrame(0).width;
 			this.playerHeight = this.tickSprite.getFrame(0).height;
 			this.swingRangeX = this.playerWidth;
@@ -1151,8 +1151,8 @@ public final class RhythmGame {
 		this.background.draw(g, this.originX, this.originY, this.displayLevel);
 		if (this.streak == 0 && this.sprites[0] != null) {
 			int x = this.originX + (this.sprites[0].getShiftX() * 20 >> 8);
-			int y = this.originY - ((-this.background.getBaseOffset() + (this.background.getBaseOffset() - this.displayLevel) * DialGauge.SCALES[0] / 1000) * 20 >> 8);
-			this.hintSprite.setPosition(x, y - this.background.getStartPixels());
+			int y = this.originY - ((-this.background.getAngle() + (this.background.getAngle() - this.displayLevel) * DialGauge.scaleFactors[0] / 1000) * 20 >> 8);
+			this.hintSprite.render(g, x, y - this.background.getStartPixels());
 		}
 		if (this.moving) {
 			this.tickSprite.render(g, this.playerPosX, this.playerPosY);
@@ -1168,21 +1168,21 @@ public final class RhythmGame {
 			int groundY = top - ((0 - level) * 20 >> 8);
 			g.setColor(255, 0, 0);
 			int count;
-			if (ghost.savedSteps == null) {
+			if (ghost.cache == null) {
 				count = 0;
 			} else {
 				// Ghost playback advances at most one step per frame. Saved step times are stored
 				// in 100 ms units.
-				if (ghost.playbackIndex < ghost.savedCount && ghost.elapsed > ghost.savedSteps[ghost.playbackIndex] * 100) {
-					ghost.playbackIndex++;
+				if (ghost.readPos < ghost.loopStart && ghost.volume > ghost.cache[ghost.readPos] * 100) {
+					ghost.readPos++;
 				}
-				count = ghost.playbackIndex;
+				count = ghost.readPos;
 			}
 			int markerY = groundY - startPixels - (count - 1) * tileHeight;
 			int drawn = 0;
 			while (drawn < count) {
 				// jitter[count - drawn] gives each ghost marker a fixed sideways offset.
-				ghost.marker.render(g, ghost.jitter[count - drawn] + left, markerY);
+				ghost.clip.render(g, ghost.envelope[count - drawn] + left, markerY);
 				drawn++;
 				markerY += tileHeight;
 			}
@@ -1200,12 +1200,12 @@ public final class RhythmGame {
 			this.columns[i].draw(g, this.originX, this.originY, this.displayLevel, this.camera, this.streak, true);
 			IconBar bar = this.effects;
 			for (int slot = 0; slot < 5; ++slot) {
-				int type = bar.slotType[slot];
-				if (type != -1 && (bar.slotColumn[slot] < 0 || i == bar.slotColumn[slot])) {
-					int x = this.originX + (bar.slotX[slot] * 20 >> 8);
-					int y = this.originY - ((bar.slotY[slot] - this.displayLevel) * 20 >> 8);
+				int type = bar.slotC[slot];
+				if (type != -1 && (bar.slotE[slot] < 0 || i == bar.slotE[slot])) {
+					int x = this.originX + (bar.slotA[slot] * 20 >> 8);
+					int y = this.originY - ((bar.slotB[slot] - this.displayLevel) * 20 >> 8);
 					if (type == 3) {
-						int value = bar.slotValue[slot];
+						int value = bar.slotF[slot];
 						int suffix = 32;
 						// Values from 10000 and from 20000 carry a suffix character and are drawn
 						// without that offset.
@@ -1217,25 +1217,25 @@ public final class RhythmGame {
 							suffix = 115;
 						}
 						// Grows in over the first 500 ms and shrinks over the last 500 ms
-						int zoom = Math.min(1024, (bar.slotTime[slot] << 10) / 500);
-						if (bar.slotTime[slot] > bar.durations[type] - 500) {
-							zoom = Math.min(1024, (bar.durations[type] - bar.slotTime[slot] << 10) / 500);
+						int zoom = Math.min(1024, (bar.slotD[slot] << 10) / 500);
+						if (bar.slotD[slot] > bar.COOLDOWNS[type] - 500) {
+							zoom = Math.min(1024, (bar.COOLDOWNS[type] - bar.slotD[slot] << 10) / 500);
 						}
-						GameScreen2.getTransform().setScale(zoom, zoom);
-						if (bar.sprites[type] != null) {
-							NumberRenderer.drawNumber(g, bar.sprites[type], value, (char) suffix, true, x, y, 3);
+						GameScreen2.getMenu().setScale(zoom, zoom);
+						if (bar.icons[type] != null) {
+							NumberRenderer.drawNumber(g, bar.icons[type], value, (char) suffix, true, x, y, 3);
 						} else {
-							if (bar.cachedValue != value) {
-								bar.cachedValue = value;
-								bar.cachedText = null;
-								bar.cachedText = "+" + value + (char) suffix;
+							if (bar.selected != value) {
+								bar.selected = value;
+								bar.title = null;
+								bar.title = "+" + value + (char) suffix;
 							}
-							GameScreen.font.drawString(g, bar.cachedText, x, y, 17);
+							GameScreen.font.drawString(g, bar.title, x, y, 17);
 						}
-						GameScreen2.getTransform().setAngle(0);
-						GameScreen2.getTransform().setScale(1024, 1024);
-					} else if (!(type >= 4 && type <= 7 || bar.sprites[type] == null)) {
-						bar.sprites[type].render(g, x, y);
+						GameScreen2.getMenu().setRotation(0);
+						GameScreen2.getMenu().setScale(1024, 1024);
+					} else if (!(type >= 4 && type <= 7 || bar.icons[type] == null)) {
+						bar.icons[type].render(g, x, y);
 					}
 				}
 			}
@@ -1282,35 +1282,35 @@ public final class RhythmGame {
 		int sw = GameScreen2.getWidth();
 		int sx = sw >> 1;
 		int sh = GameScreen2.getBarGap();
-		if (hud.timer > 0) {
+		if (hud.cooldown > 0) {
 			int by;
-			switch (GameState.getMode()) {
+			switch (GameMenu.getMode()) {
 				case 1:
 				case 2:
-					by = hud.titleSprite.getHeight();
+					by = hud.sound.getHeight();
 					break;
 				default:
 					by = 0;
 					break;
 			}
-			hud.frameSprite.render(g, sx, by);
+			hud.icon.render(g, sx, by);
 			// The bar is clipped in proportion to the timer; 6000 ms is full width, so 3000 ms
 			// shows half.
-			int barWidth = hud.timer * hud.frameSprite.getLength() / 6000;
-			g.setClip(sx - hud.frameSprite.getLength() / 2, 0, barWidth, sh);
-			hud.barSprite.render(g, sx, by);
+			int barWidth = hud.cooldown * hud.icon.getWidth() / 6000;
+			g.setClip(sx - hud.icon.getWidth() / 2, 0, barWidth, sh);
+			hud.banner.render(g, sx, by);
 			g.setClip(0, 0, sw, sh);
-			hud.titleSprite.render(g, sx, by);
-			if (hud.displayTime > 0) {
+			hud.sound.render(g, sx, by);
+			if (hud.idleTicks > 0) {
 				int qx = GameScreen2.getWidth() >> 1;
-				int qy = -hud.frameSprite.getHeight() + hud.digits.getGlyphHeight() / 2;
-				switch (GameState.getMode()) {
+				int qy = -hud.icon.getHeight() + hud.glow.getHeight() / 2;
+				switch (GameMenu.getMode()) {
 					case 1:
 					case 2:
-						qy += hud.titleSprite.getHeight();
+						qy += hud.sound.getHeight();
 						break;
 				}
-				NumberRenderer.drawNumber(g, hud.digits, hud.count, 'x', false, qx, qy, 33);
+				NumberRenderer.drawNumber(g, hud.glow, hud.multiplier, 'x', false, qx, qy, 33);
 			}
 		}
 	}
@@ -1322,7 +1322,7 @@ public final class RhythmGame {
 	public final void paintIcons(Graphics g) {
 		int centerX = GameScreen2.getWidth() >> 1;
 		for (int i = 0; i < this.iconStates.length; ++i) {
-			Frame offset = this.iconStrip.getFrame(i);
+			Point offset = this.iconStrip.getFrame(i);
 			switch (this.iconStates[i]) {
 				case 0:
 					this.leftIcons.seek(this.iconTimers[i]);
@@ -1371,7 +1371,7 @@ public final class RhythmGame {
 		this.hintSprite.play(0, 1, false);
 		int k;
 		for (k = 0; k < 25; ++k) {
-			this.particles[k].reset(0, false);
+			this.particles[k].setState(0, false);
 		}
 		this.particleCursor = 0;
 		for (k = 0; k < 5; ++k) {
@@ -1406,7 +1406,7 @@ public final class RhythmGame {
 		this.recentLanes = new int[20];
 		IconBar eff = this.effects;
 		for (int j = 0; j < 5; ++j) {
-			eff.slotType[j] = -1;
+			eff.slotC[j] = -1;
 		}
 		// The starting scroll places the base at the bottom of the bar. targetLevel matches it, so
 		// nothing eases at start.
@@ -1416,7 +1416,7 @@ public final class RhythmGame {
 		this.displayLevel -= gapScale + (gapScale >> 1);
 		this.targetLevel = this.displayLevel;
 		this.cooldown = 0;
-		this.background.setLevel(this.displayLevel);
+		this.background.setAngle(this.displayLevel);
 		this.updateDisplayLevel(0);
 		int lvl = (GameScreen2.getBarGap() << 8) / 20 - this.background.getStartOffset() - this.background.getEndOffset() + (gapScale >> 1) - tileScale;
 		int span = lvl < tileScale ? tileScale : lvl;
@@ -1430,16 +1430,16 @@ public final class RhythmGame {
 		c.swingPeriod = LayoutTables.ROW_WIDTHS[this.difficulty];
 		c.amplitudeX = 128;
 		c.amplitudeY = 64;
-		c.holdX = c.amplitudeX * NumberRenderer.sin(c.swingTime * 200 / c.swingPeriod % 256) >> 8;
-		c.holdY = -(c.amplitudeY * NumberRenderer.cos(c.swingTime * 200 / c.swingPeriod % 256) >> 8) + (c.goalY - c.dropOffset - c.lift);
+		c.holdX = c.amplitudeX * NumberRenderer.lookupNoise(c.swingTime * 200 / c.swingPeriod % 256) >> 8;
+		c.holdY = -(c.amplitudeY * NumberRenderer.randomSigned(c.swingTime * 200 / c.swingPeriod % 256) >> 8) + (c.goalY - c.dropOffset - c.lift);
 		Combo h = this.hud;
-		h.timer = -2000;
-		h.displayTime = 0;
-		h.level = 0;
-		h.count = 0;
-		h.earned = 0;
-		h.streakBonus = 0;
-		h.pendingBonus = 0;
+		h.cooldown = -2000;
+		h.idleTicks = 0;
+		h.streak = 0;
+		h.multiplier = 0;
+		h.baseScore = 0;
+		h.bestChain = 0;
+		h.bonus = 0;
 		for (int j = 0; j < this.history.length; ++j) {
 			this.history[j] = 0;
 		}
@@ -1454,7 +1454,7 @@ public final class RhythmGame {
 				}
 				this.iconStates = new int[3];
 				this.iconTimers = new int[3];
-				if (this.listener.getStage() == 45) {
+				if (this.listener.getState() == 45) {
 					for (i = 0; i < this.iconStates.length; ++i) {
 						this.iconStates[i] = 1;
 					}
@@ -1575,34 +1575,34 @@ public final class RhythmGame {
 			}
 			case 2: {
 				SoundBuffer sb = this.ghostRecorder;
-				if (sb.savedSteps == null) {
-					byte[] saved = GameScreen2.readRecord("GHST");
+				if (sb.cache == null) {
+					byte[] saved = GameScreen2.readSoundBytes("GHST");
 					if (saved != null) {
 						try {
 							ByteArrayInputStream bais = new ByteArrayInputStream(saved);
 							DataInputStream input = new DataInputStream(bais);
 							// The record is big-endian shorts, two bytes per step time.
-							sb.savedCount = saved.length / 2;
-							sb.savedSteps = new short[500];
-							for (int i = 0; i < sb.savedCount; i++) sb.savedSteps[i] = input.readShort();
+							sb.loopStart = saved.length / 2;
+							sb.cache = new short[500];
+							for (int i = 0; i < sb.loopStart; i++) sb.cache[i] = input.readShort();
 						} catch (IOException e) {
 						}
 					}
 					// jitter[0] stays 0; the other offsets are fixed once per session.
-					sb.jitter = new int[500];
-					sb.jitter[0] = 0;
+					sb.envelope = new int[500];
+					sb.envelope[0] = 0;
 					for (int i = 1; i < 500; i++)
-						sb.jitter[i] = NumberRenderer.nextRandomBelow(38) - 19;
+						sb.envelope[i] = NumberRenderer.nextRandomBelow(38) - 19;
 				}
 				// The longer run so far becomes the ghost for the next round.
-				if (sb.savedCount < sb.stepCount) {
-					sb.savedSteps = sb.steps;
-					sb.savedCount = sb.stepCount;
+				if (sb.loopStart < sb.length) {
+					sb.cache = sb.samples;
+					sb.loopStart = sb.length;
 				}
-				sb.playbackIndex = 0;
-				sb.steps = new short[500];
-				sb.stepCount = 0;
-				sb.elapsed = 0;
+				sb.readPos = 0;
+				sb.samples = new short[500];
+				sb.length = 0;
+				sb.volume = 0;
 				this.colonText = ":";
 				this.zeroPadText = ":0";
 				this.timeLeft = 30000;
@@ -1630,10 +1630,10 @@ public final class RhythmGame {
 			this.timerRunning = true;
 			this.checkTime = this.referenceTime;
 			this.sprites[0].setState(2);
-			int heightOffset = -this.camera.sprite.getFrame(0).y * NumberRenderer.sin(this.camera.swingAngle) >> 10;
+			int heightOffset = -this.camera.sprite.getFrame(0).y * NumberRenderer.lookupNoise(this.camera.swingAngle) >> 10;
 			int alignedY = this.camera.holdY - (heightOffset << 8) / 20;
 			this.sprites[0].setStance(alignedY);
-			this.sprites[0].setSpin(0);
+			this.sprites[0].setVelocityY(0);
 		}
 	}
 
@@ -1645,7 +1645,7 @@ public final class RhythmGame {
 
 	public final int getIconHeight() {
 		int rv;
-		if (this.rightIcons != null) rv = this.rightIcons.getGlyphHeight();
+		if (this.rightIcons != null) rv = this.rightIcons.getHeight();
 		else rv = 0;
 		return rv;
 	}
@@ -1671,7 +1671,7 @@ public final class RhythmGame {
 		this.checkTime = this.referenceTime;
 		this.checkDrift();
 		switch (this.sprites[0].getAnimationDuration()) {
-			case 2: this.hud.hit(this.mode, this.state); break;
+			case 2: this.hud.startCombo(this.mode, this.state); break;
 		}
 		this.sprites[0].setState(4);
 		this.lastActionTime = this.referenceTime;
@@ -1684,7 +1684,7 @@ public final class RhythmGame {
 		int maxCombo = Player.spriteTable[this.sprites[0].getAnimIndex()][4];
 		if (this.combo > maxCombo) this.combo = maxCombo;
 		++this.perfectCount;
-		this.listener.updateAward(1, this.perfectCount);
+		this.listener.setCounter(1, this.perfectCount);
 		if (this.mode == 2 && this.timeLeft >= 0) {
 			this.timeLeft += 1000;
 			this.refreshTime();
@@ -1693,17 +1693,17 @@ public final class RhythmGame {
 		}
 		this.recentSwings[this.streak % 20] = 0;
 		this.recentLanes[this.streak % 20] = this.sprites[0].getAnimIndex();
-		this.hud.hit(this.mode, this.state);
+		this.hud.startCombo(this.mode, this.state);
 		this.addScore(this.combo, this.streak, false);
 		if (this.mode == 0) this.rateStep(true);
 		this.changeLevel(1);
 		if (this.state == 1) {
-			this.hud.stop();
+			this.hud.finishCombo();
 		}
 		if (this.state == 4) this.state = 0;
 		else if (this.streak == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
 			this.state = 1;
-			this.hud.stop();
+			this.hud.finishCombo();
 			this.sprites[0].setShiftY(this.camera.goalY);
 			this.sprites[0].setState(6);
 			this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
@@ -1725,19 +1725,19 @@ public final class RhythmGame {
 			if (progress == -1) {
 				progress = LayoutTables.STEP_TABLES[0][LayoutTables.STEP_TABLES[0].length - 1];
 			}
-			store.setPreset(this.bonusTrack.savedTempo, this.bonusTrack.savedBonusBase, progress, this.bonusTrack.savedBonusSum, this.bonusTrack.savedSwings);
+			store.setPreset(this.bonusTrack.savedSwings, this.bonusTrack.savedTempo, progress, this.bonusTrack.savedBonusSum, this.bonusTrack.savedBonusBase);
 			store.setValue(2, this.bonusTrack.savedLives);
 			store.setValue(3, this.bonusTrack.savedScore);
 		} else if (this.mode == 2) {
 			SoundBuffer sb = this.ghostRecorder;
-			if (sb.savedCount < sb.stepCount) {
+			if (sb.loopStart < sb.length) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 				try {
-					for (int i = 0; i < sb.stepCount; i++) dos.writeShort(sb.steps[i]);
+					for (int i = 0; i < sb.length; i++) dos.writeShort(sb.samples[i]);
 				} catch (IOException ioe) {
 				}
-				GameScreen2.writeRecord("GHST", baos.toByteArray());
+				GameScreen2.playSound("GHST", baos.toByteArray());
 			}
 		}
 	}
@@ -1801,7 +1801,7 @@ public final class RhythmGame {
 		this.laneDelay = null;
 		if (Player.sprites != null) Player.sprites = null;
 		if (this.background != null) {
-			this.background.release();
+			this.background.releaseLevels();
 			this.background = null;
 		}
 		if (this.camera != null) {

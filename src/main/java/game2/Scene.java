@@ -58,8 +58,8 @@ public final class Scene
                     emitter.sprites[i3] = source.sprites[i3].copy();
                 emitter.originX = source.originX;
                 emitter.originY = source.originY;
-                emitter.rangeX = source.rangeX;
-                emitter.rangeY = source.rangeY;
+                emitter.spreadX = source.spreadX;
+                emitter.spreadY = source.spreadY;
                 emitter.spawnCount = source.spawnCount;
                 emitter.duration = source.duration;
                 emitter.spawnInterval = source.spawnInterval;
@@ -181,7 +181,7 @@ public final class Scene
                 if(type==4)
                     sprite.drawLine(command[2],command[3],command[4],command[5]);
                 else if(type==3)
-                    sprite.drawRegion(command[2],command[3],command[4],command[5]);
+                    sprite.drawRect(command[2],command[3],command[4],command[5]);
                 else if(type==2)
                     sprite.fillRect(command[2],command[3],command[4],command[5]);
                 else if(type==6)

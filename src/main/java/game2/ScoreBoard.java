@@ -1,7 +1,7 @@
 package game2;
 
-import b.a.b.Color;
-import b.a.b.Graphics;
+import platform.ui.graphics.Image;
+import platform.ui.graphics.Graphics;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -18,7 +18,7 @@ public final class ScoreBoard {
    private static int[] scoreDimensions;
    private static final int[] levelIds = new int[]{38, 39};
    private static final int[][] levelScoreSlots = new int[][]{{0, 1}, {2}};
-   private Menu menu;
+   private MenuNode menu;
    private int result;
    private boolean dirty;
    private boolean scoresChanged;
@@ -230,7 +230,7 @@ public final class ScoreBoard {
          this.dirty = false;
       }
 
-      RenderFlags.redrawRequested = true;
+      Platform.dirty = true;
       this.menu.update(delta);
       int previous = this.result;
       this.result = 0;
@@ -249,30 +249,30 @@ public final class ScoreBoard {
       }
 
       labels = new String[][]{{GameScreen2.readString(38), GameScreen2.readString(52), GameScreen2.readString(53)}, {GameScreen2.readString(39), GameScreen2.readString(54)}};
-      this.menu = new Menu();
+      this.menu = new MenuNode();
       this.menu.setup(3, levelIds.length, 3);
-      Menu[] levelMenus = new Menu[levelIds.length];
+      MenuNode[] levelMenus = new MenuNode[levelIds.length];
       int[] alignments = new int[]{2, 2};
       // Runs across levels so level 0 shows tables 0 and 1 and level 1 shows table 2, matching
       // levelScoreSlots.
       int scoreIndex = 0;
 
       for(int level = 0; level < levelIds.length; ++level) {
-         levelMenus[level] = new Menu();
+         levelMenus[level] = new MenuNode();
          levelMenus[level].setup(1, 5, 3);
          levelMenus[level].setTitleIcon(GameScreen2.readString(levelIds[level]), (Animation2)null, 1);
 
          for(int slot = 0; slot < levelScoreSlots[level].length; ++slot) {
             // Index 0 of each labels row is the level title, so score labels start at 1.
             String label = labels[level][slot + 1];
-            levelMenus[level].setItem(slot, 1, String.valueOf(label) + ": " + formatScores(scoreIndex), (Color[])null, -1);
+            levelMenus[level].setItem(slot, 1, String.valueOf(label) + ": " + formatScores(scoreIndex), (Image[])null, -1);
             ++scoreIndex;
          }
 
-         levelMenus[level].itemAlignments = alignments;
+         levelMenus[level].itemFontStyles = alignments;
          levelMenus[level].layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
-         Menu root = this.menu;
-         Menu child = levelMenus[level];
+         MenuNode root = this.menu;
+         MenuNode child = levelMenus[level];
          if(root.itemTypes[level] != -1) {
             root.clearItem(level);
          }

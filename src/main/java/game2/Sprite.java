@@ -1,7 +1,7 @@
 package game2;
 
-import b.a.b.y;
-import b.a.b.z;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 import java.util.Vector;
 
 public final class Sprite {
@@ -9,7 +9,7 @@ public final class Sprite {
     // 0 tint, 1 flags, 2 rotation, 3/4 scale, 5 change counter, 6 flip flags,
     // 7/8 position, 9 blend mode, 10/11 blur radius, 12 color
     private int[]     STATE                = new int[13];
-    private y         g;
+    private Graphics         g;
     private Canvas    sprite;
     private int[]    vertexX;
     private int[]    vertexY;
@@ -142,11 +142,11 @@ public final class Sprite {
      * The previous value from g.e() is put back after the area is drawn with the transparent key.
      */
     public static void fillBackground(final Canvas canvas, final int w, final int h) {
-        final y g = canvas.graphics;
-        final int color = g.e();
-        g.a(getTransparentKey());
-        g.d(0, 0, w, h);
-        g.a(color);
+        final Graphics g = canvas.graphics;
+        final int color = g.getColor();
+        g.setColor(getTransparentKey());
+        g.fillRect(0, 0, w, h);
+        g.setColor(color);
     }
 
     /**
@@ -157,11 +157,11 @@ public final class Sprite {
      */
     private void blitClipped(int[] array, int x, int y, int w, int h) {
         if ((w > 0) && (h > 0)) {
-            final int clipLx = g.c();
-            final int clipHx = clipLx + g.b();
+            final int clipLx = g.getClipX();
+            final int clipHx = clipLx + g.getClipWidth();
             if (clipHx > 0) {
-                final int clipLy = g.d();
-                final int clipHy = clipLy + g.a();
+                final int clipLy = g.getClipY();
+                final int clipHy = clipLy + g.getClipHeight();
                 if (clipHy > 0) {
                     int sLx = clipLx, sLy = clipLy;
                     if (sLy < 0) {
@@ -236,7 +236,7 @@ public final class Sprite {
                         }
 
                         if (STATE[9] == 0) {
-                            g.a(array, dstLx + (w * dstLy), w, sLx, sLy, dstW, dstH, true);
+                            g.drawRGB(array, dstLx + (w * dstLy), w, sLx, sLy, dstW, dstH, true);
                         }
                         else if (sprite != null) {
                             // The frame pixels are read into buffers[2], blended with the source
@@ -327,7 +327,7 @@ public final class Sprite {
                                 }
                             }
 
-                            g.a(bufferPixels, dstLx + dstLy * w, w, sLx, sLy, dstW, dstH, false);
+                            g.drawRGB(bufferPixels, dstLx + dstLy * w, w, sLx, sLy, dstW, dstH, false);
                         }
                     }
                 }
@@ -487,8 +487,8 @@ public final class Sprite {
     }
 
     private static int[]             transparentPixel        = null;
-    private static y                 transparentImageG       = null;
-    private static z                 transparentImage        = null;
+    private static Graphics                 transparentImageG       = null;
+    private static Image                 transparentImage        = null;
 
     /**
      * The key is built once and kept in transparentPixel; later calls only return it. Pixels
@@ -498,15 +498,15 @@ public final class Sprite {
         if (transparentPixel == null) {
             if (transparentPixel == null) {
                 transparentPixel = new int[1];
-                transparentImage = z.a(1, 1);
-                transparentImageG = transparentImage.a();
+                transparentImage = Image.createImage(1, 1);
+                transparentImageG = transparentImage.getGraphics();
             }
 
-            final y g = transparentImageG;
-            g.a(0xFFFF00FF);
-            g.d(0, 0, 1, 1);
-            final z i = transparentImage;
-            i.a(transparentPixel, 0, 1, 0, 0, 1, 1);
+            final Graphics g = transparentImageG;
+            g.setColor(0xFFFF00FF);
+            g.fillRect(0, 0, 1, 1);
+            final Image i = transparentImage;
+            i.getRGB(transparentPixel, 0, 1, 0, 0, 1, 1);
         }
         return transparentPixel[0];
     }
@@ -522,7 +522,7 @@ public final class Sprite {
         // as it is.
         if ((STATE[0] == 0xFF808080) && (STATE[3] == 1024) && (STATE[4] == 1024) && (STATE[2] == 0) && (STATE[9] == MODE_NORMAL)
                 && (STATE[10] <= 1) && (STATE[11] <= 1)) {
-            final z i = c.surface;
+            final Image i = c.surface;
             int x1 = x + STATE[7];
             int y1 = y + STATE[8];
             int ClipX = 0;
@@ -532,10 +532,10 @@ public final class Sprite {
 
             final boolean scopeSet = c.hasViewport();
             if (scopeSet) {
-                ClipX = g.c();
-                ClipY = g.d();
-                ClipW = g.b();
-                ClipH = g.a();
+                ClipX = g.getClipX();
+                ClipY = g.getClipY();
+                ClipW = g.getClipWidth();
+                ClipH = g.getClipHeight();
                 int cw, ch;
 
                 // A quarter-turn swaps the view's width and height on screen.
@@ -560,11 +560,11 @@ public final class Sprite {
                 if (y1 >= ClipY + ClipH) {
                     return;
                 }
-                g.a(x1, y1, cw, ch);
+                g.clipRect(x1, y1, cw, ch);
             }
 
             if (flipFlags == 0) {
-                g.a(i, x1, y1, 20);
+                g.drawImage(i, x1, y1, 20);
             } else {
                 int FF = 0;
                 if ((flipFlags & FLIP_HORIZONTAL) != 0) {
@@ -584,10 +584,10 @@ public final class Sprite {
                 // i.b() − viewHeight down.
                 if (scopeSet) {
                     if ((flipFlags & FLIP_HORIZONTAL) != 0) {
-                        x1 -= i.c() - (0 + c.viewWidth);
+                        x1 -= i.getWidth() - (0 + c.viewWidth);
                     }
                     if ((flipFlags & FLIP_VERTICAL) != 0) {
-                        y1 -= i.b() - (0 + c.viewHeight);
+                        y1 -= i.getHeight() - (0 + c.viewHeight);
                     }
                 }
                 a.a.a.a.c.a(g).a(i, x1, y1, FF);
@@ -595,7 +595,7 @@ public final class Sprite {
 
             // The clip values read above are passed back after the draw.
             if (scopeSet) {
-               g.e(ClipX, ClipY, ClipW, ClipH);
+               g.setClip(ClipX, ClipY, ClipW, ClipH);
             }
             return;
         }
@@ -643,7 +643,7 @@ public final class Sprite {
             c.drawPixels(BUFFER[0], 0, width, 0, 0, width, height);
             // When c.surface.d() holds, pixels equal to the transparent key become 0 so later
             // stages see them as fully transparent.
-            if (c.surface.d()) {
+            if (c.surface.isMutable()) {
                 final int[] buffers = BUFFER[0];
                 final int GREENKEY = getTransparentKey();
 
@@ -794,7 +794,7 @@ public final class Sprite {
 
                         // When c.surface.d() holds, the tint alpha replaces the alpha of every
                         // visible pixel and fully transparent pixels stay 0.
-                        if (c.surface.d()) {
+                        if (c.surface.isMutable()) {
                             if ((redAdd == 0) && (GREENADD == 0) && (BLUEADD == 0)) {
                                 int i = width * height;
                                 while (--i >= 0) {
@@ -1684,7 +1684,7 @@ public final class Sprite {
                         textureMask[edgeL] = D0;
                         textureMask[edgeR] = D1;
                     } else {
-                        g.d(D0, dy, D1 - D0, 1);
+                        g.fillRect(D0, dy, D1 - D0, 1);
                     }
 
                     rasterX[edge0] += rasterStep[edge0];
@@ -1707,7 +1707,7 @@ public final class Sprite {
         final int TY = this.STATE[4];
         final int X = ((x * TX) >> 10) + this.STATE[7];
         final int Y = ((y * TY) >> 10) + this.STATE[8];
-        g.c(X, Y, (TX * w) >> 10, (TY * h) >> 10);
+        g.drawRect(X, Y, (TX * w) >> 10, (TY * h) >> 10);
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
@@ -1859,7 +1859,7 @@ public final class Sprite {
             }
             return;
         }
-        g.b(X1, Y1, X2, Y2);
+        g.drawLine(X1, Y1, X2, Y2);
     }
 
     /**
@@ -1905,26 +1905,26 @@ public final class Sprite {
                     }
                     blitClipped(BUFFER, X, Y, W, H);
                 } else {
-                    g.d(X, Y, W, H);
+                    g.fillRect(X, Y, W, H);
                 }
             }
         }
     }
 
     public final int getClipX() {
-        return g.c();
+        return g.getClipX();
     }
 
     public final int getClipY() {
-        return g.d();
+        return g.getClipY();
     }
 
     public final int getClipWidth() {
-        return g.b();
+        return g.getClipWidth();
     }
 
     public final int getClipHeight() {
-        return g.a();
+        return g.getClipHeight();
     }
 
     public final int getMode() {
@@ -1955,7 +1955,7 @@ public final class Sprite {
         return STATE[0];
     }
 
-    public final y getGraphics() {
+    public final Graphics getGraphics() {
         return g;
     }
 
@@ -1989,7 +1989,7 @@ public final class Sprite {
         statePool.addElement(s);
 
         // setGraphics clears sprite, so sprite is restored after it.
-        setGraphics((y) graphicsStack.elementAt(pos));
+        setGraphics((Graphics) graphicsStack.elementAt(pos));
         graphicsStack.removeElementAt(pos);
 
         sprite = (Canvas) spriteStack.elementAt(pos);
@@ -2066,26 +2066,26 @@ public final class Sprite {
      * current corner. Example: clip (0, 0, 100, 100) with (80, 90, 50, 50) gives (80, 90, 20, 10).
      */
     public final void clipTo(int x, int y, final int width, final int height) {
-        int CL = g.c();
-        int CT = g.d();
-        int CW = g.b();
-        int CH = g.a();
+        int CL = g.getClipX();
+        int CT = g.getClipY();
+        int CW = g.getClipWidth();
+        int CH = g.getClipHeight();
         if ((x + width) <= CL) {
-            g.e(CL, CT, 0, 0);
+            g.setClip(CL, CT, 0, 0);
             return;
         }
 
         if ((y + height) <= CT) {
-            g.e(CL, CT, 0, 0);
+            g.setClip(CL, CT, 0, 0);
             return;
         }
 
         if (x >= CL + CW) {
-            g.e(CL, CT, 0, 0);
+            g.setClip(CL, CT, 0, 0);
             return;
         }
         if (y >= CT + CH) {
-            g.e(CL, CT, 0, 0);
+            g.setClip(CL, CT, 0, 0);
             return;
         }
 
@@ -2105,22 +2105,22 @@ public final class Sprite {
             y = CT;
         }
 
-        g.e(x, y, w - x, h - y);
+        g.setClip(x, y, w - x, h - y);
     }
 
     public final void setClip(final int x, final int y, final int w, final int h) {
-        g.e(x, y, w, h);
+        g.setClip(x, y, w, h);
     }
 
     public final void setOverlayColor(final int color) {
         this.STATE[12] = color;
-        g.a(color);
+        g.setColor(color);
     }
 
     /**
      * A new target has no frame canvas, so non-zero modes draw nothing until setFrame.
      */
-    public final void setGraphics(final y g) {
+    public final void setGraphics(final Graphics g) {
         this.g = g;
         sprite = null;
     }

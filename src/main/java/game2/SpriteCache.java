@@ -309,7 +309,7 @@ public final class SpriteCache {
         return openSlot;
     }
 
-    public static b.a.b.z getImage(int resId) {
+    public static platform.ui.graphics.Image getImage(int resId) {
         return loadFrame(resId).surface;
     }
 

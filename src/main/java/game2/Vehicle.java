@@ -1,6 +1,6 @@
 package game2;
 
-import b.a.b.Graphics;
+import platform.ui.graphics.Graphics;
 
 public final class Vehicle {
    /**

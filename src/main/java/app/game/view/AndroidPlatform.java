@@ -36,12 +36,9 @@ final class AndroidPlatform implements org.microemu.b.d {
          // Asset paths are relative, so a leading slash is removed.
          if(path.startsWith("/")) {
             stream = this.activity.getAssets().open(path.substring(1));
-         } else if(((Class)null).getPackage() == null) {
-            stream = this.activity.getAssets().open(path);
          } else {
-            String packagePath = ((Class)null).getPackage().getName();
-            packagePath = packagePath.replace('.', '/');
-            stream = this.activity.getAssets().open(String.valueOf(packagePath) + "/" + path);
+            // A relative name is an asset-root name.
+            stream = this.activity.getAssets().open(path);
          }
       } catch (IOException exception) {
          // On a read failure the error is logged and null is returned.

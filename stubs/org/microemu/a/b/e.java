@@ -1,0 +1,5 @@
+// Stands in for the emulator's Android UI listener type that a View may implement.
+package org.microemu.a.b;
+
+public interface e {
+}

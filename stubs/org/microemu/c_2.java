@@ -1,0 +1,9 @@
+// Stands in for the emulator's MIDletAccess: the way in to a MIDlet's life cycle.
+package org.microemu;
+
+import b.a.d.GameException;
+
+public abstract class c_2 {
+   // startApp
+   public abstract void a() throws GameException;
+}
