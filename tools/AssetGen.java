@@ -458,7 +458,7 @@ public final class AssetGen {
         }));
         put(metricsId, bytes(out -> {
             out.writeShort(cells.size());
-            out.writeByte(0);
+            out.writeByte(-1);      // letter spacing: the 1-pixel outlines of neighbours overlap
             out.writeByte(ascent);
             out.writeByte(descent);
             int i = 0;

@@ -1358,7 +1358,7 @@ public final class BoardRenderer {
 	   rank *= 1000;
        cells[cursor[0]][cursor[1]].points = durability;
        int average = 0;
-       // A cell with no pieces in 12-20 gets average 0, so rankLevel 0 and totalDurability 0.
+       // A cell with no pieces in 12-20 gets average 0, so level 0 and points 0.
        if (itemCount > 0) {
            average = rank / itemCount;
        }
@@ -1511,7 +1511,7 @@ public final class BoardRenderer {
 		y += shiftY;
 		int state = this.gameState.getState();
 		if (state == 9) {
-			// In state 9 the check for spriteIndex 15 comes before the origin-cell check, so
+			// In state 9 the check for owner 15 comes before the origin-cell check, so
 			// sprite 15 at (0,0) still takes the bar/bonus choice.
 			if (spriteIndex == 15) {
 				if (!this.bonusMode) {
@@ -2336,12 +2336,12 @@ public final class BoardRenderer {
                 cells[row][col].spriteOffset = 0;
                 cells[row][col].owner = -1;
 
-                // Only a roll above 300 places a piece. Otherwise the cell is left with pieceType
-                // -1 and amount 0.
+                // Only a roll above 300 places a piece. Otherwise the cell is left with owner
+                // -1 and spriteOffset 0.
                 if (NumberRenderer.randomBetween(1, 1000) > 300) {
                     int pick = NumberRenderer.randomBetween(0, 7);
                     cells[row][col].owner = pick;
-                    // Pieces 0 to 4 always start at amount 0. Higher pieces get a random amount up
+                    // Pieces 0 to 4 always start at spriteOffset 0. Higher pieces get a random offset up
                     // to maxCount, which is also the frame the sprite seeks to.
                     if (cells[row][col].owner <= 4) {
                         cells[row][col].spriteOffset = 0;
@@ -2355,7 +2355,7 @@ public final class BoardRenderer {
                         cells[row][col].sprite = null;
                     }
                     cells[row][col].sprite = new Animation2();
-                    // pieceType indexes bodyPieces, so every value randomBetween(0, 7) can return
+                    // owner indexes bodyPieces, so every value randomBetween(0, 7) can return
                     // must be a valid slot there.
                     bodyPieces[cells[row][col].owner].copyStateTo(cells[row][col].sprite);
                     cells[row][col].sprite.seek(cells[row][col].spriteOffset);
@@ -3396,7 +3396,7 @@ public final class BoardRenderer {
                     out.writeBoolean(cells[row][col].filled);
                     out.writeBoolean(cells[row][col].locked);
 
-                    // The frames, altFrames and extraFrames arrays each go out length first, and
+                    // The sides, marks and timers arrays each go out length first, and
                     // each must be non-null for a present cell.
                     out.writeInt(cells[row][col].sides.length);
                     for (int i = 0; i < cells[row][col].sides.length; i++)
@@ -3410,7 +3410,7 @@ public final class BoardRenderer {
                     for (int i = 0; i < cells[row][col].timers.length; i++)
                         out.writeInt(cells[row][col].timers[i]);
 
-                    // Only spriteIndex is written for the cell's animation. The live sprite and
+                    // Only owner is written for the cell's animation. The live sprite and
                     // spriteOffset are not part of this record.
                     out.writeInt(cells[row][col].owner);
                 }
@@ -3428,7 +3428,7 @@ public final class BoardRenderer {
                     out.writeBoolean(true);
                 }
                 if (borderCells[row][col] != null) {
-                    // Border, bottom, C and D grids store a shorter record than cells: kind, x and
+                    // Border, bottom, C and D grids store a shorter record than cells: state, variant and
                     // the frames array only.
                     out.writeInt(borderCells[row][col].state);
                     out.writeInt(borderCells[row][col].variant);
@@ -4748,7 +4748,7 @@ public final class BoardRenderer {
                 }
                 this.borderCells[i5][i6].filled = true;
                 // Only the corner entries 0, 2, 6 and 8 receive values; the other five of the nine
-                // subTiles stay -1.
+                // sides stay -1.
                 for (int i7 = 0; i7 < 9; i7++) {
                     this.borderCells[i5][i6].sides[i7] = -1;
                 }
@@ -5240,7 +5240,7 @@ public final class BoardRenderer {
     }
 
     /**
-     * Stores the first matching corner of the cursor cell in anchor2, testing subTiles in the order
+     * Stores the first matching corner of the cursor cell in anchor2, testing sides in the order
      * 0, 2, 6, 8. Corner 0 gives {0,0}, 2 gives {1,0}, 6 gives {0,1} and 8 gives {1,1}. What
      * matches depends on currentPiece. A count of 5 wants an empty corner (0). A count of 6 wants 0
      * or 12..14 in modeB, 0 or 15..17 in modeC, and nothing otherwise. A count of 7 wants 12..20
@@ -6066,7 +6066,7 @@ public final class BoardRenderer {
 		for (int r = 0; r < cells.length; r++) {
 			if (cells[r] == null) continue;
 			for (int c = 0; c < cells[r].length; c++) {
-				// Cells whose status is not 0, and empty cells (pieceType 0), never age, so they
+				// Cells whose status is not 0, and empty cells (bonus 0), never age, so they
 				// cannot trigger a relink.
 				if (cells[r][c] == null || cells[r][c].state != 0) continue;
 				if (cells[r][c].bonus == 0) continue;
@@ -6398,7 +6398,7 @@ public final class BoardRenderer {
 		for (int i = 0; i < cells.length; i++) {
 			for (int j = 0; j < cells[i].length; j++) {
 				if (cells[i][j].owner != -1 && cells[i][j].sprite != null) {
-					// Animation 14 advances but does not copy its position into frameValue.
+					// Animation 14 advances but does not copy its position into spriteOffset.
 					if (cells[i][j].owner == 14) {
 						cells[i][j].sprite.advance(dt);
 					} else {

@@ -31,7 +31,7 @@ public final class Canvas {
 
     public Canvas(Image surface) {
         this.surface = surface;
-        // graphics stays null when surface.d() is false. setViewport checks the same condition
+        // graphics stays null when surface.isMutable() is false. setViewport checks the same condition
         // before using it.
         if (surface.isMutable())
             graphics = surface.getGraphics();
@@ -64,7 +64,7 @@ public final class Canvas {
             if (hasViewport()) {
                 graphics.setClip(0, 0, offsetX + viewWidth, offsetY + viewHeight);
             } else {
-                // If either dimension is 0, the clip covers the full surface. It uses c() and b(),
+                // If either dimension is 0, the clip covers the full surface. It uses the surface size,
                 // as getWidth and getHeight do.
                 graphics.setClip(0, 0, surface.getWidth(), surface.getHeight());
             }

@@ -1038,7 +1038,7 @@ public final class GameMenu
     /**
      * Loading steps for the first screen, driven from 0 up to getCursorBase() minus 1.
      * getCursorBase sets menuBase, so it must be called first. Example: menuBase 10 gives preloads
-     * for 0 to 9, counter resets at 10, conditional loads at 11 to 13, drawAt for 14 to 44 and
+     * for 0 to 9, counter resets at 10, conditional loads at 11 to 13, loadGroupsFor for 14 to 44 and
      * strings at 45; getCursorBase returns 46.
      */
     public final void onTick(int step)
@@ -3073,7 +3073,7 @@ public final class GameMenu
                                 return finishTransition();
                             }
 
-                            // State 45 leads into the mini-game (42) only when logic.canPlay;
+                            // State 45 leads into the mini-game (42) only when logic.isLastStage;
                             // otherwise the same popup is queued again.
                             if(state == 45)
                             {

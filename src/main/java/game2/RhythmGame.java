@@ -1141,9 +1141,9 @@ public final class RhythmGame {
 		}
 		if (this.mode == 0) {
 			this.hitWindowA = 150660;
-			this.hitWindowA = GameScreen.scaleToScreen(this.hitWindowA);
+			this.hitWindowA = GameScreen.formatCompactNumber(this.hitWindowA);
 			this.hitWindowB = 48600;
-			this.hitWindowB = GameScreen.scaleToScreen(this.hitWindowB);
+			this.hitWindowB = GameScreen.formatCompactNumber(this.hitWindowB);
 		}
 	}
 

@@ -139,7 +139,7 @@ public final class Sprite {
     }
 
     /**
-     * The previous value from g.e() is put back after the area is drawn with the transparent key.
+     * The previous value from g.getColor() is put back after the area is drawn with the transparent key.
      */
     public static void fillBackground(final Canvas canvas, final int w, final int h) {
         final Graphics g = canvas.graphics;
@@ -580,8 +580,8 @@ public final class Sprite {
                 } else if ((flipFlags & FLIP_90_CCW) != 0) {
                     FF |= 90;
                 }
-                // With a viewport, a mirrored draw is shifted by i.c() − viewWidth across and
-                // i.b() − viewHeight down.
+                // With a viewport, a mirrored draw is shifted by i.getWidth() − viewWidth across and
+                // i.getHeight() − viewHeight down.
                 if (scopeSet) {
                     if ((flipFlags & FLIP_HORIZONTAL) != 0) {
                         x1 -= i.getWidth() - (0 + c.viewWidth);
@@ -641,7 +641,7 @@ public final class Sprite {
 
             ensureBuffer(0, width * height, false, BUFFER);
             c.drawPixels(BUFFER[0], 0, width, 0, 0, width, height);
-            // When c.surface.d() holds, pixels equal to the transparent key become 0 so later
+            // When c.surface.isMutable() holds, pixels equal to the transparent key become 0 so later
             // stages see them as fully transparent.
             if (c.surface.isMutable()) {
                 final int[] buffers = BUFFER[0];
@@ -792,7 +792,7 @@ public final class Sprite {
                         int cancG = GREENADD == 0xFE00 ? 0xFF00 : GREENADD;
                         int cancBL = BLUEADD == 0xFE ? 0xFF : BLUEADD;
 
-                        // When c.surface.d() holds, the tint alpha replaces the alpha of every
+                        // When c.surface.isMutable() holds, the tint alpha replaces the alpha of every
                         // visible pixel and fully transparent pixels stay 0.
                         if (c.surface.isMutable()) {
                             if ((redAdd == 0) && (GREENADD == 0) && (BLUEADD == 0)) {
