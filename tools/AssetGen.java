@@ -232,13 +232,13 @@ public final class AssetGen {
      *   ids w h anchor colour shape tracks dur loop rects word
      * anchor: c tl tr bl br bc tc, or "x,y" (the point the sprite is drawn at, from its top
      * left); colour: RRGGBB or AARRGGBB, several joined by '/' give each track its own colour;
-     * shape: rect oval diamond frame none, glyphs (one track per character of the word), png (a
+     * shape: rect oval diamond frame (outline) dline (diamond outline) none, glyphs (one track per character of the word), png (a
      * plain PNG entry instead of an animation), font (a texture font: the row names the texture
      * id, w is the pixel size, and the word is "<metrics id> <outline colour> <font file>");
      * tracks: track count (tracks share track 0's picture unless their colours differ);
      * dur: ms per track, 0 = endless; loop: y/n; rects: '-' or "id=x,y,w,h;..." frame rects
      * relative to the draw point (by default ids 0..10 all give the sprite's own box);
-     * word: text written on the shape, '-' for none.
+     * word: text written on the shape, '-' for none, '#' for the id's place in the row's list (1, 2 ...).
      */
     static void art(List<String> rows) throws IOException {
         for (String row : rows) {
@@ -246,7 +246,9 @@ public final class AssetGen {
             int w = Integer.parseInt(f[1]), h = Integer.parseInt(f[2]);
             String shape = f[5];
             String word = f[10].equals("-") ? null : f[10];
-            for (int id : ids(f[0])) {
+            List<Integer> ids = ids(f[0]);
+            for (int id : ids) {
+                if ("#".equals(f[10])) word = String.valueOf(ids.indexOf(id) + 1);
                 if (shape.equals("font")) {
                     font(id, w, color(f[4]), word);
                 } else if (shape.equals("png")) {
@@ -367,6 +369,13 @@ public final class AssetGen {
                 d.moveTo(w / 2f, 0); d.lineTo(w, h / 2f); d.lineTo(w / 2f, h); d.lineTo(0, h / 2f);
                 d.closePath();
                 g.fill(d);
+                break;
+            case "dline":
+                Path2D e = new Path2D.Float();
+                e.moveTo(w / 2f, 0.5f); e.lineTo(w - 0.5f, h / 2f); e.lineTo(w / 2f, h - 0.5f);
+                e.lineTo(0.5f, h / 2f);
+                e.closePath();
+                g.draw(e);
                 break;
             case "frame":
                 g.setStroke(new BasicStroke(2));

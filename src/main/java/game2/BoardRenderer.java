@@ -3428,8 +3428,8 @@ public final class BoardRenderer {
                     out.writeBoolean(true);
                 }
                 if (borderCells[row][col] != null) {
-                    // Border, bottom, C and D grids store a shorter record than cells: state, variant and
-                    // the frames array only.
+                    // Border, bottom, C and D grids store a shorter record than cells: state, variant
+                    // and the sides array only.
                     out.writeInt(borderCells[row][col].state);
                     out.writeInt(borderCells[row][col].variant);
                     out.writeInt(borderCells[row][col].sides.length);

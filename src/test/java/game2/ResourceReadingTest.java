@@ -18,6 +18,7 @@ public class ResourceReadingTest {
         MemoryAssets assets = MemoryAssets.install();
         assets.files.put("r7", archive(bytes(1, 2, 3), bytes(4, 5)));
         assets.files.put("l0_3", archive(bytes("first"), bytes("second")));
+        GameScreen2.setLanguage(0);
 
         DataStream entry = GameScreen2.readEntry(7 << 16);
         assertEquals(3, entry.size());

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The endless stacking game (mode 1) driven through RhythmGame's own calls, in GameMenu's order:
  * start, then a tick per frame and a jump on FIRE. The hook swings once every 2816 ms, which is
- * 88 frames of 32 ms; 22 frames after the start it is at the right end of its swing.
+ * 88 frames of 32 ms; 22 frames after the reset it is at the right end of its swing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StackingRulesTest {
@@ -33,8 +33,10 @@ public class StackingRulesTest {
     }
 
     private static RhythmGame newRun() {
+        // GameMenu's last loading step starts the run, and showMenu resets it.
         RhythmGame game = new RhythmGame(new GameMenu(null, null, null));
         game.start(1, 0);
+        game.reset();
         return game;
     }
 
