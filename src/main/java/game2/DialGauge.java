@@ -90,7 +90,7 @@ public final class DialGauge {
         }
     }
 
-    public final int getStartPixels() {
+    public final int getStartOffset() {
         return -startOffset;
     }
 
@@ -98,16 +98,16 @@ public final class DialGauge {
         angle = n;
     }
 
-    public final int getStartOffset() {
+    public final int getStartPixels() {
         // 0.078125 * 256 is 20, so an offset of 40 gives 40 * 256 / 20 = 512.
         return (-startOffset << 8) / (int) (0.078125d * 256.0d);
     }
 
-    public final int getEndPixels() {
+    public final int getEndOffset() {
         return endOffset;
     }
 
-    public final int getEndOffset() {
+    public final int getEndPixels() {
         return (endOffset << 8) / (int) (0.078125d * 256.0d);
     }
 

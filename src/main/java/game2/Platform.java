@@ -21,7 +21,7 @@ public class Platform {
    boolean active;
 
    // Menu item commands of the controller's own. GameScreen.onKey leaves them alone; the lower
-   // ones are its commands: 2 more games on the first visit, 3 options left, 4/5/6 modes 0/1/2,
+   // ones are its commands: 2 more games on the first visit, 3 leaving options, 4/5/6 modes 0/1/2,
    // 7/9 mini-game loaded or to load, 10 resume, 11 restart, 13/21 sound level, 14 new game,
    // 16 continue, 17/18 board to load or loaded, 19 new run, 24/28 language, 29 back from more games.
    private static final int MAIN = 30;
@@ -80,8 +80,9 @@ public class Platform {
       MenuNode.leftIconWidth = MenuNode.leftIcon.getWidth();
       MenuNode.rightIconWidth = MenuNode.rightIcon.getWidth();
       cacheSoftKeys();
-      screen = new GameScreen(this, text, new BitmapFont(null, null, Font.getFont(0, 0, 0), 0xFF0000, -1),
-            new BitmapFont(null, null, Font.getFont(0, 1, 0), 0xFFFFFF, 0), title);
+      BitmapFont red = new BitmapFont(null, null, Font.getFont(0, 0, 0), 0xFF0000, -1);
+      BitmapFont light = new BitmapFont(null, null, Font.getFont(0, 1, 0), 0xFFFFFF, 0);
+      screen = new GameScreen(this, text, red, light, title);
       decode();
       go(0, 25);
    }
@@ -229,12 +230,14 @@ public class Platform {
    }
 
    private void item(int type, MenuNode menu, int index, int label, int command) {
-      screen.addSelectableOption(type, menu, index, 0, screen.handleSoftKeyLabel(type, label, index), null, null, command);
+      String text = screen.handleSoftKeyLabel(type, label, index);
+      screen.addSelectableOption(type, menu, index, 0, text, null, null, command);
    }
 
    /** The sound level row: 0 (off) to 5. */
    private void level(int type, MenuNode menu, int index, int command) {
-      screen.addTextOption(type, menu, index, GameScreen2.readString(28), null, null, GameScreen2.getPlayMode(), 5, command);
+      String text = GameScreen2.readString(28);
+      screen.addTextOption(type, menu, index, text, null, null, GameScreen2.getPlayMode(), 5, command);
    }
 
    /** Runs a menu item's command. */
