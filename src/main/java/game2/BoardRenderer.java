@@ -3917,7 +3917,7 @@ public final class BoardRenderer {
     }
 
     /**
-     * Draws the left panel, then for the first enabled mode the gauge bar, icon, top strip and
+     * Draws the left panel, then for the first enabled mode the icon clipped to its gauge and the
      * badge. Later calls paint over earlier ones, so the badge ends on top. The position comes
      * from one of three placements chosen by nSlot: anchor-relative, fixed fields, or the origin.
      */
@@ -3975,9 +3975,8 @@ public final class BoardRenderer {
                 // Example: a count of 2, menuRows 90 and baseLevelA 3 give a width of 60.
                 nWidth = nCombo * this.menuRows / this.baseLevelA;
             }
-            // The bar is the gauge width plus menuHeight wide and baseY2 high. No colour is
-            // set here, so it uses whatever colour g already holds.
-            g.fillRect(n10, n11, nWidth + this.menuHeight, this.baseY2);
+            // The icon below is clipped to the gauge width plus menuHeight and to baseY2.
+            g.setClip(n10, n11, nWidth + this.menuHeight, this.baseY2);
             // アイコン
             if (x2 != 0) {
                 // This is the same position the panel used, so the icon sits over the start of the
@@ -3995,9 +3994,8 @@ public final class BoardRenderer {
             } else {
                 this.iconSprite.render(g, n10, n11);
             }
-            // A full-width strip along the top edge, GameScreen2.getBarGap() high. It is drawn
-            // after the icon, so it covers any part of the icon inside that strip.
-            g.fillRect(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
+            // The clip opens again to the whole play area, GameScreen2.getBarGap() high.
+            g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
             if (x2 != 0) {
                 // Anchor-relative badges are offset by gaugeWidth and bottomX, and fixed
                 // badges use badgeX and badgeY. Origin slots keep 0, 0.
@@ -4024,7 +4022,7 @@ public final class BoardRenderer {
                 // Example: a count of 1, menuRows 90 and baseLevelB 2 give a width of 45.
                 nWidth = nCount * this.menuRows / this.baseLevelB;
             }
-            g.fillRect(n10, n11, nWidth + this.menuHeight, this.baseY2);
+            g.setClip(n10, n11, nWidth + this.menuHeight, this.baseY2);
             // アイコン
             if (x2 != 0) {
                 n10 = this.anchorX + this.bottomY;
@@ -4038,7 +4036,7 @@ public final class BoardRenderer {
             } else {
                 this.iconSprite.render(g, n10, n11);
             }
-            g.fillRect(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
+            g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
             if (x2 != 0) {
                 n10 = this.anchorX + this.gaugeWidth;
                 n11 = this.anchorY + this.bottomX;
@@ -4062,7 +4060,7 @@ public final class BoardRenderer {
                 // Integer.MAX_VALUE wrap to negative widths.
                 nWidth = nCount * this.menuRows / this.baseLevelC;
             }
-            g.fillRect(n10, n11, nWidth + this.menuHeight, this.baseY2);
+            g.setClip(n10, n11, nWidth + this.menuHeight, this.baseY2);
             // アイコン
             if (x2 != 0) {
                 n10 = this.anchorX + this.bottomY;
@@ -4076,7 +4074,7 @@ public final class BoardRenderer {
             } else {
                 this.iconSprite.render(g, n10, n11);
             }
-            g.fillRect(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
+            g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
             if (x2 != 0) {
                 n10 = this.anchorX + this.gaugeWidth;
                 n11 = this.anchorY + this.bottomX;
