@@ -1222,7 +1222,7 @@ public final class GameMenu
                         {
                         case 48:
                             if(menuView.getResult() != 0)
-                                menuView.jump();
+                                menuView.autoStep();
                         }
                     }
                 }

@@ -45,7 +45,7 @@ public class StartTest {
     }
 
     /** Runs frames while the game stays in the state; returns the state it went to. */
-    private static int framesWhile(Platform game, int state) {
+    static int framesWhile(Platform game, int state) {
         for (int frame = 0; frame < 200 && game.state == state; frame++) {
             StartRun.advance(40);
         }
