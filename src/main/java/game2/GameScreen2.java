@@ -500,6 +500,8 @@ public final class GameScreen2 extends a_2 {
    public static void loadStrings() {
       Platform.busy = true;
       strings = new String[25];
+      // Every launch makes its own trial from p, which counts the launch, even in a kept process.
+      settingsHolder = null;
 
       try {
          InputStream stream;

@@ -12,10 +12,6 @@ import android.content.Intent;
 import app.game.view.GameActivity;
 import app.game.view.StartRun;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 /** More games, the trial and the cheat code, through GameActivity as the game joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTrialCheatTest {
-
-    /**
-     * Each test is a launch. On the phone a launch starts a fresh VM, and the game makes its trial
-     * (which counts the launch) once per VM; the tests share one, so each drops the last one's.
-     */
-    @Before
-    @After
-    public void freshLaunch() throws Exception {
-        Field trial = GameScreen2.class.getDeclaredField("settingsHolder");
-        trial.setAccessible(true);
-        trial.set(null, null);
-    }
 
     @Test
     public void moreGamesPagesThroughTheLinksAndConfirmOpensTheLinkWithTheAppendedParts() {
