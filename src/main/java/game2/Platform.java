@@ -390,10 +390,11 @@ public class Platform {
             screen.handleDataCommand(target, step++);
             decode();
          }
-         if (step == steps) {
-            show();
+         if (step < steps) {
+            return;
          }
-         return;
+         // The state shown runs its first update before it is painted.
+         show();
       }
 
       int code = screen.handleKeyPressed(state, elapsed);

@@ -999,7 +999,7 @@ public final class RhythmGame {
 		comboBar = this.hud;
 		int bonusScore = comboBar.bonus;
 		comboBar.bonus = 0;
-		if (bonusScore > 0) this.addScore(bonusScore, this.streak - 1, true);
+		if (bonusScore > 0) this.addScore(bonusScore, this.streak, true);
 		if (this.bonusTrack != null) {
 			Bonus passBar = this.bonusTrack;
 			passBar.backSprite.advance(delta);

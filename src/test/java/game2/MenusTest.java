@@ -37,7 +37,7 @@ public class MenusTest {
         assertEquals(GameScreen2.readString(45), text(game.view, 0));
         assertEquals(null, text(game.view, 4));
         assertEquals(0, game.view.selectedIndex);
-        StartRun.play(activity, "FIRE");
+        StartRun.play(activity, "SOFT1");
         assertEquals(32, next(0));
         StartRun.play(activity, "SOFT2");
         assertEquals(0, next(32));
@@ -59,6 +59,27 @@ public class MenusTest {
         StartRun.play(activity, "5");
         StartRun.advance(40);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theHelpTextScrollsWhileDownOrUpIsHeldAndGoesBack() {
+        GameActivity activity = toMainMenu(StartRun.start());
+        for (int i = 0; i < 5; i++) {
+            StartRun.play(activity, "DOWN");
+        }
+        StartRun.play(activity, "FIRE");
+        assertEquals(6, next(0));
+        MenuNode help = Platform.display.view;
+        assertTrue(help.contentHeight > help.listHeight);
+        assertEquals(0, help.scrollOffset);
+        // Held for 600 ms: two lines down, then one up.
+        hold(activity, KeyEvent.KEYCODE_DPAD_DOWN, 600);
+        int down = help.scrollOffset;
+        assertTrue(down > 0);
+        hold(activity, KeyEvent.KEYCODE_DPAD_UP, 300);
+        assertTrue(help.scrollOffset > 0 && help.scrollOffset < down);
+        StartRun.play(activity, "SOFT2");
+        assertEquals(0, next(6));
     }
 
     @Test
@@ -156,9 +177,7 @@ public class MenusTest {
         StartRun.play(activity, "FIRE");
         assertEquals(33, next(9));
         // The back key does the same.
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        StartRun.advance(40);
+        hold(activity, KeyEvent.KEYCODE_BACK, 40);
         assertEquals(9, next(33));
         StartRun.play(activity, "SOFT2");
         assertEquals(33, next(9));
@@ -217,6 +236,14 @@ public class MenusTest {
         StartRun.play(activity, "FIRE");
         assertEquals(3, next(0));
         assertEquals(4, Platform.display.view.selectedIndex);
+    }
+
+    /** Holds an Android key down for the given time. */
+    private static void hold(GameActivity activity, int key, int ms) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        StartRun.advance(ms);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        StartRun.advance(40);
     }
 
     /** Runs frames while the game stays in the state, and the first frame of the next one. */
