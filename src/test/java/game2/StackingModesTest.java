@@ -43,8 +43,10 @@ public class StackingModesTest {
         RhythmGame run = run();
         assertEquals("3", run.getLivesText());
         int score = 0;
+        // FIRE, the key 5 and a tap above the bar all drop the piece.
+        String[] drops = {"FIRE", "5", "160,200", "FIRE"};
         for (int floor = 1; floor <= 4; floor++) {
-            dropAt(activity, RIGHT + (floor - 1) * ROUND);
+            dropAt(activity, RIGHT + (floor - 1) * ROUND, drops[floor - 1]);
             StartRun.advance(1000);
             assertEquals(floor, run.getStreak());
             // The first floor scores nothing; each one dropped right over it raises the combo.
@@ -53,7 +55,7 @@ public class StackingModesTest {
         }
         // Dropped 872 units beside the stack, a piece falls off and costs a life.
         for (int lives = 2; lives >= 0; lives--) {
-            dropAt(activity, LEFT + (5 - lives) * ROUND);
+            dropAt(activity, LEFT + (5 - lives) * ROUND, "FIRE");
             StartRun.advance(1000);
             assertEquals(String.valueOf(lives), run.getLivesText());
         }
@@ -74,14 +76,14 @@ public class StackingModesTest {
         RhythmGame run = run();
         StartRun.advance(200);
         assertEquals("0:30", run.getTimeText());
-        dropAt(activity, RIGHT);
+        dropAt(activity, RIGHT, "FIRE");
         StartRun.advance(1000);
         Camera hook = (Camera)get(run, RhythmGame.class, "camera");
         int left = run.getTimeLeft();
         int swing = hook.swingTime;
         assertTrue(left < 30000);
         // The second piece lands dead on the first: the perfect landing gives a second back.
-        dropAt(activity, RIGHT + ROUND);
+        dropAt(activity, RIGHT + ROUND, "FIRE");
         StartRun.advance(1000);
         assertEquals(2, run.getStreak());
         assertEquals(left - (hook.swingTime - swing) + 1000, run.getTimeLeft());
@@ -138,7 +140,7 @@ public class StackingModesTest {
     public void theBackKeyPausesTheRunAndResumeGoesOnWhereItStopped() throws Exception {
         GameActivity activity = play(1);
         RhythmGame run = run();
-        dropAt(activity, RIGHT);
+        dropAt(activity, RIGHT, "FIRE");
         StartRun.advance(1000);
         Camera hook = (Camera)get(run, RhythmGame.class, "camera");
         View view = ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -156,7 +158,7 @@ public class StackingModesTest {
         assertEquals(33, Platform.display.state);
         assertEquals(1, run.getStreak());
         assertNotEquals(swing, hook.swingTime);
-        dropAt(activity, swing - swing % ROUND + ROUND + RIGHT);
+        dropAt(activity, swing - swing % ROUND + ROUND + RIGHT, "FIRE");
         StartRun.advance(1000);
         assertEquals(2, run.getStreak());
     }
@@ -181,13 +183,13 @@ public class StackingModesTest {
                 GameMenu.class, "menuView");
     }
 
-    /** Presses FIRE once the hook has swung for the given time since the run began. */
-    private static void dropAt(GameActivity activity, int time) throws Exception {
+    /** Gives the input (a drop) once the hook has swung for the given time since the run began. */
+    private static void dropAt(GameActivity activity, int time, String input) throws Exception {
         Camera hook = (Camera)get(run(), RhythmGame.class, "camera");
         while (hook.swingTime + 20 < time) {
             StartRun.advance(40);
         }
-        StartRun.play(activity, "FIRE");
+        StartRun.play(activity, input);
     }
 
     /** Presses FIRE once the hanging piece is right over the top of the stack, then lets it land. */
