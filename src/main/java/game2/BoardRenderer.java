@@ -5106,17 +5106,17 @@ public final class BoardRenderer {
      * have run first.
      */
     public final boolean isJackpot() {
-        return this.gameState.getCounter(8) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 6;
+        return this.gameState.getCounter(10) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 6;
     }
 
     public final boolean isBonusState() {
         // This also needs modeA off. Since resetBoard turns modeA on, this stays false after a
         // reset until the mode changes.
-        return this.gameState.getCounter(9) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 5 && !this.modeA;
+        return this.gameState.getCounter(8) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 5 && !this.modeA;
     }
 
     public final boolean isRetryState() {
-        return this.gameState.getCounter(10) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 4;
+        return this.gameState.getCounter(9) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 4;
     }
 
     public final boolean isCursorBlocked() {

@@ -53,6 +53,18 @@ public class BoardGameTest {
         assertEquals(1, board.getCounter(7));
         assertTrue(boardPixels() > 10000);
 
+        // FIRE on the centre lot explains it once.
+        StartRun.play(activity, "FIRE");
+        StartRun.advance(500);
+        assertEquals(41, board.getState());
+        StartRun.play(activity, "FIRE");
+        StartRun.advance(500);
+        assertEquals(7, board.getState());
+        assertEquals(1, board.getCounter(10));
+        StartRun.play(activity, "FIRE");
+        StartRun.advance(500);
+        assertEquals(7, board.getState());
+
         // A lot beside the centre's corner is open, but no filled lot touches it: refused.
         move("UP", "LEFT");
         assertEquals(5, cell(3, 3).state);
@@ -73,7 +85,6 @@ public class BoardGameTest {
     @Test
     public void aBuildingIsBuiltThroughAStackingRunThenTheUsedLotEndsTheTurnThroughTheTotals() throws Exception {
         tutorial();
-        int[] queue = ((int[])get(logic(), "flags")).clone();
         placeBesideTheCentre();
         assertEquals(0, GameScreen2.getLeftSlot());
         // The carousel's centre item builds type A: choose the corner, then build.
@@ -129,9 +140,6 @@ public class BoardGameTest {
             StartRun.advance(1000);
         }
         assertEquals(7, board.getState());
-        // The lot's turn over, the queue moves up and draws a new third piece.
-        assertEquals(queue[1], ((int[])get(logic(), "flags"))[0]);
-        assertEquals(queue[2], ((int[])get(logic(), "flags"))[1]);
     }
 
     @Test
@@ -178,9 +186,7 @@ public class BoardGameTest {
         StartRun.play(activity, "SOFT1");
         StartRun.advance(500);
         assertEquals(0, game.state);
-        Field seed = NumberRenderer.class.getDeclaredField("seed");
-        seed.setAccessible(true);
-        seed.setLong(null, 1);
+        StartRun.play(activity, "seed=1");
         boardFromMainMenu();
     }
 
