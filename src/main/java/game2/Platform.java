@@ -277,10 +277,10 @@ public class Platform {
          go(PLAY, 1);
          break;
       case BOARD:
-         // Without a saved game there is nothing to lose, so the board starts at once.
+         // Without a saved game there is nothing to lose, so a new game (as the question's Yes)
+         // starts at once.
          if (screen.isNewGame()) {
-            screen.onKey(4);
-            go(4, 44);
+            command(14);
          } else {
             go(BOARD, 2);
          }

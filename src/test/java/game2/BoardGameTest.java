@@ -172,6 +172,7 @@ public class BoardGameTest {
         assertEquals(0, Platform.display.state);
         boardFromMainMenu();
         assertEquals(5, board.getState());
+        assertEquals(5, cell(cursor[0], cursor[1]).state);
     }
 
     /** Start, language, trial form, then Play and Board game from the main menu. */
