@@ -2671,6 +2671,11 @@ public final class BoardRenderer {
      */
     private void setParent(int curNode, int step) {
 
+        // A step of one stays within its row, so the search never wraps to the next row.
+        if ((step == 1 || step == -1) && (curNode + step) / gridWidth != curNode / gridWidth) {
+            return;
+        }
+
         // Bound checks
         if ((curNode + step) >= 0 && (curNode + step) < distance.length && distance[curNode + step] == -1) {
             // Mark as visited

@@ -90,6 +90,11 @@ public final class CurveTrack {
             }
         } while (time < times[k]);
 
+        // Before the first keyframe, its value holds.
+        if (k < 0) {
+            return values[0];
+        }
+
         // Mode 1 holds the keyframe value until the next keyframe.
         if (modes[k] == 1) {
             return values[k];
@@ -101,12 +106,15 @@ public final class CurveTrack {
         int nextIdx;
 
         // After the last keyframe, clamp wraps to keyframe 0 over the rest of the duration. If the
-        // last keyframe sits at the duration, span is 0.
+        // last keyframe sits at the duration, there is nothing to wrap over and its value holds.
         if (nextK == times.length) {
             if (!clamp) {
                 return values[k];
             }
             span    = duration - times[k];
+            if (span == 0) {
+                return values[k];
+            }
             nextIdx = 0;
         } else {
             nextIdx = nextK;

@@ -31,8 +31,8 @@ public final class FixedMath {
      * Computes the ratio of two integers, producing a fixed-point result.
      */
     public static final int fixedRatio(int a, int b) {
-        // The shifts happen in int before dividing.
-        return fixedDivide(a << 12, b << 12);
+        // fixedDivide shifts in long, so the ratio needs no shift of its own.
+        return fixedDivide(a, b);
     }
 
     /**

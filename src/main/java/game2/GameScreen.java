@@ -1522,7 +1522,7 @@ public final class GameScreen {
 		// Rounding runs one digit at a time over the last three digits, and each carry feeds the
 		// next step. So 123446 also gives 124: 6 rounds the 4 up to 5, that 5 rounds the next 4 up
 		// to 5, and that 5 rounds the 3 up to 4.
-		for (int i = digitCount - 1; i > digitCount - 4; i--) {
+		for (int i = digitCount - 1; i > digitCount - 4 && i > 0; i--) {
 			if (digitBuffer[i] >= 5) {
 				digitBuffer[i] = 0;
 				digitBuffer[i - 1]++;

@@ -850,7 +850,9 @@ public final class GameScreen2 extends a_2 {
             }
          }
 
-         byte[] data = readResource(id);
+         // The id is remapped already, so the entry is read as it stands.
+         openArchive("r" + (id >>> 16));
+         byte[] data = readBlock(65535 & id);
          image = Image.createImage(data, 0, data.length);
          return image;
       } else {

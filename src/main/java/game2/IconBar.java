@@ -25,7 +25,7 @@ public final class IconBar {
      */
     int[] slotA = new int[5];
     int[] slotB = new int[5];
-    int[] slotC = new int[5];
+    int[] slotC = { -1, -1, -1, -1, -1 };
     int[] slotD = new int[5];
     int[] slotE = new int[5];
     int[] slotF = new int[5];

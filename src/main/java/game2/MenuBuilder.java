@@ -30,7 +30,7 @@ public final class MenuBuilder implements Runnable {
    * position.
    */
   public static void buildMenus(int[] textIds, int[] color1Ids, int[] textIds2, int[] color2Ids, String[] labels) {
-    int count = textIds.length;
+    int count = labels.length;
     String[] texts = new String[count];
     Image[] colors1 = new Image[count];
     String[] texts2 = new String[count];

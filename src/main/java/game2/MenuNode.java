@@ -1879,7 +1879,7 @@ public final class MenuNode {
                 int rightCenterX = this.contentX + x + this.contentWidth + rightIconWidth - leftIconWidth + (leftIconWidth >> 1);
                 // The side icons are centred vertically on the selected child's list, so a
                 // container with side icons needs a selected child here.
-                int iconY = this.subMenus[this.selectedIndex].listY + (this.subMenus[this.selectedIndex].listHeight >> 1);
+                int iconY = y + this.listY + this.subMenus[this.selectedIndex].listY + (this.subMenus[this.selectedIndex].listHeight >> 1);
                 int dx = leftCenterX - (leftIcon.getWidth() >> 1);
                 leftIcon.render(graphics, dx + leftIcon.getOffsetX(), iconY);
                 dx = rightCenterX - (rightIcon.getWidth() >> 1);
@@ -2229,8 +2229,8 @@ public final class MenuNode {
                             lineHeight = this.titleFontHeight;
                             break;
                         case 2:
-                            font = this.itemFont;
-                            lineHeight = this.itemFontHeight;
+                            font = this.fontForItem(itemIndex);
+                            lineHeight = font.getHeight();
                             break;
                         case 3:
                             font = this.textFont;

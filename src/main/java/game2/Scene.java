@@ -336,7 +336,7 @@ public final class Scene
                 particleUnit.spawnInterval=datastream.readInt();
                 // Sized to the commands still unread, which leaves room for every later emitter;
                 // for example, the first emitter at index 4 of 10 commands gives 6 slots.
-                if(units==null)
+                if(units==null||units.length==0)
                     units=new ParticleEmitter[commandCount-index];
                 for(int slot=0;slot<units.length;slot++)
                     if(units[slot]==null){

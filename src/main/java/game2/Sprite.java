@@ -1260,10 +1260,18 @@ public final class Sprite {
                                         jr = w - 1;
                                     }
 
+                                    // Only the sums above and left of the box are taken off,
+                                    // so its top row and left column count too.
                                     int v = ZC[jr + ib];
-                                    v += ZC[jl + it];
-                                    v -= ZC[jl + ib];
-                                    v -= ZC[jr + it];
+                                    if (jl > 0) {
+                                        v -= ZC[jl - 1 + ib];
+                                    }
+                                    if (it > 0) {
+                                        v -= ZC[jr + it - w];
+                                        if (jl > 0) {
+                                            v += ZC[jl - 1 + it - w];
+                                        }
+                                    }
 
                                     int px = (v * nV) >> 16;
                                     px <<= shift;
@@ -1420,17 +1428,6 @@ public final class Sprite {
 
             TR[b] = ((((vx * cos - vy * sin)) >> 15) + offset_x);
             TZ[b] = ((((vy * cos + vx * sin)) >> 15) + offset_y);
-        }
-
-        boolean DCY = true;
-
-        if ((STATE[0] != 0xFF808080 || hasFlag(FLAG_LINEAR) || STATE[9] != MODE_NORMAL || STATE[10] > 1 || STATE[11] > 1)) {
-            DCY = false;
-        }
-
-        // Nothing is rasterized for the default state
-        if (DCY) {
-            return;
         }
 
         final boolean useGradient = hasFlag(FLAG_LINEAR);

@@ -177,7 +177,7 @@ public final class SpriteCache {
                 pendingEvents[entryBase + 4] = scaleTier;
                 pendingCount++;
                 // Insertion sort by key
-                for (int bubblePos = entryBase; bubblePos > 0 && pendingEvents[bubblePos + 1] < pendingEvents[bubblePos + 1 - 5]; bubblePos -= 5) {
+                for (int bubblePos = entryBase; bubblePos > pendingCursor * 5 && pendingEvents[bubblePos + 1] < pendingEvents[bubblePos + 1 - 5]; bubblePos -= 5) {
                     int[] buf = pendingEvents;
                     int fieldIdx = bubblePos - 5;
                     int wordIdx = 5;
@@ -310,7 +310,8 @@ public final class SpriteCache {
     }
 
     public static platform.ui.graphics.Image getImage(int resId) {
-        return loadFrame(resId).surface;
+        Canvas frame = loadFrame(resId);
+        return frame == null ? null : frame.surface;
     }
 
     public static void resetCursor() {
@@ -362,10 +363,12 @@ public final class SpriteCache {
             }
         } else {
             Animation anim = loadSprite(resId, true);
-            Canvas[] output = new Canvas[1];
-            anim.getTrack(0).collectImages(output);
-            result = output[0];
-            anim.release();
+            if (anim != null) {
+                Canvas[] output = new Canvas[1];
+                anim.getTrack(0).collectImages(output);
+                result = output[0];
+                anim.release();
+            }
         }
         return result;
     }

@@ -3,6 +3,7 @@ package game2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.nio.ByteBuffer;
 import org.junit.Test;
 
 public class MathAndStoreTest {
@@ -78,5 +79,18 @@ public class MathAndStoreTest {
         assertEquals(12288, FixedMath.fixedMultiply(6144, 8192));
         assertEquals(2048, FixedMath.fixedMultiply(4096, 2048));
         assertEquals(-6144, FixedMath.fixedMultiply(-6144, 4096));
+    }
+
+    @Test
+    public void easedCurveHoldsItsKeyBeforeTheFirstAndAtAWrapWithNoRoomLeft() {
+        // Type 3 over 40: key 0 is 100 at time 10, key 1 is 300 at time 40, both eased in.
+        ByteBuffer keys = ByteBuffer.allocate(19);
+        keys.put((byte) 2).putInt(10).put((byte) 2).putInt(100).putInt(40).put((byte) 2).putInt(300);
+        CurveTrack track = new CurveTrack(3, 40);
+        track.readKeys(DataStream.createReader(keys.array(), 0, 19), false);
+        assertEquals(100, track.valueAt(0, true));
+        // 15 of 30 eased in: 200 * (225 / 30) / 30 + 100.
+        assertEquals(146, track.valueAt(25, true));
+        assertEquals(300, track.valueAt(40, true));
     }
 }

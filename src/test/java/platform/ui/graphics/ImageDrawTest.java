@@ -3,6 +3,7 @@ package platform.ui.graphics;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
+import game2.Sprite;
 import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +41,23 @@ public class ImageDrawTest {
         assertEquals(0xFFFF0000, pixels[7 * 10 + 5]);
         assertEquals(0xFFFFFFFF, pixels[5 * 10 + 6]);
         assertEquals(0xFFFFFFFF, pixels[8 * 10 + 5]);
+    }
+
+    @Test
+    public void spriteFillsATurnedRectangleAsAPolygon() {
+        Image screen = Image.createImage(20, 20);
+        Sprite sprite = new Sprite();
+        sprite.setGraphics(screen.getGraphics());
+        sprite.setOverlayColor(0xFFFF0000);
+        sprite.setPosition(10, 10);
+        // An eighth of a turn: the 8x8 square stands on a corner around (10, 10).
+        sprite.setRotation(8192);
+        sprite.fillRect(-4, -4, 8, 8);
+
+        int[] pixels = new int[400];
+        screen.getRGB(pixels, 0, 20, 0, 0, 20, 20);
+        assertEquals(0xFFFF0000, pixels[10 * 20 + 10]);
+        assertEquals(0xFFFF0000, pixels[5 * 20 + 10]);
+        assertEquals(0xFFFFFFFF, pixels[5 * 20 + 5]);
     }
 }
