@@ -590,7 +590,7 @@ public final class Sprite {
                         y1 -= i.getHeight() - (0 + c.viewHeight);
                     }
                 }
-                a.a.a.a.c.a(g).a(i, x1, y1, FF);
+                com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).drawImage(i, x1, y1, FF);
             }
 
             // The clip values read above are passed back after the draw.

@@ -1,19 +1,19 @@
-// Stands in for the phone vendor UI extension DirectGraphics: draws an image flipped (8192
+// Stands in for the Nokia UI API's DirectGraphics: draws an image flipped (8192
 // horizontal, 16384 vertical) and turned (90, 180, 270 degrees anticlockwise) through Graphics.
-package a.a.a.a;
+package com.nokia.mid.ui;
 
 import platform.ui.graphics.Graphics;
 import platform.ui.graphics.Image;
 
-public final class b {
+public final class DirectGraphics {
    private final Graphics g;
 
-   b(Graphics g) {
+   DirectGraphics(Graphics g) {
       this.g = g;
    }
 
    // drawImage(image, x, y, TOP|LEFT, manipulation)
-   public void a(Image image, int x, int y, int manipulation) {
+   public void drawImage(Image image, int x, int y, int manipulation) {
       int width = image.getWidth();
       int height = image.getHeight();
       int[] source = new int[width * height];
