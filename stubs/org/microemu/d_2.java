@@ -46,7 +46,7 @@ public final class d_2 {
             }
             properties = read;
          } catch (Exception ex) {
-            org.microemu.c.a_2.a(ex);
+            org.microemu.log.Logger.error(ex);
             return null;
          }
       }

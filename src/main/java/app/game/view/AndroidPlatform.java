@@ -42,7 +42,7 @@ final class AndroidPlatform implements org.microemu.b.d {
          }
       } catch (IOException exception) {
          // On a read failure the error is logged and null is returned.
-         org.microemu.c.a_2.a(exception);
+         org.microemu.log.Logger.error(exception);
       }
 
       return stream;

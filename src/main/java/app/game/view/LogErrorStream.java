@@ -15,7 +15,7 @@ final class LogErrorStream extends OutputStream {
       // Characters collect until a newline (10). The whole line is then passed on and the buffer
       // emptied.
       if((char)value == 10) {
-         org.microemu.c.a_2.a(this.buffer.toString());
+         org.microemu.log.Logger.info(this.buffer.toString());
          this.buffer.delete(0, this.buffer.length());
       } else {
          this.buffer.append((char)value);
