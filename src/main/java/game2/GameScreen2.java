@@ -14,7 +14,7 @@ import platform.ui.graphics.Image;
 import b.a.c.c_2;
 import b.a.c.e;
 import b.a.e.f;
-import org.microemu.d_2;
+import org.microemu.MIDletBridge;
 
 public final class GameScreen2 extends a_2 {
    private static int[] removedIds;
@@ -250,7 +250,7 @@ public final class GameScreen2 extends a_2 {
    }
 
    public static String localize(String key) {
-      return d_2.a(key);
+      return MIDletBridge.getAppProperty(key);
    }
 
    public static byte[] readResource(int id) {
@@ -440,7 +440,7 @@ public final class GameScreen2 extends a_2 {
          try {
             archiveData = new byte[4];
             InputStream stream;
-            if ((stream = d_2.b(String.valueOf(basePath) + name)) != null) {
+            if ((stream = MIDletBridge.getResourceAsStream(String.valueOf(basePath) + name)) != null) {
                // The first four bytes hold the total archive size.
                stream.read(archiveData, 0, 4);
                int size = readInt32(0);
@@ -505,7 +505,7 @@ public final class GameScreen2 extends a_2 {
 
       try {
          InputStream stream;
-         if ((stream = d_2.b(String.valueOf(basePath) + "p")) != null) {
+         if ((stream = MIDletBridge.getResourceAsStream(String.valueOf(basePath) + "p")) != null) {
             DataInputStream data = new DataInputStream(stream);
 
             try {
@@ -527,7 +527,7 @@ public final class GameScreen2 extends a_2 {
       // to non-null.
       for(int i = 1; i <= 25; ++i) {
          String value;
-         if ((value = d_2.a("DCHOC-" + i)) != null) {
+         if ((value = MIDletBridge.getAppProperty("DCHOC-" + i)) != null) {
             strings[i - 1] = value;
          }
       }
@@ -595,7 +595,7 @@ public final class GameScreen2 extends a_2 {
       rightSlot = -1;
       // Bar height is the font height plus 15 pixels of padding above and below, plus 2.
       barHeight = (font = Font.getFont(32, 1, 8)).getHeight() + 15 + 15 + 2;
-      canvasGraphics = org.microemu.b.c_2.a().a().a(instance);
+      canvasGraphics = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getGraphics(instance);
    }
 
    /**
@@ -631,7 +631,7 @@ public final class GameScreen2 extends a_2 {
                }
 
                String original = value.substring(start, end);
-               String override = d_2.a("DCHOC-GMG-" + part);
+               String override = MIDletBridge.getAppProperty("DCHOC-GMG-" + part);
                if (override != null && !override.equals("")) {
                   if (override.equals(noneMarker)) {
                      override = "none";
@@ -937,7 +937,7 @@ public final class GameScreen2 extends a_2 {
       platform.afterPaint();
       instance.y();
       instance.z();
-      org.microemu.b.c_2.a().a().b(instance);
+      org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().flushGraphics(instance);
    }
 
    private static e createPlayerFor(int id) {

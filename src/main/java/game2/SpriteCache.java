@@ -501,7 +501,7 @@ public final class SpriteCache {
         int finalW = scaleDimension(bytesPerFrame, zoomFactor);
         int finalH = scaleDimension(colorCount, zoomFactor);
         // The last argument is false only for RGB input, which has no alpha bytes.
-        return new Canvas(org.microemu.b.c_2.a().a().a(outPixels, finalW, finalH, format != 0xFE));
+        return new Canvas(org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().createRGBImage(outPixels, finalW, finalH, format != 0xFE));
     }
 
     /**

@@ -15,12 +15,12 @@ import org.robolectric.RuntimeEnvironment;
  * The emulator context for the tests: it serves the game's asset files from memory, as the
  * Android side serves them from its assets, and registers the view the game draws on.
  */
-final class MemoryAssets implements org.microemu.b.d {
+final class MemoryAssets implements org.microemu.device.EmulatorContext {
     final HashMap<String, byte[]> files = new HashMap<>();
 
     static MemoryAssets install() {
         MemoryAssets assets = new MemoryAssets();
-        org.microemu.b.c_2.a(assets, new View(RuntimeEnvironment.getApplication()));
+        org.microemu.device.DeviceFactory.register(assets, new View(RuntimeEnvironment.getApplication()));
         return assets;
     }
 
@@ -89,28 +89,28 @@ final class MemoryAssets implements org.microemu.b.d {
     }
 
     @Override
-    public InputStream a(String name) {
+    public InputStream getResourceAsStream(String name) {
         byte[] data = files.get(name);
         return data == null ? null : new ByteArrayInputStream(data);
     }
 
     @Override
-    public org.microemu.b.f a() {
+    public org.microemu.device.InputMethod getDeviceInputMethod() {
         return null;
     }
 
     @Override
-    public org.microemu.b.b_2 b() {
+    public org.microemu.device.DeviceDisplay getDeviceDisplay() {
         return null;
     }
 
     @Override
-    public boolean b(String url) {
+    public boolean platformRequest(String url) {
         return false;
     }
 
     @Override
-    public org.microemu.b.e c() {
+    public org.microemu.device.FontManager getDeviceFontManager() {
         return null;
     }
 }

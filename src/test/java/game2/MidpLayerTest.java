@@ -45,7 +45,7 @@ public class MidpLayerTest {
         GameScreen2.flushPending();
         keys.clear();
 
-        View view = org.microemu.b.c_2.a().view;
+        View view = org.microemu.device.DeviceFactory.getDevice().view;
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7));
         GameScreen2.flushPending();

@@ -23,7 +23,7 @@ public final class h {
       }
       this.current = canvas;
       this.hidden = false;
-      View view = org.microemu.b.c_2.a().view;
+      View view = org.microemu.device.DeviceFactory.getDevice().view;
       view.setOnKeyListener(canvas);
       view.setOnTouchListener(canvas);
       if (canvas != null) {

@@ -1,5 +1,5 @@
 // Stands in for the phone Java (MIDP) MIDlet: creating one registers its access with the
-// emulator's bridge (org.microemu.d_2), through which the Android side starts it.
+// emulator's bridge (org.microemu.MIDletBridge), through which the Android side starts it.
 package b.a.d;
 
 import android.app.Activity;
@@ -9,10 +9,10 @@ import b.a.a.NotSupportedException;
 
 public abstract class GameCanvas {
    protected GameCanvas() {
-      org.microemu.d_2.a(new org.microemu.c_2() {
+      org.microemu.MIDletBridge.registerMIDletAccess(new org.microemu.MIDletAccess() {
          @Override
-         public void a() throws GameException {
-            startApp();
+         public void startApp() throws GameException {
+            GameCanvas.this.startApp();
          }
       });
    }
@@ -21,12 +21,12 @@ public abstract class GameCanvas {
 
    // Hands the URL to the emulator context, which opens it with an Android Intent.
    public final boolean platformRequest(String url) throws NotSupportedException {
-      return org.microemu.b.c_2.a().context.b(url);
+      return org.microemu.device.DeviceFactory.getDevice().context.platformRequest(url);
    }
 
    // Ends the Activity that shows the MIDlet.
    public final void notifyDestroyed() {
-      Context context = org.microemu.b.c_2.a().view.getContext();
+      Context context = org.microemu.device.DeviceFactory.getDevice().view.getContext();
       if (context instanceof Activity) {
          ((Activity)context).finish();
       }

@@ -21,7 +21,7 @@ public final class f {
    }
 
    private static File fileOf(String name) {
-      File folder = new File(org.microemu.b.c_2.a().view.getContext().getFilesDir(), "rms");
+      File folder = new File(org.microemu.device.DeviceFactory.getDevice().view.getContext().getFilesDir(), "rms");
       folder.mkdirs();
       return new File(folder, name);
    }

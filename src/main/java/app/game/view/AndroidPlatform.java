@@ -8,28 +8,33 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import b.a.a.NotSupportedException;
-import org.microemu.a.a.h;
-import org.microemu.b.f;
+import org.microemu.android.device.AndroidDeviceDisplay;
+import org.microemu.android.device.AndroidFontManager;
+import org.microemu.android.device.AndroidInputMethod;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.EmulatorContext;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
 
-final class AndroidPlatform implements org.microemu.b.d {
+final class AndroidPlatform implements EmulatorContext {
    final GameActivity activity;
-   private f settings;
-   private org.microemu.b.b_2 audio;
-   private org.microemu.b.e display;
+   private InputMethod inputMethod;
+   private DeviceDisplay deviceDisplay;
+   private FontManager fontManager;
 
    /**
-    * Settings, audio and display are created once, and the getters always return these same
-    * instances.
+    * The input method, device display and font manager are created once, and the getters always
+    * return these same instances.
     */
    AndroidPlatform(GameActivity activity) {
       this.activity = activity;
-      this.settings = new h();
-      this.audio = new org.microemu.a.a.c_2(this);
-      this.display = new org.microemu.a.a.f(activity.getResources().getDisplayMetrics());
+      this.inputMethod = new AndroidInputMethod();
+      this.deviceDisplay = new AndroidDeviceDisplay(this);
+      this.fontManager = new AndroidFontManager(activity.getResources().getDisplayMetrics());
    }
 
    @Override
-   public final InputStream a(String path) {
+   public final InputStream getResourceAsStream(String path) {
       InputStream stream = null;
 
       try {
@@ -49,17 +54,17 @@ final class AndroidPlatform implements org.microemu.b.d {
    }
 
    @Override
-   public final f a() {
-      return this.settings;
+   public final InputMethod getDeviceInputMethod() {
+      return this.inputMethod;
    }
 
    @Override
-   public final org.microemu.b.b_2 b() {
-      return this.audio;
+   public final DeviceDisplay getDeviceDisplay() {
+      return this.deviceDisplay;
    }
 
    @Override
-   public final boolean b(String url) throws NotSupportedException {
+   public final boolean platformRequest(String url) throws NotSupportedException {
       boolean opened = true;
 
       try {
@@ -74,7 +79,7 @@ final class AndroidPlatform implements org.microemu.b.d {
    }
 
    @Override
-   public final org.microemu.b.e c() {
-      return this.display;
+   public final FontManager getDeviceFontManager() {
+      return this.fontManager;
    }
 }

@@ -24,7 +24,7 @@ public final class GameActivity extends GameView implements Runnable {
       System.setErr(new PrintStream(new LogErrorStream(this), true));
       this.view = new View(this);
       setContentView(this.view);
-      org.microemu.b.c_2.a(new AndroidPlatform(this), this.view);
+      org.microemu.device.DeviceFactory.register(new AndroidPlatform(this), this.view);
       this.canvas = new AppHost();
    }
 

@@ -4,8 +4,8 @@ import android.view.View;
 
 import b.a.d.GameCanvas;
 import b.a.d.GameException;
-import org.microemu.c_2;
-import org.microemu.d_2;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 final class RefreshTask implements Runnable {
    final GameView owner;
@@ -18,17 +18,17 @@ final class RefreshTask implements Runnable {
    public final void run() {
       GameCanvas canvas = this.owner.canvas;
       // A GameException from the access call is printed and the refresh continues.
-      c_2 access = d_2.d();
+      MIDletAccess access = MIDletBridge.getMIDletAccess();
       if(access != null) {
          try {
-            access.a();
+            access.startApp();
          } catch (GameException exception) {
             exception.printStackTrace();
          }
       }
 
       if(this.owner.view != null) {
-         if(this.owner.view instanceof org.microemu.a.b.e) {
+         if(this.owner.view instanceof org.microemu.android.ViewListener) {
             View view = this.owner.view;
          }
 

@@ -3,7 +3,6 @@ package org.microemu;
 
 import b.a.d.GameException;
 
-public abstract class c_2 {
-   // startApp
-   public abstract void a() throws GameException;
+public abstract class MIDletAccess {
+   public abstract void startApp() throws GameException;
 }

@@ -1,5 +1,5 @@
 // Stands in for the emulator's Android UI listener type that a View may implement.
-package org.microemu.a.b;
+package org.microemu.android;
 
-public interface e {
+public interface ViewListener {
 }

@@ -1,6 +1,6 @@
 // Stands in for the emulator's Android DeviceDisplay: the canvas draws into a back buffer, and
 // flushGraphics copies it to the front bitmap that the registered view shows.
-package org.microemu.a.a;
+package org.microemu.android.device;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,26 +11,24 @@ import b.a.b.a.a_2;
 import platform.ui.graphics.Graphics;
 import platform.ui.graphics.Image;
 
-public final class c_2 implements org.microemu.b.b_2 {
+public final class AndroidDeviceDisplay implements org.microemu.device.DeviceDisplay {
    private Image buffer;
    private Bitmap front;
 
-   public c_2(org.microemu.b.d context) {
+   public AndroidDeviceDisplay(org.microemu.device.EmulatorContext context) {
    }
 
-   // getGraphics(GameCanvas)
    @Override
-   public Graphics a(a_2 canvas) {
+   public Graphics getGraphics(a_2 canvas) {
       if (this.buffer == null) {
          this.buffer = Image.createImage(canvas.y(), canvas.z());
       }
       return this.buffer.getGraphics();
    }
 
-   // flushGraphics(GameCanvas)
    @Override
-   public void b(a_2 canvas) {
-      final View view = org.microemu.b.c_2.a().view;
+   public void flushGraphics(a_2 canvas) {
+      final View view = org.microemu.device.DeviceFactory.getDevice().view;
       if (this.front == null) {
          this.front = Bitmap.createBitmap(canvas.y(), canvas.z(), Bitmap.Config.ARGB_8888);
          final BitmapDrawable drawable = new BitmapDrawable(view.getResources(), this.front);
@@ -49,9 +47,8 @@ public final class c_2 implements org.microemu.b.b_2 {
       view.postInvalidate();
    }
 
-   // createRGBImage
    @Override
-   public Image a(int[] rgb, int width, int height, boolean processAlpha) {
+   public Image createRGBImage(int[] rgb, int width, int height, boolean processAlpha) {
       return Image.createRGBImage(rgb, width, height, processAlpha);
    }
 }

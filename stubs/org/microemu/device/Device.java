@@ -1,20 +1,19 @@
 // Stands in for the emulator's Device: the registered emulator context and the Android view
 // that shows the screen.
-package org.microemu.b;
+package org.microemu.device;
 
 import android.view.View;
 
-public final class a {
-   public final d context;
+public final class Device {
+   public final EmulatorContext context;
    public final View view;
 
-   a(d context, View view) {
+   Device(EmulatorContext context, View view) {
       this.context = context;
       this.view = view;
    }
 
-   // getDeviceDisplay
-   public b_2 a() {
-      return this.context.b();
+   public DeviceDisplay getDeviceDisplay() {
+      return this.context.getDeviceDisplay();
    }
 }

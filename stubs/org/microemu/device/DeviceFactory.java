@@ -1,19 +1,18 @@
 // Stands in for the emulator's DeviceFactory: holds the device that the Android side registers.
-package org.microemu.b;
+package org.microemu.device;
 
 import android.view.View;
 
-public final class c_2 {
-   private static a device;
+public final class DeviceFactory {
+   private static Device device;
 
-   // getDevice
-   public static a a() {
+   public static Device getDevice() {
       return device;
    }
 
    // Registers the emulator context and the view that shows the screen and takes the input.
-   public static void a(d context, View view) {
-      device = new a(context, view);
+   public static void register(EmulatorContext context, View view) {
+      device = new Device(context, view);
       view.setFocusable(true);
       view.setFocusableInTouchMode(true);
       view.requestFocus();

@@ -1,6 +1,6 @@
 // Stands in for the emulator's Android InputMethod. The canvas made current (b.a.b.a.a_2) takes
 // the view's key and touch events itself, so nothing is called here.
-package org.microemu.a.a;
+package org.microemu.android.device;
 
-public final class h implements org.microemu.b.f {
+public final class AndroidInputMethod implements org.microemu.device.InputMethod {
 }

@@ -7,33 +7,31 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
-public final class d_2 {
+public final class MIDletBridge {
    // The suite's descriptor: "Name: value" lines, read from the assets.
    private static final String DESCRIPTOR = "app.jad";
-   private static c_2 access;
+   private static MIDletAccess access;
    private static Hashtable properties;
 
    // Registers the access of a new MIDlet (b.a.d.GameCanvas does it when made).
-   public static void a(c_2 midletAccess) {
+   public static void registerMIDletAccess(MIDletAccess midletAccess) {
       access = midletAccess;
    }
 
-   // getMIDletAccess
-   public static c_2 d() {
+   public static MIDletAccess getMIDletAccess() {
       return access;
    }
 
-   // getResourceAsStream: a relative name is an asset-root name.
-   public static InputStream b(String name) {
-      return org.microemu.b.c_2.a().context.a(name);
+   // A relative name is an asset-root name.
+   public static InputStream getResourceAsStream(String name) {
+      return org.microemu.device.DeviceFactory.getDevice().context.getResourceAsStream(name);
    }
 
-   // getAppProperty
-   public static String a(String key) {
+   public static String getAppProperty(String key) {
       if (properties == null) {
          Hashtable read = new Hashtable();
          try {
-            InputStream stream = b(DESCRIPTOR);
+            InputStream stream = getResourceAsStream(DESCRIPTOR);
             if (stream != null) {
                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
                for (String line; (line = reader.readLine()) != null; ) {

@@ -1,0 +1,5 @@
+// Stands in for the emulator's InputMethod type.
+package org.microemu.device;
+
+public interface InputMethod {
+}
