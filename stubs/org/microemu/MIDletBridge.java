@@ -13,7 +13,7 @@ public final class MIDletBridge {
    private static MIDletAccess access;
    private static Hashtable properties;
 
-   // Registers the access of a new MIDlet (b.a.d.GameCanvas does it when made).
+   // Registers the access of a new MIDlet (b.a.d.MIDlet does it when made).
    public static void registerMIDletAccess(MIDletAccess midletAccess) {
       access = midletAccess;
    }

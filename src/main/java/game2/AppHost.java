@@ -1,13 +1,13 @@
 package game2;
 
-import b.a.a.NotSupportedException;
-import b.a.d.GameCanvas;
+import b.a.a.ConnectionNotFoundException;
+import b.a.d.MIDlet;
 
 /**
  * The MIDlet. Its start sets up the game on the controller; the Android side then runs one pass
  * of the game loop per frame through loop(elapsed).
  */
-public final class AppHost extends GameCanvas {
+public final class AppHost extends MIDlet {
    public static AppHost instance;
    private Platform controller;
 
@@ -44,7 +44,7 @@ public final class AppHost extends GameCanvas {
       try {
          instance.platformRequest(url);
          return true;
-      } catch (NotSupportedException exception) {
+      } catch (ConnectionNotFoundException exception) {
          return false;
       }
    }

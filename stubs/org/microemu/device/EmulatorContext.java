@@ -3,7 +3,7 @@ package org.microemu.device;
 
 import java.io.InputStream;
 
-import b.a.a.NotSupportedException;
+import b.a.a.ConnectionNotFoundException;
 
 public interface EmulatorContext {
    InputStream getResourceAsStream(String name);
@@ -12,7 +12,7 @@ public interface EmulatorContext {
 
    DeviceDisplay getDeviceDisplay();
 
-   boolean platformRequest(String url) throws NotSupportedException;
+   boolean platformRequest(String url) throws ConnectionNotFoundException;
 
    FontManager getDeviceFontManager();
 }

@@ -7,7 +7,7 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-import b.a.a.NotSupportedException;
+import b.a.a.ConnectionNotFoundException;
 import org.microemu.android.device.AndroidDeviceDisplay;
 import org.microemu.android.device.AndroidFontManager;
 import org.microemu.android.device.AndroidInputMethod;
@@ -64,15 +64,15 @@ final class AndroidPlatform implements EmulatorContext {
    }
 
    @Override
-   public final boolean platformRequest(String url) throws NotSupportedException {
+   public final boolean platformRequest(String url) throws ConnectionNotFoundException {
       boolean opened = true;
 
       try {
-         // Opens the URL with ACTION_VIEW. When no activity can handle it, NotSupportedException
+         // Opens the URL with ACTION_VIEW. When no activity can handle it, ConnectionNotFoundException
          // is thrown. Otherwise the method returns true.
          this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
       } catch (ActivityNotFoundException exception) {
-         throw new NotSupportedException();
+         throw new ConnectionNotFoundException();
       }
 
       return opened;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import b.a.d.GameCanvas;
+import b.a.d.MIDlet;
 
 /**
  * The Activity's side that the emulator's tasks use: the View that shows the screen, the MIDlet,
@@ -13,7 +13,7 @@ import b.a.d.GameCanvas;
  */
 abstract class GameView extends Activity {
    View view;
-   GameCanvas canvas;
+   MIDlet canvas;
    final Handler handler = new Handler(Looper.getMainLooper());
 
    final boolean post(Runnable task) {

@@ -2,8 +2,8 @@ package app.game.view;
 
 import android.view.View;
 
-import b.a.d.GameCanvas;
-import b.a.d.GameException;
+import b.a.d.MIDlet;
+import b.a.d.MIDletStateChangeException;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
@@ -16,13 +16,13 @@ final class RefreshTask implements Runnable {
 
    @Override
    public final void run() {
-      GameCanvas canvas = this.owner.canvas;
-      // A GameException from the access call is printed and the refresh continues.
+      MIDlet canvas = this.owner.canvas;
+      // A MIDletStateChangeException from the access call is printed and the refresh continues.
       MIDletAccess access = MIDletBridge.getMIDletAccess();
       if(access != null) {
          try {
             access.startApp();
-         } catch (GameException exception) {
+         } catch (MIDletStateChangeException exception) {
             exception.printStackTrace();
          }
       }

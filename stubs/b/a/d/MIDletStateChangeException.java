@@ -1,5 +1,5 @@
 // Stands in for the phone Java (MIDP) MIDletStateChangeException, thrown by startApp.
 package b.a.d;
 
-public class GameException extends Exception {
+public class MIDletStateChangeException extends Exception {
 }

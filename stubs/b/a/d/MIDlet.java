@@ -5,22 +5,22 @@ package b.a.d;
 import android.app.Activity;
 import android.content.Context;
 
-import b.a.a.NotSupportedException;
+import b.a.a.ConnectionNotFoundException;
 
-public abstract class GameCanvas {
-   protected GameCanvas() {
+public abstract class MIDlet {
+   protected MIDlet() {
       org.microemu.MIDletBridge.registerMIDletAccess(new org.microemu.MIDletAccess() {
          @Override
-         public void startApp() throws GameException {
-            GameCanvas.this.startApp();
+         public void startApp() throws MIDletStateChangeException {
+            MIDlet.this.startApp();
          }
       });
    }
 
-   protected abstract void startApp() throws GameException;
+   protected abstract void startApp() throws MIDletStateChangeException;
 
    // Hands the URL to the emulator context, which opens it with an Android Intent.
-   public final boolean platformRequest(String url) throws NotSupportedException {
+   public final boolean platformRequest(String url) throws ConnectionNotFoundException {
       return org.microemu.device.DeviceFactory.getDevice().context.platformRequest(url);
    }
 

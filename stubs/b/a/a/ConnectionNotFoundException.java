@@ -3,5 +3,5 @@ package b.a.a;
 
 import java.io.IOException;
 
-public final class NotSupportedException extends IOException {
+public final class ConnectionNotFoundException extends IOException {
 }
