@@ -11,9 +11,9 @@ import b.a.b.a.a_2;
 import platform.ui.graphics.Font;
 import platform.ui.graphics.Graphics;
 import platform.ui.graphics.Image;
-import b.a.c.c_2;
-import b.a.c.e;
-import b.a.e.f;
+import b.a.c.Manager;
+import b.a.c.Player;
+import b.a.e.RecordStore;
 import org.microemu.MIDletBridge;
 
 public final class GameScreen2 extends a_2 {
@@ -31,7 +31,7 @@ public final class GameScreen2 extends a_2 {
    private static int[] dirtyIds;
    private static BitmapFont textRenderer;
    private static Graphics canvasGraphics;
-   private static e currentPlayer;
+   private static Player currentPlayer;
    private static int playingId;
    private static int playMode;
    private static int playVolume;
@@ -106,7 +106,7 @@ public final class GameScreen2 extends a_2 {
    public static void stopPlayer() {
       if (currentPlayer != null) {
          try {
-            e player = currentPlayer;
+            Player player = currentPlayer;
          } catch (Exception ex) {
          }
       }
@@ -123,10 +123,10 @@ public final class GameScreen2 extends a_2 {
       cache.put(new Integer(50331648 | id), new Integer(priority));
    }
 
-   private static void closePlayer(e player) {
+   private static void closePlayer(Player player) {
       if (player != null) {
          try {
-            player.c();
+            player.close();
          } catch (Exception ex) {
          }
       }
@@ -190,15 +190,15 @@ public final class GameScreen2 extends a_2 {
       Platform.busy = true;
       if (!loadingDisabled) {
          try {
-            f.a(name);
+            RecordStore.deleteRecordStore(name);
          } catch (Exception ex) {
          }
 
          if (data != null) {
             try {
-               f store = f.a(name, true);
-               store.a(data, data.length);
-               store.a();
+               RecordStore store = RecordStore.openRecordStore(name, true);
+               store.addRecord(data, data.length);
+               store.closeRecordStore();
             } catch (Exception ex) {
             }
          }
@@ -211,15 +211,15 @@ public final class GameScreen2 extends a_2 {
       // Mode 1 writes even after disableLoading.
       if (!loadingDisabled || mode == 1) {
          try {
-            f.a(name);
+            RecordStore.deleteRecordStore(name);
          } catch (Exception ex) {
          }
 
          if (data != null) {
             try {
-               f store = f.a(name, true);
-               store.a(data, data.length);
-               store.a();
+               RecordStore store = RecordStore.openRecordStore(name, true);
+               store.addRecord(data, data.length);
+               store.closeRecordStore();
             } catch (Exception ex) {
             }
          }
@@ -231,18 +231,18 @@ public final class GameScreen2 extends a_2 {
     * The mode is scaled by 20 before reaching the control, so mode 3 gives 60. Exceptions are
     * swallowed, so the result may be null or a player that never started.
     */
-   private static e createPlayer(int id, int volume, int mode) {
-      e player = null;
+   private static Player createPlayer(int id, int volume, int mode) {
+      Player player = null;
 
       try {
          player = createPlayerFor(id);
-         player.a(volume);
-         b.a.c.a.a_2 control = (b.a.c.a.a_2)player.a();
+         player.setLoopCount(volume);
+         b.a.c.a.VolumeControl control = (b.a.c.a.VolumeControl)player.getControl();
          if (control != null) {
-            control.a(mode * 20);
+            control.setLevel(mode * 20);
          }
 
-         player.b();
+         player.start();
       } catch (Exception ex) {
       }
 
@@ -281,7 +281,7 @@ public final class GameScreen2 extends a_2 {
    }
 
    public static void stopAll() {
-      closePlayer((e)null);
+      closePlayer((Player)null);
    }
 
    /**
@@ -353,9 +353,9 @@ public final class GameScreen2 extends a_2 {
       byte[] data = null;
 
       try {
-         f store = f.a(name, false);
-         data = store.b(1);
-         store.a();
+         RecordStore store = RecordStore.openRecordStore(name, false);
+         data = store.getRecord(1);
+         store.closeRecordStore();
       } catch (Exception ex) {
       }
 
@@ -405,7 +405,7 @@ public final class GameScreen2 extends a_2 {
          closePlayer(currentPlayer);
          if (playMode != 0 && currentPlayer != null) {
             try {
-               e player = currentPlayer;
+               Player player = currentPlayer;
                currentPlayer = createPlayer(playingId, playVolume, playMode);
             } catch (Exception ex) {
             }
@@ -416,7 +416,7 @@ public final class GameScreen2 extends a_2 {
    public static void playSong(int id, int volume) {
       // Ignored when the mode is 0 or the id is -1.
       if (playMode != 0 && id != -1) {
-         closePlayer((e)null);
+         closePlayer((Player)null);
          stopCurrent();
          playVolume = volume;
          currentPlayer = createPlayer(id, volume, playMode);
@@ -940,11 +940,11 @@ public final class GameScreen2 extends a_2 {
       org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().flushGraphics(instance);
    }
 
-   private static e createPlayerFor(int id) {
-      e player = null;
+   private static Player createPlayerFor(int id) {
+      Player player = null;
 
       try {
-         player = c_2.a(new ByteArrayInputStream(readResource(id)), MIME_TYPES[0]);
+         player = Manager.createPlayer(new ByteArrayInputStream(readResource(id)), MIME_TYPES[0]);
          GameScreen2 screen = instance;
       } catch (Exception ex) {
          player = null;

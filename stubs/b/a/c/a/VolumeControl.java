@@ -1,11 +1,10 @@
 // Stands in for the phone Java (MIDP) media VolumeControl: keeps the level; audio plays nothing.
 package b.a.c.a;
 
-public final class a_2 {
+public final class VolumeControl {
    int level = 100;
 
-   // setLevel
-   public void a(int level) {
+   public void setLevel(int level) {
       this.level = level;
    }
 }

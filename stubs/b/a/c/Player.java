@@ -2,29 +2,26 @@
 // state (started, closed, loop count, volume level) and plays nothing.
 package b.a.c;
 
-public final class e {
+public final class Player {
    boolean started;
    boolean closed;
    int loopCount = 1;
-   private final b.a.c.a.a_2 volume = new b.a.c.a.a_2();
+   private final b.a.c.a.VolumeControl volume = new b.a.c.a.VolumeControl();
 
-   // setLoopCount
-   public void a(int count) {
+   public void setLoopCount(int count) {
       this.loopCount = count;
    }
 
    // getControl("VolumeControl")
-   public b.a.c.a.a_2 a() {
+   public b.a.c.a.VolumeControl getControl() {
       return this.volume;
    }
 
-   // start
-   public void b() {
+   public void start() {
       this.started = true;
    }
 
-   // close
-   public void c() {
+   public void close() {
       this.started = false;
       this.closed = true;
    }

@@ -12,11 +12,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class f {
+public final class RecordStore {
    private final File file;
    private final Vector records = new Vector();
 
-   private f(File file) {
+   private RecordStore(File file) {
       this.file = file;
    }
 
@@ -26,16 +26,15 @@ public final class f {
       return new File(folder, name);
    }
 
-   // deleteRecordStore
-   public static void a(String name) throws IOException {
+   public static void deleteRecordStore(String name) throws IOException {
       if (!fileOf(name).delete()) {
          throw new FileNotFoundException(name);
       }
    }
 
    // openRecordStore(name, createIfNecessary)
-   public static f a(String name, boolean create) throws IOException {
-      f store = new f(fileOf(name));
+   public static RecordStore openRecordStore(String name, boolean create) throws IOException {
+      RecordStore store = new RecordStore(fileOf(name));
       if (store.file.exists()) {
          DataInputStream in = new DataInputStream(new FileInputStream(store.file));
          try {
@@ -56,20 +55,19 @@ public final class f {
    }
 
    // addRecord(data, 0, length): the new record's id is its position from 1.
-   public void a(byte[] data, int length) throws IOException {
+   public void addRecord(byte[] data, int length) throws IOException {
       byte[] copy = new byte[length];
       System.arraycopy(data, 0, copy, 0, length);
       this.records.addElement(copy);
       save();
    }
 
-   // getRecord(id)
-   public byte[] b(int id) {
+   public byte[] getRecord(int id) {
       return (byte[])this.records.elementAt(id - 1);
    }
 
-   // closeRecordStore: every change is already in the file.
-   public void a() {
+   // Every change is already in the file.
+   public void closeRecordStore() {
    }
 
    private void save() throws IOException {
