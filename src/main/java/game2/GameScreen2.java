@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import b.a.b.a.a_2;
+import b.a.b.a.GameCanvas;
 import platform.ui.graphics.Font;
 import platform.ui.graphics.Graphics;
 import platform.ui.graphics.Image;
@@ -16,7 +16,7 @@ import b.a.c.Player;
 import b.a.e.RecordStore;
 import org.microemu.MIDletBridge;
 
-public final class GameScreen2 extends a_2 {
+public final class GameScreen2 extends GameCanvas {
    private static int[] removedIds;
    private static boolean hasPushed = false;
    private static boolean hasRemoved = false;
@@ -67,7 +67,7 @@ public final class GameScreen2 extends a_2 {
     * A count of -1 marks an empty list. Each list holds five ids.
     */
    public GameScreen2() {
-      x();
+      setFullScreenMode();
       idQueue = new int[5];
       pushedIds = new int[5];
       removedIds = new int[5];
@@ -380,18 +380,18 @@ public final class GameScreen2 extends a_2 {
          instance = new GameScreen2();
       }
 
-      instance.x();
+      instance.setFullScreenMode();
       started = false;
       resumePending = true;
-      b.a.b.h.a().a(instance);
+      b.a.b.Display.getDisplay().setCurrent(instance);
    }
 
    public static int getWidth() {
-      return instance.y();
+      return instance.getCanvasWidth();
    }
 
    public static int getHeight() {
-      return instance.z();
+      return instance.getCanvasHeight();
    }
 
    /**
@@ -805,7 +805,7 @@ public final class GameScreen2 extends a_2 {
       if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
          if (keyCode != -10) {
             try {
-               action = instance.n(keyCode);
+               action = instance.getGameAction(keyCode);
             } catch (Exception ex) {
                action = 0;
             }
@@ -834,7 +834,7 @@ public final class GameScreen2 extends a_2 {
    }
 
    public static int getBarGap() {
-      return instance.z() - barHeight;
+      return instance.getCanvasHeight() - barHeight;
    }
 
    public static Image loadImage(int id) {
@@ -886,12 +886,12 @@ public final class GameScreen2 extends a_2 {
    public static void paint() {
       platform.paint(canvasGraphics);
       Graphics graphics = canvasGraphics;
-      int width = instance.y();
+      int width = instance.getCanvasWidth();
       // The text baseline sits 15 pixels above the bottom of the bar.
       int baseline = getBarGap() + barHeight - 15;
-      graphics.setClip(0, 0, instance.y(), getBarGap() + barHeight);
+      graphics.setClip(0, 0, instance.getCanvasWidth(), getBarGap() + barHeight);
       graphics.setColor(16777215);
-      graphics.fillRect(0, getBarGap(), instance.y(), barHeight);
+      graphics.fillRect(0, getBarGap(), instance.getCanvasWidth(), barHeight);
       graphics.setFont(font);
       if (leftSlot != -1) {
          if (textRenderer != null) {
@@ -911,7 +911,7 @@ public final class GameScreen2 extends a_2 {
          }
 
          // A slot's tappable width is at least a quarter of the screen width.
-         barWidth = Math.max(barWidth, instance.y() >> 2);
+         barWidth = Math.max(barWidth, instance.getCanvasWidth() >> 2);
       }
 
       if (rightSlot != -1) {
@@ -931,12 +931,12 @@ public final class GameScreen2 extends a_2 {
             graphics.drawString(rightText, textX, textY, 40);
          }
 
-         rightBarWidth = Math.max(rightBarWidth, instance.y() >> 2);
+         rightBarWidth = Math.max(rightBarWidth, instance.getCanvasWidth() >> 2);
       }
 
       platform.afterPaint();
-      instance.y();
-      instance.z();
+      instance.getCanvasWidth();
+      instance.getCanvasHeight();
       org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().flushGraphics(instance);
    }
 
@@ -1012,7 +1012,7 @@ public final class GameScreen2 extends a_2 {
     * release event.
     */
    @Override
-   protected final void a(int keyCode) {
+   protected final void keyReleased(int keyCode) {
       int removed = 0;
 
       for(int i = 0; i <= queueSize; ++i) {
@@ -1038,7 +1038,7 @@ public final class GameScreen2 extends a_2 {
     * Drag: sends a press first if none was sent for this gesture.
     */
    @Override
-   public final void a(int pointerX, int pointerY) {
+   public final void pointerDragged(int pointerX, int pointerY) {
       try {
          if (!this.sent) {
             platform.onPointer(pointerX, pointerY, 0);
@@ -1051,11 +1051,11 @@ public final class GameScreen2 extends a_2 {
    }
 
    @Override
-   public final void a(Graphics graphics) {
+   public final void paint(Graphics graphics) {
    }
 
    @Override
-   protected final void b() {
+   protected final void hideNotify() {
       try {
          platform.onHide();
       } catch (Throwable ex) {
@@ -1068,7 +1068,7 @@ public final class GameScreen2 extends a_2 {
     * and marks the gesture as started.
     */
    @Override
-   public final void b(int pointerX, int pointerY) {
+   public final void pointerPressed(int pointerX, int pointerY) {
       try {
          releaseIds(3);
       } catch (Exception ex) {
@@ -1078,7 +1078,7 @@ public final class GameScreen2 extends a_2 {
       try {
          if (pointerY > getBarGap()) {
             boolean onLeft = pointerX < barWidth;
-            boolean onRight = pointerX > instance.y() - rightBarWidth;
+            boolean onRight = pointerX > instance.getCanvasWidth() - rightBarWidth;
             if (leftSlot != -1 && onLeft) {
                platform.onKey(leftSlot, 3);
             } else if (rightSlot != -1 && onRight) {
@@ -1097,7 +1097,7 @@ public final class GameScreen2 extends a_2 {
     * Records a type 2 event for keys other than the soft keys -6 and -7, up to five per flush.
     */
    @Override
-   protected final void c(int keyCode) {
+   protected final void keyRepeated(int keyCode) {
       if (keyCode != -6 && keyCode != -7) {
          if (dirtyCount < 4) {
             ++dirtyCount;
@@ -1113,7 +1113,7 @@ public final class GameScreen2 extends a_2 {
     * Release: also makes sure a press was sent first, then resets the flag for the next gesture.
     */
    @Override
-   public final void d(int pointerX, int pointerY) {
+   public final void pointerReleased(int pointerX, int pointerY) {
       try {
          if (!this.sent) {
             platform.onPointer(pointerX, pointerY, 0);
@@ -1131,7 +1131,7 @@ public final class GameScreen2 extends a_2 {
     * reported as pressed.
     */
    @Override
-   protected final void f(int keyCode) {
+   protected final void keyPressed(int keyCode) {
       queueSize++;
       if (queueSize >= idQueue.length) {
          int[] old = idQueue;
@@ -1153,7 +1153,7 @@ public final class GameScreen2 extends a_2 {
     * reach the platform.
     */
    @Override
-   protected final void s() {
+   protected final void showNotify() {
       if (resumePending) {
          resumePending = false;
       } else {

@@ -1,11 +1,9 @@
 // Stands in for the phone Java (MIDP) lcdui Canvas: the show and hide callbacks that the
-// Display (b.a.b.h) calls on the canvas it makes current.
+// Display (b.a.b.Display) calls on the canvas it makes current.
 package b.a.b;
 
 public abstract class Canvas {
-   // hideNotify
-   protected abstract void b();
+   protected abstract void hideNotify();
 
-   // showNotify
-   protected abstract void s();
+   protected abstract void showNotify();
 }

@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.View;
 
-import b.a.b.a.a_2;
+import b.a.b.a.GameCanvas;
 import platform.ui.graphics.Graphics;
 import platform.ui.graphics.Image;
 
@@ -19,18 +19,18 @@ public final class AndroidDeviceDisplay implements org.microemu.device.DeviceDis
    }
 
    @Override
-   public Graphics getGraphics(a_2 canvas) {
+   public Graphics getGraphics(GameCanvas canvas) {
       if (this.buffer == null) {
-         this.buffer = Image.createImage(canvas.y(), canvas.z());
+         this.buffer = Image.createImage(canvas.getCanvasWidth(), canvas.getCanvasHeight());
       }
       return this.buffer.getGraphics();
    }
 
    @Override
-   public void flushGraphics(a_2 canvas) {
+   public void flushGraphics(GameCanvas canvas) {
       final View view = org.microemu.device.DeviceFactory.getDevice().view;
       if (this.front == null) {
-         this.front = Bitmap.createBitmap(canvas.y(), canvas.z(), Bitmap.Config.ARGB_8888);
+         this.front = Bitmap.createBitmap(canvas.getCanvasWidth(), canvas.getCanvasHeight(), Bitmap.Config.ARGB_8888);
          final BitmapDrawable drawable = new BitmapDrawable(view.getResources(), this.front);
          drawable.setGravity(Gravity.TOP | Gravity.LEFT);
          view.post(new Runnable() {
@@ -40,9 +40,9 @@ public final class AndroidDeviceDisplay implements org.microemu.device.DeviceDis
          });
       }
       synchronized (this.front) {
-         int[] pixels = new int[canvas.y() * canvas.z()];
-         this.buffer.getRGB(pixels, 0, canvas.y(), 0, 0, canvas.y(), canvas.z());
-         this.front.setPixels(pixels, 0, canvas.y(), 0, 0, canvas.y(), canvas.z());
+         int[] pixels = new int[canvas.getCanvasWidth() * canvas.getCanvasHeight()];
+         this.buffer.getRGB(pixels, 0, canvas.getCanvasWidth(), 0, 0, canvas.getCanvasWidth(), canvas.getCanvasHeight());
+         this.front.setPixels(pixels, 0, canvas.getCanvasWidth(), 0, 0, canvas.getCanvasWidth(), canvas.getCanvasHeight());
       }
       view.postInvalidate();
    }

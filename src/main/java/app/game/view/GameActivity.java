@@ -32,7 +32,7 @@ public final class GameActivity extends GameView implements Runnable {
    protected void onResume() {
       super.onResume();
       new RefreshTask(this).run();
-      b.a.b.h.a().c();
+      b.a.b.Display.getDisplay().showCurrent();
       this.frameTime = SystemClock.uptimeMillis();
       this.handler.postDelayed(this, FRAME_MS);
    }
@@ -40,7 +40,7 @@ public final class GameActivity extends GameView implements Runnable {
    @Override
    protected void onPause() {
       this.handler.removeCallbacks(this);
-      b.a.b.h.a().b();
+      b.a.b.Display.getDisplay().hideCurrent();
       super.onPause();
    }
 

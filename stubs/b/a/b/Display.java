@@ -4,22 +4,21 @@ package b.a.b;
 
 import android.view.View;
 
-import b.a.b.a.a_2;
+import b.a.b.a.GameCanvas;
 
-public final class h {
-   private static final h display = new h();
-   private a_2 current;
+public final class Display {
+   private static final Display display = new Display();
+   private GameCanvas current;
    private boolean hidden;
 
-   // getDisplay
-   public static h a() {
+   public static Display getDisplay() {
       return display;
    }
 
-   // setCurrent: the canvas shown before gets hideNotify, the new one showNotify; null hides.
-   public void a(a_2 canvas) {
+   // The canvas shown before gets hideNotify, the new one showNotify; null hides.
+   public void setCurrent(GameCanvas canvas) {
       if (this.current != null && this.current != canvas) {
-         this.current.b();
+         this.current.hideNotify();
       }
       this.current = canvas;
       this.hidden = false;
@@ -27,23 +26,23 @@ public final class h {
       view.setOnKeyListener(canvas);
       view.setOnTouchListener(canvas);
       if (canvas != null) {
-         canvas.s();
+         canvas.showNotify();
       }
    }
 
    // The Activity went to the back: the current canvas gets hideNotify and stays current.
-   public void b() {
+   public void hideCurrent() {
       if (this.current != null && !this.hidden) {
          this.hidden = true;
-         this.current.b();
+         this.current.hideNotify();
       }
    }
 
-   // The Activity is back in front: showNotify again, only for a canvas that b() hid.
-   public void c() {
+   // The Activity is back in front: showNotify again, only for a canvas that hideCurrent() hid.
+   public void showCurrent() {
       if (this.current != null && this.hidden) {
          this.hidden = false;
-         this.current.s();
+         this.current.showNotify();
       }
    }
 }

@@ -10,47 +10,41 @@ import android.view.View;
 
 import platform.ui.graphics.Graphics;
 
-public abstract class a_2 extends b.a.b.Canvas implements View.OnKeyListener, View.OnTouchListener {
+public abstract class GameCanvas extends b.a.b.Canvas implements View.OnKeyListener, View.OnTouchListener {
    private final int width = Resources.getSystem().getDisplayMetrics().widthPixels;
    private final int height = Resources.getSystem().getDisplayMetrics().heightPixels;
 
-   // keyReleased
-   protected abstract void a(int keyCode);
+   protected abstract void keyReleased(int keyCode);
 
-   // keyPressed
-   protected abstract void f(int keyCode);
+   protected abstract void keyPressed(int keyCode);
 
-   // keyRepeated
-   protected abstract void c(int keyCode);
+   protected abstract void keyRepeated(int keyCode);
 
-   // pointerPressed
-   protected abstract void b(int x, int y);
+   protected abstract void pointerPressed(int x, int y);
 
-   // pointerDragged
-   protected abstract void a(int x, int y);
+   protected abstract void pointerDragged(int x, int y);
 
-   // pointerReleased
-   protected abstract void d(int x, int y);
+   protected abstract void pointerReleased(int x, int y);
 
-   // paint: the screen shows what flushGraphics hands on, so nothing calls it here.
-   public abstract void a(Graphics g);
+   // The screen shows what flushGraphics hands on, so nothing calls it here.
+   public abstract void paint(Graphics g);
 
    // setFullScreenMode(true): the canvas always fills the screen.
-   protected final void x() {
+   protected final void setFullScreenMode() {
    }
 
-   // getWidth
-   public final int y() {
+   // MIDP's getWidth, named apart from GameScreen2's static getWidth().
+   public final int getCanvasWidth() {
       return this.width;
    }
 
-   // getHeight
-   public final int z() {
+   // MIDP's getHeight, named apart from GameScreen2's static getHeight().
+   public final int getCanvasHeight() {
       return this.height;
    }
 
-   // getGameAction: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8 for the arrows and the centre.
-   public final int n(int keyCode) {
+   // UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8 for the arrows and the centre.
+   public final int getGameAction(int keyCode) {
       switch (keyCode) {
          case -1: return 1;
          case -2: return 6;
@@ -81,11 +75,11 @@ public abstract class a_2 extends b.a.b.Canvas implements View.OnKeyListener, Vi
          }
       }
       if (event.getAction() == KeyEvent.ACTION_UP) {
-         a(code);
+         keyReleased(code);
       } else if (event.getRepeatCount() > 0) {
-         c(code);
+         keyRepeated(code);
       } else {
-         f(code);
+         keyPressed(code);
       }
       return true;
    }
@@ -95,9 +89,9 @@ public abstract class a_2 extends b.a.b.Canvas implements View.OnKeyListener, Vi
       int x = (int)event.getX();
       int y = (int)event.getY();
       switch (event.getActionMasked()) {
-         case MotionEvent.ACTION_DOWN: b(x, y); break;
-         case MotionEvent.ACTION_MOVE: a(x, y); break;
-         case MotionEvent.ACTION_UP: d(x, y); break;
+         case MotionEvent.ACTION_DOWN: pointerPressed(x, y); break;
+         case MotionEvent.ACTION_MOVE: pointerDragged(x, y); break;
+         case MotionEvent.ACTION_UP: pointerReleased(x, y); break;
          default: return false;
       }
       return true;
