@@ -7,6 +7,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
+import org.microemu.device.DeviceFactory;
+import org.microemu.log.Logger;
+
 public final class MIDletBridge {
    // The suite's descriptor: "Name: value" lines, read from the assets.
    private static final String DESCRIPTOR = "app.jad";
@@ -24,7 +27,7 @@ public final class MIDletBridge {
 
    // A relative name is an asset-root name.
    public static InputStream getResourceAsStream(String name) {
-      return org.microemu.device.DeviceFactory.getDevice().context.getResourceAsStream(name);
+      return DeviceFactory.getDevice().context.getResourceAsStream(name);
    }
 
    public static String getAppProperty(String key) {
@@ -44,7 +47,7 @@ public final class MIDletBridge {
             }
             properties = read;
          } catch (Exception ex) {
-            org.microemu.log.Logger.error(ex);
+            Logger.error(ex);
             return null;
          }
       }

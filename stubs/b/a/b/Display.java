@@ -5,6 +5,7 @@ package b.a.b;
 import android.view.View;
 
 import b.a.b.a.GameCanvas;
+import org.microemu.device.DeviceFactory;
 
 public final class Display {
    private static final Display display = new Display();
@@ -22,7 +23,7 @@ public final class Display {
       }
       this.current = canvas;
       this.hidden = false;
-      View view = org.microemu.device.DeviceFactory.getDevice().view;
+      View view = DeviceFactory.getDevice().view;
       view.setOnKeyListener(canvas);
       view.setOnTouchListener(canvas);
       if (canvas != null) {

@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import org.microemu.device.DeviceFactory;
+
 public final class RecordStore {
    private final File file;
    private final Vector records = new Vector();
@@ -21,7 +23,7 @@ public final class RecordStore {
    }
 
    private static File fileOf(String name) {
-      File folder = new File(org.microemu.device.DeviceFactory.getDevice().view.getContext().getFilesDir(), "rms");
+      File folder = new File(DeviceFactory.getDevice().view.getContext().getFilesDir(), "rms");
       folder.mkdirs();
       return new File(folder, name);
    }

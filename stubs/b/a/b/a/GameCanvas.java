@@ -10,7 +10,8 @@ import android.view.View;
 
 import platform.ui.graphics.Graphics;
 
-public abstract class GameCanvas extends b.a.b.Canvas implements View.OnKeyListener, View.OnTouchListener {
+public abstract class GameCanvas extends b.a.b.Canvas
+      implements View.OnKeyListener, View.OnTouchListener {
    private final int width = Resources.getSystem().getDisplayMetrics().widthPixels;
    private final int height = Resources.getSystem().getDisplayMetrics().heightPixels;
 

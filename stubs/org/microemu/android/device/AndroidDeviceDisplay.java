@@ -8,14 +8,17 @@ import android.view.Gravity;
 import android.view.View;
 
 import b.a.b.a.GameCanvas;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.EmulatorContext;
 import platform.ui.graphics.Graphics;
 import platform.ui.graphics.Image;
 
-public final class AndroidDeviceDisplay implements org.microemu.device.DeviceDisplay {
+public final class AndroidDeviceDisplay implements DeviceDisplay {
    private Image buffer;
    private Bitmap front;
 
-   public AndroidDeviceDisplay(org.microemu.device.EmulatorContext context) {
+   public AndroidDeviceDisplay(EmulatorContext context) {
    }
 
    @Override
@@ -28,9 +31,10 @@ public final class AndroidDeviceDisplay implements org.microemu.device.DeviceDis
 
    @Override
    public void flushGraphics(GameCanvas canvas) {
-      final View view = org.microemu.device.DeviceFactory.getDevice().view;
+      final View view = DeviceFactory.getDevice().view;
       if (this.front == null) {
-         this.front = Bitmap.createBitmap(canvas.getCanvasWidth(), canvas.getCanvasHeight(), Bitmap.Config.ARGB_8888);
+         this.front = Bitmap.createBitmap(canvas.getCanvasWidth(), canvas.getCanvasHeight(),
+               Bitmap.Config.ARGB_8888);
          final BitmapDrawable drawable = new BitmapDrawable(view.getResources(), this.front);
          drawable.setGravity(Gravity.TOP | Gravity.LEFT);
          view.post(new Runnable() {
@@ -41,8 +45,10 @@ public final class AndroidDeviceDisplay implements org.microemu.device.DeviceDis
       }
       synchronized (this.front) {
          int[] pixels = new int[canvas.getCanvasWidth() * canvas.getCanvasHeight()];
-         this.buffer.getRGB(pixels, 0, canvas.getCanvasWidth(), 0, 0, canvas.getCanvasWidth(), canvas.getCanvasHeight());
-         this.front.setPixels(pixels, 0, canvas.getCanvasWidth(), 0, 0, canvas.getCanvasWidth(), canvas.getCanvasHeight());
+         this.buffer.getRGB(pixels, 0, canvas.getCanvasWidth(), 0, 0, canvas.getCanvasWidth(),
+               canvas.getCanvasHeight());
+         this.front.setPixels(pixels, 0, canvas.getCanvasWidth(), 0, 0, canvas.getCanvasWidth(),
+               canvas.getCanvasHeight());
       }
       view.postInvalidate();
    }
