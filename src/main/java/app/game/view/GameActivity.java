@@ -13,7 +13,7 @@ import game2.AppHost;
  * the emulator, creates the MIDlet and starts it on resume, then runs the game loop once a frame
  * on the UI thread while the Activity is in front.
  */
-public final class GameActivity extends GameView implements Runnable {
+public final class GameActivity extends MidletActivity implements Runnable {
    private static final int FRAME_MS = 40;
    private long frameTime;
 
@@ -25,7 +25,7 @@ public final class GameActivity extends GameView implements Runnable {
       this.view = new View(this);
       setContentView(this.view);
       org.microemu.device.DeviceFactory.register(new AndroidPlatform(this), this.view);
-      this.canvas = new AppHost();
+      this.midlet = new AppHost();
    }
 
    @Override
@@ -48,7 +48,7 @@ public final class GameActivity extends GameView implements Runnable {
    @Override
    public void run() {
       long now = SystemClock.uptimeMillis();
-      ((AppHost)this.canvas).loop((int)(now - this.frameTime));
+      ((AppHost)this.midlet).loop((int)(now - this.frameTime));
       this.frameTime = now;
       this.handler.postDelayed(this, FRAME_MS);
    }

@@ -1,15 +1,15 @@
 package app.game.view;
 
 final class InvalidateTask implements Runnable {
-   final RefreshTask owner;
+   final RefreshTask task;
 
-   InvalidateTask(RefreshTask owner) {
-      this.owner = owner;
+   InvalidateTask(RefreshTask task) {
+      this.task = task;
    }
 
    @Override
    public final void run() {
       // The view was non-null when RefreshTask queued this task.
-      this.owner.owner.view.invalidate();
+      this.task.activity.view.invalidate();
    }
 }

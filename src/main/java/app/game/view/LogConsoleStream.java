@@ -4,10 +4,10 @@ import java.io.OutputStream;
 
 final class LogConsoleStream extends OutputStream {
    StringBuffer buffer = new StringBuffer();
-   final GameView outer;
+   final MidletActivity activity;
 
-   LogConsoleStream(GameView outer) {
-      this.outer = outer;
+   LogConsoleStream(MidletActivity activity) {
+      this.activity = activity;
    }
 
    @Override

@@ -4,10 +4,10 @@ import java.io.OutputStream;
 
 final class LogErrorStream extends OutputStream {
    StringBuffer buffer = new StringBuffer();
-   final GameView outer;
+   final MidletActivity activity;
 
-   LogErrorStream(GameView outer) {
-      this.outer = outer;
+   LogErrorStream(MidletActivity activity) {
+      this.activity = activity;
    }
 
    @Override

@@ -2,21 +2,19 @@ package app.game.view;
 
 import android.view.View;
 
-import b.a.d.MIDlet;
 import b.a.d.MIDletStateChangeException;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 final class RefreshTask implements Runnable {
-   final GameView owner;
+   final MidletActivity activity;
 
-   RefreshTask(GameView owner) {
-      this.owner = owner;
+   RefreshTask(MidletActivity activity) {
+      this.activity = activity;
    }
 
    @Override
    public final void run() {
-      MIDlet canvas = this.owner.canvas;
       // A MIDletStateChangeException from the access call is printed and the refresh continues.
       MIDletAccess access = MIDletBridge.getMIDletAccess();
       if(access != null) {
@@ -27,14 +25,14 @@ final class RefreshTask implements Runnable {
          }
       }
 
-      if(this.owner.view != null) {
-         if(this.owner.view instanceof org.microemu.android.ViewListener) {
-            View view = this.owner.view;
+      if(this.activity.view != null) {
+         if(this.activity.view instanceof org.microemu.android.ViewListener) {
+            View view = this.activity.view;
          }
 
-         // The invalidate is queued through the owner rather than done here, and only when a view
-         // exists.
-         this.owner.post(new InvalidateTask(this));
+         // The invalidate is queued through the activity rather than done here, and only when a
+         // view exists.
+         this.activity.post(new InvalidateTask(this));
       }
 
    }

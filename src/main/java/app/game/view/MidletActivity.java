@@ -11,9 +11,9 @@ import b.a.d.MIDlet;
  * The Activity's side that the emulator's tasks use: the View that shows the screen, the MIDlet,
  * and posting to the UI thread.
  */
-abstract class GameView extends Activity {
+abstract class MidletActivity extends Activity {
    View view;
-   MIDlet canvas;
+   MIDlet midlet;
    final Handler handler = new Handler(Looper.getMainLooper());
 
    final boolean post(Runnable task) {
