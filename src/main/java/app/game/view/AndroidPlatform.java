@@ -65,17 +65,15 @@ final class AndroidPlatform implements EmulatorContext {
 
    @Override
    public final boolean platformRequest(String url) throws ConnectionNotFoundException {
-      boolean opened = true;
-
       try {
-         // Opens the URL with ACTION_VIEW. When no activity can handle it, ConnectionNotFoundException
-         // is thrown. Otherwise the method returns true.
-         this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+         // Opens the URL with ACTION_VIEW. When no activity can handle it,
+         // ConnectionNotFoundException is thrown. Otherwise the method returns true.
+         this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
       } catch (ActivityNotFoundException exception) {
          throw new ConnectionNotFoundException();
       }
 
-      return opened;
+      return true;
    }
 
    @Override
