@@ -4,9 +4,9 @@ import java.io.OutputStream;
 
 final class LogConsoleStream extends OutputStream {
    StringBuffer buffer = new StringBuffer();
-   final MidletActivity activity;
+   final MIDletActivity activity;
 
-   LogConsoleStream(MidletActivity activity) {
+   LogConsoleStream(MIDletActivity activity) {
       this.activity = activity;
    }
 

@@ -4,9 +4,9 @@ import java.io.OutputStream;
 
 final class LogErrorStream extends OutputStream {
    StringBuffer buffer = new StringBuffer();
-   final MidletActivity activity;
+   final MIDletActivity activity;
 
-   LogErrorStream(MidletActivity activity) {
+   LogErrorStream(MIDletActivity activity) {
       this.activity = activity;
    }
 

@@ -7,9 +7,9 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 final class RefreshTask implements Runnable {
-   final MidletActivity activity;
+   final MIDletActivity activity;
 
-   RefreshTask(MidletActivity activity) {
+   RefreshTask(MIDletActivity activity) {
       this.activity = activity;
    }
 
