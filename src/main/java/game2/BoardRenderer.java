@@ -5,31 +5,20 @@ import java.lang.reflect.Array;
 import platform.ui.graphics.Graphics;
 
 /**
+ * The board game: draws the 9 by 9 isometric board, its three-cell border ring, the cursor, the
+ * three-slot queue of next pieces, the title and subtitle, the gauge with its icon and badge, and
+ * the HUD buttons and labels for the current game state. It also keeps the state behind them:
+ * cell layout and turn setup, the combo, level and gauge values, score totals, hints, the tile path
+ * search, the A/B/C mode counters and timer sequence, loaded texts, and the saved state.
+ *
+ * Each tick advances the sprite animations and cell timers. The current game state is read from
+ * the menu given to the constructor; handleTouch reads it from there too.
+ *
+ * reset2 drops the sprites, cell grids and strings. Drawing after reset2 needs the nulled sprite
+ * fields set again.
+ *
  * This class cannot be subclassed. Its id tables and both fonts are class-wide, while everything
  * else is per instance.
- *
- * Draws the 9 by 9 isometric board, its three-cell border ring and the sprites placed on them.
- *
- * Draws the 9x9 board and its pieces, and keeps the combo, level and gauge values that choose what
- * is drawn.
- *
- * Game board: a 9x9 grid of cells, the cursor on it and the sprites
- * that draw them.
- *
- * Draws the three-slot board row, title and subtitle, and the cursor label. It also runs the tile
- * path search and keeps the A/B/C mode counters and the timer sequence.
- *
- * Draws a gauge with its icon and badge, and holds the sprites, cell grids and strings that reset2
- * drops. Drawing after reset2 needs the nulled sprite fields set again.
- *
- * Board grid state: cell layout setup, cursor queries and loaded texts.
- *
- * Board state for the 9x9 grid: turn setup, score totals, hints and loading of saved state.
- *
- * Advances the board's sprite animations and cell timers each tick, and draws the board, HUD
- * buttons and labels for the current game state.
- *
- * Board screen state plus touch handling; handleTouch reads the current state from the menu field.
  */
 public final class BoardRenderer {
     private static BitmapFont font;
@@ -97,26 +86,16 @@ public final class BoardRenderer {
     private int netB;
     public boolean highlighted;
     private int maxCount;
-    /** 画像 */
     private Animation2[] edgeSprites;
-    /** 画像 */
     private Animation2[] extras;
-    /** 配列 */
     private int[][] enemyStates;
-    /** 配列 */
     private int[][] boardValues;
-    /** 画像 */
     private Animation2 cursorSprite;
-    /** 画像 */
     private Animation2 flashSprite;
-    /** 画像 */
     private Animation2 bannerSprite;
     private int tileWidth;
-    /** 画像 */
     private Animation2[] overlaySprites;
-    /** 画像 */
     private Animation2 cursorSprite2;
-    /** 画像 */
     private Animation2 bannerSprite2;
     private int[] baseCounts;
     private int[] pathY;
@@ -125,13 +104,9 @@ public final class BoardRenderer {
      * Three piece indices in the range 0..14, written by rollLayout.
      */
     private int[] flags;
-    /** 配列 */
     private int[] rolls;
-    /** 配列 */
     private int[] allowed;
-    /** 画像 */
     private Animation2[] anchorSprites;
-    /** 画像 */
     private Animation2[] barSprites;
     private int animationStep;
     private boolean northOpen;
@@ -141,7 +116,6 @@ public final class BoardRenderer {
     private int activeCount;
     private int counter;
     private boolean countChanged;
-    /** 画像 */
     private Animation2 activeSlot;
     private int index;
     private int mode;
@@ -154,88 +128,50 @@ public final class BoardRenderer {
     private int maxPages;
     private boolean alive;
     private int anchor;
-    /** 画像 */
     private Animation2[] bodyPieces;
     public boolean active;
-    /** 画像 */
     private Animation2[] emblemSprites;
-    /** 画像 */
     private Animation2[] medalSprites;
-    /** 画像 */
     private Animation2[] colPanelsA;
-    /** 画像 */
     private Animation2[] colPanelsB;
-    /** 画像 */
     private Animation2[] coinSprites;
-    /** 画像 */
     private Animation2[] keySprites;
-    /** 画像 */
     private Animation2[] altOverlaySpritesA;
-    /** 画像 */
     private Animation2[] altOverlaySpritesB;
-    /** 画像 */
     private Animation2[] altOverlaySpritesC;
-    /** 画像 */
     private Animation2[] eighteenSprites;
-    /** 画像 */
     private Animation2[] bannerTwoSprites;
-    /** 画像 */
     private Animation2[] crestSprites;
-    /** 画像 */
     private Animation2[] dialSprites;
-    /** 画像 */
     private Animation2[] baseSprites;
-    /** 画像 */
     private Animation2[] bonusLargeSprites;
-    /** 画像 */
     private Animation2[] fiveSprites;
-    /** 画像 */
     private Animation2[] bonusSmallSprites;
-    /** 画像 */
     private Animation2[] bottomSprites;
-    /** 画像 */
     private Animation2[] downLargeSprites;
-    /** 画像 */
     private Animation2[] downSmallSprites;
-    /** 画像 */
     private Animation2[] bulbSprites;
-    /** 画像 */
     private Animation2[] cardSprites;
-    /** 画像 */
     private Animation2[] boltSprites;
-    /** 画像 */
     private Animation2[] elevenSprites;
-    /** 画像 */
     private Animation2[] normalSpritesC;
-    /** 画像 */
     private Animation2[] cellSprites;
     public boolean retryFlag;
     private boolean[][] revealed;
-    /** 配列 */
     private int[][] edgeBits;
     private StringBuffer textBuffer;
     private int selectedRow;
     private int selectedCol;
     private boolean bonusMode;
-    /** 配列 */
     private int[] bonusX;
-    /** 配列 */
     private int[] bonusY;
-    /** 配列 */
     private int[] countA;
-    /** 配列 */
     private int[] countB;
-    /** 配列 */
     private int[] countC;
-    /** 配列 */
     private int[] bottomFlags;
-    /** 配列 */
     private int[] delaysA;
-    /** 配列 */
     private int[] delaysB;
-    /** 配列 */
     private int[] distance;
-    /** 配列 */
     private int[] lineLengths;
     private int curNode;
     private int stepB;
@@ -266,17 +202,11 @@ public final class BoardRenderer {
     private boolean hasEast;
     private boolean hasSouth;
     private boolean hasWest;
-    /** 画像 */
     private Animation2[] buttons;
-    /** 画像 */
     private Animation2 headerSprite;
-    /** 画像 */
     private Animation2 blankCell;
-    /** 画像 */
     private Animation2[] frames2;
-    /** 画像 */
     private Animation2 hudThird;
-    /** 画像 */
     private Animation2 hudFourth;
     private boolean labelVisible;
     private int labelX;
@@ -284,7 +214,6 @@ public final class BoardRenderer {
     private int frameLimit;
     private boolean dirty2;
     private boolean hudReady;
-    /** 配列 */
     private int[] needs;
     private Cell[][] cells;
     private int limitA;
@@ -296,19 +225,12 @@ public final class BoardRenderer {
     private boolean modeB;
     private boolean modeC;
     private boolean allowSkip;
-    /** 画像 */
     private Animation2 mainSprite;
-    /** 画像 */
     private Animation2 countSprite;
-    /** 画像 */
     private Animation2 handB;
-    /** 画像 */
     private Animation2 handC;
-    /** 画像 */
     private Animation2 leftPanel;
-    /** 画像 */
     private Animation2 iconSprite;
-    /** 画像 */
     private Animation2 altIconSprite;
     private int currentValue;
     private int baseY2;
@@ -323,10 +245,8 @@ public final class BoardRenderer {
     private int barElapsed;
     private int barFill;
     private int barMax;
-    /** 画像 */
     private Animation2[] barSprites2;
     private int counter2;
-    /** 画像 */
     private Animation2[] buttonSprites;
     private int[] sequence;
     private int currentPiece;
@@ -347,7 +267,6 @@ public final class BoardRenderer {
     private int cursorX;
     private int cursorY;
     private int bounceY;
-    /** 画像 */
     private Animation2 fontSprite;
     private int maxCount2;
     private int rangeHi;
