@@ -24,24 +24,24 @@ public final class BoardRenderer {
     private static BitmapFont font;
     private static BitmapFont altFont; // its height sizes the bottom touch zone
     // Resource id tables
-    private static final int[] PATTERN_A;
+    private static final int[] bodyPieceIds;
     private static final int[] edgeSpriteIds;
     private static final int[] extraIds;
-    private static final int[] PATTERN_B;
+    private static final int[] queueSpriteIds;
     private static final int[] anchorSpriteIds;
     private static final int[] barSpriteIds;
     private static final int[] dialSpriteIds;
     private static final int[] baseSpriteIds;
     private static final int[] bonusLargeSpriteIds;
-    private static final int[] fiveSpriteIds;
+    private static final int[] bottomLargeSpriteIds;
     private static final int[] bonusSmallSpriteIds;
-    private static final int[] bottomSpriteIds;
+    private static final int[] bottomSmallSpriteIds;
     private static final int[] downLargeSpriteIds;
     private static final int[] downSmallSpriteIds;
     private static final int[] bulbSpriteIds;
     private static final int[] cardSpriteIds;
-    private static final int[] boltSpriteIds;
-    private static final int[] elevenSpriteIds;
+    private static final int[] normalSpriteIdsA;
+    private static final int[] normalSpriteIdsB;
     private static final int[] normalSpriteIdsC;
     private static final int[] cellSpriteIds;
     private static final int[] emblemSpriteIds;
@@ -53,11 +53,11 @@ public final class BoardRenderer {
     private static final int[] altOverlayIdsA;
     private static final int[] altOverlayIdsB;
     private static final int[] altOverlayIdsC;
-    private static final int[] eighteenSpriteIds;
-    private static final int[] bannerTwoSpriteIds;
-    private static final int[] crestSpriteIds;
+    private static final int[] nearOverlayIdsA;
+    private static final int[] nearOverlayIdsB;
+    private static final int[] nearOverlayIdsC;
     private static final int[] buttonIds;
-    private static final int[] barSpriteIds2;
+    private static final int[] phaseSlotFrameIds;
     private static final int[] buttonSpriteIds;
     private int cooldown;
     private String captionA;
@@ -94,7 +94,7 @@ public final class BoardRenderer {
     private Animation2 flashSprite;
     private Animation2 bannerSprite;
     private int tileWidth;
-    private Animation2[] overlaySprites;
+    private Animation2[] queueSprites;
     private Animation2 cursorSprite2;
     private Animation2 bannerSprite2;
     private int[] baseCounts;
@@ -139,21 +139,21 @@ public final class BoardRenderer {
     private Animation2[] altOverlaySpritesA;
     private Animation2[] altOverlaySpritesB;
     private Animation2[] altOverlaySpritesC;
-    private Animation2[] eighteenSprites;
-    private Animation2[] bannerTwoSprites;
-    private Animation2[] crestSprites;
+    private Animation2[] nearOverlaySpritesA;
+    private Animation2[] nearOverlaySpritesB;
+    private Animation2[] nearOverlaySpritesC;
     private Animation2[] dialSprites;
     private Animation2[] baseSprites;
     private Animation2[] bonusLargeSprites;
-    private Animation2[] fiveSprites;
+    private Animation2[] bottomLargeSprites;
     private Animation2[] bonusSmallSprites;
-    private Animation2[] bottomSprites;
+    private Animation2[] bottomSmallSprites;
     private Animation2[] downLargeSprites;
     private Animation2[] downSmallSprites;
     private Animation2[] bulbSprites;
     private Animation2[] cardSprites;
-    private Animation2[] boltSprites;
-    private Animation2[] elevenSprites;
+    private Animation2[] normalSpritesA;
+    private Animation2[] normalSpritesB;
     private Animation2[] normalSpritesC;
     private Animation2[] cellSprites;
     public boolean retryFlag;
@@ -245,7 +245,7 @@ public final class BoardRenderer {
     private int barElapsed;
     private int barFill;
     private int barMax;
-    private Animation2[] barSprites2;
+    private Animation2[] phaseSlotFrameSprites;
     private int counter2;
     private Animation2[] buttonSprites;
     private int[] sequence;
@@ -356,12 +356,12 @@ public final class BoardRenderer {
         int[] emptySlots = {-1, -1, -1, -1};
         // There are 15 entries here. Index 14 is the one id outside the 1313xx/1314xx sequence the
         // rest follow.
-        PATTERN_A = new int[]{131399, 131395, 131398, 131401, 131396, 131402, 131400, 131397, 131406, 131403, 131404, 131405,
+        bodyPieceIds = new int[]{131399, 131395, 131398, 131401, 131396, 131402, 131400, 131397, 131406, 131403, 131404, 131405,
                 131407, 131408, 131179};
         edgeSpriteIds = new int[]{131373, 131370, 131362, 131374, 131372, 131368, 131366, 131367, 131365, 131363, 131369, 131371};
         extraIds = new int[]{131182, 131175, 131174, 131180, 131186, 131189, 131184, 131196};
         // There are 30 entries here, in two runs: indices 0 to 14 and indices 15 to 29.
-        PATTERN_B = new int[]{131147, 131146, 131145, 131148, 131130, 131118, 131129, 131121, 131131, 131115, 131120, 131137,
+        queueSpriteIds = new int[]{131147, 131146, 131145, 131148, 131130, 131118, 131129, 131121, 131131, 131115, 131120, 131137,
                 131127, 131114, 131126, 131423, 131432, 131428, 131427, 131425, 131429, 131437, 131436, 131424, 131434,
                 131431, 131433, 131435, 131426, 131430};
         anchorSpriteIds = new int[]{131156, 131149, 131708, 131197, 131183, 131364};
@@ -376,11 +376,11 @@ public final class BoardRenderer {
                 131329, 131327, 131358, -1};
         bonusLargeSpriteIds = new int[]{131579, 131554, 131529, 131558, 131574, 131588, 131555, 131551, 131610, 131592, 131543, 131605,
                 131562, 131549, 131581, 196628};
-        fiveSpriteIds = new int[]{131553, 131589, 131625, 131575, 131546, 131615, 131598, 131582, 131530, 131608, 131570, 131545,
+        bottomLargeSpriteIds = new int[]{131553, 131589, 131625, 131575, 131546, 131615, 131598, 131582, 131530, 131608, 131570, 131545,
                 131618, 131568, 131594, -1};
         bonusSmallSpriteIds = new int[]{131637, 131687, 131667, 131648, 131656, 131697, 131653, 131676, 131690, 131700, 131646, 131694,
                 131642, 131693, 131670, -1};
-        bottomSpriteIds = new int[]{131688, 131677, 131681, 131669, 131680, 131665, 131691, 131666, 131668, 131686, 131674, 131685,
+        bottomSmallSpriteIds = new int[]{131688, 131677, 131681, 131669, 131680, 131665, 131691, 131666, 131668, 131686, 131674, 131685,
                 131672, 131663, 131701, -1};
         downLargeSpriteIds = new int[]{131522, 131590, 131596, 131587, 131539, 131586, 131606, 131576, 131540, 131614, 131537, 131526,
                 131616, 131557, 131535, -1};
@@ -394,8 +394,8 @@ public final class BoardRenderer {
         // Every grid table holds 9 entries. In the first, fifth and sixth tables, indices 2, 5 and
         // 8 are -1, which is the third entry of each group of three. The other seven grid tables
         // have an id at every index.
-        boltSpriteIds = new int[]{131380, 131383, -1, 131385, 131382, -1, 131381, 131384, -1};
-        elevenSpriteIds = new int[]{131167, 131155, 131158, 131160, 131153, 131172, 131178, 131181, 131163};
+        normalSpriteIdsA = new int[]{131380, 131383, -1, 131385, 131382, -1, 131381, 131384, -1};
+        normalSpriteIdsB = new int[]{131167, 131155, 131158, 131160, 131153, 131172, 131178, 131181, 131163};
         normalSpriteIdsC = new int[]{131393, 131387, 131388, 131392, 131386, 131391, 131394, 131390, 131389};
         cellSpriteIds = new int[]{131350, 131354, 131349, 131352, 131348, 131355, 131353, 131347, 131351};
         emblemSpriteIds = new int[]{131451, 131478, -1, 131440, 131456, -1, 131467, 131479, -1};
@@ -410,13 +410,13 @@ public final class BoardRenderer {
         altOverlayIdsA = new int[]{131113, 131326, 131192, 131344, 131340, 131339, 131338};
         altOverlayIdsB = new int[]{131138, 131332, 131195, 131343, 131345, 131336, 131342};
         altOverlayIdsC = new int[]{131135, 131319, 131169, 131341, 131346, 131335, 131337};
-        eighteenSpriteIds = new int[]{131113, 131326, 131493, 131344, 131340, 131339, 131338};
-        bannerTwoSpriteIds = new int[]{131138, 131332, 131497, 131343, 131345, 131336, 131342};
-        crestSpriteIds = new int[]{131135, 131319, 131490, 131341, 131346, 131335, 131337};
+        nearOverlayIdsA = new int[]{131113, 131326, 131493, 131344, 131340, 131339, 131338};
+        nearOverlayIdsB = new int[]{131138, 131332, 131497, 131343, 131345, 131336, 131342};
+        nearOverlayIdsC = new int[]{131135, 131319, 131490, 131341, 131346, 131335, 131337};
         buttonIds = new int[]{131357};
         // Only indices 0, 3 and 4 carry ids. Indices 1 and 2 are -1, so code indexing this table
         // must test the value before using it.
-        barSpriteIds2 = new int[]{131487, -1, -1, 131511, 131513};
+        phaseSlotFrameIds = new int[]{131487, -1, -1, 131511, 131513};
         // This table has 16 entries, the same length as each set table.
         buttonSpriteIds = new int[]{131417, 131263, 131415, 131413, 131421, 131419, 131422, 131416, 131418, 131410, 131409, 131420,
                 131264, 131262, 131297, 131298};
@@ -1316,23 +1316,23 @@ public final class BoardRenderer {
 	        	 switch(kind) {
 	        	 	case 0: case 1:
 	        	 		if (pieceHidden && (stateNum == 13 || stateNum == 16) ) {
-		        	 		// A break inside this if leaves the switch, so the default boltSprites
+		        	 		// A break inside this if leaves the switch, so the default normalSpritesA
 		        	 		// draw is skipped. The alternate sprites need both states 13 or 16 and
 		        	 		// a match between the clamped index and computeDirIndex.
 		        	 		if(this.currentPiece == 6  && currentPiece2 == dirIndex) { this.medalSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
 			               if(this.currentPiece == 7  && currentPiece2 == dirIndex) { this.emblemSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}	               
-			               this.boltSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+			               this.normalSpritesA[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
 	        	 		} else {
-	        	 			this.boltSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+	        	 			this.normalSpritesA[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
 	        	 		}
 	        	 		break;				        	 		
 	        	 	case 2:		        	 					        	
 			            if (pieceHidden && (stateNum == 13 || stateNum == 16)) {
 	        	 		if(this.currentPiece == 6  && currentPiece2 == dirIndex) { this.colPanelsA[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
 			        	if(this.currentPiece == 7  && currentPiece2 == dirIndex) { this.colPanelsB[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
-			            this.elevenSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+			            this.normalSpritesB[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
 			           } else {
-			        	   this.elevenSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+			        	   this.normalSpritesB[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
 			           }
 			           break;
 			        case 3:		        	 					        	
@@ -1357,21 +1357,21 @@ public final class BoardRenderer {
 	            	case 0: case 1:
 	            		if(colHidden) {	            		
 		                    // Entries in these arrays may be null, and a null entry draws nothing.
-		                    if(this.eighteenSprites[currentPiece2a] != null) this.eighteenSprites[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                    if(this.nearOverlaySpritesA[currentPiece2a] != null) this.nearOverlaySpritesA[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
 		                } else {	                
 		                	if(this.altOverlaySpritesA[currentPiece2a] != null) this.altOverlaySpritesA[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
 		                }
 	            		break;
 	            	case 2:
 	            		if(colHidden) {	            		            	                
-		                	if(this.bannerTwoSprites[currentPiece2a] != null) this.bannerTwoSprites[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                	if(this.nearOverlaySpritesB[currentPiece2a] != null) this.nearOverlaySpritesB[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
 		                } else {
 		                	if(this.altOverlaySpritesB[currentPiece2a] != null) this.altOverlaySpritesB[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
 		                }
 	            		break;
 	            	case 3:
 	            		if(colHidden) {	            		            	                
-		                	if(this.crestSprites[currentPiece2a] != null) this.crestSprites[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                	if(this.nearOverlaySpritesC[currentPiece2a] != null) this.nearOverlaySpritesC[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
 		                } else {
 		                	if(this.altOverlaySpritesC[currentPiece2a] != null) this.altOverlaySpritesC[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
 		                }
@@ -1496,11 +1496,11 @@ public final class BoardRenderer {
 
 			if (!selected && active) {
 				if (level > 1) {
-					this.fiveSprites[spriteIndex].drawAt(this.anchorSprites[0].getFrame(6).x + x, this.anchorSprites[0].getFrame(6).y + y);
+					this.bottomLargeSprites[spriteIndex].drawAt(this.anchorSprites[0].getFrame(6).x + x, this.anchorSprites[0].getFrame(6).y + y);
 					return;
 				}
 
-				this.bottomSprites[spriteIndex].drawAt(this.anchorSprites[0].getFrame(6).x + x, this.anchorSprites[0].getFrame(6).y + y);
+				this.bottomSmallSprites[spriteIndex].drawAt(this.anchorSprites[0].getFrame(6).x + x, this.anchorSprites[0].getFrame(6).y + y);
 				return;
 			}
 
@@ -2287,7 +2287,7 @@ public final class BoardRenderer {
      * Draws the three slots at (baseCounts[i], pathY[i]). activeIndex picks the layout: -1 is the
      * resting one and 0..4 are the later phases that advancePhase steps through. Values outside
      * -1..4 draw nothing. Slot 0 takes overlay flags[i] and slots 1 and 2 take flags[i] + 15, so
-     * overlaySprites needs 15 entries beyond the largest flag.
+     * queueSprites needs 15 entries beyond the largest flag.
      */
     private void paintLayers(Graphics drawer) {
         // Calculate boolean once
@@ -2308,26 +2308,26 @@ public final class BoardRenderer {
                 } else if (cursorSprite2 != null) {
                     cursorSprite2.render(drawer, drawX, drawY);
                 }
-                if (overlaySprites[flags[i]] != null) {
+                if (queueSprites[flags[i]] != null) {
                     if(i == 0){
                         if(shouldDrawMiddle){
-                            overlaySprites[flags[i]].render(drawer, drawX, drawY);
+                            queueSprites[flags[i]].render(drawer, drawX, drawY);
                         }
                     } else {
-                        overlaySprites[flags[i] + 15].render(drawer, drawX, drawY);
+                        queueSprites[flags[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             } else if (activeIndex == 0) {
                 int drawX = baseCounts[i];
                 int drawY = pathY[i];
-                if (i == 0 && barSprites2[0] != null) {
-                    barSprites2[0].render(drawer, drawX, drawY);
+                if (i == 0 && phaseSlotFrameSprites[0] != null) {
+                    phaseSlotFrameSprites[0].render(drawer, drawX, drawY);
                 } else if (cursorSprite2 != null) {
                     cursorSprite2.render(drawer, drawX, drawY);
                 }
-                // Slot 0 is drawn with barSprites2[0] and gets no overlay.
-                if (overlaySprites[flags[i]] != null && i > 0) {
-                    overlaySprites[flags[i] + 15].render(drawer, drawX, drawY);
+                // Slot 0 is drawn with phaseSlotFrameSprites[0] and gets no overlay.
+                if (queueSprites[flags[i]] != null && i > 0) {
+                    queueSprites[flags[i] + 15].render(drawer, drawX, drawY);
                 }
             } else if (activeIndex == 1) {
                 int drawX = baseCounts[i];
@@ -2337,8 +2337,8 @@ public final class BoardRenderer {
                     if (cursorSprite2 != null) {
                         cursorSprite2.render(drawer, drawX, drawY);
                     }
-                    if (overlaySprites[flags[i]] != null) {
-                        overlaySprites[flags[i] + 15].render(drawer, drawX, drawY);
+                    if (queueSprites[flags[i]] != null) {
+                        queueSprites[flags[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             } else if (activeIndex == 2) {
@@ -2349,8 +2349,8 @@ public final class BoardRenderer {
                     if (cursorSprite2 != null) {
                         cursorSprite2.render(drawer, drawX, drawY);
                     }
-                    if (overlaySprites[flags[i]] != null) {
-                        overlaySprites[flags[i] + 15].render(drawer, drawX, drawY);
+                    if (queueSprites[flags[i]] != null) {
+                        queueSprites[flags[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             } else if (activeIndex == 3) {
@@ -2359,13 +2359,13 @@ public final class BoardRenderer {
                     // appears shifted by one.
                     int drawX = baseCounts[i - 1];
                     int drawY = pathY[i - 1];
-                    if (i == 1 && barSprites2[3] != null) {
-                        barSprites2[3].render(drawer, drawX, drawY);
+                    if (i == 1 && phaseSlotFrameSprites[3] != null) {
+                        phaseSlotFrameSprites[3].render(drawer, drawX, drawY);
                     } else if (cursorSprite2 != null) {
                         cursorSprite2.render(drawer, drawX, drawY);
                     }
-                    if (overlaySprites[flags[i]] != null) {
-                        overlaySprites[flags[i] + 15].render(drawer, drawX, drawY);
+                    if (queueSprites[flags[i]] != null) {
+                        queueSprites[flags[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             } else if (activeIndex == 4) {
@@ -2373,17 +2373,17 @@ public final class BoardRenderer {
                 int drawY = pathY[i];
                 if (i == 0 && bannerSprite2 != null) {
                     bannerSprite2.render(drawer, drawX, drawY);
-                } else if (i == 2 && barSprites2[4] != null) {
-                    barSprites2[4].render(drawer, drawX, drawY);
+                } else if (i == 2 && phaseSlotFrameSprites[4] != null) {
+                    phaseSlotFrameSprites[4].render(drawer, drawX, drawY);
                 } else if (cursorSprite2 != null) {
                     cursorSprite2.render(drawer, drawX, drawY);
                 }
-                // Slot 2 gets no overlay in this layout; barSprites2[4] already replaced its base.
-                if (overlaySprites[flags[i]] != null) {
+                // Slot 2 gets no overlay in this layout; phaseSlotFrameSprites[4] already replaced its base.
+                if (queueSprites[flags[i]] != null) {
                     if (i == 0) {
-                        overlaySprites[flags[i]].render(drawer, drawX, drawY);
+                        queueSprites[flags[i]].render(drawer, drawX, drawY);
                     } else if (i < 2) {
-                        overlaySprites[flags[i] + 15].render(drawer, drawX, drawY);
+                        queueSprites[flags[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             }
@@ -2932,12 +2932,12 @@ public final class BoardRenderer {
         switch (this.cells[cursor[0]][cursor[1]].level) {
             case 0:
             case 1:
-                x2 += this.boltSprites[i2 - 12].getFrame(0).x;
-                y2 += this.boltSprites[i2 - 12].getFrame(0).y;
+                x2 += this.normalSpritesA[i2 - 12].getFrame(0).x;
+                y2 += this.normalSpritesA[i2 - 12].getFrame(0).y;
                 break;
             case 2:
-                x2 += this.elevenSprites[i2 - 12].getFrame(0).x;
-                y2 += this.elevenSprites[i2 - 12].getFrame(0).y;
+                x2 += this.normalSpritesB[i2 - 12].getFrame(0).x;
+                y2 += this.normalSpritesB[i2 - 12].getFrame(0).y;
                 break;
             case 3:
                 x2 += this.normalSpritesC[i2 - 12].getFrame(0).x;
@@ -3484,12 +3484,12 @@ public final class BoardRenderer {
             // downLargeSprites[0].
             bossIndex = bonusLargeSprites[0].getPeriod();
         } else if (target == base + 5) {
-            fiveSprites = new Animation2[fiveSpriteIds.length];
-            for (int k = 0; k < fiveSpriteIds.length; k++)
-                fiveSprites[k] = IconCache.getIcon(fiveSpriteIds[k]);
-            bottomSprites = new Animation2[bottomSpriteIds.length];
-            for (int k = 0; k < bottomSpriteIds.length; k++)
-                bottomSprites[k] = IconCache.getIcon(bottomSpriteIds[k]);
+            bottomLargeSprites = new Animation2[bottomLargeSpriteIds.length];
+            for (int k = 0; k < bottomLargeSpriteIds.length; k++)
+                bottomLargeSprites[k] = IconCache.getIcon(bottomLargeSpriteIds[k]);
+            bottomSmallSprites = new Animation2[bottomSmallSpriteIds.length];
+            for (int k = 0; k < bottomSmallSpriteIds.length; k++)
+                bottomSmallSprites[k] = IconCache.getIcon(bottomSmallSpriteIds[k]);
         } else if (target == base + 6) {
             downLargeSprites = new Animation2[downLargeSpriteIds.length];
             for (int k = 0; k < downLargeSpriteIds.length; k++)
@@ -3508,9 +3508,9 @@ public final class BoardRenderer {
             Animation2 m = new Animation2(SpriteCache.loadSprite(131185, true));
             maxCount = m.getPeriod();
             m.release();
-            bodyPieces = new Animation2[PATTERN_A.length];
-            for (int k = 0; k < PATTERN_A.length; k++) {
-                bodyPieces[k] = IconCache.getIcon(PATTERN_A[k]);
+            bodyPieces = new Animation2[bodyPieceIds.length];
+            for (int k = 0; k < bodyPieceIds.length; k++) {
+                bodyPieces[k] = IconCache.getIcon(bodyPieceIds[k]);
                 // Entries can be null, so only the pieces that were found are started.
                 if (bodyPieces[k] != null)
                     bodyPieces[k].play(0, -1, false);
@@ -3565,9 +3565,9 @@ public final class BoardRenderer {
             for (int k = 0; k < edgeSpriteIds.length; k++)
                 edgeSprites[k] = IconCache.getIcon(edgeSpriteIds[k]);
         } else if (target == base + 10) {
-            boltSprites = new Animation2[boltSpriteIds.length];
-            for (int k = 0; k < boltSpriteIds.length; k++)
-                boltSprites[k] = IconCache.getIcon(boltSpriteIds[k]);
+            normalSpritesA = new Animation2[normalSpriteIdsA.length];
+            for (int k = 0; k < normalSpriteIdsA.length; k++)
+                normalSpritesA[k] = IconCache.getIcon(normalSpriteIdsA[k]);
             emblemSprites = new Animation2[emblemSpriteIds.length];
             for (int k = 0; k < emblemSpriteIds.length; k++)
                 emblemSprites[k] = IconCache.getIcon(emblemSpriteIds[k]);
@@ -3575,9 +3575,9 @@ public final class BoardRenderer {
             for (int k = 0; k < medalSpriteIds.length; k++)
                 medalSprites[k] = IconCache.getIcon(medalSpriteIds[k]);
         } else if (target == base + 11) {
-            elevenSprites = new Animation2[elevenSpriteIds.length];
-            for (int k = 0; k < elevenSpriteIds.length; k++)
-                elevenSprites[k] = IconCache.getIcon(elevenSpriteIds[k]);
+            normalSpritesB = new Animation2[normalSpriteIdsB.length];
+            for (int k = 0; k < normalSpriteIdsB.length; k++)
+                normalSpritesB[k] = IconCache.getIcon(normalSpriteIdsB[k]);
             colPanelsA = new Animation2[colPanelIdsA.length];
             for (int k = 0; k < colPanelIdsA.length; k++)
                 colPanelsA[k] = IconCache.getIcon(colPanelIdsA[k]);
@@ -3616,17 +3616,17 @@ public final class BoardRenderer {
                 for (int k = 0; k < altOverlayIdsC.length; k++)
                     altOverlaySpritesC[k] = IconCache.getIcon(altOverlayIdsC[k]);
             } else if (target == base + 18) {
-                eighteenSprites = new Animation2[eighteenSpriteIds.length];
-                for (int k = 0; k < eighteenSpriteIds.length; k++)
-                    eighteenSprites[k] = IconCache.getIcon(eighteenSpriteIds[k]);
+                nearOverlaySpritesA = new Animation2[nearOverlayIdsA.length];
+                for (int k = 0; k < nearOverlayIdsA.length; k++)
+                    nearOverlaySpritesA[k] = IconCache.getIcon(nearOverlayIdsA[k]);
             } else if (target == base + 19) {
-                bannerTwoSprites = new Animation2[bannerTwoSpriteIds.length];
-                for (int k = 0; k < bannerTwoSpriteIds.length; k++)
-                    bannerTwoSprites[k] = IconCache.getIcon(bannerTwoSpriteIds[k]);
+                nearOverlaySpritesB = new Animation2[nearOverlayIdsB.length];
+                for (int k = 0; k < nearOverlayIdsB.length; k++)
+                    nearOverlaySpritesB[k] = IconCache.getIcon(nearOverlayIdsB[k]);
             } else if (target == base + 20) {
-                crestSprites = new Animation2[crestSpriteIds.length];
-                for (int k = 0; k < crestSpriteIds.length; k++)
-                    crestSprites[k] = IconCache.getIcon(crestSpriteIds[k]);
+                nearOverlaySpritesC = new Animation2[nearOverlayIdsC.length];
+                for (int k = 0; k < nearOverlayIdsC.length; k++)
+                    nearOverlaySpritesC[k] = IconCache.getIcon(nearOverlayIdsC[k]);
             }
         } else if (target == base + 21) {
             // The icon lookup here can return null, so tileWidth is set only when it returns one.
@@ -3652,14 +3652,14 @@ public final class BoardRenderer {
             baseY2 = leftPanel.getHeight();
             menuHeight = iconSprite.getFrame(0).width;
         } else if (target == base + 23) {
-            overlaySprites = new Animation2[PATTERN_B.length];
-            for (int k = 0; k < PATTERN_B.length; k++)
-                overlaySprites[k] = IconCache.getIcon(PATTERN_B[k]);
+            queueSprites = new Animation2[queueSpriteIds.length];
+            for (int k = 0; k < queueSpriteIds.length; k++)
+                queueSprites[k] = IconCache.getIcon(queueSpriteIds[k]);
             cursorSprite2 = IconCache.getIcon(131133);
             bannerSprite2 = IconCache.getIcon(131377);
-            barSprites2 = new Animation2[barSpriteIds2.length];
-            for (int k = 0; k < barSpriteIds2.length; k++)
-                barSprites2[k] = IconCache.getIcon(barSpriteIds2[k]);
+            phaseSlotFrameSprites = new Animation2[phaseSlotFrameIds.length];
+            for (int k = 0; k < phaseSlotFrameIds.length; k++)
+                phaseSlotFrameSprites[k] = IconCache.getIcon(phaseSlotFrameIds[k]);
             // The base counts and path y values are built only once. Later runs of this step keep
             // the first values. They are read from the first three cells in reverse order, so
             // mainSprite must supply at least three cells.
@@ -4231,13 +4231,13 @@ public final class BoardRenderer {
             this.bonusLargeSprites = null;
         }
 
-        if (this.fiveSprites != null) {
-            for (int j = 0; j < fiveSprites.length; j++) {
-                if (fiveSprites[j] != null) {
-                    fiveSprites[j] = null;
+        if (this.bottomLargeSprites != null) {
+            for (int j = 0; j < bottomLargeSprites.length; j++) {
+                if (bottomLargeSprites[j] != null) {
+                    bottomLargeSprites[j] = null;
                 }
             }
-            this.fiveSprites = null;
+            this.bottomLargeSprites = null;
         }
 
         if (this.bonusSmallSprites != null) {
@@ -4249,13 +4249,13 @@ public final class BoardRenderer {
             this.bonusSmallSprites = null;
         }
 
-        if (this.bottomSprites != null) {
-            for (int j = 0; j < bottomSprites.length; j++) {
-                if (bottomSprites[j] != null) {
-                    bottomSprites[j] = null;
+        if (this.bottomSmallSprites != null) {
+            for (int j = 0; j < bottomSmallSprites.length; j++) {
+                if (bottomSmallSprites[j] != null) {
+                    bottomSmallSprites[j] = null;
                 }
             }
-            this.bottomSprites = null;
+            this.bottomSmallSprites = null;
         }
 
         if (this.downLargeSprites != null) {
@@ -4303,13 +4303,13 @@ public final class BoardRenderer {
         }
 
 
-        if (this.boltSprites != null) {
-            for (int i2 = 0; i2 < boltSprites.length; i2++) {
-                if (boltSprites[i2] != null) {
-                    boltSprites[i2] = null;
+        if (this.normalSpritesA != null) {
+            for (int i2 = 0; i2 < normalSpritesA.length; i2++) {
+                if (normalSpritesA[i2] != null) {
+                    normalSpritesA[i2] = null;
                 }
             }
-            this.boltSprites = null;
+            this.normalSpritesA = null;
         }
 
         if (this.emblemSprites != null) {
@@ -4330,13 +4330,13 @@ public final class BoardRenderer {
             this.medalSprites = null;
         }
 
-        if (this.elevenSprites != null) {
-            for (int i2 = 0; i2 < elevenSprites.length; i2++) {
-                if (elevenSprites[i2] != null) {
-                    elevenSprites[i2] = null;
+        if (this.normalSpritesB != null) {
+            for (int i2 = 0; i2 < normalSpritesB.length; i2++) {
+                if (normalSpritesB[i2] != null) {
+                    normalSpritesB[i2] = null;
                 }
             }
-            this.elevenSprites = null;
+            this.normalSpritesB = null;
         }
 
         if (this.colPanelsA != null) {
@@ -4429,31 +4429,31 @@ public final class BoardRenderer {
             this.altOverlaySpritesC = null;
         }
 
-        if (this.eighteenSprites != null) {
-            for (int i2 = 0; i2 < eighteenSprites.length; i2++) {
-                if (eighteenSprites[i2] != null) {
-                    eighteenSprites[i2] = null;
+        if (this.nearOverlaySpritesA != null) {
+            for (int i2 = 0; i2 < nearOverlaySpritesA.length; i2++) {
+                if (nearOverlaySpritesA[i2] != null) {
+                    nearOverlaySpritesA[i2] = null;
                 }
             }
-            this.eighteenSprites = null;
+            this.nearOverlaySpritesA = null;
         }
 
-        if (this.bannerTwoSprites != null) {
-            for (int i2 = 0; i2 < bannerTwoSprites.length; i2++) {
-                if (bannerTwoSprites[i2] != null) {
-                    bannerTwoSprites[i2] = null;
+        if (this.nearOverlaySpritesB != null) {
+            for (int i2 = 0; i2 < nearOverlaySpritesB.length; i2++) {
+                if (nearOverlaySpritesB[i2] != null) {
+                    nearOverlaySpritesB[i2] = null;
                 }
             }
-            this.bannerTwoSprites = null;
+            this.nearOverlaySpritesB = null;
         }
 
-        if (this.crestSprites != null) {
-            for (int i2 = 0; i2 < crestSprites.length; i2++) {
-                if (crestSprites[i2] != null) {
-                    crestSprites[i2] = null;
+        if (this.nearOverlaySpritesC != null) {
+            for (int i2 = 0; i2 < nearOverlaySpritesC.length; i2++) {
+                if (nearOverlaySpritesC[i2] != null) {
+                    nearOverlaySpritesC[i2] = null;
                 }
             }
-            this.crestSprites = null;
+            this.nearOverlaySpritesC = null;
         }
 
         if (this.dialSprites != null) {
@@ -4509,13 +4509,13 @@ public final class BoardRenderer {
             this.fontSprite = null;
         }
 
-        if (this.overlaySprites != null) {
-            for (int j = 0; j < overlaySprites.length; j++) {
-                if (overlaySprites[j] != null) {
-                    overlaySprites[j] = null;
+        if (this.queueSprites != null) {
+            for (int j = 0; j < queueSprites.length; j++) {
+                if (queueSprites[j] != null) {
+                    queueSprites[j] = null;
                 }
             }
-            this.overlaySprites = null;
+            this.queueSprites = null;
         }
 
         if (this.cursorSprite2 != null) {
@@ -4526,13 +4526,13 @@ public final class BoardRenderer {
             this.bannerSprite2 = null;
         }
 
-        if (this.barSprites2 != null) {
-            for (int j = 0; j < barSprites2.length; j++) {
-                if (barSprites2[j] != null) {
-                    barSprites2[j] = null;
+        if (this.phaseSlotFrameSprites != null) {
+            for (int j = 0; j < phaseSlotFrameSprites.length; j++) {
+                if (phaseSlotFrameSprites[j] != null) {
+                    phaseSlotFrameSprites[j] = null;
                 }
             }
-            this.barSprites2 = null;
+            this.phaseSlotFrameSprites = null;
         }
 
         if (this.buttonSprites != null) {
@@ -7016,14 +7016,14 @@ public final class BoardRenderer {
         switch (mode) {
             case 0:
                 this.phase = 1;
-                this.barSprites2[0].play(0, 1, false);
+                this.phaseSlotFrameSprites[0].play(0, 1, false);
                 break;
             case 2:
                 this.phase = 3;
                 this.barElapsed = 0;
                 this.barFill = 0;
-                this.barSprites2[3].play(0, 1, false);
-                this.barSprites2[4].play(0, 1, false);
+                this.phaseSlotFrameSprites[3].play(0, 1, false);
+                this.phaseSlotFrameSprites[4].play(0, 1, false);
                 break;
         }
         this.activeIndex = mode;
@@ -7158,15 +7158,15 @@ public final class BoardRenderer {
                 }
                 if (dirtyC) {
                     for (int i = 0; i < countC.length; i++) {
-                        if (countC[i] == 1 && fiveSprites[i] != null) {
-                            fiveSprites[i].advance(dt);
+                        if (countC[i] == 1 && bottomLargeSprites[i] != null) {
+                            bottomLargeSprites[i].advance(dt);
                         }
                     }
                 }
                 if (bottomActive) {
                     for (int i = 0; i < bottomFlags.length; i++) {
-                        if (bottomFlags[i] == 1 && bottomSprites[i] != null) {
-                            bottomSprites[i].advance(dt);
+                        if (bottomFlags[i] == 1 && bottomSmallSprites[i] != null) {
+                            bottomSmallSprites[i].advance(dt);
                         }
                     }
                 }
@@ -7839,8 +7839,8 @@ public final class BoardRenderer {
                         returnValue = 2;
                     }
                 } else {
-                    barSprites2[activeIndex].advance(dt);
-                    if (barSprites2[activeIndex].isFinished()) {
+                    phaseSlotFrameSprites[activeIndex].advance(dt);
+                    if (phaseSlotFrameSprites[activeIndex].isFinished()) {
                         // reroll(false) runs only when animation 3 finishes while active is clear.
                         if (activeIndex == 3 && !active) {
                             reroll(false);
@@ -8165,16 +8165,16 @@ public final class BoardRenderer {
 
         if (dirtyC) {
             for (int i = 0; i < countC.length; i++) {
-                if (countC[i] == 1 && fiveSprites[i] != null) {
-                    fiveSprites[i].play(0, 1, false);
+                if (countC[i] == 1 && bottomLargeSprites[i] != null) {
+                    bottomLargeSprites[i].play(0, 1, false);
                 }
             }
         }
 
         if (bottomActive) {
             for (int i = 0; i < bottomFlags.length; i++) {
-                if (bottomFlags[i] == 1 && bottomSprites[i] != null) {
-                    bottomSprites[i].play(0, 1, false);
+                if (bottomFlags[i] == 1 && bottomSmallSprites[i] != null) {
+                    bottomSmallSprites[i].play(0, 1, false);
                 }
             }
         }
