@@ -95,15 +95,15 @@ public final class BoardRenderer {
     private Animation2 bannerSprite;
     private int tileWidth;
     private Animation2[] queueSprites;
-    private Animation2 cursorSprite2;
-    private Animation2 bannerSprite2;
-    private int[] baseCounts;
-    private int[] pathY;
+    private Animation2 slotFrameSprite;
+    private Animation2 firstSlotFrameSprite;
+    private int[] queueSlotX;
+    private int[] queueSlotY;
     private boolean dirty;
     /**
      * Three piece indices in the range 0..14, written by rollLayout.
      */
-    private int[] flags;
+    private int[] pieceQueue;
     private int[] rolls;
     private int[] allowed;
     private Animation2[] anchorSprites;
@@ -505,18 +505,18 @@ public final class BoardRenderer {
                     if (x >= 0 && x < 9 && y >= 0 && y < 9) {
                         // In mode A, while not sliding, a cursor cell with tile 4 or 5 is drawn at
                         // the view origin without offX/offY. It uses tile 0 once revealed and tile
-                        // 3 before, and the piece drawn there always uses flags[0].
+                        // 3 before, and the piece drawn there always uses pieceQueue[0].
                         if (!sliding && cursorInModeA && x == cursor[0] && y == cursor[1] && (cells[x][y].state == 4 || cells[x][y].state == 5)) {
                             if (modeA && revealed[cursor[0]][cursor[1]]) {
                                 positionSprite(0, 0, 0, 0, 0);
                                 if (armed2) {
-                                    drawPiece(true, true, 0, flags[0], 0, 0, 0, 0);
+                                    drawPiece(true, true, 0, pieceQueue[0], 0, 0, 0, 0);
                                 } else {
-                                    drawPiece(false, false, 0, flags[0], 0, 0, 0, 0);
+                                    drawPiece(false, false, 0, pieceQueue[0], 0, 0, 0, 0);
                                 }
                             } else {
                                 positionSprite(3, 0, 0, 0, 0);
-                                drawPiece(false, false, 0, flags[0], 0, 0, 0, 0);
+                                drawPiece(false, false, 0, pieceQueue[0], 0, 0, 0, 0);
                             }
                         } else {
                             positionSprite(cells[x][y].state, x - centerX, y - centerY, offX, offY);
@@ -2284,9 +2284,9 @@ public final class BoardRenderer {
     }
 
     /**
-     * Draws the three slots at (baseCounts[i], pathY[i]). activeIndex picks the layout: -1 is the
+     * Draws the three slots at (queueSlotX[i], queueSlotY[i]). activeIndex picks the layout: -1 is the
      * resting one and 0..4 are the later phases that advancePhase steps through. Values outside
-     * -1..4 draw nothing. Slot 0 takes overlay flags[i] and slots 1 and 2 take flags[i] + 15, so
+     * -1..4 draw nothing. Slot 0 takes overlay pieceQueue[i] and slots 1 and 2 take pieceQueue[i] + 15, so
      * queueSprites needs 15 entries beyond the largest flag.
      */
     private void paintLayers(Graphics drawer) {
@@ -2299,91 +2299,91 @@ public final class BoardRenderer {
 
         for (int i = 0; i < 3; i++) {
             if (activeIndex == -1) {
-                int drawX = baseCounts[i];
-                int drawY = pathY[i];
-                if (i == 0 && bannerSprite2 != null) {
+                int drawX = queueSlotX[i];
+                int drawY = queueSlotY[i];
+                if (i == 0 && firstSlotFrameSprite != null) {
                     if (shouldDrawMiddle) {
-                        bannerSprite2.render(drawer, drawX, drawY);
+                        firstSlotFrameSprite.render(drawer, drawX, drawY);
                     }
-                } else if (cursorSprite2 != null) {
-                    cursorSprite2.render(drawer, drawX, drawY);
+                } else if (slotFrameSprite != null) {
+                    slotFrameSprite.render(drawer, drawX, drawY);
                 }
-                if (queueSprites[flags[i]] != null) {
+                if (queueSprites[pieceQueue[i]] != null) {
                     if(i == 0){
                         if(shouldDrawMiddle){
-                            queueSprites[flags[i]].render(drawer, drawX, drawY);
+                            queueSprites[pieceQueue[i]].render(drawer, drawX, drawY);
                         }
                     } else {
-                        queueSprites[flags[i] + 15].render(drawer, drawX, drawY);
+                        queueSprites[pieceQueue[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             } else if (activeIndex == 0) {
-                int drawX = baseCounts[i];
-                int drawY = pathY[i];
+                int drawX = queueSlotX[i];
+                int drawY = queueSlotY[i];
                 if (i == 0 && phaseSlotFrameSprites[0] != null) {
                     phaseSlotFrameSprites[0].render(drawer, drawX, drawY);
-                } else if (cursorSprite2 != null) {
-                    cursorSprite2.render(drawer, drawX, drawY);
+                } else if (slotFrameSprite != null) {
+                    slotFrameSprite.render(drawer, drawX, drawY);
                 }
                 // Slot 0 is drawn with phaseSlotFrameSprites[0] and gets no overlay.
-                if (queueSprites[flags[i]] != null && i > 0) {
-                    queueSprites[flags[i] + 15].render(drawer, drawX, drawY);
+                if (queueSprites[pieceQueue[i]] != null && i > 0) {
+                    queueSprites[pieceQueue[i] + 15].render(drawer, drawX, drawY);
                 }
             } else if (activeIndex == 1) {
-                int drawX = baseCounts[i];
-                int drawY = pathY[i];
+                int drawX = queueSlotX[i];
+                int drawY = queueSlotY[i];
                 // Only slots 1 and 2 are drawn.
                 if (i > 0) {
-                    if (cursorSprite2 != null) {
-                        cursorSprite2.render(drawer, drawX, drawY);
+                    if (slotFrameSprite != null) {
+                        slotFrameSprite.render(drawer, drawX, drawY);
                     }
-                    if (queueSprites[flags[i]] != null) {
-                        queueSprites[flags[i] + 15].render(drawer, drawX, drawY);
+                    if (queueSprites[pieceQueue[i]] != null) {
+                        queueSprites[pieceQueue[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             } else if (activeIndex == 2) {
                 if (i != 0) {
-                    int drawX = baseCounts[i];
+                    int drawX = queueSlotX[i];
                     // Slots 1 and 2 are lifted by barFill pixels.
-                    int drawY = pathY[i] - barFill;
-                    if (cursorSprite2 != null) {
-                        cursorSprite2.render(drawer, drawX, drawY);
+                    int drawY = queueSlotY[i] - barFill;
+                    if (slotFrameSprite != null) {
+                        slotFrameSprite.render(drawer, drawX, drawY);
                     }
-                    if (queueSprites[flags[i]] != null) {
-                        queueSprites[flags[i] + 15].render(drawer, drawX, drawY);
+                    if (queueSprites[pieceQueue[i]] != null) {
+                        queueSprites[pieceQueue[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             } else if (activeIndex == 3) {
                 if (i != 0) {
                     // Slots 1 and 2 are drawn at the positions of slots 0 and 1, so the row
                     // appears shifted by one.
-                    int drawX = baseCounts[i - 1];
-                    int drawY = pathY[i - 1];
+                    int drawX = queueSlotX[i - 1];
+                    int drawY = queueSlotY[i - 1];
                     if (i == 1 && phaseSlotFrameSprites[3] != null) {
                         phaseSlotFrameSprites[3].render(drawer, drawX, drawY);
-                    } else if (cursorSprite2 != null) {
-                        cursorSprite2.render(drawer, drawX, drawY);
+                    } else if (slotFrameSprite != null) {
+                        slotFrameSprite.render(drawer, drawX, drawY);
                     }
-                    if (queueSprites[flags[i]] != null) {
-                        queueSprites[flags[i] + 15].render(drawer, drawX, drawY);
+                    if (queueSprites[pieceQueue[i]] != null) {
+                        queueSprites[pieceQueue[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             } else if (activeIndex == 4) {
-                int drawX = baseCounts[i];
-                int drawY = pathY[i];
-                if (i == 0 && bannerSprite2 != null) {
-                    bannerSprite2.render(drawer, drawX, drawY);
+                int drawX = queueSlotX[i];
+                int drawY = queueSlotY[i];
+                if (i == 0 && firstSlotFrameSprite != null) {
+                    firstSlotFrameSprite.render(drawer, drawX, drawY);
                 } else if (i == 2 && phaseSlotFrameSprites[4] != null) {
                     phaseSlotFrameSprites[4].render(drawer, drawX, drawY);
-                } else if (cursorSprite2 != null) {
-                    cursorSprite2.render(drawer, drawX, drawY);
+                } else if (slotFrameSprite != null) {
+                    slotFrameSprite.render(drawer, drawX, drawY);
                 }
                 // Slot 2 gets no overlay in this layout; phaseSlotFrameSprites[4] already replaced its base.
-                if (queueSprites[flags[i]] != null) {
+                if (queueSprites[pieceQueue[i]] != null) {
                     if (i == 0) {
-                        queueSprites[flags[i]].render(drawer, drawX, drawY);
+                        queueSprites[pieceQueue[i]].render(drawer, drawX, drawY);
                     } else if (i < 2) {
-                        queueSprites[flags[i] + 15].render(drawer, drawX, drawY);
+                        queueSprites[pieceQueue[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             }
@@ -3282,10 +3282,10 @@ public final class BoardRenderer {
         out.writeInt(activeCount);
         out.writeBoolean(dirty);
 
-        // Write int array 'flags'
-        out.writeInt(flags.length);
-        for (int i = 0; i < flags.length; i++)
-            out.writeInt(flags[i]);
+        // Write int array 'pieceQueue'
+        out.writeInt(pieceQueue.length);
+        for (int i = 0; i < pieceQueue.length; i++)
+            out.writeInt(pieceQueue[i]);
 
         out.writeInt(activeIndex);
 
@@ -3655,21 +3655,21 @@ public final class BoardRenderer {
             queueSprites = new Animation2[queueSpriteIds.length];
             for (int k = 0; k < queueSpriteIds.length; k++)
                 queueSprites[k] = IconCache.getIcon(queueSpriteIds[k]);
-            cursorSprite2 = IconCache.getIcon(131133);
-            bannerSprite2 = IconCache.getIcon(131377);
+            slotFrameSprite = IconCache.getIcon(131133);
+            firstSlotFrameSprite = IconCache.getIcon(131377);
             phaseSlotFrameSprites = new Animation2[phaseSlotFrameIds.length];
             for (int k = 0; k < phaseSlotFrameIds.length; k++)
                 phaseSlotFrameSprites[k] = IconCache.getIcon(phaseSlotFrameIds[k]);
-            // The base counts and path y values are built only once. Later runs of this step keep
+            // The queue slot positions are built only once. Later runs of this step keep
             // the first values. They are read from the first three cells in reverse order, so
             // mainSprite must supply at least three cells.
-            if (baseCounts == null && pathY == null) {
-                baseCounts = new int[3];
-                pathY = new int[3];
+            if (queueSlotX == null && queueSlotY == null) {
+                queueSlotX = new int[3];
+                queueSlotY = new int[3];
                 Point[] points = mainSprite.getCells();
                 for (int k = 0; k < 3; k++) {
-                    baseCounts[k] = points[2 - k].x;
-                    pathY[k] = points[2 - k].y;
+                    queueSlotX[k] = points[2 - k].x;
+                    queueSlotY[k] = points[2 - k].y;
                 }
                 // Gap between the first two cells' y values: for y values 120 and 90, barMax is
                 // 30.
@@ -4518,12 +4518,12 @@ public final class BoardRenderer {
             this.queueSprites = null;
         }
 
-        if (this.cursorSprite2 != null) {
-            this.cursorSprite2 = null;
+        if (this.slotFrameSprite != null) {
+            this.slotFrameSprite = null;
         }
 
-        if (this.bannerSprite2 != null) {
-            this.bannerSprite2 = null;
+        if (this.firstSlotFrameSprite != null) {
+            this.firstSlotFrameSprite = null;
         }
 
         if (this.phaseSlotFrameSprites != null) {
@@ -4596,8 +4596,8 @@ public final class BoardRenderer {
         this.dirty = false;
         // These arrays are allocated only once and kept across resets. revealed is not cleared
         // here, so its contents survive a reset.
-        if (this.flags == null) {
-            this.flags = new int[3];
+        if (this.pieceQueue == null) {
+            this.pieceQueue = new int[3];
         }
         if (this.revealed == null) {
             this.revealed = new boolean[9][9];
@@ -5052,7 +5052,7 @@ public final class BoardRenderer {
     }
 
     /**
-     * Activates the eight neighbours of the cursor cell, then fills flags with three
+     * Activates the eight neighbours of the cursor cell, then fills pieceQueue with three
      * independent piece picks. The same index may appear more than once.
      */
     public final void rollLayout() {
@@ -5157,7 +5157,7 @@ public final class BoardRenderer {
             do {
                 b = NumberRenderer.randomBetween(0, 14);
             } while (this.allowed[b] == 0);
-            this.flags[i3] = b;
+            this.pieceQueue[i3] = b;
         }
     }
 
@@ -5283,7 +5283,7 @@ public final class BoardRenderer {
       this.dirty = true;
       // Every step below acts on the cursor cell, so cursor must already point inside cells.
       this.cells[this.cursor[0]][this.cursor[1]].state = 0;
-      this.cells[this.cursor[0]][this.cursor[1]].variant = this.flags[0];
+      this.cells[this.cursor[0]][this.cursor[1]].variant = this.pieceQueue[0];
       this.cells[this.cursor[0]][this.cursor[1]].points = 0;
       this.cells[this.cursor[0]][this.cursor[1]].level = 0;
       this.cells[this.cursor[0]][this.cursor[1]].stage = 0;
@@ -5337,7 +5337,7 @@ public final class BoardRenderer {
          // Only when no other state-0 cell exists does a filled cell roll a bonus; a slot of 0 or
          // 1 is chosen only for a nonzero bonus.
          if(!found && filled) {
-            int bonus = pickSprite(this.flags[0]);
+            int bonus = pickSprite(this.pieceQueue[0]);
             this.cells[this.cursor[0]][this.cursor[1]].bonus = bonus;
             if(bonus != 0) {
                this.cells[this.cursor[0]][this.cursor[1]].slot = NumberRenderer.randomBetween(0, 1);
@@ -5419,21 +5419,21 @@ public final class BoardRenderer {
       this.needs[3] = NumberRenderer.randomBetween(0, 1) + 26;
       this.needs[1] = NumberRenderer.randomBetween(0, 1) + 24;
       this.needs[2] = NumberRenderer.randomBetween(0, 1) + 24;
-      // Each edge is set unless randomBetween returns 1, and never when flags[0] is in the
+      // Each edge is set unless randomBetween returns 1, and never when pieceQueue[0] is in the
       // matching group. Unset edges stay -1, not 0.
-      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupOne(this.flags[0])) {
+      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupOne(this.pieceQueue[0])) {
          this.cells[this.cursor[0]][this.cursor[1]].sides[1] = this.needs[0];
       }
 
-      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupTwo(this.flags[0])) {
+      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupTwo(this.pieceQueue[0])) {
          this.cells[this.cursor[0]][this.cursor[1]].sides[7] = this.needs[3];
       }
 
-      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupThree(this.flags[0])) {
+      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupThree(this.pieceQueue[0])) {
          this.cells[this.cursor[0]][this.cursor[1]].sides[3] = this.needs[1];
       }
 
-      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupFour(this.flags[0])) {
+      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupFour(this.pieceQueue[0])) {
          this.cells[this.cursor[0]][this.cursor[1]].sides[5] = this.needs[2];
       }
 
@@ -5658,7 +5658,7 @@ public final class BoardRenderer {
       // Moves are only considered when the cursor cell is in state 5; any other state leaves
       // active2 false.
       if(this.cells[row][col].state == 5) {
-         int flag = this.flags[0];
+         int flag = this.pieceQueue[0];
          // A neighbouring filled cell must have a matching group on the facing side
          allowed = row >= 0 && col >= 0 && row < 9 && col < 9 && this.cells[row][col].state != 4?(col > 0 && this.cells[row][col - 1].state != 4 && this.cells[row][col - 1].state != 5 && this.cells[row][col - 1].filled && isGroupOne(flag) && isGroupTwo(this.cells[row][col - 1].variant)?true:(col < 8 && this.cells[row][col + 1].state != 4 && this.cells[row][col + 1].state != 5 && this.cells[row][col + 1].filled && isGroupTwo(flag) && isGroupOne(this.cells[row][col + 1].variant)?true:(row > 0 && this.cells[row - 1][col].state != 4 && this.cells[row - 1][col].state != 5 && this.cells[row - 1][col].filled && isGroupThree(flag) && isGroupFour(this.cells[row - 1][col].variant)?true:(row < 8 && this.cells[row + 1][col].state != 4 && this.cells[row + 1][col].state != 5 && this.cells[row + 1][col].filled && isGroupFour(flag) && isGroupThree(this.cells[row + 1][col].variant)?true:false)))):false;
       }
@@ -5742,12 +5742,12 @@ public final class BoardRenderer {
       this.activeCount = stream.readInt();
       this.dirty = stream.readBoolean();
       size = stream.readInt();
-      if(this.flags == null) {
-         this.flags = new int[size];
+      if(this.pieceQueue == null) {
+         this.pieceQueue = new int[size];
       }
 
-      for(i = 0; i < this.flags.length; ++i) {
-         this.flags[i] = stream.readInt();
+      for(i = 0; i < this.pieceQueue.length; ++i) {
+         this.pieceQueue[i] = stream.readInt();
       }
 
       this.activeIndex = stream.readInt();
@@ -6311,8 +6311,8 @@ public final class BoardRenderer {
 			}
 		}
 
-		if (bannerSprite2 != null) {
-			bannerSprite2.advance(dt);
+		if (firstSlotFrameSprite != null) {
+			firstSlotFrameSprite.advance(dt);
 		}
 
 		// Unlike the loops above, this loop dereferences every row and cell, so none may be null
@@ -6720,10 +6720,10 @@ public final class BoardRenderer {
     public final void reroll(boolean activate) {
         if (activate || dirty) {
             dirty = false;
-            // flags is a three-slot queue: the older entries shift down and the new pick lands in
-            // flags[2].
-            flags[0] = flags[1];
-            flags[1] = flags[2];
+            // pieceQueue is a three-slot queue: the older entries shift down and the new pick lands in
+            // pieceQueue[2].
+            pieceQueue[0] = pieceQueue[1];
+            pieceQueue[1] = pieceQueue[2];
             // Each group of allowed picks is enabled by its own chance roll
             for (int i = 0; i < 5; i++) {
                 // Group 4 rolls against 100, which keeps pick 14 open so the retry loop below
@@ -6793,7 +6793,7 @@ public final class BoardRenderer {
             while (true) {
                 int pick = NumberRenderer.randomBetween(0, 14);
                 if (allowed[pick] != 0) {
-                    flags[2] = pick;
+                    pieceQueue[2] = pick;
                     return;
                 }
             }
@@ -8093,7 +8093,7 @@ public final class BoardRenderer {
     }
 
     public final int getTotal2() {
-        return baseCounts[0] + bannerSprite2.getHeight();
+        return queueSlotX[0] + firstSlotFrameSprite.getHeight();
     }
 
     public final void refreshDirtyFlags() {

@@ -69,7 +69,7 @@ public class BoardGameTest {
         move("UP", "LEFT");
         assertEquals(5, cell(3, 3).state);
         assertEquals(42, GameScreen2.getLeftSlot());
-        int[] queue = ((int[])get(logic(), "flags")).clone();
+        int[] queue = ((int[])get(logic(), "pieceQueue")).clone();
         StartRun.play(activity, "SOFT1");
         StartRun.advance(500);
         assertEquals(7, board.getState());
