@@ -71,19 +71,19 @@ public final class BoardRenderer {
     private int frame;
     private int level;
     private boolean fastMode;
-    private int lives;
+    private int levelScore;
     private int score;
     private int extraScore;
     private int baseX;
     private int baseY;
     private int gravity;
-    private String heading;   // title text
-    private String caption;   // subtitle text
+    private String scoreText;   // title text
+    private String pointsText;   // subtitle text
     private String label;     // text on hovered piece
-    private int totalA;
-    private int heightCache;
-    private int draws;
-    private int netB;
+    private int levelTotal;
+    private int pointsTotal;
+    private int levelDelta;
+    private int pointsDelta;
     public boolean highlighted;
     private int maxCount;
     private Animation2[] edgeSprites;
@@ -1163,17 +1163,17 @@ public final class BoardRenderer {
 	}
 
 	private void updateScoreText() {
-		int total = this.lives + this.score;
+		int total = this.levelScore + this.score;
 		// textBuffer is shared scratch space. It must be empty on entry and is emptied again after
 		// use.
 		this.textBuffer.append(total);
-		this.heading = this.textBuffer.toString();
+		this.scoreText = this.textBuffer.toString();
 		this.textBuffer.delete(0, this.textBuffer.length());
 	}
 
 	private void updateLineText() {
 		this.textBuffer.append(this.extraScore);
-		this.caption = this.textBuffer.toString();
+		this.pointsText = this.textBuffer.toString();
 		this.textBuffer.delete(0, this.textBuffer.length());
 	}
 
@@ -2007,33 +2007,33 @@ public final class BoardRenderer {
      * texts when they change.
      */
     private void stepAnimation() {
-        // draws holds the lives still to be added or removed, and it moves one unit per call
-        // toward 0. For example, draws = 3 with activeCount = 3 gives lives +3 and score +6 over
+        // levelDelta holds the level score still to be added or removed, and it moves one unit per call
+        // toward 0. For example, levelDelta = 3 with activeCount = 3 gives levelScore +3 and score +6 over
         // three calls.
-        if (draws > 0) {
-            lives++;
-            draws--;
-            // With only the base count (1), lives still change but the score does not.
+        if (levelDelta > 0) {
+            levelScore++;
+            levelDelta--;
+            // With only the base count (1), levelScore still changes but the score does not.
             if (activeCount > 1) {
                 score += (activeCount - 1);
             }
             updateScoreText();
-        } else if (draws < 0) {
-            lives--;
-            draws++;
+        } else if (levelDelta < 0) {
+            levelScore--;
+            levelDelta++;
             if (activeCount > 1) {
                 score -= (activeCount - 1);
             }
             updateScoreText();
         }
-        // netB drives extraScore in the same way, one unit per call with no score effect.
-        if (netB > 0) {
+        // pointsDelta drives extraScore in the same way, one unit per call with no score effect.
+        if (pointsDelta > 0) {
             extraScore++;
-            netB--;
+            pointsDelta--;
             updateLineText();
-        } else if (netB < 0) {
+        } else if (pointsDelta < 0) {
             extraScore--;
-            netB++;
+            pointsDelta++;
             updateLineText();
         }
     }
@@ -2613,7 +2613,7 @@ public final class BoardRenderer {
         // Text is centred vertically in frame 0: with frame.y 10, height 40 and font height 16, y
         // = 10 + 20 - 8 = 22. x starts at the frame's offset measured from the screen width.
         int y = frame.y + (frame.height >> 1) - (font.getHeight() >> 1);
-        font.drawString(drawer, heading, x, y, 20);
+        font.drawString(drawer, scoreText, x, y, 20);
     }
 
     // Render regular caption
@@ -2623,7 +2623,7 @@ public final class BoardRenderer {
         Point frame = bannerSprite.getFrame(0);
         int x = screenW + frame.x;
         int y = frame.y + (frame.height >> 1) - (font.getHeight() >> 1);
-        font.drawString(drawer, caption, x, y, 20);
+        font.drawString(drawer, pointsText, x, y, 20);
     }
 
     /**
@@ -3268,7 +3268,7 @@ public final class BoardRenderer {
         out.writeBoolean(active);
         out.writeInt(maxPages);
         out.writeBoolean(alive);
-        out.writeInt(lives);
+        out.writeInt(levelScore);
         out.writeInt(score);
         out.writeInt(extraScore);
 
@@ -4022,9 +4022,9 @@ public final class BoardRenderer {
      * for a full clear.
      */
     public final void clearText() {
-        heading = null;
+        scoreText = null;
 
-        caption = null;
+        pointsText = null;
 
         label = null;
         captionA = null;
@@ -4865,13 +4865,13 @@ public final class BoardRenderer {
         // These values repeat the field initializers, including weights -1, 3, 2 and 1. Turning
         // modeA on and modeB and modeC off makes playHand use countSprite and keeps isBonusState
         // false.
-        this.lives = 0;
+        this.levelScore = 0;
         this.score = 0;
         this.extraScore = 0;
         this.baseX = 0;
         this.baseY = 0;
         this.gravity = 0;
-        this.totalA = 0;
+        this.levelTotal = 0;
         this.activeIndex = -1;
         this.gapWidth = 0;
         this.comboCount = 0;
@@ -5457,47 +5457,47 @@ public final class BoardRenderer {
 
    }
 
-   public final int getNetA() {
-      return this.draws;
+   public final int getLevelDelta() {
+      return this.levelDelta;
    }
 
-   public final int getNetB() {
-      return this.netB;
+   public final int getPointsDelta() {
+      return this.pointsDelta;
    }
 
    public final void computeTotals() {
-      this.totalA = 0;
+      this.levelTotal = 0;
 
       int i;
       for(i = 0; i < this.cells.length; ++i) {
          for(int j = 0; j < this.cells[i].length; ++j) {
             if(this.cells[i][j].state == 0 && this.cells[i][j].filled) {
-               // Each level counts 100 toward totalA; points are summed unscaled into heightCache
+               // Each level counts 100 toward levelTotal; points are summed unscaled into pointsTotal
                // below.
-               this.totalA += this.cells[i][j].level * 100;
+               this.levelTotal += this.cells[i][j].level * 100;
             }
          }
       }
 
-      this.heightCache = 0;
+      this.pointsTotal = 0;
 
       for(i = 0; i < this.cells.length; ++i) {
          for(int j = 0; j < this.cells[i].length; ++j) {
             if(this.cells[i][j].state == 0 && this.cells[i][j].filled) {
-               this.heightCache += this.cells[i][j].points;
+               this.pointsTotal += this.cells[i][j].points;
             }
          }
       }
 
-      // The totals become differences against lives and extraScore. For example, filled state-0
-      // cells at level 2 and 3 give a totalA of 500, and with lives at 300 draws becomes 200.
-      this.draws = this.totalA - this.lives;
-      this.netB = this.heightCache - this.extraScore;
+      // The totals become differences against levelScore and extraScore. For example, filled state-0
+      // cells at level 2 and 3 give a levelTotal of 500, and with levelScore at 300 levelDelta becomes 200.
+      this.levelDelta = this.levelTotal - this.levelScore;
+      this.pointsDelta = this.pointsTotal - this.extraScore;
    }
 
    public final void settle() {
-      // Returns only once stepAnimation has brought both draws and netB to exactly 0.
-      while(this.draws != 0 || this.netB != 0) {
+      // Returns only once stepAnimation has brought both levelDelta and pointsDelta to exactly 0.
+      while(this.levelDelta != 0 || this.pointsDelta != 0) {
          this.stepAnimation();
       }
 
@@ -5730,7 +5730,7 @@ public final class BoardRenderer {
       this.active = stream.readBoolean();
       this.maxPages = stream.readInt();
       this.alive = stream.readBoolean();
-      this.lives = stream.readInt();
+      this.levelScore = stream.readInt();
       this.score = stream.readInt();
       this.extraScore = stream.readInt();
       this.northOpen = stream.readBoolean();
@@ -7745,7 +7745,7 @@ public final class BoardRenderer {
             case 24 -> {
                 // Time is consumed in fixed steps of maxDepth ms, one stepAnimation() call per
                 // step, and any remainder carries over. With dt 20 and maxDepth 8 there are two
-                // steps and 4 ms is kept. The loop stops early once draws and netB are both 0, and
+                // steps and 4 ms is kept. The loop stops early once levelDelta and pointsDelta are both 0, and
                 // the unused time stays in animationStep.
                 animationStep += dt;
                 while (true) {
@@ -7754,7 +7754,7 @@ public final class BoardRenderer {
                     }
                     animationStep -= maxDepth;
                     stepAnimation();
-                    if ((draws == 0) && (netB == 0)) {
+                    if ((levelDelta == 0) && (pointsDelta == 0)) {
                         returnValue = 2;
                         break;
                     }
@@ -7998,8 +7998,8 @@ public final class BoardRenderer {
     // Unlocks the highest reached score flag (19..22) together with all lower ones.
     public final boolean checkScoreUnlocks() {
         boolean result = true;
-        // Lives and score count together, so 1000 lives plus 500 score reaches the 1500 tier.
-        int total = lives + score;
+        // Level score and score count together, so 1000 levelScore plus 500 score reaches the 1500 tier.
+        int total = levelScore + score;
 
         // Tiers are checked from the highest down, and at most one tier is granted per call.
         // Setting a high flag also sets every lower flag, so a big jump never leaves gaps below

@@ -1505,8 +1505,8 @@ public final class GameMenu
             
             if(state == 24)
             {
-                netA = logic.getNetA();
-                netB = logic.getNetB();
+                netA = logic.getLevelDelta();
+                netB = logic.getPointsDelta();
             }
             else
             {
@@ -1768,8 +1768,8 @@ public final class GameMenu
 
                         if(!centered)
                         {
-                            int netA = logic.getNetA();
-                            int netB = logic.getNetB();
+                            int netA = logic.getLevelDelta();
+                            int netB = logic.getPointsDelta();
                             subPopup.setItemIcon(2, 1, scoreLabel, (Animation2)null, 0);
 
                             // Positive values get a leading plus sign; zero and negatives print as

@@ -100,15 +100,15 @@ public class BoardRulesTest {
         // Mode 3 fills the four empty corners at rank 3: level 3 (100 each) and four timers.
         board.applyMode(3);
         board.computeTotals();
-        assertEquals(300, board.getNetA());
-        assertEquals(4 * LayoutTables.SPACINGS[0] * 6, board.getNetB());
+        assertEquals(300, board.getLevelDelta());
+        assertEquals(4 * LayoutTables.SPACINGS[0] * 6, board.getPointsDelta());
         board.settle();
-        assertEquals(0, board.getNetA());
-        assertEquals(0, board.getNetB());
+        assertEquals(0, board.getLevelDelta());
+        assertEquals(0, board.getPointsDelta());
         // The counted-up totals now match the board, so nothing is left to add.
         board.computeTotals();
-        assertEquals(0, board.getNetA());
-        assertEquals(0, board.getNetB());
+        assertEquals(0, board.getLevelDelta());
+        assertEquals(0, board.getPointsDelta());
 
         byte[] saved = save(board);
         BoardRenderer loaded = new BoardRenderer(null, null, null);
