@@ -60,16 +60,16 @@ public final class BoardRenderer {
     private static final int[] phaseSlotFrameIds;
     private static final int[] buttonSpriteIds;
     private int cooldown;
-    private String captionA;
-    private String captionB;
-    private String captionC;
-    private String captionD;
+    private String firstStageCaption;
+    private String secondStageCaption;
+    private String thirdStageCaption;
+    private String fourthStageCaption;
     private int count;
     private int[] stageOrder;
-    private String[] itemNames;
-    private String[] highPrizeLabels;
-    private int frame;
-    private int level;
+    private String[] scoreGoalTexts;
+    private String[] pointsGoalTexts;
+    private int scoreGoalIndex;
+    private int pointsGoalIndex;
     private boolean fastMode;
     private int levelScore;
     private int score;
@@ -289,13 +289,13 @@ public final class BoardRenderer {
     private int clearedCount;
     private int count2;
     private boolean active3;
-    private String captionA2;
-    private String caption2;
-    private String captionC2;
-    private String captionD2;
-    private String labelU;
-    private String code;
-    private String labelW;
+    private String firstIntroCaption;
+    private String secondIntroCaption;
+    private String thirdIntroCaption;
+    private String fourthIntroCaption;
+    private String activatedLotHint;
+    private String blankLotHint;
+    private String centreHint;
     private int mode2;
     private int[] history;
     private boolean active4;
@@ -4027,7 +4027,7 @@ public final class BoardRenderer {
         pointsText = null;
 
         label = null;
-        captionA = null;
+        firstStageCaption = null;
     }
 
     /**
@@ -4054,29 +4054,29 @@ public final class BoardRenderer {
         this.footnoteA = null;
         this.footnoteB = null;
 
-        this.captionA2 = null;
-        this.caption2 = null;
-        this.captionC2 = null;
-        this.captionD2 = null;
-        this.labelU = null;
-        this.code = null;
-        this.captionB = null;
+        this.firstIntroCaption = null;
+        this.secondIntroCaption = null;
+        this.thirdIntroCaption = null;
+        this.fourthIntroCaption = null;
+        this.activatedLotHint = null;
+        this.blankLotHint = null;
+        this.secondStageCaption = null;
 
-        this.captionC = null;
-        this.captionD = null;
+        this.thirdStageCaption = null;
+        this.fourthStageCaption = null;
 
-        if (this.highPrizeLabels != null) {
-            for (int j = 0; j < this.highPrizeLabels.length; j++) {
-                highPrizeLabels[j] = null;
+        if (this.pointsGoalTexts != null) {
+            for (int j = 0; j < this.pointsGoalTexts.length; j++) {
+                pointsGoalTexts[j] = null;
             }
-            this.highPrizeLabels = null;
+            this.pointsGoalTexts = null;
         }
 
-        if (this.itemNames != null) {
-            for (int j = 0; j < this.itemNames.length; j++) {
-                this.itemNames[j] = null;
+        if (this.scoreGoalTexts != null) {
+            for (int j = 0; j < this.scoreGoalTexts.length; j++) {
+                this.scoreGoalTexts[j] = null;
             }
-            this.itemNames = null;
+            this.scoreGoalTexts = null;
         }
         this.needs = null;
 
@@ -4638,7 +4638,7 @@ public final class BoardRenderer {
                 this.cells[i3][i4] = new Cell();
             }
         }
-        // Only the centre cell gets kind 6, so right after a reset isJackpot is true whenever
+        // Only the centre cell gets kind 6, so right after a reset needsCentreHint is true whenever
         // setting 8 is 0.
         this.cells[this.cursor[0]][this.cursor[1]].state = 6;
         this.cells[this.cursor[0]][this.cursor[1]].variant = 15;
@@ -4863,7 +4863,7 @@ public final class BoardRenderer {
             }
         }
         // These values repeat the field initializers, including weights -1, 3, 2 and 1. Turning
-        // modeA on and modeB and modeC off makes playHand use countSprite and keeps isBonusState
+        // modeA on and modeB and modeC off makes playHand use countSprite and keeps needsActivatedLotHint
         // false.
         this.levelScore = 0;
         this.score = 0;
@@ -4908,7 +4908,7 @@ public final class BoardRenderer {
 
     /**
      * Each text is loaded only when its setting is 0; otherwise the field keeps whatever it held
-     * before. Settings 8, 9 and 10 also gate isJackpot, isBonusState and isRetryState.
+     * before. Settings 8, 9 and 10 also gate needsCentreHint, needsActivatedLotHint and needsBlankLotHint.
      */
     public final void loadStrings() {
         if (this.formatArgs == null) {
@@ -4920,30 +4920,30 @@ public final class BoardRenderer {
         this.footnoteA = GameScreen2.readString(71);
         this.footnoteB = GameScreen2.readString(72);
         if (this.gameState.getCounter(7) == 0) {
-            this.captionA2 = GameScreen2.readString(83);
-            this.caption2 = GameScreen2.readString(84);
-            this.captionC2 = GameScreen2.readString(85);
-            this.captionD2 = GameScreen2.readString(86);
+            this.firstIntroCaption = GameScreen2.readString(83);
+            this.secondIntroCaption = GameScreen2.readString(84);
+            this.thirdIntroCaption = GameScreen2.readString(85);
+            this.fourthIntroCaption = GameScreen2.readString(86);
         }
         if (this.gameState.getCounter(8) == 0) {
-            this.labelU = GameScreen2.readString(87);
+            this.activatedLotHint = GameScreen2.readString(87);
         }
         if (this.gameState.getCounter(9) == 0) {
-            this.code = GameScreen2.readString(88);
+            this.blankLotHint = GameScreen2.readString(88);
         }
         if (this.gameState.getCounter(10) == 0) {
-            this.labelW = GameScreen2.readString(89);
+            this.centreHint = GameScreen2.readString(89);
         }
-        if (this.highPrizeLabels != null) {
-            for (int i = 0; i < this.highPrizeLabels.length; i++) {
-                this.highPrizeLabels[i] = null;
+        if (this.pointsGoalTexts != null) {
+            for (int i = 0; i < this.pointsGoalTexts.length; i++) {
+                this.pointsGoalTexts[i] = null;
             }
-            this.highPrizeLabels = null;
+            this.pointsGoalTexts = null;
         }
-        // Score goals pair 2000, 5000, 10000 and 20000 with texts 121, 123, 125 and 127 under
+        // Points goals pair 2000, 5000, 10000 and 20000 with texts 121, 123, 125 and 127 under
         // settings 15..18. An entry stays null when its setting is nonzero.
-        this.highPrizeLabels = new String[4];
-        for (int i2 = 0; i2 < this.highPrizeLabels.length; i2++) {
+        this.pointsGoalTexts = new String[4];
+        for (int i2 = 0; i2 < this.pointsGoalTexts.length; i2++) {
             switch (i2) {
                 case 0:
                     if (this.gameState.getCounter(15) == 0) {
@@ -4951,62 +4951,62 @@ public final class BoardRenderer {
                         // Screen.format call. Each text therefore takes the number set just before
                         // it.
                         this.formatArgs[0] = "2000";
-                        this.highPrizeLabels[i2] = GameScreen2.formatArgs(GameScreen2.readString(121), this.formatArgs);
+                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(121), this.formatArgs);
                     }
                     break;
                 case 1:
                     if (this.gameState.getCounter(16) == 0) {
                         this.formatArgs[0] = "5000";
-                        this.highPrizeLabels[i2] = GameScreen2.formatArgs(GameScreen2.readString(123), this.formatArgs);
+                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(123), this.formatArgs);
                     }
                     break;
                 case 2:
                     if (this.gameState.getCounter(17) == 0) {
                         this.formatArgs[0] = "10000";
-                        this.highPrizeLabels[i2] = GameScreen2.formatArgs(GameScreen2.readString(125), this.formatArgs);
+                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(125), this.formatArgs);
                     }
                     break;
                 case 3:
                     if (this.gameState.getCounter(18) == 0) {
                         this.formatArgs[0] = "20000";
-                        this.highPrizeLabels[i2] = GameScreen2.formatArgs(GameScreen2.readString(127), this.formatArgs);
+                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(127), this.formatArgs);
                     }
                     break;
             }
         }
-        if (this.itemNames != null) {
-            for (int i3 = 0; i3 < this.itemNames.length; i3++) {
-                this.itemNames[i3] = null;
+        if (this.scoreGoalTexts != null) {
+            for (int i3 = 0; i3 < this.scoreGoalTexts.length; i3++) {
+                this.scoreGoalTexts[i3] = null;
             }
-            this.itemNames = null;
+            this.scoreGoalTexts = null;
         }
-        // Lower goals pair 1500, 4000, 8000 and 15000 with texts 122, 124, 126 and 128 under
+        // Score goals pair 1500, 4000, 8000 and 15000 with texts 122, 124, 126 and 128 under
         // settings 19..22. An entry stays null when its setting is nonzero.
-        this.itemNames = new String[4];
-        for (int i4 = 0; i4 < this.itemNames.length; i4++) {
+        this.scoreGoalTexts = new String[4];
+        for (int i4 = 0; i4 < this.scoreGoalTexts.length; i4++) {
             switch (i4) {
                 case 0:
                     if (this.gameState.getCounter(19) == 0) {
                         this.formatArgs[0] = "1500";
-                        this.itemNames[i4] = GameScreen2.formatArgs(GameScreen2.readString(122), this.formatArgs);
+                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(122), this.formatArgs);
                     }
                     break;
                 case 1:
                     if (this.gameState.getCounter(20) == 0) {
                         this.formatArgs[0] = "4000";
-                        this.itemNames[i4] = GameScreen2.formatArgs(GameScreen2.readString(124), this.formatArgs);
+                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(124), this.formatArgs);
                     }
                     break;
                 case 2:
                     if (this.gameState.getCounter(21) == 0) {
                         this.formatArgs[0] = "8000";
-                        this.itemNames[i4] = GameScreen2.formatArgs(GameScreen2.readString(126), this.formatArgs);
+                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(126), this.formatArgs);
                     }
                     break;
                 case 3:
                     if (this.gameState.getCounter(22) == 0) {
                         this.formatArgs[0] = "15000";
-                        this.itemNames[i4] = GameScreen2.formatArgs(GameScreen2.readString(128), this.formatArgs);
+                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(128), this.formatArgs);
                     }
                     break;
             }
@@ -5018,10 +5018,10 @@ public final class BoardRenderer {
 
     public final void loadLabels() {
         if (this.gameState.getCounter(11) == 0) {
-            this.captionA = GameScreen2.readString(90);
-            this.captionB = GameScreen2.readString(91);
-            this.captionC = GameScreen2.readString(92);
-            this.captionD = GameScreen2.readString(93);
+            this.firstStageCaption = GameScreen2.readString(90);
+            this.secondStageCaption = GameScreen2.readString(91);
+            this.thirdStageCaption = GameScreen2.readString(92);
+            this.fourthStageCaption = GameScreen2.readString(93);
         }
     }
 
@@ -5029,17 +5029,17 @@ public final class BoardRenderer {
      * Every cursor query indexes cells or revealed through cursor, so resetBoard must
      * have run first.
      */
-    public final boolean isJackpot() {
+    public final boolean needsCentreHint() {
         return this.gameState.getCounter(10) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 6;
     }
 
-    public final boolean isBonusState() {
+    public final boolean needsActivatedLotHint() {
         // This also needs modeA off. Since resetBoard turns modeA on, this stays false after a
         // reset until the mode changes.
         return this.gameState.getCounter(8) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 5 && !this.modeA;
     }
 
-    public final boolean isRetryState() {
+    public final boolean needsBlankLotHint() {
         return this.gameState.getCounter(9) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 4;
     }
 
@@ -6640,7 +6640,7 @@ public final class BoardRenderer {
 
     /**
      * Moves to the next slot of history and restarts the 400 timer. After isFinished is true, one
-     * more call makes getFrameIndex and getCount index past the 4-slot array.
+     * more call makes getFrameIndex and getIntroCaption index past the 4-slot array.
      */
     public final void getCurrentFrame() {
         mode2++;
@@ -6690,7 +6690,7 @@ public final class BoardRenderer {
 
     /**
      * Refills history in order 0..3 and sets mode2 to -1. getCurrentFrame must run before
-     * getFrameIndex or getCount, or history[-1] throws.
+     * getFrameIndex or getIntroCaption, or history[-1] throws.
      */
     public final void getFrameCount() {
         mode2 = -1;
@@ -6974,11 +6974,11 @@ public final class BoardRenderer {
     public final String getLabel(int id) {
         switch (id) {
             case 39:
-                return this.labelU;
+                return this.activatedLotHint;
             case 40:
-                return this.code;
+                return this.blankLotHint;
             case 41:
-                return this.labelW;
+                return this.centreHint;
             default:
                 return "";
         }
@@ -6994,16 +6994,16 @@ public final class BoardRenderer {
     /**
      * Returns null for a history value outside 0..3.
      */
-    public final String getCount() {
+    public final String getIntroCaption() {
         switch (history[this.mode2]) {
             case 0:
-                return this.captionA2;
+                return this.firstIntroCaption;
             case 1:
-                return this.caption2;
+                return this.secondIntroCaption;
             case 2:
-                return this.captionC2;
+                return this.thirdIntroCaption;
             case 3:
-                return this.captionD2;
+                return this.fourthIntroCaption;
             default:
                 return null;
         }
@@ -7926,10 +7926,10 @@ public final class BoardRenderer {
     public final String getCurrentCaption() {
         // Entries outside 0..3 yield null.
         return switch (stageOrder[count]) {
-            case 0 -> captionA;
-            case 1 -> captionB;
-            case 2 -> captionC;
-            case 3 -> captionD;
+            case 0 -> firstStageCaption;
+            case 1 -> secondStageCaption;
+            case 2 -> thirdStageCaption;
+            case 3 -> fourthStageCaption;
             default -> null;
         };
 
@@ -8005,23 +8005,23 @@ public final class BoardRenderer {
         // Setting a high flag also sets every lower flag, so a big jump never leaves gaps below
         // it.
         if (total >= 15000 && gameState.getCounter(22) == 0) {
-            // frame indexes itemNames in getRankName and must stay within 0..3.
-            frame = 3;
+            // scoreGoalIndex indexes scoreGoalTexts in getScoreGoalText and must stay within 0..3.
+            scoreGoalIndex = 3;
             gameState.incrementCounter(22);
             if (gameState.getCounter(21) == 0) gameState.incrementCounter(21);
             if (gameState.getCounter(20) == 0) gameState.incrementCounter(20);
             if (gameState.getCounter(19) == 0) gameState.incrementCounter(19);
         } else if (total >= 8000 && gameState.getCounter(21) == 0) {
-            frame = 2;
+            scoreGoalIndex = 2;
             gameState.incrementCounter(21);
             if (gameState.getCounter(20) == 0) gameState.incrementCounter(20);
             if (gameState.getCounter(19) == 0) gameState.incrementCounter(19);
         } else if (total >= 4000 && gameState.getCounter(20) == 0) {
-            frame = 1;
+            scoreGoalIndex = 1;
             gameState.incrementCounter(20);
             if (gameState.getCounter(19) == 0) gameState.incrementCounter(19);
         } else if (total >= 1500 && gameState.getCounter(19) == 0) {
-            frame = 0;
+            scoreGoalIndex = 0;
             gameState.incrementCounter(19);
         } else {
             // Returns false when no tier was newly reached, including when every reached flag was
@@ -8032,30 +8032,30 @@ public final class BoardRenderer {
         return result;
     }
 
-    // Unlocks the highest reached level flag (15..18) together with all lower ones.
-    public final boolean checkLevelUnlocks() {
+    // Unlocks the highest reached points flag (15..18) together with all lower ones.
+    public final boolean checkPointsUnlocks() {
         boolean result = true;
 
         // Same top-down scheme as the score check, but driven by extraScore alone and using flags
         // 15..18.
         if (extraScore >= 20000 && gameState.getCounter(18) == 0) {
-            // level indexes highPrizeLabels in getLevelName and must stay within 0..3.
-            level = 3;
+            // pointsGoalIndex indexes pointsGoalTexts in getPointsGoalText and must stay within 0..3.
+            pointsGoalIndex = 3;
             gameState.incrementCounter(18);
             if (gameState.getCounter(17) == 0) gameState.incrementCounter(17);
             if (gameState.getCounter(16) == 0) gameState.incrementCounter(16);
             if (gameState.getCounter(15) == 0) gameState.incrementCounter(15);
         } else if (extraScore >= 10000 && gameState.getCounter(17) == 0) {
-            level = 2;
+            pointsGoalIndex = 2;
             gameState.incrementCounter(17);
             if (gameState.getCounter(16) == 0) gameState.incrementCounter(16);
             if (gameState.getCounter(15) == 0) gameState.incrementCounter(15);
         } else if (extraScore >= 5000 && gameState.getCounter(16) == 0) {
-            level = 1;
+            pointsGoalIndex = 1;
             gameState.incrementCounter(16);
             if (gameState.getCounter(15) == 0) gameState.incrementCounter(15);
         } else if (extraScore >= 2000 && gameState.getCounter(15) == 0) {
-            level = 0;
+            pointsGoalIndex = 0;
             gameState.incrementCounter(15);
         } else {
             result = false;
@@ -8064,12 +8064,12 @@ public final class BoardRenderer {
         return result;
     }
 
-    public final String getRankName() {
-        return itemNames[frame];
+    public final String getScoreGoalText() {
+        return scoreGoalTexts[scoreGoalIndex];
     }
 
-    public final String getLevelName() {
-        return highPrizeLabels[level];
+    public final String getPointsGoalText() {
+        return pointsGoalTexts[pointsGoalIndex];
     }
 
     public final void resetCounter() {

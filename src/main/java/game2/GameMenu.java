@@ -1723,12 +1723,12 @@ public final class GameMenu
                 else if(state == 33)
                 {
                     hasScroll = true;
-                    buildPopup(logic.getRankName());
+                    buildPopup(logic.getScoreGoalText());
                 }
                 else if(state == 34)
                 {
                     hasScroll = true;
-                    buildPopup(logic.getLevelName());
+                    buildPopup(logic.getPointsGoalText());
                 }
                 else if(state != 35 && state != 36)
                 {
@@ -1883,7 +1883,7 @@ public final class GameMenu
                     {
                         hasScroll = true;
                         logic.getCurrentFrame();
-                        buildPopup(logic.getCount());
+                        buildPopup(logic.getIntroCaption());
                     }
                     else if(state == 39)
                     {
@@ -2712,11 +2712,11 @@ public final class GameMenu
                         {
                             cancelFlag = false;
 
-                            if(logic.isBonusState())
+                            if(logic.needsActivatedLotHint())
                                 pendingState = 39;
-                            else if(logic.isRetryState())
+                            else if(logic.needsBlankLotHint())
                                 pendingState = 40;
-                            else if(logic.isJackpot())
+                            else if(logic.needsCentreHint())
                                 pendingState = 41;
                         }
                         else if(state == 26 && logic.isAboveHalf())
@@ -2866,7 +2866,7 @@ public final class GameMenu
                                             {
                                                 pendingState = 33;
                                             }
-                                            else if(logic.checkLevelUnlocks())
+                                            else if(logic.checkPointsUnlocks())
                                             {
                                                 pendingState = 34;
                                             }
@@ -2890,7 +2890,7 @@ public final class GameMenu
                                         {
                                             pendingState = 33;
                                         }
-                                        else if(logic.checkLevelUnlocks())
+                                        else if(logic.checkPointsUnlocks())
                                         {
                                             pendingState = 34;
                                         }
@@ -3121,7 +3121,7 @@ public final class GameMenu
                                 
                                 if(logic.checkScoreUnlocks())
                                     nextState = 33;
-                                else if(logic.checkLevelUnlocks())
+                                else if(logic.checkPointsUnlocks())
                                     nextState = 34;
                                 else
                                     nextState = 7;
@@ -3132,7 +3132,7 @@ public final class GameMenu
 
                             if(state == 33)
                             {
-                                if(logic.checkLevelUnlocks())
+                                if(logic.checkPointsUnlocks())
                                     nextState = 34;
                                 else
                                     nextState = 7;
