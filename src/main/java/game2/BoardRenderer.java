@@ -14,7 +14,7 @@ import platform.ui.graphics.Graphics;
  * Each tick advances the sprite animations and cell timers. The current game state is read from
  * the menu given to the constructor; handleTouch reads it from there too.
  *
- * reset2 drops the sprites, cell grids and strings. Drawing after reset2 needs the nulled sprite
+ * releaseBoard drops the sprites, cell grids and strings. Drawing after releaseBoard needs the nulled sprite
  * fields set again.
  *
  * This class cannot be subclassed. Its id tables and both fonts are class-wide, while everything
@@ -64,7 +64,7 @@ public final class BoardRenderer {
     private String secondStageCaption;
     private String thirdStageCaption;
     private String fourthStageCaption;
-    private int count;
+    private int stageIndex;
     private int[] stageOrder;
     private String[] scoreGoalTexts;
     private String[] pointsGoalTexts;
@@ -233,7 +233,7 @@ public final class BoardRenderer {
     private Animation2 iconSprite;
     private Animation2 altIconSprite;
     private int currentValue;
-    private int baseY2;
+    private int leftPanelHeight;
     private int menuHeight;
     private int menuRows;
     private int anchorX;
@@ -252,7 +252,7 @@ public final class BoardRenderer {
     private int currentPiece;
     private int gapWidth;
     private int hudSlotB;
-    private int counter3;
+    private int shiftDirection;
     private int phaseElapsed;
     private int menuShift;
     private boolean finished;
@@ -272,7 +272,7 @@ public final class BoardRenderer {
     private int rangeHi;
     private int scrollAccumulator;
     private boolean overRange;
-    private boolean finished2;
+    private boolean layoutPending;
     private String[] formatArgs;
     private boolean active2;
     private boolean armed2;
@@ -296,9 +296,9 @@ public final class BoardRenderer {
     private String activatedLotHint;
     private String blankLotHint;
     private String centreHint;
-    private int mode2;
-    private int[] history;
-    private boolean active4;
+    private int introPage;
+    private int[] introOrder;
+    private boolean popupShown;
     /**
      * These initial values are assigned before the constructor body runs, and the constructor
      * leaves them unchanged.
@@ -2971,7 +2971,7 @@ public final class BoardRenderer {
         return false;
     }
 
-    public final boolean isFinished2() {
+    public final boolean isFinished() {
         return this.finished;
     }
 
@@ -2992,16 +2992,16 @@ public final class BoardRenderer {
         this.finished = true;
     }
 
-    public final int getCounter() {
-        return this.counter3;
+    public final int getShiftDirection() {
+        return this.shiftDirection;
     }
 
-    public final int getLimit() {
+    public final int getCurrentPiece() {
         return this.currentPiece;
     }
 
     /**
-     * sequence needs at least five entries. currentPiece, which getLimit returns, is always
+     * sequence needs at least five entries. currentPiece, which getCurrentPiece returns, is always
      * sequence[2]: 5 here, and 6 or 9 in setupTimerB.
      */
     public final void setupTimerA() {
@@ -3056,8 +3056,8 @@ public final class BoardRenderer {
         this.currentPiece = this.sequence[2];
     }
 
-    public final int getDistance() {
-        return Math.abs(this.leftPanel.getOffsetY()) + this.baseY2;
+    public final int getLeftPanelExtent() {
+        return Math.abs(this.leftPanel.getOffsetY()) + this.leftPanelHeight;
     }
 
     public final int getEdgeValue() {
@@ -3221,7 +3221,7 @@ public final class BoardRenderer {
         return result;
     }
 
-    public final int getMaxA() {
+    public final int getBaseLevelA() {
         return this.baseLevelA;
     }
 
@@ -3433,16 +3433,16 @@ public final class BoardRenderer {
     }
 
     /**
-     * Counts down by the elapsed step and flips active4 each time the count reaches zero or below,
+     * Counts down by the elapsed step and flips popupShown each time the count reaches zero or below,
      * then reloads it to 400. Any overshoot is dropped: with cooldown at 30 and a step of 50 the
      * value goes to -20 and is reset to 400, not 380. cooldown starts at 0, so the first call with
-     * a non-negative step flips active4 at once. A step of 0 never flips it.
+     * a non-negative step flips popupShown at once. A step of 0 never flips it.
      */
     public final void tickCooldown(int step) {
         cooldown -= step;
         if (cooldown <= 0) {
             cooldown = 400;
-            active4 = !active4;
+            popupShown = !popupShown;
         }
     }
 
@@ -3649,7 +3649,7 @@ public final class BoardRenderer {
             // iconSprite and leftPanel are used without a null check, so both icons must be
             // available at this step.
             menuRows = iconSprite.getWidth();
-            baseY2 = leftPanel.getHeight();
+            leftPanelHeight = leftPanel.getHeight();
             menuHeight = iconSprite.getFrame(0).width;
         } else if (target == base + 23) {
             queueSprites = new Animation2[queueSpriteIds.length];
@@ -3710,10 +3710,10 @@ public final class BoardRenderer {
             for (int k = 0; k < extraIds.length; k++)
                 extras[k] = IconCache.getIcon(extraIds[k]);
         } else if (target == base + 30) {
-            // finished2 makes this layout setup one-shot. It runs once and clears the flag, so
-            // later calls skip it until finished2 is set again.
-            if (finished2) {
-                finished2 = false;
+            // layoutPending makes this layout setup one-shot. It runs once and clears the flag, so
+            // later calls skip it until layoutPending is set again.
+            if (layoutPending) {
+                layoutPending = false;
                 // Half the bar height plus a quarter of the anchor value, both rounded down by the
                 // shifts. With a bar height of 40 and an anchor of 24 this gives 20 + 6 = 26.
                 offsetY = (GameScreen2.getBarHeight() >> 1)
@@ -3821,19 +3821,19 @@ public final class BoardRenderer {
     }
 
     /**
-     * Puts the gauge anchor at the centre of the given rectangle, moved down by baseY2 plus the
+     * Puts the gauge anchor at the centre of the given rectangle, moved down by leftPanelHeight plus the
      * screen adjustment. Only anchor-placed slots in paintSlot read it, so call this before
      * painting them.
      */
     public final void layout(int x, int y, int w, int h, int nScreenAdjustY) {
         // w >> 1 halves and drops any remainder: x 0 and w 241 give 120.
         this.anchorX = x + (w >> 1);
-        // Example: y 0, h 320, baseY2 4 and nScreenAdjustY -10 give 160 + 4 - 10 = 154.
-        this.anchorY = y + (h >> 1) + this.baseY2 + nScreenAdjustY;
+        // Example: y 0, h 320, leftPanelHeight 4 and nScreenAdjustY -10 give 160 + 4 - 10 = 154.
+        this.anchorY = y + (h >> 1) + this.leftPanelHeight + nScreenAdjustY;
     }
 
     /**
-     * Draws only the main sprite at the origin. After reset2 has nulled mainSprite this throws
+     * Draws only the main sprite at the origin. After releaseBoard has nulled mainSprite this throws
      * NullPointerException.
      */
     public final void paint(final Graphics g) {
@@ -3899,8 +3899,8 @@ public final class BoardRenderer {
                 // Example: a count of 2, menuRows 90 and baseLevelA 3 give a width of 60.
                 nWidth = nCombo * this.menuRows / this.baseLevelA;
             }
-            // The icon below is clipped to the gauge width plus menuHeight and to baseY2.
-            g.setClip(n10, n11, nWidth + this.menuHeight, this.baseY2);
+            // The icon below is clipped to the gauge width plus menuHeight and to leftPanelHeight.
+            g.setClip(n10, n11, nWidth + this.menuHeight, this.leftPanelHeight);
             // アイコン
             if (x2 != 0) {
                 // This is the same position the panel used, so the icon sits over the start of the
@@ -3946,7 +3946,7 @@ public final class BoardRenderer {
                 // Example: a count of 1, menuRows 90 and baseLevelB 2 give a width of 45.
                 nWidth = nCount * this.menuRows / this.baseLevelB;
             }
-            g.setClip(n10, n11, nWidth + this.menuHeight, this.baseY2);
+            g.setClip(n10, n11, nWidth + this.menuHeight, this.leftPanelHeight);
             // アイコン
             if (x2 != 0) {
                 n10 = this.anchorX + this.bottomY;
@@ -3984,7 +3984,7 @@ public final class BoardRenderer {
                 // Integer.MAX_VALUE wrap to negative widths.
                 nWidth = nCount * this.menuRows / this.baseLevelC;
             }
-            g.setClip(n10, n11, nWidth + this.menuHeight, this.baseY2);
+            g.setClip(n10, n11, nWidth + this.menuHeight, this.leftPanelHeight);
             // アイコン
             if (x2 != 0) {
                 n10 = this.anchorX + this.bottomY;
@@ -4018,7 +4018,7 @@ public final class BoardRenderer {
     }
 
     /**
-     * Drops the four display strings. reset2 does not touch these four, so both methods are needed
+     * Drops the four display strings. releaseBoard does not touch these four, so both methods are needed
      * for a full clear.
      */
     public final void clearText() {
@@ -4036,7 +4036,7 @@ public final class BoardRenderer {
      * dereference sprites nulled here, so they must not run afterwards unless those fields are set
      * again.
      */
-    public final void reset2() {
+    public final void releaseBoard() {
         int i = 0;
 
         // The buffer is emptied before the reference is dropped, so any other holder of the same
@@ -4902,8 +4902,8 @@ public final class BoardRenderer {
         return this.modeC;
     }
 
-    public final void finish() {
-        this.finished2 = true;
+    public final void requestLayout() {
+        this.layoutPending = true;
     }
 
     /**
@@ -5261,7 +5261,7 @@ public final class BoardRenderer {
         this.anchor2[1] = 1;
     }
 
-    public final int getTotal() {
+    public final int getSlideDirection() {
         return this.slideDirection;
     }
 
@@ -5617,8 +5617,8 @@ public final class BoardRenderer {
             GameScreen2.setActiveSlot(43, 0);
          }
       } else if(state != 13 && state != 16) {
-         // States 14 and 15 show slot 0 only while counter3 is 0.
-         if((state == 14 || state == 15) && this.counter3 == 0) {
+         // States 14 and 15 show slot 0 only while shiftDirection is 0.
+         if((state == 14 || state == 15) && this.shiftDirection == 0) {
             GameScreen2.setActiveSlot(0, 0);
          }
       } else {
@@ -5960,13 +5960,13 @@ public final class BoardRenderer {
       return stream;
    }
 
-   public final void getPeriod() {
+   public final void centreCursor() {
       // Row 4, column 4 is the centre of the 9x9 grid.
       this.cursor[0] = 4;
       this.cursor[1] = 4;
    }
 
-   public final void seek(int position) {
+   public final void setCooldown(int position) {
       this.cooldown = position;
    }
 
@@ -6376,15 +6376,15 @@ public final class BoardRenderer {
 		}
 	}
 
-	public final void paint2(Graphics g) {
+	public final void paintBoard(Graphics g) {
 		int le = gameState.getState();
 
 		if (le == 38) {
 			drawGrid(cursor[0], cursor[1], 0, 0);
-			if (mode2 == 0) { drawSprites(g); if (active4) { paint(g); paintSlot(g, le); } }
-			else if (mode2 == 1) { drawSprites(g); if (active4) drawTitle(g); }
-			else if (mode2 == 2) { drawSprites(g); if (active4) drawSubtitle(g); }
-			else if (mode2 == 3 && active4) {
+			if (introPage == 0) { drawSprites(g); if (popupShown) { paint(g); paintSlot(g, le); } }
+			else if (introPage == 1) { drawSprites(g); if (popupShown) drawTitle(g); }
+			else if (introPage == 2) { drawSprites(g); if (popupShown) drawSubtitle(g); }
+			else if (introPage == 3 && popupShown) {
 				paintLayers(g);
 			}
 		}
@@ -6529,8 +6529,8 @@ public final class BoardRenderer {
 				// first and last buttons of the sequence are drawn partly or wholly hidden.
 				int startX = (barW >> 1) - (gapWidth >> 1) * 2 - gap - gap - gapWidth;
 				int baseY = barH - GameScreen2.getBarHeight() - fontH;
-				switch (counter3) {
-				// While counter3 is 3 or 4, menuShift slides the row right or left between
+				switch (shiftDirection) {
+				// While shiftDirection is 3 or 4, menuShift slides the row right or left between
 				// selections.
 				case 3: startX += menuShift; break;
 				case 4: startX -= menuShift; break;
@@ -6555,8 +6555,8 @@ public final class BoardRenderer {
 				else buttonSprites[13].render(g, rx, arrowY);
 
 				// The caption for the selected item is shown only while the row is at rest
-				// (counter3 == 0).
-				if (counter3 == 0) {
+				// (shiftDirection == 0).
+				if (shiftDirection == 0) {
 					int tx = barW >> 1;
 					int ty = barH - GameScreen2.getBarHeight() - fontH;
 					switch (currentPiece) {
@@ -6573,7 +6573,7 @@ public final class BoardRenderer {
 			drawSprites(g);
 
 			if (le == 40) {
-				if (active4) { paint(g); paintSlot(g, le); }
+				if (popupShown) { paint(g); paintSlot(g, le); }
 			} else if (le != 26 && (!gameState.keyLocked && le == 27 || le != 27) && le != 28
 					&& le != 29 && le != 30 && le != 31) {
 				paint(g);
@@ -6630,21 +6630,21 @@ public final class BoardRenderer {
         baseX = midY;
     }
 
-    public final boolean getCells() {
-        return active4;
+    public final boolean isPopupShown() {
+        return popupShown;
     }
 
-    public final int getKind() {
-        return count;
+    public final int getStageIndex() {
+        return stageIndex;
     }
 
     /**
-     * Moves to the next slot of history and restarts the 400 timer. After isFinished is true, one
-     * more call makes getFrameIndex and getIntroCaption index past the 4-slot array.
+     * Moves to the next slot of introOrder and restarts the 400 timer. After isLastIntroPage is true, one
+     * more call makes getIntroPage and getIntroCaption index past the 4-slot array.
      */
-    public final void getCurrentFrame() {
-        mode2++;
-        active4 = true;
+    public final void nextIntroPage() {
+        introPage++;
+        popupShown = true;
         cooldown = 400;
     }
 
@@ -6657,14 +6657,14 @@ public final class BoardRenderer {
     }
 
     /**
-     * Same as getCurrentFrame but leaves mode2 unchanged.
+     * Same as nextIntroPage but leaves introPage unchanged.
      */
-    public final void getFrameSet() {
-        active4 = true;
+    public final void restartPopup() {
+        popupShown = true;
         cooldown = 400;
     }
 
-    public final boolean getPosition() {
+    public final boolean isPanFinished() {
         return boardLevel <= 0;
     }
 
@@ -6689,32 +6689,32 @@ public final class BoardRenderer {
     }
 
     /**
-     * Refills history in order 0..3 and sets mode2 to -1. getCurrentFrame must run before
-     * getFrameIndex or getIntroCaption, or history[-1] throws.
+     * Refills introOrder in order 0..3 and sets introPage to -1. nextIntroPage must run before
+     * getIntroPage or getIntroCaption, or introOrder[-1] throws.
      */
-    public final void getFrameCount() {
-        mode2 = -1;
-        history = new int[4];
+    public final void resetIntroOrder() {
+        introPage = -1;
+        introOrder = new int[4];
         for (int i = 0; i < 4; i++) {
             switch (i) {
                 case 0:
-                    history[0] = 0;
+                    introOrder[0] = 0;
                     break;
                 case 1:
-                    history[1] = 1;
+                    introOrder[1] = 1;
                     break;
                 case 2:
-                    history[2] = 2;
+                    introOrder[2] = 2;
                     break;
                 default:
-                    history[3] = 3;
+                    introOrder[3] = 3;
                     break;
             }
         }
     }
 
-    public final int getFrameIndex() {
-        return history[mode2];
+    public final int getIntroPage() {
+        return introOrder[introPage];
     }
 
     public final void reroll(boolean activate) {
@@ -6916,7 +6916,7 @@ public final class BoardRenderer {
     }
 
     public final void applyStep(int direction) {
-        this.counter3 = direction;
+        this.shiftDirection = direction;
         if (direction == 3) {
             this.leftArrow = true;
         } else if (direction == 4) {
@@ -6942,7 +6942,7 @@ public final class BoardRenderer {
     }
 
     public final void applyJump(int direction) {
-        this.counter3 = direction;
+        this.shiftDirection = direction;
         if (direction == 3) {
             this.leftArrow = true;
         } else if (direction == 4) {
@@ -6985,17 +6985,17 @@ public final class BoardRenderer {
     }
 
     /**
-     * True once the last of the four history slots is current.
+     * True once the last of the four introOrder slots is current.
      */
-    public final boolean isFinished() {
-        return this.mode2 == 3;
+    public final boolean isLastIntroPage() {
+        return this.introPage == 3;
     }
 
     /**
-     * Returns null for a history value outside 0..3.
+     * Returns null for a introOrder value outside 0..3.
      */
     public final String getIntroCaption() {
-        switch (history[this.mode2]) {
+        switch (introOrder[this.introPage]) {
             case 0:
                 return this.firstIntroCaption;
             case 1:
@@ -7012,7 +7012,7 @@ public final class BoardRenderer {
     /**
      * Only modes 0 and 2 set a slot and play sprites, but activeIndex records any mode.
      */
-    public final void setMode2(int mode) {
+    public final void setQueuePhase(int mode) {
         switch (mode) {
             case 0:
                 this.phase = 1;
@@ -7366,12 +7366,12 @@ public final class BoardRenderer {
                 sendHint();
             }
             case 14, 15 -> {
-                // Only counter3 values 3 and 4 animate the shift. menuShift grows linearly and is
+                // Only shiftDirection values 3 and 4 animate the shift. menuShift grows linearly and is
                 // capped at gapWidth: with gapWidth 40, phaseElapsed 105 and phaseDuration 210 it
                 // is 20.
-                if ((counter3 == 3) || (counter3 == 4)) {
+                if ((shiftDirection == 3) || (shiftDirection == 4)) {
                     phaseElapsed += dt;
-                    if ((counter3 == 3) || (counter3 == 4)) {
+                    if ((shiftDirection == 3) || (shiftDirection == 4)) {
                         menuShift = gapWidth * phaseElapsed / phaseDuration;
                         if (menuShift > gapWidth) {
                             menuShift = gapWidth;
@@ -7382,15 +7382,15 @@ public final class BoardRenderer {
                     // phaseDuration ms.
                     if (phaseElapsed > phaseDuration) {
                         phaseElapsed = 0;
-                        // At this point counter3 is 3 or 4. Value 4 takes the piece from
+                        // At this point shiftDirection is 3 or 4. Value 4 takes the piece from
                         // sequence[3] and value 3 from sequence[1], the two neighbours of the
                         // centre slot 2. A value not listed in the switch below leaves
                         // currentPiece as it was, so the previous centre is rebuilt.
                         if (phase == 14) {
                             int shellValue;
-                            if (counter3 == 4) {
+                            if (shiftDirection == 4) {
                                 shellValue = sequence[3];
-                            } else if (counter3 == 3) {
+                            } else if (shiftDirection == 3) {
                                 shellValue = sequence[1];
                             } else {
                                 shellValue = 0;
@@ -7450,12 +7450,12 @@ public final class BoardRenderer {
                             currentPiece = sequence[2];
                             phaseElapsed = 0;
                             menuShift = 0;
-                            // With bonus set the step continues through applyStep(counter3).
-                            // Otherwise counter3 returns to 0 and the move ends.
+                            // With bonus set the step continues through applyStep(shiftDirection).
+                            // Otherwise shiftDirection returns to 0 and the move ends.
                             if (bonus) {
-                                applyStep(counter3);
+                                applyStep(shiftDirection);
                             } else {
-                                counter3 = 0;
+                                shiftDirection = 0;
                                 sendHint();
                             }
                             leftArrow = false;
@@ -7469,9 +7469,9 @@ public final class BoardRenderer {
                             // also depend on hasMatchPiece(). Every window keeps the chosen piece
                             // or its substitute at index 2.
                             int shellValue;
-                            if (counter3 == 4) {
+                            if (shiftDirection == 4) {
                                 shellValue = sequence[3];
-                            } else if (counter3 == 3) {
+                            } else if (shiftDirection == 3) {
                                 shellValue = sequence[1];
                             } else {
                                 shellValue = 0;
@@ -7558,9 +7558,9 @@ public final class BoardRenderer {
                             phaseElapsed = 0;
                             menuShift = 0;
                             if (bonus) {
-                                applyJump(counter3);
+                                applyJump(shiftDirection);
                             } else {
-                                counter3 = 0;
+                                shiftDirection = 0;
                                 sendHint();
                             }
                             leftArrow = false;
@@ -7850,8 +7850,8 @@ public final class BoardRenderer {
                 }
             }
             case 38 -> {
-                // Only mode2 values 0 to 3 advance the frame in phase 38.
-                if ((mode2 == 0) || (mode2 == 1) || (mode2 == 2) || (mode2 == 3)) {
+                // Only introPage values 0 to 3 advance the frame in phase 38.
+                if ((introPage == 0) || (introPage == 1) || (introPage == 2) || (introPage == 3)) {
                     tickCooldown(dt);
                 }
             }
@@ -7868,7 +7868,7 @@ public final class BoardRenderer {
     public final void resetStageOrder() {
         // Starting at -1 makes the first advanceStage() land on index 0. getCurrentCaption()
         // therefore needs at least one advanceStage() call first.
-        count = -1;
+        stageIndex = -1;
         stageOrder = new int[4];
         for (int i = 0; i < 4; i++) {
             switch (i) {
@@ -7884,10 +7884,10 @@ public final class BoardRenderer {
      * Moves on to the next caption and restarts its timer.
      */
     public final void advanceStage() {
-        // count has no upper bound here. Callers stop once isLastStage() is true, because
+        // stageIndex has no upper bound here. Callers stop once isLastStage() is true, because
         // stageOrder holds only four entries.
-        count++;
-        active4 = true;
+        stageIndex++;
+        popupShown = true;
         // Each caption restarts the 400 ms cooldown.
         cooldown = 400;
     }
@@ -7917,7 +7917,7 @@ public final class BoardRenderer {
      * True when the last of the four captions is shown.
      */
     public final boolean isLastStage() {
-        return count == 3;
+        return stageIndex == 3;
     }
 
     /**
@@ -7925,7 +7925,7 @@ public final class BoardRenderer {
      */
     public final String getCurrentCaption() {
         // Entries outside 0..3 yield null.
-        return switch (stageOrder[count]) {
+        return switch (stageOrder[stageIndex]) {
             case 0 -> firstStageCaption;
             case 1 -> secondStageCaption;
             case 2 -> thirdStageCaption;
@@ -8080,19 +8080,19 @@ public final class BoardRenderer {
         return northOpen && eastOpen && southOpen && westOpen;
     }
 
-    public final boolean isFinished3() {
+    public final boolean isFastMode() {
         return fastMode;
     }
 
-    public final void clearPending2() {
+    public final void clearAlive() {
         alive = false;
     }
 
-    public final int getDistance2() {
+    public final int getCaptionBarExtent() {
         return Math.abs(bannerSprite.getOffsetX()) + bannerSprite.getWidth();
     }
 
-    public final int getTotal2() {
+    public final int getFirstSlotExtent() {
         return queueSlotX[0] + firstSlotFrameSprite.getHeight();
     }
 

@@ -365,9 +365,9 @@ public final class GameMenu
         
         originX = (screenWidth >> 1) - (popupWidth >> 1);
         
-        if(state == 38 && logic.getFrameIndex() == 0)
+        if(state == 38 && logic.getIntroPage() == 0)
         {
-            int distance = logic.getDistance();
+            int distance = logic.getLeftPanelExtent();
             int available = maxHeight - distance;
             
             if(hasScroll)
@@ -395,9 +395,9 @@ public final class GameMenu
             else
                 originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
         }
-        else if(state == 38 && logic.getFrameIndex() == 2)
+        else if(state == 38 && logic.getIntroPage() == 2)
         {
-            int distance = logic.getDistance2();
+            int distance = logic.getCaptionBarExtent();
             
             if(hasScroll)
                 maxHeight -= 5;
@@ -425,12 +425,12 @@ public final class GameMenu
             else
                 originY = (maxHeight - fitHeight >> 1) + distance;
         }
-        else if(state == 38 && logic.getFrameIndex() == 3)
+        else if(state == 38 && logic.getIntroPage() == 3)
         {
             if(hasScroll)
                 maxHeight -= 5;
             
-            int narrowWidth = GameScreen2.getWidth() - logic.getTotal2() - 4;
+            int narrowWidth = GameScreen2.getWidth() - logic.getFirstSlotExtent() - 4;
             int fitHeight = menuPopup.getHeightFor(narrowWidth, maxHeight);
             
             if(fitHeight > maxHeight)
@@ -454,7 +454,7 @@ public final class GameMenu
             else
                 originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
         }
-        else if(state == 45 && logic.getKind() == 0)
+        else if(state == 45 && logic.getStageIndex() == 0)
         {
             int headerHeight = menuView.getIconHeight();
             int available;
@@ -485,7 +485,7 @@ public final class GameMenu
             else
                 originY = (available - fitHeight >> 1) + (headerHeight << 1);
         }
-        else if(state == 45 && logic.getKind() == 1)
+        else if(state == 45 && logic.getStageIndex() == 1)
         {
             if(hasScroll)
                 maxHeight -= 5;
@@ -577,7 +577,7 @@ public final class GameMenu
             {
                 originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
 
-                if(state == 45 && logic.getKind() == 3)
+                if(state == 45 && logic.getStageIndex() == 3)
                 {                     
                     // Example: limit 280, originY 150, fitHeight 130, topInset 6. 286 passes 280,
                     // so originY moves up by 8 to 142, leaving 2 pixels clear.
@@ -1057,7 +1057,7 @@ public final class GameMenu
         else if(step == menuBase + 1)
         {
             if(counters[7] == 0)
-                logic.getFrameCount();
+                logic.resetIntroOrder();
         }
         else if(step == menuBase + 2)
         {
@@ -1110,7 +1110,7 @@ public final class GameMenu
                 subPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
                 textBuffer.delete(0, textBuffer.length());
                 subPopup.itemFontStyles = layoutE;
-                int available = GameScreen2.getBarGap() - logic.getDistance2();
+                int available = GameScreen2.getBarGap() - logic.getCaptionBarExtent();
                 int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                 int maxHeight = available - (frameTiles[0].getHeight() * 2);
                 int fitHeight = subPopup.getHeightFor(popupWidth, maxHeight);
@@ -1392,7 +1392,7 @@ public final class GameMenu
         scoreLabel = null;
         timeLabel = null;
         continueLabel = null;
-        logic.reset2();
+        logic.releaseBoard();
         ready = false;
     }
 
@@ -1415,31 +1415,31 @@ public final class GameMenu
             {
                 menuView.paint(g);
 
-                switch(logic.getKind())
+                switch(logic.getStageIndex())
                 {
                 case 0:
-                    if(logic.getCells())
+                    if(logic.isPopupShown())
                         menuView.paintIcons(g);
 
                     break;
                 case 1:
-                    if(logic.getCells())
+                    if(logic.isPopupShown())
                         drawHeaderIcons(g);
 
                     break;
                 case 2:
-                    if(logic.getCells())
+                    if(logic.isPopupShown())
                         drawTopIcon(g);
 
                     break;
                 case 3:
-                    if(logic.getCells())
+                    if(logic.isPopupShown())
                         drawBottomIcon(g);
                 }
             }
             else if(state != 42 && state != 43 && state != 44)
             {
-                logic.paint2(g);
+                logic.paintBoard(g);
             }
             else
             {
@@ -1688,12 +1688,12 @@ public final class GameMenu
                 }
                 else if(state == 14)
                 {
-                    if(logic.isFinished2())
+                    if(logic.isFinished())
                         logic.setupTimerA();
                 }
                 else if(state == 15)
                 {
-                    if(logic.isFinished2())
+                    if(logic.isFinished())
                         logic.setupTimerB();
                 }
                 else if(state == 19)
@@ -1810,7 +1810,7 @@ public final class GameMenu
                         subPopup.itemFontStyles = layoutE;
                         int screenWidth = GameScreen2.getWidth();
                         int screenHeight = GameScreen2.getBarGap();
-                        int available = screenHeight - logic.getDistance2();
+                        int available = screenHeight - logic.getCaptionBarExtent();
                         int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                         int maxHeight = available - (frameTiles[0].getHeight() * 2);
                         int fitHeight = subPopup.getHeightFor(popupWidth, maxHeight);
@@ -1882,7 +1882,7 @@ public final class GameMenu
                     else if(state == 38)
                     {
                         hasScroll = true;
-                        logic.getCurrentFrame();
+                        logic.nextIntroPage();
                         buildPopup(logic.getIntroCaption());
                     }
                     else if(state == 39)
@@ -1894,7 +1894,7 @@ public final class GameMenu
                     {
                         hasScroll = true;
                         buildPopup(logic.getLabel(40));
-                        logic.getFrameSet();
+                        logic.restartPopup();
                     }
                     else if(state == 41)
                     {
@@ -2091,7 +2091,7 @@ public final class GameMenu
                     // Directions are taken only when logic reports no busy work. Up, down, left,
                     // right and fire are checked in that order, and only the first set bit acts
                     // per update.
-                    if(logic.getTotal() == 0)
+                    if(logic.getSlideDirection() == 0)
                     {
                         if((flags & 4) != 0)
                         {
@@ -2164,7 +2164,7 @@ public final class GameMenu
                 {
                     // In 14 and 15 up and down are consumed without effect; only left, right and
                     // fire act.
-                    if(logic.getCounter() == 0)
+                    if(logic.getShiftDirection() == 0)
                     {
                         if((flags & 4) != 0)
                         {
@@ -2216,7 +2216,7 @@ public final class GameMenu
                 }
                 else if(state == 15)
                 {
-                    if(logic.getCounter() == 0)
+                    if(logic.getShiftDirection() == 0)
                     {
                         if((flags & 4) != 0)
                         {
@@ -2437,7 +2437,7 @@ public final class GameMenu
                     {
                         if(state == 6)
                         {
-                            logic.getPeriod();
+                            logic.centreCursor();
                             pendingState = 38;
                             return result;
                         }
@@ -2448,7 +2448,7 @@ public final class GameMenu
                         {
                             // Fire in 14 acts by logic.getLimit. 5 and 7 choose a target and go to
                             // 13. 8 opens popup 19, returning to 14. Other limits do nothing.
-                            switch(logic.getLimit())
+                            switch(logic.getCurrentPiece())
                             {
                             case 5:
                                 logic.chooseTarget();
@@ -2467,7 +2467,7 @@ public final class GameMenu
                         }
                         else if(state == 15)
                         {
-                            switch(logic.getLimit())
+                            switch(logic.getCurrentPiece())
                             {
                             case 6:
                                 logic.chooseTarget();
@@ -2561,7 +2561,7 @@ public final class GameMenu
                     }
                     else if(action == 5 && state == 15)
                     {
-                        switch(logic.getLimit())
+                        switch(logic.getCurrentPiece())
                         {
                         case 9:
                             pendingState = 7;
@@ -2658,7 +2658,7 @@ public final class GameMenu
                             }
                             else if(cheat == 3 || cheat == 4 || cheat == 5)
                             {
-                                switch(logic.getLimit())
+                                switch(logic.getCurrentPiece())
                                 {
                                 case 5:
                                     subMode = 0;
@@ -2705,7 +2705,7 @@ public final class GameMenu
 
                         if(state == 6)
                         {
-                            if(logic.getPosition())
+                            if(logic.isPanFinished())
                                 pendingState = 38;
                         }
                         else if(state == 7 && cancelFlag)
@@ -2746,7 +2746,7 @@ public final class GameMenu
                             }
                             else if(state == 11)
                             {
-                                logic.setMode2(0);
+                                logic.setQueuePhase(0);
                                 pendingState = 37;
                             }
                             else if(state == 10)
@@ -2756,9 +2756,9 @@ public final class GameMenu
                             else if(state == 18)
                             {
                                 // Coming back from 18 after 13, 16, 22 or 23: while
-                                // logic.isFinished3 is false, state 23 is entered instead, and 23
+                                // logic.isFastMode is false, state 23 is entered instead, and 23
                                 // in turn leaves for 42.
-                                if((returnState == 13 || returnState == 16 || returnState == 22 || returnState == 23) && !logic.isFinished3())
+                                if((returnState == 13 || returnState == 16 || returnState == 22 || returnState == 23) && !logic.isFastMode())
                                 {
                                     logic.trigger(23);
                                     pendingState = 23;
@@ -2849,11 +2849,11 @@ public final class GameMenu
                                         {
                                         case 0:
                                             pendingState = 14;
-                                            logic.setMode2(1);
+                                            logic.setQueuePhase(1);
                                             break;
                                         case 4:
                                             logic.active = false;
-                                            logic.setMode2(-1);
+                                            logic.setQueuePhase(-1);
 
                                             // The continue popup (32) is offered only while
                                             // counter 14 is 0; confirming it increments that
@@ -2897,7 +2897,7 @@ public final class GameMenu
                                         else
                                         {
                                             if(logic.isModeA())
-                                                logic.setMode2(-1);
+                                                logic.setQueuePhase(-1);
 
                                             pendingState = 7;
                                         }
@@ -2959,13 +2959,13 @@ public final class GameMenu
                                     {
                                         if(!logic.retryFlag)
                                         {
-                                            logic.setMode2(2);
+                                            logic.setQueuePhase(2);
                                             pendingState = 37;
                                         }
                                         else
                                         {
                                             logic.retryFlag = false;
-                                            logic.setMode2(-1);
+                                            logic.setQueuePhase(-1);
                                             pendingState = 7;
                                         }
                                     }
@@ -3030,7 +3030,7 @@ public final class GameMenu
 
                             if(state == 38)
                             {
-                                if(logic.isFinished())
+                                if(logic.isLastIntroPage())
                                 {
                                     pendingRefresh = true;
 
@@ -3272,20 +3272,20 @@ public final class GameMenu
                                     pendingExit = true;
                                     logic.active = false;
 
-                                    if(logic.getMaxA() <= 3)
-                                        logic.clearPending2();
+                                    if(logic.getBaseLevelA() <= 3)
+                                        logic.clearAlive();
 
                                     if(logic.isModeA())
                                     {
                                         if(logic.retryFlag)
                                         {
                                             logic.retryFlag = false;
-                                            logic.setMode2(-1);
+                                            logic.setQueuePhase(-1);
                                             nextState = 7;
                                         }
                                         else
                                         {
-                                            logic.setMode2(2);
+                                            logic.setQueuePhase(2);
                                             nextState = 37;
                                         }
                                     }
@@ -3418,14 +3418,14 @@ public final class GameMenu
         }
         else if(mode == 0)
         {
-            logic.reset2();
+            logic.releaseBoard();
         
             if(listener.isNewGame())
                 pendingState = 5;
             else
                 pendingState = 7;
 
-            logic.finish();
+            logic.requestLayout();
         }
     }
 
@@ -3452,7 +3452,7 @@ public final class GameMenu
         if(logic != null)
         {
             logic.clearText();
-            logic.reset2();
+            logic.releaseBoard();
         }
         
         if(menuView != null)
