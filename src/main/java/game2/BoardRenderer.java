@@ -187,7 +187,7 @@ public final class BoardRenderer {
     /**
      * The corner picked by chooseTarget; both entries are always 0 or 1.
      */
-    private int[] anchor2;         // [0], [1] chosen by the aimed quadrant
+    private int[] targetCorner;         // [0], [1] chosen by the aimed quadrant
     private Cell[][] borderCells;
     private Cell[][] bottomTiles;
     private int elapsed;
@@ -205,21 +205,21 @@ public final class BoardRenderer {
     private Animation2[] buttons;
     private Animation2 headerSprite;
     private Animation2 blankCell;
-    private Animation2[] frames2;
+    private Animation2[] labelIcons;
     private Animation2 hudThird;
     private Animation2 hudFourth;
     private boolean labelVisible;
     private int labelX;
     private int labelY;
     private int frameLimit;
-    private boolean dirty2;
+    private boolean iconsAnimating;
     private boolean hudReady;
     private int[] needs;
     private Cell[][] cells;
     private int limitA;
     private int comboCount;
-    private int countB2;
-    private int countC2;
+    private int comboCountB;
+    private int comboCountC;
     private int target;
     private boolean modeA;
     private boolean modeB;
@@ -268,14 +268,14 @@ public final class BoardRenderer {
     private int cursorY;
     private int bounceY;
     private Animation2 fontSprite;
-    private int maxCount2;
-    private int rangeHi;
+    private int gaugeFill;
+    private int gaugeFillTarget;
     private int scrollAccumulator;
     private boolean overRange;
     private boolean layoutPending;
     private String[] formatArgs;
-    private boolean active2;
-    private boolean armed2;
+    private boolean moveAllowed;
+    private boolean placedPieceLit;
     private boolean rightPressed;
     private int lastScore;
     private boolean pending;
@@ -284,11 +284,11 @@ public final class BoardRenderer {
     private String title;
     private String footnoteA;
     private String footnoteB;
-    private int boardLevel;
-    private int tickCount;
-    private int clearedCount;
-    private int count2;
-    private boolean active3;
+    private int panRemaining;
+    private int panPauseTime;
+    private int panStage;
+    private int panProgress;
+    private boolean panPaused;
     private String firstIntroCaption;
     private String secondIntroCaption;
     private String thirdIntroCaption;
@@ -509,7 +509,7 @@ public final class BoardRenderer {
                         if (!sliding && cursorInModeA && x == cursor[0] && y == cursor[1] && (cells[x][y].state == 4 || cells[x][y].state == 5)) {
                             if (modeA && revealed[cursor[0]][cursor[1]]) {
                                 positionSprite(0, 0, 0, 0, 0);
-                                if (armed2) {
+                                if (placedPieceLit) {
                                     drawPiece(true, true, 0, pieceQueue[0], 0, 0, 0, 0);
                                 } else {
                                     drawPiece(false, false, 0, pieceQueue[0], 0, 0, 0, 0);
@@ -741,10 +741,10 @@ public final class BoardRenderer {
                                     }
 
                                     // On the cursor cell in state 21, segments are drawn only
-                                    // while active2 is set.
+                                    // while moveAllowed is set.
                                     if (x == cursor[0] && y == cursor[1]) {
                                         if (stateNow == 21) {
-                                            if (active2) {
+                                            if (moveAllowed) {
                                                 drawCell(cells[x][y].level, cells[x][y].sides[part], part, x - centerX, y - centerY, offX, offY, nearCursor, true);
                                             }
                                         } else {
@@ -1087,8 +1087,8 @@ public final class BoardRenderer {
 
 	/**
 	 * Values 12-14 raise comboCount, and each time it passes baseLevelA all three levels rise
-	 * together. Values 15-17 fill countB2 up to baseLevelB and undo one combo step. Values 18-20
-	 * fill countC2 up to baseLevelC and drain countB2 by one. Any other value changes nothing. For
+	 * together. Values 15-17 fill comboCountB up to baseLevelB and undo one combo step. Values 18-20
+	 * fill comboCountC up to baseLevelC and drain comboCountB by one. Any other value changes nothing. For
 	 * example, from the start levels 3/2/1, four values of 12 bring comboCount to 4 and the levels
 	 * to 4/3/2.
 	 */
@@ -1096,8 +1096,8 @@ public final class BoardRenderer {
 		if (this.currentValue != 12 && this.currentValue != 13 && this.currentValue != 14) {
 			if (this.currentValue != 15 && this.currentValue != 16 && this.currentValue != 17) {
 				if (this.currentValue == 18 || this.currentValue == 19 || this.currentValue == 20) {
-					if (this.countC2 < this.baseLevelC) {
-						++this.countC2;
+					if (this.comboCountC < this.baseLevelC) {
+						++this.comboCountC;
 						if (this.fastMode) {
 							// allowSkip is set only when fastMode is on and a count actually rose.
 							// A count already at its cap leaves allowSkip unchanged.
@@ -1105,13 +1105,13 @@ public final class BoardRenderer {
 						}
 					}
 
-					if (this.countB2 > 0) {
-						--this.countB2;
+					if (this.comboCountB > 0) {
+						--this.comboCountB;
 					}
 				}
 			} else {
-				if (this.countB2 < this.baseLevelB) {
-					++this.countB2;
+				if (this.comboCountB < this.baseLevelB) {
+					++this.comboCountB;
 					if (this.fastMode) {
 						this.allowSkip = true;
 					}
@@ -1120,21 +1120,21 @@ public final class BoardRenderer {
 				if (this.comboCount > 0) {
 					--this.comboCount;
 					// Levels never fall below their start values 3/2/1. The counts are clamped
-					// after each drop so that countB2 <= baseLevelB and countC2 <= baseLevelC
+					// after each drop so that comboCountB <= baseLevelB and comboCountC <= baseLevelC
 					// still hold.
 					if (this.baseLevelA > 3) {
 						--this.baseLevelA;
 						if (this.baseLevelB > 2) {
 							--this.baseLevelB;
-							if (this.countB2 > this.baseLevelB) {
-								this.countB2 = this.baseLevelB;
+							if (this.comboCountB > this.baseLevelB) {
+								this.comboCountB = this.baseLevelB;
 							}
 						}
 
 						if (this.baseLevelC > 1) {
 							--this.baseLevelC;
-							if (this.countC2 > this.baseLevelC) {
-								this.countC2 = this.baseLevelC;
+							if (this.comboCountC > this.baseLevelC) {
+								this.comboCountC = this.baseLevelC;
 							}
 						}
 					}
@@ -1980,12 +1980,12 @@ public final class BoardRenderer {
 
         // Only zero versus non-zero matters. (0,0)→0, (x,0)→2, (0,y)→6 and (x,y)→8, which are the
         // four corners of a row-major 3x3 neighbour layout.
-        if (anchor2[1] == 0) {
-            if (anchor2[0] != 0) {
+        if (targetCorner[1] == 0) {
+            if (targetCorner[0] != 0) {
                 dirIndex = 2;
             }
         } else {
-            if (anchor2[0] == 0) {
+            if (targetCorner[0] == 0) {
                 dirIndex = 6;
             } else {
                 dirIndex = 8;
@@ -2889,17 +2889,17 @@ public final class BoardRenderer {
 
     public final void requestRedraw() {
         frameLimit = 1;
-        dirty2 = true;
+        iconsAnimating = true;
     }
 
     /**
      * Each of the three panes gets its own Animation2, seeded from headerSprite by copyStateTo.
      */
     public final void createPanes() {
-        this.frames2 = new Animation2[3];
-        for (int i = 0; i < this.frames2.length; i++) {
-            this.frames2[i] = new Animation2();
-            this.headerSprite.copyStateTo(this.frames2[i]);
+        this.labelIcons = new Animation2[3];
+        for (int i = 0; i < this.labelIcons.length; i++) {
+            this.labelIcons[i] = new Animation2();
+            this.headerSprite.copyStateTo(this.labelIcons[i]);
         }
     }
 
@@ -3089,60 +3089,60 @@ public final class BoardRenderer {
                 this.limitA = this.baseLevelA;
             }
         } else if (this.modeB) {
-            this.target = this.countB2;
+            this.target = this.comboCountB;
             this.limitA = this.baseLevelB;
         } else if (this.modeC) {
-            this.target = this.countC2;
+            this.target = this.comboCountC;
             this.limitA = this.baseLevelC;
         }
         this.active = true;
     }
 
     public final boolean hasPending() {
-        return this.maxCount2 != this.rangeHi;
+        return this.gaugeFill != this.gaugeFillTarget;
     }
 
     /**
-     * maxCount2 and rangeHi scale menuRows by progress with integer division. With menuRows 60,
-     * comboCount 2, baseLevelA 3, inactive and not alive: maxCount2 = 1*60/3 = 20 and rangeHi =
-     * 2*60/3 = 40. When active, maxCount2 uses target/limitA from startPhase, so limitA must be
+     * gaugeFill and gaugeFillTarget scale menuRows by progress with integer division. With menuRows 60,
+     * comboCount 2, baseLevelA 3, inactive and not alive: gaugeFill = 1*60/3 = 20 and gaugeFillTarget =
+     * 2*60/3 = 40. When active, gaugeFill uses target/limitA from startPhase, so limitA must be
      * nonzero. maxPages must be nonzero when alive.
      */
     public final void computeRange() {
         if (this.modeA) {
             if (this.alive) {
                 if (this.active) {
-                    this.maxCount2 = (this.menuRows * this.target) / this.limitA;
+                    this.gaugeFill = (this.menuRows * this.target) / this.limitA;
                 } else {
-                    this.maxCount2 = ((this.comboCount - 1) * this.menuRows) / this.maxPages;
+                    this.gaugeFill = ((this.comboCount - 1) * this.menuRows) / this.maxPages;
                 }
-                this.rangeHi = (this.menuRows * this.comboCount) / this.maxPages;
+                this.gaugeFillTarget = (this.menuRows * this.comboCount) / this.maxPages;
             } else {
                 if (this.active) {
-                    this.maxCount2 = (this.menuRows * this.target) / this.limitA;
+                    this.gaugeFill = (this.menuRows * this.target) / this.limitA;
                 } else {
-                    this.maxCount2 = ((this.comboCount - 1) * this.menuRows) / this.baseLevelA;
+                    this.gaugeFill = ((this.comboCount - 1) * this.menuRows) / this.baseLevelA;
                 }
-                this.rangeHi = (this.menuRows * this.comboCount) / this.baseLevelA;
+                this.gaugeFillTarget = (this.menuRows * this.comboCount) / this.baseLevelA;
             }
         } else if (this.modeB) {
             if (this.active) {
-                this.maxCount2 = (this.menuRows * this.target) / this.limitA;
+                this.gaugeFill = (this.menuRows * this.target) / this.limitA;
             } else {
-                this.maxCount2 = ((this.countB2 - 1) * this.menuRows) / this.baseLevelB;
+                this.gaugeFill = ((this.comboCountB - 1) * this.menuRows) / this.baseLevelB;
             }
-            this.rangeHi = (this.menuRows * this.countB2) / this.baseLevelB;
+            this.gaugeFillTarget = (this.menuRows * this.comboCountB) / this.baseLevelB;
         } else if (this.modeC) {
             if (this.active) {
-                this.maxCount2 = (this.menuRows * this.target) / this.limitA;
+                this.gaugeFill = (this.menuRows * this.target) / this.limitA;
             } else {
-                this.maxCount2 = ((this.countC2 - 1) * this.menuRows) / this.baseLevelC;
+                this.gaugeFill = ((this.comboCountC - 1) * this.menuRows) / this.baseLevelC;
             }
-            this.rangeHi = (this.menuRows * this.countC2) / this.baseLevelC;
+            this.gaugeFillTarget = (this.menuRows * this.comboCountC) / this.baseLevelC;
         }
-        // overRange is true once maxCount2 has reached rangeHi; hasPending reports their
+        // overRange is true once gaugeFill has reached gaugeFillTarget; hasPending reports their
         // inequality.
-        if (this.maxCount2 < this.rangeHi) {
+        if (this.gaugeFill < this.gaugeFillTarget) {
             this.overRange = false;
         } else {
             this.overRange = true;
@@ -3161,18 +3161,18 @@ public final class BoardRenderer {
             this.modeA = true;
             this.modeB = false;
             this.modeC = false;
-        } else if (this.countB2 < this.baseLevelB) {
+        } else if (this.comboCountB < this.baseLevelB) {
             this.modeA = false;
             this.modeB = true;
             this.modeC = false;
-        } else if (this.countC2 < this.baseLevelC) {
+        } else if (this.comboCountC < this.baseLevelC) {
             this.modeA = false;
             this.modeB = false;
             this.modeC = true;
         } else {
             this.comboCount = 0;
-            this.countB2 = 0;
-            this.countC2 = 0;
+            this.comboCountB = 0;
+            this.comboCountC = 0;
             this.baseLevelA = 3;
             this.baseLevelB = 2;
             this.baseLevelC = 1;
@@ -3197,11 +3197,11 @@ public final class BoardRenderer {
         boolean finishedB;
         boolean finishedC;
         if (this.comboCount >= this.baseLevelA) {
-            if (this.countB2 < this.baseLevelB) {
+            if (this.comboCountB < this.baseLevelB) {
                 finishedA = false;
                 finishedB = true;
                 finishedC = false;
-            } else if (this.countC2 < this.baseLevelC) {
+            } else if (this.comboCountC < this.baseLevelC) {
                 finishedA = false;
                 finishedB = false;
                 finishedC = true;
@@ -3244,21 +3244,21 @@ public final class BoardRenderer {
         out.writeInt(cursor.length);
         for (int i = 0; i < cursor.length; i++)
             out.writeInt(cursor[i]);
-        out.writeInt(anchor2.length);
-        for (int i = 0; i < anchor2.length; i++)
-            out.writeInt(anchor2[i]);
+        out.writeInt(targetCorner.length);
+        for (int i = 0; i < targetCorner.length; i++)
+            out.writeInt(targetCorner[i]);
 
         out.writeInt(slideDirection);
         out.writeBoolean(sliding);
-        out.writeBoolean(active2);
+        out.writeBoolean(moveAllowed);
 
         out.writeInt(baseLevelA);
         out.writeInt(baseLevelB);
         out.writeInt(baseLevelC);
 
         out.writeInt(comboCount);
-        out.writeInt(countB2);
-        out.writeInt(countC2);
+        out.writeInt(comboCountB);
+        out.writeInt(comboCountC);
 
         out.writeBoolean(modeA);
         out.writeBoolean(modeB);
@@ -3427,9 +3427,9 @@ public final class BoardRenderer {
     }
 
     public final void resetTimers() {
-        boardLevel = 8000;
-        clearedCount = 0;
-        active3 = false;
+        panRemaining = 8000;
+        panStage = 0;
+        panPaused = false;
     }
 
     /**
@@ -3883,10 +3883,10 @@ public final class BoardRenderer {
             if (this.allowSkip && nCombo > 0) {
                 nCombo--;
             }
-            // In mode A slot 27 shows the fixed maxCount2 width whatever the counts are. Modes B
+            // In mode A slot 27 shows the fixed gaugeFill width whatever the counts are. Modes B
             // and C use slot 28 for this.
             if (nSlot == 27) {
-                nWidth = this.maxCount2;
+                nWidth = this.gaugeFill;
             } else if (this.active) {
                 // Multiplying before dividing keeps the integer result as large as possible. With
                 // menuRows 100, target 7 and limitA 3 the width is 700 / 3 = 233. A
@@ -3934,12 +3934,12 @@ public final class BoardRenderer {
 
         } else if (this.modeB) {
             int nWidth = 0;
-            int nCount = this.countB2;
+            int nCount = this.comboCountB;
             if (this.allowSkip && nCount > 0) {
                 nCount--;
             }
             if (nSlot == 28) {
-                nWidth = this.maxCount2;
+                nWidth = this.gaugeFill;
             } else if (this.active) {
                 nWidth = this.menuRows * this.target / this.limitA;
             } else {
@@ -3971,12 +3971,12 @@ public final class BoardRenderer {
             this.handB.render(g, n10, n11);
         } else if (this.modeC) {
             int nWidth = 0;
-            int nCount = this.countC2;
+            int nCount = this.comboCountC;
             if (this.allowSkip && nCount > 0) {
                 nCount--;
             }
             if (nSlot == 28) {
-                nWidth = this.maxCount2;
+                nWidth = this.gaugeFill;
             } else if (this.active) {
                 nWidth = this.menuRows * this.target / this.limitA;
             } else {
@@ -4546,14 +4546,14 @@ public final class BoardRenderer {
 
         // This is the only sprite array whose entries get release() before being nulled. The other
         // arrays here only drop their references.
-        if (this.frames2 != null) {
-            for (int j = 0; j < frames2.length; j++) {
-                if (frames2[j] != null) {
-                    frames2[j].release();
-                    frames2[j] = null;
+        if (this.labelIcons != null) {
+            for (int j = 0; j < labelIcons.length; j++) {
+                if (labelIcons[j] != null) {
+                    labelIcons[j].release();
+                    labelIcons[j] = null;
                 }
             }
-            this.frames2 = null;
+            this.labelIcons = null;
         }
 
         if (this.headerSprite != null) {
@@ -4609,11 +4609,11 @@ public final class BoardRenderer {
         // through these values, so changing them moves that cell too.
         this.cursor[0] = 4;
         this.cursor[1] = 4;
-        if (this.anchor2 == null) {
-            this.anchor2 = new int[2];
+        if (this.targetCorner == null) {
+            this.targetCorner = new int[2];
         }
-        int[] iArr = this.anchor2;
-        this.anchor2[1] = 0;
+        int[] iArr = this.targetCorner;
+        this.targetCorner[1] = 0;
         iArr[0] = 0;
         // Each old sprite is released before its cell reference is dropped. Cells without a sprite
         // are simply cleared.
@@ -4875,8 +4875,8 @@ public final class BoardRenderer {
         this.activeIndex = -1;
         this.gapWidth = 0;
         this.comboCount = 0;
-        this.countB2 = 0;
-        this.countC2 = 0;
+        this.comboCountB = 0;
+        this.comboCountC = 0;
         this.allowSkip = false;
         this.retryFlag = false;
         this.baseLevelA = 3;
@@ -5162,7 +5162,7 @@ public final class BoardRenderer {
     }
 
     /**
-     * Stores the first matching corner of the cursor cell in anchor2, testing sides in the order
+     * Stores the first matching corner of the cursor cell in targetCorner, testing sides in the order
      * 0, 2, 6, 8. Corner 0 gives {0,0}, 2 gives {1,0}, 6 gives {0,1} and 8 gives {1,1}. What
      * matches depends on currentPiece. A count of 5 wants an empty corner (0). A count of 6 wants 0
      * or 12..14 in modeB, 0 or 15..17 in modeC, and nothing otherwise. A count of 7 wants 12..20
@@ -5172,93 +5172,93 @@ public final class BoardRenderer {
     public final void chooseTarget() {
         if (this.currentPiece == 5) {
             if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] == 0) {
-                this.anchor2[0] = 0;
-                this.anchor2[1] = 0;
+                this.targetCorner[0] = 0;
+                this.targetCorner[1] = 0;
                 return;
             } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[2] == 0) {
-                this.anchor2[0] = 1;
-                this.anchor2[1] = 0;
+                this.targetCorner[0] = 1;
+                this.targetCorner[1] = 0;
                 return;
             } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[6] == 0) {
-                this.anchor2[0] = 0;
-                this.anchor2[1] = 1;
+                this.targetCorner[0] = 0;
+                this.targetCorner[1] = 1;
                 return;
             } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[8] != 0) {
-                // Corner 8 is also non-empty, so no corner qualifies and anchor2 is left unchanged.
+                // Corner 8 is also non-empty, so no corner qualifies and targetCorner is left unchanged.
                 return;
             }
         } else if (this.currentPiece == 6) {
             if (this.modeB) {
                 if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[0] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[0] <= 14)) {
-                    this.anchor2[0] = 0;
-                    this.anchor2[1] = 0;
+                    this.targetCorner[0] = 0;
+                    this.targetCorner[1] = 0;
                     return;
                 } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[2] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[2] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[2] <= 14)) {
-                    this.anchor2[0] = 1;
-                    this.anchor2[1] = 0;
+                    this.targetCorner[0] = 1;
+                    this.targetCorner[1] = 0;
                     return;
                 } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[6] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[6] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[6] <= 14)) {
-                    this.anchor2[0] = 0;
-                    this.anchor2[1] = 1;
+                    this.targetCorner[0] = 0;
+                    this.targetCorner[1] = 1;
                     return;
                 } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[8] != 0 && (this.cells[this.cursor[0]][this.cursor[1]].sides[8] < 12 || this.cells[this.cursor[0]][this.cursor[1]].sides[8] > 14)) {
                     return;
                 }
             } else if (this.modeC) {
                 if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[0] >= 15 && this.cells[this.cursor[0]][this.cursor[1]].sides[0] <= 17)) {
-                    this.anchor2[0] = 0;
-                    this.anchor2[1] = 0;
+                    this.targetCorner[0] = 0;
+                    this.targetCorner[1] = 0;
                     return;
                 } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[2] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[2] >= 15 && this.cells[this.cursor[0]][this.cursor[1]].sides[2] <= 17)) {
-                    this.anchor2[0] = 1;
-                    this.anchor2[1] = 0;
+                    this.targetCorner[0] = 1;
+                    this.targetCorner[1] = 0;
                     return;
                 } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[6] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[6] >= 15 && this.cells[this.cursor[0]][this.cursor[1]].sides[6] <= 17)) {
-                    this.anchor2[0] = 0;
-                    this.anchor2[1] = 1;
+                    this.targetCorner[0] = 0;
+                    this.targetCorner[1] = 1;
                     return;
                 } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[8] != 0 && (this.cells[this.cursor[0]][this.cursor[1]].sides[8] < 15 || this.cells[this.cursor[0]][this.cursor[1]].sides[8] > 17)) {
                     return;
                 }
             } else {
-                // Neither modeB nor modeC is set, so nothing can match and anchor2 is left unchanged.
+                // Neither modeB nor modeC is set, so nothing can match and targetCorner is left unchanged.
                 return;
             }
         } else if (this.currentPiece == 7) {
             if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[0] <= 20) {
-                this.anchor2[0] = 0;
-                this.anchor2[1] = 0;
+                this.targetCorner[0] = 0;
+                this.targetCorner[1] = 0;
                 return;
             } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[2] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[2] <= 20) {
-                this.anchor2[0] = 1;
-                this.anchor2[1] = 0;
+                this.targetCorner[0] = 1;
+                this.targetCorner[1] = 0;
                 return;
             } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[6] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[6] <= 20) {
-                this.anchor2[0] = 0;
-                this.anchor2[1] = 1;
+                this.targetCorner[0] = 0;
+                this.targetCorner[1] = 1;
                 return;
             } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[8] < 12 || this.cells[this.cursor[0]][this.cursor[1]].sides[8] > 20) {
                 return;
             }
         } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[0] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[0] <= 20)) {
-            this.anchor2[0] = 0;
-            this.anchor2[1] = 0;
+            this.targetCorner[0] = 0;
+            this.targetCorner[1] = 0;
             return;
         } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[2] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[2] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[2] <= 20)) {
-            this.anchor2[0] = 1;
-            this.anchor2[1] = 0;
+            this.targetCorner[0] = 1;
+            this.targetCorner[1] = 0;
             return;
         } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[6] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[6] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[6] <= 20)) {
-            this.anchor2[0] = 0;
-            this.anchor2[1] = 1;
+            this.targetCorner[0] = 0;
+            this.targetCorner[1] = 1;
             return;
         } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[8] != 0 && (this.cells[this.cursor[0]][this.cursor[1]].sides[8] < 12 || this.cells[this.cursor[0]][this.cursor[1]].sides[8] > 20)) {
             return;
         }
         // Reached only when corner 8 meets the same rule as the earlier corners. Whenever no
-        // corner matches, the method returns early and anchor2 keeps its previous value.
-        this.anchor2[0] = 1;
-        this.anchor2[1] = 1;
+        // corner matches, the method returns early and targetCorner keeps its previous value.
+        this.targetCorner[0] = 1;
+        this.targetCorner[1] = 1;
     }
 
     public final int getSlideDirection() {
@@ -5439,7 +5439,7 @@ public final class BoardRenderer {
 
       // Only sides equal to 0 count, which are the undecorated corners. For example, variant 5
       // gives rule 3 and one decorated corner, so emptySides is 3. With comboCount 1 and
-      // baseLevelA 3 the sum is 4, which is over 3, so armed becomes true and maxPages becomes 4.
+      // baseLevelA 3 the sum is 4, which is over 3, so alive becomes true and maxPages becomes 4.
       int emptySides = 0;
 
       for(i = 0; i < this.cells[this.cursor[0]][this.cursor[1]].sides.length; ++i) {
@@ -5515,20 +5515,20 @@ public final class BoardRenderer {
          if(this.comboCount > 0) {
             --this.comboCount;
             // Each level has a floor: A stops at 3, B at 2 and C at 1. After a level drops,
-            // countB2 and countC2 are clamped to the new level so neither exceeds it.
+            // comboCountB and comboCountC are clamped to the new level so neither exceeds it.
             if(this.baseLevelA > 3) {
                --this.baseLevelA;
                if(this.baseLevelB > 2) {
                   --this.baseLevelB;
-                  if(this.countB2 > this.baseLevelB) {
-                     this.countB2 = this.baseLevelB;
+                  if(this.comboCountB > this.baseLevelB) {
+                     this.comboCountB = this.baseLevelB;
                   }
                }
 
                if(this.baseLevelC > 1) {
                   --this.baseLevelC;
-                  if(this.countC2 > this.baseLevelC) {
-                     this.countC2 = this.baseLevelC;
+                  if(this.comboCountC > this.baseLevelC) {
+                     this.comboCountC = this.baseLevelC;
                   }
                }
             }
@@ -5537,15 +5537,15 @@ public final class BoardRenderer {
       case 15:
       case 16:
       case 17:
-         if(this.countB2 > 0) {
-            --this.countB2;
+         if(this.comboCountB > 0) {
+            --this.comboCountB;
          }
          break;
       case 18:
       case 19:
       case 20:
-         if(this.countC2 > 0) {
-            --this.countC2;
+         if(this.comboCountC > 0) {
+            --this.comboCountC;
          }
       }
       // The side, mark and timer at this index are cleared whatever code the side held.
@@ -5656,18 +5656,18 @@ public final class BoardRenderer {
       int col = this.cursor[1];
       boolean allowed = false;
       // Moves are only considered when the cursor cell is in state 5; any other state leaves
-      // active2 false.
+      // moveAllowed false.
       if(this.cells[row][col].state == 5) {
          int flag = this.pieceQueue[0];
          // A neighbouring filled cell must have a matching group on the facing side
          allowed = row >= 0 && col >= 0 && row < 9 && col < 9 && this.cells[row][col].state != 4?(col > 0 && this.cells[row][col - 1].state != 4 && this.cells[row][col - 1].state != 5 && this.cells[row][col - 1].filled && isGroupOne(flag) && isGroupTwo(this.cells[row][col - 1].variant)?true:(col < 8 && this.cells[row][col + 1].state != 4 && this.cells[row][col + 1].state != 5 && this.cells[row][col + 1].filled && isGroupTwo(flag) && isGroupOne(this.cells[row][col + 1].variant)?true:(row > 0 && this.cells[row - 1][col].state != 4 && this.cells[row - 1][col].state != 5 && this.cells[row - 1][col].filled && isGroupThree(flag) && isGroupFour(this.cells[row - 1][col].variant)?true:(row < 8 && this.cells[row + 1][col].state != 4 && this.cells[row + 1][col].state != 5 && this.cells[row + 1][col].filled && isGroupFour(flag) && isGroupThree(this.cells[row + 1][col].variant)?true:false)))):false;
       }
 
-      this.active2 = allowed;
+      this.moveAllowed = allowed;
    }
 
    public final boolean isMoveAllowed() {
-      return this.active2;
+      return this.moveAllowed;
    }
 
    public final boolean isPending() {
@@ -5706,23 +5706,23 @@ public final class BoardRenderer {
       }
 
       size = stream.readInt();
-      if(this.anchor2 == null) {
-         this.anchor2 = new int[size];
+      if(this.targetCorner == null) {
+         this.targetCorner = new int[size];
       }
 
-      for(i = 0; i < this.anchor2.length; ++i) {
-         this.anchor2[i] = stream.readInt();
+      for(i = 0; i < this.targetCorner.length; ++i) {
+         this.targetCorner[i] = stream.readInt();
       }
 
       this.slideDirection = stream.readInt();
       this.sliding = stream.readBoolean();
-      this.active2 = stream.readBoolean();
+      this.moveAllowed = stream.readBoolean();
       this.baseLevelA = stream.readInt();
       this.baseLevelB = stream.readInt();
       this.baseLevelC = stream.readInt();
       this.comboCount = stream.readInt();
-      this.countB2 = stream.readInt();
-      this.countC2 = stream.readInt();
+      this.comboCountB = stream.readInt();
+      this.comboCountC = stream.readInt();
       this.modeA = stream.readBoolean();
       this.modeB = stream.readBoolean();
       this.modeC = stream.readBoolean();
@@ -6389,49 +6389,49 @@ public final class BoardRenderer {
 			}
 		}
 
-		// Camera pan in five stages of 1600 units each, driven by boardLevel counting down from 8000.
+		// Camera pan in five stages of 1600 units each, driven by panRemaining counting down from 8000.
 		else if (le == 6) {
 			int x = cursor[0];
 			int y = cursor[1];
-			if (!active3) {
-				int prevCleared = clearedCount;
-				if (boardLevel > 6400) { clearedCount = 0; count2 = 8000 - boardLevel; }
-				else if (boardLevel > 4800) { clearedCount = 1; count2 = 8000 - boardLevel - 1600; }
-				else if (boardLevel > 3200) { clearedCount = 2; count2 = 8000 - boardLevel - 3200; }
-				else if (boardLevel > 1600) { clearedCount = 3; count2 = 8000 - boardLevel - 4800; }
-				else { clearedCount = 4; count2 = 8000 - boardLevel - 6400; }
-				// count2 is the progress within the current stage, 0..1600. It is mapped to 0..64
+			if (!panPaused) {
+				int prevCleared = panStage;
+				if (panRemaining > 6400) { panStage = 0; panProgress = 8000 - panRemaining; }
+				else if (panRemaining > 4800) { panStage = 1; panProgress = 8000 - panRemaining - 1600; }
+				else if (panRemaining > 3200) { panStage = 2; panProgress = 8000 - panRemaining - 3200; }
+				else if (panRemaining > 1600) { panStage = 3; panProgress = 8000 - panRemaining - 4800; }
+				else { panStage = 4; panProgress = 8000 - panRemaining - 6400; }
+				// panProgress is the progress within the current stage, 0..1600. It is mapped to 0..64
 				// before the << 12; for example, 800 gives 32, which becomes 131072. 6553600
 				// equals 1600 << 12.
-				count2 = FixedMath.fixedMultiply(NumberRenderer.scaleValue(((count2 << 6) / 1600) << 12), 6553600) >> 12;
+				panProgress = FixedMath.fixedMultiply(NumberRenderer.scaleValue(((panProgress << 6) / 1600) << 12), 6553600) >> 12;
 				// On entering a new stage, hold the end of the previous one.
-				if (prevCleared != clearedCount && !active3) {
-					// The stage index is stepped back and boardLevel is pinned to that stage's
-					// boundary, so count2 is exactly 1600. For example, leaving stage 0 pins
-					// boardLevel at 6400. While active3 stays set, this block is skipped, and the
+				if (prevCleared != panStage && !panPaused) {
+					// The stage index is stepped back and panRemaining is pinned to that stage's
+					// boundary, so panProgress is exactly 1600. For example, leaving stage 0 pins
+					// panRemaining at 6400. While panPaused stays set, this block is skipped, and the
 					// unscaled 1600 is used as is.
-					clearedCount--;
-					tickCount = 1000;
-					active3 = true;
-					if (clearedCount == 0)      { boardLevel = 6400; count2 = 8000 - boardLevel; }
-					else if (clearedCount == 1) { boardLevel = 4800; count2 = 8000 - boardLevel - 1600; }
-					else if (clearedCount == 2) { boardLevel = 3200; count2 = 8000 - boardLevel - 3200; }
-					else if (clearedCount == 3) { boardLevel = 1600; count2 = 8000 - boardLevel - 4800; }
+					panStage--;
+					panPauseTime = 1000;
+					panPaused = true;
+					if (panStage == 0)      { panRemaining = 6400; panProgress = 8000 - panRemaining; }
+					else if (panStage == 1) { panRemaining = 4800; panProgress = 8000 - panRemaining - 1600; }
+					else if (panStage == 2) { panRemaining = 3200; panProgress = 8000 - panRemaining - 3200; }
+					else if (panStage == 3) { panRemaining = 1600; panProgress = 8000 - panRemaining - 4800; }
 				}
 			}
 
 			int offX = 0;
 			int offY;
-			switch (clearedCount) {
+			switch (panStage) {
 			case 0: {
 				// Worked example: with cursor[1] = 4, rows = 4 and a step lasts 1600 / 4 = 400.
-				// With count2 = 1000, y moves 2 whole rows and rest = 200, so offX = 62 * 200 /
+				// With panProgress = 1000, y moves 2 whole rows and rest = 200, so offX = 62 * 200 /
 				// 400 = 31, half a step. cursor[1] must stay below 8 here, or the divisions throw
 				// ArithmeticException.
 				int rows = 8 - cursor[1];
-				y += count2 * rows / 1600;
-				int steps = count2 * rows / 1600;
-				int rest = count2 - steps * 1600 / rows;
+				y += panProgress * rows / 1600;
+				int steps = panProgress * rows / 1600;
+				int rest = panProgress - steps * 1600 / rows;
 				offX = maxHeight * rest / (1600 / rows);
 				offY = -(rest * mode / (1600 / rows));
 				break;
@@ -6441,14 +6441,14 @@ public final class BoardRenderer {
 				// divisors.
 				int cols = cursor[0];
 				int rows = cursor[1];
-				x -= count2 * cols / 1600;
+				x -= panProgress * cols / 1600;
 				// Stages 1 and 4 count their axis back from 8, while stages 2 and 3 count up from
 				// 0 on the axis they set outright.
-				y = 8 - count2 * rows / 1600;
-				int colSteps = count2 * cols / 1600;
-				int colRest = count2 - colSteps * 1600 / cols;
-				int rowSteps = count2 * rows / 1600;
-				int rowRest = count2 - rowSteps * 1600 / rows;
+				y = 8 - panProgress * rows / 1600;
+				int colSteps = panProgress * cols / 1600;
+				int colRest = panProgress - colSteps * 1600 / cols;
+				int rowSteps = panProgress * rows / 1600;
+				int rowRest = panProgress - rowSteps * 1600 / rows;
 				int colOffX = index * colRest / (1600 / cols);
 				int colOffY = colRest * sizeMin / (1600 / cols);
 				offX = colOffX - maxHeight * rowRest / (1600 / rows);
@@ -6458,12 +6458,12 @@ public final class BoardRenderer {
 			case 2: {
 				int cols = cursor[0];
 				int rows = cursor[1];
-				x = count2 * cols / 1600;
-				y -= count2 * rows / 1600;
-				int colSteps = count2 * cols / 1600;
-				int colRest = count2 - colSteps * 1600 / cols;
-				int rowSteps = count2 * rows / 1600;
-				int rowRest = count2 - rowSteps * 1600 / rows;
+				x = panProgress * cols / 1600;
+				y -= panProgress * rows / 1600;
+				int colSteps = panProgress * cols / 1600;
+				int colRest = panProgress - colSteps * 1600 / cols;
+				int rowSteps = panProgress * rows / 1600;
+				int rowRest = panProgress - rowSteps * 1600 / rows;
 				int colOffX = -(index * colRest / (1600 / cols));
 				int colOffY = -(colRest * sizeMin / (1600 / cols));
 				offX = colOffX - maxHeight * rowRest / (1600 / rows);
@@ -6473,12 +6473,12 @@ public final class BoardRenderer {
 			case 3: {
 				int cols = cursor[0];
 				int rows = cursor[1];
-				x += count2 * cols / 1600;
-				y = count2 * rows / 1600;
-				int colSteps = count2 * cols / 1600;
-				int colRest = count2 - colSteps * 1600 / cols;
-				int rowSteps = count2 * rows / 1600;
-				int rowRest = count2 - rowSteps * 1600 / rows;
+				x += panProgress * cols / 1600;
+				y = panProgress * rows / 1600;
+				int colSteps = panProgress * cols / 1600;
+				int colRest = panProgress - colSteps * 1600 / cols;
+				int rowSteps = panProgress * rows / 1600;
+				int rowRest = panProgress - rowSteps * 1600 / rows;
 				int colOffX = -(index * colRest / (1600 / cols));
 				int colOffY = -(colRest * sizeMin / (1600 / cols));
 				offX = colOffX + maxHeight * rowRest / (1600 / rows);
@@ -6487,9 +6487,9 @@ public final class BoardRenderer {
 			}
 			case 4: {
 				int cols = cursor[0];
-				x = 8 - count2 * cols / 1600;
-				int steps = count2 * cols / 1600;
-				int rest = count2 - steps * 1600 / cols;
+				x = 8 - panProgress * cols / 1600;
+				int steps = panProgress * cols / 1600;
+				int rest = panProgress - steps * 1600 / cols;
 				offX = index * rest / (1600 / cols);
 				offY = rest * sizeMin / (1600 / cols);
 				break;
@@ -6591,17 +6591,17 @@ public final class BoardRenderer {
 				// Note that cursor[0] indexes the first dimension of cells here.
 				int dir = cells[cursor[0]][cursor[1]].marks[dirIdx];
 				Animation2 icon = null;
-				// When dirty2 is set, only the first frameLimit icons are drawn. Icon slots up to
+				// When iconsAnimating is set, only the first frameLimit icons are drawn. Icon slots up to
 				// dir are filled, and the rest are blank.
-				for (int i = 1; i <= 3 && (!dirty2 || i <= frameLimit); i++) {
+				for (int i = 1; i <= 3 && (!iconsAnimating || i <= frameLimit); i++) {
 					if (i == 1) {
-						icon = frames2[0];
+						icon = labelIcons[0];
 						x2 = labelX + hudFourth.getFrame(2).x;
 					} else if (i == 2) {
-						icon = frames2[1];
+						icon = labelIcons[1];
 						x2 = labelX + hudFourth.getFrame(3).x;
 					} else if (i == 3) {
-						icon = frames2[2];
+						icon = labelIcons[2];
 						x2 = labelX + hudFourth.getFrame(4).x;
 					}
 					if (i <= dir) icon.render(g, x2, y2);
@@ -6665,7 +6665,7 @@ public final class BoardRenderer {
     }
 
     public final boolean isPanFinished() {
-        return boardLevel <= 0;
+        return panRemaining <= 0;
     }
 
     /**
@@ -6819,20 +6819,20 @@ public final class BoardRenderer {
                 // touches inside that area.
                 int r = h * h + w * w;
                 boolean[] valid = computeValidMoves();
-                int prevX = anchor2[0], prevY = anchor2[1];
+                int prevX = targetCorner[0], prevY = targetCorner[1];
                 if (radius < r / 2) {
                     // Shifting by 12 before hypotenuse and back afterwards keeps fractional
                     // precision in the distance.
                     int dist = NumberRenderer.hypotenuse(dx << 12, dy << 12) >> 12;
                     // The bands are 64 wide starting at 56. Anything under 56 or at 248 and beyond
                     // falls to the last branch. A choice applies only when valid marks it.
-                    if (dist >= 56 && dist < 120) { if (valid[1]) { anchor2[0] = 1; anchor2[1] = 0; } }
-                    else if (dist >= 120 && dist < 184) { if (valid[0]) { anchor2[0] = 0; anchor2[1] = 0; } }
-                    else if (dist >= 184 && dist < 248) { if (valid[2]) { anchor2[0] = 0; anchor2[1] = 1; } }
-                    else { if (valid[3]) { anchor2[0] = 1; anchor2[1] = 1; } }
+                    if (dist >= 56 && dist < 120) { if (valid[1]) { targetCorner[0] = 1; targetCorner[1] = 0; } }
+                    else if (dist >= 120 && dist < 184) { if (valid[0]) { targetCorner[0] = 0; targetCorner[1] = 0; } }
+                    else if (dist >= 184 && dist < 248) { if (valid[2]) { targetCorner[0] = 0; targetCorner[1] = 1; } }
+                    else { if (valid[3]) { targetCorner[0] = 1; targetCorner[1] = 1; } }
                 }
                 // The label is laid out again only when the aimed quadrant actually changed.
-                if (prevX != anchor2[0] || prevY != anchor2[1]) layoutLabel();
+                if (prevX != targetCorner[0] || prevY != targetCorner[1]) layoutLabel();
                 beginSpin(0);
                 sendHint();
             }
@@ -6992,7 +6992,7 @@ public final class BoardRenderer {
     }
 
     /**
-     * Returns null for a introOrder value outside 0..3.
+     * Returns null for an introOrder value outside 0..3.
      */
     public final String getIntroCaption() {
         switch (introOrder[this.introPage]) {
@@ -7041,7 +7041,7 @@ public final class BoardRenderer {
         }
         // These flags are only ever set here, never cleared.
         if (type == 21) {
-            this.armed2 = true;
+            this.placedPieceLit = true;
         }
         if (type == 22 || type == 23) {
             this.rightPressed = true;
@@ -7064,17 +7064,17 @@ public final class BoardRenderer {
         int phase = gameState.getState();
         switch (phase) {
             case 6 -> {
-                if (active3) {
-                    // While active3 is set, tickCount counts down. When it reaches 0 or below,
-                    // clearedCount rises exactly once, and from then on boardLevel counts down
+                if (panPaused) {
+                    // While panPaused is set, panPauseTime counts down. When it reaches 0 or below,
+                    // panStage rises exactly once, and from then on panRemaining counts down
                     // instead. This phase never returns 2.
-                    tickCount -= dt;
-                    if (tickCount <= 0) {
-                        clearedCount++;
-                        active3 = false;
+                    panPauseTime -= dt;
+                    if (panPauseTime <= 0) {
+                        panStage++;
+                        panPaused = false;
                     }
                 } else {
-                    boardLevel -= dt;
+                    panRemaining -= dt;
                 }
             }
             case 7 -> {
@@ -7220,30 +7220,30 @@ public final class BoardRenderer {
                 // 8 from computeDirIndex() have entries, and directions 1 and 2 share the same
                 // table. For directions 3 and 4 the first available neighbour in the listed order
                 // wins, so reordering the branches changes the route.
-                int prevX = anchor2[0];
-                int prevY = anchor2[1];
+                int prevX = targetCorner[0];
+                int prevY = targetCorner[1];
                 int state = computeDirIndex();
                 boolean[] availables = computeValidMoves();
                 if (slideDirection == 1) {
                     switch (state) {
                         case 0 -> {
                             if (availables[2]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             }
                         }
                         case 2 -> {
                             if (availables[3]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             }
                         }
                         case 6 -> {
                             if (availables[0]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             }
                         }
                         case 8 -> {
                             if (availables[1]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             }
                         }
                     }
@@ -7251,22 +7251,22 @@ public final class BoardRenderer {
                     switch (state) {
                         case 0 -> {
                             if (availables[2]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             }
                         }
                         case 2 -> {
                             if (availables[3]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             }
                         }
                         case 6 -> {
                             if (availables[0]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             }
                         }
                         case 8 -> {
                             if (availables[1]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             }
                         }
                     }
@@ -7274,42 +7274,42 @@ public final class BoardRenderer {
                     switch (state) {
                         case 0 -> {
                             if (availables[3]) {
-                                anchor2[0]++;
-                                anchor2[1]++;
+                                targetCorner[0]++;
+                                targetCorner[1]++;
                             } else if (availables[2]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             } else if (availables[1]) {
-                                anchor2[0]++;
+                                targetCorner[0]++;
                             }
                         }
                         case 2 -> {
                             if (availables[0]) {
-                                anchor2[0]--;
+                                targetCorner[0]--;
                             } else if (availables[3]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             } else if (availables[2]) {
-                                anchor2[0]--;
-                                anchor2[1]++;
+                                targetCorner[0]--;
+                                targetCorner[1]++;
                             }
                         }
                         case 6 -> {
                             if (availables[1]) {
-                                anchor2[0]++;
-                                anchor2[1]--;
+                                targetCorner[0]++;
+                                targetCorner[1]--;
                             } else if (availables[0]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             } else if (availables[3]) {
-                                anchor2[0]++;
+                                targetCorner[0]++;
                             }
                         }
                         case 8 -> {
                             if (availables[2]) {
-                                anchor2[0]--;
+                                targetCorner[0]--;
                             } else if (availables[1]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             } else if (availables[0]) {
-                                anchor2[0]--;
-                                anchor2[1]--;
+                                targetCorner[0]--;
+                                targetCorner[1]--;
                             }
                         }
                     }
@@ -7317,49 +7317,49 @@ public final class BoardRenderer {
                     switch (state) {
                         case 0 -> {
                             if (availables[1]) {
-                                anchor2[0]++;
+                                targetCorner[0]++;
                             } else if (availables[2]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             } else if (availables[3]) {
-                                anchor2[0]++;
-                                anchor2[1]++;
+                                targetCorner[0]++;
+                                targetCorner[1]++;
                             }
                         }
                         case 2 -> {
                             if (availables[2]) {
-                                anchor2[0]--;
-                                anchor2[1]++;
+                                targetCorner[0]--;
+                                targetCorner[1]++;
                             } else if (availables[3]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             } else if (availables[0]) {
-                                anchor2[0]--;
+                                targetCorner[0]--;
                             }
                         }
                         case 6 -> {
                             if (availables[3]) {
-                                anchor2[0]++;
+                                targetCorner[0]++;
                             } else if (availables[0]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             } else if (availables[1]) {
-                                anchor2[0]++;
-                                anchor2[1]--;
+                                targetCorner[0]++;
+                                targetCorner[1]--;
                             }
                         }
                         case 8 -> {
                             if (availables[0]) {
-                                anchor2[0]--;
-                                anchor2[1]--;
+                                targetCorner[0]--;
+                                targetCorner[1]--;
                             } else if (availables[1]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             } else if (availables[2]) {
-                                anchor2[0]--;
+                                targetCorner[0]--;
                             }
                         }
                     }
                 }
                 // The label is laid out again only when the anchor actually moved. beginSpin(0)
                 // and sendHint() run on every tick while sliding.
-                if ((prevX != anchor2[0]) || (prevY != anchor2[1])) {
+                if ((prevX != targetCorner[0]) || (prevY != targetCorner[1])) {
                     layoutLabel();
                 }
                 beginSpin(0);
@@ -7577,15 +7577,15 @@ public final class BoardRenderer {
                     buttonSprites[15].advance(dt);
                 }
             }
-            // The animations in frames2 play one after another, and frameLimit counts them from 1,
+            // The animations in labelIcons play one after another, and frameLimit counts them from 1,
             // so it must be at least 1. Each finished animation is rewound. The phase ends when
             // the last one finishes, and frameLimit is not reset here.
             case 17 -> {
-                frames2[frameLimit - 1].advance(dt);
-                if (frames2[frameLimit - 1].isFinished()) {
-                    frames2[frameLimit - 1].restart(0);
-                    if (frameLimit == frames2.length) {
-                        dirty2 = false;
+                labelIcons[frameLimit - 1].advance(dt);
+                if (labelIcons[frameLimit - 1].isFinished()) {
+                    labelIcons[frameLimit - 1].restart(0);
+                    if (frameLimit == labelIcons.length) {
+                        iconsAnimating = false;
                         returnValue = 2;
                     } else {
                         frameLimit++;
@@ -7653,9 +7653,9 @@ public final class BoardRenderer {
             }
             case 21 -> {
                 buttons[0].advance(dt);
-                // armed2 is cleared as soon as the animation reaches frame 2, before it finishes.
+                // placedPieceLit is cleared as soon as the animation reaches frame 2, before it finishes.
                 if (buttons[0].getCurrentFrame() == 2) {
-                    armed2 = false;
+                    placedPieceLit = false;
                 }
                 if (buttons[0].isFinished()) {
                     retryFlag = true;
@@ -7682,7 +7682,7 @@ public final class BoardRenderer {
                     // Each of the nine slots lowers the counter of its type group, never below 0,
                     // and is then marked -1. Types 12 to 14 also step the levels down, but not
                     // below their starting values of 3, 2 and 1. Levels B and C drop only while
-                    // level A is above 3, and countB2 and countC2 are capped to the lowered
+                    // level A is above 3, and comboCountB and comboCountC are capped to the lowered
                     // levels.
                     for (int i = 0; i < 9; i++) {
                         switch (cells[cursor[0]][cursor[1]].sides[i]) {
@@ -7693,27 +7693,27 @@ public final class BoardRenderer {
                                         baseLevelA--;
                                         if (baseLevelB > 2) {
                                             baseLevelB--;
-                                            if (countB2 > baseLevelB) {
-                                                countB2 = baseLevelB;
+                                            if (comboCountB > baseLevelB) {
+                                                comboCountB = baseLevelB;
                                             }
                                         }
                                         if (baseLevelC > 1) {
                                             baseLevelC--;
-                                            if (countC2 > baseLevelC) {
-                                                countC2 = baseLevelC;
+                                            if (comboCountC > baseLevelC) {
+                                                comboCountC = baseLevelC;
                                             }
                                         }
                                     }
                                 }
                             }
                             case 15, 16, 17 -> {
-                                if (countB2 > 0) {
-                                    countB2--;
+                                if (comboCountB > 0) {
+                                    comboCountB--;
                                 }
                             }
                             case 18, 19, 20 -> {
-                                if (countC2 > 0) {
-                                    countC2--;
+                                if (comboCountC > 0) {
+                                    comboCountC--;
                                 }
                             }
                         }
@@ -7769,29 +7769,29 @@ public final class BoardRenderer {
             }
             case 27, 28 -> {
                 scrollAccumulator += dt;
-                // Each full 25 ms moves maxCount2 one unit toward rangeHi, and the result is
-                // clamped so it cannot pass rangeHi. Because the test is strict, exactly 25 ms
+                // Each full 25 ms moves gaugeFill one unit toward gaugeFillTarget, and the result is
+                // clamped so it cannot pass gaugeFillTarget. Because the test is strict, exactly 25 ms
                 // stays in the accumulator. For example, 60 ms gives two units with 10 ms left
                 // over.
                 while (scrollAccumulator > 25) {
                     scrollAccumulator -= 25;
                     if (overRange) {
-                        maxCount2--;
+                        gaugeFill--;
                     } else {
-                        maxCount2++;
+                        gaugeFill++;
                     }
                 }
                 if (overRange) {
-                    if (maxCount2 <= rangeHi) {
-                        maxCount2 = rangeHi;
+                    if (gaugeFill <= gaugeFillTarget) {
+                        gaugeFill = gaugeFillTarget;
                     }
                 } else {
-                    if (maxCount2 >= rangeHi) {
-                        maxCount2 = rangeHi;
+                    if (gaugeFill >= gaugeFillTarget) {
+                        gaugeFill = gaugeFillTarget;
                     }
                 }
-                // Reaching rangeHi ends the phase. startPhase() runs only while active is set.
-                if (maxCount2 == rangeHi) {
+                // Reaching gaugeFillTarget ends the phase. startPhase() runs only while active is set.
+                if (gaugeFill == gaugeFillTarget) {
                     allowSkip = false;
                     if (active) {
                         startPhase();
