@@ -165,12 +165,12 @@ public final class BoardRenderer {
     private boolean bonusMode;
     private int[] bonusX;
     private int[] bonusY;
-    private int[] countA;
-    private int[] countB;
-    private int[] countC;
-    private int[] bottomFlags;
-    private int[] delaysA;
-    private int[] delaysB;
+    private int[] bonusLargeFlags;
+    private int[] bonusSmallFlags;
+    private int[] bottomLargeFlags;
+    private int[] bottomSmallFlags;
+    private int[] downLargeFlags;
+    private int[] downSmallFlags;
     private int[] distance;
     private int[] lineLengths;
     private int curNode;
@@ -188,16 +188,16 @@ public final class BoardRenderer {
      * The corner picked by chooseTarget; both entries are always 0 or 1.
      */
     private int[] targetCorner;         // [0], [1] chosen by the aimed quadrant
-    private Cell[][] borderCells;
-    private Cell[][] bottomTiles;
+    private Cell[][] topBorderCells;
+    private Cell[][] bottomBorderCells;
     private int elapsed;
-    private int bossIndex;
-    private boolean dirtyA;
-    private boolean dirtyB;
-    private boolean dirtyC;
-    private boolean bottomActive;
-    private boolean hasB;
-    private boolean extraActive;
+    private int groupPeriod;
+    private boolean bonusLargeActive;
+    private boolean bonusSmallActive;
+    private boolean bottomLargeActive;
+    private boolean bottomSmallActive;
+    private boolean downLargeActive;
+    private boolean downSmallActive;
     private boolean hasNorth;
     private boolean hasEast;
     private boolean hasSouth;
@@ -239,8 +239,8 @@ public final class BoardRenderer {
     private int anchorX;
     private int anchorY;
     private int gaugeWidth;
-    private Cell[][] cellsC;
-    private Cell[][] cellsD;
+    private Cell[][] leftBorderCells;
+    private Cell[][] rightBorderCells;
     private int phase;
     private int barElapsed;
     private int barFill;
@@ -613,42 +613,42 @@ public final class BoardRenderer {
                         }
                     }
 
-                    // Rows above the board index borderCells as [x + 3][y + 3]. The corner
-                    // positions belong to this array and to bottomTiles, so both need 15 columns,
-                    // while cellsC and cellsD cover only rows 0..8.
+                    // Rows above the board index topBorderCells as [x + 3][y + 3]. The corner
+                    // positions belong to this array and to bottomBorderCells, so both need 15 columns,
+                    // while leftBorderCells and rightBorderCells cover only rows 0..8.
                     if (y < 0) {
                         int borderX = x + BORDER_THICKNESS;
                         int borderY = y + BORDER_THICKNESS;
-                        positionSprite(borderCells[borderX][borderY].state, x - centerX, y - centerY, offX, offY);
-                        if (borderCells[borderX][borderY].variant != -1) {
-                            drawPieceSides(true, false, false, false, borderCells[borderX][borderY].variant, x - centerX, y - centerY, offX, offY);
+                        positionSprite(topBorderCells[borderX][borderY].state, x - centerX, y - centerY, offX, offY);
+                        if (topBorderCells[borderX][borderY].variant != -1) {
+                            drawPieceSides(true, false, false, false, topBorderCells[borderX][borderY].variant, x - centerX, y - centerY, offX, offY);
                         }
                     }
 
                     if (y >= 9) {
                         int borderX = x + BORDER_THICKNESS;
                         int borderY = y - 9;
-                        positionSprite(bottomTiles[borderX][borderY].state, x - centerX, y - centerY, offX, offY);
-                        if (bottomTiles[borderX][borderY].variant != -1) {
-                            drawPieceSides(false, true, false, false, bottomTiles[borderX][borderY].variant, x - centerX, y - centerY, offX, offY);
+                        positionSprite(bottomBorderCells[borderX][borderY].state, x - centerX, y - centerY, offX, offY);
+                        if (bottomBorderCells[borderX][borderY].variant != -1) {
+                            drawPieceSides(false, true, false, false, bottomBorderCells[borderX][borderY].variant, x - centerX, y - centerY, offX, offY);
                         }
                     }
 
-                    // The y range check keeps corner positions out of cellsC and cellsD, so each
+                    // The y range check keeps corner positions out of leftBorderCells and rightBorderCells, so each
                     // border position is drawn exactly once.
                     if (x < 0 && y >= 0 && y < 9) {
                         int borderX = x + BORDER_THICKNESS;
-                        positionSprite(cellsC[borderX][y].state, x - centerX, y - centerY, offX, offY);
-                        if (cellsC[borderX][y].variant != -1) {
-                            drawPieceSides(false, false, true, false, cellsC[borderX][y].variant, x - centerX, y - centerY, offX, offY);
+                        positionSprite(leftBorderCells[borderX][y].state, x - centerX, y - centerY, offX, offY);
+                        if (leftBorderCells[borderX][y].variant != -1) {
+                            drawPieceSides(false, false, true, false, leftBorderCells[borderX][y].variant, x - centerX, y - centerY, offX, offY);
                         }
                     }
 
                     if (x >= 9 && y >= 0 && y < 9) {
                         int borderX = x - 9;
-                        positionSprite(cellsD[borderX][y].state, x - centerX, y - centerY, offX, offY);
-                        if (cellsD[borderX][y].variant != -1) {
-                            drawPieceSides(false, false, false, true, cellsD[borderX][y].variant, x - centerX, y - centerY, offX, offY);
+                        positionSprite(rightBorderCells[borderX][y].state, x - centerX, y - centerY, offX, offY);
+                        if (rightBorderCells[borderX][y].variant != -1) {
+                            drawPieceSides(false, false, false, true, rightBorderCells[borderX][y].variant, x - centerX, y - centerY, offX, offY);
                         }
                     }
                 }
@@ -1047,8 +1047,8 @@ public final class BoardRenderer {
                         int borderX = x + BORDER_THICKNESS;
                         int borderY = y + BORDER_THICKNESS;
                         for (int part = 0; part < 9; ++part) {
-                            if (borderCells[borderX][borderY].sides[part] != -1) {
-                                drawCell(3, borderCells[borderX][borderY].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
+                            if (topBorderCells[borderX][borderY].sides[part] != -1) {
+                                drawCell(3, topBorderCells[borderX][borderY].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
                             }
                         }
                     }
@@ -1057,8 +1057,8 @@ public final class BoardRenderer {
                         int borderX = x + BORDER_THICKNESS;
                         int borderY = y - 9;
                         for (int part = 0; part < 9; ++part) {
-                            if (bottomTiles[borderX][borderY].sides[part] != -1) {
-                                drawCell(3, bottomTiles[borderX][borderY].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
+                            if (bottomBorderCells[borderX][borderY].sides[part] != -1) {
+                                drawCell(3, bottomBorderCells[borderX][borderY].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
                             }
                         }
                     }
@@ -1066,8 +1066,8 @@ public final class BoardRenderer {
                     if (x < 0 && y >= 0 && y < 9) {
                         int borderX = x + BORDER_THICKNESS;
                         for (int part = 0; part < 9; ++part) {
-                            if (cellsC[borderX][y].sides[part] != -1) {
-                                drawCell(3, cellsC[borderX][y].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
+                            if (leftBorderCells[borderX][y].sides[part] != -1) {
+                                drawCell(3, leftBorderCells[borderX][y].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
                             }
                         }
                     }
@@ -1075,8 +1075,8 @@ public final class BoardRenderer {
                     if (x >= 9 && y >= 0 && y < 9) {
                         int borderX = x - 9;
                         for (int part = 0; part < 9; ++part) {
-                            if (cellsD[borderX][y].sides[part] != -1) {
-                                drawCell(3, cellsD[borderX][y].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
+                            if (rightBorderCells[borderX][y].sides[part] != -1) {
+                                drawCell(3, rightBorderCells[borderX][y].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
                             }
                         }
                     }
@@ -1874,9 +1874,9 @@ public final class BoardRenderer {
                                 if (cells[gx][gy].level <= 1) {
                                     // These four arrays are indexed by kind. They must be longer
                                     // than the largest kind a state-0 cell can have.
-                                    countB[cells[gx][gy].variant] = 1;
+                                    bonusSmallFlags[cells[gx][gy].variant] = 1;
                                 } else {
-                                    countA[cells[gx][gy].variant] = 1;
+                                    bonusLargeFlags[cells[gx][gy].variant] = 1;
                                 }
                             }
                         }
@@ -1885,9 +1885,9 @@ public final class BoardRenderer {
                         if (gx >= cursor[0] - 1 && gx <= cursor[0] + 1) {
                             if (gy >= cursor[1] - 2 && gy <= cursor[1] + 2) {
                                 if (cells[gx][gy].level <= 1) {
-                                    delaysB[cells[gx][gy].variant] = 1;
+                                    downSmallFlags[cells[gx][gy].variant] = 1;
                                 } else {
-                                    delaysA[cells[gx][gy].variant] = 1;
+                                    downLargeFlags[cells[gx][gy].variant] = 1;
                                 }
                             }
                         }
@@ -2393,7 +2393,7 @@ public final class BoardRenderer {
     /**
      * Breadth-first search over edgeBits, indexed row-major, from the type 3 cell to the type 2
      * cell. Returns false if the goal is not reached within distance.length dequeues. With
-     * isFinalPath it then walks the path back, filling bonusX/bonusY and the countA/countB flags.
+     * isFinalPath it then walks the path back, filling bonusX/bonusY, bonusLargeFlags and bonusSmallFlags.
      * bonusMode stays false during the search and turns true only when that walk begins.
      */
     private boolean findPath(boolean isFinalPath) {
@@ -2541,15 +2541,15 @@ public final class BoardRenderer {
 
                     // Scan 3x5 area around the cursor
                     if (lineIndex >= cursor[0] - 1 && lineIndex <= cursor[0] + 1 && rowIndex >= cursor[1] - 2 && rowIndex <= cursor[1] + 2) {
-                        // Kind 6, or a level above 1, flags the cell's group in countA; levels 0
-                        // and 1 flag it in countB. This method only ever sets flags to 1, never
+                        // Kind 6, or a level above 1, flags the cell's group in bonusLargeFlags; levels 0
+                        // and 1 flag it in bonusSmallFlags. This method only ever sets flags to 1, never
                         // clears them.
                         if (cells[lineIndex][rowIndex].state == 6) {
-                            countA[cells[lineIndex][rowIndex].variant] = 1;
+                            bonusLargeFlags[cells[lineIndex][rowIndex].variant] = 1;
                         } else if (cells[lineIndex][rowIndex].level <= 1) {
-                            countB[cells[lineIndex][rowIndex].variant] = 1;
+                            bonusSmallFlags[cells[lineIndex][rowIndex].variant] = 1;
                         } else {
-                            countA[cells[lineIndex][rowIndex].variant] = 1;
+                            bonusLargeFlags[cells[lineIndex][rowIndex].variant] = 1;
                         }
                     }
                 } else {
@@ -2830,49 +2830,49 @@ public final class BoardRenderer {
     }
 
     /**
-     * hasB and extraActive become true when any delaysA or delaysB entry equals 1, and those
+     * downLargeActive and downSmallActive become true when any downLargeFlags or downSmallFlags entry equals 1, and those
      * entries' animations are restarted. elapsed ends at 0 if either is set, otherwise at
-     * bossIndex.
+     * groupPeriod.
      */
     public final void refreshSlots() {
-        this.hasB = false;
-        this.extraActive = false;
+        this.downLargeActive = false;
+        this.downSmallActive = false;
         int i = 0;
         while (true) {
-            if (i >= this.delaysA.length) break;
-            if (this.delaysA[i] == 1) {
-                this.hasB = true;
+            if (i >= this.downLargeFlags.length) break;
+            if (this.downLargeFlags[i] == 1) {
+                this.downLargeActive = true;
                 break;
             }
             i++;
         }
         int i2 = 0;
         while (true) {
-            if (i2 >= this.delaysB.length) break;
-            if (this.delaysB[i2] == 1) {
-                this.extraActive = true;
+            if (i2 >= this.downSmallFlags.length) break;
+            if (this.downSmallFlags[i2] == 1) {
+                this.downSmallActive = true;
                 break;
             }
             i2++;
         }
-        if (this.hasB) {
+        if (this.downLargeActive) {
             this.elapsed = 0;
-            for (int i3 = 0; i3 < this.delaysA.length; i3++) {
-                if (this.delaysA[i3] == 1 && this.downLargeSprites[i3] != null) {
+            for (int i3 = 0; i3 < this.downLargeFlags.length; i3++) {
+                if (this.downLargeFlags[i3] == 1 && this.downLargeSprites[i3] != null) {
                     this.downLargeSprites[i3].play(0, 1, false);
                 }
             }
         }
-        if (this.extraActive) {
+        if (this.downSmallActive) {
             this.elapsed = 0;
-            for (int i4 = 0; i4 < this.delaysB.length; i4++) {
-                if (this.delaysB[i4] == 1 && this.downSmallSprites[i4] != null) {
+            for (int i4 = 0; i4 < this.downSmallFlags.length; i4++) {
+                if (this.downSmallFlags[i4] == 1 && this.downSmallSprites[i4] != null) {
                     this.downSmallSprites[i4].play(0, 1, false);
                 }
             }
         }
-        if (!this.hasB && !this.extraActive) {
-            this.elapsed = this.bossIndex;
+        if (!this.downLargeActive && !this.downSmallActive) {
+            this.elapsed = this.groupPeriod;
         } else {
             this.elapsed = 0;
         }
@@ -3341,84 +3341,84 @@ public final class BoardRenderer {
             }
         }
 
-        // Write 'borderCells' grid
-        out.writeInt(borderCells.length);
-        for (int row = 0; row < borderCells.length; row++) {
-            out.writeInt(borderCells[row].length);
-            for (int col = 0; col < borderCells[row].length; col++) {
-                if (borderCells[row][col] == null) {
+        // Write 'topBorderCells' grid
+        out.writeInt(topBorderCells.length);
+        for (int row = 0; row < topBorderCells.length; row++) {
+            out.writeInt(topBorderCells[row].length);
+            for (int col = 0; col < topBorderCells[row].length; col++) {
+                if (topBorderCells[row][col] == null) {
                     out.writeBoolean(false);
                 } else {
                     out.writeBoolean(true);
                 }
-                if (borderCells[row][col] != null) {
-                    // Border, bottom, C and D grids store a shorter record than cells: state, variant
+                if (topBorderCells[row][col] != null) {
+                    // The four border grids store a shorter record than cells: state, variant
                     // and the sides array only.
-                    out.writeInt(borderCells[row][col].state);
-                    out.writeInt(borderCells[row][col].variant);
-                    out.writeInt(borderCells[row][col].sides.length);
-                    for (int i = 0; i < borderCells[row][col].sides.length; i++)
-                        out.writeInt(borderCells[row][col].sides[i]);
+                    out.writeInt(topBorderCells[row][col].state);
+                    out.writeInt(topBorderCells[row][col].variant);
+                    out.writeInt(topBorderCells[row][col].sides.length);
+                    for (int i = 0; i < topBorderCells[row][col].sides.length; i++)
+                        out.writeInt(topBorderCells[row][col].sides[i]);
                 }
             }
         }
 
-        // Write 'bottomTiles' grid
-        out.writeInt(bottomTiles.length);
-        for (int row = 0; row < bottomTiles.length; row++) {
-            out.writeInt(bottomTiles[row].length);
-            for (int col = 0; col < bottomTiles[row].length; col++) {
-                if (bottomTiles[row][col] == null) {
+        // Write 'bottomBorderCells' grid
+        out.writeInt(bottomBorderCells.length);
+        for (int row = 0; row < bottomBorderCells.length; row++) {
+            out.writeInt(bottomBorderCells[row].length);
+            for (int col = 0; col < bottomBorderCells[row].length; col++) {
+                if (bottomBorderCells[row][col] == null) {
                     out.writeBoolean(false);
                 } else {
                     out.writeBoolean(true);
                 }
-                if (bottomTiles[row][col] != null) {
-                    out.writeInt(bottomTiles[row][col].state);
-                    out.writeInt(bottomTiles[row][col].variant);
-                    out.writeInt(bottomTiles[row][col].sides.length);
-                    for (int i = 0; i < bottomTiles[row][col].sides.length; i++)
-                        out.writeInt(bottomTiles[row][col].sides[i]);
+                if (bottomBorderCells[row][col] != null) {
+                    out.writeInt(bottomBorderCells[row][col].state);
+                    out.writeInt(bottomBorderCells[row][col].variant);
+                    out.writeInt(bottomBorderCells[row][col].sides.length);
+                    for (int i = 0; i < bottomBorderCells[row][col].sides.length; i++)
+                        out.writeInt(bottomBorderCells[row][col].sides[i]);
                 }
             }
         }
 
-        // Write 'cellsC' grid
-        out.writeInt(cellsC.length);
-        for (int row = 0; row < cellsC.length; row++) {
-            out.writeInt(cellsC[row].length);
-            for (int col = 0; col < cellsC[row].length; col++) {
-                if (cellsC[row][col] == null) {
+        // Write 'leftBorderCells' grid
+        out.writeInt(leftBorderCells.length);
+        for (int row = 0; row < leftBorderCells.length; row++) {
+            out.writeInt(leftBorderCells[row].length);
+            for (int col = 0; col < leftBorderCells[row].length; col++) {
+                if (leftBorderCells[row][col] == null) {
                     out.writeBoolean(false);
                 } else {
                     out.writeBoolean(true);
                 }
-                if (cellsC[row][col] != null) {
-                    out.writeInt(cellsC[row][col].state);
-                    out.writeInt(cellsC[row][col].variant);
-                    out.writeInt(cellsC[row][col].sides.length);
-                    for (int i = 0; i < cellsC[row][col].sides.length; i++)
-                        out.writeInt(cellsC[row][col].sides[i]);
+                if (leftBorderCells[row][col] != null) {
+                    out.writeInt(leftBorderCells[row][col].state);
+                    out.writeInt(leftBorderCells[row][col].variant);
+                    out.writeInt(leftBorderCells[row][col].sides.length);
+                    for (int i = 0; i < leftBorderCells[row][col].sides.length; i++)
+                        out.writeInt(leftBorderCells[row][col].sides[i]);
                 }
             }
         }
 
-        // Write 'cellsD' grid
-        out.writeInt(cellsD.length);
-        for (int row = 0; row < cellsD.length; row++) {
-            out.writeInt(cellsD[row].length);
-            for (int col = 0; col < cellsD[row].length; col++) {
-                if (cellsD[row][col] == null) {
+        // Write 'rightBorderCells' grid
+        out.writeInt(rightBorderCells.length);
+        for (int row = 0; row < rightBorderCells.length; row++) {
+            out.writeInt(rightBorderCells[row].length);
+            for (int col = 0; col < rightBorderCells[row].length; col++) {
+                if (rightBorderCells[row][col] == null) {
                     out.writeBoolean(false);
                 } else {
                     out.writeBoolean(true);
                 }
-                if (cellsD[row][col] != null) {
-                    out.writeInt(cellsD[row][col].state);
-                    out.writeInt(cellsD[row][col].variant);
-                    out.writeInt(cellsD[row][col].sides.length);
-                    for (int i = 0; i < cellsD[row][col].sides.length; i++)
-                        out.writeInt(cellsD[row][col].sides[i]);
+                if (rightBorderCells[row][col] != null) {
+                    out.writeInt(rightBorderCells[row][col].state);
+                    out.writeInt(rightBorderCells[row][col].variant);
+                    out.writeInt(rightBorderCells[row][col].sides.length);
+                    for (int i = 0; i < rightBorderCells[row][col].sides.length; i++)
+                        out.writeInt(rightBorderCells[row][col].sides[i]);
                 }
             }
         }
@@ -3480,9 +3480,9 @@ public final class BoardRenderer {
             bonusSmallSprites = new Animation2[bonusSmallSpriteIds.length];
             for (int k = 0; k < bonusSmallSpriteIds.length; k++)
                 bonusSmallSprites[k] = IconCache.getIcon(bonusSmallSpriteIds[k]);
-            // Step 6 writes bossIndex again, so once both steps have run it holds the period of
+            // Step 6 writes groupPeriod again, so once both steps have run it holds the period of
             // downLargeSprites[0].
-            bossIndex = bonusLargeSprites[0].getPeriod();
+            groupPeriod = bonusLargeSprites[0].getPeriod();
         } else if (target == base + 5) {
             bottomLargeSprites = new Animation2[bottomLargeSpriteIds.length];
             for (int k = 0; k < bottomLargeSpriteIds.length; k++)
@@ -3497,7 +3497,7 @@ public final class BoardRenderer {
             downSmallSprites = new Animation2[downSmallSpriteIds.length];
             for (int k = 0; k < downSmallSpriteIds.length; k++)
                 downSmallSprites[k] = IconCache.getIcon(downSmallSpriteIds[k]);
-            bossIndex = downLargeSprites[0].getPeriod();
+            groupPeriod = downLargeSprites[0].getPeriod();
         } else if (target == base + 7) {
             bulbSprites = new Animation2[bulbSpriteIds.length];
             for (int k = 0; k < bulbSpriteIds.length; k++)
@@ -3793,29 +3793,29 @@ public final class BoardRenderer {
             {
                 bonusY = new int[10];
             }
-            if(countA == null)
+            if(bonusLargeFlags == null)
             {
-                countA = new int[16];
+                bonusLargeFlags = new int[16];
             }
-            if(countB==null)
+            if(bonusSmallFlags==null)
             {
-                countB = new int[16];
+                bonusSmallFlags = new int[16];
             }
-            if(countC==null)
+            if(bottomLargeFlags==null)
             {
-                countC = new int[16];
+                bottomLargeFlags = new int[16];
             }
-            if(bottomFlags==null)
+            if(bottomSmallFlags==null)
             {
-                bottomFlags = new int[16];
+                bottomSmallFlags = new int[16];
             }
-            if(delaysA==null)
+            if(downLargeFlags==null)
             {
-                delaysA = new int[15];
+                downLargeFlags = new int[15];
             }
-            if(delaysB==null)
+            if(downSmallFlags==null)
             {
-                delaysB = new int[15];
+                downSmallFlags = new int[15];
             }
         }
     }
@@ -4086,52 +4086,52 @@ public final class BoardRenderer {
         // In the five cell grids only each cell's animation is released and nulled. The grid
         // arrays and Cell objects stay, so later code can still index them. Null rows and null
         // cells are skipped.
-        if (this.borderCells != null) {
-            for (int j = 0; j < this.borderCells.length; j++) {
-                if (this.borderCells[j] != null) {
-                    for (int k = 0; k < this.borderCells[j].length; k++) {
-                        if (this.borderCells[j][k] != null && this.borderCells[j][k].sprite != null) {
-                            this.borderCells[j][k].sprite.release();
-                            this.borderCells[j][k].sprite = null;
+        if (this.topBorderCells != null) {
+            for (int j = 0; j < this.topBorderCells.length; j++) {
+                if (this.topBorderCells[j] != null) {
+                    for (int k = 0; k < this.topBorderCells[j].length; k++) {
+                        if (this.topBorderCells[j][k] != null && this.topBorderCells[j][k].sprite != null) {
+                            this.topBorderCells[j][k].sprite.release();
+                            this.topBorderCells[j][k].sprite = null;
                         }
                     }
                 }
             }
         }
 
-        if (this.bottomTiles != null) {
-            for (int j = 0; j < this.bottomTiles.length; j++) {
-                if (bottomTiles[j] != null) {
-                    for (int k = 0; k < this.bottomTiles[j].length; k++) {
-                        if (this.bottomTiles[j][k] != null && this.bottomTiles[j][k].sprite != null) {
-                            this.bottomTiles[j][k].sprite.release();
-                            this.bottomTiles[j][k].sprite = null;
+        if (this.bottomBorderCells != null) {
+            for (int j = 0; j < this.bottomBorderCells.length; j++) {
+                if (bottomBorderCells[j] != null) {
+                    for (int k = 0; k < this.bottomBorderCells[j].length; k++) {
+                        if (this.bottomBorderCells[j][k] != null && this.bottomBorderCells[j][k].sprite != null) {
+                            this.bottomBorderCells[j][k].sprite.release();
+                            this.bottomBorderCells[j][k].sprite = null;
                         }
                     }
                 }
             }
         }
 
-        if (this.cellsC != null) {
-            for (int j = 0; j < this.cellsC.length; j++) {
-                if (cellsC[j] != null) {
-                    for (int k = 0; k < this.cellsC[j].length; k++) {
-                        if (this.cellsC[j][k] != null && this.cellsC[j][k].sprite != null) {
-                            this.cellsC[j][k].sprite.release();
-                            this.cellsC[j][k].sprite = null;
+        if (this.leftBorderCells != null) {
+            for (int j = 0; j < this.leftBorderCells.length; j++) {
+                if (leftBorderCells[j] != null) {
+                    for (int k = 0; k < this.leftBorderCells[j].length; k++) {
+                        if (this.leftBorderCells[j][k] != null && this.leftBorderCells[j][k].sprite != null) {
+                            this.leftBorderCells[j][k].sprite.release();
+                            this.leftBorderCells[j][k].sprite = null;
                         }
                     }
                 }
             }
         }
 
-        if (this.cellsD != null) {
-            for (int j = 0; j < this.cellsD.length; j++) {
-                if (cellsD[j] != null) {
-                    for (int k = 0; k < this.cellsD[j].length; k++) {
-                        if (this.cellsD[j][k] != null && this.cellsD[j][k].sprite != null) {
-                            this.cellsD[j][k].sprite.release();
-                            this.cellsD[j][k].sprite = null;
+        if (this.rightBorderCells != null) {
+            for (int j = 0; j < this.rightBorderCells.length; j++) {
+                if (rightBorderCells[j] != null) {
+                    for (int k = 0; k < this.rightBorderCells[j].length; k++) {
+                        if (this.rightBorderCells[j][k] != null && this.rightBorderCells[j][k].sprite != null) {
+                            this.rightBorderCells[j][k].sprite.release();
+                            this.rightBorderCells[j][k].sprite = null;
                         }
                     }
                 }
@@ -4158,13 +4158,13 @@ public final class BoardRenderer {
         this.bonusX = null;
         this.bonusY = null;
 
-        this.countA = null;
-        this.countB = null;
-        this.countC = null;
+        this.bonusLargeFlags = null;
+        this.bonusSmallFlags = null;
+        this.bottomLargeFlags = null;
 
-        this.bottomFlags = null;
-        this.delaysA = null;
-        this.delaysB = null;
+        this.bottomSmallFlags = null;
+        this.downLargeFlags = null;
+        this.downSmallFlags = null;
 
         // From here each sprite array has its entries nulled and then the array itself. Null
         // entries are skipped.
@@ -4644,40 +4644,40 @@ public final class BoardRenderer {
         this.cells[this.cursor[0]][this.cursor[1]].variant = 15;
         this.cells[this.cursor[0]][this.cursor[1]].owner = 14;
         this.cells[this.cursor[0]][this.cursor[1]].filled = true;
-        // borderCells and bottomTiles are 15 by 3, while cellsC and cellsD are 3 by 9. Each
+        // topBorderCells and bottomBorderCells are 15 by 3, while leftBorderCells and rightBorderCells are 3 by 9. Each
         // array has one marked cell whose style stays 14 and whose corners are all drawn from the
         // 21 range.
-        this.borderCells = new Cell[15][3];
-        this.bottomTiles = new Cell[15][3];
-        this.cellsC = new Cell[3][9];
-        this.cellsD = new Cell[3][9];
+        this.topBorderCells = new Cell[15][3];
+        this.bottomBorderCells = new Cell[15][3];
+        this.leftBorderCells = new Cell[3][9];
+        this.rightBorderCells = new Cell[3][9];
         for (int i5 = 0; i5 < 15; i5++) {
             for (int i6 = 0; i6 < 3; i6++) {
-                this.borderCells[i5][i6] = new Cell();
-                this.borderCells[i5][i6].state = 0;
-                this.borderCells[i5][i6].level = 3;
+                this.topBorderCells[i5][i6] = new Cell();
+                this.topBorderCells[i5][i6].state = 0;
+                this.topBorderCells[i5][i6].level = 3;
                 // Rows 3..11 of column 2 take style 13, except row 7. Every other cell takes 14.
                 if (i6 == 2) {
                     if (i5 <= 2 || i5 >= 12) {
-                        this.borderCells[i5][i6].variant = 14;
+                        this.topBorderCells[i5][i6].variant = 14;
                     } else if (i5 != 7) {
-                        this.borderCells[i5][i6].variant = 13;
+                        this.topBorderCells[i5][i6].variant = 13;
                     } else {
-                        this.borderCells[i5][i6].variant = 14;
+                        this.topBorderCells[i5][i6].variant = 14;
                     }
                 } else {
-                    this.borderCells[i5][i6].variant = 14;
+                    this.topBorderCells[i5][i6].variant = 14;
                 }
-                this.borderCells[i5][i6].filled = true;
+                this.topBorderCells[i5][i6].filled = true;
                 // Only the corner entries 0, 2, 6 and 8 receive values; the other five of the nine
                 // sides stay -1.
                 for (int i7 = 0; i7 < 9; i7++) {
-                    this.borderCells[i5][i6].sides[i7] = -1;
+                    this.topBorderCells[i5][i6].sides[i7] = -1;
                 }
-                // Every cell except borderCells[7][2] gets mixed corners. That cell, the one
+                // Every cell except topBorderCells[7][2] gets mixed corners. That cell, the one
                 // style-14 cell in column 2 between rows 3 and 11, gets the 21 range on all four
-                // corners instead. The same pattern repeats below for bottomTiles[7][0],
-                // cellsC[2][4] and cellsD[0][4].
+                // corners instead. The same pattern repeats below for bottomBorderCells[7][0],
+                // leftBorderCells[2][4] and rightBorderCells[0][4].
                 if (i6 != 2 || i5 != 7) {
                     // Two distinct corners get 21..22, the remaining corners 4..11.
                     this.needs[0] = 0;
@@ -4705,34 +4705,34 @@ public final class BoardRenderer {
                             this.needs[i8] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.borderCells[i5][i6].sides[0] = this.needs[0];
-                    this.borderCells[i5][i6].sides[2] = this.needs[1];
-                    this.borderCells[i5][i6].sides[6] = this.needs[2];
-                    this.borderCells[i5][i6].sides[8] = this.needs[3];
+                    this.topBorderCells[i5][i6].sides[0] = this.needs[0];
+                    this.topBorderCells[i5][i6].sides[2] = this.needs[1];
+                    this.topBorderCells[i5][i6].sides[6] = this.needs[2];
+                    this.topBorderCells[i5][i6].sides[8] = this.needs[3];
                 } else {
-                    this.borderCells[i5][i6].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.borderCells[i5][i6].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.borderCells[i5][i6].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.borderCells[i5][i6].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[i5][i6].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[i5][i6].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[i5][i6].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[i5][i6].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
-                this.bottomTiles[i5][i6] = new Cell();
-                this.bottomTiles[i5][i6].state = 0;
-                this.bottomTiles[i5][i6].level = 3;
+                this.bottomBorderCells[i5][i6] = new Cell();
+                this.bottomBorderCells[i5][i6].state = 0;
+                this.bottomBorderCells[i5][i6].level = 3;
                 // Rows 3..11 of column 0 take style 11, except row 7. Every other cell takes 14.
                 if (i6 == 0) {
                     if (i5 <= 2 || i5 >= 12) {
-                        this.bottomTiles[i5][i6].variant = 14;
+                        this.bottomBorderCells[i5][i6].variant = 14;
                     } else if (i5 != 7) {
-                        this.bottomTiles[i5][i6].variant = 11;
+                        this.bottomBorderCells[i5][i6].variant = 11;
                     } else {
-                        this.bottomTiles[i5][i6].variant = 14;
+                        this.bottomBorderCells[i5][i6].variant = 14;
                     }
                 } else {
-                    this.bottomTiles[i5][i6].variant = 14;
+                    this.bottomBorderCells[i5][i6].variant = 14;
                 }
-                this.bottomTiles[i5][i6].filled = true;
+                this.bottomBorderCells[i5][i6].filled = true;
                 for (int i9 = 0; i9 < 9; i9++) {
-                    this.bottomTiles[i5][i6].sides[i9] = -1;
+                    this.bottomBorderCells[i5][i6].sides[i9] = -1;
                 }
                 if (i6 != 0 || i5 != 7) {
                     this.needs[0] = 0;
@@ -4756,32 +4756,32 @@ public final class BoardRenderer {
                             this.needs[i10] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.bottomTiles[i5][i6].sides[0] = this.needs[0];
-                    this.bottomTiles[i5][i6].sides[2] = this.needs[1];
-                    this.bottomTiles[i5][i6].sides[6] = this.needs[2];
-                    this.bottomTiles[i5][i6].sides[8] = this.needs[3];
+                    this.bottomBorderCells[i5][i6].sides[0] = this.needs[0];
+                    this.bottomBorderCells[i5][i6].sides[2] = this.needs[1];
+                    this.bottomBorderCells[i5][i6].sides[6] = this.needs[2];
+                    this.bottomBorderCells[i5][i6].sides[8] = this.needs[3];
                 } else {
-                    this.bottomTiles[i5][i6].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.bottomTiles[i5][i6].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.bottomTiles[i5][i6].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.bottomTiles[i5][i6].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[i5][i6].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[i5][i6].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[i5][i6].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[i5][i6].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
             }
         }
         for (int i11 = 0; i11 < 3; i11++) {
             for (int i12 = 0; i12 < 9; i12++) {
-                this.cellsC[i11][i12] = new Cell();
-                this.cellsC[i11][i12].state = 0;
-                this.cellsC[i11][i12].level = 3;
+                this.leftBorderCells[i11][i12] = new Cell();
+                this.leftBorderCells[i11][i12].state = 0;
+                this.leftBorderCells[i11][i12].level = 3;
                 // Row 2 takes style 12, except its middle cell 4. Every other cell takes 14.
                 if (i11 == 2 && i12 != 4) {
-                    this.cellsC[i11][i12].variant = 12;
+                    this.leftBorderCells[i11][i12].variant = 12;
                 } else {
-                    this.cellsC[i11][i12].variant = 14;
+                    this.leftBorderCells[i11][i12].variant = 14;
                 }
-                this.cellsC[i11][i12].filled = true;
+                this.leftBorderCells[i11][i12].filled = true;
                 for (int i13 = 0; i13 < 9; i13++) {
-                    this.cellsC[i11][i12].sides[i13] = -1;
+                    this.leftBorderCells[i11][i12].sides[i13] = -1;
                 }
                 if (i11 != 2 || i12 != 4) {
                     this.needs[0] = 0;
@@ -4805,28 +4805,28 @@ public final class BoardRenderer {
                             this.needs[i14] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.cellsC[i11][i12].sides[0] = this.needs[0];
-                    this.cellsC[i11][i12].sides[2] = this.needs[1];
-                    this.cellsC[i11][i12].sides[6] = this.needs[2];
-                    this.cellsC[i11][i12].sides[8] = this.needs[3];
+                    this.leftBorderCells[i11][i12].sides[0] = this.needs[0];
+                    this.leftBorderCells[i11][i12].sides[2] = this.needs[1];
+                    this.leftBorderCells[i11][i12].sides[6] = this.needs[2];
+                    this.leftBorderCells[i11][i12].sides[8] = this.needs[3];
                 } else {
-                    this.cellsC[i11][i12].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.cellsC[i11][i12].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.cellsC[i11][i12].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.cellsC[i11][i12].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[i11][i12].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[i11][i12].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[i11][i12].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[i11][i12].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
-                this.cellsD[i11][i12] = new Cell();
-                this.cellsD[i11][i12].state = 0;
-                this.cellsD[i11][i12].level = 3;
+                this.rightBorderCells[i11][i12] = new Cell();
+                this.rightBorderCells[i11][i12].state = 0;
+                this.rightBorderCells[i11][i12].level = 3;
                 // Row 0 takes style 10, except its middle cell 4. Every other cell takes 14.
                 if (i11 == 0 && i12 != 4) {
-                    this.cellsD[i11][i12].variant = 10;
+                    this.rightBorderCells[i11][i12].variant = 10;
                 } else {
-                    this.cellsD[i11][i12].variant = 14;
+                    this.rightBorderCells[i11][i12].variant = 14;
                 }
-                this.cellsD[i11][i12].filled = true;
+                this.rightBorderCells[i11][i12].filled = true;
                 for (int i15 = 0; i15 < 9; i15++) {
-                    this.cellsD[i11][i12].sides[i15] = -1;
+                    this.rightBorderCells[i11][i12].sides[i15] = -1;
                 }
                 if (i11 != 0 || i12 != 4) {
                     this.needs[0] = 0;
@@ -4850,15 +4850,15 @@ public final class BoardRenderer {
                             this.needs[i16] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.cellsD[i11][i12].sides[0] = this.needs[0];
-                    this.cellsD[i11][i12].sides[2] = this.needs[1];
-                    this.cellsD[i11][i12].sides[6] = this.needs[2];
-                    this.cellsD[i11][i12].sides[8] = this.needs[3];
+                    this.rightBorderCells[i11][i12].sides[0] = this.needs[0];
+                    this.rightBorderCells[i11][i12].sides[2] = this.needs[1];
+                    this.rightBorderCells[i11][i12].sides[6] = this.needs[2];
+                    this.rightBorderCells[i11][i12].sides[8] = this.needs[3];
                 } else {
-                    this.cellsD[i11][i12].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.cellsD[i11][i12].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.cellsD[i11][i12].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.cellsD[i11][i12].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[i11][i12].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[i11][i12].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[i11][i12].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[i11][i12].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
             }
         }
@@ -5295,23 +5295,23 @@ public final class BoardRenderer {
       }
 
       int i;
-      for(i = 0; i < this.countA.length; ++i) {
-         this.countA[i] = 0;
+      for(i = 0; i < this.bonusLargeFlags.length; ++i) {
+         this.bonusLargeFlags[i] = 0;
       }
 
-      for(i = 0; i < this.countB.length; ++i) {
-         this.countB[i] = 0;
+      for(i = 0; i < this.bonusSmallFlags.length; ++i) {
+         this.bonusSmallFlags[i] = 0;
       }
 
-      for(i = 0; i < this.countC.length; ++i) {
-         this.countC[i] = 0;
+      for(i = 0; i < this.bottomLargeFlags.length; ++i) {
+         this.bottomLargeFlags[i] = 0;
       }
 
-      for(i = 0; i < this.bottomFlags.length; ++i) {
-         this.bottomFlags[i] = 0;
+      for(i = 0; i < this.bottomSmallFlags.length; ++i) {
+         this.bottomSmallFlags[i] = 0;
       }
 
-      // These run after the count arrays and bottomFlags are zeroed, so they start from empty
+      // These run after the flag arrays are zeroed, so they start from empty
       // counts.
       this.updateEdges();
       this.updateCornerFlags();
@@ -5831,126 +5831,126 @@ public final class BoardRenderer {
       }
 
       size = stream.readInt();
-      if(this.borderCells == null) {
-         this.borderCells = new Cell[size][];
+      if(this.topBorderCells == null) {
+         this.topBorderCells = new Cell[size][];
       }
 
-      for(i = 0; i < this.borderCells.length; ++i) {
+      for(i = 0; i < this.topBorderCells.length; ++i) {
          rowSize = stream.readInt();
-         if(this.borderCells[i] == null) {
-            this.borderCells[i] = new Cell[rowSize];
+         if(this.topBorderCells[i] == null) {
+            this.topBorderCells[i] = new Cell[rowSize];
          }
 
-         for(j = 0; j < this.borderCells[i].length; ++j) {
+         for(j = 0; j < this.topBorderCells[i].length; ++j) {
             if(stream.readBoolean()) {
-               if(this.borderCells[i][j] == null) {
-                  this.borderCells[i][j] = new Cell();
+               if(this.topBorderCells[i][j] == null) {
+                  this.topBorderCells[i][j] = new Cell();
                }
 
-               // Border, bottom, cellsC and cellsD entries store only state, variant and sides, in
+               // The four border grids store only state, variant and sides, in
                // that order.
-               this.borderCells[i][j].state = stream.readInt();
-               this.borderCells[i][j].variant = stream.readInt();
+               this.topBorderCells[i][j].state = stream.readInt();
+               this.topBorderCells[i][j].variant = stream.readInt();
                arraySize = stream.readInt();
-               if(this.borderCells[i][j].sides == null) {
-                  this.borderCells[i][j].sides = new int[arraySize];
+               if(this.topBorderCells[i][j].sides == null) {
+                  this.topBorderCells[i][j].sides = new int[arraySize];
                }
 
-               for(k = 0; k < this.borderCells[i][j].sides.length; ++k) {
-                  this.borderCells[i][j].sides[k] = stream.readInt();
+               for(k = 0; k < this.topBorderCells[i][j].sides.length; ++k) {
+                  this.topBorderCells[i][j].sides[k] = stream.readInt();
                }
             }
          }
       }
 
       size = stream.readInt();
-      if(this.bottomTiles == null) {
-         this.bottomTiles = new Cell[size][];
+      if(this.bottomBorderCells == null) {
+         this.bottomBorderCells = new Cell[size][];
       }
 
-      for(i = 0; i < this.bottomTiles.length; ++i) {
+      for(i = 0; i < this.bottomBorderCells.length; ++i) {
          rowSize = stream.readInt();
-         if(this.bottomTiles[i] == null) {
-            this.bottomTiles[i] = new Cell[rowSize];
+         if(this.bottomBorderCells[i] == null) {
+            this.bottomBorderCells[i] = new Cell[rowSize];
          }
 
-         for(j = 0; j < this.bottomTiles[i].length; ++j) {
+         for(j = 0; j < this.bottomBorderCells[i].length; ++j) {
             if(stream.readBoolean()) {
-               if(this.bottomTiles[i][j] == null) {
-                  this.bottomTiles[i][j] = new Cell();
+               if(this.bottomBorderCells[i][j] == null) {
+                  this.bottomBorderCells[i][j] = new Cell();
                }
 
-               this.bottomTiles[i][j].state = stream.readInt();
-               this.bottomTiles[i][j].variant = stream.readInt();
+               this.bottomBorderCells[i][j].state = stream.readInt();
+               this.bottomBorderCells[i][j].variant = stream.readInt();
                arraySize = stream.readInt();
-               if(this.bottomTiles[i][j].sides == null) {
-                  this.bottomTiles[i][j].sides = new int[arraySize];
+               if(this.bottomBorderCells[i][j].sides == null) {
+                  this.bottomBorderCells[i][j].sides = new int[arraySize];
                }
 
-               for(k = 0; k < this.bottomTiles[i][j].sides.length; ++k) {
-                  this.bottomTiles[i][j].sides[k] = stream.readInt();
+               for(k = 0; k < this.bottomBorderCells[i][j].sides.length; ++k) {
+                  this.bottomBorderCells[i][j].sides[k] = stream.readInt();
                }
             }
          }
       }
 
       size = stream.readInt();
-      if(this.cellsC == null) {
-         this.cellsC = new Cell[size][];
+      if(this.leftBorderCells == null) {
+         this.leftBorderCells = new Cell[size][];
       }
 
-      for(i = 0; i < this.cellsC.length; ++i) {
+      for(i = 0; i < this.leftBorderCells.length; ++i) {
          rowSize = stream.readInt();
-         if(this.cellsC[i] == null) {
-            this.cellsC[i] = new Cell[rowSize];
+         if(this.leftBorderCells[i] == null) {
+            this.leftBorderCells[i] = new Cell[rowSize];
          }
 
-         for(j = 0; j < this.cellsC[i].length; ++j) {
+         for(j = 0; j < this.leftBorderCells[i].length; ++j) {
             if(stream.readBoolean()) {
-               if(this.cellsC[i][j] == null) {
-                  this.cellsC[i][j] = new Cell();
+               if(this.leftBorderCells[i][j] == null) {
+                  this.leftBorderCells[i][j] = new Cell();
                }
 
-               this.cellsC[i][j].state = stream.readInt();
-               this.cellsC[i][j].variant = stream.readInt();
+               this.leftBorderCells[i][j].state = stream.readInt();
+               this.leftBorderCells[i][j].variant = stream.readInt();
                arraySize = stream.readInt();
-               if(this.cellsC[i][j].sides == null) {
-                  this.cellsC[i][j].sides = new int[arraySize];
+               if(this.leftBorderCells[i][j].sides == null) {
+                  this.leftBorderCells[i][j].sides = new int[arraySize];
                }
 
-               for(k = 0; k < this.cellsC[i][j].sides.length; ++k) {
-                  this.cellsC[i][j].sides[k] = stream.readInt();
+               for(k = 0; k < this.leftBorderCells[i][j].sides.length; ++k) {
+                  this.leftBorderCells[i][j].sides[k] = stream.readInt();
                }
             }
          }
       }
 
       size = stream.readInt();
-      if(this.cellsD == null) {
-         this.cellsD = new Cell[size][];
+      if(this.rightBorderCells == null) {
+         this.rightBorderCells = new Cell[size][];
       }
 
-      for(i = 0; i < this.cellsD.length; ++i) {
+      for(i = 0; i < this.rightBorderCells.length; ++i) {
          rowSize = stream.readInt();
-         if(this.cellsD[i] == null) {
-            this.cellsD[i] = new Cell[rowSize];
+         if(this.rightBorderCells[i] == null) {
+            this.rightBorderCells[i] = new Cell[rowSize];
          }
 
-         for(j = 0; j < this.cellsD[i].length; ++j) {
+         for(j = 0; j < this.rightBorderCells[i].length; ++j) {
             if(stream.readBoolean()) {
-               if(this.cellsD[i][j] == null) {
-                  this.cellsD[i][j] = new Cell();
+               if(this.rightBorderCells[i][j] == null) {
+                  this.rightBorderCells[i][j] = new Cell();
                }
 
-               this.cellsD[i][j].state = stream.readInt();
-               this.cellsD[i][j].variant = stream.readInt();
+               this.rightBorderCells[i][j].state = stream.readInt();
+               this.rightBorderCells[i][j].variant = stream.readInt();
                arraySize = stream.readInt();
-               if(this.cellsD[i][j].sides == null) {
-                  this.cellsD[i][j].sides = new int[arraySize];
+               if(this.rightBorderCells[i][j].sides == null) {
+                  this.rightBorderCells[i][j].sides = new int[arraySize];
                }
 
-               for(k = 0; k < this.cellsD[i][j].sides.length; ++k) {
-                  this.cellsD[i][j].sides[k] = stream.readInt();
+               for(k = 0; k < this.rightBorderCells[i][j].sides.length; ++k) {
+                  this.rightBorderCells[i][j].sides[k] = stream.readInt();
                }
             }
          }
@@ -7127,75 +7127,75 @@ public final class BoardRenderer {
             case 9 -> {
                 // Once the time has run out the phase returns 2 without touching any sprite. The
                 // second check after adding dt reports the end on the same tick the time runs out.
-                if (elapsed >= bossIndex) {
+                if (elapsed >= groupPeriod) {
                     returnValue = 2;
                     break;
                 }
-                // This advances the sprite of the cell under the cursor. It is skipped when dirtyB
-                // is set and countB[index] is nonzero, because the dirtyB loop below already
+                // This advances the sprite of the cell under the cursor. It is skipped when bonusSmallActive
+                // is set and bonusSmallFlags[index] is nonzero, because the bonusSmallActive loop below already
                 // advances entries whose flag is 1, so no sprite moves twice in one tick.
                 if (cells[cursor[0]][cursor[1]].filled) {
                     int index = cells[cursor[0]][cursor[1]].variant;
-                    if (!dirtyB || countB[index] == 0) {
+                    if (!bonusSmallActive || bonusSmallFlags[index] == 0) {
                         bonusSmallSprites[index].advance(dt);
                     }
                 }
-                if (dirtyA) {
+                if (bonusLargeActive) {
                     // An entry plays only when its flag is 1 and its sprite exists, so null
                     // sprites are skipped.
-                    for (int i = 0; i < countA.length; i++) {
-                        if (countA[i] == 1 && bonusLargeSprites[i] != null) {
+                    for (int i = 0; i < bonusLargeFlags.length; i++) {
+                        if (bonusLargeFlags[i] == 1 && bonusLargeSprites[i] != null) {
                             bonusLargeSprites[i].advance(dt);
                         }
                     }
                 }
-                if (dirtyB) {
-                    for (int i = 0; i < countB.length; i++) {
-                        if (countB[i] == 1 && bonusSmallSprites[i] != null) {
+                if (bonusSmallActive) {
+                    for (int i = 0; i < bonusSmallFlags.length; i++) {
+                        if (bonusSmallFlags[i] == 1 && bonusSmallSprites[i] != null) {
                             bonusSmallSprites[i].advance(dt);
                         }
                     }
                 }
-                if (dirtyC) {
-                    for (int i = 0; i < countC.length; i++) {
-                        if (countC[i] == 1 && bottomLargeSprites[i] != null) {
+                if (bottomLargeActive) {
+                    for (int i = 0; i < bottomLargeFlags.length; i++) {
+                        if (bottomLargeFlags[i] == 1 && bottomLargeSprites[i] != null) {
                             bottomLargeSprites[i].advance(dt);
                         }
                     }
                 }
-                if (bottomActive) {
-                    for (int i = 0; i < bottomFlags.length; i++) {
-                        if (bottomFlags[i] == 1 && bottomSmallSprites[i] != null) {
+                if (bottomSmallActive) {
+                    for (int i = 0; i < bottomSmallFlags.length; i++) {
+                        if (bottomSmallFlags[i] == 1 && bottomSmallSprites[i] != null) {
                             bottomSmallSprites[i].advance(dt);
                         }
                     }
                 }
                 elapsed += dt;
-                if (elapsed >= bossIndex) {
+                if (elapsed >= groupPeriod) {
                     returnValue = 2;
                 }
             }
             case 10 -> {
-                if (elapsed >= bossIndex) {
+                if (elapsed >= groupPeriod) {
                     returnValue = 2;
                     break;
                 }
-                if (hasB) {
-                    for (int i = 0; i < delaysA.length; i++) {
-                        if (delaysA[i] == 1 && downLargeSprites[i] != null) {
+                if (downLargeActive) {
+                    for (int i = 0; i < downLargeFlags.length; i++) {
+                        if (downLargeFlags[i] == 1 && downLargeSprites[i] != null) {
                             downLargeSprites[i].advance(dt);
                         }
                     }
                 }
-                if (extraActive) {
-                    for (int i = 0; i < delaysB.length; i++) {
-                        if (delaysB[i] == 1 && downSmallSprites[i] != null) {
+                if (downSmallActive) {
+                    for (int i = 0; i < downSmallFlags.length; i++) {
+                        if (downSmallFlags[i] == 1 && downSmallSprites[i] != null) {
                             downSmallSprites[i].advance(dt);
                         }
                     }
                 }
                 elapsed += dt;
-                if (elapsed >= bossIndex) {
+                if (elapsed >= groupPeriod) {
                     returnValue = 2;
                 }
             }
@@ -7670,11 +7670,11 @@ public final class BoardRenderer {
                         cells[cursor[0]][cursor[1]].sprite.release();
                         cells[cursor[0]][cursor[1]].sprite = null;
                     }
-                    for (int i = 0; i < delaysA.length; i++) {
-                        delaysA[i] = 0;
+                    for (int i = 0; i < downLargeFlags.length; i++) {
+                        downLargeFlags[i] = 0;
                     }
-                    for (int i = 0; i < delaysB.length; i++) {
-                        delaysB[i] = 0;
+                    for (int i = 0; i < downSmallFlags.length; i++) {
+                        downSmallFlags[i] = 0;
                     }
                     updateEdges();
                     updateCornerFlags();
@@ -8097,94 +8097,94 @@ public final class BoardRenderer {
     }
 
     public final void refreshDirtyFlags() {
-        dirtyA = false;
-        dirtyB = false;
-        dirtyC = false;
-        bottomActive = false;
+        bonusLargeActive = false;
+        bonusSmallActive = false;
+        bottomLargeActive = false;
+        bottomSmallActive = false;
 
         if (hasNorth || hasEast || hasSouth || hasWest) {
-            dirtyA = true;
+            bonusLargeActive = true;
             // Any direction sets slot 14, and each direction also sets its own slot: north 13,
             // east 11, south 12, west 10. These slots are never cleared here, so they remain set
             // for later calls.
-            countA[14] = 1;
+            bonusLargeFlags[14] = 1;
 
-            if (hasNorth) countA[13] = 1;
-            if (hasEast) countA[11] = 1;
-            if (hasSouth) countA[12] = 1;
-            if (hasWest) countA[10] = 1;
+            if (hasNorth) bonusLargeFlags[13] = 1;
+            if (hasEast) bonusLargeFlags[11] = 1;
+            if (hasSouth) bonusLargeFlags[12] = 1;
+            if (hasWest) bonusLargeFlags[10] = 1;
         }
 
-        if (!dirtyA) {
-            for (int i = 0; i < countA.length; i++) {
-                if (countA[i] == 1) {
-                    dirtyA = true;
+        if (!bonusLargeActive) {
+            for (int i = 0; i < bonusLargeFlags.length; i++) {
+                if (bonusLargeFlags[i] == 1) {
+                    bonusLargeActive = true;
                     break;
                 }
             }
         }
 
-        for (int i = 0; i < countB.length; i++) {
-            if (countB[i] == 1) {
-                dirtyB = true;
+        for (int i = 0; i < bonusSmallFlags.length; i++) {
+            if (bonusSmallFlags[i] == 1) {
+                bonusSmallActive = true;
                 break;
             }
         }
 
-        for (int i = 0; i < countC.length; i++) {
-            if (countC[i] == 1) {
-                dirtyC = true;
+        for (int i = 0; i < bottomLargeFlags.length; i++) {
+            if (bottomLargeFlags[i] == 1) {
+                bottomLargeActive = true;
                 break;
             }
         }
 
-        for (int i = 0; i < bottomFlags.length; i++) {
-            if (bottomFlags[i] == 1) {
-                bottomActive = true;
+        for (int i = 0; i < bottomSmallFlags.length; i++) {
+            if (bottomSmallFlags[i] == 1) {
+                bottomSmallActive = true;
                 break;
             }
         }
 
         // Only slots equal to 1 with a non-null sprite are played. Each sprite array must be at
-        // least as long as its count array.
-        if (dirtyA) {
-            for (int i = 0; i < countA.length; i++) {
-                if (countA[i] == 1 && bonusLargeSprites[i] != null) {
+        // least as long as its flag array.
+        if (bonusLargeActive) {
+            for (int i = 0; i < bonusLargeFlags.length; i++) {
+                if (bonusLargeFlags[i] == 1 && bonusLargeSprites[i] != null) {
                     bonusLargeSprites[i].play(0, 1, false);
                 }
             }
         }
 
-        if (dirtyB) {
-            for (int i = 0; i < countB.length; i++) {
-                if (countB[i] == 1 && bonusSmallSprites[i] != null) {
+        if (bonusSmallActive) {
+            for (int i = 0; i < bonusSmallFlags.length; i++) {
+                if (bonusSmallFlags[i] == 1 && bonusSmallSprites[i] != null) {
                     bonusSmallSprites[i].play(0, 1, false);
                 }
             }
         }
 
-        if (dirtyC) {
-            for (int i = 0; i < countC.length; i++) {
-                if (countC[i] == 1 && bottomLargeSprites[i] != null) {
+        if (bottomLargeActive) {
+            for (int i = 0; i < bottomLargeFlags.length; i++) {
+                if (bottomLargeFlags[i] == 1 && bottomLargeSprites[i] != null) {
                     bottomLargeSprites[i].play(0, 1, false);
                 }
             }
         }
 
-        if (bottomActive) {
-            for (int i = 0; i < bottomFlags.length; i++) {
-                if (bottomFlags[i] == 1 && bottomSmallSprites[i] != null) {
+        if (bottomSmallActive) {
+            for (int i = 0; i < bottomSmallFlags.length; i++) {
+                if (bottomSmallFlags[i] == 1 && bottomSmallSprites[i] != null) {
                     bottomSmallSprites[i].play(0, 1, false);
                 }
             }
         }
 
         // elapsed restarts at 0 whenever any sprite group was played. Otherwise it is set to
-        // bossIndex.
-        if (dirtyA || dirtyB || dirtyC || bottomActive) {
+        // groupPeriod.
+        if (bonusLargeActive || bonusSmallActive || bottomLargeActive || bottomSmallActive) {
             elapsed = 0;
         } else {
-            elapsed = bossIndex;
+            elapsed = groupPeriod;
         }
     }
 }
