@@ -26,7 +26,7 @@ public final class BoardRenderer {
     // Resource id tables
     private static final int[] bodyPieceIds;
     private static final int[] edgeSpriteIds;
-    private static final int[] extraIds;
+    private static final int[] moverSpriteIds;
     private static final int[] queueSpriteIds;
     private static final int[] anchorSpriteIds;
     private static final int[] barSpriteIds;
@@ -87,9 +87,9 @@ public final class BoardRenderer {
     public boolean highlighted;
     private int maxCount;
     private Animation2[] edgeSprites;
-    private Animation2[] extras;
-    private int[][] enemyStates;
-    private int[][] boardValues;
+    private Animation2[] moverSprites;
+    private int[][] nextMoverDirections;
+    private int[][] nextMoverStyles;
     private Animation2 cursorSprite;
     private Animation2 flashSprite;
     private Animation2 bannerSprite;
@@ -359,7 +359,7 @@ public final class BoardRenderer {
         bodyPieceIds = new int[]{131399, 131395, 131398, 131401, 131396, 131402, 131400, 131397, 131406, 131403, 131404, 131405,
                 131407, 131408, 131179};
         edgeSpriteIds = new int[]{131373, 131370, 131362, 131374, 131372, 131368, 131366, 131367, 131365, 131363, 131369, 131371};
-        extraIds = new int[]{131182, 131175, 131174, 131180, 131186, 131189, 131184, 131196};
+        moverSpriteIds = new int[]{131182, 131175, 131174, 131180, 131186, 131189, 131184, 131196};
         // There are 30 entries here, in two runs: indices 0 to 14 and indices 15 to 29.
         queueSpriteIds = new int[]{131147, 131146, 131145, 131148, 131130, 131118, 131129, 131121, 131131, 131115, 131120, 131137,
                 131127, 131114, 131126, 131423, 131432, 131428, 131427, 131425, 131429, 131437, 131436, 131424, 131434,
@@ -801,9 +801,9 @@ public final class BoardRenderer {
                                     }
                                 }
 
-                                if (cells[x][y].state == 0 && cells[x][y].bonus != 0 && cells[x][y].filled) {
-                                    int direction = cells[x][y].bonus;
-                                    int style = cells[x][y].slot;
+                                if (cells[x][y].state == 0 && cells[x][y].moverDirection != 0 && cells[x][y].filled) {
+                                    int direction = cells[x][y].moverDirection;
+                                    int style = cells[x][y].moverStyle;
                                     int progress = cells[x][y].timer;
                                     int dx = x - centerX;
                                     int dy = y - centerY;
@@ -1034,7 +1034,7 @@ public final class BoardRenderer {
                                             }
                                         }
 
-                                        extras[frame].drawAt(drawX, drawY);
+                                        moverSprites[frame].drawAt(drawX, drawY);
                                     }
                                 }
                             }
@@ -3315,8 +3315,8 @@ public final class BoardRenderer {
                     out.writeInt(cells[row][col].variant);
                     out.writeInt(cells[row][col].level);
                     out.writeInt(cells[row][col].points);
-                    out.writeInt(cells[row][col].bonus);
-                    out.writeInt(cells[row][col].slot);
+                    out.writeInt(cells[row][col].moverDirection);
+                    out.writeInt(cells[row][col].moverStyle);
                     out.writeBoolean(cells[row][col].filled);
                     out.writeBoolean(cells[row][col].locked);
 
@@ -3706,9 +3706,9 @@ public final class BoardRenderer {
         } else if (target == base + 27 || target == base + 28) {
             // nothing is loaded at these steps
         } else if (target == base + 29) {
-            extras = new Animation2[extraIds.length];
-            for (int k = 0; k < extraIds.length; k++)
-                extras[k] = IconCache.getIcon(extraIds[k]);
+            moverSprites = new Animation2[moverSpriteIds.length];
+            for (int k = 0; k < moverSpriteIds.length; k++)
+                moverSprites[k] = IconCache.getIcon(moverSpriteIds[k]);
         } else if (target == base + 30) {
             // layoutPending makes this layout setup one-shot. It runs once and clears the flag, so
             // later calls skip it until layoutPending is set again.
@@ -3752,21 +3752,21 @@ public final class BoardRenderer {
             {
                 allowed = new int[15];
             }
-            // enemyStates and boardValues copy the row lengths of cells, jagged rows included.
+            // nextMoverDirections and nextMoverStyles copy the row lengths of cells, jagged rows included.
             // Because they are built only once, a later change to the shape of cells is not
             // reflected here.
-            if(enemyStates==null)
+            if(nextMoverDirections==null)
             {
-                enemyStates = new int[cells.length][];
-                for (int k = 0; k < enemyStates.length; k++) {
-                    enemyStates[k] = new int[cells[k].length];
+                nextMoverDirections = new int[cells.length][];
+                for (int k = 0; k < nextMoverDirections.length; k++) {
+                    nextMoverDirections[k] = new int[cells[k].length];
                 }
             }
-            if(boardValues == null)
+            if(nextMoverStyles == null)
             {
-                boardValues = new int[cells.length][];
-                for (int k = 0; k < boardValues.length; k++) {
-                    boardValues[k] = new int[cells[k].length];
+                nextMoverStyles = new int[cells.length][];
+                for (int k = 0; k < nextMoverStyles.length; k++) {
+                    nextMoverStyles[k] = new int[cells[k].length];
                 }
             }
             if(edgeBits == null)
@@ -4177,31 +4177,31 @@ public final class BoardRenderer {
             this.anchorSprites = null;
         }
 
-        if (this.extras != null) {
-            for (int j = 0; j < extras.length; j++) {
-                if (extras[j] != null) {
-                    extras[j] = null;
+        if (this.moverSprites != null) {
+            for (int j = 0; j < moverSprites.length; j++) {
+                if (moverSprites[j] != null) {
+                    moverSprites[j] = null;
                 }
             }
-            this.extras = null;
+            this.moverSprites = null;
         }
 
-        if (this.enemyStates != null) {
-            for (int j = 0; j < enemyStates.length; j++) {
-                if (enemyStates[j] != null) {
-                    enemyStates[j] = null;
+        if (this.nextMoverDirections != null) {
+            for (int j = 0; j < nextMoverDirections.length; j++) {
+                if (nextMoverDirections[j] != null) {
+                    nextMoverDirections[j] = null;
                 }
             }
-            this.enemyStates = null;
+            this.nextMoverDirections = null;
         }
 
-        if (this.boardValues != null) {
-            for (int j = 0; j < boardValues.length; j++) {
-                if (boardValues[j] != null) {
-                    boardValues[j] = null;
+        if (this.nextMoverStyles != null) {
+            for (int j = 0; j < nextMoverStyles.length; j++) {
+                if (nextMoverStyles[j] != null) {
+                    nextMoverStyles[j] = null;
                 }
             }
-            this.boardValues = null;
+            this.nextMoverStyles = null;
         }
 
         if (this.barSprites != null) {
@@ -5317,8 +5317,8 @@ public final class BoardRenderer {
       this.updateCornerFlags();
       this.updateLitCells();
       this.cells[this.cursor[0]][this.cursor[1]].timer = 0;
-      this.cells[this.cursor[0]][this.cursor[1]].bonus = 0;
-      this.cells[this.cursor[0]][this.cursor[1]].slot = -1;
+      this.cells[this.cursor[0]][this.cursor[1]].moverDirection = 0;
+      this.cells[this.cursor[0]][this.cursor[1]].moverStyle = -1;
       boolean filled = this.cells[this.cursor[0]][this.cursor[1]].filled;
       if(filled) {
          boolean found = false;
@@ -5334,15 +5334,15 @@ public final class BoardRenderer {
             }
          }
 
-         // Only when no other state-0 cell exists does a filled cell roll a bonus; a slot of 0 or
-         // 1 is chosen only for a nonzero bonus.
+         // Only when no other state-0 cell exists does a filled cell roll a mover direction; a style of 0 or
+         // 1 is chosen only for a nonzero direction.
          if(!found && filled) {
-            int bonus = pickSprite(this.pieceQueue[0]);
-            this.cells[this.cursor[0]][this.cursor[1]].bonus = bonus;
-            if(bonus != 0) {
-               this.cells[this.cursor[0]][this.cursor[1]].slot = NumberRenderer.randomBetween(0, 1);
+            int direction = pickSprite(this.pieceQueue[0]);
+            this.cells[this.cursor[0]][this.cursor[1]].moverDirection = direction;
+            if(direction != 0) {
+               this.cells[this.cursor[0]][this.cursor[1]].moverStyle = NumberRenderer.randomBetween(0, 1);
             } else {
-               this.cells[this.cursor[0]][this.cursor[1]].slot = -1;
+               this.cells[this.cursor[0]][this.cursor[1]].moverStyle = -1;
             }
          }
       }
@@ -5794,8 +5794,8 @@ public final class BoardRenderer {
                this.cells[i][j].variant = stream.readInt();
                this.cells[i][j].level = stream.readInt();
                this.cells[i][j].points = stream.readInt();
-               this.cells[i][j].bonus = stream.readInt();
-               this.cells[i][j].slot = stream.readInt();
+               this.cells[i][j].moverDirection = stream.readInt();
+               this.cells[i][j].moverStyle = stream.readInt();
                this.cells[i][j].filled = stream.readBoolean();
                this.cells[i][j].locked = stream.readBoolean();
                arraySize = stream.readInt();
@@ -5977,9 +5977,9 @@ public final class BoardRenderer {
 		cardSprites[1].advance(dt);
 		cardSprites[2].advance(dt);
 		cardSprites[3].advance(dt);
-		if (extras != null) {
-			for (int i = 0; i < extras.length; i++) {
-				extras[i].advance(dt);
+		if (moverSprites != null) {
+			for (int i = 0; i < moverSprites.length; i++) {
+				moverSprites[i].advance(dt);
 			}
 		}
 
@@ -5988,10 +5988,10 @@ public final class BoardRenderer {
 		for (int r = 0; r < cells.length; r++) {
 			if (cells[r] == null) continue;
 			for (int c = 0; c < cells[r].length; c++) {
-				// Cells whose status is not 0, and empty cells (bonus 0), never age, so they
+				// Cells whose status is not 0, and empty cells (direction 0), never age, so they
 				// cannot trigger a relink.
 				if (cells[r][c] == null || cells[r][c].state != 0) continue;
-				if (cells[r][c].bonus == 0) continue;
+				if (cells[r][c].moverDirection == 0) continue;
 				cells[r][c].timer += dt;
 				if (cells[r][c].timer > 2000) {
 					arrows = true;
@@ -6007,8 +6007,8 @@ public final class BoardRenderer {
 				for (int c = 0; c < cells[r].length; c++) {
 					if (cells[r][c] == null || cells[r][c].state != 0) continue;
 					if (cells[r][c].filled) {
-						int[] states = enemyStates[r];
-						boardValues[r][c] = -1;
+						int[] states = nextMoverDirections[r];
+						nextMoverStyles[r][c] = -1;
 						// Try to take over the value of an open neighbour: left, right, up, then down.
 						boolean linkedLeft;
 						// Neighbour cells are read without a null check, so every in-range
@@ -6017,7 +6017,7 @@ public final class BoardRenderer {
 							Cell left = cells[r][c - 1];
 							boolean open;
 							if (left.state == 0) {
-								switch (left.bonus) {
+								switch (left.moverDirection) {
 								case 2:
 								case 6:
 								case 12:
@@ -6032,7 +6032,7 @@ public final class BoardRenderer {
 								open = false;
 							}
 							if (open) {
-								boardValues[r][c] = cells[r][c - 1].slot;
+								nextMoverStyles[r][c] = cells[r][c - 1].moverStyle;
 								linkedLeft = true;
 							} else {
 								linkedLeft = false;
@@ -6085,7 +6085,7 @@ public final class BoardRenderer {
 								Cell right = cells[r][c + 1];
 								boolean open;
 								if (right.state == 0) {
-									switch (right.bonus) {
+									switch (right.moverDirection) {
 									case 4:
 									case 5:
 									case 9:
@@ -6100,7 +6100,7 @@ public final class BoardRenderer {
 									open = false;
 								}
 								if (open) {
-									boardValues[r][c] = cells[r][c + 1].slot;
+									nextMoverStyles[r][c] = cells[r][c + 1].moverStyle;
 									linkedRight = true;
 								} else {
 									linkedRight = false;
@@ -6147,7 +6147,7 @@ public final class BoardRenderer {
 									Cell up = cells[r - 1][c];
 									boolean open;
 									if (up.state == 0) {
-										switch (up.bonus) {
+										switch (up.moverDirection) {
 										case 1:
 										case 8:
 										case 10:
@@ -6162,7 +6162,7 @@ public final class BoardRenderer {
 										open = false;
 									}
 									if (open) {
-										boardValues[r][c] = cells[r - 1][c].slot;
+										nextMoverStyles[r][c] = cells[r - 1][c].moverStyle;
 										linkedUp = true;
 									} else {
 										linkedUp = false;
@@ -6209,7 +6209,7 @@ public final class BoardRenderer {
 										Cell down = cells[r + 1][c];
 										boolean open;
 										if (down.state == 0) {
-											switch (down.bonus) {
+											switch (down.moverDirection) {
 											case 3:
 											case 7:
 											case 11:
@@ -6224,7 +6224,7 @@ public final class BoardRenderer {
 											open = false;
 										}
 										if (open) {
-											boardValues[r][c] = cells[r + 1][c].slot;
+											nextMoverStyles[r][c] = cells[r + 1][c].moverStyle;
 											linkedDown = true;
 										} else {
 											linkedDown = false;
@@ -6275,8 +6275,8 @@ public final class BoardRenderer {
 					} else {
 						// An immovable cell is cleared to state 0 and value -1. The refill below
 						// skips cells that are not movable, so it stays empty.
-						enemyStates[r][c] = 0;
-						boardValues[r][c] = -1;
+						nextMoverDirections[r][c] = 0;
+						nextMoverStyles[r][c] = -1;
 					}
 				}
 			}
@@ -6286,8 +6286,8 @@ public final class BoardRenderer {
 				if (cells[r] == null) continue;
 				for (int c = 0; c < cells[r].length; c++) {
 					if (cells[r][c] != null && cells[r][c].state == 0) {
-						cells[r][c].bonus = enemyStates[r][c];
-						cells[r][c].slot = boardValues[r][c];
+						cells[r][c].moverDirection = nextMoverDirections[r][c];
+						cells[r][c].moverStyle = nextMoverStyles[r][c];
 					}
 				}
 			}
@@ -6299,13 +6299,13 @@ public final class BoardRenderer {
 					// Every cell's timer restarts, including cells whose status is not 0, so the
 					// next relink needs another full 2 s.
 					cells[r][c].timer = 0;
-					if (cells[r][c].state == 0 && cells[r][c].bonus == 0 && cells[r][c].filled) {
+					if (cells[r][c].state == 0 && cells[r][c].moverDirection == 0 && cells[r][c].filled) {
 						// Only movable empty cells get a new piece. If pickSprite returns 0, the
 						// cell stays empty with value -1.
 						int piece = pickSprite(cells[r][c].variant);
-						cells[r][c].bonus = piece;
-						if (piece != 0) cells[r][c].slot = NumberRenderer.randomBetween(0, 1);
-						else cells[r][c].slot = -1;
+						cells[r][c].moverDirection = piece;
+						if (piece != 0) cells[r][c].moverStyle = NumberRenderer.randomBetween(0, 1);
+						else cells[r][c].moverStyle = -1;
 					}
 				}
 			}

@@ -12,8 +12,10 @@ public final class Cell {
     public int variant = -1;
     public int level;
     public int points;
-    public int bonus;
-    public int slot;
+    /** Direction 1..16 of the mover walking the connected cells, 0 for none. */
+    public int moverDirection;
+    /** Look of the mover, 0 or 1; -1 for none. */
+    public int moverStyle;
     /** Connected to the centre. */
     public boolean filled;
     public boolean locked;
