@@ -234,8 +234,8 @@ public final class BoardRenderer {
     private Animation2 altIconSprite;
     private int currentValue;
     private int leftPanelHeight;
-    private int menuHeight;
-    private int menuRows;
+    private int gaugeCapWidth;
+    private int gaugeLength;
     private int anchorX;
     private int anchorY;
     private int gaugeWidth;
@@ -325,16 +325,16 @@ public final class BoardRenderer {
      * updateCombo never lowers these below these starting values.
      * These initial levels match the values resetPhases restores.
      * Divisor for the mode A gauge when neither active nor alive is set. A count of 3 fills
-     * exactly menuRows.
+     * exactly gaugeLength.
      * These start values are the floors that releaseSlot never lowers below.
      */
     private int baseLevelA = 3;
     /**
-     * Divisor for the mode B gauge. A count of 2 fills exactly menuRows.
+     * Divisor for the mode B gauge. A count of 2 fills exactly gaugeLength.
      */
     private int baseLevelB = 2;
     /**
-     * Divisor for the mode C gauge. Each count adds a whole menuRows to the width.
+     * Divisor for the mode C gauge. Each count adds a whole gaugeLength to the width.
      */
     private int baseLevelC = 1;
     /**
@@ -3103,7 +3103,7 @@ public final class BoardRenderer {
     }
 
     /**
-     * gaugeFill and gaugeFillTarget scale menuRows by progress with integer division. With menuRows 60,
+     * gaugeFill and gaugeFillTarget scale gaugeLength by progress with integer division. With gaugeLength 60,
      * comboCount 2, baseLevelA 3, inactive and not alive: gaugeFill = 1*60/3 = 20 and gaugeFillTarget =
      * 2*60/3 = 40. When active, gaugeFill uses target/limitA from startPhase, so limitA must be
      * nonzero. maxPages must be nonzero when alive.
@@ -3112,33 +3112,33 @@ public final class BoardRenderer {
         if (this.modeA) {
             if (this.alive) {
                 if (this.active) {
-                    this.gaugeFill = (this.menuRows * this.target) / this.limitA;
+                    this.gaugeFill = (this.gaugeLength * this.target) / this.limitA;
                 } else {
-                    this.gaugeFill = ((this.comboCount - 1) * this.menuRows) / this.maxPages;
+                    this.gaugeFill = ((this.comboCount - 1) * this.gaugeLength) / this.maxPages;
                 }
-                this.gaugeFillTarget = (this.menuRows * this.comboCount) / this.maxPages;
+                this.gaugeFillTarget = (this.gaugeLength * this.comboCount) / this.maxPages;
             } else {
                 if (this.active) {
-                    this.gaugeFill = (this.menuRows * this.target) / this.limitA;
+                    this.gaugeFill = (this.gaugeLength * this.target) / this.limitA;
                 } else {
-                    this.gaugeFill = ((this.comboCount - 1) * this.menuRows) / this.baseLevelA;
+                    this.gaugeFill = ((this.comboCount - 1) * this.gaugeLength) / this.baseLevelA;
                 }
-                this.gaugeFillTarget = (this.menuRows * this.comboCount) / this.baseLevelA;
+                this.gaugeFillTarget = (this.gaugeLength * this.comboCount) / this.baseLevelA;
             }
         } else if (this.modeB) {
             if (this.active) {
-                this.gaugeFill = (this.menuRows * this.target) / this.limitA;
+                this.gaugeFill = (this.gaugeLength * this.target) / this.limitA;
             } else {
-                this.gaugeFill = ((this.comboCountB - 1) * this.menuRows) / this.baseLevelB;
+                this.gaugeFill = ((this.comboCountB - 1) * this.gaugeLength) / this.baseLevelB;
             }
-            this.gaugeFillTarget = (this.menuRows * this.comboCountB) / this.baseLevelB;
+            this.gaugeFillTarget = (this.gaugeLength * this.comboCountB) / this.baseLevelB;
         } else if (this.modeC) {
             if (this.active) {
-                this.gaugeFill = (this.menuRows * this.target) / this.limitA;
+                this.gaugeFill = (this.gaugeLength * this.target) / this.limitA;
             } else {
-                this.gaugeFill = ((this.comboCountC - 1) * this.menuRows) / this.baseLevelC;
+                this.gaugeFill = ((this.comboCountC - 1) * this.gaugeLength) / this.baseLevelC;
             }
-            this.gaugeFillTarget = (this.menuRows * this.comboCountC) / this.baseLevelC;
+            this.gaugeFillTarget = (this.gaugeLength * this.comboCountC) / this.baseLevelC;
         }
         // overRange is true once gaugeFill has reached gaugeFillTarget; hasPending reports their
         // inequality.
@@ -3648,9 +3648,9 @@ public final class BoardRenderer {
             fontSprite = IconCache.getIcon(131728);
             // iconSprite and leftPanel are used without a null check, so both icons must be
             // available at this step.
-            menuRows = iconSprite.getWidth();
+            gaugeLength = iconSprite.getWidth();
             leftPanelHeight = leftPanel.getHeight();
-            menuHeight = iconSprite.getFrame(0).width;
+            gaugeCapWidth = iconSprite.getFrame(0).width;
         } else if (target == base + 23) {
             queueSprites = new Animation2[queueSpriteIds.length];
             for (int k = 0; k < queueSpriteIds.length; k++)
@@ -3879,7 +3879,7 @@ public final class BoardRenderer {
             int nWidth = 0;
             int nCombo = this.comboCount;
             // With allowSkip the count is drawn one lower, but it never goes below 0. A count of
-            // 1 draws no gauge part, so the bar is only menuHeight wide.
+            // 1 draws no gauge part, so the bar is only gaugeCapWidth wide.
             if (this.allowSkip && nCombo > 0) {
                 nCombo--;
             }
@@ -3889,18 +3889,18 @@ public final class BoardRenderer {
                 nWidth = this.gaugeFill;
             } else if (this.active) {
                 // Multiplying before dividing keeps the integer result as large as possible. With
-                // menuRows 100, target 7 and limitA 3 the width is 700 / 3 = 233. A
+                // gaugeLength 100, target 7 and limitA 3 the width is 700 / 3 = 233. A
                 // zero limitA throws ArithmeticException.
-                nWidth = this.menuRows * this.target / this.limitA;
+                nWidth = this.gaugeLength * this.target / this.limitA;
             } else if (this.alive) {
                 // Only mode A has this branch. A zero maxPages throws ArithmeticException.
-                nWidth = nCombo * this.menuRows / this.maxPages;
+                nWidth = nCombo * this.gaugeLength / this.maxPages;
             } else {
-                // Example: a count of 2, menuRows 90 and baseLevelA 3 give a width of 60.
-                nWidth = nCombo * this.menuRows / this.baseLevelA;
+                // Example: a count of 2, gaugeLength 90 and baseLevelA 3 give a width of 60.
+                nWidth = nCombo * this.gaugeLength / this.baseLevelA;
             }
-            // The icon below is clipped to the gauge width plus menuHeight and to leftPanelHeight.
-            g.setClip(n10, n11, nWidth + this.menuHeight, this.leftPanelHeight);
+            // The icon below is clipped to the gauge width plus gaugeCapWidth and to leftPanelHeight.
+            g.setClip(n10, n11, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
             if (x2 != 0) {
                 // This is the same position the panel used, so the icon sits over the start of the
@@ -3941,12 +3941,12 @@ public final class BoardRenderer {
             if (nSlot == 28) {
                 nWidth = this.gaugeFill;
             } else if (this.active) {
-                nWidth = this.menuRows * this.target / this.limitA;
+                nWidth = this.gaugeLength * this.target / this.limitA;
             } else {
-                // Example: a count of 1, menuRows 90 and baseLevelB 2 give a width of 45.
-                nWidth = nCount * this.menuRows / this.baseLevelB;
+                // Example: a count of 1, gaugeLength 90 and baseLevelB 2 give a width of 45.
+                nWidth = nCount * this.gaugeLength / this.baseLevelB;
             }
-            g.setClip(n10, n11, nWidth + this.menuHeight, this.leftPanelHeight);
+            g.setClip(n10, n11, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
             if (x2 != 0) {
                 n10 = this.anchorX + this.bottomY;
@@ -3978,13 +3978,13 @@ public final class BoardRenderer {
             if (nSlot == 28) {
                 nWidth = this.gaugeFill;
             } else if (this.active) {
-                nWidth = this.menuRows * this.target / this.limitA;
+                nWidth = this.gaugeLength * this.target / this.limitA;
             } else {
-                // With baseLevelC at 1 this is simply the count times menuRows. Products past
+                // With baseLevelC at 1 this is simply the count times gaugeLength. Products past
                 // Integer.MAX_VALUE wrap to negative widths.
-                nWidth = nCount * this.menuRows / this.baseLevelC;
+                nWidth = nCount * this.gaugeLength / this.baseLevelC;
             }
-            g.setClip(n10, n11, nWidth + this.menuHeight, this.leftPanelHeight);
+            g.setClip(n10, n11, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
             if (x2 != 0) {
                 n10 = this.anchorX + this.bottomY;
