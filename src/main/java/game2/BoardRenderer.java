@@ -117,12 +117,12 @@ public final class BoardRenderer {
     private int counter;
     private boolean countChanged;
     private Animation2 activeSlot;
-    private int index;
-    private int mode;
+    private int columnStepX;
+    private int rowStepY;
     private int frameA;
     private int frameB;
     private int slideDirection;
-    private int frameC;
+    private int slideElapsed;
     private boolean sliding;
     private int offsetY;
     private int maxPages;
@@ -302,17 +302,17 @@ public final class BoardRenderer {
     /**
      * These initial values are assigned before the constructor body runs, and the constructor
      * leaves them unchanged.
-     * Defaults in milliseconds where used as durations: maxDepth is the fixed animation step,
-     * maxSteps the slide length, barDuration and phaseDuration the bar and piece-shift times.
+     * Defaults in milliseconds where used as durations: countStepTime is the fixed animation step,
+     * slideDuration the slide length, barDuration and phaseDuration the bar and piece-shift times.
      */
-    private int maxDepth = 8;
-    private int maxSteps = 250;
+    private int countStepTime = 8;
+    private int slideDuration = 250;
     /**
-     * In the pan, maxHeight and mode are the x and y shift per row step, and index and sizeMin the
+     * In the pan, rowStepX and rowStepY are the x and y shift per row step, and columnStepX and columnStepY the
      * shift per column step.
      */
-    private int maxHeight = 62;
-    private int sizeMin = 37;
+    private int rowStepX = 62;
+    private int columnStepY = 37;
     /**
      * This starts at -1, unlike the other numeric settings here, which all start positive.
      * -1 selects the resting layout in paintLayers; advancePhase moves it upward.
@@ -3718,8 +3718,8 @@ public final class BoardRenderer {
                 // shifts. With a bar height of 40 and an anchor of 24 this gives 20 + 6 = 26.
                 offsetY = (GameScreen2.getBarHeight() >> 1)
                         + (anchorSprites[0].getHeight() >> 2);
-                index = 147;
-                mode = 122;
+                columnStepX = 147;
+                rowStepY = 122;
                 gaugeWidth = fontSprite.getFrame(1).x;
                 bottomX = fontSprite.getFrame(1).y;
                 bottomY = fontSprite.getFrame(0).x;
@@ -4888,7 +4888,7 @@ public final class BoardRenderer {
         this.southOpen = false;
         this.westOpen = false;
         this.phase = 0;
-        this.frameC = -1;
+        this.slideElapsed = -1;
         this.activeCount = 1;
         this.fastMode = false;
         this.modeA = true;
@@ -6432,8 +6432,8 @@ public final class BoardRenderer {
 				y += panProgress * rows / 1600;
 				int steps = panProgress * rows / 1600;
 				int rest = panProgress - steps * 1600 / rows;
-				offX = maxHeight * rest / (1600 / rows);
-				offY = -(rest * mode / (1600 / rows));
+				offX = rowStepX * rest / (1600 / rows);
+				offY = -(rest * rowStepY / (1600 / rows));
 				break;
 			}
 			case 1: {
@@ -6449,10 +6449,10 @@ public final class BoardRenderer {
 				int colRest = panProgress - colSteps * 1600 / cols;
 				int rowSteps = panProgress * rows / 1600;
 				int rowRest = panProgress - rowSteps * 1600 / rows;
-				int colOffX = index * colRest / (1600 / cols);
-				int colOffY = colRest * sizeMin / (1600 / cols);
-				offX = colOffX - maxHeight * rowRest / (1600 / rows);
-				offY = colOffY + mode * rowRest / (1600 / rows);
+				int colOffX = columnStepX * colRest / (1600 / cols);
+				int colOffY = colRest * columnStepY / (1600 / cols);
+				offX = colOffX - rowStepX * rowRest / (1600 / rows);
+				offY = colOffY + rowStepY * rowRest / (1600 / rows);
 				break;
 			}
 			case 2: {
@@ -6464,10 +6464,10 @@ public final class BoardRenderer {
 				int colRest = panProgress - colSteps * 1600 / cols;
 				int rowSteps = panProgress * rows / 1600;
 				int rowRest = panProgress - rowSteps * 1600 / rows;
-				int colOffX = -(index * colRest / (1600 / cols));
-				int colOffY = -(colRest * sizeMin / (1600 / cols));
-				offX = colOffX - maxHeight * rowRest / (1600 / rows);
-				offY = colOffY + mode * rowRest / (1600 / rows);
+				int colOffX = -(columnStepX * colRest / (1600 / cols));
+				int colOffY = -(colRest * columnStepY / (1600 / cols));
+				offX = colOffX - rowStepX * rowRest / (1600 / rows);
+				offY = colOffY + rowStepY * rowRest / (1600 / rows);
 				break;
 			}
 			case 3: {
@@ -6479,10 +6479,10 @@ public final class BoardRenderer {
 				int colRest = panProgress - colSteps * 1600 / cols;
 				int rowSteps = panProgress * rows / 1600;
 				int rowRest = panProgress - rowSteps * 1600 / rows;
-				int colOffX = -(index * colRest / (1600 / cols));
-				int colOffY = -(colRest * sizeMin / (1600 / cols));
-				offX = colOffX + maxHeight * rowRest / (1600 / rows);
-				offY = colOffY - mode * rowRest / (1600 / rows);
+				int colOffX = -(columnStepX * colRest / (1600 / cols));
+				int colOffY = -(colRest * columnStepY / (1600 / cols));
+				offX = colOffX + rowStepX * rowRest / (1600 / rows);
+				offY = colOffY - rowStepY * rowRest / (1600 / rows);
 				break;
 			}
 			case 4: {
@@ -6490,8 +6490,8 @@ public final class BoardRenderer {
 				x = 8 - panProgress * cols / 1600;
 				int steps = panProgress * cols / 1600;
 				int rest = panProgress - steps * 1600 / cols;
-				offX = index * rest / (1600 / cols);
-				offY = rest * sizeMin / (1600 / cols);
+				offX = columnStepX * rest / (1600 / cols);
+				offY = rest * columnStepY / (1600 / cols);
 				break;
 			}
 			// Any stage outside 0..4 draws the grid with no sub-step offset.
@@ -6880,7 +6880,7 @@ public final class BoardRenderer {
     public final void startTurn(int direction) {
         this.frameA = 0;
         this.frameB = 0;
-        this.frameC = 0;
+        this.slideElapsed = 0;
         // Direction 3 needs col > 0, 4 needs col < 8, 1 needs row > 0, and 2 needs row < 8. A move
         // off the 0..8 grid clears the turn instead.
         if (direction != 0) {
@@ -6904,7 +6904,7 @@ public final class BoardRenderer {
     public final void beginSpin(int direction) {
         this.frameA = 0;
         this.frameB = 0;
-        this.frameC = 0;
+        this.slideElapsed = 0;
         if (direction != 0) {
             this.sliding = true;
             this.slideDirection = direction;
@@ -7079,25 +7079,25 @@ public final class BoardRenderer {
             }
             case 7 -> {
                 if (sliding) {
-                    frameC += dt;
+                    slideElapsed += dt;
 
                     if (slideDirection == 1 || slideDirection == 2) {
-                        // Progress is linear in frameC. With maxSteps 250, frameC 125 and mode 40,
+                        // Progress is linear in slideElapsed. With slideDuration 250, slideElapsed 125 and rowStepY 40,
                         // frameA is 20. Only frameA is capped, so frameB can pass its full
                         // distance on the last tick, for example 62 * 260 / 250 = 64.
-                        frameA = mode * frameC / maxSteps;
-                        frameB = maxHeight * frameC / maxSteps;
-                        if (frameA > mode) {
-                            frameA = mode;
+                        frameA = rowStepY * slideElapsed / slideDuration;
+                        frameB = rowStepX * slideElapsed / slideDuration;
+                        if (frameA > rowStepY) {
+                            frameA = rowStepY;
                         }
                     } else if (slideDirection == 3 || slideDirection == 4) {
-                        frameA = index * frameC / maxSteps;
-                        frameB = sizeMin * frameC / maxSteps;
-                        if (frameA > index) {
-                            frameA = index;
+                        frameA = columnStepX * slideElapsed / slideDuration;
+                        frameB = columnStepY * slideElapsed / slideDuration;
+                        if (frameA > columnStepX) {
+                            frameA = columnStepX;
                         }
                     }
-                    if (frameC >= maxSteps) {  // If animation ended, init animation variables
+                    if (slideElapsed >= slideDuration) {  // If animation ended, init animation variables
                         // The cursor changes only after the slide completes. Directions 3 and 4
                         // move cursor[0] and directions 1 and 2 move cursor[1]. It is updated
                         // before updateMoveFlag() and sendHint() so both see the new cell.
@@ -7743,16 +7743,16 @@ public final class BoardRenderer {
                 }
             }
             case 24 -> {
-                // Time is consumed in fixed steps of maxDepth ms, one stepAnimation() call per
-                // step, and any remainder carries over. With dt 20 and maxDepth 8 there are two
+                // Time is consumed in fixed steps of countStepTime ms, one stepAnimation() call per
+                // step, and any remainder carries over. With dt 20 and countStepTime 8 there are two
                 // steps and 4 ms is kept. The loop stops early once levelDelta and pointsDelta are both 0, and
                 // the unused time stays in animationStep.
                 animationStep += dt;
                 while (true) {
-                    if (animationStep < maxDepth) {
+                    if (animationStep < countStepTime) {
                         break;
                     }
-                    animationStep -= maxDepth;
+                    animationStep -= countStepTime;
                     stepAnimation();
                     if ((levelDelta == 0) && (pointsDelta == 0)) {
                         returnValue = 2;
