@@ -216,11 +216,11 @@ public final class BoardRenderer {
     private boolean hudReady;
     private int[] needs;
     private Cell[][] cells;
-    private int limitA;
+    private int gaugeLimit;
     private int comboCount;
     private int comboCountB;
     private int comboCountC;
-    private int target;
+    private int gaugeCount;
     private boolean modeA;
     private boolean modeB;
     private boolean modeC;
@@ -3077,23 +3077,23 @@ public final class BoardRenderer {
     }
 
     /**
-     * If none of modeA/B/C is set, target and limitA keep their old values, but active is still
+     * If none of modeA/B/C is set, gaugeCount and gaugeLimit keep their old values, but active is still
      * set.
      */
     public final void startPhase() {
         if (this.modeA) {
-            this.target = this.comboCount;
+            this.gaugeCount = this.comboCount;
             if (this.alive) {
-                this.limitA = this.maxPages;
+                this.gaugeLimit = this.maxPages;
             } else {
-                this.limitA = this.baseLevelA;
+                this.gaugeLimit = this.baseLevelA;
             }
         } else if (this.modeB) {
-            this.target = this.comboCountB;
-            this.limitA = this.baseLevelB;
+            this.gaugeCount = this.comboCountB;
+            this.gaugeLimit = this.baseLevelB;
         } else if (this.modeC) {
-            this.target = this.comboCountC;
-            this.limitA = this.baseLevelC;
+            this.gaugeCount = this.comboCountC;
+            this.gaugeLimit = this.baseLevelC;
         }
         this.active = true;
     }
@@ -3105,21 +3105,21 @@ public final class BoardRenderer {
     /**
      * gaugeFill and gaugeFillTarget scale gaugeLength by progress with integer division. With gaugeLength 60,
      * comboCount 2, baseLevelA 3, inactive and not alive: gaugeFill = 1*60/3 = 20 and gaugeFillTarget =
-     * 2*60/3 = 40. When active, gaugeFill uses target/limitA from startPhase, so limitA must be
+     * 2*60/3 = 40. When active, gaugeFill uses gaugeCount/gaugeLimit from startPhase, so gaugeLimit must be
      * nonzero. maxPages must be nonzero when alive.
      */
     public final void computeRange() {
         if (this.modeA) {
             if (this.alive) {
                 if (this.active) {
-                    this.gaugeFill = (this.gaugeLength * this.target) / this.limitA;
+                    this.gaugeFill = (this.gaugeLength * this.gaugeCount) / this.gaugeLimit;
                 } else {
                     this.gaugeFill = ((this.comboCount - 1) * this.gaugeLength) / this.maxPages;
                 }
                 this.gaugeFillTarget = (this.gaugeLength * this.comboCount) / this.maxPages;
             } else {
                 if (this.active) {
-                    this.gaugeFill = (this.gaugeLength * this.target) / this.limitA;
+                    this.gaugeFill = (this.gaugeLength * this.gaugeCount) / this.gaugeLimit;
                 } else {
                     this.gaugeFill = ((this.comboCount - 1) * this.gaugeLength) / this.baseLevelA;
                 }
@@ -3127,14 +3127,14 @@ public final class BoardRenderer {
             }
         } else if (this.modeB) {
             if (this.active) {
-                this.gaugeFill = (this.gaugeLength * this.target) / this.limitA;
+                this.gaugeFill = (this.gaugeLength * this.gaugeCount) / this.gaugeLimit;
             } else {
                 this.gaugeFill = ((this.comboCountB - 1) * this.gaugeLength) / this.baseLevelB;
             }
             this.gaugeFillTarget = (this.gaugeLength * this.comboCountB) / this.baseLevelB;
         } else if (this.modeC) {
             if (this.active) {
-                this.gaugeFill = (this.gaugeLength * this.target) / this.limitA;
+                this.gaugeFill = (this.gaugeLength * this.gaugeCount) / this.gaugeLimit;
             } else {
                 this.gaugeFill = ((this.comboCountC - 1) * this.gaugeLength) / this.baseLevelC;
             }
@@ -3889,9 +3889,9 @@ public final class BoardRenderer {
                 nWidth = this.gaugeFill;
             } else if (this.active) {
                 // Multiplying before dividing keeps the integer result as large as possible. With
-                // gaugeLength 100, target 7 and limitA 3 the width is 700 / 3 = 233. A
-                // zero limitA throws ArithmeticException.
-                nWidth = this.gaugeLength * this.target / this.limitA;
+                // gaugeLength 100, gaugeCount 7 and gaugeLimit 3 the width is 700 / 3 = 233. A
+                // zero gaugeLimit throws ArithmeticException.
+                nWidth = this.gaugeLength * this.gaugeCount / this.gaugeLimit;
             } else if (this.alive) {
                 // Only mode A has this branch. A zero maxPages throws ArithmeticException.
                 nWidth = nCombo * this.gaugeLength / this.maxPages;
@@ -3941,7 +3941,7 @@ public final class BoardRenderer {
             if (nSlot == 28) {
                 nWidth = this.gaugeFill;
             } else if (this.active) {
-                nWidth = this.gaugeLength * this.target / this.limitA;
+                nWidth = this.gaugeLength * this.gaugeCount / this.gaugeLimit;
             } else {
                 // Example: a count of 1, gaugeLength 90 and baseLevelB 2 give a width of 45.
                 nWidth = nCount * this.gaugeLength / this.baseLevelB;
@@ -3978,7 +3978,7 @@ public final class BoardRenderer {
             if (nSlot == 28) {
                 nWidth = this.gaugeFill;
             } else if (this.active) {
-                nWidth = this.gaugeLength * this.target / this.limitA;
+                nWidth = this.gaugeLength * this.gaugeCount / this.gaugeLimit;
             } else {
                 // With baseLevelC at 1 this is simply the count times gaugeLength. Products past
                 // Integer.MAX_VALUE wrap to negative widths.
