@@ -2904,8 +2904,8 @@ public final class BoardRenderer {
     }
 
     /**
-     * The label shows only for cursor values 12..20, which index entries 0..8 of the bolt, eleven
-     * and normalC arrays; a value of 15 uses entry 3.
+     * The label shows only for cursor values 12..20, which index entries 0..8 of the normalSpritesA, normalSpritesB
+     * and normalSpritesC arrays; a value of 15 uses entry 3.
      */
     public final void layoutLabel() {
         int i = 8;
