@@ -74,9 +74,9 @@ public final class BoardRenderer {
     private int levelScore;
     private int score;
     private int extraScore;
-    private int baseX;
-    private int baseY;
-    private int gravity;
+    private int buildingKind;
+    private int buildingDurability;
+    private int buildingRank;
     private String scoreText;   // title text
     private String pointsText;   // subtitle text
     private String label;     // text on hovered piece
@@ -174,7 +174,7 @@ public final class BoardRenderer {
     private int[] distance;
     private int[] lineLengths;
     private int curNode;
-    private int stepB;
+    private int searchTail;
     private int gridWidth;
     private int cellCount;
     private int goalIndex;
@@ -2426,9 +2426,9 @@ public final class BoardRenderer {
 
         // 3. Initialize Search State
         this.curNode = this.startIndex;
-        // stepB is the queue tail and curNode the head. Appending writes into the tail's entry, so
+        // searchTail is the queue tail and curNode the head. Appending writes into the tail's entry, so
         // the start cell stops reading -1 after the first append.
-        this.stepB = this.startIndex;
+        this.searchTail = this.startIndex;
         int stepCounter = 0;
         int maxSteps = distance.length;
 
@@ -2599,8 +2599,8 @@ public final class BoardRenderer {
         if ((curNode + step) >= 0 && (curNode + step) < distance.length && distance[curNode + step] == -1) {
             // Mark as visited
             // Set direction for traceback
-            distance[stepB] = curNode + step;
-            stepB = curNode + step;
+            distance[searchTail] = curNode + step;
+            searchTail = curNode + step;
             lineLengths[curNode + step] = -step;
         }
     }
@@ -3726,7 +3726,7 @@ public final class BoardRenderer {
                 gaugeInsetY = fontSprite.getFrame(0).y;
                 finished = true;
                 curNode = 0;
-                stepB = 0;
+                searchTail = 0;
                 gridWidth = 0;
                 cellCount = 0;
                 goalIndex = 0;
@@ -4868,9 +4868,9 @@ public final class BoardRenderer {
         this.levelScore = 0;
         this.score = 0;
         this.extraScore = 0;
-        this.baseX = 0;
-        this.baseY = 0;
-        this.gravity = 0;
+        this.buildingKind = 0;
+        this.buildingDurability = 0;
+        this.buildingRank = 0;
         this.levelTotal = 0;
         this.activeIndex = -1;
         this.gapWidth = 0;
@@ -6626,8 +6626,8 @@ public final class BoardRenderer {
 		}
 	}
 
-    public final void setSubMode(int midY) {
-        baseX = midY;
+    public final void setSubMode(int subMode) {
+        buildingKind = subMode;
     }
 
     public final boolean isPopupShown() {
@@ -6648,12 +6648,12 @@ public final class BoardRenderer {
         cooldown = 400;
     }
 
-    public final void setResultScore(int leftX) {
-        baseY = leftX;
+    public final void setResultScore(int durability) {
+        buildingDurability = durability;
     }
 
     public final void setResultGrade(int grade) {
-        gravity = grade;
+        buildingRank = grade;
     }
 
     /**
@@ -7594,15 +7594,15 @@ public final class BoardRenderer {
             }
             case 18 -> {
                 int dpos = computeDirIndex();
-                // The type code is 12 + 3 * baseX plus a gravity tier: gravity 0 or 1 adds 0, 2
-                // adds 1, and anything else adds 2. For example, baseX 1 with gravity 2 gives 16.
-                // A baseX outside 0..2 writes no type, but the steps below still run.
-                switch (baseX) {
+                // The type code is 12 + 3 * buildingKind plus a buildingRank tier: buildingRank 0 or 1 adds 0, 2
+                // adds 1, and anything else adds 2. For example, buildingKind 1 with buildingRank 2 gives 16.
+                // A buildingKind outside 0..2 writes no type, but the steps below still run.
+                switch (buildingKind) {
                     case 0 -> {
-                        if ((gravity == 0) || (gravity == 1)) {
+                        if ((buildingRank == 0) || (buildingRank == 1)) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 12;
                             currentValue = 12;
-                        } else if (gravity == 2) {
+                        } else if (buildingRank == 2) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 13;
                             currentValue = 13;
                         } else {
@@ -7611,10 +7611,10 @@ public final class BoardRenderer {
                         }
                     }
                     case 1 -> {
-                        if ((gravity == 0) || (gravity == 1)) {
+                        if ((buildingRank == 0) || (buildingRank == 1)) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 15;
                             currentValue = 15;
-                        } else if (gravity == 2) {
+                        } else if (buildingRank == 2) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 16;
                             currentValue = 16;
                         } else {
@@ -7623,10 +7623,10 @@ public final class BoardRenderer {
                         }
                     }
                     case 2 -> {
-                        if ((gravity == 0) || (gravity == 1)) {
+                        if ((buildingRank == 0) || (buildingRank == 1)) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 18;
                             currentValue = 18;
-                        } else if (gravity == 2) {
+                        } else if (buildingRank == 2) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 19;
                             currentValue = 19;
                         } else {
@@ -7636,10 +7636,10 @@ public final class BoardRenderer {
                     }
                 }
                 updateCombo();
-                // In fast mode the slot also stores baseY and the gravity tier.
+                // In fast mode the slot also stores buildingDurability and the buildingRank tier.
                 if (fastMode) {
-                    cells[cursor[0]][cursor[1]].timers[dpos] = baseY;
-                    cells[cursor[0]][cursor[1]].marks[dpos] = gravity;
+                    cells[cursor[0]][cursor[1]].timers[dpos] = buildingDurability;
+                    cells[cursor[0]][cursor[1]].marks[dpos] = buildingRank;
                     updateCellStats();
                 }
                 highlighted = true;
@@ -7899,17 +7899,17 @@ public final class BoardRenderer {
     }
 
     /**
-     * Stores the direction and derives the value from the spacing table entry of {@link #baseX}.
+     * Stores the rank and derives the value from the spacing table entry of {@link #buildingKind}.
      */
-    public final void setGravity(int direction) {
-        gravity = direction;
-        // baseY is the spacing times 2, 3 or 6 for directions 1, 2 and 3. A spacing of 10 gives
-        // 20, 30 and 60. Any other direction keeps the previous baseY, and baseX must already be
+    public final void setBuildingRank(int rank) {
+        buildingRank = rank;
+        // buildingDurability is the spacing times 2, 3 or 6 for ranks 1, 2 and 3. A spacing of 10 gives
+        // 20, 30 and 60. Any other rank keeps the previous buildingDurability, and buildingKind must already be
         // set.
-        switch (direction) {
-            case 1 -> baseY = LayoutTables.SPACINGS[baseX] << 1;
-            case 2 -> baseY = LayoutTables.SPACINGS[baseX] * 3;
-            case 3 -> baseY = LayoutTables.SPACINGS[baseX] * 6;
+        switch (rank) {
+            case 1 -> buildingDurability = LayoutTables.SPACINGS[buildingKind] << 1;
+            case 2 -> buildingDurability = LayoutTables.SPACINGS[buildingKind] * 3;
+            case 3 -> buildingDurability = LayoutTables.SPACINGS[buildingKind] * 6;
         }
     }
 

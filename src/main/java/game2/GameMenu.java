@@ -2685,13 +2685,13 @@ public final class GameMenu
                                 switch(logic.getLastScore())
                                 {
                                 case 3:
-                                    logic.setGravity(1);
+                                    logic.setBuildingRank(1);
                                     break;
                                 case 4:
-                                    logic.setGravity(2);
+                                    logic.setBuildingRank(2);
                                     break;
                                 case 5:
-                                    logic.setGravity(3);
+                                    logic.setBuildingRank(3);
                                 }
 
                                 logic.setVisible(true);
