@@ -5,54 +5,43 @@ import java.lang.reflect.Array;
 import platform.ui.graphics.Graphics;
 
 /**
+ * The board game: draws the 9 by 9 isometric board, its three-cell border ring, the cursor, the
+ * three-slot queue of next pieces, the title and subtitle, the gauge with its icon and badge, and
+ * the HUD buttons and labels for the current game state. It also keeps the state behind them:
+ * cell layout and turn setup, the combo, level and gauge values, score totals, hints, the tile path
+ * search, the A/B/C mode counters and timer sequence, loaded texts, and the saved state.
+ *
+ * Each tick advances the sprite animations and cell timers. The current game state is read from
+ * the menu given to the constructor; handleTouch reads it from there too.
+ *
+ * releaseBoard drops the sprites, cell grids and strings. Drawing after releaseBoard needs the nulled sprite
+ * fields set again.
+ *
  * This class cannot be subclassed. Its id tables and both fonts are class-wide, while everything
  * else is per instance.
- *
- * Draws the 9 by 9 isometric board, its three-cell border ring and the sprites placed on them.
- *
- * Draws the 9x9 board and its pieces, and keeps the combo, level and gauge values that choose what
- * is drawn.
- *
- * Game board: a 9x9 grid of cells, the cursor on it and the sprites
- * that draw them.
- *
- * Draws the three-slot board row, title and subtitle, and the cursor label. It also runs the tile
- * path search and keeps the A/B/C mode counters and the timer sequence.
- *
- * Draws a gauge with its icon and badge, and holds the sprites, cell grids and strings that reset2
- * drops. Drawing after reset2 needs the nulled sprite fields set again.
- *
- * Board grid state: cell layout setup, cursor queries and loaded texts.
- *
- * Board state for the 9x9 grid: turn setup, score totals, hints and loading of saved state.
- *
- * Advances the board's sprite animations and cell timers each tick, and draws the board, HUD
- * buttons and labels for the current game state.
- *
- * Board screen state plus touch handling; handleTouch reads the current state from the menu field.
  */
 public final class BoardRenderer {
     private static BitmapFont font;
     private static BitmapFont altFont; // its height sizes the bottom touch zone
     // Resource id tables
-    private static final int[] PATTERN_A;
+    private static final int[] bodyPieceIds;
     private static final int[] edgeSpriteIds;
-    private static final int[] extraIds;
-    private static final int[] PATTERN_B;
+    private static final int[] moverSpriteIds;
+    private static final int[] queueSpriteIds;
     private static final int[] anchorSpriteIds;
     private static final int[] barSpriteIds;
     private static final int[] dialSpriteIds;
     private static final int[] baseSpriteIds;
     private static final int[] bonusLargeSpriteIds;
-    private static final int[] fiveSpriteIds;
+    private static final int[] bottomLargeSpriteIds;
     private static final int[] bonusSmallSpriteIds;
-    private static final int[] bottomSpriteIds;
+    private static final int[] bottomSmallSpriteIds;
     private static final int[] downLargeSpriteIds;
     private static final int[] downSmallSpriteIds;
     private static final int[] bulbSpriteIds;
     private static final int[] cardSpriteIds;
-    private static final int[] boltSpriteIds;
-    private static final int[] elevenSpriteIds;
+    private static final int[] normalSpriteIdsA;
+    private static final int[] normalSpriteIdsB;
     private static final int[] normalSpriteIdsC;
     private static final int[] cellSpriteIds;
     private static final int[] emblemSpriteIds;
@@ -64,74 +53,60 @@ public final class BoardRenderer {
     private static final int[] altOverlayIdsA;
     private static final int[] altOverlayIdsB;
     private static final int[] altOverlayIdsC;
-    private static final int[] eighteenSpriteIds;
-    private static final int[] bannerTwoSpriteIds;
-    private static final int[] crestSpriteIds;
+    private static final int[] nearOverlayIdsA;
+    private static final int[] nearOverlayIdsB;
+    private static final int[] nearOverlayIdsC;
     private static final int[] buttonIds;
-    private static final int[] barSpriteIds2;
+    private static final int[] phaseSlotFrameIds;
     private static final int[] buttonSpriteIds;
     private int cooldown;
-    private String captionA;
-    private String captionB;
-    private String captionC;
-    private String captionD;
-    private int count;
+    private String firstStageCaption;
+    private String secondStageCaption;
+    private String thirdStageCaption;
+    private String fourthStageCaption;
+    private int stageIndex;
     private int[] stageOrder;
-    private String[] itemNames;
-    private String[] highPrizeLabels;
-    private int frame;
-    private int level;
+    private String[] scoreGoalTexts;
+    private String[] pointsGoalTexts;
+    private int scoreGoalIndex;
+    private int pointsGoalIndex;
     private boolean fastMode;
-    private int lives;
+    private int levelScore;
     private int score;
     private int extraScore;
-    private int baseX;
-    private int baseY;
-    private int gravity;
-    private String heading;   // title text
-    private String caption;   // subtitle text
+    private int buildingKind;
+    private int buildingDurability;
+    private int buildingRank;
+    private String scoreText;   // title text
+    private String pointsText;   // subtitle text
     private String label;     // text on hovered piece
-    private int totalA;
-    private int heightCache;
-    private int draws;
-    private int netB;
+    private int levelTotal;
+    private int pointsTotal;
+    private int levelDelta;
+    private int pointsDelta;
     public boolean highlighted;
     private int maxCount;
-    /** 画像 */
     private Animation2[] edgeSprites;
-    /** 画像 */
-    private Animation2[] extras;
-    /** 配列 */
-    private int[][] enemyStates;
-    /** 配列 */
-    private int[][] boardValues;
-    /** 画像 */
+    private Animation2[] moverSprites;
+    private int[][] nextMoverDirections;
+    private int[][] nextMoverStyles;
     private Animation2 cursorSprite;
-    /** 画像 */
     private Animation2 flashSprite;
-    /** 画像 */
     private Animation2 bannerSprite;
     private int tileWidth;
-    /** 画像 */
-    private Animation2[] overlaySprites;
-    /** 画像 */
-    private Animation2 cursorSprite2;
-    /** 画像 */
-    private Animation2 bannerSprite2;
-    private int[] baseCounts;
-    private int[] pathY;
+    private Animation2[] queueSprites;
+    private Animation2 slotFrameSprite;
+    private Animation2 firstSlotFrameSprite;
+    private int[] queueSlotX;
+    private int[] queueSlotY;
     private boolean dirty;
     /**
      * Three piece indices in the range 0..14, written by rollLayout.
      */
-    private int[] flags;
-    /** 配列 */
+    private int[] pieceQueue;
     private int[] rolls;
-    /** 配列 */
     private int[] allowed;
-    /** 画像 */
     private Animation2[] anchorSprites;
-    /** 画像 */
     private Animation2[] barSprites;
     private int animationStep;
     private boolean northOpen;
@@ -141,104 +116,65 @@ public final class BoardRenderer {
     private int activeCount;
     private int counter;
     private boolean countChanged;
-    /** 画像 */
     private Animation2 activeSlot;
-    private int index;
-    private int mode;
+    private int columnStepX;
+    private int rowStepY;
     private int frameA;
     private int frameB;
     private int slideDirection;
-    private int frameC;
+    private int slideElapsed;
     private boolean sliding;
     private int offsetY;
     private int maxPages;
     private boolean alive;
     private int anchor;
-    /** 画像 */
     private Animation2[] bodyPieces;
     public boolean active;
-    /** 画像 */
     private Animation2[] emblemSprites;
-    /** 画像 */
     private Animation2[] medalSprites;
-    /** 画像 */
     private Animation2[] colPanelsA;
-    /** 画像 */
     private Animation2[] colPanelsB;
-    /** 画像 */
     private Animation2[] coinSprites;
-    /** 画像 */
     private Animation2[] keySprites;
-    /** 画像 */
     private Animation2[] altOverlaySpritesA;
-    /** 画像 */
     private Animation2[] altOverlaySpritesB;
-    /** 画像 */
     private Animation2[] altOverlaySpritesC;
-    /** 画像 */
-    private Animation2[] eighteenSprites;
-    /** 画像 */
-    private Animation2[] bannerTwoSprites;
-    /** 画像 */
-    private Animation2[] crestSprites;
-    /** 画像 */
+    private Animation2[] nearOverlaySpritesA;
+    private Animation2[] nearOverlaySpritesB;
+    private Animation2[] nearOverlaySpritesC;
     private Animation2[] dialSprites;
-    /** 画像 */
     private Animation2[] baseSprites;
-    /** 画像 */
     private Animation2[] bonusLargeSprites;
-    /** 画像 */
-    private Animation2[] fiveSprites;
-    /** 画像 */
+    private Animation2[] bottomLargeSprites;
     private Animation2[] bonusSmallSprites;
-    /** 画像 */
-    private Animation2[] bottomSprites;
-    /** 画像 */
+    private Animation2[] bottomSmallSprites;
     private Animation2[] downLargeSprites;
-    /** 画像 */
     private Animation2[] downSmallSprites;
-    /** 画像 */
     private Animation2[] bulbSprites;
-    /** 画像 */
     private Animation2[] cardSprites;
-    /** 画像 */
-    private Animation2[] boltSprites;
-    /** 画像 */
-    private Animation2[] elevenSprites;
-    /** 画像 */
+    private Animation2[] normalSpritesA;
+    private Animation2[] normalSpritesB;
     private Animation2[] normalSpritesC;
-    /** 画像 */
     private Animation2[] cellSprites;
     public boolean retryFlag;
     private boolean[][] revealed;
-    /** 配列 */
     private int[][] edgeBits;
     private StringBuffer textBuffer;
     private int selectedRow;
     private int selectedCol;
     private boolean bonusMode;
-    /** 配列 */
     private int[] bonusX;
-    /** 配列 */
     private int[] bonusY;
-    /** 配列 */
-    private int[] countA;
-    /** 配列 */
-    private int[] countB;
-    /** 配列 */
-    private int[] countC;
-    /** 配列 */
-    private int[] bottomFlags;
-    /** 配列 */
-    private int[] delaysA;
-    /** 配列 */
-    private int[] delaysB;
-    /** 配列 */
+    private int[] bonusLargeFlags;
+    private int[] bonusSmallFlags;
+    private int[] bottomLargeFlags;
+    private int[] bottomSmallFlags;
+    private int[] downLargeFlags;
+    private int[] downSmallFlags;
     private int[] distance;
-    /** 配列 */
     private int[] lineLengths;
     private int curNode;
-    private int stepB;
+    private int searchTail;
     private int gridWidth;
     private int cellCount;
     private int goalIndex;
@@ -251,88 +187,72 @@ public final class BoardRenderer {
     /**
      * The corner picked by chooseTarget; both entries are always 0 or 1.
      */
-    private int[] anchor2;         // [0], [1] chosen by the aimed quadrant
-    private Cell[][] borderCells;
-    private Cell[][] bottomTiles;
+    private int[] targetCorner;         // [0], [1] chosen by the aimed quadrant
+    private Cell[][] topBorderCells;
+    private Cell[][] bottomBorderCells;
     private int elapsed;
-    private int bossIndex;
-    private boolean dirtyA;
-    private boolean dirtyB;
-    private boolean dirtyC;
-    private boolean bottomActive;
-    private boolean hasB;
-    private boolean extraActive;
+    private int groupPeriod;
+    private boolean bonusLargeActive;
+    private boolean bonusSmallActive;
+    private boolean bottomLargeActive;
+    private boolean bottomSmallActive;
+    private boolean downLargeActive;
+    private boolean downSmallActive;
     private boolean hasNorth;
     private boolean hasEast;
     private boolean hasSouth;
     private boolean hasWest;
-    /** 画像 */
     private Animation2[] buttons;
-    /** 画像 */
     private Animation2 headerSprite;
-    /** 画像 */
     private Animation2 blankCell;
-    /** 画像 */
-    private Animation2[] frames2;
-    /** 画像 */
+    private Animation2[] labelIcons;
     private Animation2 hudThird;
-    /** 画像 */
     private Animation2 hudFourth;
     private boolean labelVisible;
     private int labelX;
     private int labelY;
     private int frameLimit;
-    private boolean dirty2;
+    private boolean iconsAnimating;
     private boolean hudReady;
-    /** 配列 */
     private int[] needs;
     private Cell[][] cells;
-    private int limitA;
+    private int gaugeLimit;
     private int comboCount;
-    private int countB2;
-    private int countC2;
-    private int target;
+    private int comboCountB;
+    private int comboCountC;
+    private int gaugeCount;
     private boolean modeA;
     private boolean modeB;
     private boolean modeC;
     private boolean allowSkip;
-    /** 画像 */
     private Animation2 mainSprite;
-    /** 画像 */
     private Animation2 countSprite;
-    /** 画像 */
     private Animation2 handB;
-    /** 画像 */
     private Animation2 handC;
-    /** 画像 */
     private Animation2 leftPanel;
-    /** 画像 */
     private Animation2 iconSprite;
-    /** 画像 */
     private Animation2 altIconSprite;
     private int currentValue;
-    private int baseY2;
-    private int menuHeight;
-    private int menuRows;
+    private int leftPanelHeight;
+    private int gaugeCapWidth;
+    private int gaugeLength;
     private int anchorX;
     private int anchorY;
     private int gaugeWidth;
-    private Cell[][] cellsC;
-    private Cell[][] cellsD;
+    private Cell[][] leftBorderCells;
+    private Cell[][] rightBorderCells;
     private int phase;
     private int barElapsed;
     private int barFill;
     private int barMax;
-    /** 画像 */
-    private Animation2[] barSprites2;
+    private Animation2[] phaseSlotFrameSprites;
     private int counter2;
-    /** 画像 */
     private Animation2[] buttonSprites;
     private int[] sequence;
     private int currentPiece;
     private int gapWidth;
     private int hudSlotB;
-    private int counter3;
+    private int shiftDirection;
     private int phaseElapsed;
     private int menuShift;
     private boolean finished;
@@ -347,16 +267,15 @@ public final class BoardRenderer {
     private int cursorX;
     private int cursorY;
     private int bounceY;
-    /** 画像 */
     private Animation2 fontSprite;
-    private int maxCount2;
-    private int rangeHi;
+    private int gaugeFill;
+    private int gaugeFillTarget;
     private int scrollAccumulator;
     private boolean overRange;
-    private boolean finished2;
+    private boolean layoutPending;
     private String[] formatArgs;
-    private boolean active2;
-    private boolean armed2;
+    private boolean moveAllowed;
+    private boolean placedPieceLit;
     private boolean rightPressed;
     private int lastScore;
     private boolean pending;
@@ -365,35 +284,35 @@ public final class BoardRenderer {
     private String title;
     private String footnoteA;
     private String footnoteB;
-    private int boardLevel;
-    private int tickCount;
-    private int clearedCount;
-    private int count2;
-    private boolean active3;
-    private String captionA2;
-    private String caption2;
-    private String captionC2;
-    private String captionD2;
-    private String labelU;
-    private String code;
-    private String labelW;
-    private int mode2;
-    private int[] history;
-    private boolean active4;
+    private int panRemaining;
+    private int panPauseTime;
+    private int panStage;
+    private int panProgress;
+    private boolean panPaused;
+    private String firstIntroCaption;
+    private String secondIntroCaption;
+    private String thirdIntroCaption;
+    private String fourthIntroCaption;
+    private String activatedLotHint;
+    private String blankLotHint;
+    private String centreHint;
+    private int introPage;
+    private int[] introOrder;
+    private boolean popupShown;
     /**
      * These initial values are assigned before the constructor body runs, and the constructor
      * leaves them unchanged.
-     * Defaults in milliseconds where used as durations: maxDepth is the fixed animation step,
-     * maxSteps the slide length, barDuration and phaseDuration the bar and piece-shift times.
+     * Defaults in milliseconds where used as durations: countStepTime is the fixed animation step,
+     * slideDuration the slide length, barDuration and phaseDuration the bar and piece-shift times.
      */
-    private int maxDepth = 8;
-    private int maxSteps = 250;
+    private int countStepTime = 8;
+    private int slideDuration = 250;
     /**
-     * In the pan, maxHeight and mode are the x and y shift per row step, and index and sizeMin the
+     * In the pan, rowStepX and rowStepY are the x and y shift per row step, and columnStepX and columnStepY the
      * shift per column step.
      */
-    private int maxHeight = 62;
-    private int sizeMin = 37;
+    private int rowStepX = 62;
+    private int columnStepY = 37;
     /**
      * This starts at -1, unlike the other numeric settings here, which all start positive.
      * -1 selects the resting layout in paintLayers; advancePhase moves it upward.
@@ -406,16 +325,16 @@ public final class BoardRenderer {
      * updateCombo never lowers these below these starting values.
      * These initial levels match the values resetPhases restores.
      * Divisor for the mode A gauge when neither active nor alive is set. A count of 3 fills
-     * exactly menuRows.
+     * exactly gaugeLength.
      * These start values are the floors that releaseSlot never lowers below.
      */
     private int baseLevelA = 3;
     /**
-     * Divisor for the mode B gauge. A count of 2 fills exactly menuRows.
+     * Divisor for the mode B gauge. A count of 2 fills exactly gaugeLength.
      */
     private int baseLevelB = 2;
     /**
-     * Divisor for the mode C gauge. Each count adds a whole menuRows to the width.
+     * Divisor for the mode C gauge. Each count adds a whole gaugeLength to the width.
      */
     private int baseLevelC = 1;
     /**
@@ -437,12 +356,12 @@ public final class BoardRenderer {
         int[] emptySlots = {-1, -1, -1, -1};
         // There are 15 entries here. Index 14 is the one id outside the 1313xx/1314xx sequence the
         // rest follow.
-        PATTERN_A = new int[]{131399, 131395, 131398, 131401, 131396, 131402, 131400, 131397, 131406, 131403, 131404, 131405,
+        bodyPieceIds = new int[]{131399, 131395, 131398, 131401, 131396, 131402, 131400, 131397, 131406, 131403, 131404, 131405,
                 131407, 131408, 131179};
         edgeSpriteIds = new int[]{131373, 131370, 131362, 131374, 131372, 131368, 131366, 131367, 131365, 131363, 131369, 131371};
-        extraIds = new int[]{131182, 131175, 131174, 131180, 131186, 131189, 131184, 131196};
+        moverSpriteIds = new int[]{131182, 131175, 131174, 131180, 131186, 131189, 131184, 131196};
         // There are 30 entries here, in two runs: indices 0 to 14 and indices 15 to 29.
-        PATTERN_B = new int[]{131147, 131146, 131145, 131148, 131130, 131118, 131129, 131121, 131131, 131115, 131120, 131137,
+        queueSpriteIds = new int[]{131147, 131146, 131145, 131148, 131130, 131118, 131129, 131121, 131131, 131115, 131120, 131137,
                 131127, 131114, 131126, 131423, 131432, 131428, 131427, 131425, 131429, 131437, 131436, 131424, 131434,
                 131431, 131433, 131435, 131426, 131430};
         anchorSpriteIds = new int[]{131156, 131149, 131708, 131197, 131183, 131364};
@@ -457,11 +376,11 @@ public final class BoardRenderer {
                 131329, 131327, 131358, -1};
         bonusLargeSpriteIds = new int[]{131579, 131554, 131529, 131558, 131574, 131588, 131555, 131551, 131610, 131592, 131543, 131605,
                 131562, 131549, 131581, 196628};
-        fiveSpriteIds = new int[]{131553, 131589, 131625, 131575, 131546, 131615, 131598, 131582, 131530, 131608, 131570, 131545,
+        bottomLargeSpriteIds = new int[]{131553, 131589, 131625, 131575, 131546, 131615, 131598, 131582, 131530, 131608, 131570, 131545,
                 131618, 131568, 131594, -1};
         bonusSmallSpriteIds = new int[]{131637, 131687, 131667, 131648, 131656, 131697, 131653, 131676, 131690, 131700, 131646, 131694,
                 131642, 131693, 131670, -1};
-        bottomSpriteIds = new int[]{131688, 131677, 131681, 131669, 131680, 131665, 131691, 131666, 131668, 131686, 131674, 131685,
+        bottomSmallSpriteIds = new int[]{131688, 131677, 131681, 131669, 131680, 131665, 131691, 131666, 131668, 131686, 131674, 131685,
                 131672, 131663, 131701, -1};
         downLargeSpriteIds = new int[]{131522, 131590, 131596, 131587, 131539, 131586, 131606, 131576, 131540, 131614, 131537, 131526,
                 131616, 131557, 131535, -1};
@@ -475,8 +394,8 @@ public final class BoardRenderer {
         // Every grid table holds 9 entries. In the first, fifth and sixth tables, indices 2, 5 and
         // 8 are -1, which is the third entry of each group of three. The other seven grid tables
         // have an id at every index.
-        boltSpriteIds = new int[]{131380, 131383, -1, 131385, 131382, -1, 131381, 131384, -1};
-        elevenSpriteIds = new int[]{131167, 131155, 131158, 131160, 131153, 131172, 131178, 131181, 131163};
+        normalSpriteIdsA = new int[]{131380, 131383, -1, 131385, 131382, -1, 131381, 131384, -1};
+        normalSpriteIdsB = new int[]{131167, 131155, 131158, 131160, 131153, 131172, 131178, 131181, 131163};
         normalSpriteIdsC = new int[]{131393, 131387, 131388, 131392, 131386, 131391, 131394, 131390, 131389};
         cellSpriteIds = new int[]{131350, 131354, 131349, 131352, 131348, 131355, 131353, 131347, 131351};
         emblemSpriteIds = new int[]{131451, 131478, -1, 131440, 131456, -1, 131467, 131479, -1};
@@ -491,13 +410,13 @@ public final class BoardRenderer {
         altOverlayIdsA = new int[]{131113, 131326, 131192, 131344, 131340, 131339, 131338};
         altOverlayIdsB = new int[]{131138, 131332, 131195, 131343, 131345, 131336, 131342};
         altOverlayIdsC = new int[]{131135, 131319, 131169, 131341, 131346, 131335, 131337};
-        eighteenSpriteIds = new int[]{131113, 131326, 131493, 131344, 131340, 131339, 131338};
-        bannerTwoSpriteIds = new int[]{131138, 131332, 131497, 131343, 131345, 131336, 131342};
-        crestSpriteIds = new int[]{131135, 131319, 131490, 131341, 131346, 131335, 131337};
+        nearOverlayIdsA = new int[]{131113, 131326, 131493, 131344, 131340, 131339, 131338};
+        nearOverlayIdsB = new int[]{131138, 131332, 131497, 131343, 131345, 131336, 131342};
+        nearOverlayIdsC = new int[]{131135, 131319, 131490, 131341, 131346, 131335, 131337};
         buttonIds = new int[]{131357};
         // Only indices 0, 3 and 4 carry ids. Indices 1 and 2 are -1, so code indexing this table
         // must test the value before using it.
-        barSpriteIds2 = new int[]{131487, -1, -1, 131511, 131513};
+        phaseSlotFrameIds = new int[]{131487, -1, -1, 131511, 131513};
         // This table has 16 entries, the same length as each set table.
         buttonSpriteIds = new int[]{131417, 131263, 131415, 131413, 131421, 131419, 131422, 131416, 131418, 131410, 131409, 131420,
                 131264, 131262, 131297, 131298};
@@ -586,18 +505,18 @@ public final class BoardRenderer {
                     if (x >= 0 && x < 9 && y >= 0 && y < 9) {
                         // In mode A, while not sliding, a cursor cell with tile 4 or 5 is drawn at
                         // the view origin without offX/offY. It uses tile 0 once revealed and tile
-                        // 3 before, and the piece drawn there always uses flags[0].
+                        // 3 before, and the piece drawn there always uses pieceQueue[0].
                         if (!sliding && cursorInModeA && x == cursor[0] && y == cursor[1] && (cells[x][y].state == 4 || cells[x][y].state == 5)) {
                             if (modeA && revealed[cursor[0]][cursor[1]]) {
                                 positionSprite(0, 0, 0, 0, 0);
-                                if (armed2) {
-                                    drawPiece(true, true, 0, flags[0], 0, 0, 0, 0);
+                                if (placedPieceLit) {
+                                    drawPiece(true, true, 0, pieceQueue[0], 0, 0, 0, 0);
                                 } else {
-                                    drawPiece(false, false, 0, flags[0], 0, 0, 0, 0);
+                                    drawPiece(false, false, 0, pieceQueue[0], 0, 0, 0, 0);
                                 }
                             } else {
                                 positionSprite(3, 0, 0, 0, 0);
-                                drawPiece(false, false, 0, flags[0], 0, 0, 0, 0);
+                                drawPiece(false, false, 0, pieceQueue[0], 0, 0, 0, 0);
                             }
                         } else {
                             positionSprite(cells[x][y].state, x - centerX, y - centerY, offX, offY);
@@ -694,42 +613,42 @@ public final class BoardRenderer {
                         }
                     }
 
-                    // Rows above the board index borderCells as [x + 3][y + 3]. The corner
-                    // positions belong to this array and to bottomTiles, so both need 15 columns,
-                    // while cellsC and cellsD cover only rows 0..8.
+                    // Rows above the board index topBorderCells as [x + 3][y + 3]. The corner
+                    // positions belong to this array and to bottomBorderCells, so both need 15 columns,
+                    // while leftBorderCells and rightBorderCells cover only rows 0..8.
                     if (y < 0) {
                         int borderX = x + BORDER_THICKNESS;
                         int borderY = y + BORDER_THICKNESS;
-                        positionSprite(borderCells[borderX][borderY].state, x - centerX, y - centerY, offX, offY);
-                        if (borderCells[borderX][borderY].variant != -1) {
-                            drawPieceSides(true, false, false, false, borderCells[borderX][borderY].variant, x - centerX, y - centerY, offX, offY);
+                        positionSprite(topBorderCells[borderX][borderY].state, x - centerX, y - centerY, offX, offY);
+                        if (topBorderCells[borderX][borderY].variant != -1) {
+                            drawPieceSides(true, false, false, false, topBorderCells[borderX][borderY].variant, x - centerX, y - centerY, offX, offY);
                         }
                     }
 
                     if (y >= 9) {
                         int borderX = x + BORDER_THICKNESS;
                         int borderY = y - 9;
-                        positionSprite(bottomTiles[borderX][borderY].state, x - centerX, y - centerY, offX, offY);
-                        if (bottomTiles[borderX][borderY].variant != -1) {
-                            drawPieceSides(false, true, false, false, bottomTiles[borderX][borderY].variant, x - centerX, y - centerY, offX, offY);
+                        positionSprite(bottomBorderCells[borderX][borderY].state, x - centerX, y - centerY, offX, offY);
+                        if (bottomBorderCells[borderX][borderY].variant != -1) {
+                            drawPieceSides(false, true, false, false, bottomBorderCells[borderX][borderY].variant, x - centerX, y - centerY, offX, offY);
                         }
                     }
 
-                    // The y range check keeps corner positions out of cellsC and cellsD, so each
+                    // The y range check keeps corner positions out of leftBorderCells and rightBorderCells, so each
                     // border position is drawn exactly once.
                     if (x < 0 && y >= 0 && y < 9) {
                         int borderX = x + BORDER_THICKNESS;
-                        positionSprite(cellsC[borderX][y].state, x - centerX, y - centerY, offX, offY);
-                        if (cellsC[borderX][y].variant != -1) {
-                            drawPieceSides(false, false, true, false, cellsC[borderX][y].variant, x - centerX, y - centerY, offX, offY);
+                        positionSprite(leftBorderCells[borderX][y].state, x - centerX, y - centerY, offX, offY);
+                        if (leftBorderCells[borderX][y].variant != -1) {
+                            drawPieceSides(false, false, true, false, leftBorderCells[borderX][y].variant, x - centerX, y - centerY, offX, offY);
                         }
                     }
 
                     if (x >= 9 && y >= 0 && y < 9) {
                         int borderX = x - 9;
-                        positionSprite(cellsD[borderX][y].state, x - centerX, y - centerY, offX, offY);
-                        if (cellsD[borderX][y].variant != -1) {
-                            drawPieceSides(false, false, false, true, cellsD[borderX][y].variant, x - centerX, y - centerY, offX, offY);
+                        positionSprite(rightBorderCells[borderX][y].state, x - centerX, y - centerY, offX, offY);
+                        if (rightBorderCells[borderX][y].variant != -1) {
+                            drawPieceSides(false, false, false, true, rightBorderCells[borderX][y].variant, x - centerX, y - centerY, offX, offY);
                         }
                     }
                 }
@@ -822,10 +741,10 @@ public final class BoardRenderer {
                                     }
 
                                     // On the cursor cell in state 21, segments are drawn only
-                                    // while active2 is set.
+                                    // while moveAllowed is set.
                                     if (x == cursor[0] && y == cursor[1]) {
                                         if (stateNow == 21) {
-                                            if (active2) {
+                                            if (moveAllowed) {
                                                 drawCell(cells[x][y].level, cells[x][y].sides[part], part, x - centerX, y - centerY, offX, offY, nearCursor, true);
                                             }
                                         } else {
@@ -882,9 +801,9 @@ public final class BoardRenderer {
                                     }
                                 }
 
-                                if (cells[x][y].state == 0 && cells[x][y].bonus != 0 && cells[x][y].filled) {
-                                    int direction = cells[x][y].bonus;
-                                    int style = cells[x][y].slot;
+                                if (cells[x][y].state == 0 && cells[x][y].moverDirection != 0 && cells[x][y].filled) {
+                                    int direction = cells[x][y].moverDirection;
+                                    int style = cells[x][y].moverStyle;
                                     int progress = cells[x][y].timer;
                                     int dx = x - centerX;
                                     int dy = y - centerY;
@@ -1115,7 +1034,7 @@ public final class BoardRenderer {
                                             }
                                         }
 
-                                        extras[frame].drawAt(drawX, drawY);
+                                        moverSprites[frame].drawAt(drawX, drawY);
                                     }
                                 }
                             }
@@ -1128,8 +1047,8 @@ public final class BoardRenderer {
                         int borderX = x + BORDER_THICKNESS;
                         int borderY = y + BORDER_THICKNESS;
                         for (int part = 0; part < 9; ++part) {
-                            if (borderCells[borderX][borderY].sides[part] != -1) {
-                                drawCell(3, borderCells[borderX][borderY].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
+                            if (topBorderCells[borderX][borderY].sides[part] != -1) {
+                                drawCell(3, topBorderCells[borderX][borderY].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
                             }
                         }
                     }
@@ -1138,8 +1057,8 @@ public final class BoardRenderer {
                         int borderX = x + BORDER_THICKNESS;
                         int borderY = y - 9;
                         for (int part = 0; part < 9; ++part) {
-                            if (bottomTiles[borderX][borderY].sides[part] != -1) {
-                                drawCell(3, bottomTiles[borderX][borderY].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
+                            if (bottomBorderCells[borderX][borderY].sides[part] != -1) {
+                                drawCell(3, bottomBorderCells[borderX][borderY].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
                             }
                         }
                     }
@@ -1147,8 +1066,8 @@ public final class BoardRenderer {
                     if (x < 0 && y >= 0 && y < 9) {
                         int borderX = x + BORDER_THICKNESS;
                         for (int part = 0; part < 9; ++part) {
-                            if (cellsC[borderX][y].sides[part] != -1) {
-                                drawCell(3, cellsC[borderX][y].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
+                            if (leftBorderCells[borderX][y].sides[part] != -1) {
+                                drawCell(3, leftBorderCells[borderX][y].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
                             }
                         }
                     }
@@ -1156,8 +1075,8 @@ public final class BoardRenderer {
                     if (x >= 9 && y >= 0 && y < 9) {
                         int borderX = x - 9;
                         for (int part = 0; part < 9; ++part) {
-                            if (cellsD[borderX][y].sides[part] != -1) {
-                                drawCell(3, cellsD[borderX][y].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
+                            if (rightBorderCells[borderX][y].sides[part] != -1) {
+                                drawCell(3, rightBorderCells[borderX][y].sides[part], part, x - centerX, y - centerY, offX, offY, false, false);
                             }
                         }
                     }
@@ -1168,8 +1087,8 @@ public final class BoardRenderer {
 
 	/**
 	 * Values 12-14 raise comboCount, and each time it passes baseLevelA all three levels rise
-	 * together. Values 15-17 fill countB2 up to baseLevelB and undo one combo step. Values 18-20
-	 * fill countC2 up to baseLevelC and drain countB2 by one. Any other value changes nothing. For
+	 * together. Values 15-17 fill comboCountB up to baseLevelB and undo one combo step. Values 18-20
+	 * fill comboCountC up to baseLevelC and drain comboCountB by one. Any other value changes nothing. For
 	 * example, from the start levels 3/2/1, four values of 12 bring comboCount to 4 and the levels
 	 * to 4/3/2.
 	 */
@@ -1177,8 +1096,8 @@ public final class BoardRenderer {
 		if (this.currentValue != 12 && this.currentValue != 13 && this.currentValue != 14) {
 			if (this.currentValue != 15 && this.currentValue != 16 && this.currentValue != 17) {
 				if (this.currentValue == 18 || this.currentValue == 19 || this.currentValue == 20) {
-					if (this.countC2 < this.baseLevelC) {
-						++this.countC2;
+					if (this.comboCountC < this.baseLevelC) {
+						++this.comboCountC;
 						if (this.fastMode) {
 							// allowSkip is set only when fastMode is on and a count actually rose.
 							// A count already at its cap leaves allowSkip unchanged.
@@ -1186,13 +1105,13 @@ public final class BoardRenderer {
 						}
 					}
 
-					if (this.countB2 > 0) {
-						--this.countB2;
+					if (this.comboCountB > 0) {
+						--this.comboCountB;
 					}
 				}
 			} else {
-				if (this.countB2 < this.baseLevelB) {
-					++this.countB2;
+				if (this.comboCountB < this.baseLevelB) {
+					++this.comboCountB;
 					if (this.fastMode) {
 						this.allowSkip = true;
 					}
@@ -1201,21 +1120,21 @@ public final class BoardRenderer {
 				if (this.comboCount > 0) {
 					--this.comboCount;
 					// Levels never fall below their start values 3/2/1. The counts are clamped
-					// after each drop so that countB2 <= baseLevelB and countC2 <= baseLevelC
+					// after each drop so that comboCountB <= baseLevelB and comboCountC <= baseLevelC
 					// still hold.
 					if (this.baseLevelA > 3) {
 						--this.baseLevelA;
 						if (this.baseLevelB > 2) {
 							--this.baseLevelB;
-							if (this.countB2 > this.baseLevelB) {
-								this.countB2 = this.baseLevelB;
+							if (this.comboCountB > this.baseLevelB) {
+								this.comboCountB = this.baseLevelB;
 							}
 						}
 
 						if (this.baseLevelC > 1) {
 							--this.baseLevelC;
-							if (this.countC2 > this.baseLevelC) {
-								this.countC2 = this.baseLevelC;
+							if (this.comboCountC > this.baseLevelC) {
+								this.comboCountC = this.baseLevelC;
 							}
 						}
 					}
@@ -1244,17 +1163,17 @@ public final class BoardRenderer {
 	}
 
 	private void updateScoreText() {
-		int total = this.lives + this.score;
+		int total = this.levelScore + this.score;
 		// textBuffer is shared scratch space. It must be empty on entry and is emptied again after
 		// use.
 		this.textBuffer.append(total);
-		this.heading = this.textBuffer.toString();
+		this.scoreText = this.textBuffer.toString();
 		this.textBuffer.delete(0, this.textBuffer.length());
 	}
 
 	private void updateLineText() {
 		this.textBuffer.append(this.extraScore);
-		this.caption = this.textBuffer.toString();
+		this.pointsText = this.textBuffer.toString();
 		this.textBuffer.delete(0, this.textBuffer.length());
 	}
 
@@ -1397,23 +1316,23 @@ public final class BoardRenderer {
 	        	 switch(kind) {
 	        	 	case 0: case 1:
 	        	 		if (pieceHidden && (stateNum == 13 || stateNum == 16) ) {
-		        	 		// A break inside this if leaves the switch, so the default boltSprites
+		        	 		// A break inside this if leaves the switch, so the default normalSpritesA
 		        	 		// draw is skipped. The alternate sprites need both states 13 or 16 and
 		        	 		// a match between the clamped index and computeDirIndex.
 		        	 		if(this.currentPiece == 6  && currentPiece2 == dirIndex) { this.medalSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
 			               if(this.currentPiece == 7  && currentPiece2 == dirIndex) { this.emblemSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}	               
-			               this.boltSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+			               this.normalSpritesA[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
 	        	 		} else {
-	        	 			this.boltSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+	        	 			this.normalSpritesA[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
 	        	 		}
 	        	 		break;				        	 		
 	        	 	case 2:		        	 					        	
 			            if (pieceHidden && (stateNum == 13 || stateNum == 16)) {
 	        	 		if(this.currentPiece == 6  && currentPiece2 == dirIndex) { this.colPanelsA[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
 			        	if(this.currentPiece == 7  && currentPiece2 == dirIndex) { this.colPanelsB[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
-			            this.elevenSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+			            this.normalSpritesB[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
 			           } else {
-			        	   this.elevenSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+			        	   this.normalSpritesB[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
 			           }
 			           break;
 			        case 3:		        	 					        	
@@ -1438,21 +1357,21 @@ public final class BoardRenderer {
 	            	case 0: case 1:
 	            		if(colHidden) {	            		
 		                    // Entries in these arrays may be null, and a null entry draws nothing.
-		                    if(this.eighteenSprites[currentPiece2a] != null) this.eighteenSprites[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                    if(this.nearOverlaySpritesA[currentPiece2a] != null) this.nearOverlaySpritesA[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
 		                } else {	                
 		                	if(this.altOverlaySpritesA[currentPiece2a] != null) this.altOverlaySpritesA[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
 		                }
 	            		break;
 	            	case 2:
 	            		if(colHidden) {	            		            	                
-		                	if(this.bannerTwoSprites[currentPiece2a] != null) this.bannerTwoSprites[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                	if(this.nearOverlaySpritesB[currentPiece2a] != null) this.nearOverlaySpritesB[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
 		                } else {
 		                	if(this.altOverlaySpritesB[currentPiece2a] != null) this.altOverlaySpritesB[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
 		                }
 	            		break;
 	            	case 3:
 	            		if(colHidden) {	            		            	                
-		                	if(this.crestSprites[currentPiece2a] != null) this.crestSprites[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                	if(this.nearOverlaySpritesC[currentPiece2a] != null) this.nearOverlaySpritesC[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
 		                } else {
 		                	if(this.altOverlaySpritesC[currentPiece2a] != null) this.altOverlaySpritesC[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
 		                }
@@ -1577,11 +1496,11 @@ public final class BoardRenderer {
 
 			if (!selected && active) {
 				if (level > 1) {
-					this.fiveSprites[spriteIndex].drawAt(this.anchorSprites[0].getFrame(6).x + x, this.anchorSprites[0].getFrame(6).y + y);
+					this.bottomLargeSprites[spriteIndex].drawAt(this.anchorSprites[0].getFrame(6).x + x, this.anchorSprites[0].getFrame(6).y + y);
 					return;
 				}
 
-				this.bottomSprites[spriteIndex].drawAt(this.anchorSprites[0].getFrame(6).x + x, this.anchorSprites[0].getFrame(6).y + y);
+				this.bottomSmallSprites[spriteIndex].drawAt(this.anchorSprites[0].getFrame(6).x + x, this.anchorSprites[0].getFrame(6).y + y);
 				return;
 			}
 
@@ -1955,9 +1874,9 @@ public final class BoardRenderer {
                                 if (cells[gx][gy].level <= 1) {
                                     // These four arrays are indexed by kind. They must be longer
                                     // than the largest kind a state-0 cell can have.
-                                    countB[cells[gx][gy].variant] = 1;
+                                    bonusSmallFlags[cells[gx][gy].variant] = 1;
                                 } else {
-                                    countA[cells[gx][gy].variant] = 1;
+                                    bonusLargeFlags[cells[gx][gy].variant] = 1;
                                 }
                             }
                         }
@@ -1966,9 +1885,9 @@ public final class BoardRenderer {
                         if (gx >= cursor[0] - 1 && gx <= cursor[0] + 1) {
                             if (gy >= cursor[1] - 2 && gy <= cursor[1] + 2) {
                                 if (cells[gx][gy].level <= 1) {
-                                    delaysB[cells[gx][gy].variant] = 1;
+                                    downSmallFlags[cells[gx][gy].variant] = 1;
                                 } else {
-                                    delaysA[cells[gx][gy].variant] = 1;
+                                    downLargeFlags[cells[gx][gy].variant] = 1;
                                 }
                             }
                         }
@@ -2061,12 +1980,12 @@ public final class BoardRenderer {
 
         // Only zero versus non-zero matters. (0,0)→0, (x,0)→2, (0,y)→6 and (x,y)→8, which are the
         // four corners of a row-major 3x3 neighbour layout.
-        if (anchor2[1] == 0) {
-            if (anchor2[0] != 0) {
+        if (targetCorner[1] == 0) {
+            if (targetCorner[0] != 0) {
                 dirIndex = 2;
             }
         } else {
-            if (anchor2[0] == 0) {
+            if (targetCorner[0] == 0) {
                 dirIndex = 6;
             } else {
                 dirIndex = 8;
@@ -2088,33 +2007,33 @@ public final class BoardRenderer {
      * texts when they change.
      */
     private void stepAnimation() {
-        // draws holds the lives still to be added or removed, and it moves one unit per call
-        // toward 0. For example, draws = 3 with activeCount = 3 gives lives +3 and score +6 over
+        // levelDelta holds the level score still to be added or removed, and it moves one unit per call
+        // toward 0. For example, levelDelta = 3 with activeCount = 3 gives levelScore +3 and score +6 over
         // three calls.
-        if (draws > 0) {
-            lives++;
-            draws--;
-            // With only the base count (1), lives still change but the score does not.
+        if (levelDelta > 0) {
+            levelScore++;
+            levelDelta--;
+            // With only the base count (1), levelScore still changes but the score does not.
             if (activeCount > 1) {
                 score += (activeCount - 1);
             }
             updateScoreText();
-        } else if (draws < 0) {
-            lives--;
-            draws++;
+        } else if (levelDelta < 0) {
+            levelScore--;
+            levelDelta++;
             if (activeCount > 1) {
                 score -= (activeCount - 1);
             }
             updateScoreText();
         }
-        // netB drives extraScore in the same way, one unit per call with no score effect.
-        if (netB > 0) {
+        // pointsDelta drives extraScore in the same way, one unit per call with no score effect.
+        if (pointsDelta > 0) {
             extraScore++;
-            netB--;
+            pointsDelta--;
             updateLineText();
-        } else if (netB < 0) {
+        } else if (pointsDelta < 0) {
             extraScore--;
-            netB++;
+            pointsDelta++;
             updateLineText();
         }
     }
@@ -2365,10 +2284,10 @@ public final class BoardRenderer {
     }
 
     /**
-     * Draws the three slots at (baseCounts[i], pathY[i]). activeIndex picks the layout: -1 is the
+     * Draws the three slots at (queueSlotX[i], queueSlotY[i]). activeIndex picks the layout: -1 is the
      * resting one and 0..4 are the later phases that advancePhase steps through. Values outside
-     * -1..4 draw nothing. Slot 0 takes overlay flags[i] and slots 1 and 2 take flags[i] + 15, so
-     * overlaySprites needs 15 entries beyond the largest flag.
+     * -1..4 draw nothing. Slot 0 takes overlay pieceQueue[i] and slots 1 and 2 take pieceQueue[i] + 15, so
+     * queueSprites needs 15 entries beyond the largest flag.
      */
     private void paintLayers(Graphics drawer) {
         // Calculate boolean once
@@ -2380,91 +2299,91 @@ public final class BoardRenderer {
 
         for (int i = 0; i < 3; i++) {
             if (activeIndex == -1) {
-                int drawX = baseCounts[i];
-                int drawY = pathY[i];
-                if (i == 0 && bannerSprite2 != null) {
+                int drawX = queueSlotX[i];
+                int drawY = queueSlotY[i];
+                if (i == 0 && firstSlotFrameSprite != null) {
                     if (shouldDrawMiddle) {
-                        bannerSprite2.render(drawer, drawX, drawY);
+                        firstSlotFrameSprite.render(drawer, drawX, drawY);
                     }
-                } else if (cursorSprite2 != null) {
-                    cursorSprite2.render(drawer, drawX, drawY);
+                } else if (slotFrameSprite != null) {
+                    slotFrameSprite.render(drawer, drawX, drawY);
                 }
-                if (overlaySprites[flags[i]] != null) {
+                if (queueSprites[pieceQueue[i]] != null) {
                     if(i == 0){
                         if(shouldDrawMiddle){
-                            overlaySprites[flags[i]].render(drawer, drawX, drawY);
+                            queueSprites[pieceQueue[i]].render(drawer, drawX, drawY);
                         }
                     } else {
-                        overlaySprites[flags[i] + 15].render(drawer, drawX, drawY);
+                        queueSprites[pieceQueue[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             } else if (activeIndex == 0) {
-                int drawX = baseCounts[i];
-                int drawY = pathY[i];
-                if (i == 0 && barSprites2[0] != null) {
-                    barSprites2[0].render(drawer, drawX, drawY);
-                } else if (cursorSprite2 != null) {
-                    cursorSprite2.render(drawer, drawX, drawY);
+                int drawX = queueSlotX[i];
+                int drawY = queueSlotY[i];
+                if (i == 0 && phaseSlotFrameSprites[0] != null) {
+                    phaseSlotFrameSprites[0].render(drawer, drawX, drawY);
+                } else if (slotFrameSprite != null) {
+                    slotFrameSprite.render(drawer, drawX, drawY);
                 }
-                // Slot 0 is drawn with barSprites2[0] and gets no overlay.
-                if (overlaySprites[flags[i]] != null && i > 0) {
-                    overlaySprites[flags[i] + 15].render(drawer, drawX, drawY);
+                // Slot 0 is drawn with phaseSlotFrameSprites[0] and gets no overlay.
+                if (queueSprites[pieceQueue[i]] != null && i > 0) {
+                    queueSprites[pieceQueue[i] + 15].render(drawer, drawX, drawY);
                 }
             } else if (activeIndex == 1) {
-                int drawX = baseCounts[i];
-                int drawY = pathY[i];
+                int drawX = queueSlotX[i];
+                int drawY = queueSlotY[i];
                 // Only slots 1 and 2 are drawn.
                 if (i > 0) {
-                    if (cursorSprite2 != null) {
-                        cursorSprite2.render(drawer, drawX, drawY);
+                    if (slotFrameSprite != null) {
+                        slotFrameSprite.render(drawer, drawX, drawY);
                     }
-                    if (overlaySprites[flags[i]] != null) {
-                        overlaySprites[flags[i] + 15].render(drawer, drawX, drawY);
+                    if (queueSprites[pieceQueue[i]] != null) {
+                        queueSprites[pieceQueue[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             } else if (activeIndex == 2) {
                 if (i != 0) {
-                    int drawX = baseCounts[i];
+                    int drawX = queueSlotX[i];
                     // Slots 1 and 2 are lifted by barFill pixels.
-                    int drawY = pathY[i] - barFill;
-                    if (cursorSprite2 != null) {
-                        cursorSprite2.render(drawer, drawX, drawY);
+                    int drawY = queueSlotY[i] - barFill;
+                    if (slotFrameSprite != null) {
+                        slotFrameSprite.render(drawer, drawX, drawY);
                     }
-                    if (overlaySprites[flags[i]] != null) {
-                        overlaySprites[flags[i] + 15].render(drawer, drawX, drawY);
+                    if (queueSprites[pieceQueue[i]] != null) {
+                        queueSprites[pieceQueue[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             } else if (activeIndex == 3) {
                 if (i != 0) {
                     // Slots 1 and 2 are drawn at the positions of slots 0 and 1, so the row
                     // appears shifted by one.
-                    int drawX = baseCounts[i - 1];
-                    int drawY = pathY[i - 1];
-                    if (i == 1 && barSprites2[3] != null) {
-                        barSprites2[3].render(drawer, drawX, drawY);
-                    } else if (cursorSprite2 != null) {
-                        cursorSprite2.render(drawer, drawX, drawY);
+                    int drawX = queueSlotX[i - 1];
+                    int drawY = queueSlotY[i - 1];
+                    if (i == 1 && phaseSlotFrameSprites[3] != null) {
+                        phaseSlotFrameSprites[3].render(drawer, drawX, drawY);
+                    } else if (slotFrameSprite != null) {
+                        slotFrameSprite.render(drawer, drawX, drawY);
                     }
-                    if (overlaySprites[flags[i]] != null) {
-                        overlaySprites[flags[i] + 15].render(drawer, drawX, drawY);
+                    if (queueSprites[pieceQueue[i]] != null) {
+                        queueSprites[pieceQueue[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             } else if (activeIndex == 4) {
-                int drawX = baseCounts[i];
-                int drawY = pathY[i];
-                if (i == 0 && bannerSprite2 != null) {
-                    bannerSprite2.render(drawer, drawX, drawY);
-                } else if (i == 2 && barSprites2[4] != null) {
-                    barSprites2[4].render(drawer, drawX, drawY);
-                } else if (cursorSprite2 != null) {
-                    cursorSprite2.render(drawer, drawX, drawY);
+                int drawX = queueSlotX[i];
+                int drawY = queueSlotY[i];
+                if (i == 0 && firstSlotFrameSprite != null) {
+                    firstSlotFrameSprite.render(drawer, drawX, drawY);
+                } else if (i == 2 && phaseSlotFrameSprites[4] != null) {
+                    phaseSlotFrameSprites[4].render(drawer, drawX, drawY);
+                } else if (slotFrameSprite != null) {
+                    slotFrameSprite.render(drawer, drawX, drawY);
                 }
-                // Slot 2 gets no overlay in this layout; barSprites2[4] already replaced its base.
-                if (overlaySprites[flags[i]] != null) {
+                // Slot 2 gets no overlay in this layout; phaseSlotFrameSprites[4] already replaced its base.
+                if (queueSprites[pieceQueue[i]] != null) {
                     if (i == 0) {
-                        overlaySprites[flags[i]].render(drawer, drawX, drawY);
+                        queueSprites[pieceQueue[i]].render(drawer, drawX, drawY);
                     } else if (i < 2) {
-                        overlaySprites[flags[i] + 15].render(drawer, drawX, drawY);
+                        queueSprites[pieceQueue[i] + 15].render(drawer, drawX, drawY);
                     }
                 }
             }
@@ -2474,7 +2393,7 @@ public final class BoardRenderer {
     /**
      * Breadth-first search over edgeBits, indexed row-major, from the type 3 cell to the type 2
      * cell. Returns false if the goal is not reached within distance.length dequeues. With
-     * isFinalPath it then walks the path back, filling bonusX/bonusY and the countA/countB flags.
+     * isFinalPath it then walks the path back, filling bonusX/bonusY, bonusLargeFlags and bonusSmallFlags.
      * bonusMode stays false during the search and turns true only when that walk begins.
      */
     private boolean findPath(boolean isFinalPath) {
@@ -2507,9 +2426,9 @@ public final class BoardRenderer {
 
         // 3. Initialize Search State
         this.curNode = this.startIndex;
-        // stepB is the queue tail and curNode the head. Appending writes into the tail's entry, so
+        // searchTail is the queue tail and curNode the head. Appending writes into the tail's entry, so
         // the start cell stops reading -1 after the first append.
-        this.stepB = this.startIndex;
+        this.searchTail = this.startIndex;
         int stepCounter = 0;
         int maxSteps = distance.length;
 
@@ -2622,15 +2541,15 @@ public final class BoardRenderer {
 
                     // Scan 3x5 area around the cursor
                     if (lineIndex >= cursor[0] - 1 && lineIndex <= cursor[0] + 1 && rowIndex >= cursor[1] - 2 && rowIndex <= cursor[1] + 2) {
-                        // Kind 6, or a level above 1, flags the cell's group in countA; levels 0
-                        // and 1 flag it in countB. This method only ever sets flags to 1, never
+                        // Kind 6, or a level above 1, flags the cell's group in bonusLargeFlags; levels 0
+                        // and 1 flag it in bonusSmallFlags. This method only ever sets flags to 1, never
                         // clears them.
                         if (cells[lineIndex][rowIndex].state == 6) {
-                            countA[cells[lineIndex][rowIndex].variant] = 1;
+                            bonusLargeFlags[cells[lineIndex][rowIndex].variant] = 1;
                         } else if (cells[lineIndex][rowIndex].level <= 1) {
-                            countB[cells[lineIndex][rowIndex].variant] = 1;
+                            bonusSmallFlags[cells[lineIndex][rowIndex].variant] = 1;
                         } else {
-                            countA[cells[lineIndex][rowIndex].variant] = 1;
+                            bonusLargeFlags[cells[lineIndex][rowIndex].variant] = 1;
                         }
                     }
                 } else {
@@ -2680,8 +2599,8 @@ public final class BoardRenderer {
         if ((curNode + step) >= 0 && (curNode + step) < distance.length && distance[curNode + step] == -1) {
             // Mark as visited
             // Set direction for traceback
-            distance[stepB] = curNode + step;
-            stepB = curNode + step;
+            distance[searchTail] = curNode + step;
+            searchTail = curNode + step;
             lineLengths[curNode + step] = -step;
         }
     }
@@ -2694,7 +2613,7 @@ public final class BoardRenderer {
         // Text is centred vertically in frame 0: with frame.y 10, height 40 and font height 16, y
         // = 10 + 20 - 8 = 22. x starts at the frame's offset measured from the screen width.
         int y = frame.y + (frame.height >> 1) - (font.getHeight() >> 1);
-        font.drawString(drawer, heading, x, y, 20);
+        font.drawString(drawer, scoreText, x, y, 20);
     }
 
     // Render regular caption
@@ -2704,7 +2623,7 @@ public final class BoardRenderer {
         Point frame = bannerSprite.getFrame(0);
         int x = screenW + frame.x;
         int y = frame.y + (frame.height >> 1) - (font.getHeight() >> 1);
-        font.drawString(drawer, caption, x, y, 20);
+        font.drawString(drawer, pointsText, x, y, 20);
     }
 
     /**
@@ -2911,49 +2830,49 @@ public final class BoardRenderer {
     }
 
     /**
-     * hasB and extraActive become true when any delaysA or delaysB entry equals 1, and those
+     * downLargeActive and downSmallActive become true when any downLargeFlags or downSmallFlags entry equals 1, and those
      * entries' animations are restarted. elapsed ends at 0 if either is set, otherwise at
-     * bossIndex.
+     * groupPeriod.
      */
     public final void refreshSlots() {
-        this.hasB = false;
-        this.extraActive = false;
+        this.downLargeActive = false;
+        this.downSmallActive = false;
         int i = 0;
         while (true) {
-            if (i >= this.delaysA.length) break;
-            if (this.delaysA[i] == 1) {
-                this.hasB = true;
+            if (i >= this.downLargeFlags.length) break;
+            if (this.downLargeFlags[i] == 1) {
+                this.downLargeActive = true;
                 break;
             }
             i++;
         }
         int i2 = 0;
         while (true) {
-            if (i2 >= this.delaysB.length) break;
-            if (this.delaysB[i2] == 1) {
-                this.extraActive = true;
+            if (i2 >= this.downSmallFlags.length) break;
+            if (this.downSmallFlags[i2] == 1) {
+                this.downSmallActive = true;
                 break;
             }
             i2++;
         }
-        if (this.hasB) {
+        if (this.downLargeActive) {
             this.elapsed = 0;
-            for (int i3 = 0; i3 < this.delaysA.length; i3++) {
-                if (this.delaysA[i3] == 1 && this.downLargeSprites[i3] != null) {
+            for (int i3 = 0; i3 < this.downLargeFlags.length; i3++) {
+                if (this.downLargeFlags[i3] == 1 && this.downLargeSprites[i3] != null) {
                     this.downLargeSprites[i3].play(0, 1, false);
                 }
             }
         }
-        if (this.extraActive) {
+        if (this.downSmallActive) {
             this.elapsed = 0;
-            for (int i4 = 0; i4 < this.delaysB.length; i4++) {
-                if (this.delaysB[i4] == 1 && this.downSmallSprites[i4] != null) {
+            for (int i4 = 0; i4 < this.downSmallFlags.length; i4++) {
+                if (this.downSmallFlags[i4] == 1 && this.downSmallSprites[i4] != null) {
                     this.downSmallSprites[i4].play(0, 1, false);
                 }
             }
         }
-        if (!this.hasB && !this.extraActive) {
-            this.elapsed = this.bossIndex;
+        if (!this.downLargeActive && !this.downSmallActive) {
+            this.elapsed = this.groupPeriod;
         } else {
             this.elapsed = 0;
         }
@@ -2970,23 +2889,23 @@ public final class BoardRenderer {
 
     public final void requestRedraw() {
         frameLimit = 1;
-        dirty2 = true;
+        iconsAnimating = true;
     }
 
     /**
      * Each of the three panes gets its own Animation2, seeded from headerSprite by copyStateTo.
      */
     public final void createPanes() {
-        this.frames2 = new Animation2[3];
-        for (int i = 0; i < this.frames2.length; i++) {
-            this.frames2[i] = new Animation2();
-            this.headerSprite.copyStateTo(this.frames2[i]);
+        this.labelIcons = new Animation2[3];
+        for (int i = 0; i < this.labelIcons.length; i++) {
+            this.labelIcons[i] = new Animation2();
+            this.headerSprite.copyStateTo(this.labelIcons[i]);
         }
     }
 
     /**
-     * The label shows only for cursor values 12..20, which index entries 0..8 of the bolt, eleven
-     * and normalC arrays; a value of 15 uses entry 3.
+     * The label shows only for cursor values 12..20, which index entries 0..8 of the normalSpritesA, normalSpritesB
+     * and normalSpritesC arrays; a value of 15 uses entry 3.
      */
     public final void layoutLabel() {
         int i = 8;
@@ -3013,12 +2932,12 @@ public final class BoardRenderer {
         switch (this.cells[cursor[0]][cursor[1]].level) {
             case 0:
             case 1:
-                x2 += this.boltSprites[i2 - 12].getFrame(0).x;
-                y2 += this.boltSprites[i2 - 12].getFrame(0).y;
+                x2 += this.normalSpritesA[i2 - 12].getFrame(0).x;
+                y2 += this.normalSpritesA[i2 - 12].getFrame(0).y;
                 break;
             case 2:
-                x2 += this.elevenSprites[i2 - 12].getFrame(0).x;
-                y2 += this.elevenSprites[i2 - 12].getFrame(0).y;
+                x2 += this.normalSpritesB[i2 - 12].getFrame(0).x;
+                y2 += this.normalSpritesB[i2 - 12].getFrame(0).y;
                 break;
             case 3:
                 x2 += this.normalSpritesC[i2 - 12].getFrame(0).x;
@@ -3052,7 +2971,7 @@ public final class BoardRenderer {
         return false;
     }
 
-    public final boolean isFinished2() {
+    public final boolean isFinished() {
         return this.finished;
     }
 
@@ -3073,16 +2992,16 @@ public final class BoardRenderer {
         this.finished = true;
     }
 
-    public final int getCounter() {
-        return this.counter3;
+    public final int getShiftDirection() {
+        return this.shiftDirection;
     }
 
-    public final int getLimit() {
+    public final int getCurrentPiece() {
         return this.currentPiece;
     }
 
     /**
-     * sequence needs at least five entries. currentPiece, which getLimit returns, is always
+     * sequence needs at least five entries. currentPiece, which getCurrentPiece returns, is always
      * sequence[2]: 5 here, and 6 or 9 in setupTimerB.
      */
     public final void setupTimerA() {
@@ -3137,8 +3056,8 @@ public final class BoardRenderer {
         this.currentPiece = this.sequence[2];
     }
 
-    public final int getDistance() {
-        return Math.abs(this.leftPanel.getOffsetY()) + this.baseY2;
+    public final int getLeftPanelExtent() {
+        return Math.abs(this.leftPanel.getOffsetY()) + this.leftPanelHeight;
     }
 
     public final int getEdgeValue() {
@@ -3158,72 +3077,72 @@ public final class BoardRenderer {
     }
 
     /**
-     * If none of modeA/B/C is set, target and limitA keep their old values, but active is still
+     * If none of modeA/B/C is set, gaugeCount and gaugeLimit keep their old values, but active is still
      * set.
      */
     public final void startPhase() {
         if (this.modeA) {
-            this.target = this.comboCount;
+            this.gaugeCount = this.comboCount;
             if (this.alive) {
-                this.limitA = this.maxPages;
+                this.gaugeLimit = this.maxPages;
             } else {
-                this.limitA = this.baseLevelA;
+                this.gaugeLimit = this.baseLevelA;
             }
         } else if (this.modeB) {
-            this.target = this.countB2;
-            this.limitA = this.baseLevelB;
+            this.gaugeCount = this.comboCountB;
+            this.gaugeLimit = this.baseLevelB;
         } else if (this.modeC) {
-            this.target = this.countC2;
-            this.limitA = this.baseLevelC;
+            this.gaugeCount = this.comboCountC;
+            this.gaugeLimit = this.baseLevelC;
         }
         this.active = true;
     }
 
     public final boolean hasPending() {
-        return this.maxCount2 != this.rangeHi;
+        return this.gaugeFill != this.gaugeFillTarget;
     }
 
     /**
-     * maxCount2 and rangeHi scale menuRows by progress with integer division. With menuRows 60,
-     * comboCount 2, baseLevelA 3, inactive and not alive: maxCount2 = 1*60/3 = 20 and rangeHi =
-     * 2*60/3 = 40. When active, maxCount2 uses target/limitA from startPhase, so limitA must be
+     * gaugeFill and gaugeFillTarget scale gaugeLength by progress with integer division. With gaugeLength 60,
+     * comboCount 2, baseLevelA 3, inactive and not alive: gaugeFill = 1*60/3 = 20 and gaugeFillTarget =
+     * 2*60/3 = 40. When active, gaugeFill uses gaugeCount/gaugeLimit from startPhase, so gaugeLimit must be
      * nonzero. maxPages must be nonzero when alive.
      */
     public final void computeRange() {
         if (this.modeA) {
             if (this.alive) {
                 if (this.active) {
-                    this.maxCount2 = (this.menuRows * this.target) / this.limitA;
+                    this.gaugeFill = (this.gaugeLength * this.gaugeCount) / this.gaugeLimit;
                 } else {
-                    this.maxCount2 = ((this.comboCount - 1) * this.menuRows) / this.maxPages;
+                    this.gaugeFill = ((this.comboCount - 1) * this.gaugeLength) / this.maxPages;
                 }
-                this.rangeHi = (this.menuRows * this.comboCount) / this.maxPages;
+                this.gaugeFillTarget = (this.gaugeLength * this.comboCount) / this.maxPages;
             } else {
                 if (this.active) {
-                    this.maxCount2 = (this.menuRows * this.target) / this.limitA;
+                    this.gaugeFill = (this.gaugeLength * this.gaugeCount) / this.gaugeLimit;
                 } else {
-                    this.maxCount2 = ((this.comboCount - 1) * this.menuRows) / this.baseLevelA;
+                    this.gaugeFill = ((this.comboCount - 1) * this.gaugeLength) / this.baseLevelA;
                 }
-                this.rangeHi = (this.menuRows * this.comboCount) / this.baseLevelA;
+                this.gaugeFillTarget = (this.gaugeLength * this.comboCount) / this.baseLevelA;
             }
         } else if (this.modeB) {
             if (this.active) {
-                this.maxCount2 = (this.menuRows * this.target) / this.limitA;
+                this.gaugeFill = (this.gaugeLength * this.gaugeCount) / this.gaugeLimit;
             } else {
-                this.maxCount2 = ((this.countB2 - 1) * this.menuRows) / this.baseLevelB;
+                this.gaugeFill = ((this.comboCountB - 1) * this.gaugeLength) / this.baseLevelB;
             }
-            this.rangeHi = (this.menuRows * this.countB2) / this.baseLevelB;
+            this.gaugeFillTarget = (this.gaugeLength * this.comboCountB) / this.baseLevelB;
         } else if (this.modeC) {
             if (this.active) {
-                this.maxCount2 = (this.menuRows * this.target) / this.limitA;
+                this.gaugeFill = (this.gaugeLength * this.gaugeCount) / this.gaugeLimit;
             } else {
-                this.maxCount2 = ((this.countC2 - 1) * this.menuRows) / this.baseLevelC;
+                this.gaugeFill = ((this.comboCountC - 1) * this.gaugeLength) / this.baseLevelC;
             }
-            this.rangeHi = (this.menuRows * this.countC2) / this.baseLevelC;
+            this.gaugeFillTarget = (this.gaugeLength * this.comboCountC) / this.baseLevelC;
         }
-        // overRange is true once maxCount2 has reached rangeHi; hasPending reports their
+        // overRange is true once gaugeFill has reached gaugeFillTarget; hasPending reports their
         // inequality.
-        if (this.maxCount2 < this.rangeHi) {
+        if (this.gaugeFill < this.gaugeFillTarget) {
             this.overRange = false;
         } else {
             this.overRange = true;
@@ -3242,18 +3161,18 @@ public final class BoardRenderer {
             this.modeA = true;
             this.modeB = false;
             this.modeC = false;
-        } else if (this.countB2 < this.baseLevelB) {
+        } else if (this.comboCountB < this.baseLevelB) {
             this.modeA = false;
             this.modeB = true;
             this.modeC = false;
-        } else if (this.countC2 < this.baseLevelC) {
+        } else if (this.comboCountC < this.baseLevelC) {
             this.modeA = false;
             this.modeB = false;
             this.modeC = true;
         } else {
             this.comboCount = 0;
-            this.countB2 = 0;
-            this.countC2 = 0;
+            this.comboCountB = 0;
+            this.comboCountC = 0;
             this.baseLevelA = 3;
             this.baseLevelB = 2;
             this.baseLevelC = 1;
@@ -3278,11 +3197,11 @@ public final class BoardRenderer {
         boolean finishedB;
         boolean finishedC;
         if (this.comboCount >= this.baseLevelA) {
-            if (this.countB2 < this.baseLevelB) {
+            if (this.comboCountB < this.baseLevelB) {
                 finishedA = false;
                 finishedB = true;
                 finishedC = false;
-            } else if (this.countC2 < this.baseLevelC) {
+            } else if (this.comboCountC < this.baseLevelC) {
                 finishedA = false;
                 finishedB = false;
                 finishedC = true;
@@ -3302,7 +3221,7 @@ public final class BoardRenderer {
         return result;
     }
 
-    public final int getMaxA() {
+    public final int getBaseLevelA() {
         return this.baseLevelA;
     }
 
@@ -3325,21 +3244,21 @@ public final class BoardRenderer {
         out.writeInt(cursor.length);
         for (int i = 0; i < cursor.length; i++)
             out.writeInt(cursor[i]);
-        out.writeInt(anchor2.length);
-        for (int i = 0; i < anchor2.length; i++)
-            out.writeInt(anchor2[i]);
+        out.writeInt(targetCorner.length);
+        for (int i = 0; i < targetCorner.length; i++)
+            out.writeInt(targetCorner[i]);
 
         out.writeInt(slideDirection);
         out.writeBoolean(sliding);
-        out.writeBoolean(active2);
+        out.writeBoolean(moveAllowed);
 
         out.writeInt(baseLevelA);
         out.writeInt(baseLevelB);
         out.writeInt(baseLevelC);
 
         out.writeInt(comboCount);
-        out.writeInt(countB2);
-        out.writeInt(countC2);
+        out.writeInt(comboCountB);
+        out.writeInt(comboCountC);
 
         out.writeBoolean(modeA);
         out.writeBoolean(modeB);
@@ -3349,7 +3268,7 @@ public final class BoardRenderer {
         out.writeBoolean(active);
         out.writeInt(maxPages);
         out.writeBoolean(alive);
-        out.writeInt(lives);
+        out.writeInt(levelScore);
         out.writeInt(score);
         out.writeInt(extraScore);
 
@@ -3363,10 +3282,10 @@ public final class BoardRenderer {
         out.writeInt(activeCount);
         out.writeBoolean(dirty);
 
-        // Write int array 'flags'
-        out.writeInt(flags.length);
-        for (int i = 0; i < flags.length; i++)
-            out.writeInt(flags[i]);
+        // Write int array 'pieceQueue'
+        out.writeInt(pieceQueue.length);
+        for (int i = 0; i < pieceQueue.length; i++)
+            out.writeInt(pieceQueue[i]);
 
         out.writeInt(activeIndex);
 
@@ -3396,8 +3315,8 @@ public final class BoardRenderer {
                     out.writeInt(cells[row][col].variant);
                     out.writeInt(cells[row][col].level);
                     out.writeInt(cells[row][col].points);
-                    out.writeInt(cells[row][col].bonus);
-                    out.writeInt(cells[row][col].slot);
+                    out.writeInt(cells[row][col].moverDirection);
+                    out.writeInt(cells[row][col].moverStyle);
                     out.writeBoolean(cells[row][col].filled);
                     out.writeBoolean(cells[row][col].locked);
 
@@ -3422,84 +3341,84 @@ public final class BoardRenderer {
             }
         }
 
-        // Write 'borderCells' grid
-        out.writeInt(borderCells.length);
-        for (int row = 0; row < borderCells.length; row++) {
-            out.writeInt(borderCells[row].length);
-            for (int col = 0; col < borderCells[row].length; col++) {
-                if (borderCells[row][col] == null) {
+        // Write 'topBorderCells' grid
+        out.writeInt(topBorderCells.length);
+        for (int row = 0; row < topBorderCells.length; row++) {
+            out.writeInt(topBorderCells[row].length);
+            for (int col = 0; col < topBorderCells[row].length; col++) {
+                if (topBorderCells[row][col] == null) {
                     out.writeBoolean(false);
                 } else {
                     out.writeBoolean(true);
                 }
-                if (borderCells[row][col] != null) {
-                    // Border, bottom, C and D grids store a shorter record than cells: state, variant
+                if (topBorderCells[row][col] != null) {
+                    // The four border grids store a shorter record than cells: state, variant
                     // and the sides array only.
-                    out.writeInt(borderCells[row][col].state);
-                    out.writeInt(borderCells[row][col].variant);
-                    out.writeInt(borderCells[row][col].sides.length);
-                    for (int i = 0; i < borderCells[row][col].sides.length; i++)
-                        out.writeInt(borderCells[row][col].sides[i]);
+                    out.writeInt(topBorderCells[row][col].state);
+                    out.writeInt(topBorderCells[row][col].variant);
+                    out.writeInt(topBorderCells[row][col].sides.length);
+                    for (int i = 0; i < topBorderCells[row][col].sides.length; i++)
+                        out.writeInt(topBorderCells[row][col].sides[i]);
                 }
             }
         }
 
-        // Write 'bottomTiles' grid
-        out.writeInt(bottomTiles.length);
-        for (int row = 0; row < bottomTiles.length; row++) {
-            out.writeInt(bottomTiles[row].length);
-            for (int col = 0; col < bottomTiles[row].length; col++) {
-                if (bottomTiles[row][col] == null) {
+        // Write 'bottomBorderCells' grid
+        out.writeInt(bottomBorderCells.length);
+        for (int row = 0; row < bottomBorderCells.length; row++) {
+            out.writeInt(bottomBorderCells[row].length);
+            for (int col = 0; col < bottomBorderCells[row].length; col++) {
+                if (bottomBorderCells[row][col] == null) {
                     out.writeBoolean(false);
                 } else {
                     out.writeBoolean(true);
                 }
-                if (bottomTiles[row][col] != null) {
-                    out.writeInt(bottomTiles[row][col].state);
-                    out.writeInt(bottomTiles[row][col].variant);
-                    out.writeInt(bottomTiles[row][col].sides.length);
-                    for (int i = 0; i < bottomTiles[row][col].sides.length; i++)
-                        out.writeInt(bottomTiles[row][col].sides[i]);
+                if (bottomBorderCells[row][col] != null) {
+                    out.writeInt(bottomBorderCells[row][col].state);
+                    out.writeInt(bottomBorderCells[row][col].variant);
+                    out.writeInt(bottomBorderCells[row][col].sides.length);
+                    for (int i = 0; i < bottomBorderCells[row][col].sides.length; i++)
+                        out.writeInt(bottomBorderCells[row][col].sides[i]);
                 }
             }
         }
 
-        // Write 'cellsC' grid
-        out.writeInt(cellsC.length);
-        for (int row = 0; row < cellsC.length; row++) {
-            out.writeInt(cellsC[row].length);
-            for (int col = 0; col < cellsC[row].length; col++) {
-                if (cellsC[row][col] == null) {
+        // Write 'leftBorderCells' grid
+        out.writeInt(leftBorderCells.length);
+        for (int row = 0; row < leftBorderCells.length; row++) {
+            out.writeInt(leftBorderCells[row].length);
+            for (int col = 0; col < leftBorderCells[row].length; col++) {
+                if (leftBorderCells[row][col] == null) {
                     out.writeBoolean(false);
                 } else {
                     out.writeBoolean(true);
                 }
-                if (cellsC[row][col] != null) {
-                    out.writeInt(cellsC[row][col].state);
-                    out.writeInt(cellsC[row][col].variant);
-                    out.writeInt(cellsC[row][col].sides.length);
-                    for (int i = 0; i < cellsC[row][col].sides.length; i++)
-                        out.writeInt(cellsC[row][col].sides[i]);
+                if (leftBorderCells[row][col] != null) {
+                    out.writeInt(leftBorderCells[row][col].state);
+                    out.writeInt(leftBorderCells[row][col].variant);
+                    out.writeInt(leftBorderCells[row][col].sides.length);
+                    for (int i = 0; i < leftBorderCells[row][col].sides.length; i++)
+                        out.writeInt(leftBorderCells[row][col].sides[i]);
                 }
             }
         }
 
-        // Write 'cellsD' grid
-        out.writeInt(cellsD.length);
-        for (int row = 0; row < cellsD.length; row++) {
-            out.writeInt(cellsD[row].length);
-            for (int col = 0; col < cellsD[row].length; col++) {
-                if (cellsD[row][col] == null) {
+        // Write 'rightBorderCells' grid
+        out.writeInt(rightBorderCells.length);
+        for (int row = 0; row < rightBorderCells.length; row++) {
+            out.writeInt(rightBorderCells[row].length);
+            for (int col = 0; col < rightBorderCells[row].length; col++) {
+                if (rightBorderCells[row][col] == null) {
                     out.writeBoolean(false);
                 } else {
                     out.writeBoolean(true);
                 }
-                if (cellsD[row][col] != null) {
-                    out.writeInt(cellsD[row][col].state);
-                    out.writeInt(cellsD[row][col].variant);
-                    out.writeInt(cellsD[row][col].sides.length);
-                    for (int i = 0; i < cellsD[row][col].sides.length; i++)
-                        out.writeInt(cellsD[row][col].sides[i]);
+                if (rightBorderCells[row][col] != null) {
+                    out.writeInt(rightBorderCells[row][col].state);
+                    out.writeInt(rightBorderCells[row][col].variant);
+                    out.writeInt(rightBorderCells[row][col].sides.length);
+                    for (int i = 0; i < rightBorderCells[row][col].sides.length; i++)
+                        out.writeInt(rightBorderCells[row][col].sides[i]);
                 }
             }
         }
@@ -3508,22 +3427,22 @@ public final class BoardRenderer {
     }
 
     public final void resetTimers() {
-        boardLevel = 8000;
-        clearedCount = 0;
-        active3 = false;
+        panRemaining = 8000;
+        panStage = 0;
+        panPaused = false;
     }
 
     /**
-     * Counts down by the elapsed step and flips active4 each time the count reaches zero or below,
+     * Counts down by the elapsed step and flips popupShown each time the count reaches zero or below,
      * then reloads it to 400. Any overshoot is dropped: with cooldown at 30 and a step of 50 the
      * value goes to -20 and is reset to 400, not 380. cooldown starts at 0, so the first call with
-     * a non-negative step flips active4 at once. A step of 0 never flips it.
+     * a non-negative step flips popupShown at once. A step of 0 never flips it.
      */
     public final void tickCooldown(int step) {
         cooldown -= step;
         if (cooldown <= 0) {
             cooldown = 400;
-            active4 = !active4;
+            popupShown = !popupShown;
         }
     }
 
@@ -3561,16 +3480,16 @@ public final class BoardRenderer {
             bonusSmallSprites = new Animation2[bonusSmallSpriteIds.length];
             for (int k = 0; k < bonusSmallSpriteIds.length; k++)
                 bonusSmallSprites[k] = IconCache.getIcon(bonusSmallSpriteIds[k]);
-            // Step 6 writes bossIndex again, so once both steps have run it holds the period of
+            // Step 6 writes groupPeriod again, so once both steps have run it holds the period of
             // downLargeSprites[0].
-            bossIndex = bonusLargeSprites[0].getPeriod();
+            groupPeriod = bonusLargeSprites[0].getPeriod();
         } else if (target == base + 5) {
-            fiveSprites = new Animation2[fiveSpriteIds.length];
-            for (int k = 0; k < fiveSpriteIds.length; k++)
-                fiveSprites[k] = IconCache.getIcon(fiveSpriteIds[k]);
-            bottomSprites = new Animation2[bottomSpriteIds.length];
-            for (int k = 0; k < bottomSpriteIds.length; k++)
-                bottomSprites[k] = IconCache.getIcon(bottomSpriteIds[k]);
+            bottomLargeSprites = new Animation2[bottomLargeSpriteIds.length];
+            for (int k = 0; k < bottomLargeSpriteIds.length; k++)
+                bottomLargeSprites[k] = IconCache.getIcon(bottomLargeSpriteIds[k]);
+            bottomSmallSprites = new Animation2[bottomSmallSpriteIds.length];
+            for (int k = 0; k < bottomSmallSpriteIds.length; k++)
+                bottomSmallSprites[k] = IconCache.getIcon(bottomSmallSpriteIds[k]);
         } else if (target == base + 6) {
             downLargeSprites = new Animation2[downLargeSpriteIds.length];
             for (int k = 0; k < downLargeSpriteIds.length; k++)
@@ -3578,7 +3497,7 @@ public final class BoardRenderer {
             downSmallSprites = new Animation2[downSmallSpriteIds.length];
             for (int k = 0; k < downSmallSpriteIds.length; k++)
                 downSmallSprites[k] = IconCache.getIcon(downSmallSpriteIds[k]);
-            bossIndex = downLargeSprites[0].getPeriod();
+            groupPeriod = downLargeSprites[0].getPeriod();
         } else if (target == base + 7) {
             bulbSprites = new Animation2[bulbSpriteIds.length];
             for (int k = 0; k < bulbSpriteIds.length; k++)
@@ -3589,9 +3508,9 @@ public final class BoardRenderer {
             Animation2 m = new Animation2(SpriteCache.loadSprite(131185, true));
             maxCount = m.getPeriod();
             m.release();
-            bodyPieces = new Animation2[PATTERN_A.length];
-            for (int k = 0; k < PATTERN_A.length; k++) {
-                bodyPieces[k] = IconCache.getIcon(PATTERN_A[k]);
+            bodyPieces = new Animation2[bodyPieceIds.length];
+            for (int k = 0; k < bodyPieceIds.length; k++) {
+                bodyPieces[k] = IconCache.getIcon(bodyPieceIds[k]);
                 // Entries can be null, so only the pieces that were found are started.
                 if (bodyPieces[k] != null)
                     bodyPieces[k].play(0, -1, false);
@@ -3646,9 +3565,9 @@ public final class BoardRenderer {
             for (int k = 0; k < edgeSpriteIds.length; k++)
                 edgeSprites[k] = IconCache.getIcon(edgeSpriteIds[k]);
         } else if (target == base + 10) {
-            boltSprites = new Animation2[boltSpriteIds.length];
-            for (int k = 0; k < boltSpriteIds.length; k++)
-                boltSprites[k] = IconCache.getIcon(boltSpriteIds[k]);
+            normalSpritesA = new Animation2[normalSpriteIdsA.length];
+            for (int k = 0; k < normalSpriteIdsA.length; k++)
+                normalSpritesA[k] = IconCache.getIcon(normalSpriteIdsA[k]);
             emblemSprites = new Animation2[emblemSpriteIds.length];
             for (int k = 0; k < emblemSpriteIds.length; k++)
                 emblemSprites[k] = IconCache.getIcon(emblemSpriteIds[k]);
@@ -3656,9 +3575,9 @@ public final class BoardRenderer {
             for (int k = 0; k < medalSpriteIds.length; k++)
                 medalSprites[k] = IconCache.getIcon(medalSpriteIds[k]);
         } else if (target == base + 11) {
-            elevenSprites = new Animation2[elevenSpriteIds.length];
-            for (int k = 0; k < elevenSpriteIds.length; k++)
-                elevenSprites[k] = IconCache.getIcon(elevenSpriteIds[k]);
+            normalSpritesB = new Animation2[normalSpriteIdsB.length];
+            for (int k = 0; k < normalSpriteIdsB.length; k++)
+                normalSpritesB[k] = IconCache.getIcon(normalSpriteIdsB[k]);
             colPanelsA = new Animation2[colPanelIdsA.length];
             for (int k = 0; k < colPanelIdsA.length; k++)
                 colPanelsA[k] = IconCache.getIcon(colPanelIdsA[k]);
@@ -3697,17 +3616,17 @@ public final class BoardRenderer {
                 for (int k = 0; k < altOverlayIdsC.length; k++)
                     altOverlaySpritesC[k] = IconCache.getIcon(altOverlayIdsC[k]);
             } else if (target == base + 18) {
-                eighteenSprites = new Animation2[eighteenSpriteIds.length];
-                for (int k = 0; k < eighteenSpriteIds.length; k++)
-                    eighteenSprites[k] = IconCache.getIcon(eighteenSpriteIds[k]);
+                nearOverlaySpritesA = new Animation2[nearOverlayIdsA.length];
+                for (int k = 0; k < nearOverlayIdsA.length; k++)
+                    nearOverlaySpritesA[k] = IconCache.getIcon(nearOverlayIdsA[k]);
             } else if (target == base + 19) {
-                bannerTwoSprites = new Animation2[bannerTwoSpriteIds.length];
-                for (int k = 0; k < bannerTwoSpriteIds.length; k++)
-                    bannerTwoSprites[k] = IconCache.getIcon(bannerTwoSpriteIds[k]);
+                nearOverlaySpritesB = new Animation2[nearOverlayIdsB.length];
+                for (int k = 0; k < nearOverlayIdsB.length; k++)
+                    nearOverlaySpritesB[k] = IconCache.getIcon(nearOverlayIdsB[k]);
             } else if (target == base + 20) {
-                crestSprites = new Animation2[crestSpriteIds.length];
-                for (int k = 0; k < crestSpriteIds.length; k++)
-                    crestSprites[k] = IconCache.getIcon(crestSpriteIds[k]);
+                nearOverlaySpritesC = new Animation2[nearOverlayIdsC.length];
+                for (int k = 0; k < nearOverlayIdsC.length; k++)
+                    nearOverlaySpritesC[k] = IconCache.getIcon(nearOverlayIdsC[k]);
             }
         } else if (target == base + 21) {
             // The icon lookup here can return null, so tileWidth is set only when it returns one.
@@ -3729,28 +3648,28 @@ public final class BoardRenderer {
             fontSprite = IconCache.getIcon(131728);
             // iconSprite and leftPanel are used without a null check, so both icons must be
             // available at this step.
-            menuRows = iconSprite.getWidth();
-            baseY2 = leftPanel.getHeight();
-            menuHeight = iconSprite.getFrame(0).width;
+            gaugeLength = iconSprite.getWidth();
+            leftPanelHeight = leftPanel.getHeight();
+            gaugeCapWidth = iconSprite.getFrame(0).width;
         } else if (target == base + 23) {
-            overlaySprites = new Animation2[PATTERN_B.length];
-            for (int k = 0; k < PATTERN_B.length; k++)
-                overlaySprites[k] = IconCache.getIcon(PATTERN_B[k]);
-            cursorSprite2 = IconCache.getIcon(131133);
-            bannerSprite2 = IconCache.getIcon(131377);
-            barSprites2 = new Animation2[barSpriteIds2.length];
-            for (int k = 0; k < barSpriteIds2.length; k++)
-                barSprites2[k] = IconCache.getIcon(barSpriteIds2[k]);
-            // The base counts and path y values are built only once. Later runs of this step keep
+            queueSprites = new Animation2[queueSpriteIds.length];
+            for (int k = 0; k < queueSpriteIds.length; k++)
+                queueSprites[k] = IconCache.getIcon(queueSpriteIds[k]);
+            slotFrameSprite = IconCache.getIcon(131133);
+            firstSlotFrameSprite = IconCache.getIcon(131377);
+            phaseSlotFrameSprites = new Animation2[phaseSlotFrameIds.length];
+            for (int k = 0; k < phaseSlotFrameIds.length; k++)
+                phaseSlotFrameSprites[k] = IconCache.getIcon(phaseSlotFrameIds[k]);
+            // The queue slot positions are built only once. Later runs of this step keep
             // the first values. They are read from the first three cells in reverse order, so
             // mainSprite must supply at least three cells.
-            if (baseCounts == null && pathY == null) {
-                baseCounts = new int[3];
-                pathY = new int[3];
+            if (queueSlotX == null && queueSlotY == null) {
+                queueSlotX = new int[3];
+                queueSlotY = new int[3];
                 Point[] points = mainSprite.getCells();
                 for (int k = 0; k < 3; k++) {
-                    baseCounts[k] = points[2 - k].x;
-                    pathY[k] = points[2 - k].y;
+                    queueSlotX[k] = points[2 - k].x;
+                    queueSlotY[k] = points[2 - k].y;
                 }
                 // Gap between the first two cells' y values: for y values 120 and 90, barMax is
                 // 30.
@@ -3787,27 +3706,27 @@ public final class BoardRenderer {
         } else if (target == base + 27 || target == base + 28) {
             // nothing is loaded at these steps
         } else if (target == base + 29) {
-            extras = new Animation2[extraIds.length];
-            for (int k = 0; k < extraIds.length; k++)
-                extras[k] = IconCache.getIcon(extraIds[k]);
+            moverSprites = new Animation2[moverSpriteIds.length];
+            for (int k = 0; k < moverSpriteIds.length; k++)
+                moverSprites[k] = IconCache.getIcon(moverSpriteIds[k]);
         } else if (target == base + 30) {
-            // finished2 makes this layout setup one-shot. It runs once and clears the flag, so
-            // later calls skip it until finished2 is set again.
-            if (finished2) {
-                finished2 = false;
+            // layoutPending makes this layout setup one-shot. It runs once and clears the flag, so
+            // later calls skip it until layoutPending is set again.
+            if (layoutPending) {
+                layoutPending = false;
                 // Half the bar height plus a quarter of the anchor value, both rounded down by the
                 // shifts. With a bar height of 40 and an anchor of 24 this gives 20 + 6 = 26.
                 offsetY = (GameScreen2.getBarHeight() >> 1)
                         + (anchorSprites[0].getHeight() >> 2);
-                index = 147;
-                mode = 122;
+                columnStepX = 147;
+                rowStepY = 122;
                 gaugeWidth = fontSprite.getFrame(1).x;
                 bottomX = fontSprite.getFrame(1).y;
                 bottomY = fontSprite.getFrame(0).x;
                 gaugeInsetY = fontSprite.getFrame(0).y;
                 finished = true;
                 curNode = 0;
-                stepB = 0;
+                searchTail = 0;
                 gridWidth = 0;
                 cellCount = 0;
                 goalIndex = 0;
@@ -3833,21 +3752,21 @@ public final class BoardRenderer {
             {
                 allowed = new int[15];
             }
-            // enemyStates and boardValues copy the row lengths of cells, jagged rows included.
+            // nextMoverDirections and nextMoverStyles copy the row lengths of cells, jagged rows included.
             // Because they are built only once, a later change to the shape of cells is not
             // reflected here.
-            if(enemyStates==null)
+            if(nextMoverDirections==null)
             {
-                enemyStates = new int[cells.length][];
-                for (int k = 0; k < enemyStates.length; k++) {
-                    enemyStates[k] = new int[cells[k].length];
+                nextMoverDirections = new int[cells.length][];
+                for (int k = 0; k < nextMoverDirections.length; k++) {
+                    nextMoverDirections[k] = new int[cells[k].length];
                 }
             }
-            if(boardValues == null)
+            if(nextMoverStyles == null)
             {
-                boardValues = new int[cells.length][];
-                for (int k = 0; k < boardValues.length; k++) {
-                    boardValues[k] = new int[cells[k].length];
+                nextMoverStyles = new int[cells.length][];
+                for (int k = 0; k < nextMoverStyles.length; k++) {
+                    nextMoverStyles[k] = new int[cells[k].length];
                 }
             }
             if(edgeBits == null)
@@ -3874,47 +3793,47 @@ public final class BoardRenderer {
             {
                 bonusY = new int[10];
             }
-            if(countA == null)
+            if(bonusLargeFlags == null)
             {
-                countA = new int[16];
+                bonusLargeFlags = new int[16];
             }
-            if(countB==null)
+            if(bonusSmallFlags==null)
             {
-                countB = new int[16];
+                bonusSmallFlags = new int[16];
             }
-            if(countC==null)
+            if(bottomLargeFlags==null)
             {
-                countC = new int[16];
+                bottomLargeFlags = new int[16];
             }
-            if(bottomFlags==null)
+            if(bottomSmallFlags==null)
             {
-                bottomFlags = new int[16];
+                bottomSmallFlags = new int[16];
             }
-            if(delaysA==null)
+            if(downLargeFlags==null)
             {
-                delaysA = new int[15];
+                downLargeFlags = new int[15];
             }
-            if(delaysB==null)
+            if(downSmallFlags==null)
             {
-                delaysB = new int[15];
+                downSmallFlags = new int[15];
             }
         }
     }
 
     /**
-     * Puts the gauge anchor at the centre of the given rectangle, moved down by baseY2 plus the
+     * Puts the gauge anchor at the centre of the given rectangle, moved down by leftPanelHeight plus the
      * screen adjustment. Only anchor-placed slots in paintSlot read it, so call this before
      * painting them.
      */
     public final void layout(int x, int y, int w, int h, int nScreenAdjustY) {
         // w >> 1 halves and drops any remainder: x 0 and w 241 give 120.
         this.anchorX = x + (w >> 1);
-        // Example: y 0, h 320, baseY2 4 and nScreenAdjustY -10 give 160 + 4 - 10 = 154.
-        this.anchorY = y + (h >> 1) + this.baseY2 + nScreenAdjustY;
+        // Example: y 0, h 320, leftPanelHeight 4 and nScreenAdjustY -10 give 160 + 4 - 10 = 154.
+        this.anchorY = y + (h >> 1) + this.leftPanelHeight + nScreenAdjustY;
     }
 
     /**
-     * Draws only the main sprite at the origin. After reset2 has nulled mainSprite this throws
+     * Draws only the main sprite at the origin. After releaseBoard has nulled mainSprite this throws
      * NullPointerException.
      */
     public final void paint(final Graphics g) {
@@ -3960,28 +3879,28 @@ public final class BoardRenderer {
             int nWidth = 0;
             int nCombo = this.comboCount;
             // With allowSkip the count is drawn one lower, but it never goes below 0. A count of
-            // 1 draws no gauge part, so the bar is only menuHeight wide.
+            // 1 draws no gauge part, so the bar is only gaugeCapWidth wide.
             if (this.allowSkip && nCombo > 0) {
                 nCombo--;
             }
-            // In mode A slot 27 shows the fixed maxCount2 width whatever the counts are. Modes B
+            // In mode A slot 27 shows the fixed gaugeFill width whatever the counts are. Modes B
             // and C use slot 28 for this.
             if (nSlot == 27) {
-                nWidth = this.maxCount2;
+                nWidth = this.gaugeFill;
             } else if (this.active) {
                 // Multiplying before dividing keeps the integer result as large as possible. With
-                // menuRows 100, target 7 and limitA 3 the width is 700 / 3 = 233. A
-                // zero limitA throws ArithmeticException.
-                nWidth = this.menuRows * this.target / this.limitA;
+                // gaugeLength 100, gaugeCount 7 and gaugeLimit 3 the width is 700 / 3 = 233. A
+                // zero gaugeLimit throws ArithmeticException.
+                nWidth = this.gaugeLength * this.gaugeCount / this.gaugeLimit;
             } else if (this.alive) {
                 // Only mode A has this branch. A zero maxPages throws ArithmeticException.
-                nWidth = nCombo * this.menuRows / this.maxPages;
+                nWidth = nCombo * this.gaugeLength / this.maxPages;
             } else {
-                // Example: a count of 2, menuRows 90 and baseLevelA 3 give a width of 60.
-                nWidth = nCombo * this.menuRows / this.baseLevelA;
+                // Example: a count of 2, gaugeLength 90 and baseLevelA 3 give a width of 60.
+                nWidth = nCombo * this.gaugeLength / this.baseLevelA;
             }
-            // The icon below is clipped to the gauge width plus menuHeight and to baseY2.
-            g.setClip(n10, n11, nWidth + this.menuHeight, this.baseY2);
+            // The icon below is clipped to the gauge width plus gaugeCapWidth and to leftPanelHeight.
+            g.setClip(n10, n11, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
             if (x2 != 0) {
                 // This is the same position the panel used, so the icon sits over the start of the
@@ -4015,19 +3934,19 @@ public final class BoardRenderer {
 
         } else if (this.modeB) {
             int nWidth = 0;
-            int nCount = this.countB2;
+            int nCount = this.comboCountB;
             if (this.allowSkip && nCount > 0) {
                 nCount--;
             }
             if (nSlot == 28) {
-                nWidth = this.maxCount2;
+                nWidth = this.gaugeFill;
             } else if (this.active) {
-                nWidth = this.menuRows * this.target / this.limitA;
+                nWidth = this.gaugeLength * this.gaugeCount / this.gaugeLimit;
             } else {
-                // Example: a count of 1, menuRows 90 and baseLevelB 2 give a width of 45.
-                nWidth = nCount * this.menuRows / this.baseLevelB;
+                // Example: a count of 1, gaugeLength 90 and baseLevelB 2 give a width of 45.
+                nWidth = nCount * this.gaugeLength / this.baseLevelB;
             }
-            g.setClip(n10, n11, nWidth + this.menuHeight, this.baseY2);
+            g.setClip(n10, n11, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
             if (x2 != 0) {
                 n10 = this.anchorX + this.bottomY;
@@ -4052,20 +3971,20 @@ public final class BoardRenderer {
             this.handB.render(g, n10, n11);
         } else if (this.modeC) {
             int nWidth = 0;
-            int nCount = this.countC2;
+            int nCount = this.comboCountC;
             if (this.allowSkip && nCount > 0) {
                 nCount--;
             }
             if (nSlot == 28) {
-                nWidth = this.maxCount2;
+                nWidth = this.gaugeFill;
             } else if (this.active) {
-                nWidth = this.menuRows * this.target / this.limitA;
+                nWidth = this.gaugeLength * this.gaugeCount / this.gaugeLimit;
             } else {
-                // With baseLevelC at 1 this is simply the count times menuRows. Products past
+                // With baseLevelC at 1 this is simply the count times gaugeLength. Products past
                 // Integer.MAX_VALUE wrap to negative widths.
-                nWidth = nCount * this.menuRows / this.baseLevelC;
+                nWidth = nCount * this.gaugeLength / this.baseLevelC;
             }
-            g.setClip(n10, n11, nWidth + this.menuHeight, this.baseY2);
+            g.setClip(n10, n11, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
             if (x2 != 0) {
                 n10 = this.anchorX + this.bottomY;
@@ -4099,16 +4018,16 @@ public final class BoardRenderer {
     }
 
     /**
-     * Drops the four display strings. reset2 does not touch these four, so both methods are needed
+     * Drops the four display strings. releaseBoard does not touch these four, so both methods are needed
      * for a full clear.
      */
     public final void clearText() {
-        heading = null;
+        scoreText = null;
 
-        caption = null;
+        pointsText = null;
 
         label = null;
-        captionA = null;
+        firstStageCaption = null;
     }
 
     /**
@@ -4117,7 +4036,7 @@ public final class BoardRenderer {
      * dereference sprites nulled here, so they must not run afterwards unless those fields are set
      * again.
      */
-    public final void reset2() {
+    public final void releaseBoard() {
         int i = 0;
 
         // The buffer is emptied before the reference is dropped, so any other holder of the same
@@ -4135,29 +4054,29 @@ public final class BoardRenderer {
         this.footnoteA = null;
         this.footnoteB = null;
 
-        this.captionA2 = null;
-        this.caption2 = null;
-        this.captionC2 = null;
-        this.captionD2 = null;
-        this.labelU = null;
-        this.code = null;
-        this.captionB = null;
+        this.firstIntroCaption = null;
+        this.secondIntroCaption = null;
+        this.thirdIntroCaption = null;
+        this.fourthIntroCaption = null;
+        this.activatedLotHint = null;
+        this.blankLotHint = null;
+        this.secondStageCaption = null;
 
-        this.captionC = null;
-        this.captionD = null;
+        this.thirdStageCaption = null;
+        this.fourthStageCaption = null;
 
-        if (this.highPrizeLabels != null) {
-            for (int j = 0; j < this.highPrizeLabels.length; j++) {
-                highPrizeLabels[j] = null;
+        if (this.pointsGoalTexts != null) {
+            for (int j = 0; j < this.pointsGoalTexts.length; j++) {
+                pointsGoalTexts[j] = null;
             }
-            this.highPrizeLabels = null;
+            this.pointsGoalTexts = null;
         }
 
-        if (this.itemNames != null) {
-            for (int j = 0; j < this.itemNames.length; j++) {
-                this.itemNames[j] = null;
+        if (this.scoreGoalTexts != null) {
+            for (int j = 0; j < this.scoreGoalTexts.length; j++) {
+                this.scoreGoalTexts[j] = null;
             }
-            this.itemNames = null;
+            this.scoreGoalTexts = null;
         }
         this.needs = null;
 
@@ -4167,52 +4086,52 @@ public final class BoardRenderer {
         // In the five cell grids only each cell's animation is released and nulled. The grid
         // arrays and Cell objects stay, so later code can still index them. Null rows and null
         // cells are skipped.
-        if (this.borderCells != null) {
-            for (int j = 0; j < this.borderCells.length; j++) {
-                if (this.borderCells[j] != null) {
-                    for (int k = 0; k < this.borderCells[j].length; k++) {
-                        if (this.borderCells[j][k] != null && this.borderCells[j][k].sprite != null) {
-                            this.borderCells[j][k].sprite.release();
-                            this.borderCells[j][k].sprite = null;
+        if (this.topBorderCells != null) {
+            for (int j = 0; j < this.topBorderCells.length; j++) {
+                if (this.topBorderCells[j] != null) {
+                    for (int k = 0; k < this.topBorderCells[j].length; k++) {
+                        if (this.topBorderCells[j][k] != null && this.topBorderCells[j][k].sprite != null) {
+                            this.topBorderCells[j][k].sprite.release();
+                            this.topBorderCells[j][k].sprite = null;
                         }
                     }
                 }
             }
         }
 
-        if (this.bottomTiles != null) {
-            for (int j = 0; j < this.bottomTiles.length; j++) {
-                if (bottomTiles[j] != null) {
-                    for (int k = 0; k < this.bottomTiles[j].length; k++) {
-                        if (this.bottomTiles[j][k] != null && this.bottomTiles[j][k].sprite != null) {
-                            this.bottomTiles[j][k].sprite.release();
-                            this.bottomTiles[j][k].sprite = null;
+        if (this.bottomBorderCells != null) {
+            for (int j = 0; j < this.bottomBorderCells.length; j++) {
+                if (bottomBorderCells[j] != null) {
+                    for (int k = 0; k < this.bottomBorderCells[j].length; k++) {
+                        if (this.bottomBorderCells[j][k] != null && this.bottomBorderCells[j][k].sprite != null) {
+                            this.bottomBorderCells[j][k].sprite.release();
+                            this.bottomBorderCells[j][k].sprite = null;
                         }
                     }
                 }
             }
         }
 
-        if (this.cellsC != null) {
-            for (int j = 0; j < this.cellsC.length; j++) {
-                if (cellsC[j] != null) {
-                    for (int k = 0; k < this.cellsC[j].length; k++) {
-                        if (this.cellsC[j][k] != null && this.cellsC[j][k].sprite != null) {
-                            this.cellsC[j][k].sprite.release();
-                            this.cellsC[j][k].sprite = null;
+        if (this.leftBorderCells != null) {
+            for (int j = 0; j < this.leftBorderCells.length; j++) {
+                if (leftBorderCells[j] != null) {
+                    for (int k = 0; k < this.leftBorderCells[j].length; k++) {
+                        if (this.leftBorderCells[j][k] != null && this.leftBorderCells[j][k].sprite != null) {
+                            this.leftBorderCells[j][k].sprite.release();
+                            this.leftBorderCells[j][k].sprite = null;
                         }
                     }
                 }
             }
         }
 
-        if (this.cellsD != null) {
-            for (int j = 0; j < this.cellsD.length; j++) {
-                if (cellsD[j] != null) {
-                    for (int k = 0; k < this.cellsD[j].length; k++) {
-                        if (this.cellsD[j][k] != null && this.cellsD[j][k].sprite != null) {
-                            this.cellsD[j][k].sprite.release();
-                            this.cellsD[j][k].sprite = null;
+        if (this.rightBorderCells != null) {
+            for (int j = 0; j < this.rightBorderCells.length; j++) {
+                if (rightBorderCells[j] != null) {
+                    for (int k = 0; k < this.rightBorderCells[j].length; k++) {
+                        if (this.rightBorderCells[j][k] != null && this.rightBorderCells[j][k].sprite != null) {
+                            this.rightBorderCells[j][k].sprite.release();
+                            this.rightBorderCells[j][k].sprite = null;
                         }
                     }
                 }
@@ -4239,13 +4158,13 @@ public final class BoardRenderer {
         this.bonusX = null;
         this.bonusY = null;
 
-        this.countA = null;
-        this.countB = null;
-        this.countC = null;
+        this.bonusLargeFlags = null;
+        this.bonusSmallFlags = null;
+        this.bottomLargeFlags = null;
 
-        this.bottomFlags = null;
-        this.delaysA = null;
-        this.delaysB = null;
+        this.bottomSmallFlags = null;
+        this.downLargeFlags = null;
+        this.downSmallFlags = null;
 
         // From here each sprite array has its entries nulled and then the array itself. Null
         // entries are skipped.
@@ -4258,31 +4177,31 @@ public final class BoardRenderer {
             this.anchorSprites = null;
         }
 
-        if (this.extras != null) {
-            for (int j = 0; j < extras.length; j++) {
-                if (extras[j] != null) {
-                    extras[j] = null;
+        if (this.moverSprites != null) {
+            for (int j = 0; j < moverSprites.length; j++) {
+                if (moverSprites[j] != null) {
+                    moverSprites[j] = null;
                 }
             }
-            this.extras = null;
+            this.moverSprites = null;
         }
 
-        if (this.enemyStates != null) {
-            for (int j = 0; j < enemyStates.length; j++) {
-                if (enemyStates[j] != null) {
-                    enemyStates[j] = null;
+        if (this.nextMoverDirections != null) {
+            for (int j = 0; j < nextMoverDirections.length; j++) {
+                if (nextMoverDirections[j] != null) {
+                    nextMoverDirections[j] = null;
                 }
             }
-            this.enemyStates = null;
+            this.nextMoverDirections = null;
         }
 
-        if (this.boardValues != null) {
-            for (int j = 0; j < boardValues.length; j++) {
-                if (boardValues[j] != null) {
-                    boardValues[j] = null;
+        if (this.nextMoverStyles != null) {
+            for (int j = 0; j < nextMoverStyles.length; j++) {
+                if (nextMoverStyles[j] != null) {
+                    nextMoverStyles[j] = null;
                 }
             }
-            this.boardValues = null;
+            this.nextMoverStyles = null;
         }
 
         if (this.barSprites != null) {
@@ -4312,13 +4231,13 @@ public final class BoardRenderer {
             this.bonusLargeSprites = null;
         }
 
-        if (this.fiveSprites != null) {
-            for (int j = 0; j < fiveSprites.length; j++) {
-                if (fiveSprites[j] != null) {
-                    fiveSprites[j] = null;
+        if (this.bottomLargeSprites != null) {
+            for (int j = 0; j < bottomLargeSprites.length; j++) {
+                if (bottomLargeSprites[j] != null) {
+                    bottomLargeSprites[j] = null;
                 }
             }
-            this.fiveSprites = null;
+            this.bottomLargeSprites = null;
         }
 
         if (this.bonusSmallSprites != null) {
@@ -4330,13 +4249,13 @@ public final class BoardRenderer {
             this.bonusSmallSprites = null;
         }
 
-        if (this.bottomSprites != null) {
-            for (int j = 0; j < bottomSprites.length; j++) {
-                if (bottomSprites[j] != null) {
-                    bottomSprites[j] = null;
+        if (this.bottomSmallSprites != null) {
+            for (int j = 0; j < bottomSmallSprites.length; j++) {
+                if (bottomSmallSprites[j] != null) {
+                    bottomSmallSprites[j] = null;
                 }
             }
-            this.bottomSprites = null;
+            this.bottomSmallSprites = null;
         }
 
         if (this.downLargeSprites != null) {
@@ -4384,13 +4303,13 @@ public final class BoardRenderer {
         }
 
 
-        if (this.boltSprites != null) {
-            for (int i2 = 0; i2 < boltSprites.length; i2++) {
-                if (boltSprites[i2] != null) {
-                    boltSprites[i2] = null;
+        if (this.normalSpritesA != null) {
+            for (int i2 = 0; i2 < normalSpritesA.length; i2++) {
+                if (normalSpritesA[i2] != null) {
+                    normalSpritesA[i2] = null;
                 }
             }
-            this.boltSprites = null;
+            this.normalSpritesA = null;
         }
 
         if (this.emblemSprites != null) {
@@ -4411,13 +4330,13 @@ public final class BoardRenderer {
             this.medalSprites = null;
         }
 
-        if (this.elevenSprites != null) {
-            for (int i2 = 0; i2 < elevenSprites.length; i2++) {
-                if (elevenSprites[i2] != null) {
-                    elevenSprites[i2] = null;
+        if (this.normalSpritesB != null) {
+            for (int i2 = 0; i2 < normalSpritesB.length; i2++) {
+                if (normalSpritesB[i2] != null) {
+                    normalSpritesB[i2] = null;
                 }
             }
-            this.elevenSprites = null;
+            this.normalSpritesB = null;
         }
 
         if (this.colPanelsA != null) {
@@ -4510,31 +4429,31 @@ public final class BoardRenderer {
             this.altOverlaySpritesC = null;
         }
 
-        if (this.eighteenSprites != null) {
-            for (int i2 = 0; i2 < eighteenSprites.length; i2++) {
-                if (eighteenSprites[i2] != null) {
-                    eighteenSprites[i2] = null;
+        if (this.nearOverlaySpritesA != null) {
+            for (int i2 = 0; i2 < nearOverlaySpritesA.length; i2++) {
+                if (nearOverlaySpritesA[i2] != null) {
+                    nearOverlaySpritesA[i2] = null;
                 }
             }
-            this.eighteenSprites = null;
+            this.nearOverlaySpritesA = null;
         }
 
-        if (this.bannerTwoSprites != null) {
-            for (int i2 = 0; i2 < bannerTwoSprites.length; i2++) {
-                if (bannerTwoSprites[i2] != null) {
-                    bannerTwoSprites[i2] = null;
+        if (this.nearOverlaySpritesB != null) {
+            for (int i2 = 0; i2 < nearOverlaySpritesB.length; i2++) {
+                if (nearOverlaySpritesB[i2] != null) {
+                    nearOverlaySpritesB[i2] = null;
                 }
             }
-            this.bannerTwoSprites = null;
+            this.nearOverlaySpritesB = null;
         }
 
-        if (this.crestSprites != null) {
-            for (int i2 = 0; i2 < crestSprites.length; i2++) {
-                if (crestSprites[i2] != null) {
-                    crestSprites[i2] = null;
+        if (this.nearOverlaySpritesC != null) {
+            for (int i2 = 0; i2 < nearOverlaySpritesC.length; i2++) {
+                if (nearOverlaySpritesC[i2] != null) {
+                    nearOverlaySpritesC[i2] = null;
                 }
             }
-            this.crestSprites = null;
+            this.nearOverlaySpritesC = null;
         }
 
         if (this.dialSprites != null) {
@@ -4590,30 +4509,30 @@ public final class BoardRenderer {
             this.fontSprite = null;
         }
 
-        if (this.overlaySprites != null) {
-            for (int j = 0; j < overlaySprites.length; j++) {
-                if (overlaySprites[j] != null) {
-                    overlaySprites[j] = null;
+        if (this.queueSprites != null) {
+            for (int j = 0; j < queueSprites.length; j++) {
+                if (queueSprites[j] != null) {
+                    queueSprites[j] = null;
                 }
             }
-            this.overlaySprites = null;
+            this.queueSprites = null;
         }
 
-        if (this.cursorSprite2 != null) {
-            this.cursorSprite2 = null;
+        if (this.slotFrameSprite != null) {
+            this.slotFrameSprite = null;
         }
 
-        if (this.bannerSprite2 != null) {
-            this.bannerSprite2 = null;
+        if (this.firstSlotFrameSprite != null) {
+            this.firstSlotFrameSprite = null;
         }
 
-        if (this.barSprites2 != null) {
-            for (int j = 0; j < barSprites2.length; j++) {
-                if (barSprites2[j] != null) {
-                    barSprites2[j] = null;
+        if (this.phaseSlotFrameSprites != null) {
+            for (int j = 0; j < phaseSlotFrameSprites.length; j++) {
+                if (phaseSlotFrameSprites[j] != null) {
+                    phaseSlotFrameSprites[j] = null;
                 }
             }
-            this.barSprites2 = null;
+            this.phaseSlotFrameSprites = null;
         }
 
         if (this.buttonSprites != null) {
@@ -4627,14 +4546,14 @@ public final class BoardRenderer {
 
         // This is the only sprite array whose entries get release() before being nulled. The other
         // arrays here only drop their references.
-        if (this.frames2 != null) {
-            for (int j = 0; j < frames2.length; j++) {
-                if (frames2[j] != null) {
-                    frames2[j].release();
-                    frames2[j] = null;
+        if (this.labelIcons != null) {
+            for (int j = 0; j < labelIcons.length; j++) {
+                if (labelIcons[j] != null) {
+                    labelIcons[j].release();
+                    labelIcons[j] = null;
                 }
             }
-            this.frames2 = null;
+            this.labelIcons = null;
         }
 
         if (this.headerSprite != null) {
@@ -4677,8 +4596,8 @@ public final class BoardRenderer {
         this.dirty = false;
         // These arrays are allocated only once and kept across resets. revealed is not cleared
         // here, so its contents survive a reset.
-        if (this.flags == null) {
-            this.flags = new int[3];
+        if (this.pieceQueue == null) {
+            this.pieceQueue = new int[3];
         }
         if (this.revealed == null) {
             this.revealed = new boolean[9][9];
@@ -4690,11 +4609,11 @@ public final class BoardRenderer {
         // through these values, so changing them moves that cell too.
         this.cursor[0] = 4;
         this.cursor[1] = 4;
-        if (this.anchor2 == null) {
-            this.anchor2 = new int[2];
+        if (this.targetCorner == null) {
+            this.targetCorner = new int[2];
         }
-        int[] iArr = this.anchor2;
-        this.anchor2[1] = 0;
+        int[] iArr = this.targetCorner;
+        this.targetCorner[1] = 0;
         iArr[0] = 0;
         // Each old sprite is released before its cell reference is dropped. Cells without a sprite
         // are simply cleared.
@@ -4719,46 +4638,46 @@ public final class BoardRenderer {
                 this.cells[i3][i4] = new Cell();
             }
         }
-        // Only the centre cell gets kind 6, so right after a reset isJackpot is true whenever
+        // Only the centre cell gets kind 6, so right after a reset needsCentreHint is true whenever
         // setting 8 is 0.
         this.cells[this.cursor[0]][this.cursor[1]].state = 6;
         this.cells[this.cursor[0]][this.cursor[1]].variant = 15;
         this.cells[this.cursor[0]][this.cursor[1]].owner = 14;
         this.cells[this.cursor[0]][this.cursor[1]].filled = true;
-        // borderCells and bottomTiles are 15 by 3, while cellsC and cellsD are 3 by 9. Each
+        // topBorderCells and bottomBorderCells are 15 by 3, while leftBorderCells and rightBorderCells are 3 by 9. Each
         // array has one marked cell whose style stays 14 and whose corners are all drawn from the
         // 21 range.
-        this.borderCells = new Cell[15][3];
-        this.bottomTiles = new Cell[15][3];
-        this.cellsC = new Cell[3][9];
-        this.cellsD = new Cell[3][9];
+        this.topBorderCells = new Cell[15][3];
+        this.bottomBorderCells = new Cell[15][3];
+        this.leftBorderCells = new Cell[3][9];
+        this.rightBorderCells = new Cell[3][9];
         for (int i5 = 0; i5 < 15; i5++) {
             for (int i6 = 0; i6 < 3; i6++) {
-                this.borderCells[i5][i6] = new Cell();
-                this.borderCells[i5][i6].state = 0;
-                this.borderCells[i5][i6].level = 3;
+                this.topBorderCells[i5][i6] = new Cell();
+                this.topBorderCells[i5][i6].state = 0;
+                this.topBorderCells[i5][i6].level = 3;
                 // Rows 3..11 of column 2 take style 13, except row 7. Every other cell takes 14.
                 if (i6 == 2) {
                     if (i5 <= 2 || i5 >= 12) {
-                        this.borderCells[i5][i6].variant = 14;
+                        this.topBorderCells[i5][i6].variant = 14;
                     } else if (i5 != 7) {
-                        this.borderCells[i5][i6].variant = 13;
+                        this.topBorderCells[i5][i6].variant = 13;
                     } else {
-                        this.borderCells[i5][i6].variant = 14;
+                        this.topBorderCells[i5][i6].variant = 14;
                     }
                 } else {
-                    this.borderCells[i5][i6].variant = 14;
+                    this.topBorderCells[i5][i6].variant = 14;
                 }
-                this.borderCells[i5][i6].filled = true;
+                this.topBorderCells[i5][i6].filled = true;
                 // Only the corner entries 0, 2, 6 and 8 receive values; the other five of the nine
                 // sides stay -1.
                 for (int i7 = 0; i7 < 9; i7++) {
-                    this.borderCells[i5][i6].sides[i7] = -1;
+                    this.topBorderCells[i5][i6].sides[i7] = -1;
                 }
-                // Every cell except borderCells[7][2] gets mixed corners. That cell, the one
+                // Every cell except topBorderCells[7][2] gets mixed corners. That cell, the one
                 // style-14 cell in column 2 between rows 3 and 11, gets the 21 range on all four
-                // corners instead. The same pattern repeats below for bottomTiles[7][0],
-                // cellsC[2][4] and cellsD[0][4].
+                // corners instead. The same pattern repeats below for bottomBorderCells[7][0],
+                // leftBorderCells[2][4] and rightBorderCells[0][4].
                 if (i6 != 2 || i5 != 7) {
                     // Two distinct corners get 21..22, the remaining corners 4..11.
                     this.needs[0] = 0;
@@ -4786,34 +4705,34 @@ public final class BoardRenderer {
                             this.needs[i8] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.borderCells[i5][i6].sides[0] = this.needs[0];
-                    this.borderCells[i5][i6].sides[2] = this.needs[1];
-                    this.borderCells[i5][i6].sides[6] = this.needs[2];
-                    this.borderCells[i5][i6].sides[8] = this.needs[3];
+                    this.topBorderCells[i5][i6].sides[0] = this.needs[0];
+                    this.topBorderCells[i5][i6].sides[2] = this.needs[1];
+                    this.topBorderCells[i5][i6].sides[6] = this.needs[2];
+                    this.topBorderCells[i5][i6].sides[8] = this.needs[3];
                 } else {
-                    this.borderCells[i5][i6].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.borderCells[i5][i6].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.borderCells[i5][i6].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.borderCells[i5][i6].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[i5][i6].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[i5][i6].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[i5][i6].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[i5][i6].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
-                this.bottomTiles[i5][i6] = new Cell();
-                this.bottomTiles[i5][i6].state = 0;
-                this.bottomTiles[i5][i6].level = 3;
+                this.bottomBorderCells[i5][i6] = new Cell();
+                this.bottomBorderCells[i5][i6].state = 0;
+                this.bottomBorderCells[i5][i6].level = 3;
                 // Rows 3..11 of column 0 take style 11, except row 7. Every other cell takes 14.
                 if (i6 == 0) {
                     if (i5 <= 2 || i5 >= 12) {
-                        this.bottomTiles[i5][i6].variant = 14;
+                        this.bottomBorderCells[i5][i6].variant = 14;
                     } else if (i5 != 7) {
-                        this.bottomTiles[i5][i6].variant = 11;
+                        this.bottomBorderCells[i5][i6].variant = 11;
                     } else {
-                        this.bottomTiles[i5][i6].variant = 14;
+                        this.bottomBorderCells[i5][i6].variant = 14;
                     }
                 } else {
-                    this.bottomTiles[i5][i6].variant = 14;
+                    this.bottomBorderCells[i5][i6].variant = 14;
                 }
-                this.bottomTiles[i5][i6].filled = true;
+                this.bottomBorderCells[i5][i6].filled = true;
                 for (int i9 = 0; i9 < 9; i9++) {
-                    this.bottomTiles[i5][i6].sides[i9] = -1;
+                    this.bottomBorderCells[i5][i6].sides[i9] = -1;
                 }
                 if (i6 != 0 || i5 != 7) {
                     this.needs[0] = 0;
@@ -4837,32 +4756,32 @@ public final class BoardRenderer {
                             this.needs[i10] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.bottomTiles[i5][i6].sides[0] = this.needs[0];
-                    this.bottomTiles[i5][i6].sides[2] = this.needs[1];
-                    this.bottomTiles[i5][i6].sides[6] = this.needs[2];
-                    this.bottomTiles[i5][i6].sides[8] = this.needs[3];
+                    this.bottomBorderCells[i5][i6].sides[0] = this.needs[0];
+                    this.bottomBorderCells[i5][i6].sides[2] = this.needs[1];
+                    this.bottomBorderCells[i5][i6].sides[6] = this.needs[2];
+                    this.bottomBorderCells[i5][i6].sides[8] = this.needs[3];
                 } else {
-                    this.bottomTiles[i5][i6].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.bottomTiles[i5][i6].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.bottomTiles[i5][i6].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.bottomTiles[i5][i6].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[i5][i6].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[i5][i6].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[i5][i6].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[i5][i6].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
             }
         }
         for (int i11 = 0; i11 < 3; i11++) {
             for (int i12 = 0; i12 < 9; i12++) {
-                this.cellsC[i11][i12] = new Cell();
-                this.cellsC[i11][i12].state = 0;
-                this.cellsC[i11][i12].level = 3;
+                this.leftBorderCells[i11][i12] = new Cell();
+                this.leftBorderCells[i11][i12].state = 0;
+                this.leftBorderCells[i11][i12].level = 3;
                 // Row 2 takes style 12, except its middle cell 4. Every other cell takes 14.
                 if (i11 == 2 && i12 != 4) {
-                    this.cellsC[i11][i12].variant = 12;
+                    this.leftBorderCells[i11][i12].variant = 12;
                 } else {
-                    this.cellsC[i11][i12].variant = 14;
+                    this.leftBorderCells[i11][i12].variant = 14;
                 }
-                this.cellsC[i11][i12].filled = true;
+                this.leftBorderCells[i11][i12].filled = true;
                 for (int i13 = 0; i13 < 9; i13++) {
-                    this.cellsC[i11][i12].sides[i13] = -1;
+                    this.leftBorderCells[i11][i12].sides[i13] = -1;
                 }
                 if (i11 != 2 || i12 != 4) {
                     this.needs[0] = 0;
@@ -4886,28 +4805,28 @@ public final class BoardRenderer {
                             this.needs[i14] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.cellsC[i11][i12].sides[0] = this.needs[0];
-                    this.cellsC[i11][i12].sides[2] = this.needs[1];
-                    this.cellsC[i11][i12].sides[6] = this.needs[2];
-                    this.cellsC[i11][i12].sides[8] = this.needs[3];
+                    this.leftBorderCells[i11][i12].sides[0] = this.needs[0];
+                    this.leftBorderCells[i11][i12].sides[2] = this.needs[1];
+                    this.leftBorderCells[i11][i12].sides[6] = this.needs[2];
+                    this.leftBorderCells[i11][i12].sides[8] = this.needs[3];
                 } else {
-                    this.cellsC[i11][i12].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.cellsC[i11][i12].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.cellsC[i11][i12].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.cellsC[i11][i12].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[i11][i12].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[i11][i12].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[i11][i12].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[i11][i12].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
-                this.cellsD[i11][i12] = new Cell();
-                this.cellsD[i11][i12].state = 0;
-                this.cellsD[i11][i12].level = 3;
+                this.rightBorderCells[i11][i12] = new Cell();
+                this.rightBorderCells[i11][i12].state = 0;
+                this.rightBorderCells[i11][i12].level = 3;
                 // Row 0 takes style 10, except its middle cell 4. Every other cell takes 14.
                 if (i11 == 0 && i12 != 4) {
-                    this.cellsD[i11][i12].variant = 10;
+                    this.rightBorderCells[i11][i12].variant = 10;
                 } else {
-                    this.cellsD[i11][i12].variant = 14;
+                    this.rightBorderCells[i11][i12].variant = 14;
                 }
-                this.cellsD[i11][i12].filled = true;
+                this.rightBorderCells[i11][i12].filled = true;
                 for (int i15 = 0; i15 < 9; i15++) {
-                    this.cellsD[i11][i12].sides[i15] = -1;
+                    this.rightBorderCells[i11][i12].sides[i15] = -1;
                 }
                 if (i11 != 0 || i12 != 4) {
                     this.needs[0] = 0;
@@ -4931,33 +4850,33 @@ public final class BoardRenderer {
                             this.needs[i16] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.cellsD[i11][i12].sides[0] = this.needs[0];
-                    this.cellsD[i11][i12].sides[2] = this.needs[1];
-                    this.cellsD[i11][i12].sides[6] = this.needs[2];
-                    this.cellsD[i11][i12].sides[8] = this.needs[3];
+                    this.rightBorderCells[i11][i12].sides[0] = this.needs[0];
+                    this.rightBorderCells[i11][i12].sides[2] = this.needs[1];
+                    this.rightBorderCells[i11][i12].sides[6] = this.needs[2];
+                    this.rightBorderCells[i11][i12].sides[8] = this.needs[3];
                 } else {
-                    this.cellsD[i11][i12].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.cellsD[i11][i12].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.cellsD[i11][i12].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.cellsD[i11][i12].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[i11][i12].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[i11][i12].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[i11][i12].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[i11][i12].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
             }
         }
         // These values repeat the field initializers, including weights -1, 3, 2 and 1. Turning
-        // modeA on and modeB and modeC off makes playHand use countSprite and keeps isBonusState
+        // modeA on and modeB and modeC off makes playHand use countSprite and keeps needsActivatedLotHint
         // false.
-        this.lives = 0;
+        this.levelScore = 0;
         this.score = 0;
         this.extraScore = 0;
-        this.baseX = 0;
-        this.baseY = 0;
-        this.gravity = 0;
-        this.totalA = 0;
+        this.buildingKind = 0;
+        this.buildingDurability = 0;
+        this.buildingRank = 0;
+        this.levelTotal = 0;
         this.activeIndex = -1;
         this.gapWidth = 0;
         this.comboCount = 0;
-        this.countB2 = 0;
-        this.countC2 = 0;
+        this.comboCountB = 0;
+        this.comboCountC = 0;
         this.allowSkip = false;
         this.retryFlag = false;
         this.baseLevelA = 3;
@@ -4969,7 +4888,7 @@ public final class BoardRenderer {
         this.southOpen = false;
         this.westOpen = false;
         this.phase = 0;
-        this.frameC = -1;
+        this.slideElapsed = -1;
         this.activeCount = 1;
         this.fastMode = false;
         this.modeA = true;
@@ -4983,13 +4902,13 @@ public final class BoardRenderer {
         return this.modeC;
     }
 
-    public final void finish() {
-        this.finished2 = true;
+    public final void requestLayout() {
+        this.layoutPending = true;
     }
 
     /**
      * Each text is loaded only when its setting is 0; otherwise the field keeps whatever it held
-     * before. Settings 8, 9 and 10 also gate isJackpot, isBonusState and isRetryState.
+     * before. Settings 8, 9 and 10 also gate needsCentreHint, needsActivatedLotHint and needsBlankLotHint.
      */
     public final void loadStrings() {
         if (this.formatArgs == null) {
@@ -5001,30 +4920,30 @@ public final class BoardRenderer {
         this.footnoteA = GameScreen2.readString(71);
         this.footnoteB = GameScreen2.readString(72);
         if (this.gameState.getCounter(7) == 0) {
-            this.captionA2 = GameScreen2.readString(83);
-            this.caption2 = GameScreen2.readString(84);
-            this.captionC2 = GameScreen2.readString(85);
-            this.captionD2 = GameScreen2.readString(86);
+            this.firstIntroCaption = GameScreen2.readString(83);
+            this.secondIntroCaption = GameScreen2.readString(84);
+            this.thirdIntroCaption = GameScreen2.readString(85);
+            this.fourthIntroCaption = GameScreen2.readString(86);
         }
         if (this.gameState.getCounter(8) == 0) {
-            this.labelU = GameScreen2.readString(87);
+            this.activatedLotHint = GameScreen2.readString(87);
         }
         if (this.gameState.getCounter(9) == 0) {
-            this.code = GameScreen2.readString(88);
+            this.blankLotHint = GameScreen2.readString(88);
         }
         if (this.gameState.getCounter(10) == 0) {
-            this.labelW = GameScreen2.readString(89);
+            this.centreHint = GameScreen2.readString(89);
         }
-        if (this.highPrizeLabels != null) {
-            for (int i = 0; i < this.highPrizeLabels.length; i++) {
-                this.highPrizeLabels[i] = null;
+        if (this.pointsGoalTexts != null) {
+            for (int i = 0; i < this.pointsGoalTexts.length; i++) {
+                this.pointsGoalTexts[i] = null;
             }
-            this.highPrizeLabels = null;
+            this.pointsGoalTexts = null;
         }
-        // Score goals pair 2000, 5000, 10000 and 20000 with texts 121, 123, 125 and 127 under
+        // Points goals pair 2000, 5000, 10000 and 20000 with texts 121, 123, 125 and 127 under
         // settings 15..18. An entry stays null when its setting is nonzero.
-        this.highPrizeLabels = new String[4];
-        for (int i2 = 0; i2 < this.highPrizeLabels.length; i2++) {
+        this.pointsGoalTexts = new String[4];
+        for (int i2 = 0; i2 < this.pointsGoalTexts.length; i2++) {
             switch (i2) {
                 case 0:
                     if (this.gameState.getCounter(15) == 0) {
@@ -5032,62 +4951,62 @@ public final class BoardRenderer {
                         // Screen.format call. Each text therefore takes the number set just before
                         // it.
                         this.formatArgs[0] = "2000";
-                        this.highPrizeLabels[i2] = GameScreen2.formatArgs(GameScreen2.readString(121), this.formatArgs);
+                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(121), this.formatArgs);
                     }
                     break;
                 case 1:
                     if (this.gameState.getCounter(16) == 0) {
                         this.formatArgs[0] = "5000";
-                        this.highPrizeLabels[i2] = GameScreen2.formatArgs(GameScreen2.readString(123), this.formatArgs);
+                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(123), this.formatArgs);
                     }
                     break;
                 case 2:
                     if (this.gameState.getCounter(17) == 0) {
                         this.formatArgs[0] = "10000";
-                        this.highPrizeLabels[i2] = GameScreen2.formatArgs(GameScreen2.readString(125), this.formatArgs);
+                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(125), this.formatArgs);
                     }
                     break;
                 case 3:
                     if (this.gameState.getCounter(18) == 0) {
                         this.formatArgs[0] = "20000";
-                        this.highPrizeLabels[i2] = GameScreen2.formatArgs(GameScreen2.readString(127), this.formatArgs);
+                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(127), this.formatArgs);
                     }
                     break;
             }
         }
-        if (this.itemNames != null) {
-            for (int i3 = 0; i3 < this.itemNames.length; i3++) {
-                this.itemNames[i3] = null;
+        if (this.scoreGoalTexts != null) {
+            for (int i3 = 0; i3 < this.scoreGoalTexts.length; i3++) {
+                this.scoreGoalTexts[i3] = null;
             }
-            this.itemNames = null;
+            this.scoreGoalTexts = null;
         }
-        // Lower goals pair 1500, 4000, 8000 and 15000 with texts 122, 124, 126 and 128 under
+        // Score goals pair 1500, 4000, 8000 and 15000 with texts 122, 124, 126 and 128 under
         // settings 19..22. An entry stays null when its setting is nonzero.
-        this.itemNames = new String[4];
-        for (int i4 = 0; i4 < this.itemNames.length; i4++) {
+        this.scoreGoalTexts = new String[4];
+        for (int i4 = 0; i4 < this.scoreGoalTexts.length; i4++) {
             switch (i4) {
                 case 0:
                     if (this.gameState.getCounter(19) == 0) {
                         this.formatArgs[0] = "1500";
-                        this.itemNames[i4] = GameScreen2.formatArgs(GameScreen2.readString(122), this.formatArgs);
+                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(122), this.formatArgs);
                     }
                     break;
                 case 1:
                     if (this.gameState.getCounter(20) == 0) {
                         this.formatArgs[0] = "4000";
-                        this.itemNames[i4] = GameScreen2.formatArgs(GameScreen2.readString(124), this.formatArgs);
+                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(124), this.formatArgs);
                     }
                     break;
                 case 2:
                     if (this.gameState.getCounter(21) == 0) {
                         this.formatArgs[0] = "8000";
-                        this.itemNames[i4] = GameScreen2.formatArgs(GameScreen2.readString(126), this.formatArgs);
+                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(126), this.formatArgs);
                     }
                     break;
                 case 3:
                     if (this.gameState.getCounter(22) == 0) {
                         this.formatArgs[0] = "15000";
-                        this.itemNames[i4] = GameScreen2.formatArgs(GameScreen2.readString(128), this.formatArgs);
+                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(128), this.formatArgs);
                     }
                     break;
             }
@@ -5099,10 +5018,10 @@ public final class BoardRenderer {
 
     public final void loadLabels() {
         if (this.gameState.getCounter(11) == 0) {
-            this.captionA = GameScreen2.readString(90);
-            this.captionB = GameScreen2.readString(91);
-            this.captionC = GameScreen2.readString(92);
-            this.captionD = GameScreen2.readString(93);
+            this.firstStageCaption = GameScreen2.readString(90);
+            this.secondStageCaption = GameScreen2.readString(91);
+            this.thirdStageCaption = GameScreen2.readString(92);
+            this.fourthStageCaption = GameScreen2.readString(93);
         }
     }
 
@@ -5110,17 +5029,17 @@ public final class BoardRenderer {
      * Every cursor query indexes cells or revealed through cursor, so resetBoard must
      * have run first.
      */
-    public final boolean isJackpot() {
+    public final boolean needsCentreHint() {
         return this.gameState.getCounter(10) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 6;
     }
 
-    public final boolean isBonusState() {
+    public final boolean needsActivatedLotHint() {
         // This also needs modeA off. Since resetBoard turns modeA on, this stays false after a
         // reset until the mode changes.
         return this.gameState.getCounter(8) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 5 && !this.modeA;
     }
 
-    public final boolean isRetryState() {
+    public final boolean needsBlankLotHint() {
         return this.gameState.getCounter(9) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 4;
     }
 
@@ -5133,7 +5052,7 @@ public final class BoardRenderer {
     }
 
     /**
-     * Activates the eight neighbours of the cursor cell, then fills flags with three
+     * Activates the eight neighbours of the cursor cell, then fills pieceQueue with three
      * independent piece picks. The same index may appear more than once.
      */
     public final void rollLayout() {
@@ -5238,12 +5157,12 @@ public final class BoardRenderer {
             do {
                 b = NumberRenderer.randomBetween(0, 14);
             } while (this.allowed[b] == 0);
-            this.flags[i3] = b;
+            this.pieceQueue[i3] = b;
         }
     }
 
     /**
-     * Stores the first matching corner of the cursor cell in anchor2, testing sides in the order
+     * Stores the first matching corner of the cursor cell in targetCorner, testing sides in the order
      * 0, 2, 6, 8. Corner 0 gives {0,0}, 2 gives {1,0}, 6 gives {0,1} and 8 gives {1,1}. What
      * matches depends on currentPiece. A count of 5 wants an empty corner (0). A count of 6 wants 0
      * or 12..14 in modeB, 0 or 15..17 in modeC, and nothing otherwise. A count of 7 wants 12..20
@@ -5253,96 +5172,96 @@ public final class BoardRenderer {
     public final void chooseTarget() {
         if (this.currentPiece == 5) {
             if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] == 0) {
-                this.anchor2[0] = 0;
-                this.anchor2[1] = 0;
+                this.targetCorner[0] = 0;
+                this.targetCorner[1] = 0;
                 return;
             } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[2] == 0) {
-                this.anchor2[0] = 1;
-                this.anchor2[1] = 0;
+                this.targetCorner[0] = 1;
+                this.targetCorner[1] = 0;
                 return;
             } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[6] == 0) {
-                this.anchor2[0] = 0;
-                this.anchor2[1] = 1;
+                this.targetCorner[0] = 0;
+                this.targetCorner[1] = 1;
                 return;
             } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[8] != 0) {
-                // Corner 8 is also non-empty, so no corner qualifies and anchor2 is left unchanged.
+                // Corner 8 is also non-empty, so no corner qualifies and targetCorner is left unchanged.
                 return;
             }
         } else if (this.currentPiece == 6) {
             if (this.modeB) {
                 if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[0] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[0] <= 14)) {
-                    this.anchor2[0] = 0;
-                    this.anchor2[1] = 0;
+                    this.targetCorner[0] = 0;
+                    this.targetCorner[1] = 0;
                     return;
                 } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[2] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[2] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[2] <= 14)) {
-                    this.anchor2[0] = 1;
-                    this.anchor2[1] = 0;
+                    this.targetCorner[0] = 1;
+                    this.targetCorner[1] = 0;
                     return;
                 } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[6] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[6] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[6] <= 14)) {
-                    this.anchor2[0] = 0;
-                    this.anchor2[1] = 1;
+                    this.targetCorner[0] = 0;
+                    this.targetCorner[1] = 1;
                     return;
                 } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[8] != 0 && (this.cells[this.cursor[0]][this.cursor[1]].sides[8] < 12 || this.cells[this.cursor[0]][this.cursor[1]].sides[8] > 14)) {
                     return;
                 }
             } else if (this.modeC) {
                 if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[0] >= 15 && this.cells[this.cursor[0]][this.cursor[1]].sides[0] <= 17)) {
-                    this.anchor2[0] = 0;
-                    this.anchor2[1] = 0;
+                    this.targetCorner[0] = 0;
+                    this.targetCorner[1] = 0;
                     return;
                 } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[2] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[2] >= 15 && this.cells[this.cursor[0]][this.cursor[1]].sides[2] <= 17)) {
-                    this.anchor2[0] = 1;
-                    this.anchor2[1] = 0;
+                    this.targetCorner[0] = 1;
+                    this.targetCorner[1] = 0;
                     return;
                 } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[6] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[6] >= 15 && this.cells[this.cursor[0]][this.cursor[1]].sides[6] <= 17)) {
-                    this.anchor2[0] = 0;
-                    this.anchor2[1] = 1;
+                    this.targetCorner[0] = 0;
+                    this.targetCorner[1] = 1;
                     return;
                 } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[8] != 0 && (this.cells[this.cursor[0]][this.cursor[1]].sides[8] < 15 || this.cells[this.cursor[0]][this.cursor[1]].sides[8] > 17)) {
                     return;
                 }
             } else {
-                // Neither modeB nor modeC is set, so nothing can match and anchor2 is left unchanged.
+                // Neither modeB nor modeC is set, so nothing can match and targetCorner is left unchanged.
                 return;
             }
         } else if (this.currentPiece == 7) {
             if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[0] <= 20) {
-                this.anchor2[0] = 0;
-                this.anchor2[1] = 0;
+                this.targetCorner[0] = 0;
+                this.targetCorner[1] = 0;
                 return;
             } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[2] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[2] <= 20) {
-                this.anchor2[0] = 1;
-                this.anchor2[1] = 0;
+                this.targetCorner[0] = 1;
+                this.targetCorner[1] = 0;
                 return;
             } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[6] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[6] <= 20) {
-                this.anchor2[0] = 0;
-                this.anchor2[1] = 1;
+                this.targetCorner[0] = 0;
+                this.targetCorner[1] = 1;
                 return;
             } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[8] < 12 || this.cells[this.cursor[0]][this.cursor[1]].sides[8] > 20) {
                 return;
             }
         } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[0] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[0] <= 20)) {
-            this.anchor2[0] = 0;
-            this.anchor2[1] = 0;
+            this.targetCorner[0] = 0;
+            this.targetCorner[1] = 0;
             return;
         } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[2] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[2] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[2] <= 20)) {
-            this.anchor2[0] = 1;
-            this.anchor2[1] = 0;
+            this.targetCorner[0] = 1;
+            this.targetCorner[1] = 0;
             return;
         } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[6] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[6] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[6] <= 20)) {
-            this.anchor2[0] = 0;
-            this.anchor2[1] = 1;
+            this.targetCorner[0] = 0;
+            this.targetCorner[1] = 1;
             return;
         } else if (this.cells[this.cursor[0]][this.cursor[1]].sides[8] != 0 && (this.cells[this.cursor[0]][this.cursor[1]].sides[8] < 12 || this.cells[this.cursor[0]][this.cursor[1]].sides[8] > 20)) {
             return;
         }
         // Reached only when corner 8 meets the same rule as the earlier corners. Whenever no
-        // corner matches, the method returns early and anchor2 keeps its previous value.
-        this.anchor2[0] = 1;
-        this.anchor2[1] = 1;
+        // corner matches, the method returns early and targetCorner keeps its previous value.
+        this.targetCorner[0] = 1;
+        this.targetCorner[1] = 1;
     }
 
-    public final int getTotal() {
+    public final int getSlideDirection() {
         return this.slideDirection;
     }
 
@@ -5364,7 +5283,7 @@ public final class BoardRenderer {
       this.dirty = true;
       // Every step below acts on the cursor cell, so cursor must already point inside cells.
       this.cells[this.cursor[0]][this.cursor[1]].state = 0;
-      this.cells[this.cursor[0]][this.cursor[1]].variant = this.flags[0];
+      this.cells[this.cursor[0]][this.cursor[1]].variant = this.pieceQueue[0];
       this.cells[this.cursor[0]][this.cursor[1]].points = 0;
       this.cells[this.cursor[0]][this.cursor[1]].level = 0;
       this.cells[this.cursor[0]][this.cursor[1]].stage = 0;
@@ -5376,30 +5295,30 @@ public final class BoardRenderer {
       }
 
       int i;
-      for(i = 0; i < this.countA.length; ++i) {
-         this.countA[i] = 0;
+      for(i = 0; i < this.bonusLargeFlags.length; ++i) {
+         this.bonusLargeFlags[i] = 0;
       }
 
-      for(i = 0; i < this.countB.length; ++i) {
-         this.countB[i] = 0;
+      for(i = 0; i < this.bonusSmallFlags.length; ++i) {
+         this.bonusSmallFlags[i] = 0;
       }
 
-      for(i = 0; i < this.countC.length; ++i) {
-         this.countC[i] = 0;
+      for(i = 0; i < this.bottomLargeFlags.length; ++i) {
+         this.bottomLargeFlags[i] = 0;
       }
 
-      for(i = 0; i < this.bottomFlags.length; ++i) {
-         this.bottomFlags[i] = 0;
+      for(i = 0; i < this.bottomSmallFlags.length; ++i) {
+         this.bottomSmallFlags[i] = 0;
       }
 
-      // These run after the count arrays and bottomFlags are zeroed, so they start from empty
+      // These run after the flag arrays are zeroed, so they start from empty
       // counts.
       this.updateEdges();
       this.updateCornerFlags();
       this.updateLitCells();
       this.cells[this.cursor[0]][this.cursor[1]].timer = 0;
-      this.cells[this.cursor[0]][this.cursor[1]].bonus = 0;
-      this.cells[this.cursor[0]][this.cursor[1]].slot = -1;
+      this.cells[this.cursor[0]][this.cursor[1]].moverDirection = 0;
+      this.cells[this.cursor[0]][this.cursor[1]].moverStyle = -1;
       boolean filled = this.cells[this.cursor[0]][this.cursor[1]].filled;
       if(filled) {
          boolean found = false;
@@ -5415,15 +5334,15 @@ public final class BoardRenderer {
             }
          }
 
-         // Only when no other state-0 cell exists does a filled cell roll a bonus; a slot of 0 or
-         // 1 is chosen only for a nonzero bonus.
+         // Only when no other state-0 cell exists does a filled cell roll a mover direction; a style of 0 or
+         // 1 is chosen only for a nonzero direction.
          if(!found && filled) {
-            int bonus = pickSprite(this.flags[0]);
-            this.cells[this.cursor[0]][this.cursor[1]].bonus = bonus;
-            if(bonus != 0) {
-               this.cells[this.cursor[0]][this.cursor[1]].slot = NumberRenderer.randomBetween(0, 1);
+            int direction = pickSprite(this.pieceQueue[0]);
+            this.cells[this.cursor[0]][this.cursor[1]].moverDirection = direction;
+            if(direction != 0) {
+               this.cells[this.cursor[0]][this.cursor[1]].moverStyle = NumberRenderer.randomBetween(0, 1);
             } else {
-               this.cells[this.cursor[0]][this.cursor[1]].slot = -1;
+               this.cells[this.cursor[0]][this.cursor[1]].moverStyle = -1;
             }
          }
       }
@@ -5500,27 +5419,27 @@ public final class BoardRenderer {
       this.needs[3] = NumberRenderer.randomBetween(0, 1) + 26;
       this.needs[1] = NumberRenderer.randomBetween(0, 1) + 24;
       this.needs[2] = NumberRenderer.randomBetween(0, 1) + 24;
-      // Each edge is set unless randomBetween returns 1, and never when flags[0] is in the
+      // Each edge is set unless randomBetween returns 1, and never when pieceQueue[0] is in the
       // matching group. Unset edges stay -1, not 0.
-      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupOne(this.flags[0])) {
+      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupOne(this.pieceQueue[0])) {
          this.cells[this.cursor[0]][this.cursor[1]].sides[1] = this.needs[0];
       }
 
-      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupTwo(this.flags[0])) {
+      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupTwo(this.pieceQueue[0])) {
          this.cells[this.cursor[0]][this.cursor[1]].sides[7] = this.needs[3];
       }
 
-      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupThree(this.flags[0])) {
+      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupThree(this.pieceQueue[0])) {
          this.cells[this.cursor[0]][this.cursor[1]].sides[3] = this.needs[1];
       }
 
-      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupFour(this.flags[0])) {
+      if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupFour(this.pieceQueue[0])) {
          this.cells[this.cursor[0]][this.cursor[1]].sides[5] = this.needs[2];
       }
 
       // Only sides equal to 0 count, which are the undecorated corners. For example, variant 5
       // gives rule 3 and one decorated corner, so emptySides is 3. With comboCount 1 and
-      // baseLevelA 3 the sum is 4, which is over 3, so armed becomes true and maxPages becomes 4.
+      // baseLevelA 3 the sum is 4, which is over 3, so alive becomes true and maxPages becomes 4.
       int emptySides = 0;
 
       for(i = 0; i < this.cells[this.cursor[0]][this.cursor[1]].sides.length; ++i) {
@@ -5538,47 +5457,47 @@ public final class BoardRenderer {
 
    }
 
-   public final int getNetA() {
-      return this.draws;
+   public final int getLevelDelta() {
+      return this.levelDelta;
    }
 
-   public final int getNetB() {
-      return this.netB;
+   public final int getPointsDelta() {
+      return this.pointsDelta;
    }
 
    public final void computeTotals() {
-      this.totalA = 0;
+      this.levelTotal = 0;
 
       int i;
       for(i = 0; i < this.cells.length; ++i) {
          for(int j = 0; j < this.cells[i].length; ++j) {
             if(this.cells[i][j].state == 0 && this.cells[i][j].filled) {
-               // Each level counts 100 toward totalA; points are summed unscaled into heightCache
+               // Each level counts 100 toward levelTotal; points are summed unscaled into pointsTotal
                // below.
-               this.totalA += this.cells[i][j].level * 100;
+               this.levelTotal += this.cells[i][j].level * 100;
             }
          }
       }
 
-      this.heightCache = 0;
+      this.pointsTotal = 0;
 
       for(i = 0; i < this.cells.length; ++i) {
          for(int j = 0; j < this.cells[i].length; ++j) {
             if(this.cells[i][j].state == 0 && this.cells[i][j].filled) {
-               this.heightCache += this.cells[i][j].points;
+               this.pointsTotal += this.cells[i][j].points;
             }
          }
       }
 
-      // The totals become differences against lives and extraScore. For example, filled state-0
-      // cells at level 2 and 3 give a totalA of 500, and with lives at 300 draws becomes 200.
-      this.draws = this.totalA - this.lives;
-      this.netB = this.heightCache - this.extraScore;
+      // The totals become differences against levelScore and extraScore. For example, filled state-0
+      // cells at level 2 and 3 give a levelTotal of 500, and with levelScore at 300 levelDelta becomes 200.
+      this.levelDelta = this.levelTotal - this.levelScore;
+      this.pointsDelta = this.pointsTotal - this.extraScore;
    }
 
    public final void settle() {
-      // Returns only once stepAnimation has brought both draws and netB to exactly 0.
-      while(this.draws != 0 || this.netB != 0) {
+      // Returns only once stepAnimation has brought both levelDelta and pointsDelta to exactly 0.
+      while(this.levelDelta != 0 || this.pointsDelta != 0) {
          this.stepAnimation();
       }
 
@@ -5596,20 +5515,20 @@ public final class BoardRenderer {
          if(this.comboCount > 0) {
             --this.comboCount;
             // Each level has a floor: A stops at 3, B at 2 and C at 1. After a level drops,
-            // countB2 and countC2 are clamped to the new level so neither exceeds it.
+            // comboCountB and comboCountC are clamped to the new level so neither exceeds it.
             if(this.baseLevelA > 3) {
                --this.baseLevelA;
                if(this.baseLevelB > 2) {
                   --this.baseLevelB;
-                  if(this.countB2 > this.baseLevelB) {
-                     this.countB2 = this.baseLevelB;
+                  if(this.comboCountB > this.baseLevelB) {
+                     this.comboCountB = this.baseLevelB;
                   }
                }
 
                if(this.baseLevelC > 1) {
                   --this.baseLevelC;
-                  if(this.countC2 > this.baseLevelC) {
-                     this.countC2 = this.baseLevelC;
+                  if(this.comboCountC > this.baseLevelC) {
+                     this.comboCountC = this.baseLevelC;
                   }
                }
             }
@@ -5618,15 +5537,15 @@ public final class BoardRenderer {
       case 15:
       case 16:
       case 17:
-         if(this.countB2 > 0) {
-            --this.countB2;
+         if(this.comboCountB > 0) {
+            --this.comboCountB;
          }
          break;
       case 18:
       case 19:
       case 20:
-         if(this.countC2 > 0) {
-            --this.countC2;
+         if(this.comboCountC > 0) {
+            --this.comboCountC;
          }
       }
       // The side, mark and timer at this index are cleared whatever code the side held.
@@ -5698,8 +5617,8 @@ public final class BoardRenderer {
             GameScreen2.setActiveSlot(43, 0);
          }
       } else if(state != 13 && state != 16) {
-         // States 14 and 15 show slot 0 only while counter3 is 0.
-         if((state == 14 || state == 15) && this.counter3 == 0) {
+         // States 14 and 15 show slot 0 only while shiftDirection is 0.
+         if((state == 14 || state == 15) && this.shiftDirection == 0) {
             GameScreen2.setActiveSlot(0, 0);
          }
       } else {
@@ -5737,18 +5656,18 @@ public final class BoardRenderer {
       int col = this.cursor[1];
       boolean allowed = false;
       // Moves are only considered when the cursor cell is in state 5; any other state leaves
-      // active2 false.
+      // moveAllowed false.
       if(this.cells[row][col].state == 5) {
-         int flag = this.flags[0];
+         int flag = this.pieceQueue[0];
          // A neighbouring filled cell must have a matching group on the facing side
          allowed = row >= 0 && col >= 0 && row < 9 && col < 9 && this.cells[row][col].state != 4?(col > 0 && this.cells[row][col - 1].state != 4 && this.cells[row][col - 1].state != 5 && this.cells[row][col - 1].filled && isGroupOne(flag) && isGroupTwo(this.cells[row][col - 1].variant)?true:(col < 8 && this.cells[row][col + 1].state != 4 && this.cells[row][col + 1].state != 5 && this.cells[row][col + 1].filled && isGroupTwo(flag) && isGroupOne(this.cells[row][col + 1].variant)?true:(row > 0 && this.cells[row - 1][col].state != 4 && this.cells[row - 1][col].state != 5 && this.cells[row - 1][col].filled && isGroupThree(flag) && isGroupFour(this.cells[row - 1][col].variant)?true:(row < 8 && this.cells[row + 1][col].state != 4 && this.cells[row + 1][col].state != 5 && this.cells[row + 1][col].filled && isGroupFour(flag) && isGroupThree(this.cells[row + 1][col].variant)?true:false)))):false;
       }
 
-      this.active2 = allowed;
+      this.moveAllowed = allowed;
    }
 
    public final boolean isMoveAllowed() {
-      return this.active2;
+      return this.moveAllowed;
    }
 
    public final boolean isPending() {
@@ -5787,23 +5706,23 @@ public final class BoardRenderer {
       }
 
       size = stream.readInt();
-      if(this.anchor2 == null) {
-         this.anchor2 = new int[size];
+      if(this.targetCorner == null) {
+         this.targetCorner = new int[size];
       }
 
-      for(i = 0; i < this.anchor2.length; ++i) {
-         this.anchor2[i] = stream.readInt();
+      for(i = 0; i < this.targetCorner.length; ++i) {
+         this.targetCorner[i] = stream.readInt();
       }
 
       this.slideDirection = stream.readInt();
       this.sliding = stream.readBoolean();
-      this.active2 = stream.readBoolean();
+      this.moveAllowed = stream.readBoolean();
       this.baseLevelA = stream.readInt();
       this.baseLevelB = stream.readInt();
       this.baseLevelC = stream.readInt();
       this.comboCount = stream.readInt();
-      this.countB2 = stream.readInt();
-      this.countC2 = stream.readInt();
+      this.comboCountB = stream.readInt();
+      this.comboCountC = stream.readInt();
       this.modeA = stream.readBoolean();
       this.modeB = stream.readBoolean();
       this.modeC = stream.readBoolean();
@@ -5811,7 +5730,7 @@ public final class BoardRenderer {
       this.active = stream.readBoolean();
       this.maxPages = stream.readInt();
       this.alive = stream.readBoolean();
-      this.lives = stream.readInt();
+      this.levelScore = stream.readInt();
       this.score = stream.readInt();
       this.extraScore = stream.readInt();
       this.northOpen = stream.readBoolean();
@@ -5823,12 +5742,12 @@ public final class BoardRenderer {
       this.activeCount = stream.readInt();
       this.dirty = stream.readBoolean();
       size = stream.readInt();
-      if(this.flags == null) {
-         this.flags = new int[size];
+      if(this.pieceQueue == null) {
+         this.pieceQueue = new int[size];
       }
 
-      for(i = 0; i < this.flags.length; ++i) {
-         this.flags[i] = stream.readInt();
+      for(i = 0; i < this.pieceQueue.length; ++i) {
+         this.pieceQueue[i] = stream.readInt();
       }
 
       this.activeIndex = stream.readInt();
@@ -5875,8 +5794,8 @@ public final class BoardRenderer {
                this.cells[i][j].variant = stream.readInt();
                this.cells[i][j].level = stream.readInt();
                this.cells[i][j].points = stream.readInt();
-               this.cells[i][j].bonus = stream.readInt();
-               this.cells[i][j].slot = stream.readInt();
+               this.cells[i][j].moverDirection = stream.readInt();
+               this.cells[i][j].moverStyle = stream.readInt();
                this.cells[i][j].filled = stream.readBoolean();
                this.cells[i][j].locked = stream.readBoolean();
                arraySize = stream.readInt();
@@ -5912,126 +5831,126 @@ public final class BoardRenderer {
       }
 
       size = stream.readInt();
-      if(this.borderCells == null) {
-         this.borderCells = new Cell[size][];
+      if(this.topBorderCells == null) {
+         this.topBorderCells = new Cell[size][];
       }
 
-      for(i = 0; i < this.borderCells.length; ++i) {
+      for(i = 0; i < this.topBorderCells.length; ++i) {
          rowSize = stream.readInt();
-         if(this.borderCells[i] == null) {
-            this.borderCells[i] = new Cell[rowSize];
+         if(this.topBorderCells[i] == null) {
+            this.topBorderCells[i] = new Cell[rowSize];
          }
 
-         for(j = 0; j < this.borderCells[i].length; ++j) {
+         for(j = 0; j < this.topBorderCells[i].length; ++j) {
             if(stream.readBoolean()) {
-               if(this.borderCells[i][j] == null) {
-                  this.borderCells[i][j] = new Cell();
+               if(this.topBorderCells[i][j] == null) {
+                  this.topBorderCells[i][j] = new Cell();
                }
 
-               // Border, bottom, cellsC and cellsD entries store only state, variant and sides, in
+               // The four border grids store only state, variant and sides, in
                // that order.
-               this.borderCells[i][j].state = stream.readInt();
-               this.borderCells[i][j].variant = stream.readInt();
+               this.topBorderCells[i][j].state = stream.readInt();
+               this.topBorderCells[i][j].variant = stream.readInt();
                arraySize = stream.readInt();
-               if(this.borderCells[i][j].sides == null) {
-                  this.borderCells[i][j].sides = new int[arraySize];
+               if(this.topBorderCells[i][j].sides == null) {
+                  this.topBorderCells[i][j].sides = new int[arraySize];
                }
 
-               for(k = 0; k < this.borderCells[i][j].sides.length; ++k) {
-                  this.borderCells[i][j].sides[k] = stream.readInt();
+               for(k = 0; k < this.topBorderCells[i][j].sides.length; ++k) {
+                  this.topBorderCells[i][j].sides[k] = stream.readInt();
                }
             }
          }
       }
 
       size = stream.readInt();
-      if(this.bottomTiles == null) {
-         this.bottomTiles = new Cell[size][];
+      if(this.bottomBorderCells == null) {
+         this.bottomBorderCells = new Cell[size][];
       }
 
-      for(i = 0; i < this.bottomTiles.length; ++i) {
+      for(i = 0; i < this.bottomBorderCells.length; ++i) {
          rowSize = stream.readInt();
-         if(this.bottomTiles[i] == null) {
-            this.bottomTiles[i] = new Cell[rowSize];
+         if(this.bottomBorderCells[i] == null) {
+            this.bottomBorderCells[i] = new Cell[rowSize];
          }
 
-         for(j = 0; j < this.bottomTiles[i].length; ++j) {
+         for(j = 0; j < this.bottomBorderCells[i].length; ++j) {
             if(stream.readBoolean()) {
-               if(this.bottomTiles[i][j] == null) {
-                  this.bottomTiles[i][j] = new Cell();
+               if(this.bottomBorderCells[i][j] == null) {
+                  this.bottomBorderCells[i][j] = new Cell();
                }
 
-               this.bottomTiles[i][j].state = stream.readInt();
-               this.bottomTiles[i][j].variant = stream.readInt();
+               this.bottomBorderCells[i][j].state = stream.readInt();
+               this.bottomBorderCells[i][j].variant = stream.readInt();
                arraySize = stream.readInt();
-               if(this.bottomTiles[i][j].sides == null) {
-                  this.bottomTiles[i][j].sides = new int[arraySize];
+               if(this.bottomBorderCells[i][j].sides == null) {
+                  this.bottomBorderCells[i][j].sides = new int[arraySize];
                }
 
-               for(k = 0; k < this.bottomTiles[i][j].sides.length; ++k) {
-                  this.bottomTiles[i][j].sides[k] = stream.readInt();
+               for(k = 0; k < this.bottomBorderCells[i][j].sides.length; ++k) {
+                  this.bottomBorderCells[i][j].sides[k] = stream.readInt();
                }
             }
          }
       }
 
       size = stream.readInt();
-      if(this.cellsC == null) {
-         this.cellsC = new Cell[size][];
+      if(this.leftBorderCells == null) {
+         this.leftBorderCells = new Cell[size][];
       }
 
-      for(i = 0; i < this.cellsC.length; ++i) {
+      for(i = 0; i < this.leftBorderCells.length; ++i) {
          rowSize = stream.readInt();
-         if(this.cellsC[i] == null) {
-            this.cellsC[i] = new Cell[rowSize];
+         if(this.leftBorderCells[i] == null) {
+            this.leftBorderCells[i] = new Cell[rowSize];
          }
 
-         for(j = 0; j < this.cellsC[i].length; ++j) {
+         for(j = 0; j < this.leftBorderCells[i].length; ++j) {
             if(stream.readBoolean()) {
-               if(this.cellsC[i][j] == null) {
-                  this.cellsC[i][j] = new Cell();
+               if(this.leftBorderCells[i][j] == null) {
+                  this.leftBorderCells[i][j] = new Cell();
                }
 
-               this.cellsC[i][j].state = stream.readInt();
-               this.cellsC[i][j].variant = stream.readInt();
+               this.leftBorderCells[i][j].state = stream.readInt();
+               this.leftBorderCells[i][j].variant = stream.readInt();
                arraySize = stream.readInt();
-               if(this.cellsC[i][j].sides == null) {
-                  this.cellsC[i][j].sides = new int[arraySize];
+               if(this.leftBorderCells[i][j].sides == null) {
+                  this.leftBorderCells[i][j].sides = new int[arraySize];
                }
 
-               for(k = 0; k < this.cellsC[i][j].sides.length; ++k) {
-                  this.cellsC[i][j].sides[k] = stream.readInt();
+               for(k = 0; k < this.leftBorderCells[i][j].sides.length; ++k) {
+                  this.leftBorderCells[i][j].sides[k] = stream.readInt();
                }
             }
          }
       }
 
       size = stream.readInt();
-      if(this.cellsD == null) {
-         this.cellsD = new Cell[size][];
+      if(this.rightBorderCells == null) {
+         this.rightBorderCells = new Cell[size][];
       }
 
-      for(i = 0; i < this.cellsD.length; ++i) {
+      for(i = 0; i < this.rightBorderCells.length; ++i) {
          rowSize = stream.readInt();
-         if(this.cellsD[i] == null) {
-            this.cellsD[i] = new Cell[rowSize];
+         if(this.rightBorderCells[i] == null) {
+            this.rightBorderCells[i] = new Cell[rowSize];
          }
 
-         for(j = 0; j < this.cellsD[i].length; ++j) {
+         for(j = 0; j < this.rightBorderCells[i].length; ++j) {
             if(stream.readBoolean()) {
-               if(this.cellsD[i][j] == null) {
-                  this.cellsD[i][j] = new Cell();
+               if(this.rightBorderCells[i][j] == null) {
+                  this.rightBorderCells[i][j] = new Cell();
                }
 
-               this.cellsD[i][j].state = stream.readInt();
-               this.cellsD[i][j].variant = stream.readInt();
+               this.rightBorderCells[i][j].state = stream.readInt();
+               this.rightBorderCells[i][j].variant = stream.readInt();
                arraySize = stream.readInt();
-               if(this.cellsD[i][j].sides == null) {
-                  this.cellsD[i][j].sides = new int[arraySize];
+               if(this.rightBorderCells[i][j].sides == null) {
+                  this.rightBorderCells[i][j].sides = new int[arraySize];
                }
 
-               for(k = 0; k < this.cellsD[i][j].sides.length; ++k) {
-                  this.cellsD[i][j].sides[k] = stream.readInt();
+               for(k = 0; k < this.rightBorderCells[i][j].sides.length; ++k) {
+                  this.rightBorderCells[i][j].sides[k] = stream.readInt();
                }
             }
          }
@@ -6041,13 +5960,13 @@ public final class BoardRenderer {
       return stream;
    }
 
-   public final void getPeriod() {
+   public final void centreCursor() {
       // Row 4, column 4 is the centre of the 9x9 grid.
       this.cursor[0] = 4;
       this.cursor[1] = 4;
    }
 
-   public final void seek(int position) {
+   public final void setCooldown(int position) {
       this.cooldown = position;
    }
 
@@ -6058,9 +5977,9 @@ public final class BoardRenderer {
 		cardSprites[1].advance(dt);
 		cardSprites[2].advance(dt);
 		cardSprites[3].advance(dt);
-		if (extras != null) {
-			for (int i = 0; i < extras.length; i++) {
-				extras[i].advance(dt);
+		if (moverSprites != null) {
+			for (int i = 0; i < moverSprites.length; i++) {
+				moverSprites[i].advance(dt);
 			}
 		}
 
@@ -6069,10 +5988,10 @@ public final class BoardRenderer {
 		for (int r = 0; r < cells.length; r++) {
 			if (cells[r] == null) continue;
 			for (int c = 0; c < cells[r].length; c++) {
-				// Cells whose status is not 0, and empty cells (bonus 0), never age, so they
+				// Cells whose status is not 0, and empty cells (direction 0), never age, so they
 				// cannot trigger a relink.
 				if (cells[r][c] == null || cells[r][c].state != 0) continue;
-				if (cells[r][c].bonus == 0) continue;
+				if (cells[r][c].moverDirection == 0) continue;
 				cells[r][c].timer += dt;
 				if (cells[r][c].timer > 2000) {
 					arrows = true;
@@ -6088,8 +6007,8 @@ public final class BoardRenderer {
 				for (int c = 0; c < cells[r].length; c++) {
 					if (cells[r][c] == null || cells[r][c].state != 0) continue;
 					if (cells[r][c].filled) {
-						int[] states = enemyStates[r];
-						boardValues[r][c] = -1;
+						int[] states = nextMoverDirections[r];
+						nextMoverStyles[r][c] = -1;
 						// Try to take over the value of an open neighbour: left, right, up, then down.
 						boolean linkedLeft;
 						// Neighbour cells are read without a null check, so every in-range
@@ -6098,7 +6017,7 @@ public final class BoardRenderer {
 							Cell left = cells[r][c - 1];
 							boolean open;
 							if (left.state == 0) {
-								switch (left.bonus) {
+								switch (left.moverDirection) {
 								case 2:
 								case 6:
 								case 12:
@@ -6113,7 +6032,7 @@ public final class BoardRenderer {
 								open = false;
 							}
 							if (open) {
-								boardValues[r][c] = cells[r][c - 1].slot;
+								nextMoverStyles[r][c] = cells[r][c - 1].moverStyle;
 								linkedLeft = true;
 							} else {
 								linkedLeft = false;
@@ -6166,7 +6085,7 @@ public final class BoardRenderer {
 								Cell right = cells[r][c + 1];
 								boolean open;
 								if (right.state == 0) {
-									switch (right.bonus) {
+									switch (right.moverDirection) {
 									case 4:
 									case 5:
 									case 9:
@@ -6181,7 +6100,7 @@ public final class BoardRenderer {
 									open = false;
 								}
 								if (open) {
-									boardValues[r][c] = cells[r][c + 1].slot;
+									nextMoverStyles[r][c] = cells[r][c + 1].moverStyle;
 									linkedRight = true;
 								} else {
 									linkedRight = false;
@@ -6228,7 +6147,7 @@ public final class BoardRenderer {
 									Cell up = cells[r - 1][c];
 									boolean open;
 									if (up.state == 0) {
-										switch (up.bonus) {
+										switch (up.moverDirection) {
 										case 1:
 										case 8:
 										case 10:
@@ -6243,7 +6162,7 @@ public final class BoardRenderer {
 										open = false;
 									}
 									if (open) {
-										boardValues[r][c] = cells[r - 1][c].slot;
+										nextMoverStyles[r][c] = cells[r - 1][c].moverStyle;
 										linkedUp = true;
 									} else {
 										linkedUp = false;
@@ -6290,7 +6209,7 @@ public final class BoardRenderer {
 										Cell down = cells[r + 1][c];
 										boolean open;
 										if (down.state == 0) {
-											switch (down.bonus) {
+											switch (down.moverDirection) {
 											case 3:
 											case 7:
 											case 11:
@@ -6305,7 +6224,7 @@ public final class BoardRenderer {
 											open = false;
 										}
 										if (open) {
-											boardValues[r][c] = cells[r + 1][c].slot;
+											nextMoverStyles[r][c] = cells[r + 1][c].moverStyle;
 											linkedDown = true;
 										} else {
 											linkedDown = false;
@@ -6356,8 +6275,8 @@ public final class BoardRenderer {
 					} else {
 						// An immovable cell is cleared to state 0 and value -1. The refill below
 						// skips cells that are not movable, so it stays empty.
-						enemyStates[r][c] = 0;
-						boardValues[r][c] = -1;
+						nextMoverDirections[r][c] = 0;
+						nextMoverStyles[r][c] = -1;
 					}
 				}
 			}
@@ -6367,8 +6286,8 @@ public final class BoardRenderer {
 				if (cells[r] == null) continue;
 				for (int c = 0; c < cells[r].length; c++) {
 					if (cells[r][c] != null && cells[r][c].state == 0) {
-						cells[r][c].bonus = enemyStates[r][c];
-						cells[r][c].slot = boardValues[r][c];
+						cells[r][c].moverDirection = nextMoverDirections[r][c];
+						cells[r][c].moverStyle = nextMoverStyles[r][c];
 					}
 				}
 			}
@@ -6380,20 +6299,20 @@ public final class BoardRenderer {
 					// Every cell's timer restarts, including cells whose status is not 0, so the
 					// next relink needs another full 2 s.
 					cells[r][c].timer = 0;
-					if (cells[r][c].state == 0 && cells[r][c].bonus == 0 && cells[r][c].filled) {
+					if (cells[r][c].state == 0 && cells[r][c].moverDirection == 0 && cells[r][c].filled) {
 						// Only movable empty cells get a new piece. If pickSprite returns 0, the
 						// cell stays empty with value -1.
 						int piece = pickSprite(cells[r][c].variant);
-						cells[r][c].bonus = piece;
-						if (piece != 0) cells[r][c].slot = NumberRenderer.randomBetween(0, 1);
-						else cells[r][c].slot = -1;
+						cells[r][c].moverDirection = piece;
+						if (piece != 0) cells[r][c].moverStyle = NumberRenderer.randomBetween(0, 1);
+						else cells[r][c].moverStyle = -1;
 					}
 				}
 			}
 		}
 
-		if (bannerSprite2 != null) {
-			bannerSprite2.advance(dt);
+		if (firstSlotFrameSprite != null) {
+			firstSlotFrameSprite.advance(dt);
 		}
 
 		// Unlike the loops above, this loop dereferences every row and cell, so none may be null
@@ -6457,64 +6376,64 @@ public final class BoardRenderer {
 		}
 	}
 
-	public final void paint2(Graphics g) {
+	public final void paintBoard(Graphics g) {
 		int le = gameState.getState();
 
 		if (le == 38) {
 			drawGrid(cursor[0], cursor[1], 0, 0);
-			if (mode2 == 0) { drawSprites(g); if (active4) { paint(g); paintSlot(g, le); } }
-			else if (mode2 == 1) { drawSprites(g); if (active4) drawTitle(g); }
-			else if (mode2 == 2) { drawSprites(g); if (active4) drawSubtitle(g); }
-			else if (mode2 == 3 && active4) {
+			if (introPage == 0) { drawSprites(g); if (popupShown) { paint(g); paintSlot(g, le); } }
+			else if (introPage == 1) { drawSprites(g); if (popupShown) drawTitle(g); }
+			else if (introPage == 2) { drawSprites(g); if (popupShown) drawSubtitle(g); }
+			else if (introPage == 3 && popupShown) {
 				paintLayers(g);
 			}
 		}
 
-		// Camera pan in five stages of 1600 units each, driven by boardLevel counting down from 8000.
+		// Camera pan in five stages of 1600 units each, driven by panRemaining counting down from 8000.
 		else if (le == 6) {
 			int x = cursor[0];
 			int y = cursor[1];
-			if (!active3) {
-				int prevCleared = clearedCount;
-				if (boardLevel > 6400) { clearedCount = 0; count2 = 8000 - boardLevel; }
-				else if (boardLevel > 4800) { clearedCount = 1; count2 = 8000 - boardLevel - 1600; }
-				else if (boardLevel > 3200) { clearedCount = 2; count2 = 8000 - boardLevel - 3200; }
-				else if (boardLevel > 1600) { clearedCount = 3; count2 = 8000 - boardLevel - 4800; }
-				else { clearedCount = 4; count2 = 8000 - boardLevel - 6400; }
-				// count2 is the progress within the current stage, 0..1600. It is mapped to 0..64
+			if (!panPaused) {
+				int prevCleared = panStage;
+				if (panRemaining > 6400) { panStage = 0; panProgress = 8000 - panRemaining; }
+				else if (panRemaining > 4800) { panStage = 1; panProgress = 8000 - panRemaining - 1600; }
+				else if (panRemaining > 3200) { panStage = 2; panProgress = 8000 - panRemaining - 3200; }
+				else if (panRemaining > 1600) { panStage = 3; panProgress = 8000 - panRemaining - 4800; }
+				else { panStage = 4; panProgress = 8000 - panRemaining - 6400; }
+				// panProgress is the progress within the current stage, 0..1600. It is mapped to 0..64
 				// before the << 12; for example, 800 gives 32, which becomes 131072. 6553600
 				// equals 1600 << 12.
-				count2 = FixedMath.fixedMultiply(NumberRenderer.scaleValue(((count2 << 6) / 1600) << 12), 6553600) >> 12;
+				panProgress = FixedMath.fixedMultiply(NumberRenderer.scaleValue(((panProgress << 6) / 1600) << 12), 6553600) >> 12;
 				// On entering a new stage, hold the end of the previous one.
-				if (prevCleared != clearedCount && !active3) {
-					// The stage index is stepped back and boardLevel is pinned to that stage's
-					// boundary, so count2 is exactly 1600. For example, leaving stage 0 pins
-					// boardLevel at 6400. While active3 stays set, this block is skipped, and the
+				if (prevCleared != panStage && !panPaused) {
+					// The stage index is stepped back and panRemaining is pinned to that stage's
+					// boundary, so panProgress is exactly 1600. For example, leaving stage 0 pins
+					// panRemaining at 6400. While panPaused stays set, this block is skipped, and the
 					// unscaled 1600 is used as is.
-					clearedCount--;
-					tickCount = 1000;
-					active3 = true;
-					if (clearedCount == 0)      { boardLevel = 6400; count2 = 8000 - boardLevel; }
-					else if (clearedCount == 1) { boardLevel = 4800; count2 = 8000 - boardLevel - 1600; }
-					else if (clearedCount == 2) { boardLevel = 3200; count2 = 8000 - boardLevel - 3200; }
-					else if (clearedCount == 3) { boardLevel = 1600; count2 = 8000 - boardLevel - 4800; }
+					panStage--;
+					panPauseTime = 1000;
+					panPaused = true;
+					if (panStage == 0)      { panRemaining = 6400; panProgress = 8000 - panRemaining; }
+					else if (panStage == 1) { panRemaining = 4800; panProgress = 8000 - panRemaining - 1600; }
+					else if (panStage == 2) { panRemaining = 3200; panProgress = 8000 - panRemaining - 3200; }
+					else if (panStage == 3) { panRemaining = 1600; panProgress = 8000 - panRemaining - 4800; }
 				}
 			}
 
 			int offX = 0;
 			int offY;
-			switch (clearedCount) {
+			switch (panStage) {
 			case 0: {
 				// Worked example: with cursor[1] = 4, rows = 4 and a step lasts 1600 / 4 = 400.
-				// With count2 = 1000, y moves 2 whole rows and rest = 200, so offX = 62 * 200 /
+				// With panProgress = 1000, y moves 2 whole rows and rest = 200, so offX = 62 * 200 /
 				// 400 = 31, half a step. cursor[1] must stay below 8 here, or the divisions throw
 				// ArithmeticException.
 				int rows = 8 - cursor[1];
-				y += count2 * rows / 1600;
-				int steps = count2 * rows / 1600;
-				int rest = count2 - steps * 1600 / rows;
-				offX = maxHeight * rest / (1600 / rows);
-				offY = -(rest * mode / (1600 / rows));
+				y += panProgress * rows / 1600;
+				int steps = panProgress * rows / 1600;
+				int rest = panProgress - steps * 1600 / rows;
+				offX = rowStepX * rest / (1600 / rows);
+				offY = -(rest * rowStepY / (1600 / rows));
 				break;
 			}
 			case 1: {
@@ -6522,57 +6441,57 @@ public final class BoardRenderer {
 				// divisors.
 				int cols = cursor[0];
 				int rows = cursor[1];
-				x -= count2 * cols / 1600;
+				x -= panProgress * cols / 1600;
 				// Stages 1 and 4 count their axis back from 8, while stages 2 and 3 count up from
 				// 0 on the axis they set outright.
-				y = 8 - count2 * rows / 1600;
-				int colSteps = count2 * cols / 1600;
-				int colRest = count2 - colSteps * 1600 / cols;
-				int rowSteps = count2 * rows / 1600;
-				int rowRest = count2 - rowSteps * 1600 / rows;
-				int colOffX = index * colRest / (1600 / cols);
-				int colOffY = colRest * sizeMin / (1600 / cols);
-				offX = colOffX - maxHeight * rowRest / (1600 / rows);
-				offY = colOffY + mode * rowRest / (1600 / rows);
+				y = 8 - panProgress * rows / 1600;
+				int colSteps = panProgress * cols / 1600;
+				int colRest = panProgress - colSteps * 1600 / cols;
+				int rowSteps = panProgress * rows / 1600;
+				int rowRest = panProgress - rowSteps * 1600 / rows;
+				int colOffX = columnStepX * colRest / (1600 / cols);
+				int colOffY = colRest * columnStepY / (1600 / cols);
+				offX = colOffX - rowStepX * rowRest / (1600 / rows);
+				offY = colOffY + rowStepY * rowRest / (1600 / rows);
 				break;
 			}
 			case 2: {
 				int cols = cursor[0];
 				int rows = cursor[1];
-				x = count2 * cols / 1600;
-				y -= count2 * rows / 1600;
-				int colSteps = count2 * cols / 1600;
-				int colRest = count2 - colSteps * 1600 / cols;
-				int rowSteps = count2 * rows / 1600;
-				int rowRest = count2 - rowSteps * 1600 / rows;
-				int colOffX = -(index * colRest / (1600 / cols));
-				int colOffY = -(colRest * sizeMin / (1600 / cols));
-				offX = colOffX - maxHeight * rowRest / (1600 / rows);
-				offY = colOffY + mode * rowRest / (1600 / rows);
+				x = panProgress * cols / 1600;
+				y -= panProgress * rows / 1600;
+				int colSteps = panProgress * cols / 1600;
+				int colRest = panProgress - colSteps * 1600 / cols;
+				int rowSteps = panProgress * rows / 1600;
+				int rowRest = panProgress - rowSteps * 1600 / rows;
+				int colOffX = -(columnStepX * colRest / (1600 / cols));
+				int colOffY = -(colRest * columnStepY / (1600 / cols));
+				offX = colOffX - rowStepX * rowRest / (1600 / rows);
+				offY = colOffY + rowStepY * rowRest / (1600 / rows);
 				break;
 			}
 			case 3: {
 				int cols = cursor[0];
 				int rows = cursor[1];
-				x += count2 * cols / 1600;
-				y = count2 * rows / 1600;
-				int colSteps = count2 * cols / 1600;
-				int colRest = count2 - colSteps * 1600 / cols;
-				int rowSteps = count2 * rows / 1600;
-				int rowRest = count2 - rowSteps * 1600 / rows;
-				int colOffX = -(index * colRest / (1600 / cols));
-				int colOffY = -(colRest * sizeMin / (1600 / cols));
-				offX = colOffX + maxHeight * rowRest / (1600 / rows);
-				offY = colOffY - mode * rowRest / (1600 / rows);
+				x += panProgress * cols / 1600;
+				y = panProgress * rows / 1600;
+				int colSteps = panProgress * cols / 1600;
+				int colRest = panProgress - colSteps * 1600 / cols;
+				int rowSteps = panProgress * rows / 1600;
+				int rowRest = panProgress - rowSteps * 1600 / rows;
+				int colOffX = -(columnStepX * colRest / (1600 / cols));
+				int colOffY = -(colRest * columnStepY / (1600 / cols));
+				offX = colOffX + rowStepX * rowRest / (1600 / rows);
+				offY = colOffY - rowStepY * rowRest / (1600 / rows);
 				break;
 			}
 			case 4: {
 				int cols = cursor[0];
-				x = 8 - count2 * cols / 1600;
-				int steps = count2 * cols / 1600;
-				int rest = count2 - steps * 1600 / cols;
-				offX = index * rest / (1600 / cols);
-				offY = rest * sizeMin / (1600 / cols);
+				x = 8 - panProgress * cols / 1600;
+				int steps = panProgress * cols / 1600;
+				int rest = panProgress - steps * 1600 / cols;
+				offX = columnStepX * rest / (1600 / cols);
+				offY = rest * columnStepY / (1600 / cols);
 				break;
 			}
 			// Any stage outside 0..4 draws the grid with no sub-step offset.
@@ -6610,8 +6529,8 @@ public final class BoardRenderer {
 				// first and last buttons of the sequence are drawn partly or wholly hidden.
 				int startX = (barW >> 1) - (gapWidth >> 1) * 2 - gap - gap - gapWidth;
 				int baseY = barH - GameScreen2.getBarHeight() - fontH;
-				switch (counter3) {
-				// While counter3 is 3 or 4, menuShift slides the row right or left between
+				switch (shiftDirection) {
+				// While shiftDirection is 3 or 4, menuShift slides the row right or left between
 				// selections.
 				case 3: startX += menuShift; break;
 				case 4: startX -= menuShift; break;
@@ -6636,8 +6555,8 @@ public final class BoardRenderer {
 				else buttonSprites[13].render(g, rx, arrowY);
 
 				// The caption for the selected item is shown only while the row is at rest
-				// (counter3 == 0).
-				if (counter3 == 0) {
+				// (shiftDirection == 0).
+				if (shiftDirection == 0) {
 					int tx = barW >> 1;
 					int ty = barH - GameScreen2.getBarHeight() - fontH;
 					switch (currentPiece) {
@@ -6654,7 +6573,7 @@ public final class BoardRenderer {
 			drawSprites(g);
 
 			if (le == 40) {
-				if (active4) { paint(g); paintSlot(g, le); }
+				if (popupShown) { paint(g); paintSlot(g, le); }
 			} else if (le != 26 && (!gameState.keyLocked && le == 27 || le != 27) && le != 28
 					&& le != 29 && le != 30 && le != 31) {
 				paint(g);
@@ -6672,17 +6591,17 @@ public final class BoardRenderer {
 				// Note that cursor[0] indexes the first dimension of cells here.
 				int dir = cells[cursor[0]][cursor[1]].marks[dirIdx];
 				Animation2 icon = null;
-				// When dirty2 is set, only the first frameLimit icons are drawn. Icon slots up to
+				// When iconsAnimating is set, only the first frameLimit icons are drawn. Icon slots up to
 				// dir are filled, and the rest are blank.
-				for (int i = 1; i <= 3 && (!dirty2 || i <= frameLimit); i++) {
+				for (int i = 1; i <= 3 && (!iconsAnimating || i <= frameLimit); i++) {
 					if (i == 1) {
-						icon = frames2[0];
+						icon = labelIcons[0];
 						x2 = labelX + hudFourth.getFrame(2).x;
 					} else if (i == 2) {
-						icon = frames2[1];
+						icon = labelIcons[1];
 						x2 = labelX + hudFourth.getFrame(3).x;
 					} else if (i == 3) {
-						icon = frames2[2];
+						icon = labelIcons[2];
 						x2 = labelX + hudFourth.getFrame(4).x;
 					}
 					if (i <= dir) icon.render(g, x2, y2);
@@ -6707,46 +6626,46 @@ public final class BoardRenderer {
 		}
 	}
 
-    public final void setSubMode(int midY) {
-        baseX = midY;
+    public final void setSubMode(int subMode) {
+        buildingKind = subMode;
     }
 
-    public final boolean getCells() {
-        return active4;
+    public final boolean isPopupShown() {
+        return popupShown;
     }
 
-    public final int getKind() {
-        return count;
+    public final int getStageIndex() {
+        return stageIndex;
     }
 
     /**
-     * Moves to the next slot of history and restarts the 400 timer. After isFinished is true, one
-     * more call makes getFrameIndex and getCount index past the 4-slot array.
+     * Moves to the next slot of introOrder and restarts the 400 timer. After isLastIntroPage is true, one
+     * more call makes getIntroPage and getIntroCaption index past the 4-slot array.
      */
-    public final void getCurrentFrame() {
-        mode2++;
-        active4 = true;
+    public final void nextIntroPage() {
+        introPage++;
+        popupShown = true;
         cooldown = 400;
     }
 
-    public final void setResultScore(int leftX) {
-        baseY = leftX;
+    public final void setResultScore(int durability) {
+        buildingDurability = durability;
     }
 
     public final void setResultGrade(int grade) {
-        gravity = grade;
+        buildingRank = grade;
     }
 
     /**
-     * Same as getCurrentFrame but leaves mode2 unchanged.
+     * Same as nextIntroPage but leaves introPage unchanged.
      */
-    public final void getFrameSet() {
-        active4 = true;
+    public final void restartPopup() {
+        popupShown = true;
         cooldown = 400;
     }
 
-    public final boolean getPosition() {
-        return boardLevel <= 0;
+    public final boolean isPanFinished() {
+        return panRemaining <= 0;
     }
 
     /**
@@ -6770,41 +6689,41 @@ public final class BoardRenderer {
     }
 
     /**
-     * Refills history in order 0..3 and sets mode2 to -1. getCurrentFrame must run before
-     * getFrameIndex or getCount, or history[-1] throws.
+     * Refills introOrder in order 0..3 and sets introPage to -1. nextIntroPage must run before
+     * getIntroPage or getIntroCaption, or introOrder[-1] throws.
      */
-    public final void getFrameCount() {
-        mode2 = -1;
-        history = new int[4];
+    public final void resetIntroOrder() {
+        introPage = -1;
+        introOrder = new int[4];
         for (int i = 0; i < 4; i++) {
             switch (i) {
                 case 0:
-                    history[0] = 0;
+                    introOrder[0] = 0;
                     break;
                 case 1:
-                    history[1] = 1;
+                    introOrder[1] = 1;
                     break;
                 case 2:
-                    history[2] = 2;
+                    introOrder[2] = 2;
                     break;
                 default:
-                    history[3] = 3;
+                    introOrder[3] = 3;
                     break;
             }
         }
     }
 
-    public final int getFrameIndex() {
-        return history[mode2];
+    public final int getIntroPage() {
+        return introOrder[introPage];
     }
 
     public final void reroll(boolean activate) {
         if (activate || dirty) {
             dirty = false;
-            // flags is a three-slot queue: the older entries shift down and the new pick lands in
-            // flags[2].
-            flags[0] = flags[1];
-            flags[1] = flags[2];
+            // pieceQueue is a three-slot queue: the older entries shift down and the new pick lands in
+            // pieceQueue[2].
+            pieceQueue[0] = pieceQueue[1];
+            pieceQueue[1] = pieceQueue[2];
             // Each group of allowed picks is enabled by its own chance roll
             for (int i = 0; i < 5; i++) {
                 // Group 4 rolls against 100, which keeps pick 14 open so the retry loop below
@@ -6874,7 +6793,7 @@ public final class BoardRenderer {
             while (true) {
                 int pick = NumberRenderer.randomBetween(0, 14);
                 if (allowed[pick] != 0) {
-                    flags[2] = pick;
+                    pieceQueue[2] = pick;
                     return;
                 }
             }
@@ -6900,20 +6819,20 @@ public final class BoardRenderer {
                 // touches inside that area.
                 int r = h * h + w * w;
                 boolean[] valid = computeValidMoves();
-                int prevX = anchor2[0], prevY = anchor2[1];
+                int prevX = targetCorner[0], prevY = targetCorner[1];
                 if (radius < r / 2) {
                     // Shifting by 12 before hypotenuse and back afterwards keeps fractional
                     // precision in the distance.
                     int dist = NumberRenderer.hypotenuse(dx << 12, dy << 12) >> 12;
                     // The bands are 64 wide starting at 56. Anything under 56 or at 248 and beyond
                     // falls to the last branch. A choice applies only when valid marks it.
-                    if (dist >= 56 && dist < 120) { if (valid[1]) { anchor2[0] = 1; anchor2[1] = 0; } }
-                    else if (dist >= 120 && dist < 184) { if (valid[0]) { anchor2[0] = 0; anchor2[1] = 0; } }
-                    else if (dist >= 184 && dist < 248) { if (valid[2]) { anchor2[0] = 0; anchor2[1] = 1; } }
-                    else { if (valid[3]) { anchor2[0] = 1; anchor2[1] = 1; } }
+                    if (dist >= 56 && dist < 120) { if (valid[1]) { targetCorner[0] = 1; targetCorner[1] = 0; } }
+                    else if (dist >= 120 && dist < 184) { if (valid[0]) { targetCorner[0] = 0; targetCorner[1] = 0; } }
+                    else if (dist >= 184 && dist < 248) { if (valid[2]) { targetCorner[0] = 0; targetCorner[1] = 1; } }
+                    else { if (valid[3]) { targetCorner[0] = 1; targetCorner[1] = 1; } }
                 }
                 // The label is laid out again only when the aimed quadrant actually changed.
-                if (prevX != anchor2[0] || prevY != anchor2[1]) layoutLabel();
+                if (prevX != targetCorner[0] || prevY != targetCorner[1]) layoutLabel();
                 beginSpin(0);
                 sendHint();
             }
@@ -6961,7 +6880,7 @@ public final class BoardRenderer {
     public final void startTurn(int direction) {
         this.frameA = 0;
         this.frameB = 0;
-        this.frameC = 0;
+        this.slideElapsed = 0;
         // Direction 3 needs col > 0, 4 needs col < 8, 1 needs row > 0, and 2 needs row < 8. A move
         // off the 0..8 grid clears the turn instead.
         if (direction != 0) {
@@ -6985,7 +6904,7 @@ public final class BoardRenderer {
     public final void beginSpin(int direction) {
         this.frameA = 0;
         this.frameB = 0;
-        this.frameC = 0;
+        this.slideElapsed = 0;
         if (direction != 0) {
             this.sliding = true;
             this.slideDirection = direction;
@@ -6997,7 +6916,7 @@ public final class BoardRenderer {
     }
 
     public final void applyStep(int direction) {
-        this.counter3 = direction;
+        this.shiftDirection = direction;
         if (direction == 3) {
             this.leftArrow = true;
         } else if (direction == 4) {
@@ -7023,7 +6942,7 @@ public final class BoardRenderer {
     }
 
     public final void applyJump(int direction) {
-        this.counter3 = direction;
+        this.shiftDirection = direction;
         if (direction == 3) {
             this.leftArrow = true;
         } else if (direction == 4) {
@@ -7055,36 +6974,36 @@ public final class BoardRenderer {
     public final String getLabel(int id) {
         switch (id) {
             case 39:
-                return this.labelU;
+                return this.activatedLotHint;
             case 40:
-                return this.code;
+                return this.blankLotHint;
             case 41:
-                return this.labelW;
+                return this.centreHint;
             default:
                 return "";
         }
     }
 
     /**
-     * True once the last of the four history slots is current.
+     * True once the last of the four introOrder slots is current.
      */
-    public final boolean isFinished() {
-        return this.mode2 == 3;
+    public final boolean isLastIntroPage() {
+        return this.introPage == 3;
     }
 
     /**
-     * Returns null for a history value outside 0..3.
+     * Returns null for an introOrder value outside 0..3.
      */
-    public final String getCount() {
-        switch (history[this.mode2]) {
+    public final String getIntroCaption() {
+        switch (introOrder[this.introPage]) {
             case 0:
-                return this.captionA2;
+                return this.firstIntroCaption;
             case 1:
-                return this.caption2;
+                return this.secondIntroCaption;
             case 2:
-                return this.captionC2;
+                return this.thirdIntroCaption;
             case 3:
-                return this.captionD2;
+                return this.fourthIntroCaption;
             default:
                 return null;
         }
@@ -7093,18 +7012,18 @@ public final class BoardRenderer {
     /**
      * Only modes 0 and 2 set a slot and play sprites, but activeIndex records any mode.
      */
-    public final void setMode2(int mode) {
+    public final void setQueuePhase(int mode) {
         switch (mode) {
             case 0:
                 this.phase = 1;
-                this.barSprites2[0].play(0, 1, false);
+                this.phaseSlotFrameSprites[0].play(0, 1, false);
                 break;
             case 2:
                 this.phase = 3;
                 this.barElapsed = 0;
                 this.barFill = 0;
-                this.barSprites2[3].play(0, 1, false);
-                this.barSprites2[4].play(0, 1, false);
+                this.phaseSlotFrameSprites[3].play(0, 1, false);
+                this.phaseSlotFrameSprites[4].play(0, 1, false);
                 break;
         }
         this.activeIndex = mode;
@@ -7122,7 +7041,7 @@ public final class BoardRenderer {
         }
         // These flags are only ever set here, never cleared.
         if (type == 21) {
-            this.armed2 = true;
+            this.placedPieceLit = true;
         }
         if (type == 22 || type == 23) {
             this.rightPressed = true;
@@ -7145,40 +7064,40 @@ public final class BoardRenderer {
         int phase = gameState.getState();
         switch (phase) {
             case 6 -> {
-                if (active3) {
-                    // While active3 is set, tickCount counts down. When it reaches 0 or below,
-                    // clearedCount rises exactly once, and from then on boardLevel counts down
+                if (panPaused) {
+                    // While panPaused is set, panPauseTime counts down. When it reaches 0 or below,
+                    // panStage rises exactly once, and from then on panRemaining counts down
                     // instead. This phase never returns 2.
-                    tickCount -= dt;
-                    if (tickCount <= 0) {
-                        clearedCount++;
-                        active3 = false;
+                    panPauseTime -= dt;
+                    if (panPauseTime <= 0) {
+                        panStage++;
+                        panPaused = false;
                     }
                 } else {
-                    boardLevel -= dt;
+                    panRemaining -= dt;
                 }
             }
             case 7 -> {
                 if (sliding) {
-                    frameC += dt;
+                    slideElapsed += dt;
 
                     if (slideDirection == 1 || slideDirection == 2) {
-                        // Progress is linear in frameC. With maxSteps 250, frameC 125 and mode 40,
+                        // Progress is linear in slideElapsed. With slideDuration 250, slideElapsed 125 and rowStepY 40,
                         // frameA is 20. Only frameA is capped, so frameB can pass its full
                         // distance on the last tick, for example 62 * 260 / 250 = 64.
-                        frameA = mode * frameC / maxSteps;
-                        frameB = maxHeight * frameC / maxSteps;
-                        if (frameA > mode) {
-                            frameA = mode;
+                        frameA = rowStepY * slideElapsed / slideDuration;
+                        frameB = rowStepX * slideElapsed / slideDuration;
+                        if (frameA > rowStepY) {
+                            frameA = rowStepY;
                         }
                     } else if (slideDirection == 3 || slideDirection == 4) {
-                        frameA = index * frameC / maxSteps;
-                        frameB = sizeMin * frameC / maxSteps;
-                        if (frameA > index) {
-                            frameA = index;
+                        frameA = columnStepX * slideElapsed / slideDuration;
+                        frameB = columnStepY * slideElapsed / slideDuration;
+                        if (frameA > columnStepX) {
+                            frameA = columnStepX;
                         }
                     }
-                    if (frameC >= maxSteps) {  // If animation ended, init animation variables
+                    if (slideElapsed >= slideDuration) {  // If animation ended, init animation variables
                         // The cursor changes only after the slide completes. Directions 3 and 4
                         // move cursor[0] and directions 1 and 2 move cursor[1]. It is updated
                         // before updateMoveFlag() and sendHint() so both see the new cell.
@@ -7208,75 +7127,75 @@ public final class BoardRenderer {
             case 9 -> {
                 // Once the time has run out the phase returns 2 without touching any sprite. The
                 // second check after adding dt reports the end on the same tick the time runs out.
-                if (elapsed >= bossIndex) {
+                if (elapsed >= groupPeriod) {
                     returnValue = 2;
                     break;
                 }
-                // This advances the sprite of the cell under the cursor. It is skipped when dirtyB
-                // is set and countB[index] is nonzero, because the dirtyB loop below already
+                // This advances the sprite of the cell under the cursor. It is skipped when bonusSmallActive
+                // is set and bonusSmallFlags[index] is nonzero, because the bonusSmallActive loop below already
                 // advances entries whose flag is 1, so no sprite moves twice in one tick.
                 if (cells[cursor[0]][cursor[1]].filled) {
                     int index = cells[cursor[0]][cursor[1]].variant;
-                    if (!dirtyB || countB[index] == 0) {
+                    if (!bonusSmallActive || bonusSmallFlags[index] == 0) {
                         bonusSmallSprites[index].advance(dt);
                     }
                 }
-                if (dirtyA) {
+                if (bonusLargeActive) {
                     // An entry plays only when its flag is 1 and its sprite exists, so null
                     // sprites are skipped.
-                    for (int i = 0; i < countA.length; i++) {
-                        if (countA[i] == 1 && bonusLargeSprites[i] != null) {
+                    for (int i = 0; i < bonusLargeFlags.length; i++) {
+                        if (bonusLargeFlags[i] == 1 && bonusLargeSprites[i] != null) {
                             bonusLargeSprites[i].advance(dt);
                         }
                     }
                 }
-                if (dirtyB) {
-                    for (int i = 0; i < countB.length; i++) {
-                        if (countB[i] == 1 && bonusSmallSprites[i] != null) {
+                if (bonusSmallActive) {
+                    for (int i = 0; i < bonusSmallFlags.length; i++) {
+                        if (bonusSmallFlags[i] == 1 && bonusSmallSprites[i] != null) {
                             bonusSmallSprites[i].advance(dt);
                         }
                     }
                 }
-                if (dirtyC) {
-                    for (int i = 0; i < countC.length; i++) {
-                        if (countC[i] == 1 && fiveSprites[i] != null) {
-                            fiveSprites[i].advance(dt);
+                if (bottomLargeActive) {
+                    for (int i = 0; i < bottomLargeFlags.length; i++) {
+                        if (bottomLargeFlags[i] == 1 && bottomLargeSprites[i] != null) {
+                            bottomLargeSprites[i].advance(dt);
                         }
                     }
                 }
-                if (bottomActive) {
-                    for (int i = 0; i < bottomFlags.length; i++) {
-                        if (bottomFlags[i] == 1 && bottomSprites[i] != null) {
-                            bottomSprites[i].advance(dt);
+                if (bottomSmallActive) {
+                    for (int i = 0; i < bottomSmallFlags.length; i++) {
+                        if (bottomSmallFlags[i] == 1 && bottomSmallSprites[i] != null) {
+                            bottomSmallSprites[i].advance(dt);
                         }
                     }
                 }
                 elapsed += dt;
-                if (elapsed >= bossIndex) {
+                if (elapsed >= groupPeriod) {
                     returnValue = 2;
                 }
             }
             case 10 -> {
-                if (elapsed >= bossIndex) {
+                if (elapsed >= groupPeriod) {
                     returnValue = 2;
                     break;
                 }
-                if (hasB) {
-                    for (int i = 0; i < delaysA.length; i++) {
-                        if (delaysA[i] == 1 && downLargeSprites[i] != null) {
+                if (downLargeActive) {
+                    for (int i = 0; i < downLargeFlags.length; i++) {
+                        if (downLargeFlags[i] == 1 && downLargeSprites[i] != null) {
                             downLargeSprites[i].advance(dt);
                         }
                     }
                 }
-                if (extraActive) {
-                    for (int i = 0; i < delaysB.length; i++) {
-                        if (delaysB[i] == 1 && downSmallSprites[i] != null) {
+                if (downSmallActive) {
+                    for (int i = 0; i < downSmallFlags.length; i++) {
+                        if (downSmallFlags[i] == 1 && downSmallSprites[i] != null) {
                             downSmallSprites[i].advance(dt);
                         }
                     }
                 }
                 elapsed += dt;
-                if (elapsed >= bossIndex) {
+                if (elapsed >= groupPeriod) {
                     returnValue = 2;
                 }
             }
@@ -7301,30 +7220,30 @@ public final class BoardRenderer {
                 // 8 from computeDirIndex() have entries, and directions 1 and 2 share the same
                 // table. For directions 3 and 4 the first available neighbour in the listed order
                 // wins, so reordering the branches changes the route.
-                int prevX = anchor2[0];
-                int prevY = anchor2[1];
+                int prevX = targetCorner[0];
+                int prevY = targetCorner[1];
                 int state = computeDirIndex();
                 boolean[] availables = computeValidMoves();
                 if (slideDirection == 1) {
                     switch (state) {
                         case 0 -> {
                             if (availables[2]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             }
                         }
                         case 2 -> {
                             if (availables[3]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             }
                         }
                         case 6 -> {
                             if (availables[0]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             }
                         }
                         case 8 -> {
                             if (availables[1]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             }
                         }
                     }
@@ -7332,22 +7251,22 @@ public final class BoardRenderer {
                     switch (state) {
                         case 0 -> {
                             if (availables[2]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             }
                         }
                         case 2 -> {
                             if (availables[3]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             }
                         }
                         case 6 -> {
                             if (availables[0]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             }
                         }
                         case 8 -> {
                             if (availables[1]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             }
                         }
                     }
@@ -7355,42 +7274,42 @@ public final class BoardRenderer {
                     switch (state) {
                         case 0 -> {
                             if (availables[3]) {
-                                anchor2[0]++;
-                                anchor2[1]++;
+                                targetCorner[0]++;
+                                targetCorner[1]++;
                             } else if (availables[2]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             } else if (availables[1]) {
-                                anchor2[0]++;
+                                targetCorner[0]++;
                             }
                         }
                         case 2 -> {
                             if (availables[0]) {
-                                anchor2[0]--;
+                                targetCorner[0]--;
                             } else if (availables[3]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             } else if (availables[2]) {
-                                anchor2[0]--;
-                                anchor2[1]++;
+                                targetCorner[0]--;
+                                targetCorner[1]++;
                             }
                         }
                         case 6 -> {
                             if (availables[1]) {
-                                anchor2[0]++;
-                                anchor2[1]--;
+                                targetCorner[0]++;
+                                targetCorner[1]--;
                             } else if (availables[0]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             } else if (availables[3]) {
-                                anchor2[0]++;
+                                targetCorner[0]++;
                             }
                         }
                         case 8 -> {
                             if (availables[2]) {
-                                anchor2[0]--;
+                                targetCorner[0]--;
                             } else if (availables[1]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             } else if (availables[0]) {
-                                anchor2[0]--;
-                                anchor2[1]--;
+                                targetCorner[0]--;
+                                targetCorner[1]--;
                             }
                         }
                     }
@@ -7398,61 +7317,61 @@ public final class BoardRenderer {
                     switch (state) {
                         case 0 -> {
                             if (availables[1]) {
-                                anchor2[0]++;
+                                targetCorner[0]++;
                             } else if (availables[2]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             } else if (availables[3]) {
-                                anchor2[0]++;
-                                anchor2[1]++;
+                                targetCorner[0]++;
+                                targetCorner[1]++;
                             }
                         }
                         case 2 -> {
                             if (availables[2]) {
-                                anchor2[0]--;
-                                anchor2[1]++;
+                                targetCorner[0]--;
+                                targetCorner[1]++;
                             } else if (availables[3]) {
-                                anchor2[1]++;
+                                targetCorner[1]++;
                             } else if (availables[0]) {
-                                anchor2[0]--;
+                                targetCorner[0]--;
                             }
                         }
                         case 6 -> {
                             if (availables[3]) {
-                                anchor2[0]++;
+                                targetCorner[0]++;
                             } else if (availables[0]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             } else if (availables[1]) {
-                                anchor2[0]++;
-                                anchor2[1]--;
+                                targetCorner[0]++;
+                                targetCorner[1]--;
                             }
                         }
                         case 8 -> {
                             if (availables[0]) {
-                                anchor2[0]--;
-                                anchor2[1]--;
+                                targetCorner[0]--;
+                                targetCorner[1]--;
                             } else if (availables[1]) {
-                                anchor2[1]--;
+                                targetCorner[1]--;
                             } else if (availables[2]) {
-                                anchor2[0]--;
+                                targetCorner[0]--;
                             }
                         }
                     }
                 }
                 // The label is laid out again only when the anchor actually moved. beginSpin(0)
                 // and sendHint() run on every tick while sliding.
-                if ((prevX != anchor2[0]) || (prevY != anchor2[1])) {
+                if ((prevX != targetCorner[0]) || (prevY != targetCorner[1])) {
                     layoutLabel();
                 }
                 beginSpin(0);
                 sendHint();
             }
             case 14, 15 -> {
-                // Only counter3 values 3 and 4 animate the shift. menuShift grows linearly and is
+                // Only shiftDirection values 3 and 4 animate the shift. menuShift grows linearly and is
                 // capped at gapWidth: with gapWidth 40, phaseElapsed 105 and phaseDuration 210 it
                 // is 20.
-                if ((counter3 == 3) || (counter3 == 4)) {
+                if ((shiftDirection == 3) || (shiftDirection == 4)) {
                     phaseElapsed += dt;
-                    if ((counter3 == 3) || (counter3 == 4)) {
+                    if ((shiftDirection == 3) || (shiftDirection == 4)) {
                         menuShift = gapWidth * phaseElapsed / phaseDuration;
                         if (menuShift > gapWidth) {
                             menuShift = gapWidth;
@@ -7463,15 +7382,15 @@ public final class BoardRenderer {
                     // phaseDuration ms.
                     if (phaseElapsed > phaseDuration) {
                         phaseElapsed = 0;
-                        // At this point counter3 is 3 or 4. Value 4 takes the piece from
+                        // At this point shiftDirection is 3 or 4. Value 4 takes the piece from
                         // sequence[3] and value 3 from sequence[1], the two neighbours of the
                         // centre slot 2. A value not listed in the switch below leaves
                         // currentPiece as it was, so the previous centre is rebuilt.
                         if (phase == 14) {
                             int shellValue;
-                            if (counter3 == 4) {
+                            if (shiftDirection == 4) {
                                 shellValue = sequence[3];
-                            } else if (counter3 == 3) {
+                            } else if (shiftDirection == 3) {
                                 shellValue = sequence[1];
                             } else {
                                 shellValue = 0;
@@ -7531,12 +7450,12 @@ public final class BoardRenderer {
                             currentPiece = sequence[2];
                             phaseElapsed = 0;
                             menuShift = 0;
-                            // With bonus set the step continues through applyStep(counter3).
-                            // Otherwise counter3 returns to 0 and the move ends.
+                            // With bonus set the step continues through applyStep(shiftDirection).
+                            // Otherwise shiftDirection returns to 0 and the move ends.
                             if (bonus) {
-                                applyStep(counter3);
+                                applyStep(shiftDirection);
                             } else {
-                                counter3 = 0;
+                                shiftDirection = 0;
                                 sendHint();
                             }
                             leftArrow = false;
@@ -7550,9 +7469,9 @@ public final class BoardRenderer {
                             // also depend on hasMatchPiece(). Every window keeps the chosen piece
                             // or its substitute at index 2.
                             int shellValue;
-                            if (counter3 == 4) {
+                            if (shiftDirection == 4) {
                                 shellValue = sequence[3];
-                            } else if (counter3 == 3) {
+                            } else if (shiftDirection == 3) {
                                 shellValue = sequence[1];
                             } else {
                                 shellValue = 0;
@@ -7639,9 +7558,9 @@ public final class BoardRenderer {
                             phaseElapsed = 0;
                             menuShift = 0;
                             if (bonus) {
-                                applyJump(counter3);
+                                applyJump(shiftDirection);
                             } else {
-                                counter3 = 0;
+                                shiftDirection = 0;
                                 sendHint();
                             }
                             leftArrow = false;
@@ -7658,15 +7577,15 @@ public final class BoardRenderer {
                     buttonSprites[15].advance(dt);
                 }
             }
-            // The animations in frames2 play one after another, and frameLimit counts them from 1,
+            // The animations in labelIcons play one after another, and frameLimit counts them from 1,
             // so it must be at least 1. Each finished animation is rewound. The phase ends when
             // the last one finishes, and frameLimit is not reset here.
             case 17 -> {
-                frames2[frameLimit - 1].advance(dt);
-                if (frames2[frameLimit - 1].isFinished()) {
-                    frames2[frameLimit - 1].restart(0);
-                    if (frameLimit == frames2.length) {
-                        dirty2 = false;
+                labelIcons[frameLimit - 1].advance(dt);
+                if (labelIcons[frameLimit - 1].isFinished()) {
+                    labelIcons[frameLimit - 1].restart(0);
+                    if (frameLimit == labelIcons.length) {
+                        iconsAnimating = false;
                         returnValue = 2;
                     } else {
                         frameLimit++;
@@ -7675,15 +7594,15 @@ public final class BoardRenderer {
             }
             case 18 -> {
                 int dpos = computeDirIndex();
-                // The type code is 12 + 3 * baseX plus a gravity tier: gravity 0 or 1 adds 0, 2
-                // adds 1, and anything else adds 2. For example, baseX 1 with gravity 2 gives 16.
-                // A baseX outside 0..2 writes no type, but the steps below still run.
-                switch (baseX) {
+                // The type code is 12 + 3 * buildingKind plus a buildingRank tier: buildingRank 0 or 1 adds 0, 2
+                // adds 1, and anything else adds 2. For example, buildingKind 1 with buildingRank 2 gives 16.
+                // A buildingKind outside 0..2 writes no type, but the steps below still run.
+                switch (buildingKind) {
                     case 0 -> {
-                        if ((gravity == 0) || (gravity == 1)) {
+                        if ((buildingRank == 0) || (buildingRank == 1)) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 12;
                             currentValue = 12;
-                        } else if (gravity == 2) {
+                        } else if (buildingRank == 2) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 13;
                             currentValue = 13;
                         } else {
@@ -7692,10 +7611,10 @@ public final class BoardRenderer {
                         }
                     }
                     case 1 -> {
-                        if ((gravity == 0) || (gravity == 1)) {
+                        if ((buildingRank == 0) || (buildingRank == 1)) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 15;
                             currentValue = 15;
-                        } else if (gravity == 2) {
+                        } else if (buildingRank == 2) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 16;
                             currentValue = 16;
                         } else {
@@ -7704,10 +7623,10 @@ public final class BoardRenderer {
                         }
                     }
                     case 2 -> {
-                        if ((gravity == 0) || (gravity == 1)) {
+                        if ((buildingRank == 0) || (buildingRank == 1)) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 18;
                             currentValue = 18;
-                        } else if (gravity == 2) {
+                        } else if (buildingRank == 2) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 19;
                             currentValue = 19;
                         } else {
@@ -7717,10 +7636,10 @@ public final class BoardRenderer {
                     }
                 }
                 updateCombo();
-                // In fast mode the slot also stores baseY and the gravity tier.
+                // In fast mode the slot also stores buildingDurability and the buildingRank tier.
                 if (fastMode) {
-                    cells[cursor[0]][cursor[1]].timers[dpos] = baseY;
-                    cells[cursor[0]][cursor[1]].marks[dpos] = gravity;
+                    cells[cursor[0]][cursor[1]].timers[dpos] = buildingDurability;
+                    cells[cursor[0]][cursor[1]].marks[dpos] = buildingRank;
                     updateCellStats();
                 }
                 highlighted = true;
@@ -7734,9 +7653,9 @@ public final class BoardRenderer {
             }
             case 21 -> {
                 buttons[0].advance(dt);
-                // armed2 is cleared as soon as the animation reaches frame 2, before it finishes.
+                // placedPieceLit is cleared as soon as the animation reaches frame 2, before it finishes.
                 if (buttons[0].getCurrentFrame() == 2) {
-                    armed2 = false;
+                    placedPieceLit = false;
                 }
                 if (buttons[0].isFinished()) {
                     retryFlag = true;
@@ -7751,11 +7670,11 @@ public final class BoardRenderer {
                         cells[cursor[0]][cursor[1]].sprite.release();
                         cells[cursor[0]][cursor[1]].sprite = null;
                     }
-                    for (int i = 0; i < delaysA.length; i++) {
-                        delaysA[i] = 0;
+                    for (int i = 0; i < downLargeFlags.length; i++) {
+                        downLargeFlags[i] = 0;
                     }
-                    for (int i = 0; i < delaysB.length; i++) {
-                        delaysB[i] = 0;
+                    for (int i = 0; i < downSmallFlags.length; i++) {
+                        downSmallFlags[i] = 0;
                     }
                     updateEdges();
                     updateCornerFlags();
@@ -7763,7 +7682,7 @@ public final class BoardRenderer {
                     // Each of the nine slots lowers the counter of its type group, never below 0,
                     // and is then marked -1. Types 12 to 14 also step the levels down, but not
                     // below their starting values of 3, 2 and 1. Levels B and C drop only while
-                    // level A is above 3, and countB2 and countC2 are capped to the lowered
+                    // level A is above 3, and comboCountB and comboCountC are capped to the lowered
                     // levels.
                     for (int i = 0; i < 9; i++) {
                         switch (cells[cursor[0]][cursor[1]].sides[i]) {
@@ -7774,27 +7693,27 @@ public final class BoardRenderer {
                                         baseLevelA--;
                                         if (baseLevelB > 2) {
                                             baseLevelB--;
-                                            if (countB2 > baseLevelB) {
-                                                countB2 = baseLevelB;
+                                            if (comboCountB > baseLevelB) {
+                                                comboCountB = baseLevelB;
                                             }
                                         }
                                         if (baseLevelC > 1) {
                                             baseLevelC--;
-                                            if (countC2 > baseLevelC) {
-                                                countC2 = baseLevelC;
+                                            if (comboCountC > baseLevelC) {
+                                                comboCountC = baseLevelC;
                                             }
                                         }
                                     }
                                 }
                             }
                             case 15, 16, 17 -> {
-                                if (countB2 > 0) {
-                                    countB2--;
+                                if (comboCountB > 0) {
+                                    comboCountB--;
                                 }
                             }
                             case 18, 19, 20 -> {
-                                if (countC2 > 0) {
-                                    countC2--;
+                                if (comboCountC > 0) {
+                                    comboCountC--;
                                 }
                             }
                         }
@@ -7824,18 +7743,18 @@ public final class BoardRenderer {
                 }
             }
             case 24 -> {
-                // Time is consumed in fixed steps of maxDepth ms, one stepAnimation() call per
-                // step, and any remainder carries over. With dt 20 and maxDepth 8 there are two
-                // steps and 4 ms is kept. The loop stops early once draws and netB are both 0, and
+                // Time is consumed in fixed steps of countStepTime ms, one stepAnimation() call per
+                // step, and any remainder carries over. With dt 20 and countStepTime 8 there are two
+                // steps and 4 ms is kept. The loop stops early once levelDelta and pointsDelta are both 0, and
                 // the unused time stays in animationStep.
                 animationStep += dt;
                 while (true) {
-                    if (animationStep < maxDepth) {
+                    if (animationStep < countStepTime) {
                         break;
                     }
-                    animationStep -= maxDepth;
+                    animationStep -= countStepTime;
                     stepAnimation();
-                    if ((draws == 0) && (netB == 0)) {
+                    if ((levelDelta == 0) && (pointsDelta == 0)) {
                         returnValue = 2;
                         break;
                     }
@@ -7850,29 +7769,29 @@ public final class BoardRenderer {
             }
             case 27, 28 -> {
                 scrollAccumulator += dt;
-                // Each full 25 ms moves maxCount2 one unit toward rangeHi, and the result is
-                // clamped so it cannot pass rangeHi. Because the test is strict, exactly 25 ms
+                // Each full 25 ms moves gaugeFill one unit toward gaugeFillTarget, and the result is
+                // clamped so it cannot pass gaugeFillTarget. Because the test is strict, exactly 25 ms
                 // stays in the accumulator. For example, 60 ms gives two units with 10 ms left
                 // over.
                 while (scrollAccumulator > 25) {
                     scrollAccumulator -= 25;
                     if (overRange) {
-                        maxCount2--;
+                        gaugeFill--;
                     } else {
-                        maxCount2++;
+                        gaugeFill++;
                     }
                 }
                 if (overRange) {
-                    if (maxCount2 <= rangeHi) {
-                        maxCount2 = rangeHi;
+                    if (gaugeFill <= gaugeFillTarget) {
+                        gaugeFill = gaugeFillTarget;
                     }
                 } else {
-                    if (maxCount2 >= rangeHi) {
-                        maxCount2 = rangeHi;
+                    if (gaugeFill >= gaugeFillTarget) {
+                        gaugeFill = gaugeFillTarget;
                     }
                 }
-                // Reaching rangeHi ends the phase. startPhase() runs only while active is set.
-                if (maxCount2 == rangeHi) {
+                // Reaching gaugeFillTarget ends the phase. startPhase() runs only while active is set.
+                if (gaugeFill == gaugeFillTarget) {
                     allowSkip = false;
                     if (active) {
                         startPhase();
@@ -7920,8 +7839,8 @@ public final class BoardRenderer {
                         returnValue = 2;
                     }
                 } else {
-                    barSprites2[activeIndex].advance(dt);
-                    if (barSprites2[activeIndex].isFinished()) {
+                    phaseSlotFrameSprites[activeIndex].advance(dt);
+                    if (phaseSlotFrameSprites[activeIndex].isFinished()) {
                         // reroll(false) runs only when animation 3 finishes while active is clear.
                         if (activeIndex == 3 && !active) {
                             reroll(false);
@@ -7931,8 +7850,8 @@ public final class BoardRenderer {
                 }
             }
             case 38 -> {
-                // Only mode2 values 0 to 3 advance the frame in phase 38.
-                if ((mode2 == 0) || (mode2 == 1) || (mode2 == 2) || (mode2 == 3)) {
+                // Only introPage values 0 to 3 advance the frame in phase 38.
+                if ((introPage == 0) || (introPage == 1) || (introPage == 2) || (introPage == 3)) {
                     tickCooldown(dt);
                 }
             }
@@ -7949,7 +7868,7 @@ public final class BoardRenderer {
     public final void resetStageOrder() {
         // Starting at -1 makes the first advanceStage() land on index 0. getCurrentCaption()
         // therefore needs at least one advanceStage() call first.
-        count = -1;
+        stageIndex = -1;
         stageOrder = new int[4];
         for (int i = 0; i < 4; i++) {
             switch (i) {
@@ -7965,10 +7884,10 @@ public final class BoardRenderer {
      * Moves on to the next caption and restarts its timer.
      */
     public final void advanceStage() {
-        // count has no upper bound here. Callers stop once isLastStage() is true, because
+        // stageIndex has no upper bound here. Callers stop once isLastStage() is true, because
         // stageOrder holds only four entries.
-        count++;
-        active4 = true;
+        stageIndex++;
+        popupShown = true;
         // Each caption restarts the 400 ms cooldown.
         cooldown = 400;
     }
@@ -7980,17 +7899,17 @@ public final class BoardRenderer {
     }
 
     /**
-     * Stores the direction and derives the value from the spacing table entry of {@link #baseX}.
+     * Stores the rank and derives the value from the spacing table entry of {@link #buildingKind}.
      */
-    public final void setGravity(int direction) {
-        gravity = direction;
-        // baseY is the spacing times 2, 3 or 6 for directions 1, 2 and 3. A spacing of 10 gives
-        // 20, 30 and 60. Any other direction keeps the previous baseY, and baseX must already be
+    public final void setBuildingRank(int rank) {
+        buildingRank = rank;
+        // buildingDurability is the spacing times 2, 3 or 6 for ranks 1, 2 and 3. A spacing of 10 gives
+        // 20, 30 and 60. Any other rank keeps the previous buildingDurability, and buildingKind must already be
         // set.
-        switch (direction) {
-            case 1 -> baseY = LayoutTables.SPACINGS[baseX] << 1;
-            case 2 -> baseY = LayoutTables.SPACINGS[baseX] * 3;
-            case 3 -> baseY = LayoutTables.SPACINGS[baseX] * 6;
+        switch (rank) {
+            case 1 -> buildingDurability = LayoutTables.SPACINGS[buildingKind] << 1;
+            case 2 -> buildingDurability = LayoutTables.SPACINGS[buildingKind] * 3;
+            case 3 -> buildingDurability = LayoutTables.SPACINGS[buildingKind] * 6;
         }
     }
 
@@ -7998,7 +7917,7 @@ public final class BoardRenderer {
      * True when the last of the four captions is shown.
      */
     public final boolean isLastStage() {
-        return count == 3;
+        return stageIndex == 3;
     }
 
     /**
@@ -8006,11 +7925,11 @@ public final class BoardRenderer {
      */
     public final String getCurrentCaption() {
         // Entries outside 0..3 yield null.
-        return switch (stageOrder[count]) {
-            case 0 -> captionA;
-            case 1 -> captionB;
-            case 2 -> captionC;
-            case 3 -> captionD;
+        return switch (stageOrder[stageIndex]) {
+            case 0 -> firstStageCaption;
+            case 1 -> secondStageCaption;
+            case 2 -> thirdStageCaption;
+            case 3 -> fourthStageCaption;
             default -> null;
         };
 
@@ -8079,30 +7998,30 @@ public final class BoardRenderer {
     // Unlocks the highest reached score flag (19..22) together with all lower ones.
     public final boolean checkScoreUnlocks() {
         boolean result = true;
-        // Lives and score count together, so 1000 lives plus 500 score reaches the 1500 tier.
-        int total = lives + score;
+        // Level score and score count together, so 1000 levelScore plus 500 score reaches the 1500 tier.
+        int total = levelScore + score;
 
         // Tiers are checked from the highest down, and at most one tier is granted per call.
         // Setting a high flag also sets every lower flag, so a big jump never leaves gaps below
         // it.
         if (total >= 15000 && gameState.getCounter(22) == 0) {
-            // frame indexes itemNames in getRankName and must stay within 0..3.
-            frame = 3;
+            // scoreGoalIndex indexes scoreGoalTexts in getScoreGoalText and must stay within 0..3.
+            scoreGoalIndex = 3;
             gameState.incrementCounter(22);
             if (gameState.getCounter(21) == 0) gameState.incrementCounter(21);
             if (gameState.getCounter(20) == 0) gameState.incrementCounter(20);
             if (gameState.getCounter(19) == 0) gameState.incrementCounter(19);
         } else if (total >= 8000 && gameState.getCounter(21) == 0) {
-            frame = 2;
+            scoreGoalIndex = 2;
             gameState.incrementCounter(21);
             if (gameState.getCounter(20) == 0) gameState.incrementCounter(20);
             if (gameState.getCounter(19) == 0) gameState.incrementCounter(19);
         } else if (total >= 4000 && gameState.getCounter(20) == 0) {
-            frame = 1;
+            scoreGoalIndex = 1;
             gameState.incrementCounter(20);
             if (gameState.getCounter(19) == 0) gameState.incrementCounter(19);
         } else if (total >= 1500 && gameState.getCounter(19) == 0) {
-            frame = 0;
+            scoreGoalIndex = 0;
             gameState.incrementCounter(19);
         } else {
             // Returns false when no tier was newly reached, including when every reached flag was
@@ -8113,30 +8032,30 @@ public final class BoardRenderer {
         return result;
     }
 
-    // Unlocks the highest reached level flag (15..18) together with all lower ones.
-    public final boolean checkLevelUnlocks() {
+    // Unlocks the highest reached points flag (15..18) together with all lower ones.
+    public final boolean checkPointsUnlocks() {
         boolean result = true;
 
         // Same top-down scheme as the score check, but driven by extraScore alone and using flags
         // 15..18.
         if (extraScore >= 20000 && gameState.getCounter(18) == 0) {
-            // level indexes highPrizeLabels in getLevelName and must stay within 0..3.
-            level = 3;
+            // pointsGoalIndex indexes pointsGoalTexts in getPointsGoalText and must stay within 0..3.
+            pointsGoalIndex = 3;
             gameState.incrementCounter(18);
             if (gameState.getCounter(17) == 0) gameState.incrementCounter(17);
             if (gameState.getCounter(16) == 0) gameState.incrementCounter(16);
             if (gameState.getCounter(15) == 0) gameState.incrementCounter(15);
         } else if (extraScore >= 10000 && gameState.getCounter(17) == 0) {
-            level = 2;
+            pointsGoalIndex = 2;
             gameState.incrementCounter(17);
             if (gameState.getCounter(16) == 0) gameState.incrementCounter(16);
             if (gameState.getCounter(15) == 0) gameState.incrementCounter(15);
         } else if (extraScore >= 5000 && gameState.getCounter(16) == 0) {
-            level = 1;
+            pointsGoalIndex = 1;
             gameState.incrementCounter(16);
             if (gameState.getCounter(15) == 0) gameState.incrementCounter(15);
         } else if (extraScore >= 2000 && gameState.getCounter(15) == 0) {
-            level = 0;
+            pointsGoalIndex = 0;
             gameState.incrementCounter(15);
         } else {
             result = false;
@@ -8145,12 +8064,12 @@ public final class BoardRenderer {
         return result;
     }
 
-    public final String getRankName() {
-        return itemNames[frame];
+    public final String getScoreGoalText() {
+        return scoreGoalTexts[scoreGoalIndex];
     }
 
-    public final String getLevelName() {
-        return highPrizeLabels[level];
+    public final String getPointsGoalText() {
+        return pointsGoalTexts[pointsGoalIndex];
     }
 
     public final void resetCounter() {
@@ -8161,111 +8080,111 @@ public final class BoardRenderer {
         return northOpen && eastOpen && southOpen && westOpen;
     }
 
-    public final boolean isFinished3() {
+    public final boolean isFastMode() {
         return fastMode;
     }
 
-    public final void clearPending2() {
+    public final void clearAlive() {
         alive = false;
     }
 
-    public final int getDistance2() {
+    public final int getCaptionBarExtent() {
         return Math.abs(bannerSprite.getOffsetX()) + bannerSprite.getWidth();
     }
 
-    public final int getTotal2() {
-        return baseCounts[0] + bannerSprite2.getHeight();
+    public final int getFirstSlotExtent() {
+        return queueSlotX[0] + firstSlotFrameSprite.getHeight();
     }
 
     public final void refreshDirtyFlags() {
-        dirtyA = false;
-        dirtyB = false;
-        dirtyC = false;
-        bottomActive = false;
+        bonusLargeActive = false;
+        bonusSmallActive = false;
+        bottomLargeActive = false;
+        bottomSmallActive = false;
 
         if (hasNorth || hasEast || hasSouth || hasWest) {
-            dirtyA = true;
+            bonusLargeActive = true;
             // Any direction sets slot 14, and each direction also sets its own slot: north 13,
             // east 11, south 12, west 10. These slots are never cleared here, so they remain set
             // for later calls.
-            countA[14] = 1;
+            bonusLargeFlags[14] = 1;
 
-            if (hasNorth) countA[13] = 1;
-            if (hasEast) countA[11] = 1;
-            if (hasSouth) countA[12] = 1;
-            if (hasWest) countA[10] = 1;
+            if (hasNorth) bonusLargeFlags[13] = 1;
+            if (hasEast) bonusLargeFlags[11] = 1;
+            if (hasSouth) bonusLargeFlags[12] = 1;
+            if (hasWest) bonusLargeFlags[10] = 1;
         }
 
-        if (!dirtyA) {
-            for (int i = 0; i < countA.length; i++) {
-                if (countA[i] == 1) {
-                    dirtyA = true;
+        if (!bonusLargeActive) {
+            for (int i = 0; i < bonusLargeFlags.length; i++) {
+                if (bonusLargeFlags[i] == 1) {
+                    bonusLargeActive = true;
                     break;
                 }
             }
         }
 
-        for (int i = 0; i < countB.length; i++) {
-            if (countB[i] == 1) {
-                dirtyB = true;
+        for (int i = 0; i < bonusSmallFlags.length; i++) {
+            if (bonusSmallFlags[i] == 1) {
+                bonusSmallActive = true;
                 break;
             }
         }
 
-        for (int i = 0; i < countC.length; i++) {
-            if (countC[i] == 1) {
-                dirtyC = true;
+        for (int i = 0; i < bottomLargeFlags.length; i++) {
+            if (bottomLargeFlags[i] == 1) {
+                bottomLargeActive = true;
                 break;
             }
         }
 
-        for (int i = 0; i < bottomFlags.length; i++) {
-            if (bottomFlags[i] == 1) {
-                bottomActive = true;
+        for (int i = 0; i < bottomSmallFlags.length; i++) {
+            if (bottomSmallFlags[i] == 1) {
+                bottomSmallActive = true;
                 break;
             }
         }
 
         // Only slots equal to 1 with a non-null sprite are played. Each sprite array must be at
-        // least as long as its count array.
-        if (dirtyA) {
-            for (int i = 0; i < countA.length; i++) {
-                if (countA[i] == 1 && bonusLargeSprites[i] != null) {
+        // least as long as its flag array.
+        if (bonusLargeActive) {
+            for (int i = 0; i < bonusLargeFlags.length; i++) {
+                if (bonusLargeFlags[i] == 1 && bonusLargeSprites[i] != null) {
                     bonusLargeSprites[i].play(0, 1, false);
                 }
             }
         }
 
-        if (dirtyB) {
-            for (int i = 0; i < countB.length; i++) {
-                if (countB[i] == 1 && bonusSmallSprites[i] != null) {
+        if (bonusSmallActive) {
+            for (int i = 0; i < bonusSmallFlags.length; i++) {
+                if (bonusSmallFlags[i] == 1 && bonusSmallSprites[i] != null) {
                     bonusSmallSprites[i].play(0, 1, false);
                 }
             }
         }
 
-        if (dirtyC) {
-            for (int i = 0; i < countC.length; i++) {
-                if (countC[i] == 1 && fiveSprites[i] != null) {
-                    fiveSprites[i].play(0, 1, false);
+        if (bottomLargeActive) {
+            for (int i = 0; i < bottomLargeFlags.length; i++) {
+                if (bottomLargeFlags[i] == 1 && bottomLargeSprites[i] != null) {
+                    bottomLargeSprites[i].play(0, 1, false);
                 }
             }
         }
 
-        if (bottomActive) {
-            for (int i = 0; i < bottomFlags.length; i++) {
-                if (bottomFlags[i] == 1 && bottomSprites[i] != null) {
-                    bottomSprites[i].play(0, 1, false);
+        if (bottomSmallActive) {
+            for (int i = 0; i < bottomSmallFlags.length; i++) {
+                if (bottomSmallFlags[i] == 1 && bottomSmallSprites[i] != null) {
+                    bottomSmallSprites[i].play(0, 1, false);
                 }
             }
         }
 
         // elapsed restarts at 0 whenever any sprite group was played. Otherwise it is set to
-        // bossIndex.
-        if (dirtyA || dirtyB || dirtyC || bottomActive) {
+        // groupPeriod.
+        if (bonusLargeActive || bonusSmallActive || bottomLargeActive || bottomSmallActive) {
             elapsed = 0;
         } else {
-            elapsed = bossIndex;
+            elapsed = groupPeriod;
         }
     }
 }
