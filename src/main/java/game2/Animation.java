@@ -8,7 +8,7 @@ package game2;
 public final class Animation {
 
     // Shared fallback tracks for resource id -1
-    private static Scene[] sharedTracks;
+    private static Scene[] fallbackTracks;
     private static final int[] emptyInts = new int[1];
     /**
      * Together with emptyInts, this gives the fallback a single track that starts at 0 and never
@@ -20,20 +20,20 @@ public final class Animation {
     private Scene[] tracks;
     private int[] trackDurations;
     private int[] trackOffsets;
-    private int[] trackIds;
+    private int[] sourceTracks;
     /**
      * MAX_VALUE means the animation is open-ended. It is kept whenever any track has duration 0.
      */
     private int totalLength = Integer.MAX_VALUE;
     private boolean looping;
-    private boolean flagged; // -- when true, draw() takes time directly
+    private boolean rawTime; // -- when true, draw() takes time directly
     private boolean ready = true;
 
     // Packed animation header fields
-    private int firstIndex;
-    private int loopStart;
-    private int loopEnd;
-    private int padding;
+    private int pivotX;
+    private int pivotY;
+    private int areaWidth;
+    private int areaHeight;
     private int extra;
 
     // Bounding box
@@ -52,15 +52,15 @@ public final class Animation {
     public Animation(int resId, boolean reuseCursor) {
         if (resId == -1) {
             // Resource id -1: use the shared fallback track
-            if (sharedTracks == null) {
-                sharedTracks = new Scene[1];
+            if (fallbackTracks == null) {
+                fallbackTracks = new Scene[1];
                 // One static Scene is shared by every -1 animation. Its context is the animation
                 // that first created it.
-                sharedTracks[0] = new Scene(true, this);
+                fallbackTracks[0] = new Scene(true, this);
             }
-            tracks = sharedTracks;
+            tracks = fallbackTracks;
             trackDurations = maxDurations;
-            trackIds = emptyInts;
+            sourceTracks = emptyInts;
             trackOffsets = emptyInts;
         } else {
             if (!reuseCursor) {
@@ -73,32 +73,32 @@ public final class Animation {
             int trackCount = stream.readUnsignedByte();
             trackDurations = new int[trackCount];
             trackOffsets = new int[trackCount];
-            // For a single track, trackIds stays null. isEmptyTrack never reads it in that case.
+            // For a single track, sourceTracks stays null. isSharedTrack never reads it in that case.
             if (trackCount > 1) {
-                trackIds = new int[trackCount];
+                sourceTracks = new int[trackCount];
             }
             tracks = new Scene[trackCount];
             looping = stream.readBoolean();
-            flagged = stream.readBoolean();
+            rawTime = stream.readBoolean();
             if (useByteFields) {
-                firstIndex = stream.readByte();
-                loopStart = stream.readByte();
-                loopEnd = stream.readUnsignedByte();
-                padding = stream.readUnsignedByte();
+                pivotX = stream.readByte();
+                pivotY = stream.readByte();
+                areaWidth = stream.readUnsignedByte();
+                areaHeight = stream.readUnsignedByte();
             } else {
-                firstIndex = stream.readShort();
-                loopStart = stream.readShort();
-                loopEnd = stream.readShort();
-                padding = stream.readShort();
+                pivotX = stream.readShort();
+                pivotY = stream.readShort();
+                areaWidth = stream.readShort();
+                areaHeight = stream.readShort();
             }
             extra = stream.readUnsignedByte();
             for (int trackIdx = 0; trackIdx < trackCount; trackIdx++) {
                 int trackId = stream.readUnsignedByte();
                 if (trackCount > 1) {
-                    trackIds[trackIdx] = trackId;
+                    sourceTracks[trackIdx] = trackId;
                 }
-                // trackIds[trackIdx] must already be set here, because isEmptyTrack reads it.
-                if (!isEmptyTrack(trackIdx)) {
+                // sourceTracks[trackIdx] must already be set here, because isSharedTrack reads it.
+                if (!isSharedTrack(trackIdx)) {
                     tracks[trackIdx] = new Scene(false, this);
                 }
             }
@@ -124,10 +124,10 @@ public final class Animation {
                         + trackDurations[trackCount - 1];
             }
             boolean hasBbox = stream.readBoolean();
-            originX = firstIndex; 
-            originY = loopStart;
-            extentX = loopEnd;
-            extentY = padding; // -- defaults come from the header
+            originX = pivotX; 
+            originY = pivotY;
+            extentX = areaWidth;
+            extentY = areaHeight; // -- defaults come from the header
             if (hasBbox) {
                 if (useByteFields) {
                     originX = stream.readByte();
@@ -151,7 +151,7 @@ public final class Animation {
             }
             // Parse each track
             for (int trackIdx = 0; trackIdx < trackCount; trackIdx++) {
-                if (!isEmptyTrack(trackIdx)) {
+                if (!isSharedTrack(trackIdx)) {
                     tracks[trackIdx].read(stream, useByteFields, reuseCursor);
                 }
             }
@@ -159,8 +159,8 @@ public final class Animation {
             // Scene already exists.
             if (trackCount > 1) {
                 for (int trackIdx = 0; trackIdx < trackCount; trackIdx++) {
-                    int refTrack = trackIds[trackIdx];
-                    if (isEmptyTrack(trackIdx)) {
+                    int refTrack = sourceTracks[trackIdx];
+                    if (isSharedTrack(trackIdx)) {
                         tracks[trackIdx] = tracks[refTrack]; // -- share the referenced track
                     }
                 }
@@ -172,8 +172,8 @@ public final class Animation {
         return trackOffsets[trackIdx];
     }
 
-    public final int applyEffect(int channel, int time, boolean overrideChannel) {
-        return modulations[channel].valueAt(time, overrideChannel);
+    public final int applyEffect(int channel, int time, boolean wrap) {
+        return modulations[channel].valueAt(time, wrap);
     }
 
     /**
@@ -184,14 +184,14 @@ public final class Animation {
         Animation snap = new Animation();
         snap.trackDurations = trackDurations;
         snap.trackOffsets = trackOffsets;
-        snap.trackIds = trackIds;
+        snap.sourceTracks = sourceTracks;
         snap.looping = looping;
         snap.totalLength = totalLength;
-        snap.flagged = flagged;
-        snap.firstIndex = firstIndex;
-        snap.loopStart = loopStart;
-        snap.loopEnd = loopEnd;
-        snap.padding = padding;
+        snap.rawTime = rawTime;
+        snap.pivotX = pivotX;
+        snap.pivotY = pivotY;
+        snap.areaWidth = areaWidth;
+        snap.areaHeight = areaHeight;
         snap.extra = extra;
         snap.originX = originX;
         snap.originY = originY;
@@ -202,14 +202,14 @@ public final class Animation {
         int trackCountSnap = tracks.length;
         snap.tracks = new Scene[trackCountSnap];
         for (int trackIdx = 0; trackIdx < trackCountSnap; trackIdx++) {
-            if (!isEmptyTrack(trackIdx)) {
+            if (!isSharedTrack(trackIdx)) {
                 snap.tracks[trackIdx] = tracks[trackIdx].withContext(snap);
             }
         }
         if (trackCountSnap > 1) {
             for (int trackIdx = 0; trackIdx < trackCountSnap; trackIdx++) {
-                int refTrack = trackIds[trackIdx];
-                if (isEmptyTrack(trackIdx)) {
+                int refTrack = sourceTracks[trackIdx];
+                if (isSharedTrack(trackIdx)) {
                     snap.tracks[trackIdx] = snap.tracks[refTrack]; // -- share the referenced track
                 }
             }
@@ -217,7 +217,7 @@ public final class Animation {
         return snap;
     }
 
-    public final void writeSample(int gw, int gh, int time) {
+    public final void draw(int x, int y, int time) {
         // wrap time into the animation's total length
         int renderTime = time >= totalLength ? time % totalLength : time;
         // Find the covering track
@@ -231,12 +231,12 @@ public final class Animation {
         }
         // Flagged animations pass the raw time, without wrapping and without subtracting the track
         // offset.
-        int localTime = !flagged ? renderTime - trackOffsets[trackIdx] : time;
-        tracks[trackIdx].draw(gw, gh, localTime);
+        int localTime = !rawTime ? renderTime - trackOffsets[trackIdx] : time;
+        tracks[trackIdx].draw(x, y, localTime);
     }
 
-    public final int getFirstIndex() {
-        return firstIndex;
+    public final int getPivotX() {
+        return pivotX;
     }
 
     public final int getDuration(int trackIdx) {
@@ -244,10 +244,10 @@ public final class Animation {
     }
 
     /**
-     * Returns loopStart, the second header field.
+     * Returns pivotY, the second header field.
      */
-    public final int getLoopEnd() {
-        return loopStart;
+    public final int getPivotY() {
+        return pivotY;
     }
 
     public final Scene getTrack(int trackIdx) {
@@ -255,23 +255,23 @@ public final class Animation {
     }
 
     /**
-     * Returns loopEnd, the third header field.
+     * Returns areaWidth, the third header field.
      */
-    public final int getPadding() {
-        return loopEnd;
+    public final int getAreaWidth() {
+        return areaWidth;
     }
 
-    public final boolean isEmptyTrack(int trackIdx) {
+    public final boolean isSharedTrack(int trackIdx) {
         // True means this track has no Scene of its own. The length check comes first because
-        // trackIds is null for a single track.
-        return tracks.length > 1 && trackIds[trackIdx] != 255; // -- anything but 0xFF is the index of a track this one shares
+        // sourceTracks is null for a single track.
+        return tracks.length > 1 && sourceTracks[trackIdx] != 255; // -- anything but 0xFF is the index of a track this one shares
     }
 
     /**
-     * Returns padding, the fourth header field.
+     * Returns areaHeight, the fourth header field.
      */
-    public final int getMargin() {
-        return padding;
+    public final int getAreaHeight() {
+        return areaHeight;
     }
 
     public final int getOriginX() {

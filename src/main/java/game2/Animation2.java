@@ -159,8 +159,8 @@ public final class Animation2 {
 
                 boolean cmdDrawn = false;
                 boolean usedCache = false;
-                int offsetX = frameSet.getFirstIndex();
-                int offsetY = frameSet.getLoopEnd();
+                int offsetX = frameSet.getPivotX();
+                int offsetY = frameSet.getPivotY();
                 Canvas cmdImage = null;
                 int cmdAnchor = 0;
 
@@ -217,8 +217,8 @@ public final class Animation2 {
                     }
 
                     if (!usedCache) {
-                        int padding = frameSet.getPadding();
-                        int margin = frameSet.getMargin();
+                        int padding = frameSet.getAreaWidth();
+                        int margin = frameSet.getAreaHeight();
                         boolean needsRedraw = true;
                         if (!cacheValid) {
                             scene.invalidateSize();
@@ -273,7 +273,7 @@ public final class Animation2 {
                             Sprite.fillBackground(cmdImage, padding, margin);
                             menu.setPosition(0, 0);
                             menu.setFrame(cmdImage);
-                            frameSet.writeSample(offsetX, offsetY, sampleTime);
+                            frameSet.draw(offsetX, offsetY, sampleTime);
                             menu.restore();
                         }
                     }
@@ -294,7 +294,7 @@ public final class Animation2 {
                         menu.restore();
                     }
                 } else {
-                    frameSet.writeSample(x, y, sampleTime);
+                    frameSet.draw(x, y, sampleTime);
                     if (hasModulation) {
                         menu.restore();
                     }

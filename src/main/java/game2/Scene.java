@@ -417,13 +417,13 @@ public final class Scene
     public final int[][] getCommands(){return commands;}
 
     /**
-     * Built once from the context's padding and margin and kept until invalidateSize; scenes made
+     * Built once from the context's area width and height and kept until invalidateSize; scenes made
      * by withContext share the canvas that existed when they were copied.
      */
     public final Canvas getSize(){
         if (cachedSize == null) {
-            int width = context.getPadding();
-            int height = context.getMargin();
+            int width = context.getAreaWidth();
+            int height = context.getAreaHeight();
             cachedSize = new Canvas(width, height);
 
         }return cachedSize;

@@ -213,7 +213,7 @@ public final class SpriteCache {
         for (int trackIdx = anim.getTrackCount() - 1; trackIdx >= 0; trackIdx--) {
             // Tracks that share another track's Scene are skipped, so each Scene is counted only
             // once.
-            if (anim.isEmptyTrack(trackIdx)) {
+            if (anim.isSharedTrack(trackIdx)) {
                 continue;
             }
             int[][] cmds = anim.getTrack(trackIdx).getCommands();
