@@ -68,11 +68,11 @@ public final class CurveTrack {
      * Evaluates the track value at a given time.
      *
      * @param time  current time
-     * @param clamp  if true, interpolates from the last keyframe back to the first
+     * @param wrap   if true, interpolates from the last keyframe back to the first
      *               over the rest of the duration; if false, holds the last keyframe value
      * @return the interpolated value (colour or plain value depending on type)
      */
-    public final int valueAt(int time, boolean clamp) {
+    public final int valueAt(int time, boolean wrap) {
         if (times.length == 0) {
             // With no keyframes: opaque mid-grey for colours, 0x0400 for types 3 and 4, otherwise
             // 0.
@@ -105,10 +105,10 @@ public final class CurveTrack {
         int span;
         int nextIdx;
 
-        // After the last keyframe, clamp wraps to keyframe 0 over the rest of the duration. If the
+        // After the last keyframe, wrap goes back to keyframe 0 over the rest of the duration. If the
         // last keyframe sits at the duration, there is nothing to wrap over and its value holds.
         if (nextK == times.length) {
-            if (!clamp) {
+            if (!wrap) {
                 return values[k];
             }
             span    = duration - times[k];
@@ -176,9 +176,9 @@ public final class CurveTrack {
      * Reads the keyframes for this track from the data stream.
      *
      * @param data  data reader positioned at the start of keyframe data
-     * @param clamp  for types 1 and 2, selects which of the two value encodings is read
+     * @param compact  for types 1 and 2, selects which of the two value encodings is read
      */
-    public final void readKeys(DataStream data, boolean clamp) {
+    public final void readKeys(DataStream data, boolean compact) {
         // A zero count shares one empty array, so nothing can be written to it.
         int numKeys = data.readByte();
         if (numKeys == 0) {
@@ -203,7 +203,7 @@ public final class CurveTrack {
                 v = data.readInt();
             } else if (type == 1 || type == 2) {
                 // Compact data holds a byte and full data a short, as elsewhere in the format.
-                v = clamp ? (int) data.readByte() : (int) data.readShort();
+                v = compact ? data.readByte() : data.readShort();
             } else if (type == 5) {
                 v = data.readInt();
             }
