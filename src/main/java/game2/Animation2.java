@@ -15,8 +15,8 @@ public final class Animation2 {
      */
     private static int fixedPointBits = 10;
     private static int fixedPointOne = 1 << fixedPointBits;
-    private Animation[] frames;
-    private Animation frameSet;
+    private Animation[] animations;
+    private Animation animation;
     private int frameIndex;
     private int frameTime;
     private boolean stopAtEnd;
@@ -36,14 +36,14 @@ public final class Animation2 {
     public Animation2(Animation animation) {
         speedScale = fixedPointOne;
         // Loop mode -2 takes looping from the frame set: endless if it loops, otherwise once.
-        assign((Animation[]) null, animation, -2);
+        assign(null, animation, -2);
     }
 
-    private Animation2(Animation animation, boolean reverse) {
+    private Animation2(Animation animation, boolean endless) {
         speedScale = fixedPointOne;
         // The flag selects loop mode -1, which is endless, or 1, which plays once. copy maps -1
         // back to the flag.
-        assign((Animation[]) null, animation, reverse ? -1 : 1);
+        assign(null, animation, endless ? -1 : 1);
     }
 
     public Animation2(int[] spriteIds) {
@@ -53,18 +53,18 @@ public final class Animation2 {
     public Animation2(Animation[] animations) {
         speedScale = fixedPointOne;
         if (animations.length == 1) {
-            assign((Animation[]) null, animations[0], -2);
+            assign(null, animations[0], -2);
         } else {
-            assign(animations, (Animation) null, -2);
+            assign(animations, null, -2);
         }
     }
 
-    private Animation2(Animation[] animations, boolean reverse) {
+    private Animation2(Animation[] animations, boolean endless) {
         speedScale = fixedPointOne;
         if (animations.length == 1) {
-            assign((Animation[]) null, animations[0], !reverse ? 1 : -1);
+            assign(null, animations[0], !endless ? 1 : -1);
         } else {
-            assign(animations, (Animation) null, !reverse ? 1 : -1);
+            assign(animations, null, !endless ? 1 : -1);
         }
     }
 
@@ -72,25 +72,25 @@ public final class Animation2 {
      * Releases whatever is held before registering the new animations with SpriteCache, then
      * restarts at entry 0.
      */
-    private void assign(Animation[] framesArray, Animation singleFrame, int loopCount) {
-        if (frames != null) {
+    private void assign(Animation[] list, Animation single, int mode) {
+        if (animations != null) {
             release();
-        } else if (frameSet != null) {
-            frameSet.release();
+        } else if (animation != null) {
+            animation.release();
         }
 
-        frames = framesArray;
-        if (framesArray != null) {
-            int i = framesArray.length;
+        animations = list;
+        if (list != null) {
+            int i = list.length;
             while (--i >= 0) {
-                SpriteCache.updateAnimation(framesArray[i], 1);
+                SpriteCache.updateAnimation(list[i], 1);
             }
         } else {
-            SpriteCache.updateAnimation(singleFrame, 1);
-            frameSet = singleFrame;
+            SpriteCache.updateAnimation(single, 1);
+            animation = single;
         }
 
-        play(0, loopCount, true);
+        play(0, mode, true);
     }
 
     private boolean hasLoops() {
@@ -103,28 +103,28 @@ public final class Animation2 {
      */
     public final Animation2 copy() {
         return loopMode == -2
-                ? (frames == null ? new Animation2(frameSet) : new Animation2(frames))
-                : (frames == null ? new Animation2(frameSet, loopMode == -1) : new Animation2(frames, loopMode == -1));
+                ? (animations == null ? new Animation2(animation) : new Animation2(animations))
+                : (animations == null ? new Animation2(animation, loopMode == -1) : new Animation2(animations, loopMode == -1));
     }
 
     public final Point getFrame(int track) {
-        return frameSet.getTrack(frameIndex).findFrame(track);
+        return animation.getTrack(frameIndex).findFrame(track);
     }
 
     public final void drawAt(int x, int y) {
-        Animation frameSet = this.frameSet;
-        Scene scene = frameSet.getTrack(this.frameIndex);
+        Animation animation = this.animation;
+        Scene scene = animation.getTrack(this.frameIndex);
         int[][] cmdData = scene.getCommands();
         int cmdLen = cmdData.length;
 
         if (cmdLen != 0) {
-            Sprite menu = GameScreen2.getMenu();
-            int origTint = menu.getTint();
-            int origAngle = menu.getRotation();
-            int origScaleX = menu.getScaleX();
-            int origScaleY = menu.getScaleY();
+            Sprite renderer = GameScreen2.getMenu();
+            int origTint = renderer.getTint();
+            int origAngle = renderer.getRotation();
+            int origScaleX = renderer.getScaleX();
+            int origScaleY = renderer.getScaleY();
             int pos = getPosition();
-            boolean hasModulation = frameSet.hasModulation();
+            boolean hasModulation = animation.hasModulation();
 
             int tint;
             int angle;
@@ -133,14 +133,14 @@ public final class Animation2 {
             if (hasModulation) {
                 boolean hasLoops = hasLoops();
                 // Effect channels used here: 0 tint, 1 x, 2 y, 3 and 4 the scales, and 5 rotation.
-                x += (frameSet.hasModulation() ? frameSet.applyEffect(1, getPosition(), hasLoops) : 0);
-                y += (frameSet.hasModulation() ? frameSet.applyEffect(2, getPosition(), hasLoops) : 0);
-                angle = origAngle + frameSet.applyEffect(5, pos, hasLoops);
-                // The effect tint applies only while the menu tint equals -8355712.
-                tint = origTint == -8355712 ? frameSet.applyEffect(0, pos, hasLoops) : origTint;
+                x += (animation.hasModulation() ? animation.applyEffect(1, getPosition(), hasLoops) : 0);
+                y += (animation.hasModulation() ? animation.applyEffect(2, getPosition(), hasLoops) : 0);
+                angle = origAngle + animation.applyEffect(5, pos, hasLoops);
+                // The effect tint applies only while the renderer tint equals -8355712.
+                tint = origTint == -8355712 ? animation.applyEffect(0, pos, hasLoops) : origTint;
                 // Scales are in 1/1024 units, so an effect of 1024 leaves the scale unchanged.
-                scaleX = origScaleX * frameSet.applyEffect(3, pos, hasLoops) >> 10;
-                scaleY = origScaleY * frameSet.applyEffect(4, pos, hasLoops) >> 10;
+                scaleX = origScaleX * animation.applyEffect(3, pos, hasLoops) >> 10;
+                scaleY = origScaleY * animation.applyEffect(4, pos, hasLoops) >> 10;
             } else {
                 tint = origTint;
                 angle = origAngle;
@@ -151,44 +151,44 @@ public final class Animation2 {
             // nothing to draw when the tint is fully transparent
             if ((tint & -16777216) != 0) {
                 if (hasModulation) {
-                    menu.save();
-                    menu.setTint(tint);
-                    menu.setRotation(angle);
-                    menu.setScale(scaleX, scaleY);
+                    renderer.save();
+                    renderer.setTint(tint);
+                    renderer.setRotation(angle);
+                    renderer.setScale(scaleX, scaleY);
                 }
 
-                boolean cmdDrawn = false;
-                boolean usedCache = false;
-                int offsetX = frameSet.getPivotX();
-                int offsetY = frameSet.getPivotY();
-                Canvas cmdImage = null;
-                int cmdAnchor = 0;
+                boolean buffered = false;
+                boolean prebuilt = false;
+                int offsetX = animation.getPivotX();
+                int offsetY = animation.getPivotY();
+                Canvas image = null;
+                int flipFlags = 0;
 
                 // a single image command is drawn directly from its prebuilt frame
                 if (cmdLen == 1 && cmdData[0][0] == 1) {
-                    cmdDrawn = true;
-                    usedCache = true;
+                    buffered = true;
+                    prebuilt = true;
                     int[] cmd = cmdData[0];
                     offsetX = -cmd[1];
                     offsetY = -cmd[2];
-                    cmdImage = SpriteCache.getFrame(cmd[3]);
+                    image = SpriteCache.getFrame(cmd[3]);
                     int flags = cmd[4];
                     if ((flags & 1) != 0) {
-                        cmdAnchor |= 1;
+                        flipFlags |= 1;
                     }
                     if ((flags & 2) != 0) {
-                        cmdAnchor |= 2;
+                        flipFlags |= 2;
                     }
                 }
 
                 // Drawing goes through a buffer when the tint differs, when blur or mode is set,
                 // or when a transform is active and any command has type 1, 5, 7 or 9.
-                if (!cmdDrawn) {
+                if (!buffered) {
                     if (tint != -8355712) {
-                        cmdDrawn = true;
-                    } else if (menu.getBlurX() > 1 || menu.getBlurY() > 1 || menu.getMode() != 0) {
-                        cmdDrawn = true;
-                    } else if (menu.getScaleX() != 1024 || menu.getScaleY() != 1024 || menu.getRotation() != 0) {
+                        buffered = true;
+                    } else if (renderer.getBlurX() > 1 || renderer.getBlurY() > 1 || renderer.getMode() != 0) {
+                        buffered = true;
+                    } else if (renderer.getScaleX() != 1024 || renderer.getScaleY() != 1024 || renderer.getRotation() != 0) {
                         for (int i = 0; i < cmdLen; i++) {
                             switch (cmdData[i][0]) {
                                 case 1:
@@ -197,7 +197,7 @@ public final class Animation2 {
                                 case 9:
                                     // Setting i to cmdLen ends the scan at the first match.
                                     i = cmdLen;
-                                    cmdDrawn = true;
+                                    buffered = true;
                                     break;
                                 default:
                                     break;
@@ -207,23 +207,23 @@ public final class Animation2 {
                 }
 
                 // Adding completed loops keeps effect time increasing across loops.
-                int sampleTime = pos + loopsDone * frameSet.getLength();
-                if (cmdDrawn) {
+                int sampleTime = pos + loopsDone * animation.getLength();
+                if (buffered) {
                     boolean cacheValid;
-                    if (useCache && frameSet.isReady()) {
+                    if (useCache && animation.isReady()) {
                         cacheValid = true;
                     } else {
                         cacheValid = false;
                     }
 
-                    if (!usedCache) {
-                        int padding = frameSet.getAreaWidth();
-                        int margin = frameSet.getAreaHeight();
+                    if (!prebuilt) {
+                        int areaWidth = animation.getAreaWidth();
+                        int areaHeight = animation.getAreaHeight();
                         boolean needsRedraw = true;
                         if (!cacheValid) {
                             scene.invalidateSize();
                             // The buffer pool is created lazily. The first free buffer large
-                            // enough is reused. New buffers get 20% headroom, so padding 100 gives
+                            // enough is reused. New buffers get 20% headroom, so areaWidth 100 gives
                             // 120.
                             if (activeBuffers == null) {
                                 activeBuffers = new Vector();
@@ -231,12 +231,12 @@ public final class Animation2 {
                             }
 
                             boolean found = false;
-                            cmdImage = null;
+                            image = null;
                             int fi = freeBuffers.size();
                             while (--fi >= 0) {
-                                cmdImage = (Canvas) freeBuffers.elementAt(fi);
-                                cmdImage.setViewport(0, 0);
-                                if (padding <= cmdImage.getWidth() && margin <= cmdImage.getHeight()) {
+                                image = (Canvas) freeBuffers.elementAt(fi);
+                                image.setViewport(0, 0);
+                                if (areaWidth <= image.getWidth() && areaHeight <= image.getHeight()) {
                                     freeBuffers.removeElementAt(fi);
                                     found = true;
                                     break;
@@ -244,59 +244,59 @@ public final class Animation2 {
                             }
 
                             if (!found) {
-                                int bw = padding * 12 / 10;
-                                int bh = margin * 12 / 10;
-                                cmdImage = new Canvas(bw, bh);
+                                int bw = areaWidth * 12 / 10;
+                                int bh = areaHeight * 12 / 10;
+                                image = new Canvas(bw, bh);
                             }
 
                             // A larger reused buffer is narrowed to the requested size.
-                            if (padding != cmdImage.getWidth() || margin != cmdImage.getHeight()) {
-                                cmdImage.setViewport(padding, margin);
+                            if (areaWidth != image.getWidth() || areaHeight != image.getHeight()) {
+                                image.setViewport(areaWidth, areaHeight);
                             }
 
-                            activeBuffers.addElement(cmdImage);
+                            activeBuffers.addElement(image);
                         } else {
-                            cmdImage = scene.getSize();
+                            image = scene.getSize();
                             // The scene's own image is redrawn only when it holds a sprite or no
-                            // longer matches the menu state.
-                            needsRedraw = scene.hasSprite() || !menu.hasStates(cmdImage);
+                            // longer matches the renderer state.
+                            needsRedraw = scene.hasSprite() || !renderer.hasStates(image);
                         }
 
                         if (needsRedraw) {
                             // Only the flags survive the reset, so that drawing into the buffer
-                            // starts from a plain menu state. The earlier state is restored
+                            // starts from a plain renderer state. The earlier state is restored
                             // afterwards.
-                            menu.save();
-                            int flags = menu.getFlags();
-                            menu.reset();
-                            menu.setFlags(flags);
-                            Sprite.fillBackground(cmdImage, padding, margin);
-                            menu.setPosition(0, 0);
-                            menu.setFrame(cmdImage);
-                            frameSet.draw(offsetX, offsetY, sampleTime);
-                            menu.restore();
+                            renderer.save();
+                            int flags = renderer.getFlags();
+                            renderer.reset();
+                            renderer.setFlags(flags);
+                            Sprite.fillBackground(image, areaWidth, areaHeight);
+                            renderer.setPosition(0, 0);
+                            renderer.setFrame(image);
+                            animation.draw(offsetX, offsetY, sampleTime);
+                            renderer.restore();
                         }
                     }
 
-                    int ox = menu.getX();
-                    int oy = menu.getY();
-                    menu.setPosition(x, y);
-                    menu.paint(cmdImage, -offsetX, -offsetY, cmdAnchor);
-                    menu.setPosition(ox, oy);
+                    int ox = renderer.getX();
+                    int oy = renderer.getY();
+                    renderer.setPosition(x, y);
+                    renderer.paint(image, -offsetX, -offsetY, flipFlags);
+                    renderer.setPosition(ox, oy);
 
                     // Temporary buffers go back to the free pool once painted.
-                    if (!cacheValid && !usedCache) {
-                        activeBuffers.removeElement(cmdImage);
-                        freeBuffers.addElement(cmdImage);
+                    if (!cacheValid && !prebuilt) {
+                        activeBuffers.removeElement(image);
+                        freeBuffers.addElement(image);
                     }
 
                     if (hasModulation) {
-                        menu.restore();
+                        renderer.restore();
                     }
                 } else {
-                    frameSet.draw(x, y, sampleTime);
+                    animation.draw(x, y, sampleTime);
                     if (hasModulation) {
-                        menu.restore();
+                        renderer.restore();
                     }
                 }
             }
@@ -307,8 +307,8 @@ public final class Animation2 {
      * index selects the entry when a list is held. Loop count and position start over.
      */
     public final void play(int index, int loops, boolean stopOnEnd) {
-        if (frames != null) {
-            frameSet = frames[index];
+        if (animations != null) {
+            animation = animations[index];
         }
         loopMode = loops;
         stopAtEnd = stopOnEnd;
@@ -316,23 +316,23 @@ public final class Animation2 {
     }
 
     public final void render(Graphics g, int x, int y) {
-        Sprite menu = GameScreen2.getMenu();
-        Graphics old = menu.getGraphics();
-        menu.setGraphics(g);
+        Sprite renderer = GameScreen2.getMenu();
+        Graphics old = renderer.getGraphics();
+        renderer.setGraphics(g);
         drawAt(x, y);
-        menu.setGraphics(old);
+        renderer.setGraphics(old);
     }
 
     public final void copyStateTo(Animation2 other) {
-        other.assign(frames, frameSet, loopMode);
+        other.assign(animations, animation, loopMode);
     }
 
     public final int getPeriod() {
-        return frameSet.getLength();
+        return animation.getLength();
     }
 
     public final void seek(int time) {
-        int period = frameSet.getLength();
+        int period = animation.getLength();
         boolean looping = hasLoops();
         // Looping wraps and non-looping clamps to the period. Example: period 500 and time 1200
         // while looping advance by 200, with loopsDone set to 2. Period must be nonzero when
@@ -353,7 +353,7 @@ public final class Animation2 {
     }
 
     public final int getPosition() {
-        return frameSet.getOffset(frameIndex) + (frameTime >> fixedPointBits);
+        return animation.getOffset(frameIndex) + (frameTime >> fixedPointBits);
     }
 
     public final void advance(int delta) {
@@ -366,7 +366,7 @@ public final class Animation2 {
                 }
             }
 
-            int duration = frameSet.getDuration(frameIndex);
+            int duration = animation.getDuration(frameIndex);
             frameTime += delta;
             if (frameTime < 0) {
                 frameTime -= Integer.MIN_VALUE;
@@ -380,7 +380,7 @@ public final class Animation2 {
                     frameTime = 0;
                 }
 
-                int numTracks = frameSet.getTrackCount();
+                int numTracks = animation.getTrackCount();
                 if (++frameIndex >= numTracks) {
                     if (remainingLoops > 0) {
                         remainingLoops--;
@@ -396,20 +396,20 @@ public final class Animation2 {
                     loopsDone++;
                 }
 
-                duration = frameSet.getDuration(frameIndex);
+                duration = animation.getDuration(frameIndex);
             }
         }
     }
 
-    public final Animation getFrameSet() {
-        return frameSet;
+    public final Animation getAnimation() {
+        return animation;
     }
 
     public final void restart(int trackIndex) {
         frameIndex = trackIndex;
         loopsDone = 0;
         if (loopMode == -2) {
-            remainingLoops = frameSet.isLooping() ? -1 : 1;
+            remainingLoops = animation.isLooping() ? -1 : 1;
         } else {
             remainingLoops = loopMode;
         }
@@ -417,15 +417,15 @@ public final class Animation2 {
     }
 
     public final Point[] getCells() {
-        return frameSet.getTrack(frameIndex).getFrames();
+        return animation.getTrack(frameIndex).getFrames();
     }
 
     public final int getFrameIndex() {
         int i = 0;
 
-        // frameSet must be one of frames, otherwise the search runs past the end.
-        if (frames != null) {
-            while (frameSet != frames[i]) {
+        // animation must be one of animations, otherwise the search runs past the end.
+        if (animations != null) {
+            while (animation != animations[i]) {
                 i++;
             }
         }
@@ -434,7 +434,7 @@ public final class Animation2 {
     }
 
     public final int getFrameCount() {
-        return frames == null ? (frameSet != null ? 1 : 0) : frames.length;
+        return animations == null ? (animation != null ? 1 : 0) : animations.length;
     }
 
     public final int getCurrentFrame() {
@@ -446,36 +446,36 @@ public final class Animation2 {
     }
 
     public final int getOffsetX() {
-        return frameSet.getOriginX();
+        return animation.getOriginX();
     }
 
     public final int getOffsetY() {
-        return frameSet.getOriginY();
+        return animation.getOriginY();
     }
 
     public final int getWidth() {
-        return frameSet.getExtentX();
+        return animation.getExtentX();
     }
 
     public final int getHeight() {
-        return frameSet.getExtentY();
+        return animation.getExtentY();
     }
 
     /**
      * Each held animation is released before unused cache entries are purged.
      */
     public final void release() {
-        if (frames != null) {
-            int i = frames.length;
+        if (animations != null) {
+            int i = animations.length;
             while (--i >= 0) {
-                frames[i].release();
+                animations[i].release();
             }
             SpriteCache.releaseUnused();
-            frames = null;
-        } else if (frameSet != null) {
-            frameSet.release();
+            animations = null;
+        } else if (animation != null) {
+            animation.release();
             SpriteCache.releaseUnused();
         }
-        frameSet = null;
+        animation = null;
     }
 }

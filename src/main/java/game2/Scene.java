@@ -154,7 +154,7 @@ public final class Scene
                 int px = command[1]+offsetX;
                 int py = command[2]+offsetY;
                 Animation2 anim = SpriteCache.getPlayer(command[4]);
-                Animation frameSet = anim.getFrameSet();
+                Animation frameSet = anim.getAnimation();
                 // The box runs from px minus originX to that plus extentX; a box that only touches
                 // the clip edge counts as outside, and skipped animations are not seeked.
                 if(px-frameSet.getOriginX()+frameSet.getExtentX()<=sprite.getClipX()||py-frameSet.getOriginY()+frameSet.getExtentY()<=sprite.getClipY()

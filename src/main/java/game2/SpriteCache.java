@@ -268,7 +268,7 @@ public final class SpriteCache {
         // Reuse a copy of the animation of a live player with the same resource id
         for (int checkIdx = 0; checkIdx < totalSlots; checkIdx++) {
             if (resId == slotKeys[checkIdx] && playerSlots.elementAt(checkIdx) != null) {
-                Animation track = getPlayer(checkIdx).getFrameSet();
+                Animation track = getPlayer(checkIdx).getAnimation();
                 reused = new Animation2(track.copy());
                 break;
             }

@@ -52,7 +52,7 @@ public class DataFilesTest {
                 }
             }
         }
-        assertEquals(14, IconCache.getIcon(131260).getFrameSet().getTrackCount());
+        assertEquals(14, IconCache.getIcon(131260).getAnimation().getTrackCount());
         assertNotNull(IconCache.getIcon(131235));
         assertNotNull(IconCache.getIcon(196628).getFrame(0));
         int[] direct = {131081, 131185, 131261, 131378, 131489, 131502, 131503, 131504, 131505,

@@ -60,7 +60,7 @@ public class ResourceReadingTest {
         assertNull(player.getFrame(8));
 
         // The compact x-offset curve: byte values, eased linearly between its keys.
-        Animation frames = player.getFrameSet();
+        Animation frames = player.getAnimation();
         assertTrue(frames.hasModulation());
         assertEquals(-10, frames.applyEffect(1, 0, false));
         assertEquals(0, frames.applyEffect(1, 5, false));
