@@ -319,7 +319,7 @@ public final class Animation {
     // Releases all tracks and drops this animation's cache references
     public final void release() {
         for (int trackIdx = tracks.length - 1; trackIdx >= 0; trackIdx--) {
-            tracks[trackIdx].invalidateSize();
+            tracks[trackIdx].dropCachedImage();
         }
         // Drops one reference for every frame and player that this animation's tracks name.
         SpriteCache.updateAnimation(this, -1);

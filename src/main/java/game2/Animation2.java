@@ -221,7 +221,7 @@ public final class Animation2 {
                         int areaHeight = animation.getAreaHeight();
                         boolean needsRedraw = true;
                         if (!cacheValid) {
-                            scene.invalidateSize();
+                            scene.dropCachedImage();
                             // The buffer pool is created lazily. The first free buffer large
                             // enough is reused. New buffers get 20% headroom, so areaWidth 100 gives
                             // 120.
@@ -256,10 +256,10 @@ public final class Animation2 {
 
                             activeBuffers.addElement(image);
                         } else {
-                            image = scene.getSize();
+                            image = scene.getCachedImage();
                             // The scene's own image is redrawn only when it holds a sprite or no
                             // longer matches the renderer state.
-                            needsRedraw = scene.hasSprite() || !renderer.hasStates(image);
+                            needsRedraw = scene.hasAnimation() || !renderer.hasStates(image);
                         }
 
                         if (needsRedraw) {

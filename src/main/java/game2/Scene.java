@@ -2,7 +2,7 @@ package game2;
 
 /**
  * A scene is a list of drawing commands, each an int array whose element 0 is the command type,
- * together with its frames, particle emitters and a lazily built size canvas.
+ * together with its frames, particle emitters and a lazily built cached image.
  */
 public final class Scene
 {
@@ -32,24 +32,24 @@ public final class Scene
     public final Scene withContext(Animation animation){
         Scene scene = new Scene();
         scene.context = animation;
-        scene.cachedSize = this.cachedSize;
+        scene.cachedImage = this.cachedImage;
         scene.commands = this.commands;
         scene.frames = this.frames;
         scene.baseX = this.baseX;
         scene.baseY = this.baseY;
-        // A scene with no emitters keeps units null in the copy.
-        if(units!= null){
-            int j = 0;
-            if(units != null)
-                for(int i2 = 0; i2 < units.length; i2++)
-                    if(units[i2] != null)
-                        j++;
+        // A scene with no emitters keeps emitters null in the copy.
+        if(emitters!= null){
+            int emitterCount = 0;
+            if(emitters != null)
+                for(int slot = 0; slot < emitters.length; slot++)
+                    if(emitters[slot] != null)
+                        emitterCount++;
             // only as many slots as there are non-null emitters are copied, starting from the first
-            scene.units = new ParticleEmitter[j];
+            scene.emitters = new ParticleEmitter[emitterCount];
             // read puts each emitter in the lowest free slot, so the non-null emitters are packed
-            // at the front and the first j slots are exactly them.
-            for(int i2 = 0; i2 < j; i2++){
-                ParticleEmitter source = units[i2];
+            // at the front and the first emitterCount slots are exactly them.
+            for(int slot = 0; slot < emitterCount; slot++){
+                ParticleEmitter source = emitters[slot];
                 ParticleEmitter emitter = new ParticleEmitter();
                 // Only the pool size is carried over, not the live particles.
                 emitter.setParticleCount(source.particles.length);
@@ -82,7 +82,7 @@ public final class Scene
                 emitter.angleMax = source.angleMax;
                 emitter.gravityX = source.gravityX;
                 emitter.gravityY = source.gravityY;
-                scene.units[i2] = emitter;
+                scene.emitters[slot] = emitter;
             }
 
         }
@@ -125,7 +125,7 @@ public final class Scene
                 // image
                 x = command[1];
                 y = command[2];
-                Canvas gameimage= SpriteCache.getFrame(command[3]);
+                Canvas image= SpriteCache.getFrame(command[3]);
                 int transform = command[4];
                 int flags=0;
                 // Only bits 0 and 1 of the transform are used, giving flags 1 and 2; a transform
@@ -134,7 +134,7 @@ public final class Scene
                     flags=1|0;
                 if((transform&2)!=0)
                     flags|=2;
-                sprite.paint(gameimage,x,y,flags);
+                sprite.paint(image,x,y,flags);
             }else if(type==7){
                 // clip rectangle; the original clip is restored at the end
                 if(!clipped){
@@ -166,13 +166,13 @@ public final class Scene
                 // command[1] is the emitter slot assigned in read. Paused emitters take the offset
                 // in update and draw at 0,0; the others update at 0,0 and take the offset when
                 // drawn.
-                ParticleEmitter particleUnit= units[command[1]];
-                if(particleUnit.paused){
-                    particleUnit.update(time,offsetX,offsetY);
-                    particleUnit.draw(0,0);
+                ParticleEmitter emitter= emitters[command[1]];
+                if(emitter.paused){
+                    emitter.update(time,offsetX,offsetY);
+                    emitter.draw(0,0);
                 }else{
-                    particleUnit.update(time,0,0);
-                    particleUnit.draw(offsetX,offsetY);
+                    emitter.update(time,0,0);
+                    emitter.draw(offsetX,offsetY);
                 }
             }else{
                 // Every other type keeps its colour in command[1]; type 6 passes its vertex data
@@ -297,50 +297,50 @@ public final class Scene
                     command[n+3]=handle;
                     players[n]= SpriteCache.getPlayer(handle);
                 }
-                ParticleEmitter particleUnit;
+                ParticleEmitter emitter;
                 if(compact){
                     byte x= datastream.readByte();
                     byte y = datastream.readByte();
                     int w = datastream.readUnsignedByte();
                     int h = datastream.readUnsignedByte();
-                    particleUnit = new ParticleEmitter(x,y,w,h);
+                    emitter = new ParticleEmitter(x,y,w,h);
                 }else{
                     short x= datastream.readShort();
                     short y = datastream.readShort();
                     short w = datastream.readShort();
                     short h = datastream.readShort();
-                    particleUnit = new ParticleEmitter(x,y,w,h);
+                    emitter = new ParticleEmitter(x,y,w,h);
                 }
-                particleUnit.sprites=players;
-                particleUnit.randomSprite=datastream.readByte()==1;
-                particleUnit.forwardOrder=datastream.readByte()==1;
-                particleUnit.randomAngle=datastream.readByte()==1;
-                particleUnit.paused=datastream.readByte()==1;
-                particleUnit.useSpriteDuration=datastream.readByte()==1;
-                particleUnit.spawnCount=datastream.readShort();
-                particleUnit.setParticleCount(datastream.readShort());
-                particleUnit.gravityX=datastream.readShort();
-                particleUnit.gravityY=datastream.readShort();
-                particleUnit.minSpin=datastream.readShort();
-                particleUnit.maxSpin=datastream.readShort();
-                particleUnit.angleMin=datastream.readShort();
-                particleUnit.angleMax=datastream.readShort();
-                particleUnit.sweepStep=datastream.readShort();
-                particleUnit.minSpeed=datastream.readShort();
-                particleUnit.maxSpeed=datastream.readShort();
-                particleUnit.minSpeedLimit=datastream.readShort();
-                particleUnit.maxSpeedLimit=datastream.readShort();
-                particleUnit.minLife=datastream.readInt();
-                particleUnit.maxLife=datastream.readInt();
-                particleUnit.duration=datastream.readInt();
-                particleUnit.spawnInterval=datastream.readInt();
+                emitter.sprites=players;
+                emitter.randomSprite=datastream.readByte()==1;
+                emitter.forwardOrder=datastream.readByte()==1;
+                emitter.randomAngle=datastream.readByte()==1;
+                emitter.paused=datastream.readByte()==1;
+                emitter.useSpriteDuration=datastream.readByte()==1;
+                emitter.spawnCount=datastream.readShort();
+                emitter.setParticleCount(datastream.readShort());
+                emitter.gravityX=datastream.readShort();
+                emitter.gravityY=datastream.readShort();
+                emitter.minSpin=datastream.readShort();
+                emitter.maxSpin=datastream.readShort();
+                emitter.angleMin=datastream.readShort();
+                emitter.angleMax=datastream.readShort();
+                emitter.sweepStep=datastream.readShort();
+                emitter.minSpeed=datastream.readShort();
+                emitter.maxSpeed=datastream.readShort();
+                emitter.minSpeedLimit=datastream.readShort();
+                emitter.maxSpeedLimit=datastream.readShort();
+                emitter.minLife=datastream.readInt();
+                emitter.maxLife=datastream.readInt();
+                emitter.duration=datastream.readInt();
+                emitter.spawnInterval=datastream.readInt();
                 // Sized to the commands still unread, which leaves room for every later emitter;
                 // for example, the first emitter at index 4 of 10 commands gives 6 slots.
-                if(units==null||units.length==0)
-                    units=new ParticleEmitter[commandCount-index];
-                for(int slot=0;slot<units.length;slot++)
-                    if(units[slot]==null){
-                        units[slot]=particleUnit;
+                if(emitters==null||emitters.length==0)
+                    emitters=new ParticleEmitter[commandCount-index];
+                for(int slot=0;slot<emitters.length;slot++)
+                    if(emitters[slot]==null){
+                        emitters[slot]=emitter;
                         command[1]=slot;
                         break;
                     }
@@ -398,7 +398,7 @@ public final class Scene
     }
 
     /**
-     * With useEmpty the scene can be drawn and searched before read; without it frames, units and
+     * With useEmpty the scene can be drawn and searched before read; without it frames, emitters and
      * commands stay null until read fills them.
      */
     public Scene(boolean useEmpty, Animation context)
@@ -406,7 +406,7 @@ public final class Scene
         context = null;
         if(useEmpty){
             frames= emptyFrames;
-            units= emptyUnits;
+            emitters= emptyEmitters;
             commands= emptyCommands;
         }
         this.context = context;
@@ -417,22 +417,22 @@ public final class Scene
     public final int[][] getCommands(){return commands;}
 
     /**
-     * Built once from the context's area width and height and kept until invalidateSize; scenes made
+     * Built once from the context's area width and height and kept until dropCachedImage; scenes made
      * by withContext share the canvas that existed when they were copied.
      */
-    public final Canvas getSize(){
-        if (cachedSize == null) {
+    public final Canvas getCachedImage(){
+        if (cachedImage == null) {
             int width = context.getAreaWidth();
             int height = context.getAreaHeight();
-            cachedSize = new Canvas(width, height);
+            cachedImage = new Canvas(width, height);
 
-        }return cachedSize;
+        }return cachedImage;
     }
 
     /**
      * True when any command is an animation (type 9).
      */
-    public final boolean hasSprite(){
+    public final boolean hasAnimation(){
         boolean found = false;
         int[][] array = commands;
         for (int length = array.length; --length >= 0; ) {
@@ -444,11 +444,11 @@ public final class Scene
         return found;
     }
 
-    public final void invalidateSize(){if(cachedSize!=null)cachedSize=null;}
+    public final void dropCachedImage(){if(cachedImage!=null)cachedImage=null;}
 
     private static final Point[]emptyFrames=new Point[0];
 
-    private static final ParticleEmitter[]emptyUnits=new ParticleEmitter[0];
+    private static final ParticleEmitter[]emptyEmitters=new ParticleEmitter[0];
 
     private static final int[][]emptyCommands=new int[0][0];
 
@@ -460,11 +460,11 @@ public final class Scene
 
     private int baseX,baseY;
 
-    private Canvas cachedSize;
+    private Canvas cachedImage;
 
     private Point[]frames;
 
-    private ParticleEmitter[]units;
+    private ParticleEmitter[]emitters;
 
     private int[][]commands;
 
