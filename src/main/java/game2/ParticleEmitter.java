@@ -19,14 +19,14 @@ public final class ParticleEmitter {
     int duration;
     int spawnInterval;
     int lastSpawn;
-    boolean paused;
+    boolean spawnAtOffset;
     boolean useSpriteDuration;
     boolean forwardOrder = true;
     boolean randomSprite = true;
     boolean randomAngle = true;
     int minSpeedLimit, maxSpeedLimit;
     int minSpeed, maxSpeed;
-    int minSpin, maxSpin;
+    int minAcceleration, maxAcceleration;
     int angleMin, angleMax;
     int sweepStep;
     /**
@@ -112,10 +112,10 @@ public final class ParticleEmitter {
             particle.gravityX = gravityX;
             particle.gravityY = gravityY;
 
-            int minSpeed = minSpeedLimit;
-            int maxSpeed = maxSpeedLimit;
-            particle.speedMin = minSpeed;
-            particle.speedMax = maxSpeed;
+            int minLimit = minSpeedLimit;
+            int maxLimit = maxSpeedLimit;
+            particle.speedMin = minLimit;
+            particle.speedMax = maxLimit;
 
             int spd = this.minSpeed;
             // Randomisation is skipped when the bounds are equal, so nextRandom never gets a zero
@@ -128,8 +128,8 @@ public final class ParticleEmitter {
             // the limits are inverted.
             particle.speed = Math.min(particle.speedMax, Math.max(particle.speedMin, spd));
 
-            int acc = minSpin;
-            int maxAcc = maxSpin;
+            int acc = minAcceleration;
+            int maxAcc = maxAcceleration;
             if (maxAcc != acc) {
                 acc += Trig.nextRandom(maxAcc - acc);
             }

@@ -66,7 +66,7 @@ public final class Scene
                 emitter.elapsed = 0;
                 emitter.forwardOrder = source.forwardOrder;
                 emitter.randomSprite = source.randomSprite;
-                emitter.paused = source.paused;
+                emitter.spawnAtOffset = source.spawnAtOffset;
                 emitter.useSpriteDuration = source.useSpriteDuration;
                 emitter.randomAngle = source.randomAngle;
                 emitter.sweepStep = source.sweepStep;
@@ -76,8 +76,8 @@ public final class Scene
                 emitter.maxSpeed = source.maxSpeed;
                 emitter.minSpeedLimit = source.minSpeedLimit;
                 emitter.maxSpeedLimit = source.maxSpeedLimit;
-                emitter.minSpin = source.minSpin;
-                emitter.maxSpin = source.maxSpin;
+                emitter.minAcceleration = source.minAcceleration;
+                emitter.maxAcceleration = source.maxAcceleration;
                 emitter.angleMin = source.angleMin;
                 emitter.angleMax = source.angleMax;
                 emitter.gravityX = source.gravityX;
@@ -163,11 +163,11 @@ public final class Scene
                 anim.seek(time);
                 anim.drawAt(px,py);
             }else if(type==10){
-                // command[1] is the emitter slot assigned in read. Paused emitters take the offset
+                // command[1] is the emitter slot assigned in read. Emitters with spawnAtOffset take the offset
                 // in update and draw at 0,0; the others update at 0,0 and take the offset when
                 // drawn.
                 ParticleEmitter emitter= emitters[command[1]];
-                if(emitter.paused){
+                if(emitter.spawnAtOffset){
                     emitter.update(time,offsetX,offsetY);
                     emitter.draw(0,0);
                 }else{
@@ -315,14 +315,14 @@ public final class Scene
                 emitter.randomSprite=datastream.readByte()==1;
                 emitter.forwardOrder=datastream.readByte()==1;
                 emitter.randomAngle=datastream.readByte()==1;
-                emitter.paused=datastream.readByte()==1;
+                emitter.spawnAtOffset=datastream.readByte()==1;
                 emitter.useSpriteDuration=datastream.readByte()==1;
                 emitter.spawnCount=datastream.readShort();
                 emitter.setParticleCount(datastream.readShort());
                 emitter.gravityX=datastream.readShort();
                 emitter.gravityY=datastream.readShort();
-                emitter.minSpin=datastream.readShort();
-                emitter.maxSpin=datastream.readShort();
+                emitter.minAcceleration=datastream.readShort();
+                emitter.maxAcceleration=datastream.readShort();
                 emitter.angleMin=datastream.readShort();
                 emitter.angleMax=datastream.readShort();
                 emitter.sweepStep=datastream.readShort();
