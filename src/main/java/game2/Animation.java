@@ -322,7 +322,7 @@ public final class Animation {
             tracks[trackIdx].dropCachedImage();
         }
         // Drops one reference for every frame and player that this animation's tracks name.
-        SpriteCache.updateAnimation(this, -1);
+        SpriteCache.addReferences(this, -1);
     }
 
     public final boolean isReady() {

@@ -83,10 +83,10 @@ public final class Animation2 {
         if (list != null) {
             int i = list.length;
             while (--i >= 0) {
-                SpriteCache.updateAnimation(list[i], 1);
+                SpriteCache.addReferences(list[i], 1);
             }
         } else {
-            SpriteCache.updateAnimation(single, 1);
+            SpriteCache.addReferences(single, 1);
             animation = single;
         }
 

@@ -95,8 +95,8 @@ public class Platform {
 
    /** Decodes the images that loading has queued. */
    private static void decode() {
-      while (SpriteCache.getEventCount() > 0) {
-         SpriteCache.advanceEvent();
+      while (SpriteCache.getPendingCount() > 0) {
+         SpriteCache.decodeNext();
       }
    }
 

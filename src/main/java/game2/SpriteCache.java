@@ -12,21 +12,21 @@ public final class SpriteCache {
 
     // Cache slot stuff
     private static Vector frameCache = new Vector(735, 735);
-    private static short[] frameAges = new short[735]; // -- reference count per cache slot
+    private static short[] frameRefCounts = new short[735]; // -- reference count per cache slot
     private static int[] frameKeys = new int[735]; // -- cache key
     private static byte[] frameFlags = new byte[735]; // -- pixel format / palette id
     private static short[] frameSizes = new short[735]; // -- size tier (scale-1 << 8)
 
-    // Pending event buffer, 5 ints per entry
-    private static int[] pendingEvents;
+    // Pending decode queue, 5 ints per entry
+    private static int[] pendingDecodes;
     private static int pendingCount;
     private static int pendingCursor;
 
     // Player/animation slot pool
     private static Vector playerSlots;
-    private static short[] slotCounters;
+    private static short[] playerRefCounts;
     private static int[] slotKeys;
-    private static Object slotLock;
+    private static Object placeholder;
 
     // Color palette tables indexed by frame table id
     private static int[][] frameTables;
@@ -112,8 +112,8 @@ public final class SpriteCache {
 
     // Cache slot acquisition
 
-    // Returns a slot index into outSlot[0] and origin x into outSlot[1]. If not cached, immediate=true decodes at once, otherwise decoding is queued for advanceEvent
-    public static void acquireFrame(int key, int flags, int originX, int scaleTier, boolean immediate, int[] outSlot) {
+    // Returns a slot index into outSlot[0] and the transform into outSlot[1]. If not cached, immediate=true decodes at once, otherwise decoding is queued for decodeNext
+    public static void acquireFrame(int key, int flags, int transform, int scaleTier, boolean immediate, int[] outSlot) {
         outSlot[1] = 0;
         // For example, tier 1 gives 0 and tier 3 gives 0x200. frameSizes holds a short, so only
         // tiers up to 128 survive the store and can match again.
@@ -129,20 +129,20 @@ public final class SpriteCache {
                 if (writeSlot == frameKeys.length) {
                     int[] newKeys = new int[writeSlot << 1];
                     byte[] newFlags = new byte[writeSlot << 1];
-                    short[] newAges = new short[writeSlot << 1];
+                    short[] newRefCounts = new short[writeSlot << 1];
                     short[] newSizes = new short[writeSlot << 1];
                     System.arraycopy(frameKeys, 0, newKeys, 0, writeSlot);
                     System.arraycopy(frameFlags, 0, newFlags, 0, writeSlot);
-                    System.arraycopy(frameAges, 0, newAges, 0, writeSlot);
+                    System.arraycopy(frameRefCounts, 0, newRefCounts, 0, writeSlot);
                     System.arraycopy(frameSizes, 0, newSizes, 0, writeSlot);
                     frameKeys = newKeys;
                     frameFlags = newFlags;
-                    frameAges = newAges;
+                    frameRefCounts = newRefCounts;
                     frameSizes = newSizes;
                 }
                 // A reused slot was freed only at count 0, so only appended slots need resetting
                 // here.
-                frameAges[writeSlot] = 0; // -- reference count starts at 0
+                frameRefCounts[writeSlot] = 0; // -- reference count starts at 0
             }
             frameKeys[writeSlot] = key;
             frameFlags[writeSlot] = (byte) flags;
@@ -155,30 +155,30 @@ public final class SpriteCache {
             if (immediate) {
                 // scaleTier << 10 turns the tier into the 1024-based zoom, so tier 2 gives 2048,
                 // which is double size.
-                Canvas frame = decodeFrames(key, flags, 0, scaleTier << 10); // -- decode now, no flip
+                Canvas frame = decodeFrame(key, flags, 0, scaleTier << 10); // -- decode now, no flip
                 frameCache.setElementAt(frame, writeSlot);
             } else {
-                // The queue is created lazily. advanceEvent discards it once the last entry has
+                // The queue is created lazily. decodeNext discards it once the last entry has
                 // been consumed.
-                if (pendingEvents == null) {
-                    pendingEvents = new int[3675]; // -- room for 735 entries of 5 ints
+                if (pendingDecodes == null) {
+                    pendingDecodes = new int[3675]; // -- room for 735 entries of 5 ints
                 }
-                int entryBase = pendingCount * 5; // -- pending event layout: [slot, key, flags, flip, scaleTier]
+                int entryBase = pendingCount * 5; // -- pending decode layout: [slot, key, flags, flip, scaleTier]
                 // When full, the queue doubles, for example 3675 ints to 7350.
-                if (entryBase == pendingEvents.length) {
-                    int[] grown = new int[pendingEvents.length << 1];
-                    System.arraycopy(pendingEvents, 0, grown, 0, entryBase);
-                    pendingEvents = grown;
+                if (entryBase == pendingDecodes.length) {
+                    int[] grown = new int[pendingDecodes.length << 1];
+                    System.arraycopy(pendingDecodes, 0, grown, 0, entryBase);
+                    pendingDecodes = grown;
                 }
-                pendingEvents[entryBase] = writeSlot;
-                pendingEvents[entryBase + 1] = key;
-                pendingEvents[entryBase + 2] = flags;
-                pendingEvents[entryBase + 3] = 0;        // flip
-                pendingEvents[entryBase + 4] = scaleTier;
+                pendingDecodes[entryBase] = writeSlot;
+                pendingDecodes[entryBase + 1] = key;
+                pendingDecodes[entryBase + 2] = flags;
+                pendingDecodes[entryBase + 3] = 0;        // flip
+                pendingDecodes[entryBase + 4] = scaleTier;
                 pendingCount++;
                 // Insertion sort by key
-                for (int bubblePos = entryBase; bubblePos > pendingCursor * 5 && pendingEvents[bubblePos + 1] < pendingEvents[bubblePos + 1 - 5]; bubblePos -= 5) {
-                    int[] buf = pendingEvents;
+                for (int bubblePos = entryBase; bubblePos > pendingCursor * 5 && pendingDecodes[bubblePos + 1] < pendingDecodes[bubblePos + 1 - 5]; bubblePos -= 5) {
+                    int[] buf = pendingDecodes;
                     int fieldIdx = bubblePos - 5;
                     int wordIdx = 5;
                     int srcIdx = bubblePos;
@@ -191,22 +191,22 @@ public final class SpriteCache {
                     }
                 }
             }
-            // When the decode is queued, getFrame(writeSlot) stays null until advanceEvent reaches
+            // When the decode is queued, getFrame(writeSlot) stays null until decodeNext reaches
             // this entry.
             outSlot[0] = writeSlot;
-            outSlot[1] = originX;
+            outSlot[1] = transform;
         } else {
             outSlot[0] = slot; // -- cache hit
-            outSlot[1] = originX;
+            outSlot[1] = transform;
         }
     }
 
     /**
-     * Adds elapsed to the reference count of every frame slot and player slot that the animation's
+     * Adds delta to the reference count of every frame slot and player slot that the animation's
      * commands name. release() passes -1. Frame counts stop at 0 and are freed later by
      * releaseUnused. Player counters that reach 0 free the player at once.
      */
-    public static void updateAnimation(Animation anim, int elapsed) {
+    public static void addReferences(Animation anim, int delta) {
         if (anim == null) {
             return;
         }
@@ -223,14 +223,14 @@ public final class SpriteCache {
                 if (op == 1) {
                     // Frame slot reference count
                     int slotIdx = cmd[3];
-                    int age = frameAges[slotIdx] + elapsed;
-                    frameAges[slotIdx] = (short) (age < 0 ? 0 : age);
+                    int count = frameRefCounts[slotIdx] + delta;
+                    frameRefCounts[slotIdx] = (short) (count < 0 ? 0 : count);
                 } else if (op == 9) {
-                    adjustCounter(cmd[4], elapsed);
+                    adjustCounter(cmd[4], delta);
                 } else if (op == 10) {
                     int batchCount = cmd[2]; // -- slot indices follow in cmd[3..]
                     for (int batchIdx = 0; batchIdx < batchCount; batchIdx++) {
-                        adjustCounter(cmd[batchIdx + 3], elapsed);
+                        adjustCounter(cmd[batchIdx + 3], delta);
                     }
                 }
             }
@@ -260,7 +260,7 @@ public final class SpriteCache {
     public static int openPlayer(int resId, boolean fromLoader) {
         if (slotKeys == null) {
             slotKeys = new int[735];
-            slotCounters = new short[735];
+            playerRefCounts = new short[735];
             playerSlots = new Vector(735);
         }
         int totalSlots = playerSlots.size();
@@ -286,20 +286,20 @@ public final class SpriteCache {
             int[] newKeys = new int[newCap];
             short[] newCounters = new short[newCap];
             System.arraycopy(slotKeys, 0, newKeys, 0, slotKeys.length);
-            System.arraycopy(slotCounters, 0, newCounters, 0, slotCounters.length);
+            System.arraycopy(playerRefCounts, 0, newCounters, 0, playerRefCounts.length);
             slotKeys = newKeys;
-            slotCounters = newCounters;
+            playerRefCounts = newCounters;
         }
         if (openSlot == totalSlots) {
             playerSlots.addElement(null);
         }
-        if (slotLock == null) {
-            slotLock = new Object(); // -- marks a slot as taken
+        if (placeholder == null) {
+            placeholder = new Object(); // -- marks a slot as taken
         }
         if (reused == null) {
             // The placeholder keeps the slot non-null while loading runs, so no search for a null
             // slot can pick it before loading finishes.
-            playerSlots.setElementAt(slotLock, openSlot); // -- reserve the slot while loading
+            playerSlots.setElementAt(placeholder, openSlot); // -- reserve the slot while loading
             Animation loaded = loadSprite(resId, fromLoader);
             reused = new Animation2(loaded);
         }
@@ -323,9 +323,9 @@ public final class SpriteCache {
      * openPlayer can reuse it.
      */
     private static void adjustCounter(int slot, int delta) {
-        slotCounters[slot] += delta;
-        if (slotCounters[slot] <= 0) {
-            slotCounters[slot] = 0;
+        playerRefCounts[slot] += delta;
+        if (playerRefCounts[slot] <= 0) {
+            playerRefCounts[slot] = 0;
             Animation2 playerAt = getPlayer(slot);
             if (playerAt != null) {
                 playerAt.release();
@@ -334,7 +334,7 @@ public final class SpriteCache {
         }
     }
 
-    public static int getEventCount() {
+    public static int getPendingCount() {
         return pendingCount;
     }
 
@@ -358,7 +358,7 @@ public final class SpriteCache {
                 int scale = (flagsByte >> 4) + 1;
                 int tableRes = stream.readInt();
                 int colorTable = stream.readUnsignedByte();
-                result = decodeFrames(tableRes, colorTable, 0, scale << 10);
+                result = decodeFrame(tableRes, colorTable, 0, scale << 10);
             } catch (Exception e) {
             }
         } else {
@@ -374,39 +374,39 @@ public final class SpriteCache {
     }
 
     // Decodes an image resource. format: 0xFD=resource passed on undecoded, 0xFF=ARGB, 0xFE=RGB, else palette table index. flip: 1=horizontal, 2=vertical, 3=180 degrees
-    private static Canvas decodeFrames(int resource, int format, int flip, int zoomFactor) {
+    private static Canvas decodeFrame(int resource, int format, int flip, int zoomFactor) {
         // The resource id is passed to the Canvas without reading any pixels.
         if (format == 253) {
             return new Canvas(resource);
         }
         byte[] src = GameScreen2.readResource(resource);
         // The image width in pixels, stored big-endian in the first two bytes.
-        int bytesPerFrame = src[0] << 8 | src[1] & 0xFF;
+        int width = src[0] << 8 | src[1] & 0xFF;
         int dataStart = 10; // -- 2-byte width plus 8 further header bytes
-        int colorCount;
+        int height;
         int[] colorTable = null;
         if (format == 0xFE || format == 0xFF) {
             dataStart = 2; // -- inline colors: header is only the 2-byte width
-            // colorCount is the row count. For example, width 10 with RGB and 302 bytes gives
+            // height is the row count. For example, width 10 with RGB and 302 bytes gives
             // (302-2)/10 = 30, and 30/3 = 10 rows.
-            colorCount = ((src.length - dataStart) / bytesPerFrame);
-            colorCount = format == 0xFE ? colorCount / 3 : colorCount >> 2; // -- 3 or 4 bytes per pixel
+            height = ((src.length - dataStart) / width);
+            height = format == 0xFE ? height / 3 : height >> 2; // -- 3 or 4 bytes per pixel
         } else {
             // initTables() must have run first, since format is used as the index into
             // frameTables.
             colorTable = frameTables[format]; // -- index into initTables() palette
             // Palette pixels take one byte each, so width 10 with 210 bytes gives (210-10)/10 = 20
             // rows.
-            colorCount = (src.length - dataStart) / bytesPerFrame;
+            height = (src.length - dataStart) / width;
             // Setting format to -1 also makes the final format != 0xFE true for palette images.
             format = -1;  // -- sentinel: pixels are palette indices
         }
-        int[] pixels = new int[bytesPerFrame * colorCount];
+        int[] pixels = new int[width * height];
         int idx = 0;
         int dataPos = dataStart;
-        for (int row = colorCount; --row >= 0; ) {
+        for (int row = height; --row >= 0; ) {
             if (format == -1) {
-                for (int colIdx = bytesPerFrame; --colIdx >= 0; ) {
+                for (int colIdx = width; --colIdx >= 0; ) {
                     int paletteVal = src[dataPos] & 0xFF;
                     pixels[idx] = colorTable[paletteVal];
                     idx++;
@@ -414,7 +414,7 @@ public final class SpriteCache {
                 }
             } else {
                 // Inline color mode: each pixel has its own RGB (and maybe alpha) bytes
-                for (int colIdx = bytesPerFrame; --colIdx >= 0; ) {
+                for (int colIdx = width; --colIdx >= 0; ) {
                     int red = (src[dataPos++] & 0xFF) << 16;
                     int green = (src[dataPos++] & 0xFF) << 8;
                     int blue = src[dataPos++] & 0xFF;
@@ -428,27 +428,27 @@ public final class SpriteCache {
                 }
             }
         }
-        int outWidth = bytesPerFrame;
-        int outHeight = colorCount;
+        int outWidth = width;
+        int outHeight = height;
         int[] outPixels = pixels;
         // Nearest-neighbour scaling, where 1024 means no scaling. At width 10 and zoom 2048 the
         // width becomes 20, and each source pixel appears twice.
         if (zoomFactor != 1024) {
-            int scaledWidth = scaleDimension(bytesPerFrame, zoomFactor);
-            int scaledHeight = scaleDimension(colorCount, zoomFactor);
+            int scaledWidth = scaleDimension(width, zoomFactor);
+            int scaledHeight = scaleDimension(height, zoomFactor);
             outPixels = new int[scaledWidth * scaledHeight];
             int pixIdx = 0;
             for (int destY = 0; destY < scaledHeight; destY++) {
                 // The source row is premultiplied by the width, so it is already an offset into
                 // pixels.
-                int srcY = destY * colorCount / scaledHeight * bytesPerFrame;
+                int srcY = destY * height / scaledHeight * width;
                 for (int destX = 0; destX < scaledWidth; destX++, pixIdx++) {
-                    int srcX = destX * bytesPerFrame / scaledWidth;
+                    int srcX = destX * width / scaledWidth;
                     outPixels[pixIdx] = pixels[srcY + srcX];
                 }
             }
-            outWidth = scaleDimension(bytesPerFrame, zoomFactor);
-            outHeight = scaleDimension(colorCount, zoomFactor);
+            outWidth = scaleDimension(width, zoomFactor);
+            outHeight = scaleDimension(height, zoomFactor);
         }
         // Apply flip transform
         if (flip != 0) {
@@ -498,8 +498,8 @@ public final class SpriteCache {
                 }
             }
         }
-        int finalW = scaleDimension(bytesPerFrame, zoomFactor);
-        int finalH = scaleDimension(colorCount, zoomFactor);
+        int finalW = scaleDimension(width, zoomFactor);
+        int finalH = scaleDimension(height, zoomFactor);
         // The last argument is false only for RGB input, which has no alpha bytes.
         return new Canvas(org.microemu.b.c_2.a().a().a(outPixels, finalW, finalH, format != 0xFE));
     }
@@ -512,21 +512,21 @@ public final class SpriteCache {
     }
 
     /**
-     * Decodes one queued entry per call. Call it only while getEventCount() is above zero, because
+     * Decodes one queued entry per call. Call it only while getPendingCount() is above zero, because
      * the queue array is null otherwise. Once the last entry is used, the queue is reset.
      */
-    public static void advanceEvent() {
+    public static void decodeNext() {
         int base = pendingCursor * 5;
-        int slot = pendingEvents[base];
+        int slot = pendingDecodes[base];
         if (getFrame(slot) == null) {
-            Canvas frame = decodeFrames(pendingEvents[base + 1], pendingEvents[base + 2], pendingEvents[base + 3], pendingEvents[base + 4] << 10);
+            Canvas frame = decodeFrame(pendingDecodes[base + 1], pendingDecodes[base + 2], pendingDecodes[base + 3], pendingDecodes[base + 4] << 10);
             frameCache.setElementAt(frame, slot);
         }
         pendingCursor++;
         if (pendingCursor == pendingCount) {
             pendingCursor = 0;
             pendingCount = 0;
-            pendingEvents = null;
+            pendingDecodes = null;
         }
     }
 
@@ -537,9 +537,9 @@ public final class SpriteCache {
     // Clears cache entries whose reference count has dropped to 0
     public static void releaseUnused() {
         // Slots whose decode is still queued hold a null frame and are kept. This means a slot
-        // number stored in the queue always stays valid until advanceEvent reaches it.
+        // number stored in the queue always stays valid until decodeNext reaches it.
         for (int slotIdx = frameCache.size() - 1; slotIdx >= 0; slotIdx--) {
-            if (frameAges[slotIdx] == 0 && getFrame(slotIdx) != null) {
+            if (frameRefCounts[slotIdx] == 0 && getFrame(slotIdx) != null) {
                 frameCache.setElementAt(null, slotIdx);
                 frameKeys[slotIdx] = -1; // -- free the slot
             }
