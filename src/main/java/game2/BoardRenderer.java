@@ -6484,7 +6484,7 @@ public final class BoardRenderer {
 				// count2 is the progress within the current stage, 0..1600. It is mapped to 0..64
 				// before the << 12; for example, 800 gives 32, which becomes 131072. 6553600
 				// equals 1600 << 12.
-				count2 = FixedMath.fixedMultiply(NumberRenderer.scaleValue(((count2 << 6) / 1600) << 12), 6553600) >> 12;
+				count2 = FixedMath.fixedMultiply(NumberRenderer.sine(((count2 << 6) / 1600) << 12), 6553600) >> 12;
 				// On entering a new stage, hold the end of the previous one.
 				if (prevCleared != clearedCount && !active3) {
 					// The stage index is stepped back and boardLevel is pinned to that stage's
@@ -6902,9 +6902,9 @@ public final class BoardRenderer {
                 boolean[] valid = computeValidMoves();
                 int prevX = anchor2[0], prevY = anchor2[1];
                 if (radius < r / 2) {
-                    // Shifting by 12 before hypotenuse and back afterwards keeps fractional
+                    // Shifting by 12 before angleOf and back afterwards keeps fractional
                     // precision in the distance.
-                    int dist = NumberRenderer.hypotenuse(dx << 12, dy << 12) >> 12;
+                    int dist = NumberRenderer.angleOf(dx << 12, dy << 12) >> 12;
                     // The bands are 64 wide starting at 56. Anything under 56 or at 248 and beyond
                     // falls to the last branch. A choice applies only when valid marks it.
                     if (dist >= 56 && dist < 120) { if (valid[1]) { anchor2[0] = 1; anchor2[1] = 0; } }
@@ -6944,7 +6944,7 @@ public final class BoardRenderer {
                 // Unlike states 13 and 16, this state acts only on touches outside r / 2. The
                 // bands are 64 wide from 19, and the last branch catches everything else.
                 if (radius > r / 2) {
-                    int dist = NumberRenderer.hypotenuse(dx << 12, dy << 12) >> 12;
+                    int dist = NumberRenderer.angleOf(dx << 12, dy << 12) >> 12;
                     if (dist >= 19 && dist < 83) startTurn(4);
                     else if (dist >= 83 && dist < 147) startTurn(1);
                     else if (dist >= 147 && dist < 211) startTurn(3);

@@ -39,8 +39,8 @@ public final class Camera {
     public final void follow(Player player, int delta) {
         swingTime += delta;
         swingAngle = swingTime * 200 / swingPeriod % 256;
-        holdX = amplitudeX * NumberRenderer.lookupNoise(swingAngle) >> 8;
-        holdY = -(amplitudeY * NumberRenderer.randomSigned(swingAngle) >> 8) + (goalY - dropOffset - lift);
+        holdX = amplitudeX * NumberRenderer.sineAt(swingAngle) >> 8;
+        holdY = -(amplitudeY * NumberRenderer.negCosineAt(swingAngle) >> 8) + (goalY - dropOffset - lift);
         if (player.getState() == 1 || player.getState() == 6) {
             player.setShift(holdX, holdY);
             player.setVelocityXRaw(swingAngle);

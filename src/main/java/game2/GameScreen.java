@@ -68,7 +68,7 @@ public final class GameScreen {
 		this.district = district;
 
 		NumberRenderer.initTables();
-		NumberRenderer.initNoiseTable();
+		NumberRenderer.initWaveTable();
 
 		saveRequested = false;
 		cheatUnlocked = false;

@@ -7,13 +7,13 @@ import platform.ui.graphics.Graphics;
  * the decimal strings of recent values.
  */
 public final class NumberRenderer {
-  private static final int largeScale = FixedMath.fixedDivide(289628160, 409600000);
-  private static final int smallScale = FixedMath.fixedDivide(257355776, 40960000);
+  private static final int sqrtHalf = FixedMath.fixedDivide(289628160, 409600000);
+  private static final int twoPi = FixedMath.fixedDivide(257355776, 40960000);
   private static int unitScale = 1048576;
   private static short[] sqrtTable;
-  private static int[] sizeTable;
+  private static int[] asinTable;
   private static long seed;
-  private static short[] noiseTable = null;
+  private static short[] waveTable = null;
   private static String[] cachedStrings;
   private static int[] cachedKeys;
   private static int cacheSize = 10;
@@ -25,7 +25,7 @@ public final class NumberRenderer {
   private static int suffixGlyphP = 13;
   private static int suffixGlyphX = 10;
 
-  public static final int scaleValue(int value) {
+  public static final int sine(int value) {
     int angle = FixedMath.fixedMultiply(value, 1048576);
     angle = FixedMath.fixedDivide(angle, unitScale);
     angle = FixedMath.fixedShift(angle, -4);
@@ -36,7 +36,7 @@ public final class NumberRenderer {
 
   // Takes the table-based integer square root of x*x + y*y, normalizes (x, y) by it
   // and maps the result through the arcsine table to an angle per quadrant.
-  public static final int hypotenuse(int x, int y) {
+  public static final int angleOf(int x, int y) {
     int sq = FixedMath.fixedMultiply(x, x) + FixedMath.fixedMultiply(y, y);
     int approx = 0;
     int size;
@@ -142,10 +142,10 @@ public final class NumberRenderer {
         scaledY = temp;
       }
       int tableValue;
-      // Past largeScale, the angle is taken from y as the complement of a quarter turn. This keeps
+      // Past sqrtHalf, the angle is taken from y as the complement of a quarter turn. This keeps
       // the table index inside its accurate range.
-      if (scaledX > largeScale) {
-        int index = FixedMath.fixedDivide(128, largeScale);
+      if (scaledX > sqrtHalf) {
+        int index = FixedMath.fixedDivide(128, sqrtHalf);
         int mapped = FixedMath.fixedMultiply(scaledY, index);
         // Negative products leave result at 0. Both branches clamp the index to 0..127.
         if (mapped >= 0) {
@@ -155,9 +155,9 @@ public final class NumberRenderer {
           result = 127;
         }
         index = result;
-        offset = offset + (FixedMath.fixedRatio(25, 100) - sizeTable[index]);
+        offset = offset + (FixedMath.fixedRatio(25, 100) - asinTable[index]);
       } else {
-        int index = FixedMath.fixedDivide(128, largeScale);
+        int index = FixedMath.fixedDivide(128, sqrtHalf);
         int mapped = FixedMath.fixedMultiply(scaledX, index);
         if (mapped >= 0) {
           result = mapped;
@@ -167,7 +167,7 @@ public final class NumberRenderer {
         } else {
           tableValue = 127;
         }
-        offset = offset + sizeTable[tableValue];
+        offset = offset + asinTable[tableValue];
       }
       result = FixedMath.fixedMultiply(offset, unitScale);
     }
@@ -323,11 +323,11 @@ public final class NumberRenderer {
 
   // Builds the arcsine series table and the 8-bit square root table.
   public static final void initTables() {
-    sizeTable = new int[128];
-    int[] table = sizeTable;
+    asinTable = new int[128];
+    int[] table = asinTable;
     for (int i = 0; i < 128; i++) {
       // quad holds the fifth power and quint the seventh, matching the series coefficients below.
-      int scaled = FixedMath.fixedDivide(FixedMath.fixedMultiply(largeScale, i << 12), 524288);
+      int scaled = FixedMath.fixedDivide(FixedMath.fixedMultiply(sqrtHalf, i << 12), 524288);
       int sq = FixedMath.fixedMultiply(scaled, scaled);
       int cube = FixedMath.fixedMultiply(sq, scaled);
       int quad = FixedMath.fixedMultiply(cube, sq);
@@ -336,7 +336,7 @@ public final class NumberRenderer {
       int c2 = FixedMath.fixedRatio(3, 40);
       int c3 = FixedMath.fixedRatio(15, 336);
       int result = scaled + FixedMath.fixedMultiply(c1, cube) + FixedMath.fixedMultiply(c2, quad) + FixedMath.fixedMultiply(c3, quint);
-      table[i] = FixedMath.fixedDivide(result, smallScale);
+      table[i] = FixedMath.fixedDivide(result, twoPi);
     }
 
     sqrtTable = new short[256];
@@ -355,10 +355,10 @@ public final class NumberRenderer {
     }
   }
 
-  public static final int lookupNoise(int idx) {
+  public static final int sineAt(int idx) {
     // The mask wraps any index, including negative ones, into 0..255. For example, -1 reads entry
-    // 255. initNoiseTable must have run first.
-    return noiseTable[idx & 255];
+    // 255. initWaveTable must have run first.
+    return waveTable[idx & 255];
   }
 
   public static final int randomBetween(int min, int max) {
@@ -366,25 +366,26 @@ public final class NumberRenderer {
     return nextRandomBelow(max - min + 1) + min;
   }
 
-  public static void initNoiseTable() {
+  public static void initWaveTable() {
     int velocity = 1024;
     // The seed is reset on every call, even though the table is built only once.
     seed = (System.currentTimeMillis() ^ 25214903917L) & 281474976710655L;
-    if (noiseTable == null) {
-      noiseTable = new short[256];
+    if (waveTable == null) {
+      waveTable = new short[256];
       int value = 0;
       // Values follow a discrete oscillator driven by the velocity term.
+      // This traces roughly one period of a sine wave peaking near 1024 at entry 64.
       for (int i = 0; i < 256; i++) {
         // Starting at 0 with velocity 1024, the first entries are 0, 25, 50.
-        noiseTable[i] = (short) value;
+        waveTable[i] = (short) value;
         velocity -= (value * 25) >> 10;
         value += ((velocity * 25) >> 10);
       }
     }
   }
 
-  public static final int randomSigned(int value) {
-    return lookupNoise(value - 64);
+  public static final int negCosineAt(int value) {
+    return sineAt(value - 64);
   }
 
   public static final int nextRandomBelow(int max) {

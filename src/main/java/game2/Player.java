@@ -115,12 +115,12 @@ public final class Player
             // first joint's length.
             if(state==1||state==6||state==3){
                 Animation2 motion = cam.sprite;
-                int offset = NumberRenderer.lookupNoise(velocityX);
+                int offset = NumberRenderer.sineAt(velocityX);
                 offset = -motion.getFrame(0).y*offset>>10;
                 int posY = cam.holdY-((offset<<8)/20);
                 dx = (cam.holdX*20>>8) + x;
                 motion = cam.sprite;
-                offset = NumberRenderer.randomSigned(velocityX);
+                offset = NumberRenderer.negCosineAt(velocityX);
                 offset = -motion.getFrame(0).y*offset>>10;
                 dy = y-((posY-motionShift)*20>>8);
                 dx += offset;

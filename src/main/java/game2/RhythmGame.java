@@ -908,7 +908,7 @@ public final class RhythmGame {
 				else if (this.wobble < 0) ++this.wobble;
 			} else {
 				this.phase = (this.phase + delta) % 2560;
-				this.tempo = NumberRenderer.lookupNoise(this.phase / 10);
+				this.tempo = NumberRenderer.sineAt(this.phase / 10);
 				this.wobble = this.intensity * this.tempo >> 16;
 			}
 			// Columns do not sway until the streak exceeds 4.
@@ -1430,8 +1430,8 @@ public final class RhythmGame {
 		c.swingPeriod = LayoutTables.ROW_WIDTHS[this.difficulty];
 		c.amplitudeX = 128;
 		c.amplitudeY = 64;
-		c.holdX = c.amplitudeX * NumberRenderer.lookupNoise(c.swingTime * 200 / c.swingPeriod % 256) >> 8;
-		c.holdY = -(c.amplitudeY * NumberRenderer.randomSigned(c.swingTime * 200 / c.swingPeriod % 256) >> 8) + (c.goalY - c.dropOffset - c.lift);
+		c.holdX = c.amplitudeX * NumberRenderer.sineAt(c.swingTime * 200 / c.swingPeriod % 256) >> 8;
+		c.holdY = -(c.amplitudeY * NumberRenderer.negCosineAt(c.swingTime * 200 / c.swingPeriod % 256) >> 8) + (c.goalY - c.dropOffset - c.lift);
 		Combo h = this.hud;
 		h.cooldown = -2000;
 		h.idleTicks = 0;
@@ -1630,7 +1630,7 @@ public final class RhythmGame {
 			this.timerRunning = true;
 			this.checkTime = this.referenceTime;
 			this.sprites[0].setState(2);
-			int heightOffset = -this.camera.sprite.getFrame(0).y * NumberRenderer.lookupNoise(this.camera.swingAngle) >> 10;
+			int heightOffset = -this.camera.sprite.getFrame(0).y * NumberRenderer.sineAt(this.camera.swingAngle) >> 10;
 			int alignedY = this.camera.holdY - (heightOffset << 8) / 20;
 			this.sprites[0].setStance(alignedY);
 			this.sprites[0].setVelocityY(0);

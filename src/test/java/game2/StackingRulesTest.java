@@ -24,7 +24,7 @@ public class StackingRulesTest {
         Robolectric.buildActivity(GameActivity.class).setup();
         // As GameScreen's constructor and GameMenu's loading steps do before a run.
         NumberRenderer.initTables();
-        NumberRenderer.initNoiseTable();
+        NumberRenderer.initWaveTable();
         GameMenu.setMode(1);
         for (int page = 0; page < IconCache.pageCount(3); page++) {
             IconCache.preloadPage(3, page);
