@@ -259,7 +259,7 @@ public final class Animation2 {
                             image = scene.getCachedImage();
                             // The scene's own image is redrawn only when it holds a sprite or no
                             // longer matches the renderer state.
-                            needsRedraw = scene.hasAnimation() || !renderer.hasStates(image);
+                            needsRedraw = scene.hasAnimation() || !renderer.matchesState(image);
                         }
 
                         if (needsRedraw) {

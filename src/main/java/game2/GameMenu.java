@@ -1405,7 +1405,7 @@ public final class GameMenu
         int screenWidth = GameScreen2.getWidth();
         int screenHeight = GameScreen2.getBarGap();
         Sprite canvas = GameScreen2.getMenu();
-        canvas.clearFlag();
+        canvas.clearLinearFlag();
         canvas.setColor(0xFFFFFF);
         canvas.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -3315,7 +3315,7 @@ public final class GameMenu
         return result;
     }
 
-    public final void clearFlag()
+    public final void clearLinearFlag()
     {
         ready = false;
     }

@@ -1008,7 +1008,7 @@ public final class GameScreen {
 		switch (c) {
 		case 4:
 			GameMenu.setMode(0);
-			gameLogic.clearFlag();
+			gameLogic.clearLinearFlag();
 			gameLogic.requestReset();
 			hintsEnabled = true;
 			musicEnabled = true;

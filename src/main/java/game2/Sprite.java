@@ -8,9 +8,9 @@ public final class Sprite {
 
     // 0 tint, 1 flags, 2 rotation, 3/4 scale, 5 change counter, 6 flip flags,
     // 7/8 position, 9 blend mode, 10/11 blur radius, 12 color
-    private int[]     STATE                = new int[13];
+    private int[]     state                = new int[13];
     private Graphics         g;
-    private Canvas    sprite;
+    private Canvas    target;
     private int[]    vertexX;
     private int[]    vertexY;
     private int     originY;
@@ -18,7 +18,7 @@ public final class Sprite {
     private int     gridHeight;
     private int     gridWidth;
     private Vector   statePool;
-    private Vector   spriteStack;
+    private Vector   targetStack;
     private Vector   graphicsStack;
     private Vector   stateStack;
     private int     height;
@@ -29,10 +29,10 @@ public final class Sprite {
     private static int[]    rasterStep;
     private static int[]    textureMask;
     private static int[]    activeEdges;
-    private static int[]    rc;
+    private static int[]    bandEdges;
     private static int[]    triangleBuffer;
-    private int[]    TR                   = null;
-    private int[]    TZ                   = null;
+    private int[]    pointX                   = null;
+    private int[]    pointY                   = null;
 
     private static final int  MODE_NORMAL  = 0,
             MODE_ADD = 1;
@@ -235,16 +235,16 @@ public final class Sprite {
                             array = tempPixels;
                         }
 
-                        if (STATE[9] == 0) {
+                        if (state[9] == 0) {
                             g.drawRGB(array, dstLx + (w * dstLy), w, sLx, sLy, dstW, dstH, true);
                         }
-                        else if (sprite != null) {
+                        else if (target != null) {
                             // The frame pixels are read into buffers[2], blended with the source
-                            // in place and passed back to g. This needs sprite, which only
+                            // in place and passed back to g. This needs target, which only
                             // setFrame sets; with no frame canvas a non-zero mode draws nothing.
                             ensureBuffer(2, w * h, true, buffers);
                             final int bufferPixels[] = buffers[2];
-                            sprite.drawPixels(bufferPixels, dstLx + (w * dstLy), w, sLx, sLy, dstW, dstH);
+                            target.drawPixels(bufferPixels, dstLx + (w * dstLy), w, sLx, sLy, dstW, dstH);
                             int i;
                             int alpha;
                             int red;
@@ -253,7 +253,7 @@ public final class Sprite {
                             // Additive mode: each channel becomes frame + source × alpha / 256,
                             // clamped at 255. Example: frame red 0xC0 and source red 0x80 at alpha
                             // 0x80 give 0xC0 + 0x40 = 0x100, which clamps to 0xFF.
-                            if (STATE[9] == MODE_ADD) {
+                            if (state[9] == MODE_ADD) {
                                 i = w * h;
                                 while (--i >= 0) {
                                     final int a = bufferPixels[i], b = array[i];
@@ -370,7 +370,7 @@ public final class Sprite {
     private int[] selectBuffer(final int buffers[][]) {
         // 0xFF808080 is the neutral tint, which leaves every channel offset at zero; only then is
         // the untinted slot 0 used, else the tinted slot 1.
-        return (STATE[0] == 0xFF808080) ? buffers[0] : buffers[1];
+        return (state[0] == 0xFF808080) ? buffers[0] : buffers[1];
     }
 
     /**
@@ -483,7 +483,7 @@ public final class Sprite {
      * True only when every bit of flag is set.
      */
     private boolean hasFlag(final int flag) {
-        return (STATE[1] & flag) == flag;
+        return (state[1] & flag) == flag;
     }
 
     private static int[]             transparentPixel        = null;
@@ -520,11 +520,11 @@ public final class Sprite {
 
         // Neutral tint, scale 1024, no rotation, normal mode and no blur, so the surface is drawn
         // as it is.
-        if ((STATE[0] == 0xFF808080) && (STATE[3] == 1024) && (STATE[4] == 1024) && (STATE[2] == 0) && (STATE[9] == MODE_NORMAL)
-                && (STATE[10] <= 1) && (STATE[11] <= 1)) {
+        if ((state[0] == 0xFF808080) && (state[3] == 1024) && (state[4] == 1024) && (state[2] == 0) && (state[9] == MODE_NORMAL)
+                && (state[10] <= 1) && (state[11] <= 1)) {
             final Image i = c.surface;
-            int x1 = x + STATE[7];
-            int y1 = y + STATE[8];
+            int x1 = x + state[7];
+            int y1 = y + state[8];
             int ClipX = 0;
             int ClipY = 0;
             int ClipW = 0;
@@ -605,7 +605,7 @@ public final class Sprite {
         final int[] DM = c.buffer;
 
         if (DM != null) {
-            int counter = 13; // Equal to STATE.length
+            int counter = 13; // Equal to state.length
             boolean changed = false;
             while (--counter >= 0) {
                 // The color does not affect the cached pixels
@@ -613,7 +613,7 @@ public final class Sprite {
                     continue;
                 }
 
-                if (DM[counter] != STATE[counter]) {
+                if (DM[counter] != state[counter]) {
                     changed = true;
                     break;
                 }
@@ -759,8 +759,8 @@ public final class Sprite {
         int tWW = width;
         final int originalTWCLIPPED = tWW;
 
-        int SCALEX = STATE[3];
-        int SCALEY = STATE[4];
+        int SCALEX = state[3];
+        int SCALEY = state[4];
 
         // Scale is Q10: width 100 at scale 512 gives 50. A result of zero or less draws nothing
         // and leaves the snapshot unchanged.
@@ -769,11 +769,11 @@ public final class Sprite {
             int tHH = height;
             tHH = (tHH * SCALEY) >> 10;
             if (tHH > 0) {
-                final int tR = STATE[2];
+                final int tR = state[2];
                 final int hasTint = 0xFF808080;
 
-                if (shouldGenerate || (DM == null) || (STATE[0] != DM[0])) {
-                    if (STATE[0] != hasTint) {
+                if (shouldGenerate || (DM == null) || (state[0] != DM[0])) {
+                    if (state[0] != hasTint) {
                         final int[] IL = BUFFER[0];
                         ensureBuffer(1, width * height, false, BUFFER);
                         final int[] OL = BUFFER[1];
@@ -781,10 +781,10 @@ public final class Sprite {
                         // Each tint channel shifts the pixel channel by twice its distance from
                         // 0x80. Example: tint red 0xC0 adds 128 to red; tint red 0 subtracts 256,
                         // which clamps to 0.
-                        final int redAdd = ((STATE[0] & 0xFF0000) - 0x800000) << 1;
-                        final int GREENADD = ((STATE[0] & 0xff00) - 0x8000) << 1;
-                        final int BLUEADD = ((STATE[0] & 0xff) - 0x80) << 1;
-                        final int ALPHA = STATE[0] & 0xff000000;
+                        final int redAdd = ((state[0] & 0xFF0000) - 0x800000) << 1;
+                        final int GREENADD = ((state[0] & 0xff00) - 0x8000) << 1;
+                        final int BLUEADD = ((state[0] & 0xff) - 0x80) << 1;
+                        final int ALPHA = state[0] & 0xff000000;
 
                         // A tint channel of 0xFF would add only 254, so it is raised to 255 to let
                         // a full tint saturate the channel.
@@ -1174,10 +1174,10 @@ public final class Sprite {
 
                 }
 
-                if ((STATE[10] > 1) || (STATE[11] > 1)) {
+                if ((state[10] > 1) || (state[11] > 1)) {
                     if (shouldGenerate) {
-                        int boxX = STATE[10];
-                        int boxY = STATE[11];
+                        int boxX = state[10];
+                        int boxY = state[11];
                         if (boxX <= 0) {
                             boxX = 1;
                         }
@@ -1288,22 +1288,22 @@ public final class Sprite {
 
                 }
 
-                blitClipped(IL, STATE[7] + xx, STATE[8] + yy, tWW, tHH);
+                blitClipped(IL, state[7] + xx, state[8] + yy, tWW, tHH);
                 // The counter is cleared and the flip stored before the state is copied into
                 // c.buffer, so the next paint compares against this draw.
-                STATE[5] = 0;
-                STATE[6] = flipFlags;
+                state[5] = 0;
+                state[6] = flipFlags;
 
-                final int[] STATE = this.STATE;
-                if (STATE != null) {
-                    int len = STATE.length;
+                final int[] state = this.state;
+                if (state != null) {
+                    int len = state.length;
                     int[] copya = c.buffer;
                     if (copya == null) {
                         // c.buffer is reused once it exists and must hold 13 entries.
                         copya = new int[len];
                     }
                     while (--len >= 0) {
-                        copya[len] = STATE[len];
+                        copya[len] = state[len];
                     }
 
                     c.buffer = copya;
@@ -1404,20 +1404,20 @@ public final class Sprite {
      */
     public final void drawTriangles(final int[] V, int offset, final int tessellation) {
 
-        final int scale_x = STATE[3];
-        final int scale_y = STATE[4];
+        final int scale_x = state[3];
+        final int scale_y = state[4];
 
-        final int offset_x = STATE[7];
-        final int offset_y = STATE[8];
+        final int offset_x = state[7];
+        final int offset_y = state[8];
 
         int vx, vy;
 
-        if ((TR == null) || (TR.length < tessellation)) {
-            TR = new int[tessellation];
-            TZ = new int[tessellation];
+        if ((pointX == null) || (pointX.length < tessellation)) {
+            pointX = new int[tessellation];
+            pointY = new int[tessellation];
         }
 
-        final int sin = Trig.sin(STATE[2]), cos = Trig.cos(STATE[2]);
+        final int sin = Trig.sin(state[2]), cos = Trig.cos(state[2]);
 
         for (int b = 0; b < tessellation; b++) {
             vx = V[offset++];
@@ -1426,12 +1426,12 @@ public final class Sprite {
             vx = (vx * scale_x) >> 10;
             vy = (vy * scale_y) >> 10;
 
-            TR[b] = ((((vx * cos - vy * sin)) >> 15) + offset_x);
-            TZ[b] = ((((vy * cos + vx * sin)) >> 15) + offset_y);
+            pointX[b] = ((((vx * cos - vy * sin)) >> 15) + offset_x);
+            pointY[b] = ((((vy * cos + vx * sin)) >> 15) + offset_y);
         }
 
         final boolean useGradient = hasFlag(FLAG_LINEAR);
-        final int textureColor = useGradient ? (this.STATE[12] | 0xff000000) : 0;
+        final int textureColor = useGradient ? (this.state[12] | 0xff000000) : 0;
 
         // These arrays are static, shared by all instances, and only grow.
         if ((activeEdges == null) || (tessellation > activeEdges.length)) {
@@ -1440,7 +1440,7 @@ public final class Sprite {
             rasterBottom = new int[(tessellation)];
             rasterX = new int[(tessellation)];
             rasterStep = new int[(tessellation)];
-            rc = new int[(tessellation)];
+            bandEdges = new int[(tessellation)];
         }
 
         if (useGradient && ((textureMask == null) || (tessellation > textureMask.length))) {
@@ -1461,7 +1461,7 @@ public final class Sprite {
             int T = Integer.MIN_VALUE;
 
             for (int b = 0; b < tessellation; b++) {
-                final int vvx = TR[b];
+                final int vvx = pointX[b];
                 if (vvx > C) {
                     C = vvx;
                 }
@@ -1469,7 +1469,7 @@ public final class Sprite {
                     textureLocalX = vvx;
                 }
 
-                final int vvy = TZ[b];
+                final int vvy = pointY[b];
                 if (vvy > T) {
                     T = vvy;
                 }
@@ -1489,13 +1489,13 @@ public final class Sprite {
         // relative to the smallest vertex.
         for (int b = 0; b < tessellation; b++) {
             if (useGradient) {
-                rasterX[b] = ((TR[b] - textureLocalX) << 16);
-                rasterTop[b] = (TZ[b] - textureLocalY);
+                rasterX[b] = ((pointX[b] - textureLocalX) << 16);
+                rasterTop[b] = (pointY[b] - textureLocalY);
 
             } else {
                 // Edge x is 16.16 fixed point, so vertex x must stay within ±32767.
-                rasterX[b] = (TR[b] << 16);
-                rasterTop[b] = TZ[b];
+                rasterX[b] = (pointX[b] << 16);
+                rasterTop[b] = pointY[b];
             }
         }
 
@@ -1532,26 +1532,26 @@ public final class Sprite {
                 rasterStep[b] /= C0;
 
             }
-            // rc collects each distinct top and bottom y.
+            // bandEdges collects each distinct top and bottom y.
             C0 = rasterTop[b];
             C1 = rasterBottom[b];
             boolean topFound = false;
             boolean bottomFound = false;
             int j = n;
             while (--j >= 0) {
-                if (rc[j] == C0) {
+                if (bandEdges[j] == C0) {
                     topFound = true;
                 }
-                if (rc[j] == C1) {
+                if (bandEdges[j] == C1) {
                     bottomFound = true;
                 }
             }
 
             if (topFound == false) {
-                rc[n++] = C0;
+                bandEdges[n++] = C0;
             }
             if (bottomFound == false) {
-                rc[n++] = C1;
+                bandEdges[n++] = C1;
             }
 
         }
@@ -1560,17 +1560,17 @@ public final class Sprite {
         // not change.
         for (int b = 0; b < n; b++) {
             for (int i = b + 1; i < n; i++) {
-                if (rc[b] > rc[i]) {
-                    final int C0 = rc[b];
-                    rc[b] = rc[i];
-                    rc[i] = C0;
+                if (bandEdges[b] > bandEdges[i]) {
+                    final int C0 = bandEdges[b];
+                    bandEdges[b] = bandEdges[i];
+                    bandEdges[i] = C0;
                 }
             }
         }
 
         int I = 1;
 
-        int dy = rc[0];
+        int dy = bandEdges[0];
 
         int lastCount = -1;
 
@@ -1609,7 +1609,7 @@ public final class Sprite {
             }
 
             final int nextI = I + 1;
-            int TY = rc[I];
+            int TY = bandEdges[I];
 
             // The last band also includes its bottom scanline.
             if (nextI == n) {
@@ -1700,27 +1700,27 @@ public final class Sprite {
     }
 
     public final void drawRect(final int x, final int y, final int w, final int h) {
-        final int TX = this.STATE[3];
-        final int TY = this.STATE[4];
-        final int X = ((x * TX) >> 10) + this.STATE[7];
-        final int Y = ((y * TY) >> 10) + this.STATE[8];
+        final int TX = this.state[3];
+        final int TY = this.state[4];
+        final int X = ((x * TX) >> 10) + this.state[7];
+        final int Y = ((y * TY) >> 10) + this.state[8];
         g.drawRect(X, Y, (TX * w) >> 10, (TY * h) >> 10);
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
-        final int TX = this.STATE[3];
-        final int TY = this.STATE[4];
-        final int OX = this.STATE[7];
-        final int OY = this.STATE[8];
+        final int TX = this.state[3];
+        final int TY = this.state[4];
+        final int OX = this.state[7];
+        final int OY = this.state[8];
         if ((TX != 1024) || (TY != 1024)) {
             x1 = (x1 * TX) >> 10;
             x2 = (TX * x2) >> 10;
             y1 = (y1 * TY) >> 10;
             y2 = (y2 * TY) >> 10;
         }
-        if (this.STATE[2] != 0) {
-            final int cos = Trig.cos(this.STATE[2]);
-            final int sin = Trig.sin(this.STATE[2]);
+        if (this.state[2] != 0) {
+            final int cos = Trig.cos(this.state[2]);
+            final int sin = Trig.sin(this.state[2]);
             final int rx1 = (x1 * cos - y1 * sin) >> 15;
             y1 = (y1 * cos + x1 * sin) >> 15;
             final int rx2 = (x2 * cos - y2 * sin) >> 15;
@@ -1740,7 +1740,7 @@ public final class Sprite {
             // wrote after the blit.
             ensureBuffer(3, bw * bh, true, buffers);
             final int[] P = buffers[3];
-            final int color = this.STATE[12];
+            final int color = this.state[12];
             int alpha = color >>> 24;
             // Alpha 255 becomes 256 so a whole pixel reaches 255: (65535 × 256) >> 16 = 255, while
             // 255 would give 254.
@@ -1865,11 +1865,11 @@ public final class Sprite {
      * a filled buffer.
      */
     public final void fillRect(final int x, final int y, final int w, final int h) {
-        final int COLOR = STATE[12];
+        final int COLOR = state[12];
         int alpha = COLOR >>> 24;
 
         if (alpha != 0) {
-            if (this.STATE[2] != 0) {
+            if (this.state[2] != 0) {
                 ensureBuffer(0, 8, false, buffers);
                 final int[] P = buffers[0];
                 P[0] = x;
@@ -1883,10 +1883,10 @@ public final class Sprite {
                 // drawTriangles applies scale and position itself, so the raw corners are passed.
                 drawTriangles(P, 0, 8 / 2);
             } else {
-                final int TX = this.STATE[3];
-                final int TY = this.STATE[4];
-                final int X = ((x * TX) >> 10) + this.STATE[7];
-                final int Y = ((y * TY) >> 10) + this.STATE[8];
+                final int TX = this.state[3];
+                final int TY = this.state[4];
+                final int X = ((x * TX) >> 10) + this.state[7];
+                final int Y = ((y * TY) >> 10) + this.state[8];
 
                 final int W = (TX * w) >> 10;
                 final int H = (h * TY) >> 10;
@@ -1925,31 +1925,31 @@ public final class Sprite {
     }
 
     public final int getMode() {
-        return STATE[9];
+        return state[9];
     }
 
     public final int getRotation() {
-        return STATE[2];
+        return state[2];
     }
 
     public final int getScaleX() {
-        return STATE[3];
+        return state[3];
     }
 
     public final int getScaleY() {
-        return STATE[4];
+        return state[4];
     }
 
     public final int getBlurX() {
-        return STATE[10];
+        return state[10];
     }
 
     public final int getBlurY() {
-        return STATE[11];
+        return state[11];
     }
 
     public final int getTint() {
-        return STATE[0];
+        return state[0];
     }
 
     public final Graphics getGraphics() {
@@ -1957,15 +1957,15 @@ public final class Sprite {
     }
 
     public final int getX() {
-        return STATE[7];
+        return state[7];
     }
 
     public final int getY() {
-        return STATE[8];
+        return state[8];
     }
 
     public final int getFlags() {
-        return STATE[1];
+        return state[1];
     }
 
     /**
@@ -1980,20 +1980,20 @@ public final class Sprite {
 
         int k = 13;
         while (--k >= 0) {
-            STATE[k] = s[k];
+            state[k] = s[k];
         }
 
         statePool.addElement(s);
 
-        // setGraphics clears sprite, so sprite is restored after it.
+        // setGraphics clears target, so target is restored after it.
         setGraphics((Graphics) graphicsStack.elementAt(pos));
         graphicsStack.removeElementAt(pos);
 
-        sprite = (Canvas) spriteStack.elementAt(pos);
-        spriteStack.removeElementAt(pos);
+        target = (Canvas) targetStack.elementAt(pos);
+        targetStack.removeElementAt(pos);
 
         // The colour is applied again because the restored g may hold another one.
-        setOverlayColor(STATE[12]);
+        setOverlayColor(state[12]);
     }
 
     /**
@@ -2005,12 +2005,12 @@ public final class Sprite {
             stateStack = new Vector();
             statePool = new Vector();
             graphicsStack = new Vector();
-            spriteStack = new Vector();
+            targetStack = new Vector();
         }
 
-        stateStack.addElement(STATE);
+        stateStack.addElement(state);
         graphicsStack.addElement(g);
-        spriteStack.addElement(sprite);
+        targetStack.addElement(target);
 
         int[] SS;
 
@@ -2022,40 +2022,40 @@ public final class Sprite {
         }
 
         for (int b = 13; --b >= 0;) {
-            SS[b] = STATE[b];
+            SS[b] = state[b];
         }
 
-        STATE = SS;
+        state = SS;
     }
 
     public final void setFlags(final int flags) {
-        this.STATE[1] = flags;
+        this.state[1] = flags;
     }
 
     /**
      * Position, colour, change counter and flip are left as they are.
      */
     public final void reset() {
-        this.STATE[0] = 0xFF808080;
-        this.STATE[2] = 0;
+        this.state[0] = 0xFF808080;
+        this.state[2] = 0;
         this.setScale(1024, 1024);
-        this.STATE[9] = 0;
-        this.STATE[10] = 0;
-        this.STATE[11] = 0;
-        this.STATE[1] = 0;
+        this.state[9] = 0;
+        this.state[10] = 0;
+        this.state[11] = 0;
+        this.state[1] = 0;
     }
 
     public final void setScale(final int tx, final int ty) {
-        this.STATE[3] = tx;
-        this.STATE[4] = ty;
+        this.state[3] = tx;
+        this.state[4] = ty;
     }
 
     public final void setRotation(final int rotation) {
-        this.STATE[2] = rotation;
+        this.state[2] = rotation;
     }
 
-    public final void clearFlag() {
-        this.STATE[1] &= ~FLAG_LINEAR;
+    public final void clearLinearFlag() {
+        this.state[1] &= ~FLAG_LINEAR;
     }
 
     /**
@@ -2110,7 +2110,7 @@ public final class Sprite {
     }
 
     public final void setOverlayColor(final int color) {
-        this.STATE[12] = color;
+        this.state[12] = color;
         g.setColor(color);
     }
 
@@ -2119,27 +2119,27 @@ public final class Sprite {
      */
     public final void setGraphics(final Graphics g) {
         this.g = g;
-        sprite = null;
+        target = null;
     }
 
     public final void setTint(final int color) {
-        this.STATE[0] = color;
+        this.state[0] = color;
     }
 
     public final void setPosition(final int x, final int y) {
-        this.STATE[7] = x;
-        this.STATE[8] = y;
+        this.state[7] = x;
+        this.state[8] = y;
     }
 
     /**
      * True when the snapshot in image.buffer matches tint, flags, rotation, scale, change counter
      * and flip; position, mode, blur and colour are ignored. No snapshot gives false.
      */
-    public final boolean hasStates(final Canvas image) {
+    public final boolean matchesState(final Canvas image) {
         final int[] DM = image.buffer;
         boolean e = false;
         if (DM != null) {
-            int counter = 13; // Equal to STATE.length
+            int counter = 13; // Equal to state.length
             while (--counter >= 0) {
                 switch (counter) {
                     case 8:
@@ -2150,7 +2150,7 @@ public final class Sprite {
                     case 12:
                         break;
                     default:
-                        if (this.STATE[counter] != DM[counter]) {
+                        if (this.state[counter] != DM[counter]) {
                             return e;
                         }
                 }
@@ -2168,7 +2168,7 @@ public final class Sprite {
     public final void setFrame(final Canvas canvas) {
         setGraphics(canvas.graphics);
 
-        sprite = canvas;
+        target = canvas;
 
         final int ALLC[] = canvas.buffer;
         if (ALLC != null) {
