@@ -14,9 +14,9 @@ public final class Canvas {
     int       offsetY;
     int       viewWidth;
     int       viewHeight;
-    int[]     buffer;
+    int[]     stateSnapshot;
     Image surface;
-    int[][]   tiles;
+    int[][]   stageBuffers;
     Graphics graphics;
 
     public Canvas(int canvas_id) {

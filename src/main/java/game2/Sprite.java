@@ -513,8 +513,8 @@ public final class Sprite {
 
     /**
      * Draws canvas c at (x, y) with the current state and flip flags. An untransformed state takes
-     * the direct path; any other rebuilds cached pixels in c.tiles and compares the state with the
-     * snapshot in c.buffer to skip stages whose inputs are unchanged.
+     * the direct path; any other rebuilds cached pixels in c.stageBuffers and compares the state with the
+     * snapshot in c.stateSnapshot to skip stages whose inputs are unchanged.
      */
     public final void paint(final Canvas c, final int x, final int y, final int flipFlags) {
 
@@ -602,9 +602,9 @@ public final class Sprite {
 
         boolean shouldGenerate = true;
 
-        final int[] DM = c.buffer;
+        final int[] snapshot = c.stateSnapshot;
 
-        if (DM != null) {
+        if (snapshot != null) {
             int counter = 13; // Equal to state.length
             boolean changed = false;
             while (--counter >= 0) {
@@ -613,7 +613,7 @@ public final class Sprite {
                     continue;
                 }
 
-                if (DM[counter] != state[counter]) {
+                if (snapshot[counter] != state[counter]) {
                     changed = true;
                     break;
                 }
@@ -623,13 +623,13 @@ public final class Sprite {
             }
         }
 
-        // Slots of c.tiles: 0 source pixels after flips, 1 tinted copy, 2 rotated or scaled
+        // Slots of c.stageBuffers: 0 source pixels after flips, 1 tinted copy, 2 rotated or scaled
         // result, 3 blurred result, 4 summed-area table.
-        int[][] BUFFER = c.tiles;
+        int[][] stages = c.stageBuffers;
 
-        if (BUFFER == null) {
-            BUFFER = new int[5][];
-            c.tiles = BUFFER;
+        if (stages == null) {
+            stages = new int[5][];
+            c.stageBuffers = stages;
         }
 
         width = c.getWidth();
@@ -637,14 +637,14 @@ public final class Sprite {
         // The source pixels are read again when there is no snapshot, when setFrame has raised the
         // change counter since the last paint, or when the flip flags differ; any of these forces
         // every later stage to run.
-        if ((DM == null) || (DM[5] != 0) || (flipFlags != DM[6])) {
+        if ((snapshot == null) || (snapshot[5] != 0) || (flipFlags != snapshot[6])) {
 
-            ensureBuffer(0, width * height, false, BUFFER);
-            c.drawPixels(BUFFER[0], 0, width, 0, 0, width, height);
+            ensureBuffer(0, width * height, false, stages);
+            c.drawPixels(stages[0], 0, width, 0, 0, width, height);
             // When c.surface.isMutable() holds, pixels equal to the transparent key become 0 so later
             // stages see them as fully transparent.
             if (c.surface.isMutable()) {
-                final int[] buffers = BUFFER[0];
+                final int[] buffers = stages[0];
                 final int GREENKEY = getTransparentKey();
 
                 int i = width * height;
@@ -655,7 +655,7 @@ public final class Sprite {
                 }
             }
 
-            int[] IL = BUFFER[0];
+            int[] IL = stages[0];
             int w = width;
             int h = height;
 
@@ -724,21 +724,21 @@ public final class Sprite {
                         temp[h0] = IL[h0];
                     }
 
-                    int EEE = 0;
+                    int dest = 0;
 
                     if ((flipFlags & FLIP_90_CW) != 0) {
-                        for (int FF0 = 0; FF0 < w; FF0++) {
-                            int newY = (((h) - 1) * w) + FF0;
-                            for (int u = h; --u >= 0; EEE++) {
-                                IL[EEE] = temp[newY];
+                        for (int col = 0; col < w; col++) {
+                            int newY = (((h) - 1) * w) + col;
+                            for (int u = h; --u >= 0; dest++) {
+                                IL[dest] = temp[newY];
                                 newY -= w;
                             }
                         }
                     } else {
-                        for (int FF0 = w; --FF0 >= 0;) {
-                            int newY = FF0;
-                            for (int u = h; --u >= 0; EEE++) {
-                                IL[EEE] = temp[newY];
+                        for (int col = w; --col >= 0;) {
+                            int newY = col;
+                            for (int u = h; --u >= 0; dest++) {
+                                IL[dest] = temp[newY];
                                 newY += w;
                             }
                         }
@@ -772,11 +772,11 @@ public final class Sprite {
                 final int tR = state[2];
                 final int hasTint = 0xFF808080;
 
-                if (shouldGenerate || (DM == null) || (state[0] != DM[0])) {
+                if (shouldGenerate || (snapshot == null) || (state[0] != snapshot[0])) {
                     if (state[0] != hasTint) {
-                        final int[] IL = BUFFER[0];
-                        ensureBuffer(1, width * height, false, BUFFER);
-                        final int[] OL = BUFFER[1];
+                        final int[] IL = stages[0];
+                        ensureBuffer(1, width * height, false, stages);
+                        final int[] OL = stages[1];
 
                         // Each tint channel shifts the pixel channel by twice its distance from
                         // 0x80. Example: tint red 0xC0 adds 128 to red; tint red 0 subtracts 256,
@@ -912,11 +912,11 @@ public final class Sprite {
                     shouldGenerate = true;
                 }
 
-                int[] IL = selectBuffer(BUFFER);
+                int[] IL = selectBuffer(stages);
 
                 // The rotated or scaled output also depends on these three values, so a change in
                 // any of them forces the rebuild.
-                if (shouldGenerate || (DM == null) || (tR != DM[2]) || (SCALEX != DM[3]) || (SCALEY != DM[4])) {
+                if (shouldGenerate || (snapshot == null) || (tR != snapshot[2]) || (SCALEX != snapshot[3]) || (SCALEY != snapshot[4])) {
                     shouldGenerate = true;
                 }
 
@@ -929,14 +929,14 @@ public final class Sprite {
                             vertexY = new int[4];
                         }
 
-                        final int[] RW = selectBuffer(BUFFER);
+                        final int[] RW = selectBuffer(stages);
                         final int DX = width;
                         final int DY = height;
 
                         computeCorners(tR, SCALEX, SCALEY);
 
-                        ensureBuffer(2, gridWidth * gridHeight, true, BUFFER);
-                        final int[] PX = BUFFER[2];
+                        ensureBuffer(2, gridWidth * gridHeight, true, stages);
+                        final int[] PX = stages[2];
                         final int dx = gridWidth;
                         final int C0 = Trig.sin(-tR);
                         final int C1 = Trig.cos(-tR);
@@ -1105,13 +1105,13 @@ public final class Sprite {
 
                     xx = -((rx + (tWW << 15)) >> 16);
                     yy = -((yy + (tHH << 15)) >> 16);
-                    IL = BUFFER[2];
+                    IL = stages[2];
                 } else if ((SCALEX != 1024) || (SCALEY != 1024)) {
                     final int aw = tWW;
                     final int ah = tHH;
-                    ensureBuffer(2, aw * ah, true, BUFFER);
+                    ensureBuffer(2, aw * ah, true, stages);
                     final int[] src = IL;
-                    IL = BUFFER[2];
+                    IL = stages[2];
                     if (shouldGenerate) {
                         // Source step per output pixel in 22.10 fixed point. Example: width 100
                         // into 50 gives 2048, so every second pixel is taken.
@@ -1188,11 +1188,11 @@ public final class Sprite {
                         final int w = tWW;
                         final int h = tHH;
 
-                        ensureBuffer(3, (w * h), true, BUFFER);
-                        ensureBuffer(4, (w * h), true, BUFFER);
+                        ensureBuffer(3, (w * h), true, stages);
+                        ensureBuffer(4, (w * h), true, stages);
 
-                        final int[] ZC = BUFFER[4];
-                        final int[] TC = BUFFER[3];
+                        final int[] ZC = stages[4];
+                        final int[] TC = stages[3];
                         final int[] A = IL;
                         final int AB = 256 * 256;
 
@@ -1282,7 +1282,7 @@ public final class Sprite {
 
                         IL = TC;
                     } else {
-                        final int[] TC = BUFFER[3];
+                        final int[] TC = stages[3];
                         IL = TC;
                     }
 
@@ -1290,25 +1290,23 @@ public final class Sprite {
 
                 blitClipped(IL, state[7] + xx, state[8] + yy, tWW, tHH);
                 // The counter is cleared and the flip stored before the state is copied into
-                // c.buffer, so the next paint compares against this draw.
+                // c.stateSnapshot, so the next paint compares against this draw.
                 state[5] = 0;
                 state[6] = flipFlags;
-
-                final int[] state = this.state;
                 if (state != null) {
                     int len = state.length;
-                    int[] copya = c.buffer;
-                    if (copya == null) {
-                        // c.buffer is reused once it exists and must hold 13 entries.
-                        copya = new int[len];
+                    int[] copy = c.stateSnapshot;
+                    if (copy == null) {
+                        // c.stateSnapshot is reused once it exists and must hold 13 entries.
+                        copy = new int[len];
                     }
                     while (--len >= 0) {
-                        copya[len] = state[len];
+                        copy[len] = state[len];
                     }
 
-                    c.buffer = copya;
+                    c.stateSnapshot = copy;
                 } else {
-                    c.buffer = null;
+                    c.stateSnapshot = null;
                 }
 
             }
@@ -1895,12 +1893,12 @@ public final class Sprite {
                     final int n = W * H;
                     ensureBuffer(0, n, true, buffers);
 
-                    final int[] BUFFER = buffers[0];
+                    final int[] stages = buffers[0];
                     int i = n;
                     while (--i >= 0) {
-                        BUFFER[i] = COLOR;
+                        stages[i] = COLOR;
                     }
-                    blitClipped(BUFFER, X, Y, W, H);
+                    blitClipped(stages, X, Y, W, H);
                 } else {
                     g.fillRect(X, Y, W, H);
                 }
@@ -2012,20 +2010,20 @@ public final class Sprite {
         graphicsStack.addElement(g);
         targetStack.addElement(target);
 
-        int[] SS;
+        int[] copy;
 
         if (statePool.size() > 0) {
-            SS = (int[]) statePool.elementAt(0);
+            copy = (int[]) statePool.elementAt(0);
             statePool.removeElementAt(0);
         } else {
-            SS = new int[13];
+            copy = new int[13];
         }
 
         for (int b = 13; --b >= 0;) {
-            SS[b] = state[b];
+            copy[b] = state[b];
         }
 
-        state = SS;
+        state = copy;
     }
 
     public final void setFlags(final int flags) {
@@ -2132,13 +2130,13 @@ public final class Sprite {
     }
 
     /**
-     * True when the snapshot in image.buffer matches tint, flags, rotation, scale, change counter
+     * True when the snapshot in image.stateSnapshot matches tint, flags, rotation, scale, change counter
      * and flip; position, mode, blur and colour are ignored. No snapshot gives false.
      */
     public final boolean matchesState(final Canvas image) {
-        final int[] DM = image.buffer;
+        final int[] snapshot = image.stateSnapshot;
         boolean e = false;
-        if (DM != null) {
+        if (snapshot != null) {
             int counter = 13; // Equal to state.length
             while (--counter >= 0) {
                 switch (counter) {
@@ -2150,7 +2148,7 @@ public final class Sprite {
                     case 12:
                         break;
                     default:
-                        if (this.state[counter] != DM[counter]) {
+                        if (this.state[counter] != snapshot[counter]) {
                             return e;
                         }
                 }
@@ -2170,9 +2168,9 @@ public final class Sprite {
 
         target = canvas;
 
-        final int ALLC[] = canvas.buffer;
-        if (ALLC != null) {
-            ALLC[5]++;
+        final int snapshot[] = canvas.stateSnapshot;
+        if (snapshot != null) {
+            snapshot[5]++;
         }
     }
 
