@@ -19,9 +19,9 @@ public final class Canvas {
     int[][]   stageBuffers;
     Graphics graphics;
 
-    public Canvas(int canvas_id) {
+    public Canvas(int resId) {
         // Wraps whatever surface loadImage returns for the id.
-        this(GameScreen2.loadImage(canvas_id));
+        this(GameScreen2.loadImage(resId));
     }
 
     public Canvas(int width, int height) {
@@ -38,9 +38,9 @@ public final class Canvas {
     }
 
     /**
-     * Hands a pixel array and a region to the surface.
+     * Copies the pixels of a region of the surface into an array.
      *
-     * @param pixels pixel array
+     * @param pixels array that receives the pixels
      * @param offset offset into the array
      * @param stride row stride in the array
      * @param x  region x
@@ -48,18 +48,18 @@ public final class Canvas {
      * @param w  region width
      * @param h  region height
      */
-    public final void drawPixels(int pixels[], int offset, int stride, int x, int y, int w, int h) {
+    public final void readPixels(int pixels[], int offset, int stride, int x, int y, int w, int h) {
         hasViewport();
         surface.getRGB(pixels, offset, stride, x, y, w, h);
     }
 
     /** Sets the view size, resets the offset and updates the clip. */
-    public final void setViewport(int x, int y) {
+    public final void setViewport(int width, int height) {
         // The offset is zeroed, so the clip starts at 0,0 and equals the view size.
         offsetX = 0;
         offsetY = 0;
-        viewWidth  = x;
-        viewHeight = y;
+        viewWidth  = width;
+        viewHeight = height;
         if (surface.isMutable()) {
             if (hasViewport()) {
                 graphics.setClip(0, 0, offsetX + viewWidth, offsetY + viewHeight);

@@ -244,7 +244,7 @@ public final class Sprite {
                             // setFrame sets; with no frame canvas a non-zero mode draws nothing.
                             ensureBuffer(2, w * h, true, buffers);
                             final int bufferPixels[] = buffers[2];
-                            target.drawPixels(bufferPixels, dstLx + (w * dstLy), w, sLx, sLy, dstW, dstH);
+                            target.readPixels(bufferPixels, dstLx + (w * dstLy), w, sLx, sLy, dstW, dstH);
                             int i;
                             int alpha;
                             int red;
@@ -640,7 +640,7 @@ public final class Sprite {
         if ((snapshot == null) || (snapshot[5] != 0) || (flipFlags != snapshot[6])) {
 
             ensureBuffer(0, width * height, false, stages);
-            c.drawPixels(stages[0], 0, width, 0, 0, width, height);
+            c.readPixels(stages[0], 0, width, 0, 0, width, height);
             // When c.surface.isMutable() holds, pixels equal to the transparent key become 0 so later
             // stages see them as fully transparent.
             if (c.surface.isMutable()) {
