@@ -54,10 +54,10 @@ public final class BitmapFont {
                 while (run-- > 0) {
                     count--;
                     glyphX[count] = (short)stream.readUnsignedByte();
-                    glyphY[count] = (short)stream.readShort();
-                    glyphAdvances[count] = (byte)stream.readByte();
-                    glyphHeights[count] = (byte)stream.readByte();
-                    glyphTops[count] = (byte)stream.readByte();
+                    glyphY[count] = stream.readShort();
+                    glyphAdvances[count] = stream.readByte();
+                    glyphHeights[count] = stream.readByte();
+                    glyphTops[count] = stream.readByte();
                     putGlyph(charCode, count);
                     charCode = (char)(charCode + 1);
                 }
@@ -76,16 +76,16 @@ public final class BitmapFont {
      */
     private void putGlyph(char charCode, int slot) {
         int mask = glyphTable.length - 1;
-        int slot2 = charCode;
+        int probe = charCode;
         int retries = mask;
 
         while (retries >= 0) {
-            slot2 &= mask;
-            if (glyphTable[slot2] == 0) {
-                glyphTable[slot2] = charCode << 16 | slot;
+            probe &= mask;
+            if (glyphTable[probe] == 0) {
+                glyphTable[probe] = charCode << 16 | slot;
                 break;
             }
-            slot2++;
+            probe++;
             retries--;
         }
     }
@@ -167,8 +167,8 @@ public final class BitmapFont {
 
             int cX = g.getClipX();
             int cY = g.getClipY();
-            int cR = g.getClipWidth();
-            int cB = g.getClipHeight();
+            int cW = g.getClipWidth();
+            int cH = g.getClipHeight();
             int n = str.length();
 
             for (int i = 0; i < n; i++) {
@@ -187,8 +187,8 @@ public final class BitmapFont {
                     // the loop.
                     int cL = Math.max(cX, x);
                     int cT = Math.max(cY, y - gt);
-                    int cRb = Math.max(cL, Math.min(cX + cR, x + ga));
-                    int cBb = Math.max(cT, Math.min(cY + cB, y - gt + gh));
+                    int cRb = Math.max(cL, Math.min(cX + cW, x + ga));
+                    int cBb = Math.max(cT, Math.min(cY + cH, y - gt + gh));
                     g.setClip(cL, cT, cRb - cL, cBb - cT);
 
                     // Offsets the whole texture so that this glyph's cell lands at x and at y
@@ -199,7 +199,7 @@ public final class BitmapFont {
                 x += (letterSpacing + ga);
             }
 
-            g.setClip(cX, cY, cR, cB);
+            g.setClip(cX, cY, cW, cH);
         } else {
             g.setFont(fallbackFont);
             int oldColor = g.getColor();
