@@ -19,13 +19,13 @@ public final class LayoutTables {
 
     public static final int[] HEIGHTS_SMALL  = {  51,  51,  51,  64,  76 };
 
-    public static final int[] ROW_WIDTHS  = { 2200, 2200, 2200, 2200, 2200, 2200, 2200 };
+    public static final int[] SWING_PERIODS  = { 2200, 2200, 2200, 2200, 2200, 2200, 2200 };
 
     public static final int[] ROW_HEIGHTS = { 2500, 2500, 2500, 2500, 2500, 2500, 2500 };
 
     public static final int[] SPACINGS = { 10, 20, 35 };
 
-    public static final int[] ROW_HEIGHTS2 = { 54, 54, 54, 54 };
+    public static final int[] PERFECT_RANGES = { 54, 54, 54, 54 };
 
     /**
      * Two step tables: ten values from 30 to 400, and 25 values from 10 to 250 in steps of 10.

@@ -764,7 +764,7 @@ public final class RhythmGame {
 									// 486 is half of the 972 overlap width used by findColumn, so
 									// only the central half of a column counts as a landing.
 									if (dx <= 486 && dx >= -486) {
-										boolean perfect = dxAbs < LayoutTables.ROW_HEIGHTS2[this.difficulty];
+										boolean perfect = dxAbs < LayoutTables.PERFECT_RANGES[this.difficulty];
 										if (this.sprites[0].hasAttackFrame()) {
 											int effectIndex = this.sprites[0].getAttackFrame();
 											if (effectIndex == 12) {
@@ -1427,7 +1427,7 @@ public final class RhythmGame {
 		c.swingAngle = 0;
 		c.swingTime = 0;
 		c.dropOffset = 0;
-		c.swingPeriod = LayoutTables.ROW_WIDTHS[this.difficulty];
+		c.swingPeriod = LayoutTables.SWING_PERIODS[this.difficulty];
 		c.amplitudeX = 128;
 		c.amplitudeY = 64;
 		c.holdX = c.amplitudeX * NumberRenderer.sineAt(c.swingTime * 200 / c.swingPeriod % 256) >> 8;
