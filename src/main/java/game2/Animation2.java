@@ -272,7 +272,7 @@ public final class Animation2 {
                             renderer.setFlags(flags);
                             Sprite.fillBackground(image, areaWidth, areaHeight);
                             renderer.setPosition(0, 0);
-                            renderer.setFrame(image);
+                            renderer.setTarget(image);
                             animation.draw(offsetX, offsetY, sampleTime);
                             renderer.restore();
                         }

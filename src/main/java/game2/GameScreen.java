@@ -444,7 +444,7 @@ public final class GameScreen {
 		Sprite menu = GameScreen2.getMenu();
 		menu.setClip(0, 0, screenW, screenH);
 		// Alpha runs from 0 to 400 and is scaled to 0 to 255. 400 gives 255 and 200 gives 127.
-		menu.setOverlayColor(((alpha * 255 / 400) << 24) | (rgb & 16777215));
+		menu.setArgbColor(((alpha * 255 / 400) << 24) | (rgb & 16777215));
 		// The block size is a quarter of the screen plus the remainder, so four blocks always
 		// cover it. For a width of 130: 32 + 2 = 34, and four blocks reach 136. This requires a
 		// width and height of at least 4.
@@ -456,7 +456,7 @@ public final class GameScreen {
 			}
 		}
 		// Restores an opaque overlay colour so later fills are not faded.
-		menu.setOverlayColor((255 << 24) | (rgb & 16777215));
+		menu.setArgbColor((255 << 24) | (rgb & 16777215));
 	}
 
 	public static boolean isInteractiveState(int state) {

@@ -177,7 +177,7 @@ public final class Scene
             }else{
                 // Every other type keeps its colour in command[1]; type 6 passes its vertex data
                 // from index 3, and any type not listed, such as 8, is drawn as a mesh.
-                sprite.setOverlayColor(command[1]);
+                sprite.setArgbColor(command[1]);
                 if(type==4)
                     sprite.drawLine(command[2],command[3],command[4],command[5]);
                 else if(type==3)

@@ -135,7 +135,7 @@ public final class Sprite {
      * Alpha is forced to 0xFF.
      */
     public final void setColor(final int rgb) {
-        setOverlayColor(rgb | 0xFF000000);
+        setArgbColor(rgb | 0xFF000000);
     }
 
     /**
@@ -241,7 +241,7 @@ public final class Sprite {
                         else if (target != null) {
                             // The frame pixels are read into buffers[2], blended with the source
                             // in place and passed back to g. This needs target, which only
-                            // setFrame sets; with no frame canvas a non-zero mode draws nothing.
+                            // setTarget sets; with no frame canvas a non-zero mode draws nothing.
                             ensureBuffer(2, w * h, true, buffers);
                             final int bufferPixels[] = buffers[2];
                             target.readPixels(bufferPixels, dstLx + (w * dstLy), w, sLx, sLy, dstW, dstH);
@@ -634,7 +634,7 @@ public final class Sprite {
 
         width = c.getWidth();
         height = c.getHeight();
-        // The source pixels are read again when there is no snapshot, when setFrame has raised the
+        // The source pixels are read again when there is no snapshot, when setTarget has raised the
         // change counter since the last paint, or when the flip flags differ; any of these forces
         // every later stage to run.
         if ((snapshot == null) || (snapshot[5] != 0) || (flipFlags != snapshot[6])) {
@@ -1991,7 +1991,7 @@ public final class Sprite {
         targetStack.removeElementAt(pos);
 
         // The colour is applied again because the restored g may hold another one.
-        setOverlayColor(state[12]);
+        setArgbColor(state[12]);
     }
 
     /**
@@ -2107,13 +2107,13 @@ public final class Sprite {
         g.setClip(x, y, w, h);
     }
 
-    public final void setOverlayColor(final int color) {
+    public final void setArgbColor(final int color) {
         this.state[12] = color;
         g.setColor(color);
     }
 
     /**
-     * A new target has no frame canvas, so non-zero modes draw nothing until setFrame.
+     * A new target has no frame canvas, so non-zero modes draw nothing until setTarget.
      */
     public final void setGraphics(final Graphics g) {
         this.g = g;
@@ -2163,7 +2163,7 @@ public final class Sprite {
      * Raising the change counter in the canvas snapshot makes the next paint of that canvas read
      * its pixels again.
      */
-    public final void setFrame(final Canvas canvas) {
+    public final void setTarget(final Canvas canvas) {
         setGraphics(canvas.graphics);
 
         target = canvas;

@@ -48,7 +48,7 @@ public class ImageDrawTest {
         Image screen = Image.createImage(20, 20);
         Sprite sprite = new Sprite();
         sprite.setGraphics(screen.getGraphics());
-        sprite.setOverlayColor(0xFFFF0000);
+        sprite.setArgbColor(0xFFFF0000);
         sprite.setPosition(10, 10);
         // An eighth of a turn: the 8x8 square stands on a corner around (10, 10).
         sprite.setRotation(8192);
