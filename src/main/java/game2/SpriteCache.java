@@ -14,7 +14,7 @@ public final class SpriteCache {
     private static Vector frameCache = new Vector(735, 735);
     private static short[] frameRefCounts = new short[735]; // -- reference count per cache slot
     private static int[] frameKeys = new int[735]; // -- cache key
-    private static byte[] frameFlags = new byte[735]; // -- pixel format / palette id
+    private static byte[] frameFormats = new byte[735]; // -- pixel format / palette id
     private static short[] frameSizes = new short[735]; // -- size tier (scale-1 << 8)
 
     // Pending decode queue, 5 ints per entry
@@ -40,13 +40,13 @@ public final class SpriteCache {
         return result <= 0 ? 1 : result;
     }
 
-    // Finds the cache slot for (key, flags, size). A key of -1 matches a freed slot.
-    private static int findCacheSlot(int key, int flags, int size) {
+    // Finds the cache slot for (key, format, size). A key of -1 matches a freed slot.
+    private static int findCacheSlot(int key, int format, int size) {
         // Scans from the end, so the highest matching slot wins. A key of -1 matches a freed slot
-        // whatever its flags and size.
+        // whatever its format and size.
         for (int i = frameCache.size() - 1; i >= 0; i--) {
             if (frameKeys[i] == key
-                    && (key == -1 || (flags == (frameFlags[i] & 0xFF) && size == frameSizes[i]))) {
+                    && (key == -1 || (format == (frameFormats[i] & 0xFF) && size == frameSizes[i]))) {
                 return i;
             }
         }
@@ -113,12 +113,12 @@ public final class SpriteCache {
     // Cache slot acquisition
 
     // Returns a slot index into outSlot[0] and the transform into outSlot[1]. If not cached, immediate=true decodes at once, otherwise decoding is queued for decodeNext
-    public static void acquireFrame(int key, int flags, int transform, int scaleTier, boolean immediate, int[] outSlot) {
+    public static void acquireFrame(int key, int format, int transform, int scaleTier, boolean immediate, int[] outSlot) {
         outSlot[1] = 0;
         // For example, tier 1 gives 0 and tier 3 gives 0x200. frameSizes holds a short, so only
         // tiers up to 128 survive the store and can match again.
         int sizeSlot = (scaleTier - 1) << 8; // -- scale tier encoded as (scale-1) << 8
-        int slot = findCacheSlot(key, flags, sizeSlot);
+        int slot = findCacheSlot(key, format, sizeSlot);
         if (slot == -1) {
             // Miss: find a free slot (key=-1) or append a new one
             int writeSlot = findCacheSlot(-1, 0, 0);
@@ -128,15 +128,15 @@ public final class SpriteCache {
                 // 735 to 1470. The Vector grows by itself.
                 if (writeSlot == frameKeys.length) {
                     int[] newKeys = new int[writeSlot << 1];
-                    byte[] newFlags = new byte[writeSlot << 1];
+                    byte[] newFormats = new byte[writeSlot << 1];
                     short[] newRefCounts = new short[writeSlot << 1];
                     short[] newSizes = new short[writeSlot << 1];
                     System.arraycopy(frameKeys, 0, newKeys, 0, writeSlot);
-                    System.arraycopy(frameFlags, 0, newFlags, 0, writeSlot);
+                    System.arraycopy(frameFormats, 0, newFormats, 0, writeSlot);
                     System.arraycopy(frameRefCounts, 0, newRefCounts, 0, writeSlot);
                     System.arraycopy(frameSizes, 0, newSizes, 0, writeSlot);
                     frameKeys = newKeys;
-                    frameFlags = newFlags;
+                    frameFormats = newFormats;
                     frameRefCounts = newRefCounts;
                     frameSizes = newSizes;
                 }
@@ -145,7 +145,7 @@ public final class SpriteCache {
                 frameRefCounts[writeSlot] = 0; // -- reference count starts at 0
             }
             frameKeys[writeSlot] = key;
-            frameFlags[writeSlot] = (byte) flags;
+            frameFormats[writeSlot] = (byte) format;
             frameSizes[writeSlot] = (short) sizeSlot;
             // An appended slot needs a Vector element first, because setElementAt only works on
             // existing indices.
@@ -155,7 +155,7 @@ public final class SpriteCache {
             if (immediate) {
                 // scaleTier << 10 turns the tier into the 1024-based zoom, so tier 2 gives 2048,
                 // which is double size.
-                Canvas frame = decodeFrame(key, flags, 0, scaleTier << 10); // -- decode now, no flip
+                Canvas frame = decodeFrame(key, format, 0, scaleTier << 10); // -- decode now, no flip
                 frameCache.setElementAt(frame, writeSlot);
             } else {
                 // The queue is created lazily. decodeNext discards it once the last entry has
@@ -163,7 +163,7 @@ public final class SpriteCache {
                 if (pendingDecodes == null) {
                     pendingDecodes = new int[3675]; // -- room for 735 entries of 5 ints
                 }
-                int entryBase = pendingCount * 5; // -- pending decode layout: [slot, key, flags, flip, scaleTier]
+                int entryBase = pendingCount * 5; // -- pending decode layout: [slot, key, format, flip, scaleTier]
                 // When full, the queue doubles, for example 3675 ints to 7350.
                 if (entryBase == pendingDecodes.length) {
                     int[] grown = new int[pendingDecodes.length << 1];
@@ -172,7 +172,7 @@ public final class SpriteCache {
                 }
                 pendingDecodes[entryBase] = writeSlot;
                 pendingDecodes[entryBase + 1] = key;
-                pendingDecodes[entryBase + 2] = flags;
+                pendingDecodes[entryBase + 2] = format;
                 pendingDecodes[entryBase + 3] = 0;        // flip
                 pendingDecodes[entryBase + 4] = scaleTier;
                 pendingCount++;
@@ -268,8 +268,8 @@ public final class SpriteCache {
         // Reuse a copy of the animation of a live player with the same resource id
         for (int checkIdx = 0; checkIdx < totalSlots; checkIdx++) {
             if (resId == slotKeys[checkIdx] && playerSlots.elementAt(checkIdx) != null) {
-                Animation track = getPlayer(checkIdx).getAnimation();
-                reused = new Animation2(track.copy());
+                Animation animation = getPlayer(checkIdx).getAnimation();
+                reused = new Animation2(animation.copy());
                 break;
             }
         }
@@ -356,9 +356,9 @@ public final class SpriteCache {
                 // The high nibble gives scale 1 to 16, so 0x20 gives scale 3, which is zoom 3072.
                 // The low nibble is ignored.
                 int scale = (flagsByte >> 4) + 1;
-                int tableRes = stream.readInt();
-                int colorTable = stream.readUnsignedByte();
-                result = decodeFrame(tableRes, colorTable, 0, scale << 10);
+                int pixelRes = stream.readInt();
+                int format = stream.readUnsignedByte();
+                result = decodeFrame(pixelRes, format, 0, scale << 10);
             } catch (Exception e) {
             }
         } else {
