@@ -29,7 +29,7 @@ public final class SpriteCache {
     private static Object placeholder;
 
     // Color palette tables indexed by frame table id
-    private static int[][] frameTables;
+    private static int[][] palettes;
 
     /**
      * scale is fixed point, with 1024 as 1.0. For example, value 30 at scale 2048 gives 60. The
@@ -88,23 +88,23 @@ public final class SpriteCache {
         // This stream holds 4-byte resource ids, one per palette table.
         DataStream ids = GameScreen2.readEntry(2424833);
         int tableCount = ids.size() >> 2; // -- 4 bytes per id entry
-        frameTables = new int[tableCount][];
+        palettes = new int[tableCount][];
         for (int tableIdx = 0; tableIdx < tableCount; tableIdx++) {
             // Each table is read on its own. A failure leaves that entry null or only partly
             // filled, and the loop carries on with the next table.
             try {
                 DataStream table = GameScreen2.readEntry(ids.readInt());
                 int colorCount = table.size() / 3; // -- 3 bytes per RGB color
-                frameTables[tableIdx] = new int[colorCount];
+                palettes[tableIdx] = new int[colorCount];
                 for (int colorIdx = 0; colorIdx < colorCount; colorIdx++) {
                     int red = table.readUnsignedByte();
                     int green = table.readUnsignedByte();
                     int blue = table.readUnsignedByte();
-                    frameTables[tableIdx][colorIdx] = 0xFF000000 | red << 16 | green << 8 | blue;
+                    palettes[tableIdx][colorIdx] = 0xFF000000 | red << 16 | green << 8 | blue;
                 }
                 // Entry 0 is forced to 0, which has alpha 0, so palette index 0 is always fully
                 // transparent.
-                frameTables[tableIdx][0] = 0;
+                palettes[tableIdx][0] = 0;
             } catch (Exception e) {
             }
         }
@@ -393,8 +393,8 @@ public final class SpriteCache {
             height = format == 0xFE ? height / 3 : height >> 2; // -- 3 or 4 bytes per pixel
         } else {
             // initTables() must have run first, since format is used as the index into
-            // frameTables.
-            colorTable = frameTables[format]; // -- index into initTables() palette
+            // palettes.
+            colorTable = palettes[format]; // -- index into initTables() palette
             // Palette pixels take one byte each, so width 10 with 210 bytes gives (210-10)/10 = 20
             // rows.
             height = (src.length - dataStart) / width;
