@@ -151,8 +151,8 @@ public final class Sprite {
 
     /**
      * Draws a w×h ARGB block at (x, y) cut to the box clipLx..clipHx, clipLy..clipHy, whose low
-     * corner is clamped at zero. dstLx and dstLy become the offset of the first visible pixel in
-     * the source, sLx and sLy its target corner. Nothing is drawn when w or h is not positive or
+     * corner is clamped at zero. srcX and srcY become the offset of the first visible pixel in
+     * the source, dstX and dstY its target corner. Nothing is drawn when w or h is not positive or
      * the block misses the box.
      */
     private void blitClipped(int[] array, int x, int y, int w, int h) {
@@ -163,19 +163,19 @@ public final class Sprite {
                 final int clipLy = g.getClipY();
                 final int clipHy = clipLy + g.getClipHeight();
                 if (clipHy > 0) {
-                    int sLx = clipLx, sLy = clipLy;
-                    if (sLy < 0) {
-                        sLy = 0;
+                    int dstX = clipLx, dstY = clipLy;
+                    if (dstY < 0) {
+                        dstY = 0;
                     }
-                    if (sLx < 0) {
-                        sLx = 0;
+                    if (dstX < 0) {
+                        dstX = 0;
                     }
-                    if ((x < clipHx) && (y < clipHy) && (x + w > sLx) && (y + h > sLy)) {
-                        int dstLx, dstW;
-                        int dstLy, dstH;
+                    if ((x < clipHx) && (y < clipHy) && (x + w > dstX) && (y + h > dstY)) {
+                        int srcX, dstW;
+                        int srcY, dstH;
 
-                        dstLx = 0;
-                        dstLy = 0;
+                        srcX = 0;
+                        srcY = 0;
 
                         if (x + w > clipHx) {
                             dstW = w - (x + w - clipHx);
@@ -183,12 +183,12 @@ public final class Sprite {
                         else {
                             dstW = w;
                         }
-                        if (x < sLx) {
-                            dstLx += sLx - x;
-                            dstW -= sLx - x;
+                        if (x < dstX) {
+                            srcX += dstX - x;
+                            dstW -= dstX - x;
                         }
                         else {
-                            sLx = x;
+                            dstX = x;
                         }
 
                         if (y + h > clipHy) {
@@ -198,12 +198,12 @@ public final class Sprite {
                             dstH = h;
                         }
 
-                        if (y < sLy) {
-                            dstLy += sLy - y;
-                            dstH -= sLy - y;
+                        if (y < dstY) {
+                            srcY += dstY - y;
+                            dstH -= dstY - y;
                         }
                         else {
-                            sLy = y;
+                            dstY = y;
                         }
 
                         final int areaH = dstH * w;
@@ -211,12 +211,12 @@ public final class Sprite {
                         // When the visible block would read past the end of the source array, it
                         // is first copied row by row into buffers[1] with stride dstW, so the draw
                         // call only gets indices inside the copy.
-                        if ((dstLx + dstLy * w + areaH) > array.length) {
+                        if ((srcX + srcY * w + areaH) > array.length) {
                             // Copy the visible part into a compact buffer
                             ensureBuffer(1, dstW * dstH, true, buffers);
                             final int tempPixels[] = buffers[1];
 
-                            int n = dstLx + dstLy * w;
+                            int n = srcX + srcY * w;
                             final int areaGap = w - dstW;
                             int px = 0;
                             for (int i = 0; i < dstH; i++, n += areaGap) {
@@ -229,14 +229,14 @@ public final class Sprite {
                                 }
                             }
 
-                            dstLx = 0;
-                            dstLy = 0;
+                            srcX = 0;
+                            srcY = 0;
                             w = dstW;
                             array = tempPixels;
                         }
 
                         if (state[9] == 0) {
-                            g.drawRGB(array, dstLx + (w * dstLy), w, sLx, sLy, dstW, dstH, true);
+                            g.drawRGB(array, srcX + (w * srcY), w, dstX, dstY, dstW, dstH, true);
                         }
                         else if (target != null) {
                             // The frame pixels are read into buffers[2], blended with the source
@@ -244,7 +244,7 @@ public final class Sprite {
                             // setTarget sets; with no frame canvas a non-zero mode draws nothing.
                             ensureBuffer(2, w * h, true, buffers);
                             final int bufferPixels[] = buffers[2];
-                            target.readPixels(bufferPixels, dstLx + (w * dstLy), w, sLx, sLy, dstW, dstH);
+                            target.readPixels(bufferPixels, srcX + (w * srcY), w, dstX, dstY, dstW, dstH);
                             int i;
                             int alpha;
                             int red;
@@ -327,7 +327,7 @@ public final class Sprite {
                                 }
                             }
 
-                            g.drawRGB(bufferPixels, dstLx + dstLy * w, w, sLx, sLy, dstW, dstH, false);
+                            g.drawRGB(bufferPixels, srcX + srcY * w, w, dstX, dstY, dstW, dstH, false);
                         }
                     }
                 }
