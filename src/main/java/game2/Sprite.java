@@ -235,7 +235,7 @@ public final class Sprite {
                             array = tempPixels;
                         }
 
-                        if (state[9] == 0) {
+                        if (state[9] == MODE_NORMAL) {
                             g.drawRGB(array, srcX + (w * srcY), w, dstX, dstY, dstW, dstH, true);
                         }
                         else if (target != null) {
