@@ -229,7 +229,7 @@ public final class Animation {
                 break;
             }
         }
-        // Flagged animations pass the raw time, without wrapping and without subtracting the track
+        // Raw-time animations pass the time as given, without wrapping and without subtracting the track
         // offset.
         int localTime = !rawTime ? renderTime - trackOffsets[trackIdx] : time;
         tracks[trackIdx].draw(x, y, localTime);
