@@ -176,7 +176,7 @@ public final class Scene
                 }
             }else{
                 // Every other type keeps its colour in command[1]; type 6 passes its vertex data
-                // from index 3, and any type not listed, such as 8, is drawn as a mesh.
+                // from index 3, and any type not listed, such as 8, is drawn as a curved polygon.
                 sprite.setArgbColor(command[1]);
                 if(type==4)
                     sprite.drawLine(command[2],command[3],command[4],command[5]);
@@ -185,9 +185,9 @@ public final class Scene
                 else if(type==2)
                     sprite.fillRect(command[2],command[3],command[4],command[5]);
                 else if(type==6)
-                    sprite.drawTriangles(command,3,command[2]);
+                    sprite.fillPolygon(command,3,command[2]);
                 else
-                    sprite.drawMesh(command,command[2]);
+                    sprite.fillCurvedPolygon(command,command[2]);
             }
         }
 

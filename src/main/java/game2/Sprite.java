@@ -30,7 +30,7 @@ public final class Sprite {
     private static int[]    textureMask;
     private static int[]    activeEdges;
     private static int[]    bandEdges;
-    private static int[]    triangleBuffer;
+    private static int[]    curvePoints;
     private int[]    pointX                   = null;
     private int[]    pointY                   = null;
 
@@ -64,7 +64,7 @@ public final class Sprite {
     /**
      * Builds the four corners of the sprite, scaled (1024 = 1.0) and rotated by angle, and their
      * bounding grid. The corners span ±LX·SX/1024, twice the half-size; with Q15 sine and cosine
-     * as drawTriangles uses them, the >> 16 below leaves half-size pixel offsets. Example: width
+     * as fillPolygon uses them, the >> 16 below leaves half-size pixel offsets. Example: width
      * 10, scale 1024, cos 32768 gives corners −5 and 5, so gridWidth = 6 − (−5) = 11.
      */
     private void computeCorners(final int angle, final int SX, final int SY) {
@@ -1314,23 +1314,23 @@ public final class Sprite {
     }
 
     /**
-     * Turns curve data into a polygon and passes it to drawTriangles. V holds 6 values per segment
+     * Turns curve data into a polygon and passes it to fillPolygon. V holds 6 values per segment
      * from index 3, and the last segment wraps back to index 3. The first pass counts points, the
-     * second writes them as x, y pairs into the static triangleBuffer.
+     * second writes them as x, y pairs into the static curvePoints.
      */
-    public final void drawMesh(final int[] V, final int tessellation) {
+    public final void fillCurvedPolygon(final int[] V, final int segmentCount) {
         // First pass counts the points, second pass generates them
         int s = 0;
         int counts = 0;
         for (int r = 0; r < 2; r++) {
             if (r == 1) {
-                if ((triangleBuffer == null) || (triangleBuffer.length < (s << 1))) {
-                    triangleBuffer = new int[(s << 1)];
+                if ((curvePoints == null) || (curvePoints.length < (s << 1))) {
+                    curvePoints = new int[(s << 1)];
                 }
             }
             int v1, v2, v3, v4;
             int i = 3;
-            for (int b = 0; b < tessellation; b++) {
+            for (int b = 0; b < segmentCount; b++) {
                 v1 = V[i];
                 v2 = V[i + 1];
                 v3 = V[i + 4];
@@ -1339,7 +1339,7 @@ public final class Sprite {
                 i += 6;
 
                 final int value;
-                if (b == tessellation - 1) {
+                if (b == segmentCount - 1) {
                     value = (0 + 3);
                 }
                 else {
@@ -1358,8 +1358,8 @@ public final class Sprite {
                     if (r == 0) {
                         s++;
                     } else {
-                        triangleBuffer[counts] = (short) v1;
-                        triangleBuffer[counts + 1] = (short) v2;
+                        curvePoints[counts] = (short) v1;
+                        curvePoints[counts + 1] = (short) v2;
                         counts += 2;
                     }
                     continue;
@@ -1381,8 +1381,8 @@ public final class Sprite {
                     int s2 = 0;
                     for (int k = 0; k < t; k++) {
                         // Points are cut to short, so coordinates outside −32768 to 32767 wrap.
-                        triangleBuffer[counts++] = ((short) cubicInterpolate(v1, v3, previousvx, previousvx2, s2));
-                        triangleBuffer[counts++] = ((short) cubicInterpolate(v2, v4, previousvy, previousvy2, s2));
+                        curvePoints[counts++] = ((short) cubicInterpolate(v1, v3, previousvx, previousvx2, s2));
+                        curvePoints[counts++] = ((short) cubicInterpolate(v2, v4, previousvy, previousvy2, s2));
                         s2 += t2;
                     }
                     continue;
@@ -1391,16 +1391,16 @@ public final class Sprite {
 
             }
         }
-        drawTriangles(triangleBuffer, 0, s);
+        fillPolygon(curvePoints, 0, s);
 
     }
 
     /**
-     * Fills the polygon of tessellation points taken from V as x, y pairs from offset, after scale
+     * Fills the polygon of pointCount points taken from V as x, y pairs from offset, after scale
      * (Q10), rotation (Q15) and translation. Spans are drawn scanline by scanline between pairs of
      * active edges.
      */
-    public final void drawTriangles(final int[] V, int offset, final int tessellation) {
+    public final void fillPolygon(final int[] V, int offset, final int pointCount) {
 
         final int scale_x = state[3];
         final int scale_y = state[4];
@@ -1410,14 +1410,14 @@ public final class Sprite {
 
         int vx, vy;
 
-        if ((pointX == null) || (pointX.length < tessellation)) {
-            pointX = new int[tessellation];
-            pointY = new int[tessellation];
+        if ((pointX == null) || (pointX.length < pointCount)) {
+            pointX = new int[pointCount];
+            pointY = new int[pointCount];
         }
 
         final int sin = Trig.sin(state[2]), cos = Trig.cos(state[2]);
 
-        for (int b = 0; b < tessellation; b++) {
+        for (int b = 0; b < pointCount; b++) {
             vx = V[offset++];
             vy = V[offset++];
 
@@ -1432,17 +1432,17 @@ public final class Sprite {
         final int textureColor = useGradient ? (this.state[12] | 0xff000000) : 0;
 
         // These arrays are static, shared by all instances, and only grow.
-        if ((activeEdges == null) || (tessellation > activeEdges.length)) {
-            activeEdges = new int[(tessellation)];
-            rasterTop = new int[(tessellation)];
-            rasterBottom = new int[(tessellation)];
-            rasterX = new int[(tessellation)];
-            rasterStep = new int[(tessellation)];
-            bandEdges = new int[(tessellation)];
+        if ((activeEdges == null) || (pointCount > activeEdges.length)) {
+            activeEdges = new int[(pointCount)];
+            rasterTop = new int[(pointCount)];
+            rasterBottom = new int[(pointCount)];
+            rasterX = new int[(pointCount)];
+            rasterStep = new int[(pointCount)];
+            bandEdges = new int[(pointCount)];
         }
 
-        if (useGradient && ((textureMask == null) || (tessellation > textureMask.length))) {
-            textureMask = new int[(tessellation)];
+        if (useGradient && ((textureMask == null) || (pointCount > textureMask.length))) {
+            textureMask = new int[(pointCount)];
         }
 
         int textureWidth = 0;
@@ -1458,7 +1458,7 @@ public final class Sprite {
             int C = Integer.MIN_VALUE;
             int T = Integer.MIN_VALUE;
 
-            for (int b = 0; b < tessellation; b++) {
+            for (int b = 0; b < pointCount; b++) {
                 final int vvx = pointX[b];
                 if (vvx > C) {
                     C = vvx;
@@ -1485,7 +1485,7 @@ public final class Sprite {
 
         // With the gradient the polygon is drawn into a local buffer, so coordinates are taken
         // relative to the smallest vertex.
-        for (int b = 0; b < tessellation; b++) {
+        for (int b = 0; b < pointCount; b++) {
             if (useGradient) {
                 rasterX[b] = ((pointX[b] - textureLocalX) << 16);
                 rasterTop[b] = (pointY[b] - textureLocalY);
@@ -1498,8 +1498,8 @@ public final class Sprite {
         }
 
         // Edge b runs from vertex b to the next one; the last edge closes back to vertex 0.
-        for (int b = 0; b < tessellation; b++) {
-            int next = (b + 1) == tessellation ? 0 : (b + 1);
+        for (int b = 0; b < pointCount; b++) {
+            int next = (b + 1) == pointCount ? 0 : (b + 1);
 
             rasterBottom[b] = rasterTop[next];
 
@@ -1512,7 +1512,7 @@ public final class Sprite {
         // Edges are turned so top lies above bottom, and the step becomes the x change per
         // scanline in 16.16. A horizontal edge keeps its raw end x but is never active, since top
         // ≤ dy < bottom cannot hold.
-        for (int b = 0; b < tessellation; b++) {
+        for (int b = 0; b < pointCount; b++) {
             int C0 = rasterBottom[b] - rasterTop[b], C1;
             if (C0 != 0) {
                 if (C0 < 0) {
@@ -1576,7 +1576,7 @@ public final class Sprite {
 
             // Gather all the valid node indices into activeEdges
             int FW = 0;
-            int b = tessellation;
+            int b = pointCount;
             while (--b >= 0) {
                 if ((rasterTop[b] <= dy) && (rasterBottom[b] > dy)) {
                     activeEdges[FW++] = b;
@@ -1858,7 +1858,7 @@ public final class Sprite {
     }
 
     /**
-     * A colour with alpha 0 draws nothing. With rotation the rectangle goes through drawTriangles
+     * A colour with alpha 0 draws nothing. With rotation the rectangle goes through fillPolygon
      * as a 4-point polygon with inclusive corners; otherwise a translucent colour is blitted from
      * a filled buffer.
      */
@@ -1878,8 +1878,8 @@ public final class Sprite {
                 P[5] = y + h - 1;
                 P[6] = x;
                 P[7] = P[5];
-                // drawTriangles applies scale and position itself, so the raw corners are passed.
-                drawTriangles(P, 0, 8 / 2);
+                // fillPolygon applies scale and position itself, so the raw corners are passed.
+                fillPolygon(P, 0, 8 / 2);
             } else {
                 final int TX = this.state[3];
                 final int TY = this.state[4];
