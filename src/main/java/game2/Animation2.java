@@ -107,8 +107,8 @@ public final class Animation2 {
                 : (animations == null ? new Animation2(animation, loopMode == -1) : new Animation2(animations, loopMode == -1));
     }
 
-    public final Point getFrame(int track) {
-        return animation.getTrack(frameIndex).findFrame(track);
+    public final Point getFrame(int id) {
+        return animation.getTrack(frameIndex).findFrame(id);
     }
 
     public final void drawAt(int x, int y) {
