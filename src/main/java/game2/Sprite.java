@@ -655,7 +655,7 @@ public final class Sprite {
                 }
             }
 
-            int[] IL = stages[0];
+            int[] pixels = stages[0];
             int w = width;
             int h = height;
 
@@ -669,9 +669,9 @@ public final class Sprite {
                     int n = 0;
                     int i = I - 1;
                     for (; i >= I >> 1; i--, n++) {
-                        final int tmp = IL[i];
-                        IL[i] = IL[n];
-                        IL[n] = tmp;
+                        final int tmp = pixels[i];
+                        pixels[i] = pixels[n];
+                        pixels[n] = tmp;
                     }
                 } else {
                     if ((flipFlags & FLIP_HORIZONTAL) != 0) {
@@ -681,9 +681,9 @@ public final class Sprite {
                         while (--j >= 0) {
                             int k = i + (w - 1);
                             for (int n = i; n < (i + W_2); n++) {
-                                final int T = IL[n];
-                                IL[n] = IL[k];
-                                IL[k] = T;
+                                final int T = pixels[n];
+                                pixels[n] = pixels[k];
+                                pixels[k] = T;
                                 k--;
                             }
                             i += w;
@@ -697,9 +697,9 @@ public final class Sprite {
                         int j = w;
                         while (--j >= 0) {
                             for (int yy = H_2 + j, l = j; l < (j + W_2); l += w, yy -= w) {
-                                final int tmp = IL[l];
-                                IL[l] = IL[yy];
-                                IL[yy] = tmp;
+                                final int tmp = pixels[l];
+                                pixels[l] = pixels[yy];
+                                pixels[yy] = tmp;
                             }
                         }
                     }
@@ -711,9 +711,9 @@ public final class Sprite {
                     int I = w * h;
                     int i = I - 1;
                     for (; i >= I >> 1; i--, n++) {
-                        final int tmp = IL[i];
-                        IL[i] = IL[n];
-                        IL[n] = tmp;
+                        final int tmp = pixels[i];
+                        pixels[i] = pixels[n];
+                        pixels[n] = tmp;
                     }
                 } else if (((flipFlags & FLIP_90_CW) != 0) || ((flipFlags & FLIP_90_CCW) != 0)) {
                     ensureBuffer(0, w * h, true, buffers);
@@ -721,7 +721,7 @@ public final class Sprite {
 
                     int h0 = w * h;
                     while (--h0 >= 0) {
-                        temp[h0] = IL[h0];
+                        temp[h0] = pixels[h0];
                     }
 
                     int dest = 0;
@@ -730,7 +730,7 @@ public final class Sprite {
                         for (int col = 0; col < w; col++) {
                             int newY = (((h) - 1) * w) + col;
                             for (int u = h; --u >= 0; dest++) {
-                                IL[dest] = temp[newY];
+                                pixels[dest] = temp[newY];
                                 newY -= w;
                             }
                         }
@@ -738,7 +738,7 @@ public final class Sprite {
                         for (int col = w; --col >= 0;) {
                             int newY = col;
                             for (int u = h; --u >= 0; dest++) {
-                                IL[dest] = temp[newY];
+                                pixels[dest] = temp[newY];
                                 newY += w;
                             }
                         }
@@ -774,9 +774,9 @@ public final class Sprite {
 
                 if (shouldGenerate || (snapshot == null) || (state[0] != snapshot[0])) {
                     if (state[0] != hasTint) {
-                        final int[] IL = stages[0];
+                        final int[] pixels = stages[0];
                         ensureBuffer(1, width * height, false, stages);
-                        final int[] OL = stages[1];
+                        final int[] tinted = stages[1];
 
                         // Each tint channel shifts the pixel channel by twice its distance from
                         // 0x80. Example: tint red 0xC0 adds 128 to red; tint red 0 subtracts 256,
@@ -798,21 +798,21 @@ public final class Sprite {
                             if ((redAdd == 0) && (GREENADD == 0) && (BLUEADD == 0)) {
                                 int i = width * height;
                                 while (--i >= 0) {
-                                    final int p = IL[i];
+                                    final int p = pixels[i];
                                     if ((p & 0xFF000000) == 0) {
-                                        OL[i] = 0;
+                                        tinted[i] = 0;
                                     } else {
-                                        OL[i] = (p & 0xFFFFFF) | ALPHA;
+                                        tinted[i] = (p & 0xFFFFFF) | ALPHA;
                                     }
                                 }
                             } else {
                                 int i = width * height;
                                 final int newA = ALPHA;
                                 while (--i >= 0) {
-                                    final int p = IL[i];
+                                    final int p = pixels[i];
                                     if ((p & 0xFF000000) == 0) {
 
-                                        OL[i] = 0;
+                                        tinted[i] = 0;
                                     } else {
                                         int newR = (p & 0xFF0000) + cancB;
                                         if (newR > 0xFF0000) {
@@ -832,7 +832,7 @@ public final class Sprite {
                                         } else if (newB < 0) {
                                             newB = 0;
                                         }
-                                        OL[i] = newB | newG | newR | newA;
+                                        tinted[i] = newB | newG | newR | newA;
                                     }
                                 }
                             }
@@ -842,7 +842,7 @@ public final class Sprite {
                             if (ALPHA == (255 << 24)) {
                                 int i = width * height;
                                 while (--i >= 0) {
-                                    final int p = IL[i];
+                                    final int p = pixels[i];
                                     int newR = (p & 0xFF0000) + cancB;
                                     if (newR > 0xFF0000) {
                                         newR = 0xFF0000;
@@ -863,7 +863,7 @@ public final class Sprite {
                                     }
                                     final int newA = p & 0xff000000;
 
-                                    OL[i] = newB | newG | newR | newA;
+                                    tinted[i] = newB | newG | newR | newA;
                                 }
                             } else {
                                 // Otherwise the pixel alpha is scaled by the tint alpha: alpha
@@ -873,7 +873,7 @@ public final class Sprite {
                                 if (redAdd != 0 || GREENADD != 0 || BLUEADD != 0) {
                                     int i = width * height;
                                     while (--i >= 0) {
-                                        final int p = IL[i];
+                                        final int p = pixels[i];
 
                                         int newR = (p & 0xFF0000) + cancB;
                                         if (newR > 0xFF0000) {
@@ -895,14 +895,14 @@ public final class Sprite {
                                         }
                                         final int newA = ((p >>> 24) * alpha) & 0xff000000;
 
-                                        OL[i] = newB | newG | newR | newA;
+                                        tinted[i] = newB | newG | newR | newA;
                                     }
                                 } else {
                                     int i = width * height;
                                     while (--i >= 0) {
-                                        final int p = IL[i];
+                                        final int p = pixels[i];
                                         final int newR = ((p >>> 24) * alpha) & 0xff000000;
-                                        OL[i] = (p & 0xFFFFFF) | newR;
+                                        tinted[i] = (p & 0xFFFFFF) | newR;
                                     }
                                 }
                             }
@@ -912,7 +912,7 @@ public final class Sprite {
                     shouldGenerate = true;
                 }
 
-                int[] IL = selectBuffer(stages);
+                int[] pixels = selectBuffer(stages);
 
                 // The rotated or scaled output also depends on these three values, so a change in
                 // any of them forces the rebuild.
@@ -929,14 +929,14 @@ public final class Sprite {
                             vertexY = new int[4];
                         }
 
-                        final int[] RW = selectBuffer(stages);
+                        final int[] input = selectBuffer(stages);
                         final int DX = width;
                         final int DY = height;
 
                         computeCorners(tR, SCALEX, SCALEY);
 
                         ensureBuffer(2, gridWidth * gridHeight, true, stages);
-                        final int[] PX = stages[2];
+                        final int[] rotated = stages[2];
                         final int dx = gridWidth;
                         final int C0 = Trig.sin(-tR);
                         final int C1 = Trig.cos(-tR);
@@ -1065,24 +1065,24 @@ public final class Sprite {
                             final int rightStart = rowEnd - HR;
 
                             for (; jx < leftEnd; jx++) {
-                                PX[jx] = 0;
+                                rotated[jx] = 0;
                             }
 
                             if (!LINEAR) {
                                 for (; jx < rightStart; jx++) {
-                                    PX[jx] = RW[(fx >> 15) + (fy >> 15) * DX];
+                                    rotated[jx] = input[(fx >> 15) + (fy >> 15) * DX];
                                     fx += DTX;
                                     fy += STY;
                                 }
                             } else {
                                 for (; jx < rightStart; jx++) {
-                                    PX[jx] = sampleBilinear(RW, fx >> 7, fy >> 7, DX, DY);
+                                    rotated[jx] = sampleBilinear(input, fx >> 7, fy >> 7, DX, DY);
                                     fx += DTX;
                                     fy += STY;
                                 }
                             }
                             for (; jx < rowEnd; jx++) {
-                                PX[jx] = 0;
+                                rotated[jx] = 0;
                             }
 
                             fy = nextFy;
@@ -1105,13 +1105,13 @@ public final class Sprite {
 
                     xx = -((rx + (tWW << 15)) >> 16);
                     yy = -((yy + (tHH << 15)) >> 16);
-                    IL = stages[2];
+                    pixels = stages[2];
                 } else if ((SCALEX != 1024) || (SCALEY != 1024)) {
                     final int aw = tWW;
                     final int ah = tHH;
                     ensureBuffer(2, aw * ah, true, stages);
-                    final int[] src = IL;
-                    IL = stages[2];
+                    final int[] src = pixels;
+                    pixels = stages[2];
                     if (shouldGenerate) {
                         // Source step per output pixel in 22.10 fixed point. Example: width 100
                         // into 50 gives 2048, so every second pixel is taken.
@@ -1126,26 +1126,26 @@ public final class Sprite {
                                 int t = ((y1 >> 10) * width) << 10;
                                 int x2 = aw;
                                 while (--x2 >= 0) {
-                                    IL[rx++] = src[t >> 10];
+                                    pixels[rx++] = src[t >> 10];
                                     t += sx;
                                     // While more than 8 pixels remain, 9 are written per pass and
                                     // x2 is lowered by 8 more.
                                     if (x2 > 8) {
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
                                         x2 -= 8;
                                     }
@@ -1161,7 +1161,7 @@ public final class Sprite {
                                 int sxy = 0;
                                 int x2 = aw;
                                 while (--x2 >= 0) {
-                                    IL[rx] = sampleBilinear(src, sxy >> 2, l, width, height);
+                                    pixels[rx] = sampleBilinear(src, sxy >> 2, l, width, height);
                                     sxy += sx;
                                     rx++;
                                 }
@@ -1191,9 +1191,9 @@ public final class Sprite {
                         ensureBuffer(3, (w * h), true, stages);
                         ensureBuffer(4, (w * h), true, stages);
 
-                        final int[] ZC = stages[4];
-                        final int[] TC = stages[3];
-                        final int[] A = IL;
+                        final int[] sums = stages[4];
+                        final int[] blurred = stages[3];
+                        final int[] A = pixels;
                         final int AB = 256 * 256;
 
                         // nV is 65536 over the full box area, so v × nV >> 16 divides by that
@@ -1201,31 +1201,31 @@ public final class Sprite {
                         // divisor stays the same near the edges.
                         final int nV = (AB) / ((1 + (boxX << 1)) * (1 + (boxY << 1)));
 
-                        // Channels are ORed into TC one by one, so it must start at zero.
+                        // Channels are ORed into blurred one by one, so it must start at zero.
                         int i0 = (w * h);
                         while (--i0 >= 0) {
-                            TC[i0] = 0;
+                            blurred[i0] = 0;
                         }
 
                         // Box blur each 8-bit channel through a summed-area table
                         for (int shift = 0; shift <= 24; shift += 8) {
-                            // ZC[i] holds the channel sum over all pixels up to the row and column
+                            // sums[i] holds the channel sum over all pixels up to the row and column
                             // of i. The largest sum is 255 × w × h, so w × h must stay under about
                             // 8.4 million.
-                            ZC[0] = (A[0] >>> shift) & 255;
+                            sums[0] = (A[0] >>> shift) & 255;
                             int i = 1;
                             while (i < w) {
-                                ZC[i] = ((A[i] >>> shift) & 255) + ZC[i - 1];
+                                sums[i] = ((A[i] >>> shift) & 255) + sums[i - 1];
                                 i++;
                             }
 
                             int j = h;
                             while (--j > 0) {
-                                ZC[i] = ((A[i] >>> shift) & 255) + ZC[i - w];
+                                sums[i] = ((A[i] >>> shift) & 255) + sums[i - w];
                                 final int rowEnd = i + w;
                                 i++;
                                 while (i < rowEnd) {
-                                    ZC[i] = ((A[i] >>> shift) & 255) + ZC[i - 1] - ZC[i - w - 1] + ZC[i - w];
+                                    sums[i] = ((A[i] >>> shift) & 255) + sums[i - 1] - sums[i - w - 1] + sums[i - w];
                                     i++;
                                 }
                             }
@@ -1262,33 +1262,33 @@ public final class Sprite {
 
                                     // Only the sums above and left of the box are taken off,
                                     // so its top row and left column count too.
-                                    int v = ZC[jr + ib];
+                                    int v = sums[jr + ib];
                                     if (jl > 0) {
-                                        v -= ZC[jl - 1 + ib];
+                                        v -= sums[jl - 1 + ib];
                                     }
                                     if (it > 0) {
-                                        v -= ZC[jr + it - w];
+                                        v -= sums[jr + it - w];
                                         if (jl > 0) {
-                                            v += ZC[jl - 1 + it - w];
+                                            v += sums[jl - 1 + it - w];
                                         }
                                     }
 
                                     int px = (v * nV) >> 16;
                                     px <<= shift;
-                                    TC[r] = TC[r] | px;
+                                    blurred[r] = blurred[r] | px;
                                 }
                             }
                         }
 
-                        IL = TC;
+                        pixels = blurred;
                     } else {
-                        final int[] TC = stages[3];
-                        IL = TC;
+                        final int[] blurred = stages[3];
+                        pixels = blurred;
                     }
 
                 }
 
-                blitClipped(IL, state[7] + xx, state[8] + yy, tWW, tHH);
+                blitClipped(pixels, state[7] + xx, state[8] + yy, tWW, tHH);
                 // The counter is cleared and the flip stored before the state is copied into
                 // c.stateSnapshot, so the next paint compares against this draw.
                 state[5] = 0;
