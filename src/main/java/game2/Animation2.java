@@ -209,18 +209,18 @@ public final class Animation2 {
                 // Adding completed loops keeps effect time increasing across loops.
                 int sampleTime = pos + loopsDone * animation.getLength();
                 if (buffered) {
-                    boolean cacheValid;
+                    boolean useSceneImage;
                     if (useCache && animation.isReady()) {
-                        cacheValid = true;
+                        useSceneImage = true;
                     } else {
-                        cacheValid = false;
+                        useSceneImage = false;
                     }
 
                     if (!prebuilt) {
                         int areaWidth = animation.getAreaWidth();
                         int areaHeight = animation.getAreaHeight();
                         boolean needsRedraw = true;
-                        if (!cacheValid) {
+                        if (!useSceneImage) {
                             scene.dropCachedImage();
                             // The buffer pool is created lazily. The first free buffer large
                             // enough is reused. New buffers get 20% headroom, so areaWidth 100 gives
@@ -285,7 +285,7 @@ public final class Animation2 {
                     renderer.setPosition(ox, oy);
 
                     // Temporary buffers go back to the free pool once painted.
-                    if (!cacheValid && !prebuilt) {
+                    if (!useSceneImage && !prebuilt) {
                         activeBuffers.removeElement(image);
                         freeBuffers.addElement(image);
                     }

@@ -117,8 +117,8 @@ public final class SpriteCache {
         outSlot[1] = 0;
         // For example, tier 1 gives 0 and tier 3 gives 0x200. frameSizes holds a short, so only
         // tiers up to 128 survive the store and can match again.
-        int sizeSlot = (scaleTier - 1) << 8; // -- scale tier encoded as (scale-1) << 8
-        int slot = findCacheSlot(key, format, sizeSlot);
+        int sizeKey = (scaleTier - 1) << 8; // -- scale tier encoded as (scale-1) << 8
+        int slot = findCacheSlot(key, format, sizeKey);
         if (slot == -1) {
             // Miss: find a free slot (key=-1) or append a new one
             int writeSlot = findCacheSlot(-1, 0, 0);
@@ -146,7 +146,7 @@ public final class SpriteCache {
             }
             frameKeys[writeSlot] = key;
             frameFormats[writeSlot] = (byte) format;
-            frameSizes[writeSlot] = (short) sizeSlot;
+            frameSizes[writeSlot] = (short) sizeKey;
             // An appended slot needs a Vector element first, because setElementAt only works on
             // existing indices.
             if (writeSlot == frameCache.size()) {
