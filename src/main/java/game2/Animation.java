@@ -49,7 +49,7 @@ public final class Animation {
     }
 
     // Constructor
-    public Animation(int resId, boolean reuseCursor) {
+    public Animation(int resId, boolean immediate) {
         if (resId == -1) {
             // Resource id -1: use the shared fallback track
             if (fallbackTracks == null) {
@@ -63,7 +63,7 @@ public final class Animation {
             sourceTracks = emptyInts;
             trackOffsets = emptyInts;
         } else {
-            if (!reuseCursor) {
+            if (!immediate) {
                 SpriteCache.resetCursor();
             }
             DataStream stream = GameScreen2.readEntry(resId);
@@ -152,7 +152,7 @@ public final class Animation {
             // Parse each track
             for (int trackIdx = 0; trackIdx < trackCount; trackIdx++) {
                 if (!isSharedTrack(trackIdx)) {
-                    tracks[trackIdx].read(stream, useByteFields, reuseCursor);
+                    tracks[trackIdx].read(stream, useByteFields, immediate);
                 }
             }
             // Shared tracks are linked only after every track has been read, so the referenced

@@ -201,7 +201,7 @@ public final class Scene
      * fields. Compact data uses bytes where full data uses shorts, any unknown type is read as a
      * shape, and truncated data yields zeros rather than an exception.
      */
-    public final void read(DataStream datastream, boolean compact, boolean persistent){
+    public final void read(DataStream datastream, boolean compact, boolean immediate){
         if(compact){
             baseX=datastream.readUnsignedByte();
             baseY=datastream.readUnsignedByte();
@@ -256,7 +256,7 @@ public final class Scene
                 // Java evaluates arguments left to right, so the int comes before the byte in the
                 // stream. The flags byte splits into a low nibble and a high nibble plus 1; 0x23
                 // gives 3 and 3.
-                SpriteCache.acquireFrame(datastream.readInt(), datastream.readUnsignedByte(), flags & 0xf, (flags >> 4) + 1, persistent, scratch);
+                SpriteCache.acquireFrame(datastream.readInt(), datastream.readUnsignedByte(), flags & 0xf, (flags >> 4) + 1, immediate, scratch);
                 // scratch is shared by all scenes, so both results are copied out before the next
                 // acquireFrame call.
                 command[3] = scratch[0];
@@ -272,7 +272,7 @@ public final class Scene
                 }
                 // This byte is read and discarded; command[3] stays 0.
                 datastream.readUnsignedByte();
-                command[4]= SpriteCache.openPlayer(datastream.readInt(),persistent);
+                command[4]= SpriteCache.openPlayer(datastream.readInt(),immediate);
             }else if(type==7){
                 command=new int[5];
                 if(compact){
@@ -293,7 +293,7 @@ public final class Scene
                 command[2] = spriteCount;
                 Animation2[] players=new Animation2[spriteCount];
                 for(int n=0;n<spriteCount;n++){
-                    int handle = SpriteCache.openPlayer(datastream.readInt(), persistent);
+                    int handle = SpriteCache.openPlayer(datastream.readInt(), immediate);
                     command[n+3]=handle;
                     players[n]= SpriteCache.getPlayer(handle);
                 }

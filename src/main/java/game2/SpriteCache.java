@@ -72,12 +72,12 @@ public final class SpriteCache {
      * Any exception while building the animation comes back as null, so callers must handle a null
      * result.
      */
-    public static Animation loadSprite(int resId, boolean fromLoader) {
-        if (!fromLoader) {
+    public static Animation loadSprite(int resId, boolean immediate) {
+        if (!immediate) {
             pendingCursor = 0;
         }
         try {
-            return new Animation(resId, fromLoader);
+            return new Animation(resId, immediate);
         } catch (Exception e) {
             return null;
         }
@@ -257,7 +257,7 @@ public final class SpriteCache {
      * Returns the lowest free player slot. If a live player already uses resId, its animation is
      * copied instead of being loaded again.
      */
-    public static int openPlayer(int resId, boolean fromLoader) {
+    public static int openPlayer(int resId, boolean immediate) {
         if (slotKeys == null) {
             slotKeys = new int[735];
             playerRefCounts = new short[735];
@@ -300,7 +300,7 @@ public final class SpriteCache {
             // The placeholder keeps the slot non-null while loading runs, so no search for a null
             // slot can pick it before loading finishes.
             playerSlots.setElementAt(placeholder, openSlot); // -- reserve the slot while loading
-            Animation loaded = loadSprite(resId, fromLoader);
+            Animation loaded = loadSprite(resId, immediate);
             reused = new Animation2(loaded);
         }
         reused.play(0, -2, false);
