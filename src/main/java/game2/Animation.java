@@ -141,7 +141,7 @@ public final class Animation {
                     extentY = stream.readShort();
                 }
                 // The curves exist only when the box block is present. Otherwise modulations stays
-                // null and applyEffect cannot be used.
+                // null and curveValue cannot be used.
                 modulations = new CurveTrack[6]; // -- six curve channels
                 for (int channel = 0; channel < 6; channel++) {
                     // totalLength must be final by this point, because each curve is given it.
@@ -172,7 +172,7 @@ public final class Animation {
         return trackOffsets[trackIdx];
     }
 
-    public final int applyEffect(int channel, int time, boolean wrap) {
+    public final int curveValue(int channel, int time, boolean wrap) {
         return modulations[channel].valueAt(time, wrap);
     }
 

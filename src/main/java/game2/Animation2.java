@@ -133,14 +133,14 @@ public final class Animation2 {
             if (hasModulation) {
                 boolean hasLoops = hasLoops();
                 // Effect channels used here: 0 tint, 1 x, 2 y, 3 and 4 the scales, and 5 rotation.
-                x += (animation.hasModulation() ? animation.applyEffect(1, getPosition(), hasLoops) : 0);
-                y += (animation.hasModulation() ? animation.applyEffect(2, getPosition(), hasLoops) : 0);
-                angle = origAngle + animation.applyEffect(5, pos, hasLoops);
+                x += (animation.hasModulation() ? animation.curveValue(1, getPosition(), hasLoops) : 0);
+                y += (animation.hasModulation() ? animation.curveValue(2, getPosition(), hasLoops) : 0);
+                angle = origAngle + animation.curveValue(5, pos, hasLoops);
                 // The effect tint applies only while the renderer tint equals -8355712.
-                tint = origTint == -8355712 ? animation.applyEffect(0, pos, hasLoops) : origTint;
+                tint = origTint == -8355712 ? animation.curveValue(0, pos, hasLoops) : origTint;
                 // Scales are in 1/1024 units, so an effect of 1024 leaves the scale unchanged.
-                scaleX = origScaleX * animation.applyEffect(3, pos, hasLoops) >> 10;
-                scaleY = origScaleY * animation.applyEffect(4, pos, hasLoops) >> 10;
+                scaleX = origScaleX * animation.curveValue(3, pos, hasLoops) >> 10;
+                scaleY = origScaleY * animation.curveValue(4, pos, hasLoops) >> 10;
             } else {
                 tint = origTint;
                 angle = origAngle;

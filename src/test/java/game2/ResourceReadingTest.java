@@ -62,8 +62,8 @@ public class ResourceReadingTest {
         // The compact x-offset curve: byte values, eased linearly between its keys.
         Animation frames = player.getAnimation();
         assertTrue(frames.hasModulation());
-        assertEquals(-10, frames.applyEffect(1, 0, false));
-        assertEquals(0, frames.applyEffect(1, 5, false));
+        assertEquals(-10, frames.curveValue(1, 0, false));
+        assertEquals(0, frames.curveValue(1, 5, false));
         assertEquals(1, frames.getTrack(0).getCommands().length);
 
         player.advance(12);
