@@ -2,7 +2,7 @@ package game2;
 
 /**
  * A scene is a list of drawing commands, each an int array whose element 0 is the command type,
- * together with its frames, particle emitters and a lazily built size canvas.
+ * together with its frames, particle emitters and a lazily built cached image.
  */
 public final class Scene
 {
@@ -32,24 +32,24 @@ public final class Scene
     public final Scene withContext(Animation animation){
         Scene scene = new Scene();
         scene.context = animation;
-        scene.cachedSize = this.cachedSize;
+        scene.cachedImage = this.cachedImage;
         scene.commands = this.commands;
         scene.frames = this.frames;
         scene.baseX = this.baseX;
         scene.baseY = this.baseY;
-        // A scene with no emitters keeps units null in the copy.
-        if(units!= null){
-            int j = 0;
-            if(units != null)
-                for(int i2 = 0; i2 < units.length; i2++)
-                    if(units[i2] != null)
-                        j++;
+        // A scene with no emitters keeps emitters null in the copy.
+        if(emitters!= null){
+            int emitterCount = 0;
+            if(emitters != null)
+                for(int slot = 0; slot < emitters.length; slot++)
+                    if(emitters[slot] != null)
+                        emitterCount++;
             // only as many slots as there are non-null emitters are copied, starting from the first
-            scene.units = new ParticleEmitter[j];
+            scene.emitters = new ParticleEmitter[emitterCount];
             // read puts each emitter in the lowest free slot, so the non-null emitters are packed
-            // at the front and the first j slots are exactly them.
-            for(int i2 = 0; i2 < j; i2++){
-                ParticleEmitter source = units[i2];
+            // at the front and the first emitterCount slots are exactly them.
+            for(int slot = 0; slot < emitterCount; slot++){
+                ParticleEmitter source = emitters[slot];
                 ParticleEmitter emitter = new ParticleEmitter();
                 // Only the pool size is carried over, not the live particles.
                 emitter.setParticleCount(source.particles.length);
@@ -66,7 +66,7 @@ public final class Scene
                 emitter.elapsed = 0;
                 emitter.forwardOrder = source.forwardOrder;
                 emitter.randomSprite = source.randomSprite;
-                emitter.paused = source.paused;
+                emitter.spawnAtOffset = source.spawnAtOffset;
                 emitter.useSpriteDuration = source.useSpriteDuration;
                 emitter.randomAngle = source.randomAngle;
                 emitter.sweepStep = source.sweepStep;
@@ -76,13 +76,13 @@ public final class Scene
                 emitter.maxSpeed = source.maxSpeed;
                 emitter.minSpeedLimit = source.minSpeedLimit;
                 emitter.maxSpeedLimit = source.maxSpeedLimit;
-                emitter.minSpin = source.minSpin;
-                emitter.maxSpin = source.maxSpin;
+                emitter.minAcceleration = source.minAcceleration;
+                emitter.maxAcceleration = source.maxAcceleration;
                 emitter.angleMin = source.angleMin;
                 emitter.angleMax = source.angleMax;
                 emitter.gravityX = source.gravityX;
                 emitter.gravityY = source.gravityY;
-                scene.units[i2] = emitter;
+                scene.emitters[slot] = emitter;
             }
 
         }
@@ -125,7 +125,7 @@ public final class Scene
                 // image
                 x = command[1];
                 y = command[2];
-                Canvas gameimage= SpriteCache.getFrame(command[3]);
+                Canvas image= SpriteCache.getFrame(command[3]);
                 int transform = command[4];
                 int flags=0;
                 // Only bits 0 and 1 of the transform are used, giving flags 1 and 2; a transform
@@ -134,7 +134,7 @@ public final class Scene
                     flags=1|0;
                 if((transform&2)!=0)
                     flags|=2;
-                sprite.paint(gameimage,x,y,flags);
+                sprite.paint(image,x,y,flags);
             }else if(type==7){
                 // clip rectangle; the original clip is restored at the end
                 if(!clipped){
@@ -154,7 +154,7 @@ public final class Scene
                 int px = command[1]+offsetX;
                 int py = command[2]+offsetY;
                 Animation2 anim = SpriteCache.getPlayer(command[4]);
-                Animation frameSet = anim.getFrameSet();
+                Animation frameSet = anim.getAnimation();
                 // The box runs from px minus originX to that plus extentX; a box that only touches
                 // the clip edge counts as outside, and skipped animations are not seeked.
                 if(px-frameSet.getOriginX()+frameSet.getExtentX()<=sprite.getClipX()||py-frameSet.getOriginY()+frameSet.getExtentY()<=sprite.getClipY()
@@ -163,21 +163,21 @@ public final class Scene
                 anim.seek(time);
                 anim.drawAt(px,py);
             }else if(type==10){
-                // command[1] is the emitter slot assigned in read. Paused emitters take the offset
+                // command[1] is the emitter slot assigned in read. Emitters with spawnAtOffset take the offset
                 // in update and draw at 0,0; the others update at 0,0 and take the offset when
                 // drawn.
-                ParticleEmitter particleUnit= units[command[1]];
-                if(particleUnit.paused){
-                    particleUnit.update(time,offsetX,offsetY);
-                    particleUnit.draw(0,0);
+                ParticleEmitter emitter= emitters[command[1]];
+                if(emitter.spawnAtOffset){
+                    emitter.update(time,offsetX,offsetY);
+                    emitter.draw(0,0);
                 }else{
-                    particleUnit.update(time,0,0);
-                    particleUnit.draw(offsetX,offsetY);
+                    emitter.update(time,0,0);
+                    emitter.draw(offsetX,offsetY);
                 }
             }else{
                 // Every other type keeps its colour in command[1]; type 6 passes its vertex data
-                // from index 3, and any type not listed, such as 8, is drawn as a mesh.
-                sprite.setOverlayColor(command[1]);
+                // from index 3, and any type not listed, such as 8, is drawn as a curved polygon.
+                sprite.setArgbColor(command[1]);
                 if(type==4)
                     sprite.drawLine(command[2],command[3],command[4],command[5]);
                 else if(type==3)
@@ -185,9 +185,9 @@ public final class Scene
                 else if(type==2)
                     sprite.fillRect(command[2],command[3],command[4],command[5]);
                 else if(type==6)
-                    sprite.drawTriangles(command,3,command[2]);
+                    sprite.fillPolygon(command,3,command[2]);
                 else
-                    sprite.drawMesh(command,command[2]);
+                    sprite.fillCurvedPolygon(command,command[2]);
             }
         }
 
@@ -201,7 +201,7 @@ public final class Scene
      * fields. Compact data uses bytes where full data uses shorts, any unknown type is read as a
      * shape, and truncated data yields zeros rather than an exception.
      */
-    public final void read(DataStream datastream, boolean compact, boolean persistent){
+    public final void read(DataStream datastream, boolean compact, boolean immediate){
         if(compact){
             baseX=datastream.readUnsignedByte();
             baseY=datastream.readUnsignedByte();
@@ -256,7 +256,7 @@ public final class Scene
                 // Java evaluates arguments left to right, so the int comes before the byte in the
                 // stream. The flags byte splits into a low nibble and a high nibble plus 1; 0x23
                 // gives 3 and 3.
-                SpriteCache.acquireFrame(datastream.readInt(), datastream.readUnsignedByte(), flags & 0xf, (flags >> 4) + 1, persistent, scratch);
+                SpriteCache.acquireFrame(datastream.readInt(), datastream.readUnsignedByte(), flags & 0xf, (flags >> 4) + 1, immediate, scratch);
                 // scratch is shared by all scenes, so both results are copied out before the next
                 // acquireFrame call.
                 command[3] = scratch[0];
@@ -272,7 +272,7 @@ public final class Scene
                 }
                 // This byte is read and discarded; command[3] stays 0.
                 datastream.readUnsignedByte();
-                command[4]= SpriteCache.openPlayer(datastream.readInt(),persistent);
+                command[4]= SpriteCache.openPlayer(datastream.readInt(),immediate);
             }else if(type==7){
                 command=new int[5];
                 if(compact){
@@ -293,54 +293,54 @@ public final class Scene
                 command[2] = spriteCount;
                 Animation2[] players=new Animation2[spriteCount];
                 for(int n=0;n<spriteCount;n++){
-                    int handle = SpriteCache.openPlayer(datastream.readInt(), persistent);
+                    int handle = SpriteCache.openPlayer(datastream.readInt(), immediate);
                     command[n+3]=handle;
                     players[n]= SpriteCache.getPlayer(handle);
                 }
-                ParticleEmitter particleUnit;
+                ParticleEmitter emitter;
                 if(compact){
                     byte x= datastream.readByte();
                     byte y = datastream.readByte();
                     int w = datastream.readUnsignedByte();
                     int h = datastream.readUnsignedByte();
-                    particleUnit = new ParticleEmitter(x,y,w,h);
+                    emitter = new ParticleEmitter(x,y,w,h);
                 }else{
                     short x= datastream.readShort();
                     short y = datastream.readShort();
                     short w = datastream.readShort();
                     short h = datastream.readShort();
-                    particleUnit = new ParticleEmitter(x,y,w,h);
+                    emitter = new ParticleEmitter(x,y,w,h);
                 }
-                particleUnit.sprites=players;
-                particleUnit.randomSprite=datastream.readByte()==1;
-                particleUnit.forwardOrder=datastream.readByte()==1;
-                particleUnit.randomAngle=datastream.readByte()==1;
-                particleUnit.paused=datastream.readByte()==1;
-                particleUnit.useSpriteDuration=datastream.readByte()==1;
-                particleUnit.spawnCount=datastream.readShort();
-                particleUnit.setParticleCount(datastream.readShort());
-                particleUnit.gravityX=datastream.readShort();
-                particleUnit.gravityY=datastream.readShort();
-                particleUnit.minSpin=datastream.readShort();
-                particleUnit.maxSpin=datastream.readShort();
-                particleUnit.angleMin=datastream.readShort();
-                particleUnit.angleMax=datastream.readShort();
-                particleUnit.sweepStep=datastream.readShort();
-                particleUnit.minSpeed=datastream.readShort();
-                particleUnit.maxSpeed=datastream.readShort();
-                particleUnit.minSpeedLimit=datastream.readShort();
-                particleUnit.maxSpeedLimit=datastream.readShort();
-                particleUnit.minLife=datastream.readInt();
-                particleUnit.maxLife=datastream.readInt();
-                particleUnit.duration=datastream.readInt();
-                particleUnit.spawnInterval=datastream.readInt();
+                emitter.sprites=players;
+                emitter.randomSprite=datastream.readByte()==1;
+                emitter.forwardOrder=datastream.readByte()==1;
+                emitter.randomAngle=datastream.readByte()==1;
+                emitter.spawnAtOffset=datastream.readByte()==1;
+                emitter.useSpriteDuration=datastream.readByte()==1;
+                emitter.spawnCount=datastream.readShort();
+                emitter.setParticleCount(datastream.readShort());
+                emitter.gravityX=datastream.readShort();
+                emitter.gravityY=datastream.readShort();
+                emitter.minAcceleration=datastream.readShort();
+                emitter.maxAcceleration=datastream.readShort();
+                emitter.angleMin=datastream.readShort();
+                emitter.angleMax=datastream.readShort();
+                emitter.sweepStep=datastream.readShort();
+                emitter.minSpeed=datastream.readShort();
+                emitter.maxSpeed=datastream.readShort();
+                emitter.minSpeedLimit=datastream.readShort();
+                emitter.maxSpeedLimit=datastream.readShort();
+                emitter.minLife=datastream.readInt();
+                emitter.maxLife=datastream.readInt();
+                emitter.duration=datastream.readInt();
+                emitter.spawnInterval=datastream.readInt();
                 // Sized to the commands still unread, which leaves room for every later emitter;
                 // for example, the first emitter at index 4 of 10 commands gives 6 slots.
-                if(units==null||units.length==0)
-                    units=new ParticleEmitter[commandCount-index];
-                for(int slot=0;slot<units.length;slot++)
-                    if(units[slot]==null){
-                        units[slot]=particleUnit;
+                if(emitters==null||emitters.length==0)
+                    emitters=new ParticleEmitter[commandCount-index];
+                for(int slot=0;slot<emitters.length;slot++)
+                    if(emitters[slot]==null){
+                        emitters[slot]=emitter;
                         command[1]=slot;
                         break;
                     }
@@ -398,7 +398,7 @@ public final class Scene
     }
 
     /**
-     * With useEmpty the scene can be drawn and searched before read; without it frames, units and
+     * With useEmpty the scene can be drawn and searched before read; without it frames, emitters and
      * commands stay null until read fills them.
      */
     public Scene(boolean useEmpty, Animation context)
@@ -406,7 +406,7 @@ public final class Scene
         context = null;
         if(useEmpty){
             frames= emptyFrames;
-            units= emptyUnits;
+            emitters= emptyEmitters;
             commands= emptyCommands;
         }
         this.context = context;
@@ -417,22 +417,22 @@ public final class Scene
     public final int[][] getCommands(){return commands;}
 
     /**
-     * Built once from the context's padding and margin and kept until invalidateSize; scenes made
+     * Built once from the context's area width and height and kept until dropCachedImage; scenes made
      * by withContext share the canvas that existed when they were copied.
      */
-    public final Canvas getSize(){
-        if (cachedSize == null) {
-            int width = context.getPadding();
-            int height = context.getMargin();
-            cachedSize = new Canvas(width, height);
+    public final Canvas getCachedImage(){
+        if (cachedImage == null) {
+            int width = context.getAreaWidth();
+            int height = context.getAreaHeight();
+            cachedImage = new Canvas(width, height);
 
-        }return cachedSize;
+        }return cachedImage;
     }
 
     /**
      * True when any command is an animation (type 9).
      */
-    public final boolean hasSprite(){
+    public final boolean hasAnimation(){
         boolean found = false;
         int[][] array = commands;
         for (int length = array.length; --length >= 0; ) {
@@ -444,11 +444,11 @@ public final class Scene
         return found;
     }
 
-    public final void invalidateSize(){if(cachedSize!=null)cachedSize=null;}
+    public final void dropCachedImage(){if(cachedImage!=null)cachedImage=null;}
 
     private static final Point[]emptyFrames=new Point[0];
 
-    private static final ParticleEmitter[]emptyUnits=new ParticleEmitter[0];
+    private static final ParticleEmitter[]emptyEmitters=new ParticleEmitter[0];
 
     private static final int[][]emptyCommands=new int[0][0];
 
@@ -460,11 +460,11 @@ public final class Scene
 
     private int baseX,baseY;
 
-    private Canvas cachedSize;
+    private Canvas cachedImage;
 
     private Point[]frames;
 
-    private ParticleEmitter[]units;
+    private ParticleEmitter[]emitters;
 
     private int[][]commands;
 

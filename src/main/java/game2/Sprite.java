@@ -8,9 +8,9 @@ public final class Sprite {
 
     // 0 tint, 1 flags, 2 rotation, 3/4 scale, 5 change counter, 6 flip flags,
     // 7/8 position, 9 blend mode, 10/11 blur radius, 12 color
-    private int[]     STATE                = new int[13];
+    private int[]     state                = new int[13];
     private Graphics         g;
-    private Canvas    sprite;
+    private Canvas    target;
     private int[]    vertexX;
     private int[]    vertexY;
     private int     originY;
@@ -18,7 +18,7 @@ public final class Sprite {
     private int     gridHeight;
     private int     gridWidth;
     private Vector   statePool;
-    private Vector   spriteStack;
+    private Vector   targetStack;
     private Vector   graphicsStack;
     private Vector   stateStack;
     private int     height;
@@ -29,10 +29,10 @@ public final class Sprite {
     private static int[]    rasterStep;
     private static int[]    textureMask;
     private static int[]    activeEdges;
-    private static int[]    rc;
-    private static int[]    triangleBuffer;
-    private int[]    TR                   = null;
-    private int[]    TZ                   = null;
+    private static int[]    bandEdges;
+    private static int[]    curvePoints;
+    private int[]    pointX                   = null;
+    private int[]    pointY                   = null;
 
     private static final int  MODE_NORMAL  = 0,
             MODE_ADD = 1;
@@ -64,7 +64,7 @@ public final class Sprite {
     /**
      * Builds the four corners of the sprite, scaled (1024 = 1.0) and rotated by angle, and their
      * bounding grid. The corners span ±LX·SX/1024, twice the half-size; with Q15 sine and cosine
-     * as drawTriangles uses them, the >> 16 below leaves half-size pixel offsets. Example: width
+     * as fillPolygon uses them, the >> 16 below leaves half-size pixel offsets. Example: width
      * 10, scale 1024, cos 32768 gives corners −5 and 5, so gridWidth = 6 − (−5) = 11.
      */
     private void computeCorners(final int angle, final int SX, final int SY) {
@@ -135,7 +135,7 @@ public final class Sprite {
      * Alpha is forced to 0xFF.
      */
     public final void setColor(final int rgb) {
-        setOverlayColor(rgb | 0xFF000000);
+        setArgbColor(rgb | 0xFF000000);
     }
 
     /**
@@ -151,8 +151,8 @@ public final class Sprite {
 
     /**
      * Draws a w×h ARGB block at (x, y) cut to the box clipLx..clipHx, clipLy..clipHy, whose low
-     * corner is clamped at zero. dstLx and dstLy become the offset of the first visible pixel in
-     * the source, sLx and sLy its target corner. Nothing is drawn when w or h is not positive or
+     * corner is clamped at zero. srcX and srcY become the offset of the first visible pixel in
+     * the source, dstX and dstY its target corner. Nothing is drawn when w or h is not positive or
      * the block misses the box.
      */
     private void blitClipped(int[] array, int x, int y, int w, int h) {
@@ -163,19 +163,19 @@ public final class Sprite {
                 final int clipLy = g.getClipY();
                 final int clipHy = clipLy + g.getClipHeight();
                 if (clipHy > 0) {
-                    int sLx = clipLx, sLy = clipLy;
-                    if (sLy < 0) {
-                        sLy = 0;
+                    int dstX = clipLx, dstY = clipLy;
+                    if (dstY < 0) {
+                        dstY = 0;
                     }
-                    if (sLx < 0) {
-                        sLx = 0;
+                    if (dstX < 0) {
+                        dstX = 0;
                     }
-                    if ((x < clipHx) && (y < clipHy) && (x + w > sLx) && (y + h > sLy)) {
-                        int dstLx, dstW;
-                        int dstLy, dstH;
+                    if ((x < clipHx) && (y < clipHy) && (x + w > dstX) && (y + h > dstY)) {
+                        int srcX, dstW;
+                        int srcY, dstH;
 
-                        dstLx = 0;
-                        dstLy = 0;
+                        srcX = 0;
+                        srcY = 0;
 
                         if (x + w > clipHx) {
                             dstW = w - (x + w - clipHx);
@@ -183,12 +183,12 @@ public final class Sprite {
                         else {
                             dstW = w;
                         }
-                        if (x < sLx) {
-                            dstLx += sLx - x;
-                            dstW -= sLx - x;
+                        if (x < dstX) {
+                            srcX += dstX - x;
+                            dstW -= dstX - x;
                         }
                         else {
-                            sLx = x;
+                            dstX = x;
                         }
 
                         if (y + h > clipHy) {
@@ -198,12 +198,12 @@ public final class Sprite {
                             dstH = h;
                         }
 
-                        if (y < sLy) {
-                            dstLy += sLy - y;
-                            dstH -= sLy - y;
+                        if (y < dstY) {
+                            srcY += dstY - y;
+                            dstH -= dstY - y;
                         }
                         else {
-                            sLy = y;
+                            dstY = y;
                         }
 
                         final int areaH = dstH * w;
@@ -211,12 +211,12 @@ public final class Sprite {
                         // When the visible block would read past the end of the source array, it
                         // is first copied row by row into buffers[1] with stride dstW, so the draw
                         // call only gets indices inside the copy.
-                        if ((dstLx + dstLy * w + areaH) > array.length) {
+                        if ((srcX + srcY * w + areaH) > array.length) {
                             // Copy the visible part into a compact buffer
                             ensureBuffer(1, dstW * dstH, true, buffers);
                             final int tempPixels[] = buffers[1];
 
-                            int n = dstLx + dstLy * w;
+                            int n = srcX + srcY * w;
                             final int areaGap = w - dstW;
                             int px = 0;
                             for (int i = 0; i < dstH; i++, n += areaGap) {
@@ -229,22 +229,22 @@ public final class Sprite {
                                 }
                             }
 
-                            dstLx = 0;
-                            dstLy = 0;
+                            srcX = 0;
+                            srcY = 0;
                             w = dstW;
                             array = tempPixels;
                         }
 
-                        if (STATE[9] == 0) {
-                            g.drawRGB(array, dstLx + (w * dstLy), w, sLx, sLy, dstW, dstH, true);
+                        if (state[9] == MODE_NORMAL) {
+                            g.drawRGB(array, srcX + (w * srcY), w, dstX, dstY, dstW, dstH, true);
                         }
-                        else if (sprite != null) {
+                        else if (target != null) {
                             // The frame pixels are read into buffers[2], blended with the source
-                            // in place and passed back to g. This needs sprite, which only
-                            // setFrame sets; with no frame canvas a non-zero mode draws nothing.
+                            // in place and passed back to g. This needs target, which only
+                            // setTarget sets; with no frame canvas a non-zero mode draws nothing.
                             ensureBuffer(2, w * h, true, buffers);
                             final int bufferPixels[] = buffers[2];
-                            sprite.drawPixels(bufferPixels, dstLx + (w * dstLy), w, sLx, sLy, dstW, dstH);
+                            target.readPixels(bufferPixels, srcX + (w * srcY), w, dstX, dstY, dstW, dstH);
                             int i;
                             int alpha;
                             int red;
@@ -253,7 +253,7 @@ public final class Sprite {
                             // Additive mode: each channel becomes frame + source × alpha / 256,
                             // clamped at 255. Example: frame red 0xC0 and source red 0x80 at alpha
                             // 0x80 give 0xC0 + 0x40 = 0x100, which clamps to 0xFF.
-                            if (STATE[9] == MODE_ADD) {
+                            if (state[9] == MODE_ADD) {
                                 i = w * h;
                                 while (--i >= 0) {
                                     final int a = bufferPixels[i], b = array[i];
@@ -327,7 +327,7 @@ public final class Sprite {
                                 }
                             }
 
-                            g.drawRGB(bufferPixels, dstLx + dstLy * w, w, sLx, sLy, dstW, dstH, false);
+                            g.drawRGB(bufferPixels, srcX + srcY * w, w, dstX, dstY, dstW, dstH, false);
                         }
                     }
                 }
@@ -370,7 +370,7 @@ public final class Sprite {
     private int[] selectBuffer(final int buffers[][]) {
         // 0xFF808080 is the neutral tint, which leaves every channel offset at zero; only then is
         // the untinted slot 0 used, else the tinted slot 1.
-        return (STATE[0] == 0xFF808080) ? buffers[0] : buffers[1];
+        return (state[0] == 0xFF808080) ? buffers[0] : buffers[1];
     }
 
     /**
@@ -483,7 +483,7 @@ public final class Sprite {
      * True only when every bit of flag is set.
      */
     private boolean hasFlag(final int flag) {
-        return (STATE[1] & flag) == flag;
+        return (state[1] & flag) == flag;
     }
 
     private static int[]             transparentPixel        = null;
@@ -513,18 +513,18 @@ public final class Sprite {
 
     /**
      * Draws canvas c at (x, y) with the current state and flip flags. An untransformed state takes
-     * the direct path; any other rebuilds cached pixels in c.tiles and compares the state with the
-     * snapshot in c.buffer to skip stages whose inputs are unchanged.
+     * the direct path; any other rebuilds cached pixels in c.stageBuffers and compares the state with the
+     * snapshot in c.stateSnapshot to skip stages whose inputs are unchanged.
      */
     public final void paint(final Canvas c, final int x, final int y, final int flipFlags) {
 
         // Neutral tint, scale 1024, no rotation, normal mode and no blur, so the surface is drawn
         // as it is.
-        if ((STATE[0] == 0xFF808080) && (STATE[3] == 1024) && (STATE[4] == 1024) && (STATE[2] == 0) && (STATE[9] == MODE_NORMAL)
-                && (STATE[10] <= 1) && (STATE[11] <= 1)) {
+        if ((state[0] == 0xFF808080) && (state[3] == 1024) && (state[4] == 1024) && (state[2] == 0) && (state[9] == MODE_NORMAL)
+                && (state[10] <= 1) && (state[11] <= 1)) {
             final Image i = c.surface;
-            int x1 = x + STATE[7];
-            int y1 = y + STATE[8];
+            int x1 = x + state[7];
+            int y1 = y + state[8];
             int ClipX = 0;
             int ClipY = 0;
             int ClipW = 0;
@@ -602,10 +602,10 @@ public final class Sprite {
 
         boolean shouldGenerate = true;
 
-        final int[] DM = c.buffer;
+        final int[] snapshot = c.stateSnapshot;
 
-        if (DM != null) {
-            int counter = 13; // Equal to STATE.length
+        if (snapshot != null) {
+            int counter = 13; // Equal to state.length
             boolean changed = false;
             while (--counter >= 0) {
                 // The color does not affect the cached pixels
@@ -613,7 +613,7 @@ public final class Sprite {
                     continue;
                 }
 
-                if (DM[counter] != STATE[counter]) {
+                if (snapshot[counter] != state[counter]) {
                     changed = true;
                     break;
                 }
@@ -623,28 +623,28 @@ public final class Sprite {
             }
         }
 
-        // Slots of c.tiles: 0 source pixels after flips, 1 tinted copy, 2 rotated or scaled
+        // Slots of c.stageBuffers: 0 source pixels after flips, 1 tinted copy, 2 rotated or scaled
         // result, 3 blurred result, 4 summed-area table.
-        int[][] BUFFER = c.tiles;
+        int[][] stages = c.stageBuffers;
 
-        if (BUFFER == null) {
-            BUFFER = new int[5][];
-            c.tiles = BUFFER;
+        if (stages == null) {
+            stages = new int[5][];
+            c.stageBuffers = stages;
         }
 
         width = c.getWidth();
         height = c.getHeight();
-        // The source pixels are read again when there is no snapshot, when setFrame has raised the
+        // The source pixels are read again when there is no snapshot, when setTarget has raised the
         // change counter since the last paint, or when the flip flags differ; any of these forces
         // every later stage to run.
-        if ((DM == null) || (DM[5] != 0) || (flipFlags != DM[6])) {
+        if ((snapshot == null) || (snapshot[5] != 0) || (flipFlags != snapshot[6])) {
 
-            ensureBuffer(0, width * height, false, BUFFER);
-            c.drawPixels(BUFFER[0], 0, width, 0, 0, width, height);
+            ensureBuffer(0, width * height, false, stages);
+            c.readPixels(stages[0], 0, width, 0, 0, width, height);
             // When c.surface.isMutable() holds, pixels equal to the transparent key become 0 so later
             // stages see them as fully transparent.
             if (c.surface.isMutable()) {
-                final int[] buffers = BUFFER[0];
+                final int[] buffers = stages[0];
                 final int GREENKEY = getTransparentKey();
 
                 int i = width * height;
@@ -655,7 +655,7 @@ public final class Sprite {
                 }
             }
 
-            int[] IL = BUFFER[0];
+            int[] pixels = stages[0];
             int w = width;
             int h = height;
 
@@ -669,9 +669,9 @@ public final class Sprite {
                     int n = 0;
                     int i = I - 1;
                     for (; i >= I >> 1; i--, n++) {
-                        final int tmp = IL[i];
-                        IL[i] = IL[n];
-                        IL[n] = tmp;
+                        final int tmp = pixels[i];
+                        pixels[i] = pixels[n];
+                        pixels[n] = tmp;
                     }
                 } else {
                     if ((flipFlags & FLIP_HORIZONTAL) != 0) {
@@ -681,9 +681,9 @@ public final class Sprite {
                         while (--j >= 0) {
                             int k = i + (w - 1);
                             for (int n = i; n < (i + W_2); n++) {
-                                final int T = IL[n];
-                                IL[n] = IL[k];
-                                IL[k] = T;
+                                final int T = pixels[n];
+                                pixels[n] = pixels[k];
+                                pixels[k] = T;
                                 k--;
                             }
                             i += w;
@@ -697,9 +697,9 @@ public final class Sprite {
                         int j = w;
                         while (--j >= 0) {
                             for (int yy = H_2 + j, l = j; l < (j + W_2); l += w, yy -= w) {
-                                final int tmp = IL[l];
-                                IL[l] = IL[yy];
-                                IL[yy] = tmp;
+                                final int tmp = pixels[l];
+                                pixels[l] = pixels[yy];
+                                pixels[yy] = tmp;
                             }
                         }
                     }
@@ -711,9 +711,9 @@ public final class Sprite {
                     int I = w * h;
                     int i = I - 1;
                     for (; i >= I >> 1; i--, n++) {
-                        final int tmp = IL[i];
-                        IL[i] = IL[n];
-                        IL[n] = tmp;
+                        final int tmp = pixels[i];
+                        pixels[i] = pixels[n];
+                        pixels[n] = tmp;
                     }
                 } else if (((flipFlags & FLIP_90_CW) != 0) || ((flipFlags & FLIP_90_CCW) != 0)) {
                     ensureBuffer(0, w * h, true, buffers);
@@ -721,24 +721,24 @@ public final class Sprite {
 
                     int h0 = w * h;
                     while (--h0 >= 0) {
-                        temp[h0] = IL[h0];
+                        temp[h0] = pixels[h0];
                     }
 
-                    int EEE = 0;
+                    int dest = 0;
 
                     if ((flipFlags & FLIP_90_CW) != 0) {
-                        for (int FF0 = 0; FF0 < w; FF0++) {
-                            int newY = (((h) - 1) * w) + FF0;
-                            for (int u = h; --u >= 0; EEE++) {
-                                IL[EEE] = temp[newY];
+                        for (int col = 0; col < w; col++) {
+                            int newY = (((h) - 1) * w) + col;
+                            for (int u = h; --u >= 0; dest++) {
+                                pixels[dest] = temp[newY];
                                 newY -= w;
                             }
                         }
                     } else {
-                        for (int FF0 = w; --FF0 >= 0;) {
-                            int newY = FF0;
-                            for (int u = h; --u >= 0; EEE++) {
-                                IL[EEE] = temp[newY];
+                        for (int col = w; --col >= 0;) {
+                            int newY = col;
+                            for (int u = h; --u >= 0; dest++) {
+                                pixels[dest] = temp[newY];
                                 newY += w;
                             }
                         }
@@ -759,8 +759,8 @@ public final class Sprite {
         int tWW = width;
         final int originalTWCLIPPED = tWW;
 
-        int SCALEX = STATE[3];
-        int SCALEY = STATE[4];
+        int SCALEX = state[3];
+        int SCALEY = state[4];
 
         // Scale is Q10: width 100 at scale 512 gives 50. A result of zero or less draws nothing
         // and leaves the snapshot unchanged.
@@ -769,22 +769,22 @@ public final class Sprite {
             int tHH = height;
             tHH = (tHH * SCALEY) >> 10;
             if (tHH > 0) {
-                final int tR = STATE[2];
+                final int tR = state[2];
                 final int hasTint = 0xFF808080;
 
-                if (shouldGenerate || (DM == null) || (STATE[0] != DM[0])) {
-                    if (STATE[0] != hasTint) {
-                        final int[] IL = BUFFER[0];
-                        ensureBuffer(1, width * height, false, BUFFER);
-                        final int[] OL = BUFFER[1];
+                if (shouldGenerate || (snapshot == null) || (state[0] != snapshot[0])) {
+                    if (state[0] != hasTint) {
+                        final int[] pixels = stages[0];
+                        ensureBuffer(1, width * height, false, stages);
+                        final int[] tinted = stages[1];
 
                         // Each tint channel shifts the pixel channel by twice its distance from
                         // 0x80. Example: tint red 0xC0 adds 128 to red; tint red 0 subtracts 256,
                         // which clamps to 0.
-                        final int redAdd = ((STATE[0] & 0xFF0000) - 0x800000) << 1;
-                        final int GREENADD = ((STATE[0] & 0xff00) - 0x8000) << 1;
-                        final int BLUEADD = ((STATE[0] & 0xff) - 0x80) << 1;
-                        final int ALPHA = STATE[0] & 0xff000000;
+                        final int redAdd = ((state[0] & 0xFF0000) - 0x800000) << 1;
+                        final int GREENADD = ((state[0] & 0xff00) - 0x8000) << 1;
+                        final int BLUEADD = ((state[0] & 0xff) - 0x80) << 1;
+                        final int ALPHA = state[0] & 0xff000000;
 
                         // A tint channel of 0xFF would add only 254, so it is raised to 255 to let
                         // a full tint saturate the channel.
@@ -798,21 +798,21 @@ public final class Sprite {
                             if ((redAdd == 0) && (GREENADD == 0) && (BLUEADD == 0)) {
                                 int i = width * height;
                                 while (--i >= 0) {
-                                    final int p = IL[i];
+                                    final int p = pixels[i];
                                     if ((p & 0xFF000000) == 0) {
-                                        OL[i] = 0;
+                                        tinted[i] = 0;
                                     } else {
-                                        OL[i] = (p & 0xFFFFFF) | ALPHA;
+                                        tinted[i] = (p & 0xFFFFFF) | ALPHA;
                                     }
                                 }
                             } else {
                                 int i = width * height;
                                 final int newA = ALPHA;
                                 while (--i >= 0) {
-                                    final int p = IL[i];
+                                    final int p = pixels[i];
                                     if ((p & 0xFF000000) == 0) {
 
-                                        OL[i] = 0;
+                                        tinted[i] = 0;
                                     } else {
                                         int newR = (p & 0xFF0000) + cancB;
                                         if (newR > 0xFF0000) {
@@ -832,7 +832,7 @@ public final class Sprite {
                                         } else if (newB < 0) {
                                             newB = 0;
                                         }
-                                        OL[i] = newB | newG | newR | newA;
+                                        tinted[i] = newB | newG | newR | newA;
                                     }
                                 }
                             }
@@ -842,7 +842,7 @@ public final class Sprite {
                             if (ALPHA == (255 << 24)) {
                                 int i = width * height;
                                 while (--i >= 0) {
-                                    final int p = IL[i];
+                                    final int p = pixels[i];
                                     int newR = (p & 0xFF0000) + cancB;
                                     if (newR > 0xFF0000) {
                                         newR = 0xFF0000;
@@ -863,7 +863,7 @@ public final class Sprite {
                                     }
                                     final int newA = p & 0xff000000;
 
-                                    OL[i] = newB | newG | newR | newA;
+                                    tinted[i] = newB | newG | newR | newA;
                                 }
                             } else {
                                 // Otherwise the pixel alpha is scaled by the tint alpha: alpha
@@ -873,7 +873,7 @@ public final class Sprite {
                                 if (redAdd != 0 || GREENADD != 0 || BLUEADD != 0) {
                                     int i = width * height;
                                     while (--i >= 0) {
-                                        final int p = IL[i];
+                                        final int p = pixels[i];
 
                                         int newR = (p & 0xFF0000) + cancB;
                                         if (newR > 0xFF0000) {
@@ -895,14 +895,14 @@ public final class Sprite {
                                         }
                                         final int newA = ((p >>> 24) * alpha) & 0xff000000;
 
-                                        OL[i] = newB | newG | newR | newA;
+                                        tinted[i] = newB | newG | newR | newA;
                                     }
                                 } else {
                                     int i = width * height;
                                     while (--i >= 0) {
-                                        final int p = IL[i];
+                                        final int p = pixels[i];
                                         final int newR = ((p >>> 24) * alpha) & 0xff000000;
-                                        OL[i] = (p & 0xFFFFFF) | newR;
+                                        tinted[i] = (p & 0xFFFFFF) | newR;
                                     }
                                 }
                             }
@@ -912,11 +912,11 @@ public final class Sprite {
                     shouldGenerate = true;
                 }
 
-                int[] IL = selectBuffer(BUFFER);
+                int[] pixels = selectBuffer(stages);
 
                 // The rotated or scaled output also depends on these three values, so a change in
                 // any of them forces the rebuild.
-                if (shouldGenerate || (DM == null) || (tR != DM[2]) || (SCALEX != DM[3]) || (SCALEY != DM[4])) {
+                if (shouldGenerate || (snapshot == null) || (tR != snapshot[2]) || (SCALEX != snapshot[3]) || (SCALEY != snapshot[4])) {
                     shouldGenerate = true;
                 }
 
@@ -929,14 +929,14 @@ public final class Sprite {
                             vertexY = new int[4];
                         }
 
-                        final int[] RW = selectBuffer(BUFFER);
+                        final int[] input = selectBuffer(stages);
                         final int DX = width;
                         final int DY = height;
 
                         computeCorners(tR, SCALEX, SCALEY);
 
-                        ensureBuffer(2, gridWidth * gridHeight, true, BUFFER);
-                        final int[] PX = BUFFER[2];
+                        ensureBuffer(2, gridWidth * gridHeight, true, stages);
+                        final int[] rotated = stages[2];
                         final int dx = gridWidth;
                         final int C0 = Trig.sin(-tR);
                         final int C1 = Trig.cos(-tR);
@@ -1065,24 +1065,24 @@ public final class Sprite {
                             final int rightStart = rowEnd - HR;
 
                             for (; jx < leftEnd; jx++) {
-                                PX[jx] = 0;
+                                rotated[jx] = 0;
                             }
 
                             if (!LINEAR) {
                                 for (; jx < rightStart; jx++) {
-                                    PX[jx] = RW[(fx >> 15) + (fy >> 15) * DX];
+                                    rotated[jx] = input[(fx >> 15) + (fy >> 15) * DX];
                                     fx += DTX;
                                     fy += STY;
                                 }
                             } else {
                                 for (; jx < rightStart; jx++) {
-                                    PX[jx] = sampleBilinear(RW, fx >> 7, fy >> 7, DX, DY);
+                                    rotated[jx] = sampleBilinear(input, fx >> 7, fy >> 7, DX, DY);
                                     fx += DTX;
                                     fy += STY;
                                 }
                             }
                             for (; jx < rowEnd; jx++) {
-                                PX[jx] = 0;
+                                rotated[jx] = 0;
                             }
 
                             fy = nextFy;
@@ -1105,13 +1105,13 @@ public final class Sprite {
 
                     xx = -((rx + (tWW << 15)) >> 16);
                     yy = -((yy + (tHH << 15)) >> 16);
-                    IL = BUFFER[2];
+                    pixels = stages[2];
                 } else if ((SCALEX != 1024) || (SCALEY != 1024)) {
                     final int aw = tWW;
                     final int ah = tHH;
-                    ensureBuffer(2, aw * ah, true, BUFFER);
-                    final int[] src = IL;
-                    IL = BUFFER[2];
+                    ensureBuffer(2, aw * ah, true, stages);
+                    final int[] src = pixels;
+                    pixels = stages[2];
                     if (shouldGenerate) {
                         // Source step per output pixel in 22.10 fixed point. Example: width 100
                         // into 50 gives 2048, so every second pixel is taken.
@@ -1126,26 +1126,26 @@ public final class Sprite {
                                 int t = ((y1 >> 10) * width) << 10;
                                 int x2 = aw;
                                 while (--x2 >= 0) {
-                                    IL[rx++] = src[t >> 10];
+                                    pixels[rx++] = src[t >> 10];
                                     t += sx;
                                     // While more than 8 pixels remain, 9 are written per pass and
                                     // x2 is lowered by 8 more.
                                     if (x2 > 8) {
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
-                                        IL[rx++] = src[t >> 10];
+                                        pixels[rx++] = src[t >> 10];
                                         t += sx;
                                         x2 -= 8;
                                     }
@@ -1161,7 +1161,7 @@ public final class Sprite {
                                 int sxy = 0;
                                 int x2 = aw;
                                 while (--x2 >= 0) {
-                                    IL[rx] = sampleBilinear(src, sxy >> 2, l, width, height);
+                                    pixels[rx] = sampleBilinear(src, sxy >> 2, l, width, height);
                                     sxy += sx;
                                     rx++;
                                 }
@@ -1174,10 +1174,10 @@ public final class Sprite {
 
                 }
 
-                if ((STATE[10] > 1) || (STATE[11] > 1)) {
+                if ((state[10] > 1) || (state[11] > 1)) {
                     if (shouldGenerate) {
-                        int boxX = STATE[10];
-                        int boxY = STATE[11];
+                        int boxX = state[10];
+                        int boxY = state[11];
                         if (boxX <= 0) {
                             boxX = 1;
                         }
@@ -1188,12 +1188,12 @@ public final class Sprite {
                         final int w = tWW;
                         final int h = tHH;
 
-                        ensureBuffer(3, (w * h), true, BUFFER);
-                        ensureBuffer(4, (w * h), true, BUFFER);
+                        ensureBuffer(3, (w * h), true, stages);
+                        ensureBuffer(4, (w * h), true, stages);
 
-                        final int[] ZC = BUFFER[4];
-                        final int[] TC = BUFFER[3];
-                        final int[] A = IL;
+                        final int[] sums = stages[4];
+                        final int[] blurred = stages[3];
+                        final int[] A = pixels;
                         final int AB = 256 * 256;
 
                         // nV is 65536 over the full box area, so v × nV >> 16 divides by that
@@ -1201,31 +1201,31 @@ public final class Sprite {
                         // divisor stays the same near the edges.
                         final int nV = (AB) / ((1 + (boxX << 1)) * (1 + (boxY << 1)));
 
-                        // Channels are ORed into TC one by one, so it must start at zero.
+                        // Channels are ORed into blurred one by one, so it must start at zero.
                         int i0 = (w * h);
                         while (--i0 >= 0) {
-                            TC[i0] = 0;
+                            blurred[i0] = 0;
                         }
 
                         // Box blur each 8-bit channel through a summed-area table
                         for (int shift = 0; shift <= 24; shift += 8) {
-                            // ZC[i] holds the channel sum over all pixels up to the row and column
+                            // sums[i] holds the channel sum over all pixels up to the row and column
                             // of i. The largest sum is 255 × w × h, so w × h must stay under about
                             // 8.4 million.
-                            ZC[0] = (A[0] >>> shift) & 255;
+                            sums[0] = (A[0] >>> shift) & 255;
                             int i = 1;
                             while (i < w) {
-                                ZC[i] = ((A[i] >>> shift) & 255) + ZC[i - 1];
+                                sums[i] = ((A[i] >>> shift) & 255) + sums[i - 1];
                                 i++;
                             }
 
                             int j = h;
                             while (--j > 0) {
-                                ZC[i] = ((A[i] >>> shift) & 255) + ZC[i - w];
+                                sums[i] = ((A[i] >>> shift) & 255) + sums[i - w];
                                 final int rowEnd = i + w;
                                 i++;
                                 while (i < rowEnd) {
-                                    ZC[i] = ((A[i] >>> shift) & 255) + ZC[i - 1] - ZC[i - w - 1] + ZC[i - w];
+                                    sums[i] = ((A[i] >>> shift) & 255) + sums[i - 1] - sums[i - w - 1] + sums[i - w];
                                     i++;
                                 }
                             }
@@ -1262,53 +1262,51 @@ public final class Sprite {
 
                                     // Only the sums above and left of the box are taken off,
                                     // so its top row and left column count too.
-                                    int v = ZC[jr + ib];
+                                    int v = sums[jr + ib];
                                     if (jl > 0) {
-                                        v -= ZC[jl - 1 + ib];
+                                        v -= sums[jl - 1 + ib];
                                     }
                                     if (it > 0) {
-                                        v -= ZC[jr + it - w];
+                                        v -= sums[jr + it - w];
                                         if (jl > 0) {
-                                            v += ZC[jl - 1 + it - w];
+                                            v += sums[jl - 1 + it - w];
                                         }
                                     }
 
                                     int px = (v * nV) >> 16;
                                     px <<= shift;
-                                    TC[r] = TC[r] | px;
+                                    blurred[r] = blurred[r] | px;
                                 }
                             }
                         }
 
-                        IL = TC;
+                        pixels = blurred;
                     } else {
-                        final int[] TC = BUFFER[3];
-                        IL = TC;
+                        final int[] blurred = stages[3];
+                        pixels = blurred;
                     }
 
                 }
 
-                blitClipped(IL, STATE[7] + xx, STATE[8] + yy, tWW, tHH);
+                blitClipped(pixels, state[7] + xx, state[8] + yy, tWW, tHH);
                 // The counter is cleared and the flip stored before the state is copied into
-                // c.buffer, so the next paint compares against this draw.
-                STATE[5] = 0;
-                STATE[6] = flipFlags;
-
-                final int[] STATE = this.STATE;
-                if (STATE != null) {
-                    int len = STATE.length;
-                    int[] copya = c.buffer;
-                    if (copya == null) {
-                        // c.buffer is reused once it exists and must hold 13 entries.
-                        copya = new int[len];
+                // c.stateSnapshot, so the next paint compares against this draw.
+                state[5] = 0;
+                state[6] = flipFlags;
+                if (state != null) {
+                    int len = state.length;
+                    int[] copy = c.stateSnapshot;
+                    if (copy == null) {
+                        // c.stateSnapshot is reused once it exists and must hold 13 entries.
+                        copy = new int[len];
                     }
                     while (--len >= 0) {
-                        copya[len] = STATE[len];
+                        copy[len] = state[len];
                     }
 
-                    c.buffer = copya;
+                    c.stateSnapshot = copy;
                 } else {
-                    c.buffer = null;
+                    c.stateSnapshot = null;
                 }
 
             }
@@ -1316,23 +1314,23 @@ public final class Sprite {
     }
 
     /**
-     * Turns curve data into a polygon and passes it to drawTriangles. V holds 6 values per segment
+     * Turns curve data into a polygon and passes it to fillPolygon. V holds 6 values per segment
      * from index 3, and the last segment wraps back to index 3. The first pass counts points, the
-     * second writes them as x, y pairs into the static triangleBuffer.
+     * second writes them as x, y pairs into the static curvePoints.
      */
-    public final void drawMesh(final int[] V, final int tessellation) {
+    public final void fillCurvedPolygon(final int[] V, final int segmentCount) {
         // First pass counts the points, second pass generates them
         int s = 0;
         int counts = 0;
         for (int r = 0; r < 2; r++) {
             if (r == 1) {
-                if ((triangleBuffer == null) || (triangleBuffer.length < (s << 1))) {
-                    triangleBuffer = new int[(s << 1)];
+                if ((curvePoints == null) || (curvePoints.length < (s << 1))) {
+                    curvePoints = new int[(s << 1)];
                 }
             }
             int v1, v2, v3, v4;
             int i = 3;
-            for (int b = 0; b < tessellation; b++) {
+            for (int b = 0; b < segmentCount; b++) {
                 v1 = V[i];
                 v2 = V[i + 1];
                 v3 = V[i + 4];
@@ -1341,7 +1339,7 @@ public final class Sprite {
                 i += 6;
 
                 final int value;
-                if (b == tessellation - 1) {
+                if (b == segmentCount - 1) {
                     value = (0 + 3);
                 }
                 else {
@@ -1360,8 +1358,8 @@ public final class Sprite {
                     if (r == 0) {
                         s++;
                     } else {
-                        triangleBuffer[counts] = (short) v1;
-                        triangleBuffer[counts + 1] = (short) v2;
+                        curvePoints[counts] = (short) v1;
+                        curvePoints[counts + 1] = (short) v2;
                         counts += 2;
                     }
                     continue;
@@ -1383,8 +1381,8 @@ public final class Sprite {
                     int s2 = 0;
                     for (int k = 0; k < t; k++) {
                         // Points are cut to short, so coordinates outside −32768 to 32767 wrap.
-                        triangleBuffer[counts++] = ((short) cubicInterpolate(v1, v3, previousvx, previousvx2, s2));
-                        triangleBuffer[counts++] = ((short) cubicInterpolate(v2, v4, previousvy, previousvy2, s2));
+                        curvePoints[counts++] = ((short) cubicInterpolate(v1, v3, previousvx, previousvx2, s2));
+                        curvePoints[counts++] = ((short) cubicInterpolate(v2, v4, previousvy, previousvy2, s2));
                         s2 += t2;
                     }
                     continue;
@@ -1393,58 +1391,58 @@ public final class Sprite {
 
             }
         }
-        drawTriangles(triangleBuffer, 0, s);
+        fillPolygon(curvePoints, 0, s);
 
     }
 
     /**
-     * Fills the polygon of tessellation points taken from V as x, y pairs from offset, after scale
+     * Fills the polygon of pointCount points taken from V as x, y pairs from offset, after scale
      * (Q10), rotation (Q15) and translation. Spans are drawn scanline by scanline between pairs of
      * active edges.
      */
-    public final void drawTriangles(final int[] V, int offset, final int tessellation) {
+    public final void fillPolygon(final int[] V, int offset, final int pointCount) {
 
-        final int scale_x = STATE[3];
-        final int scale_y = STATE[4];
+        final int scale_x = state[3];
+        final int scale_y = state[4];
 
-        final int offset_x = STATE[7];
-        final int offset_y = STATE[8];
+        final int offset_x = state[7];
+        final int offset_y = state[8];
 
         int vx, vy;
 
-        if ((TR == null) || (TR.length < tessellation)) {
-            TR = new int[tessellation];
-            TZ = new int[tessellation];
+        if ((pointX == null) || (pointX.length < pointCount)) {
+            pointX = new int[pointCount];
+            pointY = new int[pointCount];
         }
 
-        final int sin = Trig.sin(STATE[2]), cos = Trig.cos(STATE[2]);
+        final int sin = Trig.sin(state[2]), cos = Trig.cos(state[2]);
 
-        for (int b = 0; b < tessellation; b++) {
+        for (int b = 0; b < pointCount; b++) {
             vx = V[offset++];
             vy = V[offset++];
 
             vx = (vx * scale_x) >> 10;
             vy = (vy * scale_y) >> 10;
 
-            TR[b] = ((((vx * cos - vy * sin)) >> 15) + offset_x);
-            TZ[b] = ((((vy * cos + vx * sin)) >> 15) + offset_y);
+            pointX[b] = ((((vx * cos - vy * sin)) >> 15) + offset_x);
+            pointY[b] = ((((vy * cos + vx * sin)) >> 15) + offset_y);
         }
 
         final boolean useGradient = hasFlag(FLAG_LINEAR);
-        final int textureColor = useGradient ? (this.STATE[12] | 0xff000000) : 0;
+        final int textureColor = useGradient ? (this.state[12] | 0xff000000) : 0;
 
         // These arrays are static, shared by all instances, and only grow.
-        if ((activeEdges == null) || (tessellation > activeEdges.length)) {
-            activeEdges = new int[(tessellation)];
-            rasterTop = new int[(tessellation)];
-            rasterBottom = new int[(tessellation)];
-            rasterX = new int[(tessellation)];
-            rasterStep = new int[(tessellation)];
-            rc = new int[(tessellation)];
+        if ((activeEdges == null) || (pointCount > activeEdges.length)) {
+            activeEdges = new int[(pointCount)];
+            rasterTop = new int[(pointCount)];
+            rasterBottom = new int[(pointCount)];
+            rasterX = new int[(pointCount)];
+            rasterStep = new int[(pointCount)];
+            bandEdges = new int[(pointCount)];
         }
 
-        if (useGradient && ((textureMask == null) || (tessellation > textureMask.length))) {
-            textureMask = new int[(tessellation)];
+        if (useGradient && ((textureMask == null) || (pointCount > textureMask.length))) {
+            textureMask = new int[(pointCount)];
         }
 
         int textureWidth = 0;
@@ -1460,8 +1458,8 @@ public final class Sprite {
             int C = Integer.MIN_VALUE;
             int T = Integer.MIN_VALUE;
 
-            for (int b = 0; b < tessellation; b++) {
-                final int vvx = TR[b];
+            for (int b = 0; b < pointCount; b++) {
+                final int vvx = pointX[b];
                 if (vvx > C) {
                     C = vvx;
                 }
@@ -1469,7 +1467,7 @@ public final class Sprite {
                     textureLocalX = vvx;
                 }
 
-                final int vvy = TZ[b];
+                final int vvy = pointY[b];
                 if (vvy > T) {
                     T = vvy;
                 }
@@ -1487,21 +1485,21 @@ public final class Sprite {
 
         // With the gradient the polygon is drawn into a local buffer, so coordinates are taken
         // relative to the smallest vertex.
-        for (int b = 0; b < tessellation; b++) {
+        for (int b = 0; b < pointCount; b++) {
             if (useGradient) {
-                rasterX[b] = ((TR[b] - textureLocalX) << 16);
-                rasterTop[b] = (TZ[b] - textureLocalY);
+                rasterX[b] = ((pointX[b] - textureLocalX) << 16);
+                rasterTop[b] = (pointY[b] - textureLocalY);
 
             } else {
                 // Edge x is 16.16 fixed point, so vertex x must stay within ±32767.
-                rasterX[b] = (TR[b] << 16);
-                rasterTop[b] = TZ[b];
+                rasterX[b] = (pointX[b] << 16);
+                rasterTop[b] = pointY[b];
             }
         }
 
         // Edge b runs from vertex b to the next one; the last edge closes back to vertex 0.
-        for (int b = 0; b < tessellation; b++) {
-            int next = (b + 1) == tessellation ? 0 : (b + 1);
+        for (int b = 0; b < pointCount; b++) {
+            int next = (b + 1) == pointCount ? 0 : (b + 1);
 
             rasterBottom[b] = rasterTop[next];
 
@@ -1514,7 +1512,7 @@ public final class Sprite {
         // Edges are turned so top lies above bottom, and the step becomes the x change per
         // scanline in 16.16. A horizontal edge keeps its raw end x but is never active, since top
         // ≤ dy < bottom cannot hold.
-        for (int b = 0; b < tessellation; b++) {
+        for (int b = 0; b < pointCount; b++) {
             int C0 = rasterBottom[b] - rasterTop[b], C1;
             if (C0 != 0) {
                 if (C0 < 0) {
@@ -1532,26 +1530,26 @@ public final class Sprite {
                 rasterStep[b] /= C0;
 
             }
-            // rc collects each distinct top and bottom y.
+            // bandEdges collects each distinct top and bottom y.
             C0 = rasterTop[b];
             C1 = rasterBottom[b];
             boolean topFound = false;
             boolean bottomFound = false;
             int j = n;
             while (--j >= 0) {
-                if (rc[j] == C0) {
+                if (bandEdges[j] == C0) {
                     topFound = true;
                 }
-                if (rc[j] == C1) {
+                if (bandEdges[j] == C1) {
                     bottomFound = true;
                 }
             }
 
             if (topFound == false) {
-                rc[n++] = C0;
+                bandEdges[n++] = C0;
             }
             if (bottomFound == false) {
-                rc[n++] = C1;
+                bandEdges[n++] = C1;
             }
 
         }
@@ -1560,17 +1558,17 @@ public final class Sprite {
         // not change.
         for (int b = 0; b < n; b++) {
             for (int i = b + 1; i < n; i++) {
-                if (rc[b] > rc[i]) {
-                    final int C0 = rc[b];
-                    rc[b] = rc[i];
-                    rc[i] = C0;
+                if (bandEdges[b] > bandEdges[i]) {
+                    final int C0 = bandEdges[b];
+                    bandEdges[b] = bandEdges[i];
+                    bandEdges[i] = C0;
                 }
             }
         }
 
         int I = 1;
 
-        int dy = rc[0];
+        int dy = bandEdges[0];
 
         int lastCount = -1;
 
@@ -1578,7 +1576,7 @@ public final class Sprite {
 
             // Gather all the valid node indices into activeEdges
             int FW = 0;
-            int b = tessellation;
+            int b = pointCount;
             while (--b >= 0) {
                 if ((rasterTop[b] <= dy) && (rasterBottom[b] > dy)) {
                     activeEdges[FW++] = b;
@@ -1609,7 +1607,7 @@ public final class Sprite {
             }
 
             final int nextI = I + 1;
-            int TY = rc[I];
+            int TY = bandEdges[I];
 
             // The last band also includes its bottom scanline.
             if (nextI == n) {
@@ -1700,27 +1698,27 @@ public final class Sprite {
     }
 
     public final void drawRect(final int x, final int y, final int w, final int h) {
-        final int TX = this.STATE[3];
-        final int TY = this.STATE[4];
-        final int X = ((x * TX) >> 10) + this.STATE[7];
-        final int Y = ((y * TY) >> 10) + this.STATE[8];
+        final int TX = this.state[3];
+        final int TY = this.state[4];
+        final int X = ((x * TX) >> 10) + this.state[7];
+        final int Y = ((y * TY) >> 10) + this.state[8];
         g.drawRect(X, Y, (TX * w) >> 10, (TY * h) >> 10);
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
-        final int TX = this.STATE[3];
-        final int TY = this.STATE[4];
-        final int OX = this.STATE[7];
-        final int OY = this.STATE[8];
+        final int TX = this.state[3];
+        final int TY = this.state[4];
+        final int OX = this.state[7];
+        final int OY = this.state[8];
         if ((TX != 1024) || (TY != 1024)) {
             x1 = (x1 * TX) >> 10;
             x2 = (TX * x2) >> 10;
             y1 = (y1 * TY) >> 10;
             y2 = (y2 * TY) >> 10;
         }
-        if (this.STATE[2] != 0) {
-            final int cos = Trig.cos(this.STATE[2]);
-            final int sin = Trig.sin(this.STATE[2]);
+        if (this.state[2] != 0) {
+            final int cos = Trig.cos(this.state[2]);
+            final int sin = Trig.sin(this.state[2]);
             final int rx1 = (x1 * cos - y1 * sin) >> 15;
             y1 = (y1 * cos + x1 * sin) >> 15;
             final int rx2 = (x2 * cos - y2 * sin) >> 15;
@@ -1740,7 +1738,7 @@ public final class Sprite {
             // wrote after the blit.
             ensureBuffer(3, bw * bh, true, buffers);
             final int[] P = buffers[3];
-            final int color = this.STATE[12];
+            final int color = this.state[12];
             int alpha = color >>> 24;
             // Alpha 255 becomes 256 so a whole pixel reaches 255: (65535 × 256) >> 16 = 255, while
             // 255 would give 254.
@@ -1860,16 +1858,16 @@ public final class Sprite {
     }
 
     /**
-     * A colour with alpha 0 draws nothing. With rotation the rectangle goes through drawTriangles
+     * A colour with alpha 0 draws nothing. With rotation the rectangle goes through fillPolygon
      * as a 4-point polygon with inclusive corners; otherwise a translucent colour is blitted from
      * a filled buffer.
      */
     public final void fillRect(final int x, final int y, final int w, final int h) {
-        final int COLOR = STATE[12];
+        final int COLOR = state[12];
         int alpha = COLOR >>> 24;
 
         if (alpha != 0) {
-            if (this.STATE[2] != 0) {
+            if (this.state[2] != 0) {
                 ensureBuffer(0, 8, false, buffers);
                 final int[] P = buffers[0];
                 P[0] = x;
@@ -1880,13 +1878,13 @@ public final class Sprite {
                 P[5] = y + h - 1;
                 P[6] = x;
                 P[7] = P[5];
-                // drawTriangles applies scale and position itself, so the raw corners are passed.
-                drawTriangles(P, 0, 8 / 2);
+                // fillPolygon applies scale and position itself, so the raw corners are passed.
+                fillPolygon(P, 0, 8 / 2);
             } else {
-                final int TX = this.STATE[3];
-                final int TY = this.STATE[4];
-                final int X = ((x * TX) >> 10) + this.STATE[7];
-                final int Y = ((y * TY) >> 10) + this.STATE[8];
+                final int TX = this.state[3];
+                final int TY = this.state[4];
+                final int X = ((x * TX) >> 10) + this.state[7];
+                final int Y = ((y * TY) >> 10) + this.state[8];
 
                 final int W = (TX * w) >> 10;
                 final int H = (h * TY) >> 10;
@@ -1895,12 +1893,12 @@ public final class Sprite {
                     final int n = W * H;
                     ensureBuffer(0, n, true, buffers);
 
-                    final int[] BUFFER = buffers[0];
+                    final int[] stages = buffers[0];
                     int i = n;
                     while (--i >= 0) {
-                        BUFFER[i] = COLOR;
+                        stages[i] = COLOR;
                     }
-                    blitClipped(BUFFER, X, Y, W, H);
+                    blitClipped(stages, X, Y, W, H);
                 } else {
                     g.fillRect(X, Y, W, H);
                 }
@@ -1925,31 +1923,31 @@ public final class Sprite {
     }
 
     public final int getMode() {
-        return STATE[9];
+        return state[9];
     }
 
     public final int getRotation() {
-        return STATE[2];
+        return state[2];
     }
 
     public final int getScaleX() {
-        return STATE[3];
+        return state[3];
     }
 
     public final int getScaleY() {
-        return STATE[4];
+        return state[4];
     }
 
     public final int getBlurX() {
-        return STATE[10];
+        return state[10];
     }
 
     public final int getBlurY() {
-        return STATE[11];
+        return state[11];
     }
 
     public final int getTint() {
-        return STATE[0];
+        return state[0];
     }
 
     public final Graphics getGraphics() {
@@ -1957,15 +1955,15 @@ public final class Sprite {
     }
 
     public final int getX() {
-        return STATE[7];
+        return state[7];
     }
 
     public final int getY() {
-        return STATE[8];
+        return state[8];
     }
 
     public final int getFlags() {
-        return STATE[1];
+        return state[1];
     }
 
     /**
@@ -1980,20 +1978,20 @@ public final class Sprite {
 
         int k = 13;
         while (--k >= 0) {
-            STATE[k] = s[k];
+            state[k] = s[k];
         }
 
         statePool.addElement(s);
 
-        // setGraphics clears sprite, so sprite is restored after it.
+        // setGraphics clears target, so target is restored after it.
         setGraphics((Graphics) graphicsStack.elementAt(pos));
         graphicsStack.removeElementAt(pos);
 
-        sprite = (Canvas) spriteStack.elementAt(pos);
-        spriteStack.removeElementAt(pos);
+        target = (Canvas) targetStack.elementAt(pos);
+        targetStack.removeElementAt(pos);
 
         // The colour is applied again because the restored g may hold another one.
-        setOverlayColor(STATE[12]);
+        setArgbColor(state[12]);
     }
 
     /**
@@ -2005,57 +2003,57 @@ public final class Sprite {
             stateStack = new Vector();
             statePool = new Vector();
             graphicsStack = new Vector();
-            spriteStack = new Vector();
+            targetStack = new Vector();
         }
 
-        stateStack.addElement(STATE);
+        stateStack.addElement(state);
         graphicsStack.addElement(g);
-        spriteStack.addElement(sprite);
+        targetStack.addElement(target);
 
-        int[] SS;
+        int[] copy;
 
         if (statePool.size() > 0) {
-            SS = (int[]) statePool.elementAt(0);
+            copy = (int[]) statePool.elementAt(0);
             statePool.removeElementAt(0);
         } else {
-            SS = new int[13];
+            copy = new int[13];
         }
 
         for (int b = 13; --b >= 0;) {
-            SS[b] = STATE[b];
+            copy[b] = state[b];
         }
 
-        STATE = SS;
+        state = copy;
     }
 
     public final void setFlags(final int flags) {
-        this.STATE[1] = flags;
+        this.state[1] = flags;
     }
 
     /**
      * Position, colour, change counter and flip are left as they are.
      */
     public final void reset() {
-        this.STATE[0] = 0xFF808080;
-        this.STATE[2] = 0;
+        this.state[0] = 0xFF808080;
+        this.state[2] = 0;
         this.setScale(1024, 1024);
-        this.STATE[9] = 0;
-        this.STATE[10] = 0;
-        this.STATE[11] = 0;
-        this.STATE[1] = 0;
+        this.state[9] = 0;
+        this.state[10] = 0;
+        this.state[11] = 0;
+        this.state[1] = 0;
     }
 
     public final void setScale(final int tx, final int ty) {
-        this.STATE[3] = tx;
-        this.STATE[4] = ty;
+        this.state[3] = tx;
+        this.state[4] = ty;
     }
 
     public final void setRotation(final int rotation) {
-        this.STATE[2] = rotation;
+        this.state[2] = rotation;
     }
 
-    public final void clearFlag() {
-        this.STATE[1] &= ~FLAG_LINEAR;
+    public final void clearLinearFlag() {
+        this.state[1] &= ~FLAG_LINEAR;
     }
 
     /**
@@ -2109,37 +2107,37 @@ public final class Sprite {
         g.setClip(x, y, w, h);
     }
 
-    public final void setOverlayColor(final int color) {
-        this.STATE[12] = color;
+    public final void setArgbColor(final int color) {
+        this.state[12] = color;
         g.setColor(color);
     }
 
     /**
-     * A new target has no frame canvas, so non-zero modes draw nothing until setFrame.
+     * A new target has no frame canvas, so non-zero modes draw nothing until setTarget.
      */
     public final void setGraphics(final Graphics g) {
         this.g = g;
-        sprite = null;
+        target = null;
     }
 
     public final void setTint(final int color) {
-        this.STATE[0] = color;
+        this.state[0] = color;
     }
 
     public final void setPosition(final int x, final int y) {
-        this.STATE[7] = x;
-        this.STATE[8] = y;
+        this.state[7] = x;
+        this.state[8] = y;
     }
 
     /**
-     * True when the snapshot in image.buffer matches tint, flags, rotation, scale, change counter
+     * True when the snapshot in image.stateSnapshot matches tint, flags, rotation, scale, change counter
      * and flip; position, mode, blur and colour are ignored. No snapshot gives false.
      */
-    public final boolean hasStates(final Canvas image) {
-        final int[] DM = image.buffer;
+    public final boolean matchesState(final Canvas image) {
+        final int[] snapshot = image.stateSnapshot;
         boolean e = false;
-        if (DM != null) {
-            int counter = 13; // Equal to STATE.length
+        if (snapshot != null) {
+            int counter = 13; // Equal to state.length
             while (--counter >= 0) {
                 switch (counter) {
                     case 8:
@@ -2150,7 +2148,7 @@ public final class Sprite {
                     case 12:
                         break;
                     default:
-                        if (this.STATE[counter] != DM[counter]) {
+                        if (this.state[counter] != snapshot[counter]) {
                             return e;
                         }
                 }
@@ -2165,14 +2163,14 @@ public final class Sprite {
      * Raising the change counter in the canvas snapshot makes the next paint of that canvas read
      * its pixels again.
      */
-    public final void setFrame(final Canvas canvas) {
+    public final void setTarget(final Canvas canvas) {
         setGraphics(canvas.graphics);
 
-        sprite = canvas;
+        target = canvas;
 
-        final int ALLC[] = canvas.buffer;
-        if (ALLC != null) {
-            ALLC[5]++;
+        final int snapshot[] = canvas.stateSnapshot;
+        if (snapshot != null) {
+            snapshot[5]++;
         }
     }
 
