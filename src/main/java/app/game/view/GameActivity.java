@@ -13,7 +13,7 @@ import game2.AppHost;
  * the emulator, creates the MIDlet and starts it on resume, then runs the game loop once a frame
  * on the UI thread while the Activity is in front.
  */
-public final class GameActivity extends MIDletActivity implements Runnable {
+public final class GameActivity extends GameView implements Runnable {
    private static final int FRAME_MS = 40;
    private long frameTime;
 

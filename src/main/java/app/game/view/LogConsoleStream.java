@@ -4,9 +4,9 @@ import java.io.OutputStream;
 
 final class LogConsoleStream extends OutputStream {
    StringBuffer buffer = new StringBuffer();
-   final MIDletActivity activity;
+   final GameView activity;
 
-   LogConsoleStream(MIDletActivity activity) {
+   LogConsoleStream(GameView activity) {
       this.activity = activity;
    }
 

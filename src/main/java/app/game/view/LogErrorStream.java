@@ -4,9 +4,9 @@ import java.io.OutputStream;
 
 final class LogErrorStream extends OutputStream {
    StringBuffer buffer = new StringBuffer();
-   final MIDletActivity activity;
+   final GameView activity;
 
-   LogErrorStream(MIDletActivity activity) {
+   LogErrorStream(GameView activity) {
       this.activity = activity;
    }
 

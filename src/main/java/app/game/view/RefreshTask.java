@@ -7,9 +7,9 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 final class RefreshTask implements Runnable {
-   final MIDletActivity activity;
+   final GameView activity;
 
-   RefreshTask(MIDletActivity activity) {
+   RefreshTask(GameView activity) {
       this.activity = activity;
    }
 

@@ -11,7 +11,7 @@ import b.a.d.MIDlet;
  * The Activity's side that the emulator's tasks use: the View that shows the screen, the MIDlet,
  * and posting to the UI thread.
  */
-abstract class MIDletActivity extends Activity {
+abstract class GameView extends Activity {
    View view;
    MIDlet midlet;
    final Handler handler = new Handler(Looper.getMainLooper());
