@@ -8,7 +8,7 @@ public final class GameMenu
      * Sprite ids for frameTiles. Each position is the tile role drawPanel uses, so the order
      * matters.
      */
-    private static final int[] itemIds = new int[] {
+    private static final int[] frameTileIds = new int[] {
         131509,
         131504,
         131503,
@@ -63,10 +63,10 @@ public final class GameMenu
     private Animation2 bottomBarSprite;
     private Animation2 counterSprite;
     private Animation2 timerSprite;
-    private Animation2 cursorSprite;
+    private Animation2 panelBackground;
     private Animation2[] frameTiles;
-    private Animation2 scrollSprite;
-    private boolean hasScroll;
+    private Animation2 bannerSprite;
+    private boolean showBanner;
     private static BitmapFont smallFont;
     private static BitmapFont largeFont;
     private BoardRenderer logic;
@@ -130,15 +130,15 @@ public final class GameMenu
         
         logic = new BoardRenderer(this, smallFont, largeFont);
         
-        cursorSprite = new Animation2(SpriteCache.loadSprite(131489, true));
+        panelBackground = new Animation2(SpriteCache.loadSprite(131489, true));
         
-        frameTiles = new Animation2[itemIds.length];
+        frameTiles = new Animation2[frameTileIds.length];
         
-        for(int index = 0; index < itemIds.length; ++index)
-            frameTiles[index] = new Animation2(SpriteCache.load(itemIds[index]));
+        for(int index = 0; index < frameTileIds.length; ++index)
+            frameTiles[index] = new Animation2(SpriteCache.load(frameTileIds[index]));
         
-        scrollSprite = new Animation2(SpriteCache.loadSprite(131737, true));
-        hasScroll = false;
+        bannerSprite = new Animation2(SpriteCache.loadSprite(131737, true));
+        showBanner = false;
         
         layoutA = new int[] { 1, 3, 1, 3 };
         layoutB = new int[] { 1, 3, 1, 3, 1, 3 };
@@ -170,7 +170,7 @@ public final class GameMenu
      * frame 2, and the others frame 1. Slot -1 draws only the fixed frame. The counter sprite and
      * its text follow.
      */
-    private void drawScrollbox(Graphics g, int slotIndex, int filled)
+    private void drawGauge(Graphics g, int slotIndex, int filled)
     {        
         int screenHeight = GameScreen2.getBarGap();
         
@@ -233,7 +233,7 @@ public final class GameMenu
 
     /**
      * Draws a popup panel drawWidth by drawHeight, centred in the width by height box at originX,
-     * originY. The background is tiled from cursorSprite, then the four edges and four corners
+     * originY. The background is tiled from panelBackground, then the four edges and four corners
      * come from frameTiles. The caller's clip is saved and restored around each pass.
      */
     private void drawPanel(Graphics g, int width, int height, int drawWidth, int drawHeight)
@@ -247,17 +247,17 @@ public final class GameMenu
 
         g.setClip(left, top, drawWidth, drawHeight);
         
-        if(cursorSprite != null)
+        if(panelBackground != null)
         {
-            int tileWidth = cursorSprite.getWidth();
-            int tileHeight = cursorSprite.getHeight();
+            int tileWidth = panelBackground.getWidth();
+            int tileHeight = panelBackground.getHeight();
             
             // A zero-sized tile would never advance these loops.
             if(tileWidth > 0 && tileHeight > 0)
             {
                 for(int y = top; y < top + drawHeight; y += tileHeight)
                     for(int x = left; x < left + drawWidth; x += tileWidth)
-                        cursorSprite.drawAt(x, y);
+                        panelBackground.drawAt(x, y);
             }
         }
         else
@@ -339,8 +339,8 @@ public final class GameMenu
 
     /**
      * Builds a one-row text popup and sets its size and origin for the current state. Height is
-     * the popup's preferred height for the width, capped at what fits. With hasScroll the popup
-     * sits below the scroll sprite; otherwise it is centred in its area.
+     * the popup's preferred height for the width, capped at what fits. With showBanner the popup
+     * sits below the banner sprite; otherwise it is centred in its area.
      */
     private void buildPopup(String text)
     {
@@ -359,9 +359,9 @@ public final class GameMenu
         int popupWidth = GameScreen2.getWidth() * 9 / 10;
         // 8/10 of the area height by shift: an area of 300 gives 240.
         int defaultHeight = (areaHeight << 3) / 10;
-        // With the scroll sprite, its space above is removed instead. Both cases then lose the top
+        // With the banner sprite, its space above is removed instead. Both cases then lose the top
         // frame inset.
-        int maxHeight = (hasScroll ? areaHeight - getOverlayHeight() : defaultHeight) - topInset;
+        int maxHeight = (showBanner ? areaHeight - getBannerHeight() : defaultHeight) - topInset;
         
         originX = (screenWidth >> 1) - (popupWidth >> 1);
         
@@ -370,7 +370,7 @@ public final class GameMenu
             int distance = logic.getDistance();
             int available = maxHeight - distance;
             
-            if(hasScroll)
+            if(showBanner)
                 available -= topInset;
             
             int fitHeight = menuPopup.getHeightFor(popupWidth, available);
@@ -380,17 +380,17 @@ public final class GameMenu
             
             menuPopup.layout(popupWidth, fitHeight, false);
             
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
-                // A popup that fills all space is pinned just under the scroll sprite; otherwise
-                // the slack is split evenly. Example: available 200, fitHeight 120, overlay 30,
+                // A popup that fills all space is pinned just under the banner sprite; otherwise
+                // the slack is split evenly. Example: available 200, fitHeight 120, banner 30,
                 // distance 40 gives 40 + 30 + 40 = 110.
                 if(fitHeight == available)
-                    originY = distance + overlayHeight + topInset;
+                    originY = distance + bannerHeight + topInset;
                 else
-                    originY = (available - fitHeight >> 1) + (overlayHeight + distance);
+                    originY = (available - fitHeight >> 1) + (bannerHeight + distance);
             }
             else
                 originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
@@ -399,7 +399,7 @@ public final class GameMenu
         {
             int distance = logic.getDistance2();
             
-            if(hasScroll)
+            if(showBanner)
                 maxHeight -= 5;
             else
                 maxHeight = areaHeight - GameScreen2.getBarHeight() - distance - topInset;
@@ -411,14 +411,14 @@ public final class GameMenu
             
             menuPopup.layout(popupWidth, fitHeight, false);
             
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
                 if(fitHeight == maxHeight)
-                    originY = overlayHeight + 5;
+                    originY = bannerHeight + 5;
                 else
-                    originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+                    originY = (maxHeight - fitHeight >> 1) + (bannerHeight + 5);
             }
             else if(fitHeight == maxHeight)
                 originY = distance + topInset;
@@ -427,7 +427,7 @@ public final class GameMenu
         }
         else if(state == 38 && logic.getFrameIndex() == 3)
         {
-            if(hasScroll)
+            if(showBanner)
                 maxHeight -= 5;
             
             int narrowWidth = GameScreen2.getWidth() - logic.getTotal2() - 4;
@@ -442,14 +442,14 @@ public final class GameMenu
             originX = GameScreen2.getWidth() - 2 - narrowWidth;
             originX -= leftInset;
             
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
                 if(fitHeight == maxHeight)
-                    originY = overlayHeight + 5;
+                    originY = bannerHeight + 5;
                 else
-                    originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+                    originY = (maxHeight - fitHeight >> 1) + (bannerHeight + 5);
             }
             else
                 originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
@@ -459,7 +459,7 @@ public final class GameMenu
             int headerHeight = menuView.getIconHeight();
             int available;
             
-            if(hasScroll)
+            if(showBanner)
                 available = maxHeight - headerHeight;
             else
                 available = areaHeight - (headerHeight << 1);
@@ -471,14 +471,14 @@ public final class GameMenu
             
             menuPopup.layout(popupWidth, fitHeight, false);
             
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
                 if(fitHeight == available)
-                    originY = headerHeight + overlayHeight;
+                    originY = headerHeight + bannerHeight;
                 else
-                    originY = (available - fitHeight >> 1) + (overlayHeight + headerHeight);
+                    originY = (available - fitHeight >> 1) + (bannerHeight + headerHeight);
             }
             else if(fitHeight == available)
                 originY = headerHeight << 1;
@@ -487,7 +487,7 @@ public final class GameMenu
         }
         else if(state == 45 && logic.getKind() == 1)
         {
-            if(hasScroll)
+            if(showBanner)
                 maxHeight -= 5;
             
             int narrowWidth = popupWidth - gaugeSegment.getWidth();
@@ -501,14 +501,14 @@ public final class GameMenu
             // width, keeping clear of the gauge on the left.
             originX = (screenWidth >> 1) - (narrowWidth >> 1) + gaugeSegment.getWidth();
             
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
                 if(fitHeight == maxHeight)
-                    originY = overlayHeight + 5;
+                    originY = bannerHeight + 5;
                 else
-                    originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+                    originY = (maxHeight - fitHeight >> 1) + (bannerHeight + 5);
             }
             else
                 originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
@@ -516,18 +516,18 @@ public final class GameMenu
         else if(state == 46)
         {
             // The space between the bottom of the top bar and the top of the bottom bar; without
-            // scroll the popup is centred in that gap.
+            // the banner the popup is centred in that gap.
             int barOffset = Math.abs(topBarSprite.getOffsetY());
             int barBottom = topBarSprite.getHeight() + barOffset;
             int bottomBarTop = GameScreen2.getBarGap() - bottomBarSprite.getOffsetY();
             int difference = Math.abs(bottomBarTop - areaHeight);
             int available;
             
-            if(hasScroll)
+            if(showBanner)
             {
                 available = maxHeight - difference / 2;
                 
-                if(hasScroll)
+                if(showBanner)
                     available -= 5;
             }
             else
@@ -540,21 +540,21 @@ public final class GameMenu
             
             menuPopup.layout(popupWidth, fitHeight, false);
             
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
                 if(fitHeight == available)
-                    originY = overlayHeight + 5;
+                    originY = bannerHeight + 5;
                 else
-                    originY = (available - fitHeight >> 1) + (overlayHeight + 5);
+                    originY = (available - fitHeight >> 1) + (bannerHeight + 5);
             }
             else
                 originY = (bottomBarTop - barBottom - fitHeight) / 2 + barBottom;
         }
         else
         {
-            if(hasScroll)
+            if(showBanner)
                 maxHeight -= 5;
             
             int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
@@ -564,14 +564,14 @@ public final class GameMenu
             
             menuPopup.layout(popupWidth, fitHeight, false);
                 
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
                 if(fitHeight == maxHeight)
-                    originY = overlayHeight + 5;
+                    originY = bannerHeight + 5;
                 else
-                    originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+                    originY = (maxHeight - fitHeight >> 1) + (bannerHeight + 5);
             }
             else
             {
@@ -612,9 +612,9 @@ public final class GameMenu
 
     private void drawExtras(Graphics g)
     {
-        drawHeaderIcons(g);
-        drawTopIcon(g);
-        drawBottomIcon(g);
+        drawLeftGauge(g);
+        drawTopBar(g);
+        drawBottomBar(g);
         int screenWidth = GameScreen2.getWidth();
 
         if(menuView.getMode() == 2)
@@ -637,17 +637,17 @@ public final class GameMenu
             overlay.advance(elapsed);
     }
 
-    private void drawHeaderIcons(Graphics g)
+    private void drawLeftGauge(Graphics g)
     {
         int slotIndex = menuView.getDifficulty();
         int stepCount = menuView.getStreak();
 
         if(mode == 0)
-            drawScrollbox(g, slotIndex, stepCount);
+            drawGauge(g, slotIndex, stepCount);
         else if(mode == 1)
-            drawScrollbox(g, -1, stepCount);
+            drawGauge(g, -1, stepCount);
         else if(mode == 2)
-            drawScrollbox(g, -1, stepCount);
+            drawGauge(g, -1, stepCount);
     }
 
     /**
@@ -662,7 +662,7 @@ public final class GameMenu
             subMode = 0;
     }
 
-    private void drawTopIcon(Graphics g)
+    private void drawTopBar(Graphics g)
     {
         int screenWidth = GameScreen2.getWidth();
 
@@ -679,7 +679,7 @@ public final class GameMenu
         }
     }
 
-    private void drawBottomIcon(Graphics g)
+    private void drawBottomBar(Graphics g)
     {
         int screenWidth = GameScreen2.getWidth();
         int screenHeight = GameScreen2.getBarGap();
@@ -707,8 +707,8 @@ public final class GameMenu
 
     private void updateSprites(int elapsed)
     {
-        if(cursorSprite != null)
-            cursorSprite.advance(elapsed);
+        if(panelBackground != null)
+            panelBackground.advance(elapsed);
 
         for(int index = 0; index < frameTiles.length; ++index)
             if(frameTiles[index] != null)
@@ -794,9 +794,9 @@ public final class GameMenu
         pendingTransition = false;
         resultCode = 0;
 
-        // Frame sprites restart and play once; the scroll sprite loops while hasScroll is set.
-        if(cursorSprite != null)
-            cursorSprite.play(0, 1, false);
+        // Frame sprites restart and play once; the banner sprite loops while showBanner is set.
+        if(panelBackground != null)
+            panelBackground.play(0, 1, false);
 
         if(frameTiles != null)
         {
@@ -805,9 +805,9 @@ public final class GameMenu
                     frameTiles[index].play(0, 1, false);
         }
 
-        if(hasScroll && scrollSprite != null)
+        if(showBanner && bannerSprite != null)
         {
-            scrollSprite.play(0, -1, false);
+            bannerSprite.play(0, -1, false);
         }
     }
 
@@ -817,8 +817,8 @@ public final class GameMenu
      */
     private void refreshAnimation()
     {
-        if(cursorSprite != null)
-            cursorSprite.seek(cursorSprite.getPeriod());
+        if(panelBackground != null)
+            panelBackground.seek(panelBackground.getPeriod());
 
         for(int index = 0; index < frameTiles.length; ++index)
             if(frameTiles[index] != null)
@@ -844,11 +844,11 @@ public final class GameMenu
     }
 
     /**
-     * Space kept above a popup for the scroll sprite, which is drawn 5 below the popup top.
+     * Space kept above a popup for the banner sprite, which is drawn 5 below the popup top.
      */
-    private int getOverlayHeight()
+    private int getBannerHeight()
     {
-        return scrollSprite.getHeight() - 5;
+        return bannerSprite.getHeight() - 5;
     }
 
     private void addScores()
@@ -1347,7 +1347,7 @@ public final class GameMenu
             if(mode == 0)
             {
                 // gaugeSegment is loaded only in mode 0 and gaugeFrame only in other modes.
-                // drawHeaderIcons passes -1 outside mode 0, so drawScrollbox uses the one that was
+                // drawLeftGauge passes -1 outside mode 0, so drawGauge uses the one that was
                 // loaded.
                 if(subMode == 0)
                     gaugeSegment = IconCache.getIcon(131272);
@@ -1424,17 +1424,17 @@ public final class GameMenu
                     break;
                 case 1:
                     if(logic.getCells())
-                        drawHeaderIcons(g);
+                        drawLeftGauge(g);
 
                     break;
                 case 2:
                     if(logic.getCells())
-                        drawTopIcon(g);
+                        drawTopBar(g);
 
                     break;
                 case 3:
                     if(logic.getCells())
-                        drawBottomIcon(g);
+                        drawBottomBar(g);
                 }
             }
             else if(state != 42 && state != 43 && state != 44)
@@ -1477,8 +1477,8 @@ public final class GameMenu
                 if(state < 26 || state > 31 || logic.isAboveHalf())
                     menuPopup.paintAt(g, left, top);
 
-                if(hasScroll && !finishing)
-                    scrollSprite.render(g, (menuPopup.viewportWidth >> 1) + left, top + 5);
+                if(showBanner && !finishing)
+                    bannerSprite.render(g, (menuPopup.viewportWidth >> 1) + left, top + 5);
             }
         }
 
@@ -1593,17 +1593,17 @@ public final class GameMenu
         
         // A state change queued anywhere, including by finishTransition and requestReset, takes
         // effect here on the following call, so every entry action below starts after the previous
-        // frame is fully done. hasScroll is cleared first, so only the entries that set it again
-        // show the scroll sprite.
+        // frame is fully done. showBanner is cleared first, so only the entries that set it again
+        // show the banner sprite.
         if(pendingState != 0)
         {
             state = pendingState;
             pendingState = 0;
-            hasScroll = false;
+            showBanner = false;
 
             if(state == 5)
             {
-                hasScroll = true;
+                showBanner = true;
                 disposeMenu();
                 clearFlags();
                 animTimer = 0;
@@ -1619,9 +1619,9 @@ public final class GameMenu
                 int topInset = frameTiles[0].getOffsetY();
                 int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                 int defaultHeight = (areaHeight << 3) / 10;
-                int maxHeight = (hasScroll ? areaHeight - getOverlayHeight() : defaultHeight) - topInset;
+                int maxHeight = (showBanner ? areaHeight - getBannerHeight() : defaultHeight) - topInset;
 
-                if(hasScroll)
+                if(showBanner)
                     maxHeight -= 5;
 
                 int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
@@ -1632,14 +1632,14 @@ public final class GameMenu
                 menuPopup.layout(popupWidth, fitHeight, false);
                 originX = (screenWidth >> 1) - (popupWidth >> 1);
                 
-                if(hasScroll)
+                if(showBanner)
                 {
-                    int overlayHeight = getOverlayHeight();
+                    int bannerHeight = getBannerHeight();
 
                     if(fitHeight == maxHeight)
-                        originY = overlayHeight + 5;
+                        originY = bannerHeight + 5;
                     else
-                        originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+                        originY = (maxHeight - fitHeight >> 1) + (bannerHeight + 5);
                 }
                 else
                 {
@@ -1698,12 +1698,12 @@ public final class GameMenu
                 }
                 else if(state == 19)
                 {
-                    hasScroll = true;
+                    showBanner = true;
                     buildPopup(menuLabelB);
                 }
                 else if(state == 20)
                 {
-                    hasScroll = true;
+                    showBanner = true;
                     buildPopup(menuLabelC);
                 }
                 else if(state == 21)
@@ -1717,17 +1717,17 @@ public final class GameMenu
                 }
                 else if(state == 32)
                 {
-                    hasScroll = true;
+                    showBanner = true;
                     buildPopup(continueLabel);
                 }
                 else if(state == 33)
                 {
-                    hasScroll = true;
+                    showBanner = true;
                     buildPopup(logic.getRankName());
                 }
                 else if(state == 34)
                 {
-                    hasScroll = true;
+                    showBanner = true;
                     buildPopup(logic.getLevelName());
                 }
                 else if(state != 35 && state != 36)
@@ -1881,40 +1881,40 @@ public final class GameMenu
                     }
                     else if(state == 38)
                     {
-                        hasScroll = true;
+                        showBanner = true;
                         logic.getCurrentFrame();
                         buildPopup(logic.getCount());
                     }
                     else if(state == 39)
                     {
-                        hasScroll = true;
+                        showBanner = true;
                         buildPopup(logic.getLabel(39));
                     }
                     else if(state == 40)
                     {
-                        hasScroll = true;
+                        showBanner = true;
                         buildPopup(logic.getLabel(40));
                         logic.getFrameSet();
                     }
                     else if(state == 41)
                     {
-                        hasScroll = true;
+                        showBanner = true;
                         buildPopup(logic.getLabel(41));
                     }
                     else if(state == 45)
                     {
-                        hasScroll = true;
+                        showBanner = true;
                         logic.advanceStage();
                         buildPopup(logic.getCurrentCaption());
                     }
                     else if(state == 46)
                     {
-                        hasScroll = true;
+                        showBanner = true;
                         buildPopup(retryLabel);
                     }
                     else if(state == 47)
                     {
-                        hasScroll = true;
+                        showBanner = true;
                         buildPopup(exitLabel);
                     }
                     else if(state == 43)
@@ -1990,9 +1990,9 @@ public final class GameMenu
                             int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
                             int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                             int defaultHeight = (areaHeight << 3) / 10;
-                            // hasScroll was cleared on entry and 44 does not set it, so the
+                            // showBanner was cleared on entry and 44 does not set it, so the
                             // default 8/10 height applies.
-                            int maxHeight = hasScroll ? areaHeight - getOverlayHeight() - 5 : defaultHeight;
+                            int maxHeight = showBanner ? areaHeight - getBannerHeight() - 5 : defaultHeight;
                             int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
                             menuPopup.layout(popupWidth, fitHeight, false);
                             originX = (screenWidth >> 1) - (popupWidth >> 1);
@@ -2027,7 +2027,7 @@ public final class GameMenu
                             int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
                             int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                             int defaultHeight = (areaHeight << 3) / 10;
-                            int maxHeight = hasScroll ? areaHeight - getOverlayHeight() - 5 : defaultHeight;
+                            int maxHeight = showBanner ? areaHeight - getBannerHeight() - 5 : defaultHeight;
                             int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
                             menuPopup.layout(popupWidth, fitHeight, false);
                             originX = (screenWidth >> 1) - (popupWidth >> 1);
@@ -2998,9 +2998,9 @@ public final class GameMenu
 
                     if(animTimer >= 333)
                     {
-                        if(hasScroll)
+                        if(showBanner)
                         {                            
-                            this.scrollSprite.advance(step);
+                            this.bannerSprite.advance(step);
                         }
                         
                         animTimer = 333;
@@ -3235,9 +3235,9 @@ public final class GameMenu
 
                     if(animTimer >= 333)
                     {    
-                        if(hasScroll)
+                        if(showBanner)
                         {                            
-                            this.scrollSprite.advance(step);
+                            this.bannerSprite.advance(step);
                         }
 
                         animTimer = 333;
