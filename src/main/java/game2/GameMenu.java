@@ -34,23 +34,23 @@ public final class GameMenu
     private boolean needsRefresh;
 
     private static Animation2 overlay;
-    private String titleText;
-    private String subtitleText;
-    private String optionTextA;
-    private String optionTextB;
-    private String helpText;
-    private String menuLabelA;
-    private String menuLabelB;
-    private String menuLabelC;
-    private String menuLabelD;
+    private String levelCompleteText;
+    private String resultScoreLabel;
+    private String heightLabel;
+    private String targetLabel;
+    private String notCompleteText;
+    private String newBoardText;
+    private String useLotQuestion;
+    private String buildHereQuestion;
+    private String totalsTitle;
     private String scoreLabel;
     private String timeLabel;
     private String continueLabel;
-    private String retryLabel;
-    private String exitLabel;
+    private String endlessIntroText;
+    private String timeAttackIntroText;
     public boolean keyLocked;
     private int[] counters;
-    private RhythmGame menuView;
+    private RhythmGame stackingGame;
     private boolean ready;
     private int menuBase;
     private int subMenuBase;
@@ -103,15 +103,15 @@ public final class GameMenu
     private MenuNode subPopup;
     private boolean centered;
 
-    private boolean layoutDone;    
+    private boolean fitCheckPending;    
     private StringBuffer textBuffer;
     private String zeroText;
     private String plusSign;
-    private int[] layoutA;
-    private int[] layoutB;
-    private int[] layoutC;
-    private int[] layoutD;
-    private int[] layoutE;
+    private int[] heightTargetFontStyles;
+    private int[] heightScoreTargetFontStyles;
+    private int[] singleRowFontStyles;
+    private int[] levelCompleteFontStyles;
+    private int[] totalsFontStyles;
     
     /**
      * The fonts are static, so each new instance replaces them for all instances.
@@ -140,12 +140,12 @@ public final class GameMenu
         bannerSprite = new Animation2(SpriteCache.loadSprite(131737, true));
         showBanner = false;
         
-        layoutA = new int[] { 1, 3, 1, 3 };
-        layoutB = new int[] { 1, 3, 1, 3, 1, 3 };
-        layoutDone = true;
-        layoutC = new int[] { 3 };
-        layoutD = new int[] { 1, 3, 1, 3 };
-        layoutE = new int[] { 1, 3, 3, 3, 3, 3, 3 };
+        heightTargetFontStyles = new int[] { 1, 3, 1, 3 };
+        heightScoreTargetFontStyles = new int[] { 1, 3, 1, 3, 1, 3 };
+        fitCheckPending = true;
+        singleRowFontStyles = new int[] { 3 };
+        levelCompleteFontStyles = new int[] { 1, 3, 1, 3 };
+        totalsFontStyles = new int[] { 1, 3, 3, 3, 3, 3, 3 };
     }
 
     /**
@@ -228,7 +228,7 @@ public final class GameMenu
         }
 
         counterSprite.render(g, 0, screenHeight);
-        smallFont.drawString(g, menuView.getStepText(), textX, textY, 24);
+        smallFont.drawString(g, stackingGame.getStepText(), textX, textY, 24);
     }
 
     /**
@@ -456,7 +456,7 @@ public final class GameMenu
         }
         else if(state == 45 && logic.getKind() == 0)
         {
-            int headerHeight = menuView.getIconHeight();
+            int headerHeight = stackingGame.getIconHeight();
             int available;
             
             if(showBanner)
@@ -617,18 +617,18 @@ public final class GameMenu
         drawBottomBar(g);
         int screenWidth = GameScreen2.getWidth();
 
-        if(menuView.getMode() == 2)
+        if(stackingGame.getMode() == 2)
         {
             Point rect = timerSprite.getFrame(0);
             int textX = screenWidth + rect.x;
             int textY = rect.y + (rect.height >> 1) - (smallFont.getHeight() >> 1);
 
             timerSprite.render(g, screenWidth, 0);
-            smallFont.drawString(g, menuView.getTimeText(), textX, textY, 20);
+            smallFont.drawString(g, stackingGame.getTimeText(), textX, textY, 20);
         }
 
         if(mode == 0)
-            menuView.paintIcons(g);
+            stackingGame.paintIcons(g);
     }
 
     public static void fadeOverlay(int elapsed)
@@ -639,8 +639,8 @@ public final class GameMenu
 
     private void drawLeftGauge(Graphics g)
     {
-        int slotIndex = menuView.getDifficulty();
-        int stepCount = menuView.getStreak();
+        int slotIndex = stackingGame.getDifficulty();
+        int stepCount = stackingGame.getStreak();
 
         if(mode == 0)
             drawGauge(g, slotIndex, stepCount);
@@ -668,14 +668,14 @@ public final class GameMenu
 
         // The top and bottom bars are drawn unless the view is in mode 2, where the timer sprite
         // takes their place.
-        if((menuView.getMode() == 2 ? false : true) && topBarSprite != null)
+        if((stackingGame.getMode() == 2 ? false : true) && topBarSprite != null)
         {
             Point rect = topBarSprite.getFrame(0);
             int textX = rect.x + screenWidth;
             int textY = rect.y + (rect.height >> 1) - (smallFont.getHeight() >> 1);
 
             topBarSprite.render(g, screenWidth, 0);
-            smallFont.drawString(g, menuView.getScoreText(), textX, textY, 20);
+            smallFont.drawString(g, stackingGame.getScoreText(), textX, textY, 20);
         }
     }
 
@@ -684,14 +684,14 @@ public final class GameMenu
         int screenWidth = GameScreen2.getWidth();
         int screenHeight = GameScreen2.getBarGap();
         
-        if((menuView.getMode() == 2 ? false : true) && bottomBarSprite != null)
+        if((stackingGame.getMode() == 2 ? false : true) && bottomBarSprite != null)
         {
             Point rect = bottomBarSprite.getFrame(0);
             int textX = screenWidth + rect.x;
             int textY = rect.y + screenHeight + (rect.height >> 1) - (smallFont.getHeight() >> 1);
 
             bottomBarSprite.render(g, screenWidth, screenHeight);
-            smallFont.drawString(g, menuView.getLivesText(), textX, textY, 20);
+            smallFont.drawString(g, stackingGame.getLivesText(), textX, textY, 20);
         }
     }
 
@@ -853,13 +853,13 @@ public final class GameMenu
 
     private void addScores()
     {
-        if(menuView.getMode() == 1)
+        if(stackingGame.getMode() == 1)
         {
-            ScoreBoard.insertScore(0, new int[] {menuView.getStreak()} );
-            ScoreBoard.insertScore(1, new int[] {menuView.getScore()} );
+            ScoreBoard.insertScore(0, new int[] {stackingGame.getStreak()} );
+            ScoreBoard.insertScore(1, new int[] {stackingGame.getScore()} );
         }
-        else if(menuView.getMode() == 2)
-            ScoreBoard.insertScore(2, new int[] {menuView.getStreak()} );
+        else if(stackingGame.getMode() == 2)
+            ScoreBoard.insertScore(2, new int[] {stackingGame.getStreak()} );
     }
 
     /**
@@ -1076,11 +1076,11 @@ public final class GameMenu
         else if(step == menuBase + 4 + 31)
         {
             if(listener.isNewGame())
-                menuLabelA = GameScreen2.readString(62);
+                newBoardText = GameScreen2.readString(62);
 
-            menuLabelB = GameScreen2.readString(63);
-            menuLabelC = GameScreen2.readString(64);
-            menuLabelD = GameScreen2.readString(65);
+            useLotQuestion = GameScreen2.readString(63);
+            buildHereQuestion = GameScreen2.readString(64);
+            totalsTitle = GameScreen2.readString(65);
             scoreLabel = GameScreen2.readString(67);
             timeLabel = GameScreen2.readString(66);
 
@@ -1094,13 +1094,13 @@ public final class GameMenu
             // Runs once per instance. A throwaway 6-row subPopup is laid out only to learn whether
             // it fits without scrolling. centered records the answer and picks the 6- or 7-row
             // form built in state 24.
-            if(layoutDone)
+            if(fitCheckPending)
             {
-                layoutDone = false;
+                fitCheckPending = false;
                 subPopup = new MenuNode();
                 subPopup.setup(1, 6, 3);
                 subPopup.setStyle(2);
-                subPopup.setItemIcon(0, 1, menuLabelD, (Animation2)null, 0);
+                subPopup.setItemIcon(0, 1, totalsTitle, (Animation2)null, 0);
                 // These rows take the buffer's current contents. State 24 fills the same rows the
                 // same way, so the measurement matches.
                 subPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
@@ -1109,7 +1109,7 @@ public final class GameMenu
                 subPopup.setItemIcon(4, 1, textBuffer.toString(), (Animation2)null, 0);
                 subPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
                 textBuffer.delete(0, textBuffer.length());
-                subPopup.itemFontStyles = layoutE;
+                subPopup.itemFontStyles = totalsFontStyles;
                 int available = GameScreen2.getBarGap() - logic.getDistance2();
                 int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                 int maxHeight = available - (frameTiles[0].getHeight() * 2);
@@ -1221,8 +1221,8 @@ public final class GameMenu
                         switch(keyCode)
                         {
                         case 48:
-                            if(menuView.getResult() != 0)
-                                menuView.autoStep();
+                            if(stackingGame.getResult() != 0)
+                                stackingGame.autoStep();
                         }
                     }
                 }
@@ -1312,32 +1312,32 @@ public final class GameMenu
         else if(step == subMenuBase)
         {
             disposeMenu();
-            subtitleText = GameScreen2.readString(79);
+            resultScoreLabel = GameScreen2.readString(79);
             
             if(mode == 0)
             {
-                titleText = GameScreen2.readString(78);
-                helpText = GameScreen2.readString(82);    
+                levelCompleteText = GameScreen2.readString(78);
+                notCompleteText = GameScreen2.readString(82);    
                 logic.loadLabels();
             }
             else if(mode == 1)
             {
-                // retryLabel is loaded only while counter 12 is 0, the only case in which
+                // endlessIntroText is loaded only while counter 12 is 0, the only case in which
                 // requestReset queues state 46.
                 if(counters[12] == 0)
-                    retryLabel = GameScreen2.readString(94);
+                    endlessIntroText = GameScreen2.readString(94);
 
-                optionTextA = GameScreen2.readString(80);
-                optionTextB = GameScreen2.readString(81);
+                heightLabel = GameScreen2.readString(80);
+                targetLabel = GameScreen2.readString(81);
             }
             else if(mode == 2)
             {
-                // exitLabel likewise, under counter 13, for state 47.
+                // timeAttackIntroText likewise, under counter 13, for state 47.
                 if(counters[13] == 0)
-                    exitLabel = GameScreen2.readString(95);
+                    timeAttackIntroText = GameScreen2.readString(95);
 
-                optionTextA = GameScreen2.readString(80);
-                optionTextB = GameScreen2.readString(81);
+                heightLabel = GameScreen2.readString(80);
+                targetLabel = GameScreen2.readString(81);
             }
 
             gaugeTop = IconCache.getIcon(131274);
@@ -1364,9 +1364,9 @@ public final class GameMenu
             counterSprite = IconCache.getIcon(131275);
             timerSprite = IconCache.getIcon(131265);
 
-            menuView = new RhythmGame(this);
-            menuView.start(mode, subMode);
-            // showMenu uses timerSprite and menuView, both set just above.
+            stackingGame = new RhythmGame(this);
+            stackingGame.start(mode, subMode);
+            // showMenu uses timerSprite and stackingGame, both set just above.
             showMenu();
         }
     }
@@ -1385,10 +1385,10 @@ public final class GameMenu
      */
     public final void clearLabels()
     {
-        menuLabelA = null;
-        menuLabelB = null;
-        menuLabelC = null;
-        menuLabelD = null;
+        newBoardText = null;
+        useLotQuestion = null;
+        buildHereQuestion = null;
+        totalsTitle = null;
         scoreLabel = null;
         timeLabel = null;
         continueLabel = null;
@@ -1413,13 +1413,13 @@ public final class GameMenu
         {
             if(state == 45)
             {
-                menuView.paint(g);
+                stackingGame.paint(g);
 
                 switch(logic.getKind())
                 {
                 case 0:
                     if(logic.getCells())
-                        menuView.paintIcons(g);
+                        stackingGame.paintIcons(g);
 
                     break;
                 case 1:
@@ -1443,16 +1443,16 @@ public final class GameMenu
             }
             else
             {
-                menuView.paint(g);
+                stackingGame.paint(g);
                 drawExtras(g);
-                menuView.paintHud(g);
+                stackingGame.paintHud(g);
             }
         }
         else
         {
-            menuView.paint(g);
+            stackingGame.paint(g);
             drawExtras(g);
-            menuView.paintHud(g);
+            stackingGame.paintHud(g);
         }
 
         // In states 26 to 31 (27 only while keyLocked) the board overlay is painted beneath the
@@ -1610,10 +1610,10 @@ public final class GameMenu
                 menuPopup = new MenuNode();
                 menuPopup.setup(1, 1, 3);
                 menuPopup.setStyle(2);
-                menuPopup.setItemIcon(0, 1, menuLabelA, (Animation2)null, 0);
-                // Same sizing as the default case in buildPopup, but with menuLabelA and a
+                menuPopup.setItemIcon(0, 1, newBoardText, (Animation2)null, 0);
+                // Same sizing as the default case in buildPopup, but with newBoardText and a
                 // single-row alignment.
-                menuPopup.itemFontStyles = layoutC;
+                menuPopup.itemFontStyles = singleRowFontStyles;
                 int screenWidth = GameScreen2.getWidth();
                 int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
                 int topInset = frameTiles[0].getOffsetY();
@@ -1699,12 +1699,12 @@ public final class GameMenu
                 else if(state == 19)
                 {
                     showBanner = true;
-                    buildPopup(menuLabelB);
+                    buildPopup(useLotQuestion);
                 }
                 else if(state == 20)
                 {
                     showBanner = true;
-                    buildPopup(menuLabelC);
+                    buildPopup(buildHereQuestion);
                 }
                 else if(state == 21)
                 {
@@ -1753,7 +1753,7 @@ public final class GameMenu
                             subPopup.setup(1, 7, 3);
 
                         subPopup.setStyle(2);
-                        subPopup.setItemIcon(0, 1, menuLabelD, (Animation2)null, 0);
+                        subPopup.setItemIcon(0, 1, totalsTitle, (Animation2)null, 0);
                         subPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
 
                         if(centered)
@@ -1807,7 +1807,7 @@ public final class GameMenu
                             }
                         }
 
-                        subPopup.itemFontStyles = layoutE;
+                        subPopup.itemFontStyles = totalsFontStyles;
                         int screenWidth = GameScreen2.getWidth();
                         int screenHeight = GameScreen2.getBarGap();
                         int available = screenHeight - logic.getDistance2();
@@ -1847,7 +1847,7 @@ public final class GameMenu
                     
                         menuPopup.setup(1, lineCount + 2, 3);
                         menuPopup.setStyle(2);
-                        menuPopup.setItemIcon(0, 1, menuLabelD, (Animation2)null, 0);
+                        menuPopup.setItemIcon(0, 1, totalsTitle, (Animation2)null, 0);
                         menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
                     
                         // Rows 2 to lineCount + 1 take the cleared buffer.
@@ -1855,7 +1855,7 @@ public final class GameMenu
                             menuPopup.setItemIcon(row, 1, textBuffer.toString(), (Animation2)null, 0);
                     
                         textBuffer.delete(0, textBuffer.length());
-                        menuPopup.itemFontStyles = layoutE;
+                        menuPopup.itemFontStyles = totalsFontStyles;
                         int boardArea = GameScreen2.getBarGap() - (GameScreen2.getBarHeight() << 1);
                         int boardWidth = (GameScreen2.getWidth() * 9) / 10;
                         int boardMaxHeight = (boardArea * 9) / 10;
@@ -1910,12 +1910,12 @@ public final class GameMenu
                     else if(state == 46)
                     {
                         showBanner = true;
-                        buildPopup(retryLabel);
+                        buildPopup(endlessIntroText);
                     }
                     else if(state == 47)
                     {
                         showBanner = true;
-                        buildPopup(exitLabel);
+                        buildPopup(timeAttackIntroText);
                     }
                     else if(state == 43)
                     {
@@ -1925,10 +1925,10 @@ public final class GameMenu
                     {
                         // Built only when no popup exists yet, so re-entering 44 keeps the open
                         // one.
-                        if(menuView.getMode() == 0)
+                        if(stackingGame.getMode() == 0)
                         {
-                            int grade = menuView.getGrade();
-                            int score = menuView.getScore();
+                            int grade = stackingGame.getGrade();
+                            int score = stackingGame.getScore();
                             disposeMenu();
                             clearFlags();
                             animTimer = 0;
@@ -1936,25 +1936,25 @@ public final class GameMenu
 
                             // A completed level shows grade and score rows; otherwise a single
                             // help row.
-                            if(menuView.isComplete())
+                            if(stackingGame.isComplete())
                             {
                                 menuPopup.setup(1, 4, 3);
                                 menuPopup.setStyle(2);
-                                menuPopup.setItemIcon(0, 1, titleText, (Animation2)null, 0);
+                                menuPopup.setItemIcon(0, 1, levelCompleteText, (Animation2)null, 0);
                                 textBuffer.append(grade);
                                 menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
                                 textBuffer.delete(0, textBuffer.length());
-                                menuPopup.setItemIcon(2, 1, subtitleText, (Animation2)null, 0);
+                                menuPopup.setItemIcon(2, 1, resultScoreLabel, (Animation2)null, 0);
                                 textBuffer.append(score);
                                 menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
                                 textBuffer.delete(0, textBuffer.length());
-                                menuPopup.itemFontStyles = layoutD;
+                                menuPopup.itemFontStyles = levelCompleteFontStyles;
                             }
                             else
                             {
                                 menuPopup.setup(1, 1, 3);
                                 menuPopup.setStyle(2);
-                                menuPopup.setItemIcon(0, 1, helpText, (Animation2)null, 0);
+                                menuPopup.setItemIcon(0, 1, notCompleteText, (Animation2)null, 0);
                             }
 
                             int screenWidth = GameScreen2.getWidth();
@@ -1967,25 +1967,25 @@ public final class GameMenu
                             originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
                             Platform.display.flush();
                         }
-                        else if(menuView.getMode() == 2)
+                        else if(stackingGame.getMode() == 2)
                         {
-                            int stepCount = menuView.getStreak();
-                            int target = menuView.getProgress();
+                            int stepCount = stackingGame.getStreak();
+                            int target = stackingGame.getProgress();
                             disposeMenu();
                             clearFlags();
                             animTimer = 0;
                             menuPopup = new MenuNode();
                             menuPopup.setup(1, 4, 3);
                             menuPopup.setStyle(2);
-                            menuPopup.setItemIcon(0, 1, optionTextA, (Animation2)null, 0);
+                            menuPopup.setItemIcon(0, 1, heightLabel, (Animation2)null, 0);
                             textBuffer.append(stepCount);
                             menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.setItemIcon(2, 1, optionTextB, (Animation2)null, 0);
+                            menuPopup.setItemIcon(2, 1, targetLabel, (Animation2)null, 0);
                             textBuffer.append(target);
                             menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.itemFontStyles = layoutA;
+                            menuPopup.itemFontStyles = heightTargetFontStyles;
                             int screenWidth = GameScreen2.getWidth();
                             int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
                             int popupWidth = (GameScreen2.getWidth() * 9) / 10;
@@ -2001,28 +2001,28 @@ public final class GameMenu
                         }
                         else
                         {
-                            int stepCount = menuView.getStreak();
-                            int score = menuView.getScore();
-                            int target = menuView.getProgress();
+                            int stepCount = stackingGame.getStreak();
+                            int score = stackingGame.getScore();
+                            int target = stackingGame.getProgress();
                             disposeMenu();
                             clearFlags();
                             animTimer = 0;
                             menuPopup = new MenuNode();
                             menuPopup.setup(1, 6, 3);
                             menuPopup.setStyle(2);
-                            menuPopup.setItemIcon(0, 1, optionTextA, (Animation2)null, 0);
+                            menuPopup.setItemIcon(0, 1, heightLabel, (Animation2)null, 0);
                             textBuffer.append(stepCount);
                             menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.setItemIcon(2, 1, subtitleText, (Animation2)null, 0);
+                            menuPopup.setItemIcon(2, 1, resultScoreLabel, (Animation2)null, 0);
                             textBuffer.append(score);
                             menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.setItemIcon(4, 1, optionTextB, (Animation2)null, 0);
+                            menuPopup.setItemIcon(4, 1, targetLabel, (Animation2)null, 0);
                             textBuffer.append(target);
                             menuPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.itemFontStyles = layoutB;
+                            menuPopup.itemFontStyles = heightScoreTargetFontStyles;
                             int screenWidth = GameScreen2.getWidth();
                             int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
                             int popupWidth = (GameScreen2.getWidth() * 9) / 10;
@@ -2048,12 +2048,12 @@ public final class GameMenu
         }
         else
         {
-            // In the play states a pointer press becomes menuView.jump unless a key is queued.
+            // In the play states a pointer press becomes stackingGame.jump unless a key is queued.
             // The press is consumed either way.
             if(mode == 1 && state == 1 || mode == 2 && state == 3 || mode == 0 && state == 42)
             {
                 if(pointerPressed && pendingKey == -1)
-                    menuView.jump();
+                    stackingGame.jump();
 
                 pointerPressed = false;
             }
@@ -2075,7 +2075,7 @@ public final class GameMenu
             {
                 if((flags & 0x10) != 0)
                 {
-                    menuView.jump();
+                    stackingGame.jump();
 
                     if(firePressed)
                     {
@@ -2314,8 +2314,8 @@ public final class GameMenu
             {
                 if(state == 1)
                 {
-                    // A play state ends when menuView.tick returns 0, and 43 follows.
-                    if(menuView.tick(elapsed) == 0)
+                    // A play state ends when stackingGame.tick returns 0, and 43 follows.
+                    if(stackingGame.tick(elapsed) == 0)
                     {
                         pendingState = 43;
                         return result;
@@ -2323,7 +2323,7 @@ public final class GameMenu
                 }
                 else if(state == 43)
                 {
-                    menuView.tick(elapsed);
+                    stackingGame.tick(elapsed);
                     idleTime += elapsed;
 
                     // After 2000 units of elapsed time in 43 the mode moves on: to 2 in mode 1, 4
@@ -2336,14 +2336,14 @@ public final class GameMenu
                 }
                 else if(state == 44)
                 {
-                    menuView.tick(elapsed);
+                    stackingGame.tick(elapsed);
                 }
             }
             else if(mode == 2)
             {
                 if(state == 3)
                 {
-                    if(menuView.tick(elapsed) == 0)
+                    if(stackingGame.tick(elapsed) == 0)
                     {
                         pendingState = 43;
                         return result;
@@ -2351,7 +2351,7 @@ public final class GameMenu
                 }
                 else if(state == 43)
                 {
-                    menuView.tick(elapsed);
+                    stackingGame.tick(elapsed);
                     idleTime += elapsed;
 
                     if(idleTime >= 2000)
@@ -2362,14 +2362,14 @@ public final class GameMenu
                 }
                 else if(state == 44)
                 {
-                    menuView.tick(elapsed);
+                    stackingGame.tick(elapsed);
                 }
             }
             else if(mode == 0)
             {
                 if(state == 42)
                 {
-                    if(state == 42 && menuView.tick(elapsed) == 0)
+                    if(state == 42 && stackingGame.tick(elapsed) == 0)
                     {
                         pendingState = 43;
                         return result;
@@ -2377,7 +2377,7 @@ public final class GameMenu
                 }
                 else if(state == 43)
                 {
-                    menuView.tick(elapsed);
+                    stackingGame.tick(elapsed);
                     idleTime += elapsed;
 
                     if(idleTime >= 2000)
@@ -2388,7 +2388,7 @@ public final class GameMenu
                 }
                 else if(state == 44)
                 {
-                    menuView.tick(elapsed);
+                    stackingGame.tick(elapsed);
                 }
             }
 
@@ -2396,7 +2396,7 @@ public final class GameMenu
             // otherwise it rests on frame 0.
             if(elapsed > 0 && (state == 1 || state == 3 || state == 42))
             {
-                if(menuView.getTimeLeft() < 5000)
+                if(stackingGame.getTimeLeft() < 5000)
                     timerSprite.advance(elapsed);
                 else
                     timerSprite.restart(0);
@@ -2608,7 +2608,7 @@ public final class GameMenu
                         if(state == 2)
                         {
                             addScores();
-                            menuView.save();
+                            stackingGame.save();
                             pendingState = 44;
                         }
                     }
@@ -2617,7 +2617,7 @@ public final class GameMenu
                         if(state == 4)
                         {
                             addScores();
-                            menuView.save();
+                            stackingGame.save();
                             pendingState = 44;
                         }
                     }
@@ -3079,7 +3079,7 @@ public final class GameMenu
                             {
                                 if(logic.isLastStage())
                                 {
-                                    menuView.reset();
+                                    stackingGame.reset();
                                     incrementCounter(11);
                                     nextState = 42;
                                 }
@@ -3203,11 +3203,11 @@ public final class GameMenu
                                 }
                                 else if(mode == 0)
                                 {
-                                    if(menuView.isComplete())
+                                    if(stackingGame.isComplete())
                                     {
                                         logic.setVisible(true);
-                                        logic.setResultScore(menuView.getScore());
-                                        logic.setResultGrade(menuView.getGrade());
+                                        logic.setResultScore(stackingGame.getScore());
+                                        logic.setResultGrade(stackingGame.getGrade());
                                     }
                                     else
                                     {
@@ -3344,7 +3344,7 @@ public final class GameMenu
     public final void showMenu()
     {
         timerSprite.play(0, -1, true);
-        menuView.reset();
+        stackingGame.reset();
         needsRefresh = true;
     }
 
@@ -3363,18 +3363,18 @@ public final class GameMenu
     }
 
     /**
-     * After this menuView is null, so code that uses it needs initLayout to build a new one first.
+     * After this stackingGame is null, so code that uses it needs initLayout to build a new one first.
      */
     public final void release()
     {
-        subtitleText = null;
-        optionTextA = null;
-        optionTextB = null;
+        resultScoreLabel = null;
+        heightLabel = null;
+        targetLabel = null;
         logic.clearText();
-        titleText = null;
-        helpText = null;
-        menuView.release();
-        menuView = null;    
+        levelCompleteText = null;
+        notCompleteText = null;
+        stackingGame.release();
+        stackingGame = null;    
     }
 
     public final void resetLayout()
@@ -3435,19 +3435,19 @@ public final class GameMenu
      */
     public final void dispose()
     {
-        titleText = null;
-        optionTextA = null;
-        optionTextB = null;
-        subtitleText = null;
-        helpText = null;
-        menuLabelA = null;
-        menuLabelB = null;
-        menuLabelC = null;
-        menuLabelD = null;
+        levelCompleteText = null;
+        heightLabel = null;
+        targetLabel = null;
+        resultScoreLabel = null;
+        notCompleteText = null;
+        newBoardText = null;
+        useLotQuestion = null;
+        buildHereQuestion = null;
+        totalsTitle = null;
         scoreLabel = null;
         timeLabel = null;
-        retryLabel = null;
-        exitLabel = null;
+        endlessIntroText = null;
+        timeAttackIntroText = null;
         
         if(logic != null)
         {
@@ -3455,10 +3455,10 @@ public final class GameMenu
             logic.reset2();
         }
         
-        if(menuView != null)
+        if(stackingGame != null)
         {
-            menuView.release();
-            menuView = null;
+            stackingGame.release();
+            stackingGame = null;
         }
 
         if(gaugeTop != null)

@@ -102,7 +102,7 @@ public class BoardGameTest {
 
         // Ten floors, each dropped as the hook turns at its right end. The last must land on the
         // top piece: its first try falls off and costs a life.
-        RhythmGame run = (RhythmGame)get(board, "menuView");
+        RhythmGame run = (RhythmGame)get(board, "stackingGame");
         for (int wait : DROPS) {
             StartRun.advance(wait);
             StartRun.play(activity, "FIRE");

@@ -180,7 +180,7 @@ public class StackingModesTest {
     /** The run GameMenu plays. */
     private static RhythmGame run() throws Exception {
         return (RhythmGame)get(get(get(Platform.display, Platform.class, "screen"), GameScreen.class, "gameLogic"),
-                GameMenu.class, "menuView");
+                GameMenu.class, "stackingGame");
     }
 
     /** Gives the input (a drop) once the hook has swung for the given time since the run began. */
