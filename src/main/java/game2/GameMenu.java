@@ -52,8 +52,8 @@ public final class GameMenu
     private int[] counters;
     private RhythmGame stackingGame;
     private boolean ready;
-    private int menuBase;
-    private int subMenuBase;
+    private int boardPageCount;
+    private int playPageCount;
     private Animation2 gaugeTop;
     private Animation2 gaugeMiddle;
     private Animation2 gaugeBottom;
@@ -81,7 +81,7 @@ public final class GameMenu
     private boolean leftPressed;
     private boolean rightPressed;
     private boolean firePressed;
-    private boolean pendingSound;
+    private boolean leftSoftKeyQueued;
     /**
      * -1 means no key is queued.
      */
@@ -98,10 +98,10 @@ public final class GameMenu
     private int idleTime;
     private int stepAccum;
     private boolean cancelFlag;
-    private boolean pendingRefresh;
+    private boolean pendingSave;
     private MenuNode menuPopup;
     private MenuNode subPopup;
-    private boolean centered;
+    private boolean compactTotals;
 
     private boolean fitCheckPending;    
     private StringBuffer textBuffer;
@@ -1014,7 +1014,7 @@ public final class GameMenu
         leftPressed = false;
         rightPressed = false;
         firePressed = false;
-        pendingSound = false;
+        leftSoftKeyQueued = false;
         pointerPressed = false;
     }
 
@@ -1037,43 +1037,43 @@ public final class GameMenu
 
     /**
      * Loading steps for the first screen, driven from 0 up to getCursorBase() minus 1.
-     * getCursorBase sets menuBase, so it must be called first. Example: menuBase 10 gives preloads
+     * getCursorBase sets boardPageCount, so it must be called first. Example: boardPageCount 10 gives preloads
      * for 0 to 9, counter resets at 10, conditional loads at 11 to 13, loadGroupsFor for 14 to 44 and
      * strings at 45; getCursorBase returns 46.
      */
     public final void onTick(int step)
     {
-        if(step <= menuBase - 1)
+        if(step <= boardPageCount - 1)
         {
             IconCache.preloadPage(2, step);
         }
-        else if(step == menuBase)
+        else if(step == boardPageCount)
         {
             // Counters 8 to 10 count confirmations of states 39 to 41; they restart at this step.
             counters[8] = 0;
             counters[9] = 0;
             counters[10] = 0;
         }
-        else if(step == menuBase + 1)
+        else if(step == boardPageCount + 1)
         {
             if(counters[7] == 0)
                 logic.getFrameCount();
         }
-        else if(step == menuBase + 2)
+        else if(step == boardPageCount + 2)
         {
             if(counters[11] == 0)
                 logic.resetStageOrder();
         }
-        else if(step == menuBase + 3)
+        else if(step == boardPageCount + 3)
         {
             if(counters[11] == 0)
                 logic.resetStageOrder();
         }
-        else if(step >= menuBase + 4 && step <= menuBase + 4 + 31 - 1)
+        else if(step >= boardPageCount + 4 && step <= boardPageCount + 4 + 31 - 1)
         {
-            logic.loadGroupsFor(menuBase + 4, step);
+            logic.loadGroupsFor(boardPageCount + 4, step);
         }
-        else if(step == menuBase + 4 + 31)
+        else if(step == boardPageCount + 4 + 31)
         {
             if(listener.isNewGame())
                 newBoardText = GameScreen2.readString(62);
@@ -1092,7 +1092,7 @@ public final class GameMenu
             logic.loadStrings();
 
             // Runs once per instance. A throwaway 6-row subPopup is laid out only to learn whether
-            // it fits without scrolling. centered records the answer and picks the 6- or 7-row
+            // it fits without scrolling. compactTotals records the answer and picks the 6- or 7-row
             // form built in state 24.
             if(fitCheckPending)
             {
@@ -1121,9 +1121,9 @@ public final class GameMenu
                 // The layout counts as fitting when its content is no taller than the inner
                 // viewport, or when the starting scroll already shows its end.
                 if(subPopup.contentHeight > subPopup.listHeight && subPopup.scrollOffset + subPopup.listHeight < subPopup.contentHeight)
-                    centered = false;
+                    compactTotals = false;
                 else
-                    centered = true;
+                    compactTotals = true;
 
                 disposeSubMenu();
             }
@@ -1295,21 +1295,21 @@ public final class GameMenu
 
     public final void clearDirty()
     {
-        pendingRefresh = false;
+        pendingSave = false;
     }
 
     /**
-     * Second loading sequence, driven from 0 up to getCount() minus 1; getCount sets subMenuBase.
+     * Second loading sequence, driven from 0 up to getCount() minus 1; getCount sets playPageCount.
      * Earlier steps preload icon page 3. The last step loads mode texts and icons and starts a new
      * RhythmGame.
      */
     public final void initLayout(int step)
     {
-        if(step <= subMenuBase - 1)
+        if(step <= playPageCount - 1)
         {
             IconCache.preloadPage(3, step);
         }
-        else if(step == subMenuBase)
+        else if(step == playPageCount)
         {
             disposeMenu();
             resultScoreLabel = GameScreen2.readString(79);
@@ -1498,7 +1498,7 @@ public final class GameMenu
 
         // In the 6-row layout the score and time pairs are not popup rows and are drawn here.
         // State 24 shows signed values from logic; 25 and 26 show zeroText.
-        if(centered && (state == 24 || state == 25 || state == 26) && subPopup != null && animTimer == 333)
+        if(compactTotals && (state == 24 || state == 25 || state == 26) && subPopup != null && animTimer == 333)
         {
             int netA;
             int netB;
@@ -1657,9 +1657,9 @@ public final class GameMenu
             {
                 keyLocked = false;
 
-                if(pendingRefresh)
+                if(pendingSave)
                 {
-                    pendingRefresh = false;
+                    pendingSave = false;
                     GameScreen.saveRequested = true;
                 }
 
@@ -1747,7 +1747,7 @@ public final class GameMenu
 
                         // 6 rows when the measured layout fitted; otherwise 7, with score and time
                         // as rows. In the 6-row case drawMenu draws them itself.
-                        if(centered)
+                        if(compactTotals)
                             subPopup.setup(1, 6, 3);
                         else
                             subPopup.setup(1, 7, 3);
@@ -1756,7 +1756,7 @@ public final class GameMenu
                         subPopup.setItemIcon(0, 1, totalsTitle, (Animation2)null, 0);
                         subPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
 
-                        if(centered)
+                        if(compactTotals)
                         {
                             subPopup.setItemIcon(2, 1, textBuffer.toString(), (Animation2)null, 0);
                             subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
@@ -1766,7 +1766,7 @@ public final class GameMenu
 
                         textBuffer.delete(0, textBuffer.length());
 
-                        if(!centered)
+                        if(!compactTotals)
                         {
                             int netA = logic.getNetA();
                             int netB = logic.getNetB();
@@ -1825,7 +1825,7 @@ public final class GameMenu
                         // is lifted by the bar height.
                         originY = screenHeight - maxHeight;
 
-                        if(centered)
+                        if(compactTotals)
                             originY -= GameScreen2.getBarHeight();
 
                         Platform.display.flush();
@@ -2064,7 +2064,7 @@ public final class GameMenu
 
                 if(touched)
                 {
-                    pendingSound = true;
+                    leftSoftKeyQueued = true;
 
                     if(state == 7)
                         cancelFlag = true;
@@ -2147,7 +2147,7 @@ public final class GameMenu
                         }
                         else if((flags & 0x10) != 0)
                         {
-                            pendingSound = true;
+                            leftSoftKeyQueued = true;
 
                             if(state == 7)
                                 cancelFlag = true;
@@ -2204,7 +2204,7 @@ public final class GameMenu
                         }
                         else if((flags & 0x10) != 0)
                         {
-                            pendingSound = true;
+                            leftSoftKeyQueued = true;
 
                             if(firePressed)
                             {
@@ -2256,7 +2256,7 @@ public final class GameMenu
                         }
                         else if((flags & 0x10) != 0)
                         {
-                            pendingSound = true;
+                            leftSoftKeyQueued = true;
 
                             if(firePressed)
                             {
@@ -2271,7 +2271,7 @@ public final class GameMenu
                     if((flags & 0x10) != 0)
                     {
                         if(GameScreen2.getLeftSlot() == 14)
-                            pendingSound = true;
+                            leftSoftKeyQueued = true;
 
                         if(firePressed)
                         {
@@ -2285,7 +2285,7 @@ public final class GameMenu
                     if((flags & 0x10) != 0)
                     {
                         if(GameScreen2.getLeftSlot() == 1)
-                            pendingSound = true;
+                            leftSoftKeyQueued = true;
 
                         if(firePressed)
                         {
@@ -2300,7 +2300,7 @@ public final class GameMenu
                 if((flags & 0x10) != 0)
                 {
                     if(GameScreen2.getLeftSlot() == 23)
-                        pendingSound = true;
+                        leftSoftKeyQueued = true;
 
                     if(firePressed)
                     {
@@ -2408,15 +2408,15 @@ public final class GameMenu
                 needsRefresh = false;
             }
 
-            // pendingSound wins over pendingKey and takes its action from the left soft-key slot.
+            // leftSoftKeyQueued wins over pendingKey and takes its action from the left soft-key slot.
             // Input is cleared before acting, so each queued action runs once only.
-            if(pendingKey != -1 || pendingSound)
+            if(pendingKey != -1 || leftSoftKeyQueued)
             {
                 int action;
 
-                if(pendingSound)
+                if(leftSoftKeyQueued)
                 {
-                    pendingSound = false;
+                    leftSoftKeyQueued = false;
                     action = GameScreen2.getLeftSlot();
                 }
                 else
@@ -3032,7 +3032,7 @@ public final class GameMenu
                             {
                                 if(logic.isFinished())
                                 {
-                                    pendingRefresh = true;
+                                    pendingSave = true;
 
                                     if(GameScreen2.getSettings().getType() != 4)
                                         listener.clearNewGame();
@@ -3259,7 +3259,7 @@ public final class GameMenu
                             }
                             else if(state == 25)
                             {
-                                pendingRefresh = true;
+                                pendingSave = true;
                                 logic.computeRange();
 
                                 // With no pending or blocked work the round ends here. Both popups
@@ -3321,21 +3321,21 @@ public final class GameMenu
     }
 
     /**
-     * Number of onTick loading steps. Also sets menuBase, which onTick depends on.
+     * Number of onTick loading steps. Also sets boardPageCount, which onTick depends on.
      */
     public final int getCursorBase()
     {
-        menuBase = IconCache.pageCount(2);
-        return menuBase + 5 + 31;
+        boardPageCount = IconCache.pageCount(2);
+        return boardPageCount + 5 + 31;
     }
 
     /**
-     * Number of initLayout loading steps. Also sets subMenuBase.
+     * Number of initLayout loading steps. Also sets playPageCount.
      */
     public final int getCount()
     {
-        subMenuBase = IconCache.pageCount(3);
-        return subMenuBase + 1;
+        playPageCount = IconCache.pageCount(3);
+        return playPageCount + 1;
     }
 
     /**
@@ -3392,7 +3392,7 @@ public final class GameMenu
      */
     public final void requestReset()
     {
-        pendingRefresh = false;
+        pendingSave = false;
         cancelFlag = false;
         needsRefresh = true;
         resetInput();
