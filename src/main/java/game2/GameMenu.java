@@ -1036,12 +1036,12 @@ public final class GameMenu
     }
 
     /**
-     * Loading steps for the first screen, driven from 0 up to getCursorBase() minus 1.
-     * getCursorBase sets boardPageCount, so it must be called first. Example: boardPageCount 10 gives preloads
+     * Loading steps for the first screen, driven from 0 up to getBoardLoadSteps() minus 1.
+     * getBoardLoadSteps sets boardPageCount, so it must be called first. Example: boardPageCount 10 gives preloads
      * for 0 to 9, counter resets at 10, conditional loads at 11 to 13, loadGroupsFor for 14 to 44 and
-     * strings at 45; getCursorBase returns 46.
+     * strings at 45; getBoardLoadSteps returns 46.
      */
-    public final void onTick(int step)
+    public final void loadBoardStep(int step)
     {
         if(step <= boardPageCount - 1)
         {
@@ -1303,7 +1303,7 @@ public final class GameMenu
      * Earlier steps preload icon page 3. The last step loads mode texts and icons and starts a new
      * RhythmGame.
      */
-    public final void initLayout(int step)
+    public final void loadPlayStep(int step)
     {
         if(step <= playPageCount - 1)
         {
@@ -3321,18 +3321,18 @@ public final class GameMenu
     }
 
     /**
-     * Number of onTick loading steps. Also sets boardPageCount, which onTick depends on.
+     * Number of loadBoardStep loading steps. Also sets boardPageCount, which loadBoardStep depends on.
      */
-    public final int getCursorBase()
+    public final int getBoardLoadSteps()
     {
         boardPageCount = IconCache.pageCount(2);
         return boardPageCount + 5 + 31;
     }
 
     /**
-     * Number of initLayout loading steps. Also sets playPageCount.
+     * Number of loadPlayStep loading steps. Also sets playPageCount.
      */
-    public final int getCount()
+    public final int getPlayLoadSteps()
     {
         playPageCount = IconCache.pageCount(3);
         return playPageCount + 1;
@@ -3363,7 +3363,7 @@ public final class GameMenu
     }
 
     /**
-     * After this stackingGame is null, so code that uses it needs initLayout to build a new one first.
+     * After this stackingGame is null, so code that uses it needs loadPlayStep to build a new one first.
      */
     public final void release()
     {
@@ -3430,8 +3430,8 @@ public final class GameMenu
     }
 
     /**
-     * Drops texts, the view and the icon fields, then releases icon pages 2 and 3, which onTick
-     * and initLayout preloaded. The icon fields are only set to null here.
+     * Drops texts, the view and the icon fields, then releases icon pages 2 and 3, which loadBoardStep
+     * and loadPlayStep preloaded. The icon fields are only set to null here.
      */
     public final void dispose()
     {

@@ -235,7 +235,7 @@ public final class GameScreen {
 			}
 			break;
 		case 44:
-			gameLogic.onTick(param);
+			gameLogic.loadBoardStep(param);
 			break;
 		case 28:
 		case 29:
@@ -340,10 +340,10 @@ public final class GameScreen {
 			}
 			break;
 		case 40:
-			gameLogic.onTick(param);
+			gameLogic.loadBoardStep(param);
 			break;
 		case 33:
-			gameLogic.initLayout(param);
+			gameLogic.loadPlayStep(param);
 			break;
 		}
 	}
@@ -364,7 +364,7 @@ public final class GameScreen {
 	public int getProgress(int state) {
 		switch (state) {
 		case 33:
-			return musicEnabled ? gameLogic.getCount() : 0;
+			return musicEnabled ? gameLogic.getPlayLoadSteps() : 0;
 		case 28:
 		case 29:
 		case 32:
@@ -373,7 +373,7 @@ public final class GameScreen {
 		case 40:
 			return 100;
 		case 44:
-			return hintsEnabled ? gameLogic.getCursorBase() : 0;
+			return hintsEnabled ? gameLogic.getBoardLoadSteps() : 0;
 		default:
 			return 0;
 		}
