@@ -350,7 +350,7 @@ public final class GameMenu
         menuPopup = new MenuNode();
         menuPopup.setup(1, 1, 3);
         menuPopup.setStyle(2);
-        menuPopup.setItemIcon(0, 1, text, (Animation2)null, 0);
+        menuPopup.setItemIcon(0, 1, text, null, 0);
         int screenWidth = GameScreen2.getWidth();
         int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
         int leftInset = frameTiles[2].getOffsetX();
@@ -1100,14 +1100,14 @@ public final class GameMenu
                 subPopup = new MenuNode();
                 subPopup.setup(1, 6, 3);
                 subPopup.setStyle(2);
-                subPopup.setItemIcon(0, 1, totalsTitle, (Animation2)null, 0);
+                subPopup.setItemIcon(0, 1, totalsTitle, null, 0);
                 // These rows take the buffer's current contents. State 24 fills the same rows the
                 // same way, so the measurement matches.
-                subPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
-                subPopup.setItemIcon(2, 1, textBuffer.toString(), (Animation2)null, 0);
-                subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
-                subPopup.setItemIcon(4, 1, textBuffer.toString(), (Animation2)null, 0);
-                subPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
+                subPopup.setItemIcon(1, 1, textBuffer.toString(), null, 0);
+                subPopup.setItemIcon(2, 1, textBuffer.toString(), null, 0);
+                subPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
+                subPopup.setItemIcon(4, 1, textBuffer.toString(), null, 0);
+                subPopup.setItemIcon(5, 1, textBuffer.toString(), null, 0);
                 textBuffer.delete(0, textBuffer.length());
                 subPopup.itemFontStyles = totalsFontStyles;
                 int available = GameScreen2.getBarGap() - logic.getDistance2();
@@ -1610,7 +1610,7 @@ public final class GameMenu
                 menuPopup = new MenuNode();
                 menuPopup.setup(1, 1, 3);
                 menuPopup.setStyle(2);
-                menuPopup.setItemIcon(0, 1, newBoardText, (Animation2)null, 0);
+                menuPopup.setItemIcon(0, 1, newBoardText, null, 0);
                 // Same sizing as the default case in buildPopup, but with newBoardText and a
                 // single-row alignment.
                 menuPopup.itemFontStyles = singleRowFontStyles;
@@ -1753,15 +1753,15 @@ public final class GameMenu
                             subPopup.setup(1, 7, 3);
 
                         subPopup.setStyle(2);
-                        subPopup.setItemIcon(0, 1, totalsTitle, (Animation2)null, 0);
-                        subPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                        subPopup.setItemIcon(0, 1, totalsTitle, null, 0);
+                        subPopup.setItemIcon(1, 1, textBuffer.toString(), null, 0);
 
                         if(compactTotals)
                         {
-                            subPopup.setItemIcon(2, 1, textBuffer.toString(), (Animation2)null, 0);
-                            subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
-                            subPopup.setItemIcon(4, 1, textBuffer.toString(), (Animation2)null, 0);
-                            subPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
+                            subPopup.setItemIcon(2, 1, textBuffer.toString(), null, 0);
+                            subPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
+                            subPopup.setItemIcon(4, 1, textBuffer.toString(), null, 0);
+                            subPopup.setItemIcon(5, 1, textBuffer.toString(), null, 0);
                         }
 
                         textBuffer.delete(0, textBuffer.length());
@@ -1770,7 +1770,7 @@ public final class GameMenu
                         {
                             int netA = logic.getNetA();
                             int netB = logic.getNetB();
-                            subPopup.setItemIcon(2, 1, scoreLabel, (Animation2)null, 0);
+                            subPopup.setItemIcon(2, 1, scoreLabel, null, 0);
 
                             // Positive values get a leading plus sign; zero and negatives print as
                             // they are.
@@ -1778,31 +1778,31 @@ public final class GameMenu
                             {
                                 textBuffer.append(plusSign);
                                 textBuffer.append(netA);
-                                subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                                subPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
                                 textBuffer.delete(0, textBuffer.length());
                             }
                             else
                             {
                                 textBuffer.append(netA);
-                                subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                                subPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
                                 textBuffer.delete(0, textBuffer.length());
                             }
 
-                            subPopup.setItemIcon(4, 1, textBuffer.toString(), (Animation2)null, 0);
+                            subPopup.setItemIcon(4, 1, textBuffer.toString(), null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            subPopup.setItemIcon(5, 1, timeLabel, (Animation2)null, 0);
+                            subPopup.setItemIcon(5, 1, timeLabel, null, 0);
 
                             if(netB > 0)
                             {
                                 textBuffer.append(plusSign);
                                 textBuffer.append(netB);
-                                subPopup.setItemIcon(6, 1, textBuffer.toString(), (Animation2)null, 0);
+                                subPopup.setItemIcon(6, 1, textBuffer.toString(), null, 0);
                                 textBuffer.delete(0, textBuffer.length());
                             }
                             else
                             {
                                 textBuffer.append(netB);
-                                subPopup.setItemIcon(6, 1, textBuffer.toString(), (Animation2)null, 0);
+                                subPopup.setItemIcon(6, 1, textBuffer.toString(), null, 0);
                                 textBuffer.delete(0, textBuffer.length());
                             }
                         }
@@ -1847,12 +1847,12 @@ public final class GameMenu
                     
                         menuPopup.setup(1, lineCount + 2, 3);
                         menuPopup.setStyle(2);
-                        menuPopup.setItemIcon(0, 1, totalsTitle, (Animation2)null, 0);
-                        menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                        menuPopup.setItemIcon(0, 1, totalsTitle, null, 0);
+                        menuPopup.setItemIcon(1, 1, textBuffer.toString(), null, 0);
                     
                         // Rows 2 to lineCount + 1 take the cleared buffer.
                         for(int row = 2; row <= lineCount - 1 + 2; ++row)
-                            menuPopup.setItemIcon(row, 1, textBuffer.toString(), (Animation2)null, 0);
+                            menuPopup.setItemIcon(row, 1, textBuffer.toString(), null, 0);
                     
                         textBuffer.delete(0, textBuffer.length());
                         menuPopup.itemFontStyles = totalsFontStyles;
@@ -1940,13 +1940,13 @@ public final class GameMenu
                             {
                                 menuPopup.setup(1, 4, 3);
                                 menuPopup.setStyle(2);
-                                menuPopup.setItemIcon(0, 1, levelCompleteText, (Animation2)null, 0);
+                                menuPopup.setItemIcon(0, 1, levelCompleteText, null, 0);
                                 textBuffer.append(grade);
-                                menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                                menuPopup.setItemIcon(1, 1, textBuffer.toString(), null, 0);
                                 textBuffer.delete(0, textBuffer.length());
-                                menuPopup.setItemIcon(2, 1, resultScoreLabel, (Animation2)null, 0);
+                                menuPopup.setItemIcon(2, 1, resultScoreLabel, null, 0);
                                 textBuffer.append(score);
-                                menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                                menuPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
                                 textBuffer.delete(0, textBuffer.length());
                                 menuPopup.itemFontStyles = levelCompleteFontStyles;
                             }
@@ -1954,7 +1954,7 @@ public final class GameMenu
                             {
                                 menuPopup.setup(1, 1, 3);
                                 menuPopup.setStyle(2);
-                                menuPopup.setItemIcon(0, 1, notCompleteText, (Animation2)null, 0);
+                                menuPopup.setItemIcon(0, 1, notCompleteText, null, 0);
                             }
 
                             int screenWidth = GameScreen2.getWidth();
@@ -1977,13 +1977,13 @@ public final class GameMenu
                             menuPopup = new MenuNode();
                             menuPopup.setup(1, 4, 3);
                             menuPopup.setStyle(2);
-                            menuPopup.setItemIcon(0, 1, heightLabel, (Animation2)null, 0);
+                            menuPopup.setItemIcon(0, 1, heightLabel, null, 0);
                             textBuffer.append(stepCount);
-                            menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                            menuPopup.setItemIcon(1, 1, textBuffer.toString(), null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.setItemIcon(2, 1, targetLabel, (Animation2)null, 0);
+                            menuPopup.setItemIcon(2, 1, targetLabel, null, 0);
                             textBuffer.append(target);
-                            menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                            menuPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
                             textBuffer.delete(0, textBuffer.length());
                             menuPopup.itemFontStyles = heightTargetFontStyles;
                             int screenWidth = GameScreen2.getWidth();
@@ -2010,17 +2010,17 @@ public final class GameMenu
                             menuPopup = new MenuNode();
                             menuPopup.setup(1, 6, 3);
                             menuPopup.setStyle(2);
-                            menuPopup.setItemIcon(0, 1, heightLabel, (Animation2)null, 0);
+                            menuPopup.setItemIcon(0, 1, heightLabel, null, 0);
                             textBuffer.append(stepCount);
-                            menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                            menuPopup.setItemIcon(1, 1, textBuffer.toString(), null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.setItemIcon(2, 1, resultScoreLabel, (Animation2)null, 0);
+                            menuPopup.setItemIcon(2, 1, resultScoreLabel, null, 0);
                             textBuffer.append(score);
-                            menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                            menuPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.setItemIcon(4, 1, targetLabel, (Animation2)null, 0);
+                            menuPopup.setItemIcon(4, 1, targetLabel, null, 0);
                             textBuffer.append(target);
-                            menuPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
+                            menuPopup.setItemIcon(5, 1, textBuffer.toString(), null, 0);
                             textBuffer.delete(0, textBuffer.length());
                             menuPopup.itemFontStyles = heightScoreTargetFontStyles;
                             int screenWidth = GameScreen2.getWidth();

@@ -346,7 +346,7 @@ public final class MenuNode {
      * The node takes over the icon: clearItem and dispose release it.
      */
     public final void setItemIcon(int itemIndex, int itemType, String text, Animation2 icon, int value) {
-        this.setItem(itemIndex, itemType, text, (Image[]) null, value);
+        this.setItem(itemIndex, itemType, text, null, value);
         this.itemIcons[itemIndex] = icon;
     }
 
@@ -498,7 +498,7 @@ public final class MenuNode {
     }
 
     public final void setTitleIcon(String title, Animation2 titleIcon, int layout) {
-        this.setTitle(title, (Image) null, layout);
+        this.setTitle(title, null, layout);
         this.hasTitle = this.hasTitle || titleIcon != null;
         this.titleIcon = titleIcon;
     }

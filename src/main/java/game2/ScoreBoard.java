@@ -260,12 +260,12 @@ public final class ScoreBoard {
       for(int level = 0; level < levelIds.length; ++level) {
          levelMenus[level] = new MenuNode();
          levelMenus[level].setup(1, 5, 3);
-         levelMenus[level].setTitleIcon(GameScreen2.readString(levelIds[level]), (Animation2)null, 1);
+         levelMenus[level].setTitleIcon(GameScreen2.readString(levelIds[level]), null, 1);
 
          for(int slot = 0; slot < levelScoreSlots[level].length; ++slot) {
             // Index 0 of each labels row is the level title, so score labels start at 1.
             String label = labels[level][slot + 1];
-            levelMenus[level].setItem(slot, 1, String.valueOf(label) + ": " + formatScores(scoreIndex), (Image[])null, -1);
+            levelMenus[level].setItem(slot, 1, String.valueOf(label) + ": " + formatScores(scoreIndex), null, -1);
             ++scoreIndex;
          }
 
