@@ -12,36 +12,36 @@ public final class IconBar {
     private int[] ICON_IDS = { -1, 0x200E3, 0x200B3, 0x200BC, 0x200B9, 0x200B5, 0x200B7, 0x200BB };
 
     /**
-     * Per-slot-id timing values; -1 where none is set.
+     * Lifetime in ms per slot id; -1 ties the entry's lifetime to its icon animation.
      */
-    int[] COOLDOWNS = { -1, -1, -1, 3000, 900, 900, 900, 900 };
+    int[] durations = { -1, -1, -1, 3000, 900, 900, 900, 900 };
 
-    /** Selected slot, -1 at start. */
-    int   selected = -1;
+    /** Value whose text shownValueText holds, -1 at start. */
+    int   shownValue = -1;
 
     /**
-     * Parallel per-place arrays, index 0 to 4. addSlot only fills a place whose slotC is -1, and
-     * draw skips those places.
+     * Parallel per-place arrays, index 0 to 4. addSlot only fills a place whose effectTypes is -1,
+     * and draw skips those places.
      */
-    int[] slotA = new int[5];
-    int[] slotB = new int[5];
-    int[] slotC = { -1, -1, -1, -1, -1 };
-    int[] slotD = new int[5];
-    int[] slotE = new int[5];
-    int[] slotF = new int[5];
+    int[] effectX = new int[5];
+    int[] effectY = new int[5];
+    int[] effectTypes = { -1, -1, -1, -1, -1 };
+    int[] effectAges = new int[5];
+    int[] effectColumns = new int[5];
+    int[] effectValues = new int[5];
 
     /** Icons for each slot id, taken from the icon cache. */
     Animation2[] icons = new Animation2[ICON_IDS.length];
 
-    private String labelA;
-    private String labelB;
-    private String labelC;
-    private String labelD;
+    private String comboText;
+    private String freezeText;
+    private String extraLifeText;
+    private String bonusPointsText;
 
     /** Label drawn under the icons, chosen by the last added slot id. */
     private String label;
 
-    String title;
+    String shownValueText;
 
     public IconBar() {
         // Look up all individual icons
@@ -51,34 +51,34 @@ public final class IconBar {
             }
         }
 
-        // labelD is string 77 with "50" substituted as its argument.
-        labelA = GameScreen2.readString(74);
-        labelB = GameScreen2.readString(75);
-        labelC = GameScreen2.readString(76);
-        labelD = GameScreen2.formatArgs(GameScreen2.readString(77), new String[] { "50" });
+        // bonusPointsText is string 77 with "50" substituted as its argument.
+        comboText = GameScreen2.readString(74);
+        freezeText = GameScreen2.readString(75);
+        extraLifeText = GameScreen2.readString(76);
+        bonusPointsText = GameScreen2.formatArgs(GameScreen2.readString(77), new String[] { "50" });
     }
 
     /**
      * Adds an entry to the first free place in the bar.
      *
      * @param x       horizontal position value
-     * @param state   value stored with the entry
+     * @param y       vertical position value
      * @param slotId  slot id (index into the icon table)
-     * @param level   entry level (clamped to 3 max)
-     * @param param   extra value stored with the entry
+     * @param column  column the entry is drawn with (clamped to 3 max)
+     * @param value   extra value stored with the entry
      */
-    public final void addSlot(int x, int state, int slotId, int level, int param) {
+    public final void addSlot(int x, int y, int slotId, int column, int value) {
         for (int i = 0; i < 5; i++) {
-            if (slotC[i] != -1) continue;
+            if (effectTypes[i] != -1) continue;
 
-            // Levels 4 and above are stored as 3.
-            int slotIdx = (level >= 4) ? 3 : level;
-            slotC[i] = slotId;
-            slotA[i] = x;
-            slotB[i] = state;
-            slotF[i] = param;
-            slotD[i] = 0;
-            slotE[i] = slotIdx;
+            // Columns 4 and above are stored as 3.
+            int storedColumn = (column >= 4) ? 3 : column;
+            effectTypes[i] = slotId;
+            effectX[i] = x;
+            effectY[i] = y;
+            effectValues[i] = value;
+            effectAges[i] = 0;
+            effectColumns[i] = storedColumn;
 
             // slotId indexes icons, so it must be between 0 and ICON_IDS.length - 1.
             if (icons[slotId] != null) {
@@ -89,10 +89,10 @@ public final class IconBar {
             switch (slotId) {
                 // label is one field shared by all places, so the last added id 4 to 7 sets the
                 // text drawn under every icon. Other ids keep the previous label.
-                case 4: label = labelA; break;
-                case 5: label = labelB; break;
-                case 6: label = labelC; break;
-                case 7: label = labelD; break;
+                case 4: label = comboText; break;
+                case 5: label = freezeText; break;
+                case 6: label = extraLifeText; break;
+                case 7: label = bonusPointsText; break;
                 default: break;
             }
             return;
@@ -100,24 +100,24 @@ public final class IconBar {
     }
 
     /** Renders the active entries with slot ids 4 to 7. */
-    public final void draw(Graphics g, int height) {
+    public final void draw(Graphics g, int originX) {
         for (int i = 0; i < 5; i++) {
-            if (slotC[i] == -1) continue;
-            if (slotC[i] >= 4 && slotC[i] <= 7) {
-                // slotA is scaled by 20/256; for example, slotA 256 adds 20 to the base.
-                int x = height + (slotA[i] * 0x14 >> 8);
+            if (effectTypes[i] == -1) continue;
+            if (effectTypes[i] >= 4 && effectTypes[i] <= 7) {
+                // effectX is scaled by 20/256; for example, effectX 256 adds 20 to the base.
+                int x = originX + (effectX[i] * 0x14 >> 8);
                 // Example: a bar gap of 50 gives y = 30.
                 int y = GameScreen2.getBarGap() * 6 / 10;
 
-                if (icons[slotC[i]] != null) {
-                    icons[slotC[i]].render(g, x, y);
+                if (icons[effectTypes[i]] != null) {
+                    icons[effectTypes[i]].render(g, x, y);
                 }
 
                 // Draw the current label text under each icon
-                if (icons[slotC[i]] != null && label != null && label != "") {
+                if (icons[effectTypes[i]] != null && label != null && label != "") {
                     GameScreen.font.drawString(g, label, x,
-                                  icons[slotC[i]].getFrame(0).y
-                                  + icons[slotC[i]].getFrame(0).height + y,
+                                  icons[effectTypes[i]].getFrame(0).y
+                                  + icons[effectTypes[i]].getFrame(0).height + y,
                                   33);
                 }
             }

@@ -963,16 +963,16 @@ public final class RhythmGame {
 		if (this.streak == 0 && this.sprites[0] != null && this.sprites[0].getState() != 6 && this.sprites[0].getState() != 1) this.hintSprite.advance(delta);
 		IconBar effBar = this.effects;
 		for (int i = 0; i < 5; ++i) {
-			if (effBar.slotC[i] != -1) {
-				int type = effBar.slotC[i];
+			if (effBar.effectTypes[i] != -1) {
+				int type = effBar.effectTypes[i];
 				if (effBar.icons[type] != null) effBar.icons[type].advance(delta);
 				// A duration of -1 ties the slot's lifetime to its sprite animation instead of a
 				// timer.
-				if (effBar.COOLDOWNS[type] == -1 && effBar.icons[type] != null) {
-					if (effBar.icons[type].isFinished()) effBar.slotC[i] = -1;
+				if (effBar.durations[type] == -1 && effBar.icons[type] != null) {
+					if (effBar.icons[type].isFinished()) effBar.effectTypes[i] = -1;
 				} else {
-					effBar.slotD[i] += delta;
-					if (effBar.slotD[i] >= effBar.COOLDOWNS[type]) effBar.slotC[i] = -1;
+					effBar.effectAges[i] += delta;
+					if (effBar.effectAges[i] >= effBar.durations[type]) effBar.effectTypes[i] = -1;
 				}
 			}
 		}
@@ -1200,12 +1200,12 @@ public final class RhythmGame {
 			this.columns[i].draw(g, this.originX, this.originY, this.displayLevel, this.camera, this.streak, true);
 			IconBar bar = this.effects;
 			for (int slot = 0; slot < 5; ++slot) {
-				int type = bar.slotC[slot];
-				if (type != -1 && (bar.slotE[slot] < 0 || i == bar.slotE[slot])) {
-					int x = this.originX + (bar.slotA[slot] * 20 >> 8);
-					int y = this.originY - ((bar.slotB[slot] - this.displayLevel) * 20 >> 8);
+				int type = bar.effectTypes[slot];
+				if (type != -1 && (bar.effectColumns[slot] < 0 || i == bar.effectColumns[slot])) {
+					int x = this.originX + (bar.effectX[slot] * 20 >> 8);
+					int y = this.originY - ((bar.effectY[slot] - this.displayLevel) * 20 >> 8);
 					if (type == 3) {
-						int value = bar.slotF[slot];
+						int value = bar.effectValues[slot];
 						int suffix = 32;
 						// Values from 10000 and from 20000 carry a suffix character and are drawn
 						// without that offset.
@@ -1217,20 +1217,20 @@ public final class RhythmGame {
 							suffix = 115;
 						}
 						// Grows in over the first 500 ms and shrinks over the last 500 ms
-						int zoom = Math.min(1024, (bar.slotD[slot] << 10) / 500);
-						if (bar.slotD[slot] > bar.COOLDOWNS[type] - 500) {
-							zoom = Math.min(1024, (bar.COOLDOWNS[type] - bar.slotD[slot] << 10) / 500);
+						int zoom = Math.min(1024, (bar.effectAges[slot] << 10) / 500);
+						if (bar.effectAges[slot] > bar.durations[type] - 500) {
+							zoom = Math.min(1024, (bar.durations[type] - bar.effectAges[slot] << 10) / 500);
 						}
 						GameScreen2.getMenu().setScale(zoom, zoom);
 						if (bar.icons[type] != null) {
 							NumberRenderer.drawNumber(g, bar.icons[type], value, (char) suffix, true, x, y, 3);
 						} else {
-							if (bar.selected != value) {
-								bar.selected = value;
-								bar.title = null;
-								bar.title = "+" + value + (char) suffix;
+							if (bar.shownValue != value) {
+								bar.shownValue = value;
+								bar.shownValueText = null;
+								bar.shownValueText = "+" + value + (char) suffix;
 							}
-							GameScreen.font.drawString(g, bar.title, x, y, 17);
+							GameScreen.font.drawString(g, bar.shownValueText, x, y, 17);
 						}
 						GameScreen2.getMenu().setRotation(0);
 						GameScreen2.getMenu().setScale(1024, 1024);
@@ -1406,7 +1406,7 @@ public final class RhythmGame {
 		this.recentLanes = new int[20];
 		IconBar eff = this.effects;
 		for (int j = 0; j < 5; ++j) {
-			eff.slotC[j] = -1;
+			eff.effectTypes[j] = -1;
 		}
 		// The starting scroll places the base at the bottom of the bar. targetLevel matches it, so
 		// nothing eases at start.
