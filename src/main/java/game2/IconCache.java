@@ -73,13 +73,13 @@ public final class IconCache {
         return -1;
     }
 
-    // Bounds of the three variant-specific ranges inside group 3
-    private static final int SLOT_INDEX_A = indexOfIcon(0x200A0);
-    private static final int SLOT_INDEX_B = indexOfIcon(0x20294);
-    private static final int SLOT_INDEX_C = indexOfIcon(0x20090);
-    private static final int SLOT_INDEX_D = indexOfIcon(0x20293);
-    private static final int SLOT_INDEX_E = indexOfIcon(0x200AA);
-    private static final int SLOT_INDEX_F = indexOfIcon(0x20292);
+    // Bounds of the three variant-specific ranges inside group 3, one per sub-mode
+    private static final int VARIANT0_FIRST = indexOfIcon(0x200A0);
+    private static final int VARIANT0_LAST = indexOfIcon(0x20294);
+    private static final int VARIANT1_FIRST = indexOfIcon(0x20090);
+    private static final int VARIANT1_LAST = indexOfIcon(0x20293);
+    private static final int VARIANT2_FIRST = indexOfIcon(0x200AA);
+    private static final int VARIANT2_LAST = indexOfIcon(0x20292);
 
     /**
      * All icon groups; groups 0 and 1 are empty.
@@ -114,36 +114,36 @@ public final class IconCache {
         for (int i = page * 0x19; i < (page + 1) * 0x19 && i < ICON_GROUPS[type].length; i++) {
             if (i >= ICON_GROUPS[type].length) continue;
             if (i >= ICON_GROUPS[type].length) continue;
-            int icon_id = ICON_GROUPS[type][i];
-            if (icon_id == -1) continue;
+            int iconId = ICON_GROUPS[type][i];
+            if (iconId == -1) continue;
 
             // In group 3, some icons are skipped depending on mode and variant.
             if (type == 3) {
                 // In mode 0 these two ids are never loaded.
                 if (GameMenu.getMode() == 0
-                    && (icon_id == 0x200A3 || icon_id == 0x20081)) {
+                    && (iconId == 0x200A3 || iconId == 0x20081)) {
                     continue;
                 }
                 if (GameMenu.getMode() == 1 || GameMenu.getMode() == 2) {
                     switch (GameMenu.getSubMode()) {
                         case 0:
                             // In modes 1 and 2, only the range for the current variant is loaded
-                            // inside A..F. Entries outside A..F and other variants are loaded as
-                            // usual.
-                            if (i >= SLOT_INDEX_A && i <= SLOT_INDEX_F
-                                && (i < SLOT_INDEX_A || i > SLOT_INDEX_B)) {
+                            // inside VARIANT0_FIRST..VARIANT2_LAST. Entries outside that span, and
+                            // sub-modes other than 0 to 2, are loaded as usual.
+                            if (i >= VARIANT0_FIRST && i <= VARIANT2_LAST
+                                && (i < VARIANT0_FIRST || i > VARIANT0_LAST)) {
                                 continue;
                             }
                             break;
                         case 1:
-                            if (i >= SLOT_INDEX_A && i <= SLOT_INDEX_F
-                                && (i < SLOT_INDEX_C || i > SLOT_INDEX_D)) {
+                            if (i >= VARIANT0_FIRST && i <= VARIANT2_LAST
+                                && (i < VARIANT1_FIRST || i > VARIANT1_LAST)) {
                                 continue;
                             }
                             break;
                         case 2:
-                            if (i >= SLOT_INDEX_A && i <= SLOT_INDEX_F
-                                && (i < SLOT_INDEX_E || i > SLOT_INDEX_F)) {
+                            if (i >= VARIANT0_FIRST && i <= VARIANT2_LAST
+                                && (i < VARIANT2_FIRST || i > VARIANT2_LAST)) {
                                 continue;
                             }
                             break;
@@ -152,8 +152,8 @@ public final class IconCache {
             }
 
             // Each load creates a new Animation2 and stores it under the id.
-            Animation2 a = new Animation2(SpriteCache.load(icon_id));
-            Integer key = new Integer(icon_id);
+            Animation2 a = new Animation2(SpriteCache.load(iconId));
+            Integer key = new Integer(iconId);
             iconCache.put(key, a);
         }
     }
@@ -167,11 +167,11 @@ public final class IconCache {
         if (type <= 1) return;
 
         for (int i = 0; i < ICON_GROUPS[type].length; i++) {
-            int icon_id = ICON_GROUPS[type][i];
-            if (icon_id == -1) continue;
+            int iconId = ICON_GROUPS[type][i];
+            if (iconId == -1) continue;
 
             // Only ids that are currently cached are released.
-            Animation2 a = (Animation2) iconCache.remove(new Integer(icon_id));
+            Animation2 a = (Animation2) iconCache.remove(new Integer(iconId));
             if (a != null) {
                 a.release();
             }
@@ -182,8 +182,8 @@ public final class IconCache {
     /**
      * Returns a cached icon animation, or null if not found.
      */
-    public static Animation2 getIcon(int icon_id) {
+    public static Animation2 getIcon(int iconId) {
         // Returns null for -1 and for ids not preloaded. Integer keys match by value.
-        return (icon_id == -1) ? null : (Animation2) iconCache.get(new Integer(icon_id));
+        return (iconId == -1) ? null : (Animation2) iconCache.get(new Integer(iconId));
     }
 }
