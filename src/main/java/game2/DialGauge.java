@@ -4,9 +4,9 @@ import platform.ui.graphics.Graphics;
 
 public final class DialGauge {
     private static final int[] spriteIds = {131238, 131209, 131236, 131208, 131235, 131201};
-    public static final int[] scaleFactors = {1000, 500, 505, 515, 525, 530};
-    private static final int[] colors = {12116991, 5620223, 4548312, 1712458, 1249337};
-    private int angle;
+    public static final int[] parallaxFactors = {1000, 500, 505, 515, 525, 530};
+    private static final int[] bandColors = {12116991, 5620223, 4548312, 1712458, 1249337};
+    private int baseLevel;
     private int levelCount;
     private Animation2[] sprites;
     private int startOffset;
@@ -56,36 +56,35 @@ public final class DialGauge {
         levelOffsets = null;
     }
 
-    public final void draw(Graphics g, int x, int y, int clampedY) {
-        System.currentTimeMillis();
+    public final void draw(Graphics g, int x, int y, int displayLevel) {
         int screenW = GameScreen2.getWidth();
         int screenH = GameScreen2.getBarGap();
-        // Scales clampedY by 20/256. For example, clampedY -128 gives 20 * 128 >> 8 = 10, so
-        // barBottom is y - 10.
-        int barBottom = y - (20 * (0 - clampedY) >> 8);
+        // Scales displayLevel by 20/256. For example, displayLevel -128 gives 20 * 128 >> 8 = 10,
+        // so barBottom is y - 10.
+        int barBottom = y - (20 * (0 - displayLevel) >> 8);
         // Needs levelOffsets, so this must not run after releaseLevels.
-        int ll = levelOffsets[levelCount - 1];
-        if ((screenH >> 1) - ll + barBottom >= 0) {
-            g.setColor(colors[levelCount - 1]);
+        int topBandOffset = levelOffsets[levelCount - 1];
+        if ((screenH >> 1) - topBandOffset + barBottom >= 0) {
+            g.setColor(bandColors[levelCount - 1]);
             g.fillRect(0, 0, screenW, screenH);
         }
 
         for (int i = 0; i < levelCount - 1; i++) {
-            int ay = y - (20 * (0 - clampedY) >> 8);
+            int ay = y - (20 * (0 - displayLevel) >> 8);
             int sy = ay - levelOffsets[i + 1];
             int ey = ay - levelOffsets[i];
             if (sy < screenH && ey >= 0) {
-                MenuNode.paintGradientBar(g, 0, sy, screenW, ey - sy, colors[i + 1], colors[i], 5);
+                MenuNode.paintGradientBar(g, 0, sy, screenW, ey - sy, bandColors[i + 1], bandColors[i], 5);
             }
         }
 
         // each layer scrolls with its own parallax factor
         for (int i = spriteIds.length - 1; i >= 0; i--) {
             if (sprites[i] != null) {
-                // A layer moves by (scale - 50)/1000 of angle - clampedY. Example: angle 0,
-                // clampedY -100 and factor 500 give (100 * 450 / 1000) * 20 >> 8 = 3.
-                int sx = (-angle + (angle - clampedY) * (scaleFactors[i] - 50) / 1000) * 20 >> 8;
-                sprites[i].render(g, x, y - sx);
+                // A layer moves by (factor - 50)/1000 of baseLevel - displayLevel. Example: baseLevel
+                // 0, displayLevel -100 and factor 500 give (100 * 450 / 1000) * 20 >> 8 = 3.
+                int layerShift = (-baseLevel + (baseLevel - displayLevel) * (parallaxFactors[i] - 50) / 1000) * 20 >> 8;
+                sprites[i].render(g, x, y - layerShift);
             }
         }
     }
@@ -94,8 +93,8 @@ public final class DialGauge {
         return -startOffset;
     }
 
-    public final void setAngle(int n) {
-        angle = n;
+    public final void setBaseLevel(int n) {
+        baseLevel = n;
     }
 
     public final int getStartPixels() {
@@ -111,7 +110,7 @@ public final class DialGauge {
         return (endOffset << 8) / (int) (0.078125d * 256.0d);
     }
 
-    public final int getAngle() {
-        return angle;
+    public final int getBaseLevel() {
+        return baseLevel;
     }
 }

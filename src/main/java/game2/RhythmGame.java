@@ -1151,7 +1151,7 @@ public final class RhythmGame {
 		this.background.draw(g, this.originX, this.originY, this.displayLevel);
 		if (this.streak == 0 && this.sprites[0] != null) {
 			int x = this.originX + (this.sprites[0].getShiftX() * 20 >> 8);
-			int y = this.originY - ((-this.background.getAngle() + (this.background.getAngle() - this.displayLevel) * DialGauge.scaleFactors[0] / 1000) * 20 >> 8);
+			int y = this.originY - ((-this.background.getBaseLevel() + (this.background.getBaseLevel() - this.displayLevel) * DialGauge.parallaxFactors[0] / 1000) * 20 >> 8);
 			this.hintSprite.render(g, x, y - this.background.getStartPixels());
 		}
 		if (this.moving) {
@@ -1416,7 +1416,7 @@ public final class RhythmGame {
 		this.displayLevel -= gapScale + (gapScale >> 1);
 		this.targetLevel = this.displayLevel;
 		this.cooldown = 0;
-		this.background.setAngle(this.displayLevel);
+		this.background.setBaseLevel(this.displayLevel);
 		this.updateDisplayLevel(0);
 		int lvl = (GameScreen2.getBarGap() << 8) / 20 - this.background.getStartOffset() - this.background.getEndOffset() + (gapScale >> 1) - tileScale;
 		int span = lvl < tileScale ? tileScale : lvl;
