@@ -43,7 +43,6 @@ public final class ScoreBoard {
     */
    public static int insertScore(int table, int[] entry) {
       scoreDimensions[2] = table;
-      int[] dimensions = scoreDimensions;
       int[] copy = new int[1];
 
       for(int index = 0; index < entry.length; ++index) {
@@ -76,7 +75,7 @@ public final class ScoreBoard {
          rank = -1;
       }
 
-      dimensions[4] = rank;
+      scoreDimensions[4] = rank;
       return scoreDimensions[4];
    }
 
@@ -252,7 +251,7 @@ public final class ScoreBoard {
       this.menu = new MenuNode();
       this.menu.setup(3, levelIds.length, 3);
       MenuNode[] levelMenus = new MenuNode[levelIds.length];
-      int[] alignments = new int[]{2, 2};
+      int[] fontStyles = new int[]{2, 2};
       // Runs across levels so level 0 shows tables 0 and 1 and level 1 shows table 2, matching
       // levelScoreSlots.
       int scoreIndex = 0;
@@ -269,7 +268,7 @@ public final class ScoreBoard {
             ++scoreIndex;
          }
 
-         levelMenus[level].itemFontStyles = alignments;
+         levelMenus[level].itemFontStyles = fontStyles;
          levelMenus[level].layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
          MenuNode root = this.menu;
          MenuNode child = levelMenus[level];
