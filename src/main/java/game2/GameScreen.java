@@ -590,28 +590,28 @@ public final class GameScreen {
 		switch (screen) {
 		case 28:
 		case 29:
-			if (MenuBuilder.titleMenu != null) {
-				if (MenuBuilder.menuItems != null) {
+			if (MenuBuilder.shownMenu != null) {
+				if (MenuBuilder.linkPages != null) {
 					int key = 0;
 					if (direction == 0) {
 						key = GameScreen2.mapKey(screenKey);
 					}
-					if (MenuBuilder.itemCount >= 0) {
+					if (MenuBuilder.shownPage >= 0) {
 						// Keys '4' and '6' cycle the page and wrap at both ends.
 						if (key == '4') {
 							MenuBuilder.selectedIndex--;
 							if (MenuBuilder.selectedIndex < 0) {
-								MenuBuilder.selectedIndex = MenuBuilder.menuItems.length - 1;
+								MenuBuilder.selectedIndex = MenuBuilder.linkPages.length - 1;
 							}
 						} else if (key == '6') {
 							MenuBuilder.selectedIndex++;
-							if (MenuBuilder.selectedIndex > MenuBuilder.menuItems.length - 1) {
+							if (MenuBuilder.selectedIndex > MenuBuilder.linkPages.length - 1) {
 								MenuBuilder.selectedIndex = 0;
 							}
 						}
 					}
 				}
-				MenuBuilder.titleMenu.handleKey(screenKey, direction);
+				MenuBuilder.shownMenu.handleKey(screenKey, direction);
 			}
 			break;
 		case 0:
@@ -706,32 +706,32 @@ public final class GameScreen {
 		switch (type) {
 		case 28:
 		case 29:
-			if (MenuBuilder.titleMenu != null) {
+			if (MenuBuilder.shownMenu != null) {
 				boolean arrowHandled = false;
 				// The arrow hit area is a band as tall as the arrow image, centred vertically,
 				// plus 5 pixels of horizontal margin.
 				if (button == 0
-						&& MenuBuilder.itemCount != -1
-						&& MenuBuilder.itemLabels.length > 1
-						&& y >= ((GameScreen2.getBarGap() - MenuBuilder.headerText.getHeight()) >> 1)
-						&& y <= ((GameScreen2.getBarGap() + MenuBuilder.headerText.getHeight()) >> 1)) {
-					if (x <= MenuBuilder.headerText.getWidth() + 5) {
+						&& MenuBuilder.shownPage != -1
+						&& MenuBuilder.linkUrls.length > 1
+						&& y >= ((GameScreen2.getBarGap() - MenuBuilder.leftArrow.getHeight()) >> 1)
+						&& y <= ((GameScreen2.getBarGap() + MenuBuilder.leftArrow.getHeight()) >> 1)) {
+					if (x <= MenuBuilder.leftArrow.getWidth() + 5) {
 						arrowHandled = true;
 						MenuBuilder.selectedIndex--;
 						if (MenuBuilder.selectedIndex < 0) {
-							MenuBuilder.selectedIndex = MenuBuilder.menuItems.length - 1;
+							MenuBuilder.selectedIndex = MenuBuilder.linkPages.length - 1;
 						}
 					} else if (x >= GameScreen2.getWidth()
-							- MenuBuilder.footerText.getWidth() - 5) {
+							- MenuBuilder.rightArrow.getWidth() - 5) {
 						arrowHandled = true;
 						MenuBuilder.selectedIndex++;
-						if (MenuBuilder.selectedIndex > MenuBuilder.menuItems.length - 1) {
+						if (MenuBuilder.selectedIndex > MenuBuilder.linkPages.length - 1) {
 							MenuBuilder.selectedIndex = 0;
 						}
 					}
 				}
 				if (!arrowHandled) {
-					MenuBuilder.titleMenu.handlePointer(x, y, button);
+					MenuBuilder.shownMenu.handlePointer(x, y, button);
 				}
 			}
 			break;
@@ -864,26 +864,26 @@ public final class GameScreen {
 		case 29:
 		case 28:
 			paintBackground(g);
-			if (MenuBuilder.itemCount < 0) {
-				if (MenuBuilder.itemCount == -1) {
-					MenuBuilder.closeMenu.paintAt(g, 0, 0);
+			if (MenuBuilder.shownPage < 0) {
+				if (MenuBuilder.shownPage == -1) {
+					MenuBuilder.linkFailedMenu.paintAt(g, 0, 0);
 				}
-				if (MenuBuilder.itemCount == -2) {
-					MenuBuilder.backMenu.paintAt(g, 0, 0);
+				if (MenuBuilder.shownPage == -2) {
+					MenuBuilder.noLinkMenu.paintAt(g, 0, 0);
 				}
-			} else if (MenuBuilder.titleMenu != null) {
+			} else if (MenuBuilder.shownMenu != null) {
 				int arrowW = 0;
-				if (MenuBuilder.itemLabelCount > 1) {
-					arrowW = MenuBuilder.footerText.getWidth() + 5;
+				if (MenuBuilder.linkCount > 1) {
+					arrowW = MenuBuilder.rightArrow.getWidth() + 5;
 				}
-				MenuBuilder.titleMenu.paintAt(g, arrowW, 0);
-				if (MenuBuilder.itemCount >= 0 && MenuBuilder.itemLabelCount > 1) {
+				MenuBuilder.shownMenu.paintAt(g, arrowW, 0);
+				if (MenuBuilder.shownPage >= 0 && MenuBuilder.linkCount > 1) {
 					// The arrows shift by 0 to 4 pixels, stepping every 120 units of accumulated
-					// pendingCount.
-					int off = MenuBuilder.pendingCount / 120 % 5;
-					g.drawImage(MenuBuilder.headerText, 5 - off,
+					// arrowTime.
+					int off = MenuBuilder.arrowTime / 120 % 5;
+					g.drawImage(MenuBuilder.leftArrow, 5 - off,
 							GameScreen2.getBarGap() / 2, 6);
-					g.drawImage(MenuBuilder.footerText,
+					g.drawImage(MenuBuilder.rightArrow,
 							GameScreen2.getWidth() - 5 + off,
 							GameScreen2.getBarGap() / 2, 10);
 				}
@@ -1183,43 +1183,43 @@ public final class GameScreen {
 		case 29:
 			GameMenu.fadeOverlay(keyCode);
 			Platform.dirty = true;
-			MenuBuilder.pendingCount += keyCode;
+			MenuBuilder.arrowTime += keyCode;
 			linkResult = 0;
 			// With no labels, the link screen exits at once.
-			if (MenuBuilder.itemLabels.length == 0) {
+			if (MenuBuilder.linkUrls.length == 0) {
 				linkResult = 2;
 			} else {
-				// A selectedIndex of 0 or more picks a link page. -1 is the close menu and -2 is
-				// the back menu.
+				// A selectedIndex of 0 or more picks a link page. -1 is the link-failed menu and -2 is
+				// the no-link menu.
 				if (MenuBuilder.selectedIndex >= 0) {
-					target = MenuBuilder.menuItems[MenuBuilder.selectedIndex];
+					target = MenuBuilder.linkPages[MenuBuilder.selectedIndex];
 				} else if (MenuBuilder.selectedIndex == -1) {
-					target = MenuBuilder.closeMenu;
+					target = MenuBuilder.linkFailedMenu;
 				} else if (MenuBuilder.selectedIndex == -2) {
-					target = MenuBuilder.backMenu;
+					target = MenuBuilder.noLinkMenu;
 				} else {
 					target = null;
 				}
 
-				if (MenuBuilder.titleMenu != null && MenuBuilder.titleMenu == target) {
-					int[] selection = MenuBuilder.titleMenu.update(keyCode);
+				if (MenuBuilder.shownMenu != null && MenuBuilder.shownMenu == target) {
+					int[] selection = MenuBuilder.shownMenu.update(keyCode);
 					if (selection != null) {
-						if (MenuBuilder.itemCount < 0) {
-							if (MenuBuilder.itemCount == -2) {
-								// Confirming on the back menu returns to the page saved in
-								// maxHeight when "nolink" was chosen.
-								MenuBuilder.selectedIndex = MenuBuilder.maxHeight;
+						if (MenuBuilder.shownPage < 0) {
+							if (MenuBuilder.shownPage == -2) {
+								// Confirming on the no-link menu returns to the page saved in
+								// savedPage when "nolink" was chosen.
+								MenuBuilder.selectedIndex = MenuBuilder.savedPage;
 								linkResult = 0;
 							} else {
 								linkResult = 2;
 							}
-						} else if (selection[1] == MenuBuilder.itemHeight) {
-							MenuBuilder.pendingName = MenuBuilder.itemLabels[MenuBuilder.itemCount];
-							if (MenuBuilder.pendingName.equals("nolink")) {
-								MenuBuilder.maxHeight = MenuBuilder.itemCount;
+						} else if (selection[1] == MenuBuilder.openCommand) {
+							MenuBuilder.pendingUrl = MenuBuilder.linkUrls[MenuBuilder.shownPage];
+							if (MenuBuilder.pendingUrl.equals("nolink")) {
+								MenuBuilder.savedPage = MenuBuilder.shownPage;
 								MenuBuilder.selectedIndex = -2;
 								linkResult = 0;
-							} else if (Platform.isLinkValid(MenuBuilder.pendingName)) {
+							} else if (Platform.isLinkValid(MenuBuilder.pendingUrl)) {
 								linkResult = 1;
 							} else {
 								MenuBuilder.selectedIndex = -1;
@@ -1230,25 +1230,25 @@ public final class GameScreen {
 						}
 					}
 				} else {
-					// Switching target records the page index in itemCount and resets the new
+					// Switching target records the page index in shownPage and resets the new
 					// menu. The update runs on a later call.
-					MenuBuilder.itemCount = MenuBuilder.selectedIndex;
-					MenuBuilder.titleMenu = target;
+					MenuBuilder.shownPage = MenuBuilder.selectedIndex;
+					MenuBuilder.shownMenu = target;
 					target.reset();
 					linkResult = 0;
 				}
 				// Any exit tears down all shared MenuBuilder state. overlayActive stays set only
 				// when a valid link was chosen.
 				if (linkResult != 0) {
-					MenuBuilder.itemCount = 0;
+					MenuBuilder.shownPage = 0;
 					MenuBuilder.selectedIndex = 0;
 					GameScreen2.clearSlots();
-					MenuBuilder.titleMenu = null;
-					MenuBuilder.menuItems = null;
-					MenuBuilder.closeMenu = null;
-					MenuBuilder.backMenu = null;
-					MenuBuilder.headerText = null;
-					MenuBuilder.footerText = null;
+					MenuBuilder.shownMenu = null;
+					MenuBuilder.linkPages = null;
+					MenuBuilder.linkFailedMenu = null;
+					MenuBuilder.noLinkMenu = null;
+					MenuBuilder.leftArrow = null;
+					MenuBuilder.rightArrow = null;
 				}
 			}
 			if (linkResult != 0) {

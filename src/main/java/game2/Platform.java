@@ -472,7 +472,7 @@ public class Platform {
 
    /** Opens the chosen link; false when nothing could open it. */
    public static boolean isLinkValid(String name) {
-      MenuBuilder.pendingName = name;
+      MenuBuilder.pendingUrl = name;
       new MenuBuilder().run();
       return MenuBuilder.selectedIndex != -1;
    }

@@ -28,15 +28,15 @@ public class LinksTrialCheatTest {
         StartRun.play(activity, "FIRE");
         assertEquals(28, StartTest.framesWhile(game, 0));
         StartRun.advance(40);
-        assertEquals(2, MenuBuilder.itemLabels.length);
-        assertSame(MenuBuilder.menuItems[0], MenuBuilder.titleMenu);
+        assertEquals(2, MenuBuilder.linkUrls.length);
+        assertSame(MenuBuilder.linkPages[0], MenuBuilder.shownMenu);
 
         StartRun.play(activity, "6");
-        assertSame(MenuBuilder.menuItems[1], MenuBuilder.titleMenu);
+        assertSame(MenuBuilder.linkPages[1], MenuBuilder.shownMenu);
         StartRun.play(activity, "10," + GameScreen2.getBarGap() / 2);
-        assertSame(MenuBuilder.menuItems[0], MenuBuilder.titleMenu);
+        assertSame(MenuBuilder.linkPages[0], MenuBuilder.shownMenu);
         StartRun.play(activity, "4");
-        assertSame(MenuBuilder.menuItems[1], MenuBuilder.titleMenu);
+        assertSame(MenuBuilder.linkPages[1], MenuBuilder.shownMenu);
 
         StartRun.play(activity, "SOFT1");
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -60,7 +60,7 @@ public class LinksTrialCheatTest {
         StartRun.advance(40);
         StartRun.play(activity, "SOFT1");
         StartRun.advance(40);
-        assertSame(MenuBuilder.closeMenu, MenuBuilder.titleMenu);
+        assertSame(MenuBuilder.linkFailedMenu, MenuBuilder.shownMenu);
         StartRun.play(activity, "SOFT1");
         StartRun.advance(40);
         assertEquals(0, Platform.display.state);
