@@ -102,11 +102,11 @@ public final class MenuNode {
     private int[] itemTextWidths;
     private int[] itemIconWidths;
     /**
-     * 道具的图标
+     * Badge images of each item.
      */
     private Image[][] itemBadges;
     /**
-     * 道具的文本
+     * Text of each item.
      */
     private String[] itemTexts;
     private String[][] itemLines;
@@ -332,13 +332,13 @@ public final class MenuNode {
     /**
      * Reusing a filled slot clears it first, which releases its icons and may move the selection.
      */
-    public final void setItem(int itemIndex, int itemType, String text, Image[] colors, int value) {
+    public final void setItem(int itemIndex, int itemType, String text, Image[] badges, int value) {
         if (this.itemTypes[itemIndex] != -1) {
             this.clearItem(itemIndex);
         }
         this.itemTypes[itemIndex] = itemType;
         this.itemValues[itemIndex] = value;
-        this.itemBadges[itemIndex] = colors;
+        this.itemBadges[itemIndex] = badges;
         this.itemTexts[itemIndex] = text;
     }
 
@@ -354,8 +354,8 @@ public final class MenuNode {
      * Values run from 0 to choiceCount, so choiceCounts holds one more than that. Example:
      * choiceCount 5 gives choiceCounts 6 and a bar of 5 blocks.
      */
-    public final void setChoiceItem(int itemIndex, String text, Image[] colors, int choiceValue, int choiceCount, int itemValue) {
-        this.setItem(itemIndex, 4, text, colors, itemValue);
+    public final void setChoiceItem(int itemIndex, String text, Image[] badges, int choiceValue, int choiceCount, int itemValue) {
+        this.setItem(itemIndex, 4, text, badges, itemValue);
         if (this.choiceValues == null) {
             this.choiceValues = new int[this.itemCount];
             this.choiceCounts = new int[this.itemCount];
@@ -368,8 +368,8 @@ public final class MenuNode {
      * The option count is the longer of the two arrays, and the value starts at 0. At least one
      * array must be non-empty, since the wrap in handleKey divides by the count.
      */
-    public final void setSliderItem(int itemIndex, String text, Image[] colors, String[] subTexts, Image[] choiceColors, int itemValue) {
-        this.setItem(itemIndex, 5, text, colors, itemValue);
+    public final void setSliderItem(int itemIndex, String text, Image[] badges, String[] subTexts, Image[] optionBadges, int itemValue) {
+        this.setItem(itemIndex, 5, text, badges, itemValue);
         if (this.choiceValues == null) {
             this.choiceValues = new int[this.itemCount];
             this.choiceCounts = new int[this.itemCount];
@@ -380,12 +380,12 @@ public final class MenuNode {
             this.itemSubTexts = new String[this.itemCount][];
         }
         this.itemSubTexts[itemIndex] = subTexts;
-        this.choiceCounts[itemIndex] = Math.max(this.choiceCounts[itemIndex], choiceColors != null ? choiceColors.length : 0);
+        this.choiceCounts[itemIndex] = Math.max(this.choiceCounts[itemIndex], optionBadges != null ? optionBadges.length : 0);
         if (this.choiceBadges == null) {
             this.choiceBadges = new Image[this.itemCount][];
         }
 
-        this.choiceBadges[itemIndex] = choiceColors;
+        this.choiceBadges[itemIndex] = optionBadges;
         if (this.choiceIcons == null) {
             this.choiceIcons = new Animation2[this.itemCount];
         }
@@ -489,11 +489,11 @@ public final class MenuNode {
         }
     }
 
-    public final void setTitle(String title, Image titleIcon, int layout) {
+    public final void setTitle(String title, Image badge, int layout) {
         // A title is shown whenever text or a badge is given. layout is read as titleAlign bits.
-        this.hasTitle = title != null || titleIcon != null;
+        this.hasTitle = title != null || badge != null;
         this.titleText = title;
-        this.titleBadge = titleIcon;
+        this.titleBadge = badge;
         this.titleAlign = layout;
     }
 
