@@ -1801,10 +1801,10 @@ public final class MenuNode {
             int bgY = bodyY - 4;
             int bgWidth = width + 8;
             int bgHeight = height + 8;
-            int savedClipX2 = graphics.getClipX();
-            int savedClipY2 = graphics.getClipY();
-            int savedClipW2 = graphics.getClipWidth();
-            int savedClipH2 = graphics.getClipHeight();
+            int frameClipX = graphics.getClipX();
+            int frameClipY = graphics.getClipY();
+            int frameClipW = graphics.getClipWidth();
+            int frameClipH = graphics.getClipHeight();
             graphics.setClip(bgX, bgY, bgWidth, bgHeight);
             graphics.setColor(0x0000FF);
             graphics.drawRect(bgX, bgY, bgWidth - 1, bgHeight - 1);
@@ -1812,7 +1812,7 @@ public final class MenuNode {
             graphics.drawRect(bgX + 3, bgY + 3, bgWidth - 7, bgHeight - 7);
             graphics.setColor(this.backgroundColor);
             graphics.drawRect(bgX + 2, bgY + 2, bgWidth - 5, bgHeight - 5);
-            graphics.setClip(savedClipX2, savedClipY2, savedClipW2, savedClipH2);
+            graphics.setClip(frameClipX, frameClipY, frameClipW, frameClipH);
         }
 
         int listTop;
@@ -1919,15 +1919,15 @@ public final class MenuNode {
      */
     private void paintItemIcons(Graphics g, int itemIndex, int x, int y, int width, int height) {
         boolean isTitle = itemIndex == -2;
-        int cx = 0;
-        int cy = 0;
-        int cw = 0;
-        int ch = 0;
+        int clipX = 0;
+        int clipY = 0;
+        int clipW = 0;
+        int clipH = 0;
         if (isTitle) {
-            cx = g.getClipX();
-            cy = g.getClipY();
-            cw = g.getClipWidth();
-            ch = g.getClipHeight();
+            clipX = g.getClipX();
+            clipY = g.getClipY();
+            clipW = g.getClipWidth();
+            clipH = g.getClipHeight();
             // Title icons are clipped only to the screen, so they may overhang the title bar.
             g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getHeight());
         }
@@ -2017,7 +2017,7 @@ public final class MenuNode {
         }
 
         if (isTitle) {
-            g.setClip(cx, cy, cw, ch);
+            g.setClip(clipX, clipY, clipW, clipH);
         }
 
     }
@@ -2031,10 +2031,10 @@ public final class MenuNode {
             iconWidth = 0;
         } else if (this.menuType == 0 && itemIndex == this.selectedIndex) {
             if (this.markerEnabled && marker != null) {
-                int clipX2 = g.getClipX();
-                int clipY2 = g.getClipY();
-                int clipWidth2 = g.getClipWidth();
-                int clipHeight2 = g.getClipHeight();
+                int markerClipX = g.getClipX();
+                int markerClipY = g.getClipY();
+                int markerClipWidth = g.getClipWidth();
+                int markerClipHeight = g.getClipHeight();
                 g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getHeight());
                 // The marker replaces the highlight bar. It is drawn at the left edge for
                 // layoutFlags 0 or 2, centred on screen for 3, and not at all for other values.
@@ -2044,7 +2044,7 @@ public final class MenuNode {
                     marker.render(g, (GameScreen2.getWidth() >> 1) - (marker.getWidth() >> 1), y);
                 }
 
-                g.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
+                g.setClip(markerClipX, markerClipY, markerClipWidth, markerClipHeight);
             } else {
                 g.setColor(this.highlightColor);
                 g.fillRect(this.contentX + originX, y, this.contentWidth, height);
