@@ -30,8 +30,8 @@ public final class GameMenu
 
     private int originX;
     private int originY;
-    private int animTimer;
-    private boolean needsRefresh;
+    private int popupOpenTime;
+    private boolean softKeysStale;
 
     private static Animation2 overlay;
     private String levelCompleteText;
@@ -327,7 +327,7 @@ public final class GameMenu
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 
         // Corners are drawn only if an edge loop ran, that is when drawWidth or drawHeight is
-        // above 0. At animTimer 0 a menuPopup shows no frame.
+        // above 0. At popupOpenTime 0 a menuPopup shows no frame.
         if(drewTop || drewBottom || drewLeft || drewRight)
         {
             frameTiles[4].drawAt(left, top);
@@ -344,9 +344,9 @@ public final class GameMenu
      */
     private void buildPopup(String text)
     {
-        disposeMenu();
+        disposePopup();
         clearFlags();
-        animTimer = 0;
+        popupOpenTime = 0;
         menuPopup = new MenuNode();
         menuPopup.setup(1, 1, 3);
         menuPopup.setStyle(2);
@@ -746,7 +746,7 @@ public final class GameMenu
     {
         if(state == 31)
         {
-            disposeMenu();
+            disposePopup();
             pendingReset = false;
         }
     }
@@ -763,12 +763,12 @@ public final class GameMenu
         if(pendingExit)
         {
             pendingExit = false;
-            disposeMenu();
-            disposeSubMenu();
+            disposePopup();
+            disposeSubPopup();
         }
         else
         {
-            disposeMenu();
+            disposePopup();
         }
 
         pendingState = nextState;
@@ -815,7 +815,7 @@ public final class GameMenu
      * Moves each frame sprite to the end of its period, so the panel holds its final frame once
      * open.
      */
-    private void refreshAnimation()
+    private void endPanelAnimation()
     {
         if(panelBackground != null)
             panelBackground.seek(panelBackground.getPeriod());
@@ -825,7 +825,7 @@ public final class GameMenu
                 frameTiles[index].seek(frameTiles[index].getPeriod());
     }
 
-    private void disposeMenu()
+    private void disposePopup()
     {
         if(menuPopup != null)
         {
@@ -834,7 +834,7 @@ public final class GameMenu
         }
     }
 
-    private void disposeSubMenu()
+    private void disposeSubPopup()
     {
         if(subPopup != null)
         {
@@ -866,7 +866,7 @@ public final class GameMenu
      * Sets the soft keys for the current state. When a popup is fully open, its key table is set
      * and the popup reset; otherwise slot 9 is shown.
      */
-    private void dispatchAction()
+    private void updateSoftKeys()
     {
         GameScreen2.clearSlots();
 
@@ -884,7 +884,7 @@ public final class GameMenu
             case 41:
             case 44:
             case 45:
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     menuPopup.keyState[0] = 1;
                     menuPopup.keyState[1] = 9;
@@ -906,7 +906,7 @@ public final class GameMenu
                 return;
             case 19:
             case 20:
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     menuPopup.keyState[0] = 2;
                     menuPopup.keyState[1] = 7;
@@ -917,7 +917,7 @@ public final class GameMenu
 
                 return;
             case 24:
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     subPopup.keyState[0] = 14;
                     subPopup.reset();
@@ -953,7 +953,7 @@ public final class GameMenu
         {
             if(state == 46)
             {
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     menuPopup.keyState[0] = 1;
                     menuPopup.keyState[1] = 9;
@@ -964,7 +964,7 @@ public final class GameMenu
             }
             else if(state == 44)
             {
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     menuPopup.keyState[0] = 23;
                     menuPopup.keyState[1] = 13;
@@ -980,7 +980,7 @@ public final class GameMenu
         {           
             if(state == 47)
             {
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     menuPopup.keyState[0] = 1;
                     menuPopup.keyState[1] = 9;
@@ -991,7 +991,7 @@ public final class GameMenu
             }
             else if(state == 44)
             {
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     menuPopup.keyState[0] = 23;
                     menuPopup.keyState[1] = 13;
@@ -1125,7 +1125,7 @@ public final class GameMenu
                 else
                     compactTotals = true;
 
-                disposeSubMenu();
+                disposeSubPopup();
             }
 
             ready = true;
@@ -1139,14 +1139,14 @@ public final class GameMenu
         if(type == 3)
             pendingKey = keyCode;
 
-        // Keys reach a popup only once its open animation has finished (animTimer 333). In states
-        // 24 and 25 menuPopup lies behind subPopup, so subPopup takes them. Otherwise the key is
-        // mapped to the movement flags below.
-        if(menuPopup != null && state != 24 && state != 25 && animTimer == 333)
+        // Keys reach a popup only once its open animation has finished (popupOpenTime 333). In
+        // states 24 and 25 menuPopup lies behind subPopup, so subPopup takes them. Otherwise the key
+        // is mapped to the movement flags below.
+        if(menuPopup != null && state != 24 && state != 25 && popupOpenTime == 333)
         {
             menuPopup.handleKey(keyCode, type);
         }
-        else if(subPopup != null && animTimer == 333)
+        else if(subPopup != null && popupOpenTime == 333)
         {
             subPopup.handleKey(keyCode, type);
         }
@@ -1311,7 +1311,7 @@ public final class GameMenu
         }
         else if(step == playPageCount)
         {
-            disposeMenu();
+            disposePopup();
             resultScoreLabel = GameScreen2.readString(79);
             
             if(mode == 0)
@@ -1464,14 +1464,14 @@ public final class GameMenu
         {
             int width = menuPopup.viewportWidth;
             int height = menuPopup.viewportHeight;
-            // The panel grows with animTimer: at 111 of 333, a 216 wide viewport draws 72 wide.
-            int drawWidth = (menuPopup.viewportWidth * animTimer) / 333;
-            int drawHeight = (menuPopup.viewportHeight * animTimer) / 333;
+            // The panel grows with popupOpenTime: at 111 of 333, a 216 wide viewport draws 72 wide.
+            int drawWidth = (menuPopup.viewportWidth * popupOpenTime) / 333;
+            int drawHeight = (menuPopup.viewportHeight * popupOpenTime) / 333;
             int left = originX;
             int top = originY;
             drawPanel(g, width, height, drawWidth, drawHeight);
 
-            if(animTimer >= 333 && !finishing)
+            if(popupOpenTime >= 333 && !finishing)
             {
                 // In states 26 to 31 the popup text stays hidden until logic.isAboveHalf.
                 if(state < 26 || state > 31 || logic.isAboveHalf())
@@ -1488,17 +1488,17 @@ public final class GameMenu
             int height = subPopup.viewportHeight;
             // The sub panel is always 24 wider than its scaled viewport, so it never has zero
             // width.
-            int drawWidth = (subPopup.viewportWidth * animTimer) / 333 + 24;
-            int drawHeight = (subPopup.viewportHeight * animTimer) / 333;
+            int drawWidth = (subPopup.viewportWidth * popupOpenTime) / 333 + 24;
+            int drawHeight = (subPopup.viewportHeight * popupOpenTime) / 333;
             drawPanel(g, width, height, drawWidth, drawHeight);
 
-            if(animTimer >= 333 && !finishing)
+            if(popupOpenTime >= 333 && !finishing)
                 subPopup.paintAt(g, originX, originY);
         }
 
         // In the 6-row layout the score and time pairs are not popup rows and are drawn here.
         // State 24 shows signed values from logic; 25 and 26 show zeroText.
-        if(compactTotals && (state == 24 || state == 25 || state == 26) && subPopup != null && animTimer == 333)
+        if(compactTotals && (state == 24 || state == 25 || state == 26) && subPopup != null && popupOpenTime == 333)
         {
             int netA;
             int netB;
@@ -1604,9 +1604,9 @@ public final class GameMenu
             if(state == 5)
             {
                 showBanner = true;
-                disposeMenu();
+                disposePopup();
                 clearFlags();
-                animTimer = 0;
+                popupOpenTime = 0;
                 menuPopup = new MenuNode();
                 menuPopup.setup(1, 1, 3);
                 menuPopup.setStyle(2);
@@ -1740,9 +1740,9 @@ public final class GameMenu
                     {
                         keyLocked = true;
                         logic.computeTotals();
-                        disposeSubMenu();
+                        disposeSubPopup();
                         clearFlags();
-                        animTimer = 0;
+                        popupOpenTime = 0;
                         subPopup = new MenuNode();
 
                         // 6 rows when the measured layout fitted; otherwise 7, with score and time
@@ -1829,8 +1829,8 @@ public final class GameMenu
                             originY -= GameScreen2.getBarHeight();
 
                         Platform.display.flush();
-                        disposeMenu();
-                        animTimer = 0;
+                        disposePopup();
+                        popupOpenTime = 0;
                         menuPopup = new MenuNode();
                         // One row per lineHeight of the absolute value of 2 × total, rounded up.
                         // Total 25 with lineHeight 12 gives 50 and 5 rows; total 0 gives none,
@@ -1929,9 +1929,9 @@ public final class GameMenu
                         {
                             int grade = stackingGame.getGrade();
                             int score = stackingGame.getScore();
-                            disposeMenu();
+                            disposePopup();
                             clearFlags();
-                            animTimer = 0;
+                            popupOpenTime = 0;
                             menuPopup = new MenuNode();
 
                             // A completed level shows grade and score rows; otherwise a single
@@ -1971,9 +1971,9 @@ public final class GameMenu
                         {
                             int stepCount = stackingGame.getStreak();
                             int target = stackingGame.getProgress();
-                            disposeMenu();
+                            disposePopup();
                             clearFlags();
-                            animTimer = 0;
+                            popupOpenTime = 0;
                             menuPopup = new MenuNode();
                             menuPopup.setup(1, 4, 3);
                             menuPopup.setStyle(2);
@@ -2004,9 +2004,9 @@ public final class GameMenu
                             int stepCount = stackingGame.getStreak();
                             int score = stackingGame.getScore();
                             int target = stackingGame.getProgress();
-                            disposeMenu();
+                            disposePopup();
                             clearFlags();
-                            animTimer = 0;
+                            popupOpenTime = 0;
                             menuPopup = new MenuNode();
                             menuPopup.setup(1, 6, 3);
                             menuPopup.setStyle(2);
@@ -2041,10 +2041,10 @@ public final class GameMenu
                 logic.resetCounter();
 
             // Entry ends by dropping input held over from the previous state and setting the soft
-            // keys for the new one. dispatchAction reads state and animTimer, so it must come
+            // keys for the new one. updateSoftKeys reads state and popupOpenTime, so it must come
             // after the entry actions above.
             resetInput();
-            dispatchAction();
+            updateSoftKeys();
         }
         else
         {
@@ -2402,14 +2402,14 @@ public final class GameMenu
                     timerSprite.restart(0);
             }
 
-            if(needsRefresh)
+            if(softKeysStale)
             {
-                dispatchAction();
-                needsRefresh = false;
+                updateSoftKeys();
+                softKeysStale = false;
             }
 
-            // leftSoftKeyQueued wins over pendingKey and takes its action from the left soft-key slot.
-            // Input is cleared before acting, so each queued action runs once only.
+            // leftSoftKeyQueued wins over pendingKey and takes its action from the left soft-key
+            // slot. Input is cleared before acting, so each queued action runs once only.
             if(pendingKey != -1 || leftSoftKeyQueued)
             {
                 int action;
@@ -2721,7 +2721,7 @@ public final class GameMenu
                         }
                         else if(state == 26 && logic.isAboveHalf())
                         {
-                            disposeSubMenu();
+                            disposeSubPopup();
                         }
                         else if(state == 31 && !pendingReset && menuPopup != null)
                         {
@@ -2984,34 +2984,34 @@ public final class GameMenu
                     }
                 }
 
-                // Popup open animation: animTimer runs from 0 to 333 and the panel is drawn scaled
-                // by animTimer/333. Holding fire (bit 0x10) jumps straight to the end.
+                // Popup open animation: popupOpenTime runs from 0 to 333 and the panel is drawn
+                // scaled by popupOpenTime/333. Holding fire (bit 0x10) jumps straight to the end.
                 if(menuPopup != null && subPopup == null)
                 {
                     updateSprites(step);
-                    int previous = animTimer;
-                    animTimer += step;
+                    int previous = popupOpenTime;
+                    popupOpenTime += step;
 
                     if((flags & 0x10) != 0) {
-                        animTimer = 333;
+                        popupOpenTime = 333;
                     }
 
-                    if(animTimer >= 333)
+                    if(popupOpenTime >= 333)
                     {
                         if(showBanner)
                         {                            
                             this.bannerSprite.advance(step);
                         }
                         
-                        animTimer = 333;
+                        popupOpenTime = 333;
 
                         // Only on the first step that reaches 333 are the frame sprites moved to
-                        // their last frame and the soft keys set again. dispatchAction sets the
-                        // popup key table only when animTimer is exactly 333.
+                        // their last frame and the soft keys set again. updateSoftKeys sets the
+                        // popup key table only when popupOpenTime is exactly 333.
                         if(previous < 333)
                         {
-                            refreshAnimation();
-                            dispatchAction();
+                            endPanelAnimation();
+                            updateSoftKeys();
                         }                                    
 
                         int[] selection = menuPopup.update(step);
@@ -3227,25 +3227,25 @@ public final class GameMenu
                 if(subPopup != null)
                 {
                     updateSprites(step);
-                    int previous = animTimer;
-                    animTimer += step;
+                    int previous = popupOpenTime;
+                    popupOpenTime += step;
 
                     if((flags & 0x10) != 0)
-                        animTimer = 333;
+                        popupOpenTime = 333;
 
-                    if(animTimer >= 333)
+                    if(popupOpenTime >= 333)
                     {    
                         if(showBanner)
                         {                            
                             this.bannerSprite.advance(step);
                         }
 
-                        animTimer = 333;
+                        popupOpenTime = 333;
 
                         if(previous < 333)
                         {
-                            refreshAnimation();
-                            dispatchAction();
+                            endPanelAnimation();
+                            updateSoftKeys();
                         }
 
                         int[] selection = subPopup.update(step);
@@ -3307,7 +3307,7 @@ public final class GameMenu
                 // In state 24 the move to 25 comes from logic.update reporting 2 once the sub
                 // popup is fully open. The confirm branch above only sets nextState and starts the
                 // cooldown.
-                if(state == 24 && animTimer >= 333 && logic.update(step) == 2)
+                if(state == 24 && popupOpenTime >= 333 && logic.update(step) == 2)
                     pendingState = 25;
             }
         }
@@ -3345,7 +3345,7 @@ public final class GameMenu
     {
         timerSprite.play(0, -1, true);
         stackingGame.reset();
-        needsRefresh = true;
+        softKeysStale = true;
     }
 
     /**
@@ -3381,7 +3381,7 @@ public final class GameMenu
     {
         resetInput();
         cancelFlag = false;
-        needsRefresh = true;
+        softKeysStale = true;
         Platform.display.flush();
     }
 
@@ -3394,13 +3394,13 @@ public final class GameMenu
     {
         pendingSave = false;
         cancelFlag = false;
-        needsRefresh = true;
+        softKeysStale = true;
         resetInput();
         // Input is cleared now and again at the start of the next update, dropping key events that
         // arrive in between.
         pendingInit = true;
-        disposeMenu();
-        disposeSubMenu();
+        disposePopup();
+        disposeSubPopup();
 
         if(mode == 1)
         {
