@@ -75,7 +75,7 @@ public final class GameMenu
     private int pointerX;
     private int pointerY;
     private boolean pendingInit;
-    private int flags;
+    private int heldKeys;
     private boolean upPressed;
     private boolean downPressed;
     private boolean leftPressed;
@@ -126,7 +126,7 @@ public final class GameMenu
         textBuffer = new StringBuffer(5);
         zeroText = "0";
         plusSign = "+";
-        initStats();
+        initCounters();
         
         logic = new BoardRenderer(this, smallFont, largeFont);
         
@@ -151,7 +151,7 @@ public final class GameMenu
     /**
      * Allocates the 23 counters once; later calls keep the current values.
      */
-    private void initStats()
+    private void initCounters()
     {
         int count;
         
@@ -1008,7 +1008,7 @@ public final class GameMenu
     private void resetInput()
     {
         pendingKey = -1;
-        flags = 0;
+        heldKeys = 0;
         upPressed = false;
         downPressed = false;
         leftPressed = false;
@@ -1141,7 +1141,7 @@ public final class GameMenu
 
         // Keys reach a popup only once its open animation has finished (popupOpenTime 333). In
         // states 24 and 25 menuPopup lies behind subPopup, so subPopup takes them. Otherwise the key
-        // is mapped to the movement flags below.
+        // is mapped to the heldKeys bits below.
         if(menuPopup != null && state != 24 && state != 25 && popupOpenTime == 333)
         {
             menuPopup.handleKey(keyCode, type);
@@ -1161,23 +1161,23 @@ public final class GameMenu
                 switch(action)
                 {
                 case 50:
-                    flags |= 4;
+                    heldKeys |= 4;
                     upPressed = true;
                     break;
                 case 52:
-                    flags |= 1;
+                    heldKeys |= 1;
                     leftPressed = true;
                     break;
                 case 53:
-                    flags |= 0x10;
+                    heldKeys |= 0x10;
                     firePressed = true;
                     break;
                 case 54:
-                    flags |= 2;
+                    heldKeys |= 2;
                     rightPressed = true;
                     break;
                 case 56:
-                    flags |= 8;
+                    heldKeys |= 8;
                     downPressed = true;
                 }
 
@@ -1236,23 +1236,23 @@ public final class GameMenu
                 {
                 case 50:
                     if(!upPressed)
-                        flags &= ~4;
+                        heldKeys &= ~4;
                     break;
                 case 52:
                     if(!leftPressed)
-                        flags &= ~1;
+                        heldKeys &= ~1;
                     break;
                 case 53:
                     if(!firePressed)
-                        flags &= ~0x10;
+                        heldKeys &= ~0x10;
                     break;
                 case 54:
                     if(!rightPressed)
-                        flags &= ~2;
+                        heldKeys &= ~2;
                     break;
                 case 56:
                     if(!downPressed)
-                        flags &= ~8;
+                        heldKeys &= ~8;
                 }
             }
         }
@@ -1280,12 +1280,12 @@ public final class GameMenu
     }
 
     /**
-     * Reverse of saveState: 23 counters in order, then logic. initStats first makes sure the array
+     * Reverse of saveState: 23 counters in order, then logic. initCounters first makes sure the array
      * exists.
      */
     public final DataStream restoreState(DataStream stream)
     {
-        initStats();
+        initCounters();
         
         for(int index = 0; index < 23; ++index)
             counters[index] = stream.readInt();
@@ -2073,14 +2073,14 @@ public final class GameMenu
 
             if(mode == 1 && state == 1 || mode == 2 && state == 3 || mode == 0 && state == 42)
             {
-                if((flags & 0x10) != 0)
+                if((heldKeys & 0x10) != 0)
                 {
                     stackingGame.jump();
 
                     if(firePressed)
                     {
                         firePressed = false;
-                        flags &= ~0x10;
+                        heldKeys &= ~0x10;
                     }
                 }
             }
@@ -2093,7 +2093,7 @@ public final class GameMenu
                     // per update.
                     if(logic.getTotal() == 0)
                     {
-                        if((flags & 4) != 0)
+                        if((heldKeys & 4) != 0)
                         {
                             if(state == 7)
                                 logic.startTurn(1);
@@ -2103,10 +2103,10 @@ public final class GameMenu
                             if(upPressed)
                             {
                                 upPressed = false;
-                                flags &= ~4;
+                                heldKeys &= ~4;
                             }
                         }
-                        else if((flags & 8) != 0)
+                        else if((heldKeys & 8) != 0)
                         {
                             if(state == 7)
                                 logic.startTurn(2);
@@ -2116,10 +2116,10 @@ public final class GameMenu
                             if(downPressed)
                             {
                                 downPressed = false;
-                                flags &= ~8;
+                                heldKeys &= ~8;
                             }
                         }
-                        else if((flags & 1) != 0)
+                        else if((heldKeys & 1) != 0)
                         {
                             if(state == 7)
                                 logic.startTurn(3);
@@ -2129,10 +2129,10 @@ public final class GameMenu
                             if(leftPressed)
                             {
                                 leftPressed = false;
-                                flags &= ~1;
+                                heldKeys &= ~1;
                             }
                         }
-                        else if((flags & 2) != 0)
+                        else if((heldKeys & 2) != 0)
                         {
                             if(state == 7)
                                 logic.startTurn(4);
@@ -2142,10 +2142,10 @@ public final class GameMenu
                             if(rightPressed)
                             {
                                 rightPressed = false;
-                                flags &= ~2;
+                                heldKeys &= ~2;
                             }
                         }
-                        else if((flags & 0x10) != 0)
+                        else if((heldKeys & 0x10) != 0)
                         {
                             leftSoftKeyQueued = true;
 
@@ -2155,7 +2155,7 @@ public final class GameMenu
                             if(firePressed)
                             {
                                 firePressed = false;
-                                flags &= ~0x10;
+                                heldKeys &= ~0x10;
                             }
                         }
                     }
@@ -2166,50 +2166,50 @@ public final class GameMenu
                     // fire act.
                     if(logic.getCounter() == 0)
                     {
-                        if((flags & 4) != 0)
+                        if((heldKeys & 4) != 0)
                         {
                             if(upPressed)
                             {
                                 upPressed = false;
-                                flags &= ~4;
+                                heldKeys &= ~4;
                             }
                         }
-                        else if((flags & 8) != 0)
+                        else if((heldKeys & 8) != 0)
                         {
                             if(downPressed)
                             {
                                 downPressed = false;
-                                flags &= ~8;
+                                heldKeys &= ~8;
                             }
                         }
-                        else if((flags & 1) != 0)
+                        else if((heldKeys & 1) != 0)
                         {
                             logic.applyStep(3);
 
                             if(leftPressed)
                             {
                                 leftPressed = false;
-                                flags &= ~1;
+                                heldKeys &= ~1;
                             }
                         }
-                        else if((flags & 2) != 0)
+                        else if((heldKeys & 2) != 0)
                         {
                             logic.applyStep(4);
 
                             if(rightPressed)
                             {
                                 rightPressed = false;
-                                flags &= ~2;
+                                heldKeys &= ~2;
                             }
                         }
-                        else if((flags & 0x10) != 0)
+                        else if((heldKeys & 0x10) != 0)
                         {
                             leftSoftKeyQueued = true;
 
                             if(firePressed)
                             {
                                 firePressed = false;
-                                flags &= ~0x10;
+                                heldKeys &= ~0x10;
                             }
                         }
                     }
@@ -2218,57 +2218,57 @@ public final class GameMenu
                 {
                     if(logic.getCounter() == 0)
                     {
-                        if((flags & 4) != 0)
+                        if((heldKeys & 4) != 0)
                         {
                             if(upPressed)
                             {
                                 upPressed = false;
-                                flags &= ~4;
+                                heldKeys &= ~4;
                             }
                         }
-                        else if((flags & 8) != 0)
+                        else if((heldKeys & 8) != 0)
                         {
                             if(downPressed)
                             {
                                 downPressed = false;
-                                flags &= ~8;
+                                heldKeys &= ~8;
                             }
                         }
-                        else if((flags & 1) != 0)
+                        else if((heldKeys & 1) != 0)
                         {
                             logic.applyJump(3);
 
                             if(leftPressed)
                             {
                                 leftPressed = false;
-                                flags &= ~1;
+                                heldKeys &= ~1;
                             }
                         }
-                        else if((flags & 2) != 0)
+                        else if((heldKeys & 2) != 0)
                         {
                             logic.applyJump(4);
 
                             if(rightPressed)
                             {
                                 rightPressed = false;
-                                flags &= ~2;
+                                heldKeys &= ~2;
                             }
                         }
-                        else if((flags & 0x10) != 0)
+                        else if((heldKeys & 0x10) != 0)
                         {
                             leftSoftKeyQueued = true;
 
                             if(firePressed)
                             {
                                 firePressed = false;
-                                flags &= ~0x10;
+                                heldKeys &= ~0x10;
                             }
                         }
                     }
                 }
                 else if(state == 6)
                 {
-                    if((flags & 0x10) != 0)
+                    if((heldKeys & 0x10) != 0)
                     {
                         if(GameScreen2.getLeftSlot() == 14)
                             leftSoftKeyQueued = true;
@@ -2276,13 +2276,13 @@ public final class GameMenu
                         if(firePressed)
                         {
                             firePressed = false;
-                            flags &= ~0x10;
+                            heldKeys &= ~0x10;
                         }
                     }
                 }
                 else if(state == 44)
                 {
-                    if((flags & 0x10) != 0)
+                    if((heldKeys & 0x10) != 0)
                     {
                         if(GameScreen2.getLeftSlot() == 1)
                             leftSoftKeyQueued = true;
@@ -2290,14 +2290,14 @@ public final class GameMenu
                         if(firePressed)
                         {
                             firePressed = false;
-                            flags &= ~0x10;
+                            heldKeys &= ~0x10;
                         }
                     }
                 }
             }
             else if((mode == 1 || mode == 2) && state == 44)
             {
-                if((flags & 0x10) != 0)
+                if((heldKeys & 0x10) != 0)
                 {
                     if(GameScreen2.getLeftSlot() == 23)
                         leftSoftKeyQueued = true;
@@ -2305,7 +2305,7 @@ public final class GameMenu
                     if(firePressed)
                     {
                         firePressed = false;
-                        flags &= ~0x10;
+                        heldKeys &= ~0x10;
                     }
                 }
             }
@@ -2992,7 +2992,7 @@ public final class GameMenu
                     int previous = popupOpenTime;
                     popupOpenTime += step;
 
-                    if((flags & 0x10) != 0) {
+                    if((heldKeys & 0x10) != 0) {
                         popupOpenTime = 333;
                     }
 
@@ -3230,7 +3230,7 @@ public final class GameMenu
                     int previous = popupOpenTime;
                     popupOpenTime += step;
 
-                    if((flags & 0x10) != 0)
+                    if((heldKeys & 0x10) != 0)
                         popupOpenTime = 333;
 
                     if(popupOpenTime >= 333)
