@@ -70,7 +70,7 @@ public final class GameMenu
     private static BitmapFont smallFont;
     private static BitmapFont largeFont;
     private BoardRenderer logic;
-    private GameScreen listener;
+    private GameScreen screen;
     private boolean pointerPressed;
     private int pointerX;
     private int pointerY;
@@ -97,7 +97,7 @@ public final class GameMenu
 
     private int idleTime;
     private int stepAccum;
-    private boolean cancelFlag;
+    private boolean lotCheckPending;
     private boolean pendingSave;
     private MenuNode menuPopup;
     private MenuNode subPopup;
@@ -116,9 +116,9 @@ public final class GameMenu
     /**
      * The fonts are static, so each new instance replaces them for all instances.
      */
-    public GameMenu(GameScreen listener, BitmapFont smallFont, BitmapFont largeFont)
+    public GameMenu(GameScreen screen, BitmapFont smallFont, BitmapFont largeFont)
     {
-        this.listener = listener;
+        this.screen = screen;
         
         this.smallFont = smallFont;
         this.largeFont = largeFont;
@@ -1075,7 +1075,7 @@ public final class GameMenu
         }
         else if(step == boardPageCount + 4 + 31)
         {
-            if(listener.isNewGame())
+            if(screen.isNewGame())
                 newBoardText = GameScreen2.readString(62);
 
             useLotQuestion = GameScreen2.readString(63);
@@ -1734,7 +1734,7 @@ public final class GameMenu
                 {
                     if(state == 42)
                     {
-                        cancelFlag = false;
+                        lotCheckPending = false;
                     }
                     else if(state == 24)
                     {
@@ -2067,7 +2067,7 @@ public final class GameMenu
                     leftSoftKeyQueued = true;
 
                     if(state == 7)
-                        cancelFlag = true;
+                        lotCheckPending = true;
                 }
             }
 
@@ -2150,7 +2150,7 @@ public final class GameMenu
                             leftSoftKeyQueued = true;
 
                             if(state == 7)
-                                cancelFlag = true;
+                                lotCheckPending = true;
 
                             if(firePressed)
                             {
@@ -2708,9 +2708,9 @@ public final class GameMenu
                             if(logic.getPosition())
                                 pendingState = 38;
                         }
-                        else if(state == 7 && cancelFlag)
+                        else if(state == 7 && lotCheckPending)
                         {
-                            cancelFlag = false;
+                            lotCheckPending = false;
 
                             if(logic.isBonusState())
                                 pendingState = 39;
@@ -3035,7 +3035,7 @@ public final class GameMenu
                                     pendingSave = true;
 
                                     if(GameScreen2.getSettings().getType() != 4)
-                                        listener.clearNewGame();
+                                        screen.clearNewGame();
 
                                     incrementCounter(7);
                                     nextState = 7;
@@ -3380,7 +3380,7 @@ public final class GameMenu
     public final void resetLayout()
     {
         resetInput();
-        cancelFlag = false;
+        lotCheckPending = false;
         softKeysStale = true;
         Platform.display.flush();
     }
@@ -3393,7 +3393,7 @@ public final class GameMenu
     public final void requestReset()
     {
         pendingSave = false;
-        cancelFlag = false;
+        lotCheckPending = false;
         softKeysStale = true;
         resetInput();
         // Input is cleared now and again at the start of the next update, dropping key events that
@@ -3420,7 +3420,7 @@ public final class GameMenu
         {
             logic.reset2();
         
-            if(listener.isNewGame())
+            if(screen.isNewGame())
                 pendingState = 5;
             else
                 pendingState = 7;
