@@ -1384,10 +1384,10 @@ public final class GameScreen {
 			// Only main-menu item 1 gets this timing pattern and selectionSprite. The per-item
 			// arrays are allocated lazily, sized to itemCount.
 			int[] animTiming = { 300, 300, 300, 300, 1000, 300 };
-			if (menu.tickPatterns == null) {
-				menu.tickPatterns = new int[menu.itemCount][];
+			if (menu.blinkPatterns == null) {
+				menu.blinkPatterns = new int[menu.itemCount][];
 			}
-			menu.tickPatterns[index] = animTiming;
+			menu.blinkPatterns[index] = animTiming;
 			BitmapFont font = selectionSprite;
 			if (menu.itemFonts == null) {
 				menu.itemFonts = new BitmapFont[menu.itemCount];

@@ -49,7 +49,7 @@ public final class MenuNode {
     /**
      * Per-item blink durations in delta units, alternating shown and hidden periods.
      */
-    int[][] tickPatterns;
+    int[][] blinkPatterns;
     /**
      * Per-item font choice: 1 title font, 2 item font, 3 text font.
      */
@@ -2055,8 +2055,8 @@ public final class MenuNode {
         boolean hidden = false;
         // The pattern's sum must be positive. Example: {500, 250} is shown for phases 0-499,
         // hidden for 500-749, and repeats every 750 delta units.
-        if (this.tickPatterns != null && this.tickPatterns[itemIndex] != null) {
-            int[] pattern = this.tickPatterns[itemIndex];
+        if (this.blinkPatterns != null && this.blinkPatterns[itemIndex] != null) {
+            int[] pattern = this.blinkPatterns[itemIndex];
             int patternLength = 0;
 
             for (int patternIndex = 0; patternIndex < pattern.length; ++patternIndex) {
