@@ -165,22 +165,22 @@ public final class GameMenu
     }
     
     /**
-     * Draws the left gauge. For a slot it stacks bottom, middle and top pieces upward, then the
-     * filled segments from the bottom. The first segment uses frame 0, the one at length minus 1
-     * frame 2, and the others frame 1. Slot -1 draws only the fixed frame. The counter sprite and
-     * its text follow.
+     * Draws the left gauge. For a difficulty it stacks bottom, middle and top pieces upward, then
+     * the filled segments from the bottom. The first segment uses frame 0, the one at length minus
+     * 1 frame 2, and the others frame 1. Difficulty -1 draws only the fixed frame. The counter
+     * sprite and its text follow.
      */
-    private void drawGauge(Graphics g, int slotIndex, int filled)
+    private void drawGauge(Graphics g, int difficulty, int filled)
     {        
         int screenHeight = GameScreen2.getBarGap();
         
-        if(slotIndex != -1)
+        if(difficulty != -1)
         {
             gaugeBottom.render(g, 0, screenHeight);
             int top = screenHeight - gaugeBottom.getOffsetY();
 
             // One middle piece per 5 of length, less one: a length of 20 gives 3.
-            for(int count = LayoutTables.SPACINGS[slotIndex] / 5 - 1; count > 0; --count)
+            for(int count = LayoutTables.SPACINGS[difficulty] / 5 - 1; count > 0; --count)
             {
                 gaugeMiddle.render(g, 0, top);
                 top -= gaugeMiddle.getHeight();
@@ -194,7 +194,7 @@ public final class GameMenu
             {
                 if(index == 0)
                     gaugeSegment.restart(0);
-                else if(index == LayoutTables.SPACINGS[slotIndex] - 1)
+                else if(index == LayoutTables.SPACINGS[difficulty] - 1)
                     gaugeSegment.restart(2);
                 else
                     gaugeSegment.restart(1);
@@ -639,11 +639,11 @@ public final class GameMenu
 
     private void drawLeftGauge(Graphics g)
     {
-        int slotIndex = stackingGame.getDifficulty();
+        int difficulty = stackingGame.getDifficulty();
         int stepCount = stackingGame.getStreak();
 
         if(mode == 0)
-            drawGauge(g, slotIndex, stepCount);
+            drawGauge(g, difficulty, stepCount);
         else if(mode == 1)
             drawGauge(g, -1, stepCount);
         else if(mode == 2)
