@@ -16,7 +16,7 @@ public final class ScoreBoard {
    private static int[][][] scores;
    private static String[][] labels;
    private static int[] scoreDimensions;
-   private static final int[] levelIds = new int[]{38, 39};
+   private static final int[] levelTitleIds = new int[]{38, 39};
    private static final int[][] levelScoreSlots = new int[][]{{0, 1}, {2}};
    private MenuNode menu;
    private int result;
@@ -249,17 +249,17 @@ public final class ScoreBoard {
 
       labels = new String[][]{{GameScreen2.readString(38), GameScreen2.readString(52), GameScreen2.readString(53)}, {GameScreen2.readString(39), GameScreen2.readString(54)}};
       this.menu = new MenuNode();
-      this.menu.setup(3, levelIds.length, 3);
-      MenuNode[] levelMenus = new MenuNode[levelIds.length];
+      this.menu.setup(3, levelTitleIds.length, 3);
+      MenuNode[] levelMenus = new MenuNode[levelTitleIds.length];
       int[] fontStyles = new int[]{2, 2};
       // Runs across levels so level 0 shows tables 0 and 1 and level 1 shows table 2, matching
       // levelScoreSlots.
       int scoreIndex = 0;
 
-      for(int level = 0; level < levelIds.length; ++level) {
+      for(int level = 0; level < levelTitleIds.length; ++level) {
          levelMenus[level] = new MenuNode();
          levelMenus[level].setup(1, 5, 3);
-         levelMenus[level].setTitleIcon(GameScreen2.readString(levelIds[level]), null, 1);
+         levelMenus[level].setTitleIcon(GameScreen2.readString(levelTitleIds[level]), null, 1);
 
          for(int slot = 0; slot < levelScoreSlots[level].length; ++slot) {
             // Index 0 of each labels row is the level title, so score labels start at 1.
