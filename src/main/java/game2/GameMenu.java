@@ -51,7 +51,7 @@ public final class GameMenu
     public boolean keyLocked;
     private int[] counters;
     private RhythmGame stackingGame;
-    private boolean ready;
+    private boolean boardLoaded;
     private int boardPageCount;
     private int playPageCount;
     private Animation2 gaugeTop;
@@ -631,7 +631,7 @@ public final class GameMenu
             stackingGame.paintIcons(g);
     }
 
-    public static void fadeOverlay(int elapsed)
+    public static void advanceOverlay(int elapsed)
     {
         if(overlay != null)
             overlay.advance(elapsed);
@@ -654,11 +654,11 @@ public final class GameMenu
      * mode and subMode are static and shared by all instances. Any mode other than 0 resets
      * subMode to 0.
      */
-    public static void setMode(int menuIndex)
+    public static void setMode(int newMode)
     {
-        mode = menuIndex;
+        mode = newMode;
 
-        if(menuIndex != 0)
+        if(newMode != 0)
             subMode = 0;
     }
 
@@ -777,7 +777,7 @@ public final class GameMenu
         // its own starting state for the mode.
         if(pendingTransition)
         {
-            showMenu();
+            restartView();
             requestReset();
         }
 
@@ -1128,7 +1128,7 @@ public final class GameMenu
                 disposeSubPopup();
             }
 
-            ready = true;
+            boardLoaded = true;
         }
     }
 
@@ -1293,7 +1293,7 @@ public final class GameMenu
         return logic.readState(stream);
     }
 
-    public final void clearDirty()
+    public final void cancelPendingSave()
     {
         pendingSave = false;
     }
@@ -1366,8 +1366,8 @@ public final class GameMenu
 
             stackingGame = new RhythmGame(this);
             stackingGame.start(mode, subMode);
-            // showMenu uses timerSprite and stackingGame, both set just above.
-            showMenu();
+            // restartView uses timerSprite and stackingGame, both set just above.
+            restartView();
         }
     }
 
@@ -1381,7 +1381,7 @@ public final class GameMenu
     }
 
     /**
-     * Clearing ready marks the first-screen loading as undone.
+     * Clearing boardLoaded marks the first-screen loading as undone.
      */
     public final void clearLabels()
     {
@@ -1393,7 +1393,7 @@ public final class GameMenu
         timeLabel = null;
         continueLabel = null;
         logic.reset2();
-        ready = false;
+        boardLoaded = false;
     }
 
     /**
@@ -3315,9 +3315,9 @@ public final class GameMenu
         return result;
     }
 
-    public final void clearFlag()
+    public final void clearBoardLoaded()
     {
-        ready = false;
+        boardLoaded = false;
     }
 
     /**
@@ -3341,7 +3341,7 @@ public final class GameMenu
     /**
      * Restarts the looping timer animation and the view, and has update set the soft keys again.
      */
-    public final void showMenu()
+    public final void restartView()
     {
         timerSprite.play(0, -1, true);
         stackingGame.reset();

@@ -1008,7 +1008,7 @@ public final class GameScreen {
 		switch (c) {
 		case 4:
 			GameMenu.setMode(0);
-			gameLogic.clearFlag();
+			gameLogic.clearBoardLoaded();
 			gameLogic.requestReset();
 			hintsEnabled = true;
 			musicEnabled = true;
@@ -1033,7 +1033,7 @@ public final class GameScreen {
 			break;
 		case 19:
 			GameMenu.resetState();
-			gameLogic.showMenu();
+			gameLogic.restartView();
 			gameLogic.requestReset();
 			break;
 		case 17:
@@ -1043,7 +1043,7 @@ public final class GameScreen {
 			hintsEnabled = false;
 			break;
 		case 11:
-			gameLogic.showMenu();
+			gameLogic.restartView();
 			gameLogic.requestReset();
 			break;
 		case 15:
@@ -1058,7 +1058,7 @@ public final class GameScreen {
 			// handleKeyPressed.
 			needsRestore = true;
 			if (GameMenu.getMode() == 0) {
-				gameLogic.clearDirty();
+				gameLogic.cancelPendingSave();
 				loadGameData();
 			} else if (GameMenu.getMode() == 1) {
 				saveRequested = true;
@@ -1174,14 +1174,14 @@ public final class GameScreen {
 			// falls through to the score board handling
 		case 34:
 		case 37:
-			GameMenu.fadeOverlay(keyCode);
+			GameMenu.advanceOverlay(keyCode);
 			if (progressTracker.getResult(keyCode) != 0) {
 				return -2;
 			}
 			break;
 		case 28:
 		case 29:
-			GameMenu.fadeOverlay(keyCode);
+			GameMenu.advanceOverlay(keyCode);
 			Platform.dirty = true;
 			MenuBuilder.arrowTime += keyCode;
 			linkResult = 0;
@@ -1257,7 +1257,7 @@ public final class GameScreen {
 			}
 			break;
 		case 27:
-			GameMenu.fadeOverlay(keyCode);
+			GameMenu.advanceOverlay(keyCode);
 			if (progressTracker.getResult(keyCode) != 0) {
 				return -3;
 			}

@@ -1720,7 +1720,7 @@ public final class MenuNode {
             return result;
         } else {
             if (this.hasBackground && this.markerEnabled) {
-                GameMenu.fadeOverlay(delta);
+                GameMenu.advanceOverlay(delta);
             }
 
             // Each event is handed out once. Clearing the flag lets handleKey and handlePointer
