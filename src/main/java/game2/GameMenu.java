@@ -696,9 +696,9 @@ public final class GameMenu
     }
 
     /**
-     * Writes 0 to settings key 0 and asks the screen to save.
+     * Writes 0 to settings key 0, the saved run progress, and asks the screen to save.
      */
-    public static void resetState()
+    public static void clearSavedRun()
     {
         SettingsStore store = SettingsStore.getInstance();
         store.setValue(0, 0);

@@ -1032,7 +1032,7 @@ public final class GameScreen {
 			musicEnabled = true;
 			break;
 		case 19:
-			GameMenu.resetState();
+			GameMenu.clearSavedRun();
 			gameLogic.restartView();
 			gameLogic.requestReset();
 			break;
