@@ -153,8 +153,7 @@ public final class IconCache {
 
             // Each load creates a new Animation2 and stores it under the id.
             Animation2 a = new Animation2(SpriteCache.load(iconId));
-            Integer key = new Integer(iconId);
-            iconCache.put(key, a);
+            iconCache.put(new Integer(iconId), a);
         }
     }
 
