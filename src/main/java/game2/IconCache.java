@@ -112,8 +112,6 @@ public final class IconCache {
     public static void preloadPage(int type, int page) {
         // Page p covers indices 25p to 25p + 24, stopping at the group length.
         for (int i = page * 0x19; i < (page + 1) * 0x19 && i < ICON_GROUPS[type].length; i++) {
-            if (i >= ICON_GROUPS[type].length) continue;
-            if (i >= ICON_GROUPS[type].length) continue;
             int iconId = ICON_GROUPS[type][i];
             if (iconId == -1) continue;
 
