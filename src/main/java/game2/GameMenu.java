@@ -18,10 +18,10 @@ public final class GameMenu
         131507,
         131508 };
 
-    private boolean pendingReset;
+    private boolean popupCloseWaiting;
     private boolean finishing;
-    private boolean pendingExit;
-    private boolean pendingTransition;
+    private boolean closeBothPopups;
+    private boolean restartAfterClose;
     private int nextState;
     private int resultCode;
 
@@ -742,27 +742,27 @@ public final class GameMenu
     /**
      * Acts only in state 31, where it closes the popup once the board has settled.
      */
-    private void resetAfterWait()
+    private void closePopupAfterWait()
     {
         if(state == 31)
         {
             disposePopup();
-            pendingReset = false;
+            popupCloseWaiting = false;
         }
     }
 
     /**
-     * Completes a popup close. It disposes menuPopup (and subPopup too when pendingExit is set),
-     * queues nextState for the next update and returns resultCode, or 0.
+     * Completes a popup close. It disposes menuPopup (and subPopup too when closeBothPopups is
+     * set), queues nextState for the next update and returns resultCode, or 0.
      */
     private int finishTransition()
     {
         int result = 0;
         finishing = false;
 
-        if(pendingExit)
+        if(closeBothPopups)
         {
-            pendingExit = false;
+            closeBothPopups = false;
             disposePopup();
             disposeSubPopup();
         }
@@ -773,9 +773,9 @@ public final class GameMenu
 
         pendingState = nextState;
 
-        // With pendingTransition, requestReset runs after nextState is queued and replaces it with
+        // With restartAfterClose, requestReset runs after nextState is queued and replaces it with
         // its own starting state for the mode.
-        if(pendingTransition)
+        if(restartAfterClose)
         {
             restartView();
             requestReset();
@@ -789,9 +789,9 @@ public final class GameMenu
     
     private void clearFlags()
     {
-        pendingReset = false;
+        popupCloseWaiting = false;
         finishing = false;
-        pendingTransition = false;
+        restartAfterClose = false;
         resultCode = 0;
 
         // Frame sprites restart and play once; the banner sprite loops while showBanner is set.
@@ -1037,9 +1037,9 @@ public final class GameMenu
 
     /**
      * Loading steps for the first screen, driven from 0 up to getBoardLoadSteps() minus 1.
-     * getBoardLoadSteps sets boardPageCount, so it must be called first. Example: boardPageCount 10 gives preloads
-     * for 0 to 9, counter resets at 10, conditional loads at 11 to 13, loadGroupsFor for 14 to 44 and
-     * strings at 45; getBoardLoadSteps returns 46.
+     * getBoardLoadSteps sets boardPageCount, so it must be called first. Example: boardPageCount
+     * 10 gives preloads for 0 to 9, counter resets at 10, conditional loads at 11 to 13,
+     * loadGroupsFor for 14 to 44 and strings at 45; getBoardLoadSteps returns 46.
      */
     public final void loadBoardStep(int step)
     {
@@ -1280,8 +1280,8 @@ public final class GameMenu
     }
 
     /**
-     * Reverse of saveState: 23 counters in order, then logic. initCounters first makes sure the array
-     * exists.
+     * Reverse of saveState: 23 counters in order, then logic. initCounters first makes sure the
+     * array exists.
      */
     public final DataStream restoreState(DataStream stream)
     {
@@ -2591,8 +2591,8 @@ public final class GameMenu
                 if(mode == 0 && state >= 6 && state <= 41)
                     logic.advance(state, step);
 
-                if(pendingReset)
-                    resetAfterWait();
+                if(popupCloseWaiting)
+                    closePopupAfterWait();
                 else if(finishing)
                     return finishTransition();
 
@@ -2723,12 +2723,12 @@ public final class GameMenu
                         {
                             disposeSubPopup();
                         }
-                        else if(state == 31 && !pendingReset && menuPopup != null)
+                        else if(state == 31 && !popupCloseWaiting && menuPopup != null)
                         {
                             if(logic.isAtOrBelowHalf())
                             {
-                                pendingReset = true;
-                                resetAfterWait();
+                                popupCloseWaiting = true;
+                                closePopupAfterWait();
                             }
                         }
 
@@ -3149,7 +3149,7 @@ public final class GameMenu
                             }
 
                             // Confirming 30 queues 31 directly and keeps the popup open; it is
-                            // closed later by resetAfterWait.
+                            // closed later by closePopupAfterWait.
                             if(state == 30)
                             {
                                 pendingState = 31;
@@ -3189,7 +3189,7 @@ public final class GameMenu
                                 {
                                     if(selection[1] == 23)
                                     {
-                                        pendingTransition = true;
+                                        restartAfterClose = true;
                                         finishing = true;
                                         return finishTransition();
                                     }
@@ -3263,13 +3263,13 @@ public final class GameMenu
                                 logic.computeRange();
 
                                 // With no pending or blocked work the round ends here. Both popups
-                                // close (pendingExit); modeA goes to 37 unless retryFlag is set,
-                                // in which case it clears the flag and goes to 7. Otherwise 26 is
-                                // queued.
+                                // close (closeBothPopups); modeA goes to 37 unless retryFlag is
+                                // set, in which case it clears the flag and goes to 7. Otherwise 26
+                                // is queued.
                                 if(!logic.hasPending() && !logic.isBlocked())
                                 {
                                     finishing = true;
-                                    pendingExit = true;
+                                    closeBothPopups = true;
                                     logic.active = false;
 
                                     if(logic.getMaxA() <= 3)
@@ -3321,7 +3321,7 @@ public final class GameMenu
     }
 
     /**
-     * Number of loadBoardStep loading steps. Also sets boardPageCount, which loadBoardStep depends on.
+     * Number of loadBoardStep steps. Also sets boardPageCount, which loadBoardStep depends on.
      */
     public final int getBoardLoadSteps()
     {
@@ -3330,7 +3330,7 @@ public final class GameMenu
     }
 
     /**
-     * Number of loadPlayStep loading steps. Also sets playPageCount.
+     * Number of loadPlayStep steps. Also sets playPageCount.
      */
     public final int getPlayLoadSteps()
     {
