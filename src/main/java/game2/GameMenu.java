@@ -610,7 +610,7 @@ public final class GameMenu
         return drawn;
     }
 
-    private void drawExtras(Graphics g)
+    private void drawHud(Graphics g)
     {
         drawLeftGauge(g);
         drawTopBar(g);
@@ -705,7 +705,7 @@ public final class GameMenu
         GameScreen.saveRequested = true;
     }
 
-    private void updateSprites(int elapsed)
+    private void advancePanelSprites(int elapsed)
     {
         if(panelBackground != null)
             panelBackground.advance(elapsed);
@@ -1444,14 +1444,14 @@ public final class GameMenu
             else
             {
                 stackingGame.paint(g);
-                drawExtras(g);
+                drawHud(g);
                 stackingGame.paintHud(g);
             }
         }
         else
         {
             stackingGame.paint(g);
-            drawExtras(g);
+            drawHud(g);
             stackingGame.paintHud(g);
         }
 
@@ -2988,7 +2988,7 @@ public final class GameMenu
                 // scaled by popupOpenTime/333. Holding fire (bit 0x10) jumps straight to the end.
                 if(menuPopup != null && subPopup == null)
                 {
-                    updateSprites(step);
+                    advancePanelSprites(step);
                     int previous = popupOpenTime;
                     popupOpenTime += step;
 
@@ -3226,7 +3226,7 @@ public final class GameMenu
 
                 if(subPopup != null)
                 {
-                    updateSprites(step);
+                    advancePanelSprites(step);
                     int previous = popupOpenTime;
                     popupOpenTime += step;
 
