@@ -8,7 +8,7 @@ public final class GameMenu
      * Sprite ids for frameTiles. Each position is the tile role drawPanel uses, so the order
      * matters.
      */
-    private static final int[] itemIds = new int[] {
+    private static final int[] frameTileIds = new int[] {
         131509,
         131504,
         131503,
@@ -18,10 +18,10 @@ public final class GameMenu
         131507,
         131508 };
 
-    private boolean pendingReset;
+    private boolean popupCloseWaiting;
     private boolean finishing;
-    private boolean pendingExit;
-    private boolean pendingTransition;
+    private boolean closeBothPopups;
+    private boolean restartAfterClose;
     private int nextState;
     private int resultCode;
 
@@ -30,30 +30,30 @@ public final class GameMenu
 
     private int originX;
     private int originY;
-    private int animTimer;
-    private boolean needsRefresh;
+    private int popupOpenTime;
+    private boolean softKeysStale;
 
     private static Animation2 overlay;
-    private String titleText;
-    private String subtitleText;
-    private String optionTextA;
-    private String optionTextB;
-    private String helpText;
-    private String menuLabelA;
-    private String menuLabelB;
-    private String menuLabelC;
-    private String menuLabelD;
+    private String levelCompleteText;
+    private String resultScoreLabel;
+    private String heightLabel;
+    private String targetLabel;
+    private String notCompleteText;
+    private String newBoardText;
+    private String useLotQuestion;
+    private String buildHereQuestion;
+    private String totalsTitle;
     private String scoreLabel;
     private String timeLabel;
     private String continueLabel;
-    private String retryLabel;
-    private String exitLabel;
+    private String endlessIntroText;
+    private String timeAttackIntroText;
     public boolean keyLocked;
     private int[] counters;
-    private RhythmGame menuView;
-    private boolean ready;
-    private int menuBase;
-    private int subMenuBase;
+    private RhythmGame stackingGame;
+    private boolean boardLoaded;
+    private int boardPageCount;
+    private int playPageCount;
     private Animation2 gaugeTop;
     private Animation2 gaugeMiddle;
     private Animation2 gaugeBottom;
@@ -63,25 +63,25 @@ public final class GameMenu
     private Animation2 bottomBarSprite;
     private Animation2 counterSprite;
     private Animation2 timerSprite;
-    private Animation2 cursorSprite;
+    private Animation2 panelBackground;
     private Animation2[] frameTiles;
-    private Animation2 scrollSprite;
-    private boolean hasScroll;
+    private Animation2 bannerSprite;
+    private boolean showBanner;
     private static BitmapFont smallFont;
     private static BitmapFont largeFont;
     private BoardRenderer logic;
-    private GameScreen listener;
+    private GameScreen screen;
     private boolean pointerPressed;
     private int pointerX;
     private int pointerY;
     private boolean pendingInit;
-    private int flags;
+    private int heldKeys;
     private boolean upPressed;
     private boolean downPressed;
     private boolean leftPressed;
     private boolean rightPressed;
     private boolean firePressed;
-    private boolean pendingSound;
+    private boolean leftSoftKeyQueued;
     /**
      * -1 means no key is queued.
      */
@@ -97,28 +97,28 @@ public final class GameMenu
 
     private int idleTime;
     private int stepAccum;
-    private boolean cancelFlag;
-    private boolean pendingRefresh;
+    private boolean lotCheckPending;
+    private boolean pendingSave;
     private MenuNode menuPopup;
     private MenuNode subPopup;
-    private boolean centered;
+    private boolean compactTotals;
 
-    private boolean layoutDone;    
+    private boolean fitCheckPending;    
     private StringBuffer textBuffer;
     private String zeroText;
     private String plusSign;
-    private int[] layoutA;
-    private int[] layoutB;
-    private int[] layoutC;
-    private int[] layoutD;
-    private int[] layoutE;
+    private int[] heightTargetFontStyles;
+    private int[] heightScoreTargetFontStyles;
+    private int[] singleRowFontStyles;
+    private int[] levelCompleteFontStyles;
+    private int[] totalsFontStyles;
     
     /**
      * The fonts are static, so each new instance replaces them for all instances.
      */
-    public GameMenu(GameScreen listener, BitmapFont smallFont, BitmapFont largeFont)
+    public GameMenu(GameScreen screen, BitmapFont smallFont, BitmapFont largeFont)
     {
-        this.listener = listener;
+        this.screen = screen;
         
         this.smallFont = smallFont;
         this.largeFont = largeFont;
@@ -126,32 +126,32 @@ public final class GameMenu
         textBuffer = new StringBuffer(5);
         zeroText = "0";
         plusSign = "+";
-        initStats();
+        initCounters();
         
         logic = new BoardRenderer(this, smallFont, largeFont);
         
-        cursorSprite = new Animation2(SpriteCache.loadSprite(131489, true));
+        panelBackground = new Animation2(SpriteCache.loadSprite(131489, true));
         
-        frameTiles = new Animation2[itemIds.length];
+        frameTiles = new Animation2[frameTileIds.length];
         
-        for(int index = 0; index < itemIds.length; ++index)
-            frameTiles[index] = new Animation2(SpriteCache.load(itemIds[index]));
+        for(int index = 0; index < frameTileIds.length; ++index)
+            frameTiles[index] = new Animation2(SpriteCache.load(frameTileIds[index]));
         
-        scrollSprite = new Animation2(SpriteCache.loadSprite(131737, true));
-        hasScroll = false;
+        bannerSprite = new Animation2(SpriteCache.loadSprite(131737, true));
+        showBanner = false;
         
-        layoutA = new int[] { 1, 3, 1, 3 };
-        layoutB = new int[] { 1, 3, 1, 3, 1, 3 };
-        layoutDone = true;
-        layoutC = new int[] { 3 };
-        layoutD = new int[] { 1, 3, 1, 3 };
-        layoutE = new int[] { 1, 3, 3, 3, 3, 3, 3 };
+        heightTargetFontStyles = new int[] { 1, 3, 1, 3 };
+        heightScoreTargetFontStyles = new int[] { 1, 3, 1, 3, 1, 3 };
+        fitCheckPending = true;
+        singleRowFontStyles = new int[] { 3 };
+        levelCompleteFontStyles = new int[] { 1, 3, 1, 3 };
+        totalsFontStyles = new int[] { 1, 3, 3, 3, 3, 3, 3 };
     }
 
     /**
      * Allocates the 23 counters once; later calls keep the current values.
      */
-    private void initStats()
+    private void initCounters()
     {
         int count;
         
@@ -165,22 +165,22 @@ public final class GameMenu
     }
     
     /**
-     * Draws the left gauge. For a slot it stacks bottom, middle and top pieces upward, then the
-     * filled segments from the bottom. The first segment uses frame 0, the one at length minus 1
-     * frame 2, and the others frame 1. Slot -1 draws only the fixed frame. The counter sprite and
-     * its text follow.
+     * Draws the left gauge. For a difficulty it stacks bottom, middle and top pieces upward, then
+     * the filled segments from the bottom. The first segment uses frame 0, the one at length minus
+     * 1 frame 2, and the others frame 1. Difficulty -1 draws only the fixed frame. The counter
+     * sprite and its text follow.
      */
-    private void drawScrollbox(Graphics g, int slotIndex, int filled)
+    private void drawGauge(Graphics g, int difficulty, int filled)
     {        
         int screenHeight = GameScreen2.getBarGap();
         
-        if(slotIndex != -1)
+        if(difficulty != -1)
         {
             gaugeBottom.render(g, 0, screenHeight);
             int top = screenHeight - gaugeBottom.getOffsetY();
 
             // One middle piece per 5 of length, less one: a length of 20 gives 3.
-            for(int count = LayoutTables.SPACINGS[slotIndex] / 5 - 1; count > 0; --count)
+            for(int count = LayoutTables.SPACINGS[difficulty] / 5 - 1; count > 0; --count)
             {
                 gaugeMiddle.render(g, 0, top);
                 top -= gaugeMiddle.getHeight();
@@ -194,7 +194,7 @@ public final class GameMenu
             {
                 if(index == 0)
                     gaugeSegment.restart(0);
-                else if(index == LayoutTables.SPACINGS[slotIndex] - 1)
+                else if(index == LayoutTables.SPACINGS[difficulty] - 1)
                     gaugeSegment.restart(2);
                 else
                     gaugeSegment.restart(1);
@@ -228,12 +228,12 @@ public final class GameMenu
         }
 
         counterSprite.render(g, 0, screenHeight);
-        smallFont.drawString(g, menuView.getStepText(), textX, textY, 24);
+        smallFont.drawString(g, stackingGame.getStepText(), textX, textY, 24);
     }
 
     /**
      * Draws a popup panel drawWidth by drawHeight, centred in the width by height box at originX,
-     * originY. The background is tiled from cursorSprite, then the four edges and four corners
+     * originY. The background is tiled from panelBackground, then the four edges and four corners
      * come from frameTiles. The caller's clip is saved and restored around each pass.
      */
     private void drawPanel(Graphics g, int width, int height, int drawWidth, int drawHeight)
@@ -247,17 +247,17 @@ public final class GameMenu
 
         g.setClip(left, top, drawWidth, drawHeight);
         
-        if(cursorSprite != null)
+        if(panelBackground != null)
         {
-            int tileWidth = cursorSprite.getWidth();
-            int tileHeight = cursorSprite.getHeight();
+            int tileWidth = panelBackground.getWidth();
+            int tileHeight = panelBackground.getHeight();
             
             // A zero-sized tile would never advance these loops.
             if(tileWidth > 0 && tileHeight > 0)
             {
                 for(int y = top; y < top + drawHeight; y += tileHeight)
                     for(int x = left; x < left + drawWidth; x += tileWidth)
-                        cursorSprite.drawAt(x, y);
+                        panelBackground.drawAt(x, y);
             }
         }
         else
@@ -327,7 +327,7 @@ public final class GameMenu
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 
         // Corners are drawn only if an edge loop ran, that is when drawWidth or drawHeight is
-        // above 0. At animTimer 0 a menuPopup shows no frame.
+        // above 0. At popupOpenTime 0 a menuPopup shows no frame.
         if(drewTop || drewBottom || drewLeft || drewRight)
         {
             frameTiles[4].drawAt(left, top);
@@ -339,18 +339,18 @@ public final class GameMenu
 
     /**
      * Builds a one-row text popup and sets its size and origin for the current state. Height is
-     * the popup's preferred height for the width, capped at what fits. With hasScroll the popup
-     * sits below the scroll sprite; otherwise it is centred in its area.
+     * the popup's preferred height for the width, capped at what fits. With showBanner the popup
+     * sits below the banner sprite; otherwise it is centred in its area.
      */
     private void buildPopup(String text)
     {
-        disposeMenu();
+        disposePopup();
         clearFlags();
-        animTimer = 0;
+        popupOpenTime = 0;
         menuPopup = new MenuNode();
         menuPopup.setup(1, 1, 3);
         menuPopup.setStyle(2);
-        menuPopup.setItemIcon(0, 1, text, (Animation2)null, 0);
+        menuPopup.setItemIcon(0, 1, text, null, 0);
         int screenWidth = GameScreen2.getWidth();
         int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
         int leftInset = frameTiles[2].getOffsetX();
@@ -359,9 +359,9 @@ public final class GameMenu
         int popupWidth = GameScreen2.getWidth() * 9 / 10;
         // 8/10 of the area height by shift: an area of 300 gives 240.
         int defaultHeight = (areaHeight << 3) / 10;
-        // With the scroll sprite, its space above is removed instead. Both cases then lose the top
+        // With the banner sprite, its space above is removed instead. Both cases then lose the top
         // frame inset.
-        int maxHeight = (hasScroll ? areaHeight - getOverlayHeight() : defaultHeight) - topInset;
+        int maxHeight = (showBanner ? areaHeight - getBannerHeight() : defaultHeight) - topInset;
         
         originX = (screenWidth >> 1) - (popupWidth >> 1);
         
@@ -370,7 +370,7 @@ public final class GameMenu
             int distance = logic.getLeftPanelExtent();
             int available = maxHeight - distance;
             
-            if(hasScroll)
+            if(showBanner)
                 available -= topInset;
             
             int fitHeight = menuPopup.getHeightFor(popupWidth, available);
@@ -380,17 +380,17 @@ public final class GameMenu
             
             menuPopup.layout(popupWidth, fitHeight, false);
             
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
-                // A popup that fills all space is pinned just under the scroll sprite; otherwise
-                // the slack is split evenly. Example: available 200, fitHeight 120, overlay 30,
+                // A popup that fills all space is pinned just under the banner sprite; otherwise
+                // the slack is split evenly. Example: available 200, fitHeight 120, banner 30,
                 // distance 40 gives 40 + 30 + 40 = 110.
                 if(fitHeight == available)
-                    originY = distance + overlayHeight + topInset;
+                    originY = distance + bannerHeight + topInset;
                 else
-                    originY = (available - fitHeight >> 1) + (overlayHeight + distance);
+                    originY = (available - fitHeight >> 1) + (bannerHeight + distance);
             }
             else
                 originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
@@ -399,7 +399,7 @@ public final class GameMenu
         {
             int distance = logic.getCaptionBarExtent();
             
-            if(hasScroll)
+            if(showBanner)
                 maxHeight -= 5;
             else
                 maxHeight = areaHeight - GameScreen2.getBarHeight() - distance - topInset;
@@ -411,14 +411,14 @@ public final class GameMenu
             
             menuPopup.layout(popupWidth, fitHeight, false);
             
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
                 if(fitHeight == maxHeight)
-                    originY = overlayHeight + 5;
+                    originY = bannerHeight + 5;
                 else
-                    originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+                    originY = (maxHeight - fitHeight >> 1) + (bannerHeight + 5);
             }
             else if(fitHeight == maxHeight)
                 originY = distance + topInset;
@@ -427,7 +427,7 @@ public final class GameMenu
         }
         else if(state == 38 && logic.getIntroPage() == 3)
         {
-            if(hasScroll)
+            if(showBanner)
                 maxHeight -= 5;
             
             int narrowWidth = GameScreen2.getWidth() - logic.getFirstSlotExtent() - 4;
@@ -442,24 +442,24 @@ public final class GameMenu
             originX = GameScreen2.getWidth() - 2 - narrowWidth;
             originX -= leftInset;
             
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
                 if(fitHeight == maxHeight)
-                    originY = overlayHeight + 5;
+                    originY = bannerHeight + 5;
                 else
-                    originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+                    originY = (maxHeight - fitHeight >> 1) + (bannerHeight + 5);
             }
             else
                 originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
         }
         else if(state == 45 && logic.getStageIndex() == 0)
         {
-            int headerHeight = menuView.getIconHeight();
+            int headerHeight = stackingGame.getIconHeight();
             int available;
             
-            if(hasScroll)
+            if(showBanner)
                 available = maxHeight - headerHeight;
             else
                 available = areaHeight - (headerHeight << 1);
@@ -471,14 +471,14 @@ public final class GameMenu
             
             menuPopup.layout(popupWidth, fitHeight, false);
             
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
                 if(fitHeight == available)
-                    originY = headerHeight + overlayHeight;
+                    originY = headerHeight + bannerHeight;
                 else
-                    originY = (available - fitHeight >> 1) + (overlayHeight + headerHeight);
+                    originY = (available - fitHeight >> 1) + (bannerHeight + headerHeight);
             }
             else if(fitHeight == available)
                 originY = headerHeight << 1;
@@ -487,7 +487,7 @@ public final class GameMenu
         }
         else if(state == 45 && logic.getStageIndex() == 1)
         {
-            if(hasScroll)
+            if(showBanner)
                 maxHeight -= 5;
             
             int narrowWidth = popupWidth - gaugeSegment.getWidth();
@@ -501,14 +501,14 @@ public final class GameMenu
             // width, keeping clear of the gauge on the left.
             originX = (screenWidth >> 1) - (narrowWidth >> 1) + gaugeSegment.getWidth();
             
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
                 if(fitHeight == maxHeight)
-                    originY = overlayHeight + 5;
+                    originY = bannerHeight + 5;
                 else
-                    originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+                    originY = (maxHeight - fitHeight >> 1) + (bannerHeight + 5);
             }
             else
                 originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
@@ -516,18 +516,18 @@ public final class GameMenu
         else if(state == 46)
         {
             // The space between the bottom of the top bar and the top of the bottom bar; without
-            // scroll the popup is centred in that gap.
+            // the banner the popup is centred in that gap.
             int barOffset = Math.abs(topBarSprite.getOffsetY());
             int barBottom = topBarSprite.getHeight() + barOffset;
             int bottomBarTop = GameScreen2.getBarGap() - bottomBarSprite.getOffsetY();
             int difference = Math.abs(bottomBarTop - areaHeight);
             int available;
             
-            if(hasScroll)
+            if(showBanner)
             {
                 available = maxHeight - difference / 2;
                 
-                if(hasScroll)
+                if(showBanner)
                     available -= 5;
             }
             else
@@ -540,21 +540,21 @@ public final class GameMenu
             
             menuPopup.layout(popupWidth, fitHeight, false);
             
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
                 if(fitHeight == available)
-                    originY = overlayHeight + 5;
+                    originY = bannerHeight + 5;
                 else
-                    originY = (available - fitHeight >> 1) + (overlayHeight + 5);
+                    originY = (available - fitHeight >> 1) + (bannerHeight + 5);
             }
             else
                 originY = (bottomBarTop - barBottom - fitHeight) / 2 + barBottom;
         }
         else
         {
-            if(hasScroll)
+            if(showBanner)
                 maxHeight -= 5;
             
             int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
@@ -564,14 +564,14 @@ public final class GameMenu
             
             menuPopup.layout(popupWidth, fitHeight, false);
                 
-            if(hasScroll)
+            if(showBanner)
             {
-                int overlayHeight = getOverlayHeight();
+                int bannerHeight = getBannerHeight();
                 
                 if(fitHeight == maxHeight)
-                    originY = overlayHeight + 5;
+                    originY = bannerHeight + 5;
                 else
-                    originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+                    originY = (maxHeight - fitHeight >> 1) + (bannerHeight + 5);
             }
             else
             {
@@ -610,105 +610,105 @@ public final class GameMenu
         return drawn;
     }
 
-    private void drawExtras(Graphics g)
+    private void drawHud(Graphics g)
     {
-        drawHeaderIcons(g);
-        drawTopIcon(g);
-        drawBottomIcon(g);
+        drawLeftGauge(g);
+        drawTopBar(g);
+        drawBottomBar(g);
         int screenWidth = GameScreen2.getWidth();
 
-        if(menuView.getMode() == 2)
+        if(stackingGame.getMode() == 2)
         {
             Point rect = timerSprite.getFrame(0);
             int textX = screenWidth + rect.x;
             int textY = rect.y + (rect.height >> 1) - (smallFont.getHeight() >> 1);
 
             timerSprite.render(g, screenWidth, 0);
-            smallFont.drawString(g, menuView.getTimeText(), textX, textY, 20);
+            smallFont.drawString(g, stackingGame.getTimeText(), textX, textY, 20);
         }
 
         if(mode == 0)
-            menuView.paintIcons(g);
+            stackingGame.paintIcons(g);
     }
 
-    public static void fadeOverlay(int elapsed)
+    public static void advanceOverlay(int elapsed)
     {
         if(overlay != null)
             overlay.advance(elapsed);
     }
 
-    private void drawHeaderIcons(Graphics g)
+    private void drawLeftGauge(Graphics g)
     {
-        int slotIndex = menuView.getDifficulty();
-        int stepCount = menuView.getStreak();
+        int difficulty = stackingGame.getDifficulty();
+        int stepCount = stackingGame.getStreak();
 
         if(mode == 0)
-            drawScrollbox(g, slotIndex, stepCount);
+            drawGauge(g, difficulty, stepCount);
         else if(mode == 1)
-            drawScrollbox(g, -1, stepCount);
+            drawGauge(g, -1, stepCount);
         else if(mode == 2)
-            drawScrollbox(g, -1, stepCount);
+            drawGauge(g, -1, stepCount);
     }
 
     /**
      * mode and subMode are static and shared by all instances. Any mode other than 0 resets
      * subMode to 0.
      */
-    public static void setMode(int menuIndex)
+    public static void setMode(int newMode)
     {
-        mode = menuIndex;
+        mode = newMode;
 
-        if(menuIndex != 0)
+        if(newMode != 0)
             subMode = 0;
     }
 
-    private void drawTopIcon(Graphics g)
+    private void drawTopBar(Graphics g)
     {
         int screenWidth = GameScreen2.getWidth();
 
         // The top and bottom bars are drawn unless the view is in mode 2, where the timer sprite
         // takes their place.
-        if((menuView.getMode() == 2 ? false : true) && topBarSprite != null)
+        if((stackingGame.getMode() == 2 ? false : true) && topBarSprite != null)
         {
             Point rect = topBarSprite.getFrame(0);
             int textX = rect.x + screenWidth;
             int textY = rect.y + (rect.height >> 1) - (smallFont.getHeight() >> 1);
 
             topBarSprite.render(g, screenWidth, 0);
-            smallFont.drawString(g, menuView.getScoreText(), textX, textY, 20);
+            smallFont.drawString(g, stackingGame.getScoreText(), textX, textY, 20);
         }
     }
 
-    private void drawBottomIcon(Graphics g)
+    private void drawBottomBar(Graphics g)
     {
         int screenWidth = GameScreen2.getWidth();
         int screenHeight = GameScreen2.getBarGap();
         
-        if((menuView.getMode() == 2 ? false : true) && bottomBarSprite != null)
+        if((stackingGame.getMode() == 2 ? false : true) && bottomBarSprite != null)
         {
             Point rect = bottomBarSprite.getFrame(0);
             int textX = screenWidth + rect.x;
             int textY = rect.y + screenHeight + (rect.height >> 1) - (smallFont.getHeight() >> 1);
 
             bottomBarSprite.render(g, screenWidth, screenHeight);
-            smallFont.drawString(g, menuView.getLivesText(), textX, textY, 20);
+            smallFont.drawString(g, stackingGame.getLivesText(), textX, textY, 20);
         }
     }
 
     /**
-     * Writes 0 to settings key 0 and asks the screen to save.
+     * Writes 0 to settings key 0, the saved run progress, and asks the screen to save.
      */
-    public static void resetState()
+    public static void clearSavedRun()
     {
         SettingsStore store = SettingsStore.getInstance();
         store.setValue(0, 0);
         GameScreen.saveRequested = true;
     }
 
-    private void updateSprites(int elapsed)
+    private void advancePanelSprites(int elapsed)
     {
-        if(cursorSprite != null)
-            cursorSprite.advance(elapsed);
+        if(panelBackground != null)
+            panelBackground.advance(elapsed);
 
         for(int index = 0; index < frameTiles.length; ++index)
             if(frameTiles[index] != null)
@@ -742,42 +742,42 @@ public final class GameMenu
     /**
      * Acts only in state 31, where it closes the popup once the board has settled.
      */
-    private void resetAfterWait()
+    private void closePopupAfterWait()
     {
         if(state == 31)
         {
-            disposeMenu();
-            pendingReset = false;
+            disposePopup();
+            popupCloseWaiting = false;
         }
     }
 
     /**
-     * Completes a popup close. It disposes menuPopup (and subPopup too when pendingExit is set),
-     * queues nextState for the next update and returns resultCode, or 0.
+     * Completes a popup close. It disposes menuPopup (and subPopup too when closeBothPopups is
+     * set), queues nextState for the next update and returns resultCode, or 0.
      */
     private int finishTransition()
     {
         int result = 0;
         finishing = false;
 
-        if(pendingExit)
+        if(closeBothPopups)
         {
-            pendingExit = false;
-            disposeMenu();
-            disposeSubMenu();
+            closeBothPopups = false;
+            disposePopup();
+            disposeSubPopup();
         }
         else
         {
-            disposeMenu();
+            disposePopup();
         }
 
         pendingState = nextState;
 
-        // With pendingTransition, requestReset runs after nextState is queued and replaces it with
+        // With restartAfterClose, requestReset runs after nextState is queued and replaces it with
         // its own starting state for the mode.
-        if(pendingTransition)
+        if(restartAfterClose)
         {
-            showMenu();
+            restartView();
             requestReset();
         }
 
@@ -789,14 +789,14 @@ public final class GameMenu
     
     private void clearFlags()
     {
-        pendingReset = false;
+        popupCloseWaiting = false;
         finishing = false;
-        pendingTransition = false;
+        restartAfterClose = false;
         resultCode = 0;
 
-        // Frame sprites restart and play once; the scroll sprite loops while hasScroll is set.
-        if(cursorSprite != null)
-            cursorSprite.play(0, 1, false);
+        // Frame sprites restart and play once; the banner sprite loops while showBanner is set.
+        if(panelBackground != null)
+            panelBackground.play(0, 1, false);
 
         if(frameTiles != null)
         {
@@ -805,9 +805,9 @@ public final class GameMenu
                     frameTiles[index].play(0, 1, false);
         }
 
-        if(hasScroll && scrollSprite != null)
+        if(showBanner && bannerSprite != null)
         {
-            scrollSprite.play(0, -1, false);
+            bannerSprite.play(0, -1, false);
         }
     }
 
@@ -815,17 +815,17 @@ public final class GameMenu
      * Moves each frame sprite to the end of its period, so the panel holds its final frame once
      * open.
      */
-    private void refreshAnimation()
+    private void endPanelAnimation()
     {
-        if(cursorSprite != null)
-            cursorSprite.seek(cursorSprite.getPeriod());
+        if(panelBackground != null)
+            panelBackground.seek(panelBackground.getPeriod());
 
         for(int index = 0; index < frameTiles.length; ++index)
             if(frameTiles[index] != null)
                 frameTiles[index].seek(frameTiles[index].getPeriod());
     }
 
-    private void disposeMenu()
+    private void disposePopup()
     {
         if(menuPopup != null)
         {
@@ -834,7 +834,7 @@ public final class GameMenu
         }
     }
 
-    private void disposeSubMenu()
+    private void disposeSubPopup()
     {
         if(subPopup != null)
         {
@@ -844,29 +844,29 @@ public final class GameMenu
     }
 
     /**
-     * Space kept above a popup for the scroll sprite, which is drawn 5 below the popup top.
+     * Space kept above a popup for the banner sprite, which is drawn 5 below the popup top.
      */
-    private int getOverlayHeight()
+    private int getBannerHeight()
     {
-        return scrollSprite.getHeight() - 5;
+        return bannerSprite.getHeight() - 5;
     }
 
     private void addScores()
     {
-        if(menuView.getMode() == 1)
+        if(stackingGame.getMode() == 1)
         {
-            ScoreBoard.insertScore(0, new int[] {menuView.getStreak()} );
-            ScoreBoard.insertScore(1, new int[] {menuView.getScore()} );
+            ScoreBoard.insertScore(0, new int[] {stackingGame.getStreak()} );
+            ScoreBoard.insertScore(1, new int[] {stackingGame.getScore()} );
         }
-        else if(menuView.getMode() == 2)
-            ScoreBoard.insertScore(2, new int[] {menuView.getStreak()} );
+        else if(stackingGame.getMode() == 2)
+            ScoreBoard.insertScore(2, new int[] {stackingGame.getStreak()} );
     }
 
     /**
      * Sets the soft keys for the current state. When a popup is fully open, its key table is set
      * and the popup reset; otherwise slot 9 is shown.
      */
-    private void dispatchAction()
+    private void updateSoftKeys()
     {
         GameScreen2.clearSlots();
 
@@ -884,7 +884,7 @@ public final class GameMenu
             case 41:
             case 44:
             case 45:
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     menuPopup.keyState[0] = 1;
                     menuPopup.keyState[1] = 9;
@@ -906,7 +906,7 @@ public final class GameMenu
                 return;
             case 19:
             case 20:
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     menuPopup.keyState[0] = 2;
                     menuPopup.keyState[1] = 7;
@@ -917,7 +917,7 @@ public final class GameMenu
 
                 return;
             case 24:
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     subPopup.keyState[0] = 14;
                     subPopup.reset();
@@ -953,7 +953,7 @@ public final class GameMenu
         {
             if(state == 46)
             {
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     menuPopup.keyState[0] = 1;
                     menuPopup.keyState[1] = 9;
@@ -964,7 +964,7 @@ public final class GameMenu
             }
             else if(state == 44)
             {
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     menuPopup.keyState[0] = 23;
                     menuPopup.keyState[1] = 13;
@@ -980,7 +980,7 @@ public final class GameMenu
         {           
             if(state == 47)
             {
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     menuPopup.keyState[0] = 1;
                     menuPopup.keyState[1] = 9;
@@ -991,7 +991,7 @@ public final class GameMenu
             }
             else if(state == 44)
             {
-                if(animTimer == 333)
+                if(popupOpenTime == 333)
                 {
                     menuPopup.keyState[0] = 23;
                     menuPopup.keyState[1] = 13;
@@ -1008,13 +1008,13 @@ public final class GameMenu
     private void resetInput()
     {
         pendingKey = -1;
-        flags = 0;
+        heldKeys = 0;
         upPressed = false;
         downPressed = false;
         leftPressed = false;
         rightPressed = false;
         firePressed = false;
-        pendingSound = false;
+        leftSoftKeyQueued = false;
         pointerPressed = false;
     }
 
@@ -1036,51 +1036,51 @@ public final class GameMenu
     }
 
     /**
-     * Loading steps for the first screen, driven from 0 up to getCursorBase() minus 1.
-     * getCursorBase sets menuBase, so it must be called first. Example: menuBase 10 gives preloads
-     * for 0 to 9, counter resets at 10, conditional loads at 11 to 13, loadGroupsFor for 14 to 44 and
-     * strings at 45; getCursorBase returns 46.
+     * Loading steps for the first screen, driven from 0 up to getBoardLoadSteps() minus 1.
+     * getBoardLoadSteps sets boardPageCount, so it must be called first. Example: boardPageCount
+     * 10 gives preloads for 0 to 9, counter resets at 10, conditional loads at 11 to 13,
+     * loadGroupsFor for 14 to 44 and strings at 45; getBoardLoadSteps returns 46.
      */
-    public final void onTick(int step)
+    public final void loadBoardStep(int step)
     {
-        if(step <= menuBase - 1)
+        if(step <= boardPageCount - 1)
         {
             IconCache.preloadPage(2, step);
         }
-        else if(step == menuBase)
+        else if(step == boardPageCount)
         {
             // Counters 8 to 10 count confirmations of states 39 to 41; they restart at this step.
             counters[8] = 0;
             counters[9] = 0;
             counters[10] = 0;
         }
-        else if(step == menuBase + 1)
+        else if(step == boardPageCount + 1)
         {
             if(counters[7] == 0)
                 logic.resetIntroOrder();
         }
-        else if(step == menuBase + 2)
+        else if(step == boardPageCount + 2)
         {
             if(counters[11] == 0)
                 logic.resetStageOrder();
         }
-        else if(step == menuBase + 3)
+        else if(step == boardPageCount + 3)
         {
             if(counters[11] == 0)
                 logic.resetStageOrder();
         }
-        else if(step >= menuBase + 4 && step <= menuBase + 4 + 31 - 1)
+        else if(step >= boardPageCount + 4 && step <= boardPageCount + 4 + 31 - 1)
         {
-            logic.loadGroupsFor(menuBase + 4, step);
+            logic.loadGroupsFor(boardPageCount + 4, step);
         }
-        else if(step == menuBase + 4 + 31)
+        else if(step == boardPageCount + 4 + 31)
         {
-            if(listener.isNewGame())
-                menuLabelA = GameScreen2.readString(62);
+            if(screen.isNewGame())
+                newBoardText = GameScreen2.readString(62);
 
-            menuLabelB = GameScreen2.readString(63);
-            menuLabelC = GameScreen2.readString(64);
-            menuLabelD = GameScreen2.readString(65);
+            useLotQuestion = GameScreen2.readString(63);
+            buildHereQuestion = GameScreen2.readString(64);
+            totalsTitle = GameScreen2.readString(65);
             scoreLabel = GameScreen2.readString(67);
             timeLabel = GameScreen2.readString(66);
 
@@ -1092,24 +1092,24 @@ public final class GameMenu
             logic.loadStrings();
 
             // Runs once per instance. A throwaway 6-row subPopup is laid out only to learn whether
-            // it fits without scrolling. centered records the answer and picks the 6- or 7-row
+            // it fits without scrolling. compactTotals records the answer and picks the 6- or 7-row
             // form built in state 24.
-            if(layoutDone)
+            if(fitCheckPending)
             {
-                layoutDone = false;
+                fitCheckPending = false;
                 subPopup = new MenuNode();
                 subPopup.setup(1, 6, 3);
                 subPopup.setStyle(2);
-                subPopup.setItemIcon(0, 1, menuLabelD, (Animation2)null, 0);
+                subPopup.setItemIcon(0, 1, totalsTitle, null, 0);
                 // These rows take the buffer's current contents. State 24 fills the same rows the
                 // same way, so the measurement matches.
-                subPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
-                subPopup.setItemIcon(2, 1, textBuffer.toString(), (Animation2)null, 0);
-                subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
-                subPopup.setItemIcon(4, 1, textBuffer.toString(), (Animation2)null, 0);
-                subPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
+                subPopup.setItemIcon(1, 1, textBuffer.toString(), null, 0);
+                subPopup.setItemIcon(2, 1, textBuffer.toString(), null, 0);
+                subPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
+                subPopup.setItemIcon(4, 1, textBuffer.toString(), null, 0);
+                subPopup.setItemIcon(5, 1, textBuffer.toString(), null, 0);
                 textBuffer.delete(0, textBuffer.length());
-                subPopup.itemFontStyles = layoutE;
+                subPopup.itemFontStyles = totalsFontStyles;
                 int available = GameScreen2.getBarGap() - logic.getCaptionBarExtent();
                 int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                 int maxHeight = available - (frameTiles[0].getHeight() * 2);
@@ -1121,14 +1121,14 @@ public final class GameMenu
                 // The layout counts as fitting when its content is no taller than the inner
                 // viewport, or when the starting scroll already shows its end.
                 if(subPopup.contentHeight > subPopup.listHeight && subPopup.scrollOffset + subPopup.listHeight < subPopup.contentHeight)
-                    centered = false;
+                    compactTotals = false;
                 else
-                    centered = true;
+                    compactTotals = true;
 
-                disposeSubMenu();
+                disposeSubPopup();
             }
 
-            ready = true;
+            boardLoaded = true;
         }
     }
 
@@ -1139,14 +1139,14 @@ public final class GameMenu
         if(type == 3)
             pendingKey = keyCode;
 
-        // Keys reach a popup only once its open animation has finished (animTimer 333). In states
-        // 24 and 25 menuPopup lies behind subPopup, so subPopup takes them. Otherwise the key is
-        // mapped to the movement flags below.
-        if(menuPopup != null && state != 24 && state != 25 && animTimer == 333)
+        // Keys reach a popup only once its open animation has finished (popupOpenTime 333). In
+        // states 24 and 25 menuPopup lies behind subPopup, so subPopup takes them. Otherwise the key
+        // is mapped to the heldKeys bits below.
+        if(menuPopup != null && state != 24 && state != 25 && popupOpenTime == 333)
         {
             menuPopup.handleKey(keyCode, type);
         }
-        else if(subPopup != null && animTimer == 333)
+        else if(subPopup != null && popupOpenTime == 333)
         {
             subPopup.handleKey(keyCode, type);
         }
@@ -1161,23 +1161,23 @@ public final class GameMenu
                 switch(action)
                 {
                 case 50:
-                    flags |= 4;
+                    heldKeys |= 4;
                     upPressed = true;
                     break;
                 case 52:
-                    flags |= 1;
+                    heldKeys |= 1;
                     leftPressed = true;
                     break;
                 case 53:
-                    flags |= 0x10;
+                    heldKeys |= 0x10;
                     firePressed = true;
                     break;
                 case 54:
-                    flags |= 2;
+                    heldKeys |= 2;
                     rightPressed = true;
                     break;
                 case 56:
-                    flags |= 8;
+                    heldKeys |= 8;
                     downPressed = true;
                 }
 
@@ -1221,8 +1221,8 @@ public final class GameMenu
                         switch(keyCode)
                         {
                         case 48:
-                            if(menuView.getResult() != 0)
-                                menuView.autoStep();
+                            if(stackingGame.getResult() != 0)
+                                stackingGame.autoStep();
                         }
                     }
                 }
@@ -1236,23 +1236,23 @@ public final class GameMenu
                 {
                 case 50:
                     if(!upPressed)
-                        flags &= ~4;
+                        heldKeys &= ~4;
                     break;
                 case 52:
                     if(!leftPressed)
-                        flags &= ~1;
+                        heldKeys &= ~1;
                     break;
                 case 53:
                     if(!firePressed)
-                        flags &= ~0x10;
+                        heldKeys &= ~0x10;
                     break;
                 case 54:
                     if(!rightPressed)
-                        flags &= ~2;
+                        heldKeys &= ~2;
                     break;
                 case 56:
                     if(!downPressed)
-                        flags &= ~8;
+                        heldKeys &= ~8;
                 }
             }
         }
@@ -1280,12 +1280,12 @@ public final class GameMenu
     }
 
     /**
-     * Reverse of saveState: 23 counters in order, then logic. initStats first makes sure the array
-     * exists.
+     * Reverse of saveState: 23 counters in order, then logic. initCounters first makes sure the
+     * array exists.
      */
     public final DataStream restoreState(DataStream stream)
     {
-        initStats();
+        initCounters();
         
         for(int index = 0; index < 23; ++index)
             counters[index] = stream.readInt();
@@ -1293,51 +1293,51 @@ public final class GameMenu
         return logic.readState(stream);
     }
 
-    public final void clearDirty()
+    public final void cancelPendingSave()
     {
-        pendingRefresh = false;
+        pendingSave = false;
     }
 
     /**
-     * Second loading sequence, driven from 0 up to getCount() minus 1; getCount sets subMenuBase.
+     * Second loading sequence, driven from 0 up to getCount() minus 1; getCount sets playPageCount.
      * Earlier steps preload icon page 3. The last step loads mode texts and icons and starts a new
      * RhythmGame.
      */
-    public final void initLayout(int step)
+    public final void loadPlayStep(int step)
     {
-        if(step <= subMenuBase - 1)
+        if(step <= playPageCount - 1)
         {
             IconCache.preloadPage(3, step);
         }
-        else if(step == subMenuBase)
+        else if(step == playPageCount)
         {
-            disposeMenu();
-            subtitleText = GameScreen2.readString(79);
+            disposePopup();
+            resultScoreLabel = GameScreen2.readString(79);
             
             if(mode == 0)
             {
-                titleText = GameScreen2.readString(78);
-                helpText = GameScreen2.readString(82);    
+                levelCompleteText = GameScreen2.readString(78);
+                notCompleteText = GameScreen2.readString(82);    
                 logic.loadLabels();
             }
             else if(mode == 1)
             {
-                // retryLabel is loaded only while counter 12 is 0, the only case in which
+                // endlessIntroText is loaded only while counter 12 is 0, the only case in which
                 // requestReset queues state 46.
                 if(counters[12] == 0)
-                    retryLabel = GameScreen2.readString(94);
+                    endlessIntroText = GameScreen2.readString(94);
 
-                optionTextA = GameScreen2.readString(80);
-                optionTextB = GameScreen2.readString(81);
+                heightLabel = GameScreen2.readString(80);
+                targetLabel = GameScreen2.readString(81);
             }
             else if(mode == 2)
             {
-                // exitLabel likewise, under counter 13, for state 47.
+                // timeAttackIntroText likewise, under counter 13, for state 47.
                 if(counters[13] == 0)
-                    exitLabel = GameScreen2.readString(95);
+                    timeAttackIntroText = GameScreen2.readString(95);
 
-                optionTextA = GameScreen2.readString(80);
-                optionTextB = GameScreen2.readString(81);
+                heightLabel = GameScreen2.readString(80);
+                targetLabel = GameScreen2.readString(81);
             }
 
             gaugeTop = IconCache.getIcon(131274);
@@ -1347,7 +1347,7 @@ public final class GameMenu
             if(mode == 0)
             {
                 // gaugeSegment is loaded only in mode 0 and gaugeFrame only in other modes.
-                // drawHeaderIcons passes -1 outside mode 0, so drawScrollbox uses the one that was
+                // drawLeftGauge passes -1 outside mode 0, so drawGauge uses the one that was
                 // loaded.
                 if(subMode == 0)
                     gaugeSegment = IconCache.getIcon(131272);
@@ -1364,10 +1364,10 @@ public final class GameMenu
             counterSprite = IconCache.getIcon(131275);
             timerSprite = IconCache.getIcon(131265);
 
-            menuView = new RhythmGame(this);
-            menuView.start(mode, subMode);
-            // showMenu uses timerSprite and menuView, both set just above.
-            showMenu();
+            stackingGame = new RhythmGame(this);
+            stackingGame.start(mode, subMode);
+            // restartView uses timerSprite and stackingGame, both set just above.
+            restartView();
         }
     }
 
@@ -1381,19 +1381,19 @@ public final class GameMenu
     }
 
     /**
-     * Clearing ready marks the first-screen loading as undone.
+     * Clearing boardLoaded marks the first-screen loading as undone.
      */
     public final void clearLabels()
     {
-        menuLabelA = null;
-        menuLabelB = null;
-        menuLabelC = null;
-        menuLabelD = null;
+        newBoardText = null;
+        useLotQuestion = null;
+        buildHereQuestion = null;
+        totalsTitle = null;
         scoreLabel = null;
         timeLabel = null;
         continueLabel = null;
         logic.releaseBoard();
-        ready = false;
+        boardLoaded = false;
     }
 
     /**
@@ -1413,28 +1413,28 @@ public final class GameMenu
         {
             if(state == 45)
             {
-                menuView.paint(g);
+                stackingGame.paint(g);
 
                 switch(logic.getStageIndex())
                 {
                 case 0:
                     if(logic.isPopupShown())
-                        menuView.paintIcons(g);
+                        stackingGame.paintIcons(g);
 
                     break;
                 case 1:
                     if(logic.isPopupShown())
-                        drawHeaderIcons(g);
+                        drawLeftGauge(g);
 
                     break;
                 case 2:
                     if(logic.isPopupShown())
-                        drawTopIcon(g);
+                        drawTopBar(g);
 
                     break;
                 case 3:
                     if(logic.isPopupShown())
-                        drawBottomIcon(g);
+                        drawBottomBar(g);
                 }
             }
             else if(state != 42 && state != 43 && state != 44)
@@ -1443,16 +1443,16 @@ public final class GameMenu
             }
             else
             {
-                menuView.paint(g);
-                drawExtras(g);
-                menuView.paintHud(g);
+                stackingGame.paint(g);
+                drawHud(g);
+                stackingGame.paintHud(g);
             }
         }
         else
         {
-            menuView.paint(g);
-            drawExtras(g);
-            menuView.paintHud(g);
+            stackingGame.paint(g);
+            drawHud(g);
+            stackingGame.paintHud(g);
         }
 
         // In states 26 to 31 (27 only while keyLocked) the board overlay is painted beneath the
@@ -1464,21 +1464,21 @@ public final class GameMenu
         {
             int width = menuPopup.viewportWidth;
             int height = menuPopup.viewportHeight;
-            // The panel grows with animTimer: at 111 of 333, a 216 wide viewport draws 72 wide.
-            int drawWidth = (menuPopup.viewportWidth * animTimer) / 333;
-            int drawHeight = (menuPopup.viewportHeight * animTimer) / 333;
+            // The panel grows with popupOpenTime: at 111 of 333, a 216 wide viewport draws 72 wide.
+            int drawWidth = (menuPopup.viewportWidth * popupOpenTime) / 333;
+            int drawHeight = (menuPopup.viewportHeight * popupOpenTime) / 333;
             int left = originX;
             int top = originY;
             drawPanel(g, width, height, drawWidth, drawHeight);
 
-            if(animTimer >= 333 && !finishing)
+            if(popupOpenTime >= 333 && !finishing)
             {
                 // In states 26 to 31 the popup text stays hidden until logic.isAboveHalf.
                 if(state < 26 || state > 31 || logic.isAboveHalf())
                     menuPopup.paintAt(g, left, top);
 
-                if(hasScroll && !finishing)
-                    scrollSprite.render(g, (menuPopup.viewportWidth >> 1) + left, top + 5);
+                if(showBanner && !finishing)
+                    bannerSprite.render(g, (menuPopup.viewportWidth >> 1) + left, top + 5);
             }
         }
 
@@ -1488,17 +1488,17 @@ public final class GameMenu
             int height = subPopup.viewportHeight;
             // The sub panel is always 24 wider than its scaled viewport, so it never has zero
             // width.
-            int drawWidth = (subPopup.viewportWidth * animTimer) / 333 + 24;
-            int drawHeight = (subPopup.viewportHeight * animTimer) / 333;
+            int drawWidth = (subPopup.viewportWidth * popupOpenTime) / 333 + 24;
+            int drawHeight = (subPopup.viewportHeight * popupOpenTime) / 333;
             drawPanel(g, width, height, drawWidth, drawHeight);
 
-            if(animTimer >= 333 && !finishing)
+            if(popupOpenTime >= 333 && !finishing)
                 subPopup.paintAt(g, originX, originY);
         }
 
         // In the 6-row layout the score and time pairs are not popup rows and are drawn here.
         // State 24 shows signed values from logic; 25 and 26 show zeroText.
-        if(centered && (state == 24 || state == 25 || state == 26) && subPopup != null && animTimer == 333)
+        if(compactTotals && (state == 24 || state == 25 || state == 26) && subPopup != null && popupOpenTime == 333)
         {
             int netA;
             int netB;
@@ -1593,35 +1593,35 @@ public final class GameMenu
         
         // A state change queued anywhere, including by finishTransition and requestReset, takes
         // effect here on the following call, so every entry action below starts after the previous
-        // frame is fully done. hasScroll is cleared first, so only the entries that set it again
-        // show the scroll sprite.
+        // frame is fully done. showBanner is cleared first, so only the entries that set it again
+        // show the banner sprite.
         if(pendingState != 0)
         {
             state = pendingState;
             pendingState = 0;
-            hasScroll = false;
+            showBanner = false;
 
             if(state == 5)
             {
-                hasScroll = true;
-                disposeMenu();
+                showBanner = true;
+                disposePopup();
                 clearFlags();
-                animTimer = 0;
+                popupOpenTime = 0;
                 menuPopup = new MenuNode();
                 menuPopup.setup(1, 1, 3);
                 menuPopup.setStyle(2);
-                menuPopup.setItemIcon(0, 1, menuLabelA, (Animation2)null, 0);
-                // Same sizing as the default case in buildPopup, but with menuLabelA and a
+                menuPopup.setItemIcon(0, 1, newBoardText, null, 0);
+                // Same sizing as the default case in buildPopup, but with newBoardText and a
                 // single-row alignment.
-                menuPopup.itemFontStyles = layoutC;
+                menuPopup.itemFontStyles = singleRowFontStyles;
                 int screenWidth = GameScreen2.getWidth();
                 int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
                 int topInset = frameTiles[0].getOffsetY();
                 int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                 int defaultHeight = (areaHeight << 3) / 10;
-                int maxHeight = (hasScroll ? areaHeight - getOverlayHeight() : defaultHeight) - topInset;
+                int maxHeight = (showBanner ? areaHeight - getBannerHeight() : defaultHeight) - topInset;
 
-                if(hasScroll)
+                if(showBanner)
                     maxHeight -= 5;
 
                 int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
@@ -1632,14 +1632,14 @@ public final class GameMenu
                 menuPopup.layout(popupWidth, fitHeight, false);
                 originX = (screenWidth >> 1) - (popupWidth >> 1);
                 
-                if(hasScroll)
+                if(showBanner)
                 {
-                    int overlayHeight = getOverlayHeight();
+                    int bannerHeight = getBannerHeight();
 
                     if(fitHeight == maxHeight)
-                        originY = overlayHeight + 5;
+                        originY = bannerHeight + 5;
                     else
-                        originY = (maxHeight - fitHeight >> 1) + (overlayHeight + 5);
+                        originY = (maxHeight - fitHeight >> 1) + (bannerHeight + 5);
                 }
                 else
                 {
@@ -1657,9 +1657,9 @@ public final class GameMenu
             {
                 keyLocked = false;
 
-                if(pendingRefresh)
+                if(pendingSave)
                 {
-                    pendingRefresh = false;
+                    pendingSave = false;
                     GameScreen.saveRequested = true;
                 }
 
@@ -1698,13 +1698,13 @@ public final class GameMenu
                 }
                 else if(state == 19)
                 {
-                    hasScroll = true;
-                    buildPopup(menuLabelB);
+                    showBanner = true;
+                    buildPopup(useLotQuestion);
                 }
                 else if(state == 20)
                 {
-                    hasScroll = true;
-                    buildPopup(menuLabelC);
+                    showBanner = true;
+                    buildPopup(buildHereQuestion);
                 }
                 else if(state == 21)
                 {
@@ -1717,60 +1717,60 @@ public final class GameMenu
                 }
                 else if(state == 32)
                 {
-                    hasScroll = true;
+                    showBanner = true;
                     buildPopup(continueLabel);
                 }
                 else if(state == 33)
                 {
-                    hasScroll = true;
+                    showBanner = true;
                     buildPopup(logic.getScoreGoalText());
                 }
                 else if(state == 34)
                 {
-                    hasScroll = true;
+                    showBanner = true;
                     buildPopup(logic.getPointsGoalText());
                 }
                 else if(state != 35 && state != 36)
                 {
                     if(state == 42)
                     {
-                        cancelFlag = false;
+                        lotCheckPending = false;
                     }
                     else if(state == 24)
                     {
                         keyLocked = true;
                         logic.computeTotals();
-                        disposeSubMenu();
+                        disposeSubPopup();
                         clearFlags();
-                        animTimer = 0;
+                        popupOpenTime = 0;
                         subPopup = new MenuNode();
 
                         // 6 rows when the measured layout fitted; otherwise 7, with score and time
                         // as rows. In the 6-row case drawMenu draws them itself.
-                        if(centered)
+                        if(compactTotals)
                             subPopup.setup(1, 6, 3);
                         else
                             subPopup.setup(1, 7, 3);
 
                         subPopup.setStyle(2);
-                        subPopup.setItemIcon(0, 1, menuLabelD, (Animation2)null, 0);
-                        subPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                        subPopup.setItemIcon(0, 1, totalsTitle, null, 0);
+                        subPopup.setItemIcon(1, 1, textBuffer.toString(), null, 0);
 
-                        if(centered)
+                        if(compactTotals)
                         {
-                            subPopup.setItemIcon(2, 1, textBuffer.toString(), (Animation2)null, 0);
-                            subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
-                            subPopup.setItemIcon(4, 1, textBuffer.toString(), (Animation2)null, 0);
-                            subPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
+                            subPopup.setItemIcon(2, 1, textBuffer.toString(), null, 0);
+                            subPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
+                            subPopup.setItemIcon(4, 1, textBuffer.toString(), null, 0);
+                            subPopup.setItemIcon(5, 1, textBuffer.toString(), null, 0);
                         }
 
                         textBuffer.delete(0, textBuffer.length());
 
-                        if(!centered)
+                        if(!compactTotals)
                         {
                             int netA = logic.getLevelDelta();
                             int netB = logic.getPointsDelta();
-                            subPopup.setItemIcon(2, 1, scoreLabel, (Animation2)null, 0);
+                            subPopup.setItemIcon(2, 1, scoreLabel, null, 0);
 
                             // Positive values get a leading plus sign; zero and negatives print as
                             // they are.
@@ -1778,36 +1778,36 @@ public final class GameMenu
                             {
                                 textBuffer.append(plusSign);
                                 textBuffer.append(netA);
-                                subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                                subPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
                                 textBuffer.delete(0, textBuffer.length());
                             }
                             else
                             {
                                 textBuffer.append(netA);
-                                subPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                                subPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
                                 textBuffer.delete(0, textBuffer.length());
                             }
 
-                            subPopup.setItemIcon(4, 1, textBuffer.toString(), (Animation2)null, 0);
+                            subPopup.setItemIcon(4, 1, textBuffer.toString(), null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            subPopup.setItemIcon(5, 1, timeLabel, (Animation2)null, 0);
+                            subPopup.setItemIcon(5, 1, timeLabel, null, 0);
 
                             if(netB > 0)
                             {
                                 textBuffer.append(plusSign);
                                 textBuffer.append(netB);
-                                subPopup.setItemIcon(6, 1, textBuffer.toString(), (Animation2)null, 0);
+                                subPopup.setItemIcon(6, 1, textBuffer.toString(), null, 0);
                                 textBuffer.delete(0, textBuffer.length());
                             }
                             else
                             {
                                 textBuffer.append(netB);
-                                subPopup.setItemIcon(6, 1, textBuffer.toString(), (Animation2)null, 0);
+                                subPopup.setItemIcon(6, 1, textBuffer.toString(), null, 0);
                                 textBuffer.delete(0, textBuffer.length());
                             }
                         }
 
-                        subPopup.itemFontStyles = layoutE;
+                        subPopup.itemFontStyles = totalsFontStyles;
                         int screenWidth = GameScreen2.getWidth();
                         int screenHeight = GameScreen2.getBarGap();
                         int available = screenHeight - logic.getCaptionBarExtent();
@@ -1825,12 +1825,12 @@ public final class GameMenu
                         // is lifted by the bar height.
                         originY = screenHeight - maxHeight;
 
-                        if(centered)
+                        if(compactTotals)
                             originY -= GameScreen2.getBarHeight();
 
                         Platform.display.flush();
-                        disposeMenu();
-                        animTimer = 0;
+                        disposePopup();
+                        popupOpenTime = 0;
                         menuPopup = new MenuNode();
                         // One row per lineHeight of the absolute value of 2 × total, rounded up.
                         // Total 25 with lineHeight 12 gives 50 and 5 rows; total 0 gives none,
@@ -1847,15 +1847,15 @@ public final class GameMenu
                     
                         menuPopup.setup(1, lineCount + 2, 3);
                         menuPopup.setStyle(2);
-                        menuPopup.setItemIcon(0, 1, menuLabelD, (Animation2)null, 0);
-                        menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                        menuPopup.setItemIcon(0, 1, totalsTitle, null, 0);
+                        menuPopup.setItemIcon(1, 1, textBuffer.toString(), null, 0);
                     
                         // Rows 2 to lineCount + 1 take the cleared buffer.
                         for(int row = 2; row <= lineCount - 1 + 2; ++row)
-                            menuPopup.setItemIcon(row, 1, textBuffer.toString(), (Animation2)null, 0);
+                            menuPopup.setItemIcon(row, 1, textBuffer.toString(), null, 0);
                     
                         textBuffer.delete(0, textBuffer.length());
-                        menuPopup.itemFontStyles = layoutE;
+                        menuPopup.itemFontStyles = totalsFontStyles;
                         int boardArea = GameScreen2.getBarGap() - (GameScreen2.getBarHeight() << 1);
                         int boardWidth = (GameScreen2.getWidth() * 9) / 10;
                         int boardMaxHeight = (boardArea * 9) / 10;
@@ -1881,41 +1881,41 @@ public final class GameMenu
                     }
                     else if(state == 38)
                     {
-                        hasScroll = true;
+                        showBanner = true;
                         logic.nextIntroPage();
                         buildPopup(logic.getIntroCaption());
                     }
                     else if(state == 39)
                     {
-                        hasScroll = true;
+                        showBanner = true;
                         buildPopup(logic.getLabel(39));
                     }
                     else if(state == 40)
                     {
-                        hasScroll = true;
+                        showBanner = true;
                         buildPopup(logic.getLabel(40));
                         logic.restartPopup();
                     }
                     else if(state == 41)
                     {
-                        hasScroll = true;
+                        showBanner = true;
                         buildPopup(logic.getLabel(41));
                     }
                     else if(state == 45)
                     {
-                        hasScroll = true;
+                        showBanner = true;
                         logic.advanceStage();
                         buildPopup(logic.getCurrentCaption());
                     }
                     else if(state == 46)
                     {
-                        hasScroll = true;
-                        buildPopup(retryLabel);
+                        showBanner = true;
+                        buildPopup(endlessIntroText);
                     }
                     else if(state == 47)
                     {
-                        hasScroll = true;
-                        buildPopup(exitLabel);
+                        showBanner = true;
+                        buildPopup(timeAttackIntroText);
                     }
                     else if(state == 43)
                     {
@@ -1925,36 +1925,36 @@ public final class GameMenu
                     {
                         // Built only when no popup exists yet, so re-entering 44 keeps the open
                         // one.
-                        if(menuView.getMode() == 0)
+                        if(stackingGame.getMode() == 0)
                         {
-                            int grade = menuView.getGrade();
-                            int score = menuView.getScore();
-                            disposeMenu();
+                            int grade = stackingGame.getGrade();
+                            int score = stackingGame.getScore();
+                            disposePopup();
                             clearFlags();
-                            animTimer = 0;
+                            popupOpenTime = 0;
                             menuPopup = new MenuNode();
 
                             // A completed level shows grade and score rows; otherwise a single
                             // help row.
-                            if(menuView.isComplete())
+                            if(stackingGame.isComplete())
                             {
                                 menuPopup.setup(1, 4, 3);
                                 menuPopup.setStyle(2);
-                                menuPopup.setItemIcon(0, 1, titleText, (Animation2)null, 0);
+                                menuPopup.setItemIcon(0, 1, levelCompleteText, null, 0);
                                 textBuffer.append(grade);
-                                menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                                menuPopup.setItemIcon(1, 1, textBuffer.toString(), null, 0);
                                 textBuffer.delete(0, textBuffer.length());
-                                menuPopup.setItemIcon(2, 1, subtitleText, (Animation2)null, 0);
+                                menuPopup.setItemIcon(2, 1, resultScoreLabel, null, 0);
                                 textBuffer.append(score);
-                                menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                                menuPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
                                 textBuffer.delete(0, textBuffer.length());
-                                menuPopup.itemFontStyles = layoutD;
+                                menuPopup.itemFontStyles = levelCompleteFontStyles;
                             }
                             else
                             {
                                 menuPopup.setup(1, 1, 3);
                                 menuPopup.setStyle(2);
-                                menuPopup.setItemIcon(0, 1, helpText, (Animation2)null, 0);
+                                menuPopup.setItemIcon(0, 1, notCompleteText, null, 0);
                             }
 
                             int screenWidth = GameScreen2.getWidth();
@@ -1967,32 +1967,32 @@ public final class GameMenu
                             originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
                             Platform.display.flush();
                         }
-                        else if(menuView.getMode() == 2)
+                        else if(stackingGame.getMode() == 2)
                         {
-                            int stepCount = menuView.getStreak();
-                            int target = menuView.getProgress();
-                            disposeMenu();
+                            int stepCount = stackingGame.getStreak();
+                            int target = stackingGame.getProgress();
+                            disposePopup();
                             clearFlags();
-                            animTimer = 0;
+                            popupOpenTime = 0;
                             menuPopup = new MenuNode();
                             menuPopup.setup(1, 4, 3);
                             menuPopup.setStyle(2);
-                            menuPopup.setItemIcon(0, 1, optionTextA, (Animation2)null, 0);
+                            menuPopup.setItemIcon(0, 1, heightLabel, null, 0);
                             textBuffer.append(stepCount);
-                            menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                            menuPopup.setItemIcon(1, 1, textBuffer.toString(), null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.setItemIcon(2, 1, optionTextB, (Animation2)null, 0);
+                            menuPopup.setItemIcon(2, 1, targetLabel, null, 0);
                             textBuffer.append(target);
-                            menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                            menuPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.itemFontStyles = layoutA;
+                            menuPopup.itemFontStyles = heightTargetFontStyles;
                             int screenWidth = GameScreen2.getWidth();
                             int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
                             int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                             int defaultHeight = (areaHeight << 3) / 10;
-                            // hasScroll was cleared on entry and 44 does not set it, so the
+                            // showBanner was cleared on entry and 44 does not set it, so the
                             // default 8/10 height applies.
-                            int maxHeight = hasScroll ? areaHeight - getOverlayHeight() - 5 : defaultHeight;
+                            int maxHeight = showBanner ? areaHeight - getBannerHeight() - 5 : defaultHeight;
                             int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
                             menuPopup.layout(popupWidth, fitHeight, false);
                             originX = (screenWidth >> 1) - (popupWidth >> 1);
@@ -2001,33 +2001,33 @@ public final class GameMenu
                         }
                         else
                         {
-                            int stepCount = menuView.getStreak();
-                            int score = menuView.getScore();
-                            int target = menuView.getProgress();
-                            disposeMenu();
+                            int stepCount = stackingGame.getStreak();
+                            int score = stackingGame.getScore();
+                            int target = stackingGame.getProgress();
+                            disposePopup();
                             clearFlags();
-                            animTimer = 0;
+                            popupOpenTime = 0;
                             menuPopup = new MenuNode();
                             menuPopup.setup(1, 6, 3);
                             menuPopup.setStyle(2);
-                            menuPopup.setItemIcon(0, 1, optionTextA, (Animation2)null, 0);
+                            menuPopup.setItemIcon(0, 1, heightLabel, null, 0);
                             textBuffer.append(stepCount);
-                            menuPopup.setItemIcon(1, 1, textBuffer.toString(), (Animation2)null, 0);
+                            menuPopup.setItemIcon(1, 1, textBuffer.toString(), null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.setItemIcon(2, 1, subtitleText, (Animation2)null, 0);
+                            menuPopup.setItemIcon(2, 1, resultScoreLabel, null, 0);
                             textBuffer.append(score);
-                            menuPopup.setItemIcon(3, 1, textBuffer.toString(), (Animation2)null, 0);
+                            menuPopup.setItemIcon(3, 1, textBuffer.toString(), null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.setItemIcon(4, 1, optionTextB, (Animation2)null, 0);
+                            menuPopup.setItemIcon(4, 1, targetLabel, null, 0);
                             textBuffer.append(target);
-                            menuPopup.setItemIcon(5, 1, textBuffer.toString(), (Animation2)null, 0);
+                            menuPopup.setItemIcon(5, 1, textBuffer.toString(), null, 0);
                             textBuffer.delete(0, textBuffer.length());
-                            menuPopup.itemFontStyles = layoutB;
+                            menuPopup.itemFontStyles = heightScoreTargetFontStyles;
                             int screenWidth = GameScreen2.getWidth();
                             int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
                             int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                             int defaultHeight = (areaHeight << 3) / 10;
-                            int maxHeight = hasScroll ? areaHeight - getOverlayHeight() - 5 : defaultHeight;
+                            int maxHeight = showBanner ? areaHeight - getBannerHeight() - 5 : defaultHeight;
                             int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
                             menuPopup.layout(popupWidth, fitHeight, false);
                             originX = (screenWidth >> 1) - (popupWidth >> 1);
@@ -2041,19 +2041,19 @@ public final class GameMenu
                 logic.resetCounter();
 
             // Entry ends by dropping input held over from the previous state and setting the soft
-            // keys for the new one. dispatchAction reads state and animTimer, so it must come
+            // keys for the new one. updateSoftKeys reads state and popupOpenTime, so it must come
             // after the entry actions above.
             resetInput();
-            dispatchAction();
+            updateSoftKeys();
         }
         else
         {
-            // In the play states a pointer press becomes menuView.jump unless a key is queued.
+            // In the play states a pointer press becomes stackingGame.jump unless a key is queued.
             // The press is consumed either way.
             if(mode == 1 && state == 1 || mode == 2 && state == 3 || mode == 0 && state == 42)
             {
                 if(pointerPressed && pendingKey == -1)
-                    menuView.jump();
+                    stackingGame.jump();
 
                 pointerPressed = false;
             }
@@ -2064,23 +2064,23 @@ public final class GameMenu
 
                 if(touched)
                 {
-                    pendingSound = true;
+                    leftSoftKeyQueued = true;
 
                     if(state == 7)
-                        cancelFlag = true;
+                        lotCheckPending = true;
                 }
             }
 
             if(mode == 1 && state == 1 || mode == 2 && state == 3 || mode == 0 && state == 42)
             {
-                if((flags & 0x10) != 0)
+                if((heldKeys & 0x10) != 0)
                 {
-                    menuView.jump();
+                    stackingGame.jump();
 
                     if(firePressed)
                     {
                         firePressed = false;
-                        flags &= ~0x10;
+                        heldKeys &= ~0x10;
                     }
                 }
             }
@@ -2093,7 +2093,7 @@ public final class GameMenu
                     // per update.
                     if(logic.getSlideDirection() == 0)
                     {
-                        if((flags & 4) != 0)
+                        if((heldKeys & 4) != 0)
                         {
                             if(state == 7)
                                 logic.startTurn(1);
@@ -2103,10 +2103,10 @@ public final class GameMenu
                             if(upPressed)
                             {
                                 upPressed = false;
-                                flags &= ~4;
+                                heldKeys &= ~4;
                             }
                         }
-                        else if((flags & 8) != 0)
+                        else if((heldKeys & 8) != 0)
                         {
                             if(state == 7)
                                 logic.startTurn(2);
@@ -2116,10 +2116,10 @@ public final class GameMenu
                             if(downPressed)
                             {
                                 downPressed = false;
-                                flags &= ~8;
+                                heldKeys &= ~8;
                             }
                         }
-                        else if((flags & 1) != 0)
+                        else if((heldKeys & 1) != 0)
                         {
                             if(state == 7)
                                 logic.startTurn(3);
@@ -2129,10 +2129,10 @@ public final class GameMenu
                             if(leftPressed)
                             {
                                 leftPressed = false;
-                                flags &= ~1;
+                                heldKeys &= ~1;
                             }
                         }
-                        else if((flags & 2) != 0)
+                        else if((heldKeys & 2) != 0)
                         {
                             if(state == 7)
                                 logic.startTurn(4);
@@ -2142,20 +2142,20 @@ public final class GameMenu
                             if(rightPressed)
                             {
                                 rightPressed = false;
-                                flags &= ~2;
+                                heldKeys &= ~2;
                             }
                         }
-                        else if((flags & 0x10) != 0)
+                        else if((heldKeys & 0x10) != 0)
                         {
-                            pendingSound = true;
+                            leftSoftKeyQueued = true;
 
                             if(state == 7)
-                                cancelFlag = true;
+                                lotCheckPending = true;
 
                             if(firePressed)
                             {
                                 firePressed = false;
-                                flags &= ~0x10;
+                                heldKeys &= ~0x10;
                             }
                         }
                     }
@@ -2166,50 +2166,50 @@ public final class GameMenu
                     // fire act.
                     if(logic.getShiftDirection() == 0)
                     {
-                        if((flags & 4) != 0)
+                        if((heldKeys & 4) != 0)
                         {
                             if(upPressed)
                             {
                                 upPressed = false;
-                                flags &= ~4;
+                                heldKeys &= ~4;
                             }
                         }
-                        else if((flags & 8) != 0)
+                        else if((heldKeys & 8) != 0)
                         {
                             if(downPressed)
                             {
                                 downPressed = false;
-                                flags &= ~8;
+                                heldKeys &= ~8;
                             }
                         }
-                        else if((flags & 1) != 0)
+                        else if((heldKeys & 1) != 0)
                         {
                             logic.applyStep(3);
 
                             if(leftPressed)
                             {
                                 leftPressed = false;
-                                flags &= ~1;
+                                heldKeys &= ~1;
                             }
                         }
-                        else if((flags & 2) != 0)
+                        else if((heldKeys & 2) != 0)
                         {
                             logic.applyStep(4);
 
                             if(rightPressed)
                             {
                                 rightPressed = false;
-                                flags &= ~2;
+                                heldKeys &= ~2;
                             }
                         }
-                        else if((flags & 0x10) != 0)
+                        else if((heldKeys & 0x10) != 0)
                         {
-                            pendingSound = true;
+                            leftSoftKeyQueued = true;
 
                             if(firePressed)
                             {
                                 firePressed = false;
-                                flags &= ~0x10;
+                                heldKeys &= ~0x10;
                             }
                         }
                     }
@@ -2218,94 +2218,94 @@ public final class GameMenu
                 {
                     if(logic.getShiftDirection() == 0)
                     {
-                        if((flags & 4) != 0)
+                        if((heldKeys & 4) != 0)
                         {
                             if(upPressed)
                             {
                                 upPressed = false;
-                                flags &= ~4;
+                                heldKeys &= ~4;
                             }
                         }
-                        else if((flags & 8) != 0)
+                        else if((heldKeys & 8) != 0)
                         {
                             if(downPressed)
                             {
                                 downPressed = false;
-                                flags &= ~8;
+                                heldKeys &= ~8;
                             }
                         }
-                        else if((flags & 1) != 0)
+                        else if((heldKeys & 1) != 0)
                         {
                             logic.applyJump(3);
 
                             if(leftPressed)
                             {
                                 leftPressed = false;
-                                flags &= ~1;
+                                heldKeys &= ~1;
                             }
                         }
-                        else if((flags & 2) != 0)
+                        else if((heldKeys & 2) != 0)
                         {
                             logic.applyJump(4);
 
                             if(rightPressed)
                             {
                                 rightPressed = false;
-                                flags &= ~2;
+                                heldKeys &= ~2;
                             }
                         }
-                        else if((flags & 0x10) != 0)
+                        else if((heldKeys & 0x10) != 0)
                         {
-                            pendingSound = true;
+                            leftSoftKeyQueued = true;
 
                             if(firePressed)
                             {
                                 firePressed = false;
-                                flags &= ~0x10;
+                                heldKeys &= ~0x10;
                             }
                         }
                     }
                 }
                 else if(state == 6)
                 {
-                    if((flags & 0x10) != 0)
+                    if((heldKeys & 0x10) != 0)
                     {
                         if(GameScreen2.getLeftSlot() == 14)
-                            pendingSound = true;
+                            leftSoftKeyQueued = true;
 
                         if(firePressed)
                         {
                             firePressed = false;
-                            flags &= ~0x10;
+                            heldKeys &= ~0x10;
                         }
                     }
                 }
                 else if(state == 44)
                 {
-                    if((flags & 0x10) != 0)
+                    if((heldKeys & 0x10) != 0)
                     {
                         if(GameScreen2.getLeftSlot() == 1)
-                            pendingSound = true;
+                            leftSoftKeyQueued = true;
 
                         if(firePressed)
                         {
                             firePressed = false;
-                            flags &= ~0x10;
+                            heldKeys &= ~0x10;
                         }
                     }
                 }
             }
             else if((mode == 1 || mode == 2) && state == 44)
             {
-                if((flags & 0x10) != 0)
+                if((heldKeys & 0x10) != 0)
                 {
                     if(GameScreen2.getLeftSlot() == 23)
-                        pendingSound = true;
+                        leftSoftKeyQueued = true;
 
                     if(firePressed)
                     {
                         firePressed = false;
-                        flags &= ~0x10;
+                        heldKeys &= ~0x10;
                     }
                 }
             }
@@ -2314,8 +2314,8 @@ public final class GameMenu
             {
                 if(state == 1)
                 {
-                    // A play state ends when menuView.tick returns 0, and 43 follows.
-                    if(menuView.tick(elapsed) == 0)
+                    // A play state ends when stackingGame.tick returns 0, and 43 follows.
+                    if(stackingGame.tick(elapsed) == 0)
                     {
                         pendingState = 43;
                         return result;
@@ -2323,7 +2323,7 @@ public final class GameMenu
                 }
                 else if(state == 43)
                 {
-                    menuView.tick(elapsed);
+                    stackingGame.tick(elapsed);
                     idleTime += elapsed;
 
                     // After 2000 units of elapsed time in 43 the mode moves on: to 2 in mode 1, 4
@@ -2336,14 +2336,14 @@ public final class GameMenu
                 }
                 else if(state == 44)
                 {
-                    menuView.tick(elapsed);
+                    stackingGame.tick(elapsed);
                 }
             }
             else if(mode == 2)
             {
                 if(state == 3)
                 {
-                    if(menuView.tick(elapsed) == 0)
+                    if(stackingGame.tick(elapsed) == 0)
                     {
                         pendingState = 43;
                         return result;
@@ -2351,7 +2351,7 @@ public final class GameMenu
                 }
                 else if(state == 43)
                 {
-                    menuView.tick(elapsed);
+                    stackingGame.tick(elapsed);
                     idleTime += elapsed;
 
                     if(idleTime >= 2000)
@@ -2362,14 +2362,14 @@ public final class GameMenu
                 }
                 else if(state == 44)
                 {
-                    menuView.tick(elapsed);
+                    stackingGame.tick(elapsed);
                 }
             }
             else if(mode == 0)
             {
                 if(state == 42)
                 {
-                    if(state == 42 && menuView.tick(elapsed) == 0)
+                    if(state == 42 && stackingGame.tick(elapsed) == 0)
                     {
                         pendingState = 43;
                         return result;
@@ -2377,7 +2377,7 @@ public final class GameMenu
                 }
                 else if(state == 43)
                 {
-                    menuView.tick(elapsed);
+                    stackingGame.tick(elapsed);
                     idleTime += elapsed;
 
                     if(idleTime >= 2000)
@@ -2388,7 +2388,7 @@ public final class GameMenu
                 }
                 else if(state == 44)
                 {
-                    menuView.tick(elapsed);
+                    stackingGame.tick(elapsed);
                 }
             }
 
@@ -2396,27 +2396,27 @@ public final class GameMenu
             // otherwise it rests on frame 0.
             if(elapsed > 0 && (state == 1 || state == 3 || state == 42))
             {
-                if(menuView.getTimeLeft() < 5000)
+                if(stackingGame.getTimeLeft() < 5000)
                     timerSprite.advance(elapsed);
                 else
                     timerSprite.restart(0);
             }
 
-            if(needsRefresh)
+            if(softKeysStale)
             {
-                dispatchAction();
-                needsRefresh = false;
+                updateSoftKeys();
+                softKeysStale = false;
             }
 
-            // pendingSound wins over pendingKey and takes its action from the left soft-key slot.
-            // Input is cleared before acting, so each queued action runs once only.
-            if(pendingKey != -1 || pendingSound)
+            // leftSoftKeyQueued wins over pendingKey and takes its action from the left soft-key
+            // slot. Input is cleared before acting, so each queued action runs once only.
+            if(pendingKey != -1 || leftSoftKeyQueued)
             {
                 int action;
 
-                if(pendingSound)
+                if(leftSoftKeyQueued)
                 {
-                    pendingSound = false;
+                    leftSoftKeyQueued = false;
                     action = GameScreen2.getLeftSlot();
                 }
                 else
@@ -2591,8 +2591,8 @@ public final class GameMenu
                 if(mode == 0 && state >= 6 && state <= 41)
                     logic.advance(state, step);
 
-                if(pendingReset)
-                    resetAfterWait();
+                if(popupCloseWaiting)
+                    closePopupAfterWait();
                 else if(finishing)
                     return finishTransition();
 
@@ -2608,7 +2608,7 @@ public final class GameMenu
                         if(state == 2)
                         {
                             addScores();
-                            menuView.save();
+                            stackingGame.save();
                             pendingState = 44;
                         }
                     }
@@ -2617,7 +2617,7 @@ public final class GameMenu
                         if(state == 4)
                         {
                             addScores();
-                            menuView.save();
+                            stackingGame.save();
                             pendingState = 44;
                         }
                     }
@@ -2708,9 +2708,9 @@ public final class GameMenu
                             if(logic.isPanFinished())
                                 pendingState = 38;
                         }
-                        else if(state == 7 && cancelFlag)
+                        else if(state == 7 && lotCheckPending)
                         {
-                            cancelFlag = false;
+                            lotCheckPending = false;
 
                             if(logic.needsActivatedLotHint())
                                 pendingState = 39;
@@ -2721,14 +2721,14 @@ public final class GameMenu
                         }
                         else if(state == 26 && logic.isAboveHalf())
                         {
-                            disposeSubMenu();
+                            disposeSubPopup();
                         }
-                        else if(state == 31 && !pendingReset && menuPopup != null)
+                        else if(state == 31 && !popupCloseWaiting && menuPopup != null)
                         {
                             if(logic.isAtOrBelowHalf())
                             {
-                                pendingReset = true;
-                                resetAfterWait();
+                                popupCloseWaiting = true;
+                                closePopupAfterWait();
                             }
                         }
 
@@ -2984,34 +2984,34 @@ public final class GameMenu
                     }
                 }
 
-                // Popup open animation: animTimer runs from 0 to 333 and the panel is drawn scaled
-                // by animTimer/333. Holding fire (bit 0x10) jumps straight to the end.
+                // Popup open animation: popupOpenTime runs from 0 to 333 and the panel is drawn
+                // scaled by popupOpenTime/333. Holding fire (bit 0x10) jumps straight to the end.
                 if(menuPopup != null && subPopup == null)
                 {
-                    updateSprites(step);
-                    int previous = animTimer;
-                    animTimer += step;
+                    advancePanelSprites(step);
+                    int previous = popupOpenTime;
+                    popupOpenTime += step;
 
-                    if((flags & 0x10) != 0) {
-                        animTimer = 333;
+                    if((heldKeys & 0x10) != 0) {
+                        popupOpenTime = 333;
                     }
 
-                    if(animTimer >= 333)
+                    if(popupOpenTime >= 333)
                     {
-                        if(hasScroll)
+                        if(showBanner)
                         {                            
-                            this.scrollSprite.advance(step);
+                            this.bannerSprite.advance(step);
                         }
                         
-                        animTimer = 333;
+                        popupOpenTime = 333;
 
                         // Only on the first step that reaches 333 are the frame sprites moved to
-                        // their last frame and the soft keys set again. dispatchAction sets the
-                        // popup key table only when animTimer is exactly 333.
+                        // their last frame and the soft keys set again. updateSoftKeys sets the
+                        // popup key table only when popupOpenTime is exactly 333.
                         if(previous < 333)
                         {
-                            refreshAnimation();
-                            dispatchAction();
+                            endPanelAnimation();
+                            updateSoftKeys();
                         }                                    
 
                         int[] selection = menuPopup.update(step);
@@ -3032,10 +3032,10 @@ public final class GameMenu
                             {
                                 if(logic.isLastIntroPage())
                                 {
-                                    pendingRefresh = true;
+                                    pendingSave = true;
 
                                     if(GameScreen2.getSettings().getType() != 4)
-                                        listener.clearNewGame();
+                                        screen.clearNewGame();
 
                                     incrementCounter(7);
                                     nextState = 7;
@@ -3079,7 +3079,7 @@ public final class GameMenu
                             {
                                 if(logic.isLastStage())
                                 {
-                                    menuView.reset();
+                                    stackingGame.reset();
                                     incrementCounter(11);
                                     nextState = 42;
                                 }
@@ -3149,7 +3149,7 @@ public final class GameMenu
                             }
 
                             // Confirming 30 queues 31 directly and keeps the popup open; it is
-                            // closed later by resetAfterWait.
+                            // closed later by closePopupAfterWait.
                             if(state == 30)
                             {
                                 pendingState = 31;
@@ -3189,7 +3189,7 @@ public final class GameMenu
                                 {
                                     if(selection[1] == 23)
                                     {
-                                        pendingTransition = true;
+                                        restartAfterClose = true;
                                         finishing = true;
                                         return finishTransition();
                                     }
@@ -3203,11 +3203,11 @@ public final class GameMenu
                                 }
                                 else if(mode == 0)
                                 {
-                                    if(menuView.isComplete())
+                                    if(stackingGame.isComplete())
                                     {
                                         logic.setVisible(true);
-                                        logic.setResultScore(menuView.getScore());
-                                        logic.setResultGrade(menuView.getGrade());
+                                        logic.setResultScore(stackingGame.getScore());
+                                        logic.setResultGrade(stackingGame.getGrade());
                                     }
                                     else
                                     {
@@ -3226,26 +3226,26 @@ public final class GameMenu
 
                 if(subPopup != null)
                 {
-                    updateSprites(step);
-                    int previous = animTimer;
-                    animTimer += step;
+                    advancePanelSprites(step);
+                    int previous = popupOpenTime;
+                    popupOpenTime += step;
 
-                    if((flags & 0x10) != 0)
-                        animTimer = 333;
+                    if((heldKeys & 0x10) != 0)
+                        popupOpenTime = 333;
 
-                    if(animTimer >= 333)
+                    if(popupOpenTime >= 333)
                     {    
-                        if(hasScroll)
+                        if(showBanner)
                         {                            
-                            this.scrollSprite.advance(step);
+                            this.bannerSprite.advance(step);
                         }
 
-                        animTimer = 333;
+                        popupOpenTime = 333;
 
                         if(previous < 333)
                         {
-                            refreshAnimation();
-                            dispatchAction();
+                            endPanelAnimation();
+                            updateSoftKeys();
                         }
 
                         int[] selection = subPopup.update(step);
@@ -3259,17 +3259,17 @@ public final class GameMenu
                             }
                             else if(state == 25)
                             {
-                                pendingRefresh = true;
+                                pendingSave = true;
                                 logic.computeRange();
 
                                 // With no pending or blocked work the round ends here. Both popups
-                                // close (pendingExit); modeA goes to 37 unless retryFlag is set,
-                                // in which case it clears the flag and goes to 7. Otherwise 26 is
-                                // queued.
+                                // close (closeBothPopups); modeA goes to 37 unless retryFlag is
+                                // set, in which case it clears the flag and goes to 7. Otherwise 26
+                                // is queued.
                                 if(!logic.hasPending() && !logic.isBlocked())
                                 {
                                     finishing = true;
-                                    pendingExit = true;
+                                    closeBothPopups = true;
                                     logic.active = false;
 
                                     if(logic.getBaseLevelA() <= 3)
@@ -3307,7 +3307,7 @@ public final class GameMenu
                 // In state 24 the move to 25 comes from logic.update reporting 2 once the sub
                 // popup is fully open. The confirm branch above only sets nextState and starts the
                 // cooldown.
-                if(state == 24 && animTimer >= 333 && logic.update(step) == 2)
+                if(state == 24 && popupOpenTime >= 333 && logic.update(step) == 2)
                     pendingState = 25;
             }
         }
@@ -3315,37 +3315,37 @@ public final class GameMenu
         return result;
     }
 
-    public final void clearLinearFlag()
+    public final void clearBoardLoaded()
     {
-        ready = false;
+        boardLoaded = false;
     }
 
     /**
-     * Number of onTick loading steps. Also sets menuBase, which onTick depends on.
+     * Number of loadBoardStep steps. Also sets boardPageCount, which loadBoardStep depends on.
      */
-    public final int getCursorBase()
+    public final int getBoardLoadSteps()
     {
-        menuBase = IconCache.pageCount(2);
-        return menuBase + 5 + 31;
+        boardPageCount = IconCache.pageCount(2);
+        return boardPageCount + 5 + 31;
     }
 
     /**
-     * Number of initLayout loading steps. Also sets subMenuBase.
+     * Number of loadPlayStep steps. Also sets playPageCount.
      */
-    public final int getCount()
+    public final int getPlayLoadSteps()
     {
-        subMenuBase = IconCache.pageCount(3);
-        return subMenuBase + 1;
+        playPageCount = IconCache.pageCount(3);
+        return playPageCount + 1;
     }
 
     /**
      * Restarts the looping timer animation and the view, and has update set the soft keys again.
      */
-    public final void showMenu()
+    public final void restartView()
     {
         timerSprite.play(0, -1, true);
-        menuView.reset();
-        needsRefresh = true;
+        stackingGame.reset();
+        softKeysStale = true;
     }
 
     /**
@@ -3363,25 +3363,25 @@ public final class GameMenu
     }
 
     /**
-     * After this menuView is null, so code that uses it needs initLayout to build a new one first.
+     * After this stackingGame is null, so code that uses it needs loadPlayStep to build a new one first.
      */
     public final void release()
     {
-        subtitleText = null;
-        optionTextA = null;
-        optionTextB = null;
+        resultScoreLabel = null;
+        heightLabel = null;
+        targetLabel = null;
         logic.clearText();
-        titleText = null;
-        helpText = null;
-        menuView.release();
-        menuView = null;    
+        levelCompleteText = null;
+        notCompleteText = null;
+        stackingGame.release();
+        stackingGame = null;    
     }
 
     public final void resetLayout()
     {
         resetInput();
-        cancelFlag = false;
-        needsRefresh = true;
+        lotCheckPending = false;
+        softKeysStale = true;
         Platform.display.flush();
     }
 
@@ -3392,15 +3392,15 @@ public final class GameMenu
      */
     public final void requestReset()
     {
-        pendingRefresh = false;
-        cancelFlag = false;
-        needsRefresh = true;
+        pendingSave = false;
+        lotCheckPending = false;
+        softKeysStale = true;
         resetInput();
         // Input is cleared now and again at the start of the next update, dropping key events that
         // arrive in between.
         pendingInit = true;
-        disposeMenu();
-        disposeSubMenu();
+        disposePopup();
+        disposeSubPopup();
 
         if(mode == 1)
         {
@@ -3420,7 +3420,7 @@ public final class GameMenu
         {
             logic.releaseBoard();
         
-            if(listener.isNewGame())
+            if(screen.isNewGame())
                 pendingState = 5;
             else
                 pendingState = 7;
@@ -3430,24 +3430,24 @@ public final class GameMenu
     }
 
     /**
-     * Drops texts, the view and the icon fields, then releases icon pages 2 and 3, which onTick
-     * and initLayout preloaded. The icon fields are only set to null here.
+     * Drops texts, the view and the icon fields, then releases icon pages 2 and 3, which loadBoardStep
+     * and loadPlayStep preloaded. The icon fields are only set to null here.
      */
     public final void dispose()
     {
-        titleText = null;
-        optionTextA = null;
-        optionTextB = null;
-        subtitleText = null;
-        helpText = null;
-        menuLabelA = null;
-        menuLabelB = null;
-        menuLabelC = null;
-        menuLabelD = null;
+        levelCompleteText = null;
+        heightLabel = null;
+        targetLabel = null;
+        resultScoreLabel = null;
+        notCompleteText = null;
+        newBoardText = null;
+        useLotQuestion = null;
+        buildHereQuestion = null;
+        totalsTitle = null;
         scoreLabel = null;
         timeLabel = null;
-        retryLabel = null;
-        exitLabel = null;
+        endlessIntroText = null;
+        timeAttackIntroText = null;
         
         if(logic != null)
         {
@@ -3455,10 +3455,10 @@ public final class GameMenu
             logic.releaseBoard();
         }
         
-        if(menuView != null)
+        if(stackingGame != null)
         {
-            menuView.release();
-            menuView = null;
+            stackingGame.release();
+            stackingGame = null;
         }
 
         if(gaugeTop != null)

@@ -49,7 +49,7 @@ public final class MenuNode {
     /**
      * Per-item blink durations in delta units, alternating shown and hidden periods.
      */
-    int[][] tickPatterns;
+    int[][] blinkPatterns;
     /**
      * Per-item font choice: 1 title font, 2 item font, 3 text font.
      */
@@ -102,11 +102,11 @@ public final class MenuNode {
     private int[] itemTextWidths;
     private int[] itemIconWidths;
     /**
-     * 道具的图标
+     * Badge images of each item.
      */
     private Image[][] itemBadges;
     /**
-     * 道具的文本
+     * Text of each item.
      */
     private String[] itemTexts;
     private String[][] itemLines;
@@ -332,13 +332,13 @@ public final class MenuNode {
     /**
      * Reusing a filled slot clears it first, which releases its icons and may move the selection.
      */
-    public final void setItem(int itemIndex, int itemType, String text, Image[] colors, int value) {
+    public final void setItem(int itemIndex, int itemType, String text, Image[] badges, int value) {
         if (this.itemTypes[itemIndex] != -1) {
             this.clearItem(itemIndex);
         }
         this.itemTypes[itemIndex] = itemType;
         this.itemValues[itemIndex] = value;
-        this.itemBadges[itemIndex] = colors;
+        this.itemBadges[itemIndex] = badges;
         this.itemTexts[itemIndex] = text;
     }
 
@@ -346,7 +346,7 @@ public final class MenuNode {
      * The node takes over the icon: clearItem and dispose release it.
      */
     public final void setItemIcon(int itemIndex, int itemType, String text, Animation2 icon, int value) {
-        this.setItem(itemIndex, itemType, text, (Image[]) null, value);
+        this.setItem(itemIndex, itemType, text, null, value);
         this.itemIcons[itemIndex] = icon;
     }
 
@@ -354,8 +354,8 @@ public final class MenuNode {
      * Values run from 0 to choiceCount, so choiceCounts holds one more than that. Example:
      * choiceCount 5 gives choiceCounts 6 and a bar of 5 blocks.
      */
-    public final void setChoiceItem(int itemIndex, String text, Image[] colors, int choiceValue, int choiceCount, int itemValue) {
-        this.setItem(itemIndex, 4, text, colors, itemValue);
+    public final void setChoiceItem(int itemIndex, String text, Image[] badges, int choiceValue, int choiceCount, int itemValue) {
+        this.setItem(itemIndex, 4, text, badges, itemValue);
         if (this.choiceValues == null) {
             this.choiceValues = new int[this.itemCount];
             this.choiceCounts = new int[this.itemCount];
@@ -368,8 +368,8 @@ public final class MenuNode {
      * The option count is the longer of the two arrays, and the value starts at 0. At least one
      * array must be non-empty, since the wrap in handleKey divides by the count.
      */
-    public final void setSliderItem(int itemIndex, String text, Image[] colors, String[] subTexts, Image[] choiceColors, int itemValue) {
-        this.setItem(itemIndex, 5, text, colors, itemValue);
+    public final void setSliderItem(int itemIndex, String text, Image[] badges, String[] subTexts, Image[] optionBadges, int itemValue) {
+        this.setItem(itemIndex, 5, text, badges, itemValue);
         if (this.choiceValues == null) {
             this.choiceValues = new int[this.itemCount];
             this.choiceCounts = new int[this.itemCount];
@@ -380,12 +380,12 @@ public final class MenuNode {
             this.itemSubTexts = new String[this.itemCount][];
         }
         this.itemSubTexts[itemIndex] = subTexts;
-        this.choiceCounts[itemIndex] = Math.max(this.choiceCounts[itemIndex], choiceColors != null ? choiceColors.length : 0);
+        this.choiceCounts[itemIndex] = Math.max(this.choiceCounts[itemIndex], optionBadges != null ? optionBadges.length : 0);
         if (this.choiceBadges == null) {
             this.choiceBadges = new Image[this.itemCount][];
         }
 
-        this.choiceBadges[itemIndex] = choiceColors;
+        this.choiceBadges[itemIndex] = optionBadges;
         if (this.choiceIcons == null) {
             this.choiceIcons = new Animation2[this.itemCount];
         }
@@ -489,16 +489,16 @@ public final class MenuNode {
         }
     }
 
-    public final void setTitle(String title, Image titleIcon, int layout) {
+    public final void setTitle(String title, Image badge, int layout) {
         // A title is shown whenever text or a badge is given. layout is read as titleAlign bits.
-        this.hasTitle = title != null || titleIcon != null;
+        this.hasTitle = title != null || badge != null;
         this.titleText = title;
-        this.titleBadge = titleIcon;
+        this.titleBadge = badge;
         this.titleAlign = layout;
     }
 
     public final void setTitleIcon(String title, Animation2 titleIcon, int layout) {
-        this.setTitle(title, (Image) null, layout);
+        this.setTitle(title, null, layout);
         this.hasTitle = this.hasTitle || titleIcon != null;
         this.titleIcon = titleIcon;
     }
@@ -1720,7 +1720,7 @@ public final class MenuNode {
             return result;
         } else {
             if (this.hasBackground && this.markerEnabled) {
-                GameMenu.fadeOverlay(delta);
+                GameMenu.advanceOverlay(delta);
             }
 
             // Each event is handed out once. Clearing the flag lets handleKey and handlePointer
@@ -1801,10 +1801,10 @@ public final class MenuNode {
             int bgY = bodyY - 4;
             int bgWidth = width + 8;
             int bgHeight = height + 8;
-            int savedClipX2 = graphics.getClipX();
-            int savedClipY2 = graphics.getClipY();
-            int savedClipW2 = graphics.getClipWidth();
-            int savedClipH2 = graphics.getClipHeight();
+            int frameClipX = graphics.getClipX();
+            int frameClipY = graphics.getClipY();
+            int frameClipW = graphics.getClipWidth();
+            int frameClipH = graphics.getClipHeight();
             graphics.setClip(bgX, bgY, bgWidth, bgHeight);
             graphics.setColor(0x0000FF);
             graphics.drawRect(bgX, bgY, bgWidth - 1, bgHeight - 1);
@@ -1812,7 +1812,7 @@ public final class MenuNode {
             graphics.drawRect(bgX + 3, bgY + 3, bgWidth - 7, bgHeight - 7);
             graphics.setColor(this.backgroundColor);
             graphics.drawRect(bgX + 2, bgY + 2, bgWidth - 5, bgHeight - 5);
-            graphics.setClip(savedClipX2, savedClipY2, savedClipW2, savedClipH2);
+            graphics.setClip(frameClipX, frameClipY, frameClipW, frameClipH);
         }
 
         int listTop;
@@ -1919,15 +1919,15 @@ public final class MenuNode {
      */
     private void paintItemIcons(Graphics g, int itemIndex, int x, int y, int width, int height) {
         boolean isTitle = itemIndex == -2;
-        int cx = 0;
-        int cy = 0;
-        int cw = 0;
-        int ch = 0;
+        int clipX = 0;
+        int clipY = 0;
+        int clipW = 0;
+        int clipH = 0;
         if (isTitle) {
-            cx = g.getClipX();
-            cy = g.getClipY();
-            cw = g.getClipWidth();
-            ch = g.getClipHeight();
+            clipX = g.getClipX();
+            clipY = g.getClipY();
+            clipW = g.getClipWidth();
+            clipH = g.getClipHeight();
             // Title icons are clipped only to the screen, so they may overhang the title bar.
             g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getHeight());
         }
@@ -2017,7 +2017,7 @@ public final class MenuNode {
         }
 
         if (isTitle) {
-            g.setClip(cx, cy, cw, ch);
+            g.setClip(clipX, clipY, clipW, clipH);
         }
 
     }
@@ -2031,10 +2031,10 @@ public final class MenuNode {
             iconWidth = 0;
         } else if (this.menuType == 0 && itemIndex == this.selectedIndex) {
             if (this.markerEnabled && marker != null) {
-                int clipX2 = g.getClipX();
-                int clipY2 = g.getClipY();
-                int clipWidth2 = g.getClipWidth();
-                int clipHeight2 = g.getClipHeight();
+                int markerClipX = g.getClipX();
+                int markerClipY = g.getClipY();
+                int markerClipWidth = g.getClipWidth();
+                int markerClipHeight = g.getClipHeight();
                 g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getHeight());
                 // The marker replaces the highlight bar. It is drawn at the left edge for
                 // layoutFlags 0 or 2, centred on screen for 3, and not at all for other values.
@@ -2044,7 +2044,7 @@ public final class MenuNode {
                     marker.render(g, (GameScreen2.getWidth() >> 1) - (marker.getWidth() >> 1), y);
                 }
 
-                g.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
+                g.setClip(markerClipX, markerClipY, markerClipWidth, markerClipHeight);
             } else {
                 g.setColor(this.highlightColor);
                 g.fillRect(this.contentX + originX, y, this.contentWidth, height);
@@ -2055,8 +2055,8 @@ public final class MenuNode {
         boolean hidden = false;
         // The pattern's sum must be positive. Example: {500, 250} is shown for phases 0-499,
         // hidden for 500-749, and repeats every 750 delta units.
-        if (this.tickPatterns != null && this.tickPatterns[itemIndex] != null) {
-            int[] pattern = this.tickPatterns[itemIndex];
+        if (this.blinkPatterns != null && this.blinkPatterns[itemIndex] != null) {
+            int[] pattern = this.blinkPatterns[itemIndex];
             int patternLength = 0;
 
             for (int patternIndex = 0; patternIndex < pattern.length; ++patternIndex) {

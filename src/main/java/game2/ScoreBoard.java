@@ -16,7 +16,7 @@ public final class ScoreBoard {
    private static int[][][] scores;
    private static String[][] labels;
    private static int[] scoreDimensions;
-   private static final int[] levelIds = new int[]{38, 39};
+   private static final int[] levelTitleIds = new int[]{38, 39};
    private static final int[][] levelScoreSlots = new int[][]{{0, 1}, {2}};
    private MenuNode menu;
    private int result;
@@ -43,7 +43,6 @@ public final class ScoreBoard {
     */
    public static int insertScore(int table, int[] entry) {
       scoreDimensions[2] = table;
-      int[] dimensions = scoreDimensions;
       int[] copy = new int[1];
 
       for(int index = 0; index < entry.length; ++index) {
@@ -76,7 +75,7 @@ public final class ScoreBoard {
          rank = -1;
       }
 
-      dimensions[4] = rank;
+      scoreDimensions[4] = rank;
       return scoreDimensions[4];
    }
 
@@ -250,26 +249,26 @@ public final class ScoreBoard {
 
       labels = new String[][]{{GameScreen2.readString(38), GameScreen2.readString(52), GameScreen2.readString(53)}, {GameScreen2.readString(39), GameScreen2.readString(54)}};
       this.menu = new MenuNode();
-      this.menu.setup(3, levelIds.length, 3);
-      MenuNode[] levelMenus = new MenuNode[levelIds.length];
-      int[] alignments = new int[]{2, 2};
+      this.menu.setup(3, levelTitleIds.length, 3);
+      MenuNode[] levelMenus = new MenuNode[levelTitleIds.length];
+      int[] fontStyles = new int[]{2, 2};
       // Runs across levels so level 0 shows tables 0 and 1 and level 1 shows table 2, matching
       // levelScoreSlots.
       int scoreIndex = 0;
 
-      for(int level = 0; level < levelIds.length; ++level) {
+      for(int level = 0; level < levelTitleIds.length; ++level) {
          levelMenus[level] = new MenuNode();
          levelMenus[level].setup(1, 5, 3);
-         levelMenus[level].setTitleIcon(GameScreen2.readString(levelIds[level]), (Animation2)null, 1);
+         levelMenus[level].setTitleIcon(GameScreen2.readString(levelTitleIds[level]), null, 1);
 
          for(int slot = 0; slot < levelScoreSlots[level].length; ++slot) {
             // Index 0 of each labels row is the level title, so score labels start at 1.
             String label = labels[level][slot + 1];
-            levelMenus[level].setItem(slot, 1, String.valueOf(label) + ": " + formatScores(scoreIndex), (Image[])null, -1);
+            levelMenus[level].setItem(slot, 1, String.valueOf(label) + ": " + formatScores(scoreIndex), null, -1);
             ++scoreIndex;
          }
 
-         levelMenus[level].itemFontStyles = alignments;
+         levelMenus[level].itemFontStyles = fontStyles;
          levelMenus[level].layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
          MenuNode root = this.menu;
          MenuNode child = levelMenus[level];
