@@ -113,7 +113,7 @@ public final class GameScreen {
 			selectedDistrict = 0;
 		}
 
-		DataStream stream = GameScreen2.loadArchive("settings");
+		DataStream stream = GameScreen2.loadStream("settings");
 		if (stream != null) {
 			try {
 				// The settings archive is a district byte, a play-mode byte and the advancedMode
@@ -258,7 +258,7 @@ public final class GameScreen {
 					bis.close();
 				} catch (IOException e) {
 				}
-				GameScreen2.cacheSound(34, 134, 0);
+				GameScreen2.defineCommand(34, 134, 0);
 
 				// Builds the link list from the "!.!"-separated setting
 				String url = GameScreen2.getString(5);
@@ -1126,7 +1126,7 @@ public final class GameScreen {
 				buffer.writeBoolean(newGame);
 				DataStream saveStream = SettingsStore.getInstance()
 						.save(buffer);
-				GameScreen2.playArchive("gamedata",
+				GameScreen2.saveStream("gamedata",
 						gameLogic.saveState(saveStream), 0);
 			}
 			saveRequested = false;
@@ -1448,7 +1448,7 @@ public final class GameScreen {
 	}
 
 	private void loadGameData() {
-		DataStream data = GameScreen2.loadArchive("gamedata");
+		DataStream data = GameScreen2.loadStream("gamedata");
 		if (data != null) {
 			try {
 				// Any read error falls through to startNewGame, which resets progress and rewrites
@@ -1469,13 +1469,13 @@ public final class GameScreen {
 		ScoreBoard.clearScores();
 
 		SoundBuffer stream = new SoundBuffer();
-		GameScreen2.playSound("GHST", (byte[]) null);
+		GameScreen2.saveRecord("GHST", (byte[]) null);
 		stream.cache = null;
 		stream.readPos = 0;
 		stream.loopStart = 0;
 
 		gameLogic.resetCounters();
-		GameScreen2.playArchive("gamedata", (DataStream) null, 1);
+		GameScreen2.saveStream("gamedata", (DataStream) null, 1);
 	}
 
 	private static void setSoundMode(boolean enable) {
@@ -1557,7 +1557,7 @@ public final class GameScreen {
 		stream.writeByte(selectedDistrict);
 		stream.writeByte(GameScreen2.getPlayMode());
 		stream.writeBoolean(advancedMode);
-		GameScreen2.playArchive("settings", stream, 1);
+		GameScreen2.saveStream("settings", stream, 1);
 	}
 
 	public static boolean isOneOf(int value, int option) {

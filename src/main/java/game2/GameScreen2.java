@@ -56,7 +56,7 @@ public final class GameScreen2 extends a_2 {
    private static int rightSlot;
    private static String rightText;
    private static int rightPriority;
-   private static Hashtable cache;
+   private static Hashtable commands;
    private static Font font;
    private static int barHeight;
    private static GameScreen2 instance;
@@ -114,13 +114,13 @@ public final class GameScreen2 extends a_2 {
    }
 
    /**
-    * Each id owns three cache entries: the label id under the plain id, the label text with bit 24
+    * Each command id owns three entries: the label id under the plain id, the label text with bit 24
     * set, and the priority with bits 24 and 25 set.
     */
-   public static void cacheSound(int id, int labelId, int priority) {
-      cache.put(new Integer(id), new Integer(labelId));
-      cache.put(new Integer(16777216 | id), readString(labelId));
-      cache.put(new Integer(50331648 | id), new Integer(priority));
+   public static void defineCommand(int id, int labelId, int priority) {
+      commands.put(new Integer(id), new Integer(labelId));
+      commands.put(new Integer(16777216 | id), readString(labelId));
+      commands.put(new Integer(50331648 | id), new Integer(priority));
    }
 
    private static void closePlayer(e player) {
@@ -156,7 +156,7 @@ public final class GameScreen2 extends a_2 {
 
    public static void setTitle(String title) {
       // This is the same key as the label text for id 0.
-      cache.put(new Integer(16777216), title);
+      commands.put(new Integer(16777216), title);
       if (leftSlot == 0) {
          leftText = title;
       }
@@ -167,7 +167,7 @@ public final class GameScreen2 extends a_2 {
 
    }
 
-   public static void playArchive(String name, DataStream chunk, int mode) {
+   public static void saveStream(String name, DataStream chunk, int mode) {
       byte[] data = null;
       if (chunk != null) {
          if (chunk.reading) {
@@ -183,10 +183,10 @@ public final class GameScreen2 extends a_2 {
          }
       }
 
-      playSoundMode(name, data, mode);
+      saveRecord(name, data, mode);
    }
 
-   public static void playSound(String name, byte[] data) {
+   public static void saveRecord(String name, byte[] data) {
       Platform.busy = true;
       if (!loadingDisabled) {
          try {
@@ -206,7 +206,7 @@ public final class GameScreen2 extends a_2 {
 
    }
 
-   public static void playSoundMode(String name, byte[] data, int mode) {
+   public static void saveRecord(String name, byte[] data, int mode) {
       Platform.busy = true;
       // Mode 1 writes even after disableLoading.
       if (!loadingDisabled || mode == 1) {
@@ -292,8 +292,8 @@ public final class GameScreen2 extends a_2 {
     * that side is dropped.
     */
    public static void setActiveSlot(int slot, int mode) {
-      String label = (String)cache.get(new Integer(16777216 | slot));
-      int priority = (Integer)cache.get(new Integer(50331648 | slot));
+      String label = (String)commands.get(new Integer(16777216 | slot));
+      int priority = (Integer)commands.get(new Integer(50331648 | slot));
       boolean toLeft;
       if (mode == 0) {
          int displaced;
@@ -348,7 +348,7 @@ public final class GameScreen2 extends a_2 {
 
    }
 
-   public static byte[] readSoundBytes(String name) {
+   public static byte[] readRecord(String name) {
       Platform.busy = true;
       byte[] data = null;
 
@@ -367,11 +367,11 @@ public final class GameScreen2 extends a_2 {
     * unboxed.
     */
    public static int getPriority(int id) {
-      return (Integer)cache.get(new Integer(50331648 | id));
+      return (Integer)commands.get(new Integer(50331648 | id));
    }
 
-   public static DataStream loadArchive(String name) {
-      byte[] data = readSoundBytes(name);
+   public static DataStream loadStream(String name) {
+      byte[] data = readRecord(name);
       return data != null ? DataStream.createReader(data, 0, data.length) : null;
    }
 
@@ -590,7 +590,7 @@ public final class GameScreen2 extends a_2 {
       } catch (Exception ex) {
       }
 
-      cache = new Hashtable();
+      commands = new Hashtable();
       leftSlot = -1;
       rightSlot = -1;
       // Bar height is the font height plus 15 pixels of padding above and below, plus 2.

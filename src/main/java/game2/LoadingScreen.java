@@ -48,14 +48,14 @@ public final class LoadingScreen implements Runnable {
                 // A one-byte launch counter under "pc" is read, incremented and written back on
                 // every construction when a non-zero limit is set. The byte is signed, so a stored
                 // 128 reads back as -128.
-                byte[] counter = GameScreen2.readSoundBytes("pc");
+                byte[] counter = GameScreen2.readRecord("pc");
                 if (counter != null)
                     n = counter[0];
                 else
                     counter = new byte[1];
                 n++;
                 counter[0] = (byte) n;
-                GameScreen2.playSoundMode("pc", counter, 1);
+                GameScreen2.saveRecord("pc", counter, 1);
                 tries = n;
                 // Once the limit is exceeded, the flow starts at form 1.
                 if (n > maxTries) {
@@ -89,7 +89,7 @@ public final class LoadingScreen implements Runnable {
         String footer;
         String body;
         if (linkEnabled) {
-            GameScreen2.cacheSound(0x18, si + 4, 0);
+            GameScreen2.defineCommand(0x18, si + 4, 0);
             body = title + "\\n" + GameScreen2.readString(si + 5);
             footer = GameScreen2.readString(si + 6);
         } else {

@@ -89,7 +89,7 @@ public class Platform {
 
    private static void cacheSoftKeys() {
       for (int i = 0; i < SOFT_KEYS.length; i += 3) {
-         GameScreen2.cacheSound(SOFT_KEYS[i], SOFT_KEYS[i + 1], SOFT_KEYS[i + 2]);
+         GameScreen2.defineCommand(SOFT_KEYS[i], SOFT_KEYS[i + 1], SOFT_KEYS[i + 2]);
       }
    }
 

@@ -1576,7 +1576,7 @@ public final class RhythmGame {
 			case 2: {
 				SoundBuffer sb = this.ghostRecorder;
 				if (sb.cache == null) {
-					byte[] saved = GameScreen2.readSoundBytes("GHST");
+					byte[] saved = GameScreen2.readRecord("GHST");
 					if (saved != null) {
 						try {
 							ByteArrayInputStream bais = new ByteArrayInputStream(saved);
@@ -1737,7 +1737,7 @@ public final class RhythmGame {
 					for (int i = 0; i < sb.length; i++) dos.writeShort(sb.samples[i]);
 				} catch (IOException ioe) {
 				}
-				GameScreen2.playSound("GHST", baos.toByteArray());
+				GameScreen2.saveRecord("GHST", baos.toByteArray());
 			}
 		}
 	}

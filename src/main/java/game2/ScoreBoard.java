@@ -127,7 +127,7 @@ public final class ScoreBoard {
                }
             }
 
-            GameScreen2.playSound("hs", byteStream.toByteArray());
+            GameScreen2.saveRecord("hs", byteStream.toByteArray());
             dataStream.close();
             byteStream.close();
             return;
@@ -140,7 +140,7 @@ public final class ScoreBoard {
 
    private static void loadScores() {
       try {
-         byte[] data = GameScreen2.readSoundBytes("hs");
+         byte[] data = GameScreen2.readRecord("hs");
          // With no stored data, every score stays 0. A short record stops at the first failed read
          // and keeps what was read up to that point.
          if(data != null) {

@@ -163,7 +163,7 @@ public class BoardGameTest {
         assertEquals(0, cell(cursor[0], cursor[1]).state);
 
         // The trial writes no gamedata, so the board menu starts a new game without asking.
-        assertNull(GameScreen2.readSoundBytes("gamedata"));
+        assertNull(GameScreen2.readRecord("gamedata"));
         StartRun.play(activity, "SOFT2");
         StartRun.advance(500);
         StartRun.play(activity, "UP");

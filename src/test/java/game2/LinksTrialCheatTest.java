@@ -47,7 +47,7 @@ public class LinksTrialCheatTest {
         StartRun.advance(40);
         assertEquals(0, game.state);
         assertEquals(6, game.view.selectedIndex);
-        assertEquals(1, GameScreen2.readSoundBytes("settings")[2]);
+        assertEquals(1, GameScreen2.readRecord("settings")[2]);
     }
 
     @Test
@@ -70,9 +70,9 @@ public class LinksTrialCheatTest {
     public void pastTheLaunchLimitTheTrialLeavesOnlyBuyWhichOpensTheBuyLinkAndExits() {
         GameActivity activity = StartRun.start();
         // This launch follows five past ones, counted in the record as they count.
-        GameScreen2.playSoundMode("pc", new byte[] {5}, 1);
+        GameScreen2.saveRecord("pc", new byte[] {5}, 1);
         Platform game = toTrialForm(activity);
-        assertEquals(6, GameScreen2.readSoundBytes("pc")[0]);
+        assertEquals(6, GameScreen2.readRecord("pc")[0]);
         MenuNode form = GameScreen2.getSettings().currentForm;
         assertEquals(24, form.keyState[0]);
         assertEquals(6, form.keyState[1]);

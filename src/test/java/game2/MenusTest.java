@@ -126,7 +126,7 @@ public class MenusTest {
         assertEquals(40, get(get(get(null, GameScreen2.class, "currentPlayer"), "volume"), "level"));
         StartRun.play(activity, "SOFT2");
         assertEquals(0, next(3));
-        assertArrayEquals(new byte[] {0, 2, 0}, GameScreen2.readSoundBytes("settings"));
+        assertArrayEquals(new byte[] {0, 2, 0}, GameScreen2.readRecord("settings"));
 
         relaunch(activity);
         assertEquals(2, GameScreen2.getPlayMode());
@@ -145,7 +145,7 @@ public class MenusTest {
         assertEquals(3, next(8));
         assertEquals("Sprache", text(game.view, 4));
         assertEquals("Ton", text(game.view, 1));
-        assertEquals(1, GameScreen2.readSoundBytes("settings")[0]);
+        assertEquals(1, GameScreen2.readRecord("settings")[0]);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class MenusTest {
         GameActivity activity = StartRun.start();
         StartRun.advance(40);
         // Two languages; the record names a third, with sound level 4.
-        GameScreen2.playSoundMode("settings", new byte[] {2, 4, 0}, 1);
+        GameScreen2.saveRecord("settings", new byte[] {2, 4, 0}, 1);
         relaunch(activity);
         assertEquals(0, GameScreen2.getLanguage());
         assertEquals(4, GameScreen2.getPlayMode());

@@ -18,16 +18,16 @@ public class MidpLayerTest {
     @Test
     public void recordWrittenClosedReopenedAndReadLastsToTheNextLaunchUntilDeleted() {
         MemoryAssets.install();
-        GameScreen2.playSoundMode("GHST", new byte[] {4, 5, 6}, 1);
-        assertArrayEquals(new byte[] {4, 5, 6}, GameScreen2.readSoundBytes("GHST"));
+        GameScreen2.saveRecord("GHST", new byte[] {4, 5, 6}, 1);
+        assertArrayEquals(new byte[] {4, 5, 6}, GameScreen2.readRecord("GHST"));
 
         // The next launch registers its device again; the record store is still in the files folder.
         MemoryAssets.install();
-        assertArrayEquals(new byte[] {4, 5, 6}, GameScreen2.readSoundBytes("GHST"));
+        assertArrayEquals(new byte[] {4, 5, 6}, GameScreen2.readRecord("GHST"));
 
         // No data: the store is deleted and not made again.
-        GameScreen2.playSoundMode("GHST", null, 1);
-        assertNull(GameScreen2.readSoundBytes("GHST"));
+        GameScreen2.saveRecord("GHST", null, 1);
+        assertNull(GameScreen2.readRecord("GHST"));
     }
 
     @Test
