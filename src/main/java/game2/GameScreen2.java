@@ -17,18 +17,18 @@ import b.a.e.f;
 import org.microemu.d_2;
 
 public final class GameScreen2 extends a_2 {
-   private static int[] removedIds;
-   private static boolean hasPushed = false;
-   private static boolean hasRemoved = false;
-   private static boolean hasDirty = false;
-   private static int[] idQueue;
-   private boolean sent;
-   private static int removedCount;
-   private static int queueSize;
-   private static int pushedCount;
-   private static int dirtyCount;
-   private static int[] pushedIds;
-   private static int[] dirtyIds;
+   private static int[] releasedKeys;
+   private static boolean hasPressed = false;
+   private static boolean hasReleased = false;
+   private static boolean hasRepeated = false;
+   private static int[] heldKeys;
+   private boolean pressSent;
+   private static int lastReleased;
+   private static int lastHeld;
+   private static int lastPressed;
+   private static int lastRepeated;
+   private static int[] pressedKeys;
+   private static int[] repeatedKeys;
    private static BitmapFont textRenderer;
    private static Graphics canvasGraphics;
    private static e currentPlayer;
@@ -41,9 +41,9 @@ public final class GameScreen2 extends a_2 {
    private static String[] langNames;
    private static String[][] stringTable;
    private static String[] strings;
-   private static Hashtable offsetIndex;
+   private static Hashtable resourceRemap;
    private static boolean loadingDisabled;
-   private static int barWidth;
+   private static int leftBarWidth;
    private static LoadingScreen settingsHolder;
    private static Sprite menuHolder;
    private static int rightBarWidth;
@@ -64,18 +64,18 @@ public final class GameScreen2 extends a_2 {
    private static final String[] MIME_TYPES = new String[]{"audio/midi", "audio/wav", "audio/amr", "audio/mpeg"};
 
    /**
-    * A count of -1 marks an empty list. Each list holds five ids.
+    * A last index of -1 marks an empty list. Each list holds five key codes.
     */
    public GameScreen2() {
       x();
-      idQueue = new int[5];
-      pushedIds = new int[5];
-      removedIds = new int[5];
-      dirtyIds = new int[5];
-      queueSize = -1;
-      pushedCount = -1;
-      removedCount = -1;
-      dirtyCount = -1;
+      heldKeys = new int[5];
+      pressedKeys = new int[5];
+      releasedKeys = new int[5];
+      repeatedKeys = new int[5];
+      lastHeld = -1;
+      lastPressed = -1;
+      lastReleased = -1;
+      lastRepeated = -1;
    }
 
    private static String replaceOnce(String text, String token, String replacement) {
@@ -256,10 +256,10 @@ public final class GameScreen2 extends a_2 {
    public static byte[] readResource(int id) {
       byte[] data = null;
       if (id != -1) {
-         if (offsetIndex != null) {
+         if (resourceRemap != null) {
             // Remap keys are the current language name followed by the decimal id. A mapped value
             // of -1 means the resource has no data in that language.
-            Integer mapped = (Integer)offsetIndex.get(String.valueOf(langNames[languageIndex]) + id);
+            Integer mapped = (Integer)resourceRemap.get(String.valueOf(langNames[languageIndex]) + id);
             if (mapped != null) {
                id = mapped;
                if (mapped == -1) {
@@ -566,7 +566,7 @@ public final class GameScreen2 extends a_2 {
       // The table starts empty, so the readResource call below, which consults it, finds no
       // remaps. Records are a UTF language name, an int id and an int target. A "void" record
       // drops remapping entirely.
-      offsetIndex = new Hashtable();
+      resourceRemap = new Hashtable();
 
       try {
          DataInputStream data = new DataInputStream(new ByteArrayInputStream(readResource(2424904)));
@@ -575,13 +575,13 @@ public final class GameScreen2 extends a_2 {
             while(true) {
                String key = data.readUTF();
                if ("void".equals(key)) {
-                  offsetIndex = null;
+                  resourceRemap = null;
                   break;
                }
 
                int id = data.readInt();
                int target = data.readInt();
-               offsetIndex.put(String.valueOf(key) + id, new Integer(target));
+               resourceRemap.put(String.valueOf(key) + id, new Integer(target));
             }
          } catch (EOFException ex) {
          }
@@ -690,13 +690,13 @@ public final class GameScreen2 extends a_2 {
    /**
     * Mode 0 reports a release for every held key and empties the queue. Other modes do nothing.
     */
-   public static void releaseIds(int mode) {
+   public static void releaseHeldKeys(int mode) {
       if (mode == 0) {
-         for(int i = 0; i <= queueSize; ++i) {
-            platform.onKey(idQueue[i], 1);
+         for(int i = 0; i <= lastHeld; ++i) {
+            platform.onKey(heldKeys[i], 1);
          }
 
-         queueSize = -1;
+         lastHeld = -1;
       }
    }
 
@@ -707,8 +707,8 @@ public final class GameScreen2 extends a_2 {
    public static DataStream readEntry(int id) {
       DataStream chunk = null;
       if (id != -1) {
-         if (offsetIndex != null) {
-            Integer mapped = (Integer)offsetIndex.get(String.valueOf(langNames[languageIndex]) + id);
+         if (resourceRemap != null) {
+            Integer mapped = (Integer)resourceRemap.get(String.valueOf(langNames[languageIndex]) + id);
             if (mapped != null) {
                id = mapped;
                if (mapped == -1) {
@@ -738,11 +738,11 @@ public final class GameScreen2 extends a_2 {
     * reported.
     */
    public static void flushPending() {
-      if (hasPushed) {
-         for(int i = 0; i <= pushedCount; ++i) {
-            releaseIds(3);
+      if (hasPressed) {
+         for(int i = 0; i <= lastPressed; ++i) {
+            releaseHeldKeys(3);
             int key;
-            if ((key = pushedIds[i]) != -6 && key != -7) {
+            if ((key = pressedKeys[i]) != -6 && key != -7) {
                platform.onKey(key, 0);
             } else if (key == -6) {
                if (leftSlot != -1) {
@@ -753,42 +753,42 @@ public final class GameScreen2 extends a_2 {
             }
          }
 
-         hasPushed = false;
-         pushedCount = -1;
+         hasPressed = false;
+         lastPressed = -1;
       }
 
-      if (hasRemoved) {
-         for(int i = 0; i <= removedCount; ++i) {
+      if (hasReleased) {
+         for(int i = 0; i <= lastReleased; ++i) {
             int removed = 0;
-            int key = removedIds[i];
+            int key = releasedKeys[i];
 
-            for(int j = 0; j <= queueSize; ++j) {
-               if (idQueue[j] == key) {
+            for(int j = 0; j <= lastHeld; ++j) {
+               if (heldKeys[j] == key) {
                   ++removed;
                }
 
-               if (j + removed <= queueSize) {
-                  idQueue[j] = idQueue[j + removed];
+               if (j + removed <= lastHeld) {
+                  heldKeys[j] = heldKeys[j + removed];
                }
             }
 
-            queueSize -= removed;
+            lastHeld -= removed;
             if (key != -6 && key != -7) {
                platform.onKey(key, 1);
             }
          }
 
-         hasRemoved = false;
-         removedCount = -1;
+         hasReleased = false;
+         lastReleased = -1;
       }
 
-      if (hasDirty) {
-         for(int i = 0; i <= dirtyCount; ++i) {
-            platform.onKey(dirtyIds[i], 2);
+      if (hasRepeated) {
+         for(int i = 0; i <= lastRepeated; ++i) {
+            platform.onKey(repeatedKeys[i], 2);
          }
 
-         hasDirty = false;
-         dirtyCount = -1;
+         hasRepeated = false;
+         lastRepeated = -1;
       }
 
    }
@@ -840,8 +840,8 @@ public final class GameScreen2 extends a_2 {
    public static Image loadImage(int id) {
       Image image = null;
       if (id != -1) {
-         if (offsetIndex != null) {
-            Integer mapped = (Integer)offsetIndex.get(String.valueOf(langNames[languageIndex]) + id);
+         if (resourceRemap != null) {
+            Integer mapped = (Integer)resourceRemap.get(String.valueOf(langNames[languageIndex]) + id);
             if (mapped != null) {
                id = mapped;
                if (mapped == -1) {
@@ -895,11 +895,11 @@ public final class GameScreen2 extends a_2 {
       graphics.setFont(font);
       if (leftSlot != -1) {
          if (textRenderer != null) {
-            barWidth = textRenderer.stringWidth(leftText) + 15;
+            leftBarWidth = textRenderer.stringWidth(leftText) + 15;
             textRenderer.drawString(graphics, leftText, 15, baseline, 36);
          } else {
             int textY = baseline - 1;
-            barWidth = font.stringWidth(leftText);
+            leftBarWidth = font.stringWidth(leftText);
             // Black outline, then the white text on top.
             graphics.setColor(0);
             graphics.drawString(leftText, 15, textY, 36);
@@ -911,7 +911,7 @@ public final class GameScreen2 extends a_2 {
          }
 
          // A slot's tappable width is at least a quarter of the screen width.
-         barWidth = Math.max(barWidth, instance.y() >> 2);
+         leftBarWidth = Math.max(leftBarWidth, instance.y() >> 2);
       }
 
       if (rightSlot != -1) {
@@ -1015,23 +1015,23 @@ public final class GameScreen2 extends a_2 {
    protected final void a(int keyCode) {
       int removed = 0;
 
-      for(int i = 0; i <= queueSize; ++i) {
-         if (idQueue[i] == keyCode) {
+      for(int i = 0; i <= lastHeld; ++i) {
+         if (heldKeys[i] == keyCode) {
             ++removed;
          }
 
-         if (i + removed <= queueSize) {
-            idQueue[i] = idQueue[i + removed];
+         if (i + removed <= lastHeld) {
+            heldKeys[i] = heldKeys[i + removed];
          }
       }
 
-      queueSize -= removed;
-      if (removedCount < 4) {
-         ++removedCount;
-         removedIds[removedCount] = keyCode;
+      lastHeld -= removed;
+      if (lastReleased < 4) {
+         ++lastReleased;
+         releasedKeys[lastReleased] = keyCode;
       }
 
-      hasRemoved = true;
+      hasReleased = true;
    }
 
    /**
@@ -1040,11 +1040,11 @@ public final class GameScreen2 extends a_2 {
    @Override
    public final void a(int pointerX, int pointerY) {
       try {
-         if (!this.sent) {
+         if (!this.pressSent) {
             platform.onPointer(pointerX, pointerY, 0);
          }
 
-         this.sent = true;
+         this.pressSent = true;
          platform.onPointer(pointerX, pointerY, 2);
       } catch (Exception ex) {
       }
@@ -1070,14 +1070,14 @@ public final class GameScreen2 extends a_2 {
    @Override
    public final void b(int pointerX, int pointerY) {
       try {
-         releaseIds(3);
+         releaseHeldKeys(3);
       } catch (Exception ex) {
          return;
       }
 
       try {
          if (pointerY > getBarGap()) {
-            boolean onLeft = pointerX < barWidth;
+            boolean onLeft = pointerX < leftBarWidth;
             boolean onRight = pointerX > instance.y() - rightBarWidth;
             if (leftSlot != -1 && onLeft) {
                platform.onKey(leftSlot, 3);
@@ -1085,7 +1085,7 @@ public final class GameScreen2 extends a_2 {
                platform.onKey(rightSlot, 3);
             }
          } else {
-            this.sent = true;
+            this.pressSent = true;
             platform.onPointer(pointerX, pointerY, 0);
          }
       } catch (Exception ex) {
@@ -1099,12 +1099,12 @@ public final class GameScreen2 extends a_2 {
    @Override
    protected final void c(int keyCode) {
       if (keyCode != -6 && keyCode != -7) {
-         if (dirtyCount < 4) {
-            ++dirtyCount;
-            dirtyIds[dirtyCount] = keyCode;
+         if (lastRepeated < 4) {
+            ++lastRepeated;
+            repeatedKeys[lastRepeated] = keyCode;
          }
 
-         hasDirty = true;
+         hasRepeated = true;
       }
 
    }
@@ -1115,37 +1115,37 @@ public final class GameScreen2 extends a_2 {
    @Override
    public final void d(int pointerX, int pointerY) {
       try {
-         if (!this.sent) {
+         if (!this.pressSent) {
             platform.onPointer(pointerX, pointerY, 0);
          }
 
-         this.sent = false;
+         this.pressSent = false;
          platform.onPointer(pointerX, pointerY, 1);
       } catch (Exception ex) {
       }
    }
 
    /**
-    * Key press: held keys live in idQueue, which grows by one element when full. Only the first
+    * Key press: held keys live in heldKeys, which grows by one element when full. Only the first
     * five presses per flush are recorded for reporting. Later presses are still held but are not
     * reported as pressed.
     */
    @Override
    protected final void f(int keyCode) {
-      queueSize++;
-      if (queueSize >= idQueue.length) {
-         int[] old = idQueue;
-         idQueue = new int[idQueue.length + 1];
-         System.arraycopy(old, 0, idQueue, 0, old.length);
+      lastHeld++;
+      if (lastHeld >= heldKeys.length) {
+         int[] old = heldKeys;
+         heldKeys = new int[heldKeys.length + 1];
+         System.arraycopy(old, 0, heldKeys, 0, old.length);
       }
 
-      idQueue[queueSize] = keyCode;
-      if (pushedCount < 4) {
-         ++pushedCount;
-         pushedIds[pushedCount] = keyCode;
+      heldKeys[lastHeld] = keyCode;
+      if (lastPressed < 4) {
+         ++lastPressed;
+         pressedKeys[lastPressed] = keyCode;
       }
 
-      hasPushed = true;
+      hasPressed = true;
    }
 
    /**

@@ -397,7 +397,7 @@ public final class MenuNode {
      * forward this to their active child.
      */
     private void resetState() {
-        GameScreen2.releaseIds(0);
+        GameScreen2.releaseHeldKeys(0);
 
         if (this.menuType == 3) {
             if (this.selectedIndex != -1) {

@@ -463,7 +463,7 @@ public class Platform {
 
    /** Drops the keys held down, so a popup just laid out does not take them. */
    public void flush() {
-      GameScreen2.releaseIds(0);
+      GameScreen2.releaseHeldKeys(0);
    }
 
    public void reset() {
