@@ -81,7 +81,7 @@ public final class GameScreen {
 
 		// The same setting 5 also supplies the link list built for screens 28 and 29.
 		hasContinue = GameScreen2.getString(5) != null;
-		progressTracker = GameScreen2.createSession();
+		progressTracker = GameScreen2.createScoreBoard();
 		bonusEnabled = progressTracker.handleCommand(2);
 
 		playerData = GameScreen2.getSettings();
@@ -109,7 +109,7 @@ public final class GameScreen {
 		// one language. A saved settings archive overrides both cases.
 		if (GameScreen2.getString(7) != null) {
 			selectedDistrict = GameScreen2.getLanguage();
-		} else if (GameScreen2.getStringTable().length == 1) {
+		} else if (GameScreen2.getLanguages().length == 1) {
 			selectedDistrict = 0;
 		}
 
@@ -121,7 +121,7 @@ public final class GameScreen {
 				// written as a byte and read back as 255, which falls out of range and becomes 0.
 				selectedDistrict = stream.readUnsignedByte();
 				if (selectedDistrict < 0
-						|| selectedDistrict >= GameScreen2.getStringTable().length) {
+						|| selectedDistrict >= GameScreen2.getLanguages().length) {
 					selectedDistrict = 0;
 				}
 				this.district.setLanguage(selectedDistrict);
@@ -135,7 +135,7 @@ public final class GameScreen {
 	public static void setupMenu(int menuType, MenuNode menu, int id, int count,
 			int flags) {
 		if (menuType == 7 || menuType == 8) {
-			String[][] table = GameScreen2.getStringTable();
+			String[][] table = GameScreen2.getLanguages();
 			menu.setup(id, table.length, flags);
 			// Language menus list column 0 of each string-table row. Type 7 uses item flags 28 and
 			// type 8 uses 24.
@@ -543,7 +543,7 @@ public final class GameScreen {
 			case 2:
 				return false;
 			case 4:
-				return GameScreen2.getStringTable().length > 1;
+				return GameScreen2.getLanguages().length > 1;
 			case 3:
 				return false;
 			}
@@ -696,7 +696,7 @@ public final class GameScreen {
 		case 7:
 			if (direction == 0 && (keyCode == '2' || keyCode == '8')) {
 				int item = currentView.selectedIndex;
-				GameScreen2.setTitle(GameScreen2.getStringTable()[item][1]);
+				GameScreen2.setTitle(GameScreen2.getLanguages()[item][1]);
 			}
 			break;
 		}
@@ -769,7 +769,7 @@ public final class GameScreen {
 		case 7:
 			if (button == 0) {
 				int item = currentView.selectedIndex;
-				GameScreen2.setTitle(GameScreen2.getStringTable()[item][1]);
+				GameScreen2.setTitle(GameScreen2.getLanguages()[item][1]);
 			}
 			break;
 		}
@@ -1494,7 +1494,7 @@ public final class GameScreen {
 	public static boolean hasMultipleDistricts(int menuType) {
 		switch (menuType) {
 		case 8:
-			return GameScreen2.getStringTable().length != 1;
+			return GameScreen2.getLanguages().length != 1;
 		}
 		return true;
 	}

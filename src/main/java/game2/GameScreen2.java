@@ -39,7 +39,7 @@ public final class GameScreen2 extends a_2 {
    private static byte[] archiveData;
    private static int languageIndex;
    private static String[] langNames;
-   private static String[][] stringTable;
+   private static String[][] languages;
    private static String[] strings;
    private static Hashtable resourceRemap;
    private static boolean loadingDisabled;
@@ -141,7 +141,7 @@ public final class GameScreen2 extends a_2 {
       platform = newPlatform;
    }
 
-   public static void setLayout(BitmapFont renderer) {
+   public static void setTextRenderer(BitmapFont renderer) {
       textRenderer = renderer;
       if (textRenderer != null) {
          int height;
@@ -546,20 +546,20 @@ public final class GameScreen2 extends a_2 {
          ++count;
       } while(openArchive("l" + count + "_" + 0));
 
-      stringTable = new String[count][2];
+      languages = new String[count][2];
       langNames = new String[count];
       int selected = 0;
       int pos = 0;
 
       for(int lang = 0; lang < count; ++lang) {
-         stringTable[lang][0] = (String)names.elementAt(pos++);
+         languages[lang][0] = (String)names.elementAt(pos++);
          langNames[lang] = (String)names.elementAt(pos++);
          // String id 7 names the preferred language. Without a match, language 0 is kept.
          if (langNames[lang].equals(strings[6])) {
             selected = lang;
          }
 
-         stringTable[lang][1] = (String)names.elementAt(pos++);
+         languages[lang][1] = (String)names.elementAt(pos++);
       }
 
       languageIndex = selected;
@@ -665,8 +665,8 @@ public final class GameScreen2 extends a_2 {
       return value;
    }
 
-   public static String[][] getStringTable() {
-      return stringTable;
+   public static String[][] getLanguages() {
+      return languages;
    }
 
    public static String getDisplayName() {
@@ -1003,7 +1003,7 @@ public final class GameScreen2 extends a_2 {
       return menuHolder;
    }
 
-   public static ScoreBoard createSession() {
+   public static ScoreBoard createScoreBoard() {
       return new ScoreBoard();
    }
 

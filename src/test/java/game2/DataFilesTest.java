@@ -22,7 +22,7 @@ public class DataFilesTest {
 
     @Test
     public void bothLanguagesLoadAndEveryStringTheCodeReadsHasText() {
-        String[][] languages = GameScreen2.getStringTable();
+        String[][] languages = GameScreen2.getLanguages();
         assertEquals(2, languages.length);
         assertEquals("English", languages[0][0]);
         assertEquals("OK", languages[0][1]);
