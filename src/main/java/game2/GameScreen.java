@@ -1468,11 +1468,11 @@ public final class GameScreen {
 		SettingsStore.getInstance().reset();
 		ScoreBoard.clearScores();
 
-		SoundBuffer stream = new SoundBuffer();
+		SoundBuffer ghost = new SoundBuffer();
 		GameScreen2.saveRecord("GHST", (byte[]) null);
-		stream.cache = null;
-		stream.readPos = 0;
-		stream.loopStart = 0;
+		ghost.ghostTimes = null;
+		ghost.shownCount = 0;
+		ghost.ghostCount = 0;
 
 		gameLogic.resetCounters();
 		GameScreen2.saveStream("gamedata", (DataStream) null, 1);

@@ -364,9 +364,9 @@ public final class RhythmGame {
 		if (this.mode == 2) {
 			SoundBuffer soundBuffer = this.ghostRecorder;
 			if (stepDelta == 1) {
-				if (soundBuffer.length < soundBuffer.samples.length) soundBuffer.samples[soundBuffer.length++] = (short)(soundBuffer.volume / 100);
-			} else if (soundBuffer.length > 0)
-				--soundBuffer.length;
+				if (soundBuffer.stepCount < soundBuffer.stepTimes.length) soundBuffer.stepTimes[soundBuffer.stepCount++] = (short)(soundBuffer.elapsed / 100);
+			} else if (soundBuffer.stepCount > 0)
+				--soundBuffer.stepCount;
 		}
 		if (stepDelta < 0) {
 			int i2 = -stepDelta;
@@ -1026,7 +1026,7 @@ public final class RhythmGame {
 				this.result = 0;
 			}
 		}
-		if (this.mode == 2 && this.streak > 0) this.ghostRecorder.volume += delta;
+		if (this.mode == 2 && this.streak > 0) this.ghostRecorder.elapsed += delta;
 		if (this.moving) {
 			this.tickSprite.advance(delta);
 			this.beatTimer += delta;
@@ -1168,21 +1168,21 @@ public final class RhythmGame {
 			int groundY = top - ((0 - level) * 20 >> 8);
 			g.setColor(255, 0, 0);
 			int count;
-			if (ghost.cache == null) {
+			if (ghost.ghostTimes == null) {
 				count = 0;
 			} else {
 				// Ghost playback advances at most one step per frame. Saved step times are stored
 				// in 100 ms units.
-				if (ghost.readPos < ghost.loopStart && ghost.volume > ghost.cache[ghost.readPos] * 100) {
-					ghost.readPos++;
+				if (ghost.shownCount < ghost.ghostCount && ghost.elapsed > ghost.ghostTimes[ghost.shownCount] * 100) {
+					ghost.shownCount++;
 				}
-				count = ghost.readPos;
+				count = ghost.shownCount;
 			}
 			int markerY = groundY - startPixels - (count - 1) * tileHeight;
 			int drawn = 0;
 			while (drawn < count) {
 				// jitter[count - drawn] gives each ghost marker a fixed sideways offset.
-				ghost.clip.render(g, ghost.envelope[count - drawn] + left, markerY);
+				ghost.marker.render(g, ghost.jitter[count - drawn] + left, markerY);
 				drawn++;
 				markerY += tileHeight;
 			}
@@ -1575,34 +1575,34 @@ public final class RhythmGame {
 			}
 			case 2: {
 				SoundBuffer sb = this.ghostRecorder;
-				if (sb.cache == null) {
+				if (sb.ghostTimes == null) {
 					byte[] saved = GameScreen2.readRecord("GHST");
 					if (saved != null) {
 						try {
 							ByteArrayInputStream bais = new ByteArrayInputStream(saved);
 							DataInputStream input = new DataInputStream(bais);
 							// The record is big-endian shorts, two bytes per step time.
-							sb.loopStart = saved.length / 2;
-							sb.cache = new short[500];
-							for (int i = 0; i < sb.loopStart; i++) sb.cache[i] = input.readShort();
+							sb.ghostCount = saved.length / 2;
+							sb.ghostTimes = new short[500];
+							for (int i = 0; i < sb.ghostCount; i++) sb.ghostTimes[i] = input.readShort();
 						} catch (IOException e) {
 						}
 					}
 					// jitter[0] stays 0; the other offsets are fixed once per session.
-					sb.envelope = new int[500];
-					sb.envelope[0] = 0;
+					sb.jitter = new int[500];
+					sb.jitter[0] = 0;
 					for (int i = 1; i < 500; i++)
-						sb.envelope[i] = NumberRenderer.nextRandomBelow(38) - 19;
+						sb.jitter[i] = NumberRenderer.nextRandomBelow(38) - 19;
 				}
 				// The longer run so far becomes the ghost for the next round.
-				if (sb.loopStart < sb.length) {
-					sb.cache = sb.samples;
-					sb.loopStart = sb.length;
+				if (sb.ghostCount < sb.stepCount) {
+					sb.ghostTimes = sb.stepTimes;
+					sb.ghostCount = sb.stepCount;
 				}
-				sb.readPos = 0;
-				sb.samples = new short[500];
-				sb.length = 0;
-				sb.volume = 0;
+				sb.shownCount = 0;
+				sb.stepTimes = new short[500];
+				sb.stepCount = 0;
+				sb.elapsed = 0;
 				this.colonText = ":";
 				this.zeroPadText = ":0";
 				this.timeLeft = 30000;
@@ -1730,11 +1730,11 @@ public final class RhythmGame {
 			store.setValue(3, this.bonusTrack.savedScore);
 		} else if (this.mode == 2) {
 			SoundBuffer sb = this.ghostRecorder;
-			if (sb.loopStart < sb.length) {
+			if (sb.ghostCount < sb.stepCount) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 				try {
-					for (int i = 0; i < sb.length; i++) dos.writeShort(sb.samples[i]);
+					for (int i = 0; i < sb.stepCount; i++) dos.writeShort(sb.stepTimes[i]);
 				} catch (IOException ioe) {
 				}
 				GameScreen2.saveRecord("GHST", baos.toByteArray());

@@ -1,28 +1,32 @@
 package game2;
 
+/**
+ * The ghost of a time attack run (mode 2): the step times in 100 ms units of the longest run so
+ * far (ghostTimes) and of the current one (stepTimes), with elapsed ms of the current run.
+ */
 public final class SoundBuffer
 {
 
-    Animation2 clip;
-    public int volume;
+    Animation2 marker;
+    public int elapsed;
 
-    int length,
-            loopStart,
-            readPos;
+    int stepCount,
+            ghostCount,
+            shownCount;
 
     short
-            cache[],
-            samples[];
+            ghostTimes[],
+            stepTimes[];
 
-    int[]envelope;
+    int[]jitter;
 
     /**
-     * The clip is loaded through SpriteCache on each construction.
+     * The marker is loaded through SpriteCache on each construction.
      */
     public SoundBuffer()
     {
-        cache = null;
-        readPos = 0;
-        clip = new Animation2(SpriteCache.loadSprite(131261, true));
+        ghostTimes = null;
+        shownCount = 0;
+        marker = new Animation2(SpriteCache.loadSprite(131261, true));
     }
 }

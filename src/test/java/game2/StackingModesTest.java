@@ -101,7 +101,7 @@ public class StackingModesTest {
         StartRun.advance(200);
         SoundBuffer ghost = (SoundBuffer)get(run, RhythmGame.class, "ghostRecorder");
         assertEquals(0, run.getStreak());
-        assertEquals(2, ghost.loopStart);
+        assertEquals(2, ghost.ghostCount);
         assertEquals("0:30", run.getTimeText());
     }
 
