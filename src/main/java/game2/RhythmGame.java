@@ -33,7 +33,7 @@ public final class RhythmGame {
 	private int combo;
 	private int[] gradeHistory; // hit grades used for the rating icons
 	private int grade;
-	private boolean moving;
+	private boolean bonusFloating;
 	private int colOffset;
 	private int lastPlayerX;
 	private int lastColumnX;
@@ -81,8 +81,8 @@ public final class RhythmGame {
 	private Vehicle[] particles;
 	private int particleCursor;
 	private Animation2 hintSprite;
-	private Animation2 beatSprite;
-	private Animation2 tickSprite;
+	private Animation2 bonusIconSprite;
+	private Animation2 carrierSprite;
 	private Animation2 iconStrip;
 	private Animation2 leftIcons;
 	private Animation2 rightIcons;
@@ -112,24 +112,24 @@ public final class RhythmGame {
 	private SoundBuffer ghostRecorder;
 
 	// Floating bonus movement
-	private int beatIndex;
-	private int beatTimer;
-	private int swingPeriodA;
-	private int swingPeriodB;
-	private int swingTimerA;
-	private int swingTimerB;
-	private int swingRangeX;
-	private int swingRangeY;
-	private int swingDirA;
-	private int swingDirB;
+	private int bonusIcon;
+	private int bonusIconTime;
+	private int floatPeriodX;
+	private int floatPeriodY;
+	private int floatTimeX;
+	private int floatTimeY;
+	private int floatRangeX;
+	private int floatRangeY;
+	private int floatDirX;
+	private int floatDirY;
 	private int offsetX;
 	private int offsetY;
-	private int baseX;
-	private int baseY;
-	private int playerWidth;
-	private int playerHeight;
-	private int playerPosX;
-	private int playerPosY;
+	private int floatBaseX;
+	private int floatBaseY;
+	private int bonusWidth;
+	private int bonusHeight;
+	private int bonusX;
+	private int bonusY;
 
 	private int phase;
 	private int plannedCount;
@@ -146,68 +146,68 @@ public final class RhythmGame {
 	}
 
 	/**
-	 * Starts a floating bonus entering from the right (swingDirA 3, moving left) or the left (4).
+	 * Starts a floating bonus entering from the right (floatDirX 3, moving left) or the left (4).
 	 * Its vertical start and its first icon are picked at random.
 	 */
-	private void beginSwing() {
+	private void launchBonus() {
 		int spawnX = GameScreen2.getWidth();
 		int spawnY = GameScreen2.getBarGap();
 		switch (NumberRenderer.randomBetween(1, 2)) {
 			case 1:
-				this.swingDirA = 3;
-				this.swingDirB = 1;
+				this.floatDirX = 3;
+				this.floatDirY = 1;
 				spawnX += 2;
-				this.playerPosX = spawnX + this.playerWidth;
+				this.bonusX = spawnX + this.bonusWidth;
 				break;
 			case 2:
-				this.swingDirA = 4;
-				this.swingDirB = 2;
-				this.playerPosX = -(this.playerWidth + 2);
+				this.floatDirX = 4;
+				this.floatDirY = 2;
+				this.bonusX = -(this.bonusWidth + 2);
 				break;
 		}
-		this.playerPosY = spawnY;
-		this.playerPosY -= this.background.getStartPixels();
-		this.playerPosY -= this.background.getEndPixels();
-		this.playerPosY += topOffset >> 1;
-		this.playerPosY -= this.playerHeight;
+		this.bonusY = spawnY;
+		this.bonusY -= this.background.getStartPixels();
+		this.bonusY -= this.background.getEndPixels();
+		this.bonusY += topOffset >> 1;
+		this.bonusY -= this.bonusHeight;
 		switch (NumberRenderer.randomBetween(1, 2)) {
 			case 1:
-				this.swingDirB = 1;
+				this.floatDirY = 1;
 				break;
 			case 2:
-				this.swingDirB = 2;
-				this.playerPosY -= this.swingRangeY;
+				this.floatDirY = 2;
+				this.bonusY -= this.floatRangeY;
 				break;
 		}
-		this.baseX = this.playerPosX;
-		this.baseY = this.playerPosY;
+		this.floatBaseX = this.bonusX;
+		this.floatBaseY = this.bonusY;
 		switch (NumberRenderer.randomBetween(1, 4)) {
 			case 1:
-				this.beatIndex = 0;
+				this.bonusIcon = 0;
 				break;
 			case 2:
-				this.beatIndex = 1;
+				this.bonusIcon = 1;
 				break;
 			case 3:
-				this.beatIndex = 2;
+				this.bonusIcon = 2;
 				break;
 			case 4:
-				this.beatIndex = 3;
+				this.bonusIcon = 3;
 				break;
 		}
-		this.beatSprite.restart(this.beatIndex);
-		this.swingTimerA = 0;
-		this.swingTimerB = 0;
-		this.beatTimer = 0;
-		this.moving = true;
+		this.bonusIconSprite.restart(this.bonusIcon);
+		this.floatTimeX = 0;
+		this.floatTimeY = 0;
+		this.bonusIconTime = 0;
+		this.bonusFloating = true;
 	}
 
 	/**
 	 * The bonus icon (0 to 3) becomes attack frame 12 to 15 on the player and is applied at the
 	 * next landing.
 	 */
-	private void showHit() {
-		switch (this.beatIndex) {
+	private void collectBonus() {
+		switch (this.bonusIcon) {
 			case 0:
 				this.sprites[0].setAttackFrame(12);
 				break;
@@ -222,10 +222,10 @@ public final class RhythmGame {
 				break;
 		}
 		this.spawnCount++;
-		this.moving = false;
+		this.bonusFloating = false;
 	}
 
-	private boolean isInHitZone() {
+	private boolean touchesBonus() {
 		// The step just before the last uses bottomOffset instead of tileHeight, matching the
 		// sideScale height that findColumn and the physics use for that step.
 		int zoneAheadOffset = this.streak == this.columnCount - 1 ? bottomOffset : tileHeight;
@@ -233,18 +233,18 @@ public final class RhythmGame {
 		// to screen pixels; reset() does the inverse with "<< 8 / 20".
 		int columnX = this.originX + (this.sprites[0].getShiftX() * 20 >> 8);
 		int columnY = zoneAheadOffset + (this.originY - ((this.sprites[0].getShiftY() - this.displayLevel) * 20 >> 8) + this.sprites[0].getPosY());
-		int playerLeft = this.playerPosX - (this.playerWidth >> 1);
-		int playerRight = this.playerPosX + (this.playerWidth >> 1);
+		int playerLeft = this.bonusX - (this.bonusWidth >> 1);
+		int playerRight = this.bonusX + (this.bonusWidth >> 1);
 		return playerLeft >= columnX - 3 - 38
 				&& playerRight <= columnX + 3 + 38
-				&& this.playerPosY - (this.playerHeight >> 1) <= columnY;
+				&& this.bonusY - (this.bonusHeight >> 1) <= columnY;
 	}
 
 	/**
 	 * Mode 2 never loses lives. Elsewhere lives stop at 0, and running out during the finale
 	 * (state 1) saves and ends the run.
 	 */
-	private void missBeat() {
+	private void missDrop() {
 		if (this.mode == 2) return;
 		this.sprites[0].setAttackFrame(-1);
 		this.cooldown = 900;
@@ -386,7 +386,7 @@ public final class RhythmGame {
 		// it adds 12 s; the slot value 10012 is drawn by paint as "+12s".
 		if (this.bonusTrack != null && this.bonusTrack.reached(this.streak)) {
 			if (this.mode == 1) {
-				this.beginSwing();
+				this.launchBonus();
 				this.bonusTrack.store(this.lives, this.score, this.tempo, this.bonusBase, this.bonusSum, this.recentSwings);
 			} else if (this.mode == 2) {
 				this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10012);
@@ -463,7 +463,7 @@ public final class RhythmGame {
 			if (context > 4) context = 4;
 			for (int i = 0; i < context; ++i) {
 				if (this.streak == 1) {
-					this.missBeat();
+					this.missDrop();
 					return;
 				}
 				Player trail = this.sprites[i + 1];
@@ -480,7 +480,7 @@ public final class RhythmGame {
 				--pos;
 			}
 			// skipRest is set by tick() when the jump already counted a miss this tick, so the
-			// final missBeat is not applied twice.
+			// final missDrop is not applied twice.
 			if (this.skipRest) return;
 		} else {
 			pos = Math.min(4, this.streak - 1); // Starting position - last tile in streak
@@ -507,7 +507,7 @@ public final class RhythmGame {
 				sign <<= 1;
 			}
 		}
-		this.missBeat();
+		this.missDrop();
 	}
 
 	/**
@@ -549,12 +549,12 @@ public final class RhythmGame {
 			// A floating bonus is launched only in mode 0, once the scroll has settled, while none
 			// is on screen and fewer than plannedCount have appeared. It appears when the next
 			// step matches a spawn level or lies past the last one.
-			if (this.displayLevel >= this.targetLevel && this.mode == 0 && !this.moving && this.state == 0 && this.spawnCount < this.plannedCount) {
+			if (this.displayLevel >= this.targetLevel && this.mode == 0 && !this.bonusFloating && this.state == 0 && this.spawnCount < this.plannedCount) {
 				boolean spawn = false;
 				for (int i = 0; i < this.spawnLevels.length; ++i)
 					if (this.spawnLevels[i] == this.streak + 1) spawn = true;
 				if (!spawn && this.streak + 1 > this.spawnLevels[this.spawnLevels.length - 1]) spawn = true;
-				if (spawn) beginSwing();
+				if (spawn) launchBonus();
 			}
 			if (this.state != 1 && this.state != 4)
 				this.camera.setLevel(this.displayLevel, this.streak, this.columnCount);
@@ -703,13 +703,13 @@ public final class RhythmGame {
 						s.setState(4);
 						if (spState == 2) {
 							this.hud.finishCombo();
-							this.missBeat();
+							this.missDrop();
 							this.skipRest = true;
 						}
 					}
 					if (spState == 2) {
-						if (this.moving && this.isInHitZone()) {
-							this.showHit();
+						if (this.bonusFloating && this.touchesBonus()) {
+							this.collectBonus();
 						}
 						boolean finished;
 						resolve: {
@@ -727,7 +727,7 @@ public final class RhythmGame {
 							}
 							if (this.state == 1 && this.focusIndex != 4 && column != 4) {
 								this.sprites[0].setState(3);
-								this.missBeat();
+								this.missDrop();
 								finished = false;
 							} else if (column != -1) {
 								this.checkTime = this.referenceTime;
@@ -840,7 +840,7 @@ public final class RhythmGame {
 										this.perfectCount = 0;
 										if (this.state == 1) {
 											this.sprites[0].setState(3);
-											this.missBeat();
+											this.missDrop();
 										} else {
 											this.sprites[0].setState(5);
 											int dir = dx / Math.abs(dx);
@@ -916,7 +916,7 @@ public final class RhythmGame {
 			this.shakeOffset = -(this.tempo * this.intensity) / 100;
 		}
 		int previewBonus = 0;
-		int baseX = this.bonusBase + this.shakeOffset;
+		int stackX = this.bonusBase + this.shakeOffset;
 		int firstVisible = Math.max(0, this.streak - 5);
 		int xStep = tileScale * firstVisible;
 		int heightAccumulate = this.background.getStartOffset() + xStep;
@@ -953,9 +953,9 @@ public final class RhythmGame {
 			int xHeight = this.tempo > 0 ? lean * 300 / 100 : -lean * 300 / 100;
 			this.columns[previewBonus].setVelocityXRaw(tilt);
 			if (this.shakeTime > 0) this.columns[previewBonus].setVelocityXRaw(0);
-			baseX += swing + lean * 1100 / 100;
+			stackX += swing + lean * 1100 / 100;
 			this.columns[previewBonus].setState(9);
-			this.columns[previewBonus].setShiftX(baseX);
+			this.columns[previewBonus].setShiftX(stackX);
 			this.columns[previewBonus].setShiftY(heightAccumulate + xHeight + this.colOffset);
 			heightAccumulate = this.columns[previewBonus].getShiftY();
 			++previewBonus;
@@ -1027,48 +1027,48 @@ public final class RhythmGame {
 			}
 		}
 		if (this.mode == 2 && this.streak > 0) this.ghostRecorder.elapsed += delta;
-		if (this.moving) {
-			this.tickSprite.advance(delta);
-			this.beatTimer += delta;
+		if (this.bonusFloating) {
+			this.carrierSprite.advance(delta);
+			this.bonusIconTime += delta;
 			// Cycles the bonus icon through its 4 sequences every 650 ms.
-			if (this.beatTimer >= 650) {
-				this.beatTimer = 0;
-				++this.beatIndex;
-				if (this.beatIndex >= 4) this.beatIndex = 0;
-				this.beatSprite.restart(this.beatIndex);
+			if (this.bonusIconTime >= 650) {
+				this.bonusIconTime = 0;
+				++this.bonusIcon;
+				if (this.bonusIcon >= 4) this.bonusIcon = 0;
+				this.bonusIconSprite.restart(this.bonusIcon);
 			}
-			this.swingTimerA += delta;
+			this.floatTimeX += delta;
 			// Each horizontal period moves the base by one swing range. The vertical base
 			// alternates up and down every vertical period.
-			if (this.swingTimerA > this.swingPeriodA) {
-				this.swingTimerA -= this.swingPeriodA;
-				if (this.swingDirA == 3) this.baseX -= this.swingRangeX;
-				else if (this.swingDirA == 4) this.baseX += this.swingRangeX;
+			if (this.floatTimeX > this.floatPeriodX) {
+				this.floatTimeX -= this.floatPeriodX;
+				if (this.floatDirX == 3) this.floatBaseX -= this.floatRangeX;
+				else if (this.floatDirX == 4) this.floatBaseX += this.floatRangeX;
 			}
-			this.swingTimerB += delta;
-			if (this.swingTimerB > this.swingPeriodB) {
-				this.swingTimerB -= this.swingPeriodB;
-				if (this.swingDirB == 1) {
-					this.baseY -= this.swingRangeY;
-					this.swingDirB = 2;
-				} else if (this.swingDirB == 2) {
-					this.baseY += this.swingRangeY;
-					this.swingDirB = 1;
+			this.floatTimeY += delta;
+			if (this.floatTimeY > this.floatPeriodY) {
+				this.floatTimeY -= this.floatPeriodY;
+				if (this.floatDirY == 1) {
+					this.floatBaseY -= this.floatRangeY;
+					this.floatDirY = 2;
+				} else if (this.floatDirY == 2) {
+					this.floatBaseY += this.floatRangeY;
+					this.floatDirY = 1;
 				}
 			}
-			this.offsetX = this.swingRangeX * this.swingTimerA / this.swingPeriodA;
-			this.offsetY = this.swingRangeY * this.swingTimerB / this.swingPeriodB;
-			if (this.swingDirA == 3) this.playerPosX = this.baseX - this.offsetX;
-			else if (this.swingDirA == 4) this.playerPosX = this.baseX + this.offsetX;
-			if (this.swingDirB == 1) this.playerPosY = this.baseY - this.offsetY;
-			else if (this.swingDirB == 2) this.playerPosY = this.baseY + this.offsetY;
+			this.offsetX = this.floatRangeX * this.floatTimeX / this.floatPeriodX;
+			this.offsetY = this.floatRangeY * this.floatTimeY / this.floatPeriodY;
+			if (this.floatDirX == 3) this.bonusX = this.floatBaseX - this.offsetX;
+			else if (this.floatDirX == 4) this.bonusX = this.floatBaseX + this.offsetX;
+			if (this.floatDirY == 1) this.bonusY = this.floatBaseY - this.offsetY;
+			else if (this.floatDirY == 2) this.bonusY = this.floatBaseY + this.offsetY;
 			// The bonus disappears once it leaves the screen on its exit side or drops below the
 			// bar.
-			switch (this.swingDirA) {
-				case 3: if (this.playerPosX < -(this.playerWidth >> 1)) this.moving = false; break;
-				case 4: if (this.playerPosX > GameScreen2.getWidth() + (this.playerWidth >> 1)) this.moving = false; break;
+			switch (this.floatDirX) {
+				case 3: if (this.bonusX < -(this.bonusWidth >> 1)) this.bonusFloating = false; break;
+				case 4: if (this.bonusX > GameScreen2.getWidth() + (this.bonusWidth >> 1)) this.bonusFloating = false; break;
 			}
-			if (this.playerPosY > GameScreen2.getBarGap() + (this.playerHeight >> 1)) this.moving = false;
+			if (this.bonusY > GameScreen2.getBarGap() + (this.bonusHeight >> 1)) this.bonusFloating = false;
 		}
 		if (this.mode == 0) {
 			for (int i = 0; i < this.iconTimers.length; ++i) {
@@ -1118,14 +1118,14 @@ public final class RhythmGame {
 		}
 		this.history = new int[20];
 		if (this.mode != 2) {
-			this.beatSprite = IconCache.getIcon(131277);
-			this.tickSprite = IconCache.getIcon(131276);
-			this.tickSprite.play(0, -1, false);
-			this.tickSprite.restart(0);
-			this.playerWidth = this.tickSprite.getFrame(0).width;
-			this.playerHeight = this.tickSprite.getFrame(0).height;
-			this.swingRangeX = this.playerWidth;
-			this.swingRangeY = this.playerHeight >> 1;
+			this.bonusIconSprite = IconCache.getIcon(131277);
+			this.carrierSprite = IconCache.getIcon(131276);
+			this.carrierSprite.play(0, -1, false);
+			this.carrierSprite.restart(0);
+			this.bonusWidth = this.carrierSprite.getFrame(0).width;
+			this.bonusHeight = this.carrierSprite.getFrame(0).height;
+			this.floatRangeX = this.bonusWidth;
+			this.floatRangeY = this.bonusHeight >> 1;
 			this.spawnLevels = new int[3];
 			this.spawnRaw = new int[3];
 		}
@@ -1154,9 +1154,9 @@ public final class RhythmGame {
 			int y = this.originY - ((-this.background.getAngle() + (this.background.getAngle() - this.displayLevel) * DialGauge.scaleFactors[0] / 1000) * 20 >> 8);
 			this.hintSprite.render(g, x, y - this.background.getStartPixels());
 		}
-		if (this.moving) {
-			this.tickSprite.render(g, this.playerPosX, this.playerPosY);
-			this.beatSprite.render(g, this.playerPosX, this.playerPosY);
+		if (this.bonusFloating) {
+			this.carrierSprite.render(g, this.bonusX, this.bonusY);
+			this.bonusIconSprite.render(g, this.bonusX, this.bonusY);
 		}
 		if (this.mode == 2) {
 			SoundBuffer ghost = this.ghostRecorder;
@@ -1533,23 +1533,23 @@ public final class RhythmGame {
 				}
 				switch (this.difficulty) {
 					case 0:
-						this.swingPeriodA = 500;
-						this.swingPeriodB = 800;
+						this.floatPeriodX = 500;
+						this.floatPeriodY = 800;
 						break;
 					case 1:
-						this.swingPeriodA = 400;
-						this.swingPeriodB = 700;
+						this.floatPeriodX = 400;
+						this.floatPeriodY = 700;
 						break;
 					case 2:
-						this.swingPeriodA = 300;
-						this.swingPeriodB = 600;
+						this.floatPeriodX = 300;
+						this.floatPeriodY = 600;
 						break;
 				}
 				break;
 			}
 			case 1: {
-				this.swingPeriodA = 500;
-				this.swingPeriodB = 800;
+				this.floatPeriodX = 500;
+				this.floatPeriodY = 800;
 				SettingsStore save = SettingsStore.getInstance();
 				// A saved progress above 0 resumes a mode-1 run. Keys are 0 progress, 1 tempo, 2
 				// lives, 3 score, 4 bonusSum, 5 bonusBase, and swings from 6. The two changeLevel
@@ -1664,8 +1664,8 @@ public final class RhythmGame {
 	 */
 	public final void autoStep() {
 		if (this.streak == 0 || this.sprites[0].getState() != 1) return;
-		if (this.moving && this.isInHitZone()) {
-			this.showHit();
+		if (this.bonusFloating && this.touchesBonus()) {
+			this.collectBonus();
 		}
 		this.findColumn(true);
 		this.checkTime = this.referenceTime;
@@ -1839,11 +1839,11 @@ public final class RhythmGame {
 			this.ghostRecorder = null;
 		}
 		this.history = null;
-		if (this.beatSprite != null) {
-			this.beatSprite = null;
+		if (this.bonusIconSprite != null) {
+			this.bonusIconSprite = null;
 		}
-		if (this.tickSprite != null) {
-			this.tickSprite = null;
+		if (this.carrierSprite != null) {
+			this.carrierSprite = null;
 		}
 		this.spawnLevels = null;
 		this.spawnRaw = null;

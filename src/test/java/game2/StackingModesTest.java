@@ -113,26 +113,26 @@ public class StackingModesTest {
         while (run.getStreak() < 30) {
             dropOverStack(activity, run);
         }
-        assertTrue((Boolean)get(run, RhythmGame.class, "moving"));
+        assertTrue((Boolean)get(run, RhythmGame.class, "bonusFloating"));
         // Its carrier (the light blue of the placeholder art) shows beside the icon it carries.
-        int x = (Integer)get(run, RhythmGame.class, "playerPosX");
-        int y = (Integer)get(run, RhythmGame.class, "playerPosY");
+        int x = (Integer)get(run, RhythmGame.class, "bonusX");
+        int y = (Integer)get(run, RhythmGame.class, "bonusY");
         assertEquals(0xA0A0FF, StartRun.screen(activity).getPixel(x - 14, y) & 0xFFFFFF);
         Camera hook = (Camera)get(run, RhythmGame.class, "camera");
         Player piece = ((Player[])get(run, RhythmGame.class, "sprites"))[0];
         for (int frame = 0; frame < 200; frame++) {
             int hookX = (GameScreen2.getWidth() >> 1) + (hook.holdX * 20 >> 8);
-            if (piece.getState() == 1 && Math.abs(hookX - (Integer)get(run, RhythmGame.class, "playerPosX")) < 6) {
+            if (piece.getState() == 1 && Math.abs(hookX - (Integer)get(run, RhythmGame.class, "bonusX")) < 6) {
                 break;
             }
             StartRun.advance(40);
         }
         StartRun.play(activity, "FIRE");
-        for (int frame = 0; frame < 10 && (Boolean)get(run, RhythmGame.class, "moving"); frame++) {
+        for (int frame = 0; frame < 10 && (Boolean)get(run, RhythmGame.class, "bonusFloating"); frame++) {
             StartRun.advance(40);
         }
         // Taken on the way down: the piece carries the pickup (attack frames 12 to 15) to the stack.
-        assertFalse((Boolean)get(run, RhythmGame.class, "moving"));
+        assertFalse((Boolean)get(run, RhythmGame.class, "bonusFloating"));
         assertTrue(piece.getAttackFrame() >= 12);
     }
 
