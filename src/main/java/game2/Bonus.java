@@ -10,7 +10,7 @@ public final class Bonus {
     /** Index of the next target step in the row, or -1 once the last one is passed. */
     int stage;
 
-    int savedLives, savedScore, savedTempo, savedBonusBase, savedBonusSum;
+    int savedLives, savedScore, savedSwaySine, savedStackBaseX, savedSwaySum;
     int[] savedSwings;
 
     /** Marker of the next bonus stage, drawn under and over the columns at its height. */
@@ -38,12 +38,12 @@ public final class Bonus {
     }
 
     /** Snapshot that RhythmGame.save writes when a mode-1 run ends. */
-    public final void store(int lives, int score, int tempo, int bonusBase, int bonusSum, int[] swings) {
+    public final void store(int lives, int score, int swaySine, int stackBaseX, int swaySum, int[] swings) {
         savedLives = lives;
         savedScore = score;
-        savedTempo = tempo;
-        savedBonusBase = bonusBase;
-        savedBonusSum = bonusSum;
+        savedSwaySine = swaySine;
+        savedStackBaseX = stackBaseX;
+        savedSwaySum = swaySum;
         savedSwings = new int[swings.length];
         System.arraycopy(swings, 0, savedSwings, 0, swings.length);
     }

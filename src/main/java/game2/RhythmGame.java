@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class RhythmGame {
-	private static final int[] LANE_DELAY = new int[]{0, 150, 350, 550, 750};
+	private static final int[] FALL_DELAYS = new int[]{0, 150, 350, 550, 750};
 
 	// Row sizes in 8-bit fixed point
 	public static int tileScale;
@@ -42,7 +42,7 @@ public final class RhythmGame {
 	private int lastActionTime;
 	private int perfectCount;
 	private int fallCount;
-	private int[] laneDelay = new int[5];
+	private int[] fallDelay = new int[5];
 	private String livesText;
 	private String scoreText;
 	private String stepText;
@@ -50,11 +50,11 @@ public final class RhythmGame {
 	private String colonText;
 	private String zeroPadText;
 	private StringBuffer textBuffer;
-	private int tempo;
+	private int swaySine;
 	private int lives;
-	private int cooldown;
-	private int spawnCount;
 	private int shakeTime;
+	private int spawnCount;
+	private int freezeTime;
 	private int result;
 
 	// Timer state
@@ -67,11 +67,11 @@ public final class RhythmGame {
 	private boolean skipRest;
 
 	// Sway tracking
-	private int shakeOffset;
+	private int swayOffset;
 	private int intensity = 0;
 	private int wobble;
-	private int bonusBase = 0;
-	private int bonusSum = 0;
+	private int stackBaseX = 0;
+	private int swaySum = 0;
 	private int averageSwing;
 	private int lastSwingOffset;
 
@@ -83,17 +83,17 @@ public final class RhythmGame {
 	private Animation2 hintSprite;
 	private Animation2 bonusIconSprite;
 	private Animation2 carrierSprite;
-	private Animation2 iconStrip;
-	private Animation2 leftIcons;
-	private Animation2 rightIcons;
+	private Animation2 iconPlaces;
+	private Animation2 offIcons;
+	private Animation2 onIcons;
 
 	// Hit interaction
-	private int lastIndex;
-	private int firstIndex;
+	private int firstVisibleStep;
+	private int topColumn;
 	private int focusIndex;
 	private int columnCount;
 	private int[] recentSwings; // 20 swing offsets
-	private int[] recentLanes; // 20 lane indices
+	private int[] recentFrames; // 20 sprite table rows
 	private short[] recentHeights;
 
 	// UI & camera
@@ -103,8 +103,8 @@ public final class RhythmGame {
 	private Combo hud;
 	private int[] iconStates;
 	private int[] iconTimers;
-	private int iconMaxA;
-	private int iconMaxB;
+	private int offPeriod;
+	private int onPeriod;
 
 	// Score history and ghost tracking
 	private int[] history;
@@ -137,8 +137,8 @@ public final class RhythmGame {
 	private int[] spawnRaw;
 
 	// Hit judgement windows
-	private int hitWindowA;
-	private int hitWindowB;
+	private int goodWindow;
+	private int perfectWindow;
 
 	RhythmGame(GameMenu listener) {
 		this.listener = listener;
@@ -247,7 +247,7 @@ public final class RhythmGame {
 	private void missDrop() {
 		if (this.mode == 2) return;
 		this.sprites[0].setAttackFrame(-1);
-		this.cooldown = 900;
+		this.shakeTime = 900;
 		if (this.mode != 2) {
 			this.lives--;
 			if (this.lives < 0) this.lives = 0;
@@ -304,7 +304,7 @@ public final class RhythmGame {
 	 * Outside state 1, positive deltas are also recorded in the 20-entry history ring so
 	 * changeLevel can take them back. Extra bonuses skip the combo HUD total.
 	 */
-	private void addScore(int scoreDelta, int laneIndex, boolean isExtra) {
+	private void addScore(int scoreDelta, int step, boolean isExtra) {
 		if (!isExtra)
 			if (this.hud.cooldown > 0) this.hud.baseScore += scoreDelta;
 		if (this.state == 1) {
@@ -323,24 +323,24 @@ public final class RhythmGame {
 			if (this.streak < 100) this.listener.setCounter(6, this.score);
 			this.listener.setCounter(4, this.score);
 		}
-		if (laneIndex >= 0) {
+		if (step >= 0) {
 			// Emits at most 2 particles, and none for zero or negative deltas. The free-slot
 			// search wraps over the 25 particles starting at particleCursor.
 			int emitCount = Math.min(scoreDelta * 100 / 100, 2);
 			for (int i = 0; i < emitCount; ++i) {
 				if (this.mode == 2) continue;
-				int laneX = this.particleCursor;
+				int slot = this.particleCursor;
 				boolean needsFreeSlot = true;
 				while (needsFreeSlot) {
-					if (this.particles[laneX].getState() == 0) {
-						this.particles[laneX].start(laneIndex, this.columns[Math.min(4, laneIndex - 1)].getShiftY());
-						++laneX;
-						if (laneX == 25) laneX = 0;
-						this.particleCursor = laneX;
+					if (this.particles[slot].getState() == 0) {
+						this.particles[slot].start(step, this.columns[Math.min(4, step - 1)].getShiftY());
+						++slot;
+						if (slot == 25) slot = 0;
+						this.particleCursor = slot;
 						needsFreeSlot = false;
 						continue;
 					}
-					if (++laneX == 25) laneX = 0;
+					if (++slot == 25) slot = 0;
 				}
 			}
 		}
@@ -354,9 +354,9 @@ public final class RhythmGame {
 	 */
 	private void changeLevel(int stepDelta) {
 		if (stepDelta > 0 && this.streak > 4) {
-			this.bonusBase += this.recentSwings[this.lastIndex % 20];
+			this.stackBaseX += this.recentSwings[this.firstVisibleStep % 20];
 		} else if (stepDelta < 0) {
-			this.bonusSum -= this.recentSwings[(this.streak - 1) % 20];
+			this.swaySum -= this.recentSwings[(this.streak - 1) % 20];
 		}
 		this.streak += stepDelta;
 		this.refreshSteps();
@@ -387,27 +387,27 @@ public final class RhythmGame {
 		if (this.bonusTrack != null && this.bonusTrack.reached(this.streak)) {
 			if (this.mode == 1) {
 				this.launchBonus();
-				this.bonusTrack.store(this.lives, this.score, this.tempo, this.bonusBase, this.bonusSum, this.recentSwings);
+				this.bonusTrack.store(this.lives, this.score, this.swaySine, this.stackBaseX, this.swaySum, this.recentSwings);
 			} else if (this.mode == 2) {
 				this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10012);
 				this.timeLeft += 12000;
 				this.refreshTime();
 			}
 		}
-		this.lastIndex = Math.max(0, this.streak - 5);
-		this.firstIndex = Math.min(4, this.streak - 1);
-		if (stepDelta < 0) this.bonusBase -= this.recentSwings[this.lastIndex % 20];
+		this.firstVisibleStep = Math.max(0, this.streak - 5);
+		this.topColumn = Math.min(4, this.streak - 1);
+		if (stepDelta < 0) this.stackBaseX -= this.recentSwings[this.firstVisibleStep % 20];
 		// The sum of the absolute swings over the last up to 5 steps is divided by 5 and scaled by
 		// streak / 20, capped at 100. For example, swings summing to 500 at streak 10 give 100,
 		// then 10 * 100 / 20 = 50.
 		this.averageSwing = 0;
-		for (i = this.lastIndex; i < this.streak; ++i)
+		for (i = this.firstVisibleStep; i < this.streak; ++i)
 			this.averageSwing += Math.abs(this.recentSwings[i % 20]);
 		this.averageSwing /= 5;
 		this.averageSwing = Math.min(this.streak * this.averageSwing / 20, 100);
-		// Takes the smaller of a = streak / 2 + |bonusSum| / 20 and streak * a / 6. For example,
-		// streak 4 and bonusSum 200 give a = 12 and 4 * 12 / 6 = 8, so intensity is 8.
-		this.intensity = Math.min(this.streak / 2 + Math.abs(this.bonusSum) / 20, this.streak * (this.streak / 2 + Math.abs(this.bonusSum) / 20) / 6);
+		// Takes the smaller of a = streak / 2 + |swaySum| / 20 and streak * a / 6. For example,
+		// streak 4 and swaySum 200 give a = 12 and 4 * 12 / 6 = 8, so intensity is 8.
+		this.intensity = Math.min(this.streak / 2 + Math.abs(this.swaySum) / 20, this.streak * (this.streak / 2 + Math.abs(this.swaySum) / 20) / 6);
 		this.camera.update(this.mode, this.difficulty, this.streak, this.columnCount);
 		if (this.state != 1 && this.state != 4) {
 			i = tileScale * stepDelta;
@@ -453,13 +453,13 @@ public final class RhythmGame {
 	 * With context other than -1, knocks off that many top pieces (at most 4), each flung as a
 	 * trail sprite and removed with changeLevel(-1). With -1, topples columns from the top while
 	 * each offset from the one below exceeds a threshold that doubles: 50, 100, 200, 400. Those
-	 * columns fall after their LANE_DELAY in the state-7 branch of tick().
+	 * columns fall after their FALL_DELAYS in the state-7 branch of tick().
 	 */
-	private void shiftTrail(int direction, int context) {
+	private void topple(int direction, int context) {
 		int pos;
 		int sign;
 		if (context != -1) {
-			pos = this.firstIndex;
+			pos = this.topColumn;
 			if (context > 4) context = 4;
 			for (int i = 0; i < context; ++i) {
 				if (this.streak == 1) {
@@ -475,7 +475,7 @@ public final class RhythmGame {
 				trail.setFrame(column.getAnimIndex());
 				trail.setStance(column.getStance());
 				trail.setVelocityXRaw(column.getVelocityX());
-				this.laneDelay[i + 1] = 0;
+				this.fallDelay[i + 1] = 0;
 				this.changeLevel(-1);
 				--pos;
 			}
@@ -494,7 +494,7 @@ public final class RhythmGame {
 				trail.setPosition(walkSign * 400, 50);
 				trail.setState(7);
 				trail.setFrame(this.columns[pos].getAnimIndex());
-				this.laneDelay[i] = LANE_DELAY[i];
+				this.fallDelay[i] = FALL_DELAYS[i];
 				if (this.mode != 2) {
 					for (int l = 0; l < 25; ++l) {
 						if (this.particles[l].getState() == 0) {
@@ -511,21 +511,21 @@ public final class RhythmGame {
 	}
 
 	/**
-	 * Grades the last landing by horizontal distance from the top column. Within hitWindowB it
-	 * scores 3, within the wider hitWindowA it scores 2, otherwise 1. A bonus landing is always 3.
+	 * Grades the last landing by horizontal distance from the top column. Within perfectWindow it
+	 * scores 3, within the wider goodWindow it scores 2, otherwise 1. A bonus landing is always 3.
 	 */
 	private void rateStep(boolean bonus) {
 		if (this.streak <= 0) return;
 		if (bonus) {
 			this.gradeHistory[this.streak - 1] = 3;
 		} else {
-			int lowerWindow = this.lastColumnX - this.hitWindowB;
-			int upperWindow = this.lastColumnX + this.hitWindowB;
+			int lowerWindow = this.lastColumnX - this.perfectWindow;
+			int upperWindow = this.lastColumnX + this.perfectWindow;
 			if (this.lastPlayerX >= lowerWindow && this.lastPlayerX <= upperWindow) {
 				this.gradeHistory[this.streak - 1] = 3;
 			} else {
-				lowerWindow = this.lastColumnX - this.hitWindowA;
-				upperWindow = this.lastColumnX + this.hitWindowA;
+				lowerWindow = this.lastColumnX - this.goodWindow;
+				upperWindow = this.lastColumnX + this.goodWindow;
 				if (this.lastPlayerX >= lowerWindow && this.lastPlayerX <= upperWindow) {
 					this.gradeHistory[this.streak - 1] = 2;
 				} else {
@@ -541,7 +541,7 @@ public final class RhythmGame {
 	 * levelChangeTime of -1 restarts the clock on the first call.
 	 */
 	private void updateDisplayLevel(int delta) {
-		this.cooldown -= delta;
+		this.shakeTime -= delta;
 		if (this.displayLevel < this.targetLevel) {
 			if (this.levelChangeTime == -1) this.levelChangeTime = this.referenceTime;
 			this.displayLevel = Math.min(this.targetLevel, this.targetLevel + (this.referenceTime - this.levelChangeTime - 500) * tileScale / 500);
@@ -630,9 +630,9 @@ public final class RhythmGame {
 		if (delta == 0) return -1;
 		this.originX = GameScreen2.getWidth() >> 1;
 		this.originY = tileHeight / 3;
-		// cooldown is set to 900 on a miss and 600 on the first landing, and counts down in
+		// shakeTime is set to 900 on a miss and 600 on the first landing, and counts down in
 		// updateDisplayLevel. While it is positive the origin jitters to shake the view.
-		if (this.cooldown > 0) {
+		if (this.shakeTime > 0) {
 			this.originX += NumberRenderer.nextRandomBelow(4) - 2;
 			this.originY += NumberRenderer.nextRandomBelow(4) - 2;
 		}
@@ -641,7 +641,7 @@ public final class RhythmGame {
 		this.background.advance(delta);
 		this.camera.follow(this.sprites[0], delta);
 		this.skipRest = false;
-		boolean hasVehicle = false; // Whether any sprite is still in flight
+		boolean inFlight = false; // Whether any sprite is still in flight
 		sweep: {
 			for (int i = 0; i < 5; ++i) {
 				if (this.sprites[i] == null) continue;
@@ -670,16 +670,16 @@ public final class RhythmGame {
 					break sweep;
 				}
 				if (spState == 7) {
-					if (this.checkTime + this.laneDelay[i] < this.referenceTime) {
+					if (this.checkTime + this.fallDelay[i] < this.referenceTime) {
 						Player trail = this.sprites[i];
-						trail.setShift(this.columns[this.firstIndex].getShiftX(), this.columns[this.firstIndex].getShiftY());
+						trail.setShift(this.columns[this.topColumn].getShiftX(), this.columns[this.topColumn].getShiftY());
 						trail.setState(5);
-						trail.setAttackFrame(this.columns[this.firstIndex].getAttackFrame());
+						trail.setAttackFrame(this.columns[this.topColumn].getAttackFrame());
 						trail.setStance(trail.getShiftY());
-						trail.setVelocityXRaw(this.columns[this.firstIndex].getVelocityX());
+						trail.setVelocityXRaw(this.columns[this.topColumn].getVelocityX());
 						this.changeLevel(-1);
 					}
-					hasVehicle = true;
+					inFlight = true;
 				} else if (spState == 2 || spState == 5) {
 					int duration = this.referenceTime - this.checkTime;
 					int startV = this.sprites[i].getVelocityX();
@@ -738,20 +738,20 @@ public final class RhythmGame {
 										case 2: this.hud.startCombo(this.mode, this.state); break;
 									}
 									this.lastActionTime = this.referenceTime;
-									this.cooldown = 600;
-									int previewStepX = this.sprites[0].getShiftX();
+									this.shakeTime = 600;
+									int landingX = this.sprites[0].getShiftX();
 									this.sprites[0].setState(4);
 									this.sprites[0].setVelocityXRaw(0);
-									this.bonusBase = previewStepX;
-									this.bonusSum = previewStepX;
-									this.recentHeights[0] = (short)previewStepX;
-									this.recentLanes[0] = this.sprites[0].getAnimIndex();
+									this.stackBaseX = landingX;
+									this.swaySum = landingX;
+									this.recentHeights[0] = (short)landingX;
+									this.recentFrames[0] = this.sprites[0].getAnimIndex();
 									this.changeLevel(1);
 									finished = true;
 								} else if (column != Math.min(4, this.streak - 1)) {
 									this.perfectCount = 0;
 									int dir = dx / dxAbs;
-									this.shiftTrail(-dir, Math.min(4, this.streak - 1) - column + 1);
+									this.topple(-dir, Math.min(4, this.streak - 1) - column + 1);
 									this.hud.finishCombo();
 									this.sprites[0].setState(5);
 									this.sprites[0].setPosition(dir * 250, 50);
@@ -770,7 +770,7 @@ public final class RhythmGame {
 											if (effectIndex == 12) {
 												this.hud.startCombo(this.mode, this.state);
 											} else if (effectIndex == 13) {
-												this.shakeTime = 7000;
+												this.freezeTime = 7000;
 											} else if (effectIndex == 14) {
 												++this.lives;
 												this.refreshLives();
@@ -793,10 +793,10 @@ public final class RhythmGame {
 										this.lastActionTime = this.referenceTime;
 										// A perfect landing adds no net swing: dx is added here
 										// and subtracted again below, and its recorded swing is 0.
-										this.bonusSum += dx;
+										this.swaySum += dx;
 										if (perfect) {
 											this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
-											this.bonusSum -= dx;
+											this.swaySum -= dx;
 											if (this.streak > 0) {
 												this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 2, this.focusIndex + 1, 0);
 											}
@@ -817,7 +817,7 @@ public final class RhythmGame {
 													this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10001);
 											}
 											this.recentSwings[this.streak % 20] = 0;
-											this.recentLanes[this.streak % 20] = this.sprites[0].getAnimIndex();
+											this.recentFrames[this.streak % 20] = this.sprites[0].getAnimIndex();
 											this.hud.startCombo(this.mode, this.state);
 											this.addScore(this.combo, this.streak, false);
 										} else {
@@ -828,7 +828,7 @@ public final class RhythmGame {
 											if (this.combo < minCombo) this.combo = minCombo;
 											this.perfectCount = 0;
 											this.recentSwings[this.streak % 20] = dx;
-											this.recentLanes[this.streak % 20] = this.sprites[0].getAnimIndex();
+											this.recentFrames[this.streak % 20] = this.sprites[0].getAnimIndex();
 											this.addScore(this.combo, this.streak, false);
 										}
 										if (this.mode == 0) this.rateStep(false);
@@ -844,7 +844,7 @@ public final class RhythmGame {
 										} else {
 											this.sprites[0].setState(5);
 											int dir = dx / Math.abs(dx);
-											this.shiftTrail(dir, -1);
+											this.topple(dir, -1);
 											this.sprites[0].setPosition(dir * 250, 50);
 											this.sprites[0].setStance(this.sprites[0].getShiftY());
 											this.sprites[0].setVelocityY(dir * 45);
@@ -875,13 +875,13 @@ public final class RhythmGame {
 							} else if (this.state == 1) this.finishRun();
 						}
 					}
-					hasVehicle = true;
+					inFlight = true;
 				}
 			}
 			// After a landing with nothing in flight, the player is re-hung at the camera hold
 			// point after 100 ms in mode 2 or 400 ms otherwise.
 			int timeout = this.mode == 2 ? 100 : 400;
-			if (this.sprites[0].getState() == 4 && this.checkTime < this.referenceTime - timeout && !hasVehicle && this.state != 2) {
+			if (this.sprites[0].getState() == 4 && this.checkTime < this.referenceTime - timeout && !inFlight && this.state != 2) {
 				this.sprites[0].setState(1);
 				this.sprites[0].setShiftX(this.camera.holdX);
 				this.sprites[0].setShiftY(this.camera.holdY);
@@ -896,27 +896,27 @@ public final class RhythmGame {
 				this.focusIndex = Math.max(0, Math.min(4, this.streak - 1));
 			}
 		}
-		// The sway is frozen while a shake effect runs, and the column effects stop when it
+		// The sway is frozen while a freeze effect runs, and the column effects stop when it
 		// expires. The phase wraps at 2560 ms so phase / 10 stays within 0 to 255 for sin.
-		if (this.shakeTime > 0) {
-			this.shakeTime -= delta;
-			if (this.shakeTime <= 0) this.applyEffect(-1);
+		if (this.freezeTime > 0) {
+			this.freezeTime -= delta;
+			if (this.freezeTime <= 0) this.applyEffect(-1);
 		} else {
-			this.tempo = 0;
+			this.swaySine = 0;
 			if (this.state == 2) {
 				if (this.wobble > 0) --this.wobble;
 				else if (this.wobble < 0) ++this.wobble;
 			} else {
 				this.phase = (this.phase + delta) % 2560;
-				this.tempo = NumberRenderer.lookupNoise(this.phase / 10);
-				this.wobble = this.intensity * this.tempo >> 16;
+				this.swaySine = NumberRenderer.lookupNoise(this.phase / 10);
+				this.wobble = this.intensity * this.swaySine >> 16;
 			}
 			// Columns do not sway until the streak exceeds 4.
-			if (this.streak <= 4) this.tempo = 0;
-			this.shakeOffset = -(this.tempo * this.intensity) / 100;
+			if (this.streak <= 4) this.swaySine = 0;
+			this.swayOffset = -(this.swaySine * this.intensity) / 100;
 		}
-		int previewBonus = 0;
-		int stackX = this.bonusBase + this.shakeOffset;
+		int columnIndex = 0;
+		int stackX = this.stackBaseX + this.swayOffset;
 		int firstVisible = Math.max(0, this.streak - 5);
 		int xStep = tileScale * firstVisible;
 		int heightAccumulate = this.background.getStartOffset() + xStep;
@@ -925,12 +925,12 @@ public final class RhythmGame {
 		// previous one plus colOffset, and shifted by its swing and lean.
 		for (int i = firstVisible; i < this.streak; ++i) {
 			int swing = this.recentSwings[i % 20];
-			this.columns[previewBonus].setFrame(this.recentLanes[i % 20]);
-			if (this.tempo > 0) {
-				if (swing < 0) walkX += this.averageSwing * swing * this.tempo;
-				else walkX += -(this.averageSwing * swing * this.tempo) / 2;
-			} else if (swing > 0) walkX -= this.averageSwing * swing * this.tempo;
-			else walkX += this.averageSwing * swing * this.tempo / 2;
+			this.columns[columnIndex].setFrame(this.recentFrames[i % 20]);
+			if (this.swaySine > 0) {
+				if (swing < 0) walkX += this.averageSwing * swing * this.swaySine;
+				else walkX += -(this.averageSwing * swing * this.swaySine) / 2;
+			} else if (swing > 0) walkX -= this.averageSwing * swing * this.swaySine;
+			else walkX += this.averageSwing * swing * this.swaySine / 2;
 			walkX /= 2;
 			int tilt = walkX / 30500;
 			int recoil = 0;
@@ -950,15 +950,15 @@ public final class RhythmGame {
 			}
 			tilt += recoil << 8;
 			int lean = tilt >> 8;
-			int xHeight = this.tempo > 0 ? lean * 300 / 100 : -lean * 300 / 100;
-			this.columns[previewBonus].setVelocityXRaw(tilt);
-			if (this.shakeTime > 0) this.columns[previewBonus].setVelocityXRaw(0);
+			int xHeight = this.swaySine > 0 ? lean * 300 / 100 : -lean * 300 / 100;
+			this.columns[columnIndex].setVelocityXRaw(tilt);
+			if (this.freezeTime > 0) this.columns[columnIndex].setVelocityXRaw(0);
 			stackX += swing + lean * 1100 / 100;
-			this.columns[previewBonus].setState(9);
-			this.columns[previewBonus].setShiftX(stackX);
-			this.columns[previewBonus].setShiftY(heightAccumulate + xHeight + this.colOffset);
-			heightAccumulate = this.columns[previewBonus].getShiftY();
-			++previewBonus;
+			this.columns[columnIndex].setState(9);
+			this.columns[columnIndex].setShiftX(stackX);
+			this.columns[columnIndex].setShiftY(heightAccumulate + xHeight + this.colOffset);
+			heightAccumulate = this.columns[columnIndex].getShiftY();
+			++columnIndex;
 		}
 		if (this.streak == 0 && this.sprites[0] != null && this.sprites[0].getState() != 6 && this.sprites[0].getState() != 1) this.hintSprite.advance(delta);
 		IconBar effBar = this.effects;
@@ -1074,8 +1074,8 @@ public final class RhythmGame {
 			for (int i = 0; i < this.iconTimers.length; ++i) {
 				this.iconTimers[i] += delta;
 				switch (this.iconStates[i]) {
-					case 0: if (this.iconTimers[i] > this.iconMaxA) this.iconTimers[i] = this.iconMaxA; break;
-					case 1: if (this.iconTimers[i] > this.iconMaxB) this.iconTimers[i] = this.iconMaxB; break;
+					case 0: if (this.iconTimers[i] > this.offPeriod) this.iconTimers[i] = this.offPeriod; break;
+					case 1: if (this.iconTimers[i] > this.onPeriod) this.iconTimers[i] = this.onPeriod; break;
 				}
 			}
 		}
@@ -1131,19 +1131,19 @@ public final class RhythmGame {
 		}
 		if (this.mode == 0) {
 			this.gradeHistory = new int[LayoutTables.SPACINGS[2]];
-			this.leftIcons = IconCache.getIcon(131279);
-			this.rightIcons = IconCache.getIcon(131278);
-			this.leftIcons.play(0, 1, false);
-			this.rightIcons.play(0, 1, false);
-			this.iconMaxA = this.leftIcons.getPeriod();
-			this.iconMaxB = this.rightIcons.getPeriod();
-			this.iconStrip = IconCache.getIcon(131510);
+			this.offIcons = IconCache.getIcon(131279);
+			this.onIcons = IconCache.getIcon(131278);
+			this.offIcons.play(0, 1, false);
+			this.onIcons.play(0, 1, false);
+			this.offPeriod = this.offIcons.getPeriod();
+			this.onPeriod = this.onIcons.getPeriod();
+			this.iconPlaces = IconCache.getIcon(131510);
 		}
 		if (this.mode == 0) {
-			this.hitWindowA = 150660;
-			this.hitWindowA = GameScreen.formatCompactNumber(this.hitWindowA);
-			this.hitWindowB = 48600;
-			this.hitWindowB = GameScreen.formatCompactNumber(this.hitWindowB);
+			this.goodWindow = 150660;
+			this.goodWindow = GameScreen.formatCompactNumber(this.goodWindow);
+			this.perfectWindow = 48600;
+			this.perfectWindow = GameScreen.formatCompactNumber(this.perfectWindow);
 		}
 	}
 
@@ -1322,15 +1322,15 @@ public final class RhythmGame {
 	public final void paintIcons(Graphics g) {
 		int centerX = GameScreen2.getWidth() >> 1;
 		for (int i = 0; i < this.iconStates.length; ++i) {
-			Point offset = this.iconStrip.getFrame(i);
+			Point offset = this.iconPlaces.getFrame(i);
 			switch (this.iconStates[i]) {
 				case 0:
-					this.leftIcons.seek(this.iconTimers[i]);
-					this.leftIcons.render(g, offset.x + centerX, offset.y);
+					this.offIcons.seek(this.iconTimers[i]);
+					this.offIcons.render(g, offset.x + centerX, offset.y);
 					break;
 				case 1:
-					this.rightIcons.seek(this.iconTimers[i]);
-					this.rightIcons.render(g, offset.x + centerX, offset.y);
+					this.onIcons.seek(this.iconTimers[i]);
+					this.onIcons.render(g, offset.x + centerX, offset.y);
 					break;
 			}
 		}
@@ -1391,19 +1391,19 @@ public final class RhythmGame {
 		this.state = 0;
 		this.streak = 0;
 		this.refreshSteps();
-		this.bonusBase = 0;
-		this.shakeOffset = 0;
-		this.bonusSum = 0;
+		this.stackBaseX = 0;
+		this.swayOffset = 0;
+		this.swaySum = 0;
 		this.focusIndex = 1;
 		this.fallCount = 0;
-		this.shakeTime = 0;
+		this.freezeTime = 0;
 		this.score = 0;
 		this.refreshScore();
 		this.combo = 1;
 		this.spawnCount = 0;
 		this.perfectCount = 0;
 		this.recentSwings = new int[20];
-		this.recentLanes = new int[20];
+		this.recentFrames = new int[20];
 		IconBar eff = this.effects;
 		for (int j = 0; j < 5; ++j) {
 			eff.slotC[j] = -1;
@@ -1415,7 +1415,7 @@ public final class RhythmGame {
 		this.displayLevel -= this.background.getEndOffset() * 2;
 		this.displayLevel -= gapScale + (gapScale >> 1);
 		this.targetLevel = this.displayLevel;
-		this.cooldown = 0;
+		this.shakeTime = 0;
 		this.background.setAngle(this.displayLevel);
 		this.updateDisplayLevel(0);
 		int lvl = (GameScreen2.getBarGap() << 8) / 20 - this.background.getStartOffset() - this.background.getEndOffset() + (gapScale >> 1) - tileScale;
@@ -1551,16 +1551,16 @@ public final class RhythmGame {
 				this.floatPeriodX = 500;
 				this.floatPeriodY = 800;
 				SettingsStore save = SettingsStore.getInstance();
-				// A saved progress above 0 resumes a mode-1 run. Keys are 0 progress, 1 tempo, 2
-				// lives, 3 score, 4 bonusSum, 5 bonusBase, and swings from 6. The two changeLevel
+				// A saved progress above 0 resumes a mode-1 run. Keys are 0 progress, 1 swaySine, 2
+				// lives, 3 score, 4 swaySum, 5 stackBaseX, and swings from 6. The two changeLevel
 				// calls bring the streak to STEP_TABLES[0][progress - 1].
 				int progress = save.getValue(0);
 				if (progress > 0) {
 					for (int i = 0; i < this.recentSwings.length; ++i)
 						this.recentSwings[i] = save.getValue(i + 6);
-					this.bonusSum = save.getValue(4);
-					this.bonusBase = save.getValue(5);
-					this.tempo = save.getValue(1);
+					this.swaySum = save.getValue(4);
+					this.stackBaseX = save.getValue(5);
+					this.swaySine = save.getValue(1);
 					this.lives = save.getValue(2);
 					this.score = save.getValue(3);
 					this.refreshScore();
@@ -1570,7 +1570,7 @@ public final class RhythmGame {
 				}
 				this.bonusTrack = new Bonus(0);
 				this.bonusTrack.reached(this.streak);
-				this.bonusTrack.store(this.lives, this.score, this.tempo, this.bonusBase, this.bonusSum, this.recentSwings);
+				this.bonusTrack.store(this.lives, this.score, this.swaySine, this.stackBaseX, this.swaySum, this.recentSwings);
 				break;
 			}
 			case 2: {
@@ -1645,7 +1645,7 @@ public final class RhythmGame {
 
 	public final int getIconHeight() {
 		int rv;
-		if (this.rightIcons != null) rv = this.rightIcons.getHeight();
+		if (this.onIcons != null) rv = this.onIcons.getHeight();
 		else rv = 0;
 		return rv;
 	}
@@ -1675,9 +1675,9 @@ public final class RhythmGame {
 		}
 		this.sprites[0].setState(4);
 		this.lastActionTime = this.referenceTime;
-		this.bonusSum = this.bonusSum;
+		this.swaySum = this.swaySum;
 		this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
-		this.bonusSum = this.bonusSum;
+		this.swaySum = this.swaySum;
 		if (this.streak > 0)
 			this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 2, this.focusIndex + 1, 0);
 		++this.combo;
@@ -1692,7 +1692,7 @@ public final class RhythmGame {
 				this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10001);
 		}
 		this.recentSwings[this.streak % 20] = 0;
-		this.recentLanes[this.streak % 20] = this.sprites[0].getAnimIndex();
+		this.recentFrames[this.streak % 20] = this.sprites[0].getAnimIndex();
 		this.hud.startCombo(this.mode, this.state);
 		this.addScore(this.combo, this.streak, false);
 		if (this.mode == 0) this.rateStep(true);
@@ -1725,7 +1725,7 @@ public final class RhythmGame {
 			if (progress == -1) {
 				progress = LayoutTables.STEP_TABLES[0][LayoutTables.STEP_TABLES[0].length - 1];
 			}
-			store.setPreset(this.bonusTrack.savedSwings, this.bonusTrack.savedTempo, progress, this.bonusTrack.savedBonusSum, this.bonusTrack.savedBonusBase);
+			store.setPreset(this.bonusTrack.savedSwings, this.bonusTrack.savedSwaySine, progress, this.bonusTrack.savedSwaySum, this.bonusTrack.savedStackBaseX);
 			store.setValue(2, this.bonusTrack.savedLives);
 			store.setValue(3, this.bonusTrack.savedScore);
 		} else if (this.mode == 2) {
@@ -1798,7 +1798,7 @@ public final class RhythmGame {
 		this.timeText = null;
 		this.colonText = null;
 		this.zeroPadText = null;
-		this.laneDelay = null;
+		this.fallDelay = null;
 		if (Player.sprites != null) Player.sprites = null;
 		if (this.background != null) {
 			this.background.releaseLevels();
@@ -1828,7 +1828,7 @@ public final class RhythmGame {
 		}
 		this.recentHeights = null;
 		this.recentSwings = null;
-		this.recentLanes = null;
+		this.recentFrames = null;
 		if (this.hud != null) {
 			this.hud = null;
 		}
@@ -1852,14 +1852,14 @@ public final class RhythmGame {
 			this.gradeHistory = null;
 			this.iconStates = null;
 			this.iconTimers = null;
-			if (this.leftIcons != null) {
-				this.leftIcons = null;
+			if (this.offIcons != null) {
+				this.offIcons = null;
 			}
-			if (this.rightIcons != null) {
-				this.rightIcons = null;
+			if (this.onIcons != null) {
+				this.onIcons = null;
 			}
-			if (this.iconStrip != null) {
-				this.iconStrip = null;
+			if (this.iconPlaces != null) {
+				this.iconPlaces = null;
 			}
 		}
 		System.gc();

@@ -76,7 +76,7 @@ public class StackingRulesTest {
     @Test
     public void aRunResumesAtItsCheckpointAndSavesTheCheckpointWhenTheLastLifeIsLost() {
         SettingsStore store = SettingsStore.getInstance();
-        // Keys: 0 checkpoints passed, 1 tempo, 2 lives, 3 score, 4 sway sum, 5 base x, 6.. swings.
+        // Keys: 0 checkpoints passed, 1 sway sine, 2 lives, 3 score, 4 sway sum, 5 base x, 6.. swings.
         // The saved stack stands far to the right, so every drop misses it.
         int[] checkpoint = {1, 0, 1, 40, 7, 2000};
         for (int key = 0; key < checkpoint.length; key++) {
