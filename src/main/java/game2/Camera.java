@@ -9,7 +9,7 @@ import platform.ui.graphics.Graphics;
  */
 public final class Camera {
     /** The rope; the y of its first frame is the length the player hangs below the hook. */
-    Animation2 sprite = IconCache.getIcon(131207);
+    Animation2 rope = IconCache.getIcon(131207);
 
     int holdX, holdY;
     /** Index into the 256-entry sine table of NumberRenderer. */
@@ -59,6 +59,6 @@ public final class Camera {
      * the player only choose the order.
      */
     public final void draw(Graphics g, int x, int y, int level, boolean onTop, Player player) {
-        sprite.render(g, x + (holdX * 20 >> 8), y - ((holdY - level) * 20 >> 8));
+        rope.render(g, x + (holdX * 20 >> 8), y - ((holdY - level) * 20 >> 8));
     }
 }

@@ -90,7 +90,7 @@ public final class Player
         setFrame(index);
     }
 
-    public final void draw(Graphics g, int x, int y, int motionShift, Camera cam, int viewMode, boolean underOneStep) {
+    public final void draw(Graphics g, int x, int y, int motionShift, Camera hook, int viewMode, boolean underOneStep) {
         if(state != 0 && state !=4){
             // Shifts are scaled by 20/256, so a shiftX of 512 moves the sprite 40 pixels.
             int dx =x+(shiftX*20>>8);
@@ -111,15 +111,15 @@ public final class Player
                 }
             }
             g.setColor(0,255,0);
-            // In states 1, 3 and 6 the position follows the camera plus an offset scaled by the
+            // In states 1, 3 and 6 the position follows the hook plus an offset scaled by the
             // first joint's length.
             if(state==1||state==6||state==3){
-                Animation2 motion = cam.sprite;
+                Animation2 motion = hook.rope;
                 int offset = NumberRenderer.lookupNoise(velocityX);
                 offset = -motion.getFrame(0).y*offset>>10;
-                int posY = cam.holdY-((offset<<8)/20);
-                dx = (cam.holdX*20>>8) + x;
-                motion = cam.sprite;
+                int posY = hook.holdY-((offset<<8)/20);
+                dx = (hook.holdX*20>>8) + x;
+                motion = hook.rope;
                 offset = NumberRenderer.randomSigned(velocityX);
                 offset = -motion.getFrame(0).y*offset>>10;
                 dy = y-((posY-motionShift)*20>>8);

@@ -96,10 +96,10 @@ public final class RhythmGame {
 	private int[] recentFrames; // 20 sprite table rows
 	private short[] recentHeights;
 
-	// UI & camera
+	// UI & hook
 	private DialGauge background;
 	private IconBar effects;
-	private Camera camera;
+	private Camera hook;
 	private Combo hud;
 	private int[] iconStates;
 	private int[] iconTimers;
@@ -349,7 +349,7 @@ public final class RhythmGame {
 
 	/**
 	 * Moves the streak by stepDelta and keeps the dependent state in step: the sway sums, ghost
-	 * steps, score history, camera, target level and the mode-0 grade icons. Negative deltas give
+	 * steps, score history, hook, target level and the mode-0 grade icons. Negative deltas give
 	 * back the scores popped from the history ring.
 	 */
 	private void changeLevel(int stepDelta) {
@@ -408,7 +408,7 @@ public final class RhythmGame {
 		// Takes the smaller of a = streak / 2 + |swaySum| / 20 and streak * a / 6. For example,
 		// streak 4 and swaySum 200 give a = 12 and 4 * 12 / 6 = 8, so intensity is 8.
 		this.intensity = Math.min(this.streak / 2 + Math.abs(this.swaySum) / 20, this.streak * (this.streak / 2 + Math.abs(this.swaySum) / 20) / 6);
-		this.camera.update(this.mode, this.difficulty, this.streak, this.columnCount);
+		this.hook.update(this.mode, this.difficulty, this.streak, this.columnCount);
 		if (this.state != 1 && this.state != 4) {
 			i = tileScale * stepDelta;
 			this.levelChangeTime = this.referenceTime;
@@ -557,13 +557,13 @@ public final class RhythmGame {
 				if (spawn) launchBonus();
 			}
 			if (this.state != 1 && this.state != 4)
-				this.camera.setLevel(this.displayLevel, this.streak, this.columnCount);
+				this.hook.setLevel(this.displayLevel, this.streak, this.columnCount);
 		} else if (this.displayLevel > this.targetLevel) {
 			if (this.levelChangeTime == -1) this.levelChangeTime = this.referenceTime;
 			this.displayLevel = Math.max(this.targetLevel, this.targetLevel - (this.referenceTime - this.levelChangeTime - 500) * tileScale / 500);
 			if (this.displayLevel < this.targetLevel) this.displayLevel = this.targetLevel;
 			if (this.state != 1 && this.state != 4)
-				this.camera.setLevel(this.displayLevel, this.streak, this.columnCount);
+				this.hook.setLevel(this.displayLevel, this.streak, this.columnCount);
 		}
 	}
 
@@ -639,7 +639,7 @@ public final class RhythmGame {
 		this.referenceTime += delta;
 		this.updateDisplayLevel(delta);
 		this.background.advance(delta);
-		this.camera.follow(this.sprites[0], delta);
+		this.hook.follow(this.sprites[0], delta);
 		this.skipRest = false;
 		boolean inFlight = false; // Whether any sprite is still in flight
 		sweep: {
@@ -652,21 +652,18 @@ public final class RhythmGame {
 					break sweep;
 				}
 				// Falling after a failed finale landing. The drop speeds up with time since
-				// checkTime, and near camera.goalY the player is put back into the waiting state
+				// checkTime, and near hook.goalY the player is put back into the waiting state
 				// 6.
 				if (spState == 3) {
 					this.sprites[i].setShiftY(this.sprites[i].getShiftY() + ((this.referenceTime - this.checkTime) * 15 >> 8));
-					if (this.sprites[i].getShiftY() >= this.camera.goalY - 512 && this.state != 2) {
+					if (this.sprites[i].getShiftY() >= this.hook.goalY - 512 && this.state != 2) {
 						this.sprites[0].setState(6);
-						this.camera.lift = 0;
+						this.hook.lift = 0;
 						this.focusIndex = Math.min(4, this.streak - 1);
-						this.camera.reset();
+						this.hook.reset();
 					}
-					Camera cam = this.camera;
-					int holdX = this.sprites[0].getShiftX();
-					int holdY = this.sprites[0].getShiftY();
-					cam.holdX = holdX;
-					cam.holdY = holdY;
+					this.hook.holdX = this.sprites[0].getShiftX();
+					this.hook.holdY = this.sprites[0].getShiftY();
 					break sweep;
 				}
 				if (spState == 7) {
@@ -865,12 +862,12 @@ public final class RhythmGame {
 							else if (this.streak == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
 								this.state = 1;
 								this.hud.finishCombo();
-								this.sprites[0].setShiftY(this.camera.goalY);
+								this.sprites[0].setShiftY(this.hook.goalY);
 								this.sprites[0].setState(6);
 								this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
-								this.camera.lift = 0;
-								this.camera.reset();
-								this.camera.follow(this.sprites[0], 1);
+								this.hook.lift = 0;
+								this.hook.reset();
+								this.hook.follow(this.sprites[0], 1);
 								this.focusIndex = Math.min(4, this.streak - 1);
 							} else if (this.state == 1) this.finishRun();
 						}
@@ -878,14 +875,14 @@ public final class RhythmGame {
 					inFlight = true;
 				}
 			}
-			// After a landing with nothing in flight, the player is re-hung at the camera hold
+			// After a landing with nothing in flight, the player is re-hung at the hook hold
 			// point after 100 ms in mode 2 or 400 ms otherwise.
 			int timeout = this.mode == 2 ? 100 : 400;
 			if (this.sprites[0].getState() == 4 && this.checkTime < this.referenceTime - timeout && !inFlight && this.state != 2) {
 				this.sprites[0].setState(1);
-				this.sprites[0].setShiftX(this.camera.holdX);
-				this.sprites[0].setShiftY(this.camera.holdY);
-				this.sprites[0].setVelocityXRaw(this.camera.swingAngle);
+				this.sprites[0].setShiftX(this.hook.holdX);
+				this.sprites[0].setShiftY(this.hook.holdY);
+				this.sprites[0].setVelocityXRaw(this.hook.swingAngle);
 				this.sprites[0].setPosition(0, 0);
 				this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
 				++this.fallCount;
@@ -1095,7 +1092,7 @@ public final class RhythmGame {
 	public final void start(int mode, int difficulty) {
 		this.mode = mode;
 		this.difficulty = difficulty;
-		this.camera = new Camera();
+		this.hook = new Camera();
 		this.background = new DialGauge();
 		this.particles = new Vehicle[25];
 		int i;
@@ -1197,7 +1194,7 @@ public final class RhythmGame {
 		}
 		int visible = Math.min(this.streak, 5);
 		for (int i = 0; i < visible; ++i) {
-			this.columns[i].draw(g, this.originX, this.originY, this.displayLevel, this.camera, this.streak, true);
+			this.columns[i].draw(g, this.originX, this.originY, this.displayLevel, this.hook, this.streak, true);
 			IconBar bar = this.effects;
 			for (int slot = 0; slot < 5; ++slot) {
 				int type = bar.slotC[slot];
@@ -1240,25 +1237,25 @@ public final class RhythmGame {
 				}
 			}
 		}
-		// While the player hangs or falls (states 6, 1, 3) the camera is drawn over the sprites,
+		// While the player hangs or falls (states 6, 1, 3) the hook is drawn over the sprites,
 		// otherwise under them.
-		boolean cameraOnTop;
+		boolean hookOnTop;
 		if (this.sprites[0].getState() != 6
 				&& this.sprites[0].getState() != 1
 				&& this.sprites[0].getState() != 3) {
-			cameraOnTop = false;
+			hookOnTop = false;
 		} else {
-			cameraOnTop = true;
+			hookOnTop = true;
 		}
-		if (!cameraOnTop) {
-			this.camera.draw(g, this.originX, this.originY, this.displayLevel, cameraOnTop, this.sprites[0]);
+		if (!hookOnTop) {
+			this.hook.draw(g, this.originX, this.originY, this.displayLevel, hookOnTop, this.sprites[0]);
 		}
 		for (int j = 0; j < 5; ++j) {
-			this.sprites[j].draw(g, this.originX, this.originY, this.displayLevel, this.camera, this.streak, false);
+			this.sprites[j].draw(g, this.originX, this.originY, this.displayLevel, this.hook, this.streak, false);
 		}
 		this.effects.draw(g, this.originX);
-		if (cameraOnTop) {
-			this.camera.draw(g, this.originX, this.originY, this.displayLevel, cameraOnTop, this.sprites[0]);
+		if (hookOnTop) {
+			this.hook.draw(g, this.originX, this.originY, this.displayLevel, hookOnTop, this.sprites[0]);
 		}
 		for (int i = 0; i < 25; ++i) {
 			this.particles[i].draw(g, this.originX, this.originY, this.displayLevel);
@@ -1420,8 +1417,8 @@ public final class RhythmGame {
 		this.updateDisplayLevel(0);
 		int lvl = (GameScreen2.getBarGap() << 8) / 20 - this.background.getStartOffset() - this.background.getEndOffset() + (gapScale >> 1) - tileScale;
 		int span = lvl < tileScale ? tileScale : lvl;
-		this.camera.span = span;
-		Camera c = this.camera;
+		this.hook.span = span;
+		Camera c = this.hook;
 		c.setLevel(this.displayLevel, this.streak, this.columnCount);
 		c.lift = c.span / 3;
 		c.swingAngle = 0;
@@ -1614,24 +1611,24 @@ public final class RhythmGame {
 		this.refreshLives();
 		this.sprites[0].setState(6);
 		this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
-		this.camera.update(this.mode, this.difficulty, this.streak, this.columnCount);
-		this.camera.follow(this.sprites[0], 1);
-		// A one-ms tick lays out the columns and camera before the first frame. A zero delta would
+		this.hook.update(this.mode, this.difficulty, this.streak, this.columnCount);
+		this.hook.follow(this.sprites[0], 1);
+		// A one-ms tick lays out the columns and hook before the first frame. A zero delta would
 		// return early.
 		this.tick(1);
 	}
 
 	/**
 	 * Jumping is allowed only while waiting (states 1 or 6). It starts the mode-2 clock and lifts
-	 * off from the camera hold point, converted to world units.
+	 * off from the hook hold point, converted to world units.
 	 */
 	public final void jump() {
 		if (this.sprites[0] != null && (this.sprites[0].getState() == 1 || this.sprites[0].getState() == 6)) {
 			this.timerRunning = true;
 			this.checkTime = this.referenceTime;
 			this.sprites[0].setState(2);
-			int heightOffset = -this.camera.sprite.getFrame(0).y * NumberRenderer.lookupNoise(this.camera.swingAngle) >> 10;
-			int alignedY = this.camera.holdY - (heightOffset << 8) / 20;
+			int heightOffset = -this.hook.rope.getFrame(0).y * NumberRenderer.lookupNoise(this.hook.swingAngle) >> 10;
+			int alignedY = this.hook.holdY - (heightOffset << 8) / 20;
 			this.sprites[0].setStance(alignedY);
 			this.sprites[0].setVelocityY(0);
 		}
@@ -1704,12 +1701,12 @@ public final class RhythmGame {
 		else if (this.streak == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
 			this.state = 1;
 			this.hud.finishCombo();
-			this.sprites[0].setShiftY(this.camera.goalY);
+			this.sprites[0].setShiftY(this.hook.goalY);
 			this.sprites[0].setState(6);
 			this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
-			this.camera.lift = 0;
-			this.camera.reset();
-			this.camera.follow(this.sprites[0], 1);
+			this.hook.lift = 0;
+			this.hook.reset();
+			this.hook.follow(this.sprites[0], 1);
 			this.focusIndex = Math.min(4, this.streak - 1);
 		} else if (this.state == 1) this.finishRun();
 	}
@@ -1804,8 +1801,8 @@ public final class RhythmGame {
 			this.background.releaseLevels();
 			this.background = null;
 		}
-		if (this.camera != null) {
-			this.camera = null;
+		if (this.hook != null) {
+			this.hook = null;
 		}
 		int i;
 		if (this.particles != null) {

@@ -78,7 +78,7 @@ public class StackingModesTest {
         assertEquals("0:30", run.getTimeText());
         dropAt(activity, RIGHT, "FIRE");
         StartRun.advance(1000);
-        Camera hook = (Camera)get(run, RhythmGame.class, "camera");
+        Camera hook = (Camera)get(run, RhythmGame.class, "hook");
         int left = run.getTimeLeft();
         int swing = hook.swingTime;
         assertTrue(left < 30000);
@@ -118,7 +118,7 @@ public class StackingModesTest {
         int x = (Integer)get(run, RhythmGame.class, "bonusX");
         int y = (Integer)get(run, RhythmGame.class, "bonusY");
         assertEquals(0xA0A0FF, StartRun.screen(activity).getPixel(x - 14, y) & 0xFFFFFF);
-        Camera hook = (Camera)get(run, RhythmGame.class, "camera");
+        Camera hook = (Camera)get(run, RhythmGame.class, "hook");
         Player piece = ((Player[])get(run, RhythmGame.class, "sprites"))[0];
         for (int frame = 0; frame < 200; frame++) {
             int hookX = (GameScreen2.getWidth() >> 1) + (hook.holdX * 20 >> 8);
@@ -142,7 +142,7 @@ public class StackingModesTest {
         RhythmGame run = run();
         dropAt(activity, RIGHT, "FIRE");
         StartRun.advance(1000);
-        Camera hook = (Camera)get(run, RhythmGame.class, "camera");
+        Camera hook = (Camera)get(run, RhythmGame.class, "hook");
         View view = ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -185,7 +185,7 @@ public class StackingModesTest {
 
     /** Gives the input (a drop) once the hook has swung for the given time since the run began. */
     private static void dropAt(GameActivity activity, int time, String input) throws Exception {
-        Camera hook = (Camera)get(run(), RhythmGame.class, "camera");
+        Camera hook = (Camera)get(run(), RhythmGame.class, "hook");
         while (hook.swingTime + 20 < time) {
             StartRun.advance(40);
         }
@@ -194,7 +194,7 @@ public class StackingModesTest {
 
     /** Presses FIRE once the hanging piece is right over the top of the stack, then lets it land. */
     private static void dropOverStack(GameActivity activity, RhythmGame run) throws Exception {
-        Camera hook = (Camera)get(run, RhythmGame.class, "camera");
+        Camera hook = (Camera)get(run, RhythmGame.class, "hook");
         Player piece = ((Player[])get(run, RhythmGame.class, "sprites"))[0];
         Player[] columns = (Player[])get(run, RhythmGame.class, "columns");
         for (int frame = 0; frame < 200; frame++) {
