@@ -498,7 +498,7 @@ public final class RhythmGame {
 				if (this.mode != 2) {
 					for (int l = 0; l < 25; ++l) {
 						if (this.particles[l].getState() == 0) {
-							this.particles[l].setTargetX(this.columns[pos].getShiftY());
+							this.particles[l].startFall(this.columns[pos].getShiftY());
 							break;
 						}
 					}

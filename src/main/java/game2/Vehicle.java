@@ -2,13 +2,18 @@ package game2;
 
 import platform.ui.graphics.Graphics;
 
+/**
+ * One of the 25 figures of the stacking game, started by a scoring landing. It follows a curve
+ * in to the new top step (state 1) and shows its arrival effect (state 4), or falls away (state 2
+ * when the stack did not grow in time, state 5 when its floor topples); state 0 is idle.
+ */
 public final class Vehicle {
    /**
     * Sprite icon ids, indexed by spriteIndex. setState picks one of them at random when a run
     * starts with a sprite restart.
     */
    private static final int[] spriteIds = new int[]{131241, 131228, 196637, 196638};
-   private static int spriteCounter;
+   private static int curveCounter;
    /**
     * Each row is five x,y control points in thousandths of the screen width (x) and bar gap (y). A
     * row of 10 values gives (10 - 6) / 2 = 2 cubic spans.
@@ -16,18 +21,18 @@ public final class Vehicle {
    private static final int[][] curves = new int[][]{{-1000, -1000, -500, 250, -250, 333, 0, 500, 333, 700}, {1000, -1000, 500, 250, 250, 333, 0, 500, -333, 700}, {-1000, -166, -500, 0, 250, 333, 0, 500, -333, 700}, {1000, -166, 500, 0, -250, 333, 0, 500, 333, 700}, {0, -166, 0, 0, -250, 500, 250, 1000, -250, 1300}};
    /**
     * Duration in ms of each curve in curves, with the same index. Index 4 is used only by
-    * setTargetX.
+    * startFall.
     */
    private static final int[] segmentLengths = new int[]{2000, 2000, 3000, 3000, 3000};
    private int posX;
    private int posY;
    private int velocityX;
    private int velocityY;
-   private int scrollX;
-   private int targetX;
+   private int baseX;
+   private int baseY;
    private int spriteIndex;
    private int state;
-   private int goalLap;
+   private int targetStep;
    private int elapsed;
    private int curveIndex;
    private Animation2[] sprites = new Animation2[spriteIds.length];
@@ -47,34 +52,34 @@ public final class Vehicle {
       return this.state;
    }
 
-   public final void setTargetX(int targetX) {
-      this.scrollX = 0;
-      this.targetX = targetX;
+   public final void startFall(int baseY) {
+      this.baseX = 0;
+      this.baseY = baseY;
       this.setState(5, false);
       this.elapsed = 0;
       this.curveIndex = 4;
    }
 
-   public final void start(int lap, int offset) {
+   public final void start(int step, int columnY) {
       // Cycles through 0..3 so consecutive starts use the four side curves in turn. Curve 4 is
       // never chosen here.
-      ++spriteCounter;
-      if(spriteCounter >= 4) {
-         spriteCounter = 0;
+      ++curveCounter;
+      if(curveCounter >= 4) {
+         curveCounter = 0;
       }
 
-      this.scrollX = 0;
+      this.baseX = 0;
       // Kept in 8-bit fixed point, and draw scales it by 20 >> 8. Example: bar gap 300 gives 600 /
       // 3 / 20 = 10, then 10 << 8 = 2560.
-      this.targetX = (GameScreen2.getBarGap() << 1) / 3 / 20 << 8;
-      this.targetX = this.targetX + offset - RhythmGame.tileScale / 2;
-      this.goalLap = lap + 1;
+      this.baseY = (GameScreen2.getBarGap() << 1) / 3 / 20 << 8;
+      this.baseY = this.baseY + columnY - RhythmGame.tileScale / 2;
+      this.targetStep = step + 1;
       this.setState(1, true);
       this.elapsed = 0;
-      this.curveIndex = spriteCounter;
+      this.curveIndex = curveCounter;
    }
 
-   public final void update(int delta, int currentLap, Player[] players) {
+   public final void update(int delta, int currentStep, Player[] columns) {
       if(this.state != 0) {
          this.elapsed += delta;
          this.sprites[this.spriteIndex].advance(delta);
@@ -99,10 +104,10 @@ public final class Vehicle {
             }
          } else {
             int curve = this.curveIndex;
-            int lap = this.goalLap;
-            // In state 1, reaching this check with goalLap above currentLap sends the vehicle into
+            int step = this.targetStep;
+            // In state 1, reaching this check with targetStep above currentStep sends the vehicle into
             // the falling state 2 instead of following the curve.
-            if(this.state == 1 && lap > currentLap) {
+            if(this.state == 1 && step > currentStep) {
                this.elapsed = 0;
                this.setState(2, false);
             } else {
@@ -117,12 +122,12 @@ public final class Vehicle {
                      t -= 256;
                   }
 
-                  // Example: currentLap 3 and lap 3 give min(4, 2) - 0 = 2. Out-of-range indexes
+                  // Example: currentStep 3 and step 3 give min(4, 2) - 0 = 2. Out-of-range indexes
                   // get no shift.
-                  int playerIndex = Math.min(4, currentLap - 1) - (currentLap - lap);
+                  int columnIndex = Math.min(4, currentStep - 1) - (currentStep - step);
                   int shift;
-                  if(playerIndex < players.length && playerIndex >= 0) {
-                     shift = players[playerIndex].getShiftX() * 20;
+                  if(columnIndex < columns.length && columnIndex >= 0) {
+                     shift = columns[columnIndex].getShiftX() * 20;
                   } else {
                      shift = 0;
                   }
@@ -174,8 +179,8 @@ public final class Vehicle {
 
    public final void draw(Graphics g, int x, int y, int viewOffset) {
       if(this.state != 0) {
-         x += this.posX + (this.scrollX * 20 >> 8);
-         y += this.posY - ((this.targetX - viewOffset) * 20 >> 8);
+         x += this.posX + (this.baseX * 20 >> 8);
+         y += this.posY - ((this.baseY - viewOffset) * 20 >> 8);
          if(this.state == 4) {
             this.effect.render(g, x, y);
          } else {
