@@ -5,7 +5,7 @@ import platform.ui.graphics.Graphics;
 /**
  * One of the 25 figures of the stacking game, started by a scoring landing. It follows a curve
  * in to the new top step (state 1) and shows its arrival effect (state 4), or falls away (state 2
- * when the stack did not grow in time, state 5 when its floor topples); state 0 is idle.
+ * when the stack has lost that step, state 5 when its floor topples); state 0 is idle.
  */
 public final class Vehicle {
    /**
