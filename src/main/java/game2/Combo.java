@@ -10,24 +10,24 @@ public final class Combo
     }
 
     /**
-     * Type 2 is ignored. An active combo gets its cooldown refreshed to 6000 and is extended.
-     * Otherwise it restarts, and with j equal to 1 the cooldown stays 0. Returns true only on a
+     * Mode 2 is ignored. An active combo gets its cooldown refreshed to 6000 and is extended.
+     * Otherwise it restarts, and in state 1 the cooldown stays 0. Returns true only on a
      * restart.
      */
-    public final boolean startCombo(int i, int j)
+    public final boolean startCombo(int mode, int state)
     {
         boolean flag = false;
-        if(i==2)return flag;
+        if(mode==2)return flag;
         if(cooldown>0){
             cooldown=6000;
             extendCombo();
         }else{
-            idleTicks=0;
+            idleTime=0;
             baseScore =0;
             chain=0;
             multiplier=streak=1;
-            sound.play(0,-1,true);
-            if(j!=1)cooldown=6000;
+            label.play(0,-1,true);
+            if(state!=1)cooldown=6000;
             flag = true;
         }
         return flag;
@@ -35,7 +35,7 @@ public final class Combo
 
     public final void extendCombo(){
         if(cooldown>0){
-            idleTicks=0;
+            idleTime=0;
             bestChain=Math.max(bestChain,++chain);
             // Streak and multiplier stop at 3.
             if(streak<3){
@@ -47,13 +47,13 @@ public final class Combo
 
     Animation2 icon = IconCache.getIcon(131246);
     Animation2 banner= IconCache.getIcon(131501);
-    Animation2 sound = IconCache.getIcon(131248);
-    Animation2 glow = IconCache.getIcon(131260);
+    Animation2 label = IconCache.getIcon(131248);
+    Animation2 digits = IconCache.getIcon(131260);
 
     int streak,
             multiplier,
             cooldown,
-            idleTicks,
+            idleTime,
             baseScore,
             bonus,
             bestChain;

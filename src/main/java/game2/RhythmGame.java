@@ -979,21 +979,20 @@ public final class RhythmGame {
 			// The combo timer drains faster at higher levels. At level 4 it loses 1.5 × delta per
 			// tick.
 			comboBar.cooldown = comboBar.cooldown - delta - (comboBar.streak - 1) * delta / 6;
-			comboBar.idleTicks += delta;
-			comboBar.sound.advance(delta);
+			comboBar.idleTime += delta;
+			comboBar.label.advance(delta);
 			comboBar.banner.advance(delta);
 			if (comboBar.cooldown <= 0) comboBar.finishCombo();
 		} else {
 			// After expiry the timer keeps counting down to -2000 ms, and the count display
 			// lingers for 3000 ms.
 			if (comboBar.cooldown > -2000) comboBar.cooldown -= delta;
-			if (comboBar.idleTicks > 0) {
-				comboBar.idleTicks += delta;
-				if (comboBar.idleTicks > 3000) comboBar.idleTicks = 0;
+			if (comboBar.idleTime > 0) {
+				comboBar.idleTime += delta;
+				if (comboBar.idleTime > 3000) comboBar.idleTime = 0;
 			}
 		}
 
-		comboBar = this.hud;
 		int bonusScore = comboBar.bonus;
 		comboBar.bonus = 0;
 		if (bonusScore > 0) this.addScore(bonusScore, this.streak, true);
@@ -1284,7 +1283,7 @@ public final class RhythmGame {
 			switch (GameMenu.getMode()) {
 				case 1:
 				case 2:
-					by = hud.sound.getHeight();
+					by = hud.label.getHeight();
 					break;
 				default:
 					by = 0;
@@ -1297,17 +1296,17 @@ public final class RhythmGame {
 			g.setClip(sx - hud.icon.getWidth() / 2, 0, barWidth, sh);
 			hud.banner.render(g, sx, by);
 			g.setClip(0, 0, sw, sh);
-			hud.sound.render(g, sx, by);
-			if (hud.idleTicks > 0) {
+			hud.label.render(g, sx, by);
+			if (hud.idleTime > 0) {
 				int qx = GameScreen2.getWidth() >> 1;
-				int qy = -hud.icon.getHeight() + hud.glow.getHeight() / 2;
+				int qy = -hud.icon.getHeight() + hud.digits.getHeight() / 2;
 				switch (GameMenu.getMode()) {
 					case 1:
 					case 2:
-						qy += hud.sound.getHeight();
+						qy += hud.label.getHeight();
 						break;
 				}
-				NumberRenderer.drawNumber(g, hud.glow, hud.multiplier, 'x', false, qx, qy, 33);
+				NumberRenderer.drawNumber(g, hud.digits, hud.multiplier, 'x', false, qx, qy, 33);
 			}
 		}
 	}
@@ -1431,7 +1430,7 @@ public final class RhythmGame {
 		c.holdY = -(c.amplitudeY * NumberRenderer.randomSigned(c.swingTime * 200 / c.swingPeriod % 256) >> 8) + (c.goalY - c.dropOffset - c.lift);
 		Combo h = this.hud;
 		h.cooldown = -2000;
-		h.idleTicks = 0;
+		h.idleTime = 0;
 		h.streak = 0;
 		h.multiplier = 0;
 		h.baseScore = 0;

@@ -11,7 +11,7 @@ public class ComboTest {
     /** The icons come from IconCache, which holds nothing before the mini-game loads. */
     private static Combo newCombo() {
         Combo combo = new Combo();
-        combo.sound = new Animation2();
+        combo.label = new Animation2();
         return combo;
     }
 
