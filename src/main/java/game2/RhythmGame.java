@@ -1671,9 +1671,7 @@ public final class RhythmGame {
 		}
 		this.sprites[0].setState(4);
 		this.lastActionTime = this.referenceTime;
-		this.swaySum = this.swaySum;
 		this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
-		this.swaySum = this.swaySum;
 		if (this.streak > 0)
 			this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 2, this.focusIndex + 1, 0);
 		++this.combo;
@@ -1721,7 +1719,7 @@ public final class RhythmGame {
 			if (progress == -1) {
 				progress = LayoutTables.STEP_TABLES[0][LayoutTables.STEP_TABLES[0].length - 1];
 			}
-			store.setPreset(this.bonusTrack.savedSwings, this.bonusTrack.savedSwaySine, progress, this.bonusTrack.savedSwaySum, this.bonusTrack.savedStackBaseX);
+			store.setRun(this.bonusTrack.savedSwings, this.bonusTrack.savedSwaySine, progress, this.bonusTrack.savedSwaySum, this.bonusTrack.savedStackBaseX);
 			store.setValue(2, this.bonusTrack.savedLives);
 			store.setValue(3, this.bonusTrack.savedScore);
 		} else if (this.mode == 2) {

@@ -34,18 +34,18 @@ public final class SettingsStore {
     }
 
     /**
-     * extra fills slots 6 onward, so more than 20 entries runs past the array. Note that value1
-     * comes before value0.
+     * swings fills slots 6 onward, so more than 20 entries runs past the array. Note that
+     * swaySine (slot 1) comes before progress (slot 0).
      */
-    public final void setPreset(int[] extra, int value1, int value0, int value4, int value5) {
-        for (int i = 0; i < extra.length; i++) {
-            int item = extra[i];
+    public final void setRun(int[] swings, int swaySine, int progress, int swaySum, int stackBaseX) {
+        for (int i = 0; i < swings.length; i++) {
+            int item = swings[i];
             values[6 + i] = item;
         }
-        values[0] = value0;
-        values[1] = value1;
-        values[4] = value4;
-        values[5] = value5;
+        values[0] = progress;
+        values[1] = swaySine;
+        values[4] = swaySum;
+        values[5] = stackBaseX;
     }
 
     /**
