@@ -43,7 +43,7 @@ public final class Camera {
         holdY = -(amplitudeY * NumberRenderer.randomSigned(swingAngle) >> 8) + (goalY - dropOffset - lift);
         if (player.getState() == 1 || player.getState() == 6) {
             player.setShift(holdX, holdY);
-            player.setVelocityXRaw(swingAngle);
+            player.setTiltRaw(swingAngle);
         }
     }
 

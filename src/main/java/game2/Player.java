@@ -38,7 +38,7 @@ public final class Player
                     break;
             }
         }
-        walkDistance += dtime;
+        stateTime += dtime;
         if (effectIndex >= 0) {
             effectTime += dtime;
             effect.seek(effectTime);
@@ -98,14 +98,14 @@ public final class Player
             if(viewMode<=0||spriteTable[animIndex][1]!=0){
                 if(spriteTable[animIndex][1]==-1||spriteTable[animIndex][1]==2){
                     int level = 3;
-                    // Velocity is stored times 256, so setVelocityX(5) gives 1280 and level 1;
-                    // levels run from 0 (fastest right) to 6 (fastest left), with 3 for near
-                    // standstill.
-                    if(velocityX > 364) {
-                        level = velocityX >= 1274 ? (velocityX >=2184?0:1):2;
-                    }else if(velocityX <= -1274){
-                        level = velocityX <= -2184?6:5;
-                    }else if(velocityX <= -364){
+                    // Tilt is stored times 256, so setTilt(5) gives 1280 and level 1; levels
+                    // run from 0 (furthest right) to 6 (furthest left), with 3 for near
+                    // upright.
+                    if(tilt > 364) {
+                        level = tilt >= 1274 ? (tilt >=2184?0:1):2;
+                    }else if(tilt <= -1274){
+                        level = tilt <= -2184?6:5;
+                    }else if(tilt <= -364){
                         level = 4;
                     }sprite.restart(level);
                 }
@@ -115,14 +115,14 @@ public final class Player
             // first joint's length.
             if(state==1||state==6||state==3){
                 Animation2 motion = hook.rope;
-                int offset = NumberRenderer.lookupNoise(velocityX);
+                int offset = NumberRenderer.lookupNoise(tilt);
                 offset = -motion.getFrame(0).y*offset>>10;
-                int posY = hook.holdY-((offset<<8)/20);
+                int hangY = hook.holdY-((offset<<8)/20);
                 dx = (hook.holdX*20>>8) + x;
                 motion = hook.rope;
-                offset = NumberRenderer.randomSigned(velocityX);
+                offset = NumberRenderer.randomSigned(tilt);
                 offset = -motion.getFrame(0).y*offset>>10;
-                dy = y-((posY-motionShift)*20>>8);
+                dy = y-((hangY-motionShift)*20>>8);
                 dx += offset;
             }
             if(viewMode >0&&spriteTable[animIndex][1]==0){
@@ -151,39 +151,39 @@ public final class Player
 
     public final int getShiftX(){return shiftX;}
 
-    public final void setStance(int i){stance=i;}
+    public final void setStartY(int i){startY=i;}
 
-    public final void setPosition(int i, int j){posX=i;posY=j;}
+    public final void setSpeed(int i, int j){speedX=i;speedY=j;}
 
-    public final int getPosX(){return posX;}
+    public final int getSpeedX(){return speedX;}
 
     /**
-     * Stores the value times 256; setVelocityXRaw stores it unscaled.
+     * Stores the value times 256; setTiltRaw stores it unscaled.
      */
-    public final void setVelocityX(int i){velocityX = i<<8;}
+    public final void setTilt(int i){tilt = i<<8;}
 
-    public final int getPosY(){return posY;}
+    public final int getSpeedY(){return speedY;}
 
-    public final void setVelocityXRaw(int i){velocityX=i;}
+    public final void setTiltRaw(int i){tilt=i;}
 
-    public final int getStance(){return stance;}
+    public final int getStartY(){return startY;}
 
-    public final void setVelocityY(int i){velocityY = i<<8;}
+    public final void setTargetTilt(int i){targetTilt = i<<8;}
 
-    public final int getVelocityX(){return velocityX;}
+    public final int getTilt(){return tilt;}
 
-    public final void setState(int i){state=i;walkDistance=0;}
+    public final void setState(int i){state=i;stateTime=0;}
 
-    public final int getVelocityY(){return velocityY;}
+    public final int getTargetTilt(){return targetTilt;}
 
     /**
      * The sprite is replaced only when the index changes, so setting the same index keeps its
-     * playback state while still clearing attackFrame and walkDistance.
+     * playback state while still clearing attackFrame and stateTime.
      */
     public final void setFrame(int i){
         attackFrame = -1;
         if(i!=animIndex)sprite=sprites[i];
-        animIndex=i;walkDistance=0;
+        animIndex=i;stateTime=0;
     }
 
     public final int getState(){return state;}
@@ -236,7 +236,7 @@ public final class Player
     Player()
     {
         state = 0;
-        walkDistance = 0;
+        stateTime = 0;
         animIndex = -1;
         effect = null;
         effectIndex = -1;
@@ -302,12 +302,12 @@ public final class Player
             sprite;
     private int shiftX,
             shiftY,
-            posX,
-            posY,
-            velocityX,
-            velocityY,
-            stance,
-            walkDistance,
+            speedX,
+            speedY,
+            tilt,
+            targetTilt,
+            startY,
+            stateTime,
             state,
             idleTime,
             attackFrame,

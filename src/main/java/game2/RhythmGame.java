@@ -232,7 +232,7 @@ public final class RhythmGame {
 		// World coordinates are 8-bit fixed point at 20 units per pixel, so "* 20 >> 8" converts
 		// to screen pixels; reset() does the inverse with "<< 8 / 20".
 		int columnX = this.originX + (this.sprites[0].getShiftX() * 20 >> 8);
-		int columnY = zoneAheadOffset + (this.originY - ((this.sprites[0].getShiftY() - this.displayLevel) * 20 >> 8) + this.sprites[0].getPosY());
+		int columnY = zoneAheadOffset + (this.originY - ((this.sprites[0].getShiftY() - this.displayLevel) * 20 >> 8) + this.sprites[0].getSpeedY());
 		int playerLeft = this.bonusX - (this.bonusWidth >> 1);
 		int playerRight = this.bonusX + (this.bonusWidth >> 1);
 		return playerLeft >= columnX - 3 - 38
@@ -467,14 +467,14 @@ public final class RhythmGame {
 					return;
 				}
 				Player trail = this.sprites[i + 1];
-				trail.setVelocityY(-direction * 45);
-				trail.setPosition(direction * 400 - (4 - i) * 30, (4 - i) * 30 + 50);
+				trail.setTargetTilt(-direction * 45);
+				trail.setSpeed(direction * 400 - (4 - i) * 30, (4 - i) * 30 + 50);
 				trail.setState(5);
 				Player column = this.columns[pos];
 				trail.setShift(column.getShiftX(), column.getShiftY());
 				trail.setFrame(column.getAnimIndex());
-				trail.setStance(column.getStance());
-				trail.setVelocityXRaw(column.getVelocityX());
+				trail.setStartY(column.getStartY());
+				trail.setTiltRaw(column.getTilt());
 				this.fallDelay[i + 1] = 0;
 				this.changeLevel(-1);
 				--pos;
@@ -490,8 +490,8 @@ public final class RhythmGame {
 				if (Math.abs(dx) <= sign) break;
 				int walkSign = dx / Math.abs(dx);
 				Player trail = this.sprites[i];
-				trail.setVelocityXRaw(-walkSign * 45);
-				trail.setPosition(walkSign * 400, 50);
+				trail.setTiltRaw(-walkSign * 45);
+				trail.setSpeed(walkSign * 400, 50);
 				trail.setState(7);
 				trail.setFrame(this.columns[pos].getAnimIndex());
 				this.fallDelay[i] = FALL_DELAYS[i];
@@ -617,7 +617,7 @@ public final class RhythmGame {
 	}
 
 	private void checkDrift() {
-		if (this.sprites[0].getPosX() != 0) Math.abs(this.sprites[0].getPosX());
+		if (this.sprites[0].getSpeedX() != 0) Math.abs(this.sprites[0].getSpeedX());
 		int msV = this.phase;
 	}
 
@@ -672,28 +672,28 @@ public final class RhythmGame {
 						trail.setShift(this.columns[this.topColumn].getShiftX(), this.columns[this.topColumn].getShiftY());
 						trail.setState(5);
 						trail.setAttackFrame(this.columns[this.topColumn].getAttackFrame());
-						trail.setStance(trail.getShiftY());
-						trail.setVelocityXRaw(this.columns[this.topColumn].getVelocityX());
+						trail.setStartY(trail.getShiftY());
+						trail.setTiltRaw(this.columns[this.topColumn].getTilt());
 						this.changeLevel(-1);
 					}
 					inFlight = true;
 				} else if (spState == 2 || spState == 5) {
 					int duration = this.referenceTime - this.checkTime;
-					int startV = this.sprites[i].getVelocityX();
-					int targetV = this.sprites[i].getVelocityY();
-					// Eases horizontal velocity toward the target over 5000 ms. The value 999 is
+					int startV = this.sprites[i].getTilt();
+					int targetV = this.sprites[i].getTargetTilt();
+					// Eases the tilt toward the target tilt over 5000 ms. The value 999 is
 					// left untouched.
-					if (startV < targetV && startV != 999) this.sprites[i].setVelocityXRaw(Math.min(targetV, startV + (targetV - startV) * duration / 5000));
-					else if (startV > targetV && startV != 999) this.sprites[i].setVelocityXRaw(Math.max(targetV, startV - (startV - targetV) * duration / 5000));
+					if (startV < targetV && startV != 999) this.sprites[i].setTiltRaw(Math.min(targetV, startV + (targetV - startV) * duration / 5000));
+					else if (startV > targetV && startV != 999) this.sprites[i].setTiltRaw(Math.max(targetV, startV - (startV - targetV) * duration / 5000));
 					int heightBefore = s.getShiftY();
 					int scale = tileScale;
 					if (this.streak == this.columnCount - 1) scale = sideScale;
-					// Parabolic flight: stance + lift * t / scale - t² / 100. The fall per tick is
+					// Parabolic flight: startY + speedY * t / scale - t² / 100. The fall per tick is
 					// capped at 3/4 of a step; for example, a scale of 998 allows at most 748.
-					s.setShiftY(s.getStance() + s.getPosY() * duration / scale - duration * duration / 100);
+					s.setShiftY(s.getStartY() + s.getSpeedY() * duration / scale - duration * duration / 100);
 					int minChange = scale * 3 >> 2;
 					if (s.getShiftY() < heightBefore - minChange) s.setShiftY(heightBefore - minChange);
-					s.setShiftX(s.getShiftX() + s.getPosX() * delta / 256);
+					s.setShiftX(s.getShiftX() + s.getSpeedX() * delta / 256);
 					// Falling below the visible area ends the flight. If the player was jumping
 					// this counts as a miss.
 					if (s.getShiftY() < this.displayLevel - (GameScreen2.getBarGap() << 8) / 20 * 3 / 2) {
@@ -738,7 +738,7 @@ public final class RhythmGame {
 									this.shakeTime = 600;
 									int landingX = this.sprites[0].getShiftX();
 									this.sprites[0].setState(4);
-									this.sprites[0].setVelocityXRaw(0);
+									this.sprites[0].setTiltRaw(0);
 									this.stackBaseX = landingX;
 									this.swaySum = landingX;
 									this.recentHeights[0] = (short)landingX;
@@ -751,9 +751,9 @@ public final class RhythmGame {
 									this.topple(-dir, Math.min(4, this.streak - 1) - column + 1);
 									this.hud.finishCombo();
 									this.sprites[0].setState(5);
-									this.sprites[0].setPosition(dir * 250, 50);
-									this.sprites[0].setStance(this.sprites[0].getShiftY());
-									this.sprites[0].setVelocityY(-dir * 45);
+									this.sprites[0].setSpeed(dir * 250, 50);
+									this.sprites[0].setStartY(this.sprites[0].getShiftY());
+									this.sprites[0].setTargetTilt(-dir * 45);
 									this.checkTime = this.referenceTime;
 									finished = true;
 								} else {
@@ -842,9 +842,9 @@ public final class RhythmGame {
 											this.sprites[0].setState(5);
 											int dir = dx / Math.abs(dx);
 											this.topple(dir, -1);
-											this.sprites[0].setPosition(dir * 250, 50);
-											this.sprites[0].setStance(this.sprites[0].getShiftY());
-											this.sprites[0].setVelocityY(dir * 45);
+											this.sprites[0].setSpeed(dir * 250, 50);
+											this.sprites[0].setStartY(this.sprites[0].getShiftY());
+											this.sprites[0].setTargetTilt(dir * 45);
 											this.checkTime = this.referenceTime;
 										}
 										finished = false;
@@ -882,8 +882,8 @@ public final class RhythmGame {
 				this.sprites[0].setState(1);
 				this.sprites[0].setShiftX(this.hook.holdX);
 				this.sprites[0].setShiftY(this.hook.holdY);
-				this.sprites[0].setVelocityXRaw(this.hook.swingAngle);
-				this.sprites[0].setPosition(0, 0);
+				this.sprites[0].setTiltRaw(this.hook.swingAngle);
+				this.sprites[0].setSpeed(0, 0);
 				this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
 				++this.fallCount;
 				if (this.lives <= 0) {
@@ -948,8 +948,8 @@ public final class RhythmGame {
 			tilt += recoil << 8;
 			int lean = tilt >> 8;
 			int xHeight = this.swaySine > 0 ? lean * 300 / 100 : -lean * 300 / 100;
-			this.columns[columnIndex].setVelocityXRaw(tilt);
-			if (this.freezeTime > 0) this.columns[columnIndex].setVelocityXRaw(0);
+			this.columns[columnIndex].setTiltRaw(tilt);
+			if (this.freezeTime > 0) this.columns[columnIndex].setTiltRaw(0);
 			stackX += swing + lean * 1100 / 100;
 			this.columns[columnIndex].setState(9);
 			this.columns[columnIndex].setShiftX(stackX);
@@ -1628,8 +1628,8 @@ public final class RhythmGame {
 			this.sprites[0].setState(2);
 			int heightOffset = -this.hook.rope.getFrame(0).y * NumberRenderer.lookupNoise(this.hook.swingAngle) >> 10;
 			int alignedY = this.hook.holdY - (heightOffset << 8) / 20;
-			this.sprites[0].setStance(alignedY);
-			this.sprites[0].setVelocityY(0);
+			this.sprites[0].setStartY(alignedY);
+			this.sprites[0].setTargetTilt(0);
 		}
 	}
 
