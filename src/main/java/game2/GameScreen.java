@@ -16,10 +16,10 @@ public final class GameScreen {
 	// Navigation flags
 	private boolean pendingReturn;
 	private boolean pendingTransition;
-	private static boolean forceSoftKeyUpdate;
+	private static boolean forceSongRestart;
 	private boolean overlayActive;
-	private int previousSoftKey = -1;
-	private int queuedSoftKey = -1;
+	private int previousSong = -1;
+	private int queuedSelection = -1;
 
 	// Game data
 	private GameMenu gameLogic;
@@ -35,16 +35,16 @@ public final class GameScreen {
 
 	// Animations & sprites
 	private Animation2 progressBar;
-	private Animation2 leftMenu, rightMenu;
-	private BitmapFont selectionSprite;
-	private BitmapFont placeholderSprite;
-	private static BitmapFont fallbackSprite;
-	private boolean selectionSpriteLoaded;
+	private Animation2 firstSplash, secondSplash;
+	private BitmapFont selectionFont;
+	private BitmapFont placeholderFont;
+	private static BitmapFont fallbackFont;
+	private boolean selectionFontLoaded;
 
 	// Sub-modules
-	private ScoreBoard progressTracker;
+	private ScoreBoard scoreBoard;
 	private LoadingScreen playerData;
-	private Platform district;
+	private Platform platform;
 
 	// Player settings
 	private boolean premiumMode = false;
@@ -54,7 +54,7 @@ public final class GameScreen {
 	private boolean inputLocked;
 
 	// Per-screen resource state
-	private int selectedDistrict = -1;
+	private int selectedLanguage = -1;
 	private static boolean musicEnabled;
 	private static boolean hintsEnabled;
 	private boolean extraEnabled;
@@ -63,9 +63,9 @@ public final class GameScreen {
 	private MenuNode hintOverlay;
 	private int messageTimer;
 
-	public GameScreen(Platform district, BitmapFont menu, BitmapFont selection,
+	public GameScreen(Platform platform, BitmapFont menu, BitmapFont selection,
 			BitmapFont light, BitmapFont dark) {
-		this.district = district;
+		this.platform = platform;
 
 		NumberRenderer.initTables();
 		NumberRenderer.initNoiseTable();
@@ -77,19 +77,19 @@ public final class GameScreen {
 		gameLogic = new GameMenu(this, light, dark);
 		progressBar = new Animation2(SpriteCache.loadSprite(131379, true));
 		font = menu;
-		fallbackSprite = selection;
+		fallbackFont = selection;
 
 		// The same setting 5 also supplies the link list built for screens 28 and 29.
 		hasContinue = GameScreen2.getString(5) != null;
-		progressTracker = GameScreen2.createScoreBoard();
-		bonusEnabled = progressTracker.handleCommand(2);
+		scoreBoard = GameScreen2.createScoreBoard();
+		bonusEnabled = scoreBoard.handleCommand(2);
 
 		playerData = GameScreen2.getSettings();
 		premiumMode = playerData.getType() == 4;
 		extraEnabled = playerData.onKey(2);
 
 		try {
-			placeholderSprite = new BitmapFont(null, null,
+			placeholderFont = new BitmapFont(null, null,
 					Font.getFont(32, 0, 8), 0, 0xFFFFFFFF);
 		} catch (Exception ex) {
 		}
@@ -103,28 +103,28 @@ public final class GameScreen {
 		// its counters.
 		loadGameData();
 
-		previousSoftKey = -1;
+		previousSong = -1;
 
-		// selectedDistrict stays -1 (no language chosen) unless setting 7 exists or there is only
-		// one language. A saved settings archive overrides both cases.
+		// selectedLanguage stays -1 (no language chosen) unless setting 7 exists or there is only
+		// one language. A saved settings record overrides both cases.
 		if (GameScreen2.getString(7) != null) {
-			selectedDistrict = GameScreen2.getLanguage();
+			selectedLanguage = GameScreen2.getLanguage();
 		} else if (GameScreen2.getLanguages().length == 1) {
-			selectedDistrict = 0;
+			selectedLanguage = 0;
 		}
 
 		DataStream stream = GameScreen2.loadStream("settings");
 		if (stream != null) {
 			try {
-				// The settings archive is a district byte, a play-mode byte and the advancedMode
-				// flag, in the same order saveSettings writes them. An unset district of -1 is
+				// The settings record is a language byte, a play-mode byte and the advancedMode
+				// flag, in the same order saveSettings writes them. An unset language of -1 is
 				// written as a byte and read back as 255, which falls out of range and becomes 0.
-				selectedDistrict = stream.readUnsignedByte();
-				if (selectedDistrict < 0
-						|| selectedDistrict >= GameScreen2.getLanguages().length) {
-					selectedDistrict = 0;
+				selectedLanguage = stream.readUnsignedByte();
+				if (selectedLanguage < 0
+						|| selectedLanguage >= GameScreen2.getLanguages().length) {
+					selectedLanguage = 0;
 				}
-				this.district.setLanguage(selectedDistrict);
+				this.platform.setLanguage(selectedLanguage);
 				GameScreen2.setPlayMode(stream.readUnsignedByte());
 				advancedMode = stream.readBoolean();
 			} catch (Exception ex) {
@@ -152,18 +152,18 @@ public final class GameScreen {
 		switch (state) {
 		case 0:
 			if (index == 0) {
-				// The sprite is loaded once. selectionSpriteLoaded is set even on failure, so
-				// fallbackSprite is kept and the load is not retried.
-				if (index == 0 && !selectionSpriteLoaded) {
-					selectionSprite = fallbackSprite;
+				// The font is loaded once. selectionFontLoaded is set even on failure, so
+				// fallbackFont is kept and the load is not retried.
+				if (index == 0 && !selectionFontLoaded) {
+					selectionFont = fallbackFont;
 					try {
 						Canvas frame = SpriteCache.loadFrame(131077);
-						selectionSprite = new BitmapFont(frame,
+						selectionFont = new BitmapFont(frame,
 								GameScreen2.readEntry(65540),
 								(Font) null, 16711680, 0);
 					} catch (Exception ex) {
 					}
-					selectionSpriteLoaded = true;
+					selectionFontLoaded = true;
 				}
 			} else {
 				IconCache.preloadPage(1, index - 1);
@@ -171,11 +171,11 @@ public final class GameScreen {
 			break;
 		case 4:
 			if (index == 0) {
-				leftMenu = new Animation2(131081);
-				leftMenu.play(0, 1, true);
+				firstSplash = new Animation2(131081);
+				firstSplash.play(0, 1, true);
 			} else if (index == 1) {
-				rightMenu = new Animation2(196630);
-				rightMenu.play(0, 1, true);
+				secondSplash = new Animation2(196630);
+				secondSplash.play(0, 1, true);
 			} else if (index != 2) {
 				IconCache.preloadPage(0, index - 2);
 			}
@@ -189,7 +189,7 @@ public final class GameScreen {
 				break;
 			case 1:
 				if (bonusEnabled) {
-					progressTracker.buildMenus();
+					scoreBoard.buildMenus();
 				}
 				break;
 			case 2:
@@ -207,10 +207,10 @@ public final class GameScreen {
 		case 0:
 			// While the sprite is unloaded, one extra step covers it. Index 0 loads the sprite and
 			// index n preloads page n-1.
-			return !selectionSpriteLoaded ? (IconCache.pageCount(1) + 1)
+			return !selectionFontLoaded ? (IconCache.pageCount(1) + 1)
 					: IconCache.pageCount(1);
 		case 4:
-			// Index 0 builds the left animation and index 1 the right one. Index 2 does nothing,
+			// Index 0 builds the first splash and index 1 the second. Index 2 does nothing,
 			// and indexes 3 to 19 preload pages 1 to 17.
 			return 20;
 		case 3:
@@ -224,8 +224,8 @@ public final class GameScreen {
 		switch (command) {
 		case 27:
 			if (param == 1) {
-				progressTracker.handleCommand(0);
-				progressTracker.buildMenus();
+				scoreBoard.handleCommand(0);
+				scoreBoard.buildMenus();
 			}
 			break;
 		case 32:
@@ -355,7 +355,7 @@ public final class GameScreen {
 	public void setFocused(boolean focused) {
 		if (focused) {
 			GameScreen2.stopCurrent();
-			previousSoftKey = -1;
+			previousSong = -1;
 		} else {
 			Platform.touchState.reset();
 		}
@@ -395,7 +395,7 @@ public final class GameScreen {
 			return extraEnabled;
 		case 45:
 			// Only true while no language has been chosen.
-			return selectedDistrict == -1;
+			return selectedLanguage == -1;
 		case 55:
 		case 56:
 			return false;
@@ -474,8 +474,8 @@ public final class GameScreen {
 	public void releaseResources(int state) {
 		switch (state) {
 		case 0:
-			selectionSprite = null;
-			selectionSpriteLoaded = false;
+			selectionFont = null;
+			selectionFontLoaded = false;
 			IconCache.releasePage(1);
 			break;
 		case 2:
@@ -485,12 +485,12 @@ public final class GameScreen {
 			}
 			break;
 		case 4:
-			// leftMenu is released without a null check, so step 0 of state 4 must have run.
-			leftMenu.release();
-			leftMenu = null;
-			if (rightMenu != null) {
-				rightMenu.release();
-				rightMenu = null;
+			// firstSplash is released without a null check, so step 0 of state 4 must have run.
+			firstSplash.release();
+			firstSplash = null;
+			if (secondSplash != null) {
+				secondSplash.release();
+				secondSplash = null;
 			}
 			IconCache.releasePage(0);
 			break;
@@ -691,7 +691,7 @@ public final class GameScreen {
 		case 27:
 		case 34:
 		case 37:
-			progressTracker.onKeyEvent(screenKey, direction);
+			scoreBoard.onKeyEvent(screenKey, direction);
 			break;
 		case 7:
 			if (direction == 0 && (keyCode == '2' || keyCode == '8')) {
@@ -764,7 +764,7 @@ public final class GameScreen {
 		case 27:
 		case 34:
 		case 37:
-			progressTracker.onPointerEvent(x, y, button);
+			scoreBoard.onPointerEvent(x, y, button);
 			break;
 		case 7:
 			if (button == 0) {
@@ -809,9 +809,9 @@ public final class GameScreen {
 			if (command == 29) {
 				view.selectItem(6);
 			} else {
-				if (queuedSoftKey != -1) {
-					view.selectItem(queuedSoftKey);
-					queuedSoftKey = -1;
+				if (queuedSelection != -1) {
+					view.selectItem(queuedSelection);
+					queuedSelection = -1;
 				}
 			}
 			break;
@@ -827,10 +827,10 @@ public final class GameScreen {
 			saveSettings();
 		}
 		lastCommand = command;
-		// updateSoftKeys gets the new state directly because currentState is updated only
+		// updateMusic gets the new state directly because currentState is updated only
 		// afterwards.
 		if (!overlayActive || command != 29) {
-			updateSoftKeys(state);
+			updateMusic(state);
 		}
 		currentView = view;
 		currentState = state;
@@ -845,21 +845,21 @@ public final class GameScreen {
 			menu.setColor(16777215);
 			menu.fillRect(0, 0, GameScreen2.getWidth(),
 					GameScreen2.getBarGap());
-			leftMenu.drawAt(GameScreen2.getWidth() >> 1,
+			firstSplash.drawAt(GameScreen2.getWidth() >> 1,
 					GameScreen2.getBarGap() >> 1);
 			break;
 		case 26:
 			menu.setColor(16777215);
 			menu.fillRect(0, 0, GameScreen2.getWidth(),
 					GameScreen2.getBarGap());
-			rightMenu.drawAt(GameScreen2.getWidth() >> 1,
+			secondSplash.drawAt(GameScreen2.getWidth() >> 1,
 					GameScreen2.getBarGap() >> 1);
 			break;
 		case 34:
 		case 37:
 		case 27:
 			paintBackground(g);
-			progressTracker.paint(g);
+			scoreBoard.paint(g);
 			break;
 		case 29:
 		case 28:
@@ -936,10 +936,10 @@ public final class GameScreen {
 			if (phase == 1) {
 				switch (menuType) {
 				case 6:
-					menu.setFonts(null, placeholderSprite, placeholderSprite);
+					menu.setFonts(null, placeholderFont, placeholderFont);
 					break;
 				case 7:
-					menu.setFonts(null, placeholderSprite, placeholderSprite);
+					menu.setFonts(null, placeholderFont, placeholderFont);
 					break;
 				default:
 					break;
@@ -1078,7 +1078,7 @@ public final class GameScreen {
 			GameScreen2.playSong(65544, 1);
 			if (c == 13) {
 				refreshRequested = true;
-				forceSoftKeyUpdate = true;
+				forceSongRestart = true;
 			}
 			saveSettings();
 			break;
@@ -1089,16 +1089,16 @@ public final class GameScreen {
 			setSoundMode(true);
 			break;
 		case 24:
-			selectedDistrict = currentView.selectedIndex;
+			selectedLanguage = currentView.selectedIndex;
 			// Saves only when the language actually changes. Command 28 always saves.
-			if (selectedDistrict != GameScreen2.getLanguage()) {
-				district.setLanguage(selectedDistrict);
+			if (selectedLanguage != GameScreen2.getLanguage()) {
+				platform.setLanguage(selectedLanguage);
 				saveSettings();
 			}
 			break;
 		case 28:
-			selectedDistrict = currentView.selectedIndex;
-			district.setLanguage(selectedDistrict);
+			selectedLanguage = currentView.selectedIndex;
+			platform.setLanguage(selectedLanguage);
 			saveSettings();
 			break;
 		case 2:
@@ -1142,11 +1142,11 @@ public final class GameScreen {
 			if (state == 44) {
 				return 18;
 			}
-			updateSoftKeys(state);
+			updateMusic(state);
 		}
 
 		if (refreshRequested) {
-			updateSoftKeys(currentState);
+			updateMusic(currentState);
 			refreshRequested = false;
 		}
 
@@ -1175,7 +1175,7 @@ public final class GameScreen {
 		case 34:
 		case 37:
 			GameMenu.fadeOverlay(keyCode);
-			if (progressTracker.getResult(keyCode) != 0) {
+			if (scoreBoard.getResult(keyCode) != 0) {
 				return -2;
 			}
 			break;
@@ -1258,7 +1258,7 @@ public final class GameScreen {
 			break;
 		case 27:
 			GameMenu.fadeOverlay(keyCode);
-			if (progressTracker.getResult(keyCode) != 0) {
+			if (scoreBoard.getResult(keyCode) != 0) {
 				return -3;
 			}
 			break;
@@ -1290,8 +1290,8 @@ public final class GameScreen {
 		case 43:
 			// The animation screen ends when it finishes or after a soft-key press, which also
 			// clears the lock.
-			if (!inputLocked && !leftMenu.isFinished()) {
-				leftMenu.advance(keyCode);
+			if (!inputLocked && !firstSplash.isFinished()) {
+				firstSplash.advance(keyCode);
 				break;
 			}
 			inputLocked = false;
@@ -1300,10 +1300,10 @@ public final class GameScreen {
 			if (inputLocked) {
 				return -2;
 			}
-			if (rightMenu.isFinished()) {
+			if (secondSplash.isFinished()) {
 				return -2;
 			}
-			rightMenu.advance(keyCode);
+			secondSplash.advance(keyCode);
 			break;
 		}
 
@@ -1317,12 +1317,12 @@ public final class GameScreen {
 		return -1;
 	}
 
-	private void updateSoftKeys(int state) {
+	private void updateMusic(int state) {
 		// While a link overlay is active, track changes from screen 29 are ignored.
 		if (overlayActive && (state == 29 || lastCommand == 29)) {
 			return;
 		}
-		int softKeyId;
+		int songId;
 		switch (state) {
 		case 0:
 		case 1:
@@ -1342,31 +1342,31 @@ public final class GameScreen {
 		case 27:
 		case 37:
 		case 34:
-			softKeyId = 65543;
+			songId = 65543;
 			break;
 		case 33:
-			softKeyId = 65545;
+			songId = 65545;
 			break;
 		case 44:
-			softKeyId = 65546;
+			songId = 65546;
 			break;
 		default:
-			softKeyId = -1;
+			songId = -1;
 			break;
 		}
 
-		if (softKeyId == -1) {
+		if (songId == -1) {
 			GameScreen2.stopCurrent();
-		} else if (softKeyId != previousSoftKey || forceSoftKeyUpdate) {
-			forceSoftKeyUpdate = false;
-			GameScreen2.playSong(softKeyId, -1);
+		} else if (songId != previousSong || forceSongRestart) {
+			forceSongRestart = false;
+			GameScreen2.playSong(songId, -1);
 		}
-		previousSoftKey = softKeyId;
+		previousSong = songId;
 	}
 
 	public void requestReturn() {
 		pendingReturn = true;
-		previousSoftKey = -1;
+		previousSong = -1;
 	}
 
 	public void addSelectableOption(int menuType, MenuNode menu, int index,
@@ -1381,14 +1381,14 @@ public final class GameScreen {
 			menu.setItem(index, optionId, label, colors, flags);
 		}
 		if (menuType == 0 && index == 1) {
-			// Only main-menu item 1 gets this timing pattern and selectionSprite. The per-item
+			// Only main-menu item 1 gets this timing pattern and selectionFont. The per-item
 			// arrays are allocated lazily, sized to itemCount.
 			int[] animTiming = { 300, 300, 300, 300, 1000, 300 };
 			if (menu.tickPatterns == null) {
 				menu.tickPatterns = new int[menu.itemCount][];
 			}
 			menu.tickPatterns[index] = animTiming;
-			BitmapFont font = selectionSprite;
+			BitmapFont font = selectionFont;
 			if (menu.itemFonts == null) {
 				menu.itemFonts = new BitmapFont[menu.itemCount];
 			}
@@ -1491,7 +1491,7 @@ public final class GameScreen {
 		GameScreen2.setPlayMode(mode);
 	}
 
-	public static boolean hasMultipleDistricts(int menuType) {
+	public static boolean hasMultipleLanguages(int menuType) {
 		switch (menuType) {
 		case 8:
 			return GameScreen2.getLanguages().length != 1;
@@ -1554,7 +1554,7 @@ public final class GameScreen {
 	private void saveSettings() {
 		DataStream stream = DataStream.createWriter();
 		// Must stay in the order the constructor reads.
-		stream.writeByte(selectedDistrict);
+		stream.writeByte(selectedLanguage);
 		stream.writeByte(GameScreen2.getPlayMode());
 		stream.writeBoolean(advancedMode);
 		GameScreen2.saveStream("settings", stream, 1);

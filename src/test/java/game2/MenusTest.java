@@ -95,7 +95,7 @@ public class MenusTest {
         StartRun.play(activity, "DOWN");
         StartRun.play(activity, "FIRE");
         assertEquals(27, next(0));
-        MenuNode pages = (MenuNode)get(get(get(game, "screen"), "progressTracker"), "menu");
+        MenuNode pages = (MenuNode)get(get(get(game, "screen"), "scoreBoard"), "menu");
         assertEquals(GameScreen2.readString(52) + ": 30", text(pages.subMenus[0], 0));
         assertEquals(GameScreen2.readString(53) + ": 500", text(pages.subMenus[0], 1));
         assertEquals(GameScreen2.readString(54) + ": 44", text(pages.subMenus[1], 0));
