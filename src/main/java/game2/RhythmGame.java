@@ -13,10 +13,10 @@ public final class RhythmGame {
 	// Row sizes in 8-bit fixed point
 	public static int tileScale;
 	public static int gapScale;
-	public static int sideScale;
+	public static int lastStepScale;
 	private static int tileHeight;
 	private static int topOffset;
-	private static int bottomOffset;
+	private static int lastStepHeight;
 
 	// Mode and difficulty
 	private int mode;
@@ -226,9 +226,9 @@ public final class RhythmGame {
 	}
 
 	private boolean touchesBonus() {
-		// The step just before the last uses bottomOffset instead of tileHeight, matching the
-		// sideScale height that findColumn and the physics use for that step.
-		int zoneAheadOffset = this.streak == this.columnCount - 1 ? bottomOffset : tileHeight;
+		// The step just before the last uses lastStepHeight instead of tileHeight, matching the
+		// lastStepScale height that findColumn and the physics use for that step.
+		int zoneAheadOffset = this.streak == this.columnCount - 1 ? lastStepHeight : tileHeight;
 		// World coordinates are 8-bit fixed point at 20 units per pixel, so "* 20 >> 8" converts
 		// to screen pixels; reset() does the inverse with "<< 8 / 20".
 		int columnX = this.originX + (this.sprites[0].getShiftX() * 20 >> 8);
@@ -271,7 +271,7 @@ public final class RhythmGame {
 		int yPos = this.sprites[0].getShiftY();
 		int requiredHeight = tileScale;
 		if (this.streak == this.columnCount - 1) {
-			requiredHeight = sideScale;
+			requiredHeight = lastStepScale;
 		}
 		// A focusIndex of -1 means the previous search ran off the bottom, so it restarts at the
 		// lowest column.
@@ -687,7 +687,7 @@ public final class RhythmGame {
 					else if (startV > targetV && startV != 999) this.sprites[i].setTiltRaw(Math.max(targetV, startV - (startV - targetV) * duration / 5000));
 					int heightBefore = s.getShiftY();
 					int scale = tileScale;
-					if (this.streak == this.columnCount - 1) scale = sideScale;
+					if (this.streak == this.columnCount - 1) scale = lastStepScale;
 					// Parabolic flight: startY + speedY * t / scale - t² / 100. The fall per tick is
 					// capped at 3/4 of a step; for example, a scale of 998 allows at most 748.
 					s.setShiftY(s.getStartY() + s.getSpeedY() * duration / scale - duration * duration / 100);
@@ -1341,24 +1341,24 @@ public final class RhythmGame {
 			case 0:
 				tileHeight = 78;
 				topOffset = 76;
-				bottomOffset = 81;
+				lastStepHeight = 81;
 				break;
 			case 1:
 				tileHeight = 74;
 				topOffset = 76;
-				bottomOffset = 73;
+				lastStepHeight = 73;
 				break;
 			case 2:
 				tileHeight = 76;
 				topOffset = 79;
-				bottomOffset = 71;
+				lastStepHeight = 71;
 				break;
 		}
 		// Converts pixel heights to world units. For difficulty 0: 78 << 8 / 20 = 998, 76 << 8 /
 		// 20 = 972, 81 << 8 / 20 = 1036.
 		tileScale = (tileHeight << 8) / 20;
 		gapScale = (topOffset << 8) / 20;
-		sideScale = (bottomOffset << 8) / 20;
+		lastStepScale = (lastStepHeight << 8) / 20;
 		this.colOffset = tileScale - 64;
 		this.originX = GameScreen2.getWidth() >> 1;
 		this.originY = tileHeight / 3;
