@@ -6,9 +6,9 @@ public final class Player
 {
 
     /**
-     * Rows are subMode, kind, then values; column 2 is returned as the duration. Kind 0 is walking
-     * and kind 1 jumping, while -1 and 2 select the speed-based restart in draw. There are four
-     * rows per sub mode.
+     * Rows are subMode, kind, then values; column 2 is returned as the duration. Kind 0 is the
+     * first piece and kind 1 the finale piece, while -1 and 2 select the tilt-based restart in
+     * draw. There are four rows per sub mode.
      */
     public static final int[][]spriteTable;
     /**
@@ -20,12 +20,12 @@ public final class Player
      * Does nothing in state 0 and always returns -1. Once effectTime reaches the effect's period
      * the effect is cleared.
      */
-    public final int advance(int dtime, int onGround) {
+    public final int advance(int dtime, int steps) {
         if (state == 0) {
             return -1;
         }
         // Only the effect of the current sub mode is loaded, so the switch touches just that slot.
-        if (onGround > 0 && spriteTable[animIndex][1] == 0) {
+        if (steps > 0 && spriteTable[animIndex][1] == 0) {
             switch(GameMenu.getSubMode())  {
                 case 0:
                     effects[0].advance(dtime);
@@ -63,11 +63,11 @@ public final class Player
 
     public final void setShiftX(int i){shiftX=i;}
 
-    public final void setAnimation(int mode, int subMode, int frameCount) {
-        // maxFrame is 0 for frameCount 0, 1 in mode 0 when frameCount is one less than the sub
+    public final void setAnimation(int mode, int subMode, int steps) {
+        // kind is 0 for steps 0, 1 in mode 0 when steps is one less than the sub
         // mode's spacing, otherwise -1. Kind-2 rows also match any positive multiple of 5, such as
         // 10.
-        int maxFrame = frameCount == 0 ? 0 : mode == 0 && frameCount == LayoutTables.SPACINGS[subMode] - 1 ? 1 : -1;
+        int kind = steps == 0 ? 0 : mode == 0 && steps == LayoutTables.SPACINGS[subMode] - 1 ? 1 : -1;
         int index = 0;
         int last = -1;
         while (true) {
@@ -77,8 +77,8 @@ public final class Player
                 break;
             }
             if (spriteTable[index][0] == subMode &&
-                    (spriteTable[index][1] == -1 || spriteTable[index][1] == maxFrame || (spriteTable[index][1] == 2 &&
-                            frameCount > 0 && frameCount % 5 == 0))) {
+                    (spriteTable[index][1] == -1 || spriteTable[index][1] == kind || (spriteTable[index][1] == 2 &&
+                            steps > 0 && steps % 5 == 0))) {
                 // outside mode 0 the first match of a specific kind wins, otherwise the last match
                 if (mode != 0 && spriteTable[index][1] != -1) {
                     break;
@@ -90,12 +90,12 @@ public final class Player
         setFrame(index);
     }
 
-    public final void draw(Graphics g, int x, int y, int motionShift, Camera hook, int viewMode, boolean underOneStep) {
+    public final void draw(Graphics g, int x, int y, int viewLevel, Camera hook, int steps, boolean isColumn) {
         if(state != 0 && state !=4){
             // Shifts are scaled by 20/256, so a shiftX of 512 moves the sprite 40 pixels.
             int dx =x+(shiftX*20>>8);
-            int dy = y-((shiftY-motionShift)*20>>8);
-            if(viewMode<=0||spriteTable[animIndex][1]!=0){
+            int dy = y-((shiftY-viewLevel)*20>>8);
+            if(steps<=0||spriteTable[animIndex][1]!=0){
                 if(spriteTable[animIndex][1]==-1||spriteTable[animIndex][1]==2){
                     int level = 3;
                     // Tilt is stored times 256, so setTilt(5) gives 1280 and level 1; levels
@@ -122,11 +122,11 @@ public final class Player
                 motion = hook.rope;
                 offset = NumberRenderer.randomSigned(tilt);
                 offset = -motion.getFrame(0).y*offset>>10;
-                dy = y-((hangY-motionShift)*20>>8);
+                dy = y-((hangY-viewLevel)*20>>8);
                 dx += offset;
             }
-            if(viewMode >0&&spriteTable[animIndex][1]==0){
-                if(underOneStep)
+            if(steps >0&&spriteTable[animIndex][1]==0){
+                if(isColumn)
                     switch(GameMenu.getSubMode()){
                         case 0:
                             effects[0].render(g,dx,dy);
@@ -178,17 +178,17 @@ public final class Player
 
     /**
      * The sprite is replaced only when the index changes, so setting the same index keeps its
-     * playback state while still clearing attackFrame and stateTime.
+     * playback state while still clearing carriedBonus and stateTime.
      */
     public final void setFrame(int i){
-        attackFrame = -1;
+        carriedBonus = -1;
         if(i!=animIndex)sprite=sprites[i];
         animIndex=i;stateTime=0;
     }
 
     public final int getState(){return state;}
 
-    public final void setAttackFrame(int f){attackFrame=f;}
+    public final void setCarriedBonus(int f){carriedBonus=f;}
 
     public final Point getFrame(){
         return sprite.getFrame(0);
@@ -215,17 +215,17 @@ public final class Player
 
     public final int getAnimIndex(){return animIndex;}
 
-    public final boolean isJumping() {return this.spriteTable[this.animIndex][1] == 1;}
+    public final boolean isFinalePiece() {return this.spriteTable[this.animIndex][1] == 1;}
 
-    public final boolean isWalking(){return spriteTable[animIndex][1]==0;}
+    public final boolean isBasePiece(){return spriteTable[animIndex][1]==0;}
 
     public final int getAnimationDuration() {
         return this.spriteTable[this.animIndex][2];
     }
 
-    public final int getAttackFrame(){return attackFrame;}
+    public final int getCarriedBonus(){return carriedBonus;}
 
-    public final boolean hasAttackFrame(){return attackFrame!=-1;}
+    public final boolean hasCarriedBonus(){return carriedBonus!=-1;}
 
     public final void clearEffect(){effectIndex=-1;}
 
@@ -310,7 +310,7 @@ public final class Player
             stateTime,
             state,
             idleTime,
-            attackFrame,
+            carriedBonus,
             effectTime,
             effectIndex,
             animIndex;

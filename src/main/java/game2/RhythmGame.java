@@ -203,22 +203,22 @@ public final class RhythmGame {
 	}
 
 	/**
-	 * The bonus icon (0 to 3) becomes attack frame 12 to 15 on the player and is applied at the
+	 * The bonus icon (0 to 3) becomes carried bonus 12 to 15 on the piece and is applied at the
 	 * next landing.
 	 */
 	private void collectBonus() {
 		switch (this.bonusIcon) {
 			case 0:
-				this.sprites[0].setAttackFrame(12);
+				this.sprites[0].setCarriedBonus(12);
 				break;
 			case 1:
-				this.sprites[0].setAttackFrame(13);
+				this.sprites[0].setCarriedBonus(13);
 				break;
 			case 2:
-				this.sprites[0].setAttackFrame(14);
+				this.sprites[0].setCarriedBonus(14);
 				break;
 			case 3:
-				this.sprites[0].setAttackFrame(15);
+				this.sprites[0].setCarriedBonus(15);
 				break;
 		}
 		this.spawnCount++;
@@ -246,7 +246,7 @@ public final class RhythmGame {
 	 */
 	private void missDrop() {
 		if (this.mode == 2) return;
-		this.sprites[0].setAttackFrame(-1);
+		this.sprites[0].setCarriedBonus(-1);
 		this.shakeTime = 900;
 		if (this.mode != 2) {
 			this.lives--;
@@ -671,7 +671,7 @@ public final class RhythmGame {
 						Player trail = this.sprites[i];
 						trail.setShift(this.columns[this.topColumn].getShiftX(), this.columns[this.topColumn].getShiftY());
 						trail.setState(5);
-						trail.setAttackFrame(this.columns[this.topColumn].getAttackFrame());
+						trail.setCarriedBonus(this.columns[this.topColumn].getCarriedBonus());
 						trail.setStartY(trail.getShiftY());
 						trail.setTiltRaw(this.columns[this.topColumn].getTilt());
 						this.changeLevel(-1);
@@ -762,8 +762,8 @@ public final class RhythmGame {
 									// only the central half of a column counts as a landing.
 									if (dx <= 486 && dx >= -486) {
 										boolean perfect = dxAbs < LayoutTables.ROW_HEIGHTS2[this.difficulty];
-										if (this.sprites[0].hasAttackFrame()) {
-											int effectIndex = this.sprites[0].getAttackFrame();
+										if (this.sprites[0].hasCarriedBonus()) {
+											int effectIndex = this.sprites[0].getCarriedBonus();
 											if (effectIndex == 12) {
 												this.hud.startCombo(this.mode, this.state);
 											} else if (effectIndex == 13) {
@@ -777,7 +777,7 @@ public final class RhythmGame {
 											this.applyEffect(effectIndex);
 											int slotX = this.columns[this.focusIndex + 1].getShiftX();
 											int slotY = this.columns[this.focusIndex + 1].getShiftY();
-											// Attack frames 12 to 15 become slot types 4 to 7,
+											// Carried bonuses 12 to 15 become slot types 4 to 7,
 											// which paint() does not render in the per-column
 											// pass.
 											effectIndex += 4;

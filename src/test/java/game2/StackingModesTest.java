@@ -131,9 +131,9 @@ public class StackingModesTest {
         for (int frame = 0; frame < 10 && (Boolean)get(run, RhythmGame.class, "bonusFloating"); frame++) {
             StartRun.advance(40);
         }
-        // Taken on the way down: the piece carries the pickup (attack frames 12 to 15) to the stack.
+        // Taken on the way down: the piece carries the pickup (bonuses 12 to 15) to the stack.
         assertFalse((Boolean)get(run, RhythmGame.class, "bonusFloating"));
-        assertTrue(piece.getAttackFrame() >= 12);
+        assertTrue(piece.getCarriedBonus() >= 12);
     }
 
     @Test
