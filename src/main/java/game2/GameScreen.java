@@ -311,19 +311,19 @@ public final class GameScreen {
 						} else {
 							urls[i] = "nolink";
 						}
-						// A non-empty localized entry overrides the parsed one. If it is "none" or
+						// A non-empty app property overrides the parsed entry. If it is "none" or
 						// equals setting 25, the entry becomes null.
-						String localizedLink = GameScreen2.localize("DCHOC-GMG-"
+						String propertyLink = GameScreen2.getAppProperty("DCHOC-GMG-"
 								+ i);
-						if (localizedLink != null
-								&& !localizedLink.equals("")) {
-							localizedLink = localizedLink.trim();
-							if (localizedLink.equals("none")
-									|| localizedLink.equals(GameScreen2
+						if (propertyLink != null
+								&& !propertyLink.equals("")) {
+							propertyLink = propertyLink.trim();
+							if (propertyLink.equals("none")
+									|| propertyLink.equals(GameScreen2
 											.getString(25))) {
-								localizedLink = null;
+								propertyLink = null;
 							}
-							urls[i] = localizedLink;
+							urls[i] = propertyLink;
 						}
 						pos = endPos + 3;
 					}

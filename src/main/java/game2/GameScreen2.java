@@ -249,7 +249,7 @@ public final class GameScreen2 extends a_2 {
       return player;
    }
 
-   public static String localize(String key) {
+   public static String getAppProperty(String key) {
       return d_2.a(key);
    }
 
