@@ -141,7 +141,7 @@ public final class GameScreen {
 			// type 8 uses 24.
 			int itemFlags = menuType == 7 ? 28 : 24;
 			for (int i = 0; i < table.length; i++) {
-				menu.setItem(i, 0, table[i][0], (Image[]) null, itemFlags);
+				menu.setItem(i, 0, table[i][0], null, itemFlags);
 			}
 			return;
 		}
@@ -160,7 +160,7 @@ public final class GameScreen {
 						Canvas frame = SpriteCache.loadFrame(131077);
 						selectionFont = new BitmapFont(frame,
 								GameScreen2.readEntry(65540),
-								(Font) null, 16711680, 0);
+								null, 16711680, 0);
 					} catch (Exception ex) {
 					}
 					selectionFontLoaded = true;
@@ -1403,7 +1403,7 @@ public final class GameScreen {
 			return;
 		}
 		if (icon != null) {
-			menu.setChoiceItem(index, label, (Image[]) null, minVal,
+			menu.setChoiceItem(index, label, null, minVal,
 					maxVal, defaultVal);
 			menu.itemIcons[index] = icon;
 		} else {
@@ -1423,8 +1423,8 @@ public final class GameScreen {
 			menu.setSliderItem(index, label, colors, choices,
 					choiceColors, selected);
 		} else {
-			menu.setSliderItem(index, label, (Image[]) null, choices,
-					(Image[]) null, selected);
+			menu.setSliderItem(index, label, null, choices,
+					null, selected);
 			// The choice count is raised so every icon frame is selectable.
 			menu.choiceCounts[index] = Math.max(menu.choiceCounts[index],
 					choiceIcon != null ? choiceIcon.getFrameCount() : 0);
@@ -1469,13 +1469,13 @@ public final class GameScreen {
 		ScoreBoard.clearScores();
 
 		SoundBuffer ghost = new SoundBuffer();
-		GameScreen2.saveRecord("GHST", (byte[]) null);
+		GameScreen2.saveRecord("GHST", null);
 		ghost.ghostTimes = null;
 		ghost.shownCount = 0;
 		ghost.ghostCount = 0;
 
 		gameLogic.resetCounters();
-		GameScreen2.saveStream("gamedata", (DataStream) null, 1);
+		GameScreen2.saveStream("gamedata", null, 1);
 	}
 
 	private static void setSoundMode(boolean enable) {

@@ -281,7 +281,7 @@ public final class GameScreen2 extends a_2 {
    }
 
    public static void stopAll() {
-      closePlayer((e)null);
+      closePlayer(null);
    }
 
    /**
@@ -416,7 +416,7 @@ public final class GameScreen2 extends a_2 {
    public static void playSong(int id, int volume) {
       // Ignored when the mode is 0 or the id is -1.
       if (playMode != 0 && id != -1) {
-         closePlayer((e)null);
+         closePlayer(null);
          stopCurrent();
          playVolume = volume;
          currentPlayer = createPlayer(id, volume, playMode);
