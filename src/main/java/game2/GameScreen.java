@@ -55,8 +55,9 @@ public final class GameScreen {
 
 	// Per-screen resource state
 	private int selectedLanguage = -1;
-	private static boolean musicEnabled;
-	private static boolean hintsEnabled;
+	// Whether entering screen 33 or 44 runs its loading steps (and leaving it releases them)
+	private static boolean loadGameScreen;
+	private static boolean loadBoardScreen;
 	private boolean extraEnabled;
 
 	// Hint overlay
@@ -95,8 +96,8 @@ public final class GameScreen {
 		}
 
 		// These flags are static and shared by every instance, so each construction resets them.
-		hintsEnabled = false;
-		musicEnabled = false;
+		loadBoardScreen = false;
+		loadGameScreen = false;
 
 		needsRestore = false;
 		// gameLogic must exist before this call, because loading restores state into it or resets
@@ -364,7 +365,7 @@ public final class GameScreen {
 	public int getProgress(int state) {
 		switch (state) {
 		case 33:
-			return musicEnabled ? gameLogic.getCount() : 0;
+			return loadGameScreen ? gameLogic.getCount() : 0;
 		case 28:
 		case 29:
 		case 32:
@@ -373,7 +374,7 @@ public final class GameScreen {
 		case 40:
 			return 100;
 		case 44:
-			return hintsEnabled ? gameLogic.getCursorBase() : 0;
+			return loadBoardScreen ? gameLogic.getCursorBase() : 0;
 		default:
 			return 0;
 		}
@@ -500,13 +501,13 @@ public final class GameScreen {
 	public void handleSuspend(int state) {
 		switch (state) {
 		case 44:
-			if (hintsEnabled) {
+			if (loadBoardScreen) {
 				gameLogic.clearLabels();
 				IconCache.releasePage(2);
 			}
 			break;
 		case 33:
-			if (musicEnabled && GameMenu.getMode() == 0) {
+			if (loadGameScreen && GameMenu.getMode() == 0) {
 				gameLogic.release();
 				IconCache.releasePage(3);
 			}
@@ -1010,26 +1011,26 @@ public final class GameScreen {
 			GameMenu.setMode(0);
 			gameLogic.clearFlag();
 			gameLogic.requestReset();
-			hintsEnabled = true;
-			musicEnabled = true;
+			loadBoardScreen = true;
+			loadGameScreen = true;
 			break;
 		case 5:
 			GameMenu.setMode(1);
 			GameMenu.resetSubMode();
 			gameLogic.requestReset();
-			musicEnabled = true;
+			loadGameScreen = true;
 			break;
 		case 6:
 			GameMenu.setMode(2);
 			GameMenu.resetSubMode();
 			gameLogic.requestReset();
-			musicEnabled = true;
+			loadGameScreen = true;
 			break;
 		case 7:
-			musicEnabled = false;
+			loadGameScreen = false;
 			break;
 		case 9:
-			musicEnabled = true;
+			loadGameScreen = true;
 			break;
 		case 19:
 			GameMenu.resetState();
@@ -1037,10 +1038,10 @@ public final class GameScreen {
 			gameLogic.requestReset();
 			break;
 		case 17:
-			hintsEnabled = true;
+			loadBoardScreen = true;
 			break;
 		case 18:
-			hintsEnabled = false;
+			loadBoardScreen = false;
 			break;
 		case 11:
 			gameLogic.showMenu();
