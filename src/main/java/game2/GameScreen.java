@@ -51,7 +51,7 @@ public final class GameScreen {
 	private boolean bonusEnabled;
 	private boolean advancedMode;
 	private boolean hasContinue;
-	private boolean inputLocked;
+	private boolean skipSplash;
 
 	// Per-screen resource state
 	private int selectedLanguage = -1;
@@ -681,12 +681,12 @@ public final class GameScreen {
 			break;
 		case 25:
 			if (softKeyPressed) {
-				inputLocked = true;
+				skipSplash = true;
 			}
 			break;
 		case 26:
 			if (softKeyPressed) {
-				inputLocked = true;
+				skipSplash = true;
 			}
 			break;
 		case 27:
@@ -754,12 +754,12 @@ public final class GameScreen {
 			break;
 		case 25:
 			if (button == 0) {
-				inputLocked = true;
+				skipSplash = true;
 			}
 			break;
 		case 26:
 			if (button == 0) {
-				inputLocked = true;
+				skipSplash = true;
 			}
 			break;
 		case 27:
@@ -1290,15 +1290,15 @@ public final class GameScreen {
 		case 42:
 		case 43:
 			// The animation screen ends when it finishes or after a soft-key press, which also
-			// clears the lock.
-			if (!inputLocked && !firstSplash.isFinished()) {
+			// clears the skip.
+			if (!skipSplash && !firstSplash.isFinished()) {
 				firstSplash.advance(keyCode);
 				break;
 			}
-			inputLocked = false;
+			skipSplash = false;
 			return -2;
 		case 26:
-			if (inputLocked) {
+			if (skipSplash) {
 				return -2;
 			}
 			if (secondSplash.isFinished()) {
