@@ -76,7 +76,7 @@ public final class RhythmGame {
 	private int lastSwingOffset;
 
 	// Sprites and VFX
-	private Player[] sprites;
+	private Player[] pieces; // [0] is the piece on the hook, 1 to 4 are pieces knocked off
 	private Player[] columns;
 	private Vehicle[] particles;
 	private int particleCursor;
@@ -209,16 +209,16 @@ public final class RhythmGame {
 	private void collectBonus() {
 		switch (this.bonusIcon) {
 			case 0:
-				this.sprites[0].setCarriedBonus(12);
+				this.pieces[0].setCarriedBonus(12);
 				break;
 			case 1:
-				this.sprites[0].setCarriedBonus(13);
+				this.pieces[0].setCarriedBonus(13);
 				break;
 			case 2:
-				this.sprites[0].setCarriedBonus(14);
+				this.pieces[0].setCarriedBonus(14);
 				break;
 			case 3:
-				this.sprites[0].setCarriedBonus(15);
+				this.pieces[0].setCarriedBonus(15);
 				break;
 		}
 		this.spawnCount++;
@@ -231,8 +231,8 @@ public final class RhythmGame {
 		int zoneAheadOffset = this.streak == this.columnCount - 1 ? lastStepHeight : tileHeight;
 		// World coordinates are 8-bit fixed point at 20 units per pixel, so "* 20 >> 8" converts
 		// to screen pixels; reset() does the inverse with "<< 8 / 20".
-		int columnX = this.originX + (this.sprites[0].getShiftX() * 20 >> 8);
-		int columnY = zoneAheadOffset + (this.originY - ((this.sprites[0].getShiftY() - this.displayLevel) * 20 >> 8) + this.sprites[0].getSpeedY());
+		int columnX = this.originX + (this.pieces[0].getShiftX() * 20 >> 8);
+		int columnY = zoneAheadOffset + (this.originY - ((this.pieces[0].getShiftY() - this.displayLevel) * 20 >> 8) + this.pieces[0].getSpeedY());
 		int playerLeft = this.bonusX - (this.bonusWidth >> 1);
 		int playerRight = this.bonusX + (this.bonusWidth >> 1);
 		return playerLeft >= columnX - 3 - 38
@@ -246,7 +246,7 @@ public final class RhythmGame {
 	 */
 	private void missDrop() {
 		if (this.mode == 2) return;
-		this.sprites[0].setCarriedBonus(-1);
+		this.pieces[0].setCarriedBonus(-1);
 		this.shakeTime = 900;
 		if (this.mode != 2) {
 			this.lives--;
@@ -267,8 +267,8 @@ public final class RhythmGame {
 	 */
 	private int findColumn(boolean isAutoAnswer) {
 		int hit = -1;
-		int xPos = this.sprites[0].getShiftX();
-		int yPos = this.sprites[0].getShiftY();
+		int xPos = this.pieces[0].getShiftX();
+		int yPos = this.pieces[0].getShiftY();
 		int requiredHeight = tileScale;
 		if (this.streak == this.columnCount - 1) {
 			requiredHeight = lastStepScale;
@@ -466,7 +466,7 @@ public final class RhythmGame {
 					this.missDrop();
 					return;
 				}
-				Player trail = this.sprites[i + 1];
+				Player trail = this.pieces[i + 1];
 				trail.setTargetTilt(-direction * 45);
 				trail.setSpeed(direction * 400 - (4 - i) * 30, (4 - i) * 30 + 50);
 				trail.setState(5);
@@ -484,12 +484,12 @@ public final class RhythmGame {
 			if (this.skipRest) return;
 		} else {
 			pos = Math.min(4, this.streak - 1); // Starting position - last tile in streak
-			int i = 1; // Index in sprites
+			int i = 1; // Index in pieces
 			for (sign = 50; pos > 0; --pos) {
 				int dx = this.columns[pos].getShiftX() - this.columns[pos - 1].getShiftX();
 				if (Math.abs(dx) <= sign) break;
 				int walkSign = dx / Math.abs(dx);
-				Player trail = this.sprites[i];
+				Player trail = this.pieces[i];
 				trail.setTiltRaw(-walkSign * 45);
 				trail.setSpeed(walkSign * 400, 50);
 				trail.setState(7);
@@ -617,7 +617,7 @@ public final class RhythmGame {
 	}
 
 	private void checkDrift() {
-		if (this.sprites[0].getSpeedX() != 0) Math.abs(this.sprites[0].getSpeedX());
+		if (this.pieces[0].getSpeedX() != 0) Math.abs(this.pieces[0].getSpeedX());
 		int msV = this.phase;
 	}
 
@@ -639,13 +639,13 @@ public final class RhythmGame {
 		this.referenceTime += delta;
 		this.updateDisplayLevel(delta);
 		this.background.advance(delta);
-		this.hook.follow(this.sprites[0], delta);
+		this.hook.follow(this.pieces[0], delta);
 		this.skipRest = false;
 		boolean inFlight = false; // Whether any sprite is still in flight
 		sweep: {
 			for (int i = 0; i < 5; ++i) {
-				if (this.sprites[i] == null) continue;
-				Player s = this.sprites[i];
+				if (this.pieces[i] == null) continue;
+				Player s = this.pieces[i];
 				int spState = s.getState();
 				// Also skips the fall-back check after the loop
 				if (spState == 1 || spState == 6) {
@@ -655,20 +655,20 @@ public final class RhythmGame {
 				// checkTime, and near hook.goalY the player is put back into the waiting state
 				// 6.
 				if (spState == 3) {
-					this.sprites[i].setShiftY(this.sprites[i].getShiftY() + ((this.referenceTime - this.checkTime) * 15 >> 8));
-					if (this.sprites[i].getShiftY() >= this.hook.goalY - 512 && this.state != 2) {
-						this.sprites[0].setState(6);
+					this.pieces[i].setShiftY(this.pieces[i].getShiftY() + ((this.referenceTime - this.checkTime) * 15 >> 8));
+					if (this.pieces[i].getShiftY() >= this.hook.goalY - 512 && this.state != 2) {
+						this.pieces[0].setState(6);
 						this.hook.lift = 0;
 						this.focusIndex = Math.min(4, this.streak - 1);
 						this.hook.reset();
 					}
-					this.hook.holdX = this.sprites[0].getShiftX();
-					this.hook.holdY = this.sprites[0].getShiftY();
+					this.hook.holdX = this.pieces[0].getShiftX();
+					this.hook.holdY = this.pieces[0].getShiftY();
 					break sweep;
 				}
 				if (spState == 7) {
 					if (this.checkTime + this.fallDelay[i] < this.referenceTime) {
-						Player trail = this.sprites[i];
+						Player trail = this.pieces[i];
 						trail.setShift(this.columns[this.topColumn].getShiftX(), this.columns[this.topColumn].getShiftY());
 						trail.setState(5);
 						trail.setCarriedBonus(this.columns[this.topColumn].getCarriedBonus());
@@ -679,12 +679,12 @@ public final class RhythmGame {
 					inFlight = true;
 				} else if (spState == 2 || spState == 5) {
 					int duration = this.referenceTime - this.checkTime;
-					int startV = this.sprites[i].getTilt();
-					int targetV = this.sprites[i].getTargetTilt();
+					int startV = this.pieces[i].getTilt();
+					int targetV = this.pieces[i].getTargetTilt();
 					// Eases the tilt toward the target tilt over 5000 ms. The value 999 is
 					// left untouched.
-					if (startV < targetV && startV != 999) this.sprites[i].setTiltRaw(Math.min(targetV, startV + (targetV - startV) * duration / 5000));
-					else if (startV > targetV && startV != 999) this.sprites[i].setTiltRaw(Math.max(targetV, startV - (startV - targetV) * duration / 5000));
+					if (startV < targetV && startV != 999) this.pieces[i].setTiltRaw(Math.min(targetV, startV + (targetV - startV) * duration / 5000));
+					else if (startV > targetV && startV != 999) this.pieces[i].setTiltRaw(Math.max(targetV, startV - (startV - targetV) * duration / 5000));
 					int heightBefore = s.getShiftY();
 					int scale = tileScale;
 					if (this.streak == this.columnCount - 1) scale = lastStepScale;
@@ -714,7 +714,7 @@ public final class RhythmGame {
 							// The first landing waits until the player has dropped to within
 							// tileScale of the base, then always lands on column 1.
 							if (this.streak == 0) {
-								if (this.sprites[0].getShiftY() - tileScale >= this.background.getStartOffset()) {
+								if (this.pieces[0].getShiftY() - tileScale >= this.background.getStartOffset()) {
 									finished = false;
 									break resolve;
 								}
@@ -723,26 +723,26 @@ public final class RhythmGame {
 								column = this.findColumn(false);
 							}
 							if (this.state == 1 && this.focusIndex != 4 && column != 4) {
-								this.sprites[0].setState(3);
+								this.pieces[0].setState(3);
 								this.missDrop();
 								finished = false;
 							} else if (column != -1) {
 								this.checkTime = this.referenceTime;
-								int dx = this.sprites[0].getShiftX() - this.columns[column].getShiftX();
+								int dx = this.pieces[0].getShiftX() - this.columns[column].getShiftX();
 								int dxAbs = Math.abs(dx);
 								if (this.streak == 0) {
-									switch (this.sprites[0].getAnimationDuration()) {
+									switch (this.pieces[0].getAnimationDuration()) {
 										case 2: this.hud.startCombo(this.mode, this.state); break;
 									}
 									this.lastActionTime = this.referenceTime;
 									this.shakeTime = 600;
-									int landingX = this.sprites[0].getShiftX();
-									this.sprites[0].setState(4);
-									this.sprites[0].setTiltRaw(0);
+									int landingX = this.pieces[0].getShiftX();
+									this.pieces[0].setState(4);
+									this.pieces[0].setTiltRaw(0);
 									this.stackBaseX = landingX;
 									this.swaySum = landingX;
 									this.recentHeights[0] = (short)landingX;
-									this.recentFrames[0] = this.sprites[0].getAnimIndex();
+									this.recentFrames[0] = this.pieces[0].getAnimIndex();
 									this.changeLevel(1);
 									finished = true;
 								} else if (column != Math.min(4, this.streak - 1)) {
@@ -750,10 +750,10 @@ public final class RhythmGame {
 									int dir = dx / dxAbs;
 									this.topple(-dir, Math.min(4, this.streak - 1) - column + 1);
 									this.hud.finishCombo();
-									this.sprites[0].setState(5);
-									this.sprites[0].setSpeed(dir * 250, 50);
-									this.sprites[0].setStartY(this.sprites[0].getShiftY());
-									this.sprites[0].setTargetTilt(-dir * 45);
+									this.pieces[0].setState(5);
+									this.pieces[0].setSpeed(dir * 250, 50);
+									this.pieces[0].setStartY(this.pieces[0].getShiftY());
+									this.pieces[0].setTargetTilt(-dir * 45);
 									this.checkTime = this.referenceTime;
 									finished = true;
 								} else {
@@ -762,8 +762,8 @@ public final class RhythmGame {
 									// only the central half of a column counts as a landing.
 									if (dx <= 486 && dx >= -486) {
 										boolean perfect = dxAbs < LayoutTables.ROW_HEIGHTS2[this.difficulty];
-										if (this.sprites[0].hasCarriedBonus()) {
-											int effectIndex = this.sprites[0].getCarriedBonus();
+										if (this.pieces[0].hasCarriedBonus()) {
+											int effectIndex = this.pieces[0].getCarriedBonus();
 											if (effectIndex == 12) {
 												this.hud.startCombo(this.mode, this.state);
 											} else if (effectIndex == 13) {
@@ -783,10 +783,10 @@ public final class RhythmGame {
 											effectIndex += 4;
 											this.effects.addSlot(slotX, slotY, effectIndex - 12, this.focusIndex + 1, 0);
 										}
-										switch (this.sprites[0].getAnimationDuration()) {
+										switch (this.pieces[0].getAnimationDuration()) {
 											case 2: this.hud.startCombo(this.mode, this.state); break;
 										}
-										this.sprites[0].setState(4);
+										this.pieces[0].setState(4);
 										this.lastActionTime = this.referenceTime;
 										// A perfect landing adds no net swing: dx is added here
 										// and subtracted again below, and its recorded swing is 0.
@@ -800,7 +800,7 @@ public final class RhythmGame {
 											++this.combo;
 											// The combo is bounded per animation by columns 4
 											// (max) and 3 (min) of Player.spriteTable.
-											int maxCombo = Player.spriteTable[this.sprites[0].getAnimIndex()][4];
+											int maxCombo = Player.spriteTable[this.pieces[0].getAnimIndex()][4];
 											if (this.combo > maxCombo) this.combo = maxCombo;
 											++this.perfectCount;
 											this.listener.setCounter(1, this.perfectCount);
@@ -814,18 +814,18 @@ public final class RhythmGame {
 													this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10001);
 											}
 											this.recentSwings[this.streak % 20] = 0;
-											this.recentFrames[this.streak % 20] = this.sprites[0].getAnimIndex();
+											this.recentFrames[this.streak % 20] = this.pieces[0].getAnimIndex();
 											this.hud.startCombo(this.mode, this.state);
 											this.addScore(this.combo, this.streak, false);
 										} else {
 											this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
 											this.hud.finishCombo();
 											--this.combo;
-											int minCombo = Player.spriteTable[this.sprites[0].getAnimIndex()][3];
+											int minCombo = Player.spriteTable[this.pieces[0].getAnimIndex()][3];
 											if (this.combo < minCombo) this.combo = minCombo;
 											this.perfectCount = 0;
 											this.recentSwings[this.streak % 20] = dx;
-											this.recentFrames[this.streak % 20] = this.sprites[0].getAnimIndex();
+											this.recentFrames[this.streak % 20] = this.pieces[0].getAnimIndex();
 											this.addScore(this.combo, this.streak, false);
 										}
 										if (this.mode == 0) this.rateStep(false);
@@ -836,15 +836,15 @@ public final class RhythmGame {
 										this.hud.finishCombo();
 										this.perfectCount = 0;
 										if (this.state == 1) {
-											this.sprites[0].setState(3);
+											this.pieces[0].setState(3);
 											this.missDrop();
 										} else {
-											this.sprites[0].setState(5);
+											this.pieces[0].setState(5);
 											int dir = dx / Math.abs(dx);
 											this.topple(dir, -1);
-											this.sprites[0].setSpeed(dir * 250, 50);
-											this.sprites[0].setStartY(this.sprites[0].getShiftY());
-											this.sprites[0].setTargetTilt(dir * 45);
+											this.pieces[0].setSpeed(dir * 250, 50);
+											this.pieces[0].setStartY(this.pieces[0].getShiftY());
+											this.pieces[0].setTargetTilt(dir * 45);
 											this.checkTime = this.referenceTime;
 										}
 										finished = false;
@@ -862,12 +862,12 @@ public final class RhythmGame {
 							else if (this.streak == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
 								this.state = 1;
 								this.hud.finishCombo();
-								this.sprites[0].setShiftY(this.hook.goalY);
-								this.sprites[0].setState(6);
-								this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
+								this.pieces[0].setShiftY(this.hook.goalY);
+								this.pieces[0].setState(6);
+								this.pieces[0].setAnimation(this.mode, this.difficulty, this.streak);
 								this.hook.lift = 0;
 								this.hook.reset();
-								this.hook.follow(this.sprites[0], 1);
+								this.hook.follow(this.pieces[0], 1);
 								this.focusIndex = Math.min(4, this.streak - 1);
 							} else if (this.state == 1) this.finishRun();
 						}
@@ -878,13 +878,13 @@ public final class RhythmGame {
 			// After a landing with nothing in flight, the player is re-hung at the hook hold
 			// point after 100 ms in mode 2 or 400 ms otherwise.
 			int timeout = this.mode == 2 ? 100 : 400;
-			if (this.sprites[0].getState() == 4 && this.checkTime < this.referenceTime - timeout && !inFlight && this.state != 2) {
-				this.sprites[0].setState(1);
-				this.sprites[0].setShiftX(this.hook.holdX);
-				this.sprites[0].setShiftY(this.hook.holdY);
-				this.sprites[0].setTiltRaw(this.hook.swingAngle);
-				this.sprites[0].setSpeed(0, 0);
-				this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
+			if (this.pieces[0].getState() == 4 && this.checkTime < this.referenceTime - timeout && !inFlight && this.state != 2) {
+				this.pieces[0].setState(1);
+				this.pieces[0].setShiftX(this.hook.holdX);
+				this.pieces[0].setShiftY(this.hook.holdY);
+				this.pieces[0].setTiltRaw(this.hook.swingAngle);
+				this.pieces[0].setSpeed(0, 0);
+				this.pieces[0].setAnimation(this.mode, this.difficulty, this.streak);
 				++this.fallCount;
 				if (this.lives <= 0) {
 					this.save();
@@ -957,7 +957,7 @@ public final class RhythmGame {
 			heightAccumulate = this.columns[columnIndex].getShiftY();
 			++columnIndex;
 		}
-		if (this.streak == 0 && this.sprites[0] != null && this.sprites[0].getState() != 6 && this.sprites[0].getState() != 1) this.hintSprite.advance(delta);
+		if (this.streak == 0 && this.pieces[0] != null && this.pieces[0].getState() != 6 && this.pieces[0].getState() != 1) this.hintSprite.advance(delta);
 		IconBar effBar = this.effects;
 		for (int i = 0; i < 5; ++i) {
 			if (effBar.slotC[i] != -1) {
@@ -1002,11 +1002,11 @@ public final class RhythmGame {
 			passBar.frontSprite.advance(delta);
 		}
 		for (int i = 0; i < 5; ++i)
-			this.sprites[i].advance(delta, this.streak);
+			this.pieces[i].advance(delta, this.streak);
 		for (int i = 0; i < Math.min(this.streak, 5); ++i)
 			this.columns[i].advance(delta, this.streak);
 		if (this.mode == 0) {
-			this.lastPlayerX = this.sprites[0].getShiftX();
+			this.lastPlayerX = this.pieces[0].getShiftX();
 			if (this.streak > 0) this.lastColumnX = this.columns[Math.min(this.streak, 5) - 1].getShiftX();
 		}
 		for (int i = 0; i < 25; ++i)
@@ -1078,7 +1078,7 @@ public final class RhythmGame {
 		int lastResult = this.result;
 		this.result = -1;
 		if (lastResult == 0) {
-			this.sprites[0].setState(0);
+			this.pieces[0].setState(0);
 			this.hud.finishCombo();
 		}
 		return lastResult;
@@ -1098,9 +1098,9 @@ public final class RhythmGame {
 		for (i = 0; i < 25; ++i) {
 			this.particles[i] = new Vehicle();
 		}
-		this.sprites = new Player[5];
+		this.pieces = new Player[5];
 		for (i = 0; i < 5; ++i) {
-			this.sprites[i] = new Player();
+			this.pieces[i] = new Player();
 		}
 		this.columns = new Player[5];
 		for (i = 0; i < 5; ++i) {
@@ -1145,8 +1145,8 @@ public final class RhythmGame {
 
 	public final void paint(Graphics g) {
 		this.background.draw(g, this.originX, this.originY, this.displayLevel);
-		if (this.streak == 0 && this.sprites[0] != null) {
-			int x = this.originX + (this.sprites[0].getShiftX() * 20 >> 8);
+		if (this.streak == 0 && this.pieces[0] != null) {
+			int x = this.originX + (this.pieces[0].getShiftX() * 20 >> 8);
 			int y = this.originY - ((-this.background.getAngle() + (this.background.getAngle() - this.displayLevel) * DialGauge.scaleFactors[0] / 1000) * 20 >> 8);
 			this.hintSprite.render(g, x, y - this.background.getStartPixels());
 		}
@@ -1236,25 +1236,25 @@ public final class RhythmGame {
 				}
 			}
 		}
-		// While the player hangs or falls (states 6, 1, 3) the hook is drawn over the sprites,
+		// While the player hangs or falls (states 6, 1, 3) the hook is drawn over the pieces,
 		// otherwise under them.
 		boolean hookOnTop;
-		if (this.sprites[0].getState() != 6
-				&& this.sprites[0].getState() != 1
-				&& this.sprites[0].getState() != 3) {
+		if (this.pieces[0].getState() != 6
+				&& this.pieces[0].getState() != 1
+				&& this.pieces[0].getState() != 3) {
 			hookOnTop = false;
 		} else {
 			hookOnTop = true;
 		}
 		if (!hookOnTop) {
-			this.hook.draw(g, this.originX, this.originY, this.displayLevel, hookOnTop, this.sprites[0]);
+			this.hook.draw(g, this.originX, this.originY, this.displayLevel, hookOnTop, this.pieces[0]);
 		}
 		for (int j = 0; j < 5; ++j) {
-			this.sprites[j].draw(g, this.originX, this.originY, this.displayLevel, this.hook, this.streak, false);
+			this.pieces[j].draw(g, this.originX, this.originY, this.displayLevel, this.hook, this.streak, false);
 		}
 		this.effects.draw(g, this.originX);
 		if (hookOnTop) {
-			this.hook.draw(g, this.originX, this.originY, this.displayLevel, hookOnTop, this.sprites[0]);
+			this.hook.draw(g, this.originX, this.originY, this.displayLevel, hookOnTop, this.pieces[0]);
 		}
 		for (int i = 0; i < 25; ++i) {
 			this.particles[i].draw(g, this.originX, this.originY, this.displayLevel);
@@ -1371,7 +1371,7 @@ public final class RhythmGame {
 		}
 		this.particleCursor = 0;
 		for (k = 0; k < 5; ++k) {
-			this.sprites[k].setState(0);
+			this.pieces[k].setState(0);
 		}
 		for (k = 0; k < 5; ++k) {
 			this.columns[k].setState(0);
@@ -1608,10 +1608,10 @@ public final class RhythmGame {
 			}
 		}
 		this.refreshLives();
-		this.sprites[0].setState(6);
-		this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
+		this.pieces[0].setState(6);
+		this.pieces[0].setAnimation(this.mode, this.difficulty, this.streak);
 		this.hook.update(this.mode, this.difficulty, this.streak, this.columnCount);
-		this.hook.follow(this.sprites[0], 1);
+		this.hook.follow(this.pieces[0], 1);
 		// A one-ms tick lays out the columns and hook before the first frame. A zero delta would
 		// return early.
 		this.tick(1);
@@ -1622,14 +1622,14 @@ public final class RhythmGame {
 	 * off from the hook hold point, converted to world units.
 	 */
 	public final void jump() {
-		if (this.sprites[0] != null && (this.sprites[0].getState() == 1 || this.sprites[0].getState() == 6)) {
+		if (this.pieces[0] != null && (this.pieces[0].getState() == 1 || this.pieces[0].getState() == 6)) {
 			this.timerRunning = true;
 			this.checkTime = this.referenceTime;
-			this.sprites[0].setState(2);
+			this.pieces[0].setState(2);
 			int heightOffset = -this.hook.rope.getFrame(0).y * NumberRenderer.lookupNoise(this.hook.swingAngle) >> 10;
 			int alignedY = this.hook.holdY - (heightOffset << 8) / 20;
-			this.sprites[0].setStartY(alignedY);
-			this.sprites[0].setTargetTilt(0);
+			this.pieces[0].setStartY(alignedY);
+			this.pieces[0].setTargetTilt(0);
 		}
 	}
 
@@ -1659,23 +1659,23 @@ public final class RhythmGame {
 	 * with at least one step.
 	 */
 	public final void autoStep() {
-		if (this.streak == 0 || this.sprites[0].getState() != 1) return;
+		if (this.streak == 0 || this.pieces[0].getState() != 1) return;
 		if (this.bonusFloating && this.touchesBonus()) {
 			this.collectBonus();
 		}
 		this.findColumn(true);
 		this.checkTime = this.referenceTime;
 		this.checkDrift();
-		switch (this.sprites[0].getAnimationDuration()) {
+		switch (this.pieces[0].getAnimationDuration()) {
 			case 2: this.hud.startCombo(this.mode, this.state); break;
 		}
-		this.sprites[0].setState(4);
+		this.pieces[0].setState(4);
 		this.lastActionTime = this.referenceTime;
 		this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
 		if (this.streak > 0)
 			this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 2, this.focusIndex + 1, 0);
 		++this.combo;
-		int maxCombo = Player.spriteTable[this.sprites[0].getAnimIndex()][4];
+		int maxCombo = Player.spriteTable[this.pieces[0].getAnimIndex()][4];
 		if (this.combo > maxCombo) this.combo = maxCombo;
 		++this.perfectCount;
 		this.listener.setCounter(1, this.perfectCount);
@@ -1686,7 +1686,7 @@ public final class RhythmGame {
 				this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10001);
 		}
 		this.recentSwings[this.streak % 20] = 0;
-		this.recentFrames[this.streak % 20] = this.sprites[0].getAnimIndex();
+		this.recentFrames[this.streak % 20] = this.pieces[0].getAnimIndex();
 		this.hud.startCombo(this.mode, this.state);
 		this.addScore(this.combo, this.streak, false);
 		if (this.mode == 0) this.rateStep(true);
@@ -1698,12 +1698,12 @@ public final class RhythmGame {
 		else if (this.streak == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
 			this.state = 1;
 			this.hud.finishCombo();
-			this.sprites[0].setShiftY(this.hook.goalY);
-			this.sprites[0].setState(6);
-			this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
+			this.pieces[0].setShiftY(this.hook.goalY);
+			this.pieces[0].setState(6);
+			this.pieces[0].setAnimation(this.mode, this.difficulty, this.streak);
 			this.hook.lift = 0;
 			this.hook.reset();
-			this.hook.follow(this.sprites[0], 1);
+			this.hook.follow(this.pieces[0], 1);
 			this.focusIndex = Math.min(4, this.streak - 1);
 		} else if (this.state == 1) this.finishRun();
 	}
@@ -1807,10 +1807,10 @@ public final class RhythmGame {
 				this.particles[i] = null;
 			this.particles = null;
 		}
-		if (this.sprites != null) {
+		if (this.pieces != null) {
 			for (i = 0; i < 5; ++i)
-				this.sprites[i] = null;
-			this.sprites = null;
+				this.pieces[i] = null;
+			this.pieces = null;
 		}
 		if (this.columns != null) {
 			for (i = 0; i < 5; ++i)

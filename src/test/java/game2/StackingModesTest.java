@@ -119,7 +119,7 @@ public class StackingModesTest {
         int y = (Integer)get(run, RhythmGame.class, "bonusY");
         assertEquals(0xA0A0FF, StartRun.screen(activity).getPixel(x - 14, y) & 0xFFFFFF);
         Camera hook = (Camera)get(run, RhythmGame.class, "hook");
-        Player piece = ((Player[])get(run, RhythmGame.class, "sprites"))[0];
+        Player piece = ((Player[])get(run, RhythmGame.class, "pieces"))[0];
         for (int frame = 0; frame < 200; frame++) {
             int hookX = (GameScreen2.getWidth() >> 1) + (hook.holdX * 20 >> 8);
             if (piece.getState() == 1 && Math.abs(hookX - (Integer)get(run, RhythmGame.class, "bonusX")) < 6) {
@@ -195,7 +195,7 @@ public class StackingModesTest {
     /** Presses FIRE once the hanging piece is right over the top of the stack, then lets it land. */
     private static void dropOverStack(GameActivity activity, RhythmGame run) throws Exception {
         Camera hook = (Camera)get(run, RhythmGame.class, "hook");
-        Player piece = ((Player[])get(run, RhythmGame.class, "sprites"))[0];
+        Player piece = ((Player[])get(run, RhythmGame.class, "pieces"))[0];
         Player[] columns = (Player[])get(run, RhythmGame.class, "columns");
         for (int frame = 0; frame < 200; frame++) {
             int top = run.getStreak() == 0 ? 0 : columns[Math.min(run.getStreak(), 5) - 1].getShiftX();
