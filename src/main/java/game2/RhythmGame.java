@@ -78,8 +78,8 @@ public final class RhythmGame {
 	// Sprites and VFX
 	private Player[] pieces; // [0] is the piece on the hook, 1 to 4 are pieces knocked off
 	private Player[] columns;
-	private Vehicle[] particles;
-	private int particleCursor;
+	private Vehicle[] figures;
+	private int figureCursor;
 	private Animation2 hintSprite;
 	private Animation2 bonusIconSprite;
 	private Animation2 carrierSprite;
@@ -324,19 +324,19 @@ public final class RhythmGame {
 			this.listener.setCounter(4, this.score);
 		}
 		if (step >= 0) {
-			// Emits at most 2 particles, and none for zero or negative deltas. The free-slot
-			// search wraps over the 25 particles starting at particleCursor.
+			// Emits at most 2 figures, and none for zero or negative deltas. The free-slot
+			// search wraps over the 25 figures starting at figureCursor.
 			int emitCount = Math.min(scoreDelta * 100 / 100, 2);
 			for (int i = 0; i < emitCount; ++i) {
 				if (this.mode == 2) continue;
-				int slot = this.particleCursor;
+				int slot = this.figureCursor;
 				boolean needsFreeSlot = true;
 				while (needsFreeSlot) {
-					if (this.particles[slot].getState() == 0) {
-						this.particles[slot].start(step, this.columns[Math.min(4, step - 1)].getShiftY());
+					if (this.figures[slot].getState() == 0) {
+						this.figures[slot].start(step, this.columns[Math.min(4, step - 1)].getShiftY());
 						++slot;
 						if (slot == 25) slot = 0;
-						this.particleCursor = slot;
+						this.figureCursor = slot;
 						needsFreeSlot = false;
 						continue;
 					}
@@ -497,8 +497,8 @@ public final class RhythmGame {
 				this.fallDelay[i] = FALL_DELAYS[i];
 				if (this.mode != 2) {
 					for (int l = 0; l < 25; ++l) {
-						if (this.particles[l].getState() == 0) {
-							this.particles[l].startFall(this.columns[pos].getShiftY());
+						if (this.figures[l].getState() == 0) {
+							this.figures[l].startFall(this.columns[pos].getShiftY());
 							break;
 						}
 					}
@@ -1010,7 +1010,7 @@ public final class RhythmGame {
 			if (this.streak > 0) this.lastColumnX = this.columns[Math.min(this.streak, 5) - 1].getShiftX();
 		}
 		for (int i = 0; i < 25; ++i)
-			this.particles[i].update(delta, this.streak, this.columns);
+			this.figures[i].update(delta, this.streak, this.columns);
 		// The mode-2 clock runs only after the first jump sets timerRunning. Reaching 0 saves and
 		// ends the run.
 		if (this.mode == 2 && this.timeLeft > 0 && this.timerRunning) {
@@ -1093,10 +1093,10 @@ public final class RhythmGame {
 		this.difficulty = difficulty;
 		this.hook = new Camera();
 		this.background = new DialGauge();
-		this.particles = new Vehicle[25];
+		this.figures = new Vehicle[25];
 		int i;
 		for (i = 0; i < 25; ++i) {
-			this.particles[i] = new Vehicle();
+			this.figures[i] = new Vehicle();
 		}
 		this.pieces = new Player[5];
 		for (i = 0; i < 5; ++i) {
@@ -1257,7 +1257,7 @@ public final class RhythmGame {
 			this.hook.draw(g, this.originX, this.originY, this.displayLevel, hookOnTop, this.pieces[0]);
 		}
 		for (int i = 0; i < 25; ++i) {
-			this.particles[i].draw(g, this.originX, this.originY, this.displayLevel);
+			this.figures[i].draw(g, this.originX, this.originY, this.displayLevel);
 		}
 		if (this.bonusTrack != null) {
 			Bonus track = this.bonusTrack;
@@ -1367,9 +1367,9 @@ public final class RhythmGame {
 		this.hintSprite.play(0, 1, false);
 		int k;
 		for (k = 0; k < 25; ++k) {
-			this.particles[k].setState(0, false);
+			this.figures[k].setState(0, false);
 		}
-		this.particleCursor = 0;
+		this.figureCursor = 0;
 		for (k = 0; k < 5; ++k) {
 			this.pieces[k].setState(0);
 		}
@@ -1802,10 +1802,10 @@ public final class RhythmGame {
 			this.hook = null;
 		}
 		int i;
-		if (this.particles != null) {
+		if (this.figures != null) {
 			for (i = 0; i < 25; ++i)
-				this.particles[i] = null;
-			this.particles = null;
+				this.figures[i] = null;
+			this.figures = null;
 		}
 		if (this.pieces != null) {
 			for (i = 0; i < 5; ++i)
