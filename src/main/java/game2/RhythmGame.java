@@ -73,7 +73,7 @@ public final class RhythmGame {
 	private int stackBaseX = 0;
 	private int swaySum = 0;
 	private int averageSwing;
-	private int lastSwingOffset;
+	private int lastRecoil;
 
 	// Sprites and VFX
 	private Player[] pieces; // [0] is the piece on the hook, 1 to 4 are pieces knocked off
@@ -265,7 +265,7 @@ public final class RhythmGame {
 	 * the last column that matched, or -1. focusIndex is left one below that column, which is why
 	 * callers address columns[focusIndex + 1].
 	 */
-	private int findColumn(boolean isAutoAnswer) {
+	private int findColumn(boolean assumeHit) {
 		int hit = -1;
 		int xPos = this.pieces[0].getShiftX();
 		int yPos = this.pieces[0].getShiftY();
@@ -278,7 +278,7 @@ public final class RhythmGame {
 		if (this.focusIndex == -1) {
 			this.focusIndex = 0;
 		}
-		if (isAutoAnswer) {
+		if (assumeHit) {
 			if (yPos < this.columns[this.focusIndex].getShiftY() - 64) {
 				this.focusIndex = Math.max(0, this.focusIndex - 1);
 			}
@@ -915,21 +915,21 @@ public final class RhythmGame {
 		int columnIndex = 0;
 		int stackX = this.stackBaseX + this.swayOffset;
 		int firstVisible = Math.max(0, this.streak - 5);
-		int xStep = tileScale * firstVisible;
-		int heightAccumulate = this.background.getStartOffset() + xStep;
-		int walkX = 0;
+		int hiddenHeight = tileScale * firstVisible;
+		int heightAccumulate = this.background.getStartOffset() + hiddenHeight;
+		int leanSum = 0;
 		// Lays out the last up to 5 steps, oldest first in columns[0]. Each step is stacked on the
 		// previous one plus colOffset, and shifted by its swing and lean.
 		for (int i = firstVisible; i < this.streak; ++i) {
 			int swing = this.recentSwings[i % 20];
 			this.columns[columnIndex].setFrame(this.recentFrames[i % 20]);
 			if (this.swaySine > 0) {
-				if (swing < 0) walkX += this.averageSwing * swing * this.swaySine;
-				else walkX += -(this.averageSwing * swing * this.swaySine) / 2;
-			} else if (swing > 0) walkX -= this.averageSwing * swing * this.swaySine;
-			else walkX += this.averageSwing * swing * this.swaySine / 2;
-			walkX /= 2;
-			int tilt = walkX / 30500;
+				if (swing < 0) leanSum += this.averageSwing * swing * this.swaySine;
+				else leanSum += -(this.averageSwing * swing * this.swaySine) / 2;
+			} else if (swing > 0) leanSum -= this.averageSwing * swing * this.swaySine;
+			else leanSum += this.averageSwing * swing * this.swaySine / 2;
+			leanSum /= 2;
+			int tilt = leanSum / 30500;
 			int recoil = 0;
 			// The top step recoils after a landing. It rises for 100 ms, decays until 500 ms, then
 			// returns to 0 by 800 ms. For example, swing 400 gives 10 + 10 = 20 at 100 ms and 10
@@ -940,20 +940,20 @@ public final class RhythmGame {
 					recoil = swing / 40 + swingDuration * swing / 4000;
 				} else if (swingDuration < 500) {
 					recoil = swing / 40 + (400 - (swingDuration - 100)) * swing / 16000;
-					this.lastSwingOffset = recoil;
+					this.lastRecoil = recoil;
 				} else if (swingDuration < 800) {
-					recoil = this.lastSwingOffset - (swingDuration - 500) * this.lastSwingOffset / 300;
+					recoil = this.lastRecoil - (swingDuration - 500) * this.lastRecoil / 300;
 				}
 			}
 			tilt += recoil << 8;
 			int lean = tilt >> 8;
-			int xHeight = this.swaySine > 0 ? lean * 300 / 100 : -lean * 300 / 100;
+			int leanY = this.swaySine > 0 ? lean * 300 / 100 : -lean * 300 / 100;
 			this.columns[columnIndex].setTiltRaw(tilt);
 			if (this.freezeTime > 0) this.columns[columnIndex].setTiltRaw(0);
 			stackX += swing + lean * 1100 / 100;
 			this.columns[columnIndex].setState(9);
 			this.columns[columnIndex].setShiftX(stackX);
-			this.columns[columnIndex].setShiftY(heightAccumulate + xHeight + this.colOffset);
+			this.columns[columnIndex].setShiftY(heightAccumulate + leanY + this.colOffset);
 			heightAccumulate = this.columns[columnIndex].getShiftY();
 			++columnIndex;
 		}
