@@ -405,7 +405,6 @@ public final class GameScreen2 extends a_2 {
          closePlayer(currentPlayer);
          if (playMode != 0 && currentPlayer != null) {
             try {
-               e player = currentPlayer;
                currentPlayer = createPlayer(playingId, playVolume, playMode);
             } catch (Exception ex) {
             }
@@ -945,7 +944,6 @@ public final class GameScreen2 extends a_2 {
 
       try {
          player = c_2.a(new ByteArrayInputStream(readResource(id)), MIME_TYPES[0]);
-         GameScreen2 screen = instance;
       } catch (Exception ex) {
          player = null;
       }
