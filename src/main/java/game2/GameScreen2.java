@@ -80,7 +80,7 @@ public final class GameScreen2 extends a_2 {
 
    private static String replaceOnce(String text, String token, String replacement) {
       int index = text.indexOf(token);
-      return index >= 0 ? String.valueOf(text.substring(0, index)) + replacement + text.substring(index + token.length()) : text;
+      return index >= 0 ? text.substring(0, index) + replacement + text.substring(index + token.length()) : text;
    }
 
    /**
@@ -259,7 +259,7 @@ public final class GameScreen2 extends a_2 {
          if (resourceRemap != null) {
             // Remap keys are the current language name followed by the decimal id. A mapped value
             // of -1 means the resource has no data in that language.
-            Integer mapped = (Integer)resourceRemap.get(String.valueOf(langNames[languageIndex]) + id);
+            Integer mapped = (Integer)resourceRemap.get(langNames[languageIndex] + id);
             if (mapped != null) {
                id = mapped;
                if (mapped == -1) {
@@ -439,7 +439,7 @@ public final class GameScreen2 extends a_2 {
          try {
             archiveData = new byte[4];
             InputStream stream;
-            if ((stream = d_2.b(String.valueOf(basePath) + name)) != null) {
+            if ((stream = d_2.b(basePath + name)) != null) {
                // The first four bytes hold the total archive size.
                stream.read(archiveData, 0, 4);
                int size = readInt32(0);
@@ -580,7 +580,7 @@ public final class GameScreen2 extends a_2 {
 
                int id = data.readInt();
                int target = data.readInt();
-               resourceRemap.put(String.valueOf(key) + id, new Integer(target));
+               resourceRemap.put(key + id, new Integer(target));
             }
          } catch (EOFException ex) {
          }
@@ -651,7 +651,7 @@ public final class GameScreen2 extends a_2 {
                value = parts[0];
 
                for(int part = 1; part < parts.length; ++part) {
-                  value = String.valueOf(value) + "!.!" + parts[part];
+                  value = value + "!.!" + parts[part];
                }
 
                return value;
@@ -707,7 +707,7 @@ public final class GameScreen2 extends a_2 {
       DataStream chunk = null;
       if (id != -1) {
          if (resourceRemap != null) {
-            Integer mapped = (Integer)resourceRemap.get(String.valueOf(langNames[languageIndex]) + id);
+            Integer mapped = (Integer)resourceRemap.get(langNames[languageIndex] + id);
             if (mapped != null) {
                id = mapped;
                if (mapped == -1) {
@@ -840,7 +840,7 @@ public final class GameScreen2 extends a_2 {
       Image image = null;
       if (id != -1) {
          if (resourceRemap != null) {
-            Integer mapped = (Integer)resourceRemap.get(String.valueOf(langNames[languageIndex]) + id);
+            Integer mapped = (Integer)resourceRemap.get(langNames[languageIndex] + id);
             if (mapped != null) {
                id = mapped;
                if (mapped == -1) {
