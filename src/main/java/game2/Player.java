@@ -203,7 +203,6 @@ public final class Player
             effectIndex = -1;
         }else{
             effectIndex=i-12;
-            effect=new Animation2();
             effect=IconCache.getIcon(overlayIds[effectIndex]);
             effect.play(0,overlayFrames[effectIndex],true);
         }
@@ -242,7 +241,6 @@ public final class Player
         effectIndex = -1;
         effectTime = 0;
         idleTime = 0;
-        sprites = null;
         sprites = new Animation2[spriteIds.length];
         for (int i = 0; i < spriteIds.length; i++) {
             if (i == 0 || i >= 12) {
