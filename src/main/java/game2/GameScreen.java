@@ -646,7 +646,7 @@ public final class GameScreen {
 							- GameScreen2.getBarHeight();
 					int rectX = (GameScreen2.getWidth() - rectW) >> 1;
 					int rectY = (GameScreen2.getBarGap() - rectH) >> 1;
-					// handleKeyPressed counts this down by its keyCode argument and disposes the
+					// handleKeyPressed counts this down by its elapsed argument and disposes the
 					// overlay once it reaches zero or less.
 					messageTimer = 2000;
 					hintOverlay = new MenuNode();
@@ -1109,7 +1109,7 @@ public final class GameScreen {
 
 	}
 
-	public final int handleKeyPressed(int state, int keyCode) {
+	public final int handleKeyPressed(int state, int elapsed) {
 		if (!pendingTransition) {
 			Platform.dirty = true;
 		}
@@ -1155,7 +1155,7 @@ public final class GameScreen {
 		MenuNode target;
 		switch (state) {
 		case 33:
-			int gameResult = gameLogic.update(keyCode);
+			int gameResult = gameLogic.update(elapsed);
 			if (gameResult == 0) {
 				return -1;
 			}
@@ -1175,16 +1175,16 @@ public final class GameScreen {
 			// falls through to the score board handling
 		case 34:
 		case 37:
-			GameMenu.fadeOverlay(keyCode);
-			if (scoreBoard.getResult(keyCode) != 0) {
+			GameMenu.fadeOverlay(elapsed);
+			if (scoreBoard.getResult(elapsed) != 0) {
 				return -2;
 			}
 			break;
 		case 28:
 		case 29:
-			GameMenu.fadeOverlay(keyCode);
+			GameMenu.fadeOverlay(elapsed);
 			Platform.dirty = true;
-			MenuBuilder.pendingCount += keyCode;
+			MenuBuilder.pendingCount += elapsed;
 			linkResult = 0;
 			// With no labels, the link screen exits at once.
 			if (MenuBuilder.itemLabels.length == 0) {
@@ -1203,7 +1203,7 @@ public final class GameScreen {
 				}
 
 				if (MenuBuilder.titleMenu != null && MenuBuilder.titleMenu == target) {
-					int[] selection = MenuBuilder.titleMenu.update(keyCode);
+					int[] selection = MenuBuilder.titleMenu.update(elapsed);
 					if (selection != null) {
 						if (MenuBuilder.itemCount < 0) {
 							if (MenuBuilder.itemCount == -2) {
@@ -1258,13 +1258,13 @@ public final class GameScreen {
 			}
 			break;
 		case 27:
-			GameMenu.fadeOverlay(keyCode);
-			if (scoreBoard.getResult(keyCode) != 0) {
+			GameMenu.fadeOverlay(elapsed);
+			if (scoreBoard.getResult(elapsed) != 0) {
 				return -3;
 			}
 			break;
 		case 44:
-			int hintResult = gameLogic.update(keyCode);
+			int hintResult = gameLogic.update(elapsed);
 			if (hintResult == 0) {
 				return -1;
 			}
@@ -1280,7 +1280,7 @@ public final class GameScreen {
 		case 36:
 		case 32:
 		case 31:
-			int formResult = playerData.update(keyCode);
+			int formResult = playerData.update(elapsed);
 			if (formResult != 0) {
 				premiumMode = formResult == 4;
 				return state == 32 ? -3 : -2;
@@ -1292,7 +1292,7 @@ public final class GameScreen {
 			// The animation screen ends when it finishes or after a soft-key press, which also
 			// clears the skip.
 			if (!skipSplash && !firstSplash.isFinished()) {
-				firstSplash.advance(keyCode);
+				firstSplash.advance(elapsed);
 				break;
 			}
 			skipSplash = false;
@@ -1304,12 +1304,12 @@ public final class GameScreen {
 			if (secondSplash.isFinished()) {
 				return -2;
 			}
-			secondSplash.advance(keyCode);
+			secondSplash.advance(elapsed);
 			break;
 		}
 
 		if (messageTimer > 0) {
-			messageTimer -= keyCode;
+			messageTimer -= elapsed;
 			if (messageTimer <= 0 && hintOverlay != null) {
 				hintOverlay.dispose();
 				hintOverlay = null;
