@@ -50,7 +50,7 @@ public final class GameScreen {
 	private boolean premiumMode = false;
 	private boolean bonusEnabled;
 	private boolean advancedMode;
-	private boolean hasContinue;
+	private boolean hasLinks;
 	private boolean skipSplash;
 
 	// Per-screen resource state
@@ -81,7 +81,7 @@ public final class GameScreen {
 		fallbackFont = selection;
 
 		// The same setting 5 also supplies the link list built for screens 28 and 29.
-		hasContinue = GameScreen2.getString(5) != null;
+		hasLinks = GameScreen2.getString(5) != null;
 		scoreBoard = GameScreen2.createScoreBoard();
 		bonusEnabled = scoreBoard.handleCommand(2);
 
@@ -524,7 +524,7 @@ public final class GameScreen {
 			case 1:
 				// Items 1 and 6 are mutually exclusive: one shows without advancedMode, the other
 				// with it.
-				return hasContinue && !advancedMode;
+				return hasLinks && !advancedMode;
 			case 3:
 				return ScoreBoard.getTitle() != null;
 			case 7:
@@ -532,7 +532,7 @@ public final class GameScreen {
 			case 4:
 				return false;
 			case 6:
-				return hasContinue && advancedMode;
+				return hasLinks && advancedMode;
 			}
 			break;
 		case 3:
