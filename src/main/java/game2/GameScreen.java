@@ -965,22 +965,22 @@ public final class GameScreen {
 		view.setStyle(mode);
 	}
 
-	public static void setItemLabel(MenuNode menu, String text, Image textColor,
-			int index) {
-		// When a colour is given, the text is dropped. setItemLabelImage does the same for an
+	public static void setItemLabel(MenuNode menu, String text, Image titleImage,
+			int layout) {
+		// When an image is given, the text is dropped. setItemLabelImage does the same for an
 		// icon.
-		if (textColor != null) {
+		if (titleImage != null) {
 			text = null;
 		}
-		menu.setTitle(text, textColor, index);
+		menu.setTitle(text, titleImage, layout);
 	}
 
-	public static void setItemLabelImage(MenuNode menu, String text, Animation2 a,
-			int index) {
-		if (a != null) {
+	public static void setItemLabelImage(MenuNode menu, String text, Animation2 icon,
+			int layout) {
+		if (icon != null) {
 			text = null;
 		}
-		menu.setTitleIcon(text, a, index);
+		menu.setTitleIcon(text, icon, layout);
 	}
 
 	public static void setItemValue(MenuNode menu, int value, int index) {
@@ -1561,7 +1561,7 @@ public final class GameScreen {
 		GameScreen2.saveStream("settings", stream, 1);
 	}
 
-	public static boolean isOneOf(int value, int option) {
+	public static boolean eitherIsOne(int value, int option) {
 		// True when either argument is 1.
 		return option == 1 || value == 1;
 	}
