@@ -9,7 +9,7 @@ import platform.ui.graphics.Graphics;
  */
 public final class Camera {
     /** The rope; the y of its first frame is the length the player hangs below the hook. */
-    Animation2 sprite = IconCache.getIcon(131207);
+    Animation2 rope = IconCache.getIcon(131207);
 
     int holdX, holdY;
     /** Index into the 256-entry sine table of NumberRenderer. */
@@ -43,7 +43,7 @@ public final class Camera {
         holdY = -(amplitudeY * NumberRenderer.negCosineAt(swingAngle) >> 8) + (goalY - dropOffset - lift);
         if (player.getState() == 1 || player.getState() == 6) {
             player.setShift(holdX, holdY);
-            player.setVelocityXRaw(swingAngle);
+            player.setTiltRaw(swingAngle);
         }
     }
 
@@ -59,6 +59,6 @@ public final class Camera {
      * the player only choose the order.
      */
     public final void draw(Graphics g, int x, int y, int level, boolean onTop, Player player) {
-        sprite.render(g, x + (holdX * 20 >> 8), y - ((holdY - level) * 20 >> 8));
+        rope.render(g, x + (holdX * 20 >> 8), y - ((holdY - level) * 20 >> 8));
     }
 }

@@ -16,10 +16,10 @@ public final class GameScreen {
 	// Navigation flags
 	private boolean pendingReturn;
 	private boolean pendingTransition;
-	private static boolean forceSoftKeyUpdate;
+	private static boolean forceSongRestart;
 	private boolean overlayActive;
-	private int previousSoftKey = -1;
-	private int queuedSoftKey = -1;
+	private int previousSong = -1;
+	private int queuedSelection = -1;
 
 	// Game data
 	private GameMenu gameLogic;
@@ -35,37 +35,38 @@ public final class GameScreen {
 
 	// Animations & sprites
 	private Animation2 progressBar;
-	private Animation2 leftMenu, rightMenu;
-	private BitmapFont selectionSprite;
-	private BitmapFont placeholderSprite;
-	private static BitmapFont fallbackSprite;
-	private boolean selectionSpriteLoaded;
+	private Animation2 firstSplash, secondSplash;
+	private BitmapFont selectionFont;
+	private BitmapFont placeholderFont;
+	private static BitmapFont fallbackFont;
+	private boolean selectionFontLoaded;
 
 	// Sub-modules
-	private ScoreBoard progressTracker;
+	private ScoreBoard scoreBoard;
 	private LoadingScreen playerData;
-	private Platform district;
+	private Platform platform;
 
 	// Player settings
 	private boolean premiumMode = false;
 	private boolean bonusEnabled;
 	private boolean advancedMode;
-	private boolean hasContinue;
-	private boolean inputLocked;
+	private boolean hasLinks;
+	private boolean skipSplash;
 
 	// Per-screen resource state
-	private int selectedDistrict = -1;
-	private static boolean musicEnabled;
-	private static boolean hintsEnabled;
+	private int selectedLanguage = -1;
+	// Whether entering screen 33 or 44 runs its loading steps (and leaving it releases them)
+	private static boolean loadGameScreen;
+	private static boolean loadBoardScreen;
 	private boolean extraEnabled;
 
 	// Hint overlay
 	private MenuNode hintOverlay;
 	private int messageTimer;
 
-	public GameScreen(Platform district, BitmapFont menu, BitmapFont selection,
+	public GameScreen(Platform platform, BitmapFont menu, BitmapFont selection,
 			BitmapFont light, BitmapFont dark) {
-		this.district = district;
+		this.platform = platform;
 
 		NumberRenderer.initTables();
 		NumberRenderer.initWaveTable();
@@ -77,54 +78,54 @@ public final class GameScreen {
 		gameLogic = new GameMenu(this, light, dark);
 		progressBar = new Animation2(SpriteCache.loadSprite(131379, true));
 		font = menu;
-		fallbackSprite = selection;
+		fallbackFont = selection;
 
 		// The same setting 5 also supplies the link list built for screens 28 and 29.
-		hasContinue = GameScreen2.getString(5) != null;
-		progressTracker = GameScreen2.createSession();
-		bonusEnabled = progressTracker.handleCommand(2);
+		hasLinks = GameScreen2.getString(5) != null;
+		scoreBoard = GameScreen2.createScoreBoard();
+		bonusEnabled = scoreBoard.handleCommand(2);
 
 		playerData = GameScreen2.getSettings();
 		premiumMode = playerData.getType() == 4;
 		extraEnabled = playerData.onKey(2);
 
 		try {
-			placeholderSprite = new BitmapFont(null, null,
+			placeholderFont = new BitmapFont(null, null,
 					Font.getFont(32, 0, 8), 0, 0xFFFFFFFF);
 		} catch (Exception ex) {
 		}
 
 		// These flags are static and shared by every instance, so each construction resets them.
-		hintsEnabled = false;
-		musicEnabled = false;
+		loadBoardScreen = false;
+		loadGameScreen = false;
 
 		needsRestore = false;
 		// gameLogic must exist before this call, because loading restores state into it or resets
 		// its counters.
 		loadGameData();
 
-		previousSoftKey = -1;
+		previousSong = -1;
 
-		// selectedDistrict stays -1 (no language chosen) unless setting 7 exists or there is only
-		// one language. A saved settings archive overrides both cases.
+		// selectedLanguage stays -1 (no language chosen) unless setting 7 exists or there is only
+		// one language. A saved settings record overrides both cases.
 		if (GameScreen2.getString(7) != null) {
-			selectedDistrict = GameScreen2.getLanguage();
-		} else if (GameScreen2.getStringTable().length == 1) {
-			selectedDistrict = 0;
+			selectedLanguage = GameScreen2.getLanguage();
+		} else if (GameScreen2.getLanguages().length == 1) {
+			selectedLanguage = 0;
 		}
 
-		DataStream stream = GameScreen2.loadArchive("settings");
+		DataStream stream = GameScreen2.loadStream("settings");
 		if (stream != null) {
 			try {
-				// The settings archive is a district byte, a play-mode byte and the advancedMode
-				// flag, in the same order saveSettings writes them. An unset district of -1 is
+				// The settings record is a language byte, a play-mode byte and the advancedMode
+				// flag, in the same order saveSettings writes them. An unset language of -1 is
 				// written as a byte and read back as 255, which falls out of range and becomes 0.
-				selectedDistrict = stream.readUnsignedByte();
-				if (selectedDistrict < 0
-						|| selectedDistrict >= GameScreen2.getStringTable().length) {
-					selectedDistrict = 0;
+				selectedLanguage = stream.readUnsignedByte();
+				if (selectedLanguage < 0
+						|| selectedLanguage >= GameScreen2.getLanguages().length) {
+					selectedLanguage = 0;
 				}
-				this.district.setLanguage(selectedDistrict);
+				this.platform.setLanguage(selectedLanguage);
 				GameScreen2.setPlayMode(stream.readUnsignedByte());
 				advancedMode = stream.readBoolean();
 			} catch (Exception ex) {
@@ -135,13 +136,13 @@ public final class GameScreen {
 	public static void setupMenu(int menuType, MenuNode menu, int id, int count,
 			int flags) {
 		if (menuType == 7 || menuType == 8) {
-			String[][] table = GameScreen2.getStringTable();
+			String[][] table = GameScreen2.getLanguages();
 			menu.setup(id, table.length, flags);
 			// Language menus list column 0 of each string-table row. Type 7 uses item flags 28 and
 			// type 8 uses 24.
 			int itemFlags = menuType == 7 ? 28 : 24;
 			for (int i = 0; i < table.length; i++) {
-				menu.setItem(i, 0, table[i][0], (Image[]) null, itemFlags);
+				menu.setItem(i, 0, table[i][0], null, itemFlags);
 			}
 			return;
 		}
@@ -152,18 +153,18 @@ public final class GameScreen {
 		switch (state) {
 		case 0:
 			if (index == 0) {
-				// The sprite is loaded once. selectionSpriteLoaded is set even on failure, so
-				// fallbackSprite is kept and the load is not retried.
-				if (index == 0 && !selectionSpriteLoaded) {
-					selectionSprite = fallbackSprite;
+				// The font is loaded once. selectionFontLoaded is set even on failure, so
+				// fallbackFont is kept and the load is not retried.
+				if (index == 0 && !selectionFontLoaded) {
+					selectionFont = fallbackFont;
 					try {
 						Canvas frame = SpriteCache.loadFrame(131077);
-						selectionSprite = new BitmapFont(frame,
+						selectionFont = new BitmapFont(frame,
 								GameScreen2.readEntry(65540),
-								(Font) null, 16711680, 0);
+								null, 16711680, 0);
 					} catch (Exception ex) {
 					}
-					selectionSpriteLoaded = true;
+					selectionFontLoaded = true;
 				}
 			} else {
 				IconCache.preloadPage(1, index - 1);
@@ -171,11 +172,11 @@ public final class GameScreen {
 			break;
 		case 4:
 			if (index == 0) {
-				leftMenu = new Animation2(131081);
-				leftMenu.play(0, 1, true);
+				firstSplash = new Animation2(131081);
+				firstSplash.play(0, 1, true);
 			} else if (index == 1) {
-				rightMenu = new Animation2(196630);
-				rightMenu.play(0, 1, true);
+				secondSplash = new Animation2(196630);
+				secondSplash.play(0, 1, true);
 			} else if (index != 2) {
 				IconCache.preloadPage(0, index - 2);
 			}
@@ -189,7 +190,7 @@ public final class GameScreen {
 				break;
 			case 1:
 				if (bonusEnabled) {
-					progressTracker.buildMenus();
+					scoreBoard.buildMenus();
 				}
 				break;
 			case 2:
@@ -207,10 +208,10 @@ public final class GameScreen {
 		case 0:
 			// While the sprite is unloaded, one extra step covers it. Index 0 loads the sprite and
 			// index n preloads page n-1.
-			return !selectionSpriteLoaded ? (IconCache.pageCount(1) + 1)
+			return !selectionFontLoaded ? (IconCache.pageCount(1) + 1)
 					: IconCache.pageCount(1);
 		case 4:
-			// Index 0 builds the left animation and index 1 the right one. Index 2 does nothing,
+			// Index 0 builds the first splash and index 1 the second. Index 2 does nothing,
 			// and indexes 3 to 19 preload pages 1 to 17.
 			return 20;
 		case 3:
@@ -224,8 +225,8 @@ public final class GameScreen {
 		switch (command) {
 		case 27:
 			if (param == 1) {
-				progressTracker.handleCommand(0);
-				progressTracker.buildMenus();
+				scoreBoard.handleCommand(0);
+				scoreBoard.buildMenus();
 			}
 			break;
 		case 32:
@@ -258,7 +259,7 @@ public final class GameScreen {
 					bis.close();
 				} catch (IOException e) {
 				}
-				GameScreen2.cacheSound(34, 134, 0);
+				GameScreen2.defineCommand(34, 134, 0);
 
 				// Builds the link list from the "!.!"-separated setting
 				String url = GameScreen2.getString(5);
@@ -311,19 +312,19 @@ public final class GameScreen {
 						} else {
 							urls[i] = "nolink";
 						}
-						// A non-empty localized entry overrides the parsed one. If it is "none" or
+						// A non-empty app property overrides the parsed entry. If it is "none" or
 						// equals setting 25, the entry becomes null.
-						String localizedLink = GameScreen2.localize("DCHOC-GMG-"
+						String propertyLink = GameScreen2.getAppProperty("DCHOC-GMG-"
 								+ i);
-						if (localizedLink != null
-								&& !localizedLink.equals("")) {
-							localizedLink = localizedLink.trim();
-							if (localizedLink.equals("none")
-									|| localizedLink.equals(GameScreen2
+						if (propertyLink != null
+								&& !propertyLink.equals("")) {
+							propertyLink = propertyLink.trim();
+							if (propertyLink.equals("none")
+									|| propertyLink.equals(GameScreen2
 											.getString(25))) {
-								localizedLink = null;
+								propertyLink = null;
 							}
-							urls[i] = localizedLink;
+							urls[i] = propertyLink;
 						}
 						pos = endPos + 3;
 					}
@@ -355,7 +356,7 @@ public final class GameScreen {
 	public void setFocused(boolean focused) {
 		if (focused) {
 			GameScreen2.stopCurrent();
-			previousSoftKey = -1;
+			previousSong = -1;
 		} else {
 			Platform.touchState.reset();
 		}
@@ -364,7 +365,7 @@ public final class GameScreen {
 	public int getProgress(int state) {
 		switch (state) {
 		case 33:
-			return musicEnabled ? gameLogic.getPlayLoadSteps() : 0;
+			return loadGameScreen ? gameLogic.getPlayLoadSteps() : 0;
 		case 28:
 		case 29:
 		case 32:
@@ -373,7 +374,7 @@ public final class GameScreen {
 		case 40:
 			return 100;
 		case 44:
-			return hintsEnabled ? gameLogic.getBoardLoadSteps() : 0;
+			return loadBoardScreen ? gameLogic.getBoardLoadSteps() : 0;
 		default:
 			return 0;
 		}
@@ -395,7 +396,7 @@ public final class GameScreen {
 			return extraEnabled;
 		case 45:
 			// Only true while no language has been chosen.
-			return selectedDistrict == -1;
+			return selectedLanguage == -1;
 		case 55:
 		case 56:
 			return false;
@@ -474,8 +475,8 @@ public final class GameScreen {
 	public void releaseResources(int state) {
 		switch (state) {
 		case 0:
-			selectionSprite = null;
-			selectionSpriteLoaded = false;
+			selectionFont = null;
+			selectionFontLoaded = false;
 			IconCache.releasePage(1);
 			break;
 		case 2:
@@ -485,12 +486,12 @@ public final class GameScreen {
 			}
 			break;
 		case 4:
-			// leftMenu is released without a null check, so step 0 of state 4 must have run.
-			leftMenu.release();
-			leftMenu = null;
-			if (rightMenu != null) {
-				rightMenu.release();
-				rightMenu = null;
+			// firstSplash is released without a null check, so step 0 of state 4 must have run.
+			firstSplash.release();
+			firstSplash = null;
+			if (secondSplash != null) {
+				secondSplash.release();
+				secondSplash = null;
 			}
 			IconCache.releasePage(0);
 			break;
@@ -500,13 +501,13 @@ public final class GameScreen {
 	public void handleSuspend(int state) {
 		switch (state) {
 		case 44:
-			if (hintsEnabled) {
+			if (loadBoardScreen) {
 				gameLogic.clearLabels();
 				IconCache.releasePage(2);
 			}
 			break;
 		case 33:
-			if (musicEnabled && GameMenu.getMode() == 0) {
+			if (loadGameScreen && GameMenu.getMode() == 0) {
 				gameLogic.release();
 				IconCache.releasePage(3);
 			}
@@ -523,7 +524,7 @@ public final class GameScreen {
 			case 1:
 				// Items 1 and 6 are mutually exclusive: one shows without advancedMode, the other
 				// with it.
-				return hasContinue && !advancedMode;
+				return hasLinks && !advancedMode;
 			case 3:
 				return ScoreBoard.getTitle() != null;
 			case 7:
@@ -531,7 +532,7 @@ public final class GameScreen {
 			case 4:
 				return false;
 			case 6:
-				return hasContinue && advancedMode;
+				return hasLinks && advancedMode;
 			}
 			break;
 		case 3:
@@ -543,7 +544,7 @@ public final class GameScreen {
 			case 2:
 				return false;
 			case 4:
-				return GameScreen2.getStringTable().length > 1;
+				return GameScreen2.getLanguages().length > 1;
 			case 3:
 				return false;
 			}
@@ -645,7 +646,7 @@ public final class GameScreen {
 							- GameScreen2.getBarHeight();
 					int rectX = (GameScreen2.getWidth() - rectW) >> 1;
 					int rectY = (GameScreen2.getBarGap() - rectH) >> 1;
-					// handleKeyPressed counts this down by its keyCode argument and disposes the
+					// handleKeyPressed counts this down by its elapsed argument and disposes the
 					// overlay once it reaches zero or less.
 					messageTimer = 2000;
 					hintOverlay = new MenuNode();
@@ -680,23 +681,23 @@ public final class GameScreen {
 			break;
 		case 25:
 			if (softKeyPressed) {
-				inputLocked = true;
+				skipSplash = true;
 			}
 			break;
 		case 26:
 			if (softKeyPressed) {
-				inputLocked = true;
+				skipSplash = true;
 			}
 			break;
 		case 27:
 		case 34:
 		case 37:
-			progressTracker.onKeyEvent(screenKey, direction);
+			scoreBoard.onKeyEvent(screenKey, direction);
 			break;
 		case 7:
 			if (direction == 0 && (keyCode == '2' || keyCode == '8')) {
 				int item = currentView.selectedIndex;
-				GameScreen2.setTitle(GameScreen2.getStringTable()[item][1]);
+				GameScreen2.setTitle(GameScreen2.getLanguages()[item][1]);
 			}
 			break;
 		}
@@ -753,23 +754,23 @@ public final class GameScreen {
 			break;
 		case 25:
 			if (button == 0) {
-				inputLocked = true;
+				skipSplash = true;
 			}
 			break;
 		case 26:
 			if (button == 0) {
-				inputLocked = true;
+				skipSplash = true;
 			}
 			break;
 		case 27:
 		case 34:
 		case 37:
-			progressTracker.onPointerEvent(x, y, button);
+			scoreBoard.onPointerEvent(x, y, button);
 			break;
 		case 7:
 			if (button == 0) {
 				int item = currentView.selectedIndex;
-				GameScreen2.setTitle(GameScreen2.getStringTable()[item][1]);
+				GameScreen2.setTitle(GameScreen2.getLanguages()[item][1]);
 			}
 			break;
 		}
@@ -809,9 +810,9 @@ public final class GameScreen {
 			if (command == 29) {
 				view.selectItem(6);
 			} else {
-				if (queuedSoftKey != -1) {
-					view.selectItem(queuedSoftKey);
-					queuedSoftKey = -1;
+				if (queuedSelection != -1) {
+					view.selectItem(queuedSelection);
+					queuedSelection = -1;
 				}
 			}
 			break;
@@ -827,10 +828,10 @@ public final class GameScreen {
 			saveSettings();
 		}
 		lastCommand = command;
-		// updateSoftKeys gets the new state directly because currentState is updated only
+		// updateMusic gets the new state directly because currentState is updated only
 		// afterwards.
 		if (!overlayActive || command != 29) {
-			updateSoftKeys(state);
+			updateMusic(state);
 		}
 		currentView = view;
 		currentState = state;
@@ -845,21 +846,21 @@ public final class GameScreen {
 			menu.setColor(16777215);
 			menu.fillRect(0, 0, GameScreen2.getWidth(),
 					GameScreen2.getBarGap());
-			leftMenu.drawAt(GameScreen2.getWidth() >> 1,
+			firstSplash.drawAt(GameScreen2.getWidth() >> 1,
 					GameScreen2.getBarGap() >> 1);
 			break;
 		case 26:
 			menu.setColor(16777215);
 			menu.fillRect(0, 0, GameScreen2.getWidth(),
 					GameScreen2.getBarGap());
-			rightMenu.drawAt(GameScreen2.getWidth() >> 1,
+			secondSplash.drawAt(GameScreen2.getWidth() >> 1,
 					GameScreen2.getBarGap() >> 1);
 			break;
 		case 34:
 		case 37:
 		case 27:
 			paintBackground(g);
-			progressTracker.paint(g);
+			scoreBoard.paint(g);
 			break;
 		case 29:
 		case 28:
@@ -936,10 +937,10 @@ public final class GameScreen {
 			if (phase == 1) {
 				switch (menuType) {
 				case 6:
-					menu.setFonts(null, placeholderSprite, placeholderSprite);
+					menu.setFonts(null, placeholderFont, placeholderFont);
 					break;
 				case 7:
-					menu.setFonts(null, placeholderSprite, placeholderSprite);
+					menu.setFonts(null, placeholderFont, placeholderFont);
 					break;
 				default:
 					break;
@@ -964,22 +965,22 @@ public final class GameScreen {
 		view.setStyle(mode);
 	}
 
-	public static void setItemLabel(MenuNode menu, String text, Image textColor,
-			int index) {
-		// When a colour is given, the text is dropped. setItemLabelImage does the same for an
+	public static void setItemLabel(MenuNode menu, String text, Image titleImage,
+			int layout) {
+		// When an image is given, the text is dropped. setItemLabelImage does the same for an
 		// icon.
-		if (textColor != null) {
+		if (titleImage != null) {
 			text = null;
 		}
-		menu.setTitle(text, textColor, index);
+		menu.setTitle(text, titleImage, layout);
 	}
 
-	public static void setItemLabelImage(MenuNode menu, String text, Animation2 a,
-			int index) {
-		if (a != null) {
+	public static void setItemLabelImage(MenuNode menu, String text, Animation2 icon,
+			int layout) {
+		if (icon != null) {
 			text = null;
 		}
-		menu.setTitleIcon(text, a, index);
+		menu.setTitleIcon(text, icon, layout);
 	}
 
 	public static void setItemValue(MenuNode menu, int value, int index) {
@@ -1010,26 +1011,26 @@ public final class GameScreen {
 			GameMenu.setMode(0);
 			gameLogic.clearBoardLoaded();
 			gameLogic.requestReset();
-			hintsEnabled = true;
-			musicEnabled = true;
+			loadBoardScreen = true;
+			loadGameScreen = true;
 			break;
 		case 5:
 			GameMenu.setMode(1);
 			GameMenu.resetSubMode();
 			gameLogic.requestReset();
-			musicEnabled = true;
+			loadGameScreen = true;
 			break;
 		case 6:
 			GameMenu.setMode(2);
 			GameMenu.resetSubMode();
 			gameLogic.requestReset();
-			musicEnabled = true;
+			loadGameScreen = true;
 			break;
 		case 7:
-			musicEnabled = false;
+			loadGameScreen = false;
 			break;
 		case 9:
-			musicEnabled = true;
+			loadGameScreen = true;
 			break;
 		case 19:
 			GameMenu.clearSavedRun();
@@ -1037,10 +1038,10 @@ public final class GameScreen {
 			gameLogic.requestReset();
 			break;
 		case 17:
-			hintsEnabled = true;
+			loadBoardScreen = true;
 			break;
 		case 18:
-			hintsEnabled = false;
+			loadBoardScreen = false;
 			break;
 		case 11:
 			gameLogic.restartView();
@@ -1078,7 +1079,7 @@ public final class GameScreen {
 			GameScreen2.playSong(65544, 1);
 			if (c == 13) {
 				refreshRequested = true;
-				forceSoftKeyUpdate = true;
+				forceSongRestart = true;
 			}
 			saveSettings();
 			break;
@@ -1089,16 +1090,16 @@ public final class GameScreen {
 			setSoundMode(true);
 			break;
 		case 24:
-			selectedDistrict = currentView.selectedIndex;
+			selectedLanguage = currentView.selectedIndex;
 			// Saves only when the language actually changes. Command 28 always saves.
-			if (selectedDistrict != GameScreen2.getLanguage()) {
-				district.setLanguage(selectedDistrict);
+			if (selectedLanguage != GameScreen2.getLanguage()) {
+				platform.setLanguage(selectedLanguage);
 				saveSettings();
 			}
 			break;
 		case 28:
-			selectedDistrict = currentView.selectedIndex;
-			district.setLanguage(selectedDistrict);
+			selectedLanguage = currentView.selectedIndex;
+			platform.setLanguage(selectedLanguage);
 			saveSettings();
 			break;
 		case 2:
@@ -1108,7 +1109,7 @@ public final class GameScreen {
 
 	}
 
-	public final int handleKeyPressed(int state, int keyCode) {
+	public final int handleKeyPressed(int state, int elapsed) {
 		if (!pendingTransition) {
 			Platform.dirty = true;
 		}
@@ -1126,7 +1127,7 @@ public final class GameScreen {
 				buffer.writeBoolean(newGame);
 				DataStream saveStream = SettingsStore.getInstance()
 						.save(buffer);
-				GameScreen2.playArchive("gamedata",
+				GameScreen2.saveStream("gamedata",
 						gameLogic.saveState(saveStream), 0);
 			}
 			saveRequested = false;
@@ -1142,11 +1143,11 @@ public final class GameScreen {
 			if (state == 44) {
 				return 18;
 			}
-			updateSoftKeys(state);
+			updateMusic(state);
 		}
 
 		if (refreshRequested) {
-			updateSoftKeys(currentState);
+			updateMusic(currentState);
 			refreshRequested = false;
 		}
 
@@ -1154,7 +1155,7 @@ public final class GameScreen {
 		MenuNode target;
 		switch (state) {
 		case 33:
-			int gameResult = gameLogic.update(keyCode);
+			int gameResult = gameLogic.update(elapsed);
 			if (gameResult == 0) {
 				return -1;
 			}
@@ -1174,16 +1175,16 @@ public final class GameScreen {
 			// falls through to the score board handling
 		case 34:
 		case 37:
-			GameMenu.advanceOverlay(keyCode);
-			if (progressTracker.getResult(keyCode) != 0) {
+			GameMenu.advanceOverlay(elapsed);
+			if (scoreBoard.getResult(elapsed) != 0) {
 				return -2;
 			}
 			break;
 		case 28:
 		case 29:
-			GameMenu.advanceOverlay(keyCode);
+			GameMenu.advanceOverlay(elapsed);
 			Platform.dirty = true;
-			MenuBuilder.arrowTime += keyCode;
+			MenuBuilder.arrowTime += elapsed;
 			linkResult = 0;
 			// With no labels, the link screen exits at once.
 			if (MenuBuilder.linkUrls.length == 0) {
@@ -1202,7 +1203,7 @@ public final class GameScreen {
 				}
 
 				if (MenuBuilder.shownMenu != null && MenuBuilder.shownMenu == target) {
-					int[] selection = MenuBuilder.shownMenu.update(keyCode);
+					int[] selection = MenuBuilder.shownMenu.update(elapsed);
 					if (selection != null) {
 						if (MenuBuilder.shownPage < 0) {
 							if (MenuBuilder.shownPage == -2) {
@@ -1257,13 +1258,13 @@ public final class GameScreen {
 			}
 			break;
 		case 27:
-			GameMenu.advanceOverlay(keyCode);
-			if (progressTracker.getResult(keyCode) != 0) {
+			GameMenu.advanceOverlay(elapsed);
+			if (scoreBoard.getResult(elapsed) != 0) {
 				return -3;
 			}
 			break;
 		case 44:
-			int hintResult = gameLogic.update(keyCode);
+			int hintResult = gameLogic.update(elapsed);
 			if (hintResult == 0) {
 				return -1;
 			}
@@ -1279,7 +1280,7 @@ public final class GameScreen {
 		case 36:
 		case 32:
 		case 31:
-			int formResult = playerData.update(keyCode);
+			int formResult = playerData.update(elapsed);
 			if (formResult != 0) {
 				premiumMode = formResult == 4;
 				return state == 32 ? -3 : -2;
@@ -1289,26 +1290,26 @@ public final class GameScreen {
 		case 42:
 		case 43:
 			// The animation screen ends when it finishes or after a soft-key press, which also
-			// clears the lock.
-			if (!inputLocked && !leftMenu.isFinished()) {
-				leftMenu.advance(keyCode);
+			// clears the skip.
+			if (!skipSplash && !firstSplash.isFinished()) {
+				firstSplash.advance(elapsed);
 				break;
 			}
-			inputLocked = false;
+			skipSplash = false;
 			return -2;
 		case 26:
-			if (inputLocked) {
+			if (skipSplash) {
 				return -2;
 			}
-			if (rightMenu.isFinished()) {
+			if (secondSplash.isFinished()) {
 				return -2;
 			}
-			rightMenu.advance(keyCode);
+			secondSplash.advance(elapsed);
 			break;
 		}
 
 		if (messageTimer > 0) {
-			messageTimer -= keyCode;
+			messageTimer -= elapsed;
 			if (messageTimer <= 0 && hintOverlay != null) {
 				hintOverlay.dispose();
 				hintOverlay = null;
@@ -1317,12 +1318,12 @@ public final class GameScreen {
 		return -1;
 	}
 
-	private void updateSoftKeys(int state) {
+	private void updateMusic(int state) {
 		// While a link overlay is active, track changes from screen 29 are ignored.
 		if (overlayActive && (state == 29 || lastCommand == 29)) {
 			return;
 		}
-		int softKeyId;
+		int songId;
 		switch (state) {
 		case 0:
 		case 1:
@@ -1342,31 +1343,31 @@ public final class GameScreen {
 		case 27:
 		case 37:
 		case 34:
-			softKeyId = 65543;
+			songId = 65543;
 			break;
 		case 33:
-			softKeyId = 65545;
+			songId = 65545;
 			break;
 		case 44:
-			softKeyId = 65546;
+			songId = 65546;
 			break;
 		default:
-			softKeyId = -1;
+			songId = -1;
 			break;
 		}
 
-		if (softKeyId == -1) {
+		if (songId == -1) {
 			GameScreen2.stopCurrent();
-		} else if (softKeyId != previousSoftKey || forceSoftKeyUpdate) {
-			forceSoftKeyUpdate = false;
-			GameScreen2.playSong(softKeyId, -1);
+		} else if (songId != previousSong || forceSongRestart) {
+			forceSongRestart = false;
+			GameScreen2.playSong(songId, -1);
 		}
-		previousSoftKey = softKeyId;
+		previousSong = songId;
 	}
 
 	public void requestReturn() {
 		pendingReturn = true;
-		previousSoftKey = -1;
+		previousSong = -1;
 	}
 
 	public void addSelectableOption(int menuType, MenuNode menu, int index,
@@ -1381,14 +1382,14 @@ public final class GameScreen {
 			menu.setItem(index, optionId, label, colors, flags);
 		}
 		if (menuType == 0 && index == 1) {
-			// Only main-menu item 1 gets this timing pattern and selectionSprite. The per-item
+			// Only main-menu item 1 gets this timing pattern and selectionFont. The per-item
 			// arrays are allocated lazily, sized to itemCount.
 			int[] animTiming = { 300, 300, 300, 300, 1000, 300 };
 			if (menu.blinkPatterns == null) {
 				menu.blinkPatterns = new int[menu.itemCount][];
 			}
 			menu.blinkPatterns[index] = animTiming;
-			BitmapFont font = selectionSprite;
+			BitmapFont font = selectionFont;
 			if (menu.itemFonts == null) {
 				menu.itemFonts = new BitmapFont[menu.itemCount];
 			}
@@ -1403,7 +1404,7 @@ public final class GameScreen {
 			return;
 		}
 		if (icon != null) {
-			menu.setChoiceItem(index, label, (Image[]) null, minVal,
+			menu.setChoiceItem(index, label, null, minVal,
 					maxVal, defaultVal);
 			menu.itemIcons[index] = icon;
 		} else {
@@ -1423,8 +1424,8 @@ public final class GameScreen {
 			menu.setSliderItem(index, label, colors, choices,
 					choiceColors, selected);
 		} else {
-			menu.setSliderItem(index, label, (Image[]) null, choices,
-					(Image[]) null, selected);
+			menu.setSliderItem(index, label, null, choices,
+					null, selected);
 			// The choice count is raised so every icon frame is selectable.
 			menu.choiceCounts[index] = Math.max(menu.choiceCounts[index],
 					choiceIcon != null ? choiceIcon.getFrameCount() : 0);
@@ -1448,7 +1449,7 @@ public final class GameScreen {
 	}
 
 	private void loadGameData() {
-		DataStream data = GameScreen2.loadArchive("gamedata");
+		DataStream data = GameScreen2.loadStream("gamedata");
 		if (data != null) {
 			try {
 				// Any read error falls through to startNewGame, which resets progress and rewrites
@@ -1468,14 +1469,14 @@ public final class GameScreen {
 		SettingsStore.getInstance().reset();
 		ScoreBoard.clearScores();
 
-		SoundBuffer stream = new SoundBuffer();
-		GameScreen2.playSound("GHST", (byte[]) null);
-		stream.cache = null;
-		stream.readPos = 0;
-		stream.loopStart = 0;
+		SoundBuffer ghost = new SoundBuffer();
+		GameScreen2.saveRecord("GHST", null);
+		ghost.ghostTimes = null;
+		ghost.shownCount = 0;
+		ghost.ghostCount = 0;
 
 		gameLogic.resetCounters();
-		GameScreen2.playArchive("gamedata", (DataStream) null, 1);
+		GameScreen2.saveStream("gamedata", null, 1);
 	}
 
 	private static void setSoundMode(boolean enable) {
@@ -1491,10 +1492,10 @@ public final class GameScreen {
 		GameScreen2.setPlayMode(mode);
 	}
 
-	public static boolean hasMultipleDistricts(int menuType) {
+	public static boolean hasMultipleLanguages(int menuType) {
 		switch (menuType) {
 		case 8:
-			return GameScreen2.getStringTable().length != 1;
+			return GameScreen2.getLanguages().length != 1;
 		}
 		return true;
 	}
@@ -1554,13 +1555,13 @@ public final class GameScreen {
 	private void saveSettings() {
 		DataStream stream = DataStream.createWriter();
 		// Must stay in the order the constructor reads.
-		stream.writeByte(selectedDistrict);
+		stream.writeByte(selectedLanguage);
 		stream.writeByte(GameScreen2.getPlayMode());
 		stream.writeBoolean(advancedMode);
-		GameScreen2.playArchive("settings", stream, 1);
+		GameScreen2.saveStream("settings", stream, 1);
 	}
 
-	public static boolean isOneOf(int value, int option) {
+	public static boolean eitherIsOne(int value, int option) {
 		// True when either argument is 1.
 		return option == 1 || value == 1;
 	}

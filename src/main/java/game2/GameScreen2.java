@@ -17,18 +17,18 @@ import b.a.e.RecordStore;
 import org.microemu.MIDletBridge;
 
 public final class GameScreen2 extends GameCanvas {
-   private static int[] removedIds;
-   private static boolean hasPushed = false;
-   private static boolean hasRemoved = false;
-   private static boolean hasDirty = false;
-   private static int[] idQueue;
-   private boolean sent;
-   private static int removedCount;
-   private static int queueSize;
-   private static int pushedCount;
-   private static int dirtyCount;
-   private static int[] pushedIds;
-   private static int[] dirtyIds;
+   private static int[] releasedKeys;
+   private static boolean hasPressed = false;
+   private static boolean hasReleased = false;
+   private static boolean hasRepeated = false;
+   private static int[] heldKeys;
+   private boolean pressSent;
+   private static int lastReleased;
+   private static int lastHeld;
+   private static int lastPressed;
+   private static int lastRepeated;
+   private static int[] pressedKeys;
+   private static int[] repeatedKeys;
    private static BitmapFont textRenderer;
    private static Graphics canvasGraphics;
    private static Player currentPlayer;
@@ -39,11 +39,11 @@ public final class GameScreen2 extends GameCanvas {
    private static byte[] archiveData;
    private static int languageIndex;
    private static String[] langNames;
-   private static String[][] stringTable;
+   private static String[][] languages;
    private static String[] strings;
-   private static Hashtable offsetIndex;
+   private static Hashtable resourceRemap;
    private static boolean loadingDisabled;
-   private static int barWidth;
+   private static int leftBarWidth;
    private static LoadingScreen settingsHolder;
    private static Sprite menuHolder;
    private static int rightBarWidth;
@@ -56,7 +56,7 @@ public final class GameScreen2 extends GameCanvas {
    private static int rightSlot;
    private static String rightText;
    private static int rightPriority;
-   private static Hashtable cache;
+   private static Hashtable commands;
    private static Font font;
    private static int barHeight;
    private static GameScreen2 instance;
@@ -64,23 +64,23 @@ public final class GameScreen2 extends GameCanvas {
    private static final String[] MIME_TYPES = new String[]{"audio/midi", "audio/wav", "audio/amr", "audio/mpeg"};
 
    /**
-    * A count of -1 marks an empty list. Each list holds five ids.
+    * A last index of -1 marks an empty list. Each list holds five key codes.
     */
    public GameScreen2() {
       setFullScreenMode();
-      idQueue = new int[5];
-      pushedIds = new int[5];
-      removedIds = new int[5];
-      dirtyIds = new int[5];
-      queueSize = -1;
-      pushedCount = -1;
-      removedCount = -1;
-      dirtyCount = -1;
+      heldKeys = new int[5];
+      pressedKeys = new int[5];
+      releasedKeys = new int[5];
+      repeatedKeys = new int[5];
+      lastHeld = -1;
+      lastPressed = -1;
+      lastReleased = -1;
+      lastRepeated = -1;
    }
 
    private static String replaceOnce(String text, String token, String replacement) {
       int index = text.indexOf(token);
-      return index >= 0 ? String.valueOf(text.substring(0, index)) + replacement + text.substring(index + token.length()) : text;
+      return index >= 0 ? text.substring(0, index) + replacement + text.substring(index + token.length()) : text;
    }
 
    /**
@@ -114,13 +114,13 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    /**
-    * Each id owns three cache entries: the label id under the plain id, the label text with bit 24
+    * Each command id owns three entries: the label id under the plain id, the label text with bit 24
     * set, and the priority with bits 24 and 25 set.
     */
-   public static void cacheSound(int id, int labelId, int priority) {
-      cache.put(new Integer(id), new Integer(labelId));
-      cache.put(new Integer(16777216 | id), readString(labelId));
-      cache.put(new Integer(50331648 | id), new Integer(priority));
+   public static void defineCommand(int id, int labelId, int priority) {
+      commands.put(new Integer(id), new Integer(labelId));
+      commands.put(new Integer(16777216 | id), readString(labelId));
+      commands.put(new Integer(50331648 | id), new Integer(priority));
    }
 
    private static void closePlayer(Player player) {
@@ -141,7 +141,7 @@ public final class GameScreen2 extends GameCanvas {
       platform = newPlatform;
    }
 
-   public static void setLayout(BitmapFont renderer) {
+   public static void setTextRenderer(BitmapFont renderer) {
       textRenderer = renderer;
       if (textRenderer != null) {
          int height;
@@ -156,7 +156,7 @@ public final class GameScreen2 extends GameCanvas {
 
    public static void setTitle(String title) {
       // This is the same key as the label text for id 0.
-      cache.put(new Integer(16777216), title);
+      commands.put(new Integer(16777216), title);
       if (leftSlot == 0) {
          leftText = title;
       }
@@ -167,7 +167,7 @@ public final class GameScreen2 extends GameCanvas {
 
    }
 
-   public static void playArchive(String name, DataStream chunk, int mode) {
+   public static void saveStream(String name, DataStream chunk, int mode) {
       byte[] data = null;
       if (chunk != null) {
          if (chunk.reading) {
@@ -183,10 +183,10 @@ public final class GameScreen2 extends GameCanvas {
          }
       }
 
-      playSoundMode(name, data, mode);
+      saveRecord(name, data, mode);
    }
 
-   public static void playSound(String name, byte[] data) {
+   public static void saveRecord(String name, byte[] data) {
       Platform.busy = true;
       if (!loadingDisabled) {
          try {
@@ -206,7 +206,7 @@ public final class GameScreen2 extends GameCanvas {
 
    }
 
-   public static void playSoundMode(String name, byte[] data, int mode) {
+   public static void saveRecord(String name, byte[] data, int mode) {
       Platform.busy = true;
       // Mode 1 writes even after disableLoading.
       if (!loadingDisabled || mode == 1) {
@@ -249,17 +249,17 @@ public final class GameScreen2 extends GameCanvas {
       return player;
    }
 
-   public static String localize(String key) {
+   public static String getAppProperty(String key) {
       return MIDletBridge.getAppProperty(key);
    }
 
    public static byte[] readResource(int id) {
       byte[] data = null;
       if (id != -1) {
-         if (offsetIndex != null) {
+         if (resourceRemap != null) {
             // Remap keys are the current language name followed by the decimal id. A mapped value
             // of -1 means the resource has no data in that language.
-            Integer mapped = (Integer)offsetIndex.get(String.valueOf(langNames[languageIndex]) + id);
+            Integer mapped = (Integer)resourceRemap.get(langNames[languageIndex] + id);
             if (mapped != null) {
                id = mapped;
                if (mapped == -1) {
@@ -281,7 +281,7 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    public static void stopAll() {
-      closePlayer((Player)null);
+      closePlayer(null);
    }
 
    /**
@@ -292,8 +292,8 @@ public final class GameScreen2 extends GameCanvas {
     * that side is dropped.
     */
    public static void setActiveSlot(int slot, int mode) {
-      String label = (String)cache.get(new Integer(16777216 | slot));
-      int priority = (Integer)cache.get(new Integer(50331648 | slot));
+      String label = (String)commands.get(new Integer(16777216 | slot));
+      int priority = (Integer)commands.get(new Integer(50331648 | slot));
       boolean toLeft;
       if (mode == 0) {
          int displaced;
@@ -348,7 +348,7 @@ public final class GameScreen2 extends GameCanvas {
 
    }
 
-   public static byte[] readSoundBytes(String name) {
+   public static byte[] readRecord(String name) {
       Platform.busy = true;
       byte[] data = null;
 
@@ -367,11 +367,11 @@ public final class GameScreen2 extends GameCanvas {
     * unboxed.
     */
    public static int getPriority(int id) {
-      return (Integer)cache.get(new Integer(50331648 | id));
+      return (Integer)commands.get(new Integer(50331648 | id));
    }
 
-   public static DataStream loadArchive(String name) {
-      byte[] data = readSoundBytes(name);
+   public static DataStream loadStream(String name) {
+      byte[] data = readRecord(name);
       return data != null ? DataStream.createReader(data, 0, data.length) : null;
    }
 
@@ -405,7 +405,6 @@ public final class GameScreen2 extends GameCanvas {
          closePlayer(currentPlayer);
          if (playMode != 0 && currentPlayer != null) {
             try {
-               Player player = currentPlayer;
                currentPlayer = createPlayer(playingId, playVolume, playMode);
             } catch (Exception ex) {
             }
@@ -416,7 +415,7 @@ public final class GameScreen2 extends GameCanvas {
    public static void playSong(int id, int volume) {
       // Ignored when the mode is 0 or the id is -1.
       if (playMode != 0 && id != -1) {
-         closePlayer((Player)null);
+         closePlayer(null);
          stopCurrent();
          playVolume = volume;
          currentPlayer = createPlayer(id, volume, playMode);
@@ -440,7 +439,7 @@ public final class GameScreen2 extends GameCanvas {
          try {
             archiveData = new byte[4];
             InputStream stream;
-            if ((stream = MIDletBridge.getResourceAsStream(String.valueOf(basePath) + name)) != null) {
+            if ((stream = MIDletBridge.getResourceAsStream(basePath + name)) != null) {
                // The first four bytes hold the total archive size.
                stream.read(archiveData, 0, 4);
                int size = readInt32(0);
@@ -546,27 +545,27 @@ public final class GameScreen2 extends GameCanvas {
          ++count;
       } while(openArchive("l" + count + "_" + 0));
 
-      stringTable = new String[count][2];
+      languages = new String[count][2];
       langNames = new String[count];
       int selected = 0;
       int pos = 0;
 
       for(int lang = 0; lang < count; ++lang) {
-         stringTable[lang][0] = (String)names.elementAt(pos++);
+         languages[lang][0] = (String)names.elementAt(pos++);
          langNames[lang] = (String)names.elementAt(pos++);
          // String id 7 names the preferred language. Without a match, language 0 is kept.
          if (langNames[lang].equals(strings[6])) {
             selected = lang;
          }
 
-         stringTable[lang][1] = (String)names.elementAt(pos++);
+         languages[lang][1] = (String)names.elementAt(pos++);
       }
 
       languageIndex = selected;
       // The table starts empty, so the readResource call below, which consults it, finds no
       // remaps. Records are a UTF language name, an int id and an int target. A "void" record
       // drops remapping entirely.
-      offsetIndex = new Hashtable();
+      resourceRemap = new Hashtable();
 
       try {
          DataInputStream data = new DataInputStream(new ByteArrayInputStream(readResource(2424904)));
@@ -575,13 +574,13 @@ public final class GameScreen2 extends GameCanvas {
             while(true) {
                String key = data.readUTF();
                if ("void".equals(key)) {
-                  offsetIndex = null;
+                  resourceRemap = null;
                   break;
                }
 
                int id = data.readInt();
                int target = data.readInt();
-               offsetIndex.put(String.valueOf(key) + id, new Integer(target));
+               resourceRemap.put(key + id, new Integer(target));
             }
          } catch (EOFException ex) {
          }
@@ -590,7 +589,7 @@ public final class GameScreen2 extends GameCanvas {
       } catch (Exception ex) {
       }
 
-      cache = new Hashtable();
+      commands = new Hashtable();
       leftSlot = -1;
       rightSlot = -1;
       // Bar height is the font height plus 15 pixels of padding above and below, plus 2.
@@ -652,7 +651,7 @@ public final class GameScreen2 extends GameCanvas {
                value = parts[0];
 
                for(int part = 1; part < parts.length; ++part) {
-                  value = String.valueOf(value) + "!.!" + parts[part];
+                  value = value + "!.!" + parts[part];
                }
 
                return value;
@@ -665,8 +664,8 @@ public final class GameScreen2 extends GameCanvas {
       return value;
    }
 
-   public static String[][] getStringTable() {
-      return stringTable;
+   public static String[][] getLanguages() {
+      return languages;
    }
 
    public static String getDisplayName() {
@@ -690,13 +689,13 @@ public final class GameScreen2 extends GameCanvas {
    /**
     * Mode 0 reports a release for every held key and empties the queue. Other modes do nothing.
     */
-   public static void releaseIds(int mode) {
+   public static void releaseHeldKeys(int mode) {
       if (mode == 0) {
-         for(int i = 0; i <= queueSize; ++i) {
-            platform.onKey(idQueue[i], 1);
+         for(int i = 0; i <= lastHeld; ++i) {
+            platform.onKey(heldKeys[i], 1);
          }
 
-         queueSize = -1;
+         lastHeld = -1;
       }
    }
 
@@ -707,8 +706,8 @@ public final class GameScreen2 extends GameCanvas {
    public static DataStream readEntry(int id) {
       DataStream chunk = null;
       if (id != -1) {
-         if (offsetIndex != null) {
-            Integer mapped = (Integer)offsetIndex.get(String.valueOf(langNames[languageIndex]) + id);
+         if (resourceRemap != null) {
+            Integer mapped = (Integer)resourceRemap.get(langNames[languageIndex] + id);
             if (mapped != null) {
                id = mapped;
                if (mapped == -1) {
@@ -738,11 +737,11 @@ public final class GameScreen2 extends GameCanvas {
     * reported.
     */
    public static void flushPending() {
-      if (hasPushed) {
-         for(int i = 0; i <= pushedCount; ++i) {
-            releaseIds(3);
+      if (hasPressed) {
+         for(int i = 0; i <= lastPressed; ++i) {
+            releaseHeldKeys(3);
             int key;
-            if ((key = pushedIds[i]) != -6 && key != -7) {
+            if ((key = pressedKeys[i]) != -6 && key != -7) {
                platform.onKey(key, 0);
             } else if (key == -6) {
                if (leftSlot != -1) {
@@ -753,42 +752,42 @@ public final class GameScreen2 extends GameCanvas {
             }
          }
 
-         hasPushed = false;
-         pushedCount = -1;
+         hasPressed = false;
+         lastPressed = -1;
       }
 
-      if (hasRemoved) {
-         for(int i = 0; i <= removedCount; ++i) {
+      if (hasReleased) {
+         for(int i = 0; i <= lastReleased; ++i) {
             int removed = 0;
-            int key = removedIds[i];
+            int key = releasedKeys[i];
 
-            for(int j = 0; j <= queueSize; ++j) {
-               if (idQueue[j] == key) {
+            for(int j = 0; j <= lastHeld; ++j) {
+               if (heldKeys[j] == key) {
                   ++removed;
                }
 
-               if (j + removed <= queueSize) {
-                  idQueue[j] = idQueue[j + removed];
+               if (j + removed <= lastHeld) {
+                  heldKeys[j] = heldKeys[j + removed];
                }
             }
 
-            queueSize -= removed;
+            lastHeld -= removed;
             if (key != -6 && key != -7) {
                platform.onKey(key, 1);
             }
          }
 
-         hasRemoved = false;
-         removedCount = -1;
+         hasReleased = false;
+         lastReleased = -1;
       }
 
-      if (hasDirty) {
-         for(int i = 0; i <= dirtyCount; ++i) {
-            platform.onKey(dirtyIds[i], 2);
+      if (hasRepeated) {
+         for(int i = 0; i <= lastRepeated; ++i) {
+            platform.onKey(repeatedKeys[i], 2);
          }
 
-         hasDirty = false;
-         dirtyCount = -1;
+         hasRepeated = false;
+         lastRepeated = -1;
       }
 
    }
@@ -840,8 +839,8 @@ public final class GameScreen2 extends GameCanvas {
    public static Image loadImage(int id) {
       Image image = null;
       if (id != -1) {
-         if (offsetIndex != null) {
-            Integer mapped = (Integer)offsetIndex.get(String.valueOf(langNames[languageIndex]) + id);
+         if (resourceRemap != null) {
+            Integer mapped = (Integer)resourceRemap.get(langNames[languageIndex] + id);
             if (mapped != null) {
                id = mapped;
                if (mapped == -1) {
@@ -895,11 +894,11 @@ public final class GameScreen2 extends GameCanvas {
       graphics.setFont(font);
       if (leftSlot != -1) {
          if (textRenderer != null) {
-            barWidth = textRenderer.stringWidth(leftText) + 15;
+            leftBarWidth = textRenderer.stringWidth(leftText) + 15;
             textRenderer.drawString(graphics, leftText, 15, baseline, 36);
          } else {
             int textY = baseline - 1;
-            barWidth = font.stringWidth(leftText);
+            leftBarWidth = font.stringWidth(leftText);
             // Black outline, then the white text on top.
             graphics.setColor(0);
             graphics.drawString(leftText, 15, textY, 36);
@@ -911,7 +910,7 @@ public final class GameScreen2 extends GameCanvas {
          }
 
          // A slot's tappable width is at least a quarter of the screen width.
-         barWidth = Math.max(barWidth, instance.getCanvasWidth() >> 2);
+         leftBarWidth = Math.max(leftBarWidth, instance.getCanvasWidth() >> 2);
       }
 
       if (rightSlot != -1) {
@@ -945,7 +944,6 @@ public final class GameScreen2 extends GameCanvas {
 
       try {
          player = Manager.createPlayer(new ByteArrayInputStream(readResource(id)), MIME_TYPES[0]);
-         GameScreen2 screen = instance;
       } catch (Exception ex) {
          player = null;
       }
@@ -1003,7 +1001,7 @@ public final class GameScreen2 extends GameCanvas {
       return menuHolder;
    }
 
-   public static ScoreBoard createSession() {
+   public static ScoreBoard createScoreBoard() {
       return new ScoreBoard();
    }
 
@@ -1015,23 +1013,23 @@ public final class GameScreen2 extends GameCanvas {
    protected final void keyReleased(int keyCode) {
       int removed = 0;
 
-      for(int i = 0; i <= queueSize; ++i) {
-         if (idQueue[i] == keyCode) {
+      for(int i = 0; i <= lastHeld; ++i) {
+         if (heldKeys[i] == keyCode) {
             ++removed;
          }
 
-         if (i + removed <= queueSize) {
-            idQueue[i] = idQueue[i + removed];
+         if (i + removed <= lastHeld) {
+            heldKeys[i] = heldKeys[i + removed];
          }
       }
 
-      queueSize -= removed;
-      if (removedCount < 4) {
-         ++removedCount;
-         removedIds[removedCount] = keyCode;
+      lastHeld -= removed;
+      if (lastReleased < 4) {
+         ++lastReleased;
+         releasedKeys[lastReleased] = keyCode;
       }
 
-      hasRemoved = true;
+      hasReleased = true;
    }
 
    /**
@@ -1040,11 +1038,11 @@ public final class GameScreen2 extends GameCanvas {
    @Override
    public final void pointerDragged(int pointerX, int pointerY) {
       try {
-         if (!this.sent) {
+         if (!this.pressSent) {
             platform.onPointer(pointerX, pointerY, 0);
          }
 
-         this.sent = true;
+         this.pressSent = true;
          platform.onPointer(pointerX, pointerY, 2);
       } catch (Exception ex) {
       }
@@ -1070,14 +1068,14 @@ public final class GameScreen2 extends GameCanvas {
    @Override
    public final void pointerPressed(int pointerX, int pointerY) {
       try {
-         releaseIds(3);
+         releaseHeldKeys(3);
       } catch (Exception ex) {
          return;
       }
 
       try {
          if (pointerY > getBarGap()) {
-            boolean onLeft = pointerX < barWidth;
+            boolean onLeft = pointerX < leftBarWidth;
             boolean onRight = pointerX > instance.getCanvasWidth() - rightBarWidth;
             if (leftSlot != -1 && onLeft) {
                platform.onKey(leftSlot, 3);
@@ -1085,7 +1083,7 @@ public final class GameScreen2 extends GameCanvas {
                platform.onKey(rightSlot, 3);
             }
          } else {
-            this.sent = true;
+            this.pressSent = true;
             platform.onPointer(pointerX, pointerY, 0);
          }
       } catch (Exception ex) {
@@ -1099,12 +1097,12 @@ public final class GameScreen2 extends GameCanvas {
    @Override
    protected final void keyRepeated(int keyCode) {
       if (keyCode != -6 && keyCode != -7) {
-         if (dirtyCount < 4) {
-            ++dirtyCount;
-            dirtyIds[dirtyCount] = keyCode;
+         if (lastRepeated < 4) {
+            ++lastRepeated;
+            repeatedKeys[lastRepeated] = keyCode;
          }
 
-         hasDirty = true;
+         hasRepeated = true;
       }
 
    }
@@ -1115,37 +1113,37 @@ public final class GameScreen2 extends GameCanvas {
    @Override
    public final void pointerReleased(int pointerX, int pointerY) {
       try {
-         if (!this.sent) {
+         if (!this.pressSent) {
             platform.onPointer(pointerX, pointerY, 0);
          }
 
-         this.sent = false;
+         this.pressSent = false;
          platform.onPointer(pointerX, pointerY, 1);
       } catch (Exception ex) {
       }
    }
 
    /**
-    * Key press: held keys live in idQueue, which grows by one element when full. Only the first
+    * Key press: held keys live in heldKeys, which grows by one element when full. Only the first
     * five presses per flush are recorded for reporting. Later presses are still held but are not
     * reported as pressed.
     */
    @Override
    protected final void keyPressed(int keyCode) {
-      queueSize++;
-      if (queueSize >= idQueue.length) {
-         int[] old = idQueue;
-         idQueue = new int[idQueue.length + 1];
-         System.arraycopy(old, 0, idQueue, 0, old.length);
+      lastHeld++;
+      if (lastHeld >= heldKeys.length) {
+         int[] old = heldKeys;
+         heldKeys = new int[heldKeys.length + 1];
+         System.arraycopy(old, 0, heldKeys, 0, old.length);
       }
 
-      idQueue[queueSize] = keyCode;
-      if (pushedCount < 4) {
-         ++pushedCount;
-         pushedIds[pushedCount] = keyCode;
+      heldKeys[lastHeld] = keyCode;
+      if (lastPressed < 4) {
+         ++lastPressed;
+         pressedKeys[lastPressed] = keyCode;
       }
 
-      hasPushed = true;
+      hasPressed = true;
    }
 
    /**

@@ -89,7 +89,7 @@ public class Platform {
 
    private static void cacheSoftKeys() {
       for (int i = 0; i < SOFT_KEYS.length; i += 3) {
-         GameScreen2.cacheSound(SOFT_KEYS[i], SOFT_KEYS[i + 1], SOFT_KEYS[i + 2]);
+         GameScreen2.defineCommand(SOFT_KEYS[i], SOFT_KEYS[i + 1], SOFT_KEYS[i + 2]);
       }
    }
 
@@ -463,7 +463,7 @@ public class Platform {
 
    /** Drops the keys held down, so a popup just laid out does not take them. */
    public void flush() {
-      GameScreen2.releaseIds(0);
+      GameScreen2.releaseHeldKeys(0);
    }
 
    public void reset() {

@@ -8,15 +8,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class RhythmGame {
-	private static final int[] LANE_DELAY = new int[]{0, 150, 350, 550, 750};
+	private static final int[] FALL_DELAYS = new int[]{0, 150, 350, 550, 750};
 
 	// Row sizes in 8-bit fixed point
 	public static int tileScale;
 	public static int gapScale;
-	public static int sideScale;
+	public static int lastStepScale;
 	private static int tileHeight;
 	private static int topOffset;
-	private static int bottomOffset;
+	private static int lastStepHeight;
 
 	// Mode and difficulty
 	private int mode;
@@ -33,7 +33,7 @@ public final class RhythmGame {
 	private int combo;
 	private int[] gradeHistory; // hit grades used for the rating icons
 	private int grade;
-	private boolean moving;
+	private boolean bonusFloating;
 	private int colOffset;
 	private int lastPlayerX;
 	private int lastColumnX;
@@ -42,7 +42,7 @@ public final class RhythmGame {
 	private int lastActionTime;
 	private int perfectCount;
 	private int fallCount;
-	private int[] laneDelay = new int[5];
+	private int[] fallDelay = new int[5];
 	private String livesText;
 	private String scoreText;
 	private String stepText;
@@ -50,11 +50,11 @@ public final class RhythmGame {
 	private String colonText;
 	private String zeroPadText;
 	private StringBuffer textBuffer;
-	private int tempo;
+	private int swaySine;
 	private int lives;
-	private int cooldown;
-	private int spawnCount;
 	private int shakeTime;
+	private int spawnCount;
+	private int freezeTime;
 	private int result;
 
 	// Timer state
@@ -67,44 +67,44 @@ public final class RhythmGame {
 	private boolean skipRest;
 
 	// Sway tracking
-	private int shakeOffset;
+	private int swayOffset;
 	private int intensity = 0;
 	private int wobble;
-	private int bonusBase = 0;
-	private int bonusSum = 0;
+	private int stackBaseX = 0;
+	private int swaySum = 0;
 	private int averageSwing;
-	private int lastSwingOffset;
+	private int lastRecoil;
 
 	// Sprites and VFX
-	private Player[] sprites;
+	private Player[] pieces; // [0] is the piece on the hook, 1 to 4 are pieces knocked off
 	private Player[] columns;
-	private Vehicle[] particles;
-	private int particleCursor;
+	private Vehicle[] figures;
+	private int figureCursor;
 	private Animation2 hintSprite;
-	private Animation2 beatSprite;
-	private Animation2 tickSprite;
-	private Animation2 iconStrip;
-	private Animation2 leftIcons;
-	private Animation2 rightIcons;
+	private Animation2 bonusIconSprite;
+	private Animation2 carrierSprite;
+	private Animation2 iconPlaces;
+	private Animation2 offIcons;
+	private Animation2 onIcons;
 
 	// Hit interaction
-	private int lastIndex;
-	private int firstIndex;
+	private int firstVisibleStep;
+	private int topColumn;
 	private int focusIndex;
 	private int columnCount;
 	private int[] recentSwings; // 20 swing offsets
-	private int[] recentLanes; // 20 lane indices
+	private int[] recentFrames; // 20 sprite table rows
 	private short[] recentHeights;
 
-	// UI & camera
+	// UI & hook
 	private DialGauge background;
 	private IconBar effects;
-	private Camera camera;
+	private Camera hook;
 	private Combo hud;
 	private int[] iconStates;
 	private int[] iconTimers;
-	private int iconMaxA;
-	private int iconMaxB;
+	private int offPeriod;
+	private int onPeriod;
 
 	// Score history and ghost tracking
 	private int[] history;
@@ -112,24 +112,24 @@ public final class RhythmGame {
 	private SoundBuffer ghostRecorder;
 
 	// Floating bonus movement
-	private int beatIndex;
-	private int beatTimer;
-	private int swingPeriodA;
-	private int swingPeriodB;
-	private int swingTimerA;
-	private int swingTimerB;
-	private int swingRangeX;
-	private int swingRangeY;
-	private int swingDirA;
-	private int swingDirB;
+	private int bonusIcon;
+	private int bonusIconTime;
+	private int floatPeriodX;
+	private int floatPeriodY;
+	private int floatTimeX;
+	private int floatTimeY;
+	private int floatRangeX;
+	private int floatRangeY;
+	private int floatDirX;
+	private int floatDirY;
 	private int offsetX;
 	private int offsetY;
-	private int baseX;
-	private int baseY;
-	private int playerWidth;
-	private int playerHeight;
-	private int playerPosX;
-	private int playerPosY;
+	private int floatBaseX;
+	private int floatBaseY;
+	private int bonusWidth;
+	private int bonusHeight;
+	private int bonusX;
+	private int bonusY;
 
 	private int phase;
 	private int plannedCount;
@@ -137,8 +137,8 @@ public final class RhythmGame {
 	private int[] spawnRaw;
 
 	// Hit judgement windows
-	private int hitWindowA;
-	private int hitWindowB;
+	private int goodWindow;
+	private int perfectWindow;
 
 	RhythmGame(GameMenu listener) {
 		this.listener = listener;
@@ -146,108 +146,108 @@ public final class RhythmGame {
 	}
 
 	/**
-	 * Starts a floating bonus entering from the right (swingDirA 3, moving left) or the left (4).
+	 * Starts a floating bonus entering from the right (floatDirX 3, moving left) or the left (4).
 	 * Its vertical start and its first icon are picked at random.
 	 */
-	private void beginSwing() {
+	private void launchBonus() {
 		int spawnX = GameScreen2.getWidth();
 		int spawnY = GameScreen2.getBarGap();
 		switch (NumberRenderer.randomBetween(1, 2)) {
 			case 1:
-				this.swingDirA = 3;
-				this.swingDirB = 1;
+				this.floatDirX = 3;
+				this.floatDirY = 1;
 				spawnX += 2;
-				this.playerPosX = spawnX + this.playerWidth;
+				this.bonusX = spawnX + this.bonusWidth;
 				break;
 			case 2:
-				this.swingDirA = 4;
-				this.swingDirB = 2;
-				this.playerPosX = -(this.playerWidth + 2);
+				this.floatDirX = 4;
+				this.floatDirY = 2;
+				this.bonusX = -(this.bonusWidth + 2);
 				break;
 		}
-		this.playerPosY = spawnY;
-		this.playerPosY -= this.background.getStartPixels();
-		this.playerPosY -= this.background.getEndPixels();
-		this.playerPosY += topOffset >> 1;
-		this.playerPosY -= this.playerHeight;
+		this.bonusY = spawnY;
+		this.bonusY -= this.background.getStartPixels();
+		this.bonusY -= this.background.getEndPixels();
+		this.bonusY += topOffset >> 1;
+		this.bonusY -= this.bonusHeight;
 		switch (NumberRenderer.randomBetween(1, 2)) {
 			case 1:
-				this.swingDirB = 1;
+				this.floatDirY = 1;
 				break;
 			case 2:
-				this.swingDirB = 2;
-				this.playerPosY -= this.swingRangeY;
+				this.floatDirY = 2;
+				this.bonusY -= this.floatRangeY;
 				break;
 		}
-		this.baseX = this.playerPosX;
-		this.baseY = this.playerPosY;
+		this.floatBaseX = this.bonusX;
+		this.floatBaseY = this.bonusY;
 		switch (NumberRenderer.randomBetween(1, 4)) {
 			case 1:
-				this.beatIndex = 0;
+				this.bonusIcon = 0;
 				break;
 			case 2:
-				this.beatIndex = 1;
+				this.bonusIcon = 1;
 				break;
 			case 3:
-				this.beatIndex = 2;
+				this.bonusIcon = 2;
 				break;
 			case 4:
-				this.beatIndex = 3;
+				this.bonusIcon = 3;
 				break;
 		}
-		this.beatSprite.restart(this.beatIndex);
-		this.swingTimerA = 0;
-		this.swingTimerB = 0;
-		this.beatTimer = 0;
-		this.moving = true;
+		this.bonusIconSprite.restart(this.bonusIcon);
+		this.floatTimeX = 0;
+		this.floatTimeY = 0;
+		this.bonusIconTime = 0;
+		this.bonusFloating = true;
 	}
 
 	/**
-	 * The bonus icon (0 to 3) becomes attack frame 12 to 15 on the player and is applied at the
+	 * The bonus icon (0 to 3) becomes carried bonus 12 to 15 on the piece and is applied at the
 	 * next landing.
 	 */
-	private void showHit() {
-		switch (this.beatIndex) {
+	private void collectBonus() {
+		switch (this.bonusIcon) {
 			case 0:
-				this.sprites[0].setAttackFrame(12);
+				this.pieces[0].setCarriedBonus(12);
 				break;
 			case 1:
-				this.sprites[0].setAttackFrame(13);
+				this.pieces[0].setCarriedBonus(13);
 				break;
 			case 2:
-				this.sprites[0].setAttackFrame(14);
+				this.pieces[0].setCarriedBonus(14);
 				break;
 			case 3:
-				this.sprites[0].setAttackFrame(15);
+				this.pieces[0].setCarriedBonus(15);
 				break;
 		}
 		this.spawnCount++;
-		this.moving = false;
+		this.bonusFloating = false;
 	}
 
-	private boolean isInHitZone() {
-		// The step just before the last uses bottomOffset instead of tileHeight, matching the
-		// sideScale height that findColumn and the physics use for that step.
-		int zoneAheadOffset = this.streak == this.columnCount - 1 ? bottomOffset : tileHeight;
+	private boolean touchesBonus() {
+		// The step just before the last uses lastStepHeight instead of tileHeight, matching the
+		// lastStepScale height that findColumn and the physics use for that step.
+		int zoneAheadOffset = this.streak == this.columnCount - 1 ? lastStepHeight : tileHeight;
 		// World coordinates are 8-bit fixed point at 20 units per pixel, so "* 20 >> 8" converts
 		// to screen pixels; reset() does the inverse with "<< 8 / 20".
-		int columnX = this.originX + (this.sprites[0].getShiftX() * 20 >> 8);
-		int columnY = zoneAheadOffset + (this.originY - ((this.sprites[0].getShiftY() - this.displayLevel) * 20 >> 8) + this.sprites[0].getPosY());
-		int playerLeft = this.playerPosX - (this.playerWidth >> 1);
-		int playerRight = this.playerPosX + (this.playerWidth >> 1);
+		int columnX = this.originX + (this.pieces[0].getShiftX() * 20 >> 8);
+		int columnY = zoneAheadOffset + (this.originY - ((this.pieces[0].getShiftY() - this.displayLevel) * 20 >> 8) + this.pieces[0].getSpeedY());
+		int playerLeft = this.bonusX - (this.bonusWidth >> 1);
+		int playerRight = this.bonusX + (this.bonusWidth >> 1);
 		return playerLeft >= columnX - 3 - 38
 				&& playerRight <= columnX + 3 + 38
-				&& this.playerPosY - (this.playerHeight >> 1) <= columnY;
+				&& this.bonusY - (this.bonusHeight >> 1) <= columnY;
 	}
 
 	/**
 	 * Mode 2 never loses lives. Elsewhere lives stop at 0, and running out during the finale
 	 * (state 1) saves and ends the run.
 	 */
-	private void missBeat() {
+	private void missDrop() {
 		if (this.mode == 2) return;
-		this.sprites[0].setAttackFrame(-1);
-		this.cooldown = 900;
+		this.pieces[0].setCarriedBonus(-1);
+		this.shakeTime = 900;
 		if (this.mode != 2) {
 			this.lives--;
 			if (this.lives < 0) this.lives = 0;
@@ -265,20 +265,20 @@ public final class RhythmGame {
 	 * the last column that matched, or -1. focusIndex is left one below that column, which is why
 	 * callers address columns[focusIndex + 1].
 	 */
-	private int findColumn(boolean isAutoAnswer) {
+	private int findColumn(boolean assumeHit) {
 		int hit = -1;
-		int xPos = this.sprites[0].getShiftX();
-		int yPos = this.sprites[0].getShiftY();
+		int xPos = this.pieces[0].getShiftX();
+		int yPos = this.pieces[0].getShiftY();
 		int requiredHeight = tileScale;
 		if (this.streak == this.columnCount - 1) {
-			requiredHeight = sideScale;
+			requiredHeight = lastStepScale;
 		}
 		// A focusIndex of -1 means the previous search ran off the bottom, so it restarts at the
 		// lowest column.
 		if (this.focusIndex == -1) {
 			this.focusIndex = 0;
 		}
-		if (isAutoAnswer) {
+		if (assumeHit) {
 			if (yPos < this.columns[this.focusIndex].getShiftY() - 64) {
 				this.focusIndex = Math.max(0, this.focusIndex - 1);
 			}
@@ -304,7 +304,7 @@ public final class RhythmGame {
 	 * Outside state 1, positive deltas are also recorded in the 20-entry history ring so
 	 * changeLevel can take them back. Extra bonuses skip the combo HUD total.
 	 */
-	private void addScore(int scoreDelta, int laneIndex, boolean isExtra) {
+	private void addScore(int scoreDelta, int step, boolean isExtra) {
 		if (!isExtra)
 			if (this.hud.cooldown > 0) this.hud.baseScore += scoreDelta;
 		if (this.state == 1) {
@@ -323,24 +323,24 @@ public final class RhythmGame {
 			if (this.streak < 100) this.listener.setCounter(6, this.score);
 			this.listener.setCounter(4, this.score);
 		}
-		if (laneIndex >= 0) {
-			// Emits at most 2 particles, and none for zero or negative deltas. The free-slot
-			// search wraps over the 25 particles starting at particleCursor.
+		if (step >= 0) {
+			// Emits at most 2 figures, and none for zero or negative deltas. The free-slot
+			// search wraps over the 25 figures starting at figureCursor.
 			int emitCount = Math.min(scoreDelta * 100 / 100, 2);
 			for (int i = 0; i < emitCount; ++i) {
 				if (this.mode == 2) continue;
-				int laneX = this.particleCursor;
+				int slot = this.figureCursor;
 				boolean needsFreeSlot = true;
 				while (needsFreeSlot) {
-					if (this.particles[laneX].getState() == 0) {
-						this.particles[laneX].start(laneIndex, this.columns[Math.min(4, laneIndex - 1)].getShiftY());
-						++laneX;
-						if (laneX == 25) laneX = 0;
-						this.particleCursor = laneX;
+					if (this.figures[slot].getState() == 0) {
+						this.figures[slot].start(step, this.columns[Math.min(4, step - 1)].getShiftY());
+						++slot;
+						if (slot == 25) slot = 0;
+						this.figureCursor = slot;
 						needsFreeSlot = false;
 						continue;
 					}
-					if (++laneX == 25) laneX = 0;
+					if (++slot == 25) slot = 0;
 				}
 			}
 		}
@@ -349,14 +349,14 @@ public final class RhythmGame {
 
 	/**
 	 * Moves the streak by stepDelta and keeps the dependent state in step: the sway sums, ghost
-	 * steps, score history, camera, target level and the mode-0 grade icons. Negative deltas give
+	 * steps, score history, hook, target level and the mode-0 grade icons. Negative deltas give
 	 * back the scores popped from the history ring.
 	 */
 	private void changeLevel(int stepDelta) {
 		if (stepDelta > 0 && this.streak > 4) {
-			this.bonusBase += this.recentSwings[this.lastIndex % 20];
+			this.stackBaseX += this.recentSwings[this.firstVisibleStep % 20];
 		} else if (stepDelta < 0) {
-			this.bonusSum -= this.recentSwings[(this.streak - 1) % 20];
+			this.swaySum -= this.recentSwings[(this.streak - 1) % 20];
 		}
 		this.streak += stepDelta;
 		this.refreshSteps();
@@ -364,9 +364,9 @@ public final class RhythmGame {
 		if (this.mode == 2) {
 			SoundBuffer soundBuffer = this.ghostRecorder;
 			if (stepDelta == 1) {
-				if (soundBuffer.length < soundBuffer.samples.length) soundBuffer.samples[soundBuffer.length++] = (short)(soundBuffer.volume / 100);
-			} else if (soundBuffer.length > 0)
-				--soundBuffer.length;
+				if (soundBuffer.stepCount < soundBuffer.stepTimes.length) soundBuffer.stepTimes[soundBuffer.stepCount++] = (short)(soundBuffer.elapsed / 100);
+			} else if (soundBuffer.stepCount > 0)
+				--soundBuffer.stepCount;
 		}
 		if (stepDelta < 0) {
 			int i2 = -stepDelta;
@@ -386,29 +386,29 @@ public final class RhythmGame {
 		// it adds 12 s; the slot value 10012 is drawn by paint as "+12s".
 		if (this.bonusTrack != null && this.bonusTrack.reached(this.streak)) {
 			if (this.mode == 1) {
-				this.beginSwing();
-				this.bonusTrack.store(this.lives, this.score, this.tempo, this.bonusBase, this.bonusSum, this.recentSwings);
+				this.launchBonus();
+				this.bonusTrack.store(this.lives, this.score, this.swaySine, this.stackBaseX, this.swaySum, this.recentSwings);
 			} else if (this.mode == 2) {
 				this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10012);
 				this.timeLeft += 12000;
 				this.refreshTime();
 			}
 		}
-		this.lastIndex = Math.max(0, this.streak - 5);
-		this.firstIndex = Math.min(4, this.streak - 1);
-		if (stepDelta < 0) this.bonusBase -= this.recentSwings[this.lastIndex % 20];
+		this.firstVisibleStep = Math.max(0, this.streak - 5);
+		this.topColumn = Math.min(4, this.streak - 1);
+		if (stepDelta < 0) this.stackBaseX -= this.recentSwings[this.firstVisibleStep % 20];
 		// The sum of the absolute swings over the last up to 5 steps is divided by 5 and scaled by
 		// streak / 20, capped at 100. For example, swings summing to 500 at streak 10 give 100,
 		// then 10 * 100 / 20 = 50.
 		this.averageSwing = 0;
-		for (i = this.lastIndex; i < this.streak; ++i)
+		for (i = this.firstVisibleStep; i < this.streak; ++i)
 			this.averageSwing += Math.abs(this.recentSwings[i % 20]);
 		this.averageSwing /= 5;
 		this.averageSwing = Math.min(this.streak * this.averageSwing / 20, 100);
-		// Takes the smaller of a = streak / 2 + |bonusSum| / 20 and streak * a / 6. For example,
-		// streak 4 and bonusSum 200 give a = 12 and 4 * 12 / 6 = 8, so intensity is 8.
-		this.intensity = Math.min(this.streak / 2 + Math.abs(this.bonusSum) / 20, this.streak * (this.streak / 2 + Math.abs(this.bonusSum) / 20) / 6);
-		this.camera.update(this.mode, this.difficulty, this.streak, this.columnCount);
+		// Takes the smaller of a = streak / 2 + |swaySum| / 20 and streak * a / 6. For example,
+		// streak 4 and swaySum 200 give a = 12 and 4 * 12 / 6 = 8, so intensity is 8.
+		this.intensity = Math.min(this.streak / 2 + Math.abs(this.swaySum) / 20, this.streak * (this.streak / 2 + Math.abs(this.swaySum) / 20) / 6);
+		this.hook.update(this.mode, this.difficulty, this.streak, this.columnCount);
 		if (this.state != 1 && this.state != 4) {
 			i = tileScale * stepDelta;
 			this.levelChangeTime = this.referenceTime;
@@ -453,52 +453,52 @@ public final class RhythmGame {
 	 * With context other than -1, knocks off that many top pieces (at most 4), each flung as a
 	 * trail sprite and removed with changeLevel(-1). With -1, topples columns from the top while
 	 * each offset from the one below exceeds a threshold that doubles: 50, 100, 200, 400. Those
-	 * columns fall after their LANE_DELAY in the state-7 branch of tick().
+	 * columns fall after their FALL_DELAYS in the state-7 branch of tick().
 	 */
-	private void shiftTrail(int direction, int context) {
+	private void topple(int direction, int context) {
 		int pos;
 		int sign;
 		if (context != -1) {
-			pos = this.firstIndex;
+			pos = this.topColumn;
 			if (context > 4) context = 4;
 			for (int i = 0; i < context; ++i) {
 				if (this.streak == 1) {
-					this.missBeat();
+					this.missDrop();
 					return;
 				}
-				Player trail = this.sprites[i + 1];
-				trail.setVelocityY(-direction * 45);
-				trail.setPosition(direction * 400 - (4 - i) * 30, (4 - i) * 30 + 50);
+				Player trail = this.pieces[i + 1];
+				trail.setTargetTilt(-direction * 45);
+				trail.setSpeed(direction * 400 - (4 - i) * 30, (4 - i) * 30 + 50);
 				trail.setState(5);
 				Player column = this.columns[pos];
 				trail.setShift(column.getShiftX(), column.getShiftY());
 				trail.setFrame(column.getAnimIndex());
-				trail.setStance(column.getStance());
-				trail.setVelocityXRaw(column.getVelocityX());
-				this.laneDelay[i + 1] = 0;
+				trail.setStartY(column.getStartY());
+				trail.setTiltRaw(column.getTilt());
+				this.fallDelay[i + 1] = 0;
 				this.changeLevel(-1);
 				--pos;
 			}
 			// skipRest is set by tick() when the jump already counted a miss this tick, so the
-			// final missBeat is not applied twice.
+			// final missDrop is not applied twice.
 			if (this.skipRest) return;
 		} else {
 			pos = Math.min(4, this.streak - 1); // Starting position - last tile in streak
-			int i = 1; // Index in sprites
+			int i = 1; // Index in pieces
 			for (sign = 50; pos > 0; --pos) {
 				int dx = this.columns[pos].getShiftX() - this.columns[pos - 1].getShiftX();
 				if (Math.abs(dx) <= sign) break;
 				int walkSign = dx / Math.abs(dx);
-				Player trail = this.sprites[i];
-				trail.setVelocityXRaw(-walkSign * 45);
-				trail.setPosition(walkSign * 400, 50);
+				Player trail = this.pieces[i];
+				trail.setTiltRaw(-walkSign * 45);
+				trail.setSpeed(walkSign * 400, 50);
 				trail.setState(7);
 				trail.setFrame(this.columns[pos].getAnimIndex());
-				this.laneDelay[i] = LANE_DELAY[i];
+				this.fallDelay[i] = FALL_DELAYS[i];
 				if (this.mode != 2) {
 					for (int l = 0; l < 25; ++l) {
-						if (this.particles[l].getState() == 0) {
-							this.particles[l].setTargetX(this.columns[pos].getShiftY());
+						if (this.figures[l].getState() == 0) {
+							this.figures[l].startFall(this.columns[pos].getShiftY());
 							break;
 						}
 					}
@@ -507,25 +507,25 @@ public final class RhythmGame {
 				sign <<= 1;
 			}
 		}
-		this.missBeat();
+		this.missDrop();
 	}
 
 	/**
-	 * Grades the last landing by horizontal distance from the top column. Within hitWindowB it
-	 * scores 3, within the wider hitWindowA it scores 2, otherwise 1. A bonus landing is always 3.
+	 * Grades the last landing by horizontal distance from the top column. Within perfectWindow it
+	 * scores 3, within the wider goodWindow it scores 2, otherwise 1. A bonus landing is always 3.
 	 */
 	private void rateStep(boolean bonus) {
 		if (this.streak <= 0) return;
 		if (bonus) {
 			this.gradeHistory[this.streak - 1] = 3;
 		} else {
-			int lowerWindow = this.lastColumnX - this.hitWindowB;
-			int upperWindow = this.lastColumnX + this.hitWindowB;
+			int lowerWindow = this.lastColumnX - this.perfectWindow;
+			int upperWindow = this.lastColumnX + this.perfectWindow;
 			if (this.lastPlayerX >= lowerWindow && this.lastPlayerX <= upperWindow) {
 				this.gradeHistory[this.streak - 1] = 3;
 			} else {
-				lowerWindow = this.lastColumnX - this.hitWindowA;
-				upperWindow = this.lastColumnX + this.hitWindowA;
+				lowerWindow = this.lastColumnX - this.goodWindow;
+				upperWindow = this.lastColumnX + this.goodWindow;
 				if (this.lastPlayerX >= lowerWindow && this.lastPlayerX <= upperWindow) {
 					this.gradeHistory[this.streak - 1] = 2;
 				} else {
@@ -541,7 +541,7 @@ public final class RhythmGame {
 	 * levelChangeTime of -1 restarts the clock on the first call.
 	 */
 	private void updateDisplayLevel(int delta) {
-		this.cooldown -= delta;
+		this.shakeTime -= delta;
 		if (this.displayLevel < this.targetLevel) {
 			if (this.levelChangeTime == -1) this.levelChangeTime = this.referenceTime;
 			this.displayLevel = Math.min(this.targetLevel, this.targetLevel + (this.referenceTime - this.levelChangeTime - 500) * tileScale / 500);
@@ -549,21 +549,21 @@ public final class RhythmGame {
 			// A floating bonus is launched only in mode 0, once the scroll has settled, while none
 			// is on screen and fewer than plannedCount have appeared. It appears when the next
 			// step matches a spawn level or lies past the last one.
-			if (this.displayLevel >= this.targetLevel && this.mode == 0 && !this.moving && this.state == 0 && this.spawnCount < this.plannedCount) {
+			if (this.displayLevel >= this.targetLevel && this.mode == 0 && !this.bonusFloating && this.state == 0 && this.spawnCount < this.plannedCount) {
 				boolean spawn = false;
 				for (int i = 0; i < this.spawnLevels.length; ++i)
 					if (this.spawnLevels[i] == this.streak + 1) spawn = true;
 				if (!spawn && this.streak + 1 > this.spawnLevels[this.spawnLevels.length - 1]) spawn = true;
-				if (spawn) beginSwing();
+				if (spawn) launchBonus();
 			}
 			if (this.state != 1 && this.state != 4)
-				this.camera.setLevel(this.displayLevel, this.streak, this.columnCount);
+				this.hook.setLevel(this.displayLevel, this.streak, this.columnCount);
 		} else if (this.displayLevel > this.targetLevel) {
 			if (this.levelChangeTime == -1) this.levelChangeTime = this.referenceTime;
 			this.displayLevel = Math.max(this.targetLevel, this.targetLevel - (this.referenceTime - this.levelChangeTime - 500) * tileScale / 500);
 			if (this.displayLevel < this.targetLevel) this.displayLevel = this.targetLevel;
 			if (this.state != 1 && this.state != 4)
-				this.camera.setLevel(this.displayLevel, this.streak, this.columnCount);
+				this.hook.setLevel(this.displayLevel, this.streak, this.columnCount);
 		}
 	}
 
@@ -617,7 +617,7 @@ public final class RhythmGame {
 	}
 
 	private void checkDrift() {
-		if (this.sprites[0].getPosX() != 0) Math.abs(this.sprites[0].getPosX());
+		if (this.pieces[0].getSpeedX() != 0) Math.abs(this.pieces[0].getSpeedX());
 		int msV = this.phase;
 	}
 
@@ -630,86 +630,83 @@ public final class RhythmGame {
 		if (delta == 0) return -1;
 		this.originX = GameScreen2.getWidth() >> 1;
 		this.originY = tileHeight / 3;
-		// cooldown is set to 900 on a miss and 600 on the first landing, and counts down in
+		// shakeTime is set to 900 on a miss and 600 on the first landing, and counts down in
 		// updateDisplayLevel. While it is positive the origin jitters to shake the view.
-		if (this.cooldown > 0) {
+		if (this.shakeTime > 0) {
 			this.originX += NumberRenderer.nextRandomBelow(4) - 2;
 			this.originY += NumberRenderer.nextRandomBelow(4) - 2;
 		}
 		this.referenceTime += delta;
 		this.updateDisplayLevel(delta);
 		this.background.advance(delta);
-		this.camera.follow(this.sprites[0], delta);
+		this.hook.follow(this.pieces[0], delta);
 		this.skipRest = false;
-		boolean hasVehicle = false; // Whether any sprite is still in flight
+		boolean inFlight = false; // Whether any sprite is still in flight
 		sweep: {
 			for (int i = 0; i < 5; ++i) {
-				if (this.sprites[i] == null) continue;
-				Player s = this.sprites[i];
+				if (this.pieces[i] == null) continue;
+				Player s = this.pieces[i];
 				int spState = s.getState();
 				// Also skips the fall-back check after the loop
 				if (spState == 1 || spState == 6) {
 					break sweep;
 				}
 				// Falling after a failed finale landing. The drop speeds up with time since
-				// checkTime, and near camera.goalY the player is put back into the waiting state
+				// checkTime, and near hook.goalY the player is put back into the waiting state
 				// 6.
 				if (spState == 3) {
-					this.sprites[i].setShiftY(this.sprites[i].getShiftY() + ((this.referenceTime - this.checkTime) * 15 >> 8));
-					if (this.sprites[i].getShiftY() >= this.camera.goalY - 512 && this.state != 2) {
-						this.sprites[0].setState(6);
-						this.camera.lift = 0;
+					this.pieces[i].setShiftY(this.pieces[i].getShiftY() + ((this.referenceTime - this.checkTime) * 15 >> 8));
+					if (this.pieces[i].getShiftY() >= this.hook.goalY - 512 && this.state != 2) {
+						this.pieces[0].setState(6);
+						this.hook.lift = 0;
 						this.focusIndex = Math.min(4, this.streak - 1);
-						this.camera.reset();
+						this.hook.reset();
 					}
-					Camera cam = this.camera;
-					int holdX = this.sprites[0].getShiftX();
-					int holdY = this.sprites[0].getShiftY();
-					cam.holdX = holdX;
-					cam.holdY = holdY;
+					this.hook.holdX = this.pieces[0].getShiftX();
+					this.hook.holdY = this.pieces[0].getShiftY();
 					break sweep;
 				}
 				if (spState == 7) {
-					if (this.checkTime + this.laneDelay[i] < this.referenceTime) {
-						Player trail = this.sprites[i];
-						trail.setShift(this.columns[this.firstIndex].getShiftX(), this.columns[this.firstIndex].getShiftY());
+					if (this.checkTime + this.fallDelay[i] < this.referenceTime) {
+						Player trail = this.pieces[i];
+						trail.setShift(this.columns[this.topColumn].getShiftX(), this.columns[this.topColumn].getShiftY());
 						trail.setState(5);
-						trail.setAttackFrame(this.columns[this.firstIndex].getAttackFrame());
-						trail.setStance(trail.getShiftY());
-						trail.setVelocityXRaw(this.columns[this.firstIndex].getVelocityX());
+						trail.setCarriedBonus(this.columns[this.topColumn].getCarriedBonus());
+						trail.setStartY(trail.getShiftY());
+						trail.setTiltRaw(this.columns[this.topColumn].getTilt());
 						this.changeLevel(-1);
 					}
-					hasVehicle = true;
+					inFlight = true;
 				} else if (spState == 2 || spState == 5) {
 					int duration = this.referenceTime - this.checkTime;
-					int startV = this.sprites[i].getVelocityX();
-					int targetV = this.sprites[i].getVelocityY();
-					// Eases horizontal velocity toward the target over 5000 ms. The value 999 is
+					int startV = this.pieces[i].getTilt();
+					int targetV = this.pieces[i].getTargetTilt();
+					// Eases the tilt toward the target tilt over 5000 ms. The value 999 is
 					// left untouched.
-					if (startV < targetV && startV != 999) this.sprites[i].setVelocityXRaw(Math.min(targetV, startV + (targetV - startV) * duration / 5000));
-					else if (startV > targetV && startV != 999) this.sprites[i].setVelocityXRaw(Math.max(targetV, startV - (startV - targetV) * duration / 5000));
+					if (startV < targetV && startV != 999) this.pieces[i].setTiltRaw(Math.min(targetV, startV + (targetV - startV) * duration / 5000));
+					else if (startV > targetV && startV != 999) this.pieces[i].setTiltRaw(Math.max(targetV, startV - (startV - targetV) * duration / 5000));
 					int heightBefore = s.getShiftY();
 					int scale = tileScale;
-					if (this.streak == this.columnCount - 1) scale = sideScale;
-					// Parabolic flight: stance + lift * t / scale - t² / 100. The fall per tick is
+					if (this.streak == this.columnCount - 1) scale = lastStepScale;
+					// Parabolic flight: startY + speedY * t / scale - t² / 100. The fall per tick is
 					// capped at 3/4 of a step; for example, a scale of 998 allows at most 748.
-					s.setShiftY(s.getStance() + s.getPosY() * duration / scale - duration * duration / 100);
+					s.setShiftY(s.getStartY() + s.getSpeedY() * duration / scale - duration * duration / 100);
 					int minChange = scale * 3 >> 2;
 					if (s.getShiftY() < heightBefore - minChange) s.setShiftY(heightBefore - minChange);
-					s.setShiftX(s.getShiftX() + s.getPosX() * delta / 256);
+					s.setShiftX(s.getShiftX() + s.getSpeedX() * delta / 256);
 					// Falling below the visible area ends the flight. If the player was jumping
 					// this counts as a miss.
 					if (s.getShiftY() < this.displayLevel - (GameScreen2.getBarGap() << 8) / 20 * 3 / 2) {
 						s.setState(4);
 						if (spState == 2) {
 							this.hud.finishCombo();
-							this.missBeat();
+							this.missDrop();
 							this.skipRest = true;
 						}
 					}
 					if (spState == 2) {
-						if (this.moving && this.isInHitZone()) {
-							this.showHit();
+						if (this.bonusFloating && this.touchesBonus()) {
+							this.collectBonus();
 						}
 						boolean finished;
 						resolve: {
@@ -717,7 +714,7 @@ public final class RhythmGame {
 							// The first landing waits until the player has dropped to within
 							// tileScale of the base, then always lands on column 1.
 							if (this.streak == 0) {
-								if (this.sprites[0].getShiftY() - tileScale >= this.background.getStartOffset()) {
+								if (this.pieces[0].getShiftY() - tileScale >= this.background.getStartOffset()) {
 									finished = false;
 									break resolve;
 								}
@@ -726,37 +723,37 @@ public final class RhythmGame {
 								column = this.findColumn(false);
 							}
 							if (this.state == 1 && this.focusIndex != 4 && column != 4) {
-								this.sprites[0].setState(3);
-								this.missBeat();
+								this.pieces[0].setState(3);
+								this.missDrop();
 								finished = false;
 							} else if (column != -1) {
 								this.checkTime = this.referenceTime;
-								int dx = this.sprites[0].getShiftX() - this.columns[column].getShiftX();
+								int dx = this.pieces[0].getShiftX() - this.columns[column].getShiftX();
 								int dxAbs = Math.abs(dx);
 								if (this.streak == 0) {
-									switch (this.sprites[0].getAnimationDuration()) {
+									switch (this.pieces[0].getAnimationDuration()) {
 										case 2: this.hud.startCombo(this.mode, this.state); break;
 									}
 									this.lastActionTime = this.referenceTime;
-									this.cooldown = 600;
-									int previewStepX = this.sprites[0].getShiftX();
-									this.sprites[0].setState(4);
-									this.sprites[0].setVelocityXRaw(0);
-									this.bonusBase = previewStepX;
-									this.bonusSum = previewStepX;
-									this.recentHeights[0] = (short)previewStepX;
-									this.recentLanes[0] = this.sprites[0].getAnimIndex();
+									this.shakeTime = 600;
+									int landingX = this.pieces[0].getShiftX();
+									this.pieces[0].setState(4);
+									this.pieces[0].setTiltRaw(0);
+									this.stackBaseX = landingX;
+									this.swaySum = landingX;
+									this.recentHeights[0] = (short)landingX;
+									this.recentFrames[0] = this.pieces[0].getAnimIndex();
 									this.changeLevel(1);
 									finished = true;
 								} else if (column != Math.min(4, this.streak - 1)) {
 									this.perfectCount = 0;
 									int dir = dx / dxAbs;
-									this.shiftTrail(-dir, Math.min(4, this.streak - 1) - column + 1);
+									this.topple(-dir, Math.min(4, this.streak - 1) - column + 1);
 									this.hud.finishCombo();
-									this.sprites[0].setState(5);
-									this.sprites[0].setPosition(dir * 250, 50);
-									this.sprites[0].setStance(this.sprites[0].getShiftY());
-									this.sprites[0].setVelocityY(-dir * 45);
+									this.pieces[0].setState(5);
+									this.pieces[0].setSpeed(dir * 250, 50);
+									this.pieces[0].setStartY(this.pieces[0].getShiftY());
+									this.pieces[0].setTargetTilt(-dir * 45);
 									this.checkTime = this.referenceTime;
 									finished = true;
 								} else {
@@ -765,12 +762,12 @@ public final class RhythmGame {
 									// only the central half of a column counts as a landing.
 									if (dx <= 486 && dx >= -486) {
 										boolean perfect = dxAbs < LayoutTables.PERFECT_RANGES[this.difficulty];
-										if (this.sprites[0].hasAttackFrame()) {
-											int effectIndex = this.sprites[0].getAttackFrame();
+										if (this.pieces[0].hasCarriedBonus()) {
+											int effectIndex = this.pieces[0].getCarriedBonus();
 											if (effectIndex == 12) {
 												this.hud.startCombo(this.mode, this.state);
 											} else if (effectIndex == 13) {
-												this.shakeTime = 7000;
+												this.freezeTime = 7000;
 											} else if (effectIndex == 14) {
 												++this.lives;
 												this.refreshLives();
@@ -780,30 +777,30 @@ public final class RhythmGame {
 											this.applyEffect(effectIndex);
 											int slotX = this.columns[this.focusIndex + 1].getShiftX();
 											int slotY = this.columns[this.focusIndex + 1].getShiftY();
-											// Attack frames 12 to 15 become slot types 4 to 7,
+											// Carried bonuses 12 to 15 become slot types 4 to 7,
 											// which paint() does not render in the per-column
 											// pass.
 											effectIndex += 4;
 											this.effects.addSlot(slotX, slotY, effectIndex - 12, this.focusIndex + 1, 0);
 										}
-										switch (this.sprites[0].getAnimationDuration()) {
+										switch (this.pieces[0].getAnimationDuration()) {
 											case 2: this.hud.startCombo(this.mode, this.state); break;
 										}
-										this.sprites[0].setState(4);
+										this.pieces[0].setState(4);
 										this.lastActionTime = this.referenceTime;
 										// A perfect landing adds no net swing: dx is added here
 										// and subtracted again below, and its recorded swing is 0.
-										this.bonusSum += dx;
+										this.swaySum += dx;
 										if (perfect) {
 											this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
-											this.bonusSum -= dx;
+											this.swaySum -= dx;
 											if (this.streak > 0) {
 												this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 2, this.focusIndex + 1, 0);
 											}
 											++this.combo;
 											// The combo is bounded per animation by columns 4
 											// (max) and 3 (min) of Player.spriteTable.
-											int maxCombo = Player.spriteTable[this.sprites[0].getAnimIndex()][4];
+											int maxCombo = Player.spriteTable[this.pieces[0].getAnimIndex()][4];
 											if (this.combo > maxCombo) this.combo = maxCombo;
 											++this.perfectCount;
 											this.listener.setCounter(1, this.perfectCount);
@@ -817,18 +814,18 @@ public final class RhythmGame {
 													this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10001);
 											}
 											this.recentSwings[this.streak % 20] = 0;
-											this.recentLanes[this.streak % 20] = this.sprites[0].getAnimIndex();
+											this.recentFrames[this.streak % 20] = this.pieces[0].getAnimIndex();
 											this.hud.startCombo(this.mode, this.state);
 											this.addScore(this.combo, this.streak, false);
 										} else {
 											this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
 											this.hud.finishCombo();
 											--this.combo;
-											int minCombo = Player.spriteTable[this.sprites[0].getAnimIndex()][3];
+											int minCombo = Player.spriteTable[this.pieces[0].getAnimIndex()][3];
 											if (this.combo < minCombo) this.combo = minCombo;
 											this.perfectCount = 0;
 											this.recentSwings[this.streak % 20] = dx;
-											this.recentLanes[this.streak % 20] = this.sprites[0].getAnimIndex();
+											this.recentFrames[this.streak % 20] = this.pieces[0].getAnimIndex();
 											this.addScore(this.combo, this.streak, false);
 										}
 										if (this.mode == 0) this.rateStep(false);
@@ -839,15 +836,15 @@ public final class RhythmGame {
 										this.hud.finishCombo();
 										this.perfectCount = 0;
 										if (this.state == 1) {
-											this.sprites[0].setState(3);
-											this.missBeat();
+											this.pieces[0].setState(3);
+											this.missDrop();
 										} else {
-											this.sprites[0].setState(5);
+											this.pieces[0].setState(5);
 											int dir = dx / Math.abs(dx);
-											this.shiftTrail(dir, -1);
-											this.sprites[0].setPosition(dir * 250, 50);
-											this.sprites[0].setStance(this.sprites[0].getShiftY());
-											this.sprites[0].setVelocityY(dir * 45);
+											this.topple(dir, -1);
+											this.pieces[0].setSpeed(dir * 250, 50);
+											this.pieces[0].setStartY(this.pieces[0].getShiftY());
+											this.pieces[0].setTargetTilt(dir * 45);
 											this.checkTime = this.referenceTime;
 										}
 										finished = false;
@@ -865,29 +862,29 @@ public final class RhythmGame {
 							else if (this.streak == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
 								this.state = 1;
 								this.hud.finishCombo();
-								this.sprites[0].setShiftY(this.camera.goalY);
-								this.sprites[0].setState(6);
-								this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
-								this.camera.lift = 0;
-								this.camera.reset();
-								this.camera.follow(this.sprites[0], 1);
+								this.pieces[0].setShiftY(this.hook.goalY);
+								this.pieces[0].setState(6);
+								this.pieces[0].setAnimation(this.mode, this.difficulty, this.streak);
+								this.hook.lift = 0;
+								this.hook.reset();
+								this.hook.follow(this.pieces[0], 1);
 								this.focusIndex = Math.min(4, this.streak - 1);
 							} else if (this.state == 1) this.finishRun();
 						}
 					}
-					hasVehicle = true;
+					inFlight = true;
 				}
 			}
-			// After a landing with nothing in flight, the player is re-hung at the camera hold
+			// After a landing with nothing in flight, the player is re-hung at the hook hold
 			// point after 100 ms in mode 2 or 400 ms otherwise.
 			int timeout = this.mode == 2 ? 100 : 400;
-			if (this.sprites[0].getState() == 4 && this.checkTime < this.referenceTime - timeout && !hasVehicle && this.state != 2) {
-				this.sprites[0].setState(1);
-				this.sprites[0].setShiftX(this.camera.holdX);
-				this.sprites[0].setShiftY(this.camera.holdY);
-				this.sprites[0].setVelocityXRaw(this.camera.swingAngle);
-				this.sprites[0].setPosition(0, 0);
-				this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
+			if (this.pieces[0].getState() == 4 && this.checkTime < this.referenceTime - timeout && !inFlight && this.state != 2) {
+				this.pieces[0].setState(1);
+				this.pieces[0].setShiftX(this.hook.holdX);
+				this.pieces[0].setShiftY(this.hook.holdY);
+				this.pieces[0].setTiltRaw(this.hook.swingAngle);
+				this.pieces[0].setSpeed(0, 0);
+				this.pieces[0].setAnimation(this.mode, this.difficulty, this.streak);
 				++this.fallCount;
 				if (this.lives <= 0) {
 					this.save();
@@ -896,43 +893,43 @@ public final class RhythmGame {
 				this.focusIndex = Math.max(0, Math.min(4, this.streak - 1));
 			}
 		}
-		// The sway is frozen while a shake effect runs, and the column effects stop when it
+		// The sway is frozen while a freeze effect runs, and the column effects stop when it
 		// expires. The phase wraps at 2560 ms so phase / 10 stays within 0 to 255 for sin.
-		if (this.shakeTime > 0) {
-			this.shakeTime -= delta;
-			if (this.shakeTime <= 0) this.applyEffect(-1);
+		if (this.freezeTime > 0) {
+			this.freezeTime -= delta;
+			if (this.freezeTime <= 0) this.applyEffect(-1);
 		} else {
-			this.tempo = 0;
+			this.swaySine = 0;
 			if (this.state == 2) {
 				if (this.wobble > 0) --this.wobble;
 				else if (this.wobble < 0) ++this.wobble;
 			} else {
 				this.phase = (this.phase + delta) % 2560;
-				this.tempo = NumberRenderer.sineAt(this.phase / 10);
-				this.wobble = this.intensity * this.tempo >> 16;
+				this.swaySine = NumberRenderer.sineAt(this.phase / 10);
+				this.wobble = this.intensity * this.swaySine >> 16;
 			}
 			// Columns do not sway until the streak exceeds 4.
-			if (this.streak <= 4) this.tempo = 0;
-			this.shakeOffset = -(this.tempo * this.intensity) / 100;
+			if (this.streak <= 4) this.swaySine = 0;
+			this.swayOffset = -(this.swaySine * this.intensity) / 100;
 		}
-		int previewBonus = 0;
-		int baseX = this.bonusBase + this.shakeOffset;
+		int columnIndex = 0;
+		int stackX = this.stackBaseX + this.swayOffset;
 		int firstVisible = Math.max(0, this.streak - 5);
-		int xStep = tileScale * firstVisible;
-		int heightAccumulate = this.background.getStartOffset() + xStep;
-		int walkX = 0;
+		int hiddenHeight = tileScale * firstVisible;
+		int heightAccumulate = this.background.getStartOffset() + hiddenHeight;
+		int leanSum = 0;
 		// Lays out the last up to 5 steps, oldest first in columns[0]. Each step is stacked on the
 		// previous one plus colOffset, and shifted by its swing and lean.
 		for (int i = firstVisible; i < this.streak; ++i) {
 			int swing = this.recentSwings[i % 20];
-			this.columns[previewBonus].setFrame(this.recentLanes[i % 20]);
-			if (this.tempo > 0) {
-				if (swing < 0) walkX += this.averageSwing * swing * this.tempo;
-				else walkX += -(this.averageSwing * swing * this.tempo) / 2;
-			} else if (swing > 0) walkX -= this.averageSwing * swing * this.tempo;
-			else walkX += this.averageSwing * swing * this.tempo / 2;
-			walkX /= 2;
-			int tilt = walkX / 30500;
+			this.columns[columnIndex].setFrame(this.recentFrames[i % 20]);
+			if (this.swaySine > 0) {
+				if (swing < 0) leanSum += this.averageSwing * swing * this.swaySine;
+				else leanSum += -(this.averageSwing * swing * this.swaySine) / 2;
+			} else if (swing > 0) leanSum -= this.averageSwing * swing * this.swaySine;
+			else leanSum += this.averageSwing * swing * this.swaySine / 2;
+			leanSum /= 2;
+			int tilt = leanSum / 30500;
 			int recoil = 0;
 			// The top step recoils after a landing. It rises for 100 ms, decays until 500 ms, then
 			// returns to 0 by 800 ms. For example, swing 400 gives 10 + 10 = 20 at 100 ms and 10
@@ -943,24 +940,24 @@ public final class RhythmGame {
 					recoil = swing / 40 + swingDuration * swing / 4000;
 				} else if (swingDuration < 500) {
 					recoil = swing / 40 + (400 - (swingDuration - 100)) * swing / 16000;
-					this.lastSwingOffset = recoil;
+					this.lastRecoil = recoil;
 				} else if (swingDuration < 800) {
-					recoil = this.lastSwingOffset - (swingDuration - 500) * this.lastSwingOffset / 300;
+					recoil = this.lastRecoil - (swingDuration - 500) * this.lastRecoil / 300;
 				}
 			}
 			tilt += recoil << 8;
 			int lean = tilt >> 8;
-			int xHeight = this.tempo > 0 ? lean * 300 / 100 : -lean * 300 / 100;
-			this.columns[previewBonus].setVelocityXRaw(tilt);
-			if (this.shakeTime > 0) this.columns[previewBonus].setVelocityXRaw(0);
-			baseX += swing + lean * 1100 / 100;
-			this.columns[previewBonus].setState(9);
-			this.columns[previewBonus].setShiftX(baseX);
-			this.columns[previewBonus].setShiftY(heightAccumulate + xHeight + this.colOffset);
-			heightAccumulate = this.columns[previewBonus].getShiftY();
-			++previewBonus;
+			int leanY = this.swaySine > 0 ? lean * 300 / 100 : -lean * 300 / 100;
+			this.columns[columnIndex].setTiltRaw(tilt);
+			if (this.freezeTime > 0) this.columns[columnIndex].setTiltRaw(0);
+			stackX += swing + lean * 1100 / 100;
+			this.columns[columnIndex].setState(9);
+			this.columns[columnIndex].setShiftX(stackX);
+			this.columns[columnIndex].setShiftY(heightAccumulate + leanY + this.colOffset);
+			heightAccumulate = this.columns[columnIndex].getShiftY();
+			++columnIndex;
 		}
-		if (this.streak == 0 && this.sprites[0] != null && this.sprites[0].getState() != 6 && this.sprites[0].getState() != 1) this.hintSprite.advance(delta);
+		if (this.streak == 0 && this.pieces[0] != null && this.pieces[0].getState() != 6 && this.pieces[0].getState() != 1) this.hintSprite.advance(delta);
 		IconBar effBar = this.effects;
 		for (int i = 0; i < 5; ++i) {
 			if (effBar.effectTypes[i] != -1) {
@@ -982,21 +979,20 @@ public final class RhythmGame {
 			// The combo timer drains faster at higher levels. At level 4 it loses 1.5 × delta per
 			// tick.
 			comboBar.cooldown = comboBar.cooldown - delta - (comboBar.streak - 1) * delta / 6;
-			comboBar.idleTicks += delta;
-			comboBar.sound.advance(delta);
+			comboBar.idleTime += delta;
+			comboBar.label.advance(delta);
 			comboBar.banner.advance(delta);
 			if (comboBar.cooldown <= 0) comboBar.finishCombo();
 		} else {
 			// After expiry the timer keeps counting down to -2000 ms, and the count display
 			// lingers for 3000 ms.
 			if (comboBar.cooldown > -2000) comboBar.cooldown -= delta;
-			if (comboBar.idleTicks > 0) {
-				comboBar.idleTicks += delta;
-				if (comboBar.idleTicks > 3000) comboBar.idleTicks = 0;
+			if (comboBar.idleTime > 0) {
+				comboBar.idleTime += delta;
+				if (comboBar.idleTime > 3000) comboBar.idleTime = 0;
 			}
 		}
 
-		comboBar = this.hud;
 		int bonusScore = comboBar.bonus;
 		comboBar.bonus = 0;
 		if (bonusScore > 0) this.addScore(bonusScore, this.streak, true);
@@ -1006,15 +1002,15 @@ public final class RhythmGame {
 			passBar.frontSprite.advance(delta);
 		}
 		for (int i = 0; i < 5; ++i)
-			this.sprites[i].advance(delta, this.streak);
+			this.pieces[i].advance(delta, this.streak);
 		for (int i = 0; i < Math.min(this.streak, 5); ++i)
 			this.columns[i].advance(delta, this.streak);
 		if (this.mode == 0) {
-			this.lastPlayerX = this.sprites[0].getShiftX();
+			this.lastPlayerX = this.pieces[0].getShiftX();
 			if (this.streak > 0) this.lastColumnX = this.columns[Math.min(this.streak, 5) - 1].getShiftX();
 		}
 		for (int i = 0; i < 25; ++i)
-			this.particles[i].update(delta, this.streak, this.columns);
+			this.figures[i].update(delta, this.streak, this.columns);
 		// The mode-2 clock runs only after the first jump sets timerRunning. Reaching 0 saves and
 		// ends the run.
 		if (this.mode == 2 && this.timeLeft > 0 && this.timerRunning) {
@@ -1026,63 +1022,63 @@ public final class RhythmGame {
 				this.result = 0;
 			}
 		}
-		if (this.mode == 2 && this.streak > 0) this.ghostRecorder.volume += delta;
-		if (this.moving) {
-			this.tickSprite.advance(delta);
-			this.beatTimer += delta;
+		if (this.mode == 2 && this.streak > 0) this.ghostRecorder.elapsed += delta;
+		if (this.bonusFloating) {
+			this.carrierSprite.advance(delta);
+			this.bonusIconTime += delta;
 			// Cycles the bonus icon through its 4 sequences every 650 ms.
-			if (this.beatTimer >= 650) {
-				this.beatTimer = 0;
-				++this.beatIndex;
-				if (this.beatIndex >= 4) this.beatIndex = 0;
-				this.beatSprite.restart(this.beatIndex);
+			if (this.bonusIconTime >= 650) {
+				this.bonusIconTime = 0;
+				++this.bonusIcon;
+				if (this.bonusIcon >= 4) this.bonusIcon = 0;
+				this.bonusIconSprite.restart(this.bonusIcon);
 			}
-			this.swingTimerA += delta;
+			this.floatTimeX += delta;
 			// Each horizontal period moves the base by one swing range. The vertical base
 			// alternates up and down every vertical period.
-			if (this.swingTimerA > this.swingPeriodA) {
-				this.swingTimerA -= this.swingPeriodA;
-				if (this.swingDirA == 3) this.baseX -= this.swingRangeX;
-				else if (this.swingDirA == 4) this.baseX += this.swingRangeX;
+			if (this.floatTimeX > this.floatPeriodX) {
+				this.floatTimeX -= this.floatPeriodX;
+				if (this.floatDirX == 3) this.floatBaseX -= this.floatRangeX;
+				else if (this.floatDirX == 4) this.floatBaseX += this.floatRangeX;
 			}
-			this.swingTimerB += delta;
-			if (this.swingTimerB > this.swingPeriodB) {
-				this.swingTimerB -= this.swingPeriodB;
-				if (this.swingDirB == 1) {
-					this.baseY -= this.swingRangeY;
-					this.swingDirB = 2;
-				} else if (this.swingDirB == 2) {
-					this.baseY += this.swingRangeY;
-					this.swingDirB = 1;
+			this.floatTimeY += delta;
+			if (this.floatTimeY > this.floatPeriodY) {
+				this.floatTimeY -= this.floatPeriodY;
+				if (this.floatDirY == 1) {
+					this.floatBaseY -= this.floatRangeY;
+					this.floatDirY = 2;
+				} else if (this.floatDirY == 2) {
+					this.floatBaseY += this.floatRangeY;
+					this.floatDirY = 1;
 				}
 			}
-			this.offsetX = this.swingRangeX * this.swingTimerA / this.swingPeriodA;
-			this.offsetY = this.swingRangeY * this.swingTimerB / this.swingPeriodB;
-			if (this.swingDirA == 3) this.playerPosX = this.baseX - this.offsetX;
-			else if (this.swingDirA == 4) this.playerPosX = this.baseX + this.offsetX;
-			if (this.swingDirB == 1) this.playerPosY = this.baseY - this.offsetY;
-			else if (this.swingDirB == 2) this.playerPosY = this.baseY + this.offsetY;
+			this.offsetX = this.floatRangeX * this.floatTimeX / this.floatPeriodX;
+			this.offsetY = this.floatRangeY * this.floatTimeY / this.floatPeriodY;
+			if (this.floatDirX == 3) this.bonusX = this.floatBaseX - this.offsetX;
+			else if (this.floatDirX == 4) this.bonusX = this.floatBaseX + this.offsetX;
+			if (this.floatDirY == 1) this.bonusY = this.floatBaseY - this.offsetY;
+			else if (this.floatDirY == 2) this.bonusY = this.floatBaseY + this.offsetY;
 			// The bonus disappears once it leaves the screen on its exit side or drops below the
 			// bar.
-			switch (this.swingDirA) {
-				case 3: if (this.playerPosX < -(this.playerWidth >> 1)) this.moving = false; break;
-				case 4: if (this.playerPosX > GameScreen2.getWidth() + (this.playerWidth >> 1)) this.moving = false; break;
+			switch (this.floatDirX) {
+				case 3: if (this.bonusX < -(this.bonusWidth >> 1)) this.bonusFloating = false; break;
+				case 4: if (this.bonusX > GameScreen2.getWidth() + (this.bonusWidth >> 1)) this.bonusFloating = false; break;
 			}
-			if (this.playerPosY > GameScreen2.getBarGap() + (this.playerHeight >> 1)) this.moving = false;
+			if (this.bonusY > GameScreen2.getBarGap() + (this.bonusHeight >> 1)) this.bonusFloating = false;
 		}
 		if (this.mode == 0) {
 			for (int i = 0; i < this.iconTimers.length; ++i) {
 				this.iconTimers[i] += delta;
 				switch (this.iconStates[i]) {
-					case 0: if (this.iconTimers[i] > this.iconMaxA) this.iconTimers[i] = this.iconMaxA; break;
-					case 1: if (this.iconTimers[i] > this.iconMaxB) this.iconTimers[i] = this.iconMaxB; break;
+					case 0: if (this.iconTimers[i] > this.offPeriod) this.iconTimers[i] = this.offPeriod; break;
+					case 1: if (this.iconTimers[i] > this.onPeriod) this.iconTimers[i] = this.onPeriod; break;
 				}
 			}
 		}
 		int lastResult = this.result;
 		this.result = -1;
 		if (lastResult == 0) {
-			this.sprites[0].setState(0);
+			this.pieces[0].setState(0);
 			this.hud.finishCombo();
 		}
 		return lastResult;
@@ -1095,16 +1091,16 @@ public final class RhythmGame {
 	public final void start(int mode, int difficulty) {
 		this.mode = mode;
 		this.difficulty = difficulty;
-		this.camera = new Camera();
+		this.hook = new Camera();
 		this.background = new DialGauge();
-		this.particles = new Vehicle[25];
+		this.figures = new Vehicle[25];
 		int i;
 		for (i = 0; i < 25; ++i) {
-			this.particles[i] = new Vehicle();
+			this.figures[i] = new Vehicle();
 		}
-		this.sprites = new Player[5];
+		this.pieces = new Player[5];
 		for (i = 0; i < 5; ++i) {
-			this.sprites[i] = new Player();
+			this.pieces[i] = new Player();
 		}
 		this.columns = new Player[5];
 		for (i = 0; i < 5; ++i) {
@@ -1118,45 +1114,45 @@ public final class RhythmGame {
 		}
 		this.history = new int[20];
 		if (this.mode != 2) {
-			this.beatSprite = IconCache.getIcon(131277);
-			this.tickSprite = IconCache.getIcon(131276);
-			this.tickSprite.play(0, -1, false);
-			this.tickSprite.restart(0);
-			this.playerWidth = this.tickSprite.getFrame(0).width;
-			this.playerHeight = this.tickSprite.getFrame(0).height;
-			this.swingRangeX = this.playerWidth;
-			this.swingRangeY = this.playerHeight >> 1;
+			this.bonusIconSprite = IconCache.getIcon(131277);
+			this.carrierSprite = IconCache.getIcon(131276);
+			this.carrierSprite.play(0, -1, false);
+			this.carrierSprite.restart(0);
+			this.bonusWidth = this.carrierSprite.getFrame(0).width;
+			this.bonusHeight = this.carrierSprite.getFrame(0).height;
+			this.floatRangeX = this.bonusWidth;
+			this.floatRangeY = this.bonusHeight >> 1;
 			this.spawnLevels = new int[3];
 			this.spawnRaw = new int[3];
 		}
 		if (this.mode == 0) {
 			this.gradeHistory = new int[LayoutTables.SPACINGS[2]];
-			this.leftIcons = IconCache.getIcon(131279);
-			this.rightIcons = IconCache.getIcon(131278);
-			this.leftIcons.play(0, 1, false);
-			this.rightIcons.play(0, 1, false);
-			this.iconMaxA = this.leftIcons.getPeriod();
-			this.iconMaxB = this.rightIcons.getPeriod();
-			this.iconStrip = IconCache.getIcon(131510);
+			this.offIcons = IconCache.getIcon(131279);
+			this.onIcons = IconCache.getIcon(131278);
+			this.offIcons.play(0, 1, false);
+			this.onIcons.play(0, 1, false);
+			this.offPeriod = this.offIcons.getPeriod();
+			this.onPeriod = this.onIcons.getPeriod();
+			this.iconPlaces = IconCache.getIcon(131510);
 		}
 		if (this.mode == 0) {
-			this.hitWindowA = 150660;
-			this.hitWindowA = GameScreen.formatCompactNumber(this.hitWindowA);
-			this.hitWindowB = 48600;
-			this.hitWindowB = GameScreen.formatCompactNumber(this.hitWindowB);
+			this.goodWindow = 150660;
+			this.goodWindow = GameScreen.formatCompactNumber(this.goodWindow);
+			this.perfectWindow = 48600;
+			this.perfectWindow = GameScreen.formatCompactNumber(this.perfectWindow);
 		}
 	}
 
 	public final void paint(Graphics g) {
 		this.background.draw(g, this.originX, this.originY, this.displayLevel);
-		if (this.streak == 0 && this.sprites[0] != null) {
-			int x = this.originX + (this.sprites[0].getShiftX() * 20 >> 8);
+		if (this.streak == 0 && this.pieces[0] != null) {
+			int x = this.originX + (this.pieces[0].getShiftX() * 20 >> 8);
 			int y = this.originY - ((-this.background.getBaseLevel() + (this.background.getBaseLevel() - this.displayLevel) * DialGauge.parallaxFactors[0] / 1000) * 20 >> 8);
 			this.hintSprite.render(g, x, y - this.background.getStartPixels());
 		}
-		if (this.moving) {
-			this.tickSprite.render(g, this.playerPosX, this.playerPosY);
-			this.beatSprite.render(g, this.playerPosX, this.playerPosY);
+		if (this.bonusFloating) {
+			this.carrierSprite.render(g, this.bonusX, this.bonusY);
+			this.bonusIconSprite.render(g, this.bonusX, this.bonusY);
 		}
 		if (this.mode == 2) {
 			SoundBuffer ghost = this.ghostRecorder;
@@ -1168,21 +1164,21 @@ public final class RhythmGame {
 			int groundY = top - ((0 - level) * 20 >> 8);
 			g.setColor(255, 0, 0);
 			int count;
-			if (ghost.cache == null) {
+			if (ghost.ghostTimes == null) {
 				count = 0;
 			} else {
 				// Ghost playback advances at most one step per frame. Saved step times are stored
 				// in 100 ms units.
-				if (ghost.readPos < ghost.loopStart && ghost.volume > ghost.cache[ghost.readPos] * 100) {
-					ghost.readPos++;
+				if (ghost.shownCount < ghost.ghostCount && ghost.elapsed > ghost.ghostTimes[ghost.shownCount] * 100) {
+					ghost.shownCount++;
 				}
-				count = ghost.readPos;
+				count = ghost.shownCount;
 			}
 			int markerY = groundY - startPixels - (count - 1) * tileHeight;
 			int drawn = 0;
 			while (drawn < count) {
 				// jitter[count - drawn] gives each ghost marker a fixed sideways offset.
-				ghost.clip.render(g, ghost.envelope[count - drawn] + left, markerY);
+				ghost.marker.render(g, ghost.jitter[count - drawn] + left, markerY);
 				drawn++;
 				markerY += tileHeight;
 			}
@@ -1197,7 +1193,7 @@ public final class RhythmGame {
 		}
 		int visible = Math.min(this.streak, 5);
 		for (int i = 0; i < visible; ++i) {
-			this.columns[i].draw(g, this.originX, this.originY, this.displayLevel, this.camera, this.streak, true);
+			this.columns[i].draw(g, this.originX, this.originY, this.displayLevel, this.hook, this.streak, true);
 			IconBar bar = this.effects;
 			for (int slot = 0; slot < 5; ++slot) {
 				int type = bar.effectTypes[slot];
@@ -1240,28 +1236,28 @@ public final class RhythmGame {
 				}
 			}
 		}
-		// While the player hangs or falls (states 6, 1, 3) the camera is drawn over the sprites,
+		// While the player hangs or falls (states 6, 1, 3) the hook is drawn over the pieces,
 		// otherwise under them.
-		boolean cameraOnTop;
-		if (this.sprites[0].getState() != 6
-				&& this.sprites[0].getState() != 1
-				&& this.sprites[0].getState() != 3) {
-			cameraOnTop = false;
+		boolean hookOnTop;
+		if (this.pieces[0].getState() != 6
+				&& this.pieces[0].getState() != 1
+				&& this.pieces[0].getState() != 3) {
+			hookOnTop = false;
 		} else {
-			cameraOnTop = true;
+			hookOnTop = true;
 		}
-		if (!cameraOnTop) {
-			this.camera.draw(g, this.originX, this.originY, this.displayLevel, cameraOnTop, this.sprites[0]);
+		if (!hookOnTop) {
+			this.hook.draw(g, this.originX, this.originY, this.displayLevel, hookOnTop, this.pieces[0]);
 		}
 		for (int j = 0; j < 5; ++j) {
-			this.sprites[j].draw(g, this.originX, this.originY, this.displayLevel, this.camera, this.streak, false);
+			this.pieces[j].draw(g, this.originX, this.originY, this.displayLevel, this.hook, this.streak, false);
 		}
 		this.effects.draw(g, this.originX);
-		if (cameraOnTop) {
-			this.camera.draw(g, this.originX, this.originY, this.displayLevel, cameraOnTop, this.sprites[0]);
+		if (hookOnTop) {
+			this.hook.draw(g, this.originX, this.originY, this.displayLevel, hookOnTop, this.pieces[0]);
 		}
 		for (int i = 0; i < 25; ++i) {
-			this.particles[i].draw(g, this.originX, this.originY, this.displayLevel);
+			this.figures[i].draw(g, this.originX, this.originY, this.displayLevel);
 		}
 		if (this.bonusTrack != null) {
 			Bonus track = this.bonusTrack;
@@ -1287,7 +1283,7 @@ public final class RhythmGame {
 			switch (GameMenu.getMode()) {
 				case 1:
 				case 2:
-					by = hud.sound.getHeight();
+					by = hud.label.getHeight();
 					break;
 				default:
 					by = 0;
@@ -1300,17 +1296,17 @@ public final class RhythmGame {
 			g.setClip(sx - hud.icon.getWidth() / 2, 0, barWidth, sh);
 			hud.banner.render(g, sx, by);
 			g.setClip(0, 0, sw, sh);
-			hud.sound.render(g, sx, by);
-			if (hud.idleTicks > 0) {
+			hud.label.render(g, sx, by);
+			if (hud.idleTime > 0) {
 				int qx = GameScreen2.getWidth() >> 1;
-				int qy = -hud.icon.getHeight() + hud.glow.getHeight() / 2;
+				int qy = -hud.icon.getHeight() + hud.digits.getHeight() / 2;
 				switch (GameMenu.getMode()) {
 					case 1:
 					case 2:
-						qy += hud.sound.getHeight();
+						qy += hud.label.getHeight();
 						break;
 				}
-				NumberRenderer.drawNumber(g, hud.glow, hud.multiplier, 'x', false, qx, qy, 33);
+				NumberRenderer.drawNumber(g, hud.digits, hud.multiplier, 'x', false, qx, qy, 33);
 			}
 		}
 	}
@@ -1322,15 +1318,15 @@ public final class RhythmGame {
 	public final void paintIcons(Graphics g) {
 		int centerX = GameScreen2.getWidth() >> 1;
 		for (int i = 0; i < this.iconStates.length; ++i) {
-			Point offset = this.iconStrip.getFrame(i);
+			Point offset = this.iconPlaces.getFrame(i);
 			switch (this.iconStates[i]) {
 				case 0:
-					this.leftIcons.seek(this.iconTimers[i]);
-					this.leftIcons.render(g, offset.x + centerX, offset.y);
+					this.offIcons.seek(this.iconTimers[i]);
+					this.offIcons.render(g, offset.x + centerX, offset.y);
 					break;
 				case 1:
-					this.rightIcons.seek(this.iconTimers[i]);
-					this.rightIcons.render(g, offset.x + centerX, offset.y);
+					this.onIcons.seek(this.iconTimers[i]);
+					this.onIcons.render(g, offset.x + centerX, offset.y);
 					break;
 			}
 		}
@@ -1345,24 +1341,24 @@ public final class RhythmGame {
 			case 0:
 				tileHeight = 78;
 				topOffset = 76;
-				bottomOffset = 81;
+				lastStepHeight = 81;
 				break;
 			case 1:
 				tileHeight = 74;
 				topOffset = 76;
-				bottomOffset = 73;
+				lastStepHeight = 73;
 				break;
 			case 2:
 				tileHeight = 76;
 				topOffset = 79;
-				bottomOffset = 71;
+				lastStepHeight = 71;
 				break;
 		}
 		// Converts pixel heights to world units. For difficulty 0: 78 << 8 / 20 = 998, 76 << 8 /
 		// 20 = 972, 81 << 8 / 20 = 1036.
 		tileScale = (tileHeight << 8) / 20;
 		gapScale = (topOffset << 8) / 20;
-		sideScale = (bottomOffset << 8) / 20;
+		lastStepScale = (lastStepHeight << 8) / 20;
 		this.colOffset = tileScale - 64;
 		this.originX = GameScreen2.getWidth() >> 1;
 		this.originY = tileHeight / 3;
@@ -1371,11 +1367,11 @@ public final class RhythmGame {
 		this.hintSprite.play(0, 1, false);
 		int k;
 		for (k = 0; k < 25; ++k) {
-			this.particles[k].setState(0, false);
+			this.figures[k].setState(0, false);
 		}
-		this.particleCursor = 0;
+		this.figureCursor = 0;
 		for (k = 0; k < 5; ++k) {
-			this.sprites[k].setState(0);
+			this.pieces[k].setState(0);
 		}
 		for (k = 0; k < 5; ++k) {
 			this.columns[k].setState(0);
@@ -1391,19 +1387,19 @@ public final class RhythmGame {
 		this.state = 0;
 		this.streak = 0;
 		this.refreshSteps();
-		this.bonusBase = 0;
-		this.shakeOffset = 0;
-		this.bonusSum = 0;
+		this.stackBaseX = 0;
+		this.swayOffset = 0;
+		this.swaySum = 0;
 		this.focusIndex = 1;
 		this.fallCount = 0;
-		this.shakeTime = 0;
+		this.freezeTime = 0;
 		this.score = 0;
 		this.refreshScore();
 		this.combo = 1;
 		this.spawnCount = 0;
 		this.perfectCount = 0;
 		this.recentSwings = new int[20];
-		this.recentLanes = new int[20];
+		this.recentFrames = new int[20];
 		IconBar eff = this.effects;
 		for (int j = 0; j < 5; ++j) {
 			eff.effectTypes[j] = -1;
@@ -1415,13 +1411,13 @@ public final class RhythmGame {
 		this.displayLevel -= this.background.getEndOffset() * 2;
 		this.displayLevel -= gapScale + (gapScale >> 1);
 		this.targetLevel = this.displayLevel;
-		this.cooldown = 0;
+		this.shakeTime = 0;
 		this.background.setBaseLevel(this.displayLevel);
 		this.updateDisplayLevel(0);
 		int lvl = (GameScreen2.getBarGap() << 8) / 20 - this.background.getStartOffset() - this.background.getEndOffset() + (gapScale >> 1) - tileScale;
 		int span = lvl < tileScale ? tileScale : lvl;
-		this.camera.span = span;
-		Camera c = this.camera;
+		this.hook.span = span;
+		Camera c = this.hook;
 		c.setLevel(this.displayLevel, this.streak, this.columnCount);
 		c.lift = c.span / 3;
 		c.swingAngle = 0;
@@ -1434,7 +1430,7 @@ public final class RhythmGame {
 		c.holdY = -(c.amplitudeY * NumberRenderer.negCosineAt(c.swingTime * 200 / c.swingPeriod % 256) >> 8) + (c.goalY - c.dropOffset - c.lift);
 		Combo h = this.hud;
 		h.cooldown = -2000;
-		h.idleTicks = 0;
+		h.idleTime = 0;
 		h.streak = 0;
 		h.multiplier = 0;
 		h.baseScore = 0;
@@ -1533,34 +1529,34 @@ public final class RhythmGame {
 				}
 				switch (this.difficulty) {
 					case 0:
-						this.swingPeriodA = 500;
-						this.swingPeriodB = 800;
+						this.floatPeriodX = 500;
+						this.floatPeriodY = 800;
 						break;
 					case 1:
-						this.swingPeriodA = 400;
-						this.swingPeriodB = 700;
+						this.floatPeriodX = 400;
+						this.floatPeriodY = 700;
 						break;
 					case 2:
-						this.swingPeriodA = 300;
-						this.swingPeriodB = 600;
+						this.floatPeriodX = 300;
+						this.floatPeriodY = 600;
 						break;
 				}
 				break;
 			}
 			case 1: {
-				this.swingPeriodA = 500;
-				this.swingPeriodB = 800;
+				this.floatPeriodX = 500;
+				this.floatPeriodY = 800;
 				SettingsStore save = SettingsStore.getInstance();
-				// A saved progress above 0 resumes a mode-1 run. Keys are 0 progress, 1 tempo, 2
-				// lives, 3 score, 4 bonusSum, 5 bonusBase, and swings from 6. The two changeLevel
+				// A saved progress above 0 resumes a mode-1 run. Keys are 0 progress, 1 swaySine, 2
+				// lives, 3 score, 4 swaySum, 5 stackBaseX, and swings from 6. The two changeLevel
 				// calls bring the streak to STEP_TABLES[0][progress - 1].
 				int progress = save.getValue(0);
 				if (progress > 0) {
 					for (int i = 0; i < this.recentSwings.length; ++i)
 						this.recentSwings[i] = save.getValue(i + 6);
-					this.bonusSum = save.getValue(4);
-					this.bonusBase = save.getValue(5);
-					this.tempo = save.getValue(1);
+					this.swaySum = save.getValue(4);
+					this.stackBaseX = save.getValue(5);
+					this.swaySine = save.getValue(1);
 					this.lives = save.getValue(2);
 					this.score = save.getValue(3);
 					this.refreshScore();
@@ -1570,39 +1566,39 @@ public final class RhythmGame {
 				}
 				this.bonusTrack = new Bonus(0);
 				this.bonusTrack.reached(this.streak);
-				this.bonusTrack.store(this.lives, this.score, this.tempo, this.bonusBase, this.bonusSum, this.recentSwings);
+				this.bonusTrack.store(this.lives, this.score, this.swaySine, this.stackBaseX, this.swaySum, this.recentSwings);
 				break;
 			}
 			case 2: {
 				SoundBuffer sb = this.ghostRecorder;
-				if (sb.cache == null) {
-					byte[] saved = GameScreen2.readSoundBytes("GHST");
+				if (sb.ghostTimes == null) {
+					byte[] saved = GameScreen2.readRecord("GHST");
 					if (saved != null) {
 						try {
 							ByteArrayInputStream bais = new ByteArrayInputStream(saved);
 							DataInputStream input = new DataInputStream(bais);
 							// The record is big-endian shorts, two bytes per step time.
-							sb.loopStart = saved.length / 2;
-							sb.cache = new short[500];
-							for (int i = 0; i < sb.loopStart; i++) sb.cache[i] = input.readShort();
+							sb.ghostCount = saved.length / 2;
+							sb.ghostTimes = new short[500];
+							for (int i = 0; i < sb.ghostCount; i++) sb.ghostTimes[i] = input.readShort();
 						} catch (IOException e) {
 						}
 					}
 					// jitter[0] stays 0; the other offsets are fixed once per session.
-					sb.envelope = new int[500];
-					sb.envelope[0] = 0;
+					sb.jitter = new int[500];
+					sb.jitter[0] = 0;
 					for (int i = 1; i < 500; i++)
-						sb.envelope[i] = NumberRenderer.nextRandomBelow(38) - 19;
+						sb.jitter[i] = NumberRenderer.nextRandomBelow(38) - 19;
 				}
 				// The longer run so far becomes the ghost for the next round.
-				if (sb.loopStart < sb.length) {
-					sb.cache = sb.samples;
-					sb.loopStart = sb.length;
+				if (sb.ghostCount < sb.stepCount) {
+					sb.ghostTimes = sb.stepTimes;
+					sb.ghostCount = sb.stepCount;
 				}
-				sb.readPos = 0;
-				sb.samples = new short[500];
-				sb.length = 0;
-				sb.volume = 0;
+				sb.shownCount = 0;
+				sb.stepTimes = new short[500];
+				sb.stepCount = 0;
+				sb.elapsed = 0;
 				this.colonText = ":";
 				this.zeroPadText = ":0";
 				this.timeLeft = 30000;
@@ -1612,28 +1608,28 @@ public final class RhythmGame {
 			}
 		}
 		this.refreshLives();
-		this.sprites[0].setState(6);
-		this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
-		this.camera.update(this.mode, this.difficulty, this.streak, this.columnCount);
-		this.camera.follow(this.sprites[0], 1);
-		// A one-ms tick lays out the columns and camera before the first frame. A zero delta would
+		this.pieces[0].setState(6);
+		this.pieces[0].setAnimation(this.mode, this.difficulty, this.streak);
+		this.hook.update(this.mode, this.difficulty, this.streak, this.columnCount);
+		this.hook.follow(this.pieces[0], 1);
+		// A one-ms tick lays out the columns and hook before the first frame. A zero delta would
 		// return early.
 		this.tick(1);
 	}
 
 	/**
 	 * Jumping is allowed only while waiting (states 1 or 6). It starts the mode-2 clock and lifts
-	 * off from the camera hold point, converted to world units.
+	 * off from the hook hold point, converted to world units.
 	 */
 	public final void jump() {
-		if (this.sprites[0] != null && (this.sprites[0].getState() == 1 || this.sprites[0].getState() == 6)) {
+		if (this.pieces[0] != null && (this.pieces[0].getState() == 1 || this.pieces[0].getState() == 6)) {
 			this.timerRunning = true;
 			this.checkTime = this.referenceTime;
-			this.sprites[0].setState(2);
-			int heightOffset = -this.camera.sprite.getFrame(0).y * NumberRenderer.sineAt(this.camera.swingAngle) >> 10;
-			int alignedY = this.camera.holdY - (heightOffset << 8) / 20;
-			this.sprites[0].setStance(alignedY);
-			this.sprites[0].setVelocityY(0);
+			this.pieces[0].setState(2);
+			int heightOffset = -this.hook.rope.getFrame(0).y * NumberRenderer.sineAt(this.hook.swingAngle) >> 10;
+			int alignedY = this.hook.holdY - (heightOffset << 8) / 20;
+			this.pieces[0].setStartY(alignedY);
+			this.pieces[0].setTargetTilt(0);
 		}
 	}
 
@@ -1645,7 +1641,7 @@ public final class RhythmGame {
 
 	public final int getIconHeight() {
 		int rv;
-		if (this.rightIcons != null) rv = this.rightIcons.getHeight();
+		if (this.onIcons != null) rv = this.onIcons.getHeight();
 		else rv = 0;
 		return rv;
 	}
@@ -1663,25 +1659,23 @@ public final class RhythmGame {
 	 * with at least one step.
 	 */
 	public final void autoStep() {
-		if (this.streak == 0 || this.sprites[0].getState() != 1) return;
-		if (this.moving && this.isInHitZone()) {
-			this.showHit();
+		if (this.streak == 0 || this.pieces[0].getState() != 1) return;
+		if (this.bonusFloating && this.touchesBonus()) {
+			this.collectBonus();
 		}
 		this.findColumn(true);
 		this.checkTime = this.referenceTime;
 		this.checkDrift();
-		switch (this.sprites[0].getAnimationDuration()) {
+		switch (this.pieces[0].getAnimationDuration()) {
 			case 2: this.hud.startCombo(this.mode, this.state); break;
 		}
-		this.sprites[0].setState(4);
+		this.pieces[0].setState(4);
 		this.lastActionTime = this.referenceTime;
-		this.bonusSum = this.bonusSum;
 		this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
-		this.bonusSum = this.bonusSum;
 		if (this.streak > 0)
 			this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 2, this.focusIndex + 1, 0);
 		++this.combo;
-		int maxCombo = Player.spriteTable[this.sprites[0].getAnimIndex()][4];
+		int maxCombo = Player.spriteTable[this.pieces[0].getAnimIndex()][4];
 		if (this.combo > maxCombo) this.combo = maxCombo;
 		++this.perfectCount;
 		this.listener.setCounter(1, this.perfectCount);
@@ -1692,7 +1686,7 @@ public final class RhythmGame {
 				this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10001);
 		}
 		this.recentSwings[this.streak % 20] = 0;
-		this.recentLanes[this.streak % 20] = this.sprites[0].getAnimIndex();
+		this.recentFrames[this.streak % 20] = this.pieces[0].getAnimIndex();
 		this.hud.startCombo(this.mode, this.state);
 		this.addScore(this.combo, this.streak, false);
 		if (this.mode == 0) this.rateStep(true);
@@ -1704,12 +1698,12 @@ public final class RhythmGame {
 		else if (this.streak == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
 			this.state = 1;
 			this.hud.finishCombo();
-			this.sprites[0].setShiftY(this.camera.goalY);
-			this.sprites[0].setState(6);
-			this.sprites[0].setAnimation(this.mode, this.difficulty, this.streak);
-			this.camera.lift = 0;
-			this.camera.reset();
-			this.camera.follow(this.sprites[0], 1);
+			this.pieces[0].setShiftY(this.hook.goalY);
+			this.pieces[0].setState(6);
+			this.pieces[0].setAnimation(this.mode, this.difficulty, this.streak);
+			this.hook.lift = 0;
+			this.hook.reset();
+			this.hook.follow(this.pieces[0], 1);
 			this.focusIndex = Math.min(4, this.streak - 1);
 		} else if (this.state == 1) this.finishRun();
 	}
@@ -1725,19 +1719,19 @@ public final class RhythmGame {
 			if (progress == -1) {
 				progress = LayoutTables.STEP_TABLES[0][LayoutTables.STEP_TABLES[0].length - 1];
 			}
-			store.setPreset(this.bonusTrack.savedSwings, this.bonusTrack.savedTempo, progress, this.bonusTrack.savedBonusSum, this.bonusTrack.savedBonusBase);
+			store.setRun(this.bonusTrack.savedSwings, this.bonusTrack.savedSwaySine, progress, this.bonusTrack.savedSwaySum, this.bonusTrack.savedStackBaseX);
 			store.setValue(2, this.bonusTrack.savedLives);
 			store.setValue(3, this.bonusTrack.savedScore);
 		} else if (this.mode == 2) {
 			SoundBuffer sb = this.ghostRecorder;
-			if (sb.loopStart < sb.length) {
+			if (sb.ghostCount < sb.stepCount) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 				try {
-					for (int i = 0; i < sb.length; i++) dos.writeShort(sb.samples[i]);
+					for (int i = 0; i < sb.stepCount; i++) dos.writeShort(sb.stepTimes[i]);
 				} catch (IOException ioe) {
 				}
-				GameScreen2.playSound("GHST", baos.toByteArray());
+				GameScreen2.saveRecord("GHST", baos.toByteArray());
 			}
 		}
 	}
@@ -1798,25 +1792,25 @@ public final class RhythmGame {
 		this.timeText = null;
 		this.colonText = null;
 		this.zeroPadText = null;
-		this.laneDelay = null;
+		this.fallDelay = null;
 		if (Player.sprites != null) Player.sprites = null;
 		if (this.background != null) {
 			this.background.releaseLevels();
 			this.background = null;
 		}
-		if (this.camera != null) {
-			this.camera = null;
+		if (this.hook != null) {
+			this.hook = null;
 		}
 		int i;
-		if (this.particles != null) {
+		if (this.figures != null) {
 			for (i = 0; i < 25; ++i)
-				this.particles[i] = null;
-			this.particles = null;
+				this.figures[i] = null;
+			this.figures = null;
 		}
-		if (this.sprites != null) {
+		if (this.pieces != null) {
 			for (i = 0; i < 5; ++i)
-				this.sprites[i] = null;
-			this.sprites = null;
+				this.pieces[i] = null;
+			this.pieces = null;
 		}
 		if (this.columns != null) {
 			for (i = 0; i < 5; ++i)
@@ -1828,7 +1822,7 @@ public final class RhythmGame {
 		}
 		this.recentHeights = null;
 		this.recentSwings = null;
-		this.recentLanes = null;
+		this.recentFrames = null;
 		if (this.hud != null) {
 			this.hud = null;
 		}
@@ -1839,11 +1833,11 @@ public final class RhythmGame {
 			this.ghostRecorder = null;
 		}
 		this.history = null;
-		if (this.beatSprite != null) {
-			this.beatSprite = null;
+		if (this.bonusIconSprite != null) {
+			this.bonusIconSprite = null;
 		}
-		if (this.tickSprite != null) {
-			this.tickSprite = null;
+		if (this.carrierSprite != null) {
+			this.carrierSprite = null;
 		}
 		this.spawnLevels = null;
 		this.spawnRaw = null;
@@ -1852,14 +1846,14 @@ public final class RhythmGame {
 			this.gradeHistory = null;
 			this.iconStates = null;
 			this.iconTimers = null;
-			if (this.leftIcons != null) {
-				this.leftIcons = null;
+			if (this.offIcons != null) {
+				this.offIcons = null;
 			}
-			if (this.rightIcons != null) {
-				this.rightIcons = null;
+			if (this.onIcons != null) {
+				this.onIcons = null;
 			}
-			if (this.iconStrip != null) {
-				this.iconStrip = null;
+			if (this.iconPlaces != null) {
+				this.iconPlaces = null;
 			}
 		}
 		System.gc();

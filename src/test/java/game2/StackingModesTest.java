@@ -78,7 +78,7 @@ public class StackingModesTest {
         assertEquals("0:30", run.getTimeText());
         dropAt(activity, RIGHT, "FIRE");
         StartRun.advance(1000);
-        Camera hook = (Camera)get(run, RhythmGame.class, "camera");
+        Camera hook = (Camera)get(run, RhythmGame.class, "hook");
         int left = run.getTimeLeft();
         int swing = hook.swingTime;
         assertTrue(left < 30000);
@@ -101,7 +101,7 @@ public class StackingModesTest {
         StartRun.advance(200);
         SoundBuffer ghost = (SoundBuffer)get(run, RhythmGame.class, "ghostRecorder");
         assertEquals(0, run.getStreak());
-        assertEquals(2, ghost.loopStart);
+        assertEquals(2, ghost.ghostCount);
         assertEquals("0:30", run.getTimeText());
     }
 
@@ -113,27 +113,27 @@ public class StackingModesTest {
         while (run.getStreak() < 30) {
             dropOverStack(activity, run);
         }
-        assertTrue((Boolean)get(run, RhythmGame.class, "moving"));
+        assertTrue((Boolean)get(run, RhythmGame.class, "bonusFloating"));
         // Its carrier (the light blue of the placeholder art) shows beside the icon it carries.
-        int x = (Integer)get(run, RhythmGame.class, "playerPosX");
-        int y = (Integer)get(run, RhythmGame.class, "playerPosY");
+        int x = (Integer)get(run, RhythmGame.class, "bonusX");
+        int y = (Integer)get(run, RhythmGame.class, "bonusY");
         assertEquals(0xA0A0FF, StartRun.screen(activity).getPixel(x - 14, y) & 0xFFFFFF);
-        Camera hook = (Camera)get(run, RhythmGame.class, "camera");
-        Player piece = ((Player[])get(run, RhythmGame.class, "sprites"))[0];
+        Camera hook = (Camera)get(run, RhythmGame.class, "hook");
+        Player piece = ((Player[])get(run, RhythmGame.class, "pieces"))[0];
         for (int frame = 0; frame < 200; frame++) {
             int hookX = (GameScreen2.getWidth() >> 1) + (hook.holdX * 20 >> 8);
-            if (piece.getState() == 1 && Math.abs(hookX - (Integer)get(run, RhythmGame.class, "playerPosX")) < 6) {
+            if (piece.getState() == 1 && Math.abs(hookX - (Integer)get(run, RhythmGame.class, "bonusX")) < 6) {
                 break;
             }
             StartRun.advance(40);
         }
         StartRun.play(activity, "FIRE");
-        for (int frame = 0; frame < 10 && (Boolean)get(run, RhythmGame.class, "moving"); frame++) {
+        for (int frame = 0; frame < 10 && (Boolean)get(run, RhythmGame.class, "bonusFloating"); frame++) {
             StartRun.advance(40);
         }
-        // Taken on the way down: the piece carries the pickup (attack frames 12 to 15) to the stack.
-        assertFalse((Boolean)get(run, RhythmGame.class, "moving"));
-        assertTrue(piece.getAttackFrame() >= 12);
+        // Taken on the way down: the piece carries the pickup (bonuses 12 to 15) to the stack.
+        assertFalse((Boolean)get(run, RhythmGame.class, "bonusFloating"));
+        assertTrue(piece.getCarriedBonus() >= 12);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class StackingModesTest {
         RhythmGame run = run();
         dropAt(activity, RIGHT, "FIRE");
         StartRun.advance(1000);
-        Camera hook = (Camera)get(run, RhythmGame.class, "camera");
+        Camera hook = (Camera)get(run, RhythmGame.class, "hook");
         View view = ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -185,7 +185,7 @@ public class StackingModesTest {
 
     /** Gives the input (a drop) once the hook has swung for the given time since the run began. */
     private static void dropAt(GameActivity activity, int time, String input) throws Exception {
-        Camera hook = (Camera)get(run(), RhythmGame.class, "camera");
+        Camera hook = (Camera)get(run(), RhythmGame.class, "hook");
         while (hook.swingTime + 20 < time) {
             StartRun.advance(40);
         }
@@ -194,8 +194,8 @@ public class StackingModesTest {
 
     /** Presses FIRE once the hanging piece is right over the top of the stack, then lets it land. */
     private static void dropOverStack(GameActivity activity, RhythmGame run) throws Exception {
-        Camera hook = (Camera)get(run, RhythmGame.class, "camera");
-        Player piece = ((Player[])get(run, RhythmGame.class, "sprites"))[0];
+        Camera hook = (Camera)get(run, RhythmGame.class, "hook");
+        Player piece = ((Player[])get(run, RhythmGame.class, "pieces"))[0];
         Player[] columns = (Player[])get(run, RhythmGame.class, "columns");
         for (int frame = 0; frame < 200; frame++) {
             int top = run.getStreak() == 0 ? 0 : columns[Math.min(run.getStreak(), 5) - 1].getShiftX();
