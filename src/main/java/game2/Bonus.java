@@ -22,15 +22,15 @@ public final class Bonus {
     }
 
     /**
-     * Returns true when the streak has reached the next target, and moves on past every target
-     * it has reached. A resume calls it once with a streak several stages up.
+     * Returns true when the step count has reached the next target, and moves on past every target
+     * it has reached. A resume calls it once with a step count several stages up.
      */
-    public final boolean reached(int streak) {
-        int[] steps = LayoutTables.STEP_TABLES[table];
+    public final boolean reached(int steps) {
+        int[] targets = LayoutTables.STEP_TABLES[table];
         boolean reached = false;
-        while (stage != -1 && streak >= steps[stage]) {
+        while (stage != -1 && steps >= targets[stage]) {
             reached = true;
-            if (++stage == steps.length) {
+            if (++stage == targets.length) {
                 stage = -1;
             }
         }

@@ -21,14 +21,14 @@ public final class Camera {
     int goalY;
 
     /**
-     * Called on every change of the streak. The swing keeps its period and amplitudes, which
+     * Called on every change of the step count. The swing keeps its period and amplitudes, which
      * RhythmGame.reset sets for the run.
      */
-    public final void update(int mode, int difficulty, int streak, int columnCount) {
+    public final void update(int mode, int difficulty, int steps, int columnCount) {
     }
 
     /** Keeps the hook at the top of the view while the view scrolls. */
-    public final void setLevel(int level, int streak, int columnCount) {
+    public final void setLevel(int level, int steps, int columnCount) {
         goalY = level;
     }
 

@@ -640,7 +640,7 @@ public final class GameMenu
     private void drawLeftGauge(Graphics g)
     {
         int difficulty = stackingGame.getDifficulty();
-        int stepCount = stackingGame.getStreak();
+        int stepCount = stackingGame.getSteps();
 
         if(mode == 0)
             drawGauge(g, difficulty, stepCount);
@@ -855,11 +855,11 @@ public final class GameMenu
     {
         if(stackingGame.getMode() == 1)
         {
-            ScoreBoard.insertScore(0, new int[] {stackingGame.getStreak()} );
+            ScoreBoard.insertScore(0, new int[] {stackingGame.getSteps()} );
             ScoreBoard.insertScore(1, new int[] {stackingGame.getScore()} );
         }
         else if(stackingGame.getMode() == 2)
-            ScoreBoard.insertScore(2, new int[] {stackingGame.getStreak()} );
+            ScoreBoard.insertScore(2, new int[] {stackingGame.getSteps()} );
     }
 
     /**
@@ -1969,7 +1969,7 @@ public final class GameMenu
                         }
                         else if(stackingGame.getMode() == 2)
                         {
-                            int stepCount = stackingGame.getStreak();
+                            int stepCount = stackingGame.getSteps();
                             int target = stackingGame.getProgress();
                             disposePopup();
                             clearFlags();
@@ -2001,7 +2001,7 @@ public final class GameMenu
                         }
                         else
                         {
-                            int stepCount = stackingGame.getStreak();
+                            int stepCount = stackingGame.getSteps();
                             int score = stackingGame.getScore();
                             int target = stackingGame.getProgress();
                             disposePopup();

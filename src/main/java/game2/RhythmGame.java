@@ -28,7 +28,7 @@ public final class RhythmGame {
 	private int state;
 	private int originX;
 	private int originY;
-	private int streak;
+	private int steps;
 	private int score;
 	private int combo;
 	private int[] gradeHistory; // hit grades used for the rating icons
@@ -228,7 +228,7 @@ public final class RhythmGame {
 	private boolean touchesBonus() {
 		// The step just before the last uses lastStepHeight instead of tileHeight, matching the
 		// lastStepScale height that findColumn and the physics use for that step.
-		int zoneAheadOffset = this.streak == this.columnCount - 1 ? lastStepHeight : tileHeight;
+		int zoneAheadOffset = this.steps == this.columnCount - 1 ? lastStepHeight : tileHeight;
 		// World coordinates are 8-bit fixed point at 20 units per pixel, so "* 20 >> 8" converts
 		// to screen pixels; reset() does the inverse with "<< 8 / 20".
 		int columnX = this.originX + (this.pieces[0].getShiftX() * 20 >> 8);
@@ -270,7 +270,7 @@ public final class RhythmGame {
 		int xPos = this.pieces[0].getShiftX();
 		int yPos = this.pieces[0].getShiftY();
 		int requiredHeight = tileScale;
-		if (this.streak == this.columnCount - 1) {
+		if (this.steps == this.columnCount - 1) {
 			requiredHeight = lastStepScale;
 		}
 		// A focusIndex of -1 means the previous search ran off the bottom, so it restarts at the
@@ -319,8 +319,8 @@ public final class RhythmGame {
 			if (this.score < 0) this.score = 0;
 		}
 		if (this.mode == 1) {
-			if (this.streak < 50) this.listener.setCounter(5, this.score);
-			if (this.streak < 100) this.listener.setCounter(6, this.score);
+			if (this.steps < 50) this.listener.setCounter(5, this.score);
+			if (this.steps < 100) this.listener.setCounter(6, this.score);
 			this.listener.setCounter(4, this.score);
 		}
 		if (step >= 0) {
@@ -348,17 +348,17 @@ public final class RhythmGame {
 	}
 
 	/**
-	 * Moves the streak by stepDelta and keeps the dependent state in step: the sway sums, ghost
+	 * Moves the step count by stepDelta and keeps the dependent state in step: the sway sums, ghost
 	 * steps, score history, hook, target level and the mode-0 grade icons. Negative deltas give
 	 * back the scores popped from the history ring.
 	 */
 	private void changeLevel(int stepDelta) {
-		if (stepDelta > 0 && this.streak > 4) {
+		if (stepDelta > 0 && this.steps > 4) {
 			this.stackBaseX += this.recentSwings[this.firstVisibleStep % 20];
 		} else if (stepDelta < 0) {
-			this.swaySum -= this.recentSwings[(this.streak - 1) % 20];
+			this.swaySum -= this.recentSwings[(this.steps - 1) % 20];
 		}
-		this.streak += stepDelta;
+		this.steps += stepDelta;
 		this.refreshSteps();
 		int i;
 		if (this.mode == 2) {
@@ -381,10 +381,10 @@ public final class RhythmGame {
 			}
 		}
 		if (this.mode == 1)
-			this.listener.setCounter(3, this.streak);
+			this.listener.setCounter(3, this.steps);
 		// Reaching a bonus stage saves a resume snapshot and launches a bonus in mode 1. In mode 2
 		// it adds 12 s; the slot value 10012 is drawn by paint as "+12s".
-		if (this.bonusTrack != null && this.bonusTrack.reached(this.streak)) {
+		if (this.bonusTrack != null && this.bonusTrack.reached(this.steps)) {
 			if (this.mode == 1) {
 				this.launchBonus();
 				this.bonusTrack.store(this.lives, this.score, this.swaySine, this.stackBaseX, this.swaySum, this.recentSwings);
@@ -394,41 +394,41 @@ public final class RhythmGame {
 				this.refreshTime();
 			}
 		}
-		this.firstVisibleStep = Math.max(0, this.streak - 5);
-		this.topColumn = Math.min(4, this.streak - 1);
+		this.firstVisibleStep = Math.max(0, this.steps - 5);
+		this.topColumn = Math.min(4, this.steps - 1);
 		if (stepDelta < 0) this.stackBaseX -= this.recentSwings[this.firstVisibleStep % 20];
 		// The sum of the absolute swings over the last up to 5 steps is divided by 5 and scaled by
-		// streak / 20, capped at 100. For example, swings summing to 500 at streak 10 give 100,
+		// steps / 20, capped at 100. For example, swings summing to 500 at 10 steps give 100,
 		// then 10 * 100 / 20 = 50.
 		this.averageSwing = 0;
-		for (i = this.firstVisibleStep; i < this.streak; ++i)
+		for (i = this.firstVisibleStep; i < this.steps; ++i)
 			this.averageSwing += Math.abs(this.recentSwings[i % 20]);
 		this.averageSwing /= 5;
-		this.averageSwing = Math.min(this.streak * this.averageSwing / 20, 100);
-		// Takes the smaller of a = streak / 2 + |swaySum| / 20 and streak * a / 6. For example,
-		// streak 4 and swaySum 200 give a = 12 and 4 * 12 / 6 = 8, so intensity is 8.
-		this.intensity = Math.min(this.streak / 2 + Math.abs(this.swaySum) / 20, this.streak * (this.streak / 2 + Math.abs(this.swaySum) / 20) / 6);
-		this.hook.update(this.mode, this.difficulty, this.streak, this.columnCount);
+		this.averageSwing = Math.min(this.steps * this.averageSwing / 20, 100);
+		// Takes the smaller of a = steps / 2 + |swaySum| / 20 and steps * a / 6. For example,
+		// 4 steps and swaySum 200 give a = 12 and 4 * 12 / 6 = 8, so intensity is 8.
+		this.intensity = Math.min(this.steps / 2 + Math.abs(this.swaySum) / 20, this.steps * (this.steps / 2 + Math.abs(this.swaySum) / 20) / 6);
+		this.hook.update(this.mode, this.difficulty, this.steps, this.columnCount);
 		if (this.state != 1 && this.state != 4) {
 			i = tileScale * stepDelta;
 			this.levelChangeTime = this.referenceTime;
 			// The first landing does not scroll. A column is added to the target level only above
 			// the first step, or removed while any remain.
-			if (i > 0 && this.streak > 1 || i < 0 && this.streak > 0) {
+			if (i > 0 && this.steps > 1 || i < 0 && this.steps > 0) {
 				this.targetLevel = i + this.targetLevel;
 			}
 		}
-		if (this.mode != 0 || this.streak < 2) return;
+		if (this.mode != 0 || this.steps < 2) return;
 		int lastGrade = this.grade;
-		if (this.streak > 0) {
+		if (this.steps > 0) {
 			int gradeSum = 0;
-			// Averages the recorded grades (1 to 3) in thousandths over streak - 1 steps, stopping
-			// at the first unset -1. For example, grades 3, 2, 2 at streak 4 give 7000 / 3 = 2333,
+			// Averages the recorded grades (1 to 3) in thousandths over the first steps - 1 entries, stopping
+			// at the first unset -1. For example, grades 3, 2, 2 at 4 steps give 7000 / 3 = 2333,
 			// which is grade 2.
-			for (int i3 = 0; i3 < this.streak - 1 && this.gradeHistory[i3] != -1; ++i3) {
+			for (int i3 = 0; i3 < this.steps - 1 && this.gradeHistory[i3] != -1; ++i3) {
 				gradeSum += this.gradeHistory[i3] * 1000;
 			}
-			int scaledRating = gradeSum / (this.streak - 1);
+			int scaledRating = gradeSum / (this.steps - 1);
 			if (scaledRating >= 1000) {
 				if (scaledRating >= 1000 && scaledRating < 1500) this.grade = 1;
 				else if (scaledRating >= 1500 && scaledRating < 2500) this.grade = 2;
@@ -462,7 +462,7 @@ public final class RhythmGame {
 			pos = this.topColumn;
 			if (context > 4) context = 4;
 			for (int i = 0; i < context; ++i) {
-				if (this.streak == 1) {
+				if (this.steps == 1) {
 					this.missDrop();
 					return;
 				}
@@ -483,7 +483,7 @@ public final class RhythmGame {
 			// final missDrop is not applied twice.
 			if (this.skipRest) return;
 		} else {
-			pos = Math.min(4, this.streak - 1); // Starting position - last tile in streak
+			pos = Math.min(4, this.steps - 1); // Starting position - top column of the stack
 			int i = 1; // Index in pieces
 			for (sign = 50; pos > 0; --pos) {
 				int dx = this.columns[pos].getShiftX() - this.columns[pos - 1].getShiftX();
@@ -515,21 +515,21 @@ public final class RhythmGame {
 	 * scores 3, within the wider goodWindow it scores 2, otherwise 1. A bonus landing is always 3.
 	 */
 	private void rateStep(boolean bonus) {
-		if (this.streak <= 0) return;
+		if (this.steps <= 0) return;
 		if (bonus) {
-			this.gradeHistory[this.streak - 1] = 3;
+			this.gradeHistory[this.steps - 1] = 3;
 		} else {
 			int lowerWindow = this.lastColumnX - this.perfectWindow;
 			int upperWindow = this.lastColumnX + this.perfectWindow;
 			if (this.lastPlayerX >= lowerWindow && this.lastPlayerX <= upperWindow) {
-				this.gradeHistory[this.streak - 1] = 3;
+				this.gradeHistory[this.steps - 1] = 3;
 			} else {
 				lowerWindow = this.lastColumnX - this.goodWindow;
 				upperWindow = this.lastColumnX + this.goodWindow;
 				if (this.lastPlayerX >= lowerWindow && this.lastPlayerX <= upperWindow) {
-					this.gradeHistory[this.streak - 1] = 2;
+					this.gradeHistory[this.steps - 1] = 2;
 				} else {
-					this.gradeHistory[this.streak - 1] = 1;
+					this.gradeHistory[this.steps - 1] = 1;
 				}
 			}
 		}
@@ -552,24 +552,24 @@ public final class RhythmGame {
 			if (this.displayLevel >= this.targetLevel && this.mode == 0 && !this.bonusFloating && this.state == 0 && this.spawnCount < this.plannedCount) {
 				boolean spawn = false;
 				for (int i = 0; i < this.spawnLevels.length; ++i)
-					if (this.spawnLevels[i] == this.streak + 1) spawn = true;
-				if (!spawn && this.streak + 1 > this.spawnLevels[this.spawnLevels.length - 1]) spawn = true;
+					if (this.spawnLevels[i] == this.steps + 1) spawn = true;
+				if (!spawn && this.steps + 1 > this.spawnLevels[this.spawnLevels.length - 1]) spawn = true;
 				if (spawn) launchBonus();
 			}
 			if (this.state != 1 && this.state != 4)
-				this.hook.setLevel(this.displayLevel, this.streak, this.columnCount);
+				this.hook.setLevel(this.displayLevel, this.steps, this.columnCount);
 		} else if (this.displayLevel > this.targetLevel) {
 			if (this.levelChangeTime == -1) this.levelChangeTime = this.referenceTime;
 			this.displayLevel = Math.max(this.targetLevel, this.targetLevel - (this.referenceTime - this.levelChangeTime - 500) * tileScale / 500);
 			if (this.displayLevel < this.targetLevel) this.displayLevel = this.targetLevel;
 			if (this.state != 1 && this.state != 4)
-				this.hook.setLevel(this.displayLevel, this.streak, this.columnCount);
+				this.hook.setLevel(this.displayLevel, this.steps, this.columnCount);
 		}
 	}
 
 	private void applyEffect(int effectId) {
 		if (effectId != -1 && effectId != 13) return;
-		for (int i = 0; i < Math.min(this.streak, 5); ++i)
+		for (int i = 0; i < Math.min(this.steps, 5); ++i)
 			this.columns[i].startEffect(effectId);
 	}
 
@@ -590,7 +590,7 @@ public final class RhythmGame {
 	}
 
 	private void refreshSteps() {
-		this.textBuffer.append(this.streak);
+		this.textBuffer.append(this.steps);
 		this.stepText = this.textBuffer.toString();
 		this.textBuffer.delete(0, this.textBuffer.length());
 	}
@@ -659,7 +659,7 @@ public final class RhythmGame {
 					if (this.pieces[i].getShiftY() >= this.hook.goalY - 512 && this.state != 2) {
 						this.pieces[0].setState(6);
 						this.hook.lift = 0;
-						this.focusIndex = Math.min(4, this.streak - 1);
+						this.focusIndex = Math.min(4, this.steps - 1);
 						this.hook.reset();
 					}
 					this.hook.holdX = this.pieces[0].getShiftX();
@@ -687,7 +687,7 @@ public final class RhythmGame {
 					else if (startV > targetV && startV != 999) this.pieces[i].setTiltRaw(Math.max(targetV, startV - (startV - targetV) * duration / 5000));
 					int heightBefore = s.getShiftY();
 					int scale = tileScale;
-					if (this.streak == this.columnCount - 1) scale = lastStepScale;
+					if (this.steps == this.columnCount - 1) scale = lastStepScale;
 					// Parabolic flight: startY + speedY * t / scale - t² / 100. The fall per tick is
 					// capped at 3/4 of a step; for example, a scale of 998 allows at most 748.
 					s.setShiftY(s.getStartY() + s.getSpeedY() * duration / scale - duration * duration / 100);
@@ -713,7 +713,7 @@ public final class RhythmGame {
 							int column;
 							// The first landing waits until the player has dropped to within
 							// tileScale of the base, then always lands on column 1.
-							if (this.streak == 0) {
+							if (this.steps == 0) {
 								if (this.pieces[0].getShiftY() - tileScale >= this.background.getStartOffset()) {
 									finished = false;
 									break resolve;
@@ -730,7 +730,7 @@ public final class RhythmGame {
 								this.checkTime = this.referenceTime;
 								int dx = this.pieces[0].getShiftX() - this.columns[column].getShiftX();
 								int dxAbs = Math.abs(dx);
-								if (this.streak == 0) {
+								if (this.steps == 0) {
 									switch (this.pieces[0].getAnimationDuration()) {
 										case 2: this.hud.startCombo(this.mode, this.state); break;
 									}
@@ -745,10 +745,10 @@ public final class RhythmGame {
 									this.recentFrames[0] = this.pieces[0].getAnimIndex();
 									this.changeLevel(1);
 									finished = true;
-								} else if (column != Math.min(4, this.streak - 1)) {
+								} else if (column != Math.min(4, this.steps - 1)) {
 									this.perfectCount = 0;
 									int dir = dx / dxAbs;
-									this.topple(-dir, Math.min(4, this.streak - 1) - column + 1);
+									this.topple(-dir, Math.min(4, this.steps - 1) - column + 1);
 									this.hud.finishCombo();
 									this.pieces[0].setState(5);
 									this.pieces[0].setSpeed(dir * 250, 50);
@@ -772,7 +772,7 @@ public final class RhythmGame {
 												++this.lives;
 												this.refreshLives();
 											} else if (effectIndex == 15) {
-												this.addScore(50, this.streak, true);
+												this.addScore(50, this.steps, true);
 											}
 											this.applyEffect(effectIndex);
 											int slotX = this.columns[this.focusIndex + 1].getShiftX();
@@ -794,7 +794,7 @@ public final class RhythmGame {
 										if (perfect) {
 											this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
 											this.swaySum -= dx;
-											if (this.streak > 0) {
+											if (this.steps > 0) {
 												this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 2, this.focusIndex + 1, 0);
 											}
 											++this.combo;
@@ -810,13 +810,13 @@ public final class RhythmGame {
 												// is about to be reached.
 												this.timeLeft += 1000;
 												this.refreshTime();
-												if (this.bonusTrack == null || this.bonusTrack.stage == -1 || this.streak + 1 < LayoutTables.STEP_TABLES[1][this.bonusTrack.stage])
+												if (this.bonusTrack == null || this.bonusTrack.stage == -1 || this.steps + 1 < LayoutTables.STEP_TABLES[1][this.bonusTrack.stage])
 													this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10001);
 											}
-											this.recentSwings[this.streak % 20] = 0;
-											this.recentFrames[this.streak % 20] = this.pieces[0].getAnimIndex();
+											this.recentSwings[this.steps % 20] = 0;
+											this.recentFrames[this.steps % 20] = this.pieces[0].getAnimIndex();
 											this.hud.startCombo(this.mode, this.state);
-											this.addScore(this.combo, this.streak, false);
+											this.addScore(this.combo, this.steps, false);
 										} else {
 											this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
 											this.hud.finishCombo();
@@ -824,9 +824,9 @@ public final class RhythmGame {
 											int minCombo = Player.spriteTable[this.pieces[0].getAnimIndex()][3];
 											if (this.combo < minCombo) this.combo = minCombo;
 											this.perfectCount = 0;
-											this.recentSwings[this.streak % 20] = dx;
-											this.recentFrames[this.streak % 20] = this.pieces[0].getAnimIndex();
-											this.addScore(this.combo, this.streak, false);
+											this.recentSwings[this.steps % 20] = dx;
+											this.recentFrames[this.steps % 20] = this.pieces[0].getAnimIndex();
+											this.addScore(this.combo, this.steps, false);
 										}
 										if (this.mode == 0) this.rateStep(false);
 										this.changeLevel(1);
@@ -859,16 +859,16 @@ public final class RhythmGame {
 						// finishes the run.
 						if (finished) {
 							if (this.state == 4) this.state = 0;
-							else if (this.streak == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
+							else if (this.steps == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
 								this.state = 1;
 								this.hud.finishCombo();
 								this.pieces[0].setShiftY(this.hook.goalY);
 								this.pieces[0].setState(6);
-								this.pieces[0].setAnimation(this.mode, this.difficulty, this.streak);
+								this.pieces[0].setAnimation(this.mode, this.difficulty, this.steps);
 								this.hook.lift = 0;
 								this.hook.reset();
 								this.hook.follow(this.pieces[0], 1);
-								this.focusIndex = Math.min(4, this.streak - 1);
+								this.focusIndex = Math.min(4, this.steps - 1);
 							} else if (this.state == 1) this.finishRun();
 						}
 					}
@@ -884,13 +884,13 @@ public final class RhythmGame {
 				this.pieces[0].setShiftY(this.hook.holdY);
 				this.pieces[0].setTiltRaw(this.hook.swingAngle);
 				this.pieces[0].setSpeed(0, 0);
-				this.pieces[0].setAnimation(this.mode, this.difficulty, this.streak);
+				this.pieces[0].setAnimation(this.mode, this.difficulty, this.steps);
 				++this.fallCount;
 				if (this.lives <= 0) {
 					this.save();
 					this.result = 0;
 				}
-				this.focusIndex = Math.max(0, Math.min(4, this.streak - 1));
+				this.focusIndex = Math.max(0, Math.min(4, this.steps - 1));
 			}
 		}
 		// The sway is frozen while a freeze effect runs, and the column effects stop when it
@@ -908,19 +908,19 @@ public final class RhythmGame {
 				this.swaySine = NumberRenderer.sineAt(this.phase / 10);
 				this.wobble = this.intensity * this.swaySine >> 16;
 			}
-			// Columns do not sway until the streak exceeds 4.
-			if (this.streak <= 4) this.swaySine = 0;
+			// Columns do not sway until there are more than 4 steps.
+			if (this.steps <= 4) this.swaySine = 0;
 			this.swayOffset = -(this.swaySine * this.intensity) / 100;
 		}
 		int columnIndex = 0;
 		int stackX = this.stackBaseX + this.swayOffset;
-		int firstVisible = Math.max(0, this.streak - 5);
+		int firstVisible = Math.max(0, this.steps - 5);
 		int hiddenHeight = tileScale * firstVisible;
 		int heightAccumulate = this.background.getStartOffset() + hiddenHeight;
 		int leanSum = 0;
 		// Lays out the last up to 5 steps, oldest first in columns[0]. Each step is stacked on the
 		// previous one plus colOffset, and shifted by its swing and lean.
-		for (int i = firstVisible; i < this.streak; ++i) {
+		for (int i = firstVisible; i < this.steps; ++i) {
 			int swing = this.recentSwings[i % 20];
 			this.columns[columnIndex].setFrame(this.recentFrames[i % 20]);
 			if (this.swaySine > 0) {
@@ -934,7 +934,7 @@ public final class RhythmGame {
 			// The top step recoils after a landing. It rises for 100 ms, decays until 500 ms, then
 			// returns to 0 by 800 ms. For example, swing 400 gives 10 + 10 = 20 at 100 ms and 10
 			// at 500 ms.
-			if (i == this.streak - 1 && i != this.columnCount - 1) {
+			if (i == this.steps - 1 && i != this.columnCount - 1) {
 				int swingDuration = this.referenceTime - this.lastActionTime;
 				if (swingDuration < 100) {
 					recoil = swing / 40 + swingDuration * swing / 4000;
@@ -957,7 +957,7 @@ public final class RhythmGame {
 			heightAccumulate = this.columns[columnIndex].getShiftY();
 			++columnIndex;
 		}
-		if (this.streak == 0 && this.pieces[0] != null && this.pieces[0].getState() != 6 && this.pieces[0].getState() != 1) this.hintSprite.advance(delta);
+		if (this.steps == 0 && this.pieces[0] != null && this.pieces[0].getState() != 6 && this.pieces[0].getState() != 1) this.hintSprite.advance(delta);
 		IconBar effBar = this.effects;
 		for (int i = 0; i < 5; ++i) {
 			if (effBar.effectTypes[i] != -1) {
@@ -995,22 +995,22 @@ public final class RhythmGame {
 
 		int bonusScore = comboBar.bonus;
 		comboBar.bonus = 0;
-		if (bonusScore > 0) this.addScore(bonusScore, this.streak, true);
+		if (bonusScore > 0) this.addScore(bonusScore, this.steps, true);
 		if (this.bonusTrack != null) {
 			Bonus passBar = this.bonusTrack;
 			passBar.backSprite.advance(delta);
 			passBar.frontSprite.advance(delta);
 		}
 		for (int i = 0; i < 5; ++i)
-			this.pieces[i].advance(delta, this.streak);
-		for (int i = 0; i < Math.min(this.streak, 5); ++i)
-			this.columns[i].advance(delta, this.streak);
+			this.pieces[i].advance(delta, this.steps);
+		for (int i = 0; i < Math.min(this.steps, 5); ++i)
+			this.columns[i].advance(delta, this.steps);
 		if (this.mode == 0) {
 			this.lastPlayerX = this.pieces[0].getShiftX();
-			if (this.streak > 0) this.lastColumnX = this.columns[Math.min(this.streak, 5) - 1].getShiftX();
+			if (this.steps > 0) this.lastColumnX = this.columns[Math.min(this.steps, 5) - 1].getShiftX();
 		}
 		for (int i = 0; i < 25; ++i)
-			this.figures[i].update(delta, this.streak, this.columns);
+			this.figures[i].update(delta, this.steps, this.columns);
 		// The mode-2 clock runs only after the first jump sets timerRunning. Reaching 0 saves and
 		// ends the run.
 		if (this.mode == 2 && this.timeLeft > 0 && this.timerRunning) {
@@ -1022,7 +1022,7 @@ public final class RhythmGame {
 				this.result = 0;
 			}
 		}
-		if (this.mode == 2 && this.streak > 0) this.ghostRecorder.elapsed += delta;
+		if (this.mode == 2 && this.steps > 0) this.ghostRecorder.elapsed += delta;
 		if (this.bonusFloating) {
 			this.carrierSprite.advance(delta);
 			this.bonusIconTime += delta;
@@ -1145,7 +1145,7 @@ public final class RhythmGame {
 
 	public final void paint(Graphics g) {
 		this.background.draw(g, this.originX, this.originY, this.displayLevel);
-		if (this.streak == 0 && this.pieces[0] != null) {
+		if (this.steps == 0 && this.pieces[0] != null) {
 			int x = this.originX + (this.pieces[0].getShiftX() * 20 >> 8);
 			int y = this.originY - ((-this.background.getBaseLevel() + (this.background.getBaseLevel() - this.displayLevel) * DialGauge.parallaxFactors[0] / 1000) * 20 >> 8);
 			this.hintSprite.render(g, x, y - this.background.getStartPixels());
@@ -1191,9 +1191,9 @@ public final class RhythmGame {
 				track.backSprite.render(g, this.originX, trackY);
 			}
 		}
-		int visible = Math.min(this.streak, 5);
+		int visible = Math.min(this.steps, 5);
 		for (int i = 0; i < visible; ++i) {
-			this.columns[i].draw(g, this.originX, this.originY, this.displayLevel, this.hook, this.streak, true);
+			this.columns[i].draw(g, this.originX, this.originY, this.displayLevel, this.hook, this.steps, true);
 			IconBar bar = this.effects;
 			for (int slot = 0; slot < 5; ++slot) {
 				int type = bar.effectTypes[slot];
@@ -1250,7 +1250,7 @@ public final class RhythmGame {
 			this.hook.draw(g, this.originX, this.originY, this.displayLevel, hookOnTop, this.pieces[0]);
 		}
 		for (int j = 0; j < 5; ++j) {
-			this.pieces[j].draw(g, this.originX, this.originY, this.displayLevel, this.hook, this.streak, false);
+			this.pieces[j].draw(g, this.originX, this.originY, this.displayLevel, this.hook, this.steps, false);
 		}
 		this.effects.draw(g, this.originX);
 		if (hookOnTop) {
@@ -1385,7 +1385,7 @@ public final class RhythmGame {
 		this.averageSwing = 0;
 		this.result = -1;
 		this.state = 0;
-		this.streak = 0;
+		this.steps = 0;
 		this.refreshSteps();
 		this.stackBaseX = 0;
 		this.swayOffset = 0;
@@ -1418,7 +1418,7 @@ public final class RhythmGame {
 		int span = lvl < tileScale ? tileScale : lvl;
 		this.hook.span = span;
 		Camera c = this.hook;
-		c.setLevel(this.displayLevel, this.streak, this.columnCount);
+		c.setLevel(this.displayLevel, this.steps, this.columnCount);
 		c.lift = c.span / 3;
 		c.swingAngle = 0;
 		c.swingTime = 0;
@@ -1549,7 +1549,7 @@ public final class RhythmGame {
 				SettingsStore save = SettingsStore.getInstance();
 				// A saved progress above 0 resumes a mode-1 run. Keys are 0 progress, 1 swaySine, 2
 				// lives, 3 score, 4 swaySum, 5 stackBaseX, and swings from 6. The two changeLevel
-				// calls bring the streak to STEP_TABLES[0][progress - 1].
+				// calls bring the steps to STEP_TABLES[0][progress - 1].
 				int progress = save.getValue(0);
 				if (progress > 0) {
 					for (int i = 0; i < this.recentSwings.length; ++i)
@@ -1562,10 +1562,10 @@ public final class RhythmGame {
 					this.refreshScore();
 					this.changeLevel(1);
 					this.changeLevel(LayoutTables.STEP_TABLES[0][progress - 1] - 1);
-					this.focusIndex = Math.max(0, Math.min(4, this.streak - 1));
+					this.focusIndex = Math.max(0, Math.min(4, this.steps - 1));
 				}
 				this.bonusTrack = new Bonus(0);
-				this.bonusTrack.reached(this.streak);
+				this.bonusTrack.reached(this.steps);
 				this.bonusTrack.store(this.lives, this.score, this.swaySine, this.stackBaseX, this.swaySum, this.recentSwings);
 				break;
 			}
@@ -1609,8 +1609,8 @@ public final class RhythmGame {
 		}
 		this.refreshLives();
 		this.pieces[0].setState(6);
-		this.pieces[0].setAnimation(this.mode, this.difficulty, this.streak);
-		this.hook.update(this.mode, this.difficulty, this.streak, this.columnCount);
+		this.pieces[0].setAnimation(this.mode, this.difficulty, this.steps);
+		this.hook.update(this.mode, this.difficulty, this.steps, this.columnCount);
 		this.hook.follow(this.pieces[0], 1);
 		// A one-ms tick lays out the columns and hook before the first frame. A zero delta would
 		// return early.
@@ -1651,7 +1651,7 @@ public final class RhythmGame {
 	}
 
 	public final boolean isComplete() {
-		return this.streak == LayoutTables.SPACINGS[this.difficulty];
+		return this.steps == LayoutTables.SPACINGS[this.difficulty];
 	}
 
 	/**
@@ -1659,7 +1659,7 @@ public final class RhythmGame {
 	 * with at least one step.
 	 */
 	public final void autoStep() {
-		if (this.streak == 0 || this.pieces[0].getState() != 1) return;
+		if (this.steps == 0 || this.pieces[0].getState() != 1) return;
 		if (this.bonusFloating && this.touchesBonus()) {
 			this.collectBonus();
 		}
@@ -1672,7 +1672,7 @@ public final class RhythmGame {
 		this.pieces[0].setState(4);
 		this.lastActionTime = this.referenceTime;
 		this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
-		if (this.streak > 0)
+		if (this.steps > 0)
 			this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 2, this.focusIndex + 1, 0);
 		++this.combo;
 		int maxCombo = Player.spriteTable[this.pieces[0].getAnimIndex()][4];
@@ -1682,29 +1682,29 @@ public final class RhythmGame {
 		if (this.mode == 2 && this.timeLeft >= 0) {
 			this.timeLeft += 1000;
 			this.refreshTime();
-			if (this.bonusTrack == null || this.bonusTrack.stage == -1 || this.streak + 1 < LayoutTables.STEP_TABLES[1][this.bonusTrack.stage])
+			if (this.bonusTrack == null || this.bonusTrack.stage == -1 || this.steps + 1 < LayoutTables.STEP_TABLES[1][this.bonusTrack.stage])
 				this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10001);
 		}
-		this.recentSwings[this.streak % 20] = 0;
-		this.recentFrames[this.streak % 20] = this.pieces[0].getAnimIndex();
+		this.recentSwings[this.steps % 20] = 0;
+		this.recentFrames[this.steps % 20] = this.pieces[0].getAnimIndex();
 		this.hud.startCombo(this.mode, this.state);
-		this.addScore(this.combo, this.streak, false);
+		this.addScore(this.combo, this.steps, false);
 		if (this.mode == 0) this.rateStep(true);
 		this.changeLevel(1);
 		if (this.state == 1) {
 			this.hud.finishCombo();
 		}
 		if (this.state == 4) this.state = 0;
-		else if (this.streak == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
+		else if (this.steps == this.columnCount - 1 && this.mode == 0 && this.state != 1) {
 			this.state = 1;
 			this.hud.finishCombo();
 			this.pieces[0].setShiftY(this.hook.goalY);
 			this.pieces[0].setState(6);
-			this.pieces[0].setAnimation(this.mode, this.difficulty, this.streak);
+			this.pieces[0].setAnimation(this.mode, this.difficulty, this.steps);
 			this.hook.lift = 0;
 			this.hook.reset();
 			this.hook.follow(this.pieces[0], 1);
-			this.focusIndex = Math.min(4, this.streak - 1);
+			this.focusIndex = Math.min(4, this.steps - 1);
 		} else if (this.state == 1) this.finishRun();
 	}
 
@@ -1740,8 +1740,8 @@ public final class RhythmGame {
 		return this.result;
 	}
 
-	public final int getStreak() {
-		return this.streak;
+	public final int getSteps() {
+		return this.steps;
 	}
 
 	public final int getScore() {

@@ -108,7 +108,7 @@ public class BoardGameTest {
             StartRun.play(activity, "FIRE");
         }
         StartRun.advance(2760);
-        assertEquals(10, run.getStreak());
+        assertEquals(10, run.getSteps());
         assertEquals(44, board.getState());
         assertTrue(run.isComplete());
         int score = run.getScore();

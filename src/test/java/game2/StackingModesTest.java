@@ -48,7 +48,7 @@ public class StackingModesTest {
         for (int floor = 1; floor <= 4; floor++) {
             dropAt(activity, RIGHT + (floor - 1) * ROUND, drops[floor - 1]);
             StartRun.advance(1000);
-            assertEquals(floor, run.getStreak());
+            assertEquals(floor, run.getSteps());
             // The first floor scores nothing; each one dropped right over it raises the combo.
             assertTrue(floor == 1 ? run.getScore() == 0 : run.getScore() > score);
             score = run.getScore();
@@ -59,7 +59,7 @@ public class StackingModesTest {
             StartRun.advance(1000);
             assertEquals(String.valueOf(lives), run.getLivesText());
         }
-        assertEquals(4, run.getStreak());
+        assertEquals(4, run.getSteps());
 
         // The 2 s outro, then the result popup with retry and quit, and the scores in the tables.
         StartRun.advance(3000);
@@ -85,7 +85,7 @@ public class StackingModesTest {
         // The second piece lands dead on the first: the perfect landing gives a second back.
         dropAt(activity, RIGHT + ROUND, "FIRE");
         StartRun.advance(1000);
-        assertEquals(2, run.getStreak());
+        assertEquals(2, run.getSteps());
         assertEquals(left - (hook.swingTime - swing) + 1000, run.getTimeLeft());
 
         for (int frame = 0; frame < 1000 && GameScreen2.getLeftSlot() != 23; frame++) {
@@ -100,7 +100,7 @@ public class StackingModesTest {
         StartRun.play(activity, "SOFT1");
         StartRun.advance(200);
         SoundBuffer ghost = (SoundBuffer)get(run, RhythmGame.class, "ghostRecorder");
-        assertEquals(0, run.getStreak());
+        assertEquals(0, run.getSteps());
         assertEquals(2, ghost.ghostCount);
         assertEquals("0:30", run.getTimeText());
     }
@@ -110,7 +110,7 @@ public class StackingModesTest {
     public void theThirtiethEndlessFloorLaunchesABonusThatFloatsInViewAndADropThroughItCollects() throws Exception {
         GameActivity activity = play(1);
         RhythmGame run = run();
-        while (run.getStreak() < 30) {
+        while (run.getSteps() < 30) {
             dropOverStack(activity, run);
         }
         assertTrue((Boolean)get(run, RhythmGame.class, "bonusFloating"));
@@ -156,11 +156,11 @@ public class StackingModesTest {
         StartRun.play(activity, "FIRE");
         StartRun.advance(80);
         assertEquals(33, Platform.display.state);
-        assertEquals(1, run.getStreak());
+        assertEquals(1, run.getSteps());
         assertNotEquals(swing, hook.swingTime);
         dropAt(activity, swing - swing % ROUND + ROUND + RIGHT, "FIRE");
         StartRun.advance(1000);
-        assertEquals(2, run.getStreak());
+        assertEquals(2, run.getSteps());
     }
 
     /**
@@ -198,7 +198,7 @@ public class StackingModesTest {
         Player piece = ((Player[])get(run, RhythmGame.class, "pieces"))[0];
         Player[] columns = (Player[])get(run, RhythmGame.class, "columns");
         for (int frame = 0; frame < 200; frame++) {
-            int top = run.getStreak() == 0 ? 0 : columns[Math.min(run.getStreak(), 5) - 1].getShiftX();
+            int top = run.getSteps() == 0 ? 0 : columns[Math.min(run.getSteps(), 5) - 1].getShiftX();
             if (piece.getState() == 1 || piece.getState() == 6) {
                 if (Math.abs(hook.holdX - top) < 25) {
                     break;

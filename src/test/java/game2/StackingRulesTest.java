@@ -55,20 +55,20 @@ public class StackingRulesTest {
         game.jump();
         frames(game, HALF_SWING);
         // The first piece always lands and scores nothing.
-        assertEquals(1, game.getStreak());
+        assertEquals(1, game.getSteps());
         assertEquals(0, game.getScore());
         assertEquals("3", game.getLivesText());
 
         // Half a swing later the hook is at the other end: the piece misses the stack.
         game.jump();
         frames(game, HALF_SWING);
-        assertEquals(1, game.getStreak());
+        assertEquals(1, game.getSteps());
         assertEquals("2", game.getLivesText());
 
         // A whole swing after the first drop the piece lands dead centre: the combo grows to 2.
         game.jump();
         frames(game, HALF_SWING);
-        assertEquals(2, game.getStreak());
+        assertEquals(2, game.getSteps());
         assertEquals(2, game.getScore());
         assertEquals("2", game.getLivesText());
     }
@@ -83,7 +83,7 @@ public class StackingRulesTest {
             store.setValue(key, checkpoint[key]);
         }
         RhythmGame game = newRun();
-        assertEquals(30, game.getStreak());
+        assertEquals(30, game.getSteps());
         assertEquals(40, game.getScore());
         assertEquals("1", game.getLivesText());
         assertEquals(1, game.getProgress());
