@@ -3918,8 +3918,8 @@ public final class BoardRenderer {
             } else {
                 this.iconSprite.render(g, n10, n11);
             }
-            // The clip opens again to the whole play area, GameScreen2.getBarGap() high.
-            g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
+            // The clip opens again to the whole play area, GameScreen2.getPlayHeight() high.
+            g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getPlayHeight());
             if (x2 != 0) {
                 // Anchor-relative badges are offset by gaugeWidth and bottomX, and fixed
                 // badges use badgeX and badgeY. Origin slots keep 0, 0.
@@ -3960,7 +3960,7 @@ public final class BoardRenderer {
             } else {
                 this.iconSprite.render(g, n10, n11);
             }
-            g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
+            g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getPlayHeight());
             if (x2 != 0) {
                 n10 = this.anchorX + this.gaugeWidth;
                 n11 = this.anchorY + this.bottomX;
@@ -3998,7 +3998,7 @@ public final class BoardRenderer {
             } else {
                 this.iconSprite.render(g, n10, n11);
             }
-            g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
+            g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getPlayHeight());
             if (x2 != 0) {
                 n10 = this.anchorX + this.gaugeWidth;
                 n11 = this.anchorY + this.bottomX;
@@ -6523,7 +6523,7 @@ public final class BoardRenderer {
 
 			if (le == 14 || le == 15) {
 				int barW = GameScreen2.getWidth();
-				int barH = GameScreen2.getBarGap();
+				int barH = GameScreen2.getPlayHeight();
 				int fontH = altFont.getHeight();
 				// startX begins left of the clip window, so with the usual three-slot clip the
 				// first and last buttons of the sequence are drawn partly or wholly hidden.
@@ -6620,7 +6620,7 @@ public final class BoardRenderer {
 
 			if ((le == 11 || le == 12) && countChanged) {
 				int cx = GameScreen2.getWidth() >> 1;
-				int cy = GameScreen2.getBarGap() >> 1;
+				int cy = GameScreen2.getPlayHeight() >> 1;
 				NumberRenderer.drawNumber(g, activeSlot, activeCount, 'x', false, cx, cy, 65);
 			}
 		}
@@ -6804,7 +6804,7 @@ public final class BoardRenderer {
     public final boolean handleTouch(int x, int y) {
         boolean handled = false;
         int state = gameState.getState();
-        int sw = GameScreen2.getWidth(), sh = GameScreen2.getBarGap();
+        int sw = GameScreen2.getWidth(), sh = GameScreen2.getPlayHeight();
 
         switch (state) {
             case 13, 16 -> {

@@ -58,7 +58,7 @@ public final class DialGauge {
 
     public final void draw(Graphics g, int x, int y, int displayLevel) {
         int screenW = GameScreen2.getWidth();
-        int screenH = GameScreen2.getBarGap();
+        int screenH = GameScreen2.getPlayHeight();
         // Scales displayLevel by 20/256. For example, displayLevel -128 gives 20 * 128 >> 8 = 10,
         // so barBottom is y - 10.
         int barBottom = y - (20 * (0 - displayLevel) >> 8);

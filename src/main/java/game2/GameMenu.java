@@ -172,7 +172,7 @@ public final class GameMenu
      */
     private void drawGauge(Graphics g, int difficulty, int filled)
     {        
-        int screenHeight = GameScreen2.getBarGap();
+        int screenHeight = GameScreen2.getPlayHeight();
         
         if(difficulty != -1)
         {
@@ -352,7 +352,7 @@ public final class GameMenu
         menuPopup.setStyle(2);
         menuPopup.setItemIcon(0, 1, text, null, 0);
         int screenWidth = GameScreen2.getWidth();
-        int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
+        int areaHeight = GameScreen2.getPlayHeight() - GameScreen2.getBarHeight();
         int leftInset = frameTiles[2].getOffsetX();
         int topInset = frameTiles[0].getOffsetY();
         // 9/10 of the screen width, centred: a 240 wide screen gives 216 and originX 12.
@@ -393,7 +393,7 @@ public final class GameMenu
                     originY = (available - fitHeight >> 1) + (bannerHeight + distance);
             }
             else
-                originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+                originY = (GameScreen2.getPlayHeight() >> 1) - (fitHeight >> 1);
         }
         else if(state == 38 && logic.getIntroPage() == 2)
         {
@@ -452,7 +452,7 @@ public final class GameMenu
                     originY = (maxHeight - fitHeight >> 1) + (bannerHeight + 5);
             }
             else
-                originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+                originY = (GameScreen2.getPlayHeight() >> 1) - (fitHeight >> 1);
         }
         else if(state == 45 && logic.getStageIndex() == 0)
         {
@@ -511,7 +511,7 @@ public final class GameMenu
                     originY = (maxHeight - fitHeight >> 1) + (bannerHeight + 5);
             }
             else
-                originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+                originY = (GameScreen2.getPlayHeight() >> 1) - (fitHeight >> 1);
         }
         else if(state == 46)
         {
@@ -519,7 +519,7 @@ public final class GameMenu
             // the banner the popup is centred in that gap.
             int barOffset = Math.abs(topBarSprite.getOffsetY());
             int barBottom = topBarSprite.getHeight() + barOffset;
-            int bottomBarTop = GameScreen2.getBarGap() - bottomBarSprite.getOffsetY();
+            int bottomBarTop = GameScreen2.getPlayHeight() - bottomBarSprite.getOffsetY();
             int difference = Math.abs(bottomBarTop - areaHeight);
             int available;
             
@@ -575,13 +575,13 @@ public final class GameMenu
             }
             else
             {
-                originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+                originY = (GameScreen2.getPlayHeight() >> 1) - (fitHeight >> 1);
 
                 if(state == 45 && logic.getStageIndex() == 3)
                 {                     
                     // Example: limit 280, originY 150, fitHeight 130, topInset 6. 286 passes 280,
                     // so originY moves up by 8 to 142, leaving 2 pixels clear.
-                    int limit = GameScreen2.getBarGap() - bottomBarSprite.getOffsetY();
+                    int limit = GameScreen2.getPlayHeight() - bottomBarSprite.getOffsetY();
 
                     // keep the popup above the bottom bar
                     if(originY + fitHeight + topInset > limit)
@@ -602,7 +602,7 @@ public final class GameMenu
         
         if(overlay != null)
         {
-            overlay.render(g, GameScreen2.getWidth() >> 1, GameScreen2.getBarGap() >> 1);
+            overlay.render(g, GameScreen2.getWidth() >> 1, GameScreen2.getPlayHeight() >> 1);
 
             drawn = true;
         }
@@ -682,7 +682,7 @@ public final class GameMenu
     private void drawBottomBar(Graphics g)
     {
         int screenWidth = GameScreen2.getWidth();
-        int screenHeight = GameScreen2.getBarGap();
+        int screenHeight = GameScreen2.getPlayHeight();
         
         if((stackingGame.getMode() == 2 ? false : true) && bottomBarSprite != null)
         {
@@ -1110,7 +1110,7 @@ public final class GameMenu
                 subPopup.setItemIcon(5, 1, textBuffer.toString(), null, 0);
                 textBuffer.delete(0, textBuffer.length());
                 subPopup.itemFontStyles = totalsFontStyles;
-                int available = GameScreen2.getBarGap() - logic.getCaptionBarExtent();
+                int available = GameScreen2.getPlayHeight() - logic.getCaptionBarExtent();
                 int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                 int maxHeight = available - (frameTiles[0].getHeight() * 2);
                 int fitHeight = subPopup.getHeightFor(popupWidth, maxHeight);
@@ -1268,7 +1268,7 @@ public final class GameMenu
         {
             subPopup.handlePointer(x, y, action);
         }
-        else if(y < GameScreen2.getBarGap() - GameScreen2.getBarHeight())
+        else if(y < GameScreen2.getPlayHeight() - GameScreen2.getBarHeight())
         {
             if(action == 0)
             {
@@ -1403,7 +1403,7 @@ public final class GameMenu
     public final void drawMenu(Graphics g)
     {
         int screenWidth = GameScreen2.getWidth();
-        int screenHeight = GameScreen2.getBarGap();
+        int screenHeight = GameScreen2.getPlayHeight();
         Sprite canvas = GameScreen2.getMenu();
         canvas.clearLinearFlag();
         canvas.setColor(0xFFFFFF);
@@ -1615,7 +1615,7 @@ public final class GameMenu
                 // single-row alignment.
                 menuPopup.itemFontStyles = singleRowFontStyles;
                 int screenWidth = GameScreen2.getWidth();
-                int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
+                int areaHeight = GameScreen2.getPlayHeight() - GameScreen2.getBarHeight();
                 int topInset = frameTiles[0].getOffsetY();
                 int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                 int defaultHeight = (areaHeight << 3) / 10;
@@ -1643,7 +1643,7 @@ public final class GameMenu
                 }
                 else
                 {
-                    originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+                    originY = (GameScreen2.getPlayHeight() >> 1) - (fitHeight >> 1);
                 }
 
                 Platform.display.flush();
@@ -1809,7 +1809,7 @@ public final class GameMenu
 
                         subPopup.itemFontStyles = totalsFontStyles;
                         int screenWidth = GameScreen2.getWidth();
-                        int screenHeight = GameScreen2.getBarGap();
+                        int screenHeight = GameScreen2.getPlayHeight();
                         int available = screenHeight - logic.getCaptionBarExtent();
                         int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                         int maxHeight = available - (frameTiles[0].getHeight() * 2);
@@ -1856,7 +1856,7 @@ public final class GameMenu
                     
                         textBuffer.delete(0, textBuffer.length());
                         menuPopup.itemFontStyles = totalsFontStyles;
-                        int boardArea = GameScreen2.getBarGap() - (GameScreen2.getBarHeight() << 1);
+                        int boardArea = GameScreen2.getPlayHeight() - (GameScreen2.getBarHeight() << 1);
                         int boardWidth = (GameScreen2.getWidth() * 9) / 10;
                         int boardMaxHeight = (boardArea * 9) / 10;
                         int boardHeight = menuPopup.getHeightFor(boardWidth, boardMaxHeight);
@@ -1958,13 +1958,13 @@ public final class GameMenu
                             }
 
                             int screenWidth = GameScreen2.getWidth();
-                            int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
+                            int areaHeight = GameScreen2.getPlayHeight() - GameScreen2.getBarHeight();
                             int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                             int maxHeight = (areaHeight << 3) / 10;
                             int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
                             menuPopup.layout(popupWidth, fitHeight, false);
                             originX = (screenWidth >> 1) - (popupWidth >> 1);
-                            originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+                            originY = (GameScreen2.getPlayHeight() >> 1) - (fitHeight >> 1);
                             Platform.display.flush();
                         }
                         else if(stackingGame.getMode() == 2)
@@ -1987,7 +1987,7 @@ public final class GameMenu
                             textBuffer.delete(0, textBuffer.length());
                             menuPopup.itemFontStyles = heightTargetFontStyles;
                             int screenWidth = GameScreen2.getWidth();
-                            int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
+                            int areaHeight = GameScreen2.getPlayHeight() - GameScreen2.getBarHeight();
                             int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                             int defaultHeight = (areaHeight << 3) / 10;
                             // showBanner was cleared on entry and 44 does not set it, so the
@@ -1996,7 +1996,7 @@ public final class GameMenu
                             int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
                             menuPopup.layout(popupWidth, fitHeight, false);
                             originX = (screenWidth >> 1) - (popupWidth >> 1);
-                            originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+                            originY = (GameScreen2.getPlayHeight() >> 1) - (fitHeight >> 1);
                             Platform.display.flush();
                         }
                         else
@@ -2024,14 +2024,14 @@ public final class GameMenu
                             textBuffer.delete(0, textBuffer.length());
                             menuPopup.itemFontStyles = heightScoreTargetFontStyles;
                             int screenWidth = GameScreen2.getWidth();
-                            int areaHeight = GameScreen2.getBarGap() - GameScreen2.getBarHeight();
+                            int areaHeight = GameScreen2.getPlayHeight() - GameScreen2.getBarHeight();
                             int popupWidth = (GameScreen2.getWidth() * 9) / 10;
                             int defaultHeight = (areaHeight << 3) / 10;
                             int maxHeight = showBanner ? areaHeight - getBannerHeight() - 5 : defaultHeight;
                             int fitHeight = menuPopup.getHeightFor(popupWidth, maxHeight);
                             menuPopup.layout(popupWidth, fitHeight, false);
                             originX = (screenWidth >> 1) - (popupWidth >> 1);
-                            originY = (GameScreen2.getBarGap() >> 1) - (fitHeight >> 1);
+                            originY = (GameScreen2.getPlayHeight() >> 1) - (fitHeight >> 1);
                             Platform.display.flush();
                         }
                     }

@@ -435,13 +435,13 @@ public final class GameScreen {
 			Sprite menu = GameScreen2.getMenu();
 			menu.setColor(16777215);
 			menu.fillRect(0, 0, GameScreen2.getWidth(),
-					GameScreen2.getBarGap());
+					GameScreen2.getPlayHeight());
 		}
 	}
 
 	private static void fillFade(int rgb, int alpha) {
 		int screenW = GameScreen2.getWidth();
-		int screenH = GameScreen2.getBarGap();
+		int screenH = GameScreen2.getPlayHeight();
 		Sprite menu = GameScreen2.getMenu();
 		menu.setClip(0, 0, screenW, screenH);
 		// Alpha runs from 0 to 400 and is scaled to 0 to 255. 400 gives 255 and 200 gives 127.
@@ -641,11 +641,11 @@ public final class GameScreen {
 					// soft-key bar. On a 240-wide screen, rectW is 180 and rectX is 30.
 					int rectW = GameScreen2.getWidth()
 							- (GameScreen2.getWidth() >> 2);
-					int rectH = GameScreen2.getBarGap()
-							- (GameScreen2.getBarGap() >> 2)
+					int rectH = GameScreen2.getPlayHeight()
+							- (GameScreen2.getPlayHeight() >> 2)
 							- GameScreen2.getBarHeight();
 					int rectX = (GameScreen2.getWidth() - rectW) >> 1;
-					int rectY = (GameScreen2.getBarGap() - rectH) >> 1;
+					int rectY = (GameScreen2.getPlayHeight() - rectH) >> 1;
 					// handleKeyPressed counts this down by its elapsed argument and disposes the
 					// overlay once it reaches zero or less.
 					messageTimer = 2000;
@@ -714,8 +714,8 @@ public final class GameScreen {
 				if (button == 0
 						&& MenuBuilder.shownPage != -1
 						&& MenuBuilder.linkUrls.length > 1
-						&& y >= ((GameScreen2.getBarGap() - MenuBuilder.leftArrow.getHeight()) >> 1)
-						&& y <= ((GameScreen2.getBarGap() + MenuBuilder.leftArrow.getHeight()) >> 1)) {
+						&& y >= ((GameScreen2.getPlayHeight() - MenuBuilder.leftArrow.getHeight()) >> 1)
+						&& y <= ((GameScreen2.getPlayHeight() + MenuBuilder.leftArrow.getHeight()) >> 1)) {
 					if (x <= MenuBuilder.leftArrow.getWidth() + 5) {
 						arrowHandled = true;
 						MenuBuilder.selectedIndex--;
@@ -845,16 +845,16 @@ public final class GameScreen {
 		case 25:
 			menu.setColor(16777215);
 			menu.fillRect(0, 0, GameScreen2.getWidth(),
-					GameScreen2.getBarGap());
+					GameScreen2.getPlayHeight());
 			firstSplash.drawAt(GameScreen2.getWidth() >> 1,
-					GameScreen2.getBarGap() >> 1);
+					GameScreen2.getPlayHeight() >> 1);
 			break;
 		case 26:
 			menu.setColor(16777215);
 			menu.fillRect(0, 0, GameScreen2.getWidth(),
-					GameScreen2.getBarGap());
+					GameScreen2.getPlayHeight());
 			secondSplash.drawAt(GameScreen2.getWidth() >> 1,
-					GameScreen2.getBarGap() >> 1);
+					GameScreen2.getPlayHeight() >> 1);
 			break;
 		case 34:
 		case 37:
@@ -883,10 +883,10 @@ public final class GameScreen {
 					// arrowTime.
 					int off = MenuBuilder.arrowTime / 120 % 5;
 					g.drawImage(MenuBuilder.leftArrow, 5 - off,
-							GameScreen2.getBarGap() / 2, 6);
+							GameScreen2.getPlayHeight() / 2, 6);
 					g.drawImage(MenuBuilder.rightArrow,
 							GameScreen2.getWidth() - 5 + off,
-							GameScreen2.getBarGap() / 2, 10);
+							GameScreen2.getPlayHeight() / 2, 10);
 				}
 			}
 			break;
@@ -912,7 +912,7 @@ public final class GameScreen {
 		case 41:
 			menu.setColor(0);
 			menu.fillRect(0, 0, GameScreen2.getWidth(),
-					GameScreen2.getBarGap());
+					GameScreen2.getPlayHeight());
 			break;
 		}
 	}
@@ -922,7 +922,7 @@ public final class GameScreen {
 			Sprite menu = GameScreen2.getMenu();
 			menu.setColor(16777215);
 			menu.fillRect(0, 0, GameScreen2.getWidth(),
-					GameScreen2.getBarGap());
+					GameScreen2.getPlayHeight());
 		} else {
 			paintBackground(g);
 		}
@@ -991,15 +991,15 @@ public final class GameScreen {
 		int x = 0;
 		int y = 0;
 		int width = GameScreen2.getWidth();
-		int height = GameScreen2.getBarGap();
+		int height = GameScreen2.getPlayHeight();
 		// Layouts with 4 or 5 fonts get their minimum width and are centred in the area above the
 		// soft-key bar.
 		if (usesCenteredLayout(menu)) {
 			width = menu.getMinWidth(GameScreen2.getWidth());
-			height = menu.getHeightFor(width, GameScreen2.getBarGap()
+			height = menu.getHeightFor(width, GameScreen2.getPlayHeight()
 					- GameScreen2.getBarHeight());
 			x = (GameScreen2.getWidth() - width) >> 1;
-			y = (GameScreen2.getBarGap()
+			y = (GameScreen2.getPlayHeight()
 					- GameScreen2.getBarHeight() - height) >> 1;
 		}
 		menu.setBounds(x, y, width, height);
@@ -1436,7 +1436,7 @@ public final class GameScreen {
 
 	public void paintProgressBar(Graphics g, int progress) {
 		int screenW = GameScreen2.getWidth();
-		int screenH = GameScreen2.getBarGap();
+		int screenH = GameScreen2.getPlayHeight();
 		paintBackground(g);
 		progressBar.restart(0);
 		progressBar.drawAt(screenW >> 1, screenH);

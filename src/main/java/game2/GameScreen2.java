@@ -832,7 +832,7 @@ public final class GameScreen2 extends GameCanvas {
       return keyCode;
    }
 
-   public static int getBarGap() {
+   public static int getPlayHeight() {
       return instance.getCanvasHeight() - barHeight;
    }
 
@@ -887,10 +887,10 @@ public final class GameScreen2 extends GameCanvas {
       Graphics graphics = canvasGraphics;
       int width = instance.getCanvasWidth();
       // The text baseline sits 15 pixels above the bottom of the bar.
-      int baseline = getBarGap() + barHeight - 15;
-      graphics.setClip(0, 0, instance.getCanvasWidth(), getBarGap() + barHeight);
+      int baseline = getPlayHeight() + barHeight - 15;
+      graphics.setClip(0, 0, instance.getCanvasWidth(), getPlayHeight() + barHeight);
       graphics.setColor(16777215);
-      graphics.fillRect(0, getBarGap(), instance.getCanvasWidth(), barHeight);
+      graphics.fillRect(0, getPlayHeight(), instance.getCanvasWidth(), barHeight);
       graphics.setFont(font);
       if (leftSlot != -1) {
          if (textRenderer != null) {
@@ -1074,7 +1074,7 @@ public final class GameScreen2 extends GameCanvas {
       }
 
       try {
-         if (pointerY > getBarGap()) {
+         if (pointerY > getPlayHeight()) {
             boolean onLeft = pointerX < leftBarWidth;
             boolean onRight = pointerX > instance.getCanvasWidth() - rightBarWidth;
             if (leftSlot != -1 && onLeft) {

@@ -106,8 +106,8 @@ public final class IconBar {
             if (effectTypes[i] >= 4 && effectTypes[i] <= 7) {
                 // effectX is scaled by 20/256; for example, effectX 256 adds 20 to the base.
                 int x = originX + (effectX[i] * 0x14 >> 8);
-                // Example: a bar gap of 50 gives y = 30.
-                int y = GameScreen2.getBarGap() * 6 / 10;
+                // Example: a play height of 50 gives y = 30.
+                int y = GameScreen2.getPlayHeight() * 6 / 10;
 
                 if (icons[effectTypes[i]] != null) {
                     icons[effectTypes[i]].render(g, x, y);

@@ -106,7 +106,7 @@ public final class LoadingScreen implements Runnable {
         forms[0].setItem(1, 1, msg, (Image[])null, 0);
         // Commands 1, 5, 6 and 24 are handled in update.
         forms[0].keyState[0] = 1;
-        forms[0].layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
+        forms[0].layout(GameScreen2.getWidth(), GameScreen2.getPlayHeight(), false);
 
         forms[1] = new MenuNode();
         forms[1].setup(1, 2, 0);
@@ -115,7 +115,7 @@ public final class LoadingScreen implements Runnable {
         if (linkEnabled)
             forms[1].keyState[0] = 24;
         forms[1].keyState[1] = 6;
-        forms[1].layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
+        forms[1].layout(GameScreen2.getWidth(), GameScreen2.getPlayHeight(), false);
 
         forms[2] = new MenuNode();
         forms[2].setup(1, 2, 0);
@@ -129,7 +129,7 @@ public final class LoadingScreen implements Runnable {
             forms[2].keyState[1] = 6;
         else
             forms[2].keyState[1] = 5;
-        forms[2].layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
+        forms[2].layout(GameScreen2.getWidth(), GameScreen2.getPlayHeight(), false);
     }
 
     public final boolean onKey(int key) {

@@ -98,7 +98,7 @@ public final class MenuBuilder implements Runnable {
         }
         node.keyState[0] = openCommand;
         node.keyState[1] = 5;
-        node.layout(GameScreen2.getWidth() - arrowsWidth, GameScreen2.getBarGap(), false);
+        node.layout(GameScreen2.getWidth() - arrowsWidth, GameScreen2.getPlayHeight(), false);
         linkPages[idx] = node;
         idx++;
       }
@@ -111,14 +111,14 @@ public final class MenuBuilder implements Runnable {
     noLinkMenu.setTitle(title, null, 1);
     noLinkMenu.setItem(0, 1, GameScreen2.readString(136), null, 0);
     noLinkMenu.keyState[0] = 1;
-    noLinkMenu.layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
+    noLinkMenu.layout(GameScreen2.getWidth(), GameScreen2.getPlayHeight(), false);
 
     linkFailedMenu = new MenuNode();
     linkFailedMenu.setup(1, 1, 0);
     linkFailedMenu.setTitle(title, null, 1);
     linkFailedMenu.setItem(0, 1, GameScreen2.readString(137), null, 0);
     linkFailedMenu.keyState[0] = 1;
-    linkFailedMenu.layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
+    linkFailedMenu.layout(GameScreen2.getWidth(), GameScreen2.getPlayHeight(), false);
   }
 
   @Override

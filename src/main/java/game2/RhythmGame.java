@@ -151,7 +151,7 @@ public final class RhythmGame {
 	 */
 	private void launchBonus() {
 		int spawnX = GameScreen2.getWidth();
-		int spawnY = GameScreen2.getBarGap();
+		int spawnY = GameScreen2.getPlayHeight();
 		switch (NumberRenderer.randomBetween(1, 2)) {
 			case 1:
 				this.floatDirX = 3;
@@ -696,7 +696,7 @@ public final class RhythmGame {
 					s.setShiftX(s.getShiftX() + s.getSpeedX() * delta / 256);
 					// Falling below the visible area ends the flight. If the player was jumping
 					// this counts as a miss.
-					if (s.getShiftY() < this.displayLevel - (GameScreen2.getBarGap() << 8) / 20 * 3 / 2) {
+					if (s.getShiftY() < this.displayLevel - (GameScreen2.getPlayHeight() << 8) / 20 * 3 / 2) {
 						s.setState(4);
 						if (spState == 2) {
 							this.hud.finishCombo();
@@ -1064,7 +1064,7 @@ public final class RhythmGame {
 				case 3: if (this.bonusX < -(this.bonusWidth >> 1)) this.bonusFloating = false; break;
 				case 4: if (this.bonusX > GameScreen2.getWidth() + (this.bonusWidth >> 1)) this.bonusFloating = false; break;
 			}
-			if (this.bonusY > GameScreen2.getBarGap() + (this.bonusHeight >> 1)) this.bonusFloating = false;
+			if (this.bonusY > GameScreen2.getPlayHeight() + (this.bonusHeight >> 1)) this.bonusFloating = false;
 		}
 		if (this.mode == 0) {
 			for (int i = 0; i < this.iconTimers.length; ++i) {
@@ -1160,7 +1160,7 @@ public final class RhythmGame {
 			int left = this.originX;
 			int top = this.originY;
 			int level = this.displayLevel;
-			GameScreen2.getBarGap();
+			GameScreen2.getPlayHeight();
 			int groundY = top - ((0 - level) * 20 >> 8);
 			g.setColor(255, 0, 0);
 			int count;
@@ -1277,7 +1277,7 @@ public final class RhythmGame {
 		Combo hud = this.hud;
 		int sw = GameScreen2.getWidth();
 		int sx = sw >> 1;
-		int sh = GameScreen2.getBarGap();
+		int sh = GameScreen2.getPlayHeight();
 		if (hud.cooldown > 0) {
 			int by;
 			switch (GameMenu.getMode()) {
@@ -1406,7 +1406,7 @@ public final class RhythmGame {
 		}
 		// The starting scroll places the base at the bottom of the bar. targetLevel matches it, so
 		// nothing eases at start.
-		this.displayLevel = (GameScreen2.getBarGap() << 8) / 20;
+		this.displayLevel = (GameScreen2.getPlayHeight() << 8) / 20;
 		this.displayLevel += this.background.getStartOffset();
 		this.displayLevel -= this.background.getEndOffset() * 2;
 		this.displayLevel -= gapScale + (gapScale >> 1);
@@ -1414,7 +1414,7 @@ public final class RhythmGame {
 		this.shakeTime = 0;
 		this.background.setBaseLevel(this.displayLevel);
 		this.updateDisplayLevel(0);
-		int lvl = (GameScreen2.getBarGap() << 8) / 20 - this.background.getStartOffset() - this.background.getEndOffset() + (gapScale >> 1) - tileScale;
+		int lvl = (GameScreen2.getPlayHeight() << 8) / 20 - this.background.getStartOffset() - this.background.getEndOffset() + (gapScale >> 1) - tileScale;
 		int span = lvl < tileScale ? tileScale : lvl;
 		this.hook.span = span;
 		Camera c = this.hook;

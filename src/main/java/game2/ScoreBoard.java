@@ -269,7 +269,7 @@ public final class ScoreBoard {
          }
 
          levelMenus[level].itemFontStyles = fontStyles;
-         levelMenus[level].layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
+         levelMenus[level].layout(GameScreen2.getWidth(), GameScreen2.getPlayHeight(), false);
          MenuNode root = this.menu;
          MenuNode child = levelMenus[level];
          if(root.itemTypes[level] != -1) {
@@ -287,6 +287,6 @@ public final class ScoreBoard {
       }
 
       this.menu.selectItem(0);
-      this.menu.layout(GameScreen2.getWidth(), GameScreen2.getBarGap(), false);
+      this.menu.layout(GameScreen2.getWidth(), GameScreen2.getPlayHeight(), false);
    }
 }

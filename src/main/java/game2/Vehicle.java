@@ -15,7 +15,7 @@ public final class Vehicle {
    private static final int[] spriteIds = new int[]{131241, 131228, 196637, 196638};
    private static int curveCounter;
    /**
-    * Each row is five x,y control points in thousandths of the screen width (x) and bar gap (y). A
+    * Each row is five x,y control points in thousandths of the screen width (x) and play height (y). A
     * row of 10 values gives (10 - 6) / 2 = 2 cubic spans.
     */
    private static final int[][] curves = new int[][]{{-1000, -1000, -500, 250, -250, 333, 0, 500, 333, 700}, {1000, -1000, 500, 250, 250, 333, 0, 500, -333, 700}, {-1000, -166, -500, 0, 250, 333, 0, 500, -333, 700}, {1000, -166, 500, 0, -250, 333, 0, 500, 333, 700}, {0, -166, 0, 0, -250, 500, 250, 1000, -250, 1300}};
@@ -69,9 +69,9 @@ public final class Vehicle {
       }
 
       this.baseX = 0;
-      // Kept in 8-bit fixed point, and draw scales it by 20 >> 8. Example: bar gap 300 gives 600 /
+      // Kept in 8-bit fixed point, and draw scales it by 20 >> 8. Example: play height 300 gives 600 /
       // 3 / 20 = 10, then 10 << 8 = 2560.
-      this.baseY = (GameScreen2.getBarGap() << 1) / 3 / 20 << 8;
+      this.baseY = (GameScreen2.getPlayHeight() << 1) / 3 / 20 << 8;
       this.baseY = this.baseY + columnY - RhythmGame.tileScale / 2;
       this.targetStep = step + 1;
       this.setState(1, true);
@@ -136,7 +136,7 @@ public final class Vehicle {
                   int tCubed = tSquared * t >> 8;
                   int[] controlPoints = curves[curve];
                   int width = GameScreen2.getWidth();
-                  int height = GameScreen2.getBarGap();
+                  int height = GameScreen2.getPlayHeight();
                   // The old position is parked in velocityX/velocityY so the new position can be
                   // turned into units per second below.
                   this.velocityX = this.posX;

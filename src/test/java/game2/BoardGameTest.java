@@ -235,7 +235,7 @@ public class BoardGameTest {
     private int boardPixels() {
         Bitmap screen = StartRun.screen(activity);
         int count = 0;
-        for (int y = GameScreen2.getBarGap() / 4; y < GameScreen2.getBarGap() * 3 / 4; y++) {
+        for (int y = GameScreen2.getPlayHeight() / 4; y < GameScreen2.getPlayHeight() * 3 / 4; y++) {
             for (int x = 0; x < GameScreen2.getWidth(); x++) {
                 if ((screen.getPixel(x, y) & 0xFFFFFF) != 0xFFFFFF) {
                     count++;

@@ -33,7 +33,7 @@ public class LinksTrialCheatTest {
 
         StartRun.play(activity, "6");
         assertSame(MenuBuilder.linkPages[1], MenuBuilder.shownMenu);
-        StartRun.play(activity, "10," + GameScreen2.getBarGap() / 2);
+        StartRun.play(activity, "10," + GameScreen2.getPlayHeight() / 2);
         assertSame(MenuBuilder.linkPages[0], MenuBuilder.shownMenu);
         StartRun.play(activity, "4");
         assertSame(MenuBuilder.linkPages[1], MenuBuilder.shownMenu);

@@ -47,7 +47,7 @@ public class MenusTest {
         StartRun.play(activity, "2");
         assertEquals(1, game.view.selectedIndex);
         // The rows are centred: the middle one of seven is high scores. A tap selects, a second opens.
-        String middle = GameScreen2.getWidth() / 2 + "," + GameScreen2.getBarGap() / 2;
+        String middle = GameScreen2.getWidth() / 2 + "," + GameScreen2.getPlayHeight() / 2;
         StartRun.play(activity, middle);
         assertEquals(3, game.view.selectedIndex);
         StartRun.play(activity, middle);
@@ -106,9 +106,9 @@ public class MenusTest {
         StartRun.play(activity, "4");
         assertEquals(0, pages.selectedIndex);
         // The arrows beside the page, at its middle.
-        StartRun.play(activity, GameScreen2.getWidth() - 16 + "," + GameScreen2.getBarGap() / 2);
+        StartRun.play(activity, GameScreen2.getWidth() - 16 + "," + GameScreen2.getPlayHeight() / 2);
         assertEquals(1, pages.selectedIndex);
-        StartRun.play(activity, "16," + GameScreen2.getBarGap() / 2);
+        StartRun.play(activity, "16," + GameScreen2.getPlayHeight() / 2);
         assertEquals(0, pages.selectedIndex);
     }
 

@@ -60,7 +60,7 @@ public class StartTest {
         Bitmap screen = StartRun.screen(activity);
         int quarter = GameScreen2.getWidth() >> 2;
         int count = 0;
-        for (int y = GameScreen2.getBarGap(); y < GameScreen2.getBarGap() + GameScreen2.getBarHeight(); y++) {
+        for (int y = GameScreen2.getPlayHeight(); y < GameScreen2.getPlayHeight() + GameScreen2.getBarHeight(); y++) {
             for (int x = right ? GameScreen2.getWidth() - quarter : 0; x < (right ? GameScreen2.getWidth() : quarter); x++) {
                 if ((screen.getPixel(x, y) & 0xFFFFFF) == 0) {
                     count++;
