@@ -5605,21 +5605,21 @@ public final class BoardRenderer {
     * and piece.
     */
    public final void sendHint() {
-      GameScreen2.clearSlots();
-      GameScreen2.setActiveSlot(9, 0);
+      GameScreen2.clearSoftKeys();
+      GameScreen2.setSoftKey(9, 0);
       int state = this.gameState.getState();
       // In state 7 while not sliding, a revealed cursor cell in modeA takes precedence over the
       // state-0 hint.
       if(state == 7 && !this.sliding) {
          if(this.modeA && this.revealed[this.cursor[0]][this.cursor[1]]) {
-            GameScreen2.setActiveSlot(42, 0);
+            GameScreen2.setSoftKey(42, 0);
          } else if(this.cells[this.cursor[0]][this.cursor[1]].state == 0) {
-            GameScreen2.setActiveSlot(43, 0);
+            GameScreen2.setSoftKey(43, 0);
          }
       } else if(state != 13 && state != 16) {
          // States 14 and 15 show slot 0 only while shiftDirection is 0.
          if((state == 14 || state == 15) && this.shiftDirection == 0) {
-            GameScreen2.setActiveSlot(0, 0);
+            GameScreen2.setSoftKey(0, 0);
          }
       } else {
          int cursorValue = this.getCursorValue();
@@ -5627,24 +5627,24 @@ public final class BoardRenderer {
             if(cursorValue == 0) {
                switch(this.currentPiece) {
                case 5:
-                  GameScreen2.setActiveSlot(42, 0);
+                  GameScreen2.setSoftKey(42, 0);
                   break;
                case 7:
-                  GameScreen2.setActiveSlot(45, 0);
+                  GameScreen2.setSoftKey(45, 0);
                }
             } else if(cursorValue >= 12 && cursorValue <= 20) {
                switch(this.currentPiece) {
                case 7:
-                  GameScreen2.setActiveSlot(45, 0);
+                  GameScreen2.setSoftKey(45, 0);
                }
             }
          } else if(state == 16 && cursorValue >= 12 && cursorValue <= 20) {
             switch(this.currentPiece) {
             case 6:
-               GameScreen2.setActiveSlot(44, 0);
+               GameScreen2.setSoftKey(44, 0);
                break;
             case 7:
-               GameScreen2.setActiveSlot(45, 0);
+               GameScreen2.setSoftKey(45, 0);
             }
          }
       }

@@ -868,7 +868,7 @@ public final class GameMenu
      */
     private void updateSoftKeys()
     {
-        GameScreen2.clearSlots();
+        GameScreen2.clearSoftKeys();
 
         if(mode == 0)
         {
@@ -891,11 +891,11 @@ public final class GameMenu
                     menuPopup.reset();
                 }
                 else
-                    GameScreen2.setActiveSlot(9, 0);
+                    GameScreen2.setSoftKey(9, 0);
 
                 return;
             case 6:
-                GameScreen2.setActiveSlot(14, 0);
+                GameScreen2.setSoftKey(14, 0);
                 break;
             case 7:
             case 13:
@@ -913,7 +913,7 @@ public final class GameMenu
                     menuPopup.reset();
                 }
                 else
-                    GameScreen2.setActiveSlot(9, 0);
+                    GameScreen2.setSoftKey(9, 0);
 
                 return;
             case 24:
@@ -941,13 +941,13 @@ public final class GameMenu
                 menuPopup.reset();
                 return;
             case 42:
-                GameScreen2.setActiveSlot(9, 0);
+                GameScreen2.setSoftKey(9, 0);
                 return;
             default:
                 return;
             }
 
-            GameScreen2.setActiveSlot(9, 0);
+            GameScreen2.setSoftKey(9, 0);
         }
         else if(mode == 1)
         {
@@ -960,7 +960,7 @@ public final class GameMenu
                     menuPopup.reset();
                 }
                 else
-                    GameScreen2.setActiveSlot(9, 0);
+                    GameScreen2.setSoftKey(9, 0);
             }
             else if(state == 44)
             {
@@ -971,10 +971,10 @@ public final class GameMenu
                     menuPopup.reset();
                 }
                 else
-                    GameScreen2.setActiveSlot(9, 0);
+                    GameScreen2.setSoftKey(9, 0);
             }
             else
-                GameScreen2.setActiveSlot(9, 0);
+                GameScreen2.setSoftKey(9, 0);
         }
         else if(mode == 2)
         {           
@@ -987,7 +987,7 @@ public final class GameMenu
                     menuPopup.reset();
                 }
                 else
-                    GameScreen2.setActiveSlot(9, 0);
+                    GameScreen2.setSoftKey(9, 0);
             }
             else if(state == 44)
             {
@@ -998,10 +998,10 @@ public final class GameMenu
                     menuPopup.reset();
                 }
                 else
-                    GameScreen2.setActiveSlot(9, 0);
+                    GameScreen2.setSoftKey(9, 0);
             }
             else
-                GameScreen2.setActiveSlot(9, 0);
+                GameScreen2.setSoftKey(9, 0);
         }
     }
 
@@ -2270,7 +2270,7 @@ public final class GameMenu
                 {
                     if((heldKeys & 0x10) != 0)
                     {
-                        if(GameScreen2.getLeftSlot() == 14)
+                        if(GameScreen2.getLeftCommand() == 14)
                             leftSoftKeyQueued = true;
 
                         if(firePressed)
@@ -2284,7 +2284,7 @@ public final class GameMenu
                 {
                     if((heldKeys & 0x10) != 0)
                     {
-                        if(GameScreen2.getLeftSlot() == 1)
+                        if(GameScreen2.getLeftCommand() == 1)
                             leftSoftKeyQueued = true;
 
                         if(firePressed)
@@ -2299,7 +2299,7 @@ public final class GameMenu
             {
                 if((heldKeys & 0x10) != 0)
                 {
-                    if(GameScreen2.getLeftSlot() == 23)
+                    if(GameScreen2.getLeftCommand() == 23)
                         leftSoftKeyQueued = true;
 
                     if(firePressed)
@@ -2417,7 +2417,7 @@ public final class GameMenu
                 if(leftSoftKeyQueued)
                 {
                     leftSoftKeyQueued = false;
-                    action = GameScreen2.getLeftSlot();
+                    action = GameScreen2.getLeftCommand();
                 }
                 else
                 {

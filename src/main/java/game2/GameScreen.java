@@ -1243,7 +1243,7 @@ public final class GameScreen {
 				if (linkResult != 0) {
 					MenuBuilder.shownPage = 0;
 					MenuBuilder.selectedIndex = 0;
-					GameScreen2.clearSlots();
+					GameScreen2.clearSoftKeys();
 					MenuBuilder.shownMenu = null;
 					MenuBuilder.linkPages = null;
 					MenuBuilder.linkFailedMenu = null;

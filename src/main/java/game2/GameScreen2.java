@@ -50,10 +50,10 @@ public final class GameScreen2 extends GameCanvas {
    private static Platform platform;
    private static boolean started;
    private static boolean resumePending;
-   private static int leftSlot;
+   private static int leftCommand;
    private static String leftText;
    private static int leftPriority;
-   private static int rightSlot;
+   private static int rightCommand;
    private static String rightText;
    private static int rightPriority;
    private static Hashtable commands;
@@ -157,11 +157,11 @@ public final class GameScreen2 extends GameCanvas {
    public static void setTitle(String title) {
       // This is the same key as the label text for id 0.
       commands.put(new Integer(16777216), title);
-      if (leftSlot == 0) {
+      if (leftCommand == 0) {
          leftText = title;
       }
 
-      if (rightSlot == 0) {
+      if (rightCommand == 0) {
          rightText = title;
       }
 
@@ -291,27 +291,27 @@ public final class GameScreen2 extends GameCanvas {
     * cleared, the displaced slot is reinstalled on the opposite side, and the previous occupant of
     * that side is dropped.
     */
-   public static void setActiveSlot(int slot, int mode) {
-      String label = (String)commands.get(new Integer(16777216 | slot));
-      int priority = (Integer)commands.get(new Integer(50331648 | slot));
+   public static void setSoftKey(int command, int mode) {
+      String label = (String)commands.get(new Integer(16777216 | command));
+      int priority = (Integer)commands.get(new Integer(50331648 | command));
       boolean toLeft;
       if (mode == 0) {
          int displaced;
          // Priorities 0 and 1 prefer the left slot, all others the right one.
          if (priority != 0 && priority != 1) {
-            if (rightSlot == -1) {
+            if (rightCommand == -1) {
                toLeft = false;
                displaced = -1;
             } else if (priority > rightPriority) {
-               displaced = rightSlot;
+               displaced = rightCommand;
                toLeft = false;
             } else {
                displaced = -1;
                toLeft = true;
             }
-         } else if (leftSlot != -1) {
+         } else if (leftCommand != -1) {
             if (priority < leftPriority) {
-               displaced = leftSlot;
+               displaced = leftCommand;
                toLeft = true;
             } else {
                toLeft = false;
@@ -323,11 +323,11 @@ public final class GameScreen2 extends GameCanvas {
          }
 
          if (displaced != -1) {
-            clearSlots();
+            clearSoftKeys();
             if (toLeft) {
-               setActiveSlot(displaced, 3);
+               setSoftKey(displaced, 3);
             } else {
-               setActiveSlot(displaced, 1);
+               setSoftKey(displaced, 1);
             }
          }
       } else if (mode != 1) {
@@ -337,11 +337,11 @@ public final class GameScreen2 extends GameCanvas {
       }
 
       if (toLeft) {
-         leftSlot = slot;
+         leftCommand = command;
          leftPriority = priority;
          leftText = label;
       } else {
-         rightSlot = slot;
+         rightCommand = command;
          rightPriority = priority;
          rightText = label;
       }
@@ -590,8 +590,8 @@ public final class GameScreen2 extends GameCanvas {
       }
 
       commands = new Hashtable();
-      leftSlot = -1;
-      rightSlot = -1;
+      leftCommand = -1;
+      rightCommand = -1;
       // Bar height is the font height plus 15 pixels of padding above and below, plus 2.
       barHeight = (font = Font.getFont(32, 1, 8)).getHeight() + 15 + 15 + 2;
       canvasGraphics = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getGraphics(instance);
@@ -744,11 +744,11 @@ public final class GameScreen2 extends GameCanvas {
             if ((key = pressedKeys[i]) != -6 && key != -7) {
                platform.onKey(key, 0);
             } else if (key == -6) {
-               if (leftSlot != -1) {
-                  platform.onKey(leftSlot, 3);
+               if (leftCommand != -1) {
+                  platform.onKey(leftCommand, 3);
                }
-            } else if (rightSlot != -1) {
-               platform.onKey(rightSlot, 3);
+            } else if (rightCommand != -1) {
+               platform.onKey(rightCommand, 3);
             }
          }
 
@@ -870,10 +870,10 @@ public final class GameScreen2 extends GameCanvas {
       languageIndex = index;
    }
 
-   public static void clearSlots() {
-      leftSlot = -1;
+   public static void clearSoftKeys() {
+      leftCommand = -1;
       leftText = null;
-      rightSlot = -1;
+      rightCommand = -1;
       rightText = null;
    }
 
@@ -892,7 +892,7 @@ public final class GameScreen2 extends GameCanvas {
       graphics.setColor(16777215);
       graphics.fillRect(0, getPlayHeight(), instance.getCanvasWidth(), barHeight);
       graphics.setFont(font);
-      if (leftSlot != -1) {
+      if (leftCommand != -1) {
          if (textRenderer != null) {
             leftBarWidth = textRenderer.stringWidth(leftText) + 15;
             textRenderer.drawString(graphics, leftText, 15, baseline, 36);
@@ -913,7 +913,7 @@ public final class GameScreen2 extends GameCanvas {
          leftBarWidth = Math.max(leftBarWidth, instance.getCanvasWidth() >> 2);
       }
 
-      if (rightSlot != -1) {
+      if (rightCommand != -1) {
          if (textRenderer != null) {
             rightBarWidth = textRenderer.stringWidth(rightText) + 15;
             textRenderer.drawString(graphics, rightText, width - rightBarWidth, baseline, 36);
@@ -981,8 +981,8 @@ public final class GameScreen2 extends GameCanvas {
       return data;
    }
 
-   public static int getLeftSlot() {
-      return leftSlot;
+   public static int getLeftCommand() {
+      return leftCommand;
    }
 
    public static LoadingScreen getSettings() {
@@ -1077,10 +1077,10 @@ public final class GameScreen2 extends GameCanvas {
          if (pointerY > getPlayHeight()) {
             boolean onLeft = pointerX < leftBarWidth;
             boolean onRight = pointerX > instance.getCanvasWidth() - rightBarWidth;
-            if (leftSlot != -1 && onLeft) {
-               platform.onKey(leftSlot, 3);
-            } else if (rightSlot != -1 && onRight) {
-               platform.onKey(rightSlot, 3);
+            if (leftCommand != -1 && onLeft) {
+               platform.onKey(leftCommand, 3);
+            } else if (rightCommand != -1 && onRight) {
+               platform.onKey(rightCommand, 3);
             }
          } else {
             this.pressSent = true;

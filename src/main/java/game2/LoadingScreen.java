@@ -197,7 +197,7 @@ public final class LoadingScreen implements Runnable {
                 // A non-zero result drops the forms, so the next update rebuilds them from form 0.
                 if (choice != 0) {
                     formIndex = 0;
-                    GameScreen2.clearSlots();
+                    GameScreen2.clearSoftKeys();
                     currentForm = null;
                     forms = null;
                 }

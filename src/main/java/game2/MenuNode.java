@@ -412,10 +412,10 @@ public final class MenuNode {
             }
             if (this.keyState[0] != -1 && itemState != 1) {
 
-                GameScreen2.setActiveSlot(this.keyState[0], 0);
+                GameScreen2.setSoftKey(this.keyState[0], 0);
             }
             if (this.keyState[1] != -1) {
-                GameScreen2.setActiveSlot(this.keyState[1], 0);
+                GameScreen2.setSoftKey(this.keyState[1], 0);
             }
             if (this.menuType == 1) {
 

@@ -147,7 +147,7 @@ public class Platform {
 
    private void show() {
       state = target;
-      GameScreen2.clearSlots();
+      GameScreen2.clearSoftKeys();
       view = state < 25 ? buildMenu(state) : null;
       screen.onViewChanged(command, state, view);
       if (view != null) {

@@ -224,8 +224,8 @@ public final class ScoreBoard {
     */
    public final int getResult(int delta) {
       if(this.dirty) {
-         GameScreen2.clearSlots();
-         GameScreen2.setActiveSlot(5, 0);
+         GameScreen2.clearSoftKeys();
+         GameScreen2.setSoftKey(5, 0);
          this.dirty = false;
       }
 

@@ -41,7 +41,7 @@ public class BoardGameTest {
         StartRun.play(activity, "FIRE");
         StartRun.advance(500);
         assertEquals(6, board.getState());
-        assertEquals(14, GameScreen2.getLeftSlot());
+        assertEquals(14, GameScreen2.getLeftCommand());
         StartRun.play(activity, "FIRE");
         for (int page = 0; page < 4; page++) {
             StartRun.advance(500);
@@ -68,7 +68,7 @@ public class BoardGameTest {
         // A lot beside the centre's corner is open, but no filled lot touches it: refused.
         move("UP", "LEFT");
         assertEquals(5, cell(3, 3).state);
-        assertEquals(42, GameScreen2.getLeftSlot());
+        assertEquals(42, GameScreen2.getLeftCommand());
         int[] queue = ((int[])get(logic(), "pieceQueue")).clone();
         StartRun.play(activity, "SOFT1");
         StartRun.advance(500);
@@ -86,7 +86,7 @@ public class BoardGameTest {
     public void aBuildingIsBuiltThroughAStackingRunThenTheUsedLotEndsTheTurnThroughTheTotals() throws Exception {
         tutorial();
         placeBesideTheCentre();
-        assertEquals(0, GameScreen2.getLeftSlot());
+        assertEquals(0, GameScreen2.getLeftCommand());
         // The carousel's centre item builds type A: choose the corner, then build.
         StartRun.play(activity, "FIRE");
         StartRun.advance(500);

@@ -64,7 +64,7 @@ public class StackingModesTest {
         // The 2 s outro, then the result popup with retry and quit, and the scores in the tables.
         StartRun.advance(3000);
         assertEquals(33, Platform.display.state);
-        assertEquals(23, GameScreen2.getLeftSlot());
+        assertEquals(23, GameScreen2.getLeftCommand());
         int[][][] tables = (int[][][])get(null, ScoreBoard.class, "scores");
         assertEquals(4, tables[0][0][0]);
         assertEquals(run.getScore(), tables[1][0][0]);
@@ -88,12 +88,12 @@ public class StackingModesTest {
         assertEquals(2, run.getSteps());
         assertEquals(left - (hook.swingTime - swing) + 1000, run.getTimeLeft());
 
-        for (int frame = 0; frame < 1000 && GameScreen2.getLeftSlot() != 23; frame++) {
+        for (int frame = 0; frame < 1000 && GameScreen2.getLeftCommand() != 23; frame++) {
             StartRun.advance(40);
         }
         assertEquals(0, run.getTimeLeft());
         assertEquals("0:00", run.getTimeText());
-        assertEquals(23, GameScreen2.getLeftSlot());
+        assertEquals(23, GameScreen2.getLeftCommand());
         assertEquals(2, ((int[][][])get(null, ScoreBoard.class, "scores"))[2][0][0]);
 
         // Retry: the run just ended (two floors) is the ghost of the next one.

@@ -34,12 +34,12 @@ public class StartTest {
 
         // The shipped p sets a buy link and a launch limit: the trial form comes first.
         assertEquals(30, game.state);
-        assertEquals(1, GameScreen2.getLeftSlot());
+        assertEquals(1, GameScreen2.getLeftCommand());
         StartRun.play(activity, "SOFT1");
         StartRun.advance(40);
 
         assertEquals(0, game.state);
-        assertEquals(0, GameScreen2.getLeftSlot());
+        assertEquals(0, GameScreen2.getLeftCommand());
         assertTrue(labelPixels(activity, false) > 0);
         assertTrue(labelPixels(activity, true) > 0);
     }
