@@ -6,7 +6,7 @@ public final class Player
 {
 
     /**
-     * Rows are subMode, kind, then values; column 2 is returned as the duration. Kind 0 is the
+     * Rows are subMode, kind, then values; column 2 is read by getComboFlag. Kind 0 is the
      * first piece and kind 1 the finale piece, while -1 and 2 select the tilt-based restart in
      * draw. There are four rows per sub mode.
      */
@@ -218,7 +218,7 @@ public final class Player
 
     public final boolean isBasePiece(){return spriteTable[animIndex][1]==0;}
 
-    public final int getAnimationDuration() {
+    public final int getComboFlag() {
         return this.spriteTable[this.animIndex][2];
     }
 

@@ -731,7 +731,7 @@ public final class RhythmGame {
 								int dx = this.pieces[0].getShiftX() - this.columns[column].getShiftX();
 								int dxAbs = Math.abs(dx);
 								if (this.steps == 0) {
-									switch (this.pieces[0].getAnimationDuration()) {
+									switch (this.pieces[0].getComboFlag()) {
 										case 2: this.hud.startCombo(this.mode, this.state); break;
 									}
 									this.lastActionTime = this.referenceTime;
@@ -783,7 +783,7 @@ public final class RhythmGame {
 											effectIndex += 4;
 											this.effects.addSlot(slotX, slotY, effectIndex - 12, this.focusIndex + 1, 0);
 										}
-										switch (this.pieces[0].getAnimationDuration()) {
+										switch (this.pieces[0].getComboFlag()) {
 											case 2: this.hud.startCombo(this.mode, this.state); break;
 										}
 										this.pieces[0].setState(4);
@@ -1666,7 +1666,7 @@ public final class RhythmGame {
 		this.findColumn(true);
 		this.checkTime = this.referenceTime;
 		this.checkDrift();
-		switch (this.pieces[0].getAnimationDuration()) {
+		switch (this.pieces[0].getComboFlag()) {
 			case 2: this.hud.startCombo(this.mode, this.state); break;
 		}
 		this.pieces[0].setState(4);
