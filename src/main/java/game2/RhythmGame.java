@@ -94,7 +94,7 @@ public final class RhythmGame {
 	private int columnCount;
 	private int[] recentSwings; // 20 swing offsets
 	private int[] recentFrames; // 20 sprite table rows
-	private short[] recentHeights;
+	private short[] landingXs;
 
 	// UI & hook
 	private DialGauge background;
@@ -741,7 +741,7 @@ public final class RhythmGame {
 									this.pieces[0].setTiltRaw(0);
 									this.stackBaseX = landingX;
 									this.swaySum = landingX;
-									this.recentHeights[0] = (short)landingX;
+									this.landingXs[0] = (short)landingX;
 									this.recentFrames[0] = this.pieces[0].getAnimIndex();
 									this.changeLevel(1);
 									finished = true;
@@ -1106,7 +1106,7 @@ public final class RhythmGame {
 		for (i = 0; i < 5; ++i) {
 			this.columns[i] = new Player();
 		}
-		this.recentHeights = new short[512];
+		this.landingXs = new short[512];
 		this.hud = new Combo();
 		this.effects = new IconBar();
 		if (this.mode == 2) {
@@ -1820,7 +1820,7 @@ public final class RhythmGame {
 		if (this.hintSprite != null) {
 			this.hintSprite = null;
 		}
-		this.recentHeights = null;
+		this.landingXs = null;
 		this.recentSwings = null;
 		this.recentFrames = null;
 		if (this.hud != null) {
