@@ -48,7 +48,7 @@ public final class GameScreen {
 
 	// Player settings
 	private boolean premiumMode = false;
-	private boolean bonusEnabled;
+	private boolean scoreMenusEnabled;
 	private boolean advancedMode;
 	private boolean hasLinks;
 	private boolean skipSplash;
@@ -83,7 +83,7 @@ public final class GameScreen {
 		// The same setting 5 also supplies the link list built for screens 28 and 29.
 		hasLinks = GameScreen2.getString(5) != null;
 		scoreBoard = GameScreen2.createScoreBoard();
-		bonusEnabled = scoreBoard.handleCommand(2);
+		scoreMenusEnabled = scoreBoard.handleCommand(2);
 
 		playerData = GameScreen2.getSettings();
 		premiumMode = playerData.getType() == 4;
@@ -189,7 +189,7 @@ public final class GameScreen {
 				}
 				break;
 			case 1:
-				if (bonusEnabled) {
+				if (scoreMenusEnabled) {
 					scoreBoard.buildMenus();
 				}
 				break;
@@ -391,7 +391,7 @@ public final class GameScreen {
 		case 49:
 			return playerData.onKey(3);
 		case 48:
-			return bonusEnabled;
+			return scoreMenusEnabled;
 		case 46:
 			return extraEnabled;
 		case 45:
