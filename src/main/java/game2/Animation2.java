@@ -118,7 +118,7 @@ public final class Animation2 {
         int cmdLen = cmdData.length;
 
         if (cmdLen != 0) {
-            Sprite renderer = GameScreen2.getMenu();
+            Sprite renderer = GameScreen2.getRenderer();
             int origTint = renderer.getTint();
             int origAngle = renderer.getRotation();
             int origScaleX = renderer.getScaleX();
@@ -316,7 +316,7 @@ public final class Animation2 {
     }
 
     public final void render(Graphics g, int x, int y) {
-        Sprite renderer = GameScreen2.getMenu();
+        Sprite renderer = GameScreen2.getRenderer();
         Graphics old = renderer.getGraphics();
         renderer.setGraphics(g);
         drawAt(x, y);

@@ -1404,7 +1404,7 @@ public final class GameMenu
     {
         int screenWidth = GameScreen2.getWidth();
         int screenHeight = GameScreen2.getPlayHeight();
-        Sprite canvas = GameScreen2.getMenu();
+        Sprite canvas = GameScreen2.getRenderer();
         canvas.clearLinearFlag();
         canvas.setColor(0xFFFFFF);
         canvas.fillRect(0, 0, screenWidth, screenHeight);

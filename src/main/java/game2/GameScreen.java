@@ -432,9 +432,9 @@ public final class GameScreen {
 
 	private static void paintBackground(Graphics g) {
 		if (!GameMenu.drawOverlay(g)) {
-			Sprite menu = GameScreen2.getMenu();
-			menu.setColor(16777215);
-			menu.fillRect(0, 0, GameScreen2.getWidth(),
+			Sprite renderer = GameScreen2.getRenderer();
+			renderer.setColor(16777215);
+			renderer.fillRect(0, 0, GameScreen2.getWidth(),
 					GameScreen2.getPlayHeight());
 		}
 	}
@@ -442,10 +442,10 @@ public final class GameScreen {
 	private static void fillFade(int rgb, int alpha) {
 		int screenW = GameScreen2.getWidth();
 		int screenH = GameScreen2.getPlayHeight();
-		Sprite menu = GameScreen2.getMenu();
-		menu.setClip(0, 0, screenW, screenH);
+		Sprite renderer = GameScreen2.getRenderer();
+		renderer.setClip(0, 0, screenW, screenH);
 		// Alpha runs from 0 to 400 and is scaled to 0 to 255. 400 gives 255 and 200 gives 127.
-		menu.setArgbColor(((alpha * 255 / 400) << 24) | (rgb & 16777215));
+		renderer.setArgbColor(((alpha * 255 / 400) << 24) | (rgb & 16777215));
 		// The block size is a quarter of the screen plus the remainder, so four blocks always
 		// cover it. For a width of 130: 32 + 2 = 34, and four blocks reach 136. This requires a
 		// width and height of at least 4.
@@ -453,11 +453,11 @@ public final class GameScreen {
 		int blockH = (screenH >> 2) + (screenH % (screenH >> 2));
 		for (int y = 0; y < screenH; y += blockH) {
 			for (int x = 0; x < screenW; x += blockW) {
-				menu.fillRect(x, y, blockW, blockH);
+				renderer.fillRect(x, y, blockW, blockH);
 			}
 		}
 		// Restores an opaque overlay colour so later fills are not faded.
-		menu.setArgbColor((255 << 24) | (rgb & 16777215));
+		renderer.setArgbColor((255 << 24) | (rgb & 16777215));
 	}
 
 	public static boolean isInteractiveState(int state) {
@@ -838,20 +838,20 @@ public final class GameScreen {
 	}
 
 	public void paintView(int screen, Graphics g) {
-		Sprite menu = GameScreen2.getMenu();
-		menu.setGraphics(g);
+		Sprite renderer = GameScreen2.getRenderer();
+		renderer.setGraphics(g);
 
 		switch (screen) {
 		case 25:
-			menu.setColor(16777215);
-			menu.fillRect(0, 0, GameScreen2.getWidth(),
+			renderer.setColor(16777215);
+			renderer.fillRect(0, 0, GameScreen2.getWidth(),
 					GameScreen2.getPlayHeight());
 			firstSplash.drawAt(GameScreen2.getWidth() >> 1,
 					GameScreen2.getPlayHeight() >> 1);
 			break;
 		case 26:
-			menu.setColor(16777215);
-			menu.fillRect(0, 0, GameScreen2.getWidth(),
+			renderer.setColor(16777215);
+			renderer.fillRect(0, 0, GameScreen2.getWidth(),
 					GameScreen2.getPlayHeight());
 			secondSplash.drawAt(GameScreen2.getWidth() >> 1,
 					GameScreen2.getPlayHeight() >> 1);
@@ -910,8 +910,8 @@ public final class GameScreen {
 		case 38:
 		case 39:
 		case 41:
-			menu.setColor(0);
-			menu.fillRect(0, 0, GameScreen2.getWidth(),
+			renderer.setColor(0);
+			renderer.fillRect(0, 0, GameScreen2.getWidth(),
 					GameScreen2.getPlayHeight());
 			break;
 		}
@@ -919,9 +919,9 @@ public final class GameScreen {
 
 	public void paintOverlay(int state, Graphics g, MenuNode view) {
 		if (usesCenteredLayout(view)) {
-			Sprite menu = GameScreen2.getMenu();
-			menu.setColor(16777215);
-			menu.fillRect(0, 0, GameScreen2.getWidth(),
+			Sprite renderer = GameScreen2.getRenderer();
+			renderer.setColor(16777215);
+			renderer.fillRect(0, 0, GameScreen2.getWidth(),
 					GameScreen2.getPlayHeight());
 		} else {
 			paintBackground(g);

@@ -45,7 +45,7 @@ public final class GameScreen2 extends GameCanvas {
    private static boolean loadingDisabled;
    private static int leftBarWidth;
    private static LoadingScreen settingsHolder;
-   private static Sprite menuHolder;
+   private static Sprite renderer;
    private static int rightBarWidth;
    private static Platform platform;
    private static boolean started;
@@ -993,12 +993,12 @@ public final class GameScreen2 extends GameCanvas {
       return settingsHolder;
    }
 
-   public static Sprite getMenu() {
-      if (menuHolder == null) {
-         menuHolder = new Sprite();
+   public static Sprite getRenderer() {
+      if (renderer == null) {
+         renderer = new Sprite();
       }
 
-      return menuHolder;
+      return renderer;
    }
 
    public static ScoreBoard createScoreBoard() {

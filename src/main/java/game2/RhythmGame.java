@@ -1217,7 +1217,7 @@ public final class RhythmGame {
 						if (bar.effectAges[slot] > bar.durations[type] - 500) {
 							zoom = Math.min(1024, (bar.durations[type] - bar.effectAges[slot] << 10) / 500);
 						}
-						GameScreen2.getMenu().setScale(zoom, zoom);
+						GameScreen2.getRenderer().setScale(zoom, zoom);
 						if (bar.icons[type] != null) {
 							NumberRenderer.drawNumber(g, bar.icons[type], value, (char) suffix, true, x, y, 3);
 						} else {
@@ -1228,8 +1228,8 @@ public final class RhythmGame {
 							}
 							GameScreen.font.drawString(g, bar.shownValueText, x, y, 17);
 						}
-						GameScreen2.getMenu().setRotation(0);
-						GameScreen2.getMenu().setScale(1024, 1024);
+						GameScreen2.getRenderer().setRotation(0);
+						GameScreen2.getRenderer().setScale(1024, 1024);
 					} else if (!(type >= 4 && type <= 7 || bar.icons[type] == null)) {
 						bar.icons[type].render(g, x, y);
 					}

@@ -109,7 +109,7 @@ public final class Scene
     public final void draw(int offsetX, int offsetY, int time){
         boolean clipped=false;
         int clipX=0,clipY=0,clipW=0,clipH=0;
-        Sprite  sprite = GameScreen2.getMenu();
+        Sprite  sprite = GameScreen2.getRenderer();
         int prevX = sprite.getX(),
             prevY = sprite.getY();
         // Image and shape commands pass their stored coordinates unchanged, while clip and
