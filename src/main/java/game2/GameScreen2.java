@@ -34,7 +34,7 @@ public final class GameScreen2 extends GameCanvas {
    private static Player currentPlayer;
    private static int playingId;
    private static int playMode;
-   private static int playVolume;
+   private static int playLoopCount;
    private static String loadedName;
    private static byte[] archiveData;
    private static int languageIndex;
@@ -231,12 +231,12 @@ public final class GameScreen2 extends GameCanvas {
     * The mode is scaled by 20 before reaching the control, so mode 3 gives 60. Exceptions are
     * swallowed, so the result may be null or a player that never started.
     */
-   private static Player createPlayer(int id, int volume, int mode) {
+   private static Player createPlayer(int id, int loopCount, int mode) {
       Player player = null;
 
       try {
          player = createPlayerFor(id);
-         player.setLoopCount(volume);
+         player.setLoopCount(loopCount);
          b.a.c.a.VolumeControl control = (b.a.c.a.VolumeControl)player.getControl();
          if (control != null) {
             control.setLevel(mode * 20);
@@ -405,20 +405,20 @@ public final class GameScreen2 extends GameCanvas {
          closePlayer(currentPlayer);
          if (playMode != 0 && currentPlayer != null) {
             try {
-               currentPlayer = createPlayer(playingId, playVolume, playMode);
+               currentPlayer = createPlayer(playingId, playLoopCount, playMode);
             } catch (Exception ex) {
             }
          }
       }
    }
 
-   public static void playSong(int id, int volume) {
+   public static void playSong(int id, int loopCount) {
       // Ignored when the mode is 0 or the id is -1.
       if (playMode != 0 && id != -1) {
          closePlayer(null);
          stopCurrent();
-         playVolume = volume;
-         currentPlayer = createPlayer(id, volume, playMode);
+         playLoopCount = loopCount;
+         currentPlayer = createPlayer(id, loopCount, playMode);
          playingId = id;
       }
    }
