@@ -228,16 +228,16 @@ public final class RhythmGame {
 	private boolean touchesBonus() {
 		// The step just before the last uses lastStepHeight instead of tileHeight, matching the
 		// lastStepScale height that findColumn and the physics use for that step.
-		int zoneAheadOffset = this.steps == this.columnCount - 1 ? lastStepHeight : tileHeight;
+		int stepHeight = this.steps == this.columnCount - 1 ? lastStepHeight : tileHeight;
 		// World coordinates are 8-bit fixed point at 20 units per pixel, so "* 20 >> 8" converts
 		// to screen pixels; reset() does the inverse with "<< 8 / 20".
-		int columnX = this.originX + (this.pieces[0].getShiftX() * 20 >> 8);
-		int columnY = zoneAheadOffset + (this.originY - ((this.pieces[0].getShiftY() - this.displayLevel) * 20 >> 8) + this.pieces[0].getSpeedY());
-		int playerLeft = this.bonusX - (this.bonusWidth >> 1);
-		int playerRight = this.bonusX + (this.bonusWidth >> 1);
-		return playerLeft >= columnX - 3 - 38
-				&& playerRight <= columnX + 3 + 38
-				&& this.bonusY - (this.bonusHeight >> 1) <= columnY;
+		int pieceX = this.originX + (this.pieces[0].getShiftX() * 20 >> 8);
+		int pieceY = stepHeight + (this.originY - ((this.pieces[0].getShiftY() - this.displayLevel) * 20 >> 8) + this.pieces[0].getSpeedY());
+		int bonusLeft = this.bonusX - (this.bonusWidth >> 1);
+		int bonusRight = this.bonusX + (this.bonusWidth >> 1);
+		return bonusLeft >= pieceX - 3 - 38
+				&& bonusRight <= pieceX + 3 + 38
+				&& this.bonusY - (this.bonusHeight >> 1) <= pieceY;
 	}
 
 	/**
@@ -369,11 +369,11 @@ public final class RhythmGame {
 				--soundBuffer.stepCount;
 		}
 		if (stepDelta < 0) {
-			int i2 = -stepDelta;
+			int removed = -stepDelta;
 
 			// Pops the last scores from the 20-entry ring in reverse and subtracts them. Outside
 			// state 1, addScore clamps the score at 0.
-			for (i = 0; i < i2; ++i) {
+			for (i = 0; i < removed; ++i) {
 				--this.historyIndex;
 				if (this.historyIndex < 0) this.historyIndex = this.history.length - 1;
 
@@ -425,8 +425,8 @@ public final class RhythmGame {
 			// Averages the recorded grades (1 to 3) in thousandths over the first steps - 1 entries, stopping
 			// at the first unset -1. For example, grades 3, 2, 2 at 4 steps give 7000 / 3 = 2333,
 			// which is grade 2.
-			for (int i3 = 0; i3 < this.steps - 1 && this.gradeHistory[i3] != -1; ++i3) {
-				gradeSum += this.gradeHistory[i3] * 1000;
+			for (int entry = 0; entry < this.steps - 1 && this.gradeHistory[entry] != -1; ++entry) {
+				gradeSum += this.gradeHistory[entry] * 1000;
 			}
 			int scaledRating = gradeSum / (this.steps - 1);
 			if (scaledRating >= 1000) {
@@ -450,18 +450,18 @@ public final class RhythmGame {
 	}
 
 	/**
-	 * With context other than -1, knocks off that many top pieces (at most 4), each flung as a
+	 * With a count other than -1, knocks off that many top pieces (at most 4), each flung as a
 	 * trail sprite and removed with changeLevel(-1). With -1, topples columns from the top while
 	 * each offset from the one below exceeds a threshold that doubles: 50, 100, 200, 400. Those
 	 * columns fall after their FALL_DELAYS in the state-7 branch of tick().
 	 */
-	private void topple(int direction, int context) {
+	private void topple(int direction, int count) {
 		int pos;
-		int sign;
-		if (context != -1) {
+		int threshold;
+		if (count != -1) {
 			pos = this.topColumn;
-			if (context > 4) context = 4;
-			for (int i = 0; i < context; ++i) {
+			if (count > 4) count = 4;
+			for (int i = 0; i < count; ++i) {
 				if (this.steps == 1) {
 					this.missDrop();
 					return;
@@ -485,13 +485,13 @@ public final class RhythmGame {
 		} else {
 			pos = Math.min(4, this.steps - 1); // Starting position - top column of the stack
 			int i = 1; // Index in pieces
-			for (sign = 50; pos > 0; --pos) {
+			for (threshold = 50; pos > 0; --pos) {
 				int dx = this.columns[pos].getShiftX() - this.columns[pos - 1].getShiftX();
-				if (Math.abs(dx) <= sign) break;
-				int walkSign = dx / Math.abs(dx);
+				if (Math.abs(dx) <= threshold) break;
+				int dir = dx / Math.abs(dx);
 				Player trail = this.pieces[i];
-				trail.setTiltRaw(-walkSign * 45);
-				trail.setSpeed(walkSign * 400, 50);
+				trail.setTiltRaw(-dir * 45);
+				trail.setSpeed(dir * 400, 50);
 				trail.setState(7);
 				trail.setFrame(this.columns[pos].getAnimIndex());
 				this.fallDelay[i] = FALL_DELAYS[i];
@@ -504,7 +504,7 @@ public final class RhythmGame {
 					}
 				}
 				++i;
-				sign <<= 1;
+				threshold <<= 1;
 			}
 		}
 		this.missDrop();
@@ -618,7 +618,6 @@ public final class RhythmGame {
 
 	private void checkDrift() {
 		if (this.pieces[0].getSpeedX() != 0) Math.abs(this.pieces[0].getSpeedX());
-		int msV = this.phase;
 	}
 
 	/**
@@ -645,16 +644,16 @@ public final class RhythmGame {
 		sweep: {
 			for (int i = 0; i < 5; ++i) {
 				if (this.pieces[i] == null) continue;
-				Player s = this.pieces[i];
-				int spState = s.getState();
+				Player piece = this.pieces[i];
+				int pieceState = piece.getState();
 				// Also skips the fall-back check after the loop
-				if (spState == 1 || spState == 6) {
+				if (pieceState == 1 || pieceState == 6) {
 					break sweep;
 				}
 				// Falling after a failed finale landing. The drop speeds up with time since
 				// checkTime, and near hook.goalY the player is put back into the waiting state
 				// 6.
-				if (spState == 3) {
+				if (pieceState == 3) {
 					this.pieces[i].setShiftY(this.pieces[i].getShiftY() + ((this.referenceTime - this.checkTime) * 15 >> 8));
 					if (this.pieces[i].getShiftY() >= this.hook.goalY - 512 && this.state != 2) {
 						this.pieces[0].setState(6);
@@ -666,7 +665,7 @@ public final class RhythmGame {
 					this.hook.holdY = this.pieces[0].getShiftY();
 					break sweep;
 				}
-				if (spState == 7) {
+				if (pieceState == 7) {
 					if (this.checkTime + this.fallDelay[i] < this.referenceTime) {
 						Player trail = this.pieces[i];
 						trail.setShift(this.columns[this.topColumn].getShiftX(), this.columns[this.topColumn].getShiftY());
@@ -677,34 +676,34 @@ public final class RhythmGame {
 						this.changeLevel(-1);
 					}
 					inFlight = true;
-				} else if (spState == 2 || spState == 5) {
+				} else if (pieceState == 2 || pieceState == 5) {
 					int duration = this.referenceTime - this.checkTime;
-					int startV = this.pieces[i].getTilt();
-					int targetV = this.pieces[i].getTargetTilt();
+					int tilt = this.pieces[i].getTilt();
+					int targetTilt = this.pieces[i].getTargetTilt();
 					// Eases the tilt toward the target tilt over 5000 ms. The value 999 is
 					// left untouched.
-					if (startV < targetV && startV != 999) this.pieces[i].setTiltRaw(Math.min(targetV, startV + (targetV - startV) * duration / 5000));
-					else if (startV > targetV && startV != 999) this.pieces[i].setTiltRaw(Math.max(targetV, startV - (startV - targetV) * duration / 5000));
-					int heightBefore = s.getShiftY();
+					if (tilt < targetTilt && tilt != 999) this.pieces[i].setTiltRaw(Math.min(targetTilt, tilt + (targetTilt - tilt) * duration / 5000));
+					else if (tilt > targetTilt && tilt != 999) this.pieces[i].setTiltRaw(Math.max(targetTilt, tilt - (tilt - targetTilt) * duration / 5000));
+					int heightBefore = piece.getShiftY();
 					int scale = tileScale;
 					if (this.steps == this.columnCount - 1) scale = lastStepScale;
 					// Parabolic flight: startY + speedY * t / scale - t² / 100. The fall per tick is
 					// capped at 3/4 of a step; for example, a scale of 998 allows at most 748.
-					s.setShiftY(s.getStartY() + s.getSpeedY() * duration / scale - duration * duration / 100);
-					int minChange = scale * 3 >> 2;
-					if (s.getShiftY() < heightBefore - minChange) s.setShiftY(heightBefore - minChange);
-					s.setShiftX(s.getShiftX() + s.getSpeedX() * delta / 256);
+					piece.setShiftY(piece.getStartY() + piece.getSpeedY() * duration / scale - duration * duration / 100);
+					int maxDrop = scale * 3 >> 2;
+					if (piece.getShiftY() < heightBefore - maxDrop) piece.setShiftY(heightBefore - maxDrop);
+					piece.setShiftX(piece.getShiftX() + piece.getSpeedX() * delta / 256);
 					// Falling below the visible area ends the flight. If the player was jumping
 					// this counts as a miss.
-					if (s.getShiftY() < this.displayLevel - (GameScreen2.getPlayHeight() << 8) / 20 * 3 / 2) {
-						s.setState(4);
-						if (spState == 2) {
+					if (piece.getShiftY() < this.displayLevel - (GameScreen2.getPlayHeight() << 8) / 20 * 3 / 2) {
+						piece.setState(4);
+						if (pieceState == 2) {
 							this.hud.finishCombo();
 							this.missDrop();
 							this.skipRest = true;
 						}
 					}
-					if (spState == 2) {
+					if (pieceState == 2) {
 						if (this.bonusFloating && this.touchesBonus()) {
 							this.collectBonus();
 						}
@@ -763,25 +762,25 @@ public final class RhythmGame {
 									if (dx <= 486 && dx >= -486) {
 										boolean perfect = dxAbs < LayoutTables.PERFECT_RANGES[this.difficulty];
 										if (this.pieces[0].hasCarriedBonus()) {
-											int effectIndex = this.pieces[0].getCarriedBonus();
-											if (effectIndex == 12) {
+											int carried = this.pieces[0].getCarriedBonus();
+											if (carried == 12) {
 												this.hud.startCombo(this.mode, this.state);
-											} else if (effectIndex == 13) {
+											} else if (carried == 13) {
 												this.freezeTime = 7000;
-											} else if (effectIndex == 14) {
+											} else if (carried == 14) {
 												++this.lives;
 												this.refreshLives();
-											} else if (effectIndex == 15) {
+											} else if (carried == 15) {
 												this.addScore(50, this.steps, true);
 											}
-											this.applyEffect(effectIndex);
+											this.applyEffect(carried);
 											int slotX = this.columns[this.focusIndex + 1].getShiftX();
 											int slotY = this.columns[this.focusIndex + 1].getShiftY();
 											// Carried bonuses 12 to 15 become slot types 4 to 7,
 											// which paint() does not render in the per-column
 											// pass.
-											effectIndex += 4;
-											this.effects.addSlot(slotX, slotY, effectIndex - 12, this.focusIndex + 1, 0);
+											carried += 4;
+											this.effects.addSlot(slotX, slotY, carried - 12, this.focusIndex + 1, 0);
 										}
 										switch (this.pieces[0].getComboFlag()) {
 											case 2: this.hud.startCombo(this.mode, this.state); break;
@@ -997,9 +996,9 @@ public final class RhythmGame {
 		comboBar.bonus = 0;
 		if (bonusScore > 0) this.addScore(bonusScore, this.steps, true);
 		if (this.bonusTrack != null) {
-			Bonus passBar = this.bonusTrack;
-			passBar.backSprite.advance(delta);
-			passBar.frontSprite.advance(delta);
+			Bonus track = this.bonusTrack;
+			track.backSprite.advance(delta);
+			track.frontSprite.advance(delta);
 		}
 		for (int i = 0; i < 5; ++i)
 			this.pieces[i].advance(delta, this.steps);
@@ -1275,38 +1274,38 @@ public final class RhythmGame {
 
 	public final void paintHud(Graphics g) {
 		Combo hud = this.hud;
-		int sw = GameScreen2.getWidth();
-		int sx = sw >> 1;
-		int sh = GameScreen2.getPlayHeight();
+		int width = GameScreen2.getWidth();
+		int centerX = width >> 1;
+		int height = GameScreen2.getPlayHeight();
 		if (hud.cooldown > 0) {
-			int by;
+			int iconY;
 			switch (GameMenu.getMode()) {
 				case 1:
 				case 2:
-					by = hud.label.getHeight();
+					iconY = hud.label.getHeight();
 					break;
 				default:
-					by = 0;
+					iconY = 0;
 					break;
 			}
-			hud.icon.render(g, sx, by);
+			hud.icon.render(g, centerX, iconY);
 			// The bar is clipped in proportion to the timer; 6000 ms is full width, so 3000 ms
 			// shows half.
 			int barWidth = hud.cooldown * hud.icon.getWidth() / 6000;
-			g.setClip(sx - hud.icon.getWidth() / 2, 0, barWidth, sh);
-			hud.banner.render(g, sx, by);
-			g.setClip(0, 0, sw, sh);
-			hud.label.render(g, sx, by);
+			g.setClip(centerX - hud.icon.getWidth() / 2, 0, barWidth, height);
+			hud.banner.render(g, centerX, iconY);
+			g.setClip(0, 0, width, height);
+			hud.label.render(g, centerX, iconY);
 			if (hud.idleTime > 0) {
-				int qx = GameScreen2.getWidth() >> 1;
-				int qy = -hud.icon.getHeight() + hud.digits.getHeight() / 2;
+				int countX = GameScreen2.getWidth() >> 1;
+				int countY = -hud.icon.getHeight() + hud.digits.getHeight() / 2;
 				switch (GameMenu.getMode()) {
 					case 1:
 					case 2:
-						qy += hud.label.getHeight();
+						countY += hud.label.getHeight();
 						break;
 				}
-				NumberRenderer.drawNumber(g, hud.digits, hud.multiplier, 'x', false, qx, qy, 33);
+				NumberRenderer.drawNumber(g, hud.digits, hud.multiplier, 'x', false, countX, countY, 33);
 			}
 		}
 	}
@@ -1414,9 +1413,8 @@ public final class RhythmGame {
 		this.shakeTime = 0;
 		this.background.setBaseLevel(this.displayLevel);
 		this.updateDisplayLevel(0);
-		int lvl = (GameScreen2.getPlayHeight() << 8) / 20 - this.background.getStartOffset() - this.background.getEndOffset() + (gapScale >> 1) - tileScale;
-		int span = lvl < tileScale ? tileScale : lvl;
-		this.hook.span = span;
+		int freeHeight = (GameScreen2.getPlayHeight() << 8) / 20 - this.background.getStartOffset() - this.background.getEndOffset() + (gapScale >> 1) - tileScale;
+		this.hook.span = freeHeight < tileScale ? tileScale : freeHeight;
 		Camera c = this.hook;
 		c.setLevel(this.displayLevel, this.steps, this.columnCount);
 		c.lift = c.span / 3;
@@ -1640,10 +1638,10 @@ public final class RhythmGame {
 	}
 
 	public final int getIconHeight() {
-		int rv;
-		if (this.onIcons != null) rv = this.onIcons.getHeight();
-		else rv = 0;
-		return rv;
+		int height;
+		if (this.onIcons != null) height = this.onIcons.getHeight();
+		else height = 0;
+		return height;
 	}
 
 	public final int getGrade() {
@@ -1753,20 +1751,20 @@ public final class RhythmGame {
 	 * returns -1.
 	 */
 	public final int getProgress() {
-		int prog;
+		int progress;
 		if (this.mode != 1 && this.mode != 2) {
-			prog = -1;
+			progress = -1;
 		} else {
-			prog = this.bonusTrack.stage;
-			if (prog == -1) {
+			progress = this.bonusTrack.stage;
+			if (progress == -1) {
 				if (this.mode == 1) {
-					prog = LayoutTables.STEP_TABLES[0][LayoutTables.STEP_TABLES[0].length - 1];
+					progress = LayoutTables.STEP_TABLES[0][LayoutTables.STEP_TABLES[0].length - 1];
 				} else if (this.mode == 2) {
-					prog = LayoutTables.STEP_TABLES[1][LayoutTables.STEP_TABLES[1].length - 1];
+					progress = LayoutTables.STEP_TABLES[1][LayoutTables.STEP_TABLES[1].length - 1];
 				}
 			}
 		}
-		return prog;
+		return progress;
 	}
 
 	public final int getMode() {
