@@ -61,7 +61,7 @@ public final class Player
                 effects[i].play(0,1,false);
     }
 
-    public final void setShiftX(int i){shiftX=i;}
+    public final void setShiftX(int x){shiftX=x;}
 
     public final void setAnimation(int mode, int subMode, int steps) {
         // kind is 0 for steps 0, 1 in mode 0 when steps is one less than the sub
@@ -145,34 +145,34 @@ public final class Player
 
     public final int getShiftY(){return shiftY;}
 
-    public final void setShiftY(int i){shiftY=i;}
+    public final void setShiftY(int y){shiftY=y;}
 
-    public final void setShift(int i, int j){shiftX=i;shiftY=j;}
+    public final void setShift(int x, int y){shiftX=x;shiftY=y;}
 
     public final int getShiftX(){return shiftX;}
 
-    public final void setStartY(int i){startY=i;}
+    public final void setStartY(int y){startY=y;}
 
-    public final void setSpeed(int i, int j){speedX=i;speedY=j;}
+    public final void setSpeed(int x, int y){speedX=x;speedY=y;}
 
     public final int getSpeedX(){return speedX;}
 
     /**
      * Stores the value times 256; setTiltRaw stores it unscaled.
      */
-    public final void setTilt(int i){tilt = i<<8;}
+    public final void setTilt(int angle){tilt = angle<<8;}
 
     public final int getSpeedY(){return speedY;}
 
-    public final void setTiltRaw(int i){tilt=i;}
+    public final void setTiltRaw(int rawTilt){tilt=rawTilt;}
 
     public final int getStartY(){return startY;}
 
-    public final void setTargetTilt(int i){targetTilt = i<<8;}
+    public final void setTargetTilt(int angle){targetTilt = angle<<8;}
 
     public final int getTilt(){return tilt;}
 
-    public final void setState(int i){state=i;stateTime=0;}
+    public final void setState(int newState){state=newState;stateTime=0;}
 
     public final int getTargetTilt(){return targetTilt;}
 
@@ -180,29 +180,29 @@ public final class Player
      * The sprite is replaced only when the index changes, so setting the same index keeps its
      * playback state while still clearing carriedBonus and stateTime.
      */
-    public final void setFrame(int i){
+    public final void setFrame(int index){
         carriedBonus = -1;
-        if(i!=animIndex)sprite=sprites[i];
-        animIndex=i;stateTime=0;
+        if(index!=animIndex)sprite=sprites[index];
+        animIndex=index;stateTime=0;
     }
 
     public final int getState(){return state;}
 
-    public final void setCarriedBonus(int f){carriedBonus=f;}
+    public final void setCarriedBonus(int bonus){carriedBonus=bonus;}
 
     public final Point getFrame(){
         return sprite.getFrame(0);
     }
 
     /**
-     * Ids from 12 up select overlay i minus 12, so 13 plays overlayIds[1]; -1 clears the effect.
+     * Ids from 12 up select overlay id minus 12, so 13 plays overlayIds[1]; -1 clears the effect.
      */
-    public final void startEffect(int i){
+    public final void startEffect(int id){
         effectTime=0;
-        if(i==-1){
+        if(id==-1){
             effectIndex = -1;
         }else{
-            effectIndex=i-12;
+            effectIndex=id-12;
             effect=IconCache.getIcon(overlayIds[effectIndex]);
             effect.play(0,overlayFrames[effectIndex],true);
         }
@@ -255,7 +255,7 @@ public final class Player
         effects = new Animation2[effectIds.length];
         for (int i = 0; i < effectIds.length; i++) {
 
-            boolean isIndexOk = false;
+            boolean loadEffect = false;
 
             int curSubMode = GameMenu.getSubMode();
 
@@ -263,19 +263,19 @@ public final class Player
                 case 0:
 
                     if (i != 0) break;
-                    isIndexOk = true;
+                    loadEffect = true;
 
                     break;
                 case 1:
 
                     if (i != 1) break;
-                    isIndexOk = true;
+                    loadEffect = true;
 
                     break;
                 case 2:
 
                     if (i !=  2) break;
-                    isIndexOk = true;
+                    loadEffect = true;
 
                     break;
                 default:
@@ -283,7 +283,7 @@ public final class Player
                     break;
             }
 
-            if (isIndexOk) {
+            if (loadEffect) {
                 effects[i] = IconCache.getIcon(effectIds[i]);
             }
         }
