@@ -141,8 +141,8 @@ public final class GameScreen2 extends GameCanvas {
       platform = newPlatform;
    }
 
-   public static void setTextRenderer(BitmapFont renderer) {
-      textRenderer = renderer;
+   public static void setTextRenderer(BitmapFont newRenderer) {
+      textRenderer = newRenderer;
       if (textRenderer != null) {
          int height;
          // The bar only grows to fit the renderer and never shrinks. The 30 is 15 pixels of
@@ -504,7 +504,7 @@ public final class GameScreen2 extends GameCanvas {
 
       try {
          InputStream stream;
-         if ((stream = MIDletBridge.getResourceAsStream(String.valueOf(basePath) + "p")) != null) {
+         if ((stream = MIDletBridge.getResourceAsStream(basePath + "p")) != null) {
             DataInputStream data = new DataInputStream(stream);
 
             try {
