@@ -53,7 +53,7 @@ public final class RhythmGame {
 	private int swaySine;
 	private int lives;
 	private int shakeTime;
-	private int spawnCount;
+	private int collectedCount;
 	private int freezeTime;
 	private int result;
 
@@ -221,7 +221,7 @@ public final class RhythmGame {
 				this.pieces[0].setCarriedBonus(15);
 				break;
 		}
-		this.spawnCount++;
+		this.collectedCount++;
 		this.bonusFloating = false;
 	}
 
@@ -547,9 +547,9 @@ public final class RhythmGame {
 			this.displayLevel = Math.min(this.targetLevel, this.targetLevel + (this.referenceTime - this.levelChangeTime - 500) * tileScale / 500);
 			if (this.displayLevel > this.targetLevel) this.displayLevel = this.targetLevel;
 			// A floating bonus is launched only in mode 0, once the scroll has settled, while none
-			// is on screen and fewer than plannedCount have appeared. It appears when the next
+			// is on screen and fewer than plannedCount were caught. It appears when the next
 			// step matches a spawn level or lies past the last one.
-			if (this.displayLevel >= this.targetLevel && this.mode == 0 && !this.bonusFloating && this.state == 0 && this.spawnCount < this.plannedCount) {
+			if (this.displayLevel >= this.targetLevel && this.mode == 0 && !this.bonusFloating && this.state == 0 && this.collectedCount < this.plannedCount) {
 				boolean spawn = false;
 				for (int i = 0; i < this.spawnLevels.length; ++i)
 					if (this.spawnLevels[i] == this.steps + 1) spawn = true;
@@ -1395,7 +1395,7 @@ public final class RhythmGame {
 		this.score = 0;
 		this.refreshScore();
 		this.combo = 1;
-		this.spawnCount = 0;
+		this.collectedCount = 0;
 		this.perfectCount = 0;
 		this.recentSwings = new int[20];
 		this.recentFrames = new int[20];
