@@ -616,7 +616,7 @@ public final class GameScreen {
 			}
 			break;
 		case 0:
-			// Only key presses (direction 0) count, and only when string 5... setting 16 is
+			// Only key presses (direction 0) count, and only when setting 16 is
 			// present.
 			if (direction == 0 && GameScreen2.getString(16) != null) {
 				if (keyHistory == null) {
@@ -1005,8 +1005,8 @@ public final class GameScreen {
 		menu.setBounds(x, y, width, height);
 	}
 
-	public final void onKey(int c) {
-		switch (c) {
+	public final void onKey(int command) {
+		switch (command) {
 		case 4:
 			GameMenu.setMode(0);
 			gameLogic.clearBoardLoaded();
@@ -1074,10 +1074,10 @@ public final class GameScreen {
 		case 13:
 			// Command 21 reads choice slot 1 and the others read slot 4. These match the slots
 			// prepareMenu fills for menus 3 and 9.
-			int choice = c == 21 ? 1 : 4;
+			int choice = command == 21 ? 1 : 4;
 			GameScreen2.setPlayMode(currentView.choiceValues[choice]);
 			GameScreen2.playSong(65544, 1);
-			if (c == 13) {
+			if (command == 13) {
 				refreshRequested = true;
 				forceSongRestart = true;
 			}
@@ -1384,16 +1384,15 @@ public final class GameScreen {
 		if (menuType == 0 && index == 1) {
 			// Only main-menu item 1 gets this timing pattern and selectionFont. The per-item
 			// arrays are allocated lazily, sized to itemCount.
-			int[] animTiming = { 300, 300, 300, 300, 1000, 300 };
+			int[] blinkPattern = { 300, 300, 300, 300, 1000, 300 };
 			if (menu.blinkPatterns == null) {
 				menu.blinkPatterns = new int[menu.itemCount][];
 			}
-			menu.blinkPatterns[index] = animTiming;
-			BitmapFont font = selectionFont;
+			menu.blinkPatterns[index] = blinkPattern;
 			if (menu.itemFonts == null) {
 				menu.itemFonts = new BitmapFont[menu.itemCount];
 			}
-			menu.itemFonts[index] = font;
+			menu.itemFonts[index] = selectionFont;
 		}
 	}
 
@@ -1504,9 +1503,9 @@ public final class GameScreen {
 	 * Returns the leading digits of a value after rounding, in thousands. For example, 12345 gives
 	 * 12 and 123456 gives 124.
 	 */
-	public static int formatCompactNumber(int value) {
+	public static int roundedThousands(int value) {
 		int digitCount = 0;
-		for (int temp = value; temp > 0; temp /= 10) {
+		for (int rest = value; rest > 0; rest /= 10) {
 			digitCount++;
 		}
 		for (int i = 0; i < digitBuffer.length; i++) {

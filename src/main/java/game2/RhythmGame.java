@@ -1136,9 +1136,9 @@ public final class RhythmGame {
 		}
 		if (this.mode == 0) {
 			this.goodWindow = 150660;
-			this.goodWindow = GameScreen.formatCompactNumber(this.goodWindow);
+			this.goodWindow = GameScreen.roundedThousands(this.goodWindow);
 			this.perfectWindow = 48600;
-			this.perfectWindow = GameScreen.formatCompactNumber(this.perfectWindow);
+			this.perfectWindow = GameScreen.roundedThousands(this.perfectWindow);
 		}
 	}
 
