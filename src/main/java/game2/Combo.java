@@ -16,8 +16,8 @@ public final class Combo
      */
     public final boolean startCombo(int mode, int state)
     {
-        boolean flag = false;
-        if(mode==2)return flag;
+        boolean restarted = false;
+        if(mode==2)return restarted;
         if(cooldown>0){
             cooldown=6000;
             extendCombo();
@@ -28,9 +28,9 @@ public final class Combo
             multiplier=streak=1;
             label.play(0,-1,true);
             if(state!=1)cooldown=6000;
-            flag = true;
+            restarted = true;
         }
-        return flag;
+        return restarted;
     }
 
     public final void extendCombo(){

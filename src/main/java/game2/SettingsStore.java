@@ -39,8 +39,7 @@ public final class SettingsStore {
      */
     public final void setRun(int[] swings, int swaySine, int progress, int swaySum, int stackBaseX) {
         for (int i = 0; i < swings.length; i++) {
-            int item = swings[i];
-            values[6 + i] = item;
+            values[6 + i] = swings[i];
         }
         values[0] = progress;
         values[1] = swaySine;
