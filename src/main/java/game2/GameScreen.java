@@ -581,11 +581,11 @@ public final class GameScreen {
 	}
 
 	public void handleKeyEvent(int screen, int screenKey, int direction, int panel) {
-		boolean softKeyPressed = false;
+		boolean confirmPressed = false;
 		int keyCode = GameScreen2.mapKey(screenKey);
 		if ((direction == 0 && keyCode == 53)
 				|| (direction == 3 && GameScreen2.getPriority(screenKey) == 0)) {
-			softKeyPressed = true;
+			confirmPressed = true;
 		}
 
 		switch (screen) {
@@ -680,12 +680,12 @@ public final class GameScreen {
 			}
 			break;
 		case 25:
-			if (softKeyPressed) {
+			if (confirmPressed) {
 				skipSplash = true;
 			}
 			break;
 		case 26:
-			if (softKeyPressed) {
+			if (confirmPressed) {
 				skipSplash = true;
 			}
 			break;
@@ -1264,14 +1264,14 @@ public final class GameScreen {
 			}
 			break;
 		case 44:
-			int hintResult = gameLogic.update(elapsed);
-			if (hintResult == 0) {
+			int boardResult = gameLogic.update(elapsed);
+			if (boardResult == 0) {
 				return -1;
 			}
-			if (hintResult == 1) {
+			if (boardResult == 1) {
 				return 18;
 			}
-			if (hintResult == 4) {
+			if (boardResult == 4) {
 				return 17;
 			}
 			break;

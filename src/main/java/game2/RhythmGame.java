@@ -915,7 +915,7 @@ public final class RhythmGame {
 		int stackX = this.stackBaseX + this.swayOffset;
 		int firstVisible = Math.max(0, this.steps - 5);
 		int hiddenHeight = tileScale * firstVisible;
-		int heightAccumulate = this.background.getStartOffset() + hiddenHeight;
+		int stackY = this.background.getStartOffset() + hiddenHeight;
 		int leanSum = 0;
 		// Lays out the last up to 5 steps, oldest first in columns[0]. Each step is stacked on the
 		// previous one plus colOffset, and shifted by its swing and lean.
@@ -952,8 +952,8 @@ public final class RhythmGame {
 			stackX += swing + lean * 1100 / 100;
 			this.columns[columnIndex].setState(9);
 			this.columns[columnIndex].setShiftX(stackX);
-			this.columns[columnIndex].setShiftY(heightAccumulate + leanY + this.colOffset);
-			heightAccumulate = this.columns[columnIndex].getShiftY();
+			this.columns[columnIndex].setShiftY(stackY + leanY + this.colOffset);
+			stackY = this.columns[columnIndex].getShiftY();
 			++columnIndex;
 		}
 		if (this.steps == 0 && this.pieces[0] != null && this.pieces[0].getState() != 6 && this.pieces[0].getState() != 1) this.hintSprite.advance(delta);
