@@ -25,7 +25,7 @@ public final class Player
             return -1;
         }
         // Only the effect of the current sub mode is loaded, so the switch touches just that slot.
-        if (steps > 0 && spriteTable[animIndex][1] == 0) {
+        if (steps > 0 && spriteTable[spriteRow][1] == 0) {
             switch(GameMenu.getSubMode())  {
                 case 0:
                     effects[0].advance(dtime);
@@ -87,7 +87,7 @@ public final class Player
             }
             index++;
         }
-        setFrame(index);
+        setSpriteRow(index);
     }
 
     public final void draw(Graphics g, int x, int y, int viewLevel, Camera hook, int steps, boolean isColumn) {
@@ -95,8 +95,8 @@ public final class Player
             // Shifts are scaled by 20/256, so a shiftX of 512 moves the sprite 40 pixels.
             int dx =x+(shiftX*20>>8);
             int dy = y-((shiftY-viewLevel)*20>>8);
-            if(steps<=0||spriteTable[animIndex][1]!=0){
-                if(spriteTable[animIndex][1]==-1||spriteTable[animIndex][1]==2){
+            if(steps<=0||spriteTable[spriteRow][1]!=0){
+                if(spriteTable[spriteRow][1]==-1||spriteTable[spriteRow][1]==2){
                     int level = 3;
                     // Tilt is stored times 256, so setTilt(5) gives 1280 and level 1; levels
                     // run from 0 (furthest right) to 6 (furthest left), with 3 for near
@@ -125,7 +125,7 @@ public final class Player
                 dy = y-((hangY-viewLevel)*20>>8);
                 dx += offset;
             }
-            if(steps >0&&spriteTable[animIndex][1]==0){
+            if(steps >0&&spriteTable[spriteRow][1]==0){
                 if(isColumn)
                     switch(GameMenu.getSubMode()){
                         case 0:
@@ -180,10 +180,10 @@ public final class Player
      * The sprite is replaced only when the index changes, so setting the same index keeps its
      * playback state while still clearing carriedBonus and stateTime.
      */
-    public final void setFrame(int index){
+    public final void setSpriteRow(int index){
         carriedBonus = -1;
-        if(index!=animIndex)sprite=sprites[index];
-        animIndex=index;stateTime=0;
+        if(index!=spriteRow)sprite=sprites[index];
+        spriteRow=index;stateTime=0;
     }
 
     public final int getState(){return state;}
@@ -212,14 +212,14 @@ public final class Player
         return sprite.getWidth();
     }
 
-    public final int getAnimIndex(){return animIndex;}
+    public final int getSpriteRow(){return spriteRow;}
 
-    public final boolean isFinalePiece() {return this.spriteTable[this.animIndex][1] == 1;}
+    public final boolean isFinalePiece() {return this.spriteTable[this.spriteRow][1] == 1;}
 
-    public final boolean isBasePiece(){return spriteTable[animIndex][1]==0;}
+    public final boolean isBasePiece(){return spriteTable[spriteRow][1]==0;}
 
     public final int getComboFlag() {
-        return this.spriteTable[this.animIndex][2];
+        return this.spriteTable[this.spriteRow][2];
     }
 
     public final int getCarriedBonus(){return carriedBonus;}
@@ -236,7 +236,7 @@ public final class Player
     {
         state = 0;
         stateTime = 0;
-        animIndex = -1;
+        spriteRow = -1;
         effect = null;
         effectIndex = -1;
         effectTime = 0;
@@ -291,7 +291,7 @@ public final class Player
 
         setState(0);
 
-        animIndex = -1;
+        spriteRow = -1;
         effectIndex = -1;
     }
 
@@ -311,7 +311,7 @@ public final class Player
             carriedBonus,
             effectTime,
             effectIndex,
-            animIndex;
+            spriteRow;
     private static final int[]spriteIds;
     private static final int[]effectIds;
     private static final int[]overlayIds;

@@ -93,7 +93,7 @@ public final class RhythmGame {
 	private int focusIndex;
 	private int columnCount;
 	private int[] recentSwings; // 20 swing offsets
-	private int[] recentFrames; // 20 sprite table rows
+	private int[] recentRows; // 20 sprite table rows
 	private short[] landingXs;
 
 	// UI & hook
@@ -472,7 +472,7 @@ public final class RhythmGame {
 				trail.setState(5);
 				Player column = this.columns[pos];
 				trail.setShift(column.getShiftX(), column.getShiftY());
-				trail.setFrame(column.getAnimIndex());
+				trail.setSpriteRow(column.getSpriteRow());
 				trail.setStartY(column.getStartY());
 				trail.setTiltRaw(column.getTilt());
 				this.fallDelay[i + 1] = 0;
@@ -493,7 +493,7 @@ public final class RhythmGame {
 				trail.setTiltRaw(-dir * 45);
 				trail.setSpeed(dir * 400, 50);
 				trail.setState(7);
-				trail.setFrame(this.columns[pos].getAnimIndex());
+				trail.setSpriteRow(this.columns[pos].getSpriteRow());
 				this.fallDelay[i] = FALL_DELAYS[i];
 				if (this.mode != 2) {
 					for (int l = 0; l < 25; ++l) {
@@ -741,7 +741,7 @@ public final class RhythmGame {
 									this.stackBaseX = landingX;
 									this.swaySum = landingX;
 									this.landingXs[0] = (short)landingX;
-									this.recentFrames[0] = this.pieces[0].getAnimIndex();
+									this.recentRows[0] = this.pieces[0].getSpriteRow();
 									this.changeLevel(1);
 									finished = true;
 								} else if (column != Math.min(4, this.steps - 1)) {
@@ -799,7 +799,7 @@ public final class RhythmGame {
 											++this.combo;
 											// The combo is bounded per animation by columns 4
 											// (max) and 3 (min) of Player.spriteTable.
-											int maxCombo = Player.spriteTable[this.pieces[0].getAnimIndex()][4];
+											int maxCombo = Player.spriteTable[this.pieces[0].getSpriteRow()][4];
 											if (this.combo > maxCombo) this.combo = maxCombo;
 											++this.perfectCount;
 											this.listener.setCounter(1, this.perfectCount);
@@ -813,18 +813,18 @@ public final class RhythmGame {
 													this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10001);
 											}
 											this.recentSwings[this.steps % 20] = 0;
-											this.recentFrames[this.steps % 20] = this.pieces[0].getAnimIndex();
+											this.recentRows[this.steps % 20] = this.pieces[0].getSpriteRow();
 											this.hud.startCombo(this.mode, this.state);
 											this.addScore(this.combo, this.steps, false);
 										} else {
 											this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 1, this.focusIndex + 1, 0);
 											this.hud.finishCombo();
 											--this.combo;
-											int minCombo = Player.spriteTable[this.pieces[0].getAnimIndex()][3];
+											int minCombo = Player.spriteTable[this.pieces[0].getSpriteRow()][3];
 											if (this.combo < minCombo) this.combo = minCombo;
 											this.perfectCount = 0;
 											this.recentSwings[this.steps % 20] = dx;
-											this.recentFrames[this.steps % 20] = this.pieces[0].getAnimIndex();
+											this.recentRows[this.steps % 20] = this.pieces[0].getSpriteRow();
 											this.addScore(this.combo, this.steps, false);
 										}
 										if (this.mode == 0) this.rateStep(false);
@@ -921,7 +921,7 @@ public final class RhythmGame {
 		// previous one plus colOffset, and shifted by its swing and lean.
 		for (int i = firstVisible; i < this.steps; ++i) {
 			int swing = this.recentSwings[i % 20];
-			this.columns[columnIndex].setFrame(this.recentFrames[i % 20]);
+			this.columns[columnIndex].setSpriteRow(this.recentRows[i % 20]);
 			if (this.swaySine > 0) {
 				if (swing < 0) leanSum += this.averageSwing * swing * this.swaySine;
 				else leanSum += -(this.averageSwing * swing * this.swaySine) / 2;
@@ -1398,7 +1398,7 @@ public final class RhythmGame {
 		this.collectedCount = 0;
 		this.perfectCount = 0;
 		this.recentSwings = new int[20];
-		this.recentFrames = new int[20];
+		this.recentRows = new int[20];
 		IconBar eff = this.effects;
 		for (int j = 0; j < 5; ++j) {
 			eff.effectTypes[j] = -1;
@@ -1673,7 +1673,7 @@ public final class RhythmGame {
 		if (this.steps > 0)
 			this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY(), 2, this.focusIndex + 1, 0);
 		++this.combo;
-		int maxCombo = Player.spriteTable[this.pieces[0].getAnimIndex()][4];
+		int maxCombo = Player.spriteTable[this.pieces[0].getSpriteRow()][4];
 		if (this.combo > maxCombo) this.combo = maxCombo;
 		++this.perfectCount;
 		this.listener.setCounter(1, this.perfectCount);
@@ -1684,7 +1684,7 @@ public final class RhythmGame {
 				this.effects.addSlot(this.columns[this.focusIndex + 1].getShiftX(), this.columns[this.focusIndex + 1].getShiftY() + tileScale / 2, 3, -1, 10001);
 		}
 		this.recentSwings[this.steps % 20] = 0;
-		this.recentFrames[this.steps % 20] = this.pieces[0].getAnimIndex();
+		this.recentRows[this.steps % 20] = this.pieces[0].getSpriteRow();
 		this.hud.startCombo(this.mode, this.state);
 		this.addScore(this.combo, this.steps, false);
 		if (this.mode == 0) this.rateStep(true);
@@ -1820,7 +1820,7 @@ public final class RhythmGame {
 		}
 		this.landingXs = null;
 		this.recentSwings = null;
-		this.recentFrames = null;
+		this.recentRows = null;
 		if (this.hud != null) {
 			this.hud = null;
 		}
