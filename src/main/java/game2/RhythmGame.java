@@ -15,7 +15,7 @@ public final class RhythmGame {
 	public static int gapScale;
 	public static int lastStepScale;
 	private static int tileHeight;
-	private static int topOffset;
+	private static int gapHeight;
 	private static int lastStepHeight;
 
 	// Mode and difficulty
@@ -168,7 +168,7 @@ public final class RhythmGame {
 		this.bonusY = spawnY;
 		this.bonusY -= this.background.getStartPixels();
 		this.bonusY -= this.background.getEndPixels();
-		this.bonusY += topOffset >> 1;
+		this.bonusY += gapHeight >> 1;
 		this.bonusY -= this.bonusHeight;
 		switch (NumberRenderer.randomBetween(1, 2)) {
 			case 1:
@@ -1339,24 +1339,24 @@ public final class RhythmGame {
 		switch (this.difficulty) {
 			case 0:
 				tileHeight = 78;
-				topOffset = 76;
+				gapHeight = 76;
 				lastStepHeight = 81;
 				break;
 			case 1:
 				tileHeight = 74;
-				topOffset = 76;
+				gapHeight = 76;
 				lastStepHeight = 73;
 				break;
 			case 2:
 				tileHeight = 76;
-				topOffset = 79;
+				gapHeight = 79;
 				lastStepHeight = 71;
 				break;
 		}
 		// Converts pixel heights to world units. For difficulty 0: 78 << 8 / 20 = 998, 76 << 8 /
 		// 20 = 972, 81 << 8 / 20 = 1036.
 		tileScale = (tileHeight << 8) / 20;
-		gapScale = (topOffset << 8) / 20;
+		gapScale = (gapHeight << 8) / 20;
 		lastStepScale = (lastStepHeight << 8) / 20;
 		this.colOffset = tileScale - 64;
 		this.originX = GameScreen2.getWidth() >> 1;
