@@ -1299,7 +1299,7 @@ public final class GameMenu
     }
 
     /**
-     * Second loading sequence, driven from 0 up to getCount() minus 1; getCount sets playPageCount.
+     * Second loading sequence, from 0 up to getPlayLoadSteps() minus 1, which sets playPageCount.
      * Earlier steps preload icon page 3. The last step loads mode texts and icons and starts a new
      * RhythmGame.
      */
@@ -2446,8 +2446,8 @@ public final class GameMenu
                     {
                         if(state == 14)
                         {
-                            // Fire in 14 acts by logic.getLimit. 5 and 7 choose a target and go to
-                            // 13. 8 opens popup 19, returning to 14. Other limits do nothing.
+                            // Fire in 14 acts by logic.getCurrentPiece. 5 and 7 choose a target and
+                            // go to 13. 8 opens popup 19, returning to 14. Other pieces do nothing.
                             switch(logic.getCurrentPiece())
                             {
                             case 5:

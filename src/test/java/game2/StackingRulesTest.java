@@ -33,7 +33,7 @@ public class StackingRulesTest {
     }
 
     private static RhythmGame newRun() {
-        // GameMenu's last loading step starts the run, and showMenu resets it.
+        // GameMenu's last loading step starts the run, and restartView resets it.
         RhythmGame game = new RhythmGame(new GameMenu(null, null, null));
         game.start(1, 0);
         game.reset();
