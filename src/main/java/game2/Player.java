@@ -90,11 +90,11 @@ public final class Player
         setFrame(index);
     }
 
-    public final void draw(Graphics g, int x, int y, int viewLevel, Camera hook, int steps, boolean isColumn) {
+    public final void draw(Graphics g, int x, int y, int displayLevel, Camera hook, int steps, boolean isColumn) {
         if(state != 0 && state !=4){
             // Shifts are scaled by 20/256, so a shiftX of 512 moves the sprite 40 pixels.
             int dx =x+(shiftX*20>>8);
-            int dy = y-((shiftY-viewLevel)*20>>8);
+            int dy = y-((shiftY-displayLevel)*20>>8);
             if(steps<=0||spriteTable[animIndex][1]!=0){
                 if(spriteTable[animIndex][1]==-1||spriteTable[animIndex][1]==2){
                     int level = 3;
@@ -122,7 +122,7 @@ public final class Player
                 motion = hook.rope;
                 offset = NumberRenderer.negCosineAt(tilt);
                 offset = -motion.getFrame(0).y*offset>>10;
-                dy = y-((hangY-viewLevel)*20>>8);
+                dy = y-((hangY-displayLevel)*20>>8);
                 dx += offset;
             }
             if(steps >0&&spriteTable[animIndex][1]==0){
