@@ -641,7 +641,7 @@ public final class RhythmGame {
 		this.background.advance(delta);
 		this.hook.follow(this.pieces[0], delta);
 		this.skipRest = false;
-		boolean inFlight = false; // Whether any sprite is still in flight
+		boolean inFlight = false; // Whether any piece is still in flight
 		sweep: {
 			for (int i = 0; i < 5; ++i) {
 				if (this.pieces[i] == null) continue;
