@@ -724,7 +724,7 @@ public final class BoardRenderer {
                             }
                         } else {
                             boolean nearCursor = false;
-                            boolean variantThree = cells[x][y].level == 3;
+                            boolean levelThree = cells[x][y].level == 3;
 
                             for (int part = 0; part < 9; ++part) {
                                 if (cells[x][y].sides[part] != -1) {
@@ -770,7 +770,7 @@ public final class BoardRenderer {
                                     // Bulbs are drawn only alongside non-empty segments 0, 2 and
                                     // 6, offset by anchor frame 6. Part 0 can carry two bulbs,
                                     // with group three drawn first and group one on top.
-                                    if (variantThree) {
+                                    if (levelThree) {
                                         int pieceId = cells[x][y].variant;
                                         int dx = x - centerX;
                                         int dy = y - centerY;
@@ -1041,7 +1041,7 @@ public final class BoardRenderer {
                         }
                     }
 
-                    // Border segments are always drawn as variant 3, never near the cursor and
+                    // Border segments are always drawn at level 3, never near the cursor and
                     // never marked as the cursor cell.
                     if (y < 0) {
                         int borderX = x + BORDER_THICKNESS;
@@ -1292,88 +1292,88 @@ public final class BoardRenderer {
 		   }
    }
 
-   private void drawCell(int kind, int currentPiece1, int currentPiece2, int piece, int piece2, int colnum, int colnum2, boolean colHidden, boolean pieceHidden) {
+   private void drawCell(int level, int sideType, int part, int col, int row, int shiftX, int shiftY, boolean nearCursor, boolean onCursor) {
 		int stateNum = this.gameState.getState();
-	    int winsizex = GameScreen2.getWidth();
+	    int screenWidth = GameScreen2.getWidth();
 	    // The shift binds after the subtraction, so this is (width - anchor length) / 2, centring
 	    // the anchor. Frames 0 and 1 of the anchor give the per-column and per-row steps, and the
 	    // column step in x is subtracted for rows.
-	    int c = (winsizex - this.anchorSprites[0].getWidth() >> 1) + (this.anchorSprites[0].getFrame(0).width * piece - this.anchorSprites[0].getFrame(1).width * piece2) + colnum;
-	    int r = this.offsetY + (this.anchorSprites[0].getFrame(0).height * piece + this.anchorSprites[0].getFrame(1).height * piece2) + colnum2;
+	    int c = (screenWidth - this.anchorSprites[0].getWidth() >> 1) + (this.anchorSprites[0].getFrame(0).width * col - this.anchorSprites[0].getFrame(1).width * row) + shiftX;
+	    int r = this.offsetY + (this.anchorSprites[0].getFrame(0).height * col + this.anchorSprites[0].getFrame(1).height * row) + shiftY;
 	    // The clamp keeps the frame index used below within 2..10.
-	    if (currentPiece2 < 0) currentPiece2 = 0;
-	    if (currentPiece2 > 8) currentPiece2 = 8;
+	    if (part < 0) part = 0;
+	    if (part > 8) part = 8;
 
-	      Point frame3 = this.anchorSprites[0].getFrame(currentPiece2 + 2);
+	      Point partOffset = this.anchorSprites[0].getFrame(part + 2);
 	      // Pieces 12-20 map to sprite index 0-8, and pieces 21-27 map to 0-6. Every other value
 	      // indexes cardSprites directly, so cardSprites must cover those raw values.
-	      if (currentPiece1 >= 12 && currentPiece1 <= 20) {
-	         int currentPiece0 = currentPiece1 - 12;
-	         if(colHidden) {
-	            this.cellSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+	      if (sideType >= 12 && sideType <= 20) {
+	         int spriteIndex = sideType - 12;
+	         if(nearCursor) {
+	            this.cellSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
 	         } else {
 	        	 int dirIndex = this.computeDirIndex();
-	        	 switch(kind) {
+	        	 switch(level) {
 	        	 	case 0: case 1:
-	        	 		if (pieceHidden && (stateNum == 13 || stateNum == 16) ) {
+	        	 		if (onCursor && (stateNum == 13 || stateNum == 16) ) {
 		        	 		// A break inside this if leaves the switch, so the default normalSpritesA
 		        	 		// draw is skipped. The alternate sprites need both states 13 or 16 and
 		        	 		// a match between the clamped index and computeDirIndex.
-		        	 		if(this.currentPiece == 6  && currentPiece2 == dirIndex) { this.medalSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
-			               if(this.currentPiece == 7  && currentPiece2 == dirIndex) { this.emblemSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}	               
-			               this.normalSpritesA[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+		        	 		if(this.currentPiece == 6  && part == dirIndex) { this.medalSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
+			               if(this.currentPiece == 7  && part == dirIndex) { this.emblemSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}	               
+			               this.normalSpritesA[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
 	        	 		} else {
-	        	 			this.normalSpritesA[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+	        	 			this.normalSpritesA[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
 	        	 		}
 	        	 		break;				        	 		
 	        	 	case 2:		        	 					        	
-			            if (pieceHidden && (stateNum == 13 || stateNum == 16)) {
-	        	 		if(this.currentPiece == 6  && currentPiece2 == dirIndex) { this.colPanelsA[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
-			        	if(this.currentPiece == 7  && currentPiece2 == dirIndex) { this.colPanelsB[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
-			            this.normalSpritesB[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+			            if (onCursor && (stateNum == 13 || stateNum == 16)) {
+	        	 		if(this.currentPiece == 6  && part == dirIndex) { this.colPanelsA[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
+			        	if(this.currentPiece == 7  && part == dirIndex) { this.colPanelsB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
+			            this.normalSpritesB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
 			           } else {
-			        	   this.normalSpritesB[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+			        	   this.normalSpritesB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
 			           }
 			           break;
 			        case 3:		        	 					        	
-				        if(pieceHidden && (stateNum == 13 || stateNum == 16) ) {
-				        	 if(this.currentPiece == 6  && currentPiece2 == dirIndex) { this.coinSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
-				             if(this.currentPiece == 7  && currentPiece2 == dirIndex) { this.keySprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}		           
-				             this.normalSpritesC[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+				        if(onCursor && (stateNum == 13 || stateNum == 16) ) {
+				        	 if(this.currentPiece == 6  && part == dirIndex) { this.coinSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
+				             if(this.currentPiece == 7  && part == dirIndex) { this.keySprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}		           
+				             this.normalSpritesC[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
 				        } else {
-				        	this.normalSpritesC[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+				        	this.normalSpritesC[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
 				        }
 				        break;
-			        // A kind outside 0-3 draws nothing for pieces 12-27.
+			        // A level outside 0-3 draws nothing for pieces 12-27.
 			        default:
 			        	break;		        		
 	        	 }
 	            	    
 	         } 	         
-	         } else if (currentPiece1 >= 21 && currentPiece1 <= 27) {
+	         } else if (sideType >= 21 && sideType <= 27) {
 	            
-	            int currentPiece2a = currentPiece1 - 21;
-	            switch(kind) {
+	            int overlayIndex = sideType - 21;
+	            switch(level) {
 	            	case 0: case 1:
-	            		if(colHidden) {	            		
+	            		if(nearCursor) {	            		
 		                    // Entries in these arrays may be null, and a null entry draws nothing.
-		                    if(this.nearOverlaySpritesA[currentPiece2a] != null) this.nearOverlaySpritesA[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                    if(this.nearOverlaySpritesA[overlayIndex] != null) this.nearOverlaySpritesA[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
 		                } else {	                
-		                	if(this.altOverlaySpritesA[currentPiece2a] != null) this.altOverlaySpritesA[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                	if(this.altOverlaySpritesA[overlayIndex] != null) this.altOverlaySpritesA[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
 		                }
 	            		break;
 	            	case 2:
-	            		if(colHidden) {	            		            	                
-		                	if(this.nearOverlaySpritesB[currentPiece2a] != null) this.nearOverlaySpritesB[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+	            		if(nearCursor) {	            		            	                
+		                	if(this.nearOverlaySpritesB[overlayIndex] != null) this.nearOverlaySpritesB[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
 		                } else {
-		                	if(this.altOverlaySpritesB[currentPiece2a] != null) this.altOverlaySpritesB[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                	if(this.altOverlaySpritesB[overlayIndex] != null) this.altOverlaySpritesB[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
 		                }
 	            		break;
 	            	case 3:
-	            		if(colHidden) {	            		            	                
-		                	if(this.nearOverlaySpritesC[currentPiece2a] != null) this.nearOverlaySpritesC[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+	            		if(nearCursor) {	            		            	                
+		                	if(this.nearOverlaySpritesC[overlayIndex] != null) this.nearOverlaySpritesC[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
 		                } else {
-		                	if(this.altOverlaySpritesC[currentPiece2a] != null) this.altOverlaySpritesC[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                	if(this.altOverlaySpritesC[overlayIndex] != null) this.altOverlaySpritesC[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
 		                }
 	            		break;
 	            	default:
@@ -1381,17 +1381,17 @@ public final class BoardRenderer {
 	            	
 	            }	            	            	  	                          	            
 	         } else {
-	            this.cardSprites[currentPiece1].drawAt(frame3.x + c, r + frame3.y);
+	            this.cardSprites[sideType].drawAt(partOffset.x + c, r + partOffset.y);
 	         } 
    }
 
-   private void drawSprite(Animation2 sprite, int piece1, int piece2, int colnum, int colnum2) {
+   private void drawSprite(Animation2 sprite, int col, int row, int shiftX, int shiftY) {
 	      if (sprite != null) {
 	         // This uses the same board origin as drawCell without the frame offset. A null sprite
 	         // draws nothing.
-	         int winsizex = GameScreen2.getWidth();
-	         int c = (winsizex - this.anchorSprites[0].getWidth() >> 1) + (this.anchorSprites[0].getFrame(0).width * piece1 - this.anchorSprites[0].getFrame(1).width * piece2) + colnum;
-	         int r = this.offsetY + (this.anchorSprites[0].getFrame(0).height * piece1 + this.anchorSprites[0].getFrame(1).height * piece2) + colnum2;
+	         int screenWidth = GameScreen2.getWidth();
+	         int c = (screenWidth - this.anchorSprites[0].getWidth() >> 1) + (this.anchorSprites[0].getFrame(0).width * col - this.anchorSprites[0].getFrame(1).width * row) + shiftX;
+	         int r = this.offsetY + (this.anchorSprites[0].getFrame(0).height * col + this.anchorSprites[0].getFrame(1).height * row) + shiftY;
 	         if (sprite != null) sprite.drawAt(c, r);	            
 	      }
 
@@ -6822,13 +6822,13 @@ public final class BoardRenderer {
                 int prevX = targetCorner[0], prevY = targetCorner[1];
                 if (radius < r / 2) {
                     // Shifting by 12 before angleOf and back afterwards keeps fractional
-                    // precision in the distance.
-                    int dist = NumberRenderer.angleOf(dx << 12, dy << 12) >> 12;
+                    // precision in the angle (256ths of a turn).
+                    int angle = NumberRenderer.angleOf(dx << 12, dy << 12) >> 12;
                     // The bands are 64 wide starting at 56. Anything under 56 or at 248 and beyond
                     // falls to the last branch. A choice applies only when valid marks it.
-                    if (dist >= 56 && dist < 120) { if (valid[1]) { targetCorner[0] = 1; targetCorner[1] = 0; } }
-                    else if (dist >= 120 && dist < 184) { if (valid[0]) { targetCorner[0] = 0; targetCorner[1] = 0; } }
-                    else if (dist >= 184 && dist < 248) { if (valid[2]) { targetCorner[0] = 0; targetCorner[1] = 1; } }
+                    if (angle >= 56 && angle < 120) { if (valid[1]) { targetCorner[0] = 1; targetCorner[1] = 0; } }
+                    else if (angle >= 120 && angle < 184) { if (valid[0]) { targetCorner[0] = 0; targetCorner[1] = 0; } }
+                    else if (angle >= 184 && angle < 248) { if (valid[2]) { targetCorner[0] = 0; targetCorner[1] = 1; } }
                     else { if (valid[3]) { targetCorner[0] = 1; targetCorner[1] = 1; } }
                 }
                 // The label is laid out again only when the aimed quadrant actually changed.
