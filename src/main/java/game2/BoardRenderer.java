@@ -600,8 +600,8 @@ public final class BoardRenderer {
                                 if (x < 8 && cells[x + 1][y].state == 5 && y < 8 && cells[x][y + 1].state == 5 && x < 8 && y < 8 && cells[x + 1][y + 1].state == 4) {
                                     edgeSprites[11].drawAt(drawX, drawY);
                                 }
-                            } else if (cells[x][y].variant != -1) {
-                                drawPiece(cells[x][y].filled, cells[x][y].locked, cells[x][y].level, cells[x][y].variant, x - centerX, y - centerY, offX, offY);
+                            } else if (cells[x][y].connections != -1) {
+                                drawPiece(cells[x][y].filled, cells[x][y].locked, cells[x][y].level, cells[x][y].connections, x - centerX, y - centerY, offX, offY);
                             }
 
                             // Object type 14 is drawn in the floor pass, so it sits under
@@ -620,8 +620,8 @@ public final class BoardRenderer {
                         int borderX = x + BORDER_THICKNESS;
                         int borderY = y + BORDER_THICKNESS;
                         positionSprite(topBorderCells[borderX][borderY].state, x - centerX, y - centerY, offX, offY);
-                        if (topBorderCells[borderX][borderY].variant != -1) {
-                            drawPieceSides(true, false, false, false, topBorderCells[borderX][borderY].variant, x - centerX, y - centerY, offX, offY);
+                        if (topBorderCells[borderX][borderY].connections != -1) {
+                            drawPieceSides(true, false, false, false, topBorderCells[borderX][borderY].connections, x - centerX, y - centerY, offX, offY);
                         }
                     }
 
@@ -629,8 +629,8 @@ public final class BoardRenderer {
                         int borderX = x + BORDER_THICKNESS;
                         int borderY = y - 9;
                         positionSprite(bottomBorderCells[borderX][borderY].state, x - centerX, y - centerY, offX, offY);
-                        if (bottomBorderCells[borderX][borderY].variant != -1) {
-                            drawPieceSides(false, true, false, false, bottomBorderCells[borderX][borderY].variant, x - centerX, y - centerY, offX, offY);
+                        if (bottomBorderCells[borderX][borderY].connections != -1) {
+                            drawPieceSides(false, true, false, false, bottomBorderCells[borderX][borderY].connections, x - centerX, y - centerY, offX, offY);
                         }
                     }
 
@@ -639,16 +639,16 @@ public final class BoardRenderer {
                     if (x < 0 && y >= 0 && y < 9) {
                         int borderX = x + BORDER_THICKNESS;
                         positionSprite(leftBorderCells[borderX][y].state, x - centerX, y - centerY, offX, offY);
-                        if (leftBorderCells[borderX][y].variant != -1) {
-                            drawPieceSides(false, false, true, false, leftBorderCells[borderX][y].variant, x - centerX, y - centerY, offX, offY);
+                        if (leftBorderCells[borderX][y].connections != -1) {
+                            drawPieceSides(false, false, true, false, leftBorderCells[borderX][y].connections, x - centerX, y - centerY, offX, offY);
                         }
                     }
 
                     if (x >= 9 && y >= 0 && y < 9) {
                         int borderX = x - 9;
                         positionSprite(rightBorderCells[borderX][y].state, x - centerX, y - centerY, offX, offY);
-                        if (rightBorderCells[borderX][y].variant != -1) {
-                            drawPieceSides(false, false, false, true, rightBorderCells[borderX][y].variant, x - centerX, y - centerY, offX, offY);
+                        if (rightBorderCells[borderX][y].connections != -1) {
+                            drawPieceSides(false, false, false, true, rightBorderCells[borderX][y].connections, x - centerX, y - centerY, offX, offY);
                         }
                     }
                 }
@@ -771,7 +771,7 @@ public final class BoardRenderer {
                                     // 6, offset by anchor frame 6. Part 0 can carry two bulbs,
                                     // with group three drawn first and group one on top.
                                     if (levelThree) {
-                                        int pieceId = cells[x][y].variant;
+                                        int pieceId = cells[x][y].connections;
                                         int dx = x - centerX;
                                         int dy = y - centerY;
                                         int originX = GameScreen2.getWidth() - anchorSprites[0].getWidth() >> 1;
@@ -1615,7 +1615,7 @@ public final class BoardRenderer {
                     // The index order is swapped relative to the loop bounds (cells[gy][gx]). That
                     // only lines up because the board is square. The centre bit of cells[a][b]
                     // therefore ends up at edgeBits[b*3+1][a*3+1].
-                    switch (cells[gy][gx].variant) {
+                    switch (cells[gy][gx].connections) {
                         case -1:
                             edgeBits[rowIdx][bitIdx++] = 0;
                             edgeBits[rowIdx][bitIdx++] = 0;
@@ -1874,9 +1874,9 @@ public final class BoardRenderer {
                                 if (cells[gx][gy].level <= 1) {
                                     // These four arrays are indexed by kind. They must be longer
                                     // than the largest kind a state-0 cell can have.
-                                    bonusSmallFlags[cells[gx][gy].variant] = 1;
+                                    bonusSmallFlags[cells[gx][gy].connections] = 1;
                                 } else {
-                                    bonusLargeFlags[cells[gx][gy].variant] = 1;
+                                    bonusLargeFlags[cells[gx][gy].connections] = 1;
                                 }
                             }
                         }
@@ -1885,9 +1885,9 @@ public final class BoardRenderer {
                         if (gx >= cursor[0] - 1 && gx <= cursor[0] + 1) {
                             if (gy >= cursor[1] - 2 && gy <= cursor[1] + 2) {
                                 if (cells[gx][gy].level <= 1) {
-                                    downSmallFlags[cells[gx][gy].variant] = 1;
+                                    downSmallFlags[cells[gx][gy].connections] = 1;
                                 } else {
-                                    downLargeFlags[cells[gx][gy].variant] = 1;
+                                    downLargeFlags[cells[gx][gy].connections] = 1;
                                 }
                             }
                         }
@@ -1929,22 +1929,22 @@ public final class BoardRenderer {
         int count = 1;
 
         if (cells[4][0].state == 0 && cells[4][0].filled
-                && isGroupOne(cells[4][0].variant)) {
+                && isGroupOne(cells[4][0].connections)) {
             northOpen = true;
             count++;
         }
         if (cells[4][8].state == 0 && cells[4][8].filled
-                && isGroupTwo(cells[4][8].variant)) {
+                && isGroupTwo(cells[4][8].connections)) {
             eastOpen = true;
             count++;
         }
         if (cells[0][4].state == 0 && cells[0][4].filled
-                && isGroupThree(cells[0][4].variant)) {
+                && isGroupThree(cells[0][4].connections)) {
             southOpen = true;
             count++;
         }
         if (cells[8][4].state == 0 && cells[8][4].filled
-                && isGroupFour(cells[8][4].variant)) {
+                && isGroupFour(cells[8][4].connections)) {
             westOpen = true;
             count++;
         }
@@ -2545,11 +2545,11 @@ public final class BoardRenderer {
                         // and 1 flag it in bonusSmallFlags. This method only ever sets flags to 1, never
                         // clears them.
                         if (cells[lineIndex][rowIndex].state == 6) {
-                            bonusLargeFlags[cells[lineIndex][rowIndex].variant] = 1;
+                            bonusLargeFlags[cells[lineIndex][rowIndex].connections] = 1;
                         } else if (cells[lineIndex][rowIndex].level <= 1) {
-                            bonusSmallFlags[cells[lineIndex][rowIndex].variant] = 1;
+                            bonusSmallFlags[cells[lineIndex][rowIndex].connections] = 1;
                         } else {
-                            bonusLargeFlags[cells[lineIndex][rowIndex].variant] = 1;
+                            bonusLargeFlags[cells[lineIndex][rowIndex].connections] = 1;
                         }
                     }
                 } else {
@@ -3312,7 +3312,7 @@ public final class BoardRenderer {
                 }
                 if (cells[row][col] != null) {
                     out.writeInt(cells[row][col].state);
-                    out.writeInt(cells[row][col].variant);
+                    out.writeInt(cells[row][col].connections);
                     out.writeInt(cells[row][col].level);
                     out.writeInt(cells[row][col].points);
                     out.writeInt(cells[row][col].moverDirection);
@@ -3352,10 +3352,10 @@ public final class BoardRenderer {
                     out.writeBoolean(true);
                 }
                 if (topBorderCells[row][col] != null) {
-                    // The four border grids store a shorter record than cells: state, variant
+                    // The four border grids store a shorter record than cells: state, connections
                     // and the sides array only.
                     out.writeInt(topBorderCells[row][col].state);
-                    out.writeInt(topBorderCells[row][col].variant);
+                    out.writeInt(topBorderCells[row][col].connections);
                     out.writeInt(topBorderCells[row][col].sides.length);
                     for (int i = 0; i < topBorderCells[row][col].sides.length; i++)
                         out.writeInt(topBorderCells[row][col].sides[i]);
@@ -3375,7 +3375,7 @@ public final class BoardRenderer {
                 }
                 if (bottomBorderCells[row][col] != null) {
                     out.writeInt(bottomBorderCells[row][col].state);
-                    out.writeInt(bottomBorderCells[row][col].variant);
+                    out.writeInt(bottomBorderCells[row][col].connections);
                     out.writeInt(bottomBorderCells[row][col].sides.length);
                     for (int i = 0; i < bottomBorderCells[row][col].sides.length; i++)
                         out.writeInt(bottomBorderCells[row][col].sides[i]);
@@ -3395,7 +3395,7 @@ public final class BoardRenderer {
                 }
                 if (leftBorderCells[row][col] != null) {
                     out.writeInt(leftBorderCells[row][col].state);
-                    out.writeInt(leftBorderCells[row][col].variant);
+                    out.writeInt(leftBorderCells[row][col].connections);
                     out.writeInt(leftBorderCells[row][col].sides.length);
                     for (int i = 0; i < leftBorderCells[row][col].sides.length; i++)
                         out.writeInt(leftBorderCells[row][col].sides[i]);
@@ -3415,7 +3415,7 @@ public final class BoardRenderer {
                 }
                 if (rightBorderCells[row][col] != null) {
                     out.writeInt(rightBorderCells[row][col].state);
-                    out.writeInt(rightBorderCells[row][col].variant);
+                    out.writeInt(rightBorderCells[row][col].connections);
                     out.writeInt(rightBorderCells[row][col].sides.length);
                     for (int i = 0; i < rightBorderCells[row][col].sides.length; i++)
                         out.writeInt(rightBorderCells[row][col].sides[i]);
@@ -4641,7 +4641,7 @@ public final class BoardRenderer {
         // Only the centre cell gets kind 6, so right after a reset needsCentreHint is true whenever
         // setting 8 is 0.
         this.cells[this.cursor[0]][this.cursor[1]].state = 6;
-        this.cells[this.cursor[0]][this.cursor[1]].variant = 15;
+        this.cells[this.cursor[0]][this.cursor[1]].connections = 15;
         this.cells[this.cursor[0]][this.cursor[1]].owner = 14;
         this.cells[this.cursor[0]][this.cursor[1]].filled = true;
         // topBorderCells and bottomBorderCells are 15 by 3, while leftBorderCells and rightBorderCells are 3 by 9. Each
@@ -4659,14 +4659,14 @@ public final class BoardRenderer {
                 // Rows 3..11 of column 2 take style 13, except row 7. Every other cell takes 14.
                 if (i6 == 2) {
                     if (i5 <= 2 || i5 >= 12) {
-                        this.topBorderCells[i5][i6].variant = 14;
+                        this.topBorderCells[i5][i6].connections = 14;
                     } else if (i5 != 7) {
-                        this.topBorderCells[i5][i6].variant = 13;
+                        this.topBorderCells[i5][i6].connections = 13;
                     } else {
-                        this.topBorderCells[i5][i6].variant = 14;
+                        this.topBorderCells[i5][i6].connections = 14;
                     }
                 } else {
-                    this.topBorderCells[i5][i6].variant = 14;
+                    this.topBorderCells[i5][i6].connections = 14;
                 }
                 this.topBorderCells[i5][i6].filled = true;
                 // Only the corner entries 0, 2, 6 and 8 receive values; the other five of the nine
@@ -4721,14 +4721,14 @@ public final class BoardRenderer {
                 // Rows 3..11 of column 0 take style 11, except row 7. Every other cell takes 14.
                 if (i6 == 0) {
                     if (i5 <= 2 || i5 >= 12) {
-                        this.bottomBorderCells[i5][i6].variant = 14;
+                        this.bottomBorderCells[i5][i6].connections = 14;
                     } else if (i5 != 7) {
-                        this.bottomBorderCells[i5][i6].variant = 11;
+                        this.bottomBorderCells[i5][i6].connections = 11;
                     } else {
-                        this.bottomBorderCells[i5][i6].variant = 14;
+                        this.bottomBorderCells[i5][i6].connections = 14;
                     }
                 } else {
-                    this.bottomBorderCells[i5][i6].variant = 14;
+                    this.bottomBorderCells[i5][i6].connections = 14;
                 }
                 this.bottomBorderCells[i5][i6].filled = true;
                 for (int i9 = 0; i9 < 9; i9++) {
@@ -4775,9 +4775,9 @@ public final class BoardRenderer {
                 this.leftBorderCells[i11][i12].level = 3;
                 // Row 2 takes style 12, except its middle cell 4. Every other cell takes 14.
                 if (i11 == 2 && i12 != 4) {
-                    this.leftBorderCells[i11][i12].variant = 12;
+                    this.leftBorderCells[i11][i12].connections = 12;
                 } else {
-                    this.leftBorderCells[i11][i12].variant = 14;
+                    this.leftBorderCells[i11][i12].connections = 14;
                 }
                 this.leftBorderCells[i11][i12].filled = true;
                 for (int i13 = 0; i13 < 9; i13++) {
@@ -4820,9 +4820,9 @@ public final class BoardRenderer {
                 this.rightBorderCells[i11][i12].level = 3;
                 // Row 0 takes style 10, except its middle cell 4. Every other cell takes 14.
                 if (i11 == 0 && i12 != 4) {
-                    this.rightBorderCells[i11][i12].variant = 10;
+                    this.rightBorderCells[i11][i12].connections = 10;
                 } else {
-                    this.rightBorderCells[i11][i12].variant = 14;
+                    this.rightBorderCells[i11][i12].connections = 14;
                 }
                 this.rightBorderCells[i11][i12].filled = true;
                 for (int i15 = 0; i15 < 9; i15++) {
@@ -5283,7 +5283,7 @@ public final class BoardRenderer {
       this.dirty = true;
       // Every step below acts on the cursor cell, so cursor must already point inside cells.
       this.cells[this.cursor[0]][this.cursor[1]].state = 0;
-      this.cells[this.cursor[0]][this.cursor[1]].variant = this.pieceQueue[0];
+      this.cells[this.cursor[0]][this.cursor[1]].connections = this.pieceQueue[0];
       this.cells[this.cursor[0]][this.cursor[1]].points = 0;
       this.cells[this.cursor[0]][this.cursor[1]].level = 0;
       this.cells[this.cursor[0]][this.cursor[1]].stage = 0;
@@ -5356,11 +5356,11 @@ public final class BoardRenderer {
       this.needs[1] = 0;
       this.needs[2] = 0;
       this.needs[3] = 0;
-      // The variant decides how many corner slots get a random decoration
+      // The connection mask decides how many corner slots get a random decoration
       int cornerRule;
-      // Variants 0 to 3 map to rule 4, 4 to 9 to rule 3, 10 to 14 to rule 2, and anything else to
+      // Masks 0 to 3 map to rule 4, 4 to 9 to rule 3, 10 to 14 to rule 2, and anything else to
       // rule 0.
-      switch(this.cells[this.cursor[0]][this.cursor[1]].variant) {
+      switch(this.cells[this.cursor[0]][this.cursor[1]].connections) {
       case 0:
       case 1:
       case 2:
@@ -5437,7 +5437,7 @@ public final class BoardRenderer {
          this.cells[this.cursor[0]][this.cursor[1]].sides[5] = this.needs[2];
       }
 
-      // Only sides equal to 0 count, which are the undecorated corners. For example, variant 5
+      // Only sides equal to 0 count, which are the undecorated corners. For example, mask 5
       // gives rule 3 and one decorated corner, so emptySides is 3. With comboCount 1 and
       // baseLevelA 3 the sum is 4, which is over 3, so alive becomes true and maxPages becomes 4.
       int emptySides = 0;
@@ -5660,7 +5660,7 @@ public final class BoardRenderer {
       if(this.cells[row][col].state == 5) {
          int flag = this.pieceQueue[0];
          // A neighbouring filled cell must have a matching group on the facing side
-         allowed = row >= 0 && col >= 0 && row < 9 && col < 9 && this.cells[row][col].state != 4?(col > 0 && this.cells[row][col - 1].state != 4 && this.cells[row][col - 1].state != 5 && this.cells[row][col - 1].filled && isGroupOne(flag) && isGroupTwo(this.cells[row][col - 1].variant)?true:(col < 8 && this.cells[row][col + 1].state != 4 && this.cells[row][col + 1].state != 5 && this.cells[row][col + 1].filled && isGroupTwo(flag) && isGroupOne(this.cells[row][col + 1].variant)?true:(row > 0 && this.cells[row - 1][col].state != 4 && this.cells[row - 1][col].state != 5 && this.cells[row - 1][col].filled && isGroupThree(flag) && isGroupFour(this.cells[row - 1][col].variant)?true:(row < 8 && this.cells[row + 1][col].state != 4 && this.cells[row + 1][col].state != 5 && this.cells[row + 1][col].filled && isGroupFour(flag) && isGroupThree(this.cells[row + 1][col].variant)?true:false)))):false;
+         allowed = row >= 0 && col >= 0 && row < 9 && col < 9 && this.cells[row][col].state != 4?(col > 0 && this.cells[row][col - 1].state != 4 && this.cells[row][col - 1].state != 5 && this.cells[row][col - 1].filled && isGroupOne(flag) && isGroupTwo(this.cells[row][col - 1].connections)?true:(col < 8 && this.cells[row][col + 1].state != 4 && this.cells[row][col + 1].state != 5 && this.cells[row][col + 1].filled && isGroupTwo(flag) && isGroupOne(this.cells[row][col + 1].connections)?true:(row > 0 && this.cells[row - 1][col].state != 4 && this.cells[row - 1][col].state != 5 && this.cells[row - 1][col].filled && isGroupThree(flag) && isGroupFour(this.cells[row - 1][col].connections)?true:(row < 8 && this.cells[row + 1][col].state != 4 && this.cells[row + 1][col].state != 5 && this.cells[row + 1][col].filled && isGroupFour(flag) && isGroupThree(this.cells[row + 1][col].connections)?true:false)))):false;
       }
 
       this.moveAllowed = allowed;
@@ -5791,7 +5791,7 @@ public final class BoardRenderer {
                // Only these cell fields are restored; carry, stage and sprite keep whatever they
                // held before the load.
                this.cells[i][j].state = stream.readInt();
-               this.cells[i][j].variant = stream.readInt();
+               this.cells[i][j].connections = stream.readInt();
                this.cells[i][j].level = stream.readInt();
                this.cells[i][j].points = stream.readInt();
                this.cells[i][j].moverDirection = stream.readInt();
@@ -5847,10 +5847,10 @@ public final class BoardRenderer {
                   this.topBorderCells[i][j] = new Cell();
                }
 
-               // The four border grids store only state, variant and sides, in
+               // The four border grids store only state, connections and sides, in
                // that order.
                this.topBorderCells[i][j].state = stream.readInt();
-               this.topBorderCells[i][j].variant = stream.readInt();
+               this.topBorderCells[i][j].connections = stream.readInt();
                arraySize = stream.readInt();
                if(this.topBorderCells[i][j].sides == null) {
                   this.topBorderCells[i][j].sides = new int[arraySize];
@@ -5881,7 +5881,7 @@ public final class BoardRenderer {
                }
 
                this.bottomBorderCells[i][j].state = stream.readInt();
-               this.bottomBorderCells[i][j].variant = stream.readInt();
+               this.bottomBorderCells[i][j].connections = stream.readInt();
                arraySize = stream.readInt();
                if(this.bottomBorderCells[i][j].sides == null) {
                   this.bottomBorderCells[i][j].sides = new int[arraySize];
@@ -5912,7 +5912,7 @@ public final class BoardRenderer {
                }
 
                this.leftBorderCells[i][j].state = stream.readInt();
-               this.leftBorderCells[i][j].variant = stream.readInt();
+               this.leftBorderCells[i][j].connections = stream.readInt();
                arraySize = stream.readInt();
                if(this.leftBorderCells[i][j].sides == null) {
                   this.leftBorderCells[i][j].sides = new int[arraySize];
@@ -5943,7 +5943,7 @@ public final class BoardRenderer {
                }
 
                this.rightBorderCells[i][j].state = stream.readInt();
-               this.rightBorderCells[i][j].variant = stream.readInt();
+               this.rightBorderCells[i][j].connections = stream.readInt();
                arraySize = stream.readInt();
                if(this.rightBorderCells[i][j].sides == null) {
                   this.rightBorderCells[i][j].sides = new int[arraySize];
@@ -6013,7 +6013,7 @@ public final class BoardRenderer {
 						boolean linkedLeft;
 						// Neighbour cells are read without a null check, so every in-range
 						// neighbour of a movable cell must exist.
-						if (isGroupOne(cells[r][c].variant) && c > 0) {
+						if (isGroupOne(cells[r][c].connections) && c > 0) {
 							Cell left = cells[r][c - 1];
 							boolean open;
 							if (left.state == 0) {
@@ -6045,7 +6045,7 @@ public final class BoardRenderer {
 						// random. If no side links, the direction stays 0 and the value -1.
 						int direction;
 						if (linkedLeft) {
-							int group = cells[r][c].variant;
+							int group = cells[r][c].connections;
 							int pick2 = NumberRenderer.randomBetween(1, 2);
 							int pick3 = NumberRenderer.randomBetween(1, 3);
 							switch (group) {
@@ -6081,7 +6081,7 @@ public final class BoardRenderer {
 							boolean linkedRight;
 							// The bounds c < 8 here and r < 8 below treat index 8 as the last
 							// column and row.
-							if (isGroupTwo(cells[r][c].variant) && c < 8) {
+							if (isGroupTwo(cells[r][c].connections) && c < 8) {
 								Cell right = cells[r][c + 1];
 								boolean open;
 								if (right.state == 0) {
@@ -6109,7 +6109,7 @@ public final class BoardRenderer {
 								linkedRight = false;
 							}
 							if (linkedRight) {
-								int group = cells[r][c].variant;
+								int group = cells[r][c].connections;
 								int pick2 = NumberRenderer.randomBetween(1, 2);
 								int pick3 = NumberRenderer.randomBetween(1, 3);
 								switch (group) {
@@ -6143,7 +6143,7 @@ public final class BoardRenderer {
 								}
 							} else {
 								boolean linkedUp;
-								if (isGroupThree(cells[r][c].variant) && r > 0) {
+								if (isGroupThree(cells[r][c].connections) && r > 0) {
 									Cell up = cells[r - 1][c];
 									boolean open;
 									if (up.state == 0) {
@@ -6171,7 +6171,7 @@ public final class BoardRenderer {
 									linkedUp = false;
 								}
 								if (linkedUp) {
-									int group = cells[r][c].variant;
+									int group = cells[r][c].connections;
 									int pick2 = NumberRenderer.randomBetween(1, 2);
 									int pick3 = NumberRenderer.randomBetween(1, 3);
 									switch (group) {
@@ -6205,7 +6205,7 @@ public final class BoardRenderer {
 									}
 								} else {
 									boolean linkedDown;
-									if (isGroupFour(cells[r][c].variant) && r < 8) {
+									if (isGroupFour(cells[r][c].connections) && r < 8) {
 										Cell down = cells[r + 1][c];
 										boolean open;
 										if (down.state == 0) {
@@ -6233,7 +6233,7 @@ public final class BoardRenderer {
 										linkedDown = false;
 									}
 									if (linkedDown) {
-										int group = cells[r][c].variant;
+										int group = cells[r][c].connections;
 										int pick2 = NumberRenderer.randomBetween(1, 2);
 										int pick3 = NumberRenderer.randomBetween(1, 3);
 										switch (group) {
@@ -6302,7 +6302,7 @@ public final class BoardRenderer {
 					if (cells[r][c].state == 0 && cells[r][c].moverDirection == 0 && cells[r][c].filled) {
 						// Only movable empty cells get a new piece. If pickSprite returns 0, the
 						// cell stays empty with value -1.
-						int piece = pickSprite(cells[r][c].variant);
+						int piece = pickSprite(cells[r][c].connections);
 						cells[r][c].moverDirection = piece;
 						if (piece != 0) cells[r][c].moverStyle = NumberRenderer.randomBetween(0, 1);
 						else cells[r][c].moverStyle = -1;
@@ -7135,7 +7135,7 @@ public final class BoardRenderer {
                 // is set and bonusSmallFlags[index] is nonzero, because the bonusSmallActive loop below already
                 // advances entries whose flag is 1, so no sprite moves twice in one tick.
                 if (cells[cursor[0]][cursor[1]].filled) {
-                    int index = cells[cursor[0]][cursor[1]].variant;
+                    int index = cells[cursor[0]][cursor[1]].connections;
                     if (!bonusSmallActive || bonusSmallFlags[index] == 0) {
                         bonusSmallSprites[index].advance(dt);
                     }
@@ -7662,7 +7662,7 @@ public final class BoardRenderer {
                     // The cell returns to kind 5 with no index. Its animation is released before
                     // the reference is dropped.
                     cells[cursor[0]][cursor[1]].state = 5;
-                    cells[cursor[0]][cursor[1]].variant = -1;
+                    cells[cursor[0]][cursor[1]].connections = -1;
                     cells[cursor[0]][cursor[1]].filled = false;
                     cells[cursor[0]][cursor[1]].timer = 0;
                     cells[cursor[0]][cursor[1]].stage = 0;

@@ -9,7 +9,7 @@ public final class Cell {
     /** 0 placed, 4 blank, 5 activated, 6 centre. */
     public int state = 4;
     /** Connection mask 0..15, -1 for none. */
-    public int variant = -1;
+    public int connections = -1;
     public int level;
     public int points;
     /** Direction 1..16 of the mover walking the connected cells, 0 for none. */

@@ -79,7 +79,7 @@ public class BoardGameTest {
         // Every piece joins the centre on one side at least: one of its four lots takes it.
         placeBesideTheCentre();
         int[] cursor = (int[])get(logic(), "cursor");
-        assertEquals(queue[0], cell(cursor[0], cursor[1]).variant);
+        assertEquals(queue[0], cell(cursor[0], cursor[1]).connections);
     }
 
     @Test
