@@ -227,8 +227,8 @@ public final class BoardRenderer {
     private boolean allowSkip;
     private Animation2 mainSprite;
     private Animation2 countSprite;
-    private Animation2 handB;
-    private Animation2 handC;
+    private Animation2 badgeSpriteB;
+    private Animation2 badgeSpriteC;
     private Animation2 leftPanel;
     private Animation2 iconSprite;
     private Animation2 altIconSprite;
@@ -3640,8 +3640,8 @@ public final class BoardRenderer {
         } else if (target == base + 22) {
             mainSprite = IconCache.getIcon(131294);
             countSprite = IconCache.getIcon(131725);
-            handB = IconCache.getIcon(131727);
-            handC = IconCache.getIcon(131729);
+            badgeSpriteB = IconCache.getIcon(131727);
+            badgeSpriteC = IconCache.getIcon(131729);
             leftPanel = IconCache.getIcon(131296);
             iconSprite = IconCache.getIcon(131295);
             altIconSprite = IconCache.getIcon(131726);
@@ -3846,29 +3846,29 @@ public final class BoardRenderer {
      * from one of three placements chosen by nSlot: anchor-relative, fixed fields, or the origin.
      */
     public final void paintSlot(final Graphics g, final int nSlot) {
-        int x2 = 0;
-        int y2 = 0;
-        // x2: placed relative to the anchor, y2: placed at fixed positions, neither: at the origin
+        int anchorPlaced = 0;
+        int fixedPlaced = 0;
+        // anchorPlaced: placed relative to the anchor, fixedPlaced: placed at fixed positions, neither: at the origin
         if ((this.gameState.keyLocked && nSlot == 27) || nSlot == 28 || nSlot == 29 || nSlot == 30) {
             // Slot 27 uses the anchor placement only while gameState.keyLocked is set. Otherwise it
             // falls through to the origin placement, like any slot not listed here.
-            x2 = 1;
+            anchorPlaced = 1;
         } else if (nSlot == 26 || nSlot == 31) {
-            y2 = 1;
+            fixedPlaced = 1;
         }
 
         // These stay 0 for origin-placed slots, so the gauge bar, icon and badge below are also
         // drawn at 0, 0 for those slots.
-        int n10 = 0;
-        int n11 = 0;
-        if (x2 != 0) {
-            n10 = this.anchorX + this.bottomY;
-            n11 = this.anchorY + this.gaugeInsetY;
-            this.leftPanel.render(g, n10, n11);
-        } else if (y2 != 0) {
-            n10 = this.cursorX;
-            n11 = this.cursorY;
-            this.leftPanel.render(g, n10, n11);
+        int drawX = 0;
+        int drawY = 0;
+        if (anchorPlaced != 0) {
+            drawX = this.anchorX + this.bottomY;
+            drawY = this.anchorY + this.gaugeInsetY;
+            this.leftPanel.render(g, drawX, drawY);
+        } else if (fixedPlaced != 0) {
+            drawX = this.cursorX;
+            drawY = this.cursorY;
+            this.leftPanel.render(g, drawX, drawY);
 
         } else {
             this.leftPanel.render(g, 0, 0);
@@ -3900,37 +3900,37 @@ public final class BoardRenderer {
                 nWidth = nCombo * this.gaugeLength / this.baseLevelA;
             }
             // The icon below is clipped to the gauge width plus gaugeCapWidth and to leftPanelHeight.
-            g.setClip(n10, n11, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
+            g.setClip(drawX, drawY, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
-            if (x2 != 0) {
+            if (anchorPlaced != 0) {
                 // This is the same position the panel used, so the icon sits over the start of the
                 // bar.
-                n10 = this.anchorX + this.bottomY;
-                n11 = this.anchorY + this.gaugeInsetY;
-            } else if (y2 != 0) {
-                n10 = this.cursorX;
-                n11 = this.cursorY;
+                drawX = this.anchorX + this.bottomY;
+                drawY = this.anchorY + this.gaugeInsetY;
+            } else if (fixedPlaced != 0) {
+                drawX = this.cursorX;
+                drawY = this.cursorY;
             }
             // The slot that shows the fixed width also switches to the alternate icon, keeping the
             // two in step.
             if (nSlot == 27) {
-                this.altIconSprite.render(g, n10, n11);
+                this.altIconSprite.render(g, drawX, drawY);
             } else {
-                this.iconSprite.render(g, n10, n11);
+                this.iconSprite.render(g, drawX, drawY);
             }
             // The clip opens again to the whole play area, GameScreen2.getBarGap() high.
             g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
-            if (x2 != 0) {
+            if (anchorPlaced != 0) {
                 // Anchor-relative badges are offset by gaugeWidth and bottomX, and fixed
                 // badges use badgeX and badgeY. Origin slots keep 0, 0.
-                n10 = this.anchorX + this.gaugeWidth;
-                n11 = this.anchorY + this.bottomX;
-            } else if (y2 != 0) {
-                n10 = this.badgeX;
-                n11 = this.badgeY;
+                drawX = this.anchorX + this.gaugeWidth;
+                drawY = this.anchorY + this.bottomX;
+            } else if (fixedPlaced != 0) {
+                drawX = this.badgeX;
+                drawY = this.badgeY;
             }
-            // Mode A's badge is countSprite. Modes B and C draw handB and handC here.
-            this.countSprite.render(g, n10, n11);
+            // Mode A's badge is countSprite. Modes B and C draw badgeSpriteB and badgeSpriteC here.
+            this.countSprite.render(g, drawX, drawY);
 
         } else if (this.modeB) {
             int nWidth = 0;
@@ -3946,29 +3946,29 @@ public final class BoardRenderer {
                 // Example: a count of 1, gaugeLength 90 and baseLevelB 2 give a width of 45.
                 nWidth = nCount * this.gaugeLength / this.baseLevelB;
             }
-            g.setClip(n10, n11, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
+            g.setClip(drawX, drawY, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
-            if (x2 != 0) {
-                n10 = this.anchorX + this.bottomY;
-                n11 = this.anchorY + this.gaugeInsetY;
-            } else if (y2 != 0) {
-                n10 = this.cursorX;
-                n11 = this.cursorY;
+            if (anchorPlaced != 0) {
+                drawX = this.anchorX + this.bottomY;
+                drawY = this.anchorY + this.gaugeInsetY;
+            } else if (fixedPlaced != 0) {
+                drawX = this.cursorX;
+                drawY = this.cursorY;
             }
             if (nSlot == 28) {
-                this.altIconSprite.render(g, n10, n11);
+                this.altIconSprite.render(g, drawX, drawY);
             } else {
-                this.iconSprite.render(g, n10, n11);
+                this.iconSprite.render(g, drawX, drawY);
             }
             g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
-            if (x2 != 0) {
-                n10 = this.anchorX + this.gaugeWidth;
-                n11 = this.anchorY + this.bottomX;
-            } else if (y2 != 0) {
-                n10 = this.badgeX;
-                n11 = this.badgeY;
+            if (anchorPlaced != 0) {
+                drawX = this.anchorX + this.gaugeWidth;
+                drawY = this.anchorY + this.bottomX;
+            } else if (fixedPlaced != 0) {
+                drawX = this.badgeX;
+                drawY = this.badgeY;
             }
-            this.handB.render(g, n10, n11);
+            this.badgeSpriteB.render(g, drawX, drawY);
         } else if (this.modeC) {
             int nWidth = 0;
             int nCount = this.comboCountC;
@@ -3984,29 +3984,29 @@ public final class BoardRenderer {
                 // Integer.MAX_VALUE wrap to negative widths.
                 nWidth = nCount * this.gaugeLength / this.baseLevelC;
             }
-            g.setClip(n10, n11, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
+            g.setClip(drawX, drawY, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
-            if (x2 != 0) {
-                n10 = this.anchorX + this.bottomY;
-                n11 = this.anchorY + this.gaugeInsetY;
-            } else if (y2 != 0) {
-                n10 = this.cursorX;
-                n11 = this.cursorY;
+            if (anchorPlaced != 0) {
+                drawX = this.anchorX + this.bottomY;
+                drawY = this.anchorY + this.gaugeInsetY;
+            } else if (fixedPlaced != 0) {
+                drawX = this.cursorX;
+                drawY = this.cursorY;
             }
             if (nSlot == 28) {
-                this.altIconSprite.render(g, n10, n11);
+                this.altIconSprite.render(g, drawX, drawY);
             } else {
-                this.iconSprite.render(g, n10, n11);
+                this.iconSprite.render(g, drawX, drawY);
             }
             g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
-            if (x2 != 0) {
-                n10 = this.anchorX + this.gaugeWidth;
-                n11 = this.anchorY + this.bottomX;
-            } else if (y2 != 0) {
-                n10 = this.badgeX;
-                n11 = this.badgeY;
+            if (anchorPlaced != 0) {
+                drawX = this.anchorX + this.gaugeWidth;
+                drawY = this.anchorY + this.bottomX;
+            } else if (fixedPlaced != 0) {
+                drawX = this.badgeX;
+                drawY = this.badgeY;
             }
-            this.handC.render(g, n10, n11);
+            this.badgeSpriteC.render(g, drawX, drawY);
         }
     }
 
@@ -4485,12 +4485,12 @@ public final class BoardRenderer {
             this.countSprite = null;
         }
 
-        if (this.handB != null) {
-            this.handB = null;
+        if (this.badgeSpriteB != null) {
+            this.badgeSpriteB = null;
         }
 
-        if (this.handC != null) {
-            this.handC = null;
+        if (this.badgeSpriteC != null) {
+            this.badgeSpriteC = null;
         }
 
         if (this.leftPanel != null) {
@@ -4863,7 +4863,7 @@ public final class BoardRenderer {
             }
         }
         // These values repeat the field initializers, including weights -1, 3, 2 and 1. Turning
-        // modeA on and modeB and modeC off makes playHand use countSprite and keeps needsActivatedLotHint
+        // modeA on and modeB and modeC off makes playBadge use countSprite and keeps needsActivatedLotHint
         // false.
         this.levelScore = 0;
         this.score = 0;
@@ -5269,13 +5269,13 @@ public final class BoardRenderer {
      * Modes are checked in the order A, B, C and only the first one set plays. Nothing plays when
      * all three are off.
      */
-    public final void playHand() {
+    public final void playBadge() {
         if (this.modeA) {
             this.countSprite.play(0, 1, false);
         } else if (this.modeB) {
-            this.handB.play(0, 1, false);
+            this.badgeSpriteB.play(0, 1, false);
         } else if (this.modeC) {
-            this.handC.play(0, 1, false);
+            this.badgeSpriteC.play(0, 1, false);
         }
     }
 
@@ -7808,13 +7808,13 @@ public final class BoardRenderer {
                         returnValue = 2;
                     }
                 } else if (modeB) {
-                    handB.advance(dt);
-                    if (handB.isFinished()) {
+                    badgeSpriteB.advance(dt);
+                    if (badgeSpriteB.isFinished()) {
                         returnValue = 2;
                     }
                 } else if (modeC) {
-                    handC.advance(dt);
-                    if (handC.isFinished()) {
+                    badgeSpriteC.advance(dt);
+                    if (badgeSpriteC.isFinished()) {
                         returnValue = 2;
                     }
                 }

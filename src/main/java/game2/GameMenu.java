@@ -1873,7 +1873,7 @@ public final class GameMenu
                     }
                     else if(state == 29)
                     {
-                        logic.playHand();
+                        logic.playBadge();
                     }
                     else if(state == 31)
                     {
