@@ -249,7 +249,7 @@ public final class BoardRenderer {
     private int counter2;
     private Animation2[] buttonSprites;
     private int[] sequence;
-    private int currentPiece;
+    private int selectedAction;
     private int gapWidth;
     private int hudSlotB;
     private int shiftDirection;
@@ -279,11 +279,11 @@ public final class BoardRenderer {
     private boolean rightPressed;
     private int lastScore;
     private boolean pending;
-    private String nameText;
-    private String hostAddr;
-    private String title;
-    private String footnoteA;
-    private String footnoteB;
+    private String firstActionCaption;
+    private String secondActionCaption;
+    private String thirdActionCaption;
+    private String fourthActionCaption;
+    private String fifthActionCaption;
     private int panRemaining;
     private int panPauseTime;
     private int panStage;
@@ -670,16 +670,16 @@ public final class BoardRenderer {
         } else {
             int currentState = gameState.getState();
             // Outside the cursor states, states 13, 16, 18 and 20 draw one segment at the view
-            // origin, in the direction from computeDirIndex. In states 13 and 16, a currentPiece
+            // origin, in the direction from computeDirIndex. In states 13 and 16, a selectedAction
             // other than 5, 6 or 7 draws nothing.
             if (currentState == 13 || currentState == 16 || currentState == 18 || currentState == 20) {
                 int dirIndex = computeDirIndex();
                 if (currentState == 13 || currentState == 16) {
-                    if (currentPiece == 5) {
+                    if (selectedAction == 5) {
                         drawCell(0, 1, dirIndex, 0, 0, 0, 0, false, false);
-                    } else if (currentPiece == 7) {
+                    } else if (selectedAction == 7) {
                         drawCell(0, 3, dirIndex, 0, 0, 0, 0, false, false);
-                    } else if (currentPiece == 6) {
+                    } else if (selectedAction == 6) {
                         drawCell(0, 2, dirIndex, 0, 0, 0, 0, false, false);
                     }
                 } else if (currentState == 18 || currentState == 20) {
@@ -1319,8 +1319,8 @@ public final class BoardRenderer {
 		        	 		// A break inside this if leaves the switch, so the default normalSpritesA
 		        	 		// draw is skipped. The alternate sprites need both states 13 or 16 and
 		        	 		// a match between the clamped index and computeDirIndex.
-		        	 		if(this.currentPiece == 6  && part == dirIndex) { this.medalSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
-			               if(this.currentPiece == 7  && part == dirIndex) { this.emblemSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}	               
+		        	 		if(this.selectedAction == 6  && part == dirIndex) { this.medalSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
+			               if(this.selectedAction == 7  && part == dirIndex) { this.emblemSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}	               
 			               this.normalSpritesA[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
 	        	 		} else {
 	        	 			this.normalSpritesA[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
@@ -1328,8 +1328,8 @@ public final class BoardRenderer {
 	        	 		break;				        	 		
 	        	 	case 2:		        	 					        	
 			            if (onCursor && (stateNum == 13 || stateNum == 16)) {
-	        	 		if(this.currentPiece == 6  && part == dirIndex) { this.colPanelsA[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
-			        	if(this.currentPiece == 7  && part == dirIndex) { this.colPanelsB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
+	        	 		if(this.selectedAction == 6  && part == dirIndex) { this.colPanelsA[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
+			        	if(this.selectedAction == 7  && part == dirIndex) { this.colPanelsB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
 			            this.normalSpritesB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
 			           } else {
 			        	   this.normalSpritesB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
@@ -1337,8 +1337,8 @@ public final class BoardRenderer {
 			           break;
 			        case 3:		        	 					        	
 				        if(onCursor && (stateNum == 13 || stateNum == 16) ) {
-				        	 if(this.currentPiece == 6  && part == dirIndex) { this.coinSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
-				             if(this.currentPiece == 7  && part == dirIndex) { this.keySprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}		           
+				        	 if(this.selectedAction == 6  && part == dirIndex) { this.coinSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
+				             if(this.selectedAction == 7  && part == dirIndex) { this.keySprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}		           
 				             this.normalSpritesC[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
 				        } else {
 				        	this.normalSpritesC[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
@@ -2050,7 +2050,7 @@ public final class BoardRenderer {
         int piece = gameState.getState();
 
         // With this combination only an empty neighbour (0) allows a move.
-        if (piece == 13 && currentPiece == 5) {
+        if (piece == 13 && selectedAction == 5) {
 
             if (cells[cursor[0]][cursor[1]].sides[0] == 0) {
                 moves[0] = true;
@@ -2068,7 +2068,7 @@ public final class BoardRenderer {
                 moves[3] = true;
             }
 
-        } else if (piece == 13 && currentPiece == 7) {
+        } else if (piece == 13 && selectedAction == 7) {
 
             // Here an empty neighbour is not enough; only values 12 to 20 allow a move.
             if (cells[cursor[0]][cursor[1]].sides[0] >= 12
@@ -2091,7 +2091,7 @@ public final class BoardRenderer {
                 moves[3] = true;
             }
 
-        } else if (piece == 16 && currentPiece == 6) {
+        } else if (piece == 16 && selectedAction == 6) {
 
             // If neither modeB nor modeC is set, every move stays false for this piece
             // combination.
@@ -2996,12 +2996,12 @@ public final class BoardRenderer {
         return this.shiftDirection;
     }
 
-    public final int getCurrentPiece() {
-        return this.currentPiece;
+    public final int getSelectedAction() {
+        return this.selectedAction;
     }
 
     /**
-     * sequence needs at least five entries. currentPiece, which getCurrentPiece returns, is always
+     * sequence needs at least five entries. selectedAction, which getSelectedAction returns, is always
      * sequence[2]: 5 here, and 6 or 9 in setupTimerB.
      */
     public final void setupTimerA() {
@@ -3021,7 +3021,7 @@ public final class BoardRenderer {
             this.sequence[3] = 11;
         }
         this.sequence[4] = 3;
-        this.currentPiece = this.sequence[2];
+        this.selectedAction = this.sequence[2];
     }
 
     public final void setupTimerB() {
@@ -3053,7 +3053,7 @@ public final class BoardRenderer {
                 this.sequence[4] = 11;
             }
         }
-        this.currentPiece = this.sequence[2];
+        this.selectedAction = this.sequence[2];
     }
 
     public final int getLeftPanelExtent() {
@@ -4047,12 +4047,12 @@ public final class BoardRenderer {
 
         }
         this.formatArgs = null;
-        this.nameText = null;
-        this.hostAddr = null;
+        this.firstActionCaption = null;
+        this.secondActionCaption = null;
 
-        this.title = null;
-        this.footnoteA = null;
-        this.footnoteB = null;
+        this.thirdActionCaption = null;
+        this.fourthActionCaption = null;
+        this.fifthActionCaption = null;
 
         this.firstIntroCaption = null;
         this.secondIntroCaption = null;
@@ -4914,11 +4914,11 @@ public final class BoardRenderer {
         if (this.formatArgs == null) {
             this.formatArgs = new String[1];
         }
-        this.nameText = GameScreen2.readString(68);
-        this.hostAddr = GameScreen2.readString(69);
-        this.title = GameScreen2.readString(70);
-        this.footnoteA = GameScreen2.readString(71);
-        this.footnoteB = GameScreen2.readString(72);
+        this.firstActionCaption = GameScreen2.readString(68);
+        this.secondActionCaption = GameScreen2.readString(69);
+        this.thirdActionCaption = GameScreen2.readString(70);
+        this.fourthActionCaption = GameScreen2.readString(71);
+        this.fifthActionCaption = GameScreen2.readString(72);
         if (this.gameState.getCounter(7) == 0) {
             this.firstIntroCaption = GameScreen2.readString(83);
             this.secondIntroCaption = GameScreen2.readString(84);
@@ -5164,13 +5164,13 @@ public final class BoardRenderer {
     /**
      * Stores the first matching corner of the cursor cell in targetCorner, testing sides in the order
      * 0, 2, 6, 8. Corner 0 gives {0,0}, 2 gives {1,0}, 6 gives {0,1} and 8 gives {1,1}. What
-     * matches depends on currentPiece. A count of 5 wants an empty corner (0). A count of 6 wants 0
-     * or 12..14 in modeB, 0 or 15..17 in modeC, and nothing otherwise. A count of 7 wants 12..20
-     * and never 0. Any other count wants 0 or 12..20. Example: corners {5, 13, 0, 9} give {1,0}
-     * with currentPiece 7 but {0,1} with currentPiece 5.
+     * matches depends on selectedAction. Action 5 wants an empty corner (0). Action 6 wants 0
+     * or 12..14 in modeB, 0 or 15..17 in modeC, and nothing otherwise. Action 7 wants 12..20
+     * and never 0. Any other action wants 0 or 12..20. Example: corners {5, 13, 0, 9} give {1,0}
+     * with selectedAction 7 but {0,1} with selectedAction 5.
      */
     public final void chooseTarget() {
-        if (this.currentPiece == 5) {
+        if (this.selectedAction == 5) {
             if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] == 0) {
                 this.targetCorner[0] = 0;
                 this.targetCorner[1] = 0;
@@ -5187,7 +5187,7 @@ public final class BoardRenderer {
                 // Corner 8 is also non-empty, so no corner qualifies and targetCorner is left unchanged.
                 return;
             }
-        } else if (this.currentPiece == 6) {
+        } else if (this.selectedAction == 6) {
             if (this.modeB) {
                 if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[0] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[0] <= 14)) {
                     this.targetCorner[0] = 0;
@@ -5224,7 +5224,7 @@ public final class BoardRenderer {
                 // Neither modeB nor modeC is set, so nothing can match and targetCorner is left unchanged.
                 return;
             }
-        } else if (this.currentPiece == 7) {
+        } else if (this.selectedAction == 7) {
             if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[0] <= 20) {
                 this.targetCorner[0] = 0;
                 this.targetCorner[1] = 0;
@@ -5559,7 +5559,7 @@ public final class BoardRenderer {
       // Piece 6 replays the emblem, panel A and coin sprites, and piece 7 replays the medal, panel
       // B and key sprites. Other pieces change nothing. Null entries are skipped, but the arrays
       // themselves must exist.
-      if(this.currentPiece == 6) {
+      if(this.selectedAction == 6) {
          for(i = 0; i < this.emblemSprites.length; ++i) {
             if(this.emblemSprites[i] != null) {
                this.emblemSprites[i].play(0, -1, false);
@@ -5578,7 +5578,7 @@ public final class BoardRenderer {
             }
          }
 
-      } else if(this.currentPiece == 7) {
+      } else if(this.selectedAction == 7) {
          for(i = 0; i < this.medalSprites.length; ++i) {
             if(this.medalSprites[i] != null) {
                this.medalSprites[i].play(0, -1, false);
@@ -5625,7 +5625,7 @@ public final class BoardRenderer {
          int cursorValue = this.getCursorValue();
          if(state == 13) {
             if(cursorValue == 0) {
-               switch(this.currentPiece) {
+               switch(this.selectedAction) {
                case 5:
                   GameScreen2.setActiveSlot(42, 0);
                   break;
@@ -5633,13 +5633,13 @@ public final class BoardRenderer {
                   GameScreen2.setActiveSlot(45, 0);
                }
             } else if(cursorValue >= 12 && cursorValue <= 20) {
-               switch(this.currentPiece) {
+               switch(this.selectedAction) {
                case 7:
                   GameScreen2.setActiveSlot(45, 0);
                }
             }
          } else if(state == 16 && cursorValue >= 12 && cursorValue <= 20) {
-            switch(this.currentPiece) {
+            switch(this.selectedAction) {
             case 6:
                GameScreen2.setActiveSlot(44, 0);
                break;
@@ -6331,10 +6331,10 @@ public final class BoardRenderer {
 			}
 		}
 
-		// Levels 13 and 16 animate one of two sprite sets, chosen by currentPiece 6 or 7. Other
+		// Levels 13 and 16 animate one of two sprite sets, chosen by selectedAction 6 or 7. Other
 		// values animate neither set.
 		if (lv == 13 || lv == 16) {
-			if (currentPiece == 6) {
+			if (selectedAction == 6) {
 				for (int i = 0; i < emblemSprites.length; i++) {
 					if (emblemSprites[i] != null) emblemSprites[i].advance(dt);
 				}
@@ -6344,7 +6344,7 @@ public final class BoardRenderer {
 				for (int i = 0; i < coinSprites.length; i++) {
 					if (coinSprites[i] != null) coinSprites[i].advance(dt);
 				}
-			} else if (currentPiece == 7) {
+			} else if (selectedAction == 7) {
 				for (int i = 0; i < medalSprites.length; i++) {
 					if (medalSprites[i] != null) medalSprites[i].advance(dt);
 				}
@@ -6559,12 +6559,12 @@ public final class BoardRenderer {
 				if (shiftDirection == 0) {
 					int tx = barW >> 1;
 					int ty = barH - GameScreen2.getBarHeight() - fontH;
-					switch (currentPiece) {
-					case 5: altFont.drawString(g, nameText, tx, ty, 17); break;
-					case 6: altFont.drawString(g, hostAddr, tx, ty, 17); break;
-					case 7: altFont.drawString(g, title, tx, ty, 17); break;
-					case 8: altFont.drawString(g, footnoteA, tx, ty, 17); break;
-					case 9: altFont.drawString(g, footnoteB, tx, ty, 17); break;
+					switch (selectedAction) {
+					case 5: altFont.drawString(g, firstActionCaption, tx, ty, 17); break;
+					case 6: altFont.drawString(g, secondActionCaption, tx, ty, 17); break;
+					case 7: altFont.drawString(g, thirdActionCaption, tx, ty, 17); break;
+					case 8: altFont.drawString(g, fourthActionCaption, tx, ty, 17); break;
+					case 9: altFont.drawString(g, fifthActionCaption, tx, ty, 17); break;
 					default: break;
 					}
 				}
@@ -7385,7 +7385,7 @@ public final class BoardRenderer {
                         // At this point shiftDirection is 3 or 4. Value 4 takes the piece from
                         // sequence[3] and value 3 from sequence[1], the two neighbours of the
                         // centre slot 2. A value not listed in the switch below leaves
-                        // currentPiece as it was, so the previous centre is rebuilt.
+                        // selectedAction as it was, so the previous centre is rebuilt.
                         if (phase == 14) {
                             int shellValue;
                             if (shiftDirection == 4) {
@@ -7396,12 +7396,12 @@ public final class BoardRenderer {
                                 shellValue = 0;
                             }
                             switch (shellValue) {
-                                case 0 -> currentPiece = 5;
-                                case 2 -> currentPiece = 7;
-                                case 3 -> currentPiece = 8;
-                                case 11 -> currentPiece = 11;
+                                case 0 -> selectedAction = 5;
+                                case 2 -> selectedAction = 7;
+                                case 3 -> selectedAction = 8;
+                                case 11 -> selectedAction = 11;
                             }
-                            switch (currentPiece) {
+                            switch (selectedAction) {
                                 case 5 -> {
                                     if (hasLinePiece()) {
                                         sequence[0] = 2;
@@ -7446,8 +7446,8 @@ public final class BoardRenderer {
                             }
                             // The centre is re-read from the rebuilt window, so it can differ from
                             // the piece chosen above. For example, choosing 7 without a line piece
-                            // gives sequence[2] = 11 and currentPiece 11.
-                            currentPiece = sequence[2];
+                            // gives sequence[2] = 11 and selectedAction 11.
+                            selectedAction = sequence[2];
                             phaseElapsed = 0;
                             menuShift = 0;
                             // With bonus set the step continues through applyStep(shiftDirection).
@@ -7477,14 +7477,14 @@ public final class BoardRenderer {
                                 shellValue = 0;
                             }
                             switch (shellValue) {
-                                case 1 -> currentPiece = 6;
-                                case 2 -> currentPiece = 7;
-                                case 3 -> currentPiece = 8;
-                                case 4 -> currentPiece = 9;
-                                case 10 -> currentPiece = 10;
-                                case 11 -> currentPiece = 11;
+                                case 1 -> selectedAction = 6;
+                                case 2 -> selectedAction = 7;
+                                case 3 -> selectedAction = 8;
+                                case 4 -> selectedAction = 9;
+                                case 10 -> selectedAction = 10;
+                                case 11 -> selectedAction = 11;
                             }
-                            switch (currentPiece) {
+                            switch (selectedAction) {
                                 case 6, 10 -> {
                                     sequence[0] = 3;
                                     sequence[1] = 4;
@@ -7554,7 +7554,7 @@ public final class BoardRenderer {
                                     }
                                 }
                             }
-                            currentPiece = sequence[2];
+                            selectedAction = sequence[2];
                             phaseElapsed = 0;
                             menuShift = 0;
                             if (bonus) {

@@ -2448,7 +2448,7 @@ public final class GameMenu
                         {
                             // Fire in 14 acts by logic.getLimit. 5 and 7 choose a target and go to
                             // 13. 8 opens popup 19, returning to 14. Other limits do nothing.
-                            switch(logic.getCurrentPiece())
+                            switch(logic.getSelectedAction())
                             {
                             case 5:
                                 logic.chooseTarget();
@@ -2467,7 +2467,7 @@ public final class GameMenu
                         }
                         else if(state == 15)
                         {
-                            switch(logic.getCurrentPiece())
+                            switch(logic.getSelectedAction())
                             {
                             case 6:
                                 logic.chooseTarget();
@@ -2561,7 +2561,7 @@ public final class GameMenu
                     }
                     else if(action == 5 && state == 15)
                     {
-                        switch(logic.getCurrentPiece())
+                        switch(logic.getSelectedAction())
                         {
                         case 9:
                             pendingState = 7;
@@ -2658,7 +2658,7 @@ public final class GameMenu
                             }
                             else if(cheat == 3 || cheat == 4 || cheat == 5)
                             {
-                                switch(logic.getCurrentPiece())
+                                switch(logic.getSelectedAction())
                                 {
                                 case 5:
                                     subMode = 0;
