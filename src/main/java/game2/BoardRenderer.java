@@ -119,8 +119,8 @@ public final class BoardRenderer {
     private Animation2 activeSlot;
     private int columnStepX;
     private int rowStepY;
-    private int frameA;
-    private int frameB;
+    private int slideOffsetMain;
+    private int slideOffsetCross;
     private int slideDirection;
     private int slideElapsed;
     private boolean sliding;
@@ -206,8 +206,8 @@ public final class BoardRenderer {
     private Animation2 headerSprite;
     private Animation2 blankCell;
     private Animation2[] labelIcons;
-    private Animation2 hudThird;
-    private Animation2 hudFourth;
+    private Animation2 labelPlate;
+    private Animation2 labelPanel;
     private boolean labelVisible;
     private int labelX;
     private int labelY;
@@ -3691,8 +3691,8 @@ public final class BoardRenderer {
         } else if (target == base + 25) {
             headerSprite = IconCache.getIcon(131531);
             blankCell = IconCache.getIcon(131556);
-            hudThird = IconCache.getIcon(131621);
-            hudFourth = IconCache.getIcon(131702);
+            labelPlate = IconCache.getIcon(131621);
+            labelPanel = IconCache.getIcon(131702);
 
             // headerSprite must be non-null. hudReady is set only after all four HUD icons have
             // been fetched.
@@ -4564,12 +4564,12 @@ public final class BoardRenderer {
             this.blankCell = null;
         }
 
-        if (this.hudThird != null) {
-            this.hudThird = null;
+        if (this.labelPlate != null) {
+            this.labelPlate = null;
         }
 
-        if (this.hudFourth != null) {
-            this.hudFourth = null;
+        if (this.labelPanel != null) {
+            this.labelPanel = null;
         }
 
 
@@ -6509,12 +6509,12 @@ public final class BoardRenderer {
 		else {
 			int px, py;
 			if (sliding) {
-				// Each direction pairs frameA and frameB with different signs and axes, so the
+				// Each direction pairs slideOffsetMain and slideOffsetCross with different signs and axes, so the
 				// same two counters drive all four slide directions.
-				if (slideDirection == 1) { px = -frameB; py = frameA; }
-				else if (slideDirection == 2) { px = frameB; py = -frameA; }
-				else if (slideDirection == 3) { px = frameA; py = frameB; }
-				else if (slideDirection == 4) { px = -frameA; py = -frameB; }
+				if (slideDirection == 1) { px = -slideOffsetCross; py = slideOffsetMain; }
+				else if (slideDirection == 2) { px = slideOffsetCross; py = -slideOffsetMain; }
+				else if (slideDirection == 3) { px = slideOffsetMain; py = slideOffsetCross; }
+				else if (slideDirection == 4) { px = -slideOffsetMain; py = -slideOffsetCross; }
 				else { px = 0; py = 0; }
 			} else {
 				px = 0; py = 0;
@@ -6587,7 +6587,7 @@ public final class BoardRenderer {
 				int dirIdx = computeDirIndex();
 				int x2 = labelX;
 				int y2 = labelY;
-				hudFourth.render(g, x2, y2);
+				labelPanel.render(g, x2, y2);
 				// Note that cursor[0] indexes the first dimension of cells here.
 				int dir = cells[cursor[0]][cursor[1]].marks[dirIdx];
 				Animation2 icon = null;
@@ -6596,25 +6596,25 @@ public final class BoardRenderer {
 				for (int i = 1; i <= 3 && (!iconsAnimating || i <= frameLimit); i++) {
 					if (i == 1) {
 						icon = labelIcons[0];
-						x2 = labelX + hudFourth.getFrame(2).x;
+						x2 = labelX + labelPanel.getFrame(2).x;
 					} else if (i == 2) {
 						icon = labelIcons[1];
-						x2 = labelX + hudFourth.getFrame(3).x;
+						x2 = labelX + labelPanel.getFrame(3).x;
 					} else if (i == 3) {
 						icon = labelIcons[2];
-						x2 = labelX + hudFourth.getFrame(4).x;
+						x2 = labelX + labelPanel.getFrame(4).x;
 					}
 					if (i <= dir) icon.render(g, x2, y2);
 					else blankCell.render(g, x2, y2);
 				}
-				x2 = labelX + hudFourth.getFrame(0).x;
+				x2 = labelX + labelPanel.getFrame(0).x;
 				// The y offsets are taken relative to frame 3, so labelY is the top of the icon
 				// row.
-				y2 = labelY + (hudFourth.getFrame(0).y - hudFourth.getFrame(3).y);
-				hudThird.render(g, x2, y2);
-				x2 = labelX + hudFourth.getFrame(1).x;
-				y2 = labelY + (hudFourth.getFrame(1).y - hudFourth.getFrame(3).y)
-						+ (hudFourth.getFrame(1).height >> 1) - (altFont.getHeight() >> 1);
+				y2 = labelY + (labelPanel.getFrame(0).y - labelPanel.getFrame(3).y);
+				labelPlate.render(g, x2, y2);
+				x2 = labelX + labelPanel.getFrame(1).x;
+				y2 = labelY + (labelPanel.getFrame(1).y - labelPanel.getFrame(3).y)
+						+ (labelPanel.getFrame(1).height >> 1) - (altFont.getHeight() >> 1);
 				altFont.drawString(g, label, x2, y2, 20);
 			}
 
@@ -6878,8 +6878,8 @@ public final class BoardRenderer {
     }
 
     public final void startTurn(int direction) {
-        this.frameA = 0;
-        this.frameB = 0;
+        this.slideOffsetMain = 0;
+        this.slideOffsetCross = 0;
         this.slideElapsed = 0;
         // Direction 3 needs col > 0, 4 needs col < 8, 1 needs row > 0, and 2 needs row < 8. A move
         // off the 0..8 grid clears the turn instead.
@@ -6902,8 +6902,8 @@ public final class BoardRenderer {
      * Same reset as startTurn, but without the grid bounds check.
      */
     public final void beginSpin(int direction) {
-        this.frameA = 0;
-        this.frameB = 0;
+        this.slideOffsetMain = 0;
+        this.slideOffsetCross = 0;
         this.slideElapsed = 0;
         if (direction != 0) {
             this.sliding = true;
@@ -7083,18 +7083,18 @@ public final class BoardRenderer {
 
                     if (slideDirection == 1 || slideDirection == 2) {
                         // Progress is linear in slideElapsed. With slideDuration 250, slideElapsed 125 and rowStepY 40,
-                        // frameA is 20. Only frameA is capped, so frameB can pass its full
+                        // slideOffsetMain is 20. Only slideOffsetMain is capped, so slideOffsetCross can pass its full
                         // distance on the last tick, for example 62 * 260 / 250 = 64.
-                        frameA = rowStepY * slideElapsed / slideDuration;
-                        frameB = rowStepX * slideElapsed / slideDuration;
-                        if (frameA > rowStepY) {
-                            frameA = rowStepY;
+                        slideOffsetMain = rowStepY * slideElapsed / slideDuration;
+                        slideOffsetCross = rowStepX * slideElapsed / slideDuration;
+                        if (slideOffsetMain > rowStepY) {
+                            slideOffsetMain = rowStepY;
                         }
                     } else if (slideDirection == 3 || slideDirection == 4) {
-                        frameA = columnStepX * slideElapsed / slideDuration;
-                        frameB = columnStepY * slideElapsed / slideDuration;
-                        if (frameA > columnStepX) {
-                            frameA = columnStepX;
+                        slideOffsetMain = columnStepX * slideElapsed / slideDuration;
+                        slideOffsetCross = columnStepY * slideElapsed / slideDuration;
+                        if (slideOffsetMain > columnStepX) {
+                            slideOffsetMain = columnStepX;
                         }
                     }
                     if (slideElapsed >= slideDuration) {  // If animation ended, init animation variables
