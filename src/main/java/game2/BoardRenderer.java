@@ -46,13 +46,13 @@ public final class BoardRenderer {
     private static final int[] cellSpriteIds;
     private static final int[] emblemSpriteIds;
     private static final int[] medalSpriteIds;
-    private static final int[] colPanelIdsA;
-    private static final int[] colPanelIdsB;
+    private static final int[] actionSixSpriteIdsB;
+    private static final int[] actionSevenSpriteIdsB;
     private static final int[] coinSpriteIds;
     private static final int[] keySpriteIds;
-    private static final int[] altOverlayIdsA;
-    private static final int[] altOverlayIdsB;
-    private static final int[] altOverlayIdsC;
+    private static final int[] overlayIdsA;
+    private static final int[] overlayIdsB;
+    private static final int[] overlayIdsC;
     private static final int[] nearOverlayIdsA;
     private static final int[] nearOverlayIdsB;
     private static final int[] nearOverlayIdsC;
@@ -132,13 +132,13 @@ public final class BoardRenderer {
     public boolean active;
     private Animation2[] emblemSprites;
     private Animation2[] medalSprites;
-    private Animation2[] colPanelsA;
-    private Animation2[] colPanelsB;
+    private Animation2[] actionSixSpritesB;
+    private Animation2[] actionSevenSpritesB;
     private Animation2[] coinSprites;
     private Animation2[] keySprites;
-    private Animation2[] altOverlaySpritesA;
-    private Animation2[] altOverlaySpritesB;
-    private Animation2[] altOverlaySpritesC;
+    private Animation2[] overlaySpritesA;
+    private Animation2[] overlaySpritesB;
+    private Animation2[] overlaySpritesC;
     private Animation2[] nearOverlaySpritesA;
     private Animation2[] nearOverlaySpritesB;
     private Animation2[] nearOverlaySpritesC;
@@ -400,16 +400,16 @@ public final class BoardRenderer {
         cellSpriteIds = new int[]{131350, 131354, 131349, 131352, 131348, 131355, 131353, 131347, 131351};
         emblemSpriteIds = new int[]{131451, 131478, -1, 131440, 131456, -1, 131467, 131479, -1};
         medalSpriteIds = new int[]{131457, 131454, -1, 131450, 131482, -1, 131476, 131448, -1};
-        colPanelIdsA = new int[]{131439, 131477, 131453, 131465, 131459, 131461, 131470, 131484, 131483};
-        colPanelIdsB = new int[]{131463, 131471, 131444, 131441, 131455, 131468, 131481, 131443, 131464};
+        actionSixSpriteIdsB = new int[]{131439, 131477, 131453, 131465, 131459, 131461, 131470, 131484, 131483};
+        actionSevenSpriteIdsB = new int[]{131463, 131471, 131444, 131441, 131455, 131468, 131481, 131443, 131464};
         coinSpriteIds = new int[]{131474, 131446, 131447, 131445, 131442, 131473, 131485, 131469, 131472};
         keySpriteIds = new int[]{131475, 131452, 131449, 131462, 131460, 131458, 131466, 131480, 131438};
         // Each of the six strip tables has 7 entries. The fourth, fifth and sixth tables repeat
         // the first, second and third entry for entry, except at index 2. A change to any other
         // shared id therefore has to be made in both copies.
-        altOverlayIdsA = new int[]{131113, 131326, 131192, 131344, 131340, 131339, 131338};
-        altOverlayIdsB = new int[]{131138, 131332, 131195, 131343, 131345, 131336, 131342};
-        altOverlayIdsC = new int[]{131135, 131319, 131169, 131341, 131346, 131335, 131337};
+        overlayIdsA = new int[]{131113, 131326, 131192, 131344, 131340, 131339, 131338};
+        overlayIdsB = new int[]{131138, 131332, 131195, 131343, 131345, 131336, 131342};
+        overlayIdsC = new int[]{131135, 131319, 131169, 131341, 131346, 131335, 131337};
         nearOverlayIdsA = new int[]{131113, 131326, 131493, 131344, 131340, 131339, 131338};
         nearOverlayIdsB = new int[]{131138, 131332, 131497, 131343, 131345, 131336, 131342};
         nearOverlayIdsC = new int[]{131135, 131319, 131490, 131341, 131346, 131335, 131337};
@@ -1328,8 +1328,8 @@ public final class BoardRenderer {
 	        	 		break;				        	 		
 	        	 	case 2:		        	 					        	
 			            if (onCursor && (stateNum == 13 || stateNum == 16)) {
-	        	 		if(this.selectedAction == 6  && part == dirIndex) { this.colPanelsA[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
-			        	if(this.selectedAction == 7  && part == dirIndex) { this.colPanelsB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
+	        	 		if(this.selectedAction == 6  && part == dirIndex) { this.actionSixSpritesB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
+			        	if(this.selectedAction == 7  && part == dirIndex) { this.actionSevenSpritesB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
 			            this.normalSpritesB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
 			           } else {
 			        	   this.normalSpritesB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
@@ -1359,21 +1359,21 @@ public final class BoardRenderer {
 		                    // Entries in these arrays may be null, and a null entry draws nothing.
 		                    if(this.nearOverlaySpritesA[overlayIndex] != null) this.nearOverlaySpritesA[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
 		                } else {	                
-		                	if(this.altOverlaySpritesA[overlayIndex] != null) this.altOverlaySpritesA[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
+		                	if(this.overlaySpritesA[overlayIndex] != null) this.overlaySpritesA[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
 		                }
 	            		break;
 	            	case 2:
 	            		if(nearCursor) {	            		            	                
 		                	if(this.nearOverlaySpritesB[overlayIndex] != null) this.nearOverlaySpritesB[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
 		                } else {
-		                	if(this.altOverlaySpritesB[overlayIndex] != null) this.altOverlaySpritesB[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
+		                	if(this.overlaySpritesB[overlayIndex] != null) this.overlaySpritesB[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
 		                }
 	            		break;
 	            	case 3:
 	            		if(nearCursor) {	            		            	                
 		                	if(this.nearOverlaySpritesC[overlayIndex] != null) this.nearOverlaySpritesC[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
 		                } else {
-		                	if(this.altOverlaySpritesC[overlayIndex] != null) this.altOverlaySpritesC[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
+		                	if(this.overlaySpritesC[overlayIndex] != null) this.overlaySpritesC[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
 		                }
 	            		break;
 	            	default:
@@ -3578,12 +3578,12 @@ public final class BoardRenderer {
             normalSpritesB = new Animation2[normalSpriteIdsB.length];
             for (int k = 0; k < normalSpriteIdsB.length; k++)
                 normalSpritesB[k] = IconCache.getIcon(normalSpriteIdsB[k]);
-            colPanelsA = new Animation2[colPanelIdsA.length];
-            for (int k = 0; k < colPanelIdsA.length; k++)
-                colPanelsA[k] = IconCache.getIcon(colPanelIdsA[k]);
-            colPanelsB = new Animation2[colPanelIdsB.length];
-            for (int k = 0; k < colPanelIdsB.length; k++)
-                colPanelsB[k] = IconCache.getIcon(colPanelIdsB[k]);
+            actionSixSpritesB = new Animation2[actionSixSpriteIdsB.length];
+            for (int k = 0; k < actionSixSpriteIdsB.length; k++)
+                actionSixSpritesB[k] = IconCache.getIcon(actionSixSpriteIdsB[k]);
+            actionSevenSpritesB = new Animation2[actionSevenSpriteIdsB.length];
+            for (int k = 0; k < actionSevenSpriteIdsB.length; k++)
+                actionSevenSpritesB[k] = IconCache.getIcon(actionSevenSpriteIdsB[k]);
         } else if (target == base + 12) {
             normalSpritesC = new Animation2[normalSpriteIdsC.length];
             for (int k = 0; k < normalSpriteIdsC.length; k++)
@@ -3604,17 +3604,17 @@ public final class BoardRenderer {
                 cardSprites[k] = IconCache.getIcon(cardSpriteIds[k]);
         } else if (target >= base + 15 && target <= base + 20) {
             if (target == base + 15) {
-                altOverlaySpritesA = new Animation2[altOverlayIdsA.length];
-                for (int k = 0; k < altOverlayIdsA.length; k++)
-                    altOverlaySpritesA[k] = IconCache.getIcon(altOverlayIdsA[k]);
+                overlaySpritesA = new Animation2[overlayIdsA.length];
+                for (int k = 0; k < overlayIdsA.length; k++)
+                    overlaySpritesA[k] = IconCache.getIcon(overlayIdsA[k]);
             } else if (target == base + 16) {
-                altOverlaySpritesB = new Animation2[altOverlayIdsB.length];
-                for (int k = 0; k < altOverlayIdsB.length; k++)
-                    altOverlaySpritesB[k] = IconCache.getIcon(altOverlayIdsB[k]);
+                overlaySpritesB = new Animation2[overlayIdsB.length];
+                for (int k = 0; k < overlayIdsB.length; k++)
+                    overlaySpritesB[k] = IconCache.getIcon(overlayIdsB[k]);
             } else if (target == base + 17) {
-                altOverlaySpritesC = new Animation2[altOverlayIdsC.length];
-                for (int k = 0; k < altOverlayIdsC.length; k++)
-                    altOverlaySpritesC[k] = IconCache.getIcon(altOverlayIdsC[k]);
+                overlaySpritesC = new Animation2[overlayIdsC.length];
+                for (int k = 0; k < overlayIdsC.length; k++)
+                    overlaySpritesC[k] = IconCache.getIcon(overlayIdsC[k]);
             } else if (target == base + 18) {
                 nearOverlaySpritesA = new Animation2[nearOverlayIdsA.length];
                 for (int k = 0; k < nearOverlayIdsA.length; k++)
@@ -4339,22 +4339,22 @@ public final class BoardRenderer {
             this.normalSpritesB = null;
         }
 
-        if (this.colPanelsA != null) {
-            for (int i2 = 0; i2 < colPanelsA.length; i2++) {
-                if (colPanelsA[i2] != null) {
-                    colPanelsA[i2] = null;
+        if (this.actionSixSpritesB != null) {
+            for (int i2 = 0; i2 < actionSixSpritesB.length; i2++) {
+                if (actionSixSpritesB[i2] != null) {
+                    actionSixSpritesB[i2] = null;
                 }
             }
-            this.colPanelsA = null;
+            this.actionSixSpritesB = null;
         }
 
-        if (this.colPanelsB != null) {
-            for (int i2 = 0; i2 < colPanelsB.length; i2++) {
-                if (colPanelsB[i2] != null) {
-                    colPanelsB[i2] = null;
+        if (this.actionSevenSpritesB != null) {
+            for (int i2 = 0; i2 < actionSevenSpritesB.length; i2++) {
+                if (actionSevenSpritesB[i2] != null) {
+                    actionSevenSpritesB[i2] = null;
                 }
             }
-            this.colPanelsB = null;
+            this.actionSevenSpritesB = null;
         }
 
         if (this.normalSpritesC != null) {
@@ -4402,31 +4402,31 @@ public final class BoardRenderer {
             this.cardSprites = null;
         }
 
-        if (this.altOverlaySpritesA != null) {
-            for (int i2 = 0; i2 < altOverlaySpritesA.length; i2++) {
-                if (altOverlaySpritesA[i2] != null) {
-                    altOverlaySpritesA[i2] = null;
+        if (this.overlaySpritesA != null) {
+            for (int i2 = 0; i2 < overlaySpritesA.length; i2++) {
+                if (overlaySpritesA[i2] != null) {
+                    overlaySpritesA[i2] = null;
                 }
             }
-            this.altOverlaySpritesA = null;
+            this.overlaySpritesA = null;
         }
 
-        if (this.altOverlaySpritesB != null) {
-            for (int i2 = 0; i2 < altOverlaySpritesB.length; i2++) {
-                if (altOverlaySpritesB[i2] != null) {
-                    altOverlaySpritesB[i2] = null;
+        if (this.overlaySpritesB != null) {
+            for (int i2 = 0; i2 < overlaySpritesB.length; i2++) {
+                if (overlaySpritesB[i2] != null) {
+                    overlaySpritesB[i2] = null;
                 }
             }
-            this.altOverlaySpritesB = null;
+            this.overlaySpritesB = null;
         }
 
-        if (this.altOverlaySpritesC != null) {
-            for (int i2 = 0; i2 < altOverlaySpritesC.length; i2++) {
-                if (altOverlaySpritesC[i2] != null) {
-                    altOverlaySpritesC[i2] = null;
+        if (this.overlaySpritesC != null) {
+            for (int i2 = 0; i2 < overlaySpritesC.length; i2++) {
+                if (overlaySpritesC[i2] != null) {
+                    overlaySpritesC[i2] = null;
                 }
             }
-            this.altOverlaySpritesC = null;
+            this.overlaySpritesC = null;
         }
 
         if (this.nearOverlaySpritesA != null) {
@@ -5566,9 +5566,9 @@ public final class BoardRenderer {
             }
          }
 
-         for(i = 0; i < this.colPanelsA.length; ++i) {
-            if(this.colPanelsA[i] != null) {
-               this.colPanelsA[i].play(0, -1, false);
+         for(i = 0; i < this.actionSixSpritesB.length; ++i) {
+            if(this.actionSixSpritesB[i] != null) {
+               this.actionSixSpritesB[i].play(0, -1, false);
             }
          }
 
@@ -5585,9 +5585,9 @@ public final class BoardRenderer {
             }
          }
 
-         for(i = 0; i < this.colPanelsB.length; ++i) {
-            if(this.colPanelsB[i] != null) {
-               this.colPanelsB[i].play(0, -1, false);
+         for(i = 0; i < this.actionSevenSpritesB.length; ++i) {
+            if(this.actionSevenSpritesB[i] != null) {
+               this.actionSevenSpritesB[i].play(0, -1, false);
             }
          }
 
@@ -6338,8 +6338,8 @@ public final class BoardRenderer {
 				for (int i = 0; i < emblemSprites.length; i++) {
 					if (emblemSprites[i] != null) emblemSprites[i].advance(dt);
 				}
-				for (int i = 0; i < colPanelsA.length; i++) {
-					if (colPanelsA[i] != null) colPanelsA[i].advance(dt);
+				for (int i = 0; i < actionSixSpritesB.length; i++) {
+					if (actionSixSpritesB[i] != null) actionSixSpritesB[i].advance(dt);
 				}
 				for (int i = 0; i < coinSprites.length; i++) {
 					if (coinSprites[i] != null) coinSprites[i].advance(dt);
@@ -6348,8 +6348,8 @@ public final class BoardRenderer {
 				for (int i = 0; i < medalSprites.length; i++) {
 					if (medalSprites[i] != null) medalSprites[i].advance(dt);
 				}
-				for (int i = 0; i < colPanelsB.length; i++) {
-					if (colPanelsB[i] != null) colPanelsB[i].advance(dt);
+				for (int i = 0; i < actionSevenSpritesB.length; i++) {
+					if (actionSevenSpritesB[i] != null) actionSevenSpritesB[i].advance(dt);
 				}
 				for (int i = 0; i < keySprites.length; i++) {
 					if (keySprites[i] != null) keySprites[i].advance(dt);
