@@ -246,7 +246,7 @@ public final class BoardRenderer {
     private int barFill;
     private int barMax;
     private Animation2[] phaseSlotFrameSprites;
-    private int counter2;
+    private int spareSavedValue;
     private Animation2[] buttonSprites;
     private int[] sequence;
     private int selectedAction;
@@ -3277,7 +3277,7 @@ public final class BoardRenderer {
         out.writeBoolean(southOpen);
         out.writeBoolean(westOpen);
 
-        out.writeInt(counter2);
+        out.writeInt(spareSavedValue);
         out.writeInt(anchor);
         out.writeInt(activeCount);
         out.writeBoolean(dirty);
@@ -5737,7 +5737,7 @@ public final class BoardRenderer {
       this.eastOpen = stream.readBoolean();
       this.southOpen = stream.readBoolean();
       this.westOpen = stream.readBoolean();
-      this.counter2 = stream.readInt();
+      this.spareSavedValue = stream.readInt();
       this.anchor = stream.readInt();
       this.activeCount = stream.readInt();
       this.dirty = stream.readBoolean();
