@@ -238,7 +238,7 @@ public final class BoardRenderer {
     private int gaugeLength;
     private int anchorX;
     private int anchorY;
-    private int gaugeWidth;
+    private int badgeOffsetX;
     private Cell[][] leftBorderCells;
     private Cell[][] rightBorderCells;
     private int phase;
@@ -250,8 +250,8 @@ public final class BoardRenderer {
     private Animation2[] buttonSprites;
     private int[] sequence;
     private int selectedAction;
-    private int gapWidth;
-    private int hudSlotB;
+    private int buttonWidth;
+    private int buttonHeight;
     private int shiftDirection;
     private int phaseElapsed;
     private int menuShift;
@@ -259,9 +259,9 @@ public final class BoardRenderer {
     private boolean bonus;
     private boolean leftArrow;
     private boolean rightArrow;
-    private int bottomX;
-    private int bottomY;
-    private int gaugeInsetY;
+    private int badgeOffsetY;
+    private int gaugeOffsetX;
+    private int gaugeOffsetY;
     private int badgeX;
     private int badgeY;
     private int cursorX;
@@ -1412,12 +1412,12 @@ public final class BoardRenderer {
 		}
 
 		// Each position scales linearly with bounceY/gaugeMax. Multiplying before dividing keeps
-		// integer precision. With gaugeMax 650, bounceY 325 and anchorX + gaugeWidth = 200, badgeX
+		// integer precision. With gaugeMax 650, bounceY 325 and anchorX + badgeOffsetX = 200, badgeX
 		// is 100.
-		this.badgeX = (this.anchorX + this.gaugeWidth) * this.bounceY / this.gaugeMax;
-		this.badgeY = (this.anchorY + this.bottomX) * this.bounceY / this.gaugeMax;
-		this.cursorX = (this.anchorX + this.bottomY) * this.bounceY / this.gaugeMax;
-		this.cursorY = (this.anchorY + this.gaugeInsetY) * this.bounceY / this.gaugeMax;
+		this.badgeX = (this.anchorX + this.badgeOffsetX) * this.bounceY / this.gaugeMax;
+		this.badgeY = (this.anchorY + this.badgeOffsetY) * this.bounceY / this.gaugeMax;
+		this.cursorX = (this.anchorX + this.gaugeOffsetX) * this.bounceY / this.gaugeMax;
+		this.cursorY = (this.anchorY + this.gaugeOffsetY) * this.bounceY / this.gaugeMax;
 	}
 
 	private void drawPiece(boolean active, boolean selected, int level, int spriteIndex, int col, int row, int shiftX, int shiftY) {
@@ -3686,8 +3686,8 @@ public final class BoardRenderer {
                 buttonSprites[k] = IconCache.getIcon(buttonSpriteIds[k]);
             // Requires at least seven button ids, because the width and anchor are read from entry
             // 6.
-            gapWidth = buttonSprites[6].getWidth();
-            hudSlotB = buttonSprites[6].getHeight();
+            buttonWidth = buttonSprites[6].getWidth();
+            buttonHeight = buttonSprites[6].getHeight();
         } else if (target == base + 25) {
             headerSprite = IconCache.getIcon(131531);
             blankCell = IconCache.getIcon(131556);
@@ -3720,10 +3720,10 @@ public final class BoardRenderer {
                         + (anchorSprites[0].getHeight() >> 2);
                 columnStepX = 147;
                 rowStepY = 122;
-                gaugeWidth = fontSprite.getFrame(1).x;
-                bottomX = fontSprite.getFrame(1).y;
-                bottomY = fontSprite.getFrame(0).x;
-                gaugeInsetY = fontSprite.getFrame(0).y;
+                badgeOffsetX = fontSprite.getFrame(1).x;
+                badgeOffsetY = fontSprite.getFrame(1).y;
+                gaugeOffsetX = fontSprite.getFrame(0).x;
+                gaugeOffsetY = fontSprite.getFrame(0).y;
                 finished = true;
                 curNode = 0;
                 searchTail = 0;
@@ -3862,8 +3862,8 @@ public final class BoardRenderer {
         int drawX = 0;
         int drawY = 0;
         if (anchorPlaced != 0) {
-            drawX = this.anchorX + this.bottomY;
-            drawY = this.anchorY + this.gaugeInsetY;
+            drawX = this.anchorX + this.gaugeOffsetX;
+            drawY = this.anchorY + this.gaugeOffsetY;
             this.leftPanel.render(g, drawX, drawY);
         } else if (fixedPlaced != 0) {
             drawX = this.cursorX;
@@ -3905,8 +3905,8 @@ public final class BoardRenderer {
             if (anchorPlaced != 0) {
                 // This is the same position the panel used, so the icon sits over the start of the
                 // bar.
-                drawX = this.anchorX + this.bottomY;
-                drawY = this.anchorY + this.gaugeInsetY;
+                drawX = this.anchorX + this.gaugeOffsetX;
+                drawY = this.anchorY + this.gaugeOffsetY;
             } else if (fixedPlaced != 0) {
                 drawX = this.cursorX;
                 drawY = this.cursorY;
@@ -3921,10 +3921,10 @@ public final class BoardRenderer {
             // The clip opens again to the whole play area, GameScreen2.getBarGap() high.
             g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
             if (anchorPlaced != 0) {
-                // Anchor-relative badges are offset by gaugeWidth and bottomX, and fixed
+                // Anchor-relative badges are offset by badgeOffsetX and badgeOffsetY, and fixed
                 // badges use badgeX and badgeY. Origin slots keep 0, 0.
-                drawX = this.anchorX + this.gaugeWidth;
-                drawY = this.anchorY + this.bottomX;
+                drawX = this.anchorX + this.badgeOffsetX;
+                drawY = this.anchorY + this.badgeOffsetY;
             } else if (fixedPlaced != 0) {
                 drawX = this.badgeX;
                 drawY = this.badgeY;
@@ -3949,8 +3949,8 @@ public final class BoardRenderer {
             g.setClip(drawX, drawY, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
             if (anchorPlaced != 0) {
-                drawX = this.anchorX + this.bottomY;
-                drawY = this.anchorY + this.gaugeInsetY;
+                drawX = this.anchorX + this.gaugeOffsetX;
+                drawY = this.anchorY + this.gaugeOffsetY;
             } else if (fixedPlaced != 0) {
                 drawX = this.cursorX;
                 drawY = this.cursorY;
@@ -3962,8 +3962,8 @@ public final class BoardRenderer {
             }
             g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
             if (anchorPlaced != 0) {
-                drawX = this.anchorX + this.gaugeWidth;
-                drawY = this.anchorY + this.bottomX;
+                drawX = this.anchorX + this.badgeOffsetX;
+                drawY = this.anchorY + this.badgeOffsetY;
             } else if (fixedPlaced != 0) {
                 drawX = this.badgeX;
                 drawY = this.badgeY;
@@ -3987,8 +3987,8 @@ public final class BoardRenderer {
             g.setClip(drawX, drawY, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
             if (anchorPlaced != 0) {
-                drawX = this.anchorX + this.bottomY;
-                drawY = this.anchorY + this.gaugeInsetY;
+                drawX = this.anchorX + this.gaugeOffsetX;
+                drawY = this.anchorY + this.gaugeOffsetY;
             } else if (fixedPlaced != 0) {
                 drawX = this.cursorX;
                 drawY = this.cursorY;
@@ -4000,8 +4000,8 @@ public final class BoardRenderer {
             }
             g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getBarGap());
             if (anchorPlaced != 0) {
-                drawX = this.anchorX + this.gaugeWidth;
-                drawY = this.anchorY + this.bottomX;
+                drawX = this.anchorX + this.badgeOffsetX;
+                drawY = this.anchorY + this.badgeOffsetY;
             } else if (fixedPlaced != 0) {
                 drawX = this.badgeX;
                 drawY = this.badgeY;
@@ -4873,7 +4873,7 @@ public final class BoardRenderer {
         this.buildingRank = 0;
         this.levelTotal = 0;
         this.activeIndex = -1;
-        this.gapWidth = 0;
+        this.buttonWidth = 0;
         this.comboCount = 0;
         this.comboCountB = 0;
         this.comboCountC = 0;
@@ -6527,7 +6527,7 @@ public final class BoardRenderer {
 				int fontH = altFont.getHeight();
 				// startX begins left of the clip window, so with the usual three-slot clip the
 				// first and last buttons of the sequence are drawn partly or wholly hidden.
-				int startX = (barW >> 1) - (gapWidth >> 1) * 2 - gap - gap - gapWidth;
+				int startX = (barW >> 1) - (buttonWidth >> 1) * 2 - gap - gap - buttonWidth;
 				int baseY = barH - GameScreen2.getBarHeight() - fontH;
 				switch (shiftDirection) {
 				// While shiftDirection is 3 or 4, menuShift slides the row right or left between
@@ -6537,16 +6537,16 @@ public final class BoardRenderer {
 				default: break;
 				}
 				// Clip the button row to the three visible slots.
-				g.setClip((barW >> 1) - (gapWidth >> 1) - gap - gapWidth, baseY - hudSlotB - 5,
-						gapWidth * 3 + gap * 2, hudSlotB + 5);
+				g.setClip((barW >> 1) - (buttonWidth >> 1) - gap - buttonWidth, baseY - buttonHeight - 5,
+						buttonWidth * 3 + gap * 2, buttonHeight + 5);
 				for (int i = 0; i < sequence.length; i++) {
 					buttonSprites[sequence[i]].render(g, startX, baseY);
-					startX += gapWidth + gap;
+					startX += buttonWidth + gap;
 				}
 				// The clip must be widened back to the whole bar before the arrows and text are
 				// drawn, or they would be cut to the button window.
 				g.setClip(0, 0, barW, barH);
-				int arrowY = baseY - (hudSlotB >> 1);
+				int arrowY = baseY - (buttonHeight >> 1);
 				// Slots 14 and 15 are the pressed arrow images, and 12 and 13 are the idle ones.
 				if (leftArrow) buttonSprites[14].render(g, 3, arrowY);
 				else buttonSprites[12].render(g, 3, arrowY);
@@ -6681,10 +6681,10 @@ public final class BoardRenderer {
             cursorY = 0;
         } else {
             bounceY = gaugeMax;
-            badgeX = gaugeWidth + anchorX;
-            badgeY = bottomX + anchorY;
-            cursorX = bottomY + anchorX;
-            cursorY = gaugeInsetY + anchorY;
+            badgeX = badgeOffsetX + anchorX;
+            badgeY = badgeOffsetY + anchorY;
+            cursorX = gaugeOffsetX + anchorX;
+            cursorY = gaugeOffsetY + anchorY;
         }
     }
 
@@ -6838,18 +6838,18 @@ public final class BoardRenderer {
             }
             case 14 -> {
                 // Bottom zone: left of the centre gap steps left, right of it steps right
-                if (y > sh - GameScreen2.getBarHeight() - hudSlotB - altFont.getHeight()) {
+                if (y > sh - GameScreen2.getBarHeight() - buttonHeight - altFont.getHeight()) {
                     // A touch inside the centre gap is reported as handled and takes no step.
-                    if (x < (sw >> 1) - (gapWidth >> 1)) applyStep(3);
-                    else if (x > (sw >> 1) + (gapWidth >> 1)) applyStep(4);
+                    if (x < (sw >> 1) - (buttonWidth >> 1)) applyStep(3);
+                    else if (x > (sw >> 1) + (buttonWidth >> 1)) applyStep(4);
                     else handled = true;
                 }
             }
             case 15 -> {
                 // Bottom zone: left of the centre gap jumps left, right of it jumps right
-                if (y > sh - GameScreen2.getBarHeight() - hudSlotB - altFont.getHeight()) {
-                    if (x < (sw >> 1) - (gapWidth >> 1)) applyJump(3);
-                    else if (x > (sw >> 1) + (gapWidth >> 1)) applyJump(4);
+                if (y > sh - GameScreen2.getBarHeight() - buttonHeight - altFont.getHeight()) {
+                    if (x < (sw >> 1) - (buttonWidth >> 1)) applyJump(3);
+                    else if (x > (sw >> 1) + (buttonWidth >> 1)) applyJump(4);
                     else handled = true;
                 }
             }
@@ -7367,14 +7367,14 @@ public final class BoardRenderer {
             }
             case 14, 15 -> {
                 // Only shiftDirection values 3 and 4 animate the shift. menuShift grows linearly and is
-                // capped at gapWidth: with gapWidth 40, phaseElapsed 105 and phaseDuration 210 it
+                // capped at buttonWidth: with buttonWidth 40, phaseElapsed 105 and phaseDuration 210 it
                 // is 20.
                 if ((shiftDirection == 3) || (shiftDirection == 4)) {
                     phaseElapsed += dt;
                     if ((shiftDirection == 3) || (shiftDirection == 4)) {
-                        menuShift = gapWidth * phaseElapsed / phaseDuration;
-                        if (menuShift > gapWidth) {
-                            menuShift = gapWidth;
+                        menuShift = buttonWidth * phaseElapsed / phaseDuration;
+                        if (menuShift > buttonWidth) {
+                            menuShift = buttonWidth;
                         }
                     }
 
