@@ -4739,17 +4739,17 @@ public final class BoardRenderer {
                     this.needs[1] = 0;
                     this.needs[2] = 0;
                     this.needs[3] = 0;
-                    int nextInt2 = NumberRenderer.randomBetween(0, 3);
-                    this.needs[nextInt2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    int firstSlot = NumberRenderer.randomBetween(0, 3);
+                    this.needs[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int secondSlot;
                     do {
                         secondSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (secondSlot == nextInt2);
+                    } while (secondSlot == firstSlot);
                     this.needs[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int thirdSlot;
                     do {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (thirdSlot == nextInt2 || thirdSlot == secondSlot);
+                    } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
                     this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
                     for (int i10 = 0; i10 < this.needs.length; i10++) {
                         if (this.needs[i10] == 0) {
@@ -4788,17 +4788,17 @@ public final class BoardRenderer {
                     this.needs[1] = 0;
                     this.needs[2] = 0;
                     this.needs[3] = 0;
-                    int nextInt3 = NumberRenderer.randomBetween(0, 3);
-                    this.needs[nextInt3] = NumberRenderer.randomBetween(0, 1) + 21;
+                    int firstSlot = NumberRenderer.randomBetween(0, 3);
+                    this.needs[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int secondSlot;
                     do {
                         secondSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (secondSlot == nextInt3);
+                    } while (secondSlot == firstSlot);
                     this.needs[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int thirdSlot;
                     do {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (thirdSlot == nextInt3 || thirdSlot == secondSlot);
+                    } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
                     this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
                     for (int i14 = 0; i14 < this.needs.length; i14++) {
                         if (this.needs[i14] == 0) {
@@ -4833,17 +4833,17 @@ public final class BoardRenderer {
                     this.needs[1] = 0;
                     this.needs[2] = 0;
                     this.needs[3] = 0;
-                    int nextInt4 = NumberRenderer.randomBetween(0, 3);
-                    this.needs[nextInt4] = NumberRenderer.randomBetween(0, 1) + 21;
+                    int firstSlot = NumberRenderer.randomBetween(0, 3);
+                    this.needs[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int secondSlot;
                     do {
                         secondSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (secondSlot == nextInt4);
+                    } while (secondSlot == firstSlot);
                     this.needs[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int thirdSlot;
                     do {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (thirdSlot == nextInt4 || thirdSlot == secondSlot);
+                    } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
                     this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
                     for (int i16 = 0; i16 < this.needs.length; i16++) {
                         if (this.needs[i16] == 0) {
