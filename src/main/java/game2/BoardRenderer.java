@@ -9,7 +9,7 @@ import platform.ui.graphics.Graphics;
  * three-slot queue of next pieces, the title and subtitle, the gauge with its icon and badge, and
  * the HUD buttons and labels for the current game state. It also keeps the state behind them:
  * cell layout and turn setup, the combo, level and gauge values, score totals, hints, the tile path
- * search, the A/B/C mode counters and timer sequence, loaded texts, and the saved state.
+ * search, the A/B/C mode counters and action row, loaded texts, and the saved state.
  *
  * Each tick advances the sprite animations and cell timers. The current game state is read from
  * the menu given to the constructor; handleTouch reads it from there too.
@@ -2977,7 +2977,7 @@ public final class BoardRenderer {
 
     /**
      * The setup methods store 11 only when hasLinePiece() was false. This therefore marks the
-     * timer finished once a line piece exists while an 11 is still in the sequence.
+     * action row finished once a line piece exists while an 11 is still in the sequence.
      */
     public final void checkFlags() {
         if (!modeA) return;
@@ -3002,9 +3002,9 @@ public final class BoardRenderer {
 
     /**
      * sequence needs at least five entries. selectedAction, which getSelectedAction returns, is always
-     * sequence[2]: 5 here, and 6 or 9 in setupTimerB.
+     * sequence[2]: 5 here, and 6 or 9 in setupActionRowB.
      */
-    public final void setupTimerA() {
+    public final void setupActionRowA() {
         this.finished = false;
         this.phaseElapsed = 0;
         this.menuShift = 0;
@@ -3024,7 +3024,7 @@ public final class BoardRenderer {
         this.selectedAction = this.sequence[2];
     }
 
-    public final void setupTimerB() {
+    public final void setupActionRowB() {
         this.finished = false;
         this.phaseElapsed = 0;
         this.menuShift = 0;

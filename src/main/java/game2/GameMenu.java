@@ -1689,12 +1689,12 @@ public final class GameMenu
                 else if(state == 14)
                 {
                     if(logic.isFinished())
-                        logic.setupTimerA();
+                        logic.setupActionRowA();
                 }
                 else if(state == 15)
                 {
                     if(logic.isFinished())
-                        logic.setupTimerB();
+                        logic.setupActionRowB();
                 }
                 else if(state == 19)
                 {
