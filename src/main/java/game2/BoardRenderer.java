@@ -4011,10 +4011,10 @@ public final class BoardRenderer {
     }
 
     /**
-     * Only stores b in fastMode. Nothing else changes here.
+     * Only stores fast in fastMode. Nothing else changes here.
      */
-    public final void setVisible(final boolean b) {
-        this.fastMode = b;
+    public final void setFastMode(final boolean fast) {
+        this.fastMode = fast;
     }
 
     /**
@@ -5966,11 +5966,11 @@ public final class BoardRenderer {
       this.cursor[1] = 4;
    }
 
-   public final void setCooldown(int position) {
-      this.cooldown = position;
+   public final void setCooldown(int cooldown) {
+      this.cooldown = cooldown;
    }
 
-	public final void advance(int lv, int dt) {
+	public final void advance(int state, int dt) {
 		anchorSprites[1].advance(dt);
 		anchorSprites[2].advance(dt);
 
@@ -6331,9 +6331,9 @@ public final class BoardRenderer {
 			}
 		}
 
-		// Levels 13 and 16 animate one of two sprite sets, chosen by selectedAction 6 or 7. Other
+		// States 13 and 16 animate one of two sprite sets, chosen by selectedAction 6 or 7. Other
 		// values animate neither set.
-		if (lv == 13 || lv == 16) {
+		if (state == 13 || state == 16) {
 			if (selectedAction == 6) {
 				for (int i = 0; i < emblemSprites.length; i++) {
 					if (emblemSprites[i] != null) emblemSprites[i].advance(dt);
@@ -6360,14 +6360,14 @@ public final class BoardRenderer {
 		if (leftPanel != null) leftPanel.advance(dt);
 
 		if (iconSprite != null) iconSprite.advance(dt);
-		if ((lv == 27 || lv == 28) && altIconSprite != null) altIconSprite.advance(dt);
+		if ((state == 27 || state == 28) && altIconSprite != null) altIconSprite.advance(dt);
 
 		if (flashSprite != null) flashSprite.advance(dt);
 
 		if (bannerSprite != null) bannerSprite.advance(dt);
 
 		// Slots 14 and 15 are the arrow buttons and are not animated.
-		if ((lv == 14 || lv == 15) && buttonSprites != null) {
+		if ((state == 14 || state == 15) && buttonSprites != null) {
 			for (int i = 0; i < buttonSprites.length; i++) {
 				if (i != 14 && i != 15) {
 					buttonSprites[i].advance(dt);

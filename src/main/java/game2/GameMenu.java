@@ -2694,7 +2694,7 @@ public final class GameMenu
                                     logic.setBuildingRank(3);
                                 }
 
-                                logic.setVisible(true);
+                                logic.setFastMode(true);
                                 returnState = state;
                                 pendingState = 18;
                                 return result;
@@ -3205,13 +3205,13 @@ public final class GameMenu
                                 {
                                     if(stackingGame.isComplete())
                                     {
-                                        logic.setVisible(true);
+                                        logic.setFastMode(true);
                                         logic.setResultScore(stackingGame.getScore());
                                         logic.setResultGrade(stackingGame.getGrade());
                                     }
                                     else
                                     {
-                                        logic.setVisible(false);
+                                        logic.setFastMode(false);
                                     }
 
                                     resultCode = 3;
