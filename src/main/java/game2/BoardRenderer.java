@@ -4684,19 +4684,19 @@ public final class BoardRenderer {
                     this.needs[1] = 0;
                     this.needs[2] = 0;
                     this.needs[3] = 0;
-                    int nextInt = NumberRenderer.randomBetween(0, 3);
-                    this.needs[nextInt] = NumberRenderer.randomBetween(0, 1) + 21;
+                    int firstSlot = NumberRenderer.randomBetween(0, 3);
+                    this.needs[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int secondSlot;
                     // This loop always ends: at most two of the four slots are excluded, so a free
                     // slot always exists.
                     do {
                         secondSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (secondSlot == nextInt);
+                    } while (secondSlot == firstSlot);
                     this.needs[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int thirdSlot;
                     do {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (thirdSlot == nextInt || thirdSlot == secondSlot);
+                    } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
                     this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
                     // The zero test finds the one untouched slot only because every value written
                     // above is at least 4. This holds only while both ranges stay clear of 0.
@@ -5056,44 +5056,44 @@ public final class BoardRenderer {
      * independent piece picks. The same index may appear more than once.
      */
     public final void rollLayout() {
-        int i = this.cursor[0];
-        int i2 = this.cursor[1];
-        activateCell(i - 1, i2 - 1);
-        activateCell(i, i2 - 1);
-        activateCell(i + 1, i2 - 1);
-        activateCell(i - 1, i2);
-        activateCell(i + 1, i2);
-        activateCell(i - 1, i2 + 1);
-        activateCell(i, i2 + 1);
-        activateCell(i + 1, i2 + 1);
+        int row = this.cursor[0];
+        int col = this.cursor[1];
+        activateCell(row - 1, col - 1);
+        activateCell(row, col - 1);
+        activateCell(row + 1, col - 1);
+        activateCell(row - 1, col);
+        activateCell(row + 1, col);
+        activateCell(row - 1, col + 1);
+        activateCell(row, col + 1);
+        activateCell(row + 1, col + 1);
         updateLitCells();
-        for (int i3 = 0; i3 < 3; i3++) {
+        for (int slot = 0; slot < 3; slot++) {
             // Each group is enabled with its own percent chance; the last one always is.
-            for (int i4 = 0; i4 < 5; i4++) {
-                int i5 = 0;
-                switch (i4) {
+            for (int group = 0; group < 5; group++) {
+                int chance = 0;
+                switch (group) {
                     case 0:
-                        i5 = 40;
+                        chance = 40;
                         break;
                     case 1:
-                        i5 = 90;
+                        chance = 90;
                         break;
                     case 2:
-                        i5 = 80;
+                        chance = 80;
                         break;
                     case 3:
-                        i5 = 80;
+                        chance = 80;
                         break;
                     case 4:
                         // Keep this at 100. A lower value allows every group to be disabled, and
                         // the draw loop below would then never end.
-                        i5 = 100;
+                        chance = 100;
                         break;
                 }
-                if (NumberRenderer.randomBetween(1, 100) <= i5) {
-                    this.rolls[i4] = 1;
+                if (NumberRenderer.randomBetween(1, 100) <= chance) {
+                    this.rolls[group] = 1;
                 } else {
-                    this.rolls[i4] = 0;
+                    this.rolls[group] = 0;
                 }
             }
             // allowed is cleared on every pass so that picks from an earlier pass do not
@@ -5153,11 +5153,11 @@ public final class BoardRenderer {
                         }
                 }
             }
-            int b;
+            int nextPiece;
             do {
-                b = NumberRenderer.randomBetween(0, 14);
-            } while (this.allowed[b] == 0);
-            this.pieceQueue[i3] = b;
+                nextPiece = NumberRenderer.randomBetween(0, 14);
+            } while (this.allowed[nextPiece] == 0);
+            this.pieceQueue[slot] = nextPiece;
         }
     }
 
@@ -5658,9 +5658,9 @@ public final class BoardRenderer {
       // Moves are only considered when the cursor cell is in state 5; any other state leaves
       // moveAllowed false.
       if(this.cells[row][col].state == 5) {
-         int flag = this.pieceQueue[0];
+         int nextPiece = this.pieceQueue[0];
          // A neighbouring filled cell must have a matching group on the facing side
-         allowed = row >= 0 && col >= 0 && row < 9 && col < 9 && this.cells[row][col].state != 4?(col > 0 && this.cells[row][col - 1].state != 4 && this.cells[row][col - 1].state != 5 && this.cells[row][col - 1].filled && isGroupOne(flag) && isGroupTwo(this.cells[row][col - 1].connections)?true:(col < 8 && this.cells[row][col + 1].state != 4 && this.cells[row][col + 1].state != 5 && this.cells[row][col + 1].filled && isGroupTwo(flag) && isGroupOne(this.cells[row][col + 1].connections)?true:(row > 0 && this.cells[row - 1][col].state != 4 && this.cells[row - 1][col].state != 5 && this.cells[row - 1][col].filled && isGroupThree(flag) && isGroupFour(this.cells[row - 1][col].connections)?true:(row < 8 && this.cells[row + 1][col].state != 4 && this.cells[row + 1][col].state != 5 && this.cells[row + 1][col].filled && isGroupFour(flag) && isGroupThree(this.cells[row + 1][col].connections)?true:false)))):false;
+         allowed = row >= 0 && col >= 0 && row < 9 && col < 9 && this.cells[row][col].state != 4?(col > 0 && this.cells[row][col - 1].state != 4 && this.cells[row][col - 1].state != 5 && this.cells[row][col - 1].filled && isGroupOne(nextPiece) && isGroupTwo(this.cells[row][col - 1].connections)?true:(col < 8 && this.cells[row][col + 1].state != 4 && this.cells[row][col + 1].state != 5 && this.cells[row][col + 1].filled && isGroupTwo(nextPiece) && isGroupOne(this.cells[row][col + 1].connections)?true:(row > 0 && this.cells[row - 1][col].state != 4 && this.cells[row - 1][col].state != 5 && this.cells[row - 1][col].filled && isGroupThree(nextPiece) && isGroupFour(this.cells[row - 1][col].connections)?true:(row < 8 && this.cells[row + 1][col].state != 4 && this.cells[row + 1][col].state != 5 && this.cells[row + 1][col].filled && isGroupFour(nextPiece) && isGroupThree(this.cells[row + 1][col].connections)?true:false)))):false;
       }
 
       this.moveAllowed = allowed;
@@ -6377,11 +6377,11 @@ public final class BoardRenderer {
 	}
 
 	public final void paintBoard(Graphics g) {
-		int le = gameState.getState();
+		int state = gameState.getState();
 
-		if (le == 38) {
+		if (state == 38) {
 			drawGrid(cursor[0], cursor[1], 0, 0);
-			if (introPage == 0) { drawSprites(g); if (popupShown) { paint(g); paintSlot(g, le); } }
+			if (introPage == 0) { drawSprites(g); if (popupShown) { paint(g); paintSlot(g, state); } }
 			else if (introPage == 1) { drawSprites(g); if (popupShown) drawTitle(g); }
 			else if (introPage == 2) { drawSprites(g); if (popupShown) drawSubtitle(g); }
 			else if (introPage == 3 && popupShown) {
@@ -6390,7 +6390,7 @@ public final class BoardRenderer {
 		}
 
 		// Camera pan in five stages of 1600 units each, driven by panRemaining counting down from 8000.
-		else if (le == 6) {
+		else if (state == 6) {
 			int x = cursor[0];
 			int y = cursor[1];
 			if (!panPaused) {
@@ -6502,7 +6502,7 @@ public final class BoardRenderer {
 			drawGrid(x, y, offX, offY);
 		}
 
-		else if (le == 5) {
+		else if (state == 5) {
 			drawGrid(cursor[0], cursor[1], 0, 0);
 		}
 
@@ -6521,7 +6521,7 @@ public final class BoardRenderer {
 			}
 			drawGrid(cursor[0], cursor[1], px, py);
 
-			if (le == 14 || le == 15) {
+			if (state == 14 || state == 15) {
 				int barW = GameScreen2.getWidth();
 				int barH = GameScreen2.getBarGap();
 				int fontH = altFont.getHeight();
@@ -6572,18 +6572,18 @@ public final class BoardRenderer {
 			paintLayers(g);
 			drawSprites(g);
 
-			if (le == 40) {
-				if (popupShown) { paint(g); paintSlot(g, le); }
-			} else if (le != 26 && (!gameState.keyLocked && le == 27 || le != 27) && le != 28
-					&& le != 29 && le != 30 && le != 31) {
+			if (state == 40) {
+				if (popupShown) { paint(g); paintSlot(g, state); }
+			} else if (state != 26 && (!gameState.keyLocked && state == 27 || state != 27) && state != 28
+					&& state != 29 && state != 30 && state != 31) {
 				paint(g);
-				paintSlot(g, le);
+				paintSlot(g, state);
 			}
 
 			drawTitle(g);
 			drawSubtitle(g);
 			// In state 27, the label panel shows only while keys are not locked.
-			if (labelVisible && (le == 13 || le == 16 || le == 17 || le == 27 && !gameState.keyLocked)) {
+			if (labelVisible && (state == 13 || state == 16 || state == 17 || state == 27 && !gameState.keyLocked)) {
 				int dirIdx = computeDirIndex();
 				int x2 = labelX;
 				int y2 = labelY;
@@ -6618,7 +6618,7 @@ public final class BoardRenderer {
 				altFont.drawString(g, label, x2, y2, 20);
 			}
 
-			if ((le == 11 || le == 12) && countChanged) {
+			if ((state == 11 || state == 12) && countChanged) {
 				int cx = GameScreen2.getWidth() >> 1;
 				int cy = GameScreen2.getBarGap() >> 1;
 				NumberRenderer.drawNumber(g, activeSlot, activeCount, 'x', false, cx, cy, 65);
@@ -6863,10 +6863,10 @@ public final class BoardRenderer {
                 // Unlike states 13 and 16, this state acts only on touches outside r / 2. The
                 // bands are 64 wide from 19, and the last branch catches everything else.
                 if (radius > r / 2) {
-                    int dist = NumberRenderer.angleOf(dx << 12, dy << 12) >> 12;
-                    if (dist >= 19 && dist < 83) startTurn(4);
-                    else if (dist >= 83 && dist < 147) startTurn(1);
-                    else if (dist >= 147 && dist < 211) startTurn(3);
+                    int angle = NumberRenderer.angleOf(dx << 12, dy << 12) >> 12;
+                    if (angle >= 19 && angle < 83) startTurn(4);
+                    else if (angle >= 83 && angle < 147) startTurn(1);
+                    else if (angle >= 147 && angle < 211) startTurn(3);
                     else startTurn(2);
                 } else {
                     // A touch in the centre area takes no turn and is reported to the caller.
@@ -7387,15 +7387,15 @@ public final class BoardRenderer {
                         // centre slot 2. A value not listed in the switch below leaves
                         // selectedAction as it was, so the previous centre is rebuilt.
                         if (phase == 14) {
-                            int shellValue;
+                            int neighbourAction;
                             if (shiftDirection == 4) {
-                                shellValue = sequence[3];
+                                neighbourAction = sequence[3];
                             } else if (shiftDirection == 3) {
-                                shellValue = sequence[1];
+                                neighbourAction = sequence[1];
                             } else {
-                                shellValue = 0;
+                                neighbourAction = 0;
                             }
-                            switch (shellValue) {
+                            switch (neighbourAction) {
                                 case 0 -> selectedAction = 5;
                                 case 2 -> selectedAction = 7;
                                 case 3 -> selectedAction = 8;
@@ -7468,15 +7468,15 @@ public final class BoardRenderer {
                             // Phase 15 uses the larger set 1, 2, 3, 4, 10 and 11, and its windows
                             // also depend on hasMatchPiece(). Every window keeps the chosen piece
                             // or its substitute at index 2.
-                            int shellValue;
+                            int neighbourAction;
                             if (shiftDirection == 4) {
-                                shellValue = sequence[3];
+                                neighbourAction = sequence[3];
                             } else if (shiftDirection == 3) {
-                                shellValue = sequence[1];
+                                neighbourAction = sequence[1];
                             } else {
-                                shellValue = 0;
+                                neighbourAction = 0;
                             }
-                            switch (shellValue) {
+                            switch (neighbourAction) {
                                 case 1 -> selectedAction = 6;
                                 case 2 -> selectedAction = 7;
                                 case 3 -> selectedAction = 8;
