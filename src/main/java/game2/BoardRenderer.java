@@ -4612,9 +4612,8 @@ public final class BoardRenderer {
         if (this.targetCorner == null) {
             this.targetCorner = new int[2];
         }
-        int[] iArr = this.targetCorner;
         this.targetCorner[1] = 0;
-        iArr[0] = 0;
+        this.targetCorner[0] = 0;
         // Each old sprite is released before its cell reference is dropped. Cells without a sprite
         // are simply cleared.
         if (this.cells != null) {
