@@ -4617,24 +4617,24 @@ public final class BoardRenderer {
         // Each old sprite is released before its cell reference is dropped. Cells without a sprite
         // are simply cleared.
         if (this.cells != null) {
-            for (int i = 0; i < this.cells.length; i++) {
-                for (int i2 = 0; i2 < this.cells[i].length; i2++) {
-                    if (this.cells[i][i2] != null) {
-                        if (this.cells[i][i2].sprite != null) {
-                            this.cells[i][i2].sprite.release();
-                            this.cells[i][i2].sprite = null;
+            for (int row = 0; row < this.cells.length; row++) {
+                for (int col = 0; col < this.cells[row].length; col++) {
+                    if (this.cells[row][col] != null) {
+                        if (this.cells[row][col].sprite != null) {
+                            this.cells[row][col].sprite.release();
+                            this.cells[row][col].sprite = null;
                         }
-                        this.cells[i][i2] = null;
+                        this.cells[row][col] = null;
                     }
                 }
-                this.cells[i] = null;
+                this.cells[row] = null;
             }
             this.cells = null;
         }
         this.cells = new Cell[9][9];
-        for (int i3 = 0; i3 < 9; i3++) {
-            for (int i4 = 0; i4 < 9; i4++) {
-                this.cells[i3][i4] = new Cell();
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < 9; col++) {
+                this.cells[row][col] = new Cell();
             }
         }
         // Only the centre cell gets kind 6, so right after a reset needsCentreHint is true whenever
@@ -4644,40 +4644,40 @@ public final class BoardRenderer {
         this.cells[this.cursor[0]][this.cursor[1]].owner = 14;
         this.cells[this.cursor[0]][this.cursor[1]].filled = true;
         // topBorderCells and bottomBorderCells are 15 by 3, while leftBorderCells and rightBorderCells are 3 by 9. Each
-        // array has one marked cell whose style stays 14 and whose corners are all drawn from the
+        // array has one marked cell whose connection mask stays 14 and whose corners are all drawn from the
         // 21 range.
         this.topBorderCells = new Cell[15][3];
         this.bottomBorderCells = new Cell[15][3];
         this.leftBorderCells = new Cell[3][9];
         this.rightBorderCells = new Cell[3][9];
-        for (int i5 = 0; i5 < 15; i5++) {
-            for (int i6 = 0; i6 < 3; i6++) {
-                this.topBorderCells[i5][i6] = new Cell();
-                this.topBorderCells[i5][i6].state = 0;
-                this.topBorderCells[i5][i6].level = 3;
-                // Rows 3..11 of column 2 take style 13, except row 7. Every other cell takes 14.
-                if (i6 == 2) {
-                    if (i5 <= 2 || i5 >= 12) {
-                        this.topBorderCells[i5][i6].connections = 14;
-                    } else if (i5 != 7) {
-                        this.topBorderCells[i5][i6].connections = 13;
+        for (int row = 0; row < 15; row++) {
+            for (int col = 0; col < 3; col++) {
+                this.topBorderCells[row][col] = new Cell();
+                this.topBorderCells[row][col].state = 0;
+                this.topBorderCells[row][col].level = 3;
+                // Rows 3..11 of column 2 take mask 13, except row 7. Every other cell takes 14.
+                if (col == 2) {
+                    if (row <= 2 || row >= 12) {
+                        this.topBorderCells[row][col].connections = 14;
+                    } else if (row != 7) {
+                        this.topBorderCells[row][col].connections = 13;
                     } else {
-                        this.topBorderCells[i5][i6].connections = 14;
+                        this.topBorderCells[row][col].connections = 14;
                     }
                 } else {
-                    this.topBorderCells[i5][i6].connections = 14;
+                    this.topBorderCells[row][col].connections = 14;
                 }
-                this.topBorderCells[i5][i6].filled = true;
+                this.topBorderCells[row][col].filled = true;
                 // Only the corner entries 0, 2, 6 and 8 receive values; the other five of the nine
                 // sides stay -1.
-                for (int i7 = 0; i7 < 9; i7++) {
-                    this.topBorderCells[i5][i6].sides[i7] = -1;
+                for (int part = 0; part < 9; part++) {
+                    this.topBorderCells[row][col].sides[part] = -1;
                 }
                 // Every cell except topBorderCells[7][2] gets mixed corners. That cell, the one
-                // style-14 cell in column 2 between rows 3 and 11, gets the 21 range on all four
+                // mask-14 cell in column 2 between rows 3 and 11, gets the 21 range on all four
                 // corners instead. The same pattern repeats below for bottomBorderCells[7][0],
                 // leftBorderCells[2][4] and rightBorderCells[0][4].
-                if (i6 != 2 || i5 != 7) {
+                if (col != 2 || row != 7) {
                     // Two distinct corners get 21..22, the remaining corners 4..11.
                     this.needs[0] = 0;
                     this.needs[1] = 0;
@@ -4699,41 +4699,41 @@ public final class BoardRenderer {
                     this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
                     // The zero test finds the one untouched slot only because every value written
                     // above is at least 4. This holds only while both ranges stay clear of 0.
-                    for (int i8 = 0; i8 < this.needs.length; i8++) {
-                        if (this.needs[i8] == 0) {
-                            this.needs[i8] = NumberRenderer.randomBetween(0, 7) + 4;
+                    for (int slot = 0; slot < this.needs.length; slot++) {
+                        if (this.needs[slot] == 0) {
+                            this.needs[slot] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.topBorderCells[i5][i6].sides[0] = this.needs[0];
-                    this.topBorderCells[i5][i6].sides[2] = this.needs[1];
-                    this.topBorderCells[i5][i6].sides[6] = this.needs[2];
-                    this.topBorderCells[i5][i6].sides[8] = this.needs[3];
+                    this.topBorderCells[row][col].sides[0] = this.needs[0];
+                    this.topBorderCells[row][col].sides[2] = this.needs[1];
+                    this.topBorderCells[row][col].sides[6] = this.needs[2];
+                    this.topBorderCells[row][col].sides[8] = this.needs[3];
                 } else {
-                    this.topBorderCells[i5][i6].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.topBorderCells[i5][i6].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.topBorderCells[i5][i6].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.topBorderCells[i5][i6].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[row][col].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[row][col].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[row][col].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[row][col].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
-                this.bottomBorderCells[i5][i6] = new Cell();
-                this.bottomBorderCells[i5][i6].state = 0;
-                this.bottomBorderCells[i5][i6].level = 3;
-                // Rows 3..11 of column 0 take style 11, except row 7. Every other cell takes 14.
-                if (i6 == 0) {
-                    if (i5 <= 2 || i5 >= 12) {
-                        this.bottomBorderCells[i5][i6].connections = 14;
-                    } else if (i5 != 7) {
-                        this.bottomBorderCells[i5][i6].connections = 11;
+                this.bottomBorderCells[row][col] = new Cell();
+                this.bottomBorderCells[row][col].state = 0;
+                this.bottomBorderCells[row][col].level = 3;
+                // Rows 3..11 of column 0 take mask 11, except row 7. Every other cell takes 14.
+                if (col == 0) {
+                    if (row <= 2 || row >= 12) {
+                        this.bottomBorderCells[row][col].connections = 14;
+                    } else if (row != 7) {
+                        this.bottomBorderCells[row][col].connections = 11;
                     } else {
-                        this.bottomBorderCells[i5][i6].connections = 14;
+                        this.bottomBorderCells[row][col].connections = 14;
                     }
                 } else {
-                    this.bottomBorderCells[i5][i6].connections = 14;
+                    this.bottomBorderCells[row][col].connections = 14;
                 }
-                this.bottomBorderCells[i5][i6].filled = true;
-                for (int i9 = 0; i9 < 9; i9++) {
-                    this.bottomBorderCells[i5][i6].sides[i9] = -1;
+                this.bottomBorderCells[row][col].filled = true;
+                for (int part = 0; part < 9; part++) {
+                    this.bottomBorderCells[row][col].sides[part] = -1;
                 }
-                if (i6 != 0 || i5 != 7) {
+                if (col != 0 || row != 7) {
                     this.needs[0] = 0;
                     this.needs[1] = 0;
                     this.needs[2] = 0;
@@ -4750,39 +4750,39 @@ public final class BoardRenderer {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
                     } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
                     this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
-                    for (int i10 = 0; i10 < this.needs.length; i10++) {
-                        if (this.needs[i10] == 0) {
-                            this.needs[i10] = NumberRenderer.randomBetween(0, 7) + 4;
+                    for (int slot = 0; slot < this.needs.length; slot++) {
+                        if (this.needs[slot] == 0) {
+                            this.needs[slot] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.bottomBorderCells[i5][i6].sides[0] = this.needs[0];
-                    this.bottomBorderCells[i5][i6].sides[2] = this.needs[1];
-                    this.bottomBorderCells[i5][i6].sides[6] = this.needs[2];
-                    this.bottomBorderCells[i5][i6].sides[8] = this.needs[3];
+                    this.bottomBorderCells[row][col].sides[0] = this.needs[0];
+                    this.bottomBorderCells[row][col].sides[2] = this.needs[1];
+                    this.bottomBorderCells[row][col].sides[6] = this.needs[2];
+                    this.bottomBorderCells[row][col].sides[8] = this.needs[3];
                 } else {
-                    this.bottomBorderCells[i5][i6].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.bottomBorderCells[i5][i6].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.bottomBorderCells[i5][i6].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.bottomBorderCells[i5][i6].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[row][col].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[row][col].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[row][col].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[row][col].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
             }
         }
-        for (int i11 = 0; i11 < 3; i11++) {
-            for (int i12 = 0; i12 < 9; i12++) {
-                this.leftBorderCells[i11][i12] = new Cell();
-                this.leftBorderCells[i11][i12].state = 0;
-                this.leftBorderCells[i11][i12].level = 3;
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 9; col++) {
+                this.leftBorderCells[row][col] = new Cell();
+                this.leftBorderCells[row][col].state = 0;
+                this.leftBorderCells[row][col].level = 3;
                 // Row 2 takes style 12, except its middle cell 4. Every other cell takes 14.
-                if (i11 == 2 && i12 != 4) {
-                    this.leftBorderCells[i11][i12].connections = 12;
+                if (row == 2 && col != 4) {
+                    this.leftBorderCells[row][col].connections = 12;
                 } else {
-                    this.leftBorderCells[i11][i12].connections = 14;
+                    this.leftBorderCells[row][col].connections = 14;
                 }
-                this.leftBorderCells[i11][i12].filled = true;
-                for (int i13 = 0; i13 < 9; i13++) {
-                    this.leftBorderCells[i11][i12].sides[i13] = -1;
+                this.leftBorderCells[row][col].filled = true;
+                for (int part = 0; part < 9; part++) {
+                    this.leftBorderCells[row][col].sides[part] = -1;
                 }
-                if (i11 != 2 || i12 != 4) {
+                if (row != 2 || col != 4) {
                     this.needs[0] = 0;
                     this.needs[1] = 0;
                     this.needs[2] = 0;
@@ -4799,35 +4799,35 @@ public final class BoardRenderer {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
                     } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
                     this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
-                    for (int i14 = 0; i14 < this.needs.length; i14++) {
-                        if (this.needs[i14] == 0) {
-                            this.needs[i14] = NumberRenderer.randomBetween(0, 7) + 4;
+                    for (int slot = 0; slot < this.needs.length; slot++) {
+                        if (this.needs[slot] == 0) {
+                            this.needs[slot] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.leftBorderCells[i11][i12].sides[0] = this.needs[0];
-                    this.leftBorderCells[i11][i12].sides[2] = this.needs[1];
-                    this.leftBorderCells[i11][i12].sides[6] = this.needs[2];
-                    this.leftBorderCells[i11][i12].sides[8] = this.needs[3];
+                    this.leftBorderCells[row][col].sides[0] = this.needs[0];
+                    this.leftBorderCells[row][col].sides[2] = this.needs[1];
+                    this.leftBorderCells[row][col].sides[6] = this.needs[2];
+                    this.leftBorderCells[row][col].sides[8] = this.needs[3];
                 } else {
-                    this.leftBorderCells[i11][i12].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.leftBorderCells[i11][i12].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.leftBorderCells[i11][i12].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.leftBorderCells[i11][i12].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[row][col].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[row][col].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[row][col].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[row][col].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
-                this.rightBorderCells[i11][i12] = new Cell();
-                this.rightBorderCells[i11][i12].state = 0;
-                this.rightBorderCells[i11][i12].level = 3;
+                this.rightBorderCells[row][col] = new Cell();
+                this.rightBorderCells[row][col].state = 0;
+                this.rightBorderCells[row][col].level = 3;
                 // Row 0 takes style 10, except its middle cell 4. Every other cell takes 14.
-                if (i11 == 0 && i12 != 4) {
-                    this.rightBorderCells[i11][i12].connections = 10;
+                if (row == 0 && col != 4) {
+                    this.rightBorderCells[row][col].connections = 10;
                 } else {
-                    this.rightBorderCells[i11][i12].connections = 14;
+                    this.rightBorderCells[row][col].connections = 14;
                 }
-                this.rightBorderCells[i11][i12].filled = true;
-                for (int i15 = 0; i15 < 9; i15++) {
-                    this.rightBorderCells[i11][i12].sides[i15] = -1;
+                this.rightBorderCells[row][col].filled = true;
+                for (int part = 0; part < 9; part++) {
+                    this.rightBorderCells[row][col].sides[part] = -1;
                 }
-                if (i11 != 0 || i12 != 4) {
+                if (row != 0 || col != 4) {
                     this.needs[0] = 0;
                     this.needs[1] = 0;
                     this.needs[2] = 0;
@@ -4844,20 +4844,20 @@ public final class BoardRenderer {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
                     } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
                     this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
-                    for (int i16 = 0; i16 < this.needs.length; i16++) {
-                        if (this.needs[i16] == 0) {
-                            this.needs[i16] = NumberRenderer.randomBetween(0, 7) + 4;
+                    for (int slot = 0; slot < this.needs.length; slot++) {
+                        if (this.needs[slot] == 0) {
+                            this.needs[slot] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.rightBorderCells[i11][i12].sides[0] = this.needs[0];
-                    this.rightBorderCells[i11][i12].sides[2] = this.needs[1];
-                    this.rightBorderCells[i11][i12].sides[6] = this.needs[2];
-                    this.rightBorderCells[i11][i12].sides[8] = this.needs[3];
+                    this.rightBorderCells[row][col].sides[0] = this.needs[0];
+                    this.rightBorderCells[row][col].sides[2] = this.needs[1];
+                    this.rightBorderCells[row][col].sides[6] = this.needs[2];
+                    this.rightBorderCells[row][col].sides[8] = this.needs[3];
                 } else {
-                    this.rightBorderCells[i11][i12].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.rightBorderCells[i11][i12].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.rightBorderCells[i11][i12].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.rightBorderCells[i11][i12].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[row][col].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[row][col].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[row][col].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[row][col].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
             }
         }
