@@ -4644,7 +4644,7 @@ public final class BoardRenderer {
         this.cells[this.cursor[0]][this.cursor[1]].owner = 14;
         this.cells[this.cursor[0]][this.cursor[1]].filled = true;
         // topBorderCells and bottomBorderCells are 15 by 3, while leftBorderCells and rightBorderCells are 3 by 9. Each
-        // array has one marked cell whose connection mask stays 14 and whose corners are all drawn from the
+        // array has one marked cell whose mask stays 14 and whose corners are all drawn from the
         // 21 range.
         this.topBorderCells = new Cell[15][3];
         this.bottomBorderCells = new Cell[15][3];
@@ -4772,7 +4772,7 @@ public final class BoardRenderer {
                 this.leftBorderCells[row][col] = new Cell();
                 this.leftBorderCells[row][col].state = 0;
                 this.leftBorderCells[row][col].level = 3;
-                // Row 2 takes style 12, except its middle cell 4. Every other cell takes 14.
+                // Row 2 takes mask 12, except its middle cell 4. Every other cell takes 14.
                 if (row == 2 && col != 4) {
                     this.leftBorderCells[row][col].connections = 12;
                 } else {
@@ -4817,7 +4817,7 @@ public final class BoardRenderer {
                 this.rightBorderCells[row][col] = new Cell();
                 this.rightBorderCells[row][col].state = 0;
                 this.rightBorderCells[row][col].level = 3;
-                // Row 0 takes style 10, except its middle cell 4. Every other cell takes 14.
+                // Row 0 takes mask 10, except its middle cell 4. Every other cell takes 14.
                 if (row == 0 && col != 4) {
                     this.rightBorderCells[row][col].connections = 10;
                 } else {
