@@ -4942,70 +4942,70 @@ public final class BoardRenderer {
         // Points goals pair 2000, 5000, 10000 and 20000 with texts 121, 123, 125 and 127 under
         // settings 15..18. An entry stays null when its setting is nonzero.
         this.pointsGoalTexts = new String[4];
-        for (int i2 = 0; i2 < this.pointsGoalTexts.length; i2++) {
-            switch (i2) {
+        for (int goal = 0; goal < this.pointsGoalTexts.length; goal++) {
+            switch (goal) {
                 case 0:
                     if (this.gameState.getCounter(15) == 0) {
                         // formatArgs has a single slot that is overwritten before each
                         // Screen.format call. Each text therefore takes the number set just before
                         // it.
                         this.formatArgs[0] = "2000";
-                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(121), this.formatArgs);
+                        this.pointsGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(121), this.formatArgs);
                     }
                     break;
                 case 1:
                     if (this.gameState.getCounter(16) == 0) {
                         this.formatArgs[0] = "5000";
-                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(123), this.formatArgs);
+                        this.pointsGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(123), this.formatArgs);
                     }
                     break;
                 case 2:
                     if (this.gameState.getCounter(17) == 0) {
                         this.formatArgs[0] = "10000";
-                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(125), this.formatArgs);
+                        this.pointsGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(125), this.formatArgs);
                     }
                     break;
                 case 3:
                     if (this.gameState.getCounter(18) == 0) {
                         this.formatArgs[0] = "20000";
-                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(127), this.formatArgs);
+                        this.pointsGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(127), this.formatArgs);
                     }
                     break;
             }
         }
         if (this.scoreGoalTexts != null) {
-            for (int i3 = 0; i3 < this.scoreGoalTexts.length; i3++) {
-                this.scoreGoalTexts[i3] = null;
+            for (int goal = 0; goal < this.scoreGoalTexts.length; goal++) {
+                this.scoreGoalTexts[goal] = null;
             }
             this.scoreGoalTexts = null;
         }
         // Score goals pair 1500, 4000, 8000 and 15000 with texts 122, 124, 126 and 128 under
         // settings 19..22. An entry stays null when its setting is nonzero.
         this.scoreGoalTexts = new String[4];
-        for (int i4 = 0; i4 < this.scoreGoalTexts.length; i4++) {
-            switch (i4) {
+        for (int goal = 0; goal < this.scoreGoalTexts.length; goal++) {
+            switch (goal) {
                 case 0:
                     if (this.gameState.getCounter(19) == 0) {
                         this.formatArgs[0] = "1500";
-                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(122), this.formatArgs);
+                        this.scoreGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(122), this.formatArgs);
                     }
                     break;
                 case 1:
                     if (this.gameState.getCounter(20) == 0) {
                         this.formatArgs[0] = "4000";
-                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(124), this.formatArgs);
+                        this.scoreGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(124), this.formatArgs);
                     }
                     break;
                 case 2:
                     if (this.gameState.getCounter(21) == 0) {
                         this.formatArgs[0] = "8000";
-                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(126), this.formatArgs);
+                        this.scoreGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(126), this.formatArgs);
                     }
                     break;
                 case 3:
                     if (this.gameState.getCounter(22) == 0) {
                         this.formatArgs[0] = "15000";
-                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(128), this.formatArgs);
+                        this.scoreGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(128), this.formatArgs);
                     }
                     break;
             }
@@ -5097,16 +5097,16 @@ public final class BoardRenderer {
             }
             // allowed is cleared on every pass so that picks from an earlier pass do not
             // carry over.
-            for (int i6 = 0; i6 < this.allowed.length; i6++) {
-                this.allowed[i6] = 0;
+            for (int piece = 0; piece < this.allowed.length; piece++) {
+                this.allowed[piece] = 0;
             }
             // Group-to-piece mapping: group 0 covers 0..3, group 1 covers 4..5, group 2 covers
             // 6..9, group 3 covers 10..13 and group 4 covers 14. allowed needs indices 0..14
             // and rolls needs 0..4.
-            for (int i7 = 0; i7 < 5; i7++) {
-                switch (i7) {
+            for (int group = 0; group < 5; group++) {
+                switch (group) {
                     case 0:
-                        if (this.rolls[i7] == 1) {
+                        if (this.rolls[group] == 1) {
                             this.allowed[0] = 1;
                             this.allowed[1] = 1;
                             this.allowed[2] = 1;
@@ -5116,7 +5116,7 @@ public final class BoardRenderer {
                             break;
                         }
                     case 1:
-                        if (this.rolls[i7] == 1) {
+                        if (this.rolls[group] == 1) {
                             this.allowed[4] = 1;
                             this.allowed[5] = 1;
                             break;
@@ -5124,7 +5124,7 @@ public final class BoardRenderer {
                             break;
                         }
                     case 2:
-                        if (this.rolls[i7] == 1) {
+                        if (this.rolls[group] == 1) {
                             this.allowed[6] = 1;
                             this.allowed[7] = 1;
                             this.allowed[8] = 1;
@@ -5134,7 +5134,7 @@ public final class BoardRenderer {
                             break;
                         }
                     case 3:
-                        if (this.rolls[i7] == 1) {
+                        if (this.rolls[group] == 1) {
                             this.allowed[10] = 1;
                             this.allowed[11] = 1;
                             this.allowed[12] = 1;
@@ -5144,7 +5144,7 @@ public final class BoardRenderer {
                             break;
                         }
                     case 4:
-                        if (this.rolls[i7] == 1) {
+                        if (this.rolls[group] == 1) {
                             this.allowed[14] = 1;
                             break;
                         } else {
