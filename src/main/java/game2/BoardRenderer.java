@@ -3193,29 +3193,29 @@ public final class BoardRenderer {
         boolean currentA = this.modeA;
         boolean currentB = this.modeB;
         boolean currentC = this.modeC;
-        boolean finishedA;
-        boolean finishedB;
-        boolean finishedC;
+        boolean expectedA;
+        boolean expectedB;
+        boolean expectedC;
         if (this.comboCount >= this.baseLevelA) {
             if (this.comboCountB < this.baseLevelB) {
-                finishedA = false;
-                finishedB = true;
-                finishedC = false;
+                expectedA = false;
+                expectedB = true;
+                expectedC = false;
             } else if (this.comboCountC < this.baseLevelC) {
-                finishedA = false;
-                finishedB = false;
-                finishedC = true;
+                expectedA = false;
+                expectedB = false;
+                expectedC = true;
             } else {
-                finishedA = true;
-                finishedB = false;
-                finishedC = false;
+                expectedA = true;
+                expectedB = false;
+                expectedC = false;
             }
         } else {
-            finishedA = true;
-            finishedB = false;
-            finishedC = false;
+            expectedA = true;
+            expectedB = false;
+            expectedC = false;
         }
-        if ((!currentA || finishedA) && ((!currentB || finishedB) && (!currentC || finishedC))) {
+        if ((!currentA || expectedA) && ((!currentB || expectedB) && (!currentC || expectedC))) {
             result = false;
         }
         return result;
