@@ -127,7 +127,7 @@ public final class BoardRenderer {
     private int offsetY;
     private int maxPages;
     private boolean alive;
-    private int anchor;
+    private int secondSpareValue;
     private Animation2[] bodyPieces;
     public boolean active;
     private Animation2[] emblemSprites;
@@ -246,7 +246,7 @@ public final class BoardRenderer {
     private int barFill;
     private int barMax;
     private Animation2[] phaseSlotFrameSprites;
-    private int spareSavedValue;
+    private int firstSpareValue;
     private Animation2[] buttonSprites;
     private int[] sequence;
     private int selectedAction;
@@ -3277,8 +3277,8 @@ public final class BoardRenderer {
         out.writeBoolean(southOpen);
         out.writeBoolean(westOpen);
 
-        out.writeInt(spareSavedValue);
-        out.writeInt(anchor);
+        out.writeInt(firstSpareValue);
+        out.writeInt(secondSpareValue);
         out.writeInt(activeCount);
         out.writeBoolean(dirty);
 
@@ -5736,8 +5736,8 @@ public final class BoardRenderer {
       this.eastOpen = stream.readBoolean();
       this.southOpen = stream.readBoolean();
       this.westOpen = stream.readBoolean();
-      this.spareSavedValue = stream.readInt();
-      this.anchor = stream.readInt();
+      this.firstSpareValue = stream.readInt();
+      this.secondSpareValue = stream.readInt();
       this.activeCount = stream.readInt();
       this.dirty = stream.readBoolean();
       size = stream.readInt();
