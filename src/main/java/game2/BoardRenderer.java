@@ -114,7 +114,7 @@ public final class BoardRenderer {
     private boolean southOpen;
     private boolean westOpen;
     private int activeCount;
-    private int counter;
+    private int countShownTime;
     private boolean countChanged;
     private Animation2 activeSlot;
     private int columnStepX;
@@ -256,7 +256,7 @@ public final class BoardRenderer {
     private int phaseElapsed;
     private int menuShift;
     private boolean finished;
-    private boolean bonus;
+    private boolean repeatStep;
     private boolean leftArrow;
     private boolean rightArrow;
     private int badgeOffsetY;
@@ -6922,16 +6922,16 @@ public final class BoardRenderer {
             this.rightArrow = true;
         }
         if (direction == 3 || direction == 4) {
-            // cells[1] is checked for the left step and cells[3] for the right; only value 11 sets
-            // bonus.
+            // sequence[1] is checked for the left step and sequence[3] for the right; only value
+            // 11 sets repeatStep.
             if (direction == 4 && this.sequence[3] == 11) {
-                this.bonus = true;
+                this.repeatStep = true;
             } else if (direction == 3 && this.sequence[1] == 11) {
-                this.bonus = true;
+                this.repeatStep = true;
             } else {
-                this.bonus = false;
+                this.repeatStep = false;
             }
-            // A centre cell of 7 or 8 drops by 5, for example 8 becomes 3. Other values stay.
+            // A centre slot of 7 or 8 drops by 5, for example 8 becomes 3. Other values stay.
             switch (this.sequence[2]) {
                 case 7 -> this.sequence[2] = 2;
                 case 8 -> this.sequence[2] = 3;
@@ -6948,13 +6948,13 @@ public final class BoardRenderer {
             this.rightArrow = true;
         }
         if (direction == 3 || direction == 4) {
-            // A jump also counts value 10 on the side cell as a bonus.
+            // A jump also counts value 10 on the side slot for repeatStep.
             if (direction == 4 && (this.sequence[3] == 10 || this.sequence[3] == 11)) {
-                this.bonus = true;
+                this.repeatStep = true;
             } else if (direction == 3 && (this.sequence[1] == 10 || this.sequence[1] == 11)) {
-                this.bonus = true;
+                this.repeatStep = true;
             } else {
-                this.bonus = false;
+                this.repeatStep = false;
             }
             // Centre values 6..9 drop by 5 to 1..4; other values stay.
             switch (this.sequence[2]) {
@@ -7200,13 +7200,13 @@ public final class BoardRenderer {
             }
             case 11, 12 -> {
                 // If countChanged is already false the phase ends at once. Otherwise it lasts 1500
-                // ms of accumulated counter, and counter is not reset here.
+                // ms of accumulated countShownTime, and countShownTime is not reset here.
                 if (!countChanged) {
                     returnValue = 2;
                     break;
                 }
-                counter += dt;
-                if (counter >= 1500) {
+                countShownTime += dt;
+                if (countShownTime >= 1500) {
                     countChanged = false;
                     returnValue = 2;
                 }
@@ -7449,9 +7449,9 @@ public final class BoardRenderer {
                             selectedAction = sequence[2];
                             phaseElapsed = 0;
                             menuShift = 0;
-                            // With bonus set the step continues through applyStep(shiftDirection).
+                            // With repeatStep set the step continues through applyStep(shiftDirection).
                             // Otherwise shiftDirection returns to 0 and the move ends.
-                            if (bonus) {
+                            if (repeatStep) {
                                 applyStep(shiftDirection);
                             } else {
                                 shiftDirection = 0;
@@ -7556,7 +7556,7 @@ public final class BoardRenderer {
                             selectedAction = sequence[2];
                             phaseElapsed = 0;
                             menuShift = 0;
-                            if (bonus) {
+                            if (repeatStep) {
                                 applyJump(shiftDirection);
                             } else {
                                 shiftDirection = 0;
@@ -8071,8 +8071,8 @@ public final class BoardRenderer {
         return pointsGoalTexts[pointsGoalIndex];
     }
 
-    public final void resetCounter() {
-        counter = 0;
+    public final void resetCountShownTime() {
+        countShownTime = 0;
     }
 
     public final boolean allFlagsSet() {

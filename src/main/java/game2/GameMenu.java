@@ -2038,7 +2038,7 @@ public final class GameMenu
                 }
             }
             else
-                logic.resetCounter();
+                logic.resetCountShownTime();
 
             // Entry ends by dropping input held over from the previous state and setting the soft
             // keys for the new one. updateSoftKeys reads state and popupOpenTime, so it must come
