@@ -232,7 +232,7 @@ public final class BoardRenderer {
     private Animation2 leftPanel;
     private Animation2 iconSprite;
     private Animation2 altIconSprite;
-    private int currentValue;
+    private int lastBuiltType;
     private int leftPanelHeight;
     private int gaugeCapWidth;
     private int gaugeLength;
@@ -1093,9 +1093,9 @@ public final class BoardRenderer {
 	 * to 4/3/2.
 	 */
 	private void updateCombo() {
-		if (this.currentValue != 12 && this.currentValue != 13 && this.currentValue != 14) {
-			if (this.currentValue != 15 && this.currentValue != 16 && this.currentValue != 17) {
-				if (this.currentValue == 18 || this.currentValue == 19 || this.currentValue == 20) {
+		if (this.lastBuiltType != 12 && this.lastBuiltType != 13 && this.lastBuiltType != 14) {
+			if (this.lastBuiltType != 15 && this.lastBuiltType != 16 && this.lastBuiltType != 17) {
+				if (this.lastBuiltType == 18 || this.lastBuiltType == 19 || this.lastBuiltType == 20) {
 					if (this.comboCountC < this.baseLevelC) {
 						++this.comboCountC;
 						if (this.fastMode) {
@@ -7600,37 +7600,37 @@ public final class BoardRenderer {
                     case 0 -> {
                         if ((buildingRank == 0) || (buildingRank == 1)) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 12;
-                            currentValue = 12;
+                            lastBuiltType = 12;
                         } else if (buildingRank == 2) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 13;
-                            currentValue = 13;
+                            lastBuiltType = 13;
                         } else {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 14;
-                            currentValue = 14;
+                            lastBuiltType = 14;
                         }
                     }
                     case 1 -> {
                         if ((buildingRank == 0) || (buildingRank == 1)) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 15;
-                            currentValue = 15;
+                            lastBuiltType = 15;
                         } else if (buildingRank == 2) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 16;
-                            currentValue = 16;
+                            lastBuiltType = 16;
                         } else {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 17;
-                            currentValue = 17;
+                            lastBuiltType = 17;
                         }
                     }
                     case 2 -> {
                         if ((buildingRank == 0) || (buildingRank == 1)) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 18;
-                            currentValue = 18;
+                            lastBuiltType = 18;
                         } else if (buildingRank == 2) {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 19;
-                            currentValue = 19;
+                            lastBuiltType = 19;
                         } else {
                             cells[cursor[0]][cursor[1]].sides[dpos] = 20;
-                            currentValue = 20;
+                            lastBuiltType = 20;
                         }
                     }
                 }
@@ -7941,7 +7941,7 @@ public final class BoardRenderer {
         for (int corner = 0; corner <= 8; corner += 2) {
             // Reset each pass so that only a corner filled in this pass triggers the combo and
             // timer update below.
-            currentValue = 0;
+            lastBuiltType = 0;
 
             // Only empty slots (0) are filled; slots that already hold a tile are left as they
             // are.
@@ -7949,19 +7949,19 @@ public final class BoardRenderer {
                 case 0:
                     if (mode == 1) {
                         cells[cursor[0]][cursor[1]].sides[corner] = 12;
-                        currentValue = 12;
+                        lastBuiltType = 12;
                     } else if (mode == 2) {
                         cells[cursor[0]][cursor[1]].sides[corner] = 13;
-                        currentValue = 13;
+                        lastBuiltType = 13;
                     } else {
                         cells[cursor[0]][cursor[1]].sides[corner] = 14;
-                        currentValue = 14;
+                        lastBuiltType = 14;
                     }
                     break;
             }
 
-            if (currentValue >= 12 &&
-                    currentValue <= 14) {
+            if (lastBuiltType >= 12 &&
+                    lastBuiltType <= 14) {
                 updateCombo();
 
                 // The timer scales with the mode. For example, if SPACINGS[0] is 10, mode 1 gives
