@@ -7592,44 +7592,44 @@ public final class BoardRenderer {
                 }
             }
             case 18 -> {
-                int dpos = computeDirIndex();
+                int part = computeDirIndex();
                 // The type code is 12 + 3 * buildingKind plus a buildingRank tier: buildingRank 0 or 1 adds 0, 2
                 // adds 1, and anything else adds 2. For example, buildingKind 1 with buildingRank 2 gives 16.
                 // A buildingKind outside 0..2 writes no type, but the steps below still run.
                 switch (buildingKind) {
                     case 0 -> {
                         if ((buildingRank == 0) || (buildingRank == 1)) {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 12;
+                            cells[cursor[0]][cursor[1]].sides[part] = 12;
                             lastBuiltType = 12;
                         } else if (buildingRank == 2) {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 13;
+                            cells[cursor[0]][cursor[1]].sides[part] = 13;
                             lastBuiltType = 13;
                         } else {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 14;
+                            cells[cursor[0]][cursor[1]].sides[part] = 14;
                             lastBuiltType = 14;
                         }
                     }
                     case 1 -> {
                         if ((buildingRank == 0) || (buildingRank == 1)) {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 15;
+                            cells[cursor[0]][cursor[1]].sides[part] = 15;
                             lastBuiltType = 15;
                         } else if (buildingRank == 2) {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 16;
+                            cells[cursor[0]][cursor[1]].sides[part] = 16;
                             lastBuiltType = 16;
                         } else {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 17;
+                            cells[cursor[0]][cursor[1]].sides[part] = 17;
                             lastBuiltType = 17;
                         }
                     }
                     case 2 -> {
                         if ((buildingRank == 0) || (buildingRank == 1)) {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 18;
+                            cells[cursor[0]][cursor[1]].sides[part] = 18;
                             lastBuiltType = 18;
                         } else if (buildingRank == 2) {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 19;
+                            cells[cursor[0]][cursor[1]].sides[part] = 19;
                             lastBuiltType = 19;
                         } else {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 20;
+                            cells[cursor[0]][cursor[1]].sides[part] = 20;
                             lastBuiltType = 20;
                         }
                     }
@@ -7637,8 +7637,8 @@ public final class BoardRenderer {
                 updateCombo();
                 // In fast mode the slot also stores buildingDurability and the buildingRank tier.
                 if (fastMode) {
-                    cells[cursor[0]][cursor[1]].timers[dpos] = buildingDurability;
-                    cells[cursor[0]][cursor[1]].marks[dpos] = buildingRank;
+                    cells[cursor[0]][cursor[1]].timers[part] = buildingDurability;
+                    cells[cursor[0]][cursor[1]].marks[part] = buildingRank;
                     updateCellStats();
                 }
                 highlighted = true;
