@@ -214,7 +214,7 @@ public final class BoardRenderer {
     private int frameLimit;
     private boolean iconsAnimating;
     private boolean hudReady;
-    private int[] needs;
+    private int[] sideValues;
     private Cell[][] cells;
     private int gaugeLimit;
     private int comboCount;
@@ -2947,9 +2947,9 @@ public final class BoardRenderer {
         this.labelX = x2;
         this.labelY = y2;
         this.labelVisible = true;
-        int num = this.cells[cursor[0]][cursor[1]].timers[computeDirIndex()];
+        int durability = this.cells[cursor[0]][cursor[1]].timers[computeDirIndex()];
         this.textBuffer.append(captionText);
-        this.textBuffer.append(num);
+        this.textBuffer.append(durability);
         this.label = this.textBuffer.toString();
         // textBuffer is emptied after use so the next call starts from captionText alone.
         this.textBuffer.delete(0, this.textBuffer.length());
@@ -3740,9 +3740,9 @@ public final class BoardRenderer {
                 // 6 is only the starting capacity. The buffer grows as text is appended.
                 textBuffer = new StringBuffer(6);
             }
-            if(needs==null)
+            if(sideValues==null)
             {
-                needs = new int[4];
+                sideValues = new int[4];
             }
             if(rolls == null)
             {
@@ -4078,7 +4078,7 @@ public final class BoardRenderer {
             }
             this.scoreGoalTexts = null;
         }
-        this.needs = null;
+        this.sideValues = null;
 
         this.allowed = null;
         this.rolls = null;
@@ -4590,9 +4590,9 @@ public final class BoardRenderer {
     }
 
     public final void resetBoard() {
-        // needs is scratch space for the four corner values of each cell built below. It is
+        // sideValues is scratch space for the four corner values of each cell built below. It is
         // reallocated on every reset.
-        this.needs = new int[4];
+        this.sideValues = new int[4];
         this.dirty = false;
         // These arrays are allocated only once and kept across resets. revealed is not cleared
         // here, so its contents survive a reset.
@@ -4679,35 +4679,35 @@ public final class BoardRenderer {
                 // leftBorderCells[2][4] and rightBorderCells[0][4].
                 if (col != 2 || row != 7) {
                     // Two distinct corners get 21..22, the remaining corners 4..11.
-                    this.needs[0] = 0;
-                    this.needs[1] = 0;
-                    this.needs[2] = 0;
-                    this.needs[3] = 0;
+                    this.sideValues[0] = 0;
+                    this.sideValues[1] = 0;
+                    this.sideValues[2] = 0;
+                    this.sideValues[3] = 0;
                     int firstSlot = NumberRenderer.randomBetween(0, 3);
-                    this.needs[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.sideValues[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int secondSlot;
                     // This loop always ends: at most two of the four slots are excluded, so a free
                     // slot always exists.
                     do {
                         secondSlot = NumberRenderer.randomBetween(0, 3);
                     } while (secondSlot == firstSlot);
-                    this.needs[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.sideValues[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int thirdSlot;
                     do {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
                     } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
-                    this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
+                    this.sideValues[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
                     // The zero test finds the one untouched slot only because every value written
                     // above is at least 4. This holds only while both ranges stay clear of 0.
-                    for (int slot = 0; slot < this.needs.length; slot++) {
-                        if (this.needs[slot] == 0) {
-                            this.needs[slot] = NumberRenderer.randomBetween(0, 7) + 4;
+                    for (int slot = 0; slot < this.sideValues.length; slot++) {
+                        if (this.sideValues[slot] == 0) {
+                            this.sideValues[slot] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.topBorderCells[row][col].sides[0] = this.needs[0];
-                    this.topBorderCells[row][col].sides[2] = this.needs[1];
-                    this.topBorderCells[row][col].sides[6] = this.needs[2];
-                    this.topBorderCells[row][col].sides[8] = this.needs[3];
+                    this.topBorderCells[row][col].sides[0] = this.sideValues[0];
+                    this.topBorderCells[row][col].sides[2] = this.sideValues[1];
+                    this.topBorderCells[row][col].sides[6] = this.sideValues[2];
+                    this.topBorderCells[row][col].sides[8] = this.sideValues[3];
                 } else {
                     this.topBorderCells[row][col].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
                     this.topBorderCells[row][col].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
@@ -4734,31 +4734,31 @@ public final class BoardRenderer {
                     this.bottomBorderCells[row][col].sides[part] = -1;
                 }
                 if (col != 0 || row != 7) {
-                    this.needs[0] = 0;
-                    this.needs[1] = 0;
-                    this.needs[2] = 0;
-                    this.needs[3] = 0;
+                    this.sideValues[0] = 0;
+                    this.sideValues[1] = 0;
+                    this.sideValues[2] = 0;
+                    this.sideValues[3] = 0;
                     int firstSlot = NumberRenderer.randomBetween(0, 3);
-                    this.needs[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.sideValues[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int secondSlot;
                     do {
                         secondSlot = NumberRenderer.randomBetween(0, 3);
                     } while (secondSlot == firstSlot);
-                    this.needs[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.sideValues[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int thirdSlot;
                     do {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
                     } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
-                    this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
-                    for (int slot = 0; slot < this.needs.length; slot++) {
-                        if (this.needs[slot] == 0) {
-                            this.needs[slot] = NumberRenderer.randomBetween(0, 7) + 4;
+                    this.sideValues[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
+                    for (int slot = 0; slot < this.sideValues.length; slot++) {
+                        if (this.sideValues[slot] == 0) {
+                            this.sideValues[slot] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.bottomBorderCells[row][col].sides[0] = this.needs[0];
-                    this.bottomBorderCells[row][col].sides[2] = this.needs[1];
-                    this.bottomBorderCells[row][col].sides[6] = this.needs[2];
-                    this.bottomBorderCells[row][col].sides[8] = this.needs[3];
+                    this.bottomBorderCells[row][col].sides[0] = this.sideValues[0];
+                    this.bottomBorderCells[row][col].sides[2] = this.sideValues[1];
+                    this.bottomBorderCells[row][col].sides[6] = this.sideValues[2];
+                    this.bottomBorderCells[row][col].sides[8] = this.sideValues[3];
                 } else {
                     this.bottomBorderCells[row][col].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
                     this.bottomBorderCells[row][col].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
@@ -4783,31 +4783,31 @@ public final class BoardRenderer {
                     this.leftBorderCells[row][col].sides[part] = -1;
                 }
                 if (row != 2 || col != 4) {
-                    this.needs[0] = 0;
-                    this.needs[1] = 0;
-                    this.needs[2] = 0;
-                    this.needs[3] = 0;
+                    this.sideValues[0] = 0;
+                    this.sideValues[1] = 0;
+                    this.sideValues[2] = 0;
+                    this.sideValues[3] = 0;
                     int firstSlot = NumberRenderer.randomBetween(0, 3);
-                    this.needs[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.sideValues[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int secondSlot;
                     do {
                         secondSlot = NumberRenderer.randomBetween(0, 3);
                     } while (secondSlot == firstSlot);
-                    this.needs[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.sideValues[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int thirdSlot;
                     do {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
                     } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
-                    this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
-                    for (int slot = 0; slot < this.needs.length; slot++) {
-                        if (this.needs[slot] == 0) {
-                            this.needs[slot] = NumberRenderer.randomBetween(0, 7) + 4;
+                    this.sideValues[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
+                    for (int slot = 0; slot < this.sideValues.length; slot++) {
+                        if (this.sideValues[slot] == 0) {
+                            this.sideValues[slot] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.leftBorderCells[row][col].sides[0] = this.needs[0];
-                    this.leftBorderCells[row][col].sides[2] = this.needs[1];
-                    this.leftBorderCells[row][col].sides[6] = this.needs[2];
-                    this.leftBorderCells[row][col].sides[8] = this.needs[3];
+                    this.leftBorderCells[row][col].sides[0] = this.sideValues[0];
+                    this.leftBorderCells[row][col].sides[2] = this.sideValues[1];
+                    this.leftBorderCells[row][col].sides[6] = this.sideValues[2];
+                    this.leftBorderCells[row][col].sides[8] = this.sideValues[3];
                 } else {
                     this.leftBorderCells[row][col].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
                     this.leftBorderCells[row][col].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
@@ -4828,31 +4828,31 @@ public final class BoardRenderer {
                     this.rightBorderCells[row][col].sides[part] = -1;
                 }
                 if (row != 0 || col != 4) {
-                    this.needs[0] = 0;
-                    this.needs[1] = 0;
-                    this.needs[2] = 0;
-                    this.needs[3] = 0;
+                    this.sideValues[0] = 0;
+                    this.sideValues[1] = 0;
+                    this.sideValues[2] = 0;
+                    this.sideValues[3] = 0;
                     int firstSlot = NumberRenderer.randomBetween(0, 3);
-                    this.needs[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.sideValues[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int secondSlot;
                     do {
                         secondSlot = NumberRenderer.randomBetween(0, 3);
                     } while (secondSlot == firstSlot);
-                    this.needs[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.sideValues[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int thirdSlot;
                     do {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
                     } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
-                    this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
-                    for (int slot = 0; slot < this.needs.length; slot++) {
-                        if (this.needs[slot] == 0) {
-                            this.needs[slot] = NumberRenderer.randomBetween(0, 7) + 4;
+                    this.sideValues[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
+                    for (int slot = 0; slot < this.sideValues.length; slot++) {
+                        if (this.sideValues[slot] == 0) {
+                            this.sideValues[slot] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.rightBorderCells[row][col].sides[0] = this.needs[0];
-                    this.rightBorderCells[row][col].sides[2] = this.needs[1];
-                    this.rightBorderCells[row][col].sides[6] = this.needs[2];
-                    this.rightBorderCells[row][col].sides[8] = this.needs[3];
+                    this.rightBorderCells[row][col].sides[0] = this.sideValues[0];
+                    this.rightBorderCells[row][col].sides[2] = this.sideValues[1];
+                    this.rightBorderCells[row][col].sides[6] = this.sideValues[2];
+                    this.rightBorderCells[row][col].sides[8] = this.sideValues[3];
                 } else {
                     this.rightBorderCells[row][col].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
                     this.rightBorderCells[row][col].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
@@ -5351,10 +5351,10 @@ public final class BoardRenderer {
          this.cells[this.cursor[0]][this.cursor[1]].sides[i] = -1;
       }
 
-      this.needs[0] = 0;
-      this.needs[1] = 0;
-      this.needs[2] = 0;
-      this.needs[3] = 0;
+      this.sideValues[0] = 0;
+      this.sideValues[1] = 0;
+      this.sideValues[2] = 0;
+      this.sideValues[3] = 0;
       // The connection mask decides how many corner slots get a random decoration
       int cornerRule;
       // Masks 0 to 3 map to rule 4, 4 to 9 to rule 3, 10 to 14 to rule 2, and anything else to
@@ -5394,46 +5394,46 @@ public final class BoardRenderer {
          first = NumberRenderer.randomBetween(0, 3);
          // A decorated corner gets 21 plus a random offset, which is never 0, so it never counts
          // as an empty side.
-         this.needs[first] = NumberRenderer.randomBetween(0, 2) + 21;
+         this.sideValues[first] = NumberRenderer.randomBetween(0, 2) + 21;
 
          do {
             second = NumberRenderer.randomBetween(0, 3);
          } while(second == first);
 
-         this.needs[second] = NumberRenderer.randomBetween(0, 2) + 21;
+         this.sideValues[second] = NumberRenderer.randomBetween(0, 2) + 21;
          break;
       case 3:
          first = NumberRenderer.randomBetween(0, 3);
-         this.needs[first] = NumberRenderer.randomBetween(0, 2) + 21;
+         this.sideValues[first] = NumberRenderer.randomBetween(0, 2) + 21;
       }
 
       // Sides 0, 2, 6 and 8 are the corners and take the four corner counters in that order.
-      this.cells[this.cursor[0]][this.cursor[1]].sides[0] = this.needs[0];
-      this.cells[this.cursor[0]][this.cursor[1]].sides[2] = this.needs[1];
-      this.cells[this.cursor[0]][this.cursor[1]].sides[6] = this.needs[2];
-      this.cells[this.cursor[0]][this.cursor[1]].sides[8] = this.needs[3];
-      // needs is reused for edge values. Indices 0 and 3 get 26 plus an offset, and 1 and 2
+      this.cells[this.cursor[0]][this.cursor[1]].sides[0] = this.sideValues[0];
+      this.cells[this.cursor[0]][this.cursor[1]].sides[2] = this.sideValues[1];
+      this.cells[this.cursor[0]][this.cursor[1]].sides[6] = this.sideValues[2];
+      this.cells[this.cursor[0]][this.cursor[1]].sides[8] = this.sideValues[3];
+      // sideValues is reused for edge values. Indices 0 and 3 get 26 plus an offset, and 1 and 2
       // get 24 plus an offset.
-      this.needs[0] = NumberRenderer.randomBetween(0, 1) + 26;
-      this.needs[3] = NumberRenderer.randomBetween(0, 1) + 26;
-      this.needs[1] = NumberRenderer.randomBetween(0, 1) + 24;
-      this.needs[2] = NumberRenderer.randomBetween(0, 1) + 24;
+      this.sideValues[0] = NumberRenderer.randomBetween(0, 1) + 26;
+      this.sideValues[3] = NumberRenderer.randomBetween(0, 1) + 26;
+      this.sideValues[1] = NumberRenderer.randomBetween(0, 1) + 24;
+      this.sideValues[2] = NumberRenderer.randomBetween(0, 1) + 24;
       // Each edge is set unless randomBetween returns 1, and never when pieceQueue[0] is in the
       // matching group. Unset edges stay -1, not 0.
       if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupOne(this.pieceQueue[0])) {
-         this.cells[this.cursor[0]][this.cursor[1]].sides[1] = this.needs[0];
+         this.cells[this.cursor[0]][this.cursor[1]].sides[1] = this.sideValues[0];
       }
 
       if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupTwo(this.pieceQueue[0])) {
-         this.cells[this.cursor[0]][this.cursor[1]].sides[7] = this.needs[3];
+         this.cells[this.cursor[0]][this.cursor[1]].sides[7] = this.sideValues[3];
       }
 
       if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupThree(this.pieceQueue[0])) {
-         this.cells[this.cursor[0]][this.cursor[1]].sides[3] = this.needs[1];
+         this.cells[this.cursor[0]][this.cursor[1]].sides[3] = this.sideValues[1];
       }
 
       if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupFour(this.pieceQueue[0])) {
-         this.cells[this.cursor[0]][this.cursor[1]].sides[5] = this.needs[2];
+         this.cells[this.cursor[0]][this.cursor[1]].sides[5] = this.sideValues[2];
       }
 
       // Only sides equal to 0 count, which are the undecorated corners. For example, mask 5
@@ -6006,7 +6006,7 @@ public final class BoardRenderer {
 				for (int c = 0; c < cells[r].length; c++) {
 					if (cells[r][c] == null || cells[r][c].state != 0) continue;
 					if (cells[r][c].filled) {
-						int[] states = nextMoverDirections[r];
+						int[] rowDirections = nextMoverDirections[r];
 						nextMoverStyles[r][c] = -1;
 						// Try to take over the value of an open neighbour: left, right, up, then down.
 						boolean linkedLeft;
@@ -6270,7 +6270,7 @@ public final class BoardRenderer {
 								}
 							}
 						}
-						states[c] = direction;
+						rowDirections[c] = direction;
 					} else {
 						// An immovable cell is cleared to state 0 and value -1. The refill below
 						// skips cells that are not movable, so it stays empty.
