@@ -2908,40 +2908,40 @@ public final class BoardRenderer {
      * and normalSpritesC arrays; a value of 15 uses entry 3.
      */
     public final void layoutLabel() {
-        int i = 8;
+        int part = 8;
         int cursorValue = getCursorValue();
         if (cursorValue < 12 || cursorValue > 20) {
             this.labelVisible = false;
             return;
         }
-        int i2 = getCursorValue();
+        int sideType = getCursorValue();
         int dir = computeDirIndex();
         if (dir < 0) {
             dir = 0;
         }
         // The direction index is clamped to 0..8, with values above 8 using 8, and selects anchor
-        // frame i + 2, which covers frames 2..10.
+        // frame part + 2, which covers frames 2..10.
         if (dir <= 8) {
-            i = dir;
+            part = dir;
         }
         int x = (GameScreen2.getWidth() - this.anchorSprites[0].getWidth()) >> 1;
         int y = this.offsetY;
-        int x2 = x + this.anchorSprites[0].getFrame(i + 2).x;
-        int y2 = y + this.anchorSprites[0].getFrame(i + 2).y;
+        int x2 = x + this.anchorSprites[0].getFrame(part + 2).x;
+        int y2 = y + this.anchorSprites[0].getFrame(part + 2).y;
         // Levels outside 0..3 leave the label at the anchor-frame position.
         switch (this.cells[cursor[0]][cursor[1]].level) {
             case 0:
             case 1:
-                x2 += this.normalSpritesA[i2 - 12].getFrame(0).x;
-                y2 += this.normalSpritesA[i2 - 12].getFrame(0).y;
+                x2 += this.normalSpritesA[sideType - 12].getFrame(0).x;
+                y2 += this.normalSpritesA[sideType - 12].getFrame(0).y;
                 break;
             case 2:
-                x2 += this.normalSpritesB[i2 - 12].getFrame(0).x;
-                y2 += this.normalSpritesB[i2 - 12].getFrame(0).y;
+                x2 += this.normalSpritesB[sideType - 12].getFrame(0).x;
+                y2 += this.normalSpritesB[sideType - 12].getFrame(0).y;
                 break;
             case 3:
-                x2 += this.normalSpritesC[i2 - 12].getFrame(0).x;
-                y2 += this.normalSpritesC[i2 - 12].getFrame(0).y;
+                x2 += this.normalSpritesC[sideType - 12].getFrame(0).x;
+                y2 += this.normalSpritesC[sideType - 12].getFrame(0).y;
                 break;
         }
         this.labelX = x2;
