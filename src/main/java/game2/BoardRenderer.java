@@ -2834,7 +2834,7 @@ public final class BoardRenderer {
      * entries' animations are restarted. elapsed ends at 0 if either is set, otherwise at
      * groupPeriod.
      */
-    public final void refreshSlots() {
+    public final void refreshDownGroups() {
         this.downLargeActive = false;
         this.downSmallActive = false;
         int i = 0;
@@ -2893,9 +2893,9 @@ public final class BoardRenderer {
     }
 
     /**
-     * Each of the three panes gets its own Animation2, seeded from headerSprite by copyStateTo.
+     * Each of the three label icons gets its own Animation2, seeded from headerSprite by copyStateTo.
      */
-    public final void createPanes() {
+    public final void createLabelIcons() {
         this.labelIcons = new Animation2[3];
         for (int i = 0; i < this.labelIcons.length; i++) {
             this.labelIcons[i] = new Animation2();
@@ -3060,7 +3060,7 @@ public final class BoardRenderer {
         return Math.abs(this.leftPanel.getOffsetY()) + this.leftPanelHeight;
     }
 
-    public final int getEdgeValue() {
+    public final int getBadgeOffsetY() {
         return this.fontSprite.getFrame(1).y;
     }
 
@@ -7054,11 +7054,11 @@ public final class BoardRenderer {
     public final int update(int dt) {
         // 0 means the phase is still running and 2 means it has finished.
         int returnValue = 0;
-        // The flag is consumed once, so createPanes() runs on the first update after it is set,
+        // The flag is consumed once, so createLabelIcons() runs on the first update after it is set,
         // before the phase work.
         if (hudReady) {
             hudReady = false;
-            createPanes();
+            createLabelIcons();
         }
         int phase = gameState.getState();
         switch (phase) {
@@ -8075,7 +8075,7 @@ public final class BoardRenderer {
         countShownTime = 0;
     }
 
-    public final boolean allFlagsSet() {
+    public final boolean allSidesOpen() {
         return northOpen && eastOpen && southOpen && westOpen;
     }
 
@@ -8095,7 +8095,7 @@ public final class BoardRenderer {
         return queueSlotX[0] + firstSlotFrameSprite.getHeight();
     }
 
-    public final void refreshDirtyFlags() {
+    public final void refreshBonusGroups() {
         bonusLargeActive = false;
         bonusSmallActive = false;
         bottomLargeActive = false;

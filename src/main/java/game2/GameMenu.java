@@ -1668,11 +1668,11 @@ public final class GameMenu
             }
             else if(state == 9)
             {
-                logic.refreshDirtyFlags();
+                logic.refreshBonusGroups();
             }
             else if(state == 10)
             {
-                logic.refreshSlots();
+                logic.refreshDownGroups();
             }
             else if(state != 11 && state != 12)
             {
@@ -1684,7 +1684,7 @@ public final class GameMenu
                     logic.requestRedraw();
                 
                     if(logic.consumeRedraw())
-                        logic.createPanes();
+                        logic.createLabelIcons();
                 }
                 else if(state == 14)
                 {
@@ -1835,7 +1835,7 @@ public final class GameMenu
                         // One row per lineHeight of the absolute value of 2 × total, rounded up.
                         // Total 25 with lineHeight 12 gives 50 and 5 rows; total 0 gives none,
                         // leaving the two fixed rows.
-                        int remaining = Math.abs(logic.getEdgeValue() * 2);
+                        int remaining = Math.abs(logic.getBadgeOffsetY() * 2);
                         int lineHeight = largeFont.getHeight();
                         int lineCount = 0;
                     
@@ -2858,7 +2858,7 @@ public final class GameMenu
                                             // The continue popup (32) is offered only while
                                             // counter 14 is 0; confirming it increments that
                                             // counter, so it appears once.
-                                            if(counters[14] == 0 && logic.allFlagsSet())
+                                            if(counters[14] == 0 && logic.allSidesOpen())
                                             {
                                                 pendingState = 32;
                                             }
@@ -2882,7 +2882,7 @@ public final class GameMenu
                                         pendingState = returnState;
                                     else if(state == 36)
                                     {
-                                        if(counters[14] == 0 && logic.allFlagsSet())
+                                        if(counters[14] == 0 && logic.allSidesOpen())
                                         {
                                             pendingState = 32;
                                         }
@@ -2973,7 +2973,7 @@ public final class GameMenu
                                     {
                                         logic.active = false;
 
-                                        if(counters[14] == 0 && logic.allFlagsSet())
+                                        if(counters[14] == 0 && logic.allSidesOpen())
                                             pendingState = 32;
                                         else
                                             pendingState = 7;
