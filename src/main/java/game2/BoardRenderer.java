@@ -5042,7 +5042,7 @@ public final class BoardRenderer {
         return this.gameState.getCounter(9) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 4;
     }
 
-    public final boolean isCursorBlocked() {
+    public final boolean isCursorRevealed() {
         return this.revealed[this.cursor[0]][this.cursor[1]];
     }
 
