@@ -125,8 +125,8 @@ public final class BoardRenderer {
     private int slideElapsed;
     private boolean sliding;
     private int offsetY;
-    private int maxPages;
-    private boolean alive;
+    private int extendedLevelA;
+    private boolean levelAExtended;
     private int secondSpareValue;
     private Animation2[] bodyPieces;
     public boolean active;
@@ -324,7 +324,7 @@ public final class BoardRenderer {
     /**
      * updateCombo never lowers these below these starting values.
      * These initial levels match the values resetPhases restores.
-     * Divisor for the mode A gauge when neither active nor alive is set. A count of 3 fills
+     * Divisor for the mode A gauge when neither active nor levelAExtended is set. A count of 3 fills
      * exactly gaugeLength.
      * These start values are the floors that releaseSlot never lowers below.
      */
@@ -1140,11 +1140,11 @@ public final class BoardRenderer {
 					}
 				}
 
-				// This runs after any level drop, so a value of 15-17 ends the run whenever
-				// baseLevelA is back at its floor of 3. That includes a run where the levels never
+				// This runs after any level drop, so a value of 15-17 clears levelAExtended whenever
+				// baseLevelA is back at its floor of 3. That includes a case where the levels never
 				// rose at all.
 				if (this.baseLevelA <= 3) {
-					this.alive = false;
+					this.levelAExtended = false;
 				}
 			}
 		} else {
@@ -3083,8 +3083,8 @@ public final class BoardRenderer {
     public final void startPhase() {
         if (this.modeA) {
             this.gaugeCount = this.comboCount;
-            if (this.alive) {
-                this.gaugeLimit = this.maxPages;
+            if (this.levelAExtended) {
+                this.gaugeLimit = this.extendedLevelA;
             } else {
                 this.gaugeLimit = this.baseLevelA;
             }
@@ -3104,19 +3104,19 @@ public final class BoardRenderer {
 
     /**
      * gaugeFill and gaugeFillTarget scale gaugeLength by progress with integer division. With gaugeLength 60,
-     * comboCount 2, baseLevelA 3, inactive and not alive: gaugeFill = 1*60/3 = 20 and gaugeFillTarget =
+     * comboCount 2, baseLevelA 3, inactive and not levelAExtended: gaugeFill = 1*60/3 = 20 and gaugeFillTarget =
      * 2*60/3 = 40. When active, gaugeFill uses gaugeCount/gaugeLimit from startPhase, so gaugeLimit must be
-     * nonzero. maxPages must be nonzero when alive.
+     * nonzero. extendedLevelA must be nonzero when levelAExtended.
      */
     public final void computeRange() {
         if (this.modeA) {
-            if (this.alive) {
+            if (this.levelAExtended) {
                 if (this.active) {
                     this.gaugeFill = (this.gaugeLength * this.gaugeCount) / this.gaugeLimit;
                 } else {
-                    this.gaugeFill = ((this.comboCount - 1) * this.gaugeLength) / this.maxPages;
+                    this.gaugeFill = ((this.comboCount - 1) * this.gaugeLength) / this.extendedLevelA;
                 }
-                this.gaugeFillTarget = (this.gaugeLength * this.comboCount) / this.maxPages;
+                this.gaugeFillTarget = (this.gaugeLength * this.comboCount) / this.extendedLevelA;
             } else {
                 if (this.active) {
                     this.gaugeFill = (this.gaugeLength * this.gaugeCount) / this.gaugeLimit;
@@ -3154,7 +3154,7 @@ public final class BoardRenderer {
     /**
      * Picks the first mode, in order A, B, C, whose count is below its level. When all are
      * reached, the counts clear, the levels return to their initial 3, 2, 1, modeA restarts and
-     * alive is cleared.
+     * levelAExtended is cleared.
      */
     public final void resetPhases() {
         if (this.comboCount < this.baseLevelA) {
@@ -3179,7 +3179,7 @@ public final class BoardRenderer {
             this.modeA = true;
             this.modeB = false;
             this.modeC = false;
-            this.alive = false;
+            this.levelAExtended = false;
         }
     }
 
@@ -3266,8 +3266,8 @@ public final class BoardRenderer {
         out.writeBoolean(allowSkip);
 
         out.writeBoolean(active);
-        out.writeInt(maxPages);
-        out.writeBoolean(alive);
+        out.writeInt(extendedLevelA);
+        out.writeBoolean(levelAExtended);
         out.writeInt(levelScore);
         out.writeInt(score);
         out.writeInt(extraScore);
@@ -3892,9 +3892,9 @@ public final class BoardRenderer {
                 // gaugeLength 100, gaugeCount 7 and gaugeLimit 3 the width is 700 / 3 = 233. A
                 // zero gaugeLimit throws ArithmeticException.
                 nWidth = this.gaugeLength * this.gaugeCount / this.gaugeLimit;
-            } else if (this.alive) {
-                // Only mode A has this branch. A zero maxPages throws ArithmeticException.
-                nWidth = nCombo * this.gaugeLength / this.maxPages;
+            } else if (this.levelAExtended) {
+                // Only mode A has this branch. A zero extendedLevelA throws ArithmeticException.
+                nWidth = nCombo * this.gaugeLength / this.extendedLevelA;
             } else {
                 // Example: a count of 2, gaugeLength 90 and baseLevelA 3 give a width of 60.
                 nWidth = nCombo * this.gaugeLength / this.baseLevelA;
@@ -5438,7 +5438,7 @@ public final class BoardRenderer {
 
       // Only sides equal to 0 count, which are the undecorated corners. For example, mask 5
       // gives rule 3 and one decorated corner, so emptySides is 3. With comboCount 1 and
-      // baseLevelA 3 the sum is 4, which is over 3, so alive becomes true and maxPages becomes 4.
+      // baseLevelA 3 the sum is 4, which is over 3, so levelAExtended becomes true and extendedLevelA becomes 4.
       int emptySides = 0;
 
       for(i = 0; i < this.cells[this.cursor[0]][this.cursor[1]].sides.length; ++i) {
@@ -5448,10 +5448,10 @@ public final class BoardRenderer {
       }
 
       if(this.comboCount + emptySides > this.baseLevelA) {
-         this.alive = true;
-         this.maxPages = this.comboCount + emptySides;
+         this.levelAExtended = true;
+         this.extendedLevelA = this.comboCount + emptySides;
       } else {
-         this.alive = false;
+         this.levelAExtended = false;
       }
 
    }
@@ -5727,8 +5727,8 @@ public final class BoardRenderer {
       this.modeC = stream.readBoolean();
       this.allowSkip = stream.readBoolean();
       this.active = stream.readBoolean();
-      this.maxPages = stream.readInt();
-      this.alive = stream.readBoolean();
+      this.extendedLevelA = stream.readInt();
+      this.levelAExtended = stream.readBoolean();
       this.levelScore = stream.readInt();
       this.score = stream.readInt();
       this.extraScore = stream.readInt();
@@ -8083,8 +8083,8 @@ public final class BoardRenderer {
         return fastMode;
     }
 
-    public final void clearAlive() {
-        alive = false;
+    public final void clearLevelAExtended() {
+        levelAExtended = false;
     }
 
     public final int getCaptionBarExtent() {

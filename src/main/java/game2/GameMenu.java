@@ -3273,7 +3273,7 @@ public final class GameMenu
                                     logic.active = false;
 
                                     if(logic.getBaseLevelA() <= 3)
-                                        logic.clearAlive();
+                                        logic.clearLevelAExtended();
 
                                     if(logic.isModeA())
                                     {
