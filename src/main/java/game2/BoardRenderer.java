@@ -6588,10 +6588,10 @@ public final class BoardRenderer {
 				int y2 = labelY;
 				labelPanel.render(g, x2, y2);
 				// Note that cursor[0] indexes the first dimension of cells here.
-				int dir = cells[cursor[0]][cursor[1]].marks[dirIdx];
+				int rank = cells[cursor[0]][cursor[1]].marks[dirIdx];
 				Animation2 icon = null;
 				// When iconsAnimating is set, only the first frameLimit icons are drawn. Icon slots up to
-				// dir are filled, and the rest are blank.
+				// rank are filled, and the rest are blank.
 				for (int i = 1; i <= 3 && (!iconsAnimating || i <= frameLimit); i++) {
 					if (i == 1) {
 						icon = labelIcons[0];
@@ -6603,7 +6603,7 @@ public final class BoardRenderer {
 						icon = labelIcons[2];
 						x2 = labelX + labelPanel.getFrame(4).x;
 					}
-					if (i <= dir) icon.render(g, x2, y2);
+					if (i <= rank) icon.render(g, x2, y2);
 					else blankCell.render(g, x2, y2);
 				}
 				x2 = labelX + labelPanel.getFrame(0).x;
