@@ -1298,8 +1298,8 @@ public final class BoardRenderer {
 	    // The shift binds after the subtraction, so this is (width - anchor length) / 2, centring
 	    // the anchor. Frames 0 and 1 of the anchor give the per-column and per-row steps, and the
 	    // column step in x is subtracted for rows.
-	    int c = (screenWidth - this.anchorSprites[0].getWidth() >> 1) + (this.anchorSprites[0].getFrame(0).width * col - this.anchorSprites[0].getFrame(1).width * row) + shiftX;
-	    int r = this.offsetY + (this.anchorSprites[0].getFrame(0).height * col + this.anchorSprites[0].getFrame(1).height * row) + shiftY;
+	    int x = (screenWidth - this.anchorSprites[0].getWidth() >> 1) + (this.anchorSprites[0].getFrame(0).width * col - this.anchorSprites[0].getFrame(1).width * row) + shiftX;
+	    int y = this.offsetY + (this.anchorSprites[0].getFrame(0).height * col + this.anchorSprites[0].getFrame(1).height * row) + shiftY;
 	    // The clamp keeps the frame index used below within 2..10.
 	    if (part < 0) part = 0;
 	    if (part > 8) part = 8;
@@ -1310,7 +1310,7 @@ public final class BoardRenderer {
 	      if (sideType >= 12 && sideType <= 20) {
 	         int spriteIndex = sideType - 12;
 	         if(nearCursor) {
-	            this.cellSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
+	            this.cellSprites[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 	         } else {
 	        	 int dirIndex = this.computeDirIndex();
 	        	 switch(level) {
@@ -1319,29 +1319,29 @@ public final class BoardRenderer {
 		        	 		// A break inside this if leaves the switch, so the default normalSpritesA
 		        	 		// draw is skipped. The alternate sprites need both states 13 or 16 and
 		        	 		// a match between the clamped index and computeDirIndex.
-		        	 		if(this.selectedAction == 6  && part == dirIndex) { this.medalSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
-			               if(this.selectedAction == 7  && part == dirIndex) { this.emblemSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}	               
-			               this.normalSpritesA[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
+		        	 		if(this.selectedAction == 6  && part == dirIndex) { this.medalSprites[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);break;}
+			               if(this.selectedAction == 7  && part == dirIndex) { this.emblemSprites[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);break;}	               
+			               this.normalSpritesA[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 	        	 		} else {
-	        	 			this.normalSpritesA[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
+	        	 			this.normalSpritesA[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 	        	 		}
 	        	 		break;				        	 		
 	        	 	case 2:		        	 					        	
 			            if (onCursor && (stateNum == 13 || stateNum == 16)) {
-	        	 		if(this.selectedAction == 6  && part == dirIndex) { this.actionSixSpritesB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
-			        	if(this.selectedAction == 7  && part == dirIndex) { this.actionSevenSpritesB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
-			            this.normalSpritesB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
+	        	 		if(this.selectedAction == 6  && part == dirIndex) { this.actionSixSpritesB[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);break;}
+			        	if(this.selectedAction == 7  && part == dirIndex) { this.actionSevenSpritesB[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);break;}
+			            this.normalSpritesB[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 			           } else {
-			        	   this.normalSpritesB[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
+			        	   this.normalSpritesB[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 			           }
 			           break;
 			        case 3:		        	 					        	
 				        if(onCursor && (stateNum == 13 || stateNum == 16) ) {
-				        	 if(this.selectedAction == 6  && part == dirIndex) { this.coinSprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}
-				             if(this.selectedAction == 7  && part == dirIndex) { this.keySprites[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);break;}		           
-				             this.normalSpritesC[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
+				        	 if(this.selectedAction == 6  && part == dirIndex) { this.coinSprites[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);break;}
+				             if(this.selectedAction == 7  && part == dirIndex) { this.keySprites[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);break;}		           
+				             this.normalSpritesC[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 				        } else {
-				        	this.normalSpritesC[spriteIndex].drawAt(partOffset.x + c, r + partOffset.y);
+				        	this.normalSpritesC[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 				        }
 				        break;
 			        // A level outside 0-3 draws nothing for pieces 12-27.
@@ -1357,23 +1357,23 @@ public final class BoardRenderer {
 	            	case 0: case 1:
 	            		if(nearCursor) {	            		
 		                    // Entries in these arrays may be null, and a null entry draws nothing.
-		                    if(this.nearOverlaySpritesA[overlayIndex] != null) this.nearOverlaySpritesA[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
+		                    if(this.nearOverlaySpritesA[overlayIndex] != null) this.nearOverlaySpritesA[overlayIndex].drawAt(partOffset.x + x, y + partOffset.y);
 		                } else {	                
-		                	if(this.overlaySpritesA[overlayIndex] != null) this.overlaySpritesA[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
+		                	if(this.overlaySpritesA[overlayIndex] != null) this.overlaySpritesA[overlayIndex].drawAt(partOffset.x + x, y + partOffset.y);
 		                }
 	            		break;
 	            	case 2:
 	            		if(nearCursor) {	            		            	                
-		                	if(this.nearOverlaySpritesB[overlayIndex] != null) this.nearOverlaySpritesB[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
+		                	if(this.nearOverlaySpritesB[overlayIndex] != null) this.nearOverlaySpritesB[overlayIndex].drawAt(partOffset.x + x, y + partOffset.y);
 		                } else {
-		                	if(this.overlaySpritesB[overlayIndex] != null) this.overlaySpritesB[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
+		                	if(this.overlaySpritesB[overlayIndex] != null) this.overlaySpritesB[overlayIndex].drawAt(partOffset.x + x, y + partOffset.y);
 		                }
 	            		break;
 	            	case 3:
 	            		if(nearCursor) {	            		            	                
-		                	if(this.nearOverlaySpritesC[overlayIndex] != null) this.nearOverlaySpritesC[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
+		                	if(this.nearOverlaySpritesC[overlayIndex] != null) this.nearOverlaySpritesC[overlayIndex].drawAt(partOffset.x + x, y + partOffset.y);
 		                } else {
-		                	if(this.overlaySpritesC[overlayIndex] != null) this.overlaySpritesC[overlayIndex].drawAt(partOffset.x + c, r + partOffset.y);
+		                	if(this.overlaySpritesC[overlayIndex] != null) this.overlaySpritesC[overlayIndex].drawAt(partOffset.x + x, y + partOffset.y);
 		                }
 	            		break;
 	            	default:
@@ -1381,7 +1381,7 @@ public final class BoardRenderer {
 	            	
 	            }	            	            	  	                          	            
 	         } else {
-	            this.cardSprites[sideType].drawAt(partOffset.x + c, r + partOffset.y);
+	            this.cardSprites[sideType].drawAt(partOffset.x + x, y + partOffset.y);
 	         } 
    }
 
@@ -1390,9 +1390,9 @@ public final class BoardRenderer {
 	         // This uses the same board origin as drawCell without the frame offset. A null sprite
 	         // draws nothing.
 	         int screenWidth = GameScreen2.getWidth();
-	         int c = (screenWidth - this.anchorSprites[0].getWidth() >> 1) + (this.anchorSprites[0].getFrame(0).width * col - this.anchorSprites[0].getFrame(1).width * row) + shiftX;
-	         int r = this.offsetY + (this.anchorSprites[0].getFrame(0).height * col + this.anchorSprites[0].getFrame(1).height * row) + shiftY;
-	         if (sprite != null) sprite.drawAt(c, r);	            
+	         int x = (screenWidth - this.anchorSprites[0].getWidth() >> 1) + (this.anchorSprites[0].getFrame(0).width * col - this.anchorSprites[0].getFrame(1).width * row) + shiftX;
+	         int y = this.offsetY + (this.anchorSprites[0].getFrame(0).height * col + this.anchorSprites[0].getFrame(1).height * row) + shiftY;
+	         if (sprite != null) sprite.drawAt(x, y);	            
 	      }
 
 	   }
