@@ -9,7 +9,7 @@ import platform.ui.graphics.Graphics;
  * three-slot queue of next pieces, the title and subtitle, the gauge with its icon and badge, and
  * the HUD buttons and labels for the current game state. It also keeps the state behind them:
  * cell layout and turn setup, the combo, level and gauge values, score totals, hints, the tile path
- * search, the A/B/C mode counters and timer sequence, loaded texts, and the saved state.
+ * search, the A/B/C mode counters and action row, loaded texts, and the saved state.
  *
  * Each tick advances the sprite animations and cell timers. The current game state is read from
  * the menu given to the constructor; handleTouch reads it from there too.
@@ -46,13 +46,13 @@ public final class BoardRenderer {
     private static final int[] cellSpriteIds;
     private static final int[] emblemSpriteIds;
     private static final int[] medalSpriteIds;
-    private static final int[] colPanelIdsA;
-    private static final int[] colPanelIdsB;
+    private static final int[] actionSixSpriteIdsB;
+    private static final int[] actionSevenSpriteIdsB;
     private static final int[] coinSpriteIds;
     private static final int[] keySpriteIds;
-    private static final int[] altOverlayIdsA;
-    private static final int[] altOverlayIdsB;
-    private static final int[] altOverlayIdsC;
+    private static final int[] overlayIdsA;
+    private static final int[] overlayIdsB;
+    private static final int[] overlayIdsC;
     private static final int[] nearOverlayIdsA;
     private static final int[] nearOverlayIdsB;
     private static final int[] nearOverlayIdsC;
@@ -114,31 +114,31 @@ public final class BoardRenderer {
     private boolean southOpen;
     private boolean westOpen;
     private int activeCount;
-    private int counter;
+    private int countShownTime;
     private boolean countChanged;
     private Animation2 activeSlot;
     private int columnStepX;
     private int rowStepY;
-    private int frameA;
-    private int frameB;
+    private int slideOffsetMain;
+    private int slideOffsetCross;
     private int slideDirection;
     private int slideElapsed;
     private boolean sliding;
     private int offsetY;
-    private int maxPages;
-    private boolean alive;
-    private int anchor;
+    private int extendedLevelA;
+    private boolean levelAExtended;
+    private int secondSpareValue;
     private Animation2[] bodyPieces;
     public boolean active;
     private Animation2[] emblemSprites;
     private Animation2[] medalSprites;
-    private Animation2[] colPanelsA;
-    private Animation2[] colPanelsB;
+    private Animation2[] actionSixSpritesB;
+    private Animation2[] actionSevenSpritesB;
     private Animation2[] coinSprites;
     private Animation2[] keySprites;
-    private Animation2[] altOverlaySpritesA;
-    private Animation2[] altOverlaySpritesB;
-    private Animation2[] altOverlaySpritesC;
+    private Animation2[] overlaySpritesA;
+    private Animation2[] overlaySpritesB;
+    private Animation2[] overlaySpritesC;
     private Animation2[] nearOverlaySpritesA;
     private Animation2[] nearOverlaySpritesB;
     private Animation2[] nearOverlaySpritesC;
@@ -206,15 +206,15 @@ public final class BoardRenderer {
     private Animation2 headerSprite;
     private Animation2 blankCell;
     private Animation2[] labelIcons;
-    private Animation2 hudThird;
-    private Animation2 hudFourth;
+    private Animation2 labelPlate;
+    private Animation2 labelPanel;
     private boolean labelVisible;
     private int labelX;
     private int labelY;
     private int frameLimit;
     private boolean iconsAnimating;
     private boolean hudReady;
-    private int[] needs;
+    private int[] sideValues;
     private Cell[][] cells;
     private int gaugeLimit;
     private int comboCount;
@@ -227,18 +227,18 @@ public final class BoardRenderer {
     private boolean allowSkip;
     private Animation2 mainSprite;
     private Animation2 countSprite;
-    private Animation2 handB;
-    private Animation2 handC;
+    private Animation2 badgeSpriteB;
+    private Animation2 badgeSpriteC;
     private Animation2 leftPanel;
     private Animation2 iconSprite;
     private Animation2 altIconSprite;
-    private int currentValue;
+    private int lastBuiltType;
     private int leftPanelHeight;
     private int gaugeCapWidth;
     private int gaugeLength;
     private int anchorX;
     private int anchorY;
-    private int gaugeWidth;
+    private int badgeOffsetX;
     private Cell[][] leftBorderCells;
     private Cell[][] rightBorderCells;
     private int phase;
@@ -246,22 +246,22 @@ public final class BoardRenderer {
     private int barFill;
     private int barMax;
     private Animation2[] phaseSlotFrameSprites;
-    private int counter2;
+    private int firstSpareValue;
     private Animation2[] buttonSprites;
     private int[] sequence;
-    private int currentPiece;
-    private int gapWidth;
-    private int hudSlotB;
+    private int selectedAction;
+    private int buttonWidth;
+    private int buttonHeight;
     private int shiftDirection;
     private int phaseElapsed;
     private int menuShift;
     private boolean finished;
-    private boolean bonus;
+    private boolean repeatStep;
     private boolean leftArrow;
     private boolean rightArrow;
-    private int bottomX;
-    private int bottomY;
-    private int gaugeInsetY;
+    private int badgeOffsetY;
+    private int gaugeOffsetX;
+    private int gaugeOffsetY;
     private int badgeX;
     private int badgeY;
     private int cursorX;
@@ -279,11 +279,11 @@ public final class BoardRenderer {
     private boolean rightPressed;
     private int lastScore;
     private boolean pending;
-    private String nameText;
-    private String hostAddr;
-    private String title;
-    private String footnoteA;
-    private String footnoteB;
+    private String firstActionCaption;
+    private String secondActionCaption;
+    private String thirdActionCaption;
+    private String fourthActionCaption;
+    private String fifthActionCaption;
     private int panRemaining;
     private int panPauseTime;
     private int panStage;
@@ -324,7 +324,7 @@ public final class BoardRenderer {
     /**
      * updateCombo never lowers these below these starting values.
      * These initial levels match the values resetPhases restores.
-     * Divisor for the mode A gauge when neither active nor alive is set. A count of 3 fills
+     * Divisor for the mode A gauge when neither active nor levelAExtended is set. A count of 3 fills
      * exactly gaugeLength.
      * These start values are the floors that releaseSlot never lowers below.
      */
@@ -400,16 +400,16 @@ public final class BoardRenderer {
         cellSpriteIds = new int[]{131350, 131354, 131349, 131352, 131348, 131355, 131353, 131347, 131351};
         emblemSpriteIds = new int[]{131451, 131478, -1, 131440, 131456, -1, 131467, 131479, -1};
         medalSpriteIds = new int[]{131457, 131454, -1, 131450, 131482, -1, 131476, 131448, -1};
-        colPanelIdsA = new int[]{131439, 131477, 131453, 131465, 131459, 131461, 131470, 131484, 131483};
-        colPanelIdsB = new int[]{131463, 131471, 131444, 131441, 131455, 131468, 131481, 131443, 131464};
+        actionSixSpriteIdsB = new int[]{131439, 131477, 131453, 131465, 131459, 131461, 131470, 131484, 131483};
+        actionSevenSpriteIdsB = new int[]{131463, 131471, 131444, 131441, 131455, 131468, 131481, 131443, 131464};
         coinSpriteIds = new int[]{131474, 131446, 131447, 131445, 131442, 131473, 131485, 131469, 131472};
         keySpriteIds = new int[]{131475, 131452, 131449, 131462, 131460, 131458, 131466, 131480, 131438};
         // Each of the six strip tables has 7 entries. The fourth, fifth and sixth tables repeat
         // the first, second and third entry for entry, except at index 2. A change to any other
         // shared id therefore has to be made in both copies.
-        altOverlayIdsA = new int[]{131113, 131326, 131192, 131344, 131340, 131339, 131338};
-        altOverlayIdsB = new int[]{131138, 131332, 131195, 131343, 131345, 131336, 131342};
-        altOverlayIdsC = new int[]{131135, 131319, 131169, 131341, 131346, 131335, 131337};
+        overlayIdsA = new int[]{131113, 131326, 131192, 131344, 131340, 131339, 131338};
+        overlayIdsB = new int[]{131138, 131332, 131195, 131343, 131345, 131336, 131342};
+        overlayIdsC = new int[]{131135, 131319, 131169, 131341, 131346, 131335, 131337};
         nearOverlayIdsA = new int[]{131113, 131326, 131493, 131344, 131340, 131339, 131338};
         nearOverlayIdsB = new int[]{131138, 131332, 131497, 131343, 131345, 131336, 131342};
         nearOverlayIdsC = new int[]{131135, 131319, 131490, 131341, 131346, 131335, 131337};
@@ -600,8 +600,8 @@ public final class BoardRenderer {
                                 if (x < 8 && cells[x + 1][y].state == 5 && y < 8 && cells[x][y + 1].state == 5 && x < 8 && y < 8 && cells[x + 1][y + 1].state == 4) {
                                     edgeSprites[11].drawAt(drawX, drawY);
                                 }
-                            } else if (cells[x][y].variant != -1) {
-                                drawPiece(cells[x][y].filled, cells[x][y].locked, cells[x][y].level, cells[x][y].variant, x - centerX, y - centerY, offX, offY);
+                            } else if (cells[x][y].connections != -1) {
+                                drawPiece(cells[x][y].filled, cells[x][y].locked, cells[x][y].level, cells[x][y].connections, x - centerX, y - centerY, offX, offY);
                             }
 
                             // Object type 14 is drawn in the floor pass, so it sits under
@@ -620,8 +620,8 @@ public final class BoardRenderer {
                         int borderX = x + BORDER_THICKNESS;
                         int borderY = y + BORDER_THICKNESS;
                         positionSprite(topBorderCells[borderX][borderY].state, x - centerX, y - centerY, offX, offY);
-                        if (topBorderCells[borderX][borderY].variant != -1) {
-                            drawPieceSides(true, false, false, false, topBorderCells[borderX][borderY].variant, x - centerX, y - centerY, offX, offY);
+                        if (topBorderCells[borderX][borderY].connections != -1) {
+                            drawPieceSides(true, false, false, false, topBorderCells[borderX][borderY].connections, x - centerX, y - centerY, offX, offY);
                         }
                     }
 
@@ -629,8 +629,8 @@ public final class BoardRenderer {
                         int borderX = x + BORDER_THICKNESS;
                         int borderY = y - 9;
                         positionSprite(bottomBorderCells[borderX][borderY].state, x - centerX, y - centerY, offX, offY);
-                        if (bottomBorderCells[borderX][borderY].variant != -1) {
-                            drawPieceSides(false, true, false, false, bottomBorderCells[borderX][borderY].variant, x - centerX, y - centerY, offX, offY);
+                        if (bottomBorderCells[borderX][borderY].connections != -1) {
+                            drawPieceSides(false, true, false, false, bottomBorderCells[borderX][borderY].connections, x - centerX, y - centerY, offX, offY);
                         }
                     }
 
@@ -639,16 +639,16 @@ public final class BoardRenderer {
                     if (x < 0 && y >= 0 && y < 9) {
                         int borderX = x + BORDER_THICKNESS;
                         positionSprite(leftBorderCells[borderX][y].state, x - centerX, y - centerY, offX, offY);
-                        if (leftBorderCells[borderX][y].variant != -1) {
-                            drawPieceSides(false, false, true, false, leftBorderCells[borderX][y].variant, x - centerX, y - centerY, offX, offY);
+                        if (leftBorderCells[borderX][y].connections != -1) {
+                            drawPieceSides(false, false, true, false, leftBorderCells[borderX][y].connections, x - centerX, y - centerY, offX, offY);
                         }
                     }
 
                     if (x >= 9 && y >= 0 && y < 9) {
                         int borderX = x - 9;
                         positionSprite(rightBorderCells[borderX][y].state, x - centerX, y - centerY, offX, offY);
-                        if (rightBorderCells[borderX][y].variant != -1) {
-                            drawPieceSides(false, false, false, true, rightBorderCells[borderX][y].variant, x - centerX, y - centerY, offX, offY);
+                        if (rightBorderCells[borderX][y].connections != -1) {
+                            drawPieceSides(false, false, false, true, rightBorderCells[borderX][y].connections, x - centerX, y - centerY, offX, offY);
                         }
                     }
                 }
@@ -670,16 +670,16 @@ public final class BoardRenderer {
         } else {
             int currentState = gameState.getState();
             // Outside the cursor states, states 13, 16, 18 and 20 draw one segment at the view
-            // origin, in the direction from computeDirIndex. In states 13 and 16, a currentPiece
+            // origin, in the direction from computeDirIndex. In states 13 and 16, a selectedAction
             // other than 5, 6 or 7 draws nothing.
             if (currentState == 13 || currentState == 16 || currentState == 18 || currentState == 20) {
                 int dirIndex = computeDirIndex();
                 if (currentState == 13 || currentState == 16) {
-                    if (currentPiece == 5) {
+                    if (selectedAction == 5) {
                         drawCell(0, 1, dirIndex, 0, 0, 0, 0, false, false);
-                    } else if (currentPiece == 7) {
+                    } else if (selectedAction == 7) {
                         drawCell(0, 3, dirIndex, 0, 0, 0, 0, false, false);
-                    } else if (currentPiece == 6) {
+                    } else if (selectedAction == 6) {
                         drawCell(0, 2, dirIndex, 0, 0, 0, 0, false, false);
                     }
                 } else if (currentState == 18 || currentState == 20) {
@@ -724,7 +724,7 @@ public final class BoardRenderer {
                             }
                         } else {
                             boolean nearCursor = false;
-                            boolean variantThree = cells[x][y].level == 3;
+                            boolean levelThree = cells[x][y].level == 3;
 
                             for (int part = 0; part < 9; ++part) {
                                 if (cells[x][y].sides[part] != -1) {
@@ -770,8 +770,8 @@ public final class BoardRenderer {
                                     // Bulbs are drawn only alongside non-empty segments 0, 2 and
                                     // 6, offset by anchor frame 6. Part 0 can carry two bulbs,
                                     // with group three drawn first and group one on top.
-                                    if (variantThree) {
-                                        int pieceId = cells[x][y].variant;
+                                    if (levelThree) {
+                                        int pieceId = cells[x][y].connections;
                                         int dx = x - centerX;
                                         int dy = y - centerY;
                                         int originX = GameScreen2.getWidth() - anchorSprites[0].getWidth() >> 1;
@@ -1041,7 +1041,7 @@ public final class BoardRenderer {
                         }
                     }
 
-                    // Border segments are always drawn as variant 3, never near the cursor and
+                    // Border segments are always drawn at level 3, never near the cursor and
                     // never marked as the cursor cell.
                     if (y < 0) {
                         int borderX = x + BORDER_THICKNESS;
@@ -1093,9 +1093,9 @@ public final class BoardRenderer {
 	 * to 4/3/2.
 	 */
 	private void updateCombo() {
-		if (this.currentValue != 12 && this.currentValue != 13 && this.currentValue != 14) {
-			if (this.currentValue != 15 && this.currentValue != 16 && this.currentValue != 17) {
-				if (this.currentValue == 18 || this.currentValue == 19 || this.currentValue == 20) {
+		if (this.lastBuiltType != 12 && this.lastBuiltType != 13 && this.lastBuiltType != 14) {
+			if (this.lastBuiltType != 15 && this.lastBuiltType != 16 && this.lastBuiltType != 17) {
+				if (this.lastBuiltType == 18 || this.lastBuiltType == 19 || this.lastBuiltType == 20) {
 					if (this.comboCountC < this.baseLevelC) {
 						++this.comboCountC;
 						if (this.fastMode) {
@@ -1140,11 +1140,11 @@ public final class BoardRenderer {
 					}
 				}
 
-				// This runs after any level drop, so a value of 15-17 ends the run whenever
-				// baseLevelA is back at its floor of 3. That includes a run where the levels never
+				// This runs after any level drop, so a value of 15-17 clears levelAExtended whenever
+				// baseLevelA is back at its floor of 3. That includes a case where the levels never
 				// rose at all.
 				if (this.baseLevelA <= 3) {
-					this.alive = false;
+					this.levelAExtended = false;
 				}
 			}
 		} else {
@@ -1292,88 +1292,88 @@ public final class BoardRenderer {
 		   }
    }
 
-   private void drawCell(int kind, int currentPiece1, int currentPiece2, int piece, int piece2, int colnum, int colnum2, boolean colHidden, boolean pieceHidden) {
+   private void drawCell(int level, int sideType, int part, int col, int row, int shiftX, int shiftY, boolean nearCursor, boolean onCursor) {
 		int stateNum = this.gameState.getState();
-	    int winsizex = GameScreen2.getWidth();
+	    int screenWidth = GameScreen2.getWidth();
 	    // The shift binds after the subtraction, so this is (width - anchor length) / 2, centring
 	    // the anchor. Frames 0 and 1 of the anchor give the per-column and per-row steps, and the
 	    // column step in x is subtracted for rows.
-	    int c = (winsizex - this.anchorSprites[0].getWidth() >> 1) + (this.anchorSprites[0].getFrame(0).width * piece - this.anchorSprites[0].getFrame(1).width * piece2) + colnum;
-	    int r = this.offsetY + (this.anchorSprites[0].getFrame(0).height * piece + this.anchorSprites[0].getFrame(1).height * piece2) + colnum2;
+	    int x = (screenWidth - this.anchorSprites[0].getWidth() >> 1) + (this.anchorSprites[0].getFrame(0).width * col - this.anchorSprites[0].getFrame(1).width * row) + shiftX;
+	    int y = this.offsetY + (this.anchorSprites[0].getFrame(0).height * col + this.anchorSprites[0].getFrame(1).height * row) + shiftY;
 	    // The clamp keeps the frame index used below within 2..10.
-	    if (currentPiece2 < 0) currentPiece2 = 0;
-	    if (currentPiece2 > 8) currentPiece2 = 8;
+	    if (part < 0) part = 0;
+	    if (part > 8) part = 8;
 
-	      Point frame3 = this.anchorSprites[0].getFrame(currentPiece2 + 2);
+	      Point partOffset = this.anchorSprites[0].getFrame(part + 2);
 	      // Pieces 12-20 map to sprite index 0-8, and pieces 21-27 map to 0-6. Every other value
 	      // indexes cardSprites directly, so cardSprites must cover those raw values.
-	      if (currentPiece1 >= 12 && currentPiece1 <= 20) {
-	         int currentPiece0 = currentPiece1 - 12;
-	         if(colHidden) {
-	            this.cellSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+	      if (sideType >= 12 && sideType <= 20) {
+	         int spriteIndex = sideType - 12;
+	         if(nearCursor) {
+	            this.cellSprites[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 	         } else {
 	        	 int dirIndex = this.computeDirIndex();
-	        	 switch(kind) {
+	        	 switch(level) {
 	        	 	case 0: case 1:
-	        	 		if (pieceHidden && (stateNum == 13 || stateNum == 16) ) {
+	        	 		if (onCursor && (stateNum == 13 || stateNum == 16) ) {
 		        	 		// A break inside this if leaves the switch, so the default normalSpritesA
 		        	 		// draw is skipped. The alternate sprites need both states 13 or 16 and
 		        	 		// a match between the clamped index and computeDirIndex.
-		        	 		if(this.currentPiece == 6  && currentPiece2 == dirIndex) { this.medalSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
-			               if(this.currentPiece == 7  && currentPiece2 == dirIndex) { this.emblemSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}	               
-			               this.normalSpritesA[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+		        	 		if(this.selectedAction == 6  && part == dirIndex) { this.medalSprites[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);break;}
+			               if(this.selectedAction == 7  && part == dirIndex) { this.emblemSprites[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);break;}	               
+			               this.normalSpritesA[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 	        	 		} else {
-	        	 			this.normalSpritesA[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+	        	 			this.normalSpritesA[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 	        	 		}
 	        	 		break;				        	 		
 	        	 	case 2:		        	 					        	
-			            if (pieceHidden && (stateNum == 13 || stateNum == 16)) {
-	        	 		if(this.currentPiece == 6  && currentPiece2 == dirIndex) { this.colPanelsA[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
-			        	if(this.currentPiece == 7  && currentPiece2 == dirIndex) { this.colPanelsB[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
-			            this.normalSpritesB[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+			            if (onCursor && (stateNum == 13 || stateNum == 16)) {
+	        	 		if(this.selectedAction == 6  && part == dirIndex) { this.actionSixSpritesB[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);break;}
+			        	if(this.selectedAction == 7  && part == dirIndex) { this.actionSevenSpritesB[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);break;}
+			            this.normalSpritesB[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 			           } else {
-			        	   this.normalSpritesB[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+			        	   this.normalSpritesB[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 			           }
 			           break;
 			        case 3:		        	 					        	
-				        if(pieceHidden && (stateNum == 13 || stateNum == 16) ) {
-				        	 if(this.currentPiece == 6  && currentPiece2 == dirIndex) { this.coinSprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}
-				             if(this.currentPiece == 7  && currentPiece2 == dirIndex) { this.keySprites[currentPiece0].drawAt(frame3.x + c, r + frame3.y);break;}		           
-				             this.normalSpritesC[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+				        if(onCursor && (stateNum == 13 || stateNum == 16) ) {
+				        	 if(this.selectedAction == 6  && part == dirIndex) { this.coinSprites[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);break;}
+				             if(this.selectedAction == 7  && part == dirIndex) { this.keySprites[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);break;}		           
+				             this.normalSpritesC[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 				        } else {
-				        	this.normalSpritesC[currentPiece0].drawAt(frame3.x + c, r + frame3.y);
+				        	this.normalSpritesC[spriteIndex].drawAt(partOffset.x + x, y + partOffset.y);
 				        }
 				        break;
-			        // A kind outside 0-3 draws nothing for pieces 12-27.
+			        // A level outside 0-3 draws nothing for pieces 12-27.
 			        default:
 			        	break;		        		
 	        	 }
 	            	    
 	         } 	         
-	         } else if (currentPiece1 >= 21 && currentPiece1 <= 27) {
+	         } else if (sideType >= 21 && sideType <= 27) {
 	            
-	            int currentPiece2a = currentPiece1 - 21;
-	            switch(kind) {
+	            int overlayIndex = sideType - 21;
+	            switch(level) {
 	            	case 0: case 1:
-	            		if(colHidden) {	            		
+	            		if(nearCursor) {	            		
 		                    // Entries in these arrays may be null, and a null entry draws nothing.
-		                    if(this.nearOverlaySpritesA[currentPiece2a] != null) this.nearOverlaySpritesA[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                    if(this.nearOverlaySpritesA[overlayIndex] != null) this.nearOverlaySpritesA[overlayIndex].drawAt(partOffset.x + x, y + partOffset.y);
 		                } else {	                
-		                	if(this.altOverlaySpritesA[currentPiece2a] != null) this.altOverlaySpritesA[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                	if(this.overlaySpritesA[overlayIndex] != null) this.overlaySpritesA[overlayIndex].drawAt(partOffset.x + x, y + partOffset.y);
 		                }
 	            		break;
 	            	case 2:
-	            		if(colHidden) {	            		            	                
-		                	if(this.nearOverlaySpritesB[currentPiece2a] != null) this.nearOverlaySpritesB[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+	            		if(nearCursor) {	            		            	                
+		                	if(this.nearOverlaySpritesB[overlayIndex] != null) this.nearOverlaySpritesB[overlayIndex].drawAt(partOffset.x + x, y + partOffset.y);
 		                } else {
-		                	if(this.altOverlaySpritesB[currentPiece2a] != null) this.altOverlaySpritesB[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                	if(this.overlaySpritesB[overlayIndex] != null) this.overlaySpritesB[overlayIndex].drawAt(partOffset.x + x, y + partOffset.y);
 		                }
 	            		break;
 	            	case 3:
-	            		if(colHidden) {	            		            	                
-		                	if(this.nearOverlaySpritesC[currentPiece2a] != null) this.nearOverlaySpritesC[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+	            		if(nearCursor) {	            		            	                
+		                	if(this.nearOverlaySpritesC[overlayIndex] != null) this.nearOverlaySpritesC[overlayIndex].drawAt(partOffset.x + x, y + partOffset.y);
 		                } else {
-		                	if(this.altOverlaySpritesC[currentPiece2a] != null) this.altOverlaySpritesC[currentPiece2a].drawAt(frame3.x + c, r + frame3.y);
+		                	if(this.overlaySpritesC[overlayIndex] != null) this.overlaySpritesC[overlayIndex].drawAt(partOffset.x + x, y + partOffset.y);
 		                }
 	            		break;
 	            	default:
@@ -1381,18 +1381,18 @@ public final class BoardRenderer {
 	            	
 	            }	            	            	  	                          	            
 	         } else {
-	            this.cardSprites[currentPiece1].drawAt(frame3.x + c, r + frame3.y);
+	            this.cardSprites[sideType].drawAt(partOffset.x + x, y + partOffset.y);
 	         } 
    }
 
-   private void drawSprite(Animation2 sprite, int piece1, int piece2, int colnum, int colnum2) {
+   private void drawSprite(Animation2 sprite, int col, int row, int shiftX, int shiftY) {
 	      if (sprite != null) {
 	         // This uses the same board origin as drawCell without the frame offset. A null sprite
 	         // draws nothing.
-	         int winsizex = GameScreen2.getWidth();
-	         int c = (winsizex - this.anchorSprites[0].getWidth() >> 1) + (this.anchorSprites[0].getFrame(0).width * piece1 - this.anchorSprites[0].getFrame(1).width * piece2) + colnum;
-	         int r = this.offsetY + (this.anchorSprites[0].getFrame(0).height * piece1 + this.anchorSprites[0].getFrame(1).height * piece2) + colnum2;
-	         if (sprite != null) sprite.drawAt(c, r);	            
+	         int screenWidth = GameScreen2.getWidth();
+	         int x = (screenWidth - this.anchorSprites[0].getWidth() >> 1) + (this.anchorSprites[0].getFrame(0).width * col - this.anchorSprites[0].getFrame(1).width * row) + shiftX;
+	         int y = this.offsetY + (this.anchorSprites[0].getFrame(0).height * col + this.anchorSprites[0].getFrame(1).height * row) + shiftY;
+	         if (sprite != null) sprite.drawAt(x, y);	            
 	      }
 
 	   }
@@ -1412,12 +1412,12 @@ public final class BoardRenderer {
 		}
 
 		// Each position scales linearly with bounceY/gaugeMax. Multiplying before dividing keeps
-		// integer precision. With gaugeMax 650, bounceY 325 and anchorX + gaugeWidth = 200, badgeX
+		// integer precision. With gaugeMax 650, bounceY 325 and anchorX + badgeOffsetX = 200, badgeX
 		// is 100.
-		this.badgeX = (this.anchorX + this.gaugeWidth) * this.bounceY / this.gaugeMax;
-		this.badgeY = (this.anchorY + this.bottomX) * this.bounceY / this.gaugeMax;
-		this.cursorX = (this.anchorX + this.bottomY) * this.bounceY / this.gaugeMax;
-		this.cursorY = (this.anchorY + this.gaugeInsetY) * this.bounceY / this.gaugeMax;
+		this.badgeX = (this.anchorX + this.badgeOffsetX) * this.bounceY / this.gaugeMax;
+		this.badgeY = (this.anchorY + this.badgeOffsetY) * this.bounceY / this.gaugeMax;
+		this.cursorX = (this.anchorX + this.gaugeOffsetX) * this.bounceY / this.gaugeMax;
+		this.cursorY = (this.anchorY + this.gaugeOffsetY) * this.bounceY / this.gaugeMax;
 	}
 
 	private void drawPiece(boolean active, boolean selected, int level, int spriteIndex, int col, int row, int shiftX, int shiftY) {
@@ -1615,7 +1615,7 @@ public final class BoardRenderer {
                     // The index order is swapped relative to the loop bounds (cells[gy][gx]). That
                     // only lines up because the board is square. The centre bit of cells[a][b]
                     // therefore ends up at edgeBits[b*3+1][a*3+1].
-                    switch (cells[gy][gx].variant) {
+                    switch (cells[gy][gx].connections) {
                         case -1:
                             edgeBits[rowIdx][bitIdx++] = 0;
                             edgeBits[rowIdx][bitIdx++] = 0;
@@ -1874,9 +1874,9 @@ public final class BoardRenderer {
                                 if (cells[gx][gy].level <= 1) {
                                     // These four arrays are indexed by kind. They must be longer
                                     // than the largest kind a state-0 cell can have.
-                                    bonusSmallFlags[cells[gx][gy].variant] = 1;
+                                    bonusSmallFlags[cells[gx][gy].connections] = 1;
                                 } else {
-                                    bonusLargeFlags[cells[gx][gy].variant] = 1;
+                                    bonusLargeFlags[cells[gx][gy].connections] = 1;
                                 }
                             }
                         }
@@ -1885,9 +1885,9 @@ public final class BoardRenderer {
                         if (gx >= cursor[0] - 1 && gx <= cursor[0] + 1) {
                             if (gy >= cursor[1] - 2 && gy <= cursor[1] + 2) {
                                 if (cells[gx][gy].level <= 1) {
-                                    downSmallFlags[cells[gx][gy].variant] = 1;
+                                    downSmallFlags[cells[gx][gy].connections] = 1;
                                 } else {
-                                    downLargeFlags[cells[gx][gy].variant] = 1;
+                                    downLargeFlags[cells[gx][gy].connections] = 1;
                                 }
                             }
                         }
@@ -1929,22 +1929,22 @@ public final class BoardRenderer {
         int count = 1;
 
         if (cells[4][0].state == 0 && cells[4][0].filled
-                && isGroupOne(cells[4][0].variant)) {
+                && isGroupOne(cells[4][0].connections)) {
             northOpen = true;
             count++;
         }
         if (cells[4][8].state == 0 && cells[4][8].filled
-                && isGroupTwo(cells[4][8].variant)) {
+                && isGroupTwo(cells[4][8].connections)) {
             eastOpen = true;
             count++;
         }
         if (cells[0][4].state == 0 && cells[0][4].filled
-                && isGroupThree(cells[0][4].variant)) {
+                && isGroupThree(cells[0][4].connections)) {
             southOpen = true;
             count++;
         }
         if (cells[8][4].state == 0 && cells[8][4].filled
-                && isGroupFour(cells[8][4].variant)) {
+                && isGroupFour(cells[8][4].connections)) {
             westOpen = true;
             count++;
         }
@@ -2050,7 +2050,7 @@ public final class BoardRenderer {
         int piece = gameState.getState();
 
         // With this combination only an empty neighbour (0) allows a move.
-        if (piece == 13 && currentPiece == 5) {
+        if (piece == 13 && selectedAction == 5) {
 
             if (cells[cursor[0]][cursor[1]].sides[0] == 0) {
                 moves[0] = true;
@@ -2068,7 +2068,7 @@ public final class BoardRenderer {
                 moves[3] = true;
             }
 
-        } else if (piece == 13 && currentPiece == 7) {
+        } else if (piece == 13 && selectedAction == 7) {
 
             // Here an empty neighbour is not enough; only values 12 to 20 allow a move.
             if (cells[cursor[0]][cursor[1]].sides[0] >= 12
@@ -2091,7 +2091,7 @@ public final class BoardRenderer {
                 moves[3] = true;
             }
 
-        } else if (piece == 16 && currentPiece == 6) {
+        } else if (piece == 16 && selectedAction == 6) {
 
             // If neither modeB nor modeC is set, every move stays false for this piece
             // combination.
@@ -2545,11 +2545,11 @@ public final class BoardRenderer {
                         // and 1 flag it in bonusSmallFlags. This method only ever sets flags to 1, never
                         // clears them.
                         if (cells[lineIndex][rowIndex].state == 6) {
-                            bonusLargeFlags[cells[lineIndex][rowIndex].variant] = 1;
+                            bonusLargeFlags[cells[lineIndex][rowIndex].connections] = 1;
                         } else if (cells[lineIndex][rowIndex].level <= 1) {
-                            bonusSmallFlags[cells[lineIndex][rowIndex].variant] = 1;
+                            bonusSmallFlags[cells[lineIndex][rowIndex].connections] = 1;
                         } else {
-                            bonusLargeFlags[cells[lineIndex][rowIndex].variant] = 1;
+                            bonusLargeFlags[cells[lineIndex][rowIndex].connections] = 1;
                         }
                     }
                 } else {
@@ -2834,7 +2834,7 @@ public final class BoardRenderer {
      * entries' animations are restarted. elapsed ends at 0 if either is set, otherwise at
      * groupPeriod.
      */
-    public final void refreshSlots() {
+    public final void refreshDownGroups() {
         this.downLargeActive = false;
         this.downSmallActive = false;
         int i = 0;
@@ -2893,9 +2893,9 @@ public final class BoardRenderer {
     }
 
     /**
-     * Each of the three panes gets its own Animation2, seeded from headerSprite by copyStateTo.
+     * Each of the three label icons gets its own Animation2, seeded from headerSprite by copyStateTo.
      */
-    public final void createPanes() {
+    public final void createLabelIcons() {
         this.labelIcons = new Animation2[3];
         for (int i = 0; i < this.labelIcons.length; i++) {
             this.labelIcons[i] = new Animation2();
@@ -2908,48 +2908,48 @@ public final class BoardRenderer {
      * and normalSpritesC arrays; a value of 15 uses entry 3.
      */
     public final void layoutLabel() {
-        int i = 8;
+        int part = 8;
         int cursorValue = getCursorValue();
         if (cursorValue < 12 || cursorValue > 20) {
             this.labelVisible = false;
             return;
         }
-        int i2 = getCursorValue();
+        int sideType = getCursorValue();
         int dir = computeDirIndex();
         if (dir < 0) {
             dir = 0;
         }
         // The direction index is clamped to 0..8, with values above 8 using 8, and selects anchor
-        // frame i + 2, which covers frames 2..10.
+        // frame part + 2, which covers frames 2..10.
         if (dir <= 8) {
-            i = dir;
+            part = dir;
         }
         int x = (GameScreen2.getWidth() - this.anchorSprites[0].getWidth()) >> 1;
         int y = this.offsetY;
-        int x2 = x + this.anchorSprites[0].getFrame(i + 2).x;
-        int y2 = y + this.anchorSprites[0].getFrame(i + 2).y;
+        int x2 = x + this.anchorSprites[0].getFrame(part + 2).x;
+        int y2 = y + this.anchorSprites[0].getFrame(part + 2).y;
         // Levels outside 0..3 leave the label at the anchor-frame position.
         switch (this.cells[cursor[0]][cursor[1]].level) {
             case 0:
             case 1:
-                x2 += this.normalSpritesA[i2 - 12].getFrame(0).x;
-                y2 += this.normalSpritesA[i2 - 12].getFrame(0).y;
+                x2 += this.normalSpritesA[sideType - 12].getFrame(0).x;
+                y2 += this.normalSpritesA[sideType - 12].getFrame(0).y;
                 break;
             case 2:
-                x2 += this.normalSpritesB[i2 - 12].getFrame(0).x;
-                y2 += this.normalSpritesB[i2 - 12].getFrame(0).y;
+                x2 += this.normalSpritesB[sideType - 12].getFrame(0).x;
+                y2 += this.normalSpritesB[sideType - 12].getFrame(0).y;
                 break;
             case 3:
-                x2 += this.normalSpritesC[i2 - 12].getFrame(0).x;
-                y2 += this.normalSpritesC[i2 - 12].getFrame(0).y;
+                x2 += this.normalSpritesC[sideType - 12].getFrame(0).x;
+                y2 += this.normalSpritesC[sideType - 12].getFrame(0).y;
                 break;
         }
         this.labelX = x2;
         this.labelY = y2;
         this.labelVisible = true;
-        int num = this.cells[cursor[0]][cursor[1]].timers[computeDirIndex()];
+        int durability = this.cells[cursor[0]][cursor[1]].timers[computeDirIndex()];
         this.textBuffer.append(captionText);
-        this.textBuffer.append(num);
+        this.textBuffer.append(durability);
         this.label = this.textBuffer.toString();
         // textBuffer is emptied after use so the next call starts from captionText alone.
         this.textBuffer.delete(0, this.textBuffer.length());
@@ -2977,7 +2977,7 @@ public final class BoardRenderer {
 
     /**
      * The setup methods store 11 only when hasLinePiece() was false. This therefore marks the
-     * timer finished once a line piece exists while an 11 is still in the sequence.
+     * action row finished once a line piece exists while an 11 is still in the sequence.
      */
     public final void checkFlags() {
         if (!modeA) return;
@@ -2996,15 +2996,15 @@ public final class BoardRenderer {
         return this.shiftDirection;
     }
 
-    public final int getCurrentPiece() {
-        return this.currentPiece;
+    public final int getSelectedAction() {
+        return this.selectedAction;
     }
 
     /**
-     * sequence needs at least five entries. currentPiece, which getCurrentPiece returns, is always
-     * sequence[2]: 5 here, and 6 or 9 in setupTimerB.
+     * sequence needs at least five entries. selectedAction, which getSelectedAction returns, is always
+     * sequence[2]: 5 here, and 6 or 9 in setupActionRowB.
      */
-    public final void setupTimerA() {
+    public final void setupActionRowA() {
         this.finished = false;
         this.phaseElapsed = 0;
         this.menuShift = 0;
@@ -3021,10 +3021,10 @@ public final class BoardRenderer {
             this.sequence[3] = 11;
         }
         this.sequence[4] = 3;
-        this.currentPiece = this.sequence[2];
+        this.selectedAction = this.sequence[2];
     }
 
-    public final void setupTimerB() {
+    public final void setupActionRowB() {
         this.finished = false;
         this.phaseElapsed = 0;
         this.menuShift = 0;
@@ -3053,14 +3053,14 @@ public final class BoardRenderer {
                 this.sequence[4] = 11;
             }
         }
-        this.currentPiece = this.sequence[2];
+        this.selectedAction = this.sequence[2];
     }
 
     public final int getLeftPanelExtent() {
         return Math.abs(this.leftPanel.getOffsetY()) + this.leftPanelHeight;
     }
 
-    public final int getEdgeValue() {
+    public final int getBadgeOffsetY() {
         return this.fontSprite.getFrame(1).y;
     }
 
@@ -3083,8 +3083,8 @@ public final class BoardRenderer {
     public final void startPhase() {
         if (this.modeA) {
             this.gaugeCount = this.comboCount;
-            if (this.alive) {
-                this.gaugeLimit = this.maxPages;
+            if (this.levelAExtended) {
+                this.gaugeLimit = this.extendedLevelA;
             } else {
                 this.gaugeLimit = this.baseLevelA;
             }
@@ -3104,19 +3104,19 @@ public final class BoardRenderer {
 
     /**
      * gaugeFill and gaugeFillTarget scale gaugeLength by progress with integer division. With gaugeLength 60,
-     * comboCount 2, baseLevelA 3, inactive and not alive: gaugeFill = 1*60/3 = 20 and gaugeFillTarget =
+     * comboCount 2, baseLevelA 3, inactive and not levelAExtended: gaugeFill = 1*60/3 = 20 and gaugeFillTarget =
      * 2*60/3 = 40. When active, gaugeFill uses gaugeCount/gaugeLimit from startPhase, so gaugeLimit must be
-     * nonzero. maxPages must be nonzero when alive.
+     * nonzero. extendedLevelA must be nonzero when levelAExtended.
      */
     public final void computeRange() {
         if (this.modeA) {
-            if (this.alive) {
+            if (this.levelAExtended) {
                 if (this.active) {
                     this.gaugeFill = (this.gaugeLength * this.gaugeCount) / this.gaugeLimit;
                 } else {
-                    this.gaugeFill = ((this.comboCount - 1) * this.gaugeLength) / this.maxPages;
+                    this.gaugeFill = ((this.comboCount - 1) * this.gaugeLength) / this.extendedLevelA;
                 }
-                this.gaugeFillTarget = (this.gaugeLength * this.comboCount) / this.maxPages;
+                this.gaugeFillTarget = (this.gaugeLength * this.comboCount) / this.extendedLevelA;
             } else {
                 if (this.active) {
                     this.gaugeFill = (this.gaugeLength * this.gaugeCount) / this.gaugeLimit;
@@ -3154,7 +3154,7 @@ public final class BoardRenderer {
     /**
      * Picks the first mode, in order A, B, C, whose count is below its level. When all are
      * reached, the counts clear, the levels return to their initial 3, 2, 1, modeA restarts and
-     * alive is cleared.
+     * levelAExtended is cleared.
      */
     public final void resetPhases() {
         if (this.comboCount < this.baseLevelA) {
@@ -3179,7 +3179,7 @@ public final class BoardRenderer {
             this.modeA = true;
             this.modeB = false;
             this.modeC = false;
-            this.alive = false;
+            this.levelAExtended = false;
         }
     }
 
@@ -3193,29 +3193,29 @@ public final class BoardRenderer {
         boolean currentA = this.modeA;
         boolean currentB = this.modeB;
         boolean currentC = this.modeC;
-        boolean finishedA;
-        boolean finishedB;
-        boolean finishedC;
+        boolean expectedA;
+        boolean expectedB;
+        boolean expectedC;
         if (this.comboCount >= this.baseLevelA) {
             if (this.comboCountB < this.baseLevelB) {
-                finishedA = false;
-                finishedB = true;
-                finishedC = false;
+                expectedA = false;
+                expectedB = true;
+                expectedC = false;
             } else if (this.comboCountC < this.baseLevelC) {
-                finishedA = false;
-                finishedB = false;
-                finishedC = true;
+                expectedA = false;
+                expectedB = false;
+                expectedC = true;
             } else {
-                finishedA = true;
-                finishedB = false;
-                finishedC = false;
+                expectedA = true;
+                expectedB = false;
+                expectedC = false;
             }
         } else {
-            finishedA = true;
-            finishedB = false;
-            finishedC = false;
+            expectedA = true;
+            expectedB = false;
+            expectedC = false;
         }
-        if ((!currentA || finishedA) && ((!currentB || finishedB) && (!currentC || finishedC))) {
+        if ((!currentA || expectedA) && ((!currentB || expectedB) && (!currentC || expectedC))) {
             result = false;
         }
         return result;
@@ -3266,8 +3266,8 @@ public final class BoardRenderer {
         out.writeBoolean(allowSkip);
 
         out.writeBoolean(active);
-        out.writeInt(maxPages);
-        out.writeBoolean(alive);
+        out.writeInt(extendedLevelA);
+        out.writeBoolean(levelAExtended);
         out.writeInt(levelScore);
         out.writeInt(score);
         out.writeInt(extraScore);
@@ -3277,8 +3277,8 @@ public final class BoardRenderer {
         out.writeBoolean(southOpen);
         out.writeBoolean(westOpen);
 
-        out.writeInt(counter2);
-        out.writeInt(anchor);
+        out.writeInt(firstSpareValue);
+        out.writeInt(secondSpareValue);
         out.writeInt(activeCount);
         out.writeBoolean(dirty);
 
@@ -3312,7 +3312,7 @@ public final class BoardRenderer {
                 }
                 if (cells[row][col] != null) {
                     out.writeInt(cells[row][col].state);
-                    out.writeInt(cells[row][col].variant);
+                    out.writeInt(cells[row][col].connections);
                     out.writeInt(cells[row][col].level);
                     out.writeInt(cells[row][col].points);
                     out.writeInt(cells[row][col].moverDirection);
@@ -3352,10 +3352,10 @@ public final class BoardRenderer {
                     out.writeBoolean(true);
                 }
                 if (topBorderCells[row][col] != null) {
-                    // The four border grids store a shorter record than cells: state, variant
+                    // The four border grids store a shorter record than cells: state, connections
                     // and the sides array only.
                     out.writeInt(topBorderCells[row][col].state);
-                    out.writeInt(topBorderCells[row][col].variant);
+                    out.writeInt(topBorderCells[row][col].connections);
                     out.writeInt(topBorderCells[row][col].sides.length);
                     for (int i = 0; i < topBorderCells[row][col].sides.length; i++)
                         out.writeInt(topBorderCells[row][col].sides[i]);
@@ -3375,7 +3375,7 @@ public final class BoardRenderer {
                 }
                 if (bottomBorderCells[row][col] != null) {
                     out.writeInt(bottomBorderCells[row][col].state);
-                    out.writeInt(bottomBorderCells[row][col].variant);
+                    out.writeInt(bottomBorderCells[row][col].connections);
                     out.writeInt(bottomBorderCells[row][col].sides.length);
                     for (int i = 0; i < bottomBorderCells[row][col].sides.length; i++)
                         out.writeInt(bottomBorderCells[row][col].sides[i]);
@@ -3395,7 +3395,7 @@ public final class BoardRenderer {
                 }
                 if (leftBorderCells[row][col] != null) {
                     out.writeInt(leftBorderCells[row][col].state);
-                    out.writeInt(leftBorderCells[row][col].variant);
+                    out.writeInt(leftBorderCells[row][col].connections);
                     out.writeInt(leftBorderCells[row][col].sides.length);
                     for (int i = 0; i < leftBorderCells[row][col].sides.length; i++)
                         out.writeInt(leftBorderCells[row][col].sides[i]);
@@ -3415,7 +3415,7 @@ public final class BoardRenderer {
                 }
                 if (rightBorderCells[row][col] != null) {
                     out.writeInt(rightBorderCells[row][col].state);
-                    out.writeInt(rightBorderCells[row][col].variant);
+                    out.writeInt(rightBorderCells[row][col].connections);
                     out.writeInt(rightBorderCells[row][col].sides.length);
                     for (int i = 0; i < rightBorderCells[row][col].sides.length; i++)
                         out.writeInt(rightBorderCells[row][col].sides[i]);
@@ -3578,12 +3578,12 @@ public final class BoardRenderer {
             normalSpritesB = new Animation2[normalSpriteIdsB.length];
             for (int k = 0; k < normalSpriteIdsB.length; k++)
                 normalSpritesB[k] = IconCache.getIcon(normalSpriteIdsB[k]);
-            colPanelsA = new Animation2[colPanelIdsA.length];
-            for (int k = 0; k < colPanelIdsA.length; k++)
-                colPanelsA[k] = IconCache.getIcon(colPanelIdsA[k]);
-            colPanelsB = new Animation2[colPanelIdsB.length];
-            for (int k = 0; k < colPanelIdsB.length; k++)
-                colPanelsB[k] = IconCache.getIcon(colPanelIdsB[k]);
+            actionSixSpritesB = new Animation2[actionSixSpriteIdsB.length];
+            for (int k = 0; k < actionSixSpriteIdsB.length; k++)
+                actionSixSpritesB[k] = IconCache.getIcon(actionSixSpriteIdsB[k]);
+            actionSevenSpritesB = new Animation2[actionSevenSpriteIdsB.length];
+            for (int k = 0; k < actionSevenSpriteIdsB.length; k++)
+                actionSevenSpritesB[k] = IconCache.getIcon(actionSevenSpriteIdsB[k]);
         } else if (target == base + 12) {
             normalSpritesC = new Animation2[normalSpriteIdsC.length];
             for (int k = 0; k < normalSpriteIdsC.length; k++)
@@ -3604,17 +3604,17 @@ public final class BoardRenderer {
                 cardSprites[k] = IconCache.getIcon(cardSpriteIds[k]);
         } else if (target >= base + 15 && target <= base + 20) {
             if (target == base + 15) {
-                altOverlaySpritesA = new Animation2[altOverlayIdsA.length];
-                for (int k = 0; k < altOverlayIdsA.length; k++)
-                    altOverlaySpritesA[k] = IconCache.getIcon(altOverlayIdsA[k]);
+                overlaySpritesA = new Animation2[overlayIdsA.length];
+                for (int k = 0; k < overlayIdsA.length; k++)
+                    overlaySpritesA[k] = IconCache.getIcon(overlayIdsA[k]);
             } else if (target == base + 16) {
-                altOverlaySpritesB = new Animation2[altOverlayIdsB.length];
-                for (int k = 0; k < altOverlayIdsB.length; k++)
-                    altOverlaySpritesB[k] = IconCache.getIcon(altOverlayIdsB[k]);
+                overlaySpritesB = new Animation2[overlayIdsB.length];
+                for (int k = 0; k < overlayIdsB.length; k++)
+                    overlaySpritesB[k] = IconCache.getIcon(overlayIdsB[k]);
             } else if (target == base + 17) {
-                altOverlaySpritesC = new Animation2[altOverlayIdsC.length];
-                for (int k = 0; k < altOverlayIdsC.length; k++)
-                    altOverlaySpritesC[k] = IconCache.getIcon(altOverlayIdsC[k]);
+                overlaySpritesC = new Animation2[overlayIdsC.length];
+                for (int k = 0; k < overlayIdsC.length; k++)
+                    overlaySpritesC[k] = IconCache.getIcon(overlayIdsC[k]);
             } else if (target == base + 18) {
                 nearOverlaySpritesA = new Animation2[nearOverlayIdsA.length];
                 for (int k = 0; k < nearOverlayIdsA.length; k++)
@@ -3640,8 +3640,8 @@ public final class BoardRenderer {
         } else if (target == base + 22) {
             mainSprite = IconCache.getIcon(131294);
             countSprite = IconCache.getIcon(131725);
-            handB = IconCache.getIcon(131727);
-            handC = IconCache.getIcon(131729);
+            badgeSpriteB = IconCache.getIcon(131727);
+            badgeSpriteC = IconCache.getIcon(131729);
             leftPanel = IconCache.getIcon(131296);
             iconSprite = IconCache.getIcon(131295);
             altIconSprite = IconCache.getIcon(131726);
@@ -3686,13 +3686,13 @@ public final class BoardRenderer {
                 buttonSprites[k] = IconCache.getIcon(buttonSpriteIds[k]);
             // Requires at least seven button ids, because the width and anchor are read from entry
             // 6.
-            gapWidth = buttonSprites[6].getWidth();
-            hudSlotB = buttonSprites[6].getHeight();
+            buttonWidth = buttonSprites[6].getWidth();
+            buttonHeight = buttonSprites[6].getHeight();
         } else if (target == base + 25) {
             headerSprite = IconCache.getIcon(131531);
             blankCell = IconCache.getIcon(131556);
-            hudThird = IconCache.getIcon(131621);
-            hudFourth = IconCache.getIcon(131702);
+            labelPlate = IconCache.getIcon(131621);
+            labelPanel = IconCache.getIcon(131702);
 
             // headerSprite must be non-null. hudReady is set only after all four HUD icons have
             // been fetched.
@@ -3720,10 +3720,10 @@ public final class BoardRenderer {
                         + (anchorSprites[0].getHeight() >> 2);
                 columnStepX = 147;
                 rowStepY = 122;
-                gaugeWidth = fontSprite.getFrame(1).x;
-                bottomX = fontSprite.getFrame(1).y;
-                bottomY = fontSprite.getFrame(0).x;
-                gaugeInsetY = fontSprite.getFrame(0).y;
+                badgeOffsetX = fontSprite.getFrame(1).x;
+                badgeOffsetY = fontSprite.getFrame(1).y;
+                gaugeOffsetX = fontSprite.getFrame(0).x;
+                gaugeOffsetY = fontSprite.getFrame(0).y;
                 finished = true;
                 curNode = 0;
                 searchTail = 0;
@@ -3740,9 +3740,9 @@ public final class BoardRenderer {
                 // 6 is only the starting capacity. The buffer grows as text is appended.
                 textBuffer = new StringBuffer(6);
             }
-            if(needs==null)
+            if(sideValues==null)
             {
-                needs = new int[4];
+                sideValues = new int[4];
             }
             if(rolls == null)
             {
@@ -3846,29 +3846,29 @@ public final class BoardRenderer {
      * from one of three placements chosen by nSlot: anchor-relative, fixed fields, or the origin.
      */
     public final void paintSlot(final Graphics g, final int nSlot) {
-        int x2 = 0;
-        int y2 = 0;
-        // x2: placed relative to the anchor, y2: placed at fixed positions, neither: at the origin
+        int anchorPlaced = 0;
+        int fixedPlaced = 0;
+        // anchorPlaced: placed relative to the anchor, fixedPlaced: placed at fixed positions, neither: at the origin
         if ((this.gameState.keyLocked && nSlot == 27) || nSlot == 28 || nSlot == 29 || nSlot == 30) {
             // Slot 27 uses the anchor placement only while gameState.keyLocked is set. Otherwise it
             // falls through to the origin placement, like any slot not listed here.
-            x2 = 1;
+            anchorPlaced = 1;
         } else if (nSlot == 26 || nSlot == 31) {
-            y2 = 1;
+            fixedPlaced = 1;
         }
 
         // These stay 0 for origin-placed slots, so the gauge bar, icon and badge below are also
         // drawn at 0, 0 for those slots.
-        int n10 = 0;
-        int n11 = 0;
-        if (x2 != 0) {
-            n10 = this.anchorX + this.bottomY;
-            n11 = this.anchorY + this.gaugeInsetY;
-            this.leftPanel.render(g, n10, n11);
-        } else if (y2 != 0) {
-            n10 = this.cursorX;
-            n11 = this.cursorY;
-            this.leftPanel.render(g, n10, n11);
+        int drawX = 0;
+        int drawY = 0;
+        if (anchorPlaced != 0) {
+            drawX = this.anchorX + this.gaugeOffsetX;
+            drawY = this.anchorY + this.gaugeOffsetY;
+            this.leftPanel.render(g, drawX, drawY);
+        } else if (fixedPlaced != 0) {
+            drawX = this.cursorX;
+            drawY = this.cursorY;
+            this.leftPanel.render(g, drawX, drawY);
 
         } else {
             this.leftPanel.render(g, 0, 0);
@@ -3892,45 +3892,45 @@ public final class BoardRenderer {
                 // gaugeLength 100, gaugeCount 7 and gaugeLimit 3 the width is 700 / 3 = 233. A
                 // zero gaugeLimit throws ArithmeticException.
                 nWidth = this.gaugeLength * this.gaugeCount / this.gaugeLimit;
-            } else if (this.alive) {
-                // Only mode A has this branch. A zero maxPages throws ArithmeticException.
-                nWidth = nCombo * this.gaugeLength / this.maxPages;
+            } else if (this.levelAExtended) {
+                // Only mode A has this branch. A zero extendedLevelA throws ArithmeticException.
+                nWidth = nCombo * this.gaugeLength / this.extendedLevelA;
             } else {
                 // Example: a count of 2, gaugeLength 90 and baseLevelA 3 give a width of 60.
                 nWidth = nCombo * this.gaugeLength / this.baseLevelA;
             }
             // The icon below is clipped to the gauge width plus gaugeCapWidth and to leftPanelHeight.
-            g.setClip(n10, n11, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
+            g.setClip(drawX, drawY, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
-            if (x2 != 0) {
+            if (anchorPlaced != 0) {
                 // This is the same position the panel used, so the icon sits over the start of the
                 // bar.
-                n10 = this.anchorX + this.bottomY;
-                n11 = this.anchorY + this.gaugeInsetY;
-            } else if (y2 != 0) {
-                n10 = this.cursorX;
-                n11 = this.cursorY;
+                drawX = this.anchorX + this.gaugeOffsetX;
+                drawY = this.anchorY + this.gaugeOffsetY;
+            } else if (fixedPlaced != 0) {
+                drawX = this.cursorX;
+                drawY = this.cursorY;
             }
             // The slot that shows the fixed width also switches to the alternate icon, keeping the
             // two in step.
             if (nSlot == 27) {
-                this.altIconSprite.render(g, n10, n11);
+                this.altIconSprite.render(g, drawX, drawY);
             } else {
-                this.iconSprite.render(g, n10, n11);
+                this.iconSprite.render(g, drawX, drawY);
             }
             // The clip opens again to the whole play area, GameScreen2.getPlayHeight() high.
             g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getPlayHeight());
-            if (x2 != 0) {
-                // Anchor-relative badges are offset by gaugeWidth and bottomX, and fixed
+            if (anchorPlaced != 0) {
+                // Anchor-relative badges are offset by badgeOffsetX and badgeOffsetY, and fixed
                 // badges use badgeX and badgeY. Origin slots keep 0, 0.
-                n10 = this.anchorX + this.gaugeWidth;
-                n11 = this.anchorY + this.bottomX;
-            } else if (y2 != 0) {
-                n10 = this.badgeX;
-                n11 = this.badgeY;
+                drawX = this.anchorX + this.badgeOffsetX;
+                drawY = this.anchorY + this.badgeOffsetY;
+            } else if (fixedPlaced != 0) {
+                drawX = this.badgeX;
+                drawY = this.badgeY;
             }
-            // Mode A's badge is countSprite. Modes B and C draw handB and handC here.
-            this.countSprite.render(g, n10, n11);
+            // Mode A's badge is countSprite. Modes B and C draw badgeSpriteB and badgeSpriteC here.
+            this.countSprite.render(g, drawX, drawY);
 
         } else if (this.modeB) {
             int nWidth = 0;
@@ -3946,29 +3946,29 @@ public final class BoardRenderer {
                 // Example: a count of 1, gaugeLength 90 and baseLevelB 2 give a width of 45.
                 nWidth = nCount * this.gaugeLength / this.baseLevelB;
             }
-            g.setClip(n10, n11, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
+            g.setClip(drawX, drawY, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
-            if (x2 != 0) {
-                n10 = this.anchorX + this.bottomY;
-                n11 = this.anchorY + this.gaugeInsetY;
-            } else if (y2 != 0) {
-                n10 = this.cursorX;
-                n11 = this.cursorY;
+            if (anchorPlaced != 0) {
+                drawX = this.anchorX + this.gaugeOffsetX;
+                drawY = this.anchorY + this.gaugeOffsetY;
+            } else if (fixedPlaced != 0) {
+                drawX = this.cursorX;
+                drawY = this.cursorY;
             }
             if (nSlot == 28) {
-                this.altIconSprite.render(g, n10, n11);
+                this.altIconSprite.render(g, drawX, drawY);
             } else {
-                this.iconSprite.render(g, n10, n11);
+                this.iconSprite.render(g, drawX, drawY);
             }
             g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getPlayHeight());
-            if (x2 != 0) {
-                n10 = this.anchorX + this.gaugeWidth;
-                n11 = this.anchorY + this.bottomX;
-            } else if (y2 != 0) {
-                n10 = this.badgeX;
-                n11 = this.badgeY;
+            if (anchorPlaced != 0) {
+                drawX = this.anchorX + this.badgeOffsetX;
+                drawY = this.anchorY + this.badgeOffsetY;
+            } else if (fixedPlaced != 0) {
+                drawX = this.badgeX;
+                drawY = this.badgeY;
             }
-            this.handB.render(g, n10, n11);
+            this.badgeSpriteB.render(g, drawX, drawY);
         } else if (this.modeC) {
             int nWidth = 0;
             int nCount = this.comboCountC;
@@ -3984,37 +3984,37 @@ public final class BoardRenderer {
                 // Integer.MAX_VALUE wrap to negative widths.
                 nWidth = nCount * this.gaugeLength / this.baseLevelC;
             }
-            g.setClip(n10, n11, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
+            g.setClip(drawX, drawY, nWidth + this.gaugeCapWidth, this.leftPanelHeight);
             // アイコン
-            if (x2 != 0) {
-                n10 = this.anchorX + this.bottomY;
-                n11 = this.anchorY + this.gaugeInsetY;
-            } else if (y2 != 0) {
-                n10 = this.cursorX;
-                n11 = this.cursorY;
+            if (anchorPlaced != 0) {
+                drawX = this.anchorX + this.gaugeOffsetX;
+                drawY = this.anchorY + this.gaugeOffsetY;
+            } else if (fixedPlaced != 0) {
+                drawX = this.cursorX;
+                drawY = this.cursorY;
             }
             if (nSlot == 28) {
-                this.altIconSprite.render(g, n10, n11);
+                this.altIconSprite.render(g, drawX, drawY);
             } else {
-                this.iconSprite.render(g, n10, n11);
+                this.iconSprite.render(g, drawX, drawY);
             }
             g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getPlayHeight());
-            if (x2 != 0) {
-                n10 = this.anchorX + this.gaugeWidth;
-                n11 = this.anchorY + this.bottomX;
-            } else if (y2 != 0) {
-                n10 = this.badgeX;
-                n11 = this.badgeY;
+            if (anchorPlaced != 0) {
+                drawX = this.anchorX + this.badgeOffsetX;
+                drawY = this.anchorY + this.badgeOffsetY;
+            } else if (fixedPlaced != 0) {
+                drawX = this.badgeX;
+                drawY = this.badgeY;
             }
-            this.handC.render(g, n10, n11);
+            this.badgeSpriteC.render(g, drawX, drawY);
         }
     }
 
     /**
-     * Only stores b in fastMode. Nothing else changes here.
+     * Only stores fast in fastMode. Nothing else changes here.
      */
-    public final void setVisible(final boolean b) {
-        this.fastMode = b;
+    public final void setFastMode(final boolean fast) {
+        this.fastMode = fast;
     }
 
     /**
@@ -4047,12 +4047,12 @@ public final class BoardRenderer {
 
         }
         this.formatArgs = null;
-        this.nameText = null;
-        this.hostAddr = null;
+        this.firstActionCaption = null;
+        this.secondActionCaption = null;
 
-        this.title = null;
-        this.footnoteA = null;
-        this.footnoteB = null;
+        this.thirdActionCaption = null;
+        this.fourthActionCaption = null;
+        this.fifthActionCaption = null;
 
         this.firstIntroCaption = null;
         this.secondIntroCaption = null;
@@ -4078,7 +4078,7 @@ public final class BoardRenderer {
             }
             this.scoreGoalTexts = null;
         }
-        this.needs = null;
+        this.sideValues = null;
 
         this.allowed = null;
         this.rolls = null;
@@ -4339,22 +4339,22 @@ public final class BoardRenderer {
             this.normalSpritesB = null;
         }
 
-        if (this.colPanelsA != null) {
-            for (int i2 = 0; i2 < colPanelsA.length; i2++) {
-                if (colPanelsA[i2] != null) {
-                    colPanelsA[i2] = null;
+        if (this.actionSixSpritesB != null) {
+            for (int i2 = 0; i2 < actionSixSpritesB.length; i2++) {
+                if (actionSixSpritesB[i2] != null) {
+                    actionSixSpritesB[i2] = null;
                 }
             }
-            this.colPanelsA = null;
+            this.actionSixSpritesB = null;
         }
 
-        if (this.colPanelsB != null) {
-            for (int i2 = 0; i2 < colPanelsB.length; i2++) {
-                if (colPanelsB[i2] != null) {
-                    colPanelsB[i2] = null;
+        if (this.actionSevenSpritesB != null) {
+            for (int i2 = 0; i2 < actionSevenSpritesB.length; i2++) {
+                if (actionSevenSpritesB[i2] != null) {
+                    actionSevenSpritesB[i2] = null;
                 }
             }
-            this.colPanelsB = null;
+            this.actionSevenSpritesB = null;
         }
 
         if (this.normalSpritesC != null) {
@@ -4402,31 +4402,31 @@ public final class BoardRenderer {
             this.cardSprites = null;
         }
 
-        if (this.altOverlaySpritesA != null) {
-            for (int i2 = 0; i2 < altOverlaySpritesA.length; i2++) {
-                if (altOverlaySpritesA[i2] != null) {
-                    altOverlaySpritesA[i2] = null;
+        if (this.overlaySpritesA != null) {
+            for (int i2 = 0; i2 < overlaySpritesA.length; i2++) {
+                if (overlaySpritesA[i2] != null) {
+                    overlaySpritesA[i2] = null;
                 }
             }
-            this.altOverlaySpritesA = null;
+            this.overlaySpritesA = null;
         }
 
-        if (this.altOverlaySpritesB != null) {
-            for (int i2 = 0; i2 < altOverlaySpritesB.length; i2++) {
-                if (altOverlaySpritesB[i2] != null) {
-                    altOverlaySpritesB[i2] = null;
+        if (this.overlaySpritesB != null) {
+            for (int i2 = 0; i2 < overlaySpritesB.length; i2++) {
+                if (overlaySpritesB[i2] != null) {
+                    overlaySpritesB[i2] = null;
                 }
             }
-            this.altOverlaySpritesB = null;
+            this.overlaySpritesB = null;
         }
 
-        if (this.altOverlaySpritesC != null) {
-            for (int i2 = 0; i2 < altOverlaySpritesC.length; i2++) {
-                if (altOverlaySpritesC[i2] != null) {
-                    altOverlaySpritesC[i2] = null;
+        if (this.overlaySpritesC != null) {
+            for (int i2 = 0; i2 < overlaySpritesC.length; i2++) {
+                if (overlaySpritesC[i2] != null) {
+                    overlaySpritesC[i2] = null;
                 }
             }
-            this.altOverlaySpritesC = null;
+            this.overlaySpritesC = null;
         }
 
         if (this.nearOverlaySpritesA != null) {
@@ -4485,12 +4485,12 @@ public final class BoardRenderer {
             this.countSprite = null;
         }
 
-        if (this.handB != null) {
-            this.handB = null;
+        if (this.badgeSpriteB != null) {
+            this.badgeSpriteB = null;
         }
 
-        if (this.handC != null) {
-            this.handC = null;
+        if (this.badgeSpriteC != null) {
+            this.badgeSpriteC = null;
         }
 
         if (this.leftPanel != null) {
@@ -4564,12 +4564,12 @@ public final class BoardRenderer {
             this.blankCell = null;
         }
 
-        if (this.hudThird != null) {
-            this.hudThird = null;
+        if (this.labelPlate != null) {
+            this.labelPlate = null;
         }
 
-        if (this.hudFourth != null) {
-            this.hudFourth = null;
+        if (this.labelPanel != null) {
+            this.labelPanel = null;
         }
 
 
@@ -4590,9 +4590,9 @@ public final class BoardRenderer {
     }
 
     public final void resetBoard() {
-        // needs is scratch space for the four corner values of each cell built below. It is
+        // sideValues is scratch space for the four corner values of each cell built below. It is
         // reallocated on every reset.
-        this.needs = new int[4];
+        this.sideValues = new int[4];
         this.dirty = false;
         // These arrays are allocated only once and kept across resets. revealed is not cleared
         // here, so its contents survive a reset.
@@ -4612,258 +4612,257 @@ public final class BoardRenderer {
         if (this.targetCorner == null) {
             this.targetCorner = new int[2];
         }
-        int[] iArr = this.targetCorner;
         this.targetCorner[1] = 0;
-        iArr[0] = 0;
+        this.targetCorner[0] = 0;
         // Each old sprite is released before its cell reference is dropped. Cells without a sprite
         // are simply cleared.
         if (this.cells != null) {
-            for (int i = 0; i < this.cells.length; i++) {
-                for (int i2 = 0; i2 < this.cells[i].length; i2++) {
-                    if (this.cells[i][i2] != null) {
-                        if (this.cells[i][i2].sprite != null) {
-                            this.cells[i][i2].sprite.release();
-                            this.cells[i][i2].sprite = null;
+            for (int row = 0; row < this.cells.length; row++) {
+                for (int col = 0; col < this.cells[row].length; col++) {
+                    if (this.cells[row][col] != null) {
+                        if (this.cells[row][col].sprite != null) {
+                            this.cells[row][col].sprite.release();
+                            this.cells[row][col].sprite = null;
                         }
-                        this.cells[i][i2] = null;
+                        this.cells[row][col] = null;
                     }
                 }
-                this.cells[i] = null;
+                this.cells[row] = null;
             }
             this.cells = null;
         }
         this.cells = new Cell[9][9];
-        for (int i3 = 0; i3 < 9; i3++) {
-            for (int i4 = 0; i4 < 9; i4++) {
-                this.cells[i3][i4] = new Cell();
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < 9; col++) {
+                this.cells[row][col] = new Cell();
             }
         }
         // Only the centre cell gets kind 6, so right after a reset needsCentreHint is true whenever
         // setting 8 is 0.
         this.cells[this.cursor[0]][this.cursor[1]].state = 6;
-        this.cells[this.cursor[0]][this.cursor[1]].variant = 15;
+        this.cells[this.cursor[0]][this.cursor[1]].connections = 15;
         this.cells[this.cursor[0]][this.cursor[1]].owner = 14;
         this.cells[this.cursor[0]][this.cursor[1]].filled = true;
         // topBorderCells and bottomBorderCells are 15 by 3, while leftBorderCells and rightBorderCells are 3 by 9. Each
-        // array has one marked cell whose style stays 14 and whose corners are all drawn from the
+        // array has one marked cell whose mask stays 14 and whose corners are all drawn from the
         // 21 range.
         this.topBorderCells = new Cell[15][3];
         this.bottomBorderCells = new Cell[15][3];
         this.leftBorderCells = new Cell[3][9];
         this.rightBorderCells = new Cell[3][9];
-        for (int i5 = 0; i5 < 15; i5++) {
-            for (int i6 = 0; i6 < 3; i6++) {
-                this.topBorderCells[i5][i6] = new Cell();
-                this.topBorderCells[i5][i6].state = 0;
-                this.topBorderCells[i5][i6].level = 3;
-                // Rows 3..11 of column 2 take style 13, except row 7. Every other cell takes 14.
-                if (i6 == 2) {
-                    if (i5 <= 2 || i5 >= 12) {
-                        this.topBorderCells[i5][i6].variant = 14;
-                    } else if (i5 != 7) {
-                        this.topBorderCells[i5][i6].variant = 13;
+        for (int row = 0; row < 15; row++) {
+            for (int col = 0; col < 3; col++) {
+                this.topBorderCells[row][col] = new Cell();
+                this.topBorderCells[row][col].state = 0;
+                this.topBorderCells[row][col].level = 3;
+                // Rows 3..11 of column 2 take mask 13, except row 7. Every other cell takes 14.
+                if (col == 2) {
+                    if (row <= 2 || row >= 12) {
+                        this.topBorderCells[row][col].connections = 14;
+                    } else if (row != 7) {
+                        this.topBorderCells[row][col].connections = 13;
                     } else {
-                        this.topBorderCells[i5][i6].variant = 14;
+                        this.topBorderCells[row][col].connections = 14;
                     }
                 } else {
-                    this.topBorderCells[i5][i6].variant = 14;
+                    this.topBorderCells[row][col].connections = 14;
                 }
-                this.topBorderCells[i5][i6].filled = true;
+                this.topBorderCells[row][col].filled = true;
                 // Only the corner entries 0, 2, 6 and 8 receive values; the other five of the nine
                 // sides stay -1.
-                for (int i7 = 0; i7 < 9; i7++) {
-                    this.topBorderCells[i5][i6].sides[i7] = -1;
+                for (int part = 0; part < 9; part++) {
+                    this.topBorderCells[row][col].sides[part] = -1;
                 }
                 // Every cell except topBorderCells[7][2] gets mixed corners. That cell, the one
-                // style-14 cell in column 2 between rows 3 and 11, gets the 21 range on all four
+                // mask-14 cell in column 2 between rows 3 and 11, gets the 21 range on all four
                 // corners instead. The same pattern repeats below for bottomBorderCells[7][0],
                 // leftBorderCells[2][4] and rightBorderCells[0][4].
-                if (i6 != 2 || i5 != 7) {
+                if (col != 2 || row != 7) {
                     // Two distinct corners get 21..22, the remaining corners 4..11.
-                    this.needs[0] = 0;
-                    this.needs[1] = 0;
-                    this.needs[2] = 0;
-                    this.needs[3] = 0;
-                    int nextInt = NumberRenderer.randomBetween(0, 3);
-                    this.needs[nextInt] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.sideValues[0] = 0;
+                    this.sideValues[1] = 0;
+                    this.sideValues[2] = 0;
+                    this.sideValues[3] = 0;
+                    int firstSlot = NumberRenderer.randomBetween(0, 3);
+                    this.sideValues[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int secondSlot;
                     // This loop always ends: at most two of the four slots are excluded, so a free
                     // slot always exists.
                     do {
                         secondSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (secondSlot == nextInt);
-                    this.needs[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
+                    } while (secondSlot == firstSlot);
+                    this.sideValues[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int thirdSlot;
                     do {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (thirdSlot == nextInt || thirdSlot == secondSlot);
-                    this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
+                    } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
+                    this.sideValues[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
                     // The zero test finds the one untouched slot only because every value written
                     // above is at least 4. This holds only while both ranges stay clear of 0.
-                    for (int i8 = 0; i8 < this.needs.length; i8++) {
-                        if (this.needs[i8] == 0) {
-                            this.needs[i8] = NumberRenderer.randomBetween(0, 7) + 4;
+                    for (int slot = 0; slot < this.sideValues.length; slot++) {
+                        if (this.sideValues[slot] == 0) {
+                            this.sideValues[slot] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.topBorderCells[i5][i6].sides[0] = this.needs[0];
-                    this.topBorderCells[i5][i6].sides[2] = this.needs[1];
-                    this.topBorderCells[i5][i6].sides[6] = this.needs[2];
-                    this.topBorderCells[i5][i6].sides[8] = this.needs[3];
+                    this.topBorderCells[row][col].sides[0] = this.sideValues[0];
+                    this.topBorderCells[row][col].sides[2] = this.sideValues[1];
+                    this.topBorderCells[row][col].sides[6] = this.sideValues[2];
+                    this.topBorderCells[row][col].sides[8] = this.sideValues[3];
                 } else {
-                    this.topBorderCells[i5][i6].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.topBorderCells[i5][i6].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.topBorderCells[i5][i6].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.topBorderCells[i5][i6].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[row][col].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[row][col].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[row][col].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.topBorderCells[row][col].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
-                this.bottomBorderCells[i5][i6] = new Cell();
-                this.bottomBorderCells[i5][i6].state = 0;
-                this.bottomBorderCells[i5][i6].level = 3;
-                // Rows 3..11 of column 0 take style 11, except row 7. Every other cell takes 14.
-                if (i6 == 0) {
-                    if (i5 <= 2 || i5 >= 12) {
-                        this.bottomBorderCells[i5][i6].variant = 14;
-                    } else if (i5 != 7) {
-                        this.bottomBorderCells[i5][i6].variant = 11;
+                this.bottomBorderCells[row][col] = new Cell();
+                this.bottomBorderCells[row][col].state = 0;
+                this.bottomBorderCells[row][col].level = 3;
+                // Rows 3..11 of column 0 take mask 11, except row 7. Every other cell takes 14.
+                if (col == 0) {
+                    if (row <= 2 || row >= 12) {
+                        this.bottomBorderCells[row][col].connections = 14;
+                    } else if (row != 7) {
+                        this.bottomBorderCells[row][col].connections = 11;
                     } else {
-                        this.bottomBorderCells[i5][i6].variant = 14;
+                        this.bottomBorderCells[row][col].connections = 14;
                     }
                 } else {
-                    this.bottomBorderCells[i5][i6].variant = 14;
+                    this.bottomBorderCells[row][col].connections = 14;
                 }
-                this.bottomBorderCells[i5][i6].filled = true;
-                for (int i9 = 0; i9 < 9; i9++) {
-                    this.bottomBorderCells[i5][i6].sides[i9] = -1;
+                this.bottomBorderCells[row][col].filled = true;
+                for (int part = 0; part < 9; part++) {
+                    this.bottomBorderCells[row][col].sides[part] = -1;
                 }
-                if (i6 != 0 || i5 != 7) {
-                    this.needs[0] = 0;
-                    this.needs[1] = 0;
-                    this.needs[2] = 0;
-                    this.needs[3] = 0;
-                    int nextInt2 = NumberRenderer.randomBetween(0, 3);
-                    this.needs[nextInt2] = NumberRenderer.randomBetween(0, 1) + 21;
+                if (col != 0 || row != 7) {
+                    this.sideValues[0] = 0;
+                    this.sideValues[1] = 0;
+                    this.sideValues[2] = 0;
+                    this.sideValues[3] = 0;
+                    int firstSlot = NumberRenderer.randomBetween(0, 3);
+                    this.sideValues[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int secondSlot;
                     do {
                         secondSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (secondSlot == nextInt2);
-                    this.needs[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
+                    } while (secondSlot == firstSlot);
+                    this.sideValues[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int thirdSlot;
                     do {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (thirdSlot == nextInt2 || thirdSlot == secondSlot);
-                    this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
-                    for (int i10 = 0; i10 < this.needs.length; i10++) {
-                        if (this.needs[i10] == 0) {
-                            this.needs[i10] = NumberRenderer.randomBetween(0, 7) + 4;
+                    } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
+                    this.sideValues[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
+                    for (int slot = 0; slot < this.sideValues.length; slot++) {
+                        if (this.sideValues[slot] == 0) {
+                            this.sideValues[slot] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.bottomBorderCells[i5][i6].sides[0] = this.needs[0];
-                    this.bottomBorderCells[i5][i6].sides[2] = this.needs[1];
-                    this.bottomBorderCells[i5][i6].sides[6] = this.needs[2];
-                    this.bottomBorderCells[i5][i6].sides[8] = this.needs[3];
+                    this.bottomBorderCells[row][col].sides[0] = this.sideValues[0];
+                    this.bottomBorderCells[row][col].sides[2] = this.sideValues[1];
+                    this.bottomBorderCells[row][col].sides[6] = this.sideValues[2];
+                    this.bottomBorderCells[row][col].sides[8] = this.sideValues[3];
                 } else {
-                    this.bottomBorderCells[i5][i6].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.bottomBorderCells[i5][i6].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.bottomBorderCells[i5][i6].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.bottomBorderCells[i5][i6].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[row][col].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[row][col].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[row][col].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.bottomBorderCells[row][col].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
             }
         }
-        for (int i11 = 0; i11 < 3; i11++) {
-            for (int i12 = 0; i12 < 9; i12++) {
-                this.leftBorderCells[i11][i12] = new Cell();
-                this.leftBorderCells[i11][i12].state = 0;
-                this.leftBorderCells[i11][i12].level = 3;
-                // Row 2 takes style 12, except its middle cell 4. Every other cell takes 14.
-                if (i11 == 2 && i12 != 4) {
-                    this.leftBorderCells[i11][i12].variant = 12;
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 9; col++) {
+                this.leftBorderCells[row][col] = new Cell();
+                this.leftBorderCells[row][col].state = 0;
+                this.leftBorderCells[row][col].level = 3;
+                // Row 2 takes mask 12, except its middle cell 4. Every other cell takes 14.
+                if (row == 2 && col != 4) {
+                    this.leftBorderCells[row][col].connections = 12;
                 } else {
-                    this.leftBorderCells[i11][i12].variant = 14;
+                    this.leftBorderCells[row][col].connections = 14;
                 }
-                this.leftBorderCells[i11][i12].filled = true;
-                for (int i13 = 0; i13 < 9; i13++) {
-                    this.leftBorderCells[i11][i12].sides[i13] = -1;
+                this.leftBorderCells[row][col].filled = true;
+                for (int part = 0; part < 9; part++) {
+                    this.leftBorderCells[row][col].sides[part] = -1;
                 }
-                if (i11 != 2 || i12 != 4) {
-                    this.needs[0] = 0;
-                    this.needs[1] = 0;
-                    this.needs[2] = 0;
-                    this.needs[3] = 0;
-                    int nextInt3 = NumberRenderer.randomBetween(0, 3);
-                    this.needs[nextInt3] = NumberRenderer.randomBetween(0, 1) + 21;
+                if (row != 2 || col != 4) {
+                    this.sideValues[0] = 0;
+                    this.sideValues[1] = 0;
+                    this.sideValues[2] = 0;
+                    this.sideValues[3] = 0;
+                    int firstSlot = NumberRenderer.randomBetween(0, 3);
+                    this.sideValues[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int secondSlot;
                     do {
                         secondSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (secondSlot == nextInt3);
-                    this.needs[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
+                    } while (secondSlot == firstSlot);
+                    this.sideValues[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int thirdSlot;
                     do {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (thirdSlot == nextInt3 || thirdSlot == secondSlot);
-                    this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
-                    for (int i14 = 0; i14 < this.needs.length; i14++) {
-                        if (this.needs[i14] == 0) {
-                            this.needs[i14] = NumberRenderer.randomBetween(0, 7) + 4;
+                    } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
+                    this.sideValues[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
+                    for (int slot = 0; slot < this.sideValues.length; slot++) {
+                        if (this.sideValues[slot] == 0) {
+                            this.sideValues[slot] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.leftBorderCells[i11][i12].sides[0] = this.needs[0];
-                    this.leftBorderCells[i11][i12].sides[2] = this.needs[1];
-                    this.leftBorderCells[i11][i12].sides[6] = this.needs[2];
-                    this.leftBorderCells[i11][i12].sides[8] = this.needs[3];
+                    this.leftBorderCells[row][col].sides[0] = this.sideValues[0];
+                    this.leftBorderCells[row][col].sides[2] = this.sideValues[1];
+                    this.leftBorderCells[row][col].sides[6] = this.sideValues[2];
+                    this.leftBorderCells[row][col].sides[8] = this.sideValues[3];
                 } else {
-                    this.leftBorderCells[i11][i12].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.leftBorderCells[i11][i12].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.leftBorderCells[i11][i12].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.leftBorderCells[i11][i12].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[row][col].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[row][col].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[row][col].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.leftBorderCells[row][col].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
-                this.rightBorderCells[i11][i12] = new Cell();
-                this.rightBorderCells[i11][i12].state = 0;
-                this.rightBorderCells[i11][i12].level = 3;
-                // Row 0 takes style 10, except its middle cell 4. Every other cell takes 14.
-                if (i11 == 0 && i12 != 4) {
-                    this.rightBorderCells[i11][i12].variant = 10;
+                this.rightBorderCells[row][col] = new Cell();
+                this.rightBorderCells[row][col].state = 0;
+                this.rightBorderCells[row][col].level = 3;
+                // Row 0 takes mask 10, except its middle cell 4. Every other cell takes 14.
+                if (row == 0 && col != 4) {
+                    this.rightBorderCells[row][col].connections = 10;
                 } else {
-                    this.rightBorderCells[i11][i12].variant = 14;
+                    this.rightBorderCells[row][col].connections = 14;
                 }
-                this.rightBorderCells[i11][i12].filled = true;
-                for (int i15 = 0; i15 < 9; i15++) {
-                    this.rightBorderCells[i11][i12].sides[i15] = -1;
+                this.rightBorderCells[row][col].filled = true;
+                for (int part = 0; part < 9; part++) {
+                    this.rightBorderCells[row][col].sides[part] = -1;
                 }
-                if (i11 != 0 || i12 != 4) {
-                    this.needs[0] = 0;
-                    this.needs[1] = 0;
-                    this.needs[2] = 0;
-                    this.needs[3] = 0;
-                    int nextInt4 = NumberRenderer.randomBetween(0, 3);
-                    this.needs[nextInt4] = NumberRenderer.randomBetween(0, 1) + 21;
+                if (row != 0 || col != 4) {
+                    this.sideValues[0] = 0;
+                    this.sideValues[1] = 0;
+                    this.sideValues[2] = 0;
+                    this.sideValues[3] = 0;
+                    int firstSlot = NumberRenderer.randomBetween(0, 3);
+                    this.sideValues[firstSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int secondSlot;
                     do {
                         secondSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (secondSlot == nextInt4);
-                    this.needs[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
+                    } while (secondSlot == firstSlot);
+                    this.sideValues[secondSlot] = NumberRenderer.randomBetween(0, 1) + 21;
                     int thirdSlot;
                     do {
                         thirdSlot = NumberRenderer.randomBetween(0, 3);
-                    } while (thirdSlot == nextInt4 || thirdSlot == secondSlot);
-                    this.needs[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
-                    for (int i16 = 0; i16 < this.needs.length; i16++) {
-                        if (this.needs[i16] == 0) {
-                            this.needs[i16] = NumberRenderer.randomBetween(0, 7) + 4;
+                    } while (thirdSlot == firstSlot || thirdSlot == secondSlot);
+                    this.sideValues[thirdSlot] = NumberRenderer.randomBetween(0, 7) + 4;
+                    for (int slot = 0; slot < this.sideValues.length; slot++) {
+                        if (this.sideValues[slot] == 0) {
+                            this.sideValues[slot] = NumberRenderer.randomBetween(0, 7) + 4;
                         }
                     }
-                    this.rightBorderCells[i11][i12].sides[0] = this.needs[0];
-                    this.rightBorderCells[i11][i12].sides[2] = this.needs[1];
-                    this.rightBorderCells[i11][i12].sides[6] = this.needs[2];
-                    this.rightBorderCells[i11][i12].sides[8] = this.needs[3];
+                    this.rightBorderCells[row][col].sides[0] = this.sideValues[0];
+                    this.rightBorderCells[row][col].sides[2] = this.sideValues[1];
+                    this.rightBorderCells[row][col].sides[6] = this.sideValues[2];
+                    this.rightBorderCells[row][col].sides[8] = this.sideValues[3];
                 } else {
-                    this.rightBorderCells[i11][i12].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.rightBorderCells[i11][i12].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.rightBorderCells[i11][i12].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
-                    this.rightBorderCells[i11][i12].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[row][col].sides[0] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[row][col].sides[2] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[row][col].sides[6] = NumberRenderer.randomBetween(0, 1) + 21;
+                    this.rightBorderCells[row][col].sides[8] = NumberRenderer.randomBetween(0, 1) + 21;
                 }
             }
         }
         // These values repeat the field initializers, including weights -1, 3, 2 and 1. Turning
-        // modeA on and modeB and modeC off makes playHand use countSprite and keeps needsActivatedLotHint
+        // modeA on and modeB and modeC off makes playBadge use countSprite and keeps needsActivatedLotHint
         // false.
         this.levelScore = 0;
         this.score = 0;
@@ -4873,7 +4872,7 @@ public final class BoardRenderer {
         this.buildingRank = 0;
         this.levelTotal = 0;
         this.activeIndex = -1;
-        this.gapWidth = 0;
+        this.buttonWidth = 0;
         this.comboCount = 0;
         this.comboCountB = 0;
         this.comboCountC = 0;
@@ -4914,11 +4913,11 @@ public final class BoardRenderer {
         if (this.formatArgs == null) {
             this.formatArgs = new String[1];
         }
-        this.nameText = GameScreen2.readString(68);
-        this.hostAddr = GameScreen2.readString(69);
-        this.title = GameScreen2.readString(70);
-        this.footnoteA = GameScreen2.readString(71);
-        this.footnoteB = GameScreen2.readString(72);
+        this.firstActionCaption = GameScreen2.readString(68);
+        this.secondActionCaption = GameScreen2.readString(69);
+        this.thirdActionCaption = GameScreen2.readString(70);
+        this.fourthActionCaption = GameScreen2.readString(71);
+        this.fifthActionCaption = GameScreen2.readString(72);
         if (this.gameState.getCounter(7) == 0) {
             this.firstIntroCaption = GameScreen2.readString(83);
             this.secondIntroCaption = GameScreen2.readString(84);
@@ -4943,70 +4942,70 @@ public final class BoardRenderer {
         // Points goals pair 2000, 5000, 10000 and 20000 with texts 121, 123, 125 and 127 under
         // settings 15..18. An entry stays null when its setting is nonzero.
         this.pointsGoalTexts = new String[4];
-        for (int i2 = 0; i2 < this.pointsGoalTexts.length; i2++) {
-            switch (i2) {
+        for (int goal = 0; goal < this.pointsGoalTexts.length; goal++) {
+            switch (goal) {
                 case 0:
                     if (this.gameState.getCounter(15) == 0) {
                         // formatArgs has a single slot that is overwritten before each
                         // Screen.format call. Each text therefore takes the number set just before
                         // it.
                         this.formatArgs[0] = "2000";
-                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(121), this.formatArgs);
+                        this.pointsGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(121), this.formatArgs);
                     }
                     break;
                 case 1:
                     if (this.gameState.getCounter(16) == 0) {
                         this.formatArgs[0] = "5000";
-                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(123), this.formatArgs);
+                        this.pointsGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(123), this.formatArgs);
                     }
                     break;
                 case 2:
                     if (this.gameState.getCounter(17) == 0) {
                         this.formatArgs[0] = "10000";
-                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(125), this.formatArgs);
+                        this.pointsGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(125), this.formatArgs);
                     }
                     break;
                 case 3:
                     if (this.gameState.getCounter(18) == 0) {
                         this.formatArgs[0] = "20000";
-                        this.pointsGoalTexts[i2] = GameScreen2.formatArgs(GameScreen2.readString(127), this.formatArgs);
+                        this.pointsGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(127), this.formatArgs);
                     }
                     break;
             }
         }
         if (this.scoreGoalTexts != null) {
-            for (int i3 = 0; i3 < this.scoreGoalTexts.length; i3++) {
-                this.scoreGoalTexts[i3] = null;
+            for (int goal = 0; goal < this.scoreGoalTexts.length; goal++) {
+                this.scoreGoalTexts[goal] = null;
             }
             this.scoreGoalTexts = null;
         }
         // Score goals pair 1500, 4000, 8000 and 15000 with texts 122, 124, 126 and 128 under
         // settings 19..22. An entry stays null when its setting is nonzero.
         this.scoreGoalTexts = new String[4];
-        for (int i4 = 0; i4 < this.scoreGoalTexts.length; i4++) {
-            switch (i4) {
+        for (int goal = 0; goal < this.scoreGoalTexts.length; goal++) {
+            switch (goal) {
                 case 0:
                     if (this.gameState.getCounter(19) == 0) {
                         this.formatArgs[0] = "1500";
-                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(122), this.formatArgs);
+                        this.scoreGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(122), this.formatArgs);
                     }
                     break;
                 case 1:
                     if (this.gameState.getCounter(20) == 0) {
                         this.formatArgs[0] = "4000";
-                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(124), this.formatArgs);
+                        this.scoreGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(124), this.formatArgs);
                     }
                     break;
                 case 2:
                     if (this.gameState.getCounter(21) == 0) {
                         this.formatArgs[0] = "8000";
-                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(126), this.formatArgs);
+                        this.scoreGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(126), this.formatArgs);
                     }
                     break;
                 case 3:
                     if (this.gameState.getCounter(22) == 0) {
                         this.formatArgs[0] = "15000";
-                        this.scoreGoalTexts[i4] = GameScreen2.formatArgs(GameScreen2.readString(128), this.formatArgs);
+                        this.scoreGoalTexts[goal] = GameScreen2.formatArgs(GameScreen2.readString(128), this.formatArgs);
                     }
                     break;
             }
@@ -5043,7 +5042,7 @@ public final class BoardRenderer {
         return this.gameState.getCounter(9) == 0 && this.cells[this.cursor[0]][this.cursor[1]].state == 4;
     }
 
-    public final boolean isCursorBlocked() {
+    public final boolean isCursorRevealed() {
         return this.revealed[this.cursor[0]][this.cursor[1]];
     }
 
@@ -5056,58 +5055,58 @@ public final class BoardRenderer {
      * independent piece picks. The same index may appear more than once.
      */
     public final void rollLayout() {
-        int i = this.cursor[0];
-        int i2 = this.cursor[1];
-        activateCell(i - 1, i2 - 1);
-        activateCell(i, i2 - 1);
-        activateCell(i + 1, i2 - 1);
-        activateCell(i - 1, i2);
-        activateCell(i + 1, i2);
-        activateCell(i - 1, i2 + 1);
-        activateCell(i, i2 + 1);
-        activateCell(i + 1, i2 + 1);
+        int row = this.cursor[0];
+        int col = this.cursor[1];
+        activateCell(row - 1, col - 1);
+        activateCell(row, col - 1);
+        activateCell(row + 1, col - 1);
+        activateCell(row - 1, col);
+        activateCell(row + 1, col);
+        activateCell(row - 1, col + 1);
+        activateCell(row, col + 1);
+        activateCell(row + 1, col + 1);
         updateLitCells();
-        for (int i3 = 0; i3 < 3; i3++) {
+        for (int slot = 0; slot < 3; slot++) {
             // Each group is enabled with its own percent chance; the last one always is.
-            for (int i4 = 0; i4 < 5; i4++) {
-                int i5 = 0;
-                switch (i4) {
+            for (int group = 0; group < 5; group++) {
+                int chance = 0;
+                switch (group) {
                     case 0:
-                        i5 = 40;
+                        chance = 40;
                         break;
                     case 1:
-                        i5 = 90;
+                        chance = 90;
                         break;
                     case 2:
-                        i5 = 80;
+                        chance = 80;
                         break;
                     case 3:
-                        i5 = 80;
+                        chance = 80;
                         break;
                     case 4:
                         // Keep this at 100. A lower value allows every group to be disabled, and
                         // the draw loop below would then never end.
-                        i5 = 100;
+                        chance = 100;
                         break;
                 }
-                if (NumberRenderer.randomBetween(1, 100) <= i5) {
-                    this.rolls[i4] = 1;
+                if (NumberRenderer.randomBetween(1, 100) <= chance) {
+                    this.rolls[group] = 1;
                 } else {
-                    this.rolls[i4] = 0;
+                    this.rolls[group] = 0;
                 }
             }
             // allowed is cleared on every pass so that picks from an earlier pass do not
             // carry over.
-            for (int i6 = 0; i6 < this.allowed.length; i6++) {
-                this.allowed[i6] = 0;
+            for (int piece = 0; piece < this.allowed.length; piece++) {
+                this.allowed[piece] = 0;
             }
             // Group-to-piece mapping: group 0 covers 0..3, group 1 covers 4..5, group 2 covers
             // 6..9, group 3 covers 10..13 and group 4 covers 14. allowed needs indices 0..14
             // and rolls needs 0..4.
-            for (int i7 = 0; i7 < 5; i7++) {
-                switch (i7) {
+            for (int group = 0; group < 5; group++) {
+                switch (group) {
                     case 0:
-                        if (this.rolls[i7] == 1) {
+                        if (this.rolls[group] == 1) {
                             this.allowed[0] = 1;
                             this.allowed[1] = 1;
                             this.allowed[2] = 1;
@@ -5117,7 +5116,7 @@ public final class BoardRenderer {
                             break;
                         }
                     case 1:
-                        if (this.rolls[i7] == 1) {
+                        if (this.rolls[group] == 1) {
                             this.allowed[4] = 1;
                             this.allowed[5] = 1;
                             break;
@@ -5125,7 +5124,7 @@ public final class BoardRenderer {
                             break;
                         }
                     case 2:
-                        if (this.rolls[i7] == 1) {
+                        if (this.rolls[group] == 1) {
                             this.allowed[6] = 1;
                             this.allowed[7] = 1;
                             this.allowed[8] = 1;
@@ -5135,7 +5134,7 @@ public final class BoardRenderer {
                             break;
                         }
                     case 3:
-                        if (this.rolls[i7] == 1) {
+                        if (this.rolls[group] == 1) {
                             this.allowed[10] = 1;
                             this.allowed[11] = 1;
                             this.allowed[12] = 1;
@@ -5145,7 +5144,7 @@ public final class BoardRenderer {
                             break;
                         }
                     case 4:
-                        if (this.rolls[i7] == 1) {
+                        if (this.rolls[group] == 1) {
                             this.allowed[14] = 1;
                             break;
                         } else {
@@ -5153,24 +5152,24 @@ public final class BoardRenderer {
                         }
                 }
             }
-            int b;
+            int nextPiece;
             do {
-                b = NumberRenderer.randomBetween(0, 14);
-            } while (this.allowed[b] == 0);
-            this.pieceQueue[i3] = b;
+                nextPiece = NumberRenderer.randomBetween(0, 14);
+            } while (this.allowed[nextPiece] == 0);
+            this.pieceQueue[slot] = nextPiece;
         }
     }
 
     /**
      * Stores the first matching corner of the cursor cell in targetCorner, testing sides in the order
      * 0, 2, 6, 8. Corner 0 gives {0,0}, 2 gives {1,0}, 6 gives {0,1} and 8 gives {1,1}. What
-     * matches depends on currentPiece. A count of 5 wants an empty corner (0). A count of 6 wants 0
-     * or 12..14 in modeB, 0 or 15..17 in modeC, and nothing otherwise. A count of 7 wants 12..20
-     * and never 0. Any other count wants 0 or 12..20. Example: corners {5, 13, 0, 9} give {1,0}
-     * with currentPiece 7 but {0,1} with currentPiece 5.
+     * matches depends on selectedAction. Action 5 wants an empty corner (0). Action 6 wants 0
+     * or 12..14 in modeB, 0 or 15..17 in modeC, and nothing otherwise. Action 7 wants 12..20
+     * and never 0. Any other action wants 0 or 12..20. Example: corners {5, 13, 0, 9} give {1,0}
+     * with selectedAction 7 but {0,1} with selectedAction 5.
      */
     public final void chooseTarget() {
-        if (this.currentPiece == 5) {
+        if (this.selectedAction == 5) {
             if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] == 0) {
                 this.targetCorner[0] = 0;
                 this.targetCorner[1] = 0;
@@ -5187,7 +5186,7 @@ public final class BoardRenderer {
                 // Corner 8 is also non-empty, so no corner qualifies and targetCorner is left unchanged.
                 return;
             }
-        } else if (this.currentPiece == 6) {
+        } else if (this.selectedAction == 6) {
             if (this.modeB) {
                 if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] == 0 || (this.cells[this.cursor[0]][this.cursor[1]].sides[0] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[0] <= 14)) {
                     this.targetCorner[0] = 0;
@@ -5224,7 +5223,7 @@ public final class BoardRenderer {
                 // Neither modeB nor modeC is set, so nothing can match and targetCorner is left unchanged.
                 return;
             }
-        } else if (this.currentPiece == 7) {
+        } else if (this.selectedAction == 7) {
             if (this.cells[this.cursor[0]][this.cursor[1]].sides[0] >= 12 && this.cells[this.cursor[0]][this.cursor[1]].sides[0] <= 20) {
                 this.targetCorner[0] = 0;
                 this.targetCorner[1] = 0;
@@ -5269,13 +5268,13 @@ public final class BoardRenderer {
      * Modes are checked in the order A, B, C and only the first one set plays. Nothing plays when
      * all three are off.
      */
-    public final void playHand() {
+    public final void playBadge() {
         if (this.modeA) {
             this.countSprite.play(0, 1, false);
         } else if (this.modeB) {
-            this.handB.play(0, 1, false);
+            this.badgeSpriteB.play(0, 1, false);
         } else if (this.modeC) {
-            this.handC.play(0, 1, false);
+            this.badgeSpriteC.play(0, 1, false);
         }
     }
 
@@ -5283,7 +5282,7 @@ public final class BoardRenderer {
       this.dirty = true;
       // Every step below acts on the cursor cell, so cursor must already point inside cells.
       this.cells[this.cursor[0]][this.cursor[1]].state = 0;
-      this.cells[this.cursor[0]][this.cursor[1]].variant = this.pieceQueue[0];
+      this.cells[this.cursor[0]][this.cursor[1]].connections = this.pieceQueue[0];
       this.cells[this.cursor[0]][this.cursor[1]].points = 0;
       this.cells[this.cursor[0]][this.cursor[1]].level = 0;
       this.cells[this.cursor[0]][this.cursor[1]].stage = 0;
@@ -5352,15 +5351,15 @@ public final class BoardRenderer {
          this.cells[this.cursor[0]][this.cursor[1]].sides[i] = -1;
       }
 
-      this.needs[0] = 0;
-      this.needs[1] = 0;
-      this.needs[2] = 0;
-      this.needs[3] = 0;
-      // The variant decides how many corner slots get a random decoration
+      this.sideValues[0] = 0;
+      this.sideValues[1] = 0;
+      this.sideValues[2] = 0;
+      this.sideValues[3] = 0;
+      // The connection mask decides how many corner slots get a random decoration
       int cornerRule;
-      // Variants 0 to 3 map to rule 4, 4 to 9 to rule 3, 10 to 14 to rule 2, and anything else to
+      // Masks 0 to 3 map to rule 4, 4 to 9 to rule 3, 10 to 14 to rule 2, and anything else to
       // rule 0.
-      switch(this.cells[this.cursor[0]][this.cursor[1]].variant) {
+      switch(this.cells[this.cursor[0]][this.cursor[1]].connections) {
       case 0:
       case 1:
       case 2:
@@ -5395,51 +5394,51 @@ public final class BoardRenderer {
          first = NumberRenderer.randomBetween(0, 3);
          // A decorated corner gets 21 plus a random offset, which is never 0, so it never counts
          // as an empty side.
-         this.needs[first] = NumberRenderer.randomBetween(0, 2) + 21;
+         this.sideValues[first] = NumberRenderer.randomBetween(0, 2) + 21;
 
          do {
             second = NumberRenderer.randomBetween(0, 3);
          } while(second == first);
 
-         this.needs[second] = NumberRenderer.randomBetween(0, 2) + 21;
+         this.sideValues[second] = NumberRenderer.randomBetween(0, 2) + 21;
          break;
       case 3:
          first = NumberRenderer.randomBetween(0, 3);
-         this.needs[first] = NumberRenderer.randomBetween(0, 2) + 21;
+         this.sideValues[first] = NumberRenderer.randomBetween(0, 2) + 21;
       }
 
       // Sides 0, 2, 6 and 8 are the corners and take the four corner counters in that order.
-      this.cells[this.cursor[0]][this.cursor[1]].sides[0] = this.needs[0];
-      this.cells[this.cursor[0]][this.cursor[1]].sides[2] = this.needs[1];
-      this.cells[this.cursor[0]][this.cursor[1]].sides[6] = this.needs[2];
-      this.cells[this.cursor[0]][this.cursor[1]].sides[8] = this.needs[3];
-      // needs is reused for edge values. Indices 0 and 3 get 26 plus an offset, and 1 and 2
+      this.cells[this.cursor[0]][this.cursor[1]].sides[0] = this.sideValues[0];
+      this.cells[this.cursor[0]][this.cursor[1]].sides[2] = this.sideValues[1];
+      this.cells[this.cursor[0]][this.cursor[1]].sides[6] = this.sideValues[2];
+      this.cells[this.cursor[0]][this.cursor[1]].sides[8] = this.sideValues[3];
+      // sideValues is reused for edge values. Indices 0 and 3 get 26 plus an offset, and 1 and 2
       // get 24 plus an offset.
-      this.needs[0] = NumberRenderer.randomBetween(0, 1) + 26;
-      this.needs[3] = NumberRenderer.randomBetween(0, 1) + 26;
-      this.needs[1] = NumberRenderer.randomBetween(0, 1) + 24;
-      this.needs[2] = NumberRenderer.randomBetween(0, 1) + 24;
+      this.sideValues[0] = NumberRenderer.randomBetween(0, 1) + 26;
+      this.sideValues[3] = NumberRenderer.randomBetween(0, 1) + 26;
+      this.sideValues[1] = NumberRenderer.randomBetween(0, 1) + 24;
+      this.sideValues[2] = NumberRenderer.randomBetween(0, 1) + 24;
       // Each edge is set unless randomBetween returns 1, and never when pieceQueue[0] is in the
       // matching group. Unset edges stay -1, not 0.
       if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupOne(this.pieceQueue[0])) {
-         this.cells[this.cursor[0]][this.cursor[1]].sides[1] = this.needs[0];
+         this.cells[this.cursor[0]][this.cursor[1]].sides[1] = this.sideValues[0];
       }
 
       if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupTwo(this.pieceQueue[0])) {
-         this.cells[this.cursor[0]][this.cursor[1]].sides[7] = this.needs[3];
+         this.cells[this.cursor[0]][this.cursor[1]].sides[7] = this.sideValues[3];
       }
 
       if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupThree(this.pieceQueue[0])) {
-         this.cells[this.cursor[0]][this.cursor[1]].sides[3] = this.needs[1];
+         this.cells[this.cursor[0]][this.cursor[1]].sides[3] = this.sideValues[1];
       }
 
       if(NumberRenderer.randomBetween(1, 3) != 1 && !isGroupFour(this.pieceQueue[0])) {
-         this.cells[this.cursor[0]][this.cursor[1]].sides[5] = this.needs[2];
+         this.cells[this.cursor[0]][this.cursor[1]].sides[5] = this.sideValues[2];
       }
 
-      // Only sides equal to 0 count, which are the undecorated corners. For example, variant 5
+      // Only sides equal to 0 count, which are the undecorated corners. For example, mask 5
       // gives rule 3 and one decorated corner, so emptySides is 3. With comboCount 1 and
-      // baseLevelA 3 the sum is 4, which is over 3, so alive becomes true and maxPages becomes 4.
+      // baseLevelA 3 the sum is 4, which is over 3, so levelAExtended becomes true and extendedLevelA becomes 4.
       int emptySides = 0;
 
       for(i = 0; i < this.cells[this.cursor[0]][this.cursor[1]].sides.length; ++i) {
@@ -5449,10 +5448,10 @@ public final class BoardRenderer {
       }
 
       if(this.comboCount + emptySides > this.baseLevelA) {
-         this.alive = true;
-         this.maxPages = this.comboCount + emptySides;
+         this.levelAExtended = true;
+         this.extendedLevelA = this.comboCount + emptySides;
       } else {
-         this.alive = false;
+         this.levelAExtended = false;
       }
 
    }
@@ -5559,16 +5558,16 @@ public final class BoardRenderer {
       // Piece 6 replays the emblem, panel A and coin sprites, and piece 7 replays the medal, panel
       // B and key sprites. Other pieces change nothing. Null entries are skipped, but the arrays
       // themselves must exist.
-      if(this.currentPiece == 6) {
+      if(this.selectedAction == 6) {
          for(i = 0; i < this.emblemSprites.length; ++i) {
             if(this.emblemSprites[i] != null) {
                this.emblemSprites[i].play(0, -1, false);
             }
          }
 
-         for(i = 0; i < this.colPanelsA.length; ++i) {
-            if(this.colPanelsA[i] != null) {
-               this.colPanelsA[i].play(0, -1, false);
+         for(i = 0; i < this.actionSixSpritesB.length; ++i) {
+            if(this.actionSixSpritesB[i] != null) {
+               this.actionSixSpritesB[i].play(0, -1, false);
             }
          }
 
@@ -5578,16 +5577,16 @@ public final class BoardRenderer {
             }
          }
 
-      } else if(this.currentPiece == 7) {
+      } else if(this.selectedAction == 7) {
          for(i = 0; i < this.medalSprites.length; ++i) {
             if(this.medalSprites[i] != null) {
                this.medalSprites[i].play(0, -1, false);
             }
          }
 
-         for(i = 0; i < this.colPanelsB.length; ++i) {
-            if(this.colPanelsB[i] != null) {
-               this.colPanelsB[i].play(0, -1, false);
+         for(i = 0; i < this.actionSevenSpritesB.length; ++i) {
+            if(this.actionSevenSpritesB[i] != null) {
+               this.actionSevenSpritesB[i].play(0, -1, false);
             }
          }
 
@@ -5625,7 +5624,7 @@ public final class BoardRenderer {
          int cursorValue = this.getCursorValue();
          if(state == 13) {
             if(cursorValue == 0) {
-               switch(this.currentPiece) {
+               switch(this.selectedAction) {
                case 5:
                   GameScreen2.setSoftKey(42, 0);
                   break;
@@ -5633,13 +5632,13 @@ public final class BoardRenderer {
                   GameScreen2.setSoftKey(45, 0);
                }
             } else if(cursorValue >= 12 && cursorValue <= 20) {
-               switch(this.currentPiece) {
+               switch(this.selectedAction) {
                case 7:
                   GameScreen2.setSoftKey(45, 0);
                }
             }
          } else if(state == 16 && cursorValue >= 12 && cursorValue <= 20) {
-            switch(this.currentPiece) {
+            switch(this.selectedAction) {
             case 6:
                GameScreen2.setSoftKey(44, 0);
                break;
@@ -5658,9 +5657,9 @@ public final class BoardRenderer {
       // Moves are only considered when the cursor cell is in state 5; any other state leaves
       // moveAllowed false.
       if(this.cells[row][col].state == 5) {
-         int flag = this.pieceQueue[0];
+         int nextPiece = this.pieceQueue[0];
          // A neighbouring filled cell must have a matching group on the facing side
-         allowed = row >= 0 && col >= 0 && row < 9 && col < 9 && this.cells[row][col].state != 4?(col > 0 && this.cells[row][col - 1].state != 4 && this.cells[row][col - 1].state != 5 && this.cells[row][col - 1].filled && isGroupOne(flag) && isGroupTwo(this.cells[row][col - 1].variant)?true:(col < 8 && this.cells[row][col + 1].state != 4 && this.cells[row][col + 1].state != 5 && this.cells[row][col + 1].filled && isGroupTwo(flag) && isGroupOne(this.cells[row][col + 1].variant)?true:(row > 0 && this.cells[row - 1][col].state != 4 && this.cells[row - 1][col].state != 5 && this.cells[row - 1][col].filled && isGroupThree(flag) && isGroupFour(this.cells[row - 1][col].variant)?true:(row < 8 && this.cells[row + 1][col].state != 4 && this.cells[row + 1][col].state != 5 && this.cells[row + 1][col].filled && isGroupFour(flag) && isGroupThree(this.cells[row + 1][col].variant)?true:false)))):false;
+         allowed = row >= 0 && col >= 0 && row < 9 && col < 9 && this.cells[row][col].state != 4?(col > 0 && this.cells[row][col - 1].state != 4 && this.cells[row][col - 1].state != 5 && this.cells[row][col - 1].filled && isGroupOne(nextPiece) && isGroupTwo(this.cells[row][col - 1].connections)?true:(col < 8 && this.cells[row][col + 1].state != 4 && this.cells[row][col + 1].state != 5 && this.cells[row][col + 1].filled && isGroupTwo(nextPiece) && isGroupOne(this.cells[row][col + 1].connections)?true:(row > 0 && this.cells[row - 1][col].state != 4 && this.cells[row - 1][col].state != 5 && this.cells[row - 1][col].filled && isGroupThree(nextPiece) && isGroupFour(this.cells[row - 1][col].connections)?true:(row < 8 && this.cells[row + 1][col].state != 4 && this.cells[row + 1][col].state != 5 && this.cells[row + 1][col].filled && isGroupFour(nextPiece) && isGroupThree(this.cells[row + 1][col].connections)?true:false)))):false;
       }
 
       this.moveAllowed = allowed;
@@ -5728,8 +5727,8 @@ public final class BoardRenderer {
       this.modeC = stream.readBoolean();
       this.allowSkip = stream.readBoolean();
       this.active = stream.readBoolean();
-      this.maxPages = stream.readInt();
-      this.alive = stream.readBoolean();
+      this.extendedLevelA = stream.readInt();
+      this.levelAExtended = stream.readBoolean();
       this.levelScore = stream.readInt();
       this.score = stream.readInt();
       this.extraScore = stream.readInt();
@@ -5737,8 +5736,8 @@ public final class BoardRenderer {
       this.eastOpen = stream.readBoolean();
       this.southOpen = stream.readBoolean();
       this.westOpen = stream.readBoolean();
-      this.counter2 = stream.readInt();
-      this.anchor = stream.readInt();
+      this.firstSpareValue = stream.readInt();
+      this.secondSpareValue = stream.readInt();
       this.activeCount = stream.readInt();
       this.dirty = stream.readBoolean();
       size = stream.readInt();
@@ -5791,7 +5790,7 @@ public final class BoardRenderer {
                // Only these cell fields are restored; carry, stage and sprite keep whatever they
                // held before the load.
                this.cells[i][j].state = stream.readInt();
-               this.cells[i][j].variant = stream.readInt();
+               this.cells[i][j].connections = stream.readInt();
                this.cells[i][j].level = stream.readInt();
                this.cells[i][j].points = stream.readInt();
                this.cells[i][j].moverDirection = stream.readInt();
@@ -5847,10 +5846,10 @@ public final class BoardRenderer {
                   this.topBorderCells[i][j] = new Cell();
                }
 
-               // The four border grids store only state, variant and sides, in
+               // The four border grids store only state, connections and sides, in
                // that order.
                this.topBorderCells[i][j].state = stream.readInt();
-               this.topBorderCells[i][j].variant = stream.readInt();
+               this.topBorderCells[i][j].connections = stream.readInt();
                arraySize = stream.readInt();
                if(this.topBorderCells[i][j].sides == null) {
                   this.topBorderCells[i][j].sides = new int[arraySize];
@@ -5881,7 +5880,7 @@ public final class BoardRenderer {
                }
 
                this.bottomBorderCells[i][j].state = stream.readInt();
-               this.bottomBorderCells[i][j].variant = stream.readInt();
+               this.bottomBorderCells[i][j].connections = stream.readInt();
                arraySize = stream.readInt();
                if(this.bottomBorderCells[i][j].sides == null) {
                   this.bottomBorderCells[i][j].sides = new int[arraySize];
@@ -5912,7 +5911,7 @@ public final class BoardRenderer {
                }
 
                this.leftBorderCells[i][j].state = stream.readInt();
-               this.leftBorderCells[i][j].variant = stream.readInt();
+               this.leftBorderCells[i][j].connections = stream.readInt();
                arraySize = stream.readInt();
                if(this.leftBorderCells[i][j].sides == null) {
                   this.leftBorderCells[i][j].sides = new int[arraySize];
@@ -5943,7 +5942,7 @@ public final class BoardRenderer {
                }
 
                this.rightBorderCells[i][j].state = stream.readInt();
-               this.rightBorderCells[i][j].variant = stream.readInt();
+               this.rightBorderCells[i][j].connections = stream.readInt();
                arraySize = stream.readInt();
                if(this.rightBorderCells[i][j].sides == null) {
                   this.rightBorderCells[i][j].sides = new int[arraySize];
@@ -5966,11 +5965,11 @@ public final class BoardRenderer {
       this.cursor[1] = 4;
    }
 
-   public final void setCooldown(int position) {
-      this.cooldown = position;
+   public final void setCooldown(int cooldown) {
+      this.cooldown = cooldown;
    }
 
-	public final void advance(int lv, int dt) {
+	public final void advance(int state, int dt) {
 		anchorSprites[1].advance(dt);
 		anchorSprites[2].advance(dt);
 
@@ -6007,13 +6006,13 @@ public final class BoardRenderer {
 				for (int c = 0; c < cells[r].length; c++) {
 					if (cells[r][c] == null || cells[r][c].state != 0) continue;
 					if (cells[r][c].filled) {
-						int[] states = nextMoverDirections[r];
+						int[] rowDirections = nextMoverDirections[r];
 						nextMoverStyles[r][c] = -1;
 						// Try to take over the value of an open neighbour: left, right, up, then down.
 						boolean linkedLeft;
 						// Neighbour cells are read without a null check, so every in-range
 						// neighbour of a movable cell must exist.
-						if (isGroupOne(cells[r][c].variant) && c > 0) {
+						if (isGroupOne(cells[r][c].connections) && c > 0) {
 							Cell left = cells[r][c - 1];
 							boolean open;
 							if (left.state == 0) {
@@ -6045,7 +6044,7 @@ public final class BoardRenderer {
 						// random. If no side links, the direction stays 0 and the value -1.
 						int direction;
 						if (linkedLeft) {
-							int group = cells[r][c].variant;
+							int group = cells[r][c].connections;
 							int pick2 = NumberRenderer.randomBetween(1, 2);
 							int pick3 = NumberRenderer.randomBetween(1, 3);
 							switch (group) {
@@ -6081,7 +6080,7 @@ public final class BoardRenderer {
 							boolean linkedRight;
 							// The bounds c < 8 here and r < 8 below treat index 8 as the last
 							// column and row.
-							if (isGroupTwo(cells[r][c].variant) && c < 8) {
+							if (isGroupTwo(cells[r][c].connections) && c < 8) {
 								Cell right = cells[r][c + 1];
 								boolean open;
 								if (right.state == 0) {
@@ -6109,7 +6108,7 @@ public final class BoardRenderer {
 								linkedRight = false;
 							}
 							if (linkedRight) {
-								int group = cells[r][c].variant;
+								int group = cells[r][c].connections;
 								int pick2 = NumberRenderer.randomBetween(1, 2);
 								int pick3 = NumberRenderer.randomBetween(1, 3);
 								switch (group) {
@@ -6143,7 +6142,7 @@ public final class BoardRenderer {
 								}
 							} else {
 								boolean linkedUp;
-								if (isGroupThree(cells[r][c].variant) && r > 0) {
+								if (isGroupThree(cells[r][c].connections) && r > 0) {
 									Cell up = cells[r - 1][c];
 									boolean open;
 									if (up.state == 0) {
@@ -6171,7 +6170,7 @@ public final class BoardRenderer {
 									linkedUp = false;
 								}
 								if (linkedUp) {
-									int group = cells[r][c].variant;
+									int group = cells[r][c].connections;
 									int pick2 = NumberRenderer.randomBetween(1, 2);
 									int pick3 = NumberRenderer.randomBetween(1, 3);
 									switch (group) {
@@ -6205,7 +6204,7 @@ public final class BoardRenderer {
 									}
 								} else {
 									boolean linkedDown;
-									if (isGroupFour(cells[r][c].variant) && r < 8) {
+									if (isGroupFour(cells[r][c].connections) && r < 8) {
 										Cell down = cells[r + 1][c];
 										boolean open;
 										if (down.state == 0) {
@@ -6233,7 +6232,7 @@ public final class BoardRenderer {
 										linkedDown = false;
 									}
 									if (linkedDown) {
-										int group = cells[r][c].variant;
+										int group = cells[r][c].connections;
 										int pick2 = NumberRenderer.randomBetween(1, 2);
 										int pick3 = NumberRenderer.randomBetween(1, 3);
 										switch (group) {
@@ -6271,7 +6270,7 @@ public final class BoardRenderer {
 								}
 							}
 						}
-						states[c] = direction;
+						rowDirections[c] = direction;
 					} else {
 						// An immovable cell is cleared to state 0 and value -1. The refill below
 						// skips cells that are not movable, so it stays empty.
@@ -6302,7 +6301,7 @@ public final class BoardRenderer {
 					if (cells[r][c].state == 0 && cells[r][c].moverDirection == 0 && cells[r][c].filled) {
 						// Only movable empty cells get a new piece. If pickSprite returns 0, the
 						// cell stays empty with value -1.
-						int piece = pickSprite(cells[r][c].variant);
+						int piece = pickSprite(cells[r][c].connections);
 						cells[r][c].moverDirection = piece;
 						if (piece != 0) cells[r][c].moverStyle = NumberRenderer.randomBetween(0, 1);
 						else cells[r][c].moverStyle = -1;
@@ -6331,25 +6330,25 @@ public final class BoardRenderer {
 			}
 		}
 
-		// Levels 13 and 16 animate one of two sprite sets, chosen by currentPiece 6 or 7. Other
+		// States 13 and 16 animate one of two sprite sets, chosen by selectedAction 6 or 7. Other
 		// values animate neither set.
-		if (lv == 13 || lv == 16) {
-			if (currentPiece == 6) {
+		if (state == 13 || state == 16) {
+			if (selectedAction == 6) {
 				for (int i = 0; i < emblemSprites.length; i++) {
 					if (emblemSprites[i] != null) emblemSprites[i].advance(dt);
 				}
-				for (int i = 0; i < colPanelsA.length; i++) {
-					if (colPanelsA[i] != null) colPanelsA[i].advance(dt);
+				for (int i = 0; i < actionSixSpritesB.length; i++) {
+					if (actionSixSpritesB[i] != null) actionSixSpritesB[i].advance(dt);
 				}
 				for (int i = 0; i < coinSprites.length; i++) {
 					if (coinSprites[i] != null) coinSprites[i].advance(dt);
 				}
-			} else if (currentPiece == 7) {
+			} else if (selectedAction == 7) {
 				for (int i = 0; i < medalSprites.length; i++) {
 					if (medalSprites[i] != null) medalSprites[i].advance(dt);
 				}
-				for (int i = 0; i < colPanelsB.length; i++) {
-					if (colPanelsB[i] != null) colPanelsB[i].advance(dt);
+				for (int i = 0; i < actionSevenSpritesB.length; i++) {
+					if (actionSevenSpritesB[i] != null) actionSevenSpritesB[i].advance(dt);
 				}
 				for (int i = 0; i < keySprites.length; i++) {
 					if (keySprites[i] != null) keySprites[i].advance(dt);
@@ -6360,14 +6359,14 @@ public final class BoardRenderer {
 		if (leftPanel != null) leftPanel.advance(dt);
 
 		if (iconSprite != null) iconSprite.advance(dt);
-		if ((lv == 27 || lv == 28) && altIconSprite != null) altIconSprite.advance(dt);
+		if ((state == 27 || state == 28) && altIconSprite != null) altIconSprite.advance(dt);
 
 		if (flashSprite != null) flashSprite.advance(dt);
 
 		if (bannerSprite != null) bannerSprite.advance(dt);
 
 		// Slots 14 and 15 are the arrow buttons and are not animated.
-		if ((lv == 14 || lv == 15) && buttonSprites != null) {
+		if ((state == 14 || state == 15) && buttonSprites != null) {
 			for (int i = 0; i < buttonSprites.length; i++) {
 				if (i != 14 && i != 15) {
 					buttonSprites[i].advance(dt);
@@ -6377,11 +6376,11 @@ public final class BoardRenderer {
 	}
 
 	public final void paintBoard(Graphics g) {
-		int le = gameState.getState();
+		int state = gameState.getState();
 
-		if (le == 38) {
+		if (state == 38) {
 			drawGrid(cursor[0], cursor[1], 0, 0);
-			if (introPage == 0) { drawSprites(g); if (popupShown) { paint(g); paintSlot(g, le); } }
+			if (introPage == 0) { drawSprites(g); if (popupShown) { paint(g); paintSlot(g, state); } }
 			else if (introPage == 1) { drawSprites(g); if (popupShown) drawTitle(g); }
 			else if (introPage == 2) { drawSprites(g); if (popupShown) drawSubtitle(g); }
 			else if (introPage == 3 && popupShown) {
@@ -6390,7 +6389,7 @@ public final class BoardRenderer {
 		}
 
 		// Camera pan in five stages of 1600 units each, driven by panRemaining counting down from 8000.
-		else if (le == 6) {
+		else if (state == 6) {
 			int x = cursor[0];
 			int y = cursor[1];
 			if (!panPaused) {
@@ -6502,32 +6501,32 @@ public final class BoardRenderer {
 			drawGrid(x, y, offX, offY);
 		}
 
-		else if (le == 5) {
+		else if (state == 5) {
 			drawGrid(cursor[0], cursor[1], 0, 0);
 		}
 
 		else {
 			int px, py;
 			if (sliding) {
-				// Each direction pairs frameA and frameB with different signs and axes, so the
+				// Each direction pairs slideOffsetMain and slideOffsetCross with different signs and axes, so the
 				// same two counters drive all four slide directions.
-				if (slideDirection == 1) { px = -frameB; py = frameA; }
-				else if (slideDirection == 2) { px = frameB; py = -frameA; }
-				else if (slideDirection == 3) { px = frameA; py = frameB; }
-				else if (slideDirection == 4) { px = -frameA; py = -frameB; }
+				if (slideDirection == 1) { px = -slideOffsetCross; py = slideOffsetMain; }
+				else if (slideDirection == 2) { px = slideOffsetCross; py = -slideOffsetMain; }
+				else if (slideDirection == 3) { px = slideOffsetMain; py = slideOffsetCross; }
+				else if (slideDirection == 4) { px = -slideOffsetMain; py = -slideOffsetCross; }
 				else { px = 0; py = 0; }
 			} else {
 				px = 0; py = 0;
 			}
 			drawGrid(cursor[0], cursor[1], px, py);
 
-			if (le == 14 || le == 15) {
+			if (state == 14 || state == 15) {
 				int barW = GameScreen2.getWidth();
 				int barH = GameScreen2.getPlayHeight();
 				int fontH = altFont.getHeight();
 				// startX begins left of the clip window, so with the usual three-slot clip the
 				// first and last buttons of the sequence are drawn partly or wholly hidden.
-				int startX = (barW >> 1) - (gapWidth >> 1) * 2 - gap - gap - gapWidth;
+				int startX = (barW >> 1) - (buttonWidth >> 1) * 2 - gap - gap - buttonWidth;
 				int baseY = barH - GameScreen2.getBarHeight() - fontH;
 				switch (shiftDirection) {
 				// While shiftDirection is 3 or 4, menuShift slides the row right or left between
@@ -6537,16 +6536,16 @@ public final class BoardRenderer {
 				default: break;
 				}
 				// Clip the button row to the three visible slots.
-				g.setClip((barW >> 1) - (gapWidth >> 1) - gap - gapWidth, baseY - hudSlotB - 5,
-						gapWidth * 3 + gap * 2, hudSlotB + 5);
+				g.setClip((barW >> 1) - (buttonWidth >> 1) - gap - buttonWidth, baseY - buttonHeight - 5,
+						buttonWidth * 3 + gap * 2, buttonHeight + 5);
 				for (int i = 0; i < sequence.length; i++) {
 					buttonSprites[sequence[i]].render(g, startX, baseY);
-					startX += gapWidth + gap;
+					startX += buttonWidth + gap;
 				}
 				// The clip must be widened back to the whole bar before the arrows and text are
 				// drawn, or they would be cut to the button window.
 				g.setClip(0, 0, barW, barH);
-				int arrowY = baseY - (hudSlotB >> 1);
+				int arrowY = baseY - (buttonHeight >> 1);
 				// Slots 14 and 15 are the pressed arrow images, and 12 and 13 are the idle ones.
 				if (leftArrow) buttonSprites[14].render(g, 3, arrowY);
 				else buttonSprites[12].render(g, 3, arrowY);
@@ -6559,12 +6558,12 @@ public final class BoardRenderer {
 				if (shiftDirection == 0) {
 					int tx = barW >> 1;
 					int ty = barH - GameScreen2.getBarHeight() - fontH;
-					switch (currentPiece) {
-					case 5: altFont.drawString(g, nameText, tx, ty, 17); break;
-					case 6: altFont.drawString(g, hostAddr, tx, ty, 17); break;
-					case 7: altFont.drawString(g, title, tx, ty, 17); break;
-					case 8: altFont.drawString(g, footnoteA, tx, ty, 17); break;
-					case 9: altFont.drawString(g, footnoteB, tx, ty, 17); break;
+					switch (selectedAction) {
+					case 5: altFont.drawString(g, firstActionCaption, tx, ty, 17); break;
+					case 6: altFont.drawString(g, secondActionCaption, tx, ty, 17); break;
+					case 7: altFont.drawString(g, thirdActionCaption, tx, ty, 17); break;
+					case 8: altFont.drawString(g, fourthActionCaption, tx, ty, 17); break;
+					case 9: altFont.drawString(g, fifthActionCaption, tx, ty, 17); break;
 					default: break;
 					}
 				}
@@ -6572,53 +6571,53 @@ public final class BoardRenderer {
 			paintLayers(g);
 			drawSprites(g);
 
-			if (le == 40) {
-				if (popupShown) { paint(g); paintSlot(g, le); }
-			} else if (le != 26 && (!gameState.keyLocked && le == 27 || le != 27) && le != 28
-					&& le != 29 && le != 30 && le != 31) {
+			if (state == 40) {
+				if (popupShown) { paint(g); paintSlot(g, state); }
+			} else if (state != 26 && (!gameState.keyLocked && state == 27 || state != 27) && state != 28
+					&& state != 29 && state != 30 && state != 31) {
 				paint(g);
-				paintSlot(g, le);
+				paintSlot(g, state);
 			}
 
 			drawTitle(g);
 			drawSubtitle(g);
 			// In state 27, the label panel shows only while keys are not locked.
-			if (labelVisible && (le == 13 || le == 16 || le == 17 || le == 27 && !gameState.keyLocked)) {
+			if (labelVisible && (state == 13 || state == 16 || state == 17 || state == 27 && !gameState.keyLocked)) {
 				int dirIdx = computeDirIndex();
 				int x2 = labelX;
 				int y2 = labelY;
-				hudFourth.render(g, x2, y2);
+				labelPanel.render(g, x2, y2);
 				// Note that cursor[0] indexes the first dimension of cells here.
-				int dir = cells[cursor[0]][cursor[1]].marks[dirIdx];
+				int rank = cells[cursor[0]][cursor[1]].marks[dirIdx];
 				Animation2 icon = null;
 				// When iconsAnimating is set, only the first frameLimit icons are drawn. Icon slots up to
-				// dir are filled, and the rest are blank.
+				// rank are filled, and the rest are blank.
 				for (int i = 1; i <= 3 && (!iconsAnimating || i <= frameLimit); i++) {
 					if (i == 1) {
 						icon = labelIcons[0];
-						x2 = labelX + hudFourth.getFrame(2).x;
+						x2 = labelX + labelPanel.getFrame(2).x;
 					} else if (i == 2) {
 						icon = labelIcons[1];
-						x2 = labelX + hudFourth.getFrame(3).x;
+						x2 = labelX + labelPanel.getFrame(3).x;
 					} else if (i == 3) {
 						icon = labelIcons[2];
-						x2 = labelX + hudFourth.getFrame(4).x;
+						x2 = labelX + labelPanel.getFrame(4).x;
 					}
-					if (i <= dir) icon.render(g, x2, y2);
+					if (i <= rank) icon.render(g, x2, y2);
 					else blankCell.render(g, x2, y2);
 				}
-				x2 = labelX + hudFourth.getFrame(0).x;
+				x2 = labelX + labelPanel.getFrame(0).x;
 				// The y offsets are taken relative to frame 3, so labelY is the top of the icon
 				// row.
-				y2 = labelY + (hudFourth.getFrame(0).y - hudFourth.getFrame(3).y);
-				hudThird.render(g, x2, y2);
-				x2 = labelX + hudFourth.getFrame(1).x;
-				y2 = labelY + (hudFourth.getFrame(1).y - hudFourth.getFrame(3).y)
-						+ (hudFourth.getFrame(1).height >> 1) - (altFont.getHeight() >> 1);
+				y2 = labelY + (labelPanel.getFrame(0).y - labelPanel.getFrame(3).y);
+				labelPlate.render(g, x2, y2);
+				x2 = labelX + labelPanel.getFrame(1).x;
+				y2 = labelY + (labelPanel.getFrame(1).y - labelPanel.getFrame(3).y)
+						+ (labelPanel.getFrame(1).height >> 1) - (altFont.getHeight() >> 1);
 				altFont.drawString(g, label, x2, y2, 20);
 			}
 
-			if ((le == 11 || le == 12) && countChanged) {
+			if ((state == 11 || state == 12) && countChanged) {
 				int cx = GameScreen2.getWidth() >> 1;
 				int cy = GameScreen2.getPlayHeight() >> 1;
 				NumberRenderer.drawNumber(g, activeSlot, activeCount, 'x', false, cx, cy, 65);
@@ -6681,10 +6680,10 @@ public final class BoardRenderer {
             cursorY = 0;
         } else {
             bounceY = gaugeMax;
-            badgeX = gaugeWidth + anchorX;
-            badgeY = bottomX + anchorY;
-            cursorX = bottomY + anchorX;
-            cursorY = gaugeInsetY + anchorY;
+            badgeX = badgeOffsetX + anchorX;
+            badgeY = badgeOffsetY + anchorY;
+            cursorX = gaugeOffsetX + anchorX;
+            cursorY = gaugeOffsetY + anchorY;
         }
     }
 
@@ -6822,13 +6821,13 @@ public final class BoardRenderer {
                 int prevX = targetCorner[0], prevY = targetCorner[1];
                 if (radius < r / 2) {
                     // Shifting by 12 before angleOf and back afterwards keeps fractional
-                    // precision in the distance.
-                    int dist = NumberRenderer.angleOf(dx << 12, dy << 12) >> 12;
+                    // precision in the angle (256ths of a turn).
+                    int angle = NumberRenderer.angleOf(dx << 12, dy << 12) >> 12;
                     // The bands are 64 wide starting at 56. Anything under 56 or at 248 and beyond
                     // falls to the last branch. A choice applies only when valid marks it.
-                    if (dist >= 56 && dist < 120) { if (valid[1]) { targetCorner[0] = 1; targetCorner[1] = 0; } }
-                    else if (dist >= 120 && dist < 184) { if (valid[0]) { targetCorner[0] = 0; targetCorner[1] = 0; } }
-                    else if (dist >= 184 && dist < 248) { if (valid[2]) { targetCorner[0] = 0; targetCorner[1] = 1; } }
+                    if (angle >= 56 && angle < 120) { if (valid[1]) { targetCorner[0] = 1; targetCorner[1] = 0; } }
+                    else if (angle >= 120 && angle < 184) { if (valid[0]) { targetCorner[0] = 0; targetCorner[1] = 0; } }
+                    else if (angle >= 184 && angle < 248) { if (valid[2]) { targetCorner[0] = 0; targetCorner[1] = 1; } }
                     else { if (valid[3]) { targetCorner[0] = 1; targetCorner[1] = 1; } }
                 }
                 // The label is laid out again only when the aimed quadrant actually changed.
@@ -6838,18 +6837,18 @@ public final class BoardRenderer {
             }
             case 14 -> {
                 // Bottom zone: left of the centre gap steps left, right of it steps right
-                if (y > sh - GameScreen2.getBarHeight() - hudSlotB - altFont.getHeight()) {
+                if (y > sh - GameScreen2.getBarHeight() - buttonHeight - altFont.getHeight()) {
                     // A touch inside the centre gap is reported as handled and takes no step.
-                    if (x < (sw >> 1) - (gapWidth >> 1)) applyStep(3);
-                    else if (x > (sw >> 1) + (gapWidth >> 1)) applyStep(4);
+                    if (x < (sw >> 1) - (buttonWidth >> 1)) applyStep(3);
+                    else if (x > (sw >> 1) + (buttonWidth >> 1)) applyStep(4);
                     else handled = true;
                 }
             }
             case 15 -> {
                 // Bottom zone: left of the centre gap jumps left, right of it jumps right
-                if (y > sh - GameScreen2.getBarHeight() - hudSlotB - altFont.getHeight()) {
-                    if (x < (sw >> 1) - (gapWidth >> 1)) applyJump(3);
-                    else if (x > (sw >> 1) + (gapWidth >> 1)) applyJump(4);
+                if (y > sh - GameScreen2.getBarHeight() - buttonHeight - altFont.getHeight()) {
+                    if (x < (sw >> 1) - (buttonWidth >> 1)) applyJump(3);
+                    else if (x > (sw >> 1) + (buttonWidth >> 1)) applyJump(4);
                     else handled = true;
                 }
             }
@@ -6863,10 +6862,10 @@ public final class BoardRenderer {
                 // Unlike states 13 and 16, this state acts only on touches outside r / 2. The
                 // bands are 64 wide from 19, and the last branch catches everything else.
                 if (radius > r / 2) {
-                    int dist = NumberRenderer.angleOf(dx << 12, dy << 12) >> 12;
-                    if (dist >= 19 && dist < 83) startTurn(4);
-                    else if (dist >= 83 && dist < 147) startTurn(1);
-                    else if (dist >= 147 && dist < 211) startTurn(3);
+                    int angle = NumberRenderer.angleOf(dx << 12, dy << 12) >> 12;
+                    if (angle >= 19 && angle < 83) startTurn(4);
+                    else if (angle >= 83 && angle < 147) startTurn(1);
+                    else if (angle >= 147 && angle < 211) startTurn(3);
                     else startTurn(2);
                 } else {
                     // A touch in the centre area takes no turn and is reported to the caller.
@@ -6878,8 +6877,8 @@ public final class BoardRenderer {
     }
 
     public final void startTurn(int direction) {
-        this.frameA = 0;
-        this.frameB = 0;
+        this.slideOffsetMain = 0;
+        this.slideOffsetCross = 0;
         this.slideElapsed = 0;
         // Direction 3 needs col > 0, 4 needs col < 8, 1 needs row > 0, and 2 needs row < 8. A move
         // off the 0..8 grid clears the turn instead.
@@ -6902,8 +6901,8 @@ public final class BoardRenderer {
      * Same reset as startTurn, but without the grid bounds check.
      */
     public final void beginSpin(int direction) {
-        this.frameA = 0;
-        this.frameB = 0;
+        this.slideOffsetMain = 0;
+        this.slideOffsetCross = 0;
         this.slideElapsed = 0;
         if (direction != 0) {
             this.sliding = true;
@@ -6923,16 +6922,16 @@ public final class BoardRenderer {
             this.rightArrow = true;
         }
         if (direction == 3 || direction == 4) {
-            // cells[1] is checked for the left step and cells[3] for the right; only value 11 sets
-            // bonus.
+            // sequence[1] is checked for the left step and sequence[3] for the right; only value
+            // 11 sets repeatStep.
             if (direction == 4 && this.sequence[3] == 11) {
-                this.bonus = true;
+                this.repeatStep = true;
             } else if (direction == 3 && this.sequence[1] == 11) {
-                this.bonus = true;
+                this.repeatStep = true;
             } else {
-                this.bonus = false;
+                this.repeatStep = false;
             }
-            // A centre cell of 7 or 8 drops by 5, for example 8 becomes 3. Other values stay.
+            // A centre slot of 7 or 8 drops by 5, for example 8 becomes 3. Other values stay.
             switch (this.sequence[2]) {
                 case 7 -> this.sequence[2] = 2;
                 case 8 -> this.sequence[2] = 3;
@@ -6949,13 +6948,13 @@ public final class BoardRenderer {
             this.rightArrow = true;
         }
         if (direction == 3 || direction == 4) {
-            // A jump also counts value 10 on the side cell as a bonus.
+            // A jump also counts value 10 on the side slot for repeatStep.
             if (direction == 4 && (this.sequence[3] == 10 || this.sequence[3] == 11)) {
-                this.bonus = true;
+                this.repeatStep = true;
             } else if (direction == 3 && (this.sequence[1] == 10 || this.sequence[1] == 11)) {
-                this.bonus = true;
+                this.repeatStep = true;
             } else {
-                this.bonus = false;
+                this.repeatStep = false;
             }
             // Centre values 6..9 drop by 5 to 1..4; other values stay.
             switch (this.sequence[2]) {
@@ -7055,11 +7054,11 @@ public final class BoardRenderer {
     public final int update(int dt) {
         // 0 means the phase is still running and 2 means it has finished.
         int returnValue = 0;
-        // The flag is consumed once, so createPanes() runs on the first update after it is set,
+        // The flag is consumed once, so createLabelIcons() runs on the first update after it is set,
         // before the phase work.
         if (hudReady) {
             hudReady = false;
-            createPanes();
+            createLabelIcons();
         }
         int phase = gameState.getState();
         switch (phase) {
@@ -7083,18 +7082,18 @@ public final class BoardRenderer {
 
                     if (slideDirection == 1 || slideDirection == 2) {
                         // Progress is linear in slideElapsed. With slideDuration 250, slideElapsed 125 and rowStepY 40,
-                        // frameA is 20. Only frameA is capped, so frameB can pass its full
+                        // slideOffsetMain is 20. Only slideOffsetMain is capped, so slideOffsetCross can pass its full
                         // distance on the last tick, for example 62 * 260 / 250 = 64.
-                        frameA = rowStepY * slideElapsed / slideDuration;
-                        frameB = rowStepX * slideElapsed / slideDuration;
-                        if (frameA > rowStepY) {
-                            frameA = rowStepY;
+                        slideOffsetMain = rowStepY * slideElapsed / slideDuration;
+                        slideOffsetCross = rowStepX * slideElapsed / slideDuration;
+                        if (slideOffsetMain > rowStepY) {
+                            slideOffsetMain = rowStepY;
                         }
                     } else if (slideDirection == 3 || slideDirection == 4) {
-                        frameA = columnStepX * slideElapsed / slideDuration;
-                        frameB = columnStepY * slideElapsed / slideDuration;
-                        if (frameA > columnStepX) {
-                            frameA = columnStepX;
+                        slideOffsetMain = columnStepX * slideElapsed / slideDuration;
+                        slideOffsetCross = columnStepY * slideElapsed / slideDuration;
+                        if (slideOffsetMain > columnStepX) {
+                            slideOffsetMain = columnStepX;
                         }
                     }
                     if (slideElapsed >= slideDuration) {  // If animation ended, init animation variables
@@ -7135,7 +7134,7 @@ public final class BoardRenderer {
                 // is set and bonusSmallFlags[index] is nonzero, because the bonusSmallActive loop below already
                 // advances entries whose flag is 1, so no sprite moves twice in one tick.
                 if (cells[cursor[0]][cursor[1]].filled) {
-                    int index = cells[cursor[0]][cursor[1]].variant;
+                    int index = cells[cursor[0]][cursor[1]].connections;
                     if (!bonusSmallActive || bonusSmallFlags[index] == 0) {
                         bonusSmallSprites[index].advance(dt);
                     }
@@ -7201,13 +7200,13 @@ public final class BoardRenderer {
             }
             case 11, 12 -> {
                 // If countChanged is already false the phase ends at once. Otherwise it lasts 1500
-                // ms of accumulated counter, and counter is not reset here.
+                // ms of accumulated countShownTime, and countShownTime is not reset here.
                 if (!countChanged) {
                     returnValue = 2;
                     break;
                 }
-                counter += dt;
-                if (counter >= 1500) {
+                countShownTime += dt;
+                if (countShownTime >= 1500) {
                     countChanged = false;
                     returnValue = 2;
                 }
@@ -7367,14 +7366,14 @@ public final class BoardRenderer {
             }
             case 14, 15 -> {
                 // Only shiftDirection values 3 and 4 animate the shift. menuShift grows linearly and is
-                // capped at gapWidth: with gapWidth 40, phaseElapsed 105 and phaseDuration 210 it
+                // capped at buttonWidth: with buttonWidth 40, phaseElapsed 105 and phaseDuration 210 it
                 // is 20.
                 if ((shiftDirection == 3) || (shiftDirection == 4)) {
                     phaseElapsed += dt;
                     if ((shiftDirection == 3) || (shiftDirection == 4)) {
-                        menuShift = gapWidth * phaseElapsed / phaseDuration;
-                        if (menuShift > gapWidth) {
-                            menuShift = gapWidth;
+                        menuShift = buttonWidth * phaseElapsed / phaseDuration;
+                        if (menuShift > buttonWidth) {
+                            menuShift = buttonWidth;
                         }
                     }
 
@@ -7385,23 +7384,23 @@ public final class BoardRenderer {
                         // At this point shiftDirection is 3 or 4. Value 4 takes the piece from
                         // sequence[3] and value 3 from sequence[1], the two neighbours of the
                         // centre slot 2. A value not listed in the switch below leaves
-                        // currentPiece as it was, so the previous centre is rebuilt.
+                        // selectedAction as it was, so the previous centre is rebuilt.
                         if (phase == 14) {
-                            int shellValue;
+                            int neighbourAction;
                             if (shiftDirection == 4) {
-                                shellValue = sequence[3];
+                                neighbourAction = sequence[3];
                             } else if (shiftDirection == 3) {
-                                shellValue = sequence[1];
+                                neighbourAction = sequence[1];
                             } else {
-                                shellValue = 0;
+                                neighbourAction = 0;
                             }
-                            switch (shellValue) {
-                                case 0 -> currentPiece = 5;
-                                case 2 -> currentPiece = 7;
-                                case 3 -> currentPiece = 8;
-                                case 11 -> currentPiece = 11;
+                            switch (neighbourAction) {
+                                case 0 -> selectedAction = 5;
+                                case 2 -> selectedAction = 7;
+                                case 3 -> selectedAction = 8;
+                                case 11 -> selectedAction = 11;
                             }
-                            switch (currentPiece) {
+                            switch (selectedAction) {
                                 case 5 -> {
                                     if (hasLinePiece()) {
                                         sequence[0] = 2;
@@ -7446,13 +7445,13 @@ public final class BoardRenderer {
                             }
                             // The centre is re-read from the rebuilt window, so it can differ from
                             // the piece chosen above. For example, choosing 7 without a line piece
-                            // gives sequence[2] = 11 and currentPiece 11.
-                            currentPiece = sequence[2];
+                            // gives sequence[2] = 11 and selectedAction 11.
+                            selectedAction = sequence[2];
                             phaseElapsed = 0;
                             menuShift = 0;
-                            // With bonus set the step continues through applyStep(shiftDirection).
+                            // With repeatStep set the step continues through applyStep(shiftDirection).
                             // Otherwise shiftDirection returns to 0 and the move ends.
-                            if (bonus) {
+                            if (repeatStep) {
                                 applyStep(shiftDirection);
                             } else {
                                 shiftDirection = 0;
@@ -7468,23 +7467,23 @@ public final class BoardRenderer {
                             // Phase 15 uses the larger set 1, 2, 3, 4, 10 and 11, and its windows
                             // also depend on hasMatchPiece(). Every window keeps the chosen piece
                             // or its substitute at index 2.
-                            int shellValue;
+                            int neighbourAction;
                             if (shiftDirection == 4) {
-                                shellValue = sequence[3];
+                                neighbourAction = sequence[3];
                             } else if (shiftDirection == 3) {
-                                shellValue = sequence[1];
+                                neighbourAction = sequence[1];
                             } else {
-                                shellValue = 0;
+                                neighbourAction = 0;
                             }
-                            switch (shellValue) {
-                                case 1 -> currentPiece = 6;
-                                case 2 -> currentPiece = 7;
-                                case 3 -> currentPiece = 8;
-                                case 4 -> currentPiece = 9;
-                                case 10 -> currentPiece = 10;
-                                case 11 -> currentPiece = 11;
+                            switch (neighbourAction) {
+                                case 1 -> selectedAction = 6;
+                                case 2 -> selectedAction = 7;
+                                case 3 -> selectedAction = 8;
+                                case 4 -> selectedAction = 9;
+                                case 10 -> selectedAction = 10;
+                                case 11 -> selectedAction = 11;
                             }
-                            switch (currentPiece) {
+                            switch (selectedAction) {
                                 case 6, 10 -> {
                                     sequence[0] = 3;
                                     sequence[1] = 4;
@@ -7554,10 +7553,10 @@ public final class BoardRenderer {
                                     }
                                 }
                             }
-                            currentPiece = sequence[2];
+                            selectedAction = sequence[2];
                             phaseElapsed = 0;
                             menuShift = 0;
-                            if (bonus) {
+                            if (repeatStep) {
                                 applyJump(shiftDirection);
                             } else {
                                 shiftDirection = 0;
@@ -7593,53 +7592,53 @@ public final class BoardRenderer {
                 }
             }
             case 18 -> {
-                int dpos = computeDirIndex();
+                int part = computeDirIndex();
                 // The type code is 12 + 3 * buildingKind plus a buildingRank tier: buildingRank 0 or 1 adds 0, 2
                 // adds 1, and anything else adds 2. For example, buildingKind 1 with buildingRank 2 gives 16.
                 // A buildingKind outside 0..2 writes no type, but the steps below still run.
                 switch (buildingKind) {
                     case 0 -> {
                         if ((buildingRank == 0) || (buildingRank == 1)) {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 12;
-                            currentValue = 12;
+                            cells[cursor[0]][cursor[1]].sides[part] = 12;
+                            lastBuiltType = 12;
                         } else if (buildingRank == 2) {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 13;
-                            currentValue = 13;
+                            cells[cursor[0]][cursor[1]].sides[part] = 13;
+                            lastBuiltType = 13;
                         } else {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 14;
-                            currentValue = 14;
+                            cells[cursor[0]][cursor[1]].sides[part] = 14;
+                            lastBuiltType = 14;
                         }
                     }
                     case 1 -> {
                         if ((buildingRank == 0) || (buildingRank == 1)) {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 15;
-                            currentValue = 15;
+                            cells[cursor[0]][cursor[1]].sides[part] = 15;
+                            lastBuiltType = 15;
                         } else if (buildingRank == 2) {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 16;
-                            currentValue = 16;
+                            cells[cursor[0]][cursor[1]].sides[part] = 16;
+                            lastBuiltType = 16;
                         } else {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 17;
-                            currentValue = 17;
+                            cells[cursor[0]][cursor[1]].sides[part] = 17;
+                            lastBuiltType = 17;
                         }
                     }
                     case 2 -> {
                         if ((buildingRank == 0) || (buildingRank == 1)) {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 18;
-                            currentValue = 18;
+                            cells[cursor[0]][cursor[1]].sides[part] = 18;
+                            lastBuiltType = 18;
                         } else if (buildingRank == 2) {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 19;
-                            currentValue = 19;
+                            cells[cursor[0]][cursor[1]].sides[part] = 19;
+                            lastBuiltType = 19;
                         } else {
-                            cells[cursor[0]][cursor[1]].sides[dpos] = 20;
-                            currentValue = 20;
+                            cells[cursor[0]][cursor[1]].sides[part] = 20;
+                            lastBuiltType = 20;
                         }
                     }
                 }
                 updateCombo();
                 // In fast mode the slot also stores buildingDurability and the buildingRank tier.
                 if (fastMode) {
-                    cells[cursor[0]][cursor[1]].timers[dpos] = buildingDurability;
-                    cells[cursor[0]][cursor[1]].marks[dpos] = buildingRank;
+                    cells[cursor[0]][cursor[1]].timers[part] = buildingDurability;
+                    cells[cursor[0]][cursor[1]].marks[part] = buildingRank;
                     updateCellStats();
                 }
                 highlighted = true;
@@ -7662,7 +7661,7 @@ public final class BoardRenderer {
                     // The cell returns to kind 5 with no index. Its animation is released before
                     // the reference is dropped.
                     cells[cursor[0]][cursor[1]].state = 5;
-                    cells[cursor[0]][cursor[1]].variant = -1;
+                    cells[cursor[0]][cursor[1]].connections = -1;
                     cells[cursor[0]][cursor[1]].filled = false;
                     cells[cursor[0]][cursor[1]].timer = 0;
                     cells[cursor[0]][cursor[1]].stage = 0;
@@ -7808,13 +7807,13 @@ public final class BoardRenderer {
                         returnValue = 2;
                     }
                 } else if (modeB) {
-                    handB.advance(dt);
-                    if (handB.isFinished()) {
+                    badgeSpriteB.advance(dt);
+                    if (badgeSpriteB.isFinished()) {
                         returnValue = 2;
                     }
                 } else if (modeC) {
-                    handC.advance(dt);
-                    if (handC.isFinished()) {
+                    badgeSpriteC.advance(dt);
+                    if (badgeSpriteC.isFinished()) {
                         returnValue = 2;
                     }
                 }
@@ -7942,7 +7941,7 @@ public final class BoardRenderer {
         for (int corner = 0; corner <= 8; corner += 2) {
             // Reset each pass so that only a corner filled in this pass triggers the combo and
             // timer update below.
-            currentValue = 0;
+            lastBuiltType = 0;
 
             // Only empty slots (0) are filled; slots that already hold a tile are left as they
             // are.
@@ -7950,19 +7949,19 @@ public final class BoardRenderer {
                 case 0:
                     if (mode == 1) {
                         cells[cursor[0]][cursor[1]].sides[corner] = 12;
-                        currentValue = 12;
+                        lastBuiltType = 12;
                     } else if (mode == 2) {
                         cells[cursor[0]][cursor[1]].sides[corner] = 13;
-                        currentValue = 13;
+                        lastBuiltType = 13;
                     } else {
                         cells[cursor[0]][cursor[1]].sides[corner] = 14;
-                        currentValue = 14;
+                        lastBuiltType = 14;
                     }
                     break;
             }
 
-            if (currentValue >= 12 &&
-                    currentValue <= 14) {
+            if (lastBuiltType >= 12 &&
+                    lastBuiltType <= 14) {
                 updateCombo();
 
                 // The timer scales with the mode. For example, if SPACINGS[0] is 10, mode 1 gives
@@ -8072,11 +8071,11 @@ public final class BoardRenderer {
         return pointsGoalTexts[pointsGoalIndex];
     }
 
-    public final void resetCounter() {
-        counter = 0;
+    public final void resetCountShownTime() {
+        countShownTime = 0;
     }
 
-    public final boolean allFlagsSet() {
+    public final boolean allSidesOpen() {
         return northOpen && eastOpen && southOpen && westOpen;
     }
 
@@ -8084,8 +8083,8 @@ public final class BoardRenderer {
         return fastMode;
     }
 
-    public final void clearAlive() {
-        alive = false;
+    public final void clearLevelAExtended() {
+        levelAExtended = false;
     }
 
     public final int getCaptionBarExtent() {
@@ -8096,7 +8095,7 @@ public final class BoardRenderer {
         return queueSlotX[0] + firstSlotFrameSprite.getHeight();
     }
 
-    public final void refreshDirtyFlags() {
+    public final void refreshBonusGroups() {
         bonusLargeActive = false;
         bonusSmallActive = false;
         bottomLargeActive = false;

@@ -1668,11 +1668,11 @@ public final class GameMenu
             }
             else if(state == 9)
             {
-                logic.refreshDirtyFlags();
+                logic.refreshBonusGroups();
             }
             else if(state == 10)
             {
-                logic.refreshSlots();
+                logic.refreshDownGroups();
             }
             else if(state != 11 && state != 12)
             {
@@ -1684,17 +1684,17 @@ public final class GameMenu
                     logic.requestRedraw();
                 
                     if(logic.consumeRedraw())
-                        logic.createPanes();
+                        logic.createLabelIcons();
                 }
                 else if(state == 14)
                 {
                     if(logic.isFinished())
-                        logic.setupTimerA();
+                        logic.setupActionRowA();
                 }
                 else if(state == 15)
                 {
                     if(logic.isFinished())
-                        logic.setupTimerB();
+                        logic.setupActionRowB();
                 }
                 else if(state == 19)
                 {
@@ -1835,7 +1835,7 @@ public final class GameMenu
                         // One row per lineHeight of the absolute value of 2 × total, rounded up.
                         // Total 25 with lineHeight 12 gives 50 and 5 rows; total 0 gives none,
                         // leaving the two fixed rows.
-                        int remaining = Math.abs(logic.getEdgeValue() * 2);
+                        int remaining = Math.abs(logic.getBadgeOffsetY() * 2);
                         int lineHeight = largeFont.getHeight();
                         int lineCount = 0;
                     
@@ -1873,7 +1873,7 @@ public final class GameMenu
                     }
                     else if(state == 29)
                     {
-                        logic.playHand();
+                        logic.playBadge();
                     }
                     else if(state == 31)
                     {
@@ -2038,7 +2038,7 @@ public final class GameMenu
                 }
             }
             else
-                logic.resetCounter();
+                logic.resetCountShownTime();
 
             // Entry ends by dropping input held over from the previous state and setting the soft
             // keys for the new one. updateSoftKeys reads state and popupOpenTime, so it must come
@@ -2446,9 +2446,9 @@ public final class GameMenu
                     {
                         if(state == 14)
                         {
-                            // Fire in 14 acts by logic.getCurrentPiece. 5 and 7 choose a target and
-                            // go to 13. 8 opens popup 19, returning to 14. Other pieces do nothing.
-                            switch(logic.getCurrentPiece())
+                            // Fire in 14 acts by logic.getSelectedAction. 5 and 7 choose a target and
+                            // go to 13. 8 opens popup 19, returning to 14. Other actions do nothing.
+                            switch(logic.getSelectedAction())
                             {
                             case 5:
                                 logic.chooseTarget();
@@ -2467,7 +2467,7 @@ public final class GameMenu
                         }
                         else if(state == 15)
                         {
-                            switch(logic.getCurrentPiece())
+                            switch(logic.getSelectedAction())
                             {
                             case 6:
                                 logic.chooseTarget();
@@ -2561,7 +2561,7 @@ public final class GameMenu
                     }
                     else if(action == 5 && state == 15)
                     {
-                        switch(logic.getCurrentPiece())
+                        switch(logic.getSelectedAction())
                         {
                         case 9:
                             pendingState = 7;
@@ -2658,7 +2658,7 @@ public final class GameMenu
                             }
                             else if(cheat == 3 || cheat == 4 || cheat == 5)
                             {
-                                switch(logic.getCurrentPiece())
+                                switch(logic.getSelectedAction())
                                 {
                                 case 5:
                                     subMode = 0;
@@ -2694,7 +2694,7 @@ public final class GameMenu
                                     logic.setBuildingRank(3);
                                 }
 
-                                logic.setVisible(true);
+                                logic.setFastMode(true);
                                 returnState = state;
                                 pendingState = 18;
                                 return result;
@@ -2858,7 +2858,7 @@ public final class GameMenu
                                             // The continue popup (32) is offered only while
                                             // counter 14 is 0; confirming it increments that
                                             // counter, so it appears once.
-                                            if(counters[14] == 0 && logic.allFlagsSet())
+                                            if(counters[14] == 0 && logic.allSidesOpen())
                                             {
                                                 pendingState = 32;
                                             }
@@ -2882,7 +2882,7 @@ public final class GameMenu
                                         pendingState = returnState;
                                     else if(state == 36)
                                     {
-                                        if(counters[14] == 0 && logic.allFlagsSet())
+                                        if(counters[14] == 0 && logic.allSidesOpen())
                                         {
                                             pendingState = 32;
                                         }
@@ -2973,7 +2973,7 @@ public final class GameMenu
                                     {
                                         logic.active = false;
 
-                                        if(counters[14] == 0 && logic.allFlagsSet())
+                                        if(counters[14] == 0 && logic.allSidesOpen())
                                             pendingState = 32;
                                         else
                                             pendingState = 7;
@@ -3205,13 +3205,13 @@ public final class GameMenu
                                 {
                                     if(stackingGame.isComplete())
                                     {
-                                        logic.setVisible(true);
+                                        logic.setFastMode(true);
                                         logic.setResultScore(stackingGame.getScore());
                                         logic.setResultGrade(stackingGame.getGrade());
                                     }
                                     else
                                     {
-                                        logic.setVisible(false);
+                                        logic.setFastMode(false);
                                     }
 
                                     resultCode = 3;
@@ -3273,7 +3273,7 @@ public final class GameMenu
                                     logic.active = false;
 
                                     if(logic.getBaseLevelA() <= 3)
-                                        logic.clearAlive();
+                                        logic.clearLevelAExtended();
 
                                     if(logic.isModeA())
                                     {
