@@ -1311,7 +1311,7 @@ public final class MenuNode {
                             break;
                         }
                         // menuType 1 scrolls by key: scrollMode 2 moves up and 1 moves down until
-                        // release. holdState 0 lets update take at least one step first.
+                        // release. scrollHoldState 0 lets update take at least one step first.
                         if (currentMenuNode.menuType == 1) {
                             currentMenuNode.scrollMode = 2;
                             currentMenuNode.scrollHoldState = 0;
@@ -1337,7 +1337,7 @@ public final class MenuNode {
                     break;
                 }
                 // Release stops scrolling at once if update has already taken a step. Otherwise
-                // holdState 2 lets update take exactly one step, so a short tap still scrolls.
+                // scrollHoldState 2 lets update take exactly one step, so a short tap still scrolls.
                 case 1:
                     if (currentMenuNode.scrollHoldState == 1) {
                         currentMenuNode.scrollMode = 0;
@@ -1460,7 +1460,7 @@ public final class MenuNode {
                         return;
                     }
 
-                    // Pointer scrolling sets holdState 1, so it runs until an action 1 arrives.
+                    // Pointer scrolling sets scrollHoldState 1, so it runs until an action 1 arrives.
                     node.scrollMode = 2;
                     node.scrollHoldState = 1;
                     return;
@@ -1607,7 +1607,7 @@ public final class MenuNode {
                 this.scrollOffset += step;
             }
 
-            // holdState 2 means the key was released before the first step, so scrolling stops
+            // scrollHoldState 2 means the key was released before the first step, so scrolling stops
             // after this step. Otherwise the state becomes 1, and a later release stops it at
             // once.
             if (this.scrollHoldState == 2) {

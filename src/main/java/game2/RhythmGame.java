@@ -22,7 +22,7 @@ public final class RhythmGame {
 	private int mode;
 	private int difficulty;
 
-	private GameMenu listener;
+	private GameMenu gameState;
 
 	// Game state
 	private int state;
@@ -140,8 +140,8 @@ public final class RhythmGame {
 	private int goodWindow;
 	private int perfectWindow;
 
-	RhythmGame(GameMenu listener) {
-		this.listener = listener;
+	RhythmGame(GameMenu gameState) {
+		this.gameState = gameState;
 		this.textBuffer = new StringBuffer(5);
 	}
 
@@ -319,9 +319,9 @@ public final class RhythmGame {
 			if (this.score < 0) this.score = 0;
 		}
 		if (this.mode == 1) {
-			if (this.steps < 50) this.listener.setCounter(5, this.score);
-			if (this.steps < 100) this.listener.setCounter(6, this.score);
-			this.listener.setCounter(4, this.score);
+			if (this.steps < 50) this.gameState.setCounter(5, this.score);
+			if (this.steps < 100) this.gameState.setCounter(6, this.score);
+			this.gameState.setCounter(4, this.score);
 		}
 		if (step >= 0) {
 			// Emits at most 2 figures, and none for zero or negative deltas. The free-slot
@@ -381,7 +381,7 @@ public final class RhythmGame {
 			}
 		}
 		if (this.mode == 1)
-			this.listener.setCounter(3, this.steps);
+			this.gameState.setCounter(3, this.steps);
 		// Reaching a bonus stage saves a resume snapshot and launches a bonus in mode 1. In mode 2
 		// it adds 12 s; the slot value 10012 is drawn by paint as "+12s".
 		if (this.bonusTrack != null && this.bonusTrack.reached(this.steps)) {
@@ -802,7 +802,7 @@ public final class RhythmGame {
 											int maxCombo = Player.spriteTable[this.pieces[0].getSpriteRow()][4];
 											if (this.combo > maxCombo) this.combo = maxCombo;
 											++this.perfectCount;
-											this.listener.setCounter(1, this.perfectCount);
+											this.gameState.setCounter(1, this.perfectCount);
 											if (this.mode == 2 && this.timeLeft >= 0) {
 												// Each perfect landing in mode 2 adds 1 s. The slot
 												// value 10001 is drawn as "+1s" unless a bonus stage
@@ -1448,7 +1448,7 @@ public final class RhythmGame {
 				}
 				this.iconStates = new int[3];
 				this.iconTimers = new int[3];
-				if (this.listener.getState() == 45) {
+				if (this.gameState.getState() == 45) {
 					for (i = 0; i < this.iconStates.length; ++i) {
 						this.iconStates[i] = 1;
 					}
@@ -1676,7 +1676,7 @@ public final class RhythmGame {
 		int maxCombo = Player.spriteTable[this.pieces[0].getSpriteRow()][4];
 		if (this.combo > maxCombo) this.combo = maxCombo;
 		++this.perfectCount;
-		this.listener.setCounter(1, this.perfectCount);
+		this.gameState.setCounter(1, this.perfectCount);
 		if (this.mode == 2 && this.timeLeft >= 0) {
 			this.timeLeft += 1000;
 			this.refreshTime();
